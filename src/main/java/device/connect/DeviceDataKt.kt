@@ -20,16 +20,15 @@ fun DeviceInfoEntity.toDeviceData(): DeviceData {
     // Values the entity lacks get fixed defaults. A null account or bindTime becomes empty text.
     return DeviceData(
         id = this._id,
-        account = AppConfig.getAccount() ?: "",
+        userId = AppConfig.getAccount() ?: "",
         deviceId = this.deviceId,
         deviceType = this.deviceType,
         deviceName = this.deviceName,
         styleId = styleId,
         textStyleId = textStyle,
-        styleName = null,
-        bindTime = this.bindTime ?: "",
-        deviceVersion = "",
-        deviceStatus = 0,
-        nightNotDisturb = null
+        language = null,
+        createTime = this.bindTime ?: "",
+        updateTime = "",
+        printBleDevice = null
     )
 }

@@ -163,8 +163,8 @@ object MagicBoxHttpUtils {
     suspend fun setupDeviceParams(
         printerType: Int,
         deviceId: String,
-        btAddr: String?,
-        originalBtAddr: String?
+        styleId: String,
+        textStyleId: String
     ): BaseRespAnyData? {
         // "permissionStatus" is always sent as "0" from this method.
         val resp = ApiClient.post(
@@ -173,7 +173,7 @@ object MagicBoxHttpUtils {
                 "deviceId" to deviceId,
                 "deviceType" to printerType.toString(),
                 "settings" to GsonUtils.toJson(
-                    DeviceParamsSettingsData(btAddr, originalBtAddr)
+                    DeviceParamsSettingsData(styleId, textStyleId)
                 ),
                 "permissionStatus" to "0"
             )
@@ -264,23 +264,20 @@ object MagicBoxHttpUtils {
      * its type, so passing null passes a null type.
      */
     suspend fun printListByUser(
-        keyword: String? = null,
-        sortOrder: String? = null,
-        printImageTypeQy: PrintImageTypeQy? = null,
-        page: Int,
-        size: Int,
+        deviceId: String? = null,
+        userQuery: String? = null,
+        pageNum: Int,
+        pageSize: Int,
     ): PrintListByUserRespData? {
         val resp = ApiClient.get(
-            ApiUrls.printListByUser(), reqDataToMapString(
+            ApiUrls.printListByUser(),
                 PrintListByUserReqData(
                     userId = AppConfig.getUserId() ?: "",
-                    keyword = keyword,
-                    sortOrder = sortOrder,
-                    type = printImageTypeQy?.type,
-                    page = page,
-                    size = size
-                )
-            )
+                    deviceId = deviceId,
+                    userQuery = userQuery,
+                    pageNum = pageNum,
+                    pageSize = pageSize
+                ).reqDataToMapString()
         )
 
         return if (resp.isSuccessful()) {
@@ -314,7 +311,7 @@ object MagicBoxHttpUtils {
      */
     suspend fun createRaw(req: PrintCreateReqData): PrintCreateRespData? {
         val resp = ApiClient.post(
-            ApiUrls.createRaw(), reqDataToMapString(req)
+            ApiUrls.createRaw(), req.reqDataToMapString()
         )
 
         return if (resp.isSuccessful()) {

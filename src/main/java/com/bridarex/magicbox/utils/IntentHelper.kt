@@ -10,7 +10,7 @@ import android.provider.Settings
 import androidx.fragment.app.FragmentActivity
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.Utils
-import com.blankj.utilcode.util.IntentUtils as m_2
+import com.blankj.utilcode.util.IntentUtils
 import com.bridarex.magicbox.app.BaseMagicBoxActivity
 
 object IntentHelper {
@@ -57,7 +57,7 @@ object IntentHelper {
 
     @JvmStatic
     fun openAppSettings() {
-        val intent = m_2.b(Utils.getApp().packageName)
+        val intent = IntentUtils.getLaunchAppDetailsSettingsIntent(Utils.getApp().packageName)
         startIntent(intent)
     }
 
@@ -77,7 +77,7 @@ object IntentHelper {
     fun requestBluetoothConnectPermission(context: FragmentActivity) {
         // BLUETOOTH_CONNECT is checked only when the platform check requires it. Otherwise the
         // enable request is sent directly.
-        if (platform.PlatformChecker.needsBluetoothConnectPermission()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             if (app.permission.PermissionHelper.hasAllPermissions(context, mutableListOf(Manifest.permission.BLUETOOTH_CONNECT)))
                 enableBluetooth()
             else

@@ -15,11 +15,11 @@ object LocalMediaModel {
     /**
      * 查询所有媒体数据
      */
-    suspend fun queryAllMedia(context: Context, contentUri: Uri): MutableList<media.MediaItem> =
-        coroutine.AsyncHelper.withIo {
+    suspend fun queryAllMedia(context: Context, contentUri: Uri): MutableList<model.MediaItem> =
+        coroutine.withIo {
             // Returns an empty list when the resolver gives no cursor. Rows keep the DATE_TAKEN
             // newest-first order.
-            val mediaList = mutableListOf<media.MediaItem>()
+            val mediaList = mutableListOf<model.MediaItem>()
             val projection = arrayOf(
                 MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.DATA,
@@ -54,7 +54,7 @@ object LocalMediaModel {
                     // gives "/sdcard/DCIM/Camera". A path without '/' is kept whole.
                     val parentPath = path.substringBeforeLast('/')
                     mediaList.add(
-                        media.MediaItem(
+                        model.MediaItem(
                             bucketId = parentPath,
                             path = path,
                             dateTaken = dateTaken,
@@ -99,9 +99,9 @@ object LocalMediaModel {
     /**
      * 查询指定相册的媒体数据
      */
-    suspend fun queryMediaByAlbum(context: Context, bucketId: String, contentUri: Uri): MutableList<media.MediaItem> =
-        coroutine.AsyncHelper.withIo {
-            val mediaList = mutableListOf<media.MediaItem>()
+    suspend fun queryMediaByAlbum(context: Context, bucketId: String, contentUri: Uri): MutableList<model.MediaItem> =
+        coroutine.withIo {
+            val mediaList = mutableListOf<model.MediaItem>()
             val projection = arrayOf(
                 MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.DATA,
@@ -135,7 +135,7 @@ object LocalMediaModel {
                     // "/sdcard/Pictures".
                     val parentPath = path.substringBeforeLast('/')
                     mediaList.add(
-                        media.MediaItem(
+                        model.MediaItem(
                             bucketId = parentPath,
                             path = path,
                             dateTaken = dateTaken,
@@ -156,10 +156,10 @@ object LocalMediaModel {
     suspend fun queryMedia(
         context: Context,
         contentUri: Uri,
-        imageGroupMap: MutableMap<String, MutableList<media.MediaItem>>,
-        imageCoverMap: MutableMap<String, media.MediaItem>,
+        imageGroupMap: MutableMap<String, MutableList<model.MediaItem>>,
+        imageCoverMap: MutableMap<String, model.MediaItem>,
         parentNameMap: MutableMap<String, String>,
-    ) = coroutine.AsyncHelper.withIo {
+    ) = coroutine.withIo {
 
         // The caller's maps are filled in place and never cleared, so existing entries are kept
         // and appended to. All three maps are keyed by the MediaStore BUCKET_ID.
@@ -205,7 +205,7 @@ object LocalMediaModel {
 
                 val parentPath = path.substringBeforeLast('/')
 
-                val mediaItem = media.MediaItem(
+                val mediaItem = model.MediaItem(
                     bucketId = parentPath,
                     path = path,
                     dateTaken = dateTaken,

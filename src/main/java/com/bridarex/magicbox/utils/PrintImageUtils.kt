@@ -3,8 +3,8 @@ package com.bridarex.magicbox.utils
 import android.graphics.Bitmap
 import android.util.Base64
 import com.blankj.utilcode.util.TimeUtils
-import com.blankj.utilcode.util.FileUtils as j_2
-import com.blankj.utilcode.util.ImageUtils as l_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.ImageUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.ImageBase64Util
 import com.bridarex.magicbox.app.AppConfig
@@ -55,7 +55,7 @@ object PrintImageUtils {
      */
     fun saveBitmap(deviceId: String, bitmap: Bitmap): File {
         val file = File(buildOriginFilePath(deviceId))
-        j_2.i(file)
+        FileUtils.createFileByDeleteOldFile(file)
         file.outputStream().use { out ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
         }
@@ -67,11 +67,11 @@ object PrintImageUtils {
      */
     fun saveBase64Image(deviceId: String, base64Image: String): File {
         val file = File(buildOriginFilePath(deviceId))
-        j_2.i(file)
+        FileUtils.createFileByDeleteOldFile(file)
         // A blank string returns the path without writing anything, and so does a failed decode,
         // so the file may not exist.
         val trimmedImage = base64Image.takeIf { it.isNotBlank() } ?: return file
-        ImageBase64Util.instance.decodeBase64ToBitmap(trimmedImage)?.let { bitmap ->
+        ImageBase64Util.decodeBase64ToBitmap(trimmedImage)?.let { bitmap ->
             file.outputStream().use { output ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output)
             }
@@ -132,7 +132,7 @@ object PrintImageUtils {
 
     /** 规范化为打印尺寸 768×576 */
     fun resizeToPrintSize(bitmap: Bitmap): Bitmap {
-        val fixed = l_2.e(bitmap, 768, 576)
+        val fixed = ImageUtils.scale(bitmap, 768, 576)
         return if (fixed.width == 768 && fixed.height == 576) {
             fixed
         } else {

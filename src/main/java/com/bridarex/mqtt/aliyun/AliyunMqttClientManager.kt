@@ -114,8 +114,8 @@ class AliyunMqttClientManager private constructor() {
     }
 
     companion object {
-        private val instance by lazy { AliyunMqttClientManager() }
+        private val shared by lazy { AliyunMqttClientManager() }
 
-        fun getInstance(): AliyunMqttClientManager = instance
+        fun getInstance(): AliyunMqttClientManager = shared
     }
 }

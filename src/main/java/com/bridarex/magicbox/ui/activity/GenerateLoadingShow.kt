@@ -1,7 +1,7 @@
 package com.bridarex.magicbox.ui.activity
 
 import com.bridarex.magicbox.R
-import dialog.LoadingDialog
+import app.dialog2.LoadingDialog
 
 private fun MagicBoxVoiceToImageActivity.showGenerateLoading() {
     // Each call stores a new dialog, replacing any earlier stored one.

@@ -95,7 +95,7 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
             withIo {
                 // A null response returns here, so nothing below runs, including the
                 // refresh-layout calls on the main thread.
-                val response = MagicBoxHttpUtils.printListByUser(deviceId, keyword = null, pageNum = mPageNumber, pageSize = 10) ?: return@withIo
+                val response = MagicBoxHttpUtils.printListByUser(deviceId, userQuery = null, pageNum = mPageNumber, pageSize = 10) ?: return@withIo
                 withMain {
                     mSmartRefreshLayout?.let {
                         if (isLoadMore) it.finishLoadMore(ResponseChecker.isSuccess(response))

@@ -203,9 +203,9 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
                 val imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 // Any id other than "all" is treated as a bucket id from queryMedia.
                 if (currentAlbumId == "all") {
-                    LocalMediaModel.instance.queryAllMedia(getActivityContext(), imageUri)
+                    LocalMediaModel.queryAllMedia(getActivityContext(), imageUri)
                 } else {
-                    LocalMediaModel.instance.queryMediaByAlbum(getActivityContext(), currentAlbumId, imageUri)
+                    LocalMediaModel.queryMediaByAlbum(getActivityContext(), currentAlbumId, imageUri)
                 }
             }
             // The field is rebuilt in place because the adapter was created with this same list
@@ -244,7 +244,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
         val bucketNameById = mutableMapOf<String, String>()
 
         val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        LocalMediaModel.instance.queryMedia(getActivityContext(), uri, imagesByAlbum, latestPathByBucket, bucketNameById)
+        LocalMediaModel.queryMedia(getActivityContext(), uri, imagesByAlbum, latestPathByBucket, bucketNameById)
 
         // Counts every image across buckets; with no images this is 0 and the "all" cover is null.
         val totalCount = imagesByAlbum.values.sumOf { it.size }
@@ -266,9 +266,9 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
                 // Falls back to a name derived from the first item's path when the query gave no
                 // bucket name.
                 if (rawName == null) {
-                    rawName = LocalMediaModel.instance.albumNameFromPath(mediaList.first().path)
+                    rawName = LocalMediaModel.albumNameFromPath(mediaList.first().path)
                 }
-                val name = LocalMediaModel.instance.formatAlbumName(rawName)
+                val name = LocalMediaModel.normalizeAlbumName(rawName)
                 val latest = mediaList.minByOrNull { it.date } ?: mediaList.first()
                 val album = Album(
                     id = id,

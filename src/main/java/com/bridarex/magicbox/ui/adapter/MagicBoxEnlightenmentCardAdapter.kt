@@ -16,7 +16,7 @@ class MagicBoxEnlightenmentCardAdapter(data: MutableList<EnlightenmentData>) :
         R.layout.magic_box_enlightenment_item_card,
         data
     ) {
-    override fun Q(holder: c_2, item: EnlightenmentData) {
+    override fun convert(holder: c_2, item: EnlightenmentData) {
         val itemCardImageIv: ImageView = holder.getView(R.id.itemCardImageIv)
         val itemCardNameTv: TextView = holder.getView(R.id.itemCardNameTv)
         CoroutineLauncher.launch {

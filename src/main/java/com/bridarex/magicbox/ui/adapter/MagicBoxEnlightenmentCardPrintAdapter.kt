@@ -18,7 +18,7 @@ class MagicBoxEnlightenmentCardPrintAdapter(data: MutableList<EnlightenmentItemD
         R.layout.magic_box_enlightenment_item_card_print,
         data
     ) {
-    override fun Q(holder: c_2, item: EnlightenmentItemData) {
+    override fun convert(holder: c_2, item: EnlightenmentItemData) {
         val itemRoot: ConstraintLayout = holder.getView(R.id.itemRoot)
         val itemImageIv: ImageView = holder.getView(R.id.itemImageIv)
         val itemNameTv: TextView = holder.getView(R.id.itemNameTv)

@@ -19,9 +19,9 @@ import com.chad.library.adapter.base.BaseViewHolder as c_2
 class MagicBoxEnlightenmentImagePreviewAdapter :
     b_2<EnlightenmentItemData, c_2>(R.layout.magic_box_enlightenment_image_preview_item) {
 
-    override fun Q(holder: c_2, item: EnlightenmentItemData) {
-        val frame = holder.T<RatioFrameLayout>(R.id.previewImageRoot)
-        val iv = holder.T<ImageView>(R.id.previewImageIv)
+    override fun convert(holder: c_2, item: EnlightenmentItemData) {
+        val frame = holder.getView<RatioFrameLayout>(R.id.previewImageRoot)
+        val iv = holder.getView<ImageView>(R.id.previewImageIv)
 
         (frame.layoutParams as? FrameLayout.LayoutParams)?.let { lp ->
             if (item.isInverted == 1) {
@@ -53,7 +53,7 @@ class MagicBoxEnlightenmentImagePreviewAdapter :
                     .dontAnimate()
                 // The 90 degree rotation is applied only together with the 3:4 frame chosen above.
                 if (item.isInverted == 1) {
-                    req.k0(MagicBoxMemoBorderAdapter.RotateTransformation(90f))
+                    req.transform(MagicBoxMemoBorderAdapter.RotateTransformation(90f))
                 }
                 req.into(iv)
             }

@@ -28,7 +28,7 @@ class MagicBoxFavoriteImageLibraryAdapter(
                 selectedPositions.clear()
             }
             // 刷新全部条目
-            l()
+            notifyDataSetChanged()
         }
 
     /** 当前被选中的条目下标集合 */
@@ -37,9 +37,9 @@ class MagicBoxFavoriteImageLibraryAdapter(
     /** 长按回调函数 */
     var longClickListener: ((position: Int) -> Boolean)? = null
 
-    override fun Q(holder: c_2, item: PrintRecordFavoriteData) {
-        val iv = holder.T<ImageView>(R.id.itemImageIv)
-        val selectIv = holder.T<ImageView>(R.id.itemSelectIv)
+    override fun convert(holder: c_2, item: PrintRecordFavoriteData) {
+        val iv = holder.getView<ImageView>(R.id.itemImageIv)
+        val selectIv = holder.getView<ImageView>(R.id.itemSelectIv)
         // Selection is keyed by this adapter position, not by the item. If the data list changes,
         // the stored positions no longer follow their items.
         val pos = holder.adapterPosition
@@ -78,7 +78,7 @@ class MagicBoxFavoriteImageLibraryAdapter(
     fun getSelectedItems(): List<PrintRecordFavoriteData> {
         // Items come back in the order they were selected, because mutableSetOf keeps insertion
         // order.
-        return selectedPositions.map { U()[it] }
+        return selectedPositions.map { data[it] }
     }
 
     /**

@@ -15,8 +15,8 @@ import com.chad.library.adapter.base.BaseViewHolder as c_2
 class MagicBoxFavoriteImagePreviewAdapter : b_2<PrintRecordFavoriteData, c_2>(
     R.layout.magic_box_favorite_image_preview_item
 ) {
-    override fun Q(holder: c_2, item: PrintRecordFavoriteData) {
-        val iv = holder.T<ImageView>(R.id.previewImageIv)
+    override fun convert(holder: c_2, item: PrintRecordFavoriteData) {
+        val iv = holder.getView<ImageView>(R.id.previewImageIv)
         // The stored imageUrl is not loaded directly. It first goes through
         // OssCoverLoader.downloadPrinterFile, and only that result is given to the request built
         // inside withMain.
