@@ -35,6 +35,14 @@ public class KeyValueStore {
         getInstance().prefs.edit().putLong(key, value).apply();
     }
 
+    public boolean getBoolean(String key, boolean fallback) {
+        return prefs.getBoolean(key, fallback);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
     public String getString(String key) {
         return prefs.getString(key, "");
     }

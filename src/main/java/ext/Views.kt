@@ -77,3 +77,18 @@ object ScanResultUtils {
 
     fun filterDevices(results: List<ScanResult>): List<ScanResult> = filter(results)
 }
+
+/** Shows the picture at url (a file path or address), errorRes when it can't be had. */
+fun android.widget.ImageView.load(url: String?, errorRes: Int) {
+    com.bridarex.magicbox.utils.GlideHelper.glideWithView(this).load(url).error(errorRes).into(this)
+}
+
+/** The title bar of a page: styled, its left view goes back. */
+fun TitleBar.initTitleBar() {
+    applyStyle()
+    leftView.setOnClickListener { (context as? android.app.Activity)?.finish() }
+}
+
+fun overrideOpenAnim(activity: android.app.Activity, enter: Int, exit: Int) = activity.overridePendingTransition(enter, exit)
+
+fun overrideCloseAnim(activity: android.app.Activity, enter: Int, exit: Int) = activity.overridePendingTransition(enter, exit)

@@ -18,9 +18,18 @@ public interface DialogActionListener {
 
     /** onCancel and onConfirm under the names some screens override. */
     default void onCancelClick(Dialog dialog) {
+        onClickLeft(dialog);
     }
 
     default void onConfirmClick(Dialog dialog) {
+        onClickRight(dialog);
+    }
+
+    /** The cancel (left) and confirm (right) buttons under the names the magic box's pages give them. */
+    default void onClickLeft(Dialog dialog) {
+    }
+
+    default void onClickRight(Dialog dialog) {
     }
 
     default void onFirstClick(Dialog dialog) {

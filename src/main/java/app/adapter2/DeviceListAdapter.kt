@@ -103,7 +103,7 @@ class DeviceListAdapter(list: MutableList<DeviceInfoEntity>) : BaseRecyclerAdapt
         boundHolders.forEach { boundHolder ->
             boundHolder.setVisible(R.id.rl_device_delete, false) // 隐藏所有删除按钮
         }
-        boundHolders.find { it.l() == position }?.let { holder ->
+        boundHolders.find { it.layoutPosition == position }?.let { holder ->
             holder.setVisible(R.id.rl_device_delete, true) // 显示当前项的删除按钮
         }
     }

@@ -189,6 +189,7 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
 
     public void onInvisible() {
         fragmentVisible = false;
+        onFragmentHidden();
     }
 
     public void attachRequests() {
@@ -235,8 +236,24 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
         super.onDestroyView();
     }
 
-    public void onVisible() {}
+    public void onVisible() {
+        onFragmentShown();
+    }
+
     public void onLazyLoad() {}
+
+    /** onVisible and onInvisible under the names some tabs give them. */
+    public void onFragmentShown() {}
+    public void onFragmentHidden() {}
+
+    /** Whether the tab pulls to refresh and loads its data when first shown (the tabs that say so override these). */
+    public boolean isRefreshEnabled() {
+        return false;
+    }
+
+    public boolean isLazyLoad() {
+        return false;
+    }
 
     public void onSessionReady() {}
     public void onSessionLost() {}

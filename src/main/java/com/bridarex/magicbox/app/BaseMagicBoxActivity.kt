@@ -33,6 +33,33 @@ abstract class BaseMagicBoxActivity : BaseActivity2() {
 
     fun getIntentBundle(): Bundle? = getBundle()
 
+    fun getExtrasBundle(): Bundle? = getBundle()
+
+    /** Reads the intent's extras, before the views are set up (pages that name it so). */
+    open fun readArguments() {}
+
+    /** readArguments under the name other pages give it; args: the intent's extras. */
+    open fun loadArguments() {}
+
+    val args: Bundle? get() = getBundle()
+
+    override fun onLayoutInit() {
+        readArguments()
+        loadArguments()
+    }
+
+    /** True: the page opens and closes without the sliding animation. */
+    open fun isAnimationDisabled(): Boolean = false
+
+    override fun onPostInit() {
+        if (isAnimationDisabled()) overridePendingTransition(0, 0)
+    }
+
+    override fun finish() {
+        super.finish()
+        if (isAnimationDisabled()) overridePendingTransition(0, 0)
+    }
+
     fun getContext(): Context = this
 
     fun getActivityContext(): BaseMagicBoxActivity = this
@@ -66,7 +93,7 @@ abstract class BaseMagicBoxActivity : BaseActivity2() {
     }
 
     open fun initStatusBar() {
-        if (isImmersionDisabled()) {
+        if (isImmersionDisabled() || isDefaultDisabled()) {
             ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true).init()
         } else {
             applyImmersionBar()
@@ -79,6 +106,32 @@ abstract class BaseMagicBoxActivity : BaseActivity2() {
     }
 
     fun setOnClickListener(vararg viewIds: Int) = setClickViews(*viewIds)
+
+    fun setClickListener(vararg viewIds: Int) = setClickViews(*viewIds)
+
+    fun setOnClickListeners(vararg viewIds: Int) = setClickViews(*viewIds)
+
+    private var dataChanged = false
+
+    /** The page changed data that other pages show: onSelectionChanged tells of it when the page closes. */
+    fun setDataChanged(changed: Boolean) {
+        dataChanged = changed
+    }
+
+    open fun onSelectionChanged(isSelectionMode: Boolean) {}
+
+    /** True: the page leaves the default bars and draws under a transparent status bar. */
+    open fun isDefaultDisabled(): Boolean = false
+
+    /** Back pressed (enabled) or the page's own back: leaves the page. */
+    open fun handleBack(enabled: Boolean) {
+        if (enabled) goBack()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        handleBack(true)
+    }
 
     fun showDialog() = showLoading()
 
@@ -120,6 +173,7 @@ abstract class BaseMagicBoxActivity : BaseActivity2() {
     }
 
     override fun onDestroy() {
+        if (dataChanged) onSelectionChanged(false)
         handler.removeCallbacks(loadingTimeout)
         super.onDestroy()
     }

@@ -28,10 +28,10 @@ import com.bridarex.mqtt.aliyun.AliyunMqttApplication
 import com.bridarex.mqtt.aliyun.magicbox.CheckMqttOnline
 import com.bridarex.mqtt.aliyun.magicbox.MqttOnlineListener
 import com.bridarex.skin.view.CircleIndicator
-import converter.toDeviceData
+import device.connect.toDeviceData
 import ui.common.SpacingItemDecoration
 import app.dialog.ConfirmDialog
-import event.DeviceUpdateEvent
+import event.UpdateDevInfoEvent as DeviceUpdateEvent
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -98,7 +98,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
         userUid = SpUtils.getString(requireContext(), "USERUID")
         // The mode is stored per user under "mode" plus the uid, and defaults to 1 (list mode). A
         // null uid yields the key "modenull", so users with no stored uid share one setting.
-        displayMode = SpUtils.getInt(progressTimer, "mode" + userUid, 1)
+        displayMode = SpUtils.getInt(requireContext(), "mode" + userUid, 1)
 
     }
 
@@ -114,7 +114,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
     }
 
 
-    override fun loadData() {
+    override fun onLazyLoad() {
 
         // 重置删除按钮状态
         deviceAdapter?.hideAllDeleteButtons()
@@ -142,7 +142,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
         } else {
             // 列表模式 - 使用垂直布局
             recyclerView?.addItemDecoration(
-                SpacingItemDecoration(0, ScreenUtils.dpToPx(progressTimer, 12f))
+                SpacingItemDecoration(0, ScreenUtils.dpToPx(requireContext(), 12f))
             )
             circleIndicator?.visibility = View.INVISIBLE
             layoutManager =
@@ -163,7 +163,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
                 return@setOnItemClickListener
             }
             // 点击事件
-            MagicBoxMainActivity.start(toDeviceData(deviceList[position]))
+            MagicBoxMainActivity.start(deviceList[position].toDeviceData())
         }
 
         deviceAdapter?.setOnItemChildLongClickListener { _, view, position ->
@@ -196,7 +196,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
         // The indicator is shown only in carousel mode with more than one device. For example, a
         // single device hides it.
         if (displayMode == 0 && deviceList.size > 1) {
-            circleIndicator?.setSelectedPosition(position, deviceList.size)
+            circleIndicator?.setCurrentIndex(position, deviceList.size)
             circleIndicator?.visibility = View.VISIBLE
         } else {
             circleIndicator?.visibility = View.INVISIBLE
@@ -255,7 +255,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
                     } else {
                         // 显示内容（有设备）
                         stateLayout?.showContent() // 显示内容布局
-                        deviceAdapter?.setList(deviceList)
+                        deviceAdapter?.setNewData(deviceList)
                         // After each reload the carousel returns to the first item, and the
                         // indicator is reset to match.
                         recyclerView?.smoothScrollToPosition(0)
@@ -290,7 +290,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
                     CheckMqttOnline.checkMqttOnline(
                         device.deviceId,
                         false,
-                        callback = object : MqttOnlineListener {
+                        mqttOnlineListener = object : MqttOnlineListener {
                             override fun onOnlineResult(deviceId: String, isOnline: Boolean) {
                                 deviceAdapter?.setOnlineStatus(deviceId, isOnline)
                             }
@@ -368,7 +368,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
                             CheckMqttOnline.checkMqttOnline(
                                 device.deviceId,
                                 true,
-                                callback = object : MqttOnlineListener {
+                                mqttOnlineListener = object : MqttOnlineListener {
                                     override fun onOnlineResult(deviceId: String, isOnline: Boolean) {
                                         deviceAdapter?.setOnlineStatus(deviceId, isOnline)
                                     }
@@ -408,7 +408,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
             // An empty deviceIdList leaves the loop running but idle until the next reload
             // replaces it.
             while (isActive) {
-                val mqttClient = AliyunMqttApplication.getInstance().getMqttClient()
+                val mqttClient = AliyunMqttApplication.getInstance().mqttClient
                 if (deviceIdList.isNotEmpty()) {
                     deviceIdList.forEach { deviceId ->
                         mqttClient?.subscribeToTopicsForDevice(deviceId)
@@ -422,21 +422,21 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
 
     //解除设备方法
     fun unbindDevice(deviceType: Int, deviceId: String) {
-        showLoading()
+        hostActivity?.showLoading()
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 val bean =
                     MagicBoxHttpUtils.unbindDevice(deviceType, deviceId)
                 if (bean != null) {
                     withContext(Dispatchers.Main) {
-                        hideLoading()
+                        hostActivity?.hideLoading()
                     }
                     if (!ResponseChecker.isSuccess(bean)) {
                         ToastUtil.showCenter(requireContext(), bean.message)
                     } else {
                         ToastUtil.showCenter(requireContext(), bean.message)
 
-                        val mqttClient = AliyunMqttApplication.getInstance().getMqttClient()
+                        val mqttClient = AliyunMqttApplication.getInstance().mqttClient
                         mqttClient?.sendUnbindCommand(deviceId)
 
                         // 从设备列表中移除该设备

@@ -36,15 +36,15 @@ suspend fun MagicBoxPrintPreviewActivity.createRawPrint(printImageType: PrintIma
     val tempImgBase640 = PrintImageUtils.saveBase64Image(selectedDevice!!.deviceId, tempImgBase64.first)
     val tempImgBase641 = PrintImageUtils.saveBase64Image(selectedDevice!!.deviceId, tempImgBase64.second)
     val filePath = PrintImageUtils.buildOriginKey(selectedDevice!!.deviceId)
-    OssUtils.upload(OssType.PRINTER, tempImgBase640, filePath)
+    OssUtils.upload(OssType.PRINTER, tempImgBase640.path, filePath)
     FileUtils.delete(tempImgBase640)
 
     val redrawFilePath = PrintImageUtils.buildRedrawFilePath(selectedDevice!!.deviceId)
-    OssUtils.upload(OssType.PRINTER, tempImgBase641, redrawFilePath)
+    OssUtils.upload(OssType.PRINTER, tempImgBase641.path, redrawFilePath)
     // Built after both uploads so it carries the two storage keys just written.
     val createReqData = PrintCreateReqData(
         selectedDevice!!.deviceId,
-        AppConfig.getAuthToken(),
+        AppConfig.getUserId(),
         null,
         printImageType.value,
         PrintImageTypeQy.WONDERSOME_MOMENT.value,

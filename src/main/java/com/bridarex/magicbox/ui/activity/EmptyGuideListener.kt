@@ -1,16 +1,16 @@
 package com.bridarex.magicbox.ui.activity
 
-import com.app.hubert.guide.core.a
-import s4.b
+import com.app.hubert.guide.core.Controller
+import com.app.hubert.guide.listener.OnGuideChangedListener
 
 /**
  * 引导图监听器，空实现。
  */
-class EmptyGuideListener : b {
+class EmptyGuideListener : OnGuideChangedListener {
     /**
      * Both callbacks ignore the controller, so guide events have no effect.
      */
-    override fun a(controller: a) = Unit
+    override fun onShowed(controller: Controller) = Unit
 
-    override fun b(controller: a) = Unit
+    override fun onRemoved(controller: Controller) = Unit
 }

@@ -1,7 +1,7 @@
 package com.bridarex.magicbox.ui.activity
 
 import com.bridarex.magicbox.R
-import extensions.load
+import ext.load
 
 private fun MagicBoxVoiceToImageActivity.showGenerateError(prompt: String) {
     clearPreview(this)

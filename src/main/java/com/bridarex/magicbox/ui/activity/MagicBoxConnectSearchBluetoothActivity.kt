@@ -132,7 +132,7 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
         when (errorCode) {
             -2001 -> IntentHelper.openAppSettings()
             -2002 -> IntentHelper.openLocationSettings()
-            -1002 -> IntentHelper.openBluetoothSettings(this)
+            -1002 -> IntentHelper.requestBluetoothConnectPermission(this)
             else -> scanWithBluetoothPermission(true)
         }
     }
@@ -170,7 +170,7 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
         recyclerView?.adapter = adapter
     }
 
-    private fun onDeviceItemClick(adapter: v5.b_2<*, *>, view: View, position: Int) {
+    private fun onDeviceItemClick(adapter: com.chad.library.adapter.base.BaseQuickAdapter<*, *>, view: View, position: Int) {
         val status = deviceItems[position].connectStatus
         StringBuilder().append("connectStatus 1=").append(status)
         // Scanning stops on any tap, so no new items are inserted while connecting or leaving the

@@ -57,7 +57,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
     fun start(data: DeviceData?) {
       val args = Bundle()
       args.putSerializable("deviceData", data)
-      IntentHelper.startActivity(args, MagicBoxEnlightenmentActivity::class.java)
+      IntentHelper.startActivityWithExtras(args, MagicBoxEnlightenmentActivity::class.java)
     }
   }
 
@@ -81,8 +81,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
   private var printPending = false
   private var printPayload: String = ""
 
-  override val layoutId: Int
-    get() = R.layout.magic_box_enlightenment_activity
+  override fun getLayoutId(): Int = R.layout.magic_box_enlightenment_activity
 
   override fun loadArguments() {
     // The key must match the one used in start(). device can be null here.
@@ -148,7 +147,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
   private fun loadEnlightenmentTab(parentId: Int = 0) {
     lifecycleScope.launch {
       withIo {
-        MagicBoxHttpUtils.getCategory(parentId)?.let { resp ->
+        MagicBoxHttpUtils.enlightenmentDirList(parentId)?.let { resp ->
           if (!ResponseChecker.isSuccess(resp)) return@let
           tabs.clear()
           tabs.addAll(resp.data)
@@ -180,7 +179,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
     refreshLayoutRef?.setEnableLoadMore(false)
     lifecycleScope.launch {
       withIo {
-        MagicBoxHttpUtils.getCategory(parentId)?.let { resp ->
+        MagicBoxHttpUtils.enlightenmentDirList(parentId)?.let { resp ->
           if (!ResponseChecker.isSuccess(resp)) {
             withUi {
               refreshLayoutRef?.finishRefresh(false)
@@ -214,7 +213,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
     if (isLoadMore) pageNo++ else pageNo = 1
     lifecycleScope.launch {
       withIo {
-        MagicBoxHttpUtils.getDirContent(dirId, pageNo, 20)?.let { resp ->
+        MagicBoxHttpUtils.enlightenmentDirContent(dirId, pageNo, 20)?.let { resp ->
           withUi {
             if (isLoadMore) refreshLayoutRef?.finishLoadMore(ResponseChecker.isSuccess(resp))
             else refreshLayoutRef?.finishRefresh(ResponseChecker.isSuccess(resp))
@@ -420,7 +419,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
 
         // The print record is created on the server first, and its id is what the BLE payload or
         // the MQTT publish carries to the device.
-        MagicBoxHttpUtils.createPrint(req)?.let { resp ->
+        MagicBoxHttpUtils.createRaw(req)?.let { resp ->
           hideLoading()
           if (ResponseChecker.isSuccess(resp)) {
             withUi {
@@ -439,7 +438,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
     rawPrintId: String,
     printData: EnlightenmentItemData,
   ) {
-    val mqtt: AliyunMqtt? = AliyunMqttApplication.getInstance().getMqtt()
+    val mqtt: AliyunMqtt? = AliyunMqttApplication.getInstance().mqttClient
     popupView = XPopupMagicBoxPrintPhoto.show(
       this,
       mqtt,
@@ -462,9 +461,9 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
           // MQTT publishing needs a connected client. Otherwise the user gets an error toast and
           // nothing is sent. Flag values other than 1 or 2 do nothing.
           2 -> {
-            val m = AliyunMqttApplication.getInstance().getMqtt()
+            val m = AliyunMqttApplication.getInstance().mqttClient
             if (m != null && m.isConnected()) {
-              val msg: String = m.publishPrint(deviceData.deviceId, rawPrintId)
+              val msg: String = m.sendPrintCommand(deviceData.deviceId, rawPrintId)
               XPopupMagicBoxPrintPhoto.onPrintSent(msg)
             } else {
               ToastUtil.showDefault(ResourceUtils.getString(R.string.print_mqtt_error))
@@ -472,9 +471,9 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
           }
         }
       },
-      dismiss = {},
-      print = { createRaw(deviceData, printData) },
-      cancel = { returnWithDevice() }
+      {},
+      { createRaw(deviceData, printData) },
+      { returnWithDevice() }
     )
   }
 }

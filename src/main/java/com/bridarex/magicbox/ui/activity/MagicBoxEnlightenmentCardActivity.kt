@@ -111,7 +111,7 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
             withBackground {
                 val req = PrintCreateReqData(
                     deviceData.deviceId,
-                    AppConfig.appId(),
+                    AppConfig.getUserId(),
                     ResourceUtils.getString(R.string.device_print_for_enlightenment),
                     PrintImageType.MEMO.value,
                     PrintImageTypeQy.WONDERSOME_MOMENT.value,
@@ -141,7 +141,7 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
     }
 
     private fun showPrintPopup(deviceData: DeviceData, printId: String, itemData: EnlightenmentItemData) {
-        val mqttClient = AliyunMqttApplication.instance.mqttClient
+        val mqttClient = AliyunMqttApplication.getInstance().mqttClient
         this.printPopup = XPopupMagicBoxPrintPhoto.show(
             this,
             mqttClient,
@@ -162,8 +162,8 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
                         BleConnectionManager.connect(deviceData.printBleDevice?.device)
                     }
                     2 -> {
-                        val currentMqttClient = AliyunMqttApplication.instance.mqttClient
-                        if (currentMqttClient?.isConnected2() == true) {
+                        val currentMqttClient = AliyunMqttApplication.getInstance().mqttClient
+                        if (currentMqttClient?.isConnected() == true) {
                             val result = currentMqttClient.sendPrintCommand(deviceData.deviceId, printId)
                             XPopupMagicBoxPrintPhoto.update(result)
                         } else {
@@ -173,7 +173,6 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
                     else -> Unit
                 }
             },
-            null,
             {
             },
             { createPrint(deviceData, itemData) },
@@ -189,11 +188,10 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
 
     private fun findTitleBar(): TitleBar? = titleBarView
 
-    override val layoutId: Int
-        get() = R.layout.magic_box_enlightenment_card_activity
+    override fun getLayoutId(): Int = R.layout.magic_box_enlightenment_card_activity
 
     override fun initData() {
-        intentExtras()?.let {
+        getBundle()?.let {
             deviceData = it.getSerializable("deviceData") as DeviceData?
             cardData = (it.getSerializable("cardData") as EnlightenmentData?)
             // cardId falls back to 0 when no card data was passed in.
@@ -247,7 +245,7 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
         if (adapter == null) {
             adapter = MagicBoxEnlightenmentCardPrintAdapter(itemList)
             adapter?.setOnItemClickListener { _, _, position ->
-                MagicBoxEnlightenmentImagePreviewActivity.launcher.start(
+                MagicBoxEnlightenmentImagePreviewActivity.start(
                     deviceData,
                     itemList,
                     position
@@ -308,7 +306,7 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
                         } else {
                             findStateLayout()?.showContent()
                         }
-                        adapter?.setList(itemList)
+                        adapter?.setNewData(itemList)
                     }
                 } else {
                     withMain {

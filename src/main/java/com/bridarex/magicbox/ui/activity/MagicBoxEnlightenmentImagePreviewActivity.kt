@@ -126,13 +126,13 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
     override fun getLayoutId(): Int = R.layout.magic_box_enlightenment_image_preview_activity
 
     override fun readArguments() {
-        val extras = getBundleExtras() ?: return
+        val extras = getBundle() ?: return
         deviceData = extras.getSerializable("deviceData") as DeviceData?
         val images = extras.getSerializable("imageList") as? ArrayList<EnlightenmentItemData>
         if (images != null) {
             imageList = images
             currentPosition = extras.getInt("initialPosition", 0)
-            previewAdapter.setItems(imageList)
+            previewAdapter.setNewData(imageList)
             // 跳转到指定的初始位置
             val size = imageList.size
             // An initial position outside the list is ignored, leaving the pager on page 0 while
@@ -237,18 +237,18 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
     }
 
     private fun showPrintPhotoDialog(data: DeviceData, printId: String, rawUrl: String) {
-        val aliyun = AliyunMqttApplication.instance
+        val aliyun = AliyunMqttApplication.getInstance()
         popupView = XPopupMagicBoxPrintPhoto.show(
-            context = this,
-            aliyunMqtt = aliyun.mqttClient,
-            dynamicPwd = "",
-            rawUrl = rawUrl,
-            deviceSn = data.deviceId,
-            showExitCheckbox = true,
-            onPrintStart = { printByMethod(data, printId) },
-            onIgnore = { },
-            onRetry = { createRaw(data) },
-            onExit = { returnToMain() },
+            this,
+            aliyun.mqttClient,
+            "",
+            rawUrl,
+            data.deviceId,
+            true,
+            { printByMethod(data, printId) },
+            { },
+            { createRaw(data) },
+            { returnToMain() },
         )
     }
 
@@ -266,10 +266,10 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
             }
             // MQTT 打印
             2 -> {
-                val mqtt = AliyunMqttApplication.instance.mqttClient
+                val mqtt = AliyunMqttApplication.getInstance().mqttClient
                 // A missing or disconnected client falls back to an error toast instead of
                 // sending.
-                if (mqtt != null && mqtt.isConnected2) {
+                if (mqtt != null && mqtt.isConnected()) {
                     val result = mqtt.sendPrintCommand(data.deviceId, printId)
                     XPopupMagicBoxPrintPhoto.showResult(result)
                 } else {
@@ -324,7 +324,7 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
 
     private fun returnToMain() {
         val updatedDeviceData = deviceData?.copy()
-        MagicBoxMainActivity.refreshDevice(updatedDeviceData)
+        MagicBoxMainActivity.start(updatedDeviceData)
         finish()
     }
 

@@ -131,7 +131,7 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
                     MagicBoxFavoriteImagePreviewActivity.launch(deviceData, favoriteImages, position)
                 }
             }
-            setOnLongClickListener {
+            longClickListener = {
                 handleItemLongClick(it)
             }
         }
@@ -159,7 +159,7 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
 
     private fun enterSelectMode() {
         selectMode = true
-        adapter?.isSelectionMode = true
+        adapter?.selectionMode = true
         titleBar?.setLeftIcon(ResourceUtils.getDrawable(R.drawable.titlebar_close_black_magicbox))
         // Hides the edit icon while selecting, and onRightClick also ignores clicks in that mode.
         titleBar?.setRightIcon(null)
@@ -169,7 +169,7 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
 
     private fun exitSelectMode() {
         selectMode = false
-        adapter?.isSelectionMode = false
+        adapter?.selectionMode = false
         titleBar?.setLeftIcon(ResourceUtils.getDrawable(R.drawable.titlebar_back_black))
         titleBar?.setRightIcon(ResourceUtils.getDrawable(R.drawable.titlebar_edit_black_magicbox))
         cancelFavoriteBtn?.visibility = View.GONE
@@ -224,7 +224,7 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
     }
 
     private fun removeFavoriteList() {
-        val selectedData = adapter?.selectedItems
+        val selectedData = adapter?.getSelectedItems()
         if (selectedData == null || selectedData.isEmpty()) {
             return
         }

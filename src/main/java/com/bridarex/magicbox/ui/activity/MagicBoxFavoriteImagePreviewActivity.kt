@@ -61,7 +61,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
             // List type alone is not one.
             bundle.putSerializable("imageList", ArrayList(imageList))
             bundle.putInt("initialPosition", initialPosition)
-            IntentHelper.startActivity(bundle, MagicBoxFavoriteImagePreviewActivity::class.java)
+            IntentHelper.startActivityWithExtras(bundle, MagicBoxFavoriteImagePreviewActivity::class.java)
         }
     }
 
@@ -136,7 +136,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
         // A copy with printBleDevice cleared is passed on, and deviceData itself is left
         // unchanged. A null deviceData is passed as null.
         val hashMap = deviceData?.copy(printBleDevice = null)
-        MagicBoxMainActivity.launch(hashMap)
+        MagicBoxMainActivity.start(hashMap)
         finish()
     }
 
@@ -149,7 +149,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
         if (list != null) {
             imageList = list
             currentPosition = bundle.getInt("initialPosition", 0)
-            previewAdapter.setList(imageList)
+            previewAdapter.setNewData(imageList)
             // The pager is only moved for a position inside the list. It jumps there without
             // animation.
             if (currentPosition in 0 until imageList.size) {
@@ -194,13 +194,13 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
         titleBar?.let { ViewUtils.applyStatusBarPadding(it) }
         titleBar?.let(TitleBarStyler::style)
         titleBar?.setOnTitleBarListener(object : OnTitleBarListener {
-            override fun b(titleBar: TitleBar?)
+            override fun onLeftClick(titleBar: TitleBar?)
             {
                 super.onLeftClick(titleBar)
                 onBackClick()
             }
 
-            override fun c(titleBar: TitleBar?)
+            override fun onRightClick(titleBar: TitleBar?)
             {
                 super.onRightClick(titleBar)
                 toggleFavorite()
@@ -210,7 +210,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
         previewViewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             // Every page selection re-queries the favorite state, so the title icon follows the
             // page shown.
-            override fun c(position: Int)
+            override fun onPageSelected(position: Int)
             {
                 currentPosition = position
                 queryPrintRecordFavorite()
@@ -429,8 +429,8 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                 val mqttClient = AliyunMqttApplication.getInstance().mqttClient
                 // A missing or disconnected MQTT client stops the print here with a toast, and no
                 // command is sent.
-                if (mqttClient?.isConnected2() != true) {
-                    ToastUtil.show(ResourceUtils.getString(R.string.print_mqtt_error))
+                if (mqttClient?.isConnected() != true) {
+                    ToastUtil.show(this, ResourceUtils.getString(R.string.print_mqtt_error))
                     return
                 }
                 val status = mqttClient.sendPrintCommand(deviceData1.deviceId, printRecordId)

@@ -146,6 +146,10 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
         mPrintRecyclerView?.adapter = mPrintListAdapter
     }
 
+    private fun scrollToTop() {
+        mPrintRecyclerView?.smoothScrollToPosition(0)
+    }
+
     override fun getLayoutResId(): Int = R.layout.magic_box_main_activity
 
     override fun initData() {
@@ -179,13 +183,13 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
 
     override fun onClick(view: android.view.View) {
         when (view.id) {
-            R.id.imageLibraryTv -> MagicBoxFavoriteImageLibraryActivity.start(mDeviceData)
+            R.id.imageLibraryTv -> mDeviceData?.let { MagicBoxFavoriteImageLibraryActivity.launch(it) }
             R.id.settingsIv -> MagicBoxSettingsActivity.start(mDeviceData)
             R.id.printerVoiceToImageCl -> MagicBoxVoiceToImageActivity.start(mDeviceData)
             R.id.printerImagePrintCl -> MagicBoxPrintSelectPhotoActivity.start(mDeviceData, this, NoOpResultListener())
             R.id.printerEnlightenmentCl -> MagicBoxEnlightenmentActivity.start(mDeviceData)
             R.id.printerMemoCl -> MagicBoxMemoActivity.start(mDeviceData)
-            R.id.printHistoryAllTv -> MagicBoxPrintHistoryActivity.start(mDeviceData)
+            R.id.printHistoryAllTv -> MagicBoxPrintHistoryActivity.launch(mDeviceData)
         }
     }
 

@@ -26,11 +26,15 @@ import response.isSuccess
 
 class MagicBoxMemoActivity : BoxText2ImageMixActivity() {
 
+    companion object {
+        fun start(data: DeviceData?) = BoxText2ImageMixActivity.start(data, MagicBoxMemoActivity::class.java)
+    }
+
     /**
      * A null response or null data leaves the label list as it was.
      */
     private suspend fun loadImageLabelList() {
-        MagicBoxHttpUtils.fetchMemoImageLabels()?.data?.let { page ->
+        MagicBoxHttpUtils.getImageLabelList()?.data?.let { page ->
             showImageLabels(page.list)
         }
     }
@@ -95,7 +99,7 @@ class MagicBoxMemoActivity : BoxText2ImageMixActivity() {
             val cachedUrl = runOnIo { OssCoverLoader.downloadPrinterFile(url) }
 
             runOnMain {
-                val request = GlideHelper.with(getActivityContext()).load(cachedUrl)
+                val request = GlideHelper.glideWithContext(getActivityContext()).load(cachedUrl)
                 // Vertical borders are shown rotated
                 if (isVertical) {
                     request.transform(MagicBoxMemoBorderAdapter.RotateTransformation(90f))

@@ -26,7 +26,7 @@ import com.bridarex.magicbox.ui.adapter.MagicBoxPrintListAdapter
 import com.bridarex.magicbox.utils.IntentHelper
 import coroutine.withIO
 import coroutine.withMain
-import events.DeviceInfoUpdateEvent
+import event.UpdateDevInfoEvent as DeviceInfoUpdateEvent
 import ext.applyStatusBarPadding
 import response.ResponseChecker
 import ext.TitleBarStyler
@@ -79,8 +79,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.magic_box_print_history_activity
+    override fun getLayoutId(): Int = R.layout.magic_box_print_history_activity
 
     override fun readArguments() {
         // A missing or differently typed extra leaves deviceData null, and that null is passed to
@@ -111,7 +110,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
     override fun onClick(view: View) {
         if (view.id == R.id.printPhotoIv) {
             val activity = this
-            MagicBoxPrintSelectPhotoActivity.launch(deviceData, activity, object : BaseMagicBoxActivity.ActivityResultListener {
+            MagicBoxPrintSelectPhotoActivity.start(deviceData, activity, object : BaseMagicBoxActivity.ActivityResultListener {
                 override fun onResult(resultCode: Int, data: Intent?) {
                 }
             })
@@ -164,7 +163,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
             val isSearchAction = actionId == EditorInfo.IME_ACTION_SEARCH ||
                     (event?.keyCode == KeyEvent.KEYCODE_ENTER && event?.action == KeyEvent.ACTION_DOWN)
             if (isSearchAction) {
-                KeyboardUtils.d(searchEdt)
+                KeyboardUtils.hideSoftInput(searchEdt!!)
                 // Re-reads the field on submit; unlike the watcher, this keeps an empty string as
                 // is.
                 searchKeyword = searchEdt?.text?.toString()

@@ -17,11 +17,11 @@ import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.magicbox.app.UCropBaseActivity
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.view.UCropView
-import result.ActivityLauncher
+import androidx.activity.result.ActivityResultLauncher as ActivityLauncher
 import com.hjq.bar.OnTitleBarListener as TitleBarAction
-import viewext.initTitleBar
-import viewext.overrideCloseAnim
-import viewext.overrideOpenAnim
+import ext.initTitleBar
+import ext.overrideCloseAnim
+import ext.overrideOpenAnim
 import java.io.File
 
 class MagicBoxPrintPhotoCutActivity : UCropBaseActivity() {

@@ -101,7 +101,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
             if(resultUri == null){
                 return@registerForActivityResult;
             }
-            openPreview(ImagePickHelper.instance.getFilePathFromUri(this,resultUri));
+            openPreview(ImagePickHelper.getFilePathFromUri(this,resultUri));
         } else if (result.resultCode == UCrop.RESULT_ERROR) {
             val cropError = UCrop.getError(result.data!!)
         }
@@ -287,8 +287,8 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
         // Position 0 is the null placeholder. The helper reports the captured file path, which is
         // kept in pending until pickPhotoLauncher returns.
         if(position == 0){
-            ImagePickHelper.instance.requestCameraPermission(this, pickPhotoLauncher ) { path ->
-                pending = path
+            ImagePickHelper.requestCameraPermission(this, pickPhotoLauncher ) { path ->
+                pending = path ?: ""
             }
         }else{
             // Indexes mediaList directly, which matches adapter positions because of the leading

@@ -104,7 +104,7 @@ class MagicBoxSettingsActivity : BaseMagicBoxActivity() {
                 // Both style ids go out as strings; with no device data the type is 0 and the id
                 // is empty.
                 val response = MagicBoxHttpUtils.setupDeviceParams(
-                    deviceType = deviceData?.deviceType ?: 0,
+                    printerType = deviceData?.deviceType ?: 0,
                     deviceId = deviceData?.deviceId ?: "",
                     styleId = styleId.toString(),
                     textStyleId = textStyleId.toString(),
@@ -323,7 +323,7 @@ class MagicBoxSettingsActivity : BaseMagicBoxActivity() {
                 val deviceId = deviceData?.deviceId ?: ""
                 // 调用解绑接口
                 val response = MagicBoxHttpUtils.unbindDevice(
-                    deviceType = 201,
+                    printerType = 201,
                     deviceId = deviceId
                 )
                 if (response == null) {
@@ -334,14 +334,14 @@ class MagicBoxSettingsActivity : BaseMagicBoxActivity() {
                     ToastUtil.showCenter(getContext(), response.message)
 
                     // 发送MQTT解绑命令
-                    val mqttManager = AliyunMqttApplication.getInstance().getMqttClient()
+                    val mqttManager = AliyunMqttApplication.getInstance().mqttClient
                     // The MQTT unbind command is sent only after the server reports success, and
                     // it is skipped when there is no client.
                     mqttManager?.sendUnbindCommand(deviceId)
 
                     CoroutineUtils.withMain {
                         // 解绑成功后返回主页
-                        Router.backToMain(isClearTop = true, isNewTask = false)
+                        Router.navigateToMain()
                         finish()
                     }
 
@@ -353,6 +353,8 @@ class MagicBoxSettingsActivity : BaseMagicBoxActivity() {
             }
         }
     }
+
+    private fun onTitleBarClick() = goBack()
 
     fun updateDeviceName(deviceData: DeviceData?) {
         // Only a null name uses the default string; an empty name is shown as empty.

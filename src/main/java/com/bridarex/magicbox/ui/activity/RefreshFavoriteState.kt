@@ -7,7 +7,7 @@ import response.ResponseChecker
 private suspend fun refreshFavoriteState(activity: MagicBoxPrintDetailActivity) {
     // With no current print data, the request is sent with id 0.
     val printId = activity.currentPrintData?.id ?: 0L
-    val data = MagicBoxHttpUtils.addPrintRecordFavorite(printId)
+    val data = MagicBoxHttpUtils.printRecordIsFavorite(printId)
     // A null or failed response leaves the favorite state unchanged.
     if (data == null || !ResponseChecker.isSuccess(data)) return
     withMainContext { applyFavoriteState(activity, data) }

@@ -5,7 +5,6 @@ import com.bridarex.magicbox.data.DeviceData
 import com.bridarex.magicbox.data.PrintCreateReqData
 import com.bridarex.magicbox.http.MagicBoxHttpUtils
 import coroutine.withMainContext
-import printimage.getImageUrlForType
 import response.isResponseOk
 
 suspend fun MagicBoxPrintDetailActivity.reprintCreateRawSuspend(deviceData: DeviceData) {
@@ -16,14 +15,14 @@ suspend fun MagicBoxPrintDetailActivity.reprintCreateRawSuspend(deviceData: Devi
 
     val reqData = PrintCreateReqData(
         deviceId = deviceData.deviceId,
-        cdUserId = printData.userId,
+        userId = printData.userId,
         userQuery = printData.userQuery,
         imageType = currentImageType.value,
         imageTypeQy = printData.imageTypeQy,
-        imageUrl = if (printData.imageType == currentImageType.value) printData.originUrl else printData.url,
+        url = if (printData.imageType == currentImageType.value) printData.originUrl else printData.url,
         originUrl = if (printData.imageType == currentImageType.value) printData.url else printData.originUrl,
         isSuccess = printData.isSuccess,
-        printCount = 1,
+        isReprint = 1,
         styleName = printData.styleName,
         durationMs = printData.durationMs
     )

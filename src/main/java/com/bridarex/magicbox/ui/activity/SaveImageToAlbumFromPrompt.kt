@@ -10,7 +10,7 @@ import resource.ResourceUtils
  * Runs inside withIoContext when called from pendingSaveImage. A null or missing file shows no
  * toast.
  */
-private suspend fun saveImageToAlbumFromPrompt(activity: MagicBoxPrintDetailActivity, cachePath: String, fileName: String) {
+internal suspend fun saveImageToAlbumFromPrompt(activity: MagicBoxPrintDetailActivity, cachePath: String, fileName: String) {
     val f = GlideDownloader.saveFile(activity.getContext(), File(cachePath), fileName)
     if (f != null && f.exists()) {
         ToastUtil.showWithIcon(activity.getContext(), ResourceUtils.getString(R.string.print_save_to_album))

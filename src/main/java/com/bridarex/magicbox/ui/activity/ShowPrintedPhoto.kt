@@ -8,7 +8,7 @@ import com.bridarex.magicbox.data.PrintData
 import com.bridarex.magicbox.utils.GlideHelper
 import coroutine.withIO
 import coroutine.withMain
-import printdata.getImageUrlForType
+import device.connect.getImageUrlForType
 import ext.setEnabledWithAlpha
 
 private suspend fun showPrintedPhoto(

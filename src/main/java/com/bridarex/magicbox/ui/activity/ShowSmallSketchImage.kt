@@ -8,7 +8,7 @@ import com.bridarex.magicbox.data.PrintImageType
 import com.bridarex.magicbox.utils.GlideHelper
 import coroutine.withIO
 import coroutine.withMain
-import printdata.getImageUrlForType
+import device.connect.getImageUrlForType
 
 private suspend fun showSmallSketchImage(data: PrintData, smallSketchImage: ImageView) {
     withIO {
