@@ -130,6 +130,7 @@ public final class VendorApiServer {
         ClipRoutes.register();
         BabyRoutes.register();
         BindRoutes.register();
+        MagicBoxRoutes.register();
     }
 
     /** A route that needs a signed-in user. */

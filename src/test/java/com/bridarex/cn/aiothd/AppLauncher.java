@@ -73,13 +73,20 @@ public class AppLauncher {
     private CharSequence lastToast;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
         System.out.println("vendor API stand-in: " + VendorApiServer.shared().url());
+        System.out.println("MQTT broker (magic box): " + com.bridarex.magicbox.MagicBoxTestSupport.broker());
     }
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String boxPhone = System.getProperty("magicbox", "");
+        if (!boxPhone.isEmpty()) {
+            // -Dmagicbox=PHONE: PHONE signed in, with a magic box bound and online (its stand-in).
+            com.bridarex.magicbox.MagicBoxTestSupport.boxOnline(AppTestSupport.signedIn(boxPhone, "abc12345"), "MB0001");
+            System.out.println("magic box MB0001 online for " + boxPhone);
+        }
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
             ARouter.getInstance().build(open).navigation(app);

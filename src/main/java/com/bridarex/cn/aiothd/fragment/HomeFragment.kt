@@ -1272,6 +1272,9 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 if (fragment != null) {
                     fragments.add(index, fragment)
                 }
+            } else if (types.contains(201)) {
+                tabTitles.add(group.deviceGroupTitle)
+                fragments.add(index, HomeMagicBoxFragment.newInstance())
             } else {
                 // Parts tabs are considered only after the baby, 24, 23 and 22 checks fail. One
                 // match is enough for one tab.

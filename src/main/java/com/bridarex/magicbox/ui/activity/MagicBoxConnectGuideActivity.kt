@@ -10,8 +10,7 @@ import com.bridarex.magicbox.R
 
 /**
  * Pairing guide of the magic box, opened from the add-device list. Its next step is the Bluetooth
- * search page, MagicBoxConnectSearchBluetoothActivity, started by name: it waits with the rest of
- * magicbox, which is still out of the build (README).
+ * search page, MagicBoxConnectSearchBluetoothActivity.
  */
 class MagicBoxConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickListener {
 
@@ -31,7 +30,7 @@ class MagicBoxConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClic
 
     override fun onClick(v: View) {
         if (v.id == R.id.tv_next_wifi) {
-            ActivityUtils.startActivity(packageName, "com.bridarex.magicbox.ui.activity.MagicBoxConnectSearchBluetoothActivity")
+            MagicBoxConnectSearchBluetoothActivity.launch()
         }
     }
 

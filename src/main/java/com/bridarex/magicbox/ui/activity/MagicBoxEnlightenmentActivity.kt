@@ -158,7 +158,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
             if (tabs.isNotEmpty()) {
               buildTabViews()
               selectedTab = tabs.first()
-              refreshLayoutRef?.setEnableAutoLoadMore(true)
+              refreshLayoutRef?.autoRefresh()
             }
           }
         }
@@ -330,7 +330,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
       }
     }
 
-    refreshLayoutRef?.setEnableAutoLoadMore(true)
+    refreshLayoutRef?.autoRefresh()
   }
 
   fun createTabView(label: String, selected: Boolean): TextView {

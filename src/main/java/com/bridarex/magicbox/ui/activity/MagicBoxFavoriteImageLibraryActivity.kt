@@ -60,7 +60,7 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
         // deviceData stays null if the extra is missing, and it is forwarded to the preview screen
         // as is.
         deviceData = getBundle()?.getSerializable("deviceData") as DeviceData?
-        smartRefreshLayout?.setEnableAutoLoadMore(true)
+        smartRefreshLayout?.autoRefresh()
     }
 
     override fun initViews() {

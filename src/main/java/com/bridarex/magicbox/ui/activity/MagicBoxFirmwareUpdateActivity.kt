@@ -116,7 +116,7 @@ class MagicBoxFirmwareUpdateActivity : BaseMagicBoxActivity() {
     fun setLoading(latest: Boolean) {
         if (latest) {
             updatePageState(if (updatingFlag || otaUpdating) PageState.OTA_SUCCESS else PageState.LATEST)
-        } else if (latestVersion == currentVersion) {
+        } else if (latestVersion == version.VersionUtils.formatVersionNum(currentVersion)) {
             updatePageState(PageState.LATEST)
         } else {
             updatePageState(PageState.UPGRADE_AVAILABLE)

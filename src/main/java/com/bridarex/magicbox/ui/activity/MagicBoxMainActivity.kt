@@ -76,7 +76,7 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
     }
 
     private fun setupRefreshLayout() {
-        mSmartRefreshLayout?.setEnableAutoLoadMore(true)
+        mSmartRefreshLayout?.autoRefresh()
         mSmartRefreshLayout?.setEnableRefresh(true)
         mSmartRefreshLayout?.setEnableLoadMore(false)
         mSmartRefreshLayout?.setOnRefreshListener { getPrintList(mDeviceId, false) }

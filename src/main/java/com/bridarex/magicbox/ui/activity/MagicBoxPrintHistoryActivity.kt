@@ -167,7 +167,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
                 // Re-reads the field on submit; unlike the watcher, this keeps an empty string as
                 // is.
                 searchKeyword = searchEdt?.text?.toString()
-                smartRefreshLayout?.setEnableAutoLoadMore(true)
+                smartRefreshLayout?.autoRefresh()
                 return@setOnEditorActionListener true
             }
             return@setOnEditorActionListener false
@@ -175,7 +175,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
     }
 
     private fun initRefreshLayout() {
-        smartRefreshLayout?.setEnableAutoLoadMore(true)
+        smartRefreshLayout?.autoRefresh()
         smartRefreshLayout?.setEnableRefresh(true)
         smartRefreshLayout?.setEnableLoadMore(false)
 

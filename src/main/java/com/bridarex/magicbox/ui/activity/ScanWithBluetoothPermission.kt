@@ -11,3 +11,11 @@ fun MagicBoxFirmwareUpdateActivity.scanWithBluetoothPermission() {
     BleConnectionManager.startScan()
     lastScanTime = System.currentTimeMillis()
 }
+
+internal suspend fun MagicBoxPrintPreviewActivity.scanWithBluetoothPermission() {
+    BleConnectionManager.prepare()
+    BleConnectionManager.stopScan()
+    BleConnectionManager.startScan()
+    // Records the scan start as wall-clock milliseconds since the epoch.
+    lastScanTime = System.currentTimeMillis()
+}

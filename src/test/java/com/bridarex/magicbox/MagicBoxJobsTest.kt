@@ -1,0 +1,193 @@
+package com.bridarex.magicbox
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bridarex.cn.aiothd.AppTestSupport.clickRow
+import com.bridarex.cn.aiothd.AppTestSupport.signedIn
+import com.bridarex.cn.aiothd.AppTestSupport.store
+import com.bridarex.cn.aiothd.AppTestSupport.waitFor
+import com.bridarex.magicbox.data.DeviceData
+import com.bridarex.magicbox.data.PrintImageType
+import com.bridarex.magicbox.ui.activity.MagicBoxEnlightenmentActivity
+import com.bridarex.magicbox.ui.activity.MagicBoxFavoriteImageLibraryActivity
+import com.bridarex.magicbox.ui.activity.MagicBoxFavoriteImagePreviewActivity
+import com.bridarex.magicbox.ui.activity.MagicBoxFirmwareUpdateActivity
+import com.bridarex.magicbox.ui.activity.MagicBoxPrintHistoryActivity
+import com.bridarex.magicbox.ui.activity.MagicBoxPrintPreviewActivity
+import com.bridarex.magicbox.ui.activity.MagicBoxMemoActivity
+import com.bridarex.magicbox.ui.activity.MagicBoxSettingsActivity
+import com.bridarex.mqtt.aliyun.AliyunMqttApplication
+import com.bridarex.mqtt.aliyun.magicbox.CheckMqttOnline
+import com.bridarex.mqtt.aliyun.magicbox.MqttOnlineListener
+import java.util.concurrent.atomic.AtomicBoolean
+import magicboxdevice.MagicBoxStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import vendorapi.MagicBoxRoutes
+
+/** The magic box's jobs (M1-M6), each against the MQTT broker and the box stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MagicBoxJobsTest {
+
+    private val boxes = mutableListOf<MagicBoxStandIn>()
+
+    @After
+    fun boxesOff() = boxes.forEach { it.stop() }
+
+    /** A signed-in account with one box online, and the app's MQTT link to it (as Home's box tab makes it). */
+    private fun online(phone: String, deviceId: String): DeviceData {
+        val user = signedIn(phone, "abc12345")
+        boxes.add(MagicBoxTestSupport.boxOf(user, deviceId))
+        AliyunMqttApplication.getInstance().initMqtt(RuntimeEnvironment.getApplication(), listOf(deviceId))
+        // Online once the box answers a report on the app's link (the link may still be switching to this box).
+        val answered = AtomicBoolean()
+        var asked = 0L
+        waitFor {
+            if (System.currentTimeMillis() - asked > 2000) {
+                asked = System.currentTimeMillis()
+                CheckMqttOnline.checkMqttOnline(deviceId, false, 2000, object : MqttOnlineListener {
+                    override fun onOnlineResult(mDeviceId: String, isOnline: Boolean) {
+                        if (isOnline) answered.set(true)
+                    }
+                })
+            }
+            answered.get()
+        }
+        return MagicBoxTestSupport.dataOf(deviceId)
+    }
+
+    private fun <T : Activity> open(page: Class<T>, device: DeviceData): T {
+        val intent = Intent(RuntimeEnvironment.getApplication(), page).putExtras(Bundle().apply { putSerializable("deviceData", device) })
+        return Robolectric.buildActivity(page, intent).setup().get()
+    }
+
+    /** The page the last tap started (the box's pages start theirs from the app or the top page). */
+    private fun <T : Activity> next(from: Activity, page: Class<T>): T {
+        // Started pages are recorded for the whole app: earlier pages' starts come first.
+        val intent = generateSequence { shadowOf(from).nextStartedActivity }.first { it.component?.className == page.name }
+        return Robolectric.buildActivity(page, intent).setup().get()
+    }
+
+    private fun settings(deviceId: String) = synchronized(store()) {
+        store().usersByPhone.values.flatMap { it.devices }.first { it["deviceId"] == deviceId }["settings"] as String
+    }
+
+
+    /** Taps the device row of the open device sheet once the box shows online; gives the sheet's page root. */
+    private fun chooseBoxIn(page: Activity) {
+        val decor = page.window.decorView
+        waitFor {
+            val list = decor.findViewById<RecyclerView>(R.id.selectDeviceRv)
+            if (list != null && list.adapter!!.itemCount == 1) clickRow(list, 0)
+            decor.findViewById<TextView>(R.id.printStatusTv) != null
+        }
+    }
+
+    private fun printedRecord(box: MagicBoxStandIn): Map<String, Any?> {
+        waitFor { box.printed.isNotEmpty() }
+        return synchronized(store()) { MagicBoxRoutes.of(store()).records.first { it["id"].toString() == box.printed[0] } }
+    }
+
+    /** M1: a cropped photo is printed on the box (the record keeps the photo), and the history lists it. */
+    @Test
+    fun aPhotoIsPrintedAndListedInTheHistory() {
+        val device = online("13800002011", "MB1")
+        val photo = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "crop.jpg")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        val intent = Intent(RuntimeEnvironment.getApplication(), MagicBoxPrintPreviewActivity::class.java)
+            .putExtra("deviceData", device).putExtra("path", photo.path)
+        val page = Robolectric.buildActivity(MagicBoxPrintPreviewActivity::class.java, intent).setup().get()
+        waitFor { page.selectedDevice?.deviceId == "MB1" }
+
+        page.findViewById<android.view.View>(R.id.printBtn).performClick()
+        val record = printedRecord(boxes[0])
+        assertEquals(PrintImageType.ORIGINAL.value, record["imageType"])
+        waitFor { page.window.decorView.findViewById<TextView>(R.id.printStatusTv)?.text.toString() == page.getString(R.string.print_status_success) }
+
+        val history = open(MagicBoxPrintHistoryActivity::class.java, device)
+        waitFor { history.findViewById<RecyclerView>(R.id.printPhotoRV).adapter!!.itemCount == 1 }
+    }
+
+    /** M2: a favourite picture, opened from the favourites library, is printed on the box. */
+    @Test
+    fun aFavouriteIsPrintedFromTheLibrary() {
+        val device = online("13800002012", "MB2")
+        // A picture made earlier and kept as a favourite (as the voice page keeps one).
+        val user = store().usersByPhone["13800002012"]!!
+        synchronized(store()) {
+            val favs = MagicBoxRoutes.of(store()).favorites
+            favs.add(mutableMapOf<String, Any?>("id" to 900L, "printRecordId" to 0, "userId" to user.userId, "deviceId" to "MB2",
+                "imageUrl" to "print-record/star.png", "createTime" to "2026-01-01 00:00:00", "createTimestamp" to 0L, "record" to null))
+        }
+        val library = open(MagicBoxFavoriteImageLibraryActivity::class.java, device)
+        val list = library.findViewById<RecyclerView>(R.id.imageLibraryRV)
+        waitFor { list.adapter!!.itemCount == 1 }
+        clickRow(list, 0)
+        val preview = next(library, MagicBoxFavoriteImagePreviewActivity::class.java)
+
+        preview.findViewById<android.view.View>(R.id.printBtn).performClick()
+        chooseBoxIn(preview)
+        preview.window.decorView.findViewById<android.view.View>(R.id.printConfirmBtn).performClick()
+        assertEquals("print-record/star.png", printedRecord(boxes[0])["url"])
+    }
+
+    /** M3: a learning card of the server's folders is printed on the box. */
+    @Test
+    fun aLearningCardIsPrinted() {
+        val device = online("13800002013", "MB3")
+        val animals = MagicBoxRoutes.addEnlightenmentDir(store(), 0, "Animals")
+        MagicBoxRoutes.addEnlightenmentItem(store(), animals, "Cat", "cards/cat.png")
+        val page = open(MagicBoxEnlightenmentActivity::class.java, device)
+        val list = page.findViewById<RecyclerView>(R.id.enlightenmentCardRV)
+        waitFor { (list.adapter?.itemCount ?: 0) >= 1 }
+        clickRow(list, 0)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.itemPrintTv).performClick()
+        chooseBoxIn(page)
+        page.window.decorView.findViewById<android.view.View>(R.id.printConfirmBtn).performClick()
+        assertEquals("cards/cat.png", printedRecord(boxes[0])["url"])
+    }
+
+    /** M5: a print style chosen in the box's settings is kept by the server; the firmware update runs on the box. */
+    @Test
+    fun boxSettingsKeepThePrintStyleAndUpdateTheFirmware() {
+        val device = online("13800002015", "MB5")
+        MagicBoxRoutes.addFirmware(store(), 2, "1.1.0", "firmware/1.1.0.bin")
+        val page = open(MagicBoxSettingsActivity::class.java, device)
+
+        page.findViewById<android.view.View>(R.id.printStyleLittleKidsCl).performClick()
+        waitFor { settings("MB5").contains("\"styleId\":\"2\"") }
+
+        page.findViewById<android.view.View>(R.id.settingBarFirmwareUpdate).performClick()
+        val firmware = next(page, MagicBoxFirmwareUpdateActivity::class.java)
+        val state = { firmware.findViewById<TextView>(R.id.otaStateTv).text.toString() }
+        waitFor { state() == firmware.getString(R.string.device_ota_new_version, "v1.1.0") }
+        firmware.findViewById<android.view.View>(R.id.otaUpdateBtn).performClick()
+        waitFor { boxes[0].version == "1.1.0" && firmware.currentVersion == "1.1.0" }
+    }
+
+    /** M4: a memo typed on its page is printed by the box chosen in the device sheet. */
+    @Test
+    fun aMemoIsPrintedOnTheBox() {
+        val device = online("13800002014", "MB4")
+        MagicBoxRoutes.addMemoLabel(store(), "Stars", "memo/stars.png")
+        val page = open(MagicBoxMemoActivity::class.java, device)
+        waitFor { page.findViewById<RecyclerView>(R.id.memoBorderRv).adapter!!.itemCount == 1 }
+        clickRow(page.findViewById(R.id.memoBorderRv), 0)
+        page.findViewById<EditText>(R.id.memoEt).setText("Buy milk")
+
+        page.findViewById<android.view.View>(R.id.printBtn).performClick()
+        chooseBoxIn(page)
+        assertEquals("Buy milk", printedRecord(boxes[0])["url"])
+        waitFor { page.window.decorView.findViewById<TextView>(R.id.printStatusTv).text.toString() == page.getString(R.string.print_status_success) }
+    }
+}
