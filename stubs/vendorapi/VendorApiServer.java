@@ -135,6 +135,7 @@ public final class VendorApiServer {
         TutkRoutes.register();
         FmRoutes.register();
         TimeAlbumRoutes.register();
+        MagicBoxRoutes.register();
     }
 
     /** A route that needs a signed-in user. */

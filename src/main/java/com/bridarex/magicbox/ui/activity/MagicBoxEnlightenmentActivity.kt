@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import ble.BleConnectionManager
-import com.blankj.utilcode.util.k_2
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.hjq.bar.TitleBar
 import com.lxj.statelayout.StateLayout
 import com.lxj.xpopup.core.BasePopupView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.magicbox.R
 import com.bridarex.magicbox.app.AppConfig
@@ -39,17 +39,17 @@ import com.bridarex.magicbox.ui.dialog.XPopupMagicBoxPrintSelectDevice
 import com.bridarex.magicbox.utils.IntentHelper
 import com.bridarex.mqtt.aliyun.AliyunMqttApplication
 import com.bridarex.mqtt.aliyun.magicbox.AliyunMqtt
-import common.ResponseChecker
-import common.TitleBarStyler
+import response.ResponseChecker
+import ext.TitleBarStyler
 import coroutine.withIo
 import coroutine.withUi
 import ui.common.SpacingItemDecoration
-import ext.ResourceUtils
+import resource.ResourceUtils
 import ext.ViewUtils
 import ble.GattListener
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import ui.drawable.TitleBarAction
+import com.hjq.bar.OnTitleBarListener as TitleBarAction
 
 class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
 
@@ -57,7 +57,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
     fun start(data: DeviceData?) {
       val args = Bundle()
       args.putSerializable("deviceData", data)
-      IntentHelper.startActivity(args, MagicBoxEnlightenmentActivity::class.java)
+      IntentHelper.startActivityWithExtras(args, MagicBoxEnlightenmentActivity::class.java)
     }
   }
 
@@ -81,8 +81,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
   private var printPending = false
   private var printPayload: String = ""
 
-  override val layoutId: Int
-    get() = R.layout.magic_box_enlightenment_activity
+  override fun getLayoutId(): Int = R.layout.magic_box_enlightenment_activity
 
   override fun loadArguments() {
     // The key must match the one used in start(). device can be null here.
@@ -94,7 +93,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
     rootView?.let { ViewUtils.paddingStatusBar(it) }
     refreshLayoutRef?.let { ViewUtils.paddingNavigationBar(it) }
     titleBarRef?.let { TitleBarStyler.applyStyle(it) }
-    titleBarRef?.t(object : TitleBarAction {
+    titleBarRef?.setOnTitleBarListener(object : TitleBarAction {
       override fun onLeftClick(titleBar: TitleBar?) {
         super.onLeftClick(titleBar)
         onBackClick()
@@ -105,17 +104,17 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
   }
 
   private fun setupRefreshListeners() {
-    refreshLayoutRef?.P(true)
-    refreshLayoutRef?.M(false)
+    refreshLayoutRef?.setEnableRefresh(true)
+    refreshLayoutRef?.setEnableLoadMore(false)
 
     // pull to refresh
-    refreshLayoutRef?.S {
+    refreshLayoutRef?.setOnRefreshListener {
       // Nothing loads until a tab has been selected.
       selectedTab?.let { loadContent(it, isLoadMore = false) }
     }
 
     // load next page
-    refreshLayoutRef?.R {
+    refreshLayoutRef?.setOnLoadMoreListener {
       selectedTab?.let { loadContent(it, isLoadMore = true) }
     }
   }
@@ -148,7 +147,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
   private fun loadEnlightenmentTab(parentId: Int = 0) {
     lifecycleScope.launch {
       withIo {
-        MagicBoxHttpUtils.getCategory(parentId)?.let { resp ->
+        MagicBoxHttpUtils.enlightenmentDirList(parentId)?.let { resp ->
           if (!ResponseChecker.isSuccess(resp)) return@let
           tabs.clear()
           tabs.addAll(resp.data)
@@ -159,7 +158,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
             if (tabs.isNotEmpty()) {
               buildTabViews()
               selectedTab = tabs.first()
-              refreshLayoutRef?.w()
+              refreshLayoutRef?.autoRefresh()
             }
           }
         }
@@ -177,14 +176,14 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
   }
 
   private fun loadEnlightenmentTabContent(parentId: Int) {
-    refreshLayoutRef?.M(false)
+    refreshLayoutRef?.setEnableLoadMore(false)
     lifecycleScope.launch {
       withIo {
-        MagicBoxHttpUtils.getCategory(parentId)?.let { resp ->
+        MagicBoxHttpUtils.enlightenmentDirList(parentId)?.let { resp ->
           if (!ResponseChecker.isSuccess(resp)) {
             withUi {
-              refreshLayoutRef?.E(false)
-              stateLayoutRef?.s()
+              refreshLayoutRef?.finishRefresh(false)
+              stateLayoutRef?.showEmpty()
             }
             return@let
           }
@@ -193,15 +192,15 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
           gridItems.clear()
           gridItems.addAll(resp.data)
           withUi {
-            refreshLayoutRef?.E(true)
+            refreshLayoutRef?.finishRefresh(true)
             if (gridItems.isNotEmpty()) {
-              stateLayoutRef?.q()
+              stateLayoutRef?.showContent()
             } else {
-              stateLayoutRef?.s()
+              stateLayoutRef?.showEmpty()
             }
 
             switchListStyle(ListStyle.GRID_2)
-            cardAdapter?.C0(gridItems)
+            cardAdapter?.setNewData(gridItems)
           }
         }
       }
@@ -214,10 +213,10 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
     if (isLoadMore) pageNo++ else pageNo = 1
     lifecycleScope.launch {
       withIo {
-        MagicBoxHttpUtils.getDirContent(dirId, pageNo, 20)?.let { resp ->
+        MagicBoxHttpUtils.enlightenmentDirContent(dirId, pageNo, 20)?.let { resp ->
           withUi {
-            if (isLoadMore) refreshLayoutRef?.z(ResponseChecker.isSuccess(resp))
-            else refreshLayoutRef?.E(ResponseChecker.isSuccess(resp))
+            if (isLoadMore) refreshLayoutRef?.finishLoadMore(ResponseChecker.isSuccess(resp))
+            else refreshLayoutRef?.finishRefresh(ResponseChecker.isSuccess(resp))
           }
 
           if (ResponseChecker.isSuccess(resp)) {
@@ -227,22 +226,22 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
             staggeredItems.addAll(resp.data.list)
             withUi {
               // a full page means there may be more to load
-              refreshLayoutRef?.M(resp.data.list.size == 20)
+              refreshLayoutRef?.setEnableLoadMore(resp.data.list.size == 20)
               if (staggeredItems.isEmpty()) {
-                stateLayoutRef?.s()
+                stateLayoutRef?.showEmpty()
               } else {
-                stateLayoutRef?.q()
+                stateLayoutRef?.showContent()
               }
 
               switchListStyle(ListStyle.STAGGERED_2)
-              printAdapter?.C0(staggeredItems)
+              printAdapter?.setNewData(staggeredItems)
             }
           } else {
             withUi {
               // pageNo is 1 only after a refresh, so this picks the same call the refresh path
               // uses at the top of this block.
-              if (pageNo == 1) refreshLayoutRef?.E(false) else refreshLayoutRef?.z(false)
-              stateLayoutRef?.s()
+              if (pageNo == 1) refreshLayoutRef?.finishRefresh(false) else refreshLayoutRef?.finishLoadMore(false)
+              stateLayoutRef?.showEmpty()
             }
           }
         }
@@ -258,7 +257,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
       ListStyle.GRID_2 -> {
         cardRecyclerRef?.layoutManager = GridLayoutManager(this, 2)
         cardRecyclerRef?.addItemDecoration(
-          SpacingItemDecoration(y_2.a(18f), y_2.a(9f))
+          SpacingItemDecoration(SizeUtils.dp2px(18f), SizeUtils.dp2px(9f))
         )
         // Each adapter is built once and reused. Its click handlers index the shared gridItems or
         // staggeredItems list by position.
@@ -275,7 +274,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
       ListStyle.STAGGERED_2 -> {
         cardRecyclerRef?.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         cardRecyclerRef?.addItemDecoration(
-          SpacingItemDecoration(y_2.a(9f), y_2.a(9f))
+          SpacingItemDecoration(SizeUtils.dp2px(9f), SizeUtils.dp2px(9f))
         )
         if (printAdapter == null) {
           printAdapter = MagicBoxEnlightenmentCardPrintAdapter(staggeredItems).apply {
@@ -331,7 +330,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
       }
     }
 
-    refreshLayoutRef?.w()
+    refreshLayoutRef?.autoRefresh()
   }
 
   fun createTabView(label: String, selected: Boolean): TextView {
@@ -340,14 +339,14 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
       textSize = 14f
       gravity = Gravity.CENTER
       setPadding(
-        y_2.a(16f), y_2.a(6f),
-        y_2.a(16f), y_2.a(6f)
+        SizeUtils.dp2px(16f), SizeUtils.dp2px(6f),
+        SizeUtils.dp2px(16f), SizeUtils.dp2px(6f)
       )
       layoutParams = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.WRAP_CONTENT,
         LinearLayout.LayoutParams.WRAP_CONTENT
       ).apply {
-        marginEnd = y_2.a(8f)
+        marginEnd = SizeUtils.dp2px(8f)
       }
       isSelected = selected
       if (selected) {
@@ -374,7 +373,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
         lifecycleScope.launch {
           delay(2000)
           withUi {
-            popupView?.v()
+            popupView?.dismiss()
             returnWithDevice()
           }
         }
@@ -420,7 +419,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
 
         // The print record is created on the server first, and its id is what the BLE payload or
         // the MQTT publish carries to the device.
-        MagicBoxHttpUtils.createPrint(req)?.let { resp ->
+        MagicBoxHttpUtils.createRaw(req)?.let { resp ->
           hideLoading()
           if (ResponseChecker.isSuccess(resp)) {
             withUi {
@@ -439,7 +438,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
     rawPrintId: String,
     printData: EnlightenmentItemData,
   ) {
-    val mqtt: AliyunMqtt? = AliyunMqttApplication.getInstance().getMqtt()
+    val mqtt: AliyunMqtt? = AliyunMqttApplication.getInstance().mqttClient
     popupView = XPopupMagicBoxPrintPhoto.show(
       this,
       mqtt,
@@ -453,7 +452,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
           1 -> {
             // The payload and the pending flag are set before connecting because onServicesReady
             // writes printPayload as soon as services are ready.
-            printPayload = k_2.g(PrintRecordCreateNotifyDevice(rawPrintId))
+            printPayload = GsonUtils.toJson(PrintRecordCreateNotifyDevice(rawPrintId))
             printPending = true
             BleConnectionManager.addCallback(mBluetoothCallback)
             BleConnectionManager.connect(deviceData.printBleDevice?.device)
@@ -462,9 +461,9 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
           // MQTT publishing needs a connected client. Otherwise the user gets an error toast and
           // nothing is sent. Flag values other than 1 or 2 do nothing.
           2 -> {
-            val m = AliyunMqttApplication.getInstance().getMqtt()
+            val m = AliyunMqttApplication.getInstance().mqttClient
             if (m != null && m.isConnected()) {
-              val msg: String = m.publishPrint(deviceData.deviceId, rawPrintId)
+              val msg: String = m.sendPrintCommand(deviceData.deviceId, rawPrintId)
               XPopupMagicBoxPrintPhoto.onPrintSent(msg)
             } else {
               ToastUtil.showDefault(ResourceUtils.getString(R.string.print_mqtt_error))
@@ -472,9 +471,9 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
           }
         }
       },
-      dismiss = {},
-      print = { createRaw(deviceData, printData) },
-      cancel = { returnWithDevice() }
+      {},
+      { createRaw(deviceData, printData) },
+      { returnWithDevice() }
     )
   }
 }

@@ -8,9 +8,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import ble.GattListener
-import bluetooth.BleConnectionManager
+import ble.BleConnectionManager
 import com.blankj.utilcode.util.GsonUtils
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
 import com.hjq.bar.TitleBar
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baselib.util.ToastUtil
@@ -32,14 +32,14 @@ import com.bridarex.magicbox.utils.IntentHelper
 import com.bridarex.mqtt.aliyun.AliyunMqttApplication
 import coroutine.withIO
 import coroutine.withMain
-import db.PreferenceHelper
-import helper.ResponseChecker
-import helper.TitleBarStyler
+import db.KeyValueStore
+import response.ResponseChecker
+import ext.TitleBarStyler
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import ui.drawable.TitleBarAction
-import utils.ResourceUtils
-import utils.ViewUtils
+import com.hjq.bar.OnTitleBarListener as TitleBarAction
+import resource.ResourceUtils
+import ext.ViewUtils
 import kotlin.time.Duration.Companion.seconds
 
 class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
@@ -126,13 +126,13 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
     override fun getLayoutId(): Int = R.layout.magic_box_enlightenment_image_preview_activity
 
     override fun readArguments() {
-        val extras = getBundleExtras() ?: return
+        val extras = getBundle() ?: return
         deviceData = extras.getSerializable("deviceData") as DeviceData?
         val images = extras.getSerializable("imageList") as? ArrayList<EnlightenmentItemData>
         if (images != null) {
             imageList = images
             currentPosition = extras.getInt("initialPosition", 0)
-            previewAdapter.setItems(imageList)
+            previewAdapter.setNewData(imageList)
             // 跳转到指定的初始位置
             val size = imageList.size
             // An initial position outside the list is ignored, leaving the pager on page 0 while
@@ -147,7 +147,7 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
 
     override fun initViews() {
         // 引导未展示过时显示首次进入引导
-        val showGuide = PreferenceHelper.instance.getBoolean(FIRST_GUIDE_KEY, true)
+        val showGuide = KeyValueStore.getInstance().getBoolean(FIRST_GUIDE_KEY, true)
         firstEnterGuide?.apply {
             visibility = if (showGuide) View.VISIBLE else View.GONE
         }
@@ -182,7 +182,7 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
             R.id.firstEnterGuide -> {
                 // 点击关闭引导并写入已展示标记
                 firstEnterGuide?.visibility = View.GONE
-                PreferenceHelper.instance.putBoolean(FIRST_GUIDE_KEY, false)
+                KeyValueStore.getInstance().putBoolean(FIRST_GUIDE_KEY, false)
             }
         }
     }
@@ -237,18 +237,18 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
     }
 
     private fun showPrintPhotoDialog(data: DeviceData, printId: String, rawUrl: String) {
-        val aliyun = AliyunMqttApplication.instance
+        val aliyun = AliyunMqttApplication.getInstance()
         popupView = XPopupMagicBoxPrintPhoto.show(
-            context = this,
-            aliyunMqtt = aliyun.mqttClient,
-            dynamicPwd = "",
-            rawUrl = rawUrl,
-            deviceSn = data.deviceId,
-            showExitCheckbox = true,
-            onPrintStart = { printByMethod(data, printId) },
-            onIgnore = { },
-            onRetry = { createRaw(data) },
-            onExit = { returnToMain() },
+            this,
+            aliyun.mqttClient,
+            "",
+            rawUrl,
+            data.deviceId,
+            true,
+            { printByMethod(data, printId) },
+            { },
+            { createRaw(data) },
+            { returnToMain() },
         )
     }
 
@@ -266,10 +266,10 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
             }
             // MQTT 打印
             2 -> {
-                val mqtt = AliyunMqttApplication.instance.mqttClient
+                val mqtt = AliyunMqttApplication.getInstance().mqttClient
                 // A missing or disconnected client falls back to an error toast instead of
                 // sending.
-                if (mqtt != null && mqtt.isConnected2) {
+                if (mqtt != null && mqtt.isConnected()) {
                     val result = mqtt.sendPrintCommand(data.deviceId, printId)
                     XPopupMagicBoxPrintPhoto.showResult(result)
                 } else {
@@ -301,7 +301,7 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
         // measured.
         if (containerWidth <= 0) return
 
-        val horizontalPadding = y_2.a(17f) * 2 // 左右各 17dp
+        val horizontalPadding = SizeUtils.dp2px(17f) * 2 // 左右各 17dp
         val availableWidth = containerWidth - horizontalPadding
 
         val aspectRatio = if (item.isInverted == 1) {
@@ -324,7 +324,7 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
 
     private fun returnToMain() {
         val updatedDeviceData = deviceData?.copy()
-        MagicBoxMainActivity.refreshDevice(updatedDeviceData)
+        MagicBoxMainActivity.start(updatedDeviceData)
         finish()
     }
 

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import ble.GattListener
-import bluetooth.BleConnectionManager
+import ble.BleConnectionManager
 import com.blankj.utilcode.util.GsonUtils
 import com.hjq.bar.OnTitleBarListener
 import com.hjq.bar.TitleBar
@@ -35,14 +35,14 @@ import com.bridarex.mqtt.aliyun.AliyunMqttApplication
 import coroutine.withIO
 import coroutine.withMain
 import event.FavoriteChangeNotifier
-import helper.ResponseChecker
-import helper.TitleBarStyler
+import response.ResponseChecker
+import ext.TitleBarStyler
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import listener.DialogActionListener
-import storage.KeyValueStore
-import util.ResourceUtils
-import util.ViewUtils
+import db.KeyValueStore
+import resource.ResourceUtils
+import ext.ViewUtils
 import kotlin.time.Duration.Companion.seconds
 
 class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
@@ -61,7 +61,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
             // List type alone is not one.
             bundle.putSerializable("imageList", ArrayList(imageList))
             bundle.putInt("initialPosition", initialPosition)
-            IntentHelper.startActivity(bundle, MagicBoxFavoriteImagePreviewActivity::class.java)
+            IntentHelper.startActivityWithExtras(bundle, MagicBoxFavoriteImagePreviewActivity::class.java)
         }
     }
 
@@ -97,7 +97,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                 lifecycleScope.launch {
                     delay(2.seconds)
                     withMain {
-                        popupView?.v()
+                        popupView?.dismiss()
                         returnDeviceAndFinish()
                     }
                 }
@@ -136,7 +136,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
         // A copy with printBleDevice cleared is passed on, and deviceData itself is left
         // unchanged. A null deviceData is passed as null.
         val hashMap = deviceData?.copy(printBleDevice = null)
-        MagicBoxMainActivity.launch(hashMap)
+        MagicBoxMainActivity.start(hashMap)
         finish()
     }
 
@@ -149,7 +149,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
         if (list != null) {
             imageList = list
             currentPosition = bundle.getInt("initialPosition", 0)
-            previewAdapter.setList(imageList)
+            previewAdapter.setNewData(imageList)
             // The pager is only moved for a position inside the list. It jumps there without
             // animation.
             if (currentPosition in 0 until imageList.size) {
@@ -172,7 +172,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                     if (ResponseChecker.isSuccess(result)) {
                         withMain {
                             favorited = result.data.isFavorited
-                            titleBar?.w(if (favorited) R.drawable.ic_printer_image_collected else R.drawable.ic_printer_image_collect)
+                            titleBar?.setRightIcon(if (favorited) R.drawable.ic_printer_image_collected else R.drawable.ic_printer_image_collect)
                         }
                     }
                 }
@@ -194,23 +194,23 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
         titleBar?.let { ViewUtils.applyStatusBarPadding(it) }
         titleBar?.let(TitleBarStyler::style)
         titleBar?.setOnTitleBarListener(object : OnTitleBarListener {
-            override fun b(titleBar: TitleBar?)
+            override fun onLeftClick(titleBar: TitleBar?)
             {
-                super.b(titleBar)
+                super.onLeftClick(titleBar)
                 onBackClick()
             }
 
-            override fun c(titleBar: TitleBar?)
+            override fun onRightClick(titleBar: TitleBar?)
             {
-                super.c(titleBar)
+                super.onRightClick(titleBar)
                 toggleFavorite()
             }
         })
         previewViewPager?.adapter = previewAdapter
-        previewViewPager?.g(object : ViewPager2.OnPageChangeCallback() {
+        previewViewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             // Every page selection re-queries the favorite state, so the title icon follows the
             // page shown.
-            override fun c(position: Int)
+            override fun onPageSelected(position: Int)
             {
                 currentPosition = position
                 queryPrintRecordFavorite()
@@ -252,7 +252,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                                 removePrintRecordFavorite?.let {
                                     if (ResponseChecker.isSuccess(it)) {
                                         withMain {
-                                            titleBar?.w(R.drawable.ic_printer_image_collect)
+                                            titleBar?.setRightIcon(R.drawable.ic_printer_image_collect)
                                             favorited = false
                                         }
                                         // favoriteImages collects images removed on this screen.
@@ -272,7 +272,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                         if (ResponseChecker.isSuccess(it)) {
                             ToastUtil.showDefault(getActivity(), ResourceUtils.getString(R.string.voice_to_image_favorite_added))
                             withMain {
-                                titleBar?.w(R.drawable.ic_printer_image_collected)
+                                titleBar?.setRightIcon(R.drawable.ic_printer_image_collected)
                                 favorited = true
                             }
                             favoriteImages.remove(imageList[currentPosition])
@@ -429,8 +429,8 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                 val mqttClient = AliyunMqttApplication.getInstance().mqttClient
                 // A missing or disconnected MQTT client stops the print here with a toast, and no
                 // command is sent.
-                if (mqttClient?.isConnected2() != true) {
-                    ToastUtil.show(ResourceUtils.getString(R.string.print_mqtt_error))
+                if (mqttClient?.isConnected() != true) {
+                    ToastUtil.show(this, ResourceUtils.getString(R.string.print_mqtt_error))
                     return
                 }
                 val status = mqttClient.sendPrintCommand(deviceData1.deviceId, printRecordId)

@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.permission.PermissionHelper
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.hjq.bar.OnTitleBarListener
 import com.hjq.bar.TitleBar
@@ -32,9 +32,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import ui.common.SpacingItemDecoration
-import v5.b_2
-import viewutil.ViewUtils
-import style.TitleBarStyler
+import com.chad.library.adapter.base.BaseQuickAdapter as b_2
+import ext.ViewUtils
+import ext.TitleBarStyler
 
 /**
  * 选择图片Activity
@@ -101,7 +101,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
             if(resultUri == null){
                 return@registerForActivityResult;
             }
-            openPreview(ImagePickHelper.instance.getFilePathFromUri(this,resultUri));
+            openPreview(ImagePickHelper.getFilePathFromUri(this,resultUri));
         } else if (result.resultCode == UCrop.RESULT_ERROR) {
             val cropError = UCrop.getError(result.data!!)
         }
@@ -115,15 +115,15 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
         titleBar?.setOnTitleBarListener(object : OnTitleBarListener {
             override fun onTitleClick(titleBar: TitleBar?) {
                 super.onTitleClick(titleBar)
-                if (albumPopup != null && albumPopup!!.H()) {
-                    albumPopup!!.v()
+                if (albumPopup != null && albumPopup!!.isShow) {
+                    albumPopup!!.dismiss()
                 } else {
                     // selectedAlbumIndex is passed so the dialog receives the last chosen
                     // position.
                     albumPopup = AlbumSelectDialog.show(this@MagicBoxPrintSelectPhotoActivity, titleBar, albums, selectedAlbumIndex) { position: Int, selectedAlbum: Album ->
                         selectedAlbumIndex = position
-                        albumPopup?.v()
-                        titleBar?.H(selectedAlbum.name)
+                        albumPopup?.dismiss()
+                        titleBar?.setTitle(selectedAlbum.name)
                         // currentAlbumId must be set before the reload starts, because the loader
                         // reads the field and not a parameter.
                         currentAlbumId = selectedAlbum.id
@@ -162,18 +162,18 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
             gridLayoutManager.spanSizeLookup = SingleSpanLookup()
             it.layoutManager = gridLayoutManager
         }
-        photoRecyclerView?.addItemDecoration(SpacingItemDecoration(y_2.a(1f), y_2.a(1f)))
+        photoRecyclerView?.addItemDecoration(SpacingItemDecoration(SizeUtils.dp2px(1f), SizeUtils.dp2px(1f)))
         photoRecyclerView?.adapter = photoAdapter
     }
 
     override fun initStatusBar() {
         ImmersionBar.with(this)
-            .l0(R.color.white)
-            .n0(false)
-            .O(R.color.white)
-            .Q(true)
-            .c(true, 0.2f)
-            .G()
+            .statusBarColor(R.color.white)
+            .statusBarDarkFont(false)
+            .navigationBarColor(R.color.white)
+            .navigationBarDarkIcon(true)
+            .autoDarkModeEnable(true, 0.2f)
+            .init()
     }
 
     private suspend fun loadAlbumsAsync() {
@@ -186,7 +186,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
                 // queryAlbumsFromSystem and with the branch in loadMediaForCurrentAlbumAsync.
                 currentAlbumId = "all"
                 albumTitle = getString(R.string.album_recent_projects)
-                titleBar?.H(albumTitle)
+                titleBar?.setTitle(albumTitle)
             }
             // Runs after the Main block above has set currentAlbumId, so the first grid load
             // queries every image.
@@ -203,9 +203,9 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
                 val imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 // Any id other than "all" is treated as a bucket id from queryMedia.
                 if (currentAlbumId == "all") {
-                    LocalMediaModel.instance.queryAllMedia(getActivityContext(), imageUri)
+                    LocalMediaModel.queryAllMedia(getActivityContext(), imageUri)
                 } else {
-                    LocalMediaModel.instance.queryMediaByAlbum(getActivityContext(), currentAlbumId, imageUri)
+                    LocalMediaModel.queryMediaByAlbum(getActivityContext(), currentAlbumId, imageUri)
                 }
             }
             // The field is rebuilt in place because the adapter was created with this same list
@@ -218,7 +218,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
             this.mediaList.addAll(mediaList);
             // 切回主线程更新适配器
             withContext(Dispatchers.Main) {
-                photoAdapter?.C0(this@MagicBoxPrintSelectPhotoActivity.mediaList);
+                photoAdapter?.setNewData(this@MagicBoxPrintSelectPhotoActivity.mediaList);
             }
         } catch (e: Exception) {
             // A failure leaves the current grid contents unchanged.
@@ -244,7 +244,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
         val bucketNameById = mutableMapOf<String, String>()
 
         val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        LocalMediaModel.instance.queryMedia(getActivityContext(), uri, imagesByAlbum, latestPathByBucket, bucketNameById)
+        LocalMediaModel.queryMedia(getActivityContext(), uri, imagesByAlbum, latestPathByBucket, bucketNameById)
 
         // Counts every image across buckets; with no images this is 0 and the "all" cover is null.
         val totalCount = imagesByAlbum.values.sumOf { it.size }
@@ -266,9 +266,9 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
                 // Falls back to a name derived from the first item's path when the query gave no
                 // bucket name.
                 if (rawName == null) {
-                    rawName = LocalMediaModel.instance.albumNameFromPath(mediaList.first().path)
+                    rawName = LocalMediaModel.albumNameFromPath(mediaList.first().path)
                 }
-                val name = LocalMediaModel.instance.formatAlbumName(rawName)
+                val name = LocalMediaModel.normalizeAlbumName(rawName)
                 val latest = mediaList.minByOrNull { it.date } ?: mediaList.first()
                 val album = Album(
                     id = id,
@@ -287,8 +287,8 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
         // Position 0 is the null placeholder. The helper reports the captured file path, which is
         // kept in pending until pickPhotoLauncher returns.
         if(position == 0){
-            ImagePickHelper.instance.requestCameraPermission(this, pickPhotoLauncher ) { path ->
-                pending = path
+            ImagePickHelper.requestCameraPermission(this, pickPhotoLauncher ) { path ->
+                pending = path ?: ""
             }
         }else{
             // Indexes mediaList directly, which matches adapter positions because of the leading

@@ -8,7 +8,7 @@ import com.bridarex.magicbox.data.PrintImageType
 import com.bridarex.magicbox.utils.GlideHelper
 import coroutine.withIO
 import coroutine.withMain
-import printdata.getImageUrlForType
+import device.connect.getImageUrlForType
 
 private suspend fun showSmallSketchImage(data: PrintData, smallSketchImage: ImageView) {
     withIO {
@@ -21,7 +21,7 @@ private suspend fun showSmallSketchImage(data: PrintData, smallSketchImage: Imag
             GlideHelper.glideWithView(smallSketchImage)
                 .load(sketchUrl)
                 .error(R.drawable.img_print_photo_get_error)
-                .h()
+                .fitCenter()
                 .into(smallSketchImage)
         }
     }
