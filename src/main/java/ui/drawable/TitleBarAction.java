@@ -1,11 +1,12 @@
 package ui.drawable;
 
+import com.hjq.bar.OnTitleBarListener;
 import com.hjq.bar.TitleBar;
 
 /**
  * @Description TitleBar交互事件处理
  */
-public interface TitleBarAction {
+public interface TitleBarAction extends OnTitleBarListener {
     /**
      * Every callback defaults to doing nothing, so implementers override only what they need.
      */

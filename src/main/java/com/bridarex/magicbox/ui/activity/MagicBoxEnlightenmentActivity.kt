@@ -49,7 +49,7 @@ import ext.ViewUtils
 import ble.GattListener
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.hjq.bar.OnTitleBarListener as TitleBarAction
+import ui.drawable.TitleBarAction
 
 class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
 

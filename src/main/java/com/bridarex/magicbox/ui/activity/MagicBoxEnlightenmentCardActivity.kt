@@ -37,7 +37,7 @@ import ui.common.SpacingItemDecoration
 import ble.GattListener
 import response.ResponseChecker
 import ext.TitleBarStyler
-import com.hjq.bar.OnTitleBarListener as TitleBarAction
+import ui.drawable.TitleBarAction
 import resource.ResourceUtils
 import ext.ViewUtils
 import kotlin.time.Duration.Companion.seconds

@@ -37,7 +37,7 @@ import response.ResponseChecker
 import ext.TitleBarStyler
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.hjq.bar.OnTitleBarListener as TitleBarAction
+import ui.drawable.TitleBarAction
 import resource.ResourceUtils
 import ext.ViewUtils
 import kotlin.time.Duration.Companion.seconds

@@ -26,7 +26,7 @@ import event.UpdateDevInfoEvent
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import com.hjq.bar.OnTitleBarListener as TitleBarAction
+import ui.drawable.TitleBarAction
 import response.ResponseChecker
 import ext.TitleBarStyler
 

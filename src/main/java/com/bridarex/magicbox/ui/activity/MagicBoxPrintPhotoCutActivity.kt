@@ -18,7 +18,7 @@ import com.bridarex.magicbox.app.UCropBaseActivity
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.view.UCropView
 import androidx.activity.result.ActivityResultLauncher as ActivityLauncher
-import com.hjq.bar.OnTitleBarListener as TitleBarAction
+import ui.drawable.TitleBarAction
 import ext.initTitleBar
 import ext.overrideCloseAnim
 import ext.overrideOpenAnim
