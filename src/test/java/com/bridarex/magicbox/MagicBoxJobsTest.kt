@@ -229,7 +229,12 @@ class MagicBoxJobsTest {
     fun boxSettingsKeepThePrintStyleAndUpdateTheFirmware() {
         val device = online("13800002015", "MB5")
         MagicBoxRoutes.addFirmware(store(), 2, "1.1.0", "firmware/1.1.0.bin")
+        synchronized(store()) {
+            store().usersByPhone.values.flatMap { it.devices }.first { it["deviceId"] == "MB5" }["settings"] = "{\"styleId\":1,\"textStyleId\":4}"
+        }
         val page = open(MagicBoxSettingsActivity::class.java, device)
+        // The page shows the box's settings as the server keeps them (picture-only text) before the tap.
+        waitFor { page.findViewById<TextView>(R.id.printStylePictureTv).currentTextColor == page.getColor(R.color.white) }
 
         page.findViewById<android.view.View>(R.id.printStyleLittleKidsCl).performClick()
         waitFor { settings("MB5").contains("\"styleId\":\"2\"") }
