@@ -12,11 +12,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AppConstants;
-import app.listener.OnItemClickListener;
+import listener.OnItemClickListener;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.landador.obvera.R;
-import com.landador.obvera.adapter.BabyMessageTypeEnum;
+import com.bridarex.device.data.MessageType;
 import com.landador.obvera.bean.MessageEventsBean;
 import java.util.List;
 
@@ -153,26 +153,26 @@ public class BabyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Every type here uses the same text color except IN_DANGER, which uses a red one. A type
         // matching none of these branches leaves the text and color unchanged.
-        if (eventType.equals(BabyMessageTypeEnum.BABY_CRYING.getEventTypeValue())) {
-            messageHolder.messageText.setText(BabyMessageTypeEnum.BABY_CRYING.getEventMessage(context));
+        if (eventType.equals(MessageType.BABY_CRYING.getEventTypeValue())) {
+            messageHolder.messageText.setText(MessageType.BABY_CRYING.getEventMessage(context));
             messageHolder.messageText.setTextColor(Color.parseColor("#4DD0D2"));
-        } else if (eventType.equals(BabyMessageTypeEnum.FACE_BOLCK.getEventTypeValue())) {
-            messageHolder.messageText.setText(BabyMessageTypeEnum.FACE_BOLCK.getEventMessage(context));
+        } else if (eventType.equals(MessageType.FACE_BOLCK.getEventTypeValue())) {
+            messageHolder.messageText.setText(MessageType.FACE_BOLCK.getEventMessage(context));
             messageHolder.messageText.setTextColor(Color.parseColor("#4DD0D2"));
-        } else if (eventType.equals(BabyMessageTypeEnum.OUT_OF_FENCE.getEventTypeValue())) {
-            messageHolder.messageText.setText(BabyMessageTypeEnum.OUT_OF_FENCE.getEventMessage(context));
+        } else if (eventType.equals(MessageType.OUT_OF_FENCE.getEventTypeValue())) {
+            messageHolder.messageText.setText(MessageType.OUT_OF_FENCE.getEventMessage(context));
             messageHolder.messageText.setTextColor(Color.parseColor("#4DD0D2"));
-        } else if (eventType.equals(BabyMessageTypeEnum.DEEP_SLEEP.getEventTypeValue())) {
-            messageHolder.messageText.setText(BabyMessageTypeEnum.DEEP_SLEEP.getEventMessage(context));
+        } else if (eventType.equals(MessageType.DEEP_SLEEP.getEventTypeValue())) {
+            messageHolder.messageText.setText(MessageType.DEEP_SLEEP.getEventMessage(context));
             messageHolder.messageText.setTextColor(Color.parseColor("#4DD0D2"));
-        } else if (eventType.equals(BabyMessageTypeEnum.LIGHT_SLEEP.getEventTypeValue())) {
-            messageHolder.messageText.setText(BabyMessageTypeEnum.LIGHT_SLEEP.getEventMessage(context));
+        } else if (eventType.equals(MessageType.LIGHT_SLEEP.getEventTypeValue())) {
+            messageHolder.messageText.setText(MessageType.LIGHT_SLEEP.getEventMessage(context));
             messageHolder.messageText.setTextColor(Color.parseColor("#4DD0D2"));
-        } else if (eventType.equals(BabyMessageTypeEnum.BABYAWAKEN.getEventTypeValue())) {
-            messageHolder.messageText.setText(BabyMessageTypeEnum.BABYAWAKEN.getEventMessage(context));
+        } else if (eventType.equals(MessageType.BABYAWAKEN.getEventTypeValue())) {
+            messageHolder.messageText.setText(MessageType.BABYAWAKEN.getEventMessage(context));
             messageHolder.messageText.setTextColor(Color.parseColor("#4DD0D2"));
-        } else if (eventType.equals(BabyMessageTypeEnum.IN_DANGER.getEventTypeValue())) {
-            messageHolder.messageText.setText(BabyMessageTypeEnum.IN_DANGER.getEventMessage(context));
+        } else if (eventType.equals(MessageType.IN_DANGER.getEventTypeValue())) {
+            messageHolder.messageText.setText(MessageType.IN_DANGER.getEventMessage(context));
             messageHolder.messageText.setTextColor(Color.parseColor("#F85555"));
         }
 
@@ -209,7 +209,7 @@ public class BabyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 R.drawable.bg_small_baby,
                                 messageHolder.playerImage
                         );
-                        return dh.o_2.a;
+                        return kotlin.Unit.INSTANCE;
                     }
             );
             // Click handlers are attached only when the list has data. Each one captures the

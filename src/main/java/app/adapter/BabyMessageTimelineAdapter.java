@@ -14,13 +14,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.b0_2;
+import com.blankj.utilcode.util.TimeUtils;
 import com.landador.obvera.R;
-import com.landador.obvera.adapter.BabyMessageTypeEnum;
+import com.bridarex.device.data.MessageType;
 import com.landador.obvera.bean.MessageEventsBean;
 
 import java.util.List;
-import app.listener.OnItemClickListener;
+import listener.OnItemClickListener;
 
 /**
  * Timeline adapter for messages. It shows the time, an event icon and connecting lines per row,
@@ -185,7 +185,7 @@ public class BabyMessageTimelineAdapter extends RecyclerView.Adapter<RecyclerVie
         }
         timelineHolder.pointView.setSelected(position == selectedPosition);
 
-        String outputDateStr = b0_2.k(b0_2.p(messages.get(position).getEventTime()), "HH:mm");
+        String outputDateStr = TimeUtils.millis2String(TimeUtils.string2Millis(messages.get(position).getEventTime()), "HH:mm");
         timelineHolder.dateText.setText(outputDateStr);
 
         String eventType = "";
@@ -194,16 +194,16 @@ public class BabyMessageTimelineAdapter extends RecyclerView.Adapter<RecyclerVie
         }
         // IN_DANGER and FACE_BOLCK have no branch here. Those rows keep whatever icon the recycled
         // view held.
-        if (eventType.equals(BabyMessageTypeEnum.BABY_CRYING.getEventTypeValue())) {
-            timelineHolder.pointView.setImageResource(BabyMessageTypeEnum.BABY_CRYING.getEventLogo(context));
-        } else if (eventType.equals(BabyMessageTypeEnum.OUT_OF_FENCE.getEventTypeValue())) {
-            timelineHolder.pointView.setImageResource(BabyMessageTypeEnum.OUT_OF_FENCE.getEventLogo(context));
-        } else if (eventType.equals(BabyMessageTypeEnum.DEEP_SLEEP.getEventTypeValue())) {
-            timelineHolder.pointView.setImageResource(BabyMessageTypeEnum.DEEP_SLEEP.getEventLogo(context));
-        } else if (eventType.equals(BabyMessageTypeEnum.LIGHT_SLEEP.getEventTypeValue())) {
-            timelineHolder.pointView.setImageResource(BabyMessageTypeEnum.LIGHT_SLEEP.getEventLogo(context));
-        } else if (eventType.equals(BabyMessageTypeEnum.BABYAWAKEN.getEventTypeValue())) {
-            timelineHolder.pointView.setImageResource(BabyMessageTypeEnum.BABYAWAKEN.getEventLogo(context));
+        if (eventType.equals(MessageType.BABY_CRYING.getEventTypeValue())) {
+            timelineHolder.pointView.setImageResource(MessageType.BABY_CRYING.getEventLogo(context));
+        } else if (eventType.equals(MessageType.OUT_OF_FENCE.getEventTypeValue())) {
+            timelineHolder.pointView.setImageResource(MessageType.OUT_OF_FENCE.getEventLogo(context));
+        } else if (eventType.equals(MessageType.DEEP_SLEEP.getEventTypeValue())) {
+            timelineHolder.pointView.setImageResource(MessageType.DEEP_SLEEP.getEventLogo(context));
+        } else if (eventType.equals(MessageType.LIGHT_SLEEP.getEventTypeValue())) {
+            timelineHolder.pointView.setImageResource(MessageType.LIGHT_SLEEP.getEventLogo(context));
+        } else if (eventType.equals(MessageType.BABYAWAKEN.getEventTypeValue())) {
+            timelineHolder.pointView.setImageResource(MessageType.BABYAWAKEN.getEventLogo(context));
         }
         timelineHolder.itemView.setOnClickListener((v)->{
             dispatchItemClick(position,v);

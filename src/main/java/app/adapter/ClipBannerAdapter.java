@@ -8,73 +8,72 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import app.config.AppConstants;
-import com.blankj.utilcode.util.x_2;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.util.BitmapUtil;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.landador.obvera.R;
-import dh.o_2;
-import v5.b_2;
-import v5.c_2;
+import kotlin.Unit;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
 /**
  * Binds each DayClipsDetailsBean into baby_item_clip_banner.
  */
-public class ClipBannerAdapter extends b_2<DayClipsDetailsBean, c_2> {
+public class ClipBannerAdapter extends BaseQuickAdapter<DayClipsDetailsBean, BaseViewHolder> {
 
     public ClipBannerAdapter(List<DayClipsDetailsBean> list) {
         super(R.layout.baby_item_clip_banner, list);
     }
     @SuppressLint("StaticFieldLeak")
     @Override
-    public void Q(c_2 helper, DayClipsDetailsBean item) {
-        ImageView ivCover = helper.T(R.id.iv_cover);
-        ImageView liked = helper.T(R.id.liked);
-        RelativeLayout  cardView = helper.T(R.id.imageCardView);
+    public void convert(BaseViewHolder helper, DayClipsDetailsBean item) {
+        ImageView ivCover = helper.getView(R.id.iv_cover);
+        ImageView liked = helper.getView(R.id.liked);
+        RelativeLayout  cardView = helper.getView(R.id.imageCardView);
         // The card height is 9/16 of the screen width, using integer division: 1080 gives 607.
         // That value then goes through dpToPx.
-        int sHeight = ScreenUtils.getScreenWidth(y);
+        int sHeight = ScreenUtils.getScreenWidth(mContext);
         int imgHeight= sHeight * 9 / 16;
 
         ViewGroup.LayoutParams params = cardView.getLayoutParams();
-        params.width = x_2.e();
-        params.height = ScreenUtils.dpToPx(y,imgHeight);
+        params.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth();
+        params.height = ScreenUtils.dpToPx(mContext,imgHeight);
         String uuid = item.getDeviceId();
         String thumbnail = item.getThumbnail();
         String secretName = item.getSecretName();
         // A cover is fetched only when both the device id and the thumbnail are non-empty;
         // otherwise ivCover is left as it was.
         if (!TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(thumbnail)) {
-            SimFileUtils.setImageDecrypt(y, AppConstants.FILE_DIR, uuid, thumbnail, secretName, bitmapPath -> loadCover(ivCover, bitmapPath));
+            SimFileUtils.setImageDecrypt(mContext, AppConstants.IMAGE_DIR, uuid, thumbnail, secretName, bitmapPath -> loadCover(ivCover, bitmapPath));
         }
         // Only status "1" shows the selected drawable. A null or any other value shows the
         // unselected one, and "1".equals does not fail on null.
         if ("1".equals(item.getStatus())){
-            liked.setImageDrawable(y.getDrawable(R.drawable.liked_select));
+            liked.setImageDrawable(mContext.getDrawable(R.drawable.liked_select));
         }else {
-            liked.setImageDrawable(y.getDrawable(R.drawable.liked_unselect));
+            liked.setImageDrawable(mContext.getDrawable(R.drawable.liked_unselect));
         }
-        helper.Q(R.id.liked);
-        helper.Q(R.id.iv_cover);
+        helper.addOnClickListener(R.id.liked);
+        helper.addOnClickListener(R.id.iv_cover);
     }
 
     /**
      * An empty path loads nothing. Paths containing ".jpg" anywhere are handed over as a path, and
-     * others are decoded into a Bitmap first. o_2.a is returned in every case.
+     * others are decoded into a Bitmap first. Unit.INSTANCE is returned in every case.
      */
-    public final o_2 loadCover(ImageView ivCover, String bitmapPath) {
+    public final Unit loadCover(ImageView ivCover, String bitmapPath) {
         if (!TextUtils.isEmpty(bitmapPath)) {
             if (bitmapPath.contains(".jpg")) {
-                GlideImageLoader.loadImage(y, bitmapPath, R.drawable.baby_wonderful_default, ivCover);
+                GlideImageLoader.loadImage(mContext, bitmapPath, R.drawable.baby_wonderful_default, ivCover);
             } else {
                 Bitmap bitmap = BitmapUtil.decodeBitmap(bitmapPath);
-                GlideImageLoader.loadImage(y, bitmap,R.drawable.baby_wonderful_default, ivCover);
+                GlideImageLoader.loadImage(mContext, bitmap,R.drawable.baby_wonderful_default, ivCover);
             }
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -9,17 +9,17 @@ import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.landador.obvera.R;
 import com.landador.obvera.bean.FMBean;
-import dh.o_2;
-import v5.b_2;
-import v5.c_2;
+import kotlin.Unit;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
-public class FmAdapter extends b_2<FMBean, c_2> {
+public class FmAdapter extends BaseQuickAdapter<FMBean, BaseViewHolder> {
 
     public List<FMBean> items;
     /**
-     * Only compared with helper.k() in Q; rows whose k() differs get the default look.
+     * Only compared with helper.getLayoutPosition() in Q; rows at another position get the default look.
      */
     public int selectedId = 10000;
     public String currentPlayId;
@@ -31,16 +31,16 @@ public class FmAdapter extends b_2<FMBean, c_2> {
     }
 
     private Object loadCover(ImageView ivCover, String bitmapPath) {
-        GlideImageLoader.loadImage(y, bitmapPath,  R.drawable.iv_fm_bg, ivCover);
-        return o_2.a;
+        GlideImageLoader.loadImage(mContext, bitmapPath,  R.drawable.iv_fm_bg, ivCover);
+        return Unit.INSTANCE;
     }
 
     @Override
-    public void Q(c_2 helper, FMBean item) {
-        TextView tvMusicTitle = helper.T(R.id.tv_music_title);
-        TextView musicDetail = helper.T(R.id.tv_music_detail);
-        ImageView ivCover = helper.T(R.id.iv_cover);
-        ImageView positionStatus = helper.T(R.id.iv_play_status);
+    public void convert(BaseViewHolder helper, FMBean item) {
+        TextView tvMusicTitle = helper.getView(R.id.tv_music_title);
+        TextView musicDetail = helper.getView(R.id.tv_music_detail);
+        ImageView ivCover = helper.getView(R.id.iv_cover);
+        ImageView positionStatus = helper.getView(R.id.iv_play_status);
         // An empty title or details value is not written, so the view keeps its earlier text.
         if (!TextUtils.isEmpty(item.getTitle())) {
             tvMusicTitle.setText(item.getTitle());
@@ -53,19 +53,19 @@ public class FmAdapter extends b_2<FMBean, c_2> {
 
         // The indicator and app colour appear only when the row matches selectedId and
         // currentPlayId is "1". A matching row in any other state looks like an unselected row.
-        if (selectedId == helper.k()) {
+        if (selectedId == helper.getLayoutPosition()) {
             if ("1".equals(currentPlayId)) {
                 positionStatus.setVisibility(View.VISIBLE);
-                tvMusicTitle.setTextColor(y.getResources().getColor(R.color.app_color));
+                tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.app_color));
             }else {
-                tvMusicTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+                tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.basis_black));
                 positionStatus.setVisibility(View.GONE);}
 
         }else {
             positionStatus.setVisibility(View.GONE);
-            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+            tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.basis_black));
         }
-        helper.Q(R.id.iv_play_status);
+        helper.addOnClickListener(R.id.iv_play_status);
     }
 
     /**

@@ -10,17 +10,17 @@ import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.landador.obvera.R;
 import com.landador.obvera.bean.FMListBean;
-import dh.o_2;
-import v5.b_2;
-import v5.c_2;
+import kotlin.Unit;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
-public class FmListAdapter extends b_2<FMListBean.FMListDetailBean, c_2> {
+public class FmListAdapter extends BaseQuickAdapter<FMListBean.FMListDetailBean, BaseViewHolder> {
 
     public List<FMListBean.FMListDetailBean> items;
     /**
-     * Only compared with helper.k(); rows whose k() differs get the default look.
+     * Only compared with helper.getLayoutPosition(); rows at another position get the default look.
      */
     public int selectedId = 100000;
     public String currentPlayId;
@@ -31,16 +31,16 @@ public class FmListAdapter extends b_2<FMListBean.FMListDetailBean, c_2> {
     }
 
     private Object loadCover(ImageView ivCover, String bitmapPath) {
-        GlideImageLoader.loadGifWithPlaceholder(y, bitmapPath,  R.drawable.iv_fm_bg, ivCover);
-        return o_2.a;
+        GlideImageLoader.loadGifWithPlaceholder(mContext, bitmapPath,  R.drawable.iv_fm_bg, ivCover);
+        return Unit.INSTANCE;
     }
 
     @Override
-    public void Q(c_2 helper, FMListBean.FMListDetailBean item) {
-        TextView tvMusicTitle = helper.T(R.id.tv_music_title);
-        ImageView ivCover = helper.T(R.id.iv_cover);
-        ImageView positionStatus = helper.T(R.id.item_play_status);
-        ConstraintLayout constraintLayout = helper.T(R.id.parentLayout);
+    public void convert(BaseViewHolder helper, FMListBean.FMListDetailBean item) {
+        TextView tvMusicTitle = helper.getView(R.id.tv_music_title);
+        ImageView ivCover = helper.getView(R.id.iv_cover);
+        ImageView positionStatus = helper.getView(R.id.item_play_status);
+        ConstraintLayout constraintLayout = helper.getView(R.id.parentLayout);
         // Unlike FmAdapter, the indicator is always shown here; only its image changes.
         positionStatus.setVisibility(View.VISIBLE);
         tvMusicTitle.setText(item.getVoiceName());
@@ -48,18 +48,18 @@ public class FmListAdapter extends b_2<FMListBean.FMListDetailBean, c_2> {
 
         // The selected row always takes the app colour; its icon shows play only when
         // currentPlayId is "1", and pause otherwise.
-        if (selectedId == helper.k()) {
+        if (selectedId == helper.getLayoutPosition()) {
             if ("1".equals(currentPlayId)) {
                 positionStatus.setImageResource(R.drawable.iv_fm_item_play);
             }else {
                 positionStatus.setImageResource(R.drawable.iv_fm_item_pause);}
-            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.app_color));
+            tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.app_color));
         }else {
-            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+            tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.basis_black));
             positionStatus.setImageResource(R.drawable.iv_fm_item_pause);
         }
-        helper.Q(R.id.parentLayout);
-        helper.Q(R.id.item_play_status);
+        helper.addOnClickListener(R.id.parentLayout);
+        helper.addOnClickListener(R.id.item_play_status);
     }
 
     public void setPlayingState(int selectedId,String isPlaying) {

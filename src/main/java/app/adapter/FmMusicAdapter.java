@@ -3,16 +3,16 @@ package app.adapter;
 import android.widget.TextView;
 
 import com.landador.obvera.R;
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
-public class FmMusicAdapter extends b_2<String, c_2> {
+public class FmMusicAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
 
     public List<String> items;
     /**
-     * Only compared with helper.k(); rows whose k() differs stay basis_black.
+     * Only compared with helper.getLayoutPosition(); rows at another position stay basis_black.
      */
     public int selectedId = 10000;
     public String currentPlayId;
@@ -23,15 +23,15 @@ public class FmMusicAdapter extends b_2<String, c_2> {
     }
 
     @Override
-    public void Q(c_2 helper, String item) {
-        TextView tvMusicTitle = helper.T(R.id.tv_music_title);
+    public void convert(BaseViewHolder helper, String item) {
+        TextView tvMusicTitle = helper.getView(R.id.tv_music_title);
         tvMusicTitle.setText(item);
 
         // The highlight depends on selectedId alone.
-        if (selectedId == helper.k()) {
-                tvMusicTitle.setTextColor(y.getResources().getColor(R.color.app_color));
+        if (selectedId == helper.getLayoutPosition()) {
+                tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.app_color));
         }else {
-            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+            tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.basis_black));
 
         }
     }

@@ -15,7 +15,7 @@ import com.landador.obvera.view.videoline.VideoEvent;
 import com.landador.obvera.view.videoline.VideoLineDateUtils;
 
 import java.util.List;
-import app.listener.OnItemClickListener;
+import listener.OnItemClickListener;
 
 /**
  * Adapter for playback events. Each row shows start time, event logo and description, and the

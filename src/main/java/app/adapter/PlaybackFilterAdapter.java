@@ -9,10 +9,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.landador.obvera.R;
-import com.landador.obvera.view.playback.EventType;
+import com.bridarex.device.database.EventType;
 
 import java.util.List;
-import app.listener.OnItemClickListener;
+import listener.OnItemClickListener;
 
 /**
  * Adapter for the active playback filters. Each chip shows the type description and a cancel

@@ -14,16 +14,16 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.landador.obvera.R;
 
-import app.router.RouteManager;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import java.util.ArrayList;
 
 import app.adapter.FmMusicAdapter;
 import app.reminder.KeyValueRecord;
 
-import app.recycler.BaseRecyclerAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import app.event.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 哄睡音乐
@@ -75,7 +75,7 @@ public class AppeaseMusicFragment extends BaseDialogFragment {
     @Override
     public void initData() {
         super.initData();
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         camera = bundle.getParcelable("Camera");
         bundle.getString("deviceId");
         musicList = bundle.getStringArrayList("musicList");
@@ -89,9 +89,9 @@ public class AppeaseMusicFragment extends BaseDialogFragment {
         musicAdapter = new FmMusicAdapter(musicList);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(musicAdapter);
-        musicAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
+        musicAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(BaseRecyclerAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // The play command is sent only while nothing is playing. The detail page opens on
                 // every click either way.
                 if (!playing) {
@@ -108,8 +108,8 @@ public class AppeaseMusicFragment extends BaseDialogFragment {
 
                 // The camera reaches the detail page through the event hub, not as a route extra.
                 // It is published before navigation starts.
-                EventHub.getDefault().publish(new KeyValueRecord("camera", camera));
-                RouteManager.getInstance()
+                EventBus.getDefault().post(new KeyValueRecord("camera", camera));
+                ARouter.getInstance()
                         .build("/baby/BabyFMPlayDetailActivity")
                         .withInt("position", position)
                         .withStringArrayList("musicList", musicList)
@@ -136,8 +136,8 @@ public class AppeaseMusicFragment extends BaseDialogFragment {
 
         // Registers the host activity, not this fragment. The check avoids a second registration
         // when the view is inflated again.
-        if (!EventHub.getDefault().isRegistered(activity)) {
-            EventHub.getDefault().register(activity);
+        if (!EventBus.getDefault().isRegistered(activity)) {
+            EventBus.getDefault().register(activity);
         }
 
         return rootView;
@@ -147,7 +147,7 @@ public class AppeaseMusicFragment extends BaseDialogFragment {
         if (camera != null) {
             // Nothing is sent without a camera. The possibly encrypted text goes out on channel 0
             // with type 800, as bytes in the platform default charset.
-            final String cmd_s = EncryptUtils.instance.encryptIfEnabled(cmd, camera.N0(), true);
+            final String cmd_s = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(), true);
 
             camera.TK_sendIOCtrlToChannel(0, 800, cmd_s.getBytes());
         }

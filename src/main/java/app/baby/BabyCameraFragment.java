@@ -1,5 +1,7 @@
 package app.baby;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -30,17 +32,16 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import anim.BarAnimator;
+import com.bridarex.baselib.util.ViewAnimUtils;
 
 import obvera.ui.BabyCameraHelper;
 
-import c.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.blankj.utilcode.util.SpanUtils;
-import com.blankj.utilcode.util.a_2;
-import com.blankj.utilcode.util.c0_2;
-import com.blankj.utilcode.util.f_2;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.Utils;
 import com.google.gson.Gson;
 import com.lxj.xpopup.core.BasePopupView;
 import com.bridarex.baselib.base.BaseDialogFragment;
@@ -80,9 +81,9 @@ import com.bridarex.decoding.floatWindow.FloatWindowReceiver;
 import com.bridarex.device.activity.WiFiStatusActivity;
 import com.bridarex.device.dialog.ResolutionDialog;
 import com.bridarex.device.dialog.ResolutionPopupHelper;
-import com.bridarex.device.util.DeviceAccessUtil;
+import com.bridarex.device.util.FirmwareDialogHelper;
 import com.bridarex.device.widget.MusicPlayerViewOld;
-import com.bridarex.device.widget.popupwindow.OfflineTipsPopup;
+import com.bridarex.device.widget.popupwindow.MusicListPopup;
 import com.bridarex.sleep_report.activity.SleepReportActivity;
 import com.landador.obvera.R;
 import com.landador.obvera.activity.BabyEveryDayClipsActivity;
@@ -96,30 +97,31 @@ import com.tutk.IOTC.camera.InterfaceCtrl;
 import app.config.AppConstants;
 import app.config.ServerConfig;
 
-import d.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import dh.o_2;
+import kotlin.Unit;
 
-import app.dialog.DeviceController;
+import app.dialog2.FirmwareUpdateDialog;
+import androidx.fragment.app.DialogFragment;
 import app.dialog.FenceDialogFragment;
-import app.dialog.NoticeDialog;
+import app.dialog2.AppUpdateDialog;
 
-import event.CameraObjectEvent;
-import event.CameraShareEvent;
-import event.CameraSuspendEvent;
-import event.DeviceInfoEvent;
-import event.EncodeH265Event;
-import event.FragmentReleasedEvent;
-import event.IOCtrlMessageEvent;
-import event.MusicStateEvent;
-import event.NoVideoDataEvent;
-import event.PushCameraEvent;
-import event.RefreshMessageEvent;
-import event.RenameDeviceEvent;
-import event.StopRecordEvent;
-import event.SwitchResolutionEvent;
-import event.TutkConnectEvent;
-import event.VideoReceivedEvent;
+import app.reminder.KeyValueNode;
+import app.reminder.KeyValueRecord;
+import app.reminder.KeyValueMarked;
+import event.DeviceEvent;
+import app.reminder.ReadyFlag;
+import app.reminder.VibrateFlag;
+import app.reminder.LabelHolder;
+import app.reminder.LabelPair;
+import app.reminder.OffsetHolder;
+import app.reminder.KeyValueEntry;
+import app.reminder.BabyRefreshEvent;
+import app.reminder.TextHolder;
+import app.reminder.SilentFlag;
+import app.reminder.StreamTypeEvent;
+import app.reminder.CountHolder;
+import app.reminder.ActiveFlag;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -137,17 +139,19 @@ import listener.DialogActionListener;
 
 import okhttp3.Call;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.permission.PermissionHelper;
 
-import request.FmRequestParams;
+import com.bridarex.baselib.util.DeviceRequestParams;
 
-import stream.AudioMode;
-import stream.CameraCommands;
+import audio.VoiceState;
+import command.CameraCommands;
 
-public class BabyCameraFragment extends BaseDialogFragment implements View.OnClickListener, NoticeDialog.ControlListener,
-        FenceDialogFragment.OnFenceActionListener, DeviceController.DeviceListener {
+public class BabyCameraFragment extends BaseDialogFragment implements View.OnClickListener, AppUpdateDialog.UpdateListener,
+        FenceDialogFragment.OnFenceActionListener, FirmwareUpdateDialog.UpdateResultCallback {
     public static List<BabyTutkInfoBean> tutkInfoList = Collections.synchronizedList(new ArrayList<>());
     public ImageView firmwareTipsIcon;
     public String firmwareFlag;
@@ -255,7 +259,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     public ImageView floatWindowButton;
     public MyCamera camera;
     public Timer recordTimer;
-    public b_2<Intent> overlayPermissionLauncher;
+    public ActivityResultLauncher<Intent> overlayPermissionLauncher;
     public ImageView fullFloatWindowButton;
     public ButtonM qualityButton;
     public TimerTask statusTask;
@@ -269,7 +273,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     public ConstraintLayout monitorTopLayout;
     public String phoneNumber;
     public ConstraintLayout babyStateLayout;
-    public DeviceController fmDialog;
+    public FirmwareUpdateDialog fmDialog;
     public TaskExecutor taskExecutor;
     public CardView sleepCard;
     public BasePopupView popupView;
@@ -280,7 +284,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     public View spaceView;
     public ImageView pictureButton;
     public String resolution;
-    public NoticeDialog updateNoticeDialog;
+    public AppUpdateDialog updateNoticeDialog;
     public ImageView noPictureImage;
     public String temperatureValue;
     public boolean fromPush;
@@ -391,7 +395,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         pendingRestart = restartPending;
         if (camera != null && !sleeping && !inSettings && !fmOpened && !playbackStarted) {
             setVoiceState(true);
-            CameraCommands.send(camera, "stop");
+            CameraCommands.sendCommand(camera, "stop");
             stopRecordingQuietly();
             camera.TK_unregisterIOTCListener(camera.iotcListener);
             camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
@@ -407,11 +411,11 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     private void checkFirmwareVersion() {
-        String url = ServerConfig.getUrl("ota/ota/app/getNewVersion", 0);
+        String url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0);
         if (camera == null) {
             return;
         }
-        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getDeviceModel())),
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
                 new JsonCallback<FirmwareVersionBean>() {
             // Waits for the device info, then asks the device to check for an update if the server version is newer
             private void compareVersion() {
@@ -437,7 +441,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             }
 
             @Override
-            public void onFailure(Call call, IOException e) {}
+            public void onError(Call call, IOException e) {}
 
             @Override
             public void onSuccess(FirmwareVersionBean bean) {
@@ -456,18 +460,17 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     private void updateLiveStatus(boolean clickable) {
-        BabyCameraHelper.getInstance().setCardsClickable(clickable, fmCard, sleepCard, pictureCard);
+        BabyCameraHelper.getInstance().setCardsEnabled(clickable, fmCard, sleepCard, pictureCard);
     }
 
     private void startStreamingAll() {
         startTimeoutCheck(connected -> onConnectResult(connected));
         if (camera != null && SpUtils.getBoolean(activity, "registTutk")) {
             IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
-            camera.setReleased(false);
             camera.TK_removeAllCmd();
-            encryptKey = camera.getTutkId();
+            encryptKey = camera.getIpAddress();
             if (!camera.TK_isSessionConnected()) {
-                camera.TK_connect(camera.getTutkId(), camera.getDeviceAccount(), camera.getDevicePassword());
+                camera.TK_connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
             }
             if (!camera.TK_isChannelConnected(0)) {
                 camera.TK_start(0);
@@ -476,18 +479,18 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);
             camera.TK_registerFrameInfoListener(frameInfoListener);
-            CameraCommands.send(camera, "start");
-            BabyCameraHelper.getInstance().registerCamera(camera);
+            CameraCommands.sendCommand(camera, "start");
+            BabyCameraHelper.getInstance().initAudioCodec(camera);
             sendIoCommand("CHECK_ONLINE");
             connectInitialized = true;
         }
     }
 
     private void showFenceNoticeDialog(String title, String content, String confirm, String cancel) {
-        if (a_2.c(activity) && noticeDialog == null) {
+        if (ActivityUtils.isActivityAlive(activity) && noticeDialog == null) {
             noticeDialog = FenceDialogFragment.newInstance(title, content, confirm, cancel, this);
-            noticeDialog.G2(false);
-            noticeDialog.showDialog(getParentFragmentManager(), "noticeDialog");
+            noticeDialog.setCancelable(false);
+            noticeDialog.show(getParentFragmentManager(), "noticeDialog");
             updateDialogPending = false;
         }
     }
@@ -501,10 +504,10 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         loadCoverThumbnail();
         updateLiveLayout(true);
         if (updateNoticeDialog != null) {
-            updateNoticeDialog.w2();
+            updateNoticeDialog.dismissAllowingStateLoss();
         }
         if (fmDialog != null) {
-            fmDialog.w2();
+            fmDialog.dismissAllowingStateLoss();
         }
     }
 
@@ -513,7 +516,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             return;
         }
         if (camera != null) {
-            String path = camera.getThumbnailPath(activity, camera.getDeviceModel(), camera.getDeviceId());
+            String path = camera.loadSimFile(activity, camera.getOnlineStatus(), camera.getDeviceNickname());
             SimThumbnailUtils.checkThumbnailFile(path, exists -> onCoverExists(path, exists));
         }
     }
@@ -527,10 +530,10 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         updateLiveLayout(false);
         if (updateDialogPending && !TextUtils.isEmpty(newVersion) && !TextUtils.isEmpty(latestVersion) && !fullscreen
                 && newVersion.equals(latestVersion) && !isIgnoredVersion(newVersion)) {
-            showUpdateNoticeDialog(w0(R.string.firmware_update_discover_new_version), updateContent, latestVersion,
-                    w0(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately),
-                    w0(R.string.splash_screen_update_vertion_dialog_negative_button_later),
-                    w0(R.string.firmware_version_no));
+            showUpdateNoticeDialog(getString(R.string.firmware_update_discover_new_version), updateContent, latestVersion,
+                    getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately),
+                    getString(R.string.splash_screen_update_vertion_dialog_negative_button_later),
+                    getString(R.string.firmware_version_no));
         }
     }
 
@@ -550,11 +553,11 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     private void applyPortraitLayout(boolean hide) {
         portraitMode = !hide;
         if (hide) {
-            BarAnimator.hide(fullscreenTitleBar, 1);
-            BarAnimator.hide(fullscreenBottom, 2);
+            ViewAnimUtils.hideWithAnim(fullscreenTitleBar, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
+            ViewAnimUtils.hideWithAnim(fullscreenBottom, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
         } else {
-            BarAnimator.show(fullscreenTitleBar, 1);
-            BarAnimator.show(fullscreenBottom, 2);
+            ViewAnimUtils.showWithAnim(fullscreenTitleBar, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
+            ViewAnimUtils.showWithAnim(fullscreenBottom, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
         }
     }
 
@@ -562,7 +565,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (activity == null) {
             return;
         }
-        DeviceAccessUtil.INSTANCE.checkFirmwareInfo(activity, 3, version, deviceId,
+        FirmwareDialogHelper.INSTANCE.checkAndShowPrompt(activity, 3, version, deviceId,
                 (title, content, code, type) -> onFirmwareInfo(title, content, code, type));
     }
 
@@ -575,16 +578,16 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (activity == null) {
             return;
         }
-        String url = ServerConfig.getUrlWithParams("event/marvellous/v2/getMarvellousInfo",
-                FmRequestParams.marvellousParams(deviceId, page, pageSize, uid), 0);
+        String url = ServerConfig.getBodyFromServer("event/marvellous/v2/getMarvellousInfo",
+                DeviceRequestParams.signPagedQuery(deviceId, page, pageSize, uid), 0);
         OkHttp3Utils.getInstance().get(url, new JsonCallback<BabyMarvellousBean>() {
             @Override
-            public void onFailure(Call call, IOException e) {
+            public void onError(Call call, IOException e) {
                 noPictureText.setVisibility(View.VISIBLE);
                 noPictureImage.setVisibility(View.VISIBLE);
             }
 
-            public final o_2 showThumbnail(String path) {
+            public final Unit showThumbnail(String path) {
                 if (!TextUtils.isEmpty(path)) {
                     try {
                         if (path.contains(".jpg")) {
@@ -599,7 +602,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                         e.printStackTrace();
                     }
                 }
-                return o_2.a;
+                return Unit.INSTANCE;
             }
 
             @Override
@@ -619,7 +622,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                             BabyMarvellousBean.DataBeanX.DataBean.InfoBean latest = first.getInfo().get(first.getInfo().size() - 1);
                             String thumbnail = latest.getThumbnail();
                             String secretName = latest.getSecretName();
-                            SimFileUtils.setImageDecrypt(activity, AppConstants.MARVELLOUS_BUCKET, deviceId, thumbnail, secretName,
+                            SimFileUtils.setImageDecrypt(activity, AppConstants.IMAGE_DIR, deviceId, thumbnail, secretName,
                                     path -> showThumbnail(path));
                             noPictureText.setVisibility(View.GONE);
                             noPictureImage.setVisibility(View.GONE);
@@ -661,12 +664,12 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             return;
         }
         OkHttp3Utils.getInstance()
-                .post(ServerConfig.getUrl("", 0), UrlParamUtil.toDataMap(FmRequestParams.updateContentParams("" + camera.getDeviceModel())),
+                .post(ServerConfig.getServerPath("", 0), UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera.getOnlineStatus())),
                         new JsonCallback<UpdateContentBean>() {
             public String versionNum;
 
             @Override
-            public void onFailure(Call call, IOException e) {}
+            public void onError(Call call, IOException e) {}
 
             @Override
             public void onSuccess(UpdateContentBean bean) {
@@ -684,11 +687,11 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     if (!TextUtils.isEmpty(data.getContent())) {
                         updateContent = data.getContent().replace("", "\n");
                         if (!fullscreen && !TextUtils.isEmpty(version) && version.equals(versionNum) && !isIgnoredVersion(version)) {
-                            if (BabyCameraFragment.this.H0()) {
-                                showUpdateNoticeDialog(BabyCameraFragment.this.w0(R.string.firmware_update_discover_new_version), updateContent, versionNum,
-                                        BabyCameraFragment.this.w0(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately),
-                                        BabyCameraFragment.this.w0(R.string.splash_screen_update_vertion_dialog_negative_button_later),
-                                        BabyCameraFragment.this.w0(R.string.firmware_version_no));
+                            if (BabyCameraFragment.this.isAdded()) {
+                                showUpdateNoticeDialog(BabyCameraFragment.this.getString(R.string.firmware_update_discover_new_version), updateContent, versionNum,
+                                        BabyCameraFragment.this.getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately),
+                                        BabyCameraFragment.this.getString(R.string.splash_screen_update_vertion_dialog_negative_button_later),
+                                        BabyCameraFragment.this.getString(R.string.firmware_version_no));
                             }
                         } else {
                             updateDialogPending = true;
@@ -723,10 +726,10 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (activity == null) {
             return;
         }
-        if (a_2.c(activity) && fmDialog == null) {
-            fmDialog = DeviceController.newInstance(title, content, code, type, 3, this);
-            fmDialog.G2(false);
-            fmDialog.showDialog(getParentFragmentManager(), "firmwareDialog");
+        if (ActivityUtils.isActivityAlive(activity) && fmDialog == null) {
+            fmDialog = FirmwareUpdateDialog.newInstance(title, content, code, type, 3, this);
+            fmDialog.setCancelable(false);
+            fmDialog.show(getParentFragmentManager(), "firmwareDialog");
         }
     }
 
@@ -736,7 +739,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         } else {
             voiceButton.setImageResource(muted ? R.drawable.simcam_window_voice_nonpress : R.drawable.simcam_window_voice_press);
         }
-        AudioMode.current = muted ? 6 : 5;
+        VoiceState.mode = muted ? 6 : 5;
     }
 
     private void showOffline() {
@@ -748,19 +751,19 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         deviceStateIcon.setImageResource(R.drawable.device_offline);
         deviceStateIcon.setEnabled(false);
         if (activity != null) {
-            SpanUtils.t(deviceStateText).a(activity.getResources().getString(R.string.baby_device_offline_1))
-                    .m(activity.getResources().getColor(R.color.white)).a(" ")
-                    .a(activity.getResources().getString(R.string.baby_device_offline_2))
-                    .m(activity.getResources().getColor(R.color.app_color)).i(new ClickableSpan() {
+            SpanUtils.with(deviceStateText).append(activity.getResources().getString(R.string.baby_device_offline_1))
+                    .setForegroundColor(activity.getResources().getColor(R.color.white)).append(" ")
+                    .append(activity.getResources().getString(R.string.baby_device_offline_2))
+                    .setForegroundColor(activity.getResources().getColor(R.color.app_color)).setClickSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
-                    if (popupView != null && popupView.H()) {
-                        popupView.v();
+                    if (popupView != null && popupView.isShow()) {
+                        popupView.dismiss();
                     } else {
-                        popupView = OfflineTipsPopup.show(activity);
+                        popupView = MusicListPopup.show(activity);
                     }
                 }
-            }).f();
+            }).create();
         }
         if (recording) {
             toggleRecording();
@@ -770,8 +773,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     private void openBabySettingsPage() {
         if (camera != null) {
             updateLiveStatus(false);
-            vi.c_2.c().o(new CameraObjectEvent("camera", camera));
-            vi.c_2.c().o(new DeviceInfoEvent("dev", onlineInfo));
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+            EventBus.getDefault().postSticky(new DeviceEvent("dev", onlineInfo));
             Bundle bundle = new Bundle();
             bundle.putString("FLAG_AROUT", "BABYCAM");
             bundle.putString("deviceName", camera.getDeviceName());
@@ -787,7 +790,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             bundle.putInt("babyVoicePermission", voicePermission);
             Intent intent = new Intent(getContext(), BabySettingActivity.class);
             intent.putExtras(bundle);
-            q2(intent, 1);
+            startActivityForResult(intent, 1);
             resetProgress(false, false);
             if (speakEnabled) {
                 toggleSpeakAudio();
@@ -826,7 +829,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     private void initFromArguments() {
-        Bundle arguments = T();
+        Bundle arguments = getArguments();
         if (arguments == null) {
             return;
         }
@@ -844,7 +847,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 playbackSettingText.setVisibility(View.GONE);
             }
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) spaceView.getLayoutParams();
-            layoutParams.width = q0().getDimensionPixelSize(R.dimen.dp_45);
+            layoutParams.width = getResources().getDimensionPixelSize(R.dimen.dp_45);
             spaceView.setLayoutParams(layoutParams);
         } else {
             new Handler().postDelayed(() -> showSettingsViews(), 500L);
@@ -855,7 +858,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         resetProgress(false, false);
         if (musicPlayerView != null) {
             musicPlayerView.setIsSleeping(true);
-            musicPlayerView.setPlaying(false);
+            musicPlayerView.setMusicPlaying(false);
         }
         sleeping = true;
         recordButton.setClickable(true);
@@ -869,9 +872,9 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         deviceStateIcon.setEnabled(false);
         if (permissionStatus == 0) {
             deviceStateHint.setVisibility(View.VISIBLE);
-            deviceStateText.setText(q0().getString(R.string.baby_sleeping));
+            deviceStateText.setText(getResources().getString(R.string.baby_sleeping));
         } else {
-            deviceStateText.setText(q0().getString(R.string.baby_sleeping));
+            deviceStateText.setText(getResources().getString(R.string.baby_sleeping));
             deviceStateHint.setVisibility(View.GONE);
         }
         if (recording) {
@@ -925,7 +928,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         fmDetailButton.setOnClickListener(this);
         videoMonitor.setOnControlListener(new VideoMonitorDrag.ControlListener() {
             @Override
-            public void onSingleTap() {
+            public void onTap() {
                 if (fullscreen) {
                     applyPortraitLayout(portraitMode);
                 }
@@ -935,9 +938,9 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             public void onMove(String direction, int distance) {}
         });
         initMusicPlayer();
-        pictureCard.setOnClickListener(new f_2.c_2(10) {
+        pictureCard.setOnClickListener(new com.blankj.utilcode.util.ClickUtils.OnMultiClickListener(10) {
             @Override
-            public void a(View view, int count) {
+            public void onBeforeTriggerClick(View view, int count) {
                 if (1 == count) {
                     autoRestart = false;
                     updateLiveStatus(false);
@@ -946,11 +949,11 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             }
 
             @Override
-            public void b(View view) {}
+            public void onTriggerClick(View view) {}
         });
-        settingLayout.setOnClickListener(new f_2.c_2(10) {
+        settingLayout.setOnClickListener(new com.blankj.utilcode.util.ClickUtils.OnMultiClickListener(10) {
             @Override
-            public void a(View view, int count) {
+            public void onBeforeTriggerClick(View view, int count) {
                 if (permissionStatus != 0) {
                     return;
                 }
@@ -960,7 +963,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             }
 
             @Override
-            public void b(View view) {}
+            public void onTriggerClick(View view) {}
         });
     }
 
@@ -986,10 +989,10 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (activity == null) {
             return;
         }
-        if (a_2.c(activity) && updateNoticeDialog == null) {
-            updateNoticeDialog = NoticeDialog.newInstance(title, content, version, confirm, later, ignore, this);
-            updateNoticeDialog.G2(false);
-            updateNoticeDialog.showDialog(getParentFragmentManager(), "noticeDialog");
+        if (ActivityUtils.isActivityAlive(activity) && updateNoticeDialog == null) {
+            updateNoticeDialog = AppUpdateDialog.newInstance(title, content, version, confirm, later, ignore, this);
+            updateNoticeDialog.setCancelable(false);
+            updateNoticeDialog.show(getParentFragmentManager(), "noticeDialog");
             updateDialogPending = false;
         }
     }
@@ -1048,7 +1051,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
 
     private void initCards() {
         if (!hostActivity.isFinishing()) {
-            BabyCameraHelper.getInstance().setupCards(J0(), this, sleepCard, fmCard, pictureCard);
+            BabyCameraHelper.getInstance().showGuide(isHidden(), this, sleepCard, fmCard, pictureCard);
         }
     }
 
@@ -1069,7 +1072,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     private void initMusicPlayer() {
-        musicPlayerView.setMusicPlayerCallBack(new MusicPlayerViewOld.PlayerCallback() {
+        musicPlayerView.setMusicPlayerCallBack(new MusicPlayerViewOld.MusicPlayerCallBack() {
             @Override
             public void onVolumeChanged(int level) {
                 if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
@@ -1081,7 +1084,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             @Override
             public void onPause(String command) {
                 if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
-                    musicPlayerView.setPlaying(false);
+                    musicPlayerView.setMusicPlaying(false);
                     String message = "" + command;
                     sendIoCommand(message);
                     sendIoCommand("CHECK_ONLINE");
@@ -1090,14 +1093,14 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             }
 
             @Override
-            public void onRefreshList(String command) {
+            public void onListShown(String command) {
                 sendIoCommand("GET_LULLABY_LIST");
             }
 
             @Override
             public void onPlay(String command) {
                 if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
-                    musicPlayerView.setPlaying(true);
+                    musicPlayerView.setMusicPlaying(true);
                     String message = "" + command;
                     sendIoCommand(message);
                     sendIoCommand("CHECK_ONLINE");
@@ -1110,9 +1113,9 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     private void toggleSpeakAudio() {
         if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
             speakEnabled = !speakEnabled;
-            BabyCameraHelper.getInstance().setSpeaking(speakEnabled, camera);
+            BabyCameraHelper.getInstance().toggleAudioTalk(speakEnabled, camera);
             updateSpeakIcon(speakEnabled);
-            musicPlayerView.setSpeaking(speakEnabled);
+            musicPlayerView.setVoicePlaying(speakEnabled);
         }
     }
 
@@ -1314,7 +1317,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (!TextUtils.isEmpty(tutkInfo.getVolume())) {
             musicPlayerView.setCurVolume(Integer.parseInt(tutkInfo.getVolume()));
         }
-        musicPlayerView.setPlaying("1".equals(musicState));
+        musicPlayerView.setMusicPlaying("1".equals(musicState));
         if (currentMusic != null) {
             for (int i = 0; i < musicList.size(); i++) {
                 if (currentMusic.equals(musicList.get(i))) {
@@ -1340,7 +1343,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             return true;
         }
         if (activity != null) {
-            ToastUtil.showCenter(activity, w0(R.string.camera_connet));
+            ToastUtil.showCenter(activity, getString(R.string.camera_connet));
         }
         return false;
     }
@@ -1361,7 +1364,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             return true;
         }
         if (activity != null) {
-            ToastUtil.showCenter(activity, w0(R.string.baby_sleeping));
+            ToastUtil.showCenter(activity, getString(R.string.baby_sleeping));
         }
         return false;
     }
@@ -1388,7 +1391,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     boolean withoutAudio = permissionStatus != 0 && voicePermission != 0;
                     taskExecutor.execute(() -> startRecording(withoutAudio));
                 } else {
-                    ToastUtil.show(activity, w0(R.string.tips_no_sdcard));
+                    ToastUtil.show(activity, getString(R.string.tips_no_sdcard));
                 }
             } else {
                 recording = false;
@@ -1427,11 +1430,11 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         monitorTopLayout.setVisibility(View.VISIBLE);
         videoMonitor.setVisibility(View.VISIBLE);
         if (!fragmentHidden) {
-            CameraCommands.send(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);
             setVoiceState(volumeMuted);
-            BabyCameraHelper.getInstance().registerCamera(camera);
+            BabyCameraHelper.getInstance().initAudioCodec(camera);
             videoMonitor.TK_deattachCamera();
             videoMonitor.TK_attachCamera(camera, 0);
             pictureButton.setEnabled(true);
@@ -1461,31 +1464,31 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         bundle.putInt("permissionStatus", permissionStatus);
         bundle.putInt("babyVoicePermission", babyVoicePermission);
         bundle.putString("babyAge", babyAge);
-        fragment.g2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void startLiveStream() {
-        if (!ScreenUtils.isNetworkConnected(c0_2.a())) {
-            ToastUtil.show(c0_2.a(), StringUtils.getString(R.string.no_net));
+        if (!ScreenUtils.isNetworkConnected(Utils.getApp())) {
+            ToastUtil.show(Utils.getApp(), StringUtils.getString(R.string.no_net));
             return;
         }
         if (camera != null && videoMonitor != null) {
-            BabyCameraHelper.getInstance().registerCamera(camera);
+            BabyCameraHelper.getInstance().initAudioCodec(camera);
             pictureButton.setEnabled(true);
             fullSnapshotButton.setEnabled(true);
             videoMonitor.setVisibility(View.VISIBLE);
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);
             camera.TK_registerFrameInfoListener(frameInfoListener);
-            CameraCommands.send(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
             if (firstLoad) {
                 camera.TK_startShow(0, false, false, false);
             }
             videoMonitor.TK_deattachCamera();
             videoMonitor.TK_attachCamera(camera, 0);
             setVoiceState(volumeMuted);
-            PushManager.pushNoticeShare(userUid, camera.getDeviceId(), camera.getDeviceType());
+            PushManager.pushNoticeShare(userUid, camera.getDeviceId(), String.valueOf(camera.getDeviceType()));
         }
         playButton.setVisibility(View.GONE);
         livePlaying = true;
@@ -1496,18 +1499,18 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     private void checkDeviceStatus(boolean fromServer) {
         if (camera != null) {
             if (!fromServer) {
-                if (camera.getOnlineStatus() == 1) {
+                if (camera.getVideoWidth() == 1) {
                     startStreamingAll();
-                } else if (camera.getOnlineStatus() == 0) {
+                } else if (camera.getVideoWidth() == 0) {
                     showOffline();
                 }
             } else {
                 Map<String, String> map = new HashMap<>();
                 map.put("deviceId", camera.getDeviceId());
-                String url = ServerConfig.getUrl("getDeviceStatus", 3);
+                String url = ServerConfig.getServerPath("getDeviceStatus", 3);
                 OkHttp3Utils.getInstance().post(url, map, new JsonCallback<BaseDataBean>() {
                     @Override
-                    public void onFailure(Call call, IOException e) {
+                    public void onError(Call call, IOException e) {
                         showOffline();
                     }
 
@@ -1523,16 +1526,16 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                         if (1 == bean.getIs_success() || bean.getIs_success() == 0) {
                             if ("device online".equals(bean.getMsg())) {
                                 startStreamingAll();
-                                camera.setOnlineStatus(1);
+                                camera.setVideoWidth(1);
                             } else {
                                 showOffline();
-                                camera.setOnlineStatus(0);
+                                camera.setVideoWidth(0);
                             }
                             if (!TextUtils.isEmpty(bean.getData()) && Integer.valueOf(bean.getData()) > 0) {
-                                camera.setWifiStrength(bean.getData());
+                                camera.setHardwareVersion(bean.getData());
                             }
                             if (!TextUtils.isEmpty(bean.getDatas())) {
-                                camera.setWifiQuality(bean.getDatas());
+                                camera.setFirmwareVersion(bean.getDatas());
                             }
                             checkWifiStrength();
                         }
@@ -1540,19 +1543,19 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 });
             }
         } else {
-            String deviceId = com.blankj.utilcode.util.w_2.d("BabyFragment").i("baby_deviceId", "");
+            String deviceId = com.blankj.utilcode.util.SPUtils.getInstance("BabyFragment").getString("baby_deviceId", "");
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceInfoEntity entity = DeviceDbUtils.getDevice(c0_2.a().getApplicationContext(), deviceId);
-                camera = new MyCamera.Builder().setDeviceName(entity.deviceName)
-                        .setUserUid(SpUtils.getString(c0_2.a().getApplicationContext(), "USERUID"))
-                        .setDeviceId(entity.deviceId).setTutkId(entity.tutkId).setOnlineStatus(1)
-                        .setDeviceAccount(entity.deviceAccount).setDevicePassword(entity.devicePassword)
-                        .setDeviceType(entity.deviceType).setSceneName(entity.sceneName)
-                        .setPermissionStatus(entity.permissionStatus).setShareStatus(entity.shareStatus)
-                        .setBabyVoicePermission(entity.babyVoicePermission).setPushSwitch(entity.pushSwitch)
-                        .setNickname(entity.nickname).setDateBirth(entity.dateBirth).setBindTime(entity.bindTime)
-                        .setPermissionReview(entity.permissionReview).setPermissionControl(entity.permissionControl)
-                        .setPermissionPush(entity.permissionPush).build();
+                DeviceInfoEntity entity = DeviceDbUtils.getDevice(Utils.getApp().getApplicationContext(), deviceId);
+                camera = new MyCamera.CameraBuilder().withUid(entity.deviceName)
+                        .withUserName(SpUtils.getString(Utils.getApp().getApplicationContext(), "USERUID"))
+                        .withDeviceNickname(entity.deviceId).withIpAddress(entity.tutkId).withVideoWidth(1)
+                        .withServerAddress(entity.deviceAccount).withServerName(entity.devicePassword)
+                        .withOnlineStatus(entity.deviceType).withAccessCode(entity.sceneName)
+                        .withColorMode(entity.permissionStatus).withSensorType(entity.shareStatus)
+                        .withFrameRate(entity.babyVoicePermission).withDeviceModel(entity.pushSwitch)
+                        .withDeviceSerial(entity.nickname).withExtraInfo(entity.dateBirth).withVendorInfo(entity.bindTime)
+                        .withDeviceVersion(entity.permissionReview).withEncryptionKey(entity.permissionControl)
+                        .withAuthToken(entity.permissionPush).build();
                 checkDeviceStatus(false);
                 BabyCameraHelper.getInstance().setTitles(activity, titleText, fullTitleText, camera);
                 checkWifiStrength();
@@ -1576,13 +1579,13 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             camera.TK_registerFrameInfoListener(frameInfoListener);
             camera.TK_removeAllCmd();
             camera.TK_disconnect();
-            camera.TK_connect(camera.getTutkId(), camera.getDeviceAccount(), camera.getDevicePassword());
+            camera.TK_connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
             camera.TK_start(0);
             camera.TK_startShow(0, false, false, false);
             videoMonitor.TK_deattachCamera();
             videoMonitor.TK_attachCamera(camera, 0);
-            CameraCommands.send(camera, "start");
-            BabyCameraHelper.getInstance().registerCamera(camera);
+            CameraCommands.sendCommand(camera, "start");
+            BabyCameraHelper.getInstance().initAudioCodec(camera);
             sendIoCommand("CHECK_ONLINE");
         }
     }
@@ -1600,7 +1603,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
 
     private void saveIgnoredVersion(String version) {
         String key = "" + camera.getDeviceId();
-        com.blankj.utilcode.util.w_2.d("BABY").m(key, version);
+        com.blankj.utilcode.util.SPUtils.getInstance("BABY").put(key, version);
     }
 
     public void resetCheckTimers() {
@@ -1617,9 +1620,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         recordButton.setEnabled(true);
     }
 
-    @Override
     public void onInvisible() {
-        super.onInvisible();
         if (recording) {
             toggleRecording();
         }
@@ -1640,7 +1641,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             ResolutionPopupHelper.getInstance(activity).dismiss();
         }
         resetCheckTimers();
-        dismissLoading();
+        cancelDialog();
         stopRecordTimers();
         cancelStatusTimer();
         ioCtrlMessage = "";
@@ -1649,19 +1650,19 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         autoRestart = true;
         retryCount = 0;
         reconnectCount = 0;
-        vi.c_2.c().o(new FragmentReleasedEvent(true));
+        EventBus.getDefault().postSticky(new VibrateFlag(true));
         uiHandler.removeCallbacksAndMessages(null);
         if (camera != null) {
-            CameraCommands.send(camera, "stop");
+            CameraCommands.sendCommand(camera, "stop");
             stopRecordingQuietly();
-            BabyCameraHelper.getInstance().unregisterCamera(camera);
+            BabyCameraHelper.getInstance().stopAllStreams(camera);
         }
-        vi.c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
         if (updateNoticeDialog != null) {
-            updateNoticeDialog.x2();
+            updateNoticeDialog.dismissAllowingStateLoss();
         }
         if (fmDialog != null) {
-            fmDialog.x2();
+            fmDialog.dismissAllowingStateLoss();
         }
         if (wifiCountdown != null) {
             wifiCountdown.cancel();
@@ -1671,7 +1672,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
 
     public final void showConnectFailed(int colorRes) {
         resetProgress(false, false);
-        dismissLoading();
+        cancelDialog();
         waitingResponse = false;
         offline = true;
         babyStateLayout.setVisibility(View.VISIBLE);
@@ -1679,14 +1680,14 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         deviceStateHint.setVisibility(View.GONE);
         deviceStateIcon.setImageResource(R.drawable.device_disconnect);
         deviceStateIcon.setEnabled(false);
-        SpanUtils.t(deviceStateText).c(q0().getString(R.string.doorbell_connect_failed)).m(q0().getColor(colorRes))
-                .a(q0().getString(R.string.doorbell_reconnect)).m(q0().getColor(R.color.app_color))
-                .i(new ClickableSpan() {
+        SpanUtils.with(deviceStateText).appendLine(getResources().getString(R.string.doorbell_connect_failed)).setForegroundColor(getResources().getColor(colorRes))
+                .append(getResources().getString(R.string.doorbell_reconnect)).setForegroundColor(getResources().getColor(R.color.app_color))
+                .setClickSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 reconnect(true);
             }
-        }).f();
+        }).create();
         updateWifiIcon();
         if (recording) {
             toggleRecording();
@@ -1708,8 +1709,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         updateLiveStatus(false);
         fmOpened = true;
         autoRestart = false;
-        vi.c_2.c().o(new CameraObjectEvent("camera", camera));
-        BabyCameraHelper.getInstance().navigateToFm(camera, speakerState, permissionStatus, currentMusic, musicList);
+        EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+        BabyCameraHelper.getInstance().navigateToPlayDetail(permissionStatus, speakerState, camera, currentMusic, musicList);
     }
 
     public final void openPlaybackSettingsNow() {
@@ -1718,7 +1719,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             toggleSpeakAudio();
         }
         playbackStarted = true;
-        vi.c_2.c().o(new CameraObjectEvent("camera", camera));
+        EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
         BabyCameraHelper.getInstance().navigateToPlayback(permissionStatus, voicePermission);
     }
 
@@ -1737,8 +1738,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void T0(int requestCode, int resultCode, Intent intent) {
-        super.T0(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (intent == null) {
             return;
         }
@@ -1771,7 +1772,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 }
                 if (changed) {
                     if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0) && livePlaying && !firstLoad) {
-                        CameraCommands.send(camera, "start");
+                        CameraCommands.sendCommand(camera, "start");
                         new Handler().postDelayed(() -> reattachVideo(), 3000L);
                     }
                 }
@@ -1793,7 +1794,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
 
     public final boolean isIgnoredVersion(String version) {
         String key = "" + camera.getDeviceId();
-        return version.equals(com.blankj.utilcode.util.w_2.d("BABY").h(key));
+        return version.equals(com.blankj.utilcode.util.SPUtils.getInstance("BABY").getString(key));
     }
 
     // Polls until the device answers or 20 s have passed without an answer
@@ -1827,14 +1828,14 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
     }
 
-    public final o_2 onFirmwareInfo(String title, String content, Integer code, String type) {
+    public final Unit onFirmwareInfo(String title, String content, Integer code, String type) {
         showFirmwareDialog(title, content, code, type);
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public void onFenceConfirm(androidx.fragment.app.c_2 dialog) {
-        dialog.x2();
+    public void onSet(DialogFragment dialog) {
+        dialog.dismissAllowingStateLoss();
         Bundle bundle = new Bundle();
         bundle.putString("baby_FENCE", fenceState);
         bundle.putString("baby_RES", resolution);
@@ -1849,9 +1850,9 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         bundle.putString("FLAG_AROUT", "fence");
         bundle.putInt("RECEIVE_CODE", receiveCode);
         if (camera != null) {
-            vi.c_2.c().o(new CameraShareEvent("camera", camera));
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
         }
-        i2.a_2.c().a("/baby/BabyFenceActivity").with(bundle).navigation(activity);
+        ARouter.getInstance().build("/baby/BabyFenceActivity").with(bundle).navigation(activity);
     }
 
     public final void showSettingsViews() {
@@ -1869,8 +1870,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void onDialogConfirm(androidx.fragment.app.c_2 dialog, int type) {
-        dialog.w2();
+    public void onResult(DialogFragment dialog, int type) {
+        dialog.dismissAllowingStateLoss();
         if (type == 0) {
             if (camera != null) {
                 BabyCameraHelper.getInstance().navigateToFirmwareUpdate(camera, deviceVersion, firmwareFlag, betaFlag);
@@ -1890,16 +1891,16 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 qualityButton, fullQualityButton);
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
-    public void getCameraEventBus(CameraObjectEvent event) {
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void getCameraEventBus(KeyValueNode event) {
         if (!TextUtils.isEmpty(event.getKey()) && event.getKey().equals("camera") && event.getValue() != null) {
             MyCamera newCamera = (MyCamera) event.getValue();
             camera = newCamera;
             if (newCamera != null && !TextUtils.isEmpty(newCamera.getDeviceId())) {
-                com.blankj.utilcode.util.w_2.d("BabyFragment").m("baby_deviceId", camera.getDeviceId());
+                com.blankj.utilcode.util.SPUtils.getInstance("BabyFragment").put("baby_deviceId", camera.getDeviceId());
             }
             if (camera != null) {
-                encryptKey = camera.getTutkId();
+                encryptKey = camera.getIpAddress();
             }
         }
     }
@@ -1912,7 +1913,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     public final boolean isDeviceReady() {
         if (permissionStatus != 0 && voicePermission != 0) {
             if (activity != null) {
-                ToastUtil.show(activity, w0(R.string.account_authorization));
+                ToastUtil.show(activity, getString(R.string.account_authorization));
             }
             return false;
         }
@@ -1930,19 +1931,19 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             resetProgress(false, false);
             if (camera != null) {
                 livePlaying = false;
-                CameraCommands.send(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
                 camera.TK_stopSoundToPhone(0);
                 camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
                 if (camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
-                    vi.c_2.c().o(new CameraSuspendEvent("camera", camera, true));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", camera, true));
                 } else {
-                    vi.c_2.c().o(new CameraSuspendEvent("camera", camera, false));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", camera, false));
                 }
                 if (speakEnabled) {
                     updateSpeakIcon(false);
                     camera.TK_stopSoundToDevice(0);
                     speakEnabled = false;
-                    musicPlayerView.setSpeaking(false);
+                    musicPlayerView.setVoicePlaying(false);
                 }
                 if (recording) {
                     toggleRecording();
@@ -1971,7 +1972,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 camera.TK_registerIOTCListener(camera.iotcListener);
                 camera.TK_registerVideoDataListeners(camera.videoDataListener);
                 sendIoCommand("CHECK_ONLINE");
-                CameraCommands.send(camera, "start");
+                CameraCommands.sendCommand(camera, "start");
             }
         }
         super.onHiddenChanged(hide);
@@ -1987,8 +1988,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void onDialogDismiss(androidx.fragment.app.c_2 dialog) {
-        dialog.x2();
+    public void onNoMoreRemind(DialogFragment dialog) {
+        dialog.dismissAllowingStateLoss();
         shownTip = false;
         SpUtils.putBoolean(activity, "BABYCAM", Boolean.FALSE);
     }
@@ -2004,13 +2005,14 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 && ScreenUtils.isExternalStorageMounted() && camera != null) {
             BabyCameraHelper.getInstance().saveSnapshot(activity, camera);
         }
+        onInvisible();
     }
 
-    public final o_2 onCoverBitmap(Bitmap bitmap) {
+    public final Unit onCoverBitmap(Bitmap bitmap) {
         if (bitmap != null) {
             monitorBackground.setImageBitmap(bitmap);
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -2029,10 +2031,10 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         } else if (id == R.id.float_window || id == R.id.full_float_window) {
             if (!Settings.canDrawOverlays(hostActivity)) {
                 CommonDialog.getOrCreate(hostActivity)
-                        .setTitleAndColor(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
-                        .setContentAndColor(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
-                        .setCancelText(w0(R.string.Cancel))
-                        .setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
+                        .setTitleAndColor(getResources().getString(R.string.float_window_permission), getResources().getColor(R.color.basis_black, null))
+                        .setContentAndColor(getResources().getString(R.string.float_window_permission_tips), getResources().getColor(R.color.basis_black, null))
+                        .setCancelText(getString(R.string.Cancel))
+                        .setConfirmTextAndColor(getString(R.string.dialog_permission_confirm), getResources().getColor(R.color.growth_tips_color, null))
                         .setListener(new DialogActionListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
@@ -2042,7 +2044,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     @Override
                     public void onConfirm(Dialog dialog) {
                         dialog.dismiss();
-                        overlayPermissionLauncher.a(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
+                        overlayPermissionLauncher.launch(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
                     }
                 }).show();
             } else {
@@ -2069,9 +2071,9 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     ResolutionPopupHelper.getInstance(activity).dismiss();
                 } else {
                     ResolutionPopupHelper.getInstance(activity)
-                            .setup("baby", portraitTitleBar, monitorTopLayout, BabyCameraHelper.getInstance().getQualityIndex(), true,
+                            .show("baby", portraitTitleBar, monitorTopLayout, BabyCameraHelper.getInstance().getQualityIndex(), true,
                                     index -> applyResolutionFromDialog(index))
-                            .showDelayed(200L);
+                            .hideDelayed(200L);
                 }
             }
         } else if (id == R.id.bt_videoRecord || id == R.id.btn_full_videoRecord) {
@@ -2090,7 +2092,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             }
         } else if (id == R.id.bt_speak) {
             if (isDeviceReady() && isNotSleeping() && livePlaying) {
-                PermissionHelper.requestRecordAudio(activity, granted -> onSpeakPermissionResult(granted));
+                PermissionHelper.requestMicrophone(activity, granted -> onSpeakPermissionResult(granted));
             }
         } else if (id == R.id.bt_voice) {
             if (livePlaying && isDeviceReady() && isNotSleeping()) {
@@ -2124,7 +2126,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             }
         } else if (id == R.id.btn_full_speak) {
             if (isDeviceReady() && isNotSleeping() && livePlaying) {
-                PermissionHelper.requestRecordAudio(activity, granted -> onFullSpeakPermission(granted));
+                PermissionHelper.requestMicrophone(activity, granted -> onFullSpeakPermission(granted));
             }
         } else if (id == R.id.qualitychange_bt) {
             if (activity == null) {
@@ -2164,7 +2166,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 return;
             }
             if (sleeping) {
-                ToastUtil.showCenter(activity, w0(R.string.baby_sleeping));
+                ToastUtil.showCenter(activity, getString(R.string.baby_sleeping));
                 return;
             }
             if (ClickUtils.isFastClickSlow(fmDetailButton, true)) {
@@ -2172,12 +2174,12 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             }
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0) && tutkInfo != null) {
                 updateLiveStatus(false);
-                vi.c_2.c().o(new CameraShareEvent("camera", camera));
+                EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
                 BabyCameraHelper.getInstance().navigateToPlayDetail(permissionStatus, speakerState, camera, currentMusic, musicList);
                 fmOpened = true;
                 autoRestart = false;
             } else {
-                ToastUtil.showCenter(activity, w0(R.string.camera_connet));
+                ToastUtil.showCenter(activity, getString(R.string.camera_connet));
             }
         } else if (id == R.id.iv_fm_cancel) {
             if (activity == null) {
@@ -2193,7 +2195,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     sendIoCommand("SET_FM_PLAY," + currentAlbum + "," + currentPlayId + ",pause");
                 }
             } else {
-                ToastUtil.showCenter(activity, w0(R.string.camera_connet));
+                ToastUtil.showCenter(activity, getString(R.string.camera_connet));
             }
         } else if (id == R.id.tv_playback_setting) {
             if (activity == null) {
@@ -2201,7 +2203,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             }
             if (isCameraConnected() && isNotSleeping()) {
                 if (!TextUtils.isEmpty(sdStatus) && "1".equals(sdStatus)) {
-                    ToastUtil.show(activity, q0().getString(R.string.playback_no_sdcard));
+                    ToastUtil.show(activity, getResources().getString(R.string.playback_no_sdcard));
                 } else if (camera != null) {
                     openPlaybackSettingsNow();
                 }
@@ -2219,25 +2221,25 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onReceiveBabyFragmentStopRecord(StopRecordEvent event) {
-        if (event.stop) {
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onReceiveBabyFragmentStopRecord(SilentFlag event) {
+        if (event.silent) {
             stopRecordTimers();
             recording = false;
         }
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onSwitchResolution(SwitchResolutionEvent event) {
-        BabyCameraHelper.getInstance().updateResolution(event.resolution, qualityButton);
-        vi.c_2.c().s(event);
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onSwitchResolution(StreamTypeEvent event) {
+        BabyCameraHelper.getInstance().setResolutionLabel(event.resolution, qualityButton);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
-    public final o_2 onCoverExists(String path, Boolean exists) {
+    public final Unit onCoverExists(String path, Boolean exists) {
         if (exists) {
             SimThumbnailUtils.getThumbnail(path, bitmap -> onCoverBitmap(bitmap));
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void captureSnapshot() {
@@ -2257,17 +2259,17 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         pictureButton.setImageResource(R.drawable.simcam_window_picture_nonpress);
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
-    public void receiveIOCtrlMessage(IOCtrlMessageEvent event) {
-        dismissLoading();
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void receiveIOCtrlMessage(LabelHolder event) {
+        cancelDialog();
         if (event == null) {
             return;
         }
-        ioCtrlMessage = event.getMessage();
+        ioCtrlMessage = event.getLabel();
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(ioCtrlMessage)) {
             if (!livePlaying && reconnecting && camera != null && playButton.getVisibility() == View.VISIBLE) {
-                CameraCommands.send(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
                 reconnecting = false;
             }
             waitingResponse = false;
@@ -2315,7 +2317,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             }
             if (tutkInfo.getRES() != null) {
                 resolution = tutkInfo.getRES();
-                BabyCameraHelper.getInstance().updateResolutionButtons(qualityButton, fullQualityButton, resolution);
+                BabyCameraHelper.getInstance().applyResolutionSetting(fullQualityButton, qualityButton, resolution);
             }
             if (tutkInfo.getFH() != null) {
                 fhValue = tutkInfo.getFH();
@@ -2390,7 +2392,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 if ("1".equals(musicState)) {
                     if (!TextUtils.isEmpty(tutkInfo.getDEVID())) {
                         if (camera != null && camera.getDeviceId().equals(tutkInfo.getDEVID())) {
-                            musicPlayerView.setPlaying(true);
+                            musicPlayerView.setMusicPlaying(true);
                             if (fmButtonLayout.getVisibility() == View.GONE) {
                                 fmButtonLayout.setVisibility(View.VISIBLE);
                                 if (!TextUtils.isEmpty(currentMusic) && currentMusicText != null) {
@@ -2404,11 +2406,11 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                         }
                     }
                 } else {
-                    musicPlayerView.setPlaying(false);
+                    musicPlayerView.setMusicPlaying(false);
                     fmButtonLayout.setVisibility(View.GONE);
                     if (currentMusicText != null) {
                         BabyCameraHelper.getInstance().setTextViewWidth(currentMusicText, R.dimen.dp_120);
-                        currentMusicText.setText(A0(R.string.baby_FM_tips));
+                        currentMusicText.setText(getString(R.string.baby_FM_tips));
                     }
                 }
             }
@@ -2468,32 +2470,32 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 sdStatus = tutkInfo.getSD_STATE();
                 if (!"1".equals(sdStatus) && !"2".equals(sdStatus)) {
                     sdcardIcon.setVisibility(View.GONE);
-                    BabyCameraHelper.getInstance().hideSdcardSpace(permissionStatus, spaceView);
+                    BabyCameraHelper.getInstance().toggleViewWidth(permissionStatus, spaceView);
                 } else {
                     sdcardIcon.setVisibility(View.VISIBLE);
                     spaceView.setVisibility(View.VISIBLE);
-                    BabyCameraHelper.getInstance().showSdcardSpace(permissionStatus, spaceView, titleText);
+                    BabyCameraHelper.getInstance().adjustLayoutWidth(permissionStatus, spaceView, titleText);
                 }
             }
             if ("TUTK_DBGINFO".equals(tutkInfo.getREQUEST_CMD())) {
                 String frameSendResult = tutkInfo.getFrameSendResult();
                 String bufUsageRate = tutkInfo.getBufUsageRate();
                 if (!TextUtils.isEmpty(frameSendResult) && !TextUtils.isEmpty(bufUsageRate)) {
-                    ToastUtil.showLong(activity, "[" + bufUsageRate + "," + frameSendResult + "]");
+                    ToastUtil.showLongCenter(activity, "[" + bufUsageRate + "," + frameSendResult + "]");
                 }
             }
             if (currentMusic != null && musicState != null && "GET_LULLABY_LIST".equals(tutkInfo.getREQUEST_CMD())) {
-                vi.c_2.c().o(new MusicStateEvent(musicState, currentMusic));
+                EventBus.getDefault().postSticky(new LabelPair(musicState, currentMusic));
             }
         }
-        vi.c_2.c().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
-    @vi.l_2(threadMode = ThreadMode.MAIN)
-    public void receiveNoVideoDataTimeOut(NoVideoDataEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void receiveNoVideoDataTimeOut(OffsetHolder event) {
         if (fragmentHidden) {
             noVideoCount = 0;
-        } else if (event.getCount() > 0) {
+        } else if (event.getOffset() > 0) {
             noVideoCount++;
         }
         if (noVideoCount >= 5 && !firstLoad && livePlaying && !sleeping && !offline && !timeoutFlag) {
@@ -2501,13 +2503,13 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
-    public void receivePushMsgCameraObject(PushCameraEvent event) {
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void receivePushMsgCameraObject(KeyValueEntry event) {
         if (!TextUtils.isEmpty(event.getKey()) && event.getKey().equals("camera")) {
             MyCamera newCamera = (MyCamera) event.getValue();
             camera = newCamera;
             if (newCamera != null) {
-                encryptKey = newCamera.getTutkId();
+                encryptKey = newCamera.getIpAddress();
                 if (!connectInitialized) {
                     if (activity == null) {
                         return;
@@ -2529,13 +2531,13 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 camera.TK_registerFrameInfoListener(frameInfoListener);
             }
         }
-        vi.c_2.c().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @SuppressLint("UseCompatLoadingForDrawables")
-    public void receiveTutkConnectMessage(TutkConnectEvent event) {
-        int state = receiveCode = event.getState();
+    public void receiveTutkConnectMessage(CountHolder event) {
+        int state = receiveCode = event.getCount();
         if (statusCallback != null) {
             statusCallback.onStatusChanged(state);
         }
@@ -2543,7 +2545,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             return;
         }
         if (receiveCode == 2) {
-            CameraCommands.send(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
             sendIoCommand("CHECK_ONLINE");
             offline = false;
         } else if (receiveCode == 8 || receiveCode == 6 || receiveCode == 11) {
@@ -2551,9 +2553,9 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
-    public void receiveVideo(VideoReceivedEvent event) {
-        if (event.isReceived()) {
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void receiveVideo(ActiveFlag event) {
+        if (event.isActive()) {
             videoReceived = true;
             resetProgress(false, false);
             recordButton.setClickable(true);
@@ -2567,8 +2569,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
     }
 
-    @vi.l_2(threadMode = ThreadMode.MAIN)
-    public void refreshMessageEvent(RefreshMessageEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void refreshMessageEvent(BabyRefreshEvent event) {
         if (event.refresh) {
             if (camera != null && camera.getDeviceId() != null) {
                 loadMarvellous(camera.getDeviceId(), String.valueOf(1), String.valueOf(1), userUid);
@@ -2576,13 +2578,13 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
-    public void renameDeviceMessage(RenameDeviceEvent event) {
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void renameDeviceMessage(TextHolder event) {
         if (camera != null) {
             if (activity == null) {
                 return;
             }
-            camera.setDeviceName(event.getName());
+            camera.setDeviceName(event.getText());
             titleText.setText(camera != null ? camera.getDeviceName() : activity.getString(R.string.baby_monitor));
             fullTitleText.setText(camera != null ? camera.getDeviceName() : activity.getString(R.string.baby_monitor));
             titleText.setSingleLine(true);
@@ -2591,8 +2593,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void onDialogIgnore(androidx.fragment.app.c_2 dialog, int type) {
-        dialog.w2();
+    public void onNegative(DialogFragment dialog, int type) {
+        dialog.dismissAllowingStateLoss();
         if (type == 0 && !TextUtils.isEmpty(deviceVersion) && deviceVersion.contains("/")) {
             saveIgnoredVersion(deviceVersion.substring(deviceVersion.indexOf("/") + 1));
         }
@@ -2606,14 +2608,14 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
     }
 
-    @vi.l_2(threadMode = ThreadMode.MAIN)
-    public void setEncodeH265MessageEvent(EncodeH265Event event) {
-        if (event.isChanged()) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void setEncodeH265MessageEvent(ReadyFlag event) {
+        if (event.isReady()) {
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0) && livePlaying && !firstLoad) {
                 startLoadingProgress();
                 camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
                 videoMonitor.TK_deattachCamera();
-                CameraCommands.send(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
             }
         }
     }
@@ -2622,6 +2624,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     public void onResume() {
         super.onResume();
         updateLiveStatus(true);
+        onVisible();
     }
 
     public final void startRecording(boolean withoutAudio) {
@@ -2640,9 +2643,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
     }
 
-    @Override
     public void onVisible() {
-        super.onVisible();
         if (camera != null && camera.getDeviceId() != null) {
             loadMarvellous(camera.getDeviceId(), String.valueOf(1), String.valueOf(1), userUid);
             String savedDate = SpUtils.getString(activity, camera.getDeviceId());
@@ -2659,9 +2660,9 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             if (FileSizeUtil.getFileSize(recordPath, 1) > 0.0) {
                 ToastUtil.showCenter(activity, activity.getResources().getString(R.string.toast_record_ok));
                 MediaFileDBUtils.notifyVideoChanged(recordPath);
-                vi.c_2.c().o(new StopRecordEvent(true));
+                EventBus.getDefault().postSticky(new SilentFlag(true));
             } else {
-                com.blankj.utilcode.util.j_2.l(recordPath);
+                com.blankj.utilcode.util.FileUtils.delete(recordPath);
                 ToastUtil.showCenter(activity, activity.getResources().getString(R.string.toast_record_fail));
             }
         } catch (Exception e) {
@@ -2670,14 +2671,14 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
         if (camera != null) {
             if (!firstLoad && !inSettings && !requestingPermission && !playbackStarted && (!sleeping || !offline)) {
                 if (activity == null) {
                     return;
                 }
-                CameraCommands.send(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
                 livePlaying = false;
                 camera.TK_stopSoundToPhone(0);
                 camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
@@ -2717,13 +2718,13 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
 
     @Override
     @SuppressLint("InflateParams")
-    public View createView() {
-        if (!vi.c_2.c().j(this)) {
-            vi.c_2.c().q(this);
+    public View getContentView() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         hostActivity = getActivity();
         if (!Settings.canDrawOverlays(hostActivity)) {
-            overlayPermissionLauncher = Y1(new d_2(), result -> onOverlayPermissionResult(result));
+            overlayPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onOverlayPermissionResult(result));
         } else {
             registerFloatWindowReceiver();
         }
@@ -2751,7 +2752,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void w1() {
+    public void onStop() {
         if (recording) {
             toggleRecording();
         }
@@ -2759,22 +2760,21 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             livePlaying = false;
             playButton.setVisibility(View.VISIBLE);
             camera.TK_stopSoundToPhone(0);
-            CameraCommands.send(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
             camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
             if (speakEnabled) {
                 updateSpeakIcon(false);
                 camera.TK_stopSoundToDevice(0);
                 speakEnabled = false;
-                musicPlayerView.setSpeaking(false);
+                musicPlayerView.setVoicePlaying(false);
             }
             pictureButton.setEnabled(false);
             fullSnapshotButton.setEnabled(false);
         }
         resetProgress(false, false);
-        super.w1();
+        super.onStop();
     }
 
-    @Override
     public boolean useLazyLoad() {
         return true;
     }
@@ -2806,7 +2806,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            if (activityRef.get() != null && !activityRef.get().N0()) {
+            if (activityRef.get() != null && !activityRef.get().isDetached()) {
                 BabyCameraFragment fragment = (BabyCameraFragment) activityRef.get();
                 switch (message.what) {
                     case 5:
@@ -2826,7 +2826,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                         if (fragment.activity == null) {
                             return;
                         }
-                        ToastUtil.showCenter(fragment.activity, fragment.q0().getString(R.string.toast_snapshot_ok));
+                        ToastUtil.showCenter(fragment.activity, fragment.getResources().getString(R.string.toast_snapshot_ok));
                         break;
                     case 8:
                         fragment.progressValue++;
@@ -2836,16 +2836,16 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                         break;
                     case 9:
                         if (fragment.retryCount == 1) {
-                            fragment.showLoading("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e00\u6b21\u91cd\u8fde");
+                            fragment.showDialog("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e00\u6b21\u91cd\u8fde");
                         } else if (fragment.retryCount == 3) {
-                            if (!fragment.isLoadingShowing()) {
-                                fragment.showLoading("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
+                            if (!fragment.isDialogShowing()) {
+                                fragment.showDialog("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
                             } else {
-                                fragment.updateLoading("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
+                                fragment.showDialog("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
                             }
                         } else if (fragment.retryCount == 4 || fragment.retryCount == 5) {
                             fragment.waitingResponse = false;
-                            fragment.dismissLoading();
+                            fragment.cancelDialog();
                         }
                         fragment.resetProgress(false, false);
                         fragment.stopStreaming(false);
@@ -2886,7 +2886,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                             }
                             fragment.resetProgress(true, false);
                         }
-                        if (fragment.autoRestart && !fragment.inSettings && !fragment.playbackStarted && !fragment.J0()) {
+                        if (fragment.autoRestart && !fragment.inSettings && !fragment.playbackStarted && !fragment.isHidden()) {
                             fragment.autoRestart = false;
                             fragment.startLiveStream();
                         }

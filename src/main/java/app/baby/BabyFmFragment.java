@@ -28,15 +28,15 @@ import app.adapter.FmAdapter;
 import app.config.ServerConfig;
 import app.reminder.KeyValueRecord;
 
-import app.request.FmRequestParams;
+import com.bridarex.baselib.util.DeviceRequestParams;
 
 import okhttp3.Call;
 
-import app.recycler.BaseRecyclerAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import app.event.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
-import app.router.RouteManager;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 /**
  * 哄睡FM
@@ -88,9 +88,9 @@ public class BabyFmFragment extends BaseDialogFragment {
      * position indexes fmList. The camera goes through the event hub before navigation, while the
      * rest travels as route extras.
      */
-    public final void onItemClicked(BaseRecyclerAdapter adapter, View view, int position) { //点击item跳转
-        EventHub.getDefault().publish(new KeyValueRecord("camera", camera));
-        RouteManager.getInstance()
+    public final void onItemClicked(BaseQuickAdapter adapter, View view, int position) { //点击item跳转
+        EventBus.getDefault().post(new KeyValueRecord("camera", camera));
+        ARouter.getInstance()
                 .build("/baby/BabyFMListActivity")
                 .withString("deviceId", deviceId)
                 .withString("fmId", fmList.get(position).getFmId())
@@ -107,7 +107,7 @@ public class BabyFmFragment extends BaseDialogFragment {
      */
     private void requestFmInfos(String deviceId, String userid) {
         String url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmInfos", 260);
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(FmRequestParams.buildFmInfos(deviceId, "100", "0", userid)), new JsonCallback<FMDateBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(DeviceRequestParams.signNumberPage(deviceId, "100", "0", userid)), new JsonCallback<FMDateBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -140,7 +140,7 @@ public class BabyFmFragment extends BaseDialogFragment {
     @Override
     public void initData() {
         super.initData();
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         deviceId = bundle.getString("deviceId");
         camera = bundle.getParcelable("Camera");
         babySpeak = bundle.getString("babySpeak");

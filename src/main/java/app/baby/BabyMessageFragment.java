@@ -25,7 +25,9 @@ import com.blankj.utilcode.util.TimeUtils;
 import com.haibin.calendarview.Calendar;
 import com.haibin.calendarview.CalendarView;
 import com.lxj.xpopup.core.BasePopupView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.bridarex.baselib.base.BaseFragment;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
@@ -42,9 +44,9 @@ import com.bridarex.device.widget.popupwindow.MusicListPopup;
 import com.landador.obvera.R;
 import com.landador.obvera.activity.BabyMainActivity;
 import com.landador.obvera.activity.BabyMessageDetailActivity;
-import com.landador.obvera.adapter.BabyMessageTypeEnum;
+import com.bridarex.device.data.MessageType;
 import com.landador.obvera.bean.MessageEventsBean;
-import com.landador.obvera.bean.MessageEventsDateBean;
+import com.bridarex.device.bean.MessageEventsDateBean;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IOTCAPIs;
@@ -65,9 +67,8 @@ import java.util.TimerTask;
 import app.adapter.BabyMessageAdapter;
 import app.adapter.BabyMessageTimelineAdapter;
 
-import refreshlayout.RefreshEventArg;
 
-import requestparams.FmRequestParams;
+import com.bridarex.baselib.util.DeviceRequestParams;
 
 import okhttp3.Call;
 
@@ -75,28 +76,27 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import refreshlistener.RefreshListener;
 
-import app.reminder.KeyValueBox;
-import app.reminder.KeyValueFlagged;
-import app.reminder.KeyValueLabel;
+import app.reminder.KeyValueEntry;
+import app.reminder.KeyValueMarked;
+import app.reminder.KeyValueToken;
 import app.reminder.KeyValueRecord;
 import app.reminder.UnreadBadge;
 
-import cameracommand.CameraCommands;
+import command.CameraCommands;
 
 import app.config.ServerConfig;
 
 import ui.common.SpacingItemDecoration;
 
-import eventbus.EventBus;
-import eventbus.EventSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import swipemenu.SwipeMenuBridge;
-import swipemenu.SwipeMenuCreator;
-import swipemenu.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.SwipeMenuItem;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 public class BabyMessageFragment extends BaseFragment implements View.OnClickListener, BabyMessageTimelineAdapter.OnItemCheckedListener, BabyMessageAdapter.OnItemLongClickListener {
 
@@ -222,7 +222,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
     // which day's event request
     public String eventDate = "";
     // current selected event type
-    public BabyMessageTypeEnum messageType = BabyMessageTypeEnum.ALL;
+    public MessageType messageType = MessageType.ALL;
 
     public static Timer timer;
     public static int tickCount;//用于计时器
@@ -237,7 +237,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         // These keys are read back in initView.
         args.putInt("permissionStatus", permission);
         args.putInt("babyVoicePermission", voicePermission);
-        fragment.g2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -245,32 +245,32 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
      * Matches the localized display name, as shown in the type popup, back to its enum. Unknown
      * text falls back to ALL.
      */
-    public final BabyMessageTypeEnum parseMessageType(String eventType) {
+    public final MessageType parseMessageType(String eventType) {
 
-        if (BabyMessageTypeEnum.ALL.getEventType(activity).equals(eventType)) {
-            return BabyMessageTypeEnum.ALL;
-        } else if (BabyMessageTypeEnum.BABY_CRYING.getEventType(activity).equals(eventType)) {
-            return BabyMessageTypeEnum.BABY_CRYING;
-        } else if (BabyMessageTypeEnum.FACE_BOLCK.getEventType(activity).equals(eventType)) {
-            return BabyMessageTypeEnum.FACE_BOLCK;
-        } else if (BabyMessageTypeEnum.OUT_OF_FENCE.getEventType(activity).equals(eventType)) {
-            return BabyMessageTypeEnum.OUT_OF_FENCE;
-        } else if (BabyMessageTypeEnum.IN_DANGER.getEventType(activity).equals(eventType)) {
-            return BabyMessageTypeEnum.IN_DANGER;
-        } else if (BabyMessageTypeEnum.SLEEP_TRACKING.getEventType(activity).equals(eventType)) {
-            return BabyMessageTypeEnum.SLEEP_TRACKING;
-        } else if (BabyMessageTypeEnum.BABYAWAKEN.getEventType(activity).equals(eventType)) {
-            return BabyMessageTypeEnum.BABYAWAKEN;
+        if (MessageType.ALL.getEventType(activity).equals(eventType)) {
+            return MessageType.ALL;
+        } else if (MessageType.BABY_CRYING.getEventType(activity).equals(eventType)) {
+            return MessageType.BABY_CRYING;
+        } else if (MessageType.FACE_BOLCK.getEventType(activity).equals(eventType)) {
+            return MessageType.FACE_BOLCK;
+        } else if (MessageType.OUT_OF_FENCE.getEventType(activity).equals(eventType)) {
+            return MessageType.OUT_OF_FENCE;
+        } else if (MessageType.IN_DANGER.getEventType(activity).equals(eventType)) {
+            return MessageType.IN_DANGER;
+        } else if (MessageType.SLEEP_TRACKING.getEventType(activity).equals(eventType)) {
+            return MessageType.SLEEP_TRACKING;
+        } else if (MessageType.BABYAWAKEN.getEventType(activity).equals(eventType)) {
+            return MessageType.BABYAWAKEN;
         }
-        return BabyMessageTypeEnum.ALL;
+        return MessageType.ALL;
     }
 
     private void onLastMonthClick(View v) {
-        calendarView.p(true);
+        calendarView.scrollToPre(true);
     }
 
     public final void onNextMonthClick(View v) {
-        calendarView.o(true);
+        calendarView.scrollToNext(true);
     }
 
     public final void onMonthChanged(int iYearNew, int iMonthNew) {
@@ -290,7 +290,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
      * marks are left as they are.
      */
     private void loadGreenPoints(String deviceId) {
-        String requestParams = FmRequestParams.buildGreenPointsParams(deviceId);
+        String requestParams = DeviceRequestParams.signDeviceTypeOne(deviceId);
         String url = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(requestParams), new JsonCallback<MessageEventsDateBean>() {
             @Override
@@ -369,14 +369,14 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
                 // it checks all of them.
                 if (timeLineAdapter.getCheckedItems().size() == eventList.size()) {
                     // cancel select if all selected
-                    deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red));
-                    timeLineAdapter.setAllChecked(false);
-                    selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawable(R.drawable.simcam_setting_new_checkbox_nonchecked), null, null, null);
+                    deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red));
+                    timeLineAdapter.selectAll(false);
+                    selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawable(R.drawable.simcam_setting_new_checkbox_nonchecked), null, null, null);
                 } else {
                     // select all
-                    deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red));
-                    timeLineAdapter.setAllChecked(true);
-                    selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawable(R.drawable.simcam_setting_new_checkbox_checked), null, null, null);
+                    deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red));
+                    timeLineAdapter.selectAll(true);
+                    selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawable(R.drawable.simcam_setting_new_checkbox_checked), null, null, null);
                 }
             }
         }
@@ -391,14 +391,14 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         String userId = String.valueOf(SpUtils.get(activity, "USERUID"));
         String geteventByDevicesurl = ServerConfig.getServerPath("event/event/getBabyEventsByDeviceId", 0);
         OkHttp3Utils okHttp3Utils = OkHttp3Utils.getInstance();
-        String requestParams = FmRequestParams.buildBabyEventsParams(userId, deviceId, eventTime, orderType, camera == null ? "" : String.valueOf(camera.getDeviceNickname()));
+        String requestParams = DeviceRequestParams.signFindDate(deviceId, eventTime, camera == null ? "" : String.valueOf(camera.getDeviceNickname()), "1");
         okHttp3Utils.postAsync(geteventByDevicesurl, UrlParamUtil.toDataMap(requestParams), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 // A network failure shows the empty view.
                 hideEmpty();
-                refreshLayout.B();
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
             }
 
             @Override
@@ -419,8 +419,8 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     hideEmpty();
                 }
-                refreshLayout.B();
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
                 // The UnreadBadge post happens after every successful response, whatever the
                 // result code.
                 requestCameraStatus();
@@ -432,17 +432,17 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
      * delete all selected event items
      */
     private void deleteEvents(String deviceId, String eventIds) {
-        showLoading();
-        String requestParams = FmRequestParams.buildDeleteEventsParams(deviceId, eventIds);
+        activity.showLoading();
+        String requestParams = DeviceRequestParams.signEventQuery(deviceId, eventIds);
         String url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(requestParams), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
-                hideLoading();
+                activity.hideLoading();
             }
             @Override
             public void onSuccess(BaseBean baseEntity) {
-                hideLoading();
+                activity.hideLoading();
                 // A result of 500713 sends the user to login and skips the rest of the handling.
                 // The same check appears in every request callback here.
                 if (500713 == baseEntity.getIs_success()) {
@@ -457,8 +457,8 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
                             if (selectedEventIds.get(j).equals(eventList.get(i).getEventId())) {
                                 allEvents.remove(eventList.get(i));
                                 eventList.remove(i);
-                                eventAdapter.u(i);
-                                timeLineAdapter.u(i);
+                                eventAdapter.notifyItemRemoved(i);
+                                timeLineAdapter.notifyItemRemoved(i);
                             }
                         }
                     }
@@ -474,17 +474,17 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void deleteBabyEvent(String eventName, String deviceId, String eventId, int position) {
-        showLoading();
-        String requestParams = FmRequestParams.buildDeleteBabyEventParams(deviceId, eventId);
+        activity.showLoading();
+        String requestParams = DeviceRequestParams.signEventIds(deviceId, eventId);
         String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(requestParams), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
-                hideLoading();
+                activity.hideLoading();
             }
             @Override
             public void onSuccess(BaseBean baseEntity) {
-                hideLoading();
+                activity.hideLoading();
                 if (500713 == baseEntity.getIs_success()) {
                     Router.jumpToLogin(activity, true, true);
                     return;
@@ -495,8 +495,8 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
                 if (1 == baseEntity.getIs_success()) {
                     allEvents.remove(eventList.get(position));
                     eventList.remove(eventList.get(position));
-                    eventAdapter.u(position);
-                    timeLineAdapter.u(position);
+                    eventAdapter.notifyItemRemoved(position);
+                    timeLineAdapter.notifyItemRemoved(position);
                     // Green points are reloaded because the day may now have no events left.
                     loadGreenPoints(BabyMessageFragment.this.deviceId);
                 } else {
@@ -553,8 +553,8 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
 
     @SuppressLint("WrongConstant")
     private void initEventList() {
-        menuWidth = q0().getDimensionPixelSize(R.dimen.dp_80); // width of the delete button
-        itemSpacing = q0().getDimensionPixelSize(R.dimen.dp_13);
+        menuWidth = getResources().getDimensionPixelSize(R.dimen.dp_80); // width of the delete button
+        itemSpacing = getResources().getDimensionPixelSize(R.dimen.dp_13);
         // Swipe-to-delete is enabled only when permission status is 0. The same rule is re-applied
         // wherever the swipe menu is re-enabled.
         visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
@@ -564,10 +564,10 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         SwipeMenuCreator mSwipeMenuCreator = (leftMenu, rightMenu, viewType) -> {
             // create right side delete button menu
             SwipeMenuItem deleteItem = new SwipeMenuItem(activity)
-                    .o(q0().getDrawable(R.drawable.delete_device))
-                    .t(ScreenUtils.dpToPx(activity, 60.0F));
+                    .setImage(getResources().getDrawable(R.drawable.delete_device))
+                    .setWidth(ScreenUtils.dpToPx(activity, 60.0F));
             //add delete menu to swipe list menu
-            rightMenu.a(deleteItem);
+            rightMenu.addMenuItem(deleteItem);
         };
         // adapter for swiped card
         eventAdapter = new BabyMessageAdapter(activity, eventList, menuWidth);
@@ -590,7 +590,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onScrolled(RecyclerView rcView, int dx, int dy) {
                 super.onScrolled(rcView, dx, dy);
-                ((SwipeRecyclerView) rcView).h();
+                ((SwipeRecyclerView) rcView).smoothCloseMenu();
             }
         });
 
@@ -606,7 +606,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
                     // A leftward drag of more than 10 px counts as a swipe, and long click is
                     // detached until ACTION_UP restores it through handler code 5.
                     if (swipeOffsetX < -10) {
-                        ((SwipeRecyclerView) rcView).h();
+                        ((SwipeRecyclerView) rcView).smoothCloseMenu();
                         eventAdapter.setCommonOnLongItemClickListener(null);
                     }
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
@@ -629,7 +629,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
 
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-        linearLayoutManager.G2(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         visitorsRecyclerView.setLayoutManager(linearLayoutManager);
         visitorsRecyclerView.setItemAnimator(new DefaultItemAnimator());
         visitorsRecyclerView.addItemDecoration(new SpacingItemDecoration(0, itemSpacing));
@@ -645,7 +645,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         // timeLine adapter
         timeLineAdapter = new BabyMessageTimelineAdapter(activity, eventList, menuWidth + itemSpacing);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-        linearLayoutManager.G2(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         timeLineRecyclerView.setLayoutManager(linearLayoutManager);
         timeLineRecyclerView.setItemAnimator(new DefaultItemAnimator());
         timeLineRecyclerView.setAdapter(timeLineAdapter);
@@ -655,7 +655,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
     /**
      * get data for current page on request from server
      */
-    private void onRefreshRequested(RefreshEventArg event) {
+    private void onRefreshRequested(RefreshLayout event) {
         loadGreenPoints(deviceId);
         loadEvents(deviceId, eventDate, "");
     }
@@ -712,12 +712,12 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             month = "0" + month;
         }
         yearMonthTv.setText(activity.getString(R.string.message_calendar_year_month, String.valueOf(curYear), month));
-        calendarView.m(curYear, curMonth, curDay);
+        calendarView.scrollToCalendar(curYear, curMonth, curDay);
     }
 
     private void initRefresh() {
-        refreshLayout.S(refreshListener);
-        refreshLayout.M(false);
+        refreshLayout.setOnRefreshListener(refreshListener);
+        refreshLayout.setEnableLoadMore(false);
     }
 
     /**
@@ -733,7 +733,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             bottomRadioGroup.setVisibility(View.GONE);
             timeLineAdapter.setEditMode(true);
             visitorsRecyclerView.setSwipeItemMenuEnabled(false);
-            refreshLayout.P(false);
+            refreshLayout.setEnableRefresh(false);
         } else {
             // hide check box when exit edit-mode status
             isMultiSelect = false;
@@ -741,15 +741,15 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             menuLayout.setVisibility(View.GONE);
             bottomRadioGroup.setVisibility(View.VISIBLE);
             timeLineAdapter.setEditMode(false);
-            refreshLayout.P(true);
+            refreshLayout.setEnableRefresh(true);
             visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
-        visitorsRecyclerView.h();
+        visitorsRecyclerView.smoothCloseMenu();
         // The delete text color follows whether anything is checked.
         if (timeLineAdapter.getCheckedItems().size() > 0) {
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red));
         } else {
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red));
         }
     }
 
@@ -759,14 +759,14 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         if (timeLineAdapter.getCheckedItems().size() > 0) {
             // all items checked
             if (timeLineAdapter.getCheckedItems().size() == eventList.size()) {
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawable(R.drawable.simcam_setting_new_checkbox_checked), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawable(R.drawable.simcam_setting_new_checkbox_checked), null, null, null);
             } else {
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawable(R.drawable.simcam_setting_new_checkbox_nonchecked), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawable(R.drawable.simcam_setting_new_checkbox_nonchecked), null, null, null);
             }
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red));
         } else {
-            selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawable(R.drawable.simcam_setting_new_checkbox_nonchecked), null, null, null);
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red));
+            selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawable(R.drawable.simcam_setting_new_checkbox_nonchecked), null, null, null);
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red));
         }
     }
 
@@ -792,7 +792,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
 
     private void requestCameraStatus() {
         UnreadBadge e = new UnreadBadge(true, deviceId, 6);
-        EventBus.c().l(e);
+        EventBus.getDefault().post(e);
     }
 
     /**
@@ -845,7 +845,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         info.putInt("currentPosition", position);
 
         // The camera is published under the "camera" key before the detail screen starts.
-        EventBus.c().o(new KeyValueRecord("camera", camera));
+        EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
         ActivityNavigator.startActivity(activity, BabyMessageDetailActivity.class, info);
         setEditMode(false);
     }
@@ -857,9 +857,9 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
      * @param adapterPosition current card in list
      */
     private void onEventMenuClick(SwipeMenuBridge bridge, int adapterPosition) {
-        bridge.a();
-        bridge.b();
-        bridge.c();
+        bridge.closeMenu();
+        bridge.getDirection();
+        bridge.getPosition();
         String deviceId = String.valueOf(eventList.get(adapterPosition).getDeviceId());
         String eventId = String.valueOf(eventList.get(adapterPosition).getEventId());
         String eventName = String.valueOf(eventList.get(adapterPosition).getEventName());
@@ -955,7 +955,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             // While hidden, the current camera is published under the "camera" key. When shown
             // again, the swipe permission rule is re-applied.
             if (camera != null) {
-                EventBus.c().o(new KeyValueBox("camera", camera));
+                EventBus.getDefault().postSticky(new KeyValueEntry("camera", camera));
             }
         } else {
             if (visitorsRecyclerView != null) {
@@ -973,12 +973,12 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         if (eventList != null) {
             eventList.clear();
         }
-        if (BabyMessageTypeEnum.ALL.getEventTypeValue().equals(eventType)) {
+        if (MessageType.ALL.getEventTypeValue().equals(eventType)) {
             eventList.addAll(allEvents);
-        } else if (BabyMessageTypeEnum.SLEEP_TRACKING.getEventTypeValue().equals(eventType)) {
+        } else if (MessageType.SLEEP_TRACKING.getEventTypeValue().equals(eventType)) {
             for (int i = 0; i < allEvents.size(); i++) {
-                if (allEvents.get(i).getEventType().equals(BabyMessageTypeEnum.DEEP_SLEEP.getEventTypeValue())
-                        || allEvents.get(i).getEventType().equals(BabyMessageTypeEnum.LIGHT_SLEEP.getEventTypeValue())) {
+                if (allEvents.get(i).getEventType().equals(MessageType.DEEP_SLEEP.getEventTypeValue())
+                        || allEvents.get(i).getEventType().equals(MessageType.LIGHT_SLEEP.getEventTypeValue())) {
                     eventList.add(allEvents.get(i));
                 }
             }
@@ -1022,8 +1022,8 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        if (popupView != null && popupView.H()) {
-            popupView.v();
+        if (popupView != null && popupView.isShow()) {
+            popupView.dismiss();
         } else {
             popupView = MusicListPopup.show(activity, titleLayout, typeNames, position,
                     this::onTypeSelected);
@@ -1033,7 +1033,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
 
     private Unit onTypeSelected(Integer index) {
         typeTv.setText(typeNames[index]);
-        popupView.v();
+        popupView.dismiss();
         // The enum is recovered from the display text, so typeNames and parseMessageType must use
         // the same getEventType strings.
         messageType = parseMessageType(typeTv.getText().toString().trim());
@@ -1044,7 +1044,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             setEditMode(true);
             updateSelectState();
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public final InterfaceCtrl.SimpleIRegisterIOTCListener iotcListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
@@ -1091,8 +1091,8 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         }
     };
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void receiveCameraObject(KeyValueFlagged event) {
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void receiveCameraObject(KeyValueMarked event) {
         // Only the first camera received is adopted and gets the IOTC listener. Later deliveries
         // while a camera is set start the reconnect timer when the session or channel 0 is down.
         if ((event.getValue() instanceof MyCamera)) {
@@ -1101,7 +1101,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
                 camera.TK_registerIOTCListener(iotcListener);
                 deviceId = camera.getDeviceId();
                 visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
-            } else if (!camera.isSessionConnected() || !camera.isChannelConnected(0)) {
+            } else if (!camera.TK_isSessionConnected() || !camera.TK_isChannelConnected(0)) {
                 startTimer();
             }
 
@@ -1109,11 +1109,11 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         // This posts handler code 0 after 200 ms, whether or not a camera was taken from the
         // event.
         handler.sendEmptyMessageDelayed(0, 200L);
-        EventBus.c().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void receivePushMsgCameraObject(KeyValueLabel event) {
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void receivePushMsgCameraObject(KeyValueToken event) {
         // This applies only when no camera is attached yet.
         if ((event.getValue() instanceof MyCamera) && camera == null) {
             camera = (MyCamera) event.getValue();
@@ -1140,8 +1140,8 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
                 if (aduioInputCodecId >= 0) {
                     camera.TK_setAudioInputCodecId(0, aduioInputCodecId);
                 }
-                CameraCommands.sendTextCommand(camera, "suspend");
-                EventBus.c().o(new KeyValueBox("camera", camera));
+                CameraCommands.sendCommand(camera, "suspend");
+                EventBus.getDefault().postSticky(new KeyValueEntry("camera", camera));
                 // This posts handler code 0 after 500 ms, whether or not a reconnect happened.
                 cameraReconnected = true;
             }
@@ -1150,17 +1150,22 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
 
     }
 
+    @Override
+    public int getLayoutId() {
+        return R.layout.baby_fragment_message;
+    }
+
     @SuppressLint("UseCompatLoadingForDrawables")
     @Override
-    public View initView() {
+    public void initView() {
         // Only these five types appear in the popup. parseMessageType also knows the face-block
         // and in-danger types, but they cannot be picked here.
         typeNames = new String[]{
-                BabyMessageTypeEnum.ALL.getEventType(activity),
-                BabyMessageTypeEnum.BABY_CRYING.getEventType(activity),
-                BabyMessageTypeEnum.OUT_OF_FENCE.getEventType(activity),
-                BabyMessageTypeEnum.SLEEP_TRACKING.getEventType(activity),
-                BabyMessageTypeEnum.BABYAWAKEN.getEventType(activity)
+                MessageType.ALL.getEventType(activity),
+                MessageType.BABY_CRYING.getEventType(activity),
+                MessageType.OUT_OF_FENCE.getEventType(activity),
+                MessageType.SLEEP_TRACKING.getEventType(activity),
+                MessageType.BABYAWAKEN.getEventType(activity)
         };
 
         mainActivity = (BabyMainActivity) activity;
@@ -1195,12 +1200,10 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         contentLayout.setBackgroundColor(activity.getResources().getColor(R.color.color_F7));
 
         // The argument keys must match the ones written in newInstance.
-        Bundle b = T();
+        Bundle b = getArguments();
         permissionStatus = b.getInt("permissionStatus");
         babyVoicePermission = b.getInt("babyVoicePermission");
         handler = new MessageHandler(this);
-
-        return rootView;
     }
 
     private void initMenuViews() {
@@ -1239,10 +1242,10 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void v1() {
-        super.v1();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -1260,11 +1263,11 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void w1() {
-        super.w1();
-        EventBus.c().r();
-        if (EventBus.c().j(this)) {
-            EventBus.c().u(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().removeAllStickyEvents();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -1302,7 +1305,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             super.handleMessage(msg);
             BabyMessageFragment fragment = fragmentRef.get();
             if (msg.what == 0) {
-                fragment.refreshLayout.w();
+                fragment.refreshLayout.autoRefresh();
 
             } else if (msg.what == 1) {
                 // A firmware reply of type 6 drops every pending resend, so no further delete
@@ -1362,6 +1365,6 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public final RefreshListener refreshListener;
+    public final OnRefreshListener refreshListener;
 
 }

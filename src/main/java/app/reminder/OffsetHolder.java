@@ -9,4 +9,8 @@ public class OffsetHolder {
     public OffsetHolder(int offset) {
         this.offset = offset;
     }
+
+    public int getOffset() {
+        return offset;
+    }
 }

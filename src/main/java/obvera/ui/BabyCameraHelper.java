@@ -33,7 +33,7 @@ import com.bridarex.decoding.VideoMonitorDrag;
 import com.landador.obvera.R;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 
-import router.RouteManager;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import app.baby.BabyCameraFragment;
 
@@ -42,9 +42,8 @@ import java.util.ArrayList;
 import app.reminder.KeyValueRecord;
 import app.reminder.SnapshotEvent;
 
-import s4.b_2;
 
-import vi.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Helper for the baby camera screen. The only state it keeps is the selected stream quality index,
@@ -100,7 +99,7 @@ public class BabyCameraHelper {
      * nickname, not the UID.
      */
     public void navigateToPlayDetail(int permission, String babySpeak, MyCamera camera, String cur_music, ArrayList<String> musicList) {
-        RouteManager.getInstance()
+        ARouter.getInstance()
                 .build("/baby/BabyFMPlayDetailActivity")
                 .withString("baby_Speak", babySpeak)
                 .withInt("permissionStatus", permission)
@@ -121,8 +120,8 @@ public class BabyCameraHelper {
         bundle.putString("baby_FIRMWARE", baby_firmware);
 
         // Post the camera as an event
-        c_2.c().o(new KeyValueRecord("camera", curCamera));
-        RouteManager.getInstance()
+        EventBus.getDefault().postSticky(new KeyValueRecord("camera", curCamera));
+        ARouter.getInstance()
                 .build("/baby/BabyFirmwareUpdateNewActivity")
                 .with(bundle)
                 .navigation();
@@ -134,7 +133,7 @@ public class BabyCameraHelper {
     public void navigateToNurseryRhymes(MyCamera curCamera, String babySpeak,
                                         int permissionStatus, String cur_music,
                                         ArrayList<String> musicList) {
-        RouteManager.getInstance()
+        ARouter.getInstance()
                 .build("/baby/BabyNurseryRhymesTimeActivity")
                 .withString("baby_Speak", babySpeak)
                 .withInt("permissionStatus", permissionStatus)
@@ -152,7 +151,7 @@ public class BabyCameraHelper {
         Bundle bundle = new Bundle();
         bundle.putInt("permissionStatus", permissionStatus);
         bundle.putInt("babyVoicePermission", voicePermissionflag);
-        RouteManager.getInstance()
+        ARouter.getInstance()
                 .build("/baby/BabyPlayBackActivity")
                 .with(bundle)
                 .navigation();
@@ -263,44 +262,44 @@ public class BabyCameraHelper {
      */
     public void showGuide(boolean isRead, BabyCameraFragment fragment, CardView cardViewMusic, CardView cardViewNurseryRhymes, CardView cardViewPlayback) {
         if (isRead) return;
-        p4.a_2.b(fragment)
-                .d("GalraRaGuide")
-                .b(false)
-                .a(
+        com.app.hubert.guide.NewbieGuide.with(fragment)
+                .setLabel("GalraRaGuide")
+                .alwaysShow(false)
+                .addGuidePage(
                         GuidePage.newInstance().addHighLight(
                                 cardViewMusic,
                                 HighLight.Shape.ROUND_RECTANGLE,
                                 35, 0,
-                                new t4.a_2(R.layout.baby_view_guide_sleep, Gravity.TOP)
+                                new com.app.hubert.guide.model.RelativeGuide(R.layout.baby_view_guide_sleep, Gravity.TOP)
                         )
                 )
-                .a(
+                .addGuidePage(
                         GuidePage.newInstance().addHighLight(
                                 cardViewNurseryRhymes,
                                 HighLight.Shape.ROUND_RECTANGLE,
                                 35, 0,
-                                new t4.a_2(R.layout.baby_view_guide1, Gravity.BOTTOM)
+                                new com.app.hubert.guide.model.RelativeGuide(R.layout.baby_view_guide1, Gravity.BOTTOM)
                         )
                 )
-                .a(
+                .addGuidePage(
                         GuidePage.newInstance().addHighLight(
                                 cardViewPlayback,
                                 HighLight.Shape.ROUND_RECTANGLE,
                                 43, 0,
-                                new t4.a_2(R.layout.baby_view_guide2, Gravity.TOP)
+                                new com.app.hubert.guide.model.RelativeGuide(R.layout.baby_view_guide2, Gravity.TOP)
                         )
                 )
-                .e(new b_2() {
+                .setOnGuideChangedListener(new com.app.hubert.guide.listener.OnGuideChangedListener() {
 
                     @Override
-                    public void a(Controller controller) {
+                    public void onShowed(com.app.hubert.guide.core.Controller controller) {
                     }
 
                     @Override
-                    public void b(Controller controller) {
+                    public void onRemoved(com.app.hubert.guide.core.Controller controller) {
                     }
                 })
-                .f();
+                .show();
     }
 
     /**
@@ -345,7 +344,7 @@ public class BabyCameraHelper {
         // Sends nothing for a null camera. The command goes through encryptIfEnabled with the
         // camera's IP address. getBytes uses the platform default charset.
         if (currentCamera != null) {
-            String send_message = EncryptUtils.instance.encryptIfEnabled(data, currentCamera.getIpAddress(), true);
+            String send_message = EncryptUtils.INSTANCE.encryptIfEnabled(data, currentCamera.getIpAddress(), true);
 
             currentCamera.TK_sendIOCtrlToChannel(
                     0,
@@ -564,7 +563,7 @@ public class BabyCameraHelper {
                 SimThumbnailUtils.saveThumbnail(snapshotPath);
 
                 // Post the snapshot event
-                c_2.c().o(new SnapshotEvent(
+                EventBus.getDefault().postSticky(new SnapshotEvent(
                         ScreenUtils.bitmapToPngBytes(bitmap),
                         currentCamera.getIpAddress(),
                         0

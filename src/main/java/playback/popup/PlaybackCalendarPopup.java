@@ -9,7 +9,7 @@ import popup.PopupConfig;
 import com.lxj.xpopup.core.BasePopupView;
 import com.landador.obvera.view.popup.BabyPlaybackCalendarPopupView;
 
-import callback.PopupStateListener;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 
 import java.util.List;
 
@@ -45,8 +45,8 @@ public class PlaybackCalendarPopup {
      * popup销毁
      */
     public void dismiss() {
-        if (popupView != null && popupView.H()) {
-            popupView.v();
+        if (popupView != null && popupView.isShow()) {
+            popupView.destroy();
         }
         popupView = null;
         instance = null;
@@ -57,18 +57,18 @@ public class PlaybackCalendarPopup {
      * @return true-正在显示
      */
     public boolean isShowing() {
-        return popupView != null && popupView.H();
+        return popupView != null && popupView.isShow();
     }
 
 
     /**
      * 创建Popup
      */
-    public PlaybackCalendarPopup show(View atView, int[] selectedDate, List<String> markedDates, CalendarSelectListener listener, PopupStateListener stateListener) {
+    public PlaybackCalendarPopup show(View atView, int[] selectedDate, List<String> markedDates, CalendarSelectListener listener, SimpleCallback stateListener) {
         BabyPlaybackCalendarPopupView calendarPopupView = new BabyPlaybackCalendarPopupView(context, false, selectedDate, markedDates, listener);
         popupView = new PopupConfig.PopupBuilder(context)
-                .hasShadowBg(false)
-                .isDestroyOnDismiss(false)
+                .shadowBackground(false)
+                .destroyOnDismiss(false)
                 .atView(atView)
                 .setPopupCallback(stateListener)
                 .asCustom(calendarPopupView);
@@ -81,13 +81,13 @@ public class PlaybackCalendarPopup {
     public void dismissPopup() {
         // Nothing happens until show() has built a popup view. With destroyOnDismiss set, the view
         // and the singleton are released as well.
-        if (popupView != null && !popupView.H()) {
+        if (popupView != null && !popupView.isShow()) {
             if (destroyOnDismiss) {
-                popupView.v();
+                popupView.destroy();
                 popupView = null;
                 instance = null;
             } else {
-                popupView.Q();
+                popupView.show();
             }
         }
     }

@@ -16,21 +16,21 @@ import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.landador.obvera.R;
-import com.landador.obvera.view.playback.EventType;
-import listener.FilterResultListener;
+import com.bridarex.device.database.EventType;
+import callback.FilterSelectionCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Dialog with five check boxes for choosing playback event types. The choice goes to
- * FilterResultListener only when confirm is pressed.
+ * FilterSelectionCallback only when confirm is pressed.
  */
 public class PlaybackEventFilterDialog {
     public Context context;
     public static PlaybackEventFilterDialog instance;
     public Dialog dialog;
-    public FilterResultListener resultListener;
+    public FilterSelectionCallback resultListener;
     public List<EventType> selectedEvents = new ArrayList<>();
     public int gravity = Gravity.BOTTOM;
 
@@ -76,7 +76,7 @@ public class PlaybackEventFilterDialog {
         return this;
     }
 
-    public PlaybackEventFilterDialog setResultListener(FilterResultListener resultListener) {
+    public PlaybackEventFilterDialog setResultListener(FilterSelectionCallback resultListener) {
         this.resultListener = resultListener;
         return this;
     }
@@ -190,7 +190,7 @@ public class PlaybackEventFilterDialog {
             // This runs before dismiss() nulls the dialog, so the listener gets the live instance.
             // The list is empty when no box is checked, and otherwise follows the fixed order
             // above.
-            resultListener.onFilterResult(dialog, eventList);
+            resultListener.onSelected(dialog, eventList);
         }
 
         dismiss();

@@ -21,8 +21,8 @@ import com.landador.obvera.bean.BabyTutkInfoBean;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import vi.EventBus;
-import vi.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows camera details taken from the intent extras and updated by IOCtrl replies. On back it
@@ -46,8 +46,8 @@ public class BabyCameraInfoActivity extends BaseActivity {
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        if (!EventBus.c().j(activity))
-            EventBus.c().q(activity);
+        if (!EventBus.getDefault().isRegistered(activity))
+            EventBus.getDefault().register(activity);
         setContentView(R.layout.baby_activity_camera_info);
         self = this;
         findViews();
@@ -125,7 +125,7 @@ public class BabyCameraInfoActivity extends BaseActivity {
         if (TextUtils.isEmpty(cameraWifi) || TextUtils.isEmpty(wifiName)) {
             if (camera != null)
                 camera.TK_sendIOCtrlToChannel(0, 800,
-                        EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
+                        EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
         }
 
 
@@ -143,7 +143,7 @@ public class BabyCameraInfoActivity extends BaseActivity {
             if (camera != null) {
                 cameraUid = camera.getIpAddress();
                 camera.TK_sendIOCtrlToChannel(0, 800,
-                        EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
+                        EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
             }
 
         }
@@ -230,14 +230,14 @@ public class BabyCameraInfoActivity extends BaseActivity {
                 macView.setText(bean.getMAC_ADDR());
             }
         }
-        EventBus.c().s(even);
+        EventBus.getDefault().removeStickyEvent(even);
 
     }
 
     @Override
     public void onDestroy() {
-        if (EventBus.c().j(activity))
-            EventBus.c().u(activity);
+        if (EventBus.getDefault().isRegistered(activity))
+            EventBus.getDefault().unregister(activity);
         super.onDestroy();
     }
 }

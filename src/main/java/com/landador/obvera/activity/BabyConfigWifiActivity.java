@@ -33,9 +33,9 @@ import com.bridarex.device.dialog.DialogHelper;
 import com.bridarex.device.x5web.X5WebLauncher;
 import com.landador.obvera.R;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import app.permission.PermissionHelper;
 
@@ -244,11 +244,11 @@ public class BabyConfigWifiActivity extends BaseActivity
 			return;
 		}
 		new AlertDialog.Builder(this)
-				.j(R.string.Ok, (dialog, which) -> onGpsDialogOk(dialog, which))
-				.h(R.string.Cancel, (dialog, which) -> onGpsDialogCancel(dialog, which))
-				.l(R.string.doorbell_prompt)
-				.f(R.string.doorbell_wifi_activity_open_gps_description)
-				.n();
+				.setPositiveButton(R.string.Ok, (dialog, which) -> onGpsDialogOk(dialog, which))
+				.setNegativeButton(R.string.Cancel, (dialog, which) -> onGpsDialogCancel(dialog, which))
+				.setTitle(R.string.doorbell_prompt)
+				.setMessage(R.string.doorbell_wifi_activity_open_gps_description)
+				.show();
 	}
 
 	private void onGpsDialogOk(DialogInterface dialog, int which) {

@@ -19,7 +19,7 @@ import com.landador.obvera.R;
 
 import app.permission.PermissionHelper;
 
-import router.RouteManager;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import java.io.IOException;
 
@@ -60,10 +60,10 @@ public class BabyConnectGuideActivity extends BaseActivity
 		tipsView.setOnClickListener(this);
 		nextWifiButton.setOnClickListener(this);
 		surfaceView.getHolder().addCallback(this);
-		SpanUtils.t(guideText).c(getResources().getString(R.string.baby_connect_guide)).m(getResources().getColor(R.color.color_30))
-				.a(getResources().getString(R.string.baby_connect_guide2)).m(getResources().getColor(R.color.color_30))
-				.a(getResources().getString(R.string.baby_connect_guide1)).m(getResources().getColor(R.color.color_delete_red_bg))
-				.f();
+		SpanUtils.with(guideText).appendLine(getResources().getString(R.string.baby_connect_guide)).setForegroundColor(getResources().getColor(R.color.color_30))
+				.append(getResources().getString(R.string.baby_connect_guide2)).setForegroundColor(getResources().getColor(R.color.color_30))
+				.append(getResources().getString(R.string.baby_connect_guide1)).setForegroundColor(getResources().getColor(R.color.color_delete_red_bg))
+				.create();
 		tipsView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
 	}
@@ -101,7 +101,7 @@ public class BabyConnectGuideActivity extends BaseActivity
 	 */
 	private void navigateToWifiConfig(boolean granted) {
 		// The BABYCAM flag makes the Wi-Fi page hide 5 GHz networks and show the 2.4 GHz hint.
-		RouteManager.getInstance().build("/baby/BabyConfigWifiActivity").withString("smallImg",smallImage).
+		ARouter.getInstance().build("/baby/BabyConfigWifiActivity").withString("smallImg",smallImage).
 				withString("FLAG_AROUT","BABYCAM").navigation();
 	}
 
@@ -113,7 +113,7 @@ public class BabyConnectGuideActivity extends BaseActivity
 
 		} else if (view.getId() == R.id.ctv_tips) {
 			// With BABYCAM, the reset page selects the baby_connect_reset video.
-			RouteManager.getInstance().build("/baby/BabyConnectResetActivity").withString("FLAG_AROUT","BABYCAM")
+			ARouter.getInstance().build("/baby/BabyConnectResetActivity").withString("FLAG_AROUT","BABYCAM")
 					.navigation();
 		}
 	}

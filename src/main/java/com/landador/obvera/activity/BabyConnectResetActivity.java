@@ -65,9 +65,9 @@ public class BabyConnectResetActivity extends BaseActivity
 		if (ScreenUtils.isChineseLocale(mContext)) {
 			titleText.setText(getResources().getText(R.string.baby_connect_guide_reset_title));
 		} else {
-			SpanUtils.t(titleText).c(getResources().getString(R.string.baby_connect_guide_reset_title)).m(getResources().getColor(R.color.color_30))
-					.a(getResources().getString(R.string.baby_connect_guide_reset_title1)).m(getResources().getColor(R.color.color_30))
-					.f();
+			SpanUtils.with(titleText).appendLine(getResources().getString(R.string.baby_connect_guide_reset_title)).setForegroundColor(getResources().getColor(R.color.color_30))
+					.append(getResources().getString(R.string.baby_connect_guide_reset_title1)).setForegroundColor(getResources().getColor(R.color.color_30))
+					.create();
 		}
 		// Three parts: tips in default color, tips1 in red, tips2 in grey. The strings are
 		// inserted without escaping, so any markup characters in them are parsed by Html.fromHtml.
@@ -101,7 +101,7 @@ public class BabyConnectResetActivity extends BaseActivity
 
 	@Override
 	public void onRightViewClick(View rightView) {
-		X5WebLauncher.openResetHelpPage(mContext);
+		X5WebLauncher.openHelpPage(mContext);
 	}
 
 

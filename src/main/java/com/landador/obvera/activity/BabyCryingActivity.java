@@ -36,8 +36,8 @@ import app.reminder.CountHolder;
 import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 
-import vi.c_2;
-import vi.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import listener.DialogActionListener;
 
@@ -84,8 +84,8 @@ public class BabyCryingActivity extends BaseActivity {
         setContentView(R.layout.baby_activity_crying);
         // The j check keeps q from running twice for this activity if j already reports true;
         // onDestroy undoes this with the matching j/u pair.
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         cryingSwitch = (Switch) findViewById(R.id.switch_btn_crying);
         breathSwitch = (Switch) findViewById(R.id.switch_btn_breath);
@@ -115,7 +115,7 @@ public class BabyCryingActivity extends BaseActivity {
             camera.TK_sendIOCtrlToChannel(
                     channel,
                     800,
-                    EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
         }
         // Must run after all views are bound, because it sets switch, sensitivity, default-play
         // and schedule text.
@@ -254,7 +254,7 @@ public class BabyCryingActivity extends BaseActivity {
             camera.TK_sendIOCtrlToChannel(
                     channel,
                     800,
-                    EncryptUtils.instance.encryptIfEnabled(command, camera.getIpAddress(), true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true).getBytes());
         }
     }
 
@@ -352,7 +352,7 @@ public class BabyCryingActivity extends BaseActivity {
             // Persistent, so the user must choose cancel or confirm before the off command is
             // sent.
             com.bridarex.baselib.dialog.CommonDialog
-                    .obtain(activity)
+                    .getOrCreate(activity)
                     .setContentAndColor(title, activity.getResources().getColor(R.color.basis_black))
                     .setCancelTextAndColor(cancelText, activity.getResources().getColor(R.color.basis_gray))
                     .setConfirmTextAndColor(confirmText, activity.getResources().getColor(R.color.color_remove))
@@ -403,7 +403,7 @@ public class BabyCryingActivity extends BaseActivity {
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void getCameraEventBus(KeyValueRecord keyValueRecord) {
         // Only the "camera" key is handled; a null value keeps the previous camera.
         if (keyValueRecord.getKey().equals("camera")) {
@@ -548,7 +548,7 @@ public class BabyCryingActivity extends BaseActivity {
         // option lists passed below.
         startTimeIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endTimeIndex = DateTimeHelper.indexOfHourMinute(endTime);
-        TimeRangeDialog.newInstance(activity)
+        TimeRangeDialog.create(activity)
                 .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
                         StringUtils.getString(R.string.baby_work_time_end_time),
                         ColorUtils.getColor(R.color.dialog_title_color))
@@ -556,7 +556,7 @@ public class BabyCryingActivity extends BaseActivity {
                         ColorUtils.getColor(R.color.dialog_cancel_color))
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
                         ColorUtils.getColor(R.color.dialog_confirm_color))
-                .setTimeOptions(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(),
+                .setTimeData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(),
                         startTimeIndex, endTimeIndex)
                 .setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
                     @Override
@@ -589,7 +589,7 @@ public class BabyCryingActivity extends BaseActivity {
                 .show(activity);
     }
 
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void receiveIOCtrlMessage(LabelHolder labelMessage) {
         // Runs before any checks so the loading indicator also clears on an empty label.
         dismissLoading();
@@ -660,7 +660,7 @@ public class BabyCryingActivity extends BaseActivity {
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void receiveTutkConnectMessage(CountHolder journalRefreshMessage) {
         // Stored so onBackPressed can return the latest code.
         receiveCode = journalRefreshMessage.getCount();
@@ -677,8 +677,8 @@ public class BabyCryingActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        if (c_2.c().j(this)) {
-            c_2.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }

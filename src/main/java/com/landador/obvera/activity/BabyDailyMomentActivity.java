@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.listener.DialogActionListener;
+import listener.DialogActionListener;
 import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 
@@ -204,7 +204,7 @@ public class BabyDailyMomentActivity extends BaseActivity implements TitleLayout
         if (camera != null) {
             // Nothing is sent until a camera has arrived. The encryption takes the camera's IP
             // address.
-            String encryptedCommond = EncryptUtils.instance.encryptIfEnabled(commondStr, camera.getIpAddress(), true);
+            String encryptedCommond = EncryptUtils.INSTANCE.encryptIfEnabled(commondStr, camera.getIpAddress(), true);
             camera.TK_sendIOCtrlToChannel(0, 800, encryptedCommond.getBytes());
         }
     }

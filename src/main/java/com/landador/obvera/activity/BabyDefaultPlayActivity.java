@@ -15,7 +15,7 @@ import com.landador.obvera.R;
 import java.util.ArrayList;
 
 import app.adapter.PlayListAdapter;
-import app.listener.OnItemClickListener;
+import listener.OnItemClickListener;
 import ui.common.SpacingItemDecoration;
 
 /**

@@ -1,5 +1,9 @@
 package com.landador.obvera.activity;
 
+import org.greenrobot.eventbus.EventBus;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -20,12 +24,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ClipBannerAdapter;
 import app.config.ServerConfig;
-import reminder.ReminderEvent;
-import request.FmRequestParams;
+import event.ReminderEvent;
+import com.bridarex.baselib.util.DeviceRequestParams;
 
 import com.app.hubert.guide.model.HighLight;
 import com.blankj.utilcode.util.ScreenUtils;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.BaseApplication;
 import com.bridarex.baselib.base.Router;
@@ -43,9 +49,8 @@ import com.bridarex.device.util.RequestParamUtil;
 import com.landador.obvera.R;
 import com.landador.obvera.bean.BabyMarvellousBean;
 
-import refresh.b_2;
 
-import vi.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,7 +66,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Shows the latest day's clips in a horizontal list, plus a banner of up to 5 clips picked at
  * random from the loaded days.
  */
-public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
+public class BabyEveryDayClipsActivity extends BaseActivity implements OnLoadMoreListener {
 
     public TitleLayout titleLayout;
     public RecyclerView recyclerView;
@@ -101,7 +106,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
                     // adapter shows the latest day's clips in the opposite order to the response.
                     // onDestroy reverses it once more when it is non-empty.
                     Collections.reverse(clipsList);
-                    adapter.C0(clipsList);
+                    adapter.setNewData(clipsList);
                     // The guide is posted 700 ms later so the RecyclerView has time to lay out a
                     // first child holding banner_cardView; without that child, nothing is shown.
                     new Handler().postDelayed(this::showGuideIfReady, 700);
@@ -139,8 +144,8 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
         initData();
         initView();
         initListener();
-        if (!vi.c_2.c().j(this)) {
-            vi.c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -156,6 +161,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
         tvYears = findViewById(R.id.tv_years);
         recyclerView = findViewById(R.id.banner_recyclerView);
         refreshLayout = findViewById(R.id.srf_layout);
+        refreshLayout.setOnLoadMoreListener(this);
         contentLayout = findViewById(R.id.ll_content);
         viewStub = findViewById(R.id.viewStub);
         tvCheckAll = findViewById(R.id.tv_check_all);
@@ -166,7 +172,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
         // a width of 360 dp gives 3240 / 16 = 202 dp, which is then converted to px.
         int height = com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(mActivity) * 9 / 16;
         ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
-        layoutParams.width = ScreenUtils.e();
+        layoutParams.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth();
         layoutParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, height);
         // deviceId may be null when the extra is missing; TextUtils.isEmpty treats null as empty,
         // so no request is made.
@@ -200,18 +206,18 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
     // 获取精彩瞬间数据
     public final void getMarvellousInfo(boolean isPull, boolean isFirst, boolean isLoadMore, String deviceId, String pageIndex, String pageSize, String userUid) {
         String url = ServerConfig.getBodyFromServer("event/marvellous/v2/getMarvellousInfo",
-                FmRequestParams.build(deviceId, pageIndex, pageSize, userUid), 0);
+                DeviceRequestParams.signPagedQuery(deviceId, pageIndex, pageSize, userUid), 0);
         OkHttp3Utils.getInstance().getAsync(url, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 // On a network error, the lists and views keep their previous contents.
-                refreshLayout.z(true);
+                refreshLayout.finishLoadMore(true);
                 dismissLoading();
             }
 
             @Override
             public void onSuccess(BabyMarvellousBean bean) {
-                refreshLayout.z(true);
+                refreshLayout.finishLoadMore(true);
                 if (bean == null) {
                     ToastUtil.showCenter(BabyEveryDayClipsActivity.this,getResources().getString(R.string.no_net));
                     return;
@@ -228,11 +234,11 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
                         clipsList.clear();
                     }
                     // Only on page 1: when fewer than 7 days come back (the value of pageSize),
-                    // M(false) is called on the refresh layout.
+                    // loading more is switched off.
                     if (1 == BabyEveryDayClipsActivity.this.pageIndex) {
                         if (bean.getData().getData() != null) {
                             if (bean.getData().getData().size() < 7) {
-                                refreshLayout.M(false);
+                                refreshLayout.setEnableLoadMore(false);
                             }
                         }
                     }
@@ -332,13 +338,13 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
     public final void initAdapter() {
         adapter = new ClipBannerAdapter(clipsList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
-        linearLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemChildClickListener(this::onItemChildClick);
     }
 
-    public final void onItemChildClick(v5.b_2 baseQuickAdapterChild, View viewChild, int position) {
+    public final void onItemChildClick(com.chad.library.adapter.base.BaseQuickAdapter baseQuickAdapterChild, View viewChild, int position) {
         if (viewChild.getId() == R.id.iv_cover) {
             long currentTime = System.currentTimeMillis();
             // Clicks within 1000 ms of the last accepted one are ignored. lastClickTime is shared
@@ -359,7 +365,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
                 bundle.putInt("permissionStatus", permissionStatus);
                 bundle.putString("deviceId", deviceId);
                 bundle.putBoolean("isBanner", true);
-                i2.a_2.c().a("/baby/BabyEveryDayClipsPicActivity")
+                ARouter.getInstance().build("/baby/BabyEveryDayClipsPicActivity")
                         .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                         .with(bundle)
                         .navigation(mActivity);
@@ -385,7 +391,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
             // success callback does not update the lists a second time.
             requestLike(true, clipsList.get(position).getBabyId(), type, clipsList.get(position).getPraiseAnalysis(), clipsList.get(position).getCreateTime(),
                     clipsList.get(position).getThumbnail(), clipsList.get(position).getImg(), clipsList.get(position).getSecretName(), clipsList.get(position).getVideo());
-            adapter.C0(clipsList);
+            adapter.setNewData(clipsList);
             for (int j = 0; j < bannerClips.size(); j++) {
                 // Every banner entry with the same babyId takes the new status, and the banner is
                 // redrawn once for each match.
@@ -398,7 +404,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
     }
 
     public final void notifyAdapter() {
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     public final void reloadData(ReminderEvent event) {
@@ -453,7 +459,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
                                     clipsList.get(j).setStatus(status);
                                 }
                             }
-                            adapter.C0(clipsList);
+                            adapter.setNewData(clipsList);
                         }
                     } else {
                         ToastUtil.showCenter(mActivity, bean.getMessage());
@@ -485,7 +491,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
                         bundle.putInt("permissionStatus", permissionStatus);
                         bundle.putString("deviceId", deviceId);
                         bundle.putBoolean("isBanner", true);
-                        i2.a_2.c().a("/baby/BabyEveryDayClipsPicActivity")
+                        ARouter.getInstance().build("/baby/BabyEveryDayClipsPicActivity")
                                 .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                                 .with(bundle)
                                 .navigation(mActivity);
@@ -526,22 +532,22 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
     // 添加引导页面
     public void initGuideView(View targetView) {
         if (!this.isFinishing()) {
-            p4.a_2.a(this).d("BabyEveryDayClipsGuide")
-                    .b(false)
-                    .a(com.app.hubert.guide.model.a_2.l()
-                            .b(targetView, HighLight.Shape.ROUND_RECTANGLE, 43, 0, new t4.a_2(R.layout.baby_view_guide_like, Gravity.BOTTOM)))
-                    .e(new s4.b_2() {
+            com.app.hubert.guide.NewbieGuide.with(this).setLabel("BabyEveryDayClipsGuide")
+                    .alwaysShow(false)
+                    .addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance()
+                            .addHighLight(targetView, HighLight.Shape.ROUND_RECTANGLE, 43, 0, new com.app.hubert.guide.model.RelativeGuide(R.layout.baby_view_guide_like, Gravity.BOTTOM)))
+                    .setOnGuideChangedListener(new com.app.hubert.guide.listener.OnGuideChangedListener() {
                         @Override
-                        public void a(com.app.hubert.guide.core.a_2 controller) {
+                        public void onShowed(com.app.hubert.guide.core.Controller controller) {
 
                         }
 
                         @Override
-                        public void b(com.app.hubert.guide.core.a_2 controller) {
+                        public void onRemoved(com.app.hubert.guide.core.Controller controller) {
 
                         }
                     })
-                    .f();
+                    .show();
         }
     }
 
@@ -565,8 +571,8 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
         dismissLoading();
         // Paired with the guarded q call in onCreate, which skips registering when j already
         // reports this activity.
-        if (vi.c_2.c().j(this)) {
-            vi.c_2.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         if (clipsList.size() > 0) {
@@ -576,7 +582,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMainActivityRefreshMessageEvent(ReminderEvent event) {
         // Only like or delete events that carry data trigger a reload. In that case the adapter is
         // emptied and paging restarts from page 1.
@@ -584,13 +590,13 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
             if (event.data != null) {
                 showLoading();
                 if (adapter != null) {
-                    adapter.U().clear();
+                    adapter.getData().clear();
                     runOnUiThread(this::notifyAdapter);
                 }
 
                 pageIndex = 1;
                 userId = SpUtils.getString(this, "USERUID");
-                // Returning here skips the s(event) call at the end of this method. The adapter
+                // Returning here skips the removeStickyEvent call at the end of this method. The adapter
                 // data has already been cleared by then.
                 if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(userId)) {
                     return;
@@ -644,7 +650,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
                 }
             }
         }
-        vi.c_2.c().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     @Override
@@ -653,15 +659,15 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
     }
 
     @Override
-    public void x(n8.i_2 arg) {
-        // The next page is requested only when more than 5 days are held; otherwise arg.a() is
-        // called. pageIndex is raised before the request and is not lowered if the request fails.
+    public void onLoadMore(RefreshLayout arg) {
+        // The next page is requested only when more than 5 days are held; otherwise the load-more
+        // ends. pageIndex is raised before the request and is not lowered if the request fails.
         if (pagedItems.size() > 5) {
             pageIndex = pageIndex + 1;
             showLoading();
             getMarvellousInfo(false, false, false, this.deviceId, String.valueOf(pageIndex), String.valueOf(pageSize), this.userId);
         } else {
-            arg.a();
+            arg.finishLoadMore();
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.landador.obvera.activity;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,9 +19,9 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
-import photo.PhotoAdapter;
+import app.adapter4.BabyPreviewAdapter;
 import app.adapter3.FilterAdapter;
 import app.config.AppConstants;
 import app.config.ServerConfig;
@@ -28,7 +30,7 @@ import app.reminder.LikeEvent;
 import event.ReminderEvent;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
-import com.blankj.utilcode.util.j_2;
+import com.blankj.utilcode.util.FileUtils;
 import com.gyf.immersionbar.BarHide;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.BaseApplication;
@@ -55,9 +57,9 @@ import com.bridarex.baselib.view.PhotoRecycleView;
 import com.bridarex.device.util.RequestParamUtil;
 import com.landador.obvera.R;
 
-import dh.o_2;
+import kotlin.Unit;
 
-import request.FmRequestParams;
+import com.bridarex.baselib.util.DeviceRequestParams;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,12 +70,12 @@ import java.util.List;
 
 import okhttp3.Call;
 
-import v5.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 @Route(path = "/baby/BabyEveryDayClipsPicActivity")
 public class BabyEveryDayClipsPicActivity extends BaseActivity
-        implements PhotoAdapter.OnControlsListener,
-                   b_2.e_2 {
+        implements BabyPreviewAdapter.ImageLoadCallback,
+                   BaseQuickAdapter.OnItemChildClickListener {
 
     /**
      * currentIndex is zero-based into clipsList; displayPosition is one-based for the "n/total"
@@ -113,7 +115,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
      */
     private final ArrayList<DayClipsDetailsBean> clipsList         = new ArrayList<>();
     private       int                            lastScrollPosition = -1;
-    private PhotoAdapter             photoAdapter;
+    private BabyPreviewAdapter             photoAdapter;
     private CustomLinearLayoutManager layoutManager;
     private int                       filterPosition;
     private final List<String>         filterNames = new ArrayList<>();
@@ -125,7 +127,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         // readIntentExtras must run before initRecyclerView because it fills clipsList and
         // currentIndex, which the adapter and the starting position use.
         super.onCreate(savedInstanceState);
-        com.gyf.immersionbar.j_2.z0(this).D(BarHide.FLAG_HIDE_BAR).G();
+        com.gyf.immersionbar.ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_BAR).init();
         setContentView(R.layout.baby_activity_everyday_clips_pic);
         findViews();
         readIntentExtras();
@@ -215,30 +217,30 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
     private void initRecyclerView() {
         PhotoRecycleView recyclerView = findViewById(R.id.recyclerView);
 
-        layoutManager = new CustomLinearLayoutManager(baseActivity);
+        layoutManager = new CustomLinearLayoutManager(mActivity);
         layoutManager.setScrollEnabled(true);
-        layoutManager.G2(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        n_2 snapHelper = new n_2();
-        snapHelper.b(recyclerView);
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
 
-        photoAdapter = new PhotoAdapter(clipsList);
+        photoAdapter = new BabyPreviewAdapter(clipsList);
         recyclerView.setAdapter(photoAdapter);
 
-        lastScrollPosition = layoutManager.e2();
-        layoutManager.F2(currentIndex, 0);
+        lastScrollPosition = layoutManager.findFirstVisibleItemPosition();
+        layoutManager.scrollToPositionWithOffset(currentIndex, 0);
 
         recyclerView.addOnScrollListener(scrollListener);
         // For currentIndex 2 with 5 pictures the label reads "3/5".
         displayPosition = currentIndex + 1;
         indexView.setText(displayPosition + "/" + clipsList.size());
 
-        photoAdapter.setOnBackListener(this::handleBack);
-        photoAdapter.setOnPhotoTapListener(this);
+        photoAdapter.setPreviewClickListener(this::handleBack);
+        photoAdapter.setLoadCallback(this);
 
-        filterLayoutManager = new LinearLayoutManager(baseActivity);
-        filterLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        filterLayoutManager = new LinearLayoutManager(mActivity);
+        filterLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         filterAdapter = new FilterAdapter(this, filterNames);
         filtersRecycler.setLayoutManager(filterLayoutManager);
         filtersRecycler.setAdapter(filterAdapter);
@@ -254,7 +256,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         @Override
         public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            int visiblePosition = layoutManager.e2();
+            int visiblePosition = layoutManager.findFirstVisibleItemPosition();
             if (newState == RecyclerView.SCROLL_STATE_IDLE
                     && visiblePosition != lastScrollPosition) {
                 resetBeautyState();
@@ -307,7 +309,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The strength is applied only when the thumb is released, not on every progress
                 // change.
-                photoAdapter.setBeautyLevel(currentIndex, filterPosition, seekBar.getProgress());
+                photoAdapter.scaleBitmap(currentIndex, filterPosition, seekBar.getProgress());
             }
         });
         cancelView.setOnClickListener(this::onBeautyCancel);
@@ -353,7 +355,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         beautyMode = true;
         layoutManager.setScrollEnabled(false);
         if (filterLayoutManager != null) {
-            filterLayoutManager.F2(0, 0);
+            filterLayoutManager.scrollToPositionWithOffset(0, 0);
         }
     }
 
@@ -366,9 +368,9 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         // Save writes the edited picture into the temp directory through the adapter, then redraws
         // it; resetBeautyState runs afterwards so filterPosition returns to 0 for the next edit.
         String outputDir = AppConstants.tempDir;
-        j_2.h(outputDir);
-        photoAdapter.updateImagePath(currentIndex, outputDir);
-        photoAdapter.refreshItem(currentIndex);
+        FileUtils.createOrExistsDir(outputDir);
+        photoAdapter.saveImage(currentIndex, outputDir);
+        photoAdapter.reloadBitmap(currentIndex);
         resetBeautyState();
         beautyMode = false;
         layoutManager.setScrollEnabled(true);
@@ -381,7 +383,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         likedView.setVisibility(View.VISIBLE);
         imageBeautyLayout.setVisibility(View.GONE);
         // Cancel only redraws the item, which drops the filter preview.
-        photoAdapter.refreshItem(currentIndex);
+        photoAdapter.reloadBitmap(currentIndex);
         resetBeautyState();
         beautyMode = false;
         layoutManager.setScrollEnabled(true);
@@ -435,7 +437,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
     private void requestDelete() {
         showLoading();
         String url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0);
-        String body = FmRequestParams.buildDeleteParams(deviceId, selectIds);
+        String body = DeviceRequestParams.signBabyIds(deviceId, selectIds);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(body),
                 new JsonCallback<BaseBean>() {
                     @Override
@@ -454,16 +456,16 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
                         // 500713 sends the user to login, 1 is success, any other code is shown as
                         // an error.
                         if (500713 == bean.getIs_success()) {
-                            Router.jumpToLogin(baseActivity, true, true);
+                            Router.jumpToLogin(mActivity, true, true);
                         } else if (1 == bean.getIs_success()) {
                             if (isLibrary) {
                                 // Library listeners are told about the removal before the list
                                 // changes.
-                                vi.c_2.c().l(new LikeEvent(true, false, deviceId, 0, selectIds, ""));
+                                EventBus.getDefault().post(new LikeEvent(true, false, deviceId, 0, selectIds, ""));
                             }
                             removeCurrentImage();
                         } else {
-                            ToastUtil.showErrorCode(baseActivity, bean.getIs_success());
+                            ToastUtil.showErrorCode(mActivity, bean.getIs_success());
                         }
                     }
                 });
@@ -490,14 +492,14 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         }
         if (!clipsList.isEmpty() && currentIndex >= 0 && currentIndex < clipsList.size()) {
             clipsList.remove(currentIndex);
-            photoAdapter.u(currentIndex);
+            photoAdapter.notifyItemRemoved(currentIndex);
         }
         if (displayPosition > 0 && displayPosition <= clipsList.size()) {
-            layoutManager.F2(displayPosition - 1, 0);
+            layoutManager.scrollToPositionWithOffset(displayPosition - 1, 0);
         }
         if (photoAdapter != null) {
-            photoAdapter.l();
-            photoAdapter.notifyCurrentChanged(currentIndex);
+            photoAdapter.notifyDataSetChanged();
+            photoAdapter.removeImage(currentIndex);
         }
 
         // The application cache is replaced with the shortened list before any finish, so the
@@ -546,17 +548,17 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
 
     private void downloadImage() {
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showBottom2(baseActivity, getString(R.string.tips_no_sdcard));
+            ToastUtil.showBottom2(mActivity, getString(R.string.tips_no_sdcard));
             return;
         }
         // Local pictures are saved to the album straight from imageUrl, with no download.
         if (isLocalCache) {
-            SimFileUtils.saveToAlbum(baseActivity, imageUrl, false);
+            SimFileUtils.saveToAlbum(mActivity, imageUrl, false);
             return;
         }
 
         String saveDir = FilePathUtil.getPhotoDirectory(this, deviceId);
-        j_2.h(saveDir);
+        FileUtils.createOrExistsDir(saveDir);
         // The saved name is the last URL segment, with ".jpg" added when absent: ".../abc" becomes
         // "abc.jpg".
         String lastSegment = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
@@ -574,17 +576,17 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
                 if (!TextUtils.isEmpty(secretName)) {
                     int result = ImageDecrypt.decryptFile(path, path, Integer.parseInt(secretName), deviceId.getBytes());
                     if (0 == result) {
-                        SimFileUtils.saveToAlbum(baseActivity, savePath, true);
+                        SimFileUtils.saveToAlbum(mActivity, savePath, true);
                     }
                 } else {
-                    SimFileUtils.saveToAlbum(baseActivity, savePath, true);
+                    SimFileUtils.saveToAlbum(mActivity, savePath, true);
                 }
                 // Set for any finished download, whether or not decryption returned 0.
                 hasDownloadFile = true;
             } else {
-                ToastUtil.showCenter(baseActivity, StringUtils.getString(R.string.aws_download));
+                ToastUtil.showCenter(mActivity, StringUtils.getString(R.string.aws_download));
             }
-            return o_2.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -603,10 +605,10 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         }
         showLoading();
         String likeUrl = RequestParamUtil.getLikePicPath();
-        if (baseActivity == null) {
+        if (mActivity == null) {
             return;
         }
-        String userUid = SpUtils.getString(baseActivity, "USERUID");
+        String userUid = SpUtils.getString(mActivity, "USERUID");
         // A request needs a user id, baby id, status and device id; if any is empty nothing is
         // sent.
         if (TextUtils.isEmpty(userUid) || TextUtils.isEmpty(babyId) || TextUtils.isEmpty(status) || TextUtils.isEmpty(deviceId)) {
@@ -625,11 +627,11 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
             public void onSuccess(BaseBean bean) {
                 hideLoading();
                 if (bean == null) {
-                    ToastUtil.showCenter(baseActivity, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(mActivity, getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
                 if (500713 == bean.getIs_success()) {
-                    Router.jumpToLogin(baseActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     // The icon and the stored status follow the requested status, so the next tap
                     // flips it back.
@@ -641,7 +643,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
                     if (!clipsList.isEmpty() && currentIndex < clipsList.size()) {
                         clipsList.get(currentIndex).setStatus(status);
                     }
-                    RequestParamUtil.downloadDiaryPic(baseActivity, false,
+                    RequestParamUtil.downloadDiaryPic(mActivity, false,
                             TextUtils.equals("1", status),
                             clipsList.get(currentIndex).getImg(),
                             clipsList.get(currentIndex).getCreateTime(),
@@ -652,12 +654,12 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
                     }
                     // ReminderEvent is posted on every successful like change; LikeEvent only for
                     // the library.
-                    vi.c_2.c().l(new ReminderEvent(false, true, deviceId, 0, babyId, status));
+                    EventBus.getDefault().post(new ReminderEvent(false, true, deviceId, 0, babyId, status));
                     if (isLibrary) {
-                        vi.c_2.c().l(new LikeEvent(false, true, deviceId, 0, selectIds, status));
+                        EventBus.getDefault().post(new LikeEvent(false, true, deviceId, 0, selectIds, status));
                     }
                 } else {
-                    ToastUtil.showErrorCode(baseActivity, bean.getIs_success());
+                    ToastUtil.showErrorCode(mActivity, bean.getIs_success());
                 }
             }
         });
@@ -673,7 +675,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         // then offered for sharing; the dialog opens whatever the copy result.
         if (isLocalCache) {
             String outputDir = AppConstants.tempDir;
-            j_2.h(outputDir);
+            FileUtils.createOrExistsDir(outputDir);
             String outputPath = outputDir + File.separator + imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
             PermissionHelper.requestStorage(this,
                     granted -> shareAfterPermission(outputPath, channels, granted));
@@ -687,9 +689,8 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         if (!granted) {
             return;
         }
-        ScreenUtils.copyFile(baseActivity, imageUrl, sharePath, result -> {
+        ScreenUtils.copyFile(mActivity, imageUrl, sharePath, result -> {
             onShareFileSaved(channels, sharePath, result);
-            return null;
         });
     }
 
@@ -712,17 +713,17 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         }
 
         String albumPath = null;
-        if (1 == SpUtils.getInt(baseActivity, "UPDATE_ALBUM_" + deviceId)) {
+        if (1 == SpUtils.getInt(mActivity, "UPDATE_ALBUM_" + deviceId)) {
             String tempDir = AppConstants.tempDir;
-            j_2.h(tempDir);
+            FileUtils.createOrExistsDir(tempDir);
         } else {
             String srcDir = AppConstants.ALBUM_ROOT_PATH + File.separator
-                    + SpUtils.getString(baseActivity, "USERUID") + File.separator + deviceId;
+                    + SpUtils.getString(mActivity, "USERUID") + File.separator + deviceId;
             albumPath = AppConstants.cacheDir + File.separator
-                    + SpUtils.getString(baseActivity, "USERUID") + File.separator + deviceId;
-            j_2.h(albumPath);
-            j_2.h(srcDir);
-            j_2.b(srcDir + "/" + fileName, albumPath + "/" + fileName);
+                    + SpUtils.getString(mActivity, "USERUID") + File.separator + deviceId;
+            FileUtils.createOrExistsDir(albumPath);
+            FileUtils.createOrExistsDir(srcDir);
+            FileUtils.copy(srcDir + "/" + fileName, albumPath + "/" + fileName);
         }
         return albumPath + "/" + fileName;
     }
@@ -735,7 +736,6 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         shareDialog = DialogFactory.getInstance().createShareDialog(this, channels,
                 option -> {
                     onShareOptionSelected(sharePath, option);
-                    return null;
                 });
         shareDialog.show();
     }
@@ -761,10 +761,10 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         downloadImage();
     }
 
-    // ==================== PhotoAdapter.OnControlsListener ====================
+    // ==================== BabyPreviewAdapter.ImageLoadCallback ====================
 
     @Override
-    public void onControlsHidden() {
+    public void onLoadFailed() {
         // INVISIBLE rather than GONE keeps the layout from shifting while controls are hidden.
         titleLayout.setVisibility(View.INVISIBLE);
         imageBeautyView.setVisibility(View.INVISIBLE);
@@ -772,7 +772,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
     }
 
     @Override
-    public void onControlsShown() {
+    public void onLoadSucceeded() {
         // Controls stay hidden in beautyMode so only the filter panel shows.
         if (!beautyMode) {
             titleLayout.setVisibility(View.VISIBLE);
@@ -784,14 +784,14 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
     // ==================== Filter item clicks ====================
 
     @Override
-    public void m(b_2 adapter, View view, int position) {
+    public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         // Only clicks on the item's parent layout count. Position 0 hides the strength bar; any
         // other position shows it at 0 and shows the filter name unless it equals the literal
         // checked below.
         if (view.getId() == R.id.parentLayout) {
             filterPosition = position;
             filterAdapter.setSelectedPosition(position);
-            photoAdapter.refreshCurrent(currentIndex);
+            photoAdapter.refreshBitmap(currentIndex);
             if (position == 0) {
                 beautySeekBar.setVisibility(View.INVISIBLE);
                 filterNameView.setVisibility(View.INVISIBLE);
@@ -813,9 +813,9 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (baseActivity != null) {
+        if (mActivity != null) {
             // Closes the shared confirm dialog so it does not outlive this activity.
-            CommonDialog.getOrCreate(baseActivity).dismissDialog();
+            CommonDialog.getOrCreate(mActivity).dismissDialog();
         }
         if (shareDialog != null) {
             shareDialog.dismiss();

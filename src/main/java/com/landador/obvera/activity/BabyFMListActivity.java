@@ -39,18 +39,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import router.RouteManager;
+import com.alibaba.android.arouter.launcher.ARouter;
 
-import request.FmRequestParams;
+import com.bridarex.baselib.util.DeviceRequestParams;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import recycler.BaseRecyclerAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 电台列表
@@ -175,7 +175,7 @@ public class BabyFMListActivity extends BaseActivity {
         OkHttp3Utils.getInstance()
                 .postAsync(
                         path,
-                        UrlParamUtil.toDataMap(FmRequestParams.buildVoiceInfoParams(deviceId, "100", "0", fmId)),
+                        UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceId, "100", "0", fmId)),
                         new BaseCallback<FMListBean>() {
                             @Override
                             public void onError(Call call, IOException e) {
@@ -227,7 +227,7 @@ public class BabyFMListActivity extends BaseActivity {
         }
     }
 
-    private void onItemChildClick(BaseRecyclerAdapter adapter, View view, int position) {
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         List<FMListBean.FMListDetailBean> data = adapter.getData();
         if (view.getId() == R.id.parentLayout) {
             if (sleeping) {
@@ -237,7 +237,7 @@ public class BabyFMListActivity extends BaseActivity {
                 // Re-posted as sticky so the detail screen receives the same camera when it
                 // registers.
                 EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
-                RouteManager.getInstance().build("/baby/BabyFMPlayDetailActivity")
+                ARouter.getInstance().build("/baby/BabyFMPlayDetailActivity")
                         .withInt("position", position)
                         .withStringArrayList("musicList", musicList)
                         .withStringArrayList("fmIdList", fmIdList)
@@ -342,7 +342,7 @@ public class BabyFMListActivity extends BaseActivity {
             new StringBuilder().append("点击底部 musicList=").append(musicList);
             new StringBuilder().append("点击底部 fmIdList=").append(fmIdList);
             new StringBuilder().append("点击底部 musicName=").append(curMusic);
-            RouteManager.getInstance().build("/baby/BabyFMPlayDetailActivity")
+            ARouter.getInstance().build("/baby/BabyFMPlayDetailActivity")
                     .withStringArrayList("musicList", musicList)
                     .withStringArrayList("fmIdList", fmIdList)
                     .withString("musicName", curMusic)
@@ -475,7 +475,7 @@ public class BabyFMListActivity extends BaseActivity {
             if ("GET_LULLABY_LIST".equals(tutkInfo.getREQUEST_CMD())) {
                 if (lullabyControl != null) {
                     if (!TextUtils.isEmpty(curMusic) && !TextUtils.isEmpty(musicState)) {
-                        lullabyControl.updatePlayState(curMusic, musicState);
+                        lullabyControl.refreshHighlight(curMusic, musicState);
                     }
                 }
                 // The FM fragment is keyed by album and the lullaby fragment by track name, so
@@ -509,7 +509,7 @@ public class BabyFMListActivity extends BaseActivity {
         if (camera != null) {
             // Sent on channel 0. The text may be encrypted according to the camera's IP address,
             // and nothing is sent while camera is null.
-            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.Companion.encryptIfEnabled(message, camera.getIpAddress(), true).getBytes());
+            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(message, camera.getIpAddress(), true).getBytes());
         }
     }
 }

@@ -40,7 +40,7 @@ import com.landador.obvera.R;
 import com.landador.obvera.bean.BabyTutkInfoBean;
 import com.landador.obvera.bean.FMListBean;
 
-import popup.PopupStateListener;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ import app.reminder.LabelPair;
 
 import listener.OnItemClickListener;
 
-import request.FmRequestParams;
+import com.bridarex.baselib.util.DeviceRequestParams;
 
 import okhttp3.Call;
 
@@ -256,14 +256,14 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
 
 
     private void bindPlayerCallbacks() {
-        musicPlayer.setMusicPlayerCallBack(new MusicPlayerView.MusicPlayerCallback() {
+        musicPlayer.setMusicPlayerCallBack(new MusicPlayerView.MusicPlayerCallBack() {
             @Override
-            public void onVolumeChange(int volume) {
+            public void onVolumeChanged(int volume) {
                 sendCommand("SET_LULLABY_PLAY,set_volume," + volume);
             }
 
             @Override
-            public void onPlayPause(String musicState) {
+            public void onPauseRequested(String musicState) {
                 if (isCameraConnected()) {
                     // "Music" with play id "0" selects the device's own lullaby list. Any other
                     // pair is an FM album, which is addressed by album and play id instead of
@@ -283,7 +283,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
             }
 
             @Override
-            public void onPlayTrack(String musicState, int direction) {
+            public void onPlayRequested(String musicState, int direction) {
                 if (isCameraConnected()) {
                     if ("Music".equals(curAlbum) && "0".equals(curPlayId)) {
                         // In random mode ("1"), previous and next pick a random lullaby name,
@@ -318,12 +318,12 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
             }
 
             @Override
-            public void onMusicSelected(String musicName) {
+            public void onTitleChanged(String musicName) {
 
             }
 
             @Override
-            public void onFmModeChange(int mode) {
+            public void onModeChanged(int mode) {
                 if (isCameraConnected()) {
                     sendCommand("SET_FM_MODE," + mode);
                     sendCommand("CHECK_ONLINE");
@@ -546,7 +546,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
 
         String url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260);
         OkHttp3Utils.getInstance().postAsync(url,
-                UrlParamUtil.toDataMap(FmRequestParams.createRequest(account, "100", "0", fmId)),
+                UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(account, "100", "0", fmId)),
                 new BaseCallback<FMListBean>() {
             @Override
             public void onError(Call call, IOException e) {
@@ -630,7 +630,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
         } else {
             musicListPopup = MusicListPopup.showMusicList(mActivity,
                     names,
-                    MusicPlayerView.curPosition,
+                    MusicPlayerView.currentIndex,
                     MusicPlayerView.isPlaying,
                     new OnItemClickListener() {
                         @Override
@@ -639,9 +639,9 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
                             // While sleeping, the pick is refused but the list still closes.
                             if (!speakerOn) {
                                 if (!sleeping) {
-                                    MusicPlayerView.curPosition = position;
+                                    MusicPlayerView.currentIndex = position;
                                     if (names != null && names.size() > 0) {
-                                        playMusicByName(names.get(MusicPlayerView.curPosition));
+                                        playMusicByName(names.get(MusicPlayerView.currentIndex));
                                     }
                                 } else {
                                     ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
@@ -652,7 +652,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
                             }
                         }
                     },
-                    new PopupStateListener() {
+                    new SimpleCallback() {
                         @Override
                         public void onShow(BasePopupView popupView) {
                             super.onShow(popupView);
@@ -686,7 +686,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
             // Channel 0 is the same channel that isCameraConnected checks.
             camera.TK_sendIOCtrlToChannel(0,
                     800,
-                    EncryptUtils.instance.encryptIfEnabled(cmd, deviceId, true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled(cmd, deviceId, true).getBytes());
         }
     }
 
@@ -718,12 +718,12 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
             if (volumePopup != null && volumePopup.isShow()) {
                 volumePopup.dismiss();
             } else {
-                volumePopup = MusicListPopup.showVolumeSlider(mActivity,
+                volumePopup = MusicListPopup.showVolume(mActivity,
                         -8,
                         volumeView,
                         volume,
                         this::onVolumeChanged,
-                        new PopupStateListener() {
+                        new SimpleCallback() {
                             @Override
                             public void onDismiss(BasePopupView popupView) {
                                 super.onDismiss(popupView);

@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import adapters.FmTimerAdapter;
+import app.adapter4.TimerCloseAdapter;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -52,13 +52,13 @@ import app.reminder.LabelHolder;
 
 import app.reminder.KeyValueRecord;
 
-import bus.EventSubscribe;
+import org.greenrobot.eventbus.Subscribe;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import listener.OnItemClickListener;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 @Route(path = "/baby/BabyFMTimerCloseActivity")
 public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClickListener {
@@ -67,7 +67,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
     public List<String> options = new ArrayList<>();//条目
     public RecyclerView recyclerView;
 
-    public FmTimerAdapter adapter;
+    public TimerCloseAdapter adapter;
 
     public String eventName;
     public String musicNum;
@@ -138,7 +138,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
                                     // outside the presets matches no entry.
                                     String value = options.get(i).replace(minuteUnit, "");
                                     if (value.equals(playtime)) {
-                                        adapter.updateItemText(i, timeStr);
+                                        adapter.selectWithTip(i, timeStr);
                                         break;
                                     }
                                 }
@@ -147,7 +147,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
                                 // out with time 0.
                                 if (remainingSeconds == 0) {
                                     stopTimers();
-                                    adapter.updateSelection(options, options.indexOf(playCompleteLabel));
+                                    adapter.updateItems(options, options.indexOf(playCompleteLabel));
                                     sendCommand("SET_PLAYTIME,0");
                                 }
                                 Intent intent = new Intent();
@@ -184,7 +184,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        MessageBus.getInstance().register(this.context);
+        EventBus.getDefault().register(this.context);
 
         setContentView(R.layout.baby_activity_fm_timer_close);
         bindViews();
@@ -226,7 +226,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
-    @EventSubscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void receiveIOCtrlMessage(LabelHolder message) {
         hideLoading();
         String deviceInfo = message.getLabel();
@@ -275,7 +275,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
         }
         // Removing the sticky event keeps it from being delivered again on the next registration.
         // The early returns above leave it in place.
-        MessageBus.getInstance().removeSticky(message);
+        EventBus.getDefault().removeStickyEvent(message);
     }
 
     private void bindViews() {
@@ -318,11 +318,11 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);//默认垂直
         this.recyclerView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
-        this.adapter = new FmTimerAdapter(this, options);
+        this.adapter = new TimerCloseAdapter(this, options);
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.adapter.setOnItemClickListener(this);
-        adapter.updateSelection(options, selectedIndex);
+        adapter.updateItems(options, selectedIndex);
     }
 
     private void onBackClicked(View view) {
@@ -345,7 +345,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
         // The custom entry's highlight is left to the popup: confirm records it in customIndex,
         // cancel restores the previous one.
         if (!customLabel.equals(entry)) {
-            adapter.updateSelection(options, selectedIndex);
+            adapter.updateItems(options, selectedIndex);
         }
         if (notOpenLabel.equals(entry)) {
             sendPlayTime("-1");
@@ -441,7 +441,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
             }
             Typeface customFont = getResources().getFont(R.font.alibabapupuiti_medium);
             wheel.setTypeface(customFont);
-            wheel.setTextColor(ColorUtils.getColor(context, R.color.color_d3), ColorUtils.getColor(context, R.color.basis_black));
+            wheel.setTextColor(ContextCompat.getColor(context, R.color.color_d3), ContextCompat.getColor(context, R.color.basis_black));
             wheel.setDividerConfig(null);
         }
 
@@ -468,7 +468,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
         public void onButtonClick(View view) {
             int id = view.getId();
             if (id == R.id.btn_cancel) {
-                adapter.updateSelection(options, customIndex);
+                adapter.updateItems(options, customIndex);
                 dismissPopup();
             } else if (id == R.id.btn_confirm) {
                 int wheelIndex = wheelView.getSelectedIndex();
@@ -523,7 +523,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
                 }
             }
         }
-        adapter.updateSelection(options, index);
+        adapter.updateItems(options, index);
     }
 
     /**
@@ -544,7 +544,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
         }
     }
 
-    @EventSubscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void getCameraEventBus(KeyValueRecord message) {
         String key = message.getKey();
         if (key.equals("camera")) {

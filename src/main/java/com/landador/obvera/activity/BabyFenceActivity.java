@@ -21,7 +21,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.app.hubert.guide.model.HighLight;
-import com.blankj.utilcode.util.x_2;
 import com.gyf.immersionbar.ImmersionBar;
 import com.google.gson.Gson;
 import com.bridarex.baselib.base.BaseActivity;
@@ -45,7 +44,7 @@ import java.io.File;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import guidelistener.OnGuideChangedListener;
+import com.app.hubert.guide.listener.OnGuideChangedListener;
 
 import app.reminder.CountHolder;
 import app.reminder.SnapshotEvent;
@@ -56,15 +55,15 @@ import app.dialog.TimeRangeDialog;
 
 import app.config.AppConstants;
 
-import camerautil.CameraCommands;
+import command.CameraCommands;
 
-import eventbus.EventBus;
-import eventbus.EventSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import dialoglistener.DialogActionListener;
+import listener.DialogActionListener;
 
-import newbieguide.NewbieGuide;
-import guidelayout.GuidePage;
+import com.app.hubert.guide.NewbieGuide;
+import com.app.hubert.guide.model.RelativeGuide;
 
 @Route(path = "/baby/BabyFenceActivity")
 public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLeftViewClickListener, View.OnClickListener {
@@ -123,7 +122,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
      */
     private void sendCommand(String commandLine) {
         if (camera != null) {
-            String encrypted = EncryptUtils.instance.encryptIfEnabled(
+            String encrypted = EncryptUtils.INSTANCE.encryptIfEnabled(
                     commandLine,
                     camera.getIpAddress(), true);
             byte[] command = encrypted.getBytes();
@@ -215,14 +214,14 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
         // 16.
         float v = width1 / 16;
         ViewGroup.LayoutParams layoutParams = videoMonitor.getLayoutParams();
-        layoutParams.width = x_2.e();
+        layoutParams.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth();
         layoutParams.height = ScreenUtils.dpToPx(mActivity, v);
 
         int width2 = ScreenUtils.getScreenWidthDp(mActivity) * 9;
         float v2 = width2 / 16;
         // The set button gets the same size as the video area.
         ViewGroup.LayoutParams layoutParams2 = setFenceButton.getLayoutParams();
-        layoutParams2.width = x_2.e();
+        layoutParams2.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth();
         layoutParams2.height = ScreenUtils.dpToPx(mActivity, v2);
     }
 
@@ -266,7 +265,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
         // The start and end indexes come from two different lookups. Keep each one paired with its
         // list in setData: the copy is for the start and the original is for the end.
         endIndex = DateTimeHelper.indexOfHourMinute(endTime);
-        TimeRangeDialog.with(mActivity).setTitles(StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time), ColorUtils.getColor(R.color.dialog_title_color)).setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color)).setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color)).setData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startIndex, endIndex).setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
+        TimeRangeDialog.create(mActivity).setTitles(StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time), ColorUtils.getColor(R.color.dialog_title_color)).setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color)).setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color)).setData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startIndex, endIndex).setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
             @Override
             public void onCancel(Dialog dialog) {
                 dialog.dismiss();
@@ -394,15 +393,15 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
     private void showGuide() {
         // 新手引导数据
         if (!isFinishing() && TextUtils.isEmpty(SpUtils.getString(this, "baby_fence_guid"))) {
-            NewbieGuide.with(this).setLabel("BabyFenceGuide").alwaysShow(false).addGuidePage(com.app.hubert.guide.model.a_2.l().b(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, new GuidePage(R.layout.baby_view_fence_guide, Gravity.TOP))).setOnGuideChangedListener(new OnGuideChangedListener() {
+            NewbieGuide.with(this).setLabel("BabyFenceGuide").alwaysShow(false).addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance().addHighLight(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, new RelativeGuide(R.layout.baby_view_fence_guide, Gravity.TOP))).setOnGuideChangedListener(new OnGuideChangedListener() {
                 @Override
-                public void onShown(com.app.hubert.guide.core.a_2 guideController) {
+                public void onShowed(com.app.hubert.guide.core.Controller guideController) {
                     // 新手引导时设置状态栏颜色为白色
                     getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                 }
 
                 @Override
-                public void onRemoved(com.app.hubert.guide.core.a_2 guideController) {
+                public void onRemoved(com.app.hubert.guide.core.Controller guideController) {
                 }
             }).show();
             // 保存已经完成新手指导，新手指导只显示一次
@@ -416,7 +415,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
      */
     private void connectCamera() {
         if (camera != null) {
-            CameraCommands.sendState(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);
             videoMonitor.TK_attachCamera(camera, channel);
@@ -530,7 +529,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
     /**
      * 接收传递过来的摄像机
      */
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueRecord event) {
         // Only a "camera" record with a value is taken, and uid follows the new camera.
         if (event.getKey().equals("camera") && event.getValue() != null) {
@@ -692,7 +691,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
         } else {
             barColor = R.color.white;
         }
-        ImmersionBar.z0(this).l0(barColor).n0(true).O(R.color.white).Q(true).c(true, 0.2f).G();
+        ImmersionBar.with(this).statusBarColor(barColor).statusBarDarkFont(true).navigationBarColor(R.color.white).navigationBarDarkIcon(true).autoDarkModeEnable(true, 0.2f).init();
         setContentView(R.layout.baby_activity_fence);
         titleLayout = findViewById(R.id.tl_link_guide);
         fenceSwitch = findViewById(R.id.switch_button_fence);
@@ -739,14 +738,14 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
     public void onDestroy() {
         // The device is told "suspend" even when the snapshot is skipped.
         if (camera != null) {
-            CameraCommands.sendState(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
         }
         if (add_monitor_snapshot && ScreenUtils.isExternalStorageMounted()) {
             if (camera != null) {
                 // The path is SNAPSHOT_DIR, then the USERUID preference, then the device nickname,
                 // then thumbnail.png.
                 String deviceFolder = AppConstants.photoRootDir + File.separator + SpUtils.getString(mActivity, "USERUID") + File.separator + camera.getDeviceNickname();
-                com.blankj.utilcode.util.j_2.h(deviceFolder);
+                com.blankj.utilcode.util.FileUtils.createOrExistsDir(deviceFolder);
                 String snapshotPath = deviceFolder + File.separator + "thumbnail.png";
                 try {
                     boolean needSetLabel = camera.TK_setSnapshotByCurrentBitmap(channel, snapshotPath, Long.MAX_VALUE, false);
@@ -785,7 +784,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
     /**
      * 订阅发送命令收到的结果
      */
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder holder) {
         // Loading is hidden on every reply, even an empty one, which changes nothing else.
         hideLoading();
@@ -846,7 +845,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
     /**
      * Codes 1 and 2 count as success. Any other code undoes the last tap on both switches.
      */
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveTutkConnectMessage(CountHolder holder) {
         receiveCode = holder.getCount();
         hideLoading();

@@ -42,7 +42,7 @@ import com.bridarex.device.x5web.X5WebLauncher;
 import com.landador.obvera.R;
 import com.tutk.IOTC.IOTCAPIs;
 
-import request.FmRequestParams;
+import com.bridarex.baselib.util.DeviceRequestParams;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -160,7 +160,7 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
     }
 
     private void onRightViewClicked(View view) {
-        X5WebLauncher.open(activity);
+        X5WebLauncher.openUrl(activity);
     }
 
     @SuppressLint("SetTextI18n")
@@ -226,11 +226,11 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
 
     private void showCurrentVersion() {
         SpanUtils.with(versionText)
-                .c(getResources().getString(R.string.firmware_version_info_current))
-                .m(getResources().getColor(R.color.basis_gray))
-                .a("V" + currentVersion)
-                .m(getResources().getColor(R.color.basis_gray))
-                .f();
+                .appendLine(getResources().getString(R.string.firmware_version_info_current))
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .append("V" + currentVersion)
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .create();
         versionText.setVisibility(View.VISIBLE);
         btnUpdate.setVisibility(View.GONE);
     }
@@ -242,26 +242,26 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
         logoImage.setImageResource(R.drawable.baby_camera_update_nomal);
         //升级完成，以新版本作为当前版本显示
         SpanUtils.with(versionText)
-                .c(getResources().getString(R.string.firmware_version_info_current))
-                .m(getResources().getColor(R.color.basis_gray))
-                .a("V" + newVersion)
-                .m(getResources().getColor(R.color.basis_gray))
-                .f();
+                .appendLine(getResources().getString(R.string.firmware_version_info_current))
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .append("V" + newVersion)
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .create();
     }
 
     private void showGettingVersionFailed() {
         SpanUtils.with(versionText)
-                .c(getResources().getString(R.string.firmware_version_getting_failed))
-                .m(getResources().getColor(R.color.color_30))
-                .a(getResources().getString(R.string.firmware_try_again))
-                .m(getResources().getColor(R.color.app_color))
+                .appendLine(getResources().getString(R.string.firmware_version_getting_failed))
+                .setForegroundColor(getResources().getColor(R.color.color_30))
+                .append(getResources().getString(R.string.firmware_try_again))
+                .setForegroundColor(getResources().getColor(R.color.app_color))
                 .setClickSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
                         showConnecting();
                     }
                 })
-                .f();
+                .create();
 
         versionText.setVisibility(View.VISIBLE);
     }
@@ -270,20 +270,20 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
     private void showNewVersionInfo() {
 
         SpanUtils.with(versionText)
-                .c(getResources().getString(R.string.firmware_version_info_current))
-                .a("V")
-                .m(getResources().getColor(R.color.basis_gray))
-                .a(currentVersion)
-                .m(getResources().getColor(R.color.basis_gray))
-                .b()
-                .b()
-                .a(getResources().getString(R.string.firmware_version_info_new))
-                .m(getResources().getColor(R.color.app_color))
-                .a(" v")
-                .m(getResources().getColor(R.color.app_color))
-                .a(newVersion)
-                .m(getResources().getColor(R.color.app_color))
-                .f();
+                .appendLine(getResources().getString(R.string.firmware_version_info_current))
+                .append("V")
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .append(currentVersion)
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .appendLine()
+                .appendLine()
+                .append(getResources().getString(R.string.firmware_version_info_new))
+                .setForegroundColor(getResources().getColor(R.color.app_color))
+                .append(" v")
+                .setForegroundColor(getResources().getColor(R.color.app_color))
+                .append(newVersion)
+                .setForegroundColor(getResources().getColor(R.color.app_color))
+                .create();
 
         versionText.setVisibility(View.VISIBLE);
         btnUpdate.setBackgroundResource(R.drawable.general_btn_shape);
@@ -313,13 +313,13 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
     private void requestOtaStatus() {
 
         // 通过OkHttp 查询指令是否执行成功
-        OkHttp3Utils.getInstance().request(ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0),
-                UrlParamUtil.toDataMap(FmRequestParams.build(deviceId)), new JsonCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().postAsync(ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0),
+                UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)), new JsonCallback<FirmwareVersionBean>() {
 
                     // A network failure unlocks the screen and makes back lead to MainActivity.
                     // The timer is not cancelled here, so later ticks keep querying.
                     @Override
-                    public void onFailure(Call call, IOException error) {
+                    public void onError(Call call, IOException error) {
                         updateFinished = true;
                         idle = true;
                     }
@@ -377,7 +377,7 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
             // stores in cameraUid.
             camera.TK_sendIOCtrlToChannel(0,
                     800,
-                    EncryptUtils.instance.encryptIfEnabled(ver, camera.getIpAddress(), true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled(ver, camera.getIpAddress(), true).getBytes());
         }
     }
 
@@ -448,7 +448,7 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
         if ((2 == receiveCode) || (!tutkStarted) || (1 == receiveCode)) {
             if (2 == receiveCode) {
                 if (null != camera) {
-                    camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
+                    camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
                 }
 
             }
@@ -550,7 +550,7 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
             handler.removeCallbacksAndMessages(null);
         }
         stopTimers();
-        releaseResources();
+        cancelRequests();
     }
 
 

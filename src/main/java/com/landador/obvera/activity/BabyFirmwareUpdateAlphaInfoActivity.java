@@ -26,8 +26,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 
-import vi.c_2;
-import vi.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 @Route(path = "/baby/BabyFirmwareUpdateAlphaInfoActivity")
 public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
@@ -82,7 +82,7 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.color_F7, null));
         setContentView(R.layout.baby_activity_firmware_update_alpha_info);
-        c_2.c().q(this);
+        EventBus.getDefault().register(this);
         initViews();
         // loadIntentData calls camera.getDeviceNickname(), and camera is assigned only in
         // getCameraEventBus, so camera must already be set by this point.
@@ -166,7 +166,7 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
         // arrives, so every tap before that sends the request again.
         if (0 == applyStatus) {
             camera.TK_sendIOCtrlToChannel(0, 800,
-                    EncryptUtils.instance.encryptIfEnabled("BETA_REQUIRE", camera.getIpAddress(), true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled("BETA_REQUIRE", camera.getIpAddress(), true).getBytes());
         } else if (2 == applyStatus) {
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", deviceId);
@@ -182,7 +182,7 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueRecord record) {
         if (record.getKey().equals("camera")) {
             if (record.getValue() != null) {
@@ -192,7 +192,7 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
     }
 
     @SuppressLint("SetTextI18n")
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder holder) {
         String json = holder.getLabel();
         Gson gson = new Gson();
@@ -215,7 +215,7 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
                     // After the request is accepted, a CHECK_ONLINE command follows on the same
                     // channel with the same type 800.
                     camera.TK_sendIOCtrlToChannel(0, 800,
-                            EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
+                            EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
                 }
             }
         }

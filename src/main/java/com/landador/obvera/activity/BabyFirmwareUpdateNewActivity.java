@@ -46,9 +46,9 @@ import app.reminder.CountHolder;
 import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 
-import i2.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
-import params.FmRequestParams;
+import com.bridarex.baselib.util.DeviceRequestParams;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -58,8 +58,8 @@ import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import vi.c_2;
-import vi.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Firmware upgrade screen. While isIdle is false, an upgrade is in progress and Back and touches
@@ -137,7 +137,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
                 // Update finished: go back to the main screen
                 case 294:
                     stopProgressTimers();
-                    a_2.c().a("/app/MainActivity").navigation();
+                    ARouter.getInstance().build("/app/MainActivity").navigation();
                     ActivityNavigator.finishActivity(BabyFirmwareUpdateNewActivity.this);
                     break;
             }
@@ -280,7 +280,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
     private void checkOtaResult() {
         String apiPath = ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0);
         OkHttp3Utils.getInstance().postAsync(apiPath,
-                UrlParamUtil.toDataMap(FmRequestParams.buildDeviceParams(deviceId)),
+                UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
                 new JsonCallback<FirmwareVersionBean>() {
                     // A network error unlocks the screen and makes Back return to the main screen,
                     // but it does not stop the polling timer.
@@ -335,7 +335,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
             // server never reports success.
             progressHandler.sendEmptyMessageDelayed(293, 90000L);
             camera.TK_sendIOCtrlToChannel(0, 800,
-                    EncryptUtils.instance.encryptIfEnabled(command, camera.getIpAddress(), true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true).getBytes());
         }
     }
 
@@ -417,7 +417,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
     private void onLeftViewClicked(View v) {
         if (isIdle) {
             if (isUpgradeDone) {
-                a_2.c().a("/app/MainActivity").navigation();
+                ARouter.getInstance().build("/app/MainActivity").navigation();
             } else {
                 ActivityNavigator.finishActivity(this);
             }
@@ -425,7 +425,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
     }
 
     private void onRightViewClicked(View v) {
-        X5WebLauncher.launch(context);
+        X5WebLauncher.openUrl(context);
     }
 
     private void showVersionInfoWithBeat() {
@@ -433,12 +433,12 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         int applyStatus = SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
 
-        SpanUtils.t(versionInfoText)
-                .c(status)
-                .m(getResources().getColor(R.color.basis_gray))
-                .a(versionPrefix + currentVersion)
-                .m(getResources().getColor(R.color.basis_gray))
-                .f();
+        SpanUtils.with(versionInfoText)
+                .appendLine(status)
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .append(versionPrefix + currentVersion)
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .create();
 
         versionInfoText.setVisibility(View.VISIBLE);
         getBeatButton.setVisibility(View.VISIBLE);
@@ -475,12 +475,12 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         String status = getResources().getString(R.string.firmware_version_info_current);
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
 
-        SpanUtils.t(versionInfoText)
-                .c(status)
-                .m(getResources().getColor(R.color.basis_gray))
-                .a(versionPrefix + currentVersion)
-                .m(getResources().getColor(R.color.basis_gray))
-                .f();
+        SpanUtils.with(versionInfoText)
+                .appendLine(status)
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .append(versionPrefix + currentVersion)
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .create();
 
         versionInfoText.setVisibility(View.VISIBLE);
 
@@ -551,12 +551,12 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
             updateButton.setText(getResources().getString(R.string.firmware_download_final));
         }
 
-        SpanUtils.t(versionInfoText)
-                .c(getResources().getString(R.string.firmware_version_info_current))
-                .m(getResources().getColor(R.color.basis_gray))
-                .a(version)
-                .m(getResources().getColor(R.color.basis_gray))
-                .f();
+        SpanUtils.with(versionInfoText)
+                .appendLine(getResources().getString(R.string.firmware_version_info_current))
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .append(version)
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .create();
     }
 
     private void showNewVersionAvailable() {
@@ -564,19 +564,19 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         String newVersion = getResources().getString(R.string.firmware_version_info_new);
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
 
-        SpanUtils.t(versionInfoText)
-                .c(status)
-                .m(getResources().getColor(R.color.basis_gray))
-                .a(versionPrefix + currentVersion)
-                .m(getResources().getColor(R.color.basis_gray))
-                .b().b()
-                .a(newVersion)
-                .m(getResources().getColor(R.color.app_color))
-                .a("V")
-                .m(getResources().getColor(R.color.app_color))
-                .a(version)
-                .m(getResources().getColor(R.color.app_color))
-                .f();
+        SpanUtils.with(versionInfoText)
+                .appendLine(status)
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .append(versionPrefix + currentVersion)
+                .setForegroundColor(getResources().getColor(R.color.basis_gray))
+                .appendLine().appendLine()
+                .append(newVersion)
+                .setForegroundColor(getResources().getColor(R.color.app_color))
+                .append("V")
+                .setForegroundColor(getResources().getColor(R.color.app_color))
+                .append(version)
+                .setForegroundColor(getResources().getColor(R.color.app_color))
+                .create();
 
         versionInfoText.setVisibility(View.VISIBLE);
         updateButton.setBackgroundResource(R.drawable.general_btn_shape);
@@ -585,17 +585,17 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
     }
 
     private void showGettingVersionFailed() {
-        SpanUtils.t(versionInfoText)
-                .c(getResources().getString(R.string.firmware_version_getting_failed))
-                .m(getResources().getColor(R.color.color_30))
-                .a(getResources().getString(R.string.firmware_try_again))
-                .m(getResources().getColor(R.color.app_color))
-                .i(new ClickableSpan() {
+        SpanUtils.with(versionInfoText)
+                .appendLine(getResources().getString(R.string.firmware_version_getting_failed))
+                .setForegroundColor(getResources().getColor(R.color.color_30))
+                .append(getResources().getString(R.string.firmware_try_again))
+                .setForegroundColor(getResources().getColor(R.color.app_color))
+                .setClickSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View v) {
                         showConnecting();
                     }
-                }).f();
+                }).create();
 
         versionInfoText.setVisibility(View.VISIBLE);
     }
@@ -606,7 +606,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         setContentView(R.layout.baby_activity_firmware_update_new);
-        c_2.c().q(this);
+        EventBus.getDefault().register(this);
         // Views are bound before readIntentExtras, which writes to them and may start network
         // requests.
         bindViews();
@@ -617,7 +617,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
 
         if (progressHandler != null) {
             // Pending 293 and 294 messages are dropped so a delayed poll start or navigation
@@ -626,13 +626,13 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         }
 
         stopProgressTimers();
-        releaseResources();
+        cancelRequests();
     }
 
     @Override
     public void onBackPressed() {
         if (isUpgradeDone) {
-            a_2.c().a("/app/MainActivity").navigation();
+            ARouter.getInstance().build("/app/MainActivity").navigation();
         } else {
             ActivityNavigator.finishActivity(this);
         }
@@ -665,7 +665,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
                 Integer.parseInt(alphaVersion) > Integer.parseInt(currentVersion)) {
             if (camera != null) {
                 camera.TK_sendIOCtrlToChannel(0, 800,
-                        EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
+                        EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
             }
             if (!hasAlphaUpgradeRequest && isIdle) {
                 showVersionInfoWithBeat();
@@ -673,7 +673,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueRecord record) {
         if (record.getKey().equals("camera") && record.getValue() != null) {
             camera = (MyCamera) record.getValue();
@@ -710,12 +710,12 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
             bundle.putString("alpha_version_content", alphaVersionContent);
             // The camera is posted again before opening the beta info screen; 295 links its result
             // to onActivityResult.
-            c_2.c().o(new KeyValueRecord("camera", camera));
-            a_2.c().a("/baby/BabyFirmwareUpdateAlphaInfoActivity").with(bundle).navigation(this, 295);
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+            ARouter.getInstance().build("/baby/BabyFirmwareUpdateAlphaInfoActivity").with(bundle).navigation(this, 295);
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @SuppressLint("SetTextI18n")
     public void receiveIOCtrlMessage(LabelHolder holder) {
         String message = holder.getLabel();
@@ -780,7 +780,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveTutkConnectMessage(CountHolder holder) {
         tutkReceiveCode = holder.getCount();
         new StringBuilder().append("receiveCode:").append(tutkReceiveCode);
@@ -794,7 +794,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         } else if (2 == tutkReceiveCode) {
             if (camera != null) {
                 camera.TK_sendIOCtrlToChannel(0, 800,
-                        EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
+                        EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
             }
         }
     }

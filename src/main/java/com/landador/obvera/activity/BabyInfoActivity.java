@@ -1,5 +1,7 @@
 package com.landador.obvera.activity;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,10 +38,10 @@ import app.reminder.KeyValueNode;
 
 import app.config.ServerConfig;
 
-import app.dialog.DatePickerBuilder;
+import app.dialog2.DatePickerDialog;
 
-import vi.c_2;
-import vi.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 @Route(path = "/baby/BabyInfoActivity")
 public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeftViewClickListener {
@@ -59,15 +61,15 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         setContentView(R.layout.baby_activity_baby_info);
-        if (!c_2.c().j(this))
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         initViews();
         // initViews must run first because loadDeviceInfo writes into the text views. If camera is
         // still null here, both rows keep their layout text.
         loadDeviceInfo();
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueNode record) {
         if (record.getKey().equals("camera")) {
             if (record.getValue() != null) {
@@ -115,8 +117,8 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
 
     @Override
     public void onDestroy() {
-        if (c_2.c().j(this)) {
-            c_2.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -145,9 +147,9 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                 // The camera is passed on under the key "camera", the same key getCameraEventBus
                 // accepts. Request code 1 is the one onActivityResult checks.
-                c_2.c().o(new KeyValueNode("camera", camera));
-                i2.a_2.c()
-                        .a("/baby/BabyInfoNickActivity")
+                EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+                ARouter.getInstance()
+                        .build("/baby/BabyInfoNickActivity")
                         .withString("NICK_NAME", nickText.getText().toString().trim())
                         .withString("deviceId", deviceId)
                         .navigation(context, 1);
@@ -213,14 +215,14 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
         pickedMonth = DateTimeHelper.indexOfMonth(monthText);
         pickedDay = DateTimeHelper.indexOfDay(dayText);
 
-        DatePickerBuilder.with(context)
-                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+        DatePickerDialog.getInstance(context)
+                .setCancelText(StringUtils.getString(R.string.common_dialog_cancel),
                         ColorUtils.getColor(R.color.dialog_cancel_color))
-                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                .setTitle(StringUtils.getString(R.string.common_dialog_confirm),
                         ColorUtils.getColor(R.color.dialog_confirm_color))
-                .setDateData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(),
+                .setOptions(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(),
                         DateTimeHelper.getDaysOfMonth(), pickedYear, pickedMonth, pickedDay)
-                .setListener(new DatePickerBuilder.DatePickerListener() {
+                .setCallback(new DatePickerDialog.DatePickerCallback() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();

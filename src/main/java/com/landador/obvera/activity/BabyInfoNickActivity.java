@@ -34,8 +34,8 @@ import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import vi.c_2;
-import vi.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 @Route(path = "/baby/BabyInfoNickActivity")
 public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.OnLeftViewClickListener {
@@ -172,7 +172,7 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
     /**
      * Only events keyed "camera" with a non-null value replace the current camera.
      */
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueNode event) {
         if (event.getKey().equals("camera")) {
             if (event.getValue() != null) {
@@ -197,8 +197,8 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
 
     @Override
     public void onDestroy() {
-        if (c_2.c().j(this)) {
-            c_2.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -208,8 +208,8 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         setContentView(R.layout.baby_activity_baby_info_nick);

@@ -72,29 +72,29 @@ import java.util.TimerTask;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import cb.SlideAnimator;
+import com.bridarex.baselib.util.ViewAnimUtils;
 
 import app.reminder.ActiveFlag;
-import app.reminder.ClaritySwitchEvent;
-import app.reminder.IOCtrlMessageEvent;
+import app.reminder.SwitchClarityEvent;
+import app.reminder.LabelHolder;
 import app.reminder.KeyValueIndexed;
 import app.reminder.KeyValueRecord;
-import app.reminder.LayoutAdjustEvent;
-import app.reminder.SoundFlag;
+import app.reminder.AdjustDisplayLayoutEvent;
+import app.reminder.SilentFlag;
 import app.reminder.StreamTypeEvent;
 import app.reminder.VisibleFlag;
 
 import app.config.AppConstants;
 
-import tc.CameraCommands;
-import tc.VoiceState;
+import command.CameraCommands;
+import audio.VoiceState;
 
-import vi.c_2;
-import vi.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import ya.VolumeObserver;
+import audio.VolumeObserver;
 
-import z.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.permission.PermissionHelper;
 
@@ -470,12 +470,12 @@ public class BabyLiveViewActivity extends BaseActivity implements
         new StringBuilder().append("全屏传递半屏的参数 音频 :").append(isListening);
         new StringBuilder().append("fromfrag_record_time:").append(recordTime).append("---time:").append(recordElapsed);
 
-        c_2.c().o(new KeyValueIndexed("boolean", voiceRecordData, recordElapsed));
+        EventBus.getDefault().postSticky(new KeyValueIndexed("boolean", voiceRecordData, recordElapsed));
         onBackPressed();
     }
 
     private void requestSdcardPermission() {
-        PermissionHelper.requestStoragePermission(this, granted -> onPermissionResult(granted));
+        PermissionHelper.requestStorage(this, granted -> onPermissionResult(granted));
     }
 
     /**
@@ -511,21 +511,21 @@ public class BabyLiveViewActivity extends BaseActivity implements
             // Every command string goes through encryptIfEnabled keyed by the camera's IP address.
             // It is then sent as IO control type 800 on cameraChannel. With no camera the command
             // is dropped without notice.
-            byte[] b = EncryptUtils.instance.encryptIfEnabled(builder.toString(), camera.getIpAddress(), true).getBytes();
+            byte[] b = EncryptUtils.INSTANCE.encryptIfEnabled(builder.toString(), camera.getIpAddress(), true).getBytes();
             camera.TK_sendIOCtrlToChannel(cameraChannel, 800, b);
         }
     }
 
     private void sendCheckOnline() {
         if (camera != null) {
-            byte[] b = EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes();
+            byte[] b = EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes();
             camera.TK_sendIOCtrlToChannel(cameraChannel, 800, b);
         }
     }
 
     private void sendCommand(String command) {
         if (camera != null) {
-            byte[] b = EncryptUtils.instance.encryptIfEnabled(command, camera.getIpAddress(), true).getBytes();
+            byte[] b = EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true).getBytes();
             camera.TK_sendIOCtrlToChannel(cameraChannel, 800, b);
         }
     }
@@ -614,12 +614,12 @@ public class BabyLiveViewActivity extends BaseActivity implements
     private void toggleControls(boolean isHiding) {
         if (isHiding) {
             controlsVisible = false;
-            SlideAnimator.slideOut(camera_layout, 1);
-            SlideAnimator.slideOut(cameraLayout, 2);
+            ViewAnimUtils.hideWithAnim(camera_layout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
+            ViewAnimUtils.hideWithAnim(cameraLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
         } else {
             controlsVisible = true;
-            SlideAnimator.slideIn(camera_layout, 1);
-            SlideAnimator.slideIn(cameraLayout, 2);
+            ViewAnimUtils.showWithAnim(camera_layout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
+            ViewAnimUtils.showWithAnim(cameraLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
             temperatureLayout.setVisibility(View.GONE);
         }
     }
@@ -662,7 +662,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
             videoMonitor.setClickable(true);
             videoMonitor.setOnTouchListener(this);
             videoMonitor.TK_attachCamera(camera, cameraChannel);
-            CameraCommands.sendCameraState(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
         }
     }
 
@@ -681,7 +681,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         View toastView = View.inflate(this, R.layout.dialog_baby_live_view_draw_shape_instruction, null);
 
         popup = new PopupWindow(toastView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
-        popup.setBackgroundDrawable(a_2.d(this, R.drawable.table_shape));
+        popup.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.table_shape));
         popup.setOutsideTouchable(false);
         AppCompatImageView mIvInstruction = toastView.findViewById(R.id.iv_instruction);
         TextView mTvTitle = toastView.findViewById(R.id.tv_tips_title);
@@ -900,7 +900,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         loadingTips.setText(mActivity.getResources().getString(R.string.camera_connet));
         if (playerLoading == null) {
             playerLoading = new FrameAnimLoader(R.array.simcam_loading_array, 6);
-            anim_loading = playerLoading.createPlayer(this, loadingIv2);
+            anim_loading = playerLoading.createFrameAnim(this, loadingIv2);
         }
         anim_loading.start();
     }
@@ -916,7 +916,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         recordLayout.setVisibility(View.VISIBLE);
         String basePath = AppConstants.videoRootDir + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator +
                 camera.getDeviceNickname();
-        com.blankj.utilcode.util.j_2.h(basePath);
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(basePath);
         recordFilePath = basePath + File.separator + MediaFileNameHelper.createMediaFileName(true);
         threadPool.submit(() -> startRecordingTask());
         galleryIv.setBackgroundResource(R.drawable.live_view_iv_record_disable);
@@ -977,7 +977,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         }
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         connecting = false;
         if (anim_loading != null) {
             anim_loading.stop();
@@ -1185,10 +1185,10 @@ public class BabyLiveViewActivity extends BaseActivity implements
         }
         if (camera != null) {
             if (trackedShape == 1) {
-                byte[] b = EncryptUtils.instance.encryptIfEnabled("DANGEROUS_AREA" + rectStrsBuilder.toString(), camera.getIpAddress(), true).getBytes();
+                byte[] b = EncryptUtils.INSTANCE.encryptIfEnabled("DANGEROUS_AREA" + rectStrsBuilder.toString(), camera.getIpAddress(), true).getBytes();
                 camera.TK_sendIOCtrlToChannel(cameraChannel, 800, b);
             } else {
-                byte[] b = EncryptUtils.instance.encryptIfEnabled("ADD_FENCE_AREA" + rectStrsBuilder.toString(), camera.getIpAddress(), true).getBytes();
+                byte[] b = EncryptUtils.INSTANCE.encryptIfEnabled("ADD_FENCE_AREA" + rectStrsBuilder.toString(), camera.getIpAddress(), true).getBytes();
                 camera.TK_sendIOCtrlToChannel(cameraChannel, 800, b);
             }
             // isNeedSnap is handed back to the caller in the result intent built by onBackPressed.
@@ -1205,7 +1205,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
                 + String.valueOf(rect.top / height) + ","
                 + String.valueOf(rect.bottom / height);
         if (camera != null) {
-            EncryptUtils.instance.encryptIfEnabled(camera.getIpAddress(), rectStrs, true);
+            EncryptUtils.INSTANCE.encryptIfEnabled(camera.getIpAddress(), rectStrs, true);
         }
     }
 
@@ -1268,7 +1268,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
      * The audio-out format request is sent on channel 0 whatever cameraChannel is. The frame info
      * listener registered here is removed when message 5 arrives.
      */
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEvent(KeyValueRecord messageEvent) {
         if (messageEvent.getKey().equals("camera")) {
             camera = (MyCamera) messageEvent.getValue();
@@ -1348,7 +1348,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
 
                 MediaFileDBUtils.notifyImageChanged(recordFilePath);
 
-                c_2.c().o(new SoundFlag(true));
+                EventBus.getDefault().postSticky(new SilentFlag(true));
             }
         } else if (id == R.id.imgLight) {
             if (musicOn) {
@@ -1372,19 +1372,19 @@ public class BabyLiveViewActivity extends BaseActivity implements
             }
         } else if (id == R.id.btn_local_voice) {
             // Voice toggling is allowed when permissionStatus is 0, otherwise only when
-            // babyVoicePermission is 0. VoiceState.localVoice becomes 6 when muted and 5 when
+            // babyVoicePermission is 0. VoiceState.mode becomes 6 when muted and 5 when
             // unmuted.
             if (permissionStatus == 0) {
                 if (isListening) {
                     isListening = false;
                     setMuted(true);
                     voiceIv.setBackgroundResource(R.drawable.live_view_iv_voice_disable);
-                    VoiceState.localVoice = 6;
+                    VoiceState.mode = 6;
                 } else {
                     isListening = true;
                     setMuted(false);
                     voiceIv.setBackgroundResource(R.drawable.live_view_iv_voice_enable);
-                    VoiceState.localVoice = 5;
+                    VoiceState.mode = 5;
                 }
             } else {
                 if (babyVoicePermission == 0) {
@@ -1392,12 +1392,12 @@ public class BabyLiveViewActivity extends BaseActivity implements
                         isListening = false;
                         setMuted(true);
                         voiceIv.setBackgroundResource(R.drawable.live_view_iv_voice_disable);
-                        VoiceState.localVoice = 6;
+                        VoiceState.mode = 6;
                     } else {
                         isListening = true;
                         setMuted(false);
                         voiceIv.setBackgroundResource(R.drawable.live_view_iv_voice_enable);
-                        VoiceState.localVoice = 5;
+                        VoiceState.mode = 5;
                     }
                 } else {
                     ToastUtil.showBottom2(mActivity, getString(R.string.account_authorization));
@@ -1492,10 +1492,10 @@ public class BabyLiveViewActivity extends BaseActivity implements
             if ("fence".equals(flagAround)) {
                 // Sends a four-point area at the corners (0,0), (0,1), (1,0) and (1,1) of the
                 // normalised frame. It uses the same layout that commitAreaPoints produces.
-                byte[] cmdData = EncryptUtils.instance.encryptIfEnabled("ADD_FENCE_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes();
+                byte[] cmdData = EncryptUtils.INSTANCE.encryptIfEnabled("ADD_FENCE_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes();
                 camera.TK_sendIOCtrlToChannel(cameraChannel, 800, cmdData);
             } else {
-                byte[] b = EncryptUtils.instance.encryptIfEnabled("DANGEROUS_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes();
+                byte[] b = EncryptUtils.INSTANCE.encryptIfEnabled("DANGEROUS_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes();
                 camera.TK_sendIOCtrlToChannel(cameraChannel, 800, b);
             }
             isNeedSnap = true;
@@ -1517,8 +1517,8 @@ public class BabyLiveViewActivity extends BaseActivity implements
         super.onCreate(bundle);
         mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.baby_activity_liveview);
-        initStatusBar();
-        c_2.c().q(this);
+        setTransparentStatusBar();
+        EventBus.getDefault().register(this);
         instance = this;
         initViews();
         readIntentExtras();
@@ -1528,7 +1528,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         threadPool = new TaskExecutor(2, 3, 10000L);
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         volumeController = new VolumeObserver(this);
-        volumeController.setListener(this);
+        volumeController.setVolumeChangeListener(this);
         volumeController.register();
         snapshotAnim = AnimationUtils.loadAnimation(instance, R.anim.snapshot_anim);
     }
@@ -1552,7 +1552,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         stopRecordTimer();
         stopRecordTimers();
         volumeController.unregister();
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
         ResolutionDialog.getInstance(this).dismiss();
         super.onDestroy();
     }
@@ -1575,15 +1575,15 @@ public class BabyLiveViewActivity extends BaseActivity implements
         return super.onKeyDown(keyCode, event);
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
-    public void onLiveViewAdjustDisplayLayoutSize(LayoutAdjustEvent messageEvent) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLiveViewAdjustDisplayLayoutSize(AdjustDisplayLayoutEvent messageEvent) {
         showInstructionPopup(DRAW_GESTURE_INSTRUCTION, R.drawable.live_view_dialog_draw_hand_gesture,
                 R.string.init_gesture_tips, false, 0, true);
         throw null;
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
-    public void onLiveViewSwitchClarityMessageEvent(ClaritySwitchEvent messageEvent) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLiveViewSwitchClarityMessageEvent(SwitchClarityEvent messageEvent) {
         new StringBuilder().append("messageEvent.videoWidth=");
         throw null;
     }
@@ -1598,9 +1598,9 @@ public class BabyLiveViewActivity extends BaseActivity implements
             isListening = false;
             setMuted(true);
             voiceIv.setBackgroundResource(R.drawable.live_view_iv_voice_disable);
-            VoiceState.localVoice = 6;
+            VoiceState.mode = 6;
         }
-        if (!PermissionHelper.isAppForeground(mActivity)) {
+        if (!PermissionHelper.hasMicrophonePermission(mActivity)) {
             resetVoiceState();
         }
         super.onPause();
@@ -1609,9 +1609,9 @@ public class BabyLiveViewActivity extends BaseActivity implements
     /**
      * A SoundFlag with sound set stops the local record counter.
      */
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onReceiveBabyFragmentStopRecord(SoundFlag stopRecord) {
-        if (stopRecord.sound) {
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onReceiveBabyFragmentStopRecord(SilentFlag stopRecord) {
+        if (stopRecord.silent) {
             mHandler.removeMessages(90);
             stopRecordTimer();
             isRecording = false;
@@ -1657,7 +1657,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         super.onStart();
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSwitchResolution(StreamTypeEvent resType) {
         switch (resType.resolution) {
             case 640:
@@ -1670,7 +1670,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
                 qualityButton.setText(qualityButtonTitleIds[2]);
                 break;
         }
-        c_2.c().s(resType);
+        EventBus.getDefault().removeStickyEvent(resType);
     }
 
     /**
@@ -1750,11 +1750,11 @@ public class BabyLiveViewActivity extends BaseActivity implements
      * quality button, and temperature is updated only when both value and unit are present. These
      * values are returned to the caller through onBackPressed.
      */
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
-    public void receiveIOCtrlMessage(IOCtrlMessageEvent messageEvent) {
-        hideLoadingDialog();
-        if (messageEvent.getMessage() != null && messageEvent.getMessage().length() > 0) {
-            String json = messageEvent.getMessage();
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void receiveIOCtrlMessage(LabelHolder messageEvent) {
+        dismissLoading();
+        if (messageEvent.getLabel() != null && messageEvent.getLabel().length() > 0) {
+            String json = messageEvent.getLabel();
             BabyTutkInfoBean bean = new Gson().fromJson(json, BabyTutkInfoBean.class);
             if (bean.getDANGER_ACTIVITY() != null && !dangerousFlag.equals(bean.getDANGER_ACTIVITY())) {
                 dangerousFlag = bean.getDANGER_ACTIVITY();
@@ -1802,7 +1802,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
     /**
      * Attaches the video at most once per activity and clears the loading overlay.
      */
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void receiveLiveVideo(VisibleFlag flag) {  //开始视频
         if (flag.isVisible()) {
             if (!videoAttached) {
@@ -1814,13 +1814,13 @@ public class BabyLiveViewActivity extends BaseActivity implements
             }
         }
 
-        c_2.c().s(flag);
+        EventBus.getDefault().removeStickyEvent(flag);
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void receiveVideo(ActiveFlag messageEvent) {
         if (messageEvent.isActive()) {
-            c_2.c().o(new VisibleFlag(true));//显示视频
+            EventBus.getDefault().postSticky(new VisibleFlag(true));//显示视频
         }
     }
 }

@@ -58,8 +58,8 @@ import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import vi.c_2;
-import vi.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Hosts the device, alerts and media tabs. It forwards every touch to registered listeners and
@@ -160,46 +160,46 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
 
     @Override
     public void onCheckedChanged(RadioGroup temp, int position) {
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideFragments(transaction);
 
         // Each fragment is created the first time its tab is chosen and kept under a fixed tag.
         if (position == R.id.main_rb_device) {
             if (deviceFragment == null) {
                 deviceFragment = BabyCameraFragment.newInstance(isPlay, permissionStatus, babyVoicePermission, babyAge);
-                transaction.c(R.id.frame_layout_main_fragment_container, deviceFragment, "GalraRaFragment");
-            } else if (deviceFragment.H0()) {
-                transaction.w(deviceFragment);
+                transaction.add(R.id.frame_layout_main_fragment_container, deviceFragment, "GalraRaFragment");
+            } else if (deviceFragment.isAdded()) {
+                transaction.show(deviceFragment);
             }
             setStatusBarColor(R.color.basis_black);
             selectedTab = 0;
         } else if (position == R.id.main_rb_alert) {
             if (messageFragment == null) {
                 messageFragment = BabyMessageFragment.newInstance(permissionStatus, babyVoicePermission);
-                transaction.c(R.id.frame_layout_main_fragment_container, messageFragment, "BabyMessageFragment");
-            } else if (messageFragment.H0()) {
-                transaction.w(messageFragment);
+                transaction.add(R.id.frame_layout_main_fragment_container, messageFragment, "BabyMessageFragment");
+            } else if (messageFragment.isAdded()) {
+                transaction.show(messageFragment);
             }
             setStatusBarColor(R.color.white);
             selectedTab = 1;
         } else if (position == R.id.main_rb_media) {
             if (mediaFragment == null) {
                 // If no camera was passed, the media fragment gets an empty nickname.
-                mediaFragment = MediaLibraryFragment.e3(false, camera != null ? camera.getDeviceNickname() : "", "BABYCAM");
-                transaction.c(R.id.frame_layout_main_fragment_container, mediaFragment, "MediaLibraryFragment");
-            } else if (mediaFragment.H0()) {
-                transaction.w(mediaFragment);
+                mediaFragment = MediaLibraryFragment.newInstance(false, camera != null ? camera.getDeviceNickname() : "", "BABYCAM");
+                transaction.add(R.id.frame_layout_main_fragment_container, mediaFragment, "MediaLibraryFragment");
+            } else if (mediaFragment.isAdded()) {
+                transaction.show(mediaFragment);
             }
             setStatusBarColor(R.color.white);
             selectedTab = 2;
         }
-        transaction.j();
+        transaction.commit();
     }
 
     private void hideFragments(FragmentTransaction transaction) {
-        if (deviceFragment != null) transaction.p(deviceFragment);
-        if (messageFragment != null) transaction.p(messageFragment);
-        if (mediaFragment != null) transaction.p(mediaFragment);
+        if (deviceFragment != null) transaction.hide(deviceFragment);
+        if (messageFragment != null) transaction.hide(messageFragment);
+        if (mediaFragment != null) transaction.hide(mediaFragment);
     }
 
     @Override
@@ -244,12 +244,12 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
         if (v.getId() == R.id.delete_text) {
 
             if (mediaFragment != null) {
-                ((MediaLibraryFragment) mediaFragment).j3();
+                ((MediaLibraryFragment) mediaFragment).showDeleteDialog();
             }
         } else if (v.getId() == R.id.download_text) {
 
             if (mediaFragment != null) {
-                ((MediaLibraryFragment) mediaFragment).n3();
+                ((MediaLibraryFragment) mediaFragment).checkStoragePermission();
             }
         }
     }
@@ -259,7 +259,7 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
      * and pads its top by the status bar height, for example 24px of padding for a 24px bar.
      */
     private void setStatusBarColor(int colorId) {
-        ImmersionBar.with(this).l0(colorId).n0(true).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).G();
+        ImmersionBar.with(this).statusBarColor(colorId).statusBarDarkFont(true).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init();
 
         // API 30 and above read platform status bar insets. Older versions go through the compat
         // listener.
@@ -285,11 +285,11 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
 
     private WindowInsetsCompat applyStatusBarPadding(int colorId, View v, WindowInsetsCompat insets) {
         v.setBackgroundColor(getColor(colorId));
-        v.setPadding(0, insets.m(), 0, 0);
+        v.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
         return insets;
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleData(UnreadBadge unreadBadge) {
         updateUnreadBadge();
     }
@@ -335,12 +335,12 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
         setStatusBarColor(R.color.basis_black);
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void setEditEventBus(DarkFlag darkFlag){
         // A dark flag shows the delete and download bar used by the media tab.
-        if (darkFlag!=null && darkFlag.dark){
+        if (darkFlag!=null && darkFlag.getDark()){
             bottomEditArea.setVisibility(View.VISIBLE);
-            c_2.c().s(darkFlag);
+            EventBus.getDefault().removeStickyEvent(darkFlag);
         }else
             bottomEditArea.setVisibility(View.GONE);
 
@@ -354,8 +354,8 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
         LogUtils.setDebugMode(true);
         LogcatHelper.getInstance().clearLogcat();
         String logPath = AppConstants.logDir;
-        if (FileUtils.G(logPath)) {
-            FileUtils.n(logPath);
+        if (FileUtils.isFileExists(logPath)) {
+            FileUtils.deleteAllInDir(logPath);
         }
         // Capture starts only when a camera was passed in.
         if (camera != null) {
@@ -399,9 +399,9 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
     public void finish() {
         super.finish();
         if (deviceFragment != null) {
-            ((BabyCameraFragment) deviceFragment).releaseResources();
+            ((BabyCameraFragment) deviceFragment).release();
         }
-        c_2.c().l(new KeyValueSlot("NeedRefresh", null));
+        EventBus.getDefault().post(new KeyValueSlot("NeedRefresh", null));
     }
 
     @Override
@@ -416,7 +416,7 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
 
     private void uploadLog(String userUid) {
         String logPath = LogcatHelper.getInstance().getLogPath();
-        if (FileUtils.G(logPath)) {
+        if (FileUtils.isFileExists(logPath)) {
             // camera must be non-null here. For example, "/a/b/x.log" with nickname "Crib" gives
             // "BabyCam/Crib/log/x.log".
             String ossPath = "BabyCam" + File.separator + camera.getDeviceNickname() + File.separator + "log" + File.separator + logPath.substring(logPath.lastIndexOf("/") + 1);

@@ -33,7 +33,8 @@ import com.blankj.utilcode.util.ScreenUtils;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.core.BasePopupView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
@@ -51,7 +52,7 @@ import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.widget.popupwindow.DeviceVideoDownloadProgressPopupView;
 import com.bridarex.device.widget.popupwindow.MusicListPopup;
 import com.landador.obvera.R;
-import com.landador.obvera.adapter.BabyMessageTypeEnum;
+import com.bridarex.device.data.MessageType;
 import com.landador.obvera.bean.MessageEventsBean;
 import com.landador.obvera.widget.msgVideoPlayer.MessageVideoPlayer;
 import com.tutk.IOTC.AVIOCTRLDEFs;
@@ -78,33 +79,32 @@ import app.config.ServerConfig;
 
 import ui.common.SpacingItemDecoration;
 
-import app.reminder.KeyValueFlagged;
+import app.reminder.KeyValueMarked;
 import app.reminder.KeyValueRecord;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import params.FmRequestParams;
+import com.bridarex.baselib.util.DeviceRequestParams;
 
 import app.permission.PermissionHelper;
 
-import player.PlayerControlListener;
+import player.OnControlListener;
 
-import popupcallback.PopupStateListener;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 
 import refresh.LoadMoreListener;
 
-import refreshlayout.RefreshEventArg;
 
-import swipe.SwipeMenu;
-import swipe.SwipeMenuBridge;
-import swipe.SwipeMenuCreator;
-import swipe.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.SwipeMenu;
+import com.yanzhenjie.recyclerview.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.SwipeMenuItem;
 
 public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMessageTimelineAdapter.OnItemCheckedListener, BabyMessageAdapter.OnItemLongClickListener, RecyclerView.OnItemTouchListener {
     private TitleLayout titleLayout;//标题栏布局
@@ -156,9 +156,9 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             // The seek byte is the position in seconds: progress 750 at 25 fps is 30. A (byte)
             // cast keeps only the low eight bits, so 200 s is sent as -56. On every pause path in
             // this class the last argument is 1; on every play path it is 0.
-            byte[] result0 = CameraCommands.build((byte) 1, videoFileName, (byte) (seekBar.getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 1);
+            byte[] result0 = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) (seekBar.getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 1);
             if (myCamera != null) {
-                CameraCommands.send(myCamera, result0);
+                CameraCommands.sendCommand(myCamera, result0);
                 videoPlayer.setVideoPlaying(false);
                 myCamera.TK_stopSoundToPhone(0);
             }
@@ -173,7 +173,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             // other position is sent 300 ms later as message 265, which also restarts loading and
             // audio.
             if (seekBar.getProgress() != seekBar.getMax()) {
-                byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) (seekBar.getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 0);
+                byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) (seekBar.getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 0);
                 Bundle bundle = new Bundle();
                 bundle.putByteArray("bytes", result);
                 Message message = handler.obtainMessage();
@@ -195,11 +195,11 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         }
 
     };
-    private final PlayerControlListener controlListener = new PlayerControlListener() {
+    private final OnControlListener controlListener = new OnControlListener() {
 
 
         @Override
-        public void onSoundToggle() {
+        public void onAudioSwitch() {
             // applyAudioState may override this toggle back to true.
             audioEnabled = !audioEnabled;
             applyAudioState(audioEnabled);
@@ -207,13 +207,13 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         }
 
         @Override
-        public void onFullScreenChange(boolean isFullScreen) {
+        public void onFullScreen(boolean isFullScreen) {
             // Changing mode drops any saved-progress resume, and the bars are hidden again for the
             // new layout.
             if (isFullScreen) {
-                enterFullScreen();
+                setLandscape();
             } else {
-                exitFullScreen();
+                setPortrait();
             }
             resumeAtSavedProgress = false;
             initImmersionBar();
@@ -225,11 +225,11 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                 if (!playStopped) {
                     if (resumeAtSavedProgress) {
                         resumeAtSavedProgress = false;
-                        byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) (seekProgress / videoPlayer.getFps()), (byte) 1, (byte) 0);
-                        CameraCommands.send(myCamera, result);
+                        byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) (seekProgress / videoPlayer.getFps()), (byte) 1, (byte) 0);
+                        CameraCommands.sendCommand(myCamera, result);
                     } else {
-                        byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 0);
-                        CameraCommands.send(myCamera, result);
+                        byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 0);
+                        CameraCommands.sendCommand(myCamera, result);
                     }
                     awaitingVideo = true;
                     videoPlayer.setVideoPlaying(true);
@@ -237,15 +237,15 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                     playStopped = false;
                     if (resumeAtSavedProgress) {
                         resumeAtSavedProgress = false;
-                        byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) (seekProgress / videoPlayer.getFps()), (byte) 1, (byte) 0);
-                        CameraCommands.send(myCamera, result);
+                        byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) (seekProgress / videoPlayer.getFps()), (byte) 1, (byte) 0);
+                        CameraCommands.sendCommand(myCamera, result);
                     } else if (playbackEnded) {
-                        byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
-                        CameraCommands.send(myCamera, result);
+                        byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
+                        CameraCommands.sendCommand(myCamera, result);
                         playbackEnded = false;
                     } else {
-                        byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 0);
-                        CameraCommands.send(myCamera, result);
+                        byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 0);
+                        CameraCommands.sendCommand(myCamera, result);
                     }
                     awaitingVideo = true;
                 }
@@ -255,7 +255,6 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             }
         }
 
-        @Override
         public void onStop() {
 
         }
@@ -263,9 +262,9 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         @Override
         public void onPause() {
             resumeAtSavedProgress = false;
-            byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 1);
+            byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 1);
             if (myCamera != null) {
-                CameraCommands.send(myCamera, result);
+                CameraCommands.sendCommand(myCamera, result);
                 videoPlayer.setVideoPlaying(false);
                 myCamera.TK_stopSoundToPhone(0);
             }
@@ -279,7 +278,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             SwipeRecyclerView swipeRecyclerView = (SwipeRecyclerView) recyclerView;
-            swipeRecyclerView.h();
+            swipeRecyclerView.smoothCloseMenu();
         }
     };
     private int playerHeight;//播放区域高度
@@ -315,10 +314,10 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                     myCamera.TK_registerFrameInfoListener(frameInfoListener);
                     myCamera.TK_registerIOTCListener(iotcListener);
                     myCamera.TK_registerVideoDataListeners(videoDataListener);
-                    CameraCommands.sendAction(myCamera, "suspend");
+                    CameraCommands.sendCommand(myCamera, "suspend");
                     if (videoPlayer.getSeekBar().getProgress() > 0 && !reconnecting) {
-                        byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 0);
-                        CameraCommands.send(myCamera, result);
+                        byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 0);
+                        CameraCommands.sendCommand(myCamera, result);
                         applyAudioState(audioEnabled);
                     }
 
@@ -372,7 +371,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                 // Integer division comes first, so the remainder is dropped. 380 frames at 15 fps
                 // gives 25 * 1000 = 25000 ms. fps from the header must be nonzero here.
                 long totalTime = totalFrm / fps * 1000L;
-                totalTimeText = com.bridarex.baselib.util.ScreenUtils.formatDuration(totalTime);
+                totalTimeText = com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(totalTime);
                 playbackStarted = true;
                 // Treats the last two frames as the end. With totalFrm 300, frame 298 stops sound,
                 // pauses, and marks the play as ended, so the next onPlay restarts from frame 0.
@@ -399,14 +398,14 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                     videoPlayer.setFps(fps);
                     videoPlayer.setPlayProgress(frameNO);
                     videoPlayer.setMaxPlayProgress(totalFrm);
-                    videoPlayer.setCurTime(com.bridarex.baselib.util.ScreenUtils.formatDuration(frameNO / fps * 1000L));
-                    videoPlayer.setTotalTime(com.bridarex.baselib.util.ScreenUtils.formatDuration(totalTime));
+                    videoPlayer.setCurTime(com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(frameNO / fps * 1000L));
+                    videoPlayer.setTotalTime(com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(totalTime));
                 } else if (videoPlayer.isVideoPlaying()) {
                     videoPlayer.setFps(fps);
                     videoPlayer.setPlayProgress(frameNO);
                     videoPlayer.setMaxPlayProgress(totalFrm);
-                    videoPlayer.setCurTime(com.bridarex.baselib.util.ScreenUtils.formatDuration(frameNO / fps * 1000L));
-                    videoPlayer.setTotalTime(com.bridarex.baselib.util.ScreenUtils.formatDuration(totalTime));
+                    videoPlayer.setCurTime(com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(frameNO / fps * 1000L));
+                    videoPlayer.setTotalTime(com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(totalTime));
                 }
             } else if (msg.what == 256) {//录像视频文件不存在
                 playbackStarted = false;
@@ -442,9 +441,9 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                 // Each resend lowers the count by one and reschedules with a 10 s delay;
                 // scheduleCountdown drops the message once the count is 0.
                 int second = msg.arg1 - 1;
-                byte[] result = CameraCommands.build((byte) 10, actionName, (byte) 0, (byte) 1, (byte) 1);
+                byte[] result = CameraCommands.buildCommand((byte) 10, actionName, (byte) 0, (byte) 1, (byte) 1);
                 if (myCamera != null) {
-                    CameraCommands.send(myCamera, result);
+                    CameraCommands.sendCommand(myCamera, result);
                 }
                 scheduleCountdown(actionName, second, false);
             } else if (msg.what == 260) {//重新开始播放
@@ -459,7 +458,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
 
                 Bundle bundle = msg.getData();
                 byte[] send = bundle.getByteArray("bytes");
-                CameraCommands.send(myCamera, send);
+                CameraCommands.sendCommand(myCamera, send);
                 awaitingVideo = true;
                 videoPlayer.setVideoPlaying(true);
                 applyAudioState(audioEnabled);
@@ -590,10 +589,10 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
      * Leaving the page pauses at the current position and cancels a running download.
      */
     @Override
-    public void onPageHide() {
-        byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 1);
+    public void onSessionReady() {
+        byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 1);
         if (myCamera != null) {
-            CameraCommands.send(myCamera, result);
+            CameraCommands.sendCommand(myCamera, result);
             videoPlayer.setVideoPlaying(false);
             myCamera.TK_stopSoundToPhone(0);
         }
@@ -612,20 +611,20 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             myCamera.TK_registerIOTCListener(iotcListener);
             myCamera.TK_unRegisterFrameInfoListener();
             taskExecutor.submit(this::stopRecording);
-            if (downloadPopup != null && downloadPopup.H()) {
-                downloadPopup.v();
+            if (downloadPopup != null && downloadPopup.isShow()) {
+                downloadPopup.dismiss();
             }
             videoPlayer.getVideoPlayView().TK_attachCamera(myCamera, 0);
             // On cancel, the seek position from before the download is sent twice, first with 0
             // and then with 1 as the last argument, and the player is left paused.
             if (cancelled && myCamera != null) {
                 videoPlayer.setPlayProgress(seekProgress);
-                byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) (seekProgress / videoPlayer.getFps()), (byte) 1, (byte) 0);
-                CameraCommands.send(myCamera, result);
-                byte[] result1 = CameraCommands.build((byte) 1, videoFileName, (byte) (seekProgress / videoPlayer.getFps()), (byte) 1, (byte) 1);
-                CameraCommands.send(myCamera, result1);
+                byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) (seekProgress / videoPlayer.getFps()), (byte) 1, (byte) 0);
+                CameraCommands.sendCommand(myCamera, result);
+                byte[] result1 = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) (seekProgress / videoPlayer.getFps()), (byte) 1, (byte) 1);
+                CameraCommands.sendCommand(myCamera, result1);
                 videoPlayer.setVideoPlaying(false);
-                FileUtils.l(downloadPath);
+                FileUtils.delete(downloadPath);
             } else {
                 ToastUtil.show(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
                 videoPlayer.setVideoPlaying(false);
@@ -652,7 +651,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.with(this).l0(R.color.basis_black).n0(false).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).G();
+        ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init();
         // From API 30 the platform insets are used; below that the compat listener does the same
         // work. Either way the decor view gets a black background and top padding for the status
         // bar.
@@ -678,7 +677,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             if (timelineAdapter != null) {
                 // Select-all toggles: when every row is checked it clears all, otherwise it checks
                 // all.
-                if (timelineAdapter.getCheckedMap().size() == events.size()) {
+                if (timelineAdapter.getCheckedItems().size() == events.size()) {
                     deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
                     timelineAdapter.selectAll(false);
                     allSelectTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
@@ -692,14 +691,14 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             switchEditMode(false);
         } else if (v.getId() == R.id.iv_back_state) {
             if (videoPlayer.isFullScreen()) {
-                exitFullScreen();
+                setPortrait();
             } else {
                 backStateIv.setVisibility(View.GONE);
             }
         } else if (v.getId() == R.id.msgDelete) {//点击底部工具栏删除按钮：设备Id、事件ID集合
             deleteIds = new ArrayList<>();
             for (int i = 0; i < events.size(); i++) {
-                if (timelineAdapter.getCheckedMap().get(i)) {
+                if (timelineAdapter.getCheckedItems().get(i)) {
                     deleteIds.add(events.get(i).getEventId());//添加需要删除的数据ID
                 }
             }
@@ -713,8 +712,8 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
 
     private void deleteEvents(String deviceId, String deleteEventIds) {
         showLoading();
-        String paramsJson = FmRequestParams.deleteEvents(deviceId, deleteEventIds);
-        String url = ServerConfig.getUrl("event/event/delEventByEventIds", 0);
+        String paramsJson = DeviceRequestParams.signEventQuery(deviceId, deleteEventIds);
+        String url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(paramsJson), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
@@ -736,8 +735,8 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                             if (deleteIds.get(id).equals(events.get(eid).getEventId())) {
                                 onEventRemoved(events.get(eid).getEventName(), eid);
                                 events.remove(eid);
-                                messageAdapter.u(eid);
-                                timelineAdapter.u(eid);
+                                messageAdapter.notifyItemRemoved(eid);
+                                timelineAdapter.notifyItemRemoved(eid);
                                 eid--;
                             }
                         }
@@ -746,7 +745,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                     // The list is fetched again after the local removal, and both adapters are
                     // reset from the response.
                     fetchBabyEvents(deviceId, eventTime);
-                    EventBus.getDefault().o(new KeyValueFlagged("camera", null, false));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
                     ToastUtil.showErrorCode(BabyMessageDetailActivity.this, baseBean.getIs_success());
                 }
@@ -757,7 +756,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
 
     private WindowInsetsCompat applyStatusBarInset(View v, WindowInsetsCompat insets) {
         v.setBackgroundColor(getColor(R.color.basis_black));
-        v.setPadding(0, insets.m(), 0, 0);
+        v.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
         return insets;
     }
 
@@ -788,7 +787,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         // dp, truncated.
         playerHeight = com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(mActivity) * 9 / 16;
         ViewGroup.LayoutParams lp = contentLayout.getLayoutParams();
-        lp.width = ScreenUtils.e();
+        lp.width = ScreenUtils.getScreenWidth();
         lp.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, playerHeight);
         pendingInitialSound = true;
         initTitle();
@@ -808,9 +807,9 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         if (myCamera != null) {
             if (myCamera.TK_isSessionConnected() && myCamera.TK_isChannelConnected(0)) {
                 deviceOnline = true;
-                CameraCommands.sendAction(myCamera, "suspend");
+                CameraCommands.sendCommand(myCamera, "suspend");
                 connectAndPlay(true);
-            } else if (8 == myCamera.getConnectState() || myCamera.getOnlineStatus() == 0) {
+            } else if (8 == myCamera.getChannelResultCode() || myCamera.getVideoWidth() == 0) {
                 offlineLayout.setVisibility(View.VISIBLE);
                 videoPlayer.setVisibility(View.GONE);
                 deviceOnline = false;
@@ -835,13 +834,13 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             myCamera.TK_registerFrameInfoListener(frameInfoListener);
             if (!connected) {
                 IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
-                myCamera.TK_connect(myCamera.getConnectUid(), myCamera.getViewAccount(), myCamera.getViewPassword());
+                myCamera.TK_connect(myCamera.getIpAddress(), myCamera.getServerAddress(), myCamera.getServerName());
                 myCamera.TK_start(0);
                 myCamera.TK_startShow(0, false, false, false);
-                CameraCommands.sendAction(myCamera, "suspend");
+                CameraCommands.sendCommand(myCamera, "suspend");
             }
-            byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
-            CameraCommands.send(myCamera, result);
+            byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
+            CameraCommands.sendCommand(myCamera, result);
             awaitingVideo = true;
             videoPlayer.getVideoPlayView().TK_attachCamera(myCamera, 0);
             applyAudioState(audioEnabled);
@@ -907,8 +906,8 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             timelineAdapter.setSelectedPosition(currentPosition);
             titleLayout.setMiddleText(getEventTitle(eventType));
             if (myCamera != null && deviceOnline) {
-                byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
-                CameraCommands.send(myCamera, result);
+                byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
+                CameraCommands.sendCommand(myCamera, result);
                 awaitingVideo = true;
                 applyAudioState(audioEnabled);
                 videoPlayer.setVideoPlaying(true);
@@ -938,8 +937,8 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     private void restartPlayback() {
         if (myCamera != null) {
             resumeAtSavedProgress = false;
-            byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
-            CameraCommands.send(myCamera, result);
+            byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
+            CameraCommands.sendCommand(myCamera, result);
             awaitingVideo = true;
             applyAudioState(audioEnabled);
             if (!videoProcessing) {
@@ -955,30 +954,30 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
      */
     private String getEventTitle(String type) {
         String typeStr = "";
-        if (BabyMessageTypeEnum.ALL.getEventTypeValue().equals(type)) {
-            typeStr = BabyMessageTypeEnum.ALL.getEventMessage(mActivity);
-        } else if (BabyMessageTypeEnum.BABY_CRYING.getEventTypeValue().equals(type)) {
-            typeStr = BabyMessageTypeEnum.BABY_CRYING.getEventMessage(mActivity);
-        } else if (BabyMessageTypeEnum.FACE_BOLCK.getEventTypeValue().equals(type)) {
-            typeStr = BabyMessageTypeEnum.FACE_BOLCK.getEventMessage(mActivity);
-        } else if (BabyMessageTypeEnum.OUT_OF_FENCE.getEventTypeValue().equals(type)) {
-            typeStr = BabyMessageTypeEnum.OUT_OF_FENCE.getEventMessage(mActivity);
-        } else if (BabyMessageTypeEnum.IN_DANGER.getEventTypeValue().equals(type)) {
-            typeStr = BabyMessageTypeEnum.IN_DANGER.getEventMessage(mActivity);
-        } else if (BabyMessageTypeEnum.DEEP_SLEEP.getEventTypeValue().equals(type)) {
-            typeStr = BabyMessageTypeEnum.DEEP_SLEEP.getEventMessage(mActivity);
-        } else if (BabyMessageTypeEnum.LIGHT_SLEEP.getEventTypeValue().equals(type)) {
-            typeStr = BabyMessageTypeEnum.LIGHT_SLEEP.getEventMessage(mActivity);
-        } else if (BabyMessageTypeEnum.BABYAWAKEN.getEventTypeValue().equals(type)) {
-            typeStr = BabyMessageTypeEnum.BABYAWAKEN.getEventMessage(mActivity);
+        if (MessageType.ALL.getEventTypeValue().equals(type)) {
+            typeStr = MessageType.ALL.getEventMessage(mActivity);
+        } else if (MessageType.BABY_CRYING.getEventTypeValue().equals(type)) {
+            typeStr = MessageType.BABY_CRYING.getEventMessage(mActivity);
+        } else if (MessageType.FACE_BOLCK.getEventTypeValue().equals(type)) {
+            typeStr = MessageType.FACE_BOLCK.getEventMessage(mActivity);
+        } else if (MessageType.OUT_OF_FENCE.getEventTypeValue().equals(type)) {
+            typeStr = MessageType.OUT_OF_FENCE.getEventMessage(mActivity);
+        } else if (MessageType.IN_DANGER.getEventTypeValue().equals(type)) {
+            typeStr = MessageType.IN_DANGER.getEventMessage(mActivity);
+        } else if (MessageType.DEEP_SLEEP.getEventTypeValue().equals(type)) {
+            typeStr = MessageType.DEEP_SLEEP.getEventMessage(mActivity);
+        } else if (MessageType.LIGHT_SLEEP.getEventTypeValue().equals(type)) {
+            typeStr = MessageType.LIGHT_SLEEP.getEventMessage(mActivity);
+        } else if (MessageType.BABYAWAKEN.getEventTypeValue().equals(type)) {
+            typeStr = MessageType.BABYAWAKEN.getEventMessage(mActivity);
         }
         return typeStr;
     }
 
     private void initRefreshLayout() {
-        refreshLayout.w();
-        refreshLayout.S(refreshListener);
-        refreshLayout.M(false);
+        refreshLayout.autoRefresh();
+        refreshLayout.setOnRefreshListener(refreshListener::onLoadMore);
+        refreshLayout.setEnableLoadMore(false);
     }
 
     private void initTitle() {
@@ -1005,10 +1004,10 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         if (taskExecutor == null) {
             taskExecutor = new TaskExecutor(2, 3, 10000L);
         }
-        if (downloadPopup != null && downloadPopup.H()) {
-            downloadPopup.v();
+        if (downloadPopup != null && downloadPopup.isShow()) {
+            downloadPopup.dismiss();
         } else {
-            downloadPopup = MusicListPopup.showDownloadProgress(mActivity, () -> cancelDownload(), new PopupStateListener() {
+            downloadPopup = MusicListPopup.show(mActivity, () -> cancelDownload(), new SimpleCallback() {
 
                 @Override
                 public boolean onBackPressed(BasePopupView popupView) {
@@ -1026,24 +1025,24 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         }
         // A control reply received with no playback frame info yet starts no download.
         if (ctrlType != null && !ctrlType.isEmpty() && !playbackStarted) {
-            downloadPopup.v();
+            downloadPopup.dismiss();
         } else {
             // The download always requests the file from frame 0 with the play flag. The view is
             // detached so frames go to the recording rather than the screen.
             // TK_startSoundToPhone(0, false) is the same call applyAudioState makes for enable =
             // true.
-            byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
+            byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
             if (result.length > 0 && myCamera != null) {
                 awaitingVideo = true;
-                CameraCommands.send(myCamera, result);
+                CameraCommands.sendCommand(myCamera, result);
                 myCamera.TK_startSoundToPhone(0, false);
                 videoPlayer.getVideoPlayView().TK_deattachCamera();
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setPlayProgress(seekProgress);
                 startDownload();
             } else {
-                if (downloadPopup != null && downloadPopup.H()) {
-                    downloadPopup.v();
+                if (downloadPopup != null && downloadPopup.isShow()) {
+                    downloadPopup.dismiss();
                 }
             }
         }
@@ -1098,7 +1097,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         return isIn;
     }
 
-    private void onRefresh(RefreshEventArg refreshEventArg) {
+    private void onRefresh(RefreshLayout refreshEventArg) {
         fetchBabyEvents(deviceId, eventTime);
     }
 
@@ -1108,20 +1107,20 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
      */
     public final void fetchBabyEvents(String deviceId, String eventTime) {
         String userUid = String.valueOf(SpUtils.getString(mActivity, "USERUID"));
-        String paramsJson = FmRequestParams.getBabyEvents(userUid, deviceId, eventTime, "", myCamera == null ? "" : String.valueOf(myCamera.getDeviceId()));
-        String url = ServerConfig.getUrl("event/event/getBabyEventsByDeviceId", 0);
+        String paramsJson = DeviceRequestParams.signFindDate(deviceId, eventTime, myCamera == null ? "" : String.valueOf(myCamera.getDeviceId()), "1");
+        String url = ServerConfig.getServerPath("event/event/getBabyEventsByDeviceId", 0);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(paramsJson), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onError(Call call, IOException e) {
-                refreshLayout.B();
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
             }
 
             @Override
             public void onSuccess(MessageEventsBean pageBaseBean) {
                 hideLoading();
-                refreshLayout.B();
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
                 if (pageBaseBean == null) {
                     ToastUtil.showDefault(BabyMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else {
@@ -1185,12 +1184,12 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
      */
     private void filterEvents(String msgType) {
         events.clear();
-        if (BabyMessageTypeEnum.ALL.getEventTypeValue().equals(msgType)) {
+        if (MessageType.ALL.getEventTypeValue().equals(msgType)) {
             events.addAll(allEvents);
         } else {
-            if (BabyMessageTypeEnum.SLEEP_TRACKING.getEventTypeValue().equals(msgType)) {
+            if (MessageType.SLEEP_TRACKING.getEventTypeValue().equals(msgType)) {
                 for (int i = 0; i < allEvents.size(); i++) {
-                    if (allEvents.get(i).getEventType().equals(BabyMessageTypeEnum.DEEP_SLEEP.getEventTypeValue()) || allEvents.get(i).getEventType().equals(BabyMessageTypeEnum.LIGHT_SLEEP.getEventTypeValue())) {
+                    if (allEvents.get(i).getEventType().equals(MessageType.DEEP_SLEEP.getEventTypeValue()) || allEvents.get(i).getEventType().equals(MessageType.LIGHT_SLEEP.getEventTypeValue())) {
                         events.add(allEvents.get(i));
                     }
                 }
@@ -1218,7 +1217,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         messageRecyclerView.addOnScrollListener(scrollListener);
         messageRecyclerView.addOnItemTouchListener(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity);
-        layoutManager.G2(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         messageRecyclerView.setLayoutManager(layoutManager);
         messageRecyclerView.setItemAnimator(new DefaultItemAnimator());
         messageRecyclerView.addItemDecoration(new SpacingItemDecoration(0, itemSpacing));
@@ -1227,8 +1226,8 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     }
 
     public final void buildSwipeMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType) {
-        SwipeMenuItem deleteItem = new SwipeMenuItem(mActivity).o(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null)).t(com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, 60.0F));
-        rightMenu.a(deleteItem);
+        SwipeMenuItem deleteItem = new SwipeMenuItem(mActivity).setImage(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null)).setWidth(com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, 60.0F));
+        rightMenu.addMenuItem(deleteItem);
     }
 
     private void initTimeLineList() {
@@ -1237,7 +1236,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         // apart.
         timelineAdapter = new BabyMessageTimelineAdapter(mActivity, events, itemHeight + itemSpacing);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity);
-        layoutManager.G2(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         timeLineRecyclerView.setLayoutManager(layoutManager);
         timeLineRecyclerView.setItemAnimator(new DefaultItemAnimator());
         timeLineRecyclerView.setAdapter(timelineAdapter);
@@ -1263,8 +1262,8 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             timelineAdapter.setSelectedPosition(adapterPosition);
             titleLayout.setMiddleText(getEventTitle(eventType));
             currentPosition = adapterPosition;
-            byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
-            CameraCommands.send(myCamera, result);
+            byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 0);
+            CameraCommands.sendCommand(myCamera, result);
             awaitingVideo = true;
             applyAudioState(audioEnabled);
             handler.sendEmptyMessage(1);
@@ -1279,7 +1278,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
      * them.
      */
     public final void onDeleteMenuClick(SwipeMenuBridge swipeMenuBridge, int position) {
-        swipeMenuBridge.a();
+        swipeMenuBridge.closeMenu();
         String deviceId = String.valueOf(events.get(position).getDeviceId());
         String eventId = String.valueOf(events.get(position).getEventId());
         String eventName = String.valueOf(events.get(position).getEventName());
@@ -1290,8 +1289,8 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
 
     private void deleteEvent(String eventName, String deviceId, String eventId, int position) {
         showLoading();
-        String paramsJson = FmRequestParams.deleteBabyEvent(deviceId, eventId);
-        String url = ServerConfig.getUrl("event/app/baby/delBabyEventByEventIds", 0);
+        String paramsJson = DeviceRequestParams.signEventIds(deviceId, eventId);
+        String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(paramsJson), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
@@ -1312,13 +1311,13 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                         // the removal within bounds.
                         if (events.size() > position) {
                             events.remove(position);
-                            messageAdapter.u(position);
-                            timelineAdapter.u(position);
-                            messageAdapter.q(position, events.size());
-                            timelineAdapter.q(position, events.size());
+                            messageAdapter.notifyItemRemoved(position);
+                            timelineAdapter.notifyItemRemoved(position);
+                            messageAdapter.notifyItemRangeChanged(position, events.size());
+                            timelineAdapter.notifyItemRangeChanged(position, events.size());
                         }
                         fetchBabyEvents(BabyMessageDetailActivity.this.deviceId, eventTime);
-                        EventBus.getDefault().o(new KeyValueFlagged("camera", null, false));
+                        EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                     } else {
                         ToastUtil.showErrorCode(mActivity, baseBean.getIs_success());
                     }
@@ -1360,7 +1359,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             ToastUtil.show(mActivity, getResources().getString(R.string.file_downloaded));
         } else {
             if (deviceOnline && !videoProcessing && playbackStarted) {
-                PermissionHelper.requestStoragePermission(this, (allow) -> onPermissionResult(allow));
+                PermissionHelper.requestStorage(this, (allow) -> onPermissionResult(allow));
             }
         }
     }
@@ -1372,7 +1371,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     private boolean isVideoDownloaded() {
         if (myCamera != null) {
             String[] pathHod = new String[1];
-            boolean isDownload = FilePathUtil.createMediaFile(this, myCamera.getDeviceUid(), videoFileName, pathHod);
+            boolean isDownload = FilePathUtil.createMediaFile(this, myCamera.getDeviceNickname(), videoFileName, pathHod);
             downloadPath = pathHod[0];
             return isDownload;
         }
@@ -1412,16 +1411,16 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     }
 
     /**
-     * While in full screen, finish() only leaves full screen. While downloadPopup.H() is true, it
+     * While in full screen, finish() only leaves full screen. While downloadPopup.isShow() is true, it
      * cancels the download instead. Callers such as onEventRemoved therefore may not close the
      * screen on the first call.
      */
     @Override
     public void finish() {
         if (videoPlayer != null && videoPlayer.isFullScreen()) {
-            exitFullScreen();
-        } else if (downloadPopup != null && downloadPopup.H()) {
-            downloadPopup.v();
+            setPortrait();
+        } else if (downloadPopup != null && downloadPopup.isShow()) {
+            downloadPopup.dismiss();
             finishDownload(true);
         } else {
             super.finish();
@@ -1435,9 +1434,9 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (videoPlayer != null && videoPlayer.isFullScreen()) {
-                exitFullScreen();
-            } else if (downloadPopup != null && downloadPopup.H()) {
-                downloadPopup.v();
+                setPortrait();
+            } else if (downloadPopup != null && downloadPopup.isShow()) {
+                downloadPopup.dismiss();
                 finishDownload(true);
             } else {
                 finish();
@@ -1454,10 +1453,10 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         // loading animation and the position resend on the next connect.
         if (myCamera != null && SpUtils.getBoolean(this, "registTutk") && (!myCamera.TK_isSessionConnected() || !myCamera.TK_isChannelConnected(0))) {
             IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
-            myCamera.TK_connect(myCamera.getConnectUid(), myCamera.getViewAccount(), myCamera.getViewPassword());
+            myCamera.TK_connect(myCamera.getIpAddress(), myCamera.getServerAddress(), myCamera.getServerName());
             myCamera.TK_start(0);
             myCamera.TK_startShow(0, false, false, false);
-            CameraCommands.sendAction(myCamera, "suspend");
+            CameraCommands.sendCommand(myCamera, "suspend");
             reconnecting = true;
         }
     }
@@ -1479,8 +1478,8 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     }
 
     @Override
-    public void enterFullScreen() {
-        super.enterFullScreen();
+    public void setLandscape() {
+        super.setLandscape();
         // In full screen the video fills the window and the list and title are hidden. If playback
         // is paused, a snapshot of the current frame is shown in place of the video view.
         ViewGroup.LayoutParams lp = contentLayout.getLayoutParams();
@@ -1503,7 +1502,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             takeSnapshot();
             videoPlayer.getSnapIv().setVisibility(View.VISIBLE);
             videoPlayer.getVideoPlayView().setVisibility(View.GONE);
-            GlideImageLoader.loadImage(this, snapshotPath, videoPlayer.getSnapIv());
+            GlideImageLoader.loadImageSimple(this, snapshotPath, videoPlayer.getSnapIv());
         }
     }
 
@@ -1513,8 +1512,8 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
      */
     private void takeSnapshot() {
         if (ClickUtils.isClickAllowed() && myCamera != null) {
-            String pathRoot = AppConstants.photoRootDir + File.separator + SpUtils.getString(this, "USERUID") + File.separator + myCamera.getDeviceUid();
-            FileUtils.h(pathRoot);
+            String pathRoot = AppConstants.photoRootDir + File.separator + SpUtils.getString(this, "USERUID") + File.separator + myCamera.getDeviceNickname();
+            FileUtils.createOrExistsDir(pathRoot);
             snapshotPath = pathRoot + File.separator + "thumbnail.png";
             try {
                 myCamera.TK_setSnapshotByCurrentBitmap(0, snapshotPath, Long.MAX_VALUE, false);
@@ -1528,10 +1527,10 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
      * Restores the 16:9 size from initView and the 50 dp top margin below the title bar.
      */
     @Override
-    public void exitFullScreen() {
-        super.exitFullScreen();
+    public void setPortrait() {
+        super.setPortrait();
         ViewGroup.LayoutParams lp = contentLayout.getLayoutParams();
-        lp.width = ScreenUtils.e();
+        lp.width = ScreenUtils.getScreenWidth();
         lp.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, playerHeight);
         contentLayout.setLayoutParams(lp);
         videoPlayer.setFullScreen(false);
@@ -1553,7 +1552,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
 
     private void updatePlayerSound(boolean enable) {
         if (videoPlayer != null) {
-            videoPlayer.setSoundEnabled(enable);
+            videoPlayer.setAudioIcon(enable);
         }
     }
 
@@ -1579,9 +1578,9 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
      */
     private void releaseCamera() {
         if (myCamera != null) {
-            byte[] result = CameraCommands.build((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 1);
+            byte[] result = CameraCommands.buildCommand((byte) 1, videoFileName, (byte) 0, (byte) 1, (byte) 1);
             awaitingVideo = true;
-            CameraCommands.send(myCamera, result);
+            CameraCommands.sendCommand(myCamera, result);
             myCamera.TK_unregisterIOTCListener(iotcListener);
             myCamera.TK_unregisterVideoDataListeners(videoDataListener);
             myCamera.TK_unRegisterFrameInfoListener();
@@ -1609,16 +1608,16 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             menuLayout.setVisibility(View.VISIBLE);
             timelineAdapter.setEditMode(true);
             messageRecyclerView.setSwipeItemMenuEnabled(false);
-            refreshLayout.P(false);
+            refreshLayout.setEnableRefresh(false);
         } else {
             menuShown = false;
             menuLayout.setVisibility(View.GONE);
             timelineAdapter.setEditMode(false);
-            refreshLayout.P(true);
+            refreshLayout.setEnableRefresh(true);
             messageRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
-        messageRecyclerView.h();
-        if (timelineAdapter.getCheckedMap().size() > 0) {
+        messageRecyclerView.smoothCloseMenu();
+        if (timelineAdapter.getCheckedItems().size() > 0) {
             deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
             deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
@@ -1632,12 +1631,12 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
 
     @SuppressLint("UseCompatLoadingForDrawables")
     private void updateSelectState() {
-        if (timelineAdapter.getCheckedMap().size() == events.size()) {
+        if (timelineAdapter.getCheckedItems().size() == events.size()) {
             allSelectTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
         } else {
             allSelectTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
         }
-        if (timelineAdapter.getCheckedMap().size() > 0) {
+        if (timelineAdapter.getCheckedItems().size() > 0) {
             deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
             deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
@@ -1653,7 +1652,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         if (mKeyValue.getValue() instanceof MyCamera) {
             myCamera = (MyCamera) mKeyValue.getValue();
         }
-        EventBus.getDefault().s(mKeyValue);
+        EventBus.getDefault().removeStickyEvent(mKeyValue);
     }
 
     /**
@@ -1714,7 +1713,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     }
 
     private void onDownloadProgress(int progress, int total) {
-        if (downloading && downloadPopup != null && downloadPopup.H() && downloadPopup instanceof DeviceVideoDownloadProgressPopupView) {
+        if (downloading && downloadPopup != null && downloadPopup.isShow() && downloadPopup instanceof DeviceVideoDownloadProgressPopupView) {
             MusicListPopup.updateProgress((DeviceVideoDownloadProgressPopupView) downloadPopup, progress, total);
         }
     }

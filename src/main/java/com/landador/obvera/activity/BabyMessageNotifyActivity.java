@@ -36,8 +36,8 @@ import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import vi.c_2;
-import vi.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 @Route(path = "/baby/BabyMessageNotifyActivity")
 public class BabyMessageNotifyActivity extends BaseActivity {
@@ -61,8 +61,8 @@ public class BabyMessageNotifyActivity extends BaseActivity {
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
 
         setContentView(R.layout.baby_activity_message_notify);
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // Views must be bound first, because loadIntentSettings sets the switches and the time
         // label directly.
@@ -72,7 +72,7 @@ public class BabyMessageNotifyActivity extends BaseActivity {
         loadIntentSettings();
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueRecord keyValueRecord) {
         // Only the "camera" key is handled. cameraId is taken from the device model only when it
         // is non-empty, so an empty model keeps the earlier value.
@@ -228,7 +228,7 @@ public class BabyMessageNotifyActivity extends BaseActivity {
     private void sendIoCtrlCommand(String cmd) {
         // Nothing is sent when camera is null. The connection state is not checked here.
         if (camera != null) {
-            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.Companion.encryptIfEnabled(cmd, camera.getIpAddress(), true).getBytes());
+            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(), true).getBytes());
         }
     }
 
@@ -238,11 +238,11 @@ public class BabyMessageNotifyActivity extends BaseActivity {
         startTimeIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endTimeIndex = DateTimeHelper.indexOfHourMinute(endTime);
         TimeRangeDialog.create(context)
-                .setLabels(StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time), ColorUtils.getColor(R.color.dialog_title_color))
+                .setTitles(StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time), ColorUtils.getColor(R.color.dialog_title_color))
                 .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color))
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color))
-                .setSelection(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startTimeIndex, endTimeIndex)
-                .setOnTimeRangeSetListener(new TimeRangeDialog.OnTimeRangeSetListener() {
+                .setTimeData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startTimeIndex, endTimeIndex)
+                .setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
 
                     @Override
                     public void onCancel(Dialog dialog) {
@@ -250,7 +250,7 @@ public class BabyMessageNotifyActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onTimeSet(Dialog dialog, String startTimeText, String endTimeText, int startIndex, int endIndex) {
+                    public void onConfirm(Dialog dialog, String startTimeText, String endTimeText, int startIndex, int endIndex) {
                         startTimeIndex = startIndex;
                         endTimeIndex = endIndex;
                         startTime = startTimeText;
@@ -362,8 +362,8 @@ public class BabyMessageNotifyActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        if (c_2.c().j(this)) {
-            c_2.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }

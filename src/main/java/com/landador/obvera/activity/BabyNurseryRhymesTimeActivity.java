@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.DalleNex.IOTC.MyCamera;
@@ -38,9 +38,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 
-import vi.c_2;
-import vi.l_2;
-import i2.a_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 /**
  * Shows the device's current track with a progress ring and play/pause/next controls, above two
@@ -83,7 +83,7 @@ public class BabyNurseryRhymesTimeActivity extends BaseActivity {
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         // Called with this activity before any view exists; onDestroy calls u on the same object
         // with the same argument.
-        c_2.c().q(activity);
+        EventBus.getDefault().register(activity);
         setContentView(R.layout.baby_activity_fm_music);
         handler = new Handler();
         readIntent();
@@ -139,11 +139,11 @@ public class BabyNurseryRhymesTimeActivity extends BaseActivity {
      */
     private void sendIOCtrl(String ioCmd) {
         if (camera != null && cameraKey != null) {
-            camera.TK_sendIOCtrlToChannel(0, 0x320, EncryptUtils.Companion.encryptIfEnabled(ioCmd, cameraKey, true).getBytes());
+            camera.TK_sendIOCtrlToChannel(0, 0x320, EncryptUtils.INSTANCE.encryptIfEnabled(ioCmd, cameraKey, true).getBytes());
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueRecord keyValuePair) {
         if (keyValuePair.getKey().equals("camera") && keyValuePair.getValue() != null) {
             camera = (MyCamera) keyValuePair.getValue();
@@ -257,8 +257,8 @@ public class BabyNurseryRhymesTimeActivity extends BaseActivity {
         } else if (id == R.id.cl_content) {
             // Posts the camera as a "camera" KeyValueRecord before navigating; the list, track
             // name and permission go as extras.
-            c_2.c().o(new KeyValueRecord("camera", camera));
-            a_2.c().a("/baby/BabyFMPlayDetailActivity")
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+            ARouter.getInstance().build("/baby/BabyFMPlayDetailActivity")
                     .withStringArrayList("musicList", musicList)
                     .withString("musicName", curMusic)
                     .withInt("permissionStatus", permissionStatus)
@@ -268,7 +268,7 @@ public class BabyNurseryRhymesTimeActivity extends BaseActivity {
 
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
         // Every reply clears the loading indicator, even one with an empty label.
         dismissLoading();
@@ -353,7 +353,7 @@ public class BabyNurseryRhymesTimeActivity extends BaseActivity {
             }
         }
         // The same event object is handed to s after handling, whether or not it had content.
-        c_2.c().s(labelHolder);
+        EventBus.getDefault().removeStickyEvent(labelHolder);
     }
 
     @Override
@@ -363,7 +363,7 @@ public class BabyNurseryRhymesTimeActivity extends BaseActivity {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        c_2.c().u(activity);
+        EventBus.getDefault().unregister(activity);
 
     }
 
@@ -393,7 +393,7 @@ public class BabyNurseryRhymesTimeActivity extends BaseActivity {
      * Pages come from the fragments list in the order FM, then lullaby, matching pageTitles index
      * 0 and 1.
      */
-    public class FmPagerAdapter extends w_2 {
+    public class FmPagerAdapter extends FragmentPagerAdapter {
         public FmPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -36,11 +36,12 @@ import com.DalleNex.IOTC.MyCamera;
 import com.DalleNex.decoder.util.RecordingManager;
 import com.DalleNex.decoder.util.SurfaceVideoDecoder;
 import com.alibaba.android.arouter.facade.annotation.Route;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.RomUtils;
 import com.google.gson.Gson;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.bridarex.baselib.base.BaseVolumeActivity;
 import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.filter.EncryptUtils;
@@ -62,7 +63,7 @@ import com.landador.obvera.database.playback.PlaybackDBHelper;
 import com.landador.obvera.database.playback.VideoDataEntity;
 import com.landador.obvera.database.playback.VideoEventEntity;
 import com.landador.obvera.view.playback.BabyPlaybackView;
-import com.landador.obvera.view.playback.EventType;
+import com.bridarex.device.database.EventType;
 import com.landador.obvera.view.playback.PlaybackStatus;
 import com.landador.obvera.view.videoline.VideoEvent;
 import com.landador.obvera.view.videoline.VideoInfo;
@@ -88,8 +89,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.adapter.PlaybackAdapter;
 import app.adapter.PlaybackFilterAdapter;
-import audio.AudioSessionManager;
-import codec.AudioDecoder;
+import codec.AudioCodec;
+import decoder.AudioDecoder;
 import app.reminder.KeyValueRecord;
 
 import playback.popup.PlaybackEventFilterDialog;
@@ -97,14 +98,13 @@ import playback.popup.VideoLineListener;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import refreshapi.RefreshEventArg;
 
 import refresh.LoadMoreListener;
 
-import tutk.CameraCommands;
-import tutk.TutkConstants;
+import command.CameraCommands;
+import config.TutkConfig;
 
-import eventbus.EventSubscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import helper.CloudHelper;
 
@@ -197,7 +197,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
             St_AVClientStartInConfig clientStartIn = new St_AVClientStartInConfig();
             clientStartIn.iotc_session_id = connectId;
             clientStartIn.iotc_channel_id = 0;
-            clientStartIn.account_or_identity = TutkConstants.ACCOUNT;
+            clientStartIn.account_or_identity = TutkConfig.account;
             clientStartIn.password_or_token = camera.getServerName();
             clientStartIn.timeout_sec = 30;
             clientStartIn.security_mode = 0;
@@ -498,7 +498,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
                 audioTrack.release();
                 audioTrack = null;
             }
-            AudioSessionManager.getInstance().release();
+            AudioCodec.getInstance().release();
         }
     }
 
@@ -652,7 +652,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
 
     private void initFilterList() {
         LinearLayoutManager filterLayoutManager = new LinearLayoutManager(context);
-        filterLayoutManager.G2(RecyclerView.HORIZONTAL);
+        filterLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         filterRecycler.setLayoutManager(filterLayoutManager);
         filterRecycler.setItemAnimator(new DefaultItemAnimator());
         filterAdapter = new PlaybackFilterAdapter(context, eventTypes);
@@ -668,7 +668,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         }
     }
 
-    private void initViews() {
+    private void initPlaybackViews() {
         int[] date = new int[3];
         // Expects today's date to split on '-' into three numeric parts: year, month and day. Any
         // other shape throws NumberFormatException.
@@ -736,11 +736,11 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
 
     private void initEventList() {
         if (refreshLayout != null) {
-            refreshLayout.P(true);
-            refreshLayout.M(false);
-            refreshLayout.S(this);
+            refreshLayout.setEnableRefresh(true);
+            refreshLayout.setEnableLoadMore(false);
+            refreshLayout.setOnRefreshListener(this::onLoadMore);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.G2(RecyclerView.VERTICAL);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             swipeRecycler.setLayoutManager(layoutManager);
             swipeRecycler.setItemAnimator(new DefaultItemAnimator());
             eventAdapter = new PlaybackAdapter(context, videoEvents);
@@ -791,11 +791,11 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
     private final List<VideoInfo> videoInfos = new ArrayList<>();
     private final List<VideoEvent> videoEvents = new ArrayList<>();
     private List<VideoEvent> displayEvents;
-    private List<com.landador.obvera.view.playback.EventType> eventTypes = new ArrayList<>();
+    private List<com.bridarex.device.database.EventType> eventTypes = new ArrayList<>();
 
     private final VideoLineListener controlListener = new VideoLineListener() {
         @Override
-        public void onSeek(long time, float offset, boolean start, boolean byDrag) {
+        public void onProgressChanged(long time, float offset, boolean start, boolean byDrag) {
             //拖动时间
             if (start) {
                 // A start seeks to time. Otherwise the stream is paused at currentPlayMillis.
@@ -806,7 +806,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         }
 
         @Override
-        public void onVolumeClick() {
+        public void onPlay() {
             setVolumeMute(!isVolumeMute());
             playbackView.setVolumeSelected(isVolumeMute());
             fullPlaybackView.setVolumeSelected(isVolumeMute());
@@ -815,18 +815,18 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         }
 
         @Override
-        public void onRetry() {
+        public void onPause() {
             // 等待视频
             showLoadingState();
         }
 
         @Override
-        public void onFullScreenClick(boolean isFullScreen) {
+        public void onMuteChanged(boolean isFullScreen) {
             if (isFullScreen) {
                 fullPlaybackView.setFullScreen(true);
                 playbackView.setFullScreen(false);
-                enterFullScreen();
-                if (u_2.h()) {
+                setLandscape();
+                if (RomUtils.isHuawei()) {
                     if (Build.VERSION.SDK_INT > 29) {
                         context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -836,24 +836,24 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
             } else {
                 playbackView.setFullScreen(false);
                 fullPlaybackView.setFullScreen(false);
-                exitFullScreen();
+                setPortrait();
             }
 
-            applyImmersiveBar();
+            applyImmersionBar();
         }
 
         @Override
-        public void onTimeChanged(long time) {
+        public void onSeekEnd(long time) {
         }
 
         @Override
-        public void onSnapshotClick() {
+        public void onTouchStart() {
             // 快照
             takeSnapshot();
         }
 
         @Override
-        public void onSpeedChanged(int newSpeed) {
+        public void onOrientationChanged(int newSpeed) {
             speed = newSpeed;
             LogUtils2.debugTagged("时间戳", "切倍速 currentSpeed: " + speed);
             // Any speed other than 1 mutes the app. The new speed is sent from currentPlayMillis
@@ -864,7 +864,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         }
 
         @Override
-        public void onDateSelected(long time) {
+        public void onSeekStart(long time) {
             // A running recording stops before the events are refiltered for the new day.
             if (recording) {
                 stopRecordingFlow();
@@ -875,7 +875,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         }
 
         @Override
-        public void onFilterClick() {
+        public void onSwitchCamera() {
             PlaybackEventFilterDialog.getInstance(context)
                     .setSelectedEvents(eventTypes)
                     .setResultListener((dialog, data) -> {
@@ -905,7 +905,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         }
 
         @Override
-        public void onRecordClick(boolean isStart) {
+        public void onFullscreenChanged(boolean isStart) {
             // 录屏
             if (isStart) {
                 startRecordingFlow();
@@ -915,12 +915,12 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         }
 
         @Override
-        public void onBackClick() {
+        public void onRetry() {
             finish();
         }
 
         @Override
-        public void onEventClick(VideoEvent info) {
+        public void onVideoEvent(VideoEvent info) {
             if (displayEvents != null) {
                 // An event missing from the list gives -1, which clears the selection and skips
                 // the scroll.
@@ -944,7 +944,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
             showEmptyView();
         }
         if (refreshLayout != null) {
-            refreshLayout.B();
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -1194,7 +1194,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
      * currentPlayMillis in whole seconds. Retried for up to 2 s on -20021.
      */
     private void sendPauseCommand() {
-        byte[] body = CameraCommands.buildPlayControl((byte) 2, String.valueOf(currentPlayMillis / 1000L), (byte) 0, (byte) speed, (byte) 1);
+        byte[] body = CameraCommands.buildPlaybackCommand((byte) 2, String.valueOf(currentPlayMillis / 1000L), (byte) 0, (byte) speed, (byte) 1);
         int result = AVAPIs.avSendIOCtrl(avChannel, 61441, body, body.length);
         LogUtils2.debugTagged(logTag, "暂停加载视频 ret = " + result);
         long timeoutStart = System.currentTimeMillis();
@@ -1207,7 +1207,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
     private void sendSeekCommand(long playTime) {
         // The position is sent as whole seconds, so 125999 ms goes out as "125". -20015 shows the
         // disconnected state without retrying.
-        byte[] body = CameraCommands.buildPlayControl((byte) 2, String.valueOf(playTime / 1000L), (byte) 0, (byte) speed, (byte) 0);
+        byte[] body = CameraCommands.buildPlaybackCommand((byte) 2, String.valueOf(playTime / 1000L), (byte) 0, (byte) speed, (byte) 0);
         int result = AVAPIs.avSendIOCtrl(avChannel, 61441, body, body.length);
         LogUtils2.debugTagged(logTag, "开始加载视频 ret = " + result);
         if (result == -20015) {
@@ -1226,7 +1226,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
      * changes.
      */
     private void sendSeekRetry() {
-        byte[] body = CameraCommands.buildPlayControl((byte) 2, String.valueOf(currentPlayMillis / 1000L), (byte) 0, (byte) speed, (byte) 0);
+        byte[] body = CameraCommands.buildPlaybackCommand((byte) 2, String.valueOf(currentPlayMillis / 1000L), (byte) 0, (byte) speed, (byte) 0);
         int result = AVAPIs.avSendIOCtrl(avChannel, 61441, body, body.length);
         long timeoutStart = System.currentTimeMillis();
         while (result == -20021 && System.currentTimeMillis() - timeoutStart <= (long) 2000) {
@@ -1273,7 +1273,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
             double videoSize = FileSizeUtil.getFileSize(recordPath, 1);
             // A size of zero or less counts as a failed recording.
             if (videoSize <= 0.0) {
-                com.blankj.utilcode.util.j_2.l(recordPath);
+                com.blankj.utilcode.util.FileUtils.delete(recordPath);
             }
             ToastUtil.showCenter(context, getString(videoSize > 0.0 ? R.string.toast_record_ok : R.string.toast_record_fail));
         }
@@ -1432,13 +1432,13 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
     }
 
     @Override
-    public void applyImmersiveBar() {
-        super.applyImmersiveBar();
-        ImmersionBar.z0(this)
-                .l0(R.color.basis_black)
-                .n0(false)
-                .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-                .G();
+    public void applyImmersionBar() {
+        super.applyImmersionBar();
+        ImmersionBar.with(this)
+                .statusBarColor(R.color.basis_black)
+                .statusBarDarkFont(false)
+                .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+                .init();
         // From API 30 the status bar inset comes from the platform. Both branches paint the decor
         // view black and pad its top.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -1458,13 +1458,13 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
 
     private WindowInsetsCompat applyInsetsPadding(View view, WindowInsetsCompat insets) {
         view.setBackgroundColor(getColor(R.color.basis_black));
-        view.setPadding(0, insets.m(), 0, 0);
+        view.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
         return insets;
     }
 
     @Override
-    public void onInitData() {
-        super.onInitData();
+    public void initView_bk() {
+        super.initView_bk();
         userUid = SpUtils.getString(context, "USERUID");
         taskExecutor = new TaskExecutor(5, 5, 10000);
         readIntentExtras();
@@ -1476,19 +1476,19 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
     }
 
     @Override
-    public void onPostCreateSetup() {
-        super.onPostCreateSetup();
+    public void onPostInit() {
+        super.onPostInit();
         scheduler = Executors.newSingleThreadScheduledExecutor();
         // Every minute the file list is refreshed, unless a restart, stop or transfer is in
         // progress.
         scheduler.scheduleWithFixedDelay(this::onPeriodicTick, 1, 1, TimeUnit.MINUTES); // 每分钟执行一次
 
-        initViews();
+        initPlaybackViews();
         firstLoad = false;
         showLoadingState();
 
         playbackHelper = new CloudHelper(this);
-        playbackHelper.attachListener(this);
+        playbackHelper.setListener(this);
         initFilterList();
     }
 
@@ -1499,15 +1499,15 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
     }
 
     @Override
-    public void onHelperStart() {
+    public void onResumePlayer() {
     }
 
     @Override
-    public void onHelperStop() {
+    public void onStopPlayer() {
     }
 
     @Override
-    public void onHelperReset() {
+    public void onPausePlayer() {
 
     }
 
@@ -1560,14 +1560,14 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
             texturePara.width = -1;
             videoTextureView.setLayoutParams(texturePara);
         }
-        applyImmersiveBar();
+        applyImmersionBar();
     }
 
     @Override
     public void finish() {
         // In full screen, back leaves full screen instead of closing.
         if (fullScreen) {
-            exitFullScreen();
+            setPortrait();
         } else {
             // Set before stopAll so that a late code 1 does not run stopAll again.
             finishing = true;
@@ -1577,7 +1577,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         }
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueRecord event) {
         if (event.getKey().equals("camera")) {
             if (event.getValue() != null) {
@@ -1622,7 +1622,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
     }
 
     @Override
-    public void onLoadMore(RefreshEventArg arg) {
+    public void onLoadMore(RefreshLayout arg) {
         requestFileTransferFromCallback();
     }
 

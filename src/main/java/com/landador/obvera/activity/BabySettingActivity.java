@@ -1,5 +1,7 @@
 package com.landador.obvera.activity;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,7 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import c.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -43,16 +46,16 @@ import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.TrafficSpeedMonitor;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.dialog.DecodeSwitchDialog;
-import com.bridarex.device_share.manager.ShareManager;
+import com.bridarex.device_share.manager.DeviceShareLauncher;
 import com.landador.obvera.R;
 import com.landador.obvera.bean.BabyTutkInfoBean;
 
 import app.config.AppConstants;
 import app.config.ServerConfig;
 
-import dh.o_2;
+import kotlin.Unit;
 
-import app.dialog.LoadingHelper;
+import app.dialog2.UnbindDialog;
 
 import app.reminder.CountHolder;
 import app.reminder.EnabledSetting;
@@ -72,11 +75,13 @@ import listener.DialogActionListener;
 
 import okhttp3.Call;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 
-import request.FmRequestParams;
+import com.bridarex.baselib.util.DeviceRequestParams;
+import app.chair.RequestParams;
 
-import vi.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 @Route(path = "/baby/BabySettingActivity")
 public class BabySettingActivity extends BaseActivity implements TitleLayout.OnLeftViewClickListener, android.view.View.OnClickListener {
@@ -230,13 +235,13 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
     public String recordTime;
     public String temperatureUnit;
     public int versionType;
-    public b_2<Intent> activityLauncher;
+    public ActivityResultLauncher<Intent> activityLauncher;
     public int receiveCode;
     public int permissionStatus;
     public int babyVoicePermission;
     public String logo;
     public String intentDeviceScene;
-    public LoadingHelper unbindHelper;
+    public UnbindDialog unbindHelper;
     public DecodeSwitchDialog encodeDialog;
     public boolean h265Changed;
 
@@ -373,10 +378,10 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         tvBasicSettings = findViewById(R.id.tv_basic_settings);
         tvIntelligent = findViewById(R.id.tv_intelligent);
         scrollView = findViewById(R.id.scrollView);
-        if (hostActivity != null) {
-            scrollView.setBackgroundColor(hostActivity.getResources().getColor(R.color.color_F7));
-            tvBasicSettings.setBackgroundColor(hostActivity.getResources().getColor(R.color.color_F7));
-            tvIntelligent.setBackgroundColor(hostActivity.getResources().getColor(R.color.color_F7));
+        if (mActivity != null) {
+            scrollView.setBackgroundColor(mActivity.getResources().getColor(R.color.color_F7));
+            tvBasicSettings.setBackgroundColor(mActivity.getResources().getColor(R.color.color_F7));
+            tvIntelligent.setBackgroundColor(mActivity.getResources().getColor(R.color.color_F7));
         }
     }
 
@@ -544,7 +549,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
      */
     private void sendIoCtrlCommand(String cmd) {
         if (camera != null) {
-            String str = EncryptUtils.Companion.encryptIfEnabled(cmd, cameraKey, true);
+            String str = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, cameraKey, true);
             camera.TK_sendIOCtrlToChannel(0, 0x320, str.getBytes());
         }
     }
@@ -626,10 +631,10 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         String data;
         if (permissionStatus != 0) {
             dataInterface = ServerConfig.getServerPath("bind/bind/delShareDevice", 0);
-            data = FmRequestParams.buildDelShareParams(deviceId, SpUtils.getString(BabySettingActivity.this, "USERUID"));
+            data = RequestParams.userParams(deviceId, SpUtils.getString(BabySettingActivity.this, "USERUID"));
         } else {
             dataInterface = ServerConfig.getServerPath("bind/bind/unBabyBindDevice", 0);
-            data = FmRequestParams.buildUnbindParams(deviceId, SpUtils.getString(BabySettingActivity.this, "USERUID"), "3");
+            data = RequestParams.deviceTypeParams(deviceId, SpUtils.getString(BabySettingActivity.this, "USERUID"), 3);
         }
         Map<String, String> dataMap = UrlParamUtil.toDataMap(data);
         OkHttp3Utils.getInstance().postAsync(dataInterface, dataMap, new JsonCallback<BaseBean>() {
@@ -654,28 +659,28 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
                     } else {
                         // Each path is base + separator + USERUID + separator + deviceId, matching
                         // the owner path in afterUnbindDevice.
-                        com.blankj.utilcode.util.j_2.l
+                        com.blankj.utilcode.util.FileUtils.delete
                                 (SimThumbnailUtils.getThumbnailDir(
-                                        hostActivity,
+                                        mActivity,
                                         3,
                                         deviceId
                                 ));
-                        com.blankj.utilcode.util.j_2.l
-                                (AppConstants.FILE_BASE_PATH
+                        com.blankj.utilcode.util.FileUtils.delete
+                                (AppConstants.photoRootDir
                                         + File.separator
                                         + SpUtils.getString(BabySettingActivity.this, "USERUID")
                                         + File.separator
                                         + deviceId
                                 );
-                        com.blankj.utilcode.util.j_2.l
-                                (AppConstants.NVR_FILE_BASE_PATH
+                        com.blankj.utilcode.util.FileUtils.delete
+                                (AppConstants.videoRootDir
                                         + File.separator
                                         + SpUtils.getString(BabySettingActivity.this, "USERUID")
                                         + File.separator
                                         + deviceId
                                 );
-                        vi.c_2.c().l(new EnabledSetting(false));
-                        i2.a_2.c().a("/app/MainActivity").navigation();
+                        EventBus.getDefault().post(new EnabledSetting(false));
+                        ARouter.getInstance().build("/app/MainActivity").navigation();
                         ToastUtil.showBottom2(BabySettingActivity.this, getResources().getString(R.string.doorbell_unbind_successful));
                         finish();
                     }
@@ -707,29 +712,29 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
                     return;
                 }
                 if (1 == afterBindBean.getIs_succcess()) {
-                    com.blankj.utilcode.util.j_2.l
+                    com.blankj.utilcode.util.FileUtils.delete
                             (SimThumbnailUtils.getThumbnailDir(
-                                    hostActivity,
+                                    mActivity,
                                     3,
                                     deviceId
                             ));
-                    com.blankj.utilcode.util.j_2.l
-                            (AppConstants.FILE_BASE_PATH
+                    com.blankj.utilcode.util.FileUtils.delete
+                            (AppConstants.photoRootDir
                                     + File.separator
                                     + SpUtils.getString(BabySettingActivity.this, "USERUID")
                                     + File.separator
                                     + deviceId
                             );
-                    com.blankj.utilcode.util.j_2.l
-                            (AppConstants.NVR_FILE_BASE_PATH
+                    com.blankj.utilcode.util.FileUtils.delete
+                            (AppConstants.videoRootDir
                                     + File.separator
                                     + SpUtils.getString(BabySettingActivity.this, "USERUID")
                                     + File.separator
                                     + deviceId
                             );
 
-                    vi.c_2.c().l(new EnabledSetting(false));
-                    i2.a_2.c().a("/app/MainActivity").navigation();
+                    EventBus.getDefault().post(new EnabledSetting(false));
+                    ARouter.getInstance().build("/app/MainActivity").navigation();
                     if (!isFinishing()) {
                         ToastUtil.showBottom2(BabySettingActivity.this, getResources().getString(R.string.doorbell_unbind_successful));
                     }
@@ -744,7 +749,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
      * keeps the previous one. cameraKey is taken from getIpAddress() and deviceId from
      * getDeviceNickname(). Both feed every command and server request below.
      */
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueRecord holders) {
         if (holders.getKey().equals("camera")) {
             if (holders.getValue() != null) {
@@ -961,10 +966,10 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             }
         } else if (id == R.id.rl_camera_share) {
             setControlsEnabled(false);
-            ShareManager.Companion.openShare(this, 3, deviceId, deviceName);
+            DeviceShareLauncher.INSTANCE.openManageActivity(this, 3, deviceId, deviceName);
         } else if (id == R.id.rl_instructions) {
             setControlsEnabled(false);
-            i2.a_2.c().a("/app/InstructionsActivity").withString("FLAG_AROUT", "BABYCAM").navigation();
+            ARouter.getInstance().build("/app/InstructionsActivity").withString("FLAG_AROUT", "BABYCAM").navigation();
         } else if (id == R.id.camera_unbind) {
             showUnbindDialog();
         } else if (id == R.id.rl_smile) {
@@ -972,8 +977,8 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             Bundle bundle = new Bundle();
             bundle.putString("baby_Face", snapshot);
             bundle.putString("baby_NIGHT_SNAP", nightSnap);
-            vi.c_2.c().o(new KeyValueRecord("camera", camera));
-            i2.a_2.c().a("/baby/BabyDailyMomentActivity").with(bundle).navigation(this, 23);
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+            ARouter.getInstance().build("/baby/BabyDailyMomentActivity").with(bundle).navigation(this, 23);
         } else if (id == R.id.switch_button_face_baby) {
             // The click has already toggled the switch, so isChecked() is the new state. Turning
             // off needs confirmation (type 3). Turning on is sent at once.
@@ -1009,8 +1014,8 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             bundle.putString("FENCEDET_SENSE", fenceDetectSense);
             bundle.putString("FLAG_AROUT", "fence");
             bundle.putInt("RECEIVE_CODE", receiveCode);
-            vi.c_2.c().o(new KeyValueRecord("camera", camera));
-            i2.a_2.c().a("/baby/BabyFenceActivity").with(bundle).navigation(this, 15);
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+            ARouter.getInstance().build("/baby/BabyFenceActivity").with(bundle).navigation(this, 15);
         } else if (id == R.id.rl_dangerous_local) {
             setControlsEnabled(false);
             Bundle bundle = new Bundle();
@@ -1024,8 +1029,8 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             bundle.putString("baby_set_DANGER", dangerActivity);
             bundle.putString("FLAG_AROUT", "dangerous");
             bundle.putInt("RECEIVE_CODE", receiveCode);
-            vi.c_2.c().o(new KeyValueRecord("camera", camera));
-            i2.a_2.c().a("/baby/BabyFenceActivity").with(bundle).navigation(this, 18);
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+            ARouter.getInstance().build("/baby/BabyFenceActivity").with(bundle).navigation(this, 18);
         } else if (id == R.id.rl_cry) {
             setControlsEnabled(false);
             Bundle bundle = new Bundle();
@@ -1038,8 +1043,8 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             bundle.putString("VER", ver);
             bundle.putString("CRYDET_TIME", cryDetectTime);
             bundle.putInt("RECEIVE_CODE", receiveCode);
-            vi.c_2.c().o(new KeyValueRecord("camera", camera));
-            i2.a_2.c().a("/baby/BabyCryingActivity").with(bundle).navigation(this, 16);
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+            ARouter.getInstance().build("/baby/BabyCryingActivity").with(bundle).navigation(this, 16);
         } else if (id == R.id.rl_camera_info) {
             setControlsEnabled(false);
             Bundle bundle = new Bundle();
@@ -1050,8 +1055,8 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             bundle.putString("WIFI_SIGNAL", wifiSignal);
             bundle.putString("WIFI_SSID", wifiSsid);
             bundle.putString("mac_address", macAddress);
-            vi.c_2.c().o(new KeyValueRecord("camera", camera));
-            i2.a_2.c().a("/baby/BabyCameraInfoActivity").with(bundle).navigation(this, 21);
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+            ARouter.getInstance().build("/baby/BabyCameraInfoActivity").with(bundle).navigation(this, 21);
         } else if (id == R.id.rl_videoformat_setting) {
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                 showVideoFormatDialog();
@@ -1100,7 +1105,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
                 Bundle bundle = new Bundle();
                 bundle.putInt("babyVoicePermission", babyVoicePermission);
                 bundle.putInt("permissionStatus", permissionStatus);
-                vi.c_2.c().o(new KeyValueRecord("camera", camera));
+                EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
                 ActivityNavigator.startActivity(this, BabyPlayBackActivity.class, bundle);
             }
         } else if (id == R.id.rl_reset_camera) {
@@ -1120,10 +1125,10 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             bundle.putString("baby_SLEEP_TRACKING", sleepTracking);
             bundle.putString("baby_SLEEP_TRACK_SENSE", sleepTrackSense);
             bundle.putString("baby_Block", block);
-            vi.c_2.c().o(new KeyValueRecord("camera", camera));
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
             // Opened without a request code, so nothing comes back to onActivityResult. These
             // settings refresh from device reports.
-            i2.a_2.c().a("/baby/BabySleepCheckActivity").with(bundle).navigation(this);
+            ARouter.getInstance().build("/baby/BabySleepCheckActivity").with(bundle).navigation(this);
         } else if (id == R.id.rl_message_notify) {
             setControlsEnabled(false);
             Bundle bundle = new Bundle();
@@ -1131,14 +1136,14 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             bundle.putString("DISABLE_FENCE_NOTIFY", fenceNotify);
             bundle.putString("DISABLE_APPEASE_NOTIFY", appeaseNotify);
             bundle.putString("NOTIFY_TIME", notifyTime);
-            vi.c_2.c().o(new KeyValueRecord("camera", camera));
-            i2.a_2.c().a("/baby/BabyMessageNotifyActivity").with(bundle).navigation(this);
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+            ARouter.getInstance().build("/baby/BabyMessageNotifyActivity").with(bundle).navigation(this);
         } else if (id == R.id.rl_camera_baby_info) {
             setControlsEnabled(false);
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", deviceId);
-            vi.c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby/BabyInfoActivity").with(bundle).navigation(hostActivity, 22);
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby/BabyInfoActivity").with(bundle).navigation(mActivity, 22);
         }
     }
 
@@ -1161,14 +1166,14 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         // Registers before loadIntentData. This lets a sticky camera record reach
         // getCameraEventBus early, so camera, cameraKey and deviceId can already be set when
         // loadIntentData and checkNewVersion read them.
-        if (!vi.c_2.c().j(this)) {
-            vi.c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // The scene is stored even when absent and written to the camera access code. The name is
         // replaced only when non-empty.
-        activityLauncher = m0(new d.d_2(), result -> {
-            Intent intent = result.b();
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            Intent intent = result.getData();
             if (intent == null) return;
             Bundle extras = intent.getExtras();
             if (extras == null) return;
@@ -1199,26 +1204,26 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         if (!TextUtils.isEmpty(SpUtils.getString(this, "baby_setting_guid"))) return;
 
 
-        p4.a_2.a(this)
-                .d("BabySettingGuide")
-                .b(false)
-                .a(com.app.hubert.guide.model.a_2.l()
-                        .b(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new t4.a_2(
+        com.app.hubert.guide.NewbieGuide.with(this)
+                .setLabel("BabySettingGuide")
+                .alwaysShow(false)
+                .addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance()
+                        .addHighLight(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new com.app.hubert.guide.model.RelativeGuide(
                                 R.layout.baby_view_guide3, Gravity.TOP
                         ))
                 )
-                .e(new s4.b_2() {
+                .setOnGuideChangedListener(new com.app.hubert.guide.listener.OnGuideChangedListener() {
                     @Override
-                    public void a(com.app.hubert.guide.core.a_2 controller) {
+                    public void onShowed(com.app.hubert.guide.core.Controller controller) {
                         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                     }
 
                     @Override
-                    public void b(com.app.hubert.guide.core.a_2 controller) {
+                    public void onRemoved(com.app.hubert.guide.core.Controller controller) {
 
                     }
                 })
-                .f();
+                .show();
 
         SpUtils.putString(this, "baby_setting_guid", "done");
     }
@@ -1229,8 +1234,8 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
      */
     @Override
     public void onDestroy() {
-        if (vi.c_2.c().j(this)) {
-            vi.c_2.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         if (encodeDialog != null) {
             encodeDialog.dismiss();
@@ -1268,7 +1273,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
      * carries it (non-null), so a partial report keeps earlier values. RECORDTIME, TEMPERATURE and
      * TEMPERATURE_UNIT additionally must be non-empty.
      */
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder ElderlyHolder) {
         dismissLoading();
         if(ElderlyHolder.getLabel() != null && ElderlyHolder.getLabel().length() > 0){
@@ -1513,7 +1518,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
      * recorded in blockState. "open" unchecks the switch, "close" checks it, and the initial ""
      * leaves it alone.
      */
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveTutkConnectMessage(CountHolder codes) {
         receiveCode = codes.getCount();
         dismissLoading();
@@ -1587,9 +1592,9 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
                             // The delayed task uses a Handler on the current thread's looper and
                             // runs 1000 ms after the reboot command.
                             new Handler().postDelayed(() -> {
-                                i2.a_2
-                                        .c()
-                                        .a("/app/MainActivity")
+                                ARouter
+                                        .getInstance()
+                                        .build("/app/MainActivity")
                                         .navigation();
                             }, 1000);
                         }
@@ -1624,7 +1629,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
     private void sendResetEvent(String deviceId) {
         showLoading();
         String url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0);
-        String jsonParams = FmRequestParams.buildResetEventParams(deviceId);
+        String jsonParams = DeviceRequestParams.signDevice(deviceId);
         Map<String, String> params = UrlParamUtil.toDataMap(jsonParams);
         OkHttp3Utils.getInstance().postAsync(url, params, new JsonCallback<BaseBean>() {
             @Override
@@ -1645,23 +1650,23 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
      * Static so the 2000 ms delayed task does not capture this activity.
      */
     private static void openMainActivity() {
-        i2.a_2
-                .c()
-                .a("/app/MainActivity")
+        ARouter
+                .getInstance()
+                .build("/app/MainActivity")
                 .navigation();
     }
 
     private void showUnbindDialog() {
         if (unbindHelper == null) {
-            unbindHelper = new LoadingHelper(BabySettingActivity.this, true);
+            unbindHelper = new UnbindDialog(BabySettingActivity.this);
         }
         unbindHelper.show(this::unbindAndExit);
 
     }
 
-    private o_2 unbindAndExit() {
+    private Unit unbindAndExit() {
         unbindSubAccount();
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -1707,8 +1712,8 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         bundle.putString("FLAG_AROUT", "BABYCAM");
         bundle.putInt("RECEIVE_CODE", receiveCode);
         bundle.putString("baby_System_Volume", volume);
-        vi.c_2.c().o(new KeyValueRecord("camera", camera));
-        i2.a_2.c().a("/baby/GalraRaSetActivity").with(bundle).navigation(this, 11);
+        EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+        ARouter.getInstance().build("/baby/GalraRaSetActivity").with(bundle).navigation(this, 11);
     }
 
     /**
@@ -1721,8 +1726,8 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         bundle.putString("VER", ver);
         bundle.putString("baby_FIRMWARE", firmwareFlag);
         bundle.putString("BEAT", beta);
-        vi.c_2.c().o(new KeyValueRecord("camera", camera));
-        i2.a_2.c().a("/baby/BabyFirmwareUpdateNewActivity").with(bundle).navigation(this, 13);
+        EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+        ARouter.getInstance().build("/baby/BabyFirmwareUpdateNewActivity").with(bundle).navigation(this, 13);
     }
 
     /**
@@ -1747,7 +1752,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             sendIoCtrlCommand("SET_ENCODE_H265,0");
         }
         h265Changed = true;
-        vi.c_2.c().o(new ReadyFlag(true));
+        EventBus.getDefault().postSticky(new ReadyFlag(true));
     }
 
     /**

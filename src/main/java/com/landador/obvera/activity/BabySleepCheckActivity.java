@@ -28,8 +28,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 
-import vi.c_2;
-import vi.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Settings for sleep tracking, the face block switch and tracking sensitivity. The initial state
@@ -59,8 +59,8 @@ public class BabySleepCheckActivity extends BaseActivity {
         setContentView(R.layout.baby_activity_sleep_check);
         // q is called only when j returns false for this activity; onDestroy mirrors this check
         // before calling u.
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         initViews();
         // Must run after initViews, because it sets the switches, rows and labels found there.
@@ -140,14 +140,14 @@ public class BabySleepCheckActivity extends BaseActivity {
      */
     private void sendIOCtrl(String ioCtrlStr) {
         if (camera != null) {
-            camera.TK_sendIOCtrlToChannel(0, 0x320, EncryptUtils.Companion.encryptIfEnabled(ioCtrlStr, camera.getIpAddress(), true).getBytes());
+            camera.TK_sendIOCtrlToChannel(0, 0x320, EncryptUtils.INSTANCE.encryptIfEnabled(ioCtrlStr, camera.getIpAddress(), true).getBytes());
         }
     }
 
     /**
      * Only a non-null value under key "camera" replaces the camera.
      */
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueRecord keyValuePair) {
         if (keyValuePair.getKey().equals("camera") && keyValuePair.getValue() != null) {
             camera = (MyCamera) keyValuePair.getValue();
@@ -255,7 +255,7 @@ public class BabySleepCheckActivity extends BaseActivity {
         dialog.dismiss();
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
         // Every reply clears the loading indicator, even one with an empty label.
         dismissLoading();
@@ -270,8 +270,8 @@ public class BabySleepCheckActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         // u runs only when j reports this activity, and before super.onDestroy.
-        if (c_2.c().j(this)) {
-            c_2.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }

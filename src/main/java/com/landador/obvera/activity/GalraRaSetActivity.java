@@ -156,7 +156,7 @@ public class GalraRaSetActivity extends BaseActivity implements TitleLayout.OnLe
      */
     private void sendEncryptedCommand(final String commondStr) {
         if (camera != null) {
-            String encryptedCommond = EncryptUtils.instance.encryptIfEnabled(commondStr, camera.getIpAddress(), true);
+            String encryptedCommond = EncryptUtils.INSTANCE.encryptIfEnabled(commondStr, camera.getIpAddress(), true);
             camera.TK_sendIOCtrlToChannel(0, 800, encryptedCommond.getBytes());
         }
     }

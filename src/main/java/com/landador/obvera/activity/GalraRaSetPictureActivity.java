@@ -40,10 +40,10 @@ import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 import app.reminder.NamePair;
 
-import commands.CameraCommands;
+import command.CameraCommands;
 
-import vi.EventBus;
-import vi.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Screen for the camera's picture settings. Initial values come from the intent extras and sticky
@@ -174,9 +174,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
         startVideo();
     }
 
-    @Override
     public void initListener() {
-        super.initListener();
     }
 
 
@@ -254,7 +252,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
             // connection check always use channel 0.
             channelIndex = deviceInfo.getChannelIndex();
         }
-        EventBus.c().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     /**
@@ -279,7 +277,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveTutkConnectMessage(CountHolder event) {
         receiveCode = event.getCount();
-        hideProgressDialog();
+        dismissLoading();
         // Any count other than 4 sets each switch to the opposite of the last state chosen here.
         // Each setChecked that changes a switch fires onCheckedChanged again, and that may send a
         // command.
@@ -328,7 +326,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder event) {
-        hideProgressDialog();
+        dismissLoading();
         // A null or empty label changes nothing except hiding the progress dialog.
         if (event.getLabel() != null && event.getLabel().length() > 0) {
             String ioCntrlMessage = event.getLabel();
@@ -394,7 +392,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
         if (camera != null) {
             // The progress overlay shows until the monitor reports its first rendered surface.
             startProgress();
-            CameraCommands.execute(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);
             camera.TK_startShow(0, false, false, false);

@@ -33,11 +33,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import bus.EventDispatcher;
-import config.AccountConfig;
+import org.greenrobot.eventbus.EventBus;
+import config.TutkConfig;
 import app.reminder.ByteChunk;
 import app.reminder.TimeRange;
-import events.VideoFrame;
+import events.TutkVideoFrame;
 
 /**
  * 此类用于播放设备上的录像文件
@@ -258,7 +258,7 @@ public class PlaybackService extends Service {
         handler.sendEmptyMessage(514);
         //分享当前帧的时间位置
         TimeRange timeRange = new TimeRange(frameTimestamp, framNO);
-        EventDispatcher.getInstance().post(timeRange);
+        EventBus.getDefault().post(timeRange);
         // True only when the stream format is 80.
         return streamFormat == 80;
     }
@@ -340,8 +340,8 @@ public class PlaybackService extends Service {
                 byte[] dataForPlayer = new byte[frameSize];
                 System.arraycopy(frameBuffer, 0, dataForPlayer, 0, frameSize);
                 //分享帧内容
-                VideoFrame videoFrame = new VideoFrame(dataForPlayer, videoWidth, videoHeight, streamFormat, frameTimestamp, headerValid);
-                EventDispatcher.getInstance().post(videoFrame);
+                TutkVideoFrame videoFrame = new TutkVideoFrame(dataForPlayer, videoWidth, videoHeight, streamFormat, frameTimestamp, headerValid);
+                EventBus.getDefault().post(videoFrame);
 
                 if (!firstFrameDone && frameSize > 0) {
                     firstFrameDone = true;
@@ -413,7 +413,7 @@ public class PlaybackService extends Service {
                     System.arraycopy(bytePCMAudio, 0, audioData, 0, frameSize);
 
                     ByteChunk byteChunk = new ByteChunk(audioData, frameSize);
-                    EventDispatcher.getInstance().post(byteChunk);
+                    EventBus.getDefault().post(byteChunk);
 
                 }
             }
@@ -621,7 +621,7 @@ public class PlaybackService extends Service {
             /**
              * 按UID连接设备，返回大于等于0则为会话句柄
              */
-            sessionHandle = IOTCAPIs.IOTC_Connect_ByUID_Parallel(camera.N0(), sessionId);
+            sessionHandle = IOTCAPIs.IOTC_Connect_ByUID_Parallel(camera.getIpAddress(), sessionId);
             // Only -90 and -42 are reported as a connect failure (259); any other negative handle
             // is reported as a generic error.
             if (sessionHandle == -90 || sessionHandle == -42) {
@@ -635,8 +635,8 @@ public class PlaybackService extends Service {
             St_AVClientStartInConfig inConfig = new St_AVClientStartInConfig();
             inConfig.iotc_session_id = sessionHandle;
             inConfig.iotc_channel_id = 0;
-            inConfig.account_or_identity = AccountConfig.ACCOUNT;
-            inConfig.password_or_token = camera.E0();
+            inConfig.account_or_identity = TutkConfig.account;
+            inConfig.password_or_token = camera.getServerName();
             inConfig.timeout_sec = 30;
             inConfig.security_mode = 0;
             inConfig.auth_type = 0;
@@ -728,7 +728,7 @@ public class PlaybackService extends Service {
     private void sendOnlineCheckCommand() {
         if (camera != null) {
             // The check string may be encrypted for this camera before it is sent as command 800.
-            String content = EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.N0(), true);
+            String content = EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true);
             AVAPIs.avSendIOCtrl(avIndex, 800, content.getBytes(), content.getBytes().length);
         }
     }

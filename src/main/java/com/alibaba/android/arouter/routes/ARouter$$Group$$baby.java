@@ -30,7 +30,7 @@ import com.landador.obvera.activity.BabySleepCheckActivity;
 import java.util.Map;
 
 import app.baby.AppeaseMusicFragment;
-import baby.BabyFmFragment;
+import app.baby.BabyFmFragment;
 
 /**
  * Fills the atlas with the "baby" group: 23 activity routes and two fragment routes. Each put
@@ -73,8 +73,8 @@ public class ARouter$$Group$$baby implements IRouteGroup {
     // BabyTableAppeaseMusicFragment while the class is AppeaseMusicFragment from app.baby, so
     // callers must use the key, not the class name.
     atlas.put("/baby/BabyTableAppeaseMusicFragment", RouteMeta.build(RouteType.FRAGMENT, AppeaseMusicFragment.class, "/baby/babytableappeasemusicfragment", "baby", null, -1, Integer.MIN_VALUE));
-    // This BabyFmFragment comes from package baby; the baby_pro group registers a different class
-    // with the same simple name from package babypro.
+    // This BabyFmFragment comes from package app.baby; the baby_pro group registers a different class
+    // with the same simple name from package app.monitor.
     atlas.put("/baby/BabyTableFMFragment", RouteMeta.build(RouteType.FRAGMENT, BabyFmFragment.class, "/baby/babytablefmfragment", "baby", null, -1, Integer.MIN_VALUE));
   }
 }

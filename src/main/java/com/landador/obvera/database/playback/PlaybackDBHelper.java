@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.j_2;
+import com.blankj.utilcode.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -211,11 +211,11 @@ public class PlaybackDBHelper {
             RandomAccessFile rfos = null;
             @Override
             public void run() {
-                j_2.h(dirPath);
+                FileUtils.createOrExistsDir(dirPath);
                 if (TextUtils.isEmpty(fileName)) {
                     return;
                 }
-                j_2.j(dirPath + fileName);
+                FileUtils.createOrExistsFile(dirPath + fileName);
                 File videoFile = new File(dirPath + fileName);
                 try {
                     if (isSaveLastBlockData) {

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.blankj.utilcode.util.c0_2;
+import com.blankj.utilcode.util.Utils;
 import com.haibin.calendarview.Calendar;
 import com.lxj.xpopup.core.BasePopupView;
 import com.bridarex.baselib.util.ClickUtils;
@@ -18,7 +18,7 @@ import com.landador.obvera.view.videoline.VideoEvent;
 import com.landador.obvera.view.videoline.VideoInfo;
 import com.landador.obvera.view.videoline.VideoLineDateUtils;
 
-import callback.PopupStateListener;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -328,7 +328,7 @@ public class BabyPlaybackView extends BabyPlaybackViewTouch{
                     }
                 }
 
-                PlaybackCalendarDialog.getInstance(c0_2.a())
+                PlaybackCalendarDialog.getInstance(Utils.getApp())
                         .setSelectedDate(selectedYearMonthDay)
                         .setMarkedDates(dateList)
                         .setListener(calendarListener)
@@ -707,7 +707,7 @@ public class BabyPlaybackView extends BabyPlaybackViewTouch{
     /**
      * 日历弹窗显示与消失监听
      */
-    public PopupStateListener popupListener = new PopupStateListener() {
+    public SimpleCallback popupListener = new SimpleCallback() {
 
         @Override
         public void onShow(BasePopupView popupView) {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import playback.CalendarSelectListener;
+import playback.popup.CalendarSelectListener;
 
 public class BabyPlaybackCalendarPopupView extends PartShadowPopupView {
 
@@ -45,8 +45,8 @@ public class BabyPlaybackCalendarPopupView extends PartShadowPopupView {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onCreate() {
+        super.onCreate();
 
         LinearLayout calendarLayout = findViewById(R.id.calendarLayout);
         TextView yearMonthDayTv = findViewById(R.id.yearMonthDayTv);
@@ -135,7 +135,7 @@ public class BabyPlaybackCalendarPopupView extends PartShadowPopupView {
 
         // 设置日历数据为选中的日期
         if (selectedDate != null && selectedDate.length == 3) {
-            calendarView.m(selectedDate[0], selectedDate[1], selectedDate[2]);
+            calendarView.scrollToCalendar(selectedDate[0], selectedDate[1], selectedDate[2]);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.landador.obvera.view.videoline;
 
-import com.landador.obvera.view.playback.EventType;
+import com.bridarex.device.database.EventType;
 
 public class VideoEvent {
 
@@ -26,7 +26,7 @@ public class VideoEvent {
 		// raw arguments.
 		this.startTimeMillis = startTimeMillis + currentTimeZoneOffset;
 		this.endTimeMillis = endTimeMillis + currentTimeZoneOffset;
-		this.eventType = EventType.convertType(type);
+		this.eventType = EventType.Companion.convertType(type);
 		this.details = details;
 	}
 	

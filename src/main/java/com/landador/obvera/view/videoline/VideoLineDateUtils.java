@@ -2,7 +2,7 @@ package com.landador.obvera.view.videoline;
 
 import android.annotation.SuppressLint;
 
-import com.landador.obvera.view.playback.EventType;
+import com.bridarex.device.database.EventType;
 
 import java.text.DateFormat;
 import java.text.ParseException;

@@ -13,10 +13,10 @@ import com.landador.obvera.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import control.PlayerControlListener;
+import player.OnControlListener;
 
 /**
- * Routes control clicks to PlayerControlListener and drives the loading progress counter. Every
+ * Routes control clicks to OnControlListener and drives the loading progress counter. Every
  * click branch does nothing while no listener is set.
  */
 public class MessageVideoPlayer extends MessageVideoPlayerTouch {
@@ -26,7 +26,7 @@ public class MessageVideoPlayer extends MessageVideoPlayerTouch {
 	public TimerTask updateTask;
 	public int progressCounter;
 	
-	public PlayerControlListener controlListener;
+	public OnControlListener controlListener;
 	
 	public SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
@@ -69,11 +69,11 @@ public class MessageVideoPlayer extends MessageVideoPlayerTouch {
 		int id = v.getId();
 		/*** 暂停 / 开始 播放 ***/
 		if (id == R.id.videoStatusSwitch) {
-			// When not playing, a tap asks the listener to update switch visibility. When playing,
+			// When not playing, a tap asks the listener to play. When playing,
 			// it asks it to pause.
 			if (!isVideoPlaying) {
 				if (controlListener != null) {
-					controlListener.updateSwitchVisibility();
+					controlListener.onPlay();
 				}
 			} else {
 				if (controlListener != null) {
@@ -83,22 +83,22 @@ public class MessageVideoPlayer extends MessageVideoPlayerTouch {
 		/*** 静音 / 有声 ***/
 		} else if (id == R.id.audioSwitch) {
 			if (controlListener != null) {
-				controlListener.onAudioSwitchClick();
+				controlListener.onAudioSwitch();
 			}
 		} else if (id == R.id.fullScreenSwitch) {
 			if (controlListener != null) {
 				// Requests the opposite of the current state. isFullScreen itself is not changed
 				// here.
-				controlListener.onFullScreenSwitch(!isFullScreen);
+				controlListener.onFullScreen(!isFullScreen);
 			}
 		/*** 全屏下返回 ***/
 		} else if (id == R.id.fullScreenBack) {
 			if (controlListener != null) {
-				controlListener.onFullScreenSwitch(false);
+				controlListener.onFullScreen(false);
 			}
 		} else if (id == R.id.fullScreenDownload) {
 			if (controlListener != null) {
-				controlListener.onDownloadClick();
+				controlListener.onDownload();
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class MessageVideoPlayer extends MessageVideoPlayerTouch {
 		}
 	};
 
-	public void setOnControlListener(PlayerControlListener controlListener) {
+	public void setOnControlListener(OnControlListener controlListener) {
 		this.controlListener = controlListener;
 	}
 	
