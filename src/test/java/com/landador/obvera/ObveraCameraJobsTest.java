@@ -1,0 +1,159 @@
+package com.landador.obvera;
+
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.DalleNex.IOTC.MyCamera;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.bridarex.cn.aiothd.AppTestSupport;
+import com.landador.obvera.activity.BabyDailyMomentActivity;
+import com.landador.obvera.activity.BabyFenceActivity;
+import com.landador.obvera.activity.BabyFirmwareUpdateNewActivity;
+import com.landador.obvera.activity.BabyMainActivity;
+import com.landador.obvera.activity.BabySleepCheckActivity;
+import com.landador.obvera.activity.GalraRaSetActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.baby.BabyCameraFragment;
+import app.reminder.KeyValueNode;
+
+/**
+ * The baby camera of type 3 (com.landador.obvera) on the TUTK stand-in and the vendor API
+ * stand-in: each job's page as the app reaches it, doing its work on the camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ObveraCameraJobsTest {
+
+    private ObveraTestSupport.Answers answers;
+    private MyCamera camera;
+
+    @After
+    public void tearDown() {
+        if (camera != null) camera.TK_disconnect();
+        ObveraTestSupport.closePages();
+        if (answers != null) EventBus.getDefault().unregister(answers);
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    private MyCamera camera(String tutkId) {
+        answers = ObveraTestSupport.listen();
+        camera = ObveraTestSupport.linkedCamera(tutkId);
+        return camera;
+    }
+
+    /** C6: sleep tracking switched on and the face-cover alert on reach the camera. */
+    @Test
+    public void sleepCheckTurnsTrackingOnInTheCamera() {
+        camera("OBVERATUTK0000C6");
+        Bundle extras = new Bundle();
+        extras.putString("baby_SLEEP_TRACKING", "0");
+        extras.putString("baby_SLEEP_TRACK_SENSE", "2");
+        extras.putString("baby_Block", "0");
+        BabySleepCheckActivity page = ObveraTestSupport.open(BabySleepCheckActivity.class, extras);
+
+        page.findViewById(R.id.switch_btn_sleep).performClick();
+        page.findViewById(R.id.switch_btn_face).performClick();
+
+        ObveraTestSupport.cameraHolds(camera, answers, "SLEEP_TRACKING", "1");
+        ObveraTestSupport.cameraHolds(camera, answers, "BLOCK_DETECT", "1");
+    }
+
+    /** C7: picture and sound, the device's sound switched on reaches the camera. */
+    @Test
+    public void pictureAndSoundSwitchTheSoundOn() {
+        camera("OBVERATUTK0000C7");
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", ObveraTestSupport.DEVICE_ID);
+        extras.putString("AUDIO", "0");
+        GalraRaSetActivity page = ObveraTestSupport.open(GalraRaSetActivity.class, extras);
+
+        ((CompoundButton) page.findViewById(R.id.switch_button_mute)).setChecked(true);
+
+        ObveraTestSupport.cameraHolds(camera, answers, "SYS_AUDIO", "1");
+    }
+
+    /** C4: daily moments switched on reach the camera. */
+    @Test
+    public void dailyMomentsTurnOnInTheCamera() {
+        camera("OBVERATUTK0000C4");
+        Bundle extras = new Bundle();
+        extras.putString("baby_Face", "0");
+        extras.putString("baby_NIGHT_SNAP", "0");
+        BabyDailyMomentActivity page = ObveraTestSupport.open(BabyDailyMomentActivity.class, extras);
+
+        page.findViewById(R.id.switch_button_smile).performClick();
+
+        ObveraTestSupport.cameraHolds(camera, answers, "FACE_SNAPSHOT", "1");
+    }
+
+    /** C6b: the fence page shows the drawn fence on the live picture. */
+    @Test
+    public void fenceIsShownOnTheLivePicture() {
+        camera("OBVERATUTK000C6B");
+        Bundle extras = new Bundle();
+        extras.putString("FLAG_AROUT", "fence");
+        extras.putString("baby_FENCE", "1");
+        extras.putString("baby_dis_FENCE", "0");
+        BabyFenceActivity page = ObveraTestSupport.open(BabyFenceActivity.class, extras);
+
+        page.findViewById(R.id.switch_button_monitor).performClick();
+
+        ObveraTestSupport.cameraHolds(camera, answers, "DISPLAY_FENCE_AREA", "1");
+    }
+
+    /** C8: the firmware page, offered a new version by the live tab, has the camera upgrade to it. */
+    @Test
+    public void firmwareUpgradeIsSentToTheCamera() {
+        camera("OBVERATUTK0000C8");
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", ObveraTestSupport.DEVICE_ID);
+        extras.putString("VER", "120/122");
+        extras.putString("BEAT", "1");
+        extras.putString("baby_FIRMWARE", "1");
+        BabyFirmwareUpdateNewActivity page = ObveraTestSupport.open(BabyFirmwareUpdateNewActivity.class, extras);
+
+        page.findViewById(R.id.btn_update).performClick();
+
+        ObveraTestSupport.cameraHolds(camera, answers, "UPGRADE_FIRMWARE", "122");
+    }
+
+    /** C1: a type-3 card opens the main page by its route, as Home does; the live tab shows the camera's picture. */
+    @Test
+    public void liveTabShowsTheCamerasPicture() {
+        camera("OBVERATUTK0000C1");
+        BabyCameraFragment live = openLiveTab();
+        waitFor(() -> live.videoReceived);
+        assertEquals(View.VISIBLE, live.monitorTopLayout.getVisibility());
+    }
+
+    /** The main page as Home's card of type 3 opens it: the camera posted, then the route with its extras. */
+    private BabyCameraFragment openLiveTab() {
+        AppTestSupport.routeInThisApp();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("camera", camera);
+        bundle.putBoolean("isMessage", false);
+        bundle.putInt("permissionStatus", 0);
+        bundle.putInt("babyVoicePermission", 0);
+        bundle.putString("deviceId", ObveraTestSupport.DEVICE_ID);
+        EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+        Application app = RuntimeEnvironment.getApplication();
+        ARouter.getInstance().build("/baby/BabyMainActivity").with(bundle).navigation(app);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(BabyMainActivity.class.getName(), started.getComponent().getClassName());
+        BabyMainActivity main = ObveraTestSupport.open(BabyMainActivity.class, started);
+        return (BabyCameraFragment) main.deviceFragment;
+    }
+}
