@@ -1,6 +1,7 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the events a baby camera reports (crying,
 // sleep, fence, ...), as the camera's message pages ask for them: a device's events of one day,
-// newest first, ten to a page, with the count of them all; and the deletion of a device's events by id.
+// newest first, ten to a page with the count of them all (the first version of the list: all of
+// them); and the deletion of a device's events by id.
 package vendorapi;
 
 import java.util.ArrayList;
@@ -38,31 +39,45 @@ public final class CameraEventRoutes {
     private CameraEventRoutes() {
     }
 
+    /** The device's events of the asked day, newest first. */
+    private static List<Event> day(VendorApiServer.Request r) {
+        String deviceId = r.get("deviceId", "");
+        String day = r.get("findDate", "");
+        List<Event> found = new ArrayList<>();
+        for (Event e : of(r.store)) {
+            if (e.deviceId.equals(deviceId) && e.eventTime.startsWith(day)) found.add(e);
+        }
+        found.sort(Comparator.comparing((Event e) -> e.eventTime).reversed());
+        return found;
+    }
+
+    private static Map<String, Object> row(Event e) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("eventId", e.eventId);
+        row.put("deviceId", e.deviceId);
+        row.put("eventType", e.eventType);
+        row.put("eventName", e.eventName);
+        row.put("eventTime", e.eventTime);
+        return row;
+    }
+
     static void register() {
         VendorApiServer.route("event/event/v2/getBabyEventsByDeviceId", r -> {
-            String deviceId = r.get("deviceId", "");
-            String day = r.get("findDate", "");
-            List<Event> found = new ArrayList<>();
-            for (Event e : of(r.store)) {
-                if (e.deviceId.equals(deviceId) && e.eventTime.startsWith(day)) found.add(e);
-            }
-            found.sort(Comparator.comparing((Event e) -> e.eventTime).reversed());
+            List<Event> found = day(r);
             int size = Integer.parseInt(r.get("pageSize", "10"));
             int from = Math.min(found.size(), (Integer.parseInt(r.get("pageNum", "1")) - 1) * size);
             List<Map<String, Object>> page = new ArrayList<>();
-            for (Event e : found.subList(from, Math.min(found.size(), from + size))) {
-                Map<String, Object> row = new LinkedHashMap<>();
-                row.put("eventId", e.eventId);
-                row.put("deviceId", e.deviceId);
-                row.put("eventType", e.eventType);
-                row.put("eventName", e.eventName);
-                row.put("eventTime", e.eventTime);
-                page.add(row);
-            }
+            for (Event e : found.subList(from, Math.min(found.size(), from + size))) page.add(row(e));
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("total", found.size());
             data.put("data", page);
             return data;
+        });
+        // The first version of the list (the type-3 camera's message pages): the day's events, all of them.
+        VendorApiServer.route("event/event/getBabyEventsByDeviceId", r -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Event e : day(r)) rows.add(row(e));
+            return rows;
         });
         VendorApiServer.route("event/app/baby/delBabyEventByEventIds", r -> {
             String deviceId = r.get("deviceId", "");

@@ -146,7 +146,6 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
     public CalendarConstraintLayout calendarContent;
     public ConstraintLayout contentLayout;
 
-    public View rootView;
     public View emptyView;
     public View errorView;
     public RelativeLayout titleLayout;

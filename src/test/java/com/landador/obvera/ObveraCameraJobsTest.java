@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.bridarex.cn.aiothd.AppTestSupport;
@@ -29,6 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.baby.BabyCameraFragment;
 import app.reminder.KeyValueNode;
+import vendorapi.CameraEventRoutes;
+import vendorapi.Store;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The baby camera of type 3 (com.landador.obvera) on the TUTK stand-in and the vendor API
@@ -128,6 +136,27 @@ public class ObveraCameraJobsTest {
         page.findViewById(R.id.btn_update).performClick();
 
         ObveraTestSupport.cameraHolds(camera, answers, "UPGRADE_FIRMWARE", "122");
+    }
+
+    /** C2: the message tab, opened from the live tab, lists the day's events the camera reported. */
+    @Test
+    public void messageTabListsTheDaysEvents() {
+        camera("OBVERATUTK0000C2");
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        Store store = AppTestSupport.store();
+        synchronized (store) {
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("o1", ObveraTestSupport.DEVICE_ID, "BabyCrying", "crying.jpg", today + " 08:10:00"));
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("o2", ObveraTestSupport.DEVICE_ID, "OutOfFence", "fence.jpg", today + " 09:30:00"));
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("o3", "OTHERCAM", "BabyCrying", "other.jpg", today + " 09:40:00"));
+        }
+        BabyMainActivity main = (BabyMainActivity) openLiveTab().getActivity();
+
+        main.findViewById(R.id.main_rb_alert).performClick();
+
+        waitFor(() -> {
+            RecyclerView list = main.findViewById(R.id.visitorsRecyclerView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
+        });
     }
 
     /** C1: a type-3 card opens the main page by its route, as Home does; the live tab shows the camera's picture. */
