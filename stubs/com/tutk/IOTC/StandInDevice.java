@@ -510,7 +510,8 @@ public final class StandInDevice {
     /**
      * The SD card's record file: a SQLite database with a row in video_1min for each minute the
      * camera has recorded (every minute since it came on, while SD_STATE is "0", the card in; timestamp in
-     * seconds, gm_zone in hours) and the table video_event (no events are detected here).
+     * seconds, gm_zone in hours, no events in the minute, event_num and save_flag 0) and the table
+     * video_event (no events are detected here).
      */
     byte[] recordFile() {
         java.io.File file = null;
@@ -519,7 +520,7 @@ public final class StandInDevice {
             file.delete();
             android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
             try {
-                db.execSQL("CREATE TABLE video_1min (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, gm_zone REAL)");
+                db.execSQL("CREATE TABLE video_1min (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, gm_zone REAL, event_num INTEGER DEFAULT 0, save_flag INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE video_event (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, event_type TEXT, details TEXT)");
                 long now = System.currentTimeMillis() / 1000;
                 if ("0".equals(setting("SD_STATE"))) {

@@ -2,6 +2,7 @@ package com.landador.obvera;
 
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,8 @@ import com.landador.obvera.activity.BabyDailyMomentActivity;
 import com.landador.obvera.activity.BabyFenceActivity;
 import com.landador.obvera.activity.BabyFirmwareUpdateNewActivity;
 import com.landador.obvera.activity.BabyMainActivity;
+import com.landador.obvera.activity.BabyPlayBackActivity;
+import com.landador.obvera.view.playback.BabyPlaybackView;
 import com.landador.obvera.activity.BabySleepCheckActivity;
 import com.landador.obvera.activity.GalraRaSetActivity;
 
@@ -157,6 +160,21 @@ public class ObveraCameraJobsTest {
             RecyclerView list = main.findViewById(R.id.visitorsRecyclerView);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
         });
+    }
+
+    /** C3: the camera's record file, read over RDT, puts its recorded minutes on the playback time bar. */
+    @Test
+    public void playbackShowsTheMinutesTheCameraRecorded() {
+        camera("OBVERATUTK0000C3");
+        Bundle extras = new Bundle();
+        extras.putInt("permissionStatus", 0);
+        extras.putInt("babyVoicePermission", 0);
+        BabyPlayBackActivity page = ObveraTestSupport.open(BabyPlayBackActivity.class, extras);
+        BabyPlaybackView timeBar = page.findViewById(R.id.baby_playbackView);
+
+        waitFor(() -> !timeBar.getVideoInfoList().isEmpty());
+        long lastMinute = timeBar.getVideoInfoList().get(timeBar.getVideoInfoList().size() - 1).getStartTimeMillis();
+        assertTrue(System.currentTimeMillis() - lastMinute < 10 * 60_000L);
     }
 
     /** C1: a type-3 card opens the main page by its route, as Home does; the live tab shows the camera's picture. */
