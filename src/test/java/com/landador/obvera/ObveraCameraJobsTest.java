@@ -1,5 +1,6 @@
 package com.landador.obvera;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +21,8 @@ import com.bridarex.cn.aiothd.AppTestSupport;
 import com.landador.obvera.activity.BabyDailyMomentActivity;
 import com.landador.obvera.activity.BabyFenceActivity;
 import com.landador.obvera.activity.BabyFirmwareUpdateNewActivity;
+import com.landador.obvera.activity.BabyFMPlayDetailActivity;
+import com.landador.obvera.activity.BabyFMTimerCloseActivity;
 import com.landador.obvera.activity.BabyMainActivity;
 import com.landador.obvera.activity.BabyPlayBackActivity;
 import com.landador.obvera.view.playback.BabyPlaybackView;
@@ -37,7 +41,11 @@ import app.reminder.KeyValueNode;
 import vendorapi.CameraEventRoutes;
 import vendorapi.Store;
 
+import command.CameraCommands;
+
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -175,6 +183,33 @@ public class ObveraCameraJobsTest {
         waitFor(() -> !timeBar.getVideoInfoList().isEmpty());
         long lastMinute = timeBar.getVideoInfoList().get(timeBar.getVideoInfoList().size() - 1).getStartTimeMillis();
         assertTrue(System.currentTimeMillis() - lastMinute < 10 * 60_000L);
+    }
+
+    /** C5: on the camera's lullabies, "next" plays the next one; the sleep timer is set to 30 minutes. */
+    @Test
+    public void lullabyNextAndSleepTimerReachTheCamera() {
+        camera("OBVERATUTK0000C5");
+        for (String state : new String[]{"CUR_ALBUM,Music", "CUR_PLAYID,0", "Music0,Twinkle", "Music1,Brahms", "CUR_MUSIC,Twinkle"}) {
+            CameraCommands.sendCommand(camera, state);
+        }
+        // The extras the live tab's lullaby card opens the page with.
+        Bundle extras = new Bundle();
+        extras.putString("baby_Speak", "0");
+        extras.putInt("permissionStatus", 0);
+        extras.putString("deviceId", ObveraTestSupport.DEVICE_ID);
+        extras.putString("cur_music", "Twinkle");
+        extras.putStringArrayList("musicList", new ArrayList<>(Arrays.asList("Twinkle", "Brahms")));
+        BabyFMPlayDetailActivity page = ObveraTestSupport.open(BabyFMPlayDetailActivity.class, extras);
+        TextView title = page.findViewById(R.id.music_name);
+        CameraCommands.sendCommand(camera, "GET_LULLABY_LIST");
+        waitFor(() -> "Twinkle".equals(title.getText().toString()));
+
+        page.findViewById(R.id.to_next_song).performClick();
+        ObveraTestSupport.cameraHolds(camera, answers, "LULLABY_PLAY", "play,Brahms");
+
+        BabyFMTimerCloseActivity timer = ObveraTestSupport.open(BabyFMTimerCloseActivity.class, new Bundle());
+        clickRow(timer.findViewById(R.id.recyclerVie), 2);
+        ObveraTestSupport.cameraHolds(camera, answers, "PLAYTIME", "30");
     }
 
     /** C1: a type-3 card opens the main page by its route, as Home does; the live tab shows the camera's picture. */

@@ -201,7 +201,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
     private void readIntentExtras() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            babySpeak = bundle.getString("babySpeak");
+            babySpeak = bundle.getString("baby_Speak");
             permissionStatus = bundle.getInt("permissionStatus");
             musicNames = bundle.getStringArrayList("musicList");
             voiceImgPath = bundle.getString("VoiceImgPath");
