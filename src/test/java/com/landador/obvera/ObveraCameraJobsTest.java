@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.bridarex.cn.aiothd.AppTestSupport;
+import com.bridarex.cn.aiothd.activity.AddDeviceActivity;
+import com.bridarex.cn.aiothd.bean.AddDeviceResMsgBean;
+import com.bridarex.cn.aiothd.activity.DeviceRenameNewActivity;
+import com.bridarex.screen.activity.ScreenCameraLinkGuideActivity;
+import com.landador.obvera.activity.BabyConfigWifiActivity;
+import com.landador.obvera.activity.BabyConnectGuideActivity;
+import com.landador.obvera.activity.BabyConnectResetActivity;
 import com.landador.obvera.activity.BabyDailyMomentActivity;
 import com.landador.obvera.activity.BabyFenceActivity;
 import com.landador.obvera.activity.BabyFirmwareUpdateNewActivity;
@@ -36,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.adapter2.AddDeviceAdapter;
 import app.baby.BabyCameraFragment;
 import app.reminder.KeyValueNode;
 import vendorapi.CameraEventRoutes;
@@ -47,6 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -210,6 +222,63 @@ public class ObveraCameraJobsTest {
         BabyFMTimerCloseActivity timer = ObveraTestSupport.open(BabyFMTimerCloseActivity.class, new Bundle());
         clickRow(timer.findViewById(R.id.recyclerVie), 2);
         ObveraTestSupport.cameraHolds(camera, answers, "PLAYTIME", "30");
+    }
+
+    /**
+     * C9: Add device's type-3 camera opens its guide, whose reset link opens the reset page and
+     * whose next step opens the Wi-Fi page; the Wi-Fi entered there goes on to naming the camera.
+     */
+    @Test
+    public void addDeviceLeadsThroughTheGuideAndWifiToNaming() {
+        Application app = signedInWithLocation("13900000C9");
+        Activity add = ObveraTestSupport.open(AddDeviceActivity.class, new Bundle());
+        RecyclerView cameras = add.findViewById(com.bridarex.cn.aiothd.R.id.babyRecyclerView);
+        waitFor(() -> cameras.getAdapter().getItemCount() > 0);
+        List<AddDeviceResMsgBean> products = ((AddDeviceAdapter) cameras.getAdapter()).getData();
+        int position = 0;
+        while (!products.get(position).getProductId().equals("5d9da380dabbcf2ea450a666")) position++;
+        clickRow(cameras, position);
+        Activity guide = ObveraTestSupport.open(BabyConnectGuideActivity.class, shadowOf(app).getNextStartedActivity());
+        guide.findViewById(R.id.ctv_tips).performClick();
+        assertEquals(BabyConnectResetActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        guide.findViewById(R.id.tv_next_wifi).performClick();
+
+        assertEquals("BABYCAM", enterWifi(shadowOf(app).getNextStartedActivity()).getStringExtra("FLAG_AROUT"));
+    }
+
+    /** SC1: the baby screen's guide, opened as Add device opens it, goes on to this camera's Wi-Fi page and on to naming the screen. */
+    @Test
+    public void babyScreenGuideGoesOnToTheWifiPage() {
+        Application app = signedInWithLocation("13900000S1");
+        Bundle extras = new Bundle();
+        extras.putString("FLAG_AROUT", "SCREEN");
+        Activity guide = ObveraTestSupport.open(ScreenCameraLinkGuideActivity.class, extras);
+
+        guide.findViewById(R.id.tv_next_wifi).performClick();
+
+        assertEquals("SCREEN", enterWifi(shadowOf(app).getNextStartedActivity()).getStringExtra("FLAG_AROUT"));
+    }
+
+    private static Application signedInWithLocation(String phone) {
+        AppTestSupport.signedIn(phone, "abc12345");
+        AppTestSupport.routeInThisApp();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        return app;
+    }
+
+    /** This camera's Wi-Fi page that intent opens: a network and its password typed, next gives the naming page. */
+    private static Intent enterWifi(Intent intent) {
+        assertEquals(BabyConfigWifiActivity.class.getName(), intent.getComponent().getClassName());
+        Activity wifi = ObveraTestSupport.open(BabyConfigWifiActivity.class, intent);
+        ((EditText) wifi.findViewById(R.id.et_wifi_account)).setText("HomeNet");
+        ((EditText) wifi.findViewById(R.id.et_wifi_pwd)).setText("pass1234");
+        wifi.findViewById(R.id.tv_next_step).performClick();
+        Intent rename = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DeviceRenameNewActivity.class.getName(), rename.getComponent().getClassName());
+        assertEquals("HomeNet", rename.getStringExtra("wifiName"));
+        return rename;
     }
 
     /** C1: a type-3 card opens the main page by its route, as Home does; the live tab shows the camera's picture. */
