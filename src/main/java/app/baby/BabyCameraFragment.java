@@ -2005,7 +2005,6 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 && ScreenUtils.isExternalStorageMounted() && camera != null) {
             BabyCameraHelper.getInstance().saveSnapshot(activity, camera);
         }
-        onInvisible();
     }
 
     public final Unit onCoverBitmap(Bitmap bitmap) {
@@ -2624,7 +2623,6 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     public void onResume() {
         super.onResume();
         updateLiveStatus(true);
-        onVisible();
     }
 
     public final void startRecording(boolean withoutAudio) {

@@ -41,6 +41,7 @@ import com.landador.obvera.activity.GalraRaSetActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,6 +71,11 @@ public class ObveraCameraJobsTest {
 
     private ObveraTestSupport.Answers answers;
     private MyCamera camera;
+
+    @Before
+    public void setUp() {
+        ObveraTestSupport.mainThreadEventsFlow();
+    }
 
     @After
     public void tearDown() {

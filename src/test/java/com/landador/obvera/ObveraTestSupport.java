@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -114,10 +115,30 @@ final class ObveraTestSupport {
     }
 
     /**
+     * EventBus hands the main thread its events through one message at a time (HandlerPoster); a
+     * message an earlier test left queued, which Robolectric drops between tests, leaves it waiting
+     * for that message, and no main-thread event (the camera's answers, its frames) arrives again.
+     * Lets it send the next one.
+     */
+    static void mainThreadEventsFlow() {
+        try {
+            Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+            poster.setAccessible(true);
+            Object handler = poster.get(EventBus.getDefault());
+            Field active = handler.getClass().getDeclaredField("handlerActive");
+            active.setAccessible(true);
+            synchronized (handler) {
+                active.setBoolean(handler, false);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * Closes the pages a test opened as a user leaves them, so they hear no later test's camera,
-     * then lets the main thread deliver what the camera's threads still posted: EventBus hands
-     * main-thread events to one message at a time, and a message the test left queued (Robolectric
-     * drops it between tests) would keep every later test's main-thread events from arriving.
+     * then lets the main thread deliver what the camera's threads still posted (see
+     * mainThreadEventsFlow), so that no message is left for a later test.
      */
     static void closePages() {
         for (ActivityController<?> page : PAGES) {

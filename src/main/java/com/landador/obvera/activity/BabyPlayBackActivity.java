@@ -1507,12 +1507,12 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
     }
 
     @Override
-    public void onPausePlayer() {
+    public void onVolumeInit() {
 
     }
 
     @Override
-    public void onVolumeInit() {
+    public void onPausePlayer() {
         // Every call pauses the stream and stops recording. The second call since the last
         // onRestart keeps the connection; all others close it.
         restartCount++;
