@@ -19,7 +19,7 @@ public class FmAdapter extends BaseQuickAdapter<FMBean, BaseViewHolder> {
 
     public List<FMBean> items;
     /**
-     * Only compared with helper.getLayoutPosition() in Q; rows at another position get the default look.
+     * Only compared with the row position in convert; other rows get the default look.
      */
     public int selectedId = 10000;
     public String currentPlayId;
