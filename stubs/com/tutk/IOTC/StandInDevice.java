@@ -601,7 +601,8 @@ public final class StandInDevice {
     /**
      * The SD card's record file: a SQLite database with a row in video_1min for each minute the
      * camera has recorded (every minute since it came on, while SD_STATE is "0", the card in; timestamp in
-     * seconds, gm_zone in hours) and a row in video_event for each event it detected.
+     * seconds, gm_zone in hours, no events in the minute, event_num and save_flag 0) and a row in
+     * video_event for each event it detected.
      */
     byte[] recordFile() {
         java.io.File file = null;
@@ -610,7 +611,7 @@ public final class StandInDevice {
             file.delete();
             android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
             try {
-                db.execSQL("CREATE TABLE video_1min (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, gm_zone REAL)");
+                db.execSQL("CREATE TABLE video_1min (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, gm_zone REAL, event_num INTEGER DEFAULT 0, save_flag INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE video_event (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, event_type TEXT, details TEXT)");
                 long now = System.currentTimeMillis() / 1000;
                 if ("0".equals(setting("SD_STATE"))) {
