@@ -256,6 +256,7 @@ class Baby2CameraJobsTest {
 
     /** C2: events picked in the message tab's edit mode are deleted together, and leave the list. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the month calendar leaves the pull-to-refresh list its rows
     fun messageTabDeletesThePickedEvents() {
         tencentCamera.cameraReportsEventsToday()
         val main = openMain()
@@ -273,6 +274,7 @@ class Baby2CameraJobsTest {
 
     /** C2: the main page's message tab lists the camera's events of the day; one opened as a clip is deleted, and the list reloads without it. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the month calendar leaves the pull-to-refresh list its rows
     fun messageTabListsTheDaysEventsAndDeletesOne() {
         val today = tencentCamera.cameraReportsEventsToday()
         val main = openMain()

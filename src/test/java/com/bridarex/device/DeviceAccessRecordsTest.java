@@ -4,6 +4,7 @@ import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.store;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.os.Bundle;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ public class DeviceAccessRecordsTest {
         DeviceAccessRecordsActivity page = Robolectric.buildActivity(DeviceAccessRecordsActivity.class,
                 shadowOf(camera).getNextStartedActivity()).setup().visible().get();
         RecyclerView days = page.findViewById(R.id.recyclerView);
+        assertSame(page.findViewById(R.id.smartRefreshLayout), days.getParent().getParent()); // with its empty view
         waitFor(() -> days.getAdapter().getItemCount() == 1 && days.getChildCount() == 1);
 
         RecyclerView.ViewHolder today = days.findViewHolderForAdapterPosition(0);

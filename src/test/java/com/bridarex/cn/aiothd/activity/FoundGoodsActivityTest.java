@@ -3,6 +3,7 @@ package com.bridarex.cn.aiothd.activity;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.view.View;
@@ -37,6 +38,7 @@ public class FoundGoodsActivityTest {
         ShopRoutes.of(VendorApiServer.shared().store).add(cot);
         Activity screen = Robolectric.buildActivity(FoundGoodsActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
+        assertSame(screen.findViewById(R.id.smartRefreshLayout), list.getParent());
 
         waitFor(() -> {
             list.measure(0, 0);
