@@ -92,8 +92,6 @@ class MagicBoxFirmwareUpdateActivity : BaseMagicBoxActivity() {
     fun setVersionChecked(checked: Boolean) {
         versionChecked = checked
         waitingForOta = false
-        // The box told its hardware: the latest firmware for it comes from the vendor API.
-        lifecycleScope.launch { coroutine.withIo { loadOtaVersion(hardwareVersion) } }
     }
 
     fun setUpgradeAvailable(available: Boolean) {
@@ -102,6 +100,8 @@ class MagicBoxFirmwareUpdateActivity : BaseMagicBoxActivity() {
 
     fun setHardwareVersion(hw: Int) {
         hardwareVersion = hw
+        // The box told its hardware: the latest firmware for it comes from the vendor API.
+        lifecycleScope.launch { coroutine.withIo { loadOtaVersion(hw) } }
     }
 
     fun buildVersionText(): String = getString(R.string.device_ota_current_version, currentVersion)
