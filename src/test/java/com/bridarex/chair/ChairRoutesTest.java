@@ -1,0 +1,78 @@
+package com.bridarex.chair;
+
+import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bridarex.chair.activity.ChairCameraInfoActivity;
+import com.bridarex.chair.activity.ChairCameraLinkGuideActivity;
+import com.bridarex.chair.activity.ChairFirmwareUpdateNewActivity;
+import com.bridarex.chair.activity.ChairMainActivity;
+import com.bridarex.chair.activity.ChairSettingActivity;
+import com.bridarex.cn.aiothd.AppTestSupport;
+import com.bridarex.cn.aiothd.activity.AddDeviceActivity;
+import com.bridarex.cn.aiothd.bean.AddDeviceResMsgBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import app.adapter2.AddDeviceAdapter;
+
+/** The chair's pages that the app opens through the chair's route table (group chair). */
+@RunWith(RobolectricTestRunner.class)
+public class ChairRoutesTest {
+
+    /** C9: Add device's high chair opens the chair's pairing guide, which is told it pairs a chair. */
+    @Test
+    public void addDevicesChairOpensThePairingGuide() {
+        AppTestSupport.signedIn("13800000301", "abc12345");
+        AppTestSupport.routeInThisApp();
+        Activity page = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        RecyclerView growth = page.findViewById(com.bridarex.cn.aiothd.R.id.growthRecyclerView);
+        waitFor(() -> growth.getAdapter().getItemCount() > 0);
+        List<AddDeviceResMsgBean> products = ((AddDeviceAdapter) growth.getAdapter()).getData();
+        int position = 0;
+        while (products.get(position).getDeviceType() != 22) {
+            position++;
+        }
+        clickRow(growth, position);
+
+        Intent guide = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChairCameraLinkGuideActivity.class.getName(), guide.getComponent().getClassName());
+        ChairCameraLinkGuideActivity opened = Robolectric.buildActivity(ChairCameraLinkGuideActivity.class, guide).setup().get();
+        assertEquals("CHAIR", opened.routeFlag);
+    }
+
+    /** C7/C8: the settings, opened from the chair's home, open its camera information and its firmware update page. */
+    @Test
+    public void settingsOpenTheCameraInformationAndFirmwarePages() {
+        ChairTestSupport.signedInWithChair("13800000302");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ChairMainActivity.start(home, ChairTestSupport.chairCamera("0"), 0, null, null, null);
+        Activity main = Robolectric.buildActivity(ChairMainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        main.findViewById(R.id.title_iv_setting).performClick();
+        Activity settings = Robolectric.buildActivity(ChairSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        settings.findViewById(R.id.rl_camera_info).performClick();
+        Intent info = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ChairCameraInfoActivity.class.getName(), info.getComponent().getClassName());
+        Robolectric.buildActivity(ChairCameraInfoActivity.class, info).setup();
+
+        settings.findViewById(R.id.rl_firmware_update).performClick();
+        Intent firmware = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ChairFirmwareUpdateNewActivity.class.getName(), firmware.getComponent().getClassName());
+        assertEquals(ChairTestSupport.DEVICE_ID, firmware.getStringExtra("deviceId"));
+        Robolectric.buildActivity(ChairFirmwareUpdateNewActivity.class, firmware).setup();
+    }
+}

@@ -1,0 +1,58 @@
+package com.bridarex.decoding.floatWindow
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.WindowManagerGlobal
+import com.bridarex.baby2.activity.Baby2MainActivity
+import com.bridarex.baby2.base.Baby2App
+import com.bridarex.cn.aiothd.AppTestSupport
+import com.bridarex.cn.aiothd.AppTestSupport.waitFor
+import com.bridarex.decoding.R
+import com.bridarex.tencent_iot.TencentCameraTestSupport
+import com.bridarex.tencent_iot.device.IOTCamera
+import com.google.gson.Gson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+
+/**
+ * DC1 of the Tencent cameras: the live tab's float-window button leaves the main page for the
+ * floating window, whose full-screen button goes back to the camera's main page by its route
+ * (group baby2_tencent), with the camera the window showed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TencentFloatWindowReturnTest {
+    @get:Rule
+    val baby2 = TencentCameraTestSupport("FLOAT2P", "baby2_cam", 30, "Baby2") { Baby2App.disconnect() }
+
+    @After
+    fun closeWindow() = FloatWindowReceiver.getInstance().closeWindow()
+
+    /** Opens the main page as Home's card does, taps the float window, then its full-screen button; gives the page it went back to. */
+    private fun <T : Activity> floatAndReturn(page: Class<T>, camera: TencentCameraTestSupport): Intent {
+        ShadowSettings.setCanDrawOverlays(true)
+        AppTestSupport.routeInThisApp()
+        val main = camera.openMainPage(page)
+        main.findViewById<View>(com.bridarex.baby2.R.id.float_window).performClick()
+        // The window is added through the receiver's own context's window manager.
+        var full: View? = null
+        waitFor { full = WindowManagerGlobal.getInstance().windowViews.firstNotNullOfOrNull { it.findViewById<View>(R.id.fullBtn) }; full != null }
+        full!!.performClick()
+        var back: Intent? = null
+        waitFor { back = shadowOf(camera.context).nextStartedActivity; back != null }
+        assertEquals(page.name, back!!.component!!.className)
+        return back!!
+    }
+
+    @Test
+    fun baby2FloatWindowGoesBackToTheMainPage() {
+        val back = floatAndReturn(Baby2MainActivity::class.java, baby2)
+        assertEquals(baby2.deviceId, Gson().fromJson(back.getStringExtra("IOT-CAMERA"), IOTCamera::class.java).deviceId)
+    }
+}
