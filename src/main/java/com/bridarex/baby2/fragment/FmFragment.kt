@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
+import com.bridarex.tencent_iot.BabyCameraApp
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.tencent_iot.TencentIOT
@@ -16,6 +17,8 @@ import com.bridarex.tencent_iot.TencentIOT
  * camera, unless it sleeps. The row of the one playing is marked.
  */
 class FmFragment : BaseDialogFragment() {
+    /** The camera module whose link and state the tab uses: baby2's, or the module whose page shows it. */
+    var camera: BabyCameraApp<*> = Baby2App
     private var listView: ListView? = null
     private val songs = ArrayList<String>()
     private var sleeping = false
@@ -24,11 +27,11 @@ class FmFragment : BaseDialogFragment() {
         val list = ListView(activity)
         list.choiceMode = AbsListView.CHOICE_MODE_SINGLE
         songs.clear()
-        songs.addAll(Baby2App.getLullabyList())
+        songs.addAll(camera.getLullabyList())
         list.adapter = ArrayAdapter(requireActivity(), android.R.layout.simple_list_item_single_choice, songs)
         list.setOnItemClickListener { _, _, position, _ -> play(songs[position]) }
         listView = list
-        updateMusicName(Baby2App.data?.CUR_MUSIC ?: "")
+        updateMusicName(camera.data?.CUR_MUSIC ?: "")
         return list
     }
 
@@ -37,7 +40,7 @@ class FmFragment : BaseDialogFragment() {
             ToastUtil.showCenter(activity, getString(R.string.baby_sleeping))
             return
         }
-        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "SET_LULLABY_PLAY,play,$song", 0)
+        TencentIOT.getInstance().sendCmdSync(camera.productId, camera.deviceName, "SET_LULLABY_PLAY,play,$song", 0)
     }
 
     fun setSleeping(sleeping: Boolean) {
@@ -52,7 +55,8 @@ class FmFragment : BaseDialogFragment() {
     }
 
     companion object {
-        fun create(permissionStatus: Int): FmFragment = FmFragment().apply {
+        fun create(permissionStatus: Int, camera: BabyCameraApp<*> = Baby2App): FmFragment = FmFragment().apply {
+            this.camera = camera
             arguments = Bundle().apply { putInt("permissionStatus", permissionStatus) }
         }
     }

@@ -9,6 +9,7 @@ import android.widget.ListView
 import app.config.ServerConfig
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
+import com.bridarex.tencent_iot.BabyCameraApp
 import com.bridarex.baby2.bean.FMBean
 import com.bridarex.baby2.bean.FMDateBean
 import com.bridarex.baselib.base.BaseDialogFragment
@@ -28,6 +29,8 @@ import okhttp3.Call
  * the camera. The album playing (by its id) is marked.
  */
 class LullabyFragment : BaseDialogFragment() {
+    /** The camera module whose link and state the tab uses: baby2's, or the module whose page shows it. */
+    var camera: BabyCameraApp<*> = Baby2App
     private var listView: ListView? = null
     private val albums = ArrayList<FMBean>()
     private var adapter: ArrayAdapter<String>? = null
@@ -74,7 +77,7 @@ class LullabyFragment : BaseDialogFragment() {
     }
 
     private fun play(album: FMBean) {
-        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "SET_FM_PLAY,${album.fmId},0,play", 0)
+        TencentIOT.getInstance().sendCmdSync(camera.productId, camera.deviceName, "SET_FM_PLAY,${album.fmId},0,play", 0)
     }
 
     /** mark is the album the camera plays ("Music" for a lullaby); playStatus 1 while it plays. */
@@ -90,7 +93,8 @@ class LullabyFragment : BaseDialogFragment() {
     }
 
     companion object {
-        fun create(deviceId: String?, permissionStatus: Int): LullabyFragment = LullabyFragment().apply {
+        fun create(deviceId: String?, permissionStatus: Int, camera: BabyCameraApp<*> = Baby2App): LullabyFragment = LullabyFragment().apply {
+            this.camera = camera
             arguments = Bundle().apply {
                 putString("deviceId", deviceId)
                 putInt("permissionStatus", permissionStatus)

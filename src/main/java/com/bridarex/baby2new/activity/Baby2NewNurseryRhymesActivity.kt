@@ -20,14 +20,14 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.flyco.tablayout.SlidingTabLayout
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
-import com.bridarex.baby2new.fragment.FmFragment
-import com.bridarex.baby2new.fragment.MusicFragment
+import com.bridarex.baby2.fragment.FmFragment
+import com.bridarex.baby2.fragment.LullabyFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
@@ -52,7 +52,7 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
     private var sleeping = false
 
     private var fmFragment: FmFragment? = null
-    private var musicFragment: MusicFragment? = null
+    private var musicFragment: LullabyFragment? = null
 
     /**
      * Every command goes to the device whose id and name Baby2NewApp currently holds. Replies come
@@ -111,9 +111,9 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
             getString(R.string.baby_FM_music)
         )
         // Both fragments get the camera's permission status, or 0 when Baby2NewApp has no camera.
-        fmFragment = FmFragment.newInstance(Baby2NewApp.camera?.getPermissionStatus() ?: 0)
+        fmFragment = FmFragment.create(Baby2NewApp.camera?.getPermissionStatus() ?: 0, Baby2NewApp)
         musicFragment =
-            MusicFragment.newInstance(Baby2NewApp.deviceId, Baby2NewApp.camera?.getPermissionStatus() ?: 0)
+            LullabyFragment.create(Baby2NewApp.deviceId, Baby2NewApp.camera?.getPermissionStatus() ?: 0, Baby2NewApp)
 
         // The adapter indexes this list and the titles array with the same position. Both must
         // keep the same length, or getItem or getPageTitle will go out of bounds.
@@ -134,7 +134,7 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
         private val fragments: List<Fragment>,
         private val titles: Array<String>,
         fm: FragmentManager
-    ) : w_2(fm) {
+    ) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int = fragments.size
         override fun getItem(position: Int): Fragment = fragments[position]
         override fun getPageTitle(position: Int): CharSequence = titles[position]
@@ -149,10 +149,10 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
             R.id.iv_play_status -> {
                 if (ClickUtils.isFastClick(playStatusView!!)) return
                 if (!sleeping) {
-                    val state = data.component32()
-                    val musicTitle = data.component39()
-                    val mode = data.component76()
-                    val channel = data.component77()
+                    val state = data.MusicState
+                    val musicTitle = data.mp3_name
+                    val mode = data.album_id
+                    val channel = data.play_id
                     // Example: with state "1", mode "Music" and title "A", this sends
                     // SET_LULLABY_PLAY,pause,A. With any other state and a mode other than Music,
                     // it sends SET_FM_PLAY,<mode>,<channel>,play.
@@ -181,10 +181,10 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
             R.id.iv_next -> {
                 if (ClickUtils.isFastClick(nextView!!)) return
                 if (!sleeping) {
-                    val musicTitle = data.component39()
-                    val playModel = data.component76()
-                    val frequency = data.component77()
-                    val isTip = data.component90()
+                    val musicTitle = data.mp3_name
+                    val playModel = data.album_id
+                    val frequency = data.play_id
+                    val isTip = data.SPEAKER
 
                     // A tip flag of "1" blocks next with a toast before any command is sent.
                     // Play/pause does not check it.
@@ -234,7 +234,7 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
                     putInt("permissionStatus", Baby2NewApp.camera?.getPermissionStatus() ?: 0)
                     putBoolean("isFm", true)
                 }
-                ActivityNavigator.startActivity(this, Baby2NewSongPlayerActivity::class.java, bundle)
+                ActivityNavigator.startActivity(this, Baby2NewApp.songPlayerPage(), bundle)
             }
         }
     }
@@ -291,13 +291,13 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
             hideLoading()
             val data = Baby2NewApp.data ?: return@Callback false
 
-            val cmdType = data.component1()
-            val sleepState = data.component26()
-            val musicTitle = data.component39()
-            val maxProgress = data.component68()
-            val progress = data.component69()
-            val isPlaying = data.component70()
-            val musicInfo = data.component76()
+            val cmdType = data.REQUEST_CMD
+            val sleepState = data.YSGN
+            val musicTitle = data.mp3_name
+            val maxProgress = data.mp3_full_sec
+            val progress = data.mp3_current_sec
+            val isPlaying = data.mp3_state
+            val musicInfo = data.album_id
 
             // A sleep state of "1" sets the pause icon, but the isPlaying check below always sets
             // the icon again. The final icon therefore follows isPlaying alone.
@@ -327,10 +327,10 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
             // values.
             titleView!!.text = musicTitle
             if (fmFragment != null && !TextUtils.isEmpty(musicTitle)) {
-                fmFragment?.setTitle(musicTitle)
+                fmFragment?.updateMusicName(musicTitle)
             }
             if (musicFragment != null && !TextUtils.isEmpty(musicInfo)) {
-                musicFragment?.setPlayInfo(musicInfo, isPlaying)
+                musicFragment?.updatePlayState(musicInfo, isPlaying)
             }
         }
         // Every message counts as handled. false is returned only when what is 99 and no data has

@@ -22,8 +22,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import blecallback.BleCallback
-import bleclient.BleClient
+import android.bluetooth.le.ScanResult
+import com.bridarex.device.activity.BlueBindingActivity
+import com.bridarex.device.util.BluetoothHelper
 
 import com.blankj.utilcode.util.SpanUtils
 import com.gyf.immersionbar.ImmersionBar
@@ -36,6 +37,7 @@ import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeZoneFormatter
@@ -44,8 +46,8 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.utils.TencentTimer
-import api.ApiConfig
-import navigation.PageRouter
+import app.config.ServerConfig
+import com.alibaba.android.arouter.launcher.ARouter
 
 import java.io.IOException
 import java.util.HashMap
@@ -168,7 +170,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         // set before the playPagAnimation calls below.
         val pagFile = PAGFile.Load(assets, "loading.pag")
         findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener {
-            j().k()
+            onBackPressedDispatcher.onBackPressed()
         }
         pagPath = pagFile.path()
         bindTipsTv = findViewById(R.id.tv_bind_tips)
@@ -246,7 +248,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         bindBeforeRequested = false
         // If the app holds no device, connectBluetoothDevice returns early. Only the timeout can
         // then end the flow, reporting a Bluetooth failure after 60 seconds.
-        connectBluetoothDevice(Baby2PlusApp.getBluetoothDevice())
+        connectBluetoothDevice(BlueBindingActivity.bluetoothDevice)
         startTimeoutTimer()
         resetViews()
     }
@@ -259,46 +261,51 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         super.onPause()
         stopProgressTimer()
         stopTimeoutTimer()
-        BleClient.disconnect()
+        BluetoothHelper.getInstance().disconnect()
     }
 
     private fun connectBluetoothDevice(device: BluetoothDevice?) {
         if (device == null) {
             return
         }
-        BleClient.setCallback(object : BleCallback {
-            override fun onStartConnect() = Unit
+        BluetoothHelper.getInstance().setListener(object : BluetoothHelper.BluetoothListener {
+            override fun onDeviceFound(device: ScanResult) = Unit
             // Payloads are decoded as text. Non-JSON payloads are ignored, and JSON ones are
             // reduced to their bind_status before going to the UI thread.
-            override fun onCharacteristicChanged(bytes: ByteArray, characteristic: BluetoothGattCharacteristic) {
-                val valueString = String(bytes)
+            override fun onDataReceived(data: ByteArray) {
+                val valueString = String(data)
                 if(JsonUtil.isJsonString(valueString)){
                     val value = JSONObject(valueString).getInt("bind_status")
                     postBindStatus(value)
                 }
             }
 
-            override fun onConnectSuccess(gatt: BluetoothGatt, newState: Int) {
-                stopTimeoutTimer()
-                onBleConnectResult(true)
+            override fun onEnableResult(success: Boolean) {
+                if (success) {
+                    stopTimeoutTimer()
+                    onBleConnectResult(true)
+                } else {
+                    runOnUiThread {
+                        onBleConnectResult(false)
+                    }
+                }
             }
 
-            override fun onConnectFail(status: Int) {
+            override fun onError(errorCode: Int) {
                 runOnUiThread {
                     onBleConnectResult(false)
                 }
             }
 
-            override fun onStatusChanged(status: Int, deviceId: Int) = Unit
-            // Once notifications are enabled, the connection counts as made. A status 0 is then
-            // posted, which starts the same path a device-sent 0 would: the bindBefore request.
-            override fun onNotifySuccess(characteristic: BluetoothGattCharacteristic) {
+            // Once notifications and the write characteristic are ready, the connection counts as
+            // made. A status 0 is then posted, which starts the same path a device-sent 0 would:
+            // the bindBefore request.
+            override fun onWriteReady() {
                 stopTimeoutTimer()
                 onBleConnectResult(true)
                 postBindStatus(0)
             }
-        })
-        BleClient.connect(device)
+        }).configure(this).connect(device)
     }
 
     /**
@@ -322,7 +329,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
     private fun goToMainActivity() {
         val bundle = Bundle()
         bundle.putString("action", "refresh")
-        PageRouter.getInstance().build("/app/MainActivity").with(bundle).navigation()
+        ARouter.getInstance().build("/app/MainActivity").with(bundle).navigation()
         ActivityNavigator.finishActivity(this)
     }
 
@@ -333,14 +340,14 @@ class Baby2PlusBindingActivity : BaseActivity2() {
      */
     private fun requestBindBefore() {
         val userUid = SpUtils.getString(this, "USERUID")
-        val url = ApiConfig.buildUrl("bind/bind/bindBefore", 0)
-        val hashMap = HashMap<String, String?>()
+        val url = ServerConfig.getServerPath("bind/bind/bindBefore", 0)
+        val hashMap = HashMap<String, String>()
         hashMap["userId"] = userUid
         hashMap["sceneName"] = deviceScene
         hashMap["logoName"] = "smallImg"
         hashMap["deviceName"] = deviceName
         hashMap["timeZome"] = timeZoneId
-        OkHttp3Utils.getInstance().request(url, hashMap, object : HttpCallback<BindBeforeBean?>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(hashMap)), object : HttpCallback<BindBeforeBean?>() {
             override fun onSuccess(bindBeforeBean: BindBeforeBean?) {
                 if (bindBeforeBean == null) {
                     ToastUtil.showDefault(this@Baby2PlusBindingActivity, resources.getString(R.string.failed_to_get_data))
@@ -363,7 +370,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
                         bindBeforeBean.message
                     )
                 } else if (1 == bindBeforeBean.is_success) {
-                    sendWifiConfigToDevice(bindBeforeBean.data)
+                    sendWifiConfigToDevice(bindBeforeBean.getData())
                 } else {
                     dismissLoading()
                     showErrorCode(-3)
@@ -389,11 +396,11 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         wifiName = wifiName.replace(",", "\\x2c")
         wifiPassword = wifiPassword.replace(",", "\\x2c")
         val timezoneId: String = TimeZoneFormatter.formatUtcOffset(timeZoneId)
-        val base64EncodeString: String = B64Codec.encode("BABYPRO_CN,$wifiName,$wifiPassword,$timezoneId,$data")
+        val base64EncodeString: String = B64Codec.encodeSafe("BABYPRO_CN,$wifiName,$wifiPassword,$timezoneId,$data")
         // Removes any line breaks the encoder inserts, so the command is written as a single
         // unbroken string.
         val wifiCmd = base64EncodeString.trim().replace("\n", "")
-        BleClient.write(wifiCmd.toByteArray())
+        BluetoothHelper.getInstance().writeData(wifiCmd.toByteArray())
         // Step 2 is marked done as soon as the write is issued. Step 3 waits for the device to
         // report bind_status 3 or 4.
         updateStepState(2, true)
@@ -684,9 +691,9 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         val percent = (progress / 60f * 100).toInt()
         SpanUtils.with(connectProgressTv)
             .append(percent.toString())
-            .k(this@Baby2PlusBindingActivity.sp2px(50f))
+            .setFontSize(ScreenUtils.spToPx(this@Baby2PlusBindingActivity, 50f))
             .append("%")
-            .k(this@Baby2PlusBindingActivity.sp2px(20f))
+            .setFontSize(ScreenUtils.spToPx(this@Baby2PlusBindingActivity, 20f))
             .create()
     }
 

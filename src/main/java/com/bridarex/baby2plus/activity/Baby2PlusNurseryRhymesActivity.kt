@@ -18,13 +18,13 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.flyco.tablayout.SlidingTabLayout
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
-import com.bridarex.baby2plus.fragment.FmFragment
-import com.bridarex.baby2plus.fragment.LullabyListFragment
+import com.bridarex.baby2.fragment.FmFragment
+import com.bridarex.baby2.fragment.LullabyFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ActivityNavigator
@@ -52,7 +52,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
     private var isSleeping = false
 
     private var fmFragment: FmFragment? = null
-    private var musicFragment: LullabyListFragment? = null
+    private var musicFragment: LullabyFragment? = null
 
     /**
      * Started in onResume and stopped in onPause, so the device is polled only while this screen
@@ -105,8 +105,8 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
         val titles = arrayOf(resources.getString(R.string.baby_FM), resources.getString(R.string.baby_FM_music))
 
         // With no camera, both fragments get a permission status of 0.
-        fmFragment = FmFragment.newInstance(Baby2PlusApp.camera?.permissionStatus ?: 0)
-        musicFragment = LullabyListFragment.newInstance(Baby2PlusApp.deviceId, Baby2PlusApp.camera?.permissionStatus ?: 0)
+        fmFragment = FmFragment.create(Baby2PlusApp.camera?.permissionStatus ?: 0, Baby2PlusApp)
+        musicFragment = LullabyFragment.create(Baby2PlusApp.deviceId, Baby2PlusApp.camera?.permissionStatus ?: 0, Baby2PlusApp)
 
         val fragments: MutableList<Fragment> = mutableListOf()
         // Insertion order fixes the pager positions; the adapter reads the titles array by the
@@ -145,13 +145,13 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
             dismissLoading()
             val data = Baby2PlusApp.data ?: return@Callback false
 
-            val dataType = data.component1()
-            val isPlay = data.component26()
-            val songName = data.component39()
-            val playTimes = data.component68()
-            val playSurplus = data.component69()
-            val playStatus = data.component70()
-            val songNameLullaby = data.component76()
+            val dataType = data.REQUEST_CMD
+            val isPlay = data.YSGN
+            val songName = data.mp3_name
+            val playTimes = data.mp3_full_sec
+            val playSurplus = data.mp3_current_sec
+            val playStatus = data.mp3_state
+            val songNameLullaby = data.album_id
 
             if ("1" == isPlay) {
                 isSleeping = true
@@ -182,7 +182,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
             musicTitleView!!.text = songName
 
             if (fmFragment != null && !TextUtils.isEmpty(songName)) {
-                fmFragment?.setSongName(songName)
+                fmFragment?.updateMusicName(songName)
             }
 
             if (musicFragment != null && !TextUtils.isEmpty(songNameLullaby)) {
@@ -200,11 +200,11 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
         super.onClick(v)
 
         val data = Baby2PlusApp.data ?: return
-        val songIdLullaby = data.component32()
-        val songName = data.component39()
-        val songNameLullaby = data.component76()
-        val songIdOnline = data.component77()
-        val isVoiceMusicPlaying = data.component90()
+        val songIdLullaby = data.MusicState
+        val songName = data.mp3_name
+        val songNameLullaby = data.album_id
+        val songIdOnline = data.play_id
+        val isVoiceMusicPlaying = data.SPEAKER
 
         when (v.id) {
             R.id.iv_play_status -> {
@@ -278,7 +278,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
                 bundle.putBoolean("isFm", true)
                 // Opens the player screen in FM mode with the same permission status passed to the
                 // fragments.
-                ActivityNavigator.startActivity(this, Baby2PlusSongPlayerActivity::class.java, bundle)
+                ActivityNavigator.startActivity(this, Baby2PlusApp.songPlayerPage(), bundle)
             }
         }
     }
@@ -332,7 +332,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
         private val mFragments: List<Fragment>,
         private val mTitles: Array<String>,
         fm: FragmentManager
-    ) : w_2(fm) {
+    ) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int = mFragments.size
 
         override fun getItem(position: Int): Fragment = mFragments[position]

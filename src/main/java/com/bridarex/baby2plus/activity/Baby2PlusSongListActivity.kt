@@ -3,7 +3,7 @@
  * state in a bottom bar. initData fetches the list over HTTP into fmList and fmIdList and builds
  * the adapter. While the screen is resumed, a timer asks the device for GET_MP3_PLAYINFO every
  * second. The IoT command callback lets Baby2PlusApp.parseCommand store each reply in
- * Baby2PlusApp.mp3PlayInfo, then posts message 99 so the bar and the highlighted row refresh on
+ * Baby2PlusApp.data, then posts message 99 so the bar and the highlighted row refresh on
  * the main thread. Taps on rows or on the bar become SET_FM_PLAY or SET_LULLABY_PLAY command
  * strings, each blocked while isSleeping is set or SPEAKER is "1".
  */
@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
-import com.bridarex.baby2plus.bean.FMListBean
-import com.bridarex.baby2plus.fragment.FmFragment
-import com.bridarex.baby2plus.fragment.LullabyListFragment
+import com.bridarex.babyprotencent.bean.FMListBean
+import com.bridarex.baby2.fragment.FmFragment
+import com.bridarex.baby2.fragment.LullabyFragment
 import com.bridarex.baselib.R as BaselibR
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
@@ -39,9 +39,9 @@ import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.utils.TencentTimer
 import com.chad.library.adapter.base.BaseQuickAdapter
-import config.ApiConfig
-import adapter.FmListAdapter
-import api.FmApi
+import app.config.ServerConfig
+import app.message.FmListAdapter
+import com.bridarex.baselib.util.DeviceRequestParams
 import java.io.IOException
 import okhttp3.Call
 
@@ -60,7 +60,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
      */
     private var isSleeping = false
     private var musicInfoFragment: FmFragment? = null
-    private var lullabyListFragment: LullabyListFragment? = null
+    private var lullabyListFragment: LullabyFragment? = null
     /**
      * Copied from the current camera in initData and passed unchanged to both fragments and to the
      * player screen.
@@ -111,7 +111,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
     private val playInfoTimer = TencentTimer()
 
     /**
-     * Message 99 redraws the bar and the list from Baby2PlusApp.mp3PlayInfo. Message 98 just
+     * Message 99 redraws the bar and the list from Baby2PlusApp.data. Message 98 just
      * requests new play info, which returns later as another 99.
      */
     private val messageCallback = object : Handler.Callback {
@@ -119,20 +119,20 @@ class Baby2PlusSongListActivity : BaseActivity2() {
             when (msg.what) {
                 99 -> {
                     hideLoading()
-                    val data = Baby2PlusApp.mp3PlayInfo
+                    val data = Baby2PlusApp.data
                     // No parsed info yet: the message is reported as unhandled and no view is
                     // touched.
                     if (data == null) {
                         return false
                     }
-                    val cmdType = data.component1()
-                    val sleepState = data.component26()
-                    val mp3Name = data.component39()
-                    val maxNum = data.component68()
-                    val progressNum = data.component69()
-                    val mp3State = data.component70()
-                    val lullabyInfo = data.component76()
-                    val playId = data.component77()
+                    val cmdType = data.REQUEST_CMD
+                    val sleepState = data.YSGN
+                    val mp3Name = data.mp3_name
+                    val maxNum = data.mp3_full_sec
+                    val progressNum = data.mp3_current_sec
+                    val mp3State = data.mp3_state
+                    val lullabyInfo = data.album_id
+                    val playId = data.play_id
                     if ("1" == sleepState) {
                         isSleeping = true
                         playStatusView!!.setImageResource(R.drawable.iv_baby_fm_bottom_pause)
@@ -177,11 +177,11 @@ class Baby2PlusSongListActivity : BaseActivity2() {
      * non-empty.
      */
     private fun loadFmList(deviceId: String, fmId: String?) {
-        val url = ApiConfig.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260)
+        val url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260)
         OkHttp3Utils.getInstance().post(
             url,
-            UrlParamUtil.toDataMap(FmApi.buildVoiceInfoParams(deviceId, "100", "0", fmId!!)),
-            object : HttpCallback<FMListBean>() {
+            UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceId, "100", "0", fmId!!)),
+            object : HttpCallback<FMListBean?>() {
                 override fun onSuccess(response: FMListBean?) {
                     if (response == null) {
                         ToastUtil.show(activity, activity.resources.getString(R.string.failed_to_get_data))
@@ -220,7 +220,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
         adapter?.setOnItemChildClickListener { baseQuickAdapter, view, i -> onItemChildClick(baseQuickAdapter, view, i) }
         // Highlights the playing row at once from the last known state instead of waiting for the
         // next poll.
-        val data = Baby2PlusApp.mp3PlayInfo
+        val data = Baby2PlusApp.data
         if (data != null) {
             updatePlayingItem(data.play_id, data.mp3_state)
         }
@@ -237,7 +237,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
                     ToastUtil.showDefault(activity, getString(R.string.baby_sleeping))
                     return
                 }
-                val data = Baby2PlusApp.mp3PlayInfo
+                val data = Baby2PlusApp.data
                 // A SPEAKER value of "1" blocks music playback and shows baby_voice_music_tips
                 // instead.
                 if (data != null && "1" == data.SPEAKER) {
@@ -255,7 +255,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
                 bundle.putString("VoiceImgPath", fmData[i].voiceImgPath)
                 bundle.putBoolean("isFm", true)
                 bundle.putInt("permissionStatus", permissionStatus)
-                ActivityNavigator.start(this, Baby2PlusSongPlayerActivity::class.java, bundle)
+                ActivityNavigator.start(this, Baby2PlusApp.songPlayerPage(), bundle)
             }
 
             R.id.item_play_status_pro -> {
@@ -272,10 +272,10 @@ class Baby2PlusSongListActivity : BaseActivity2() {
      * Returns silently until play info has arrived, then applies the same sleep and speaker guards
      * as the other tap handlers before building a command.
      */
-    private fun togglePlay(album: String, musicName: String, playId: String) {
-        val data = Baby2PlusApp.mp3PlayInfo ?: return
+    private fun togglePlay(album: String?, musicName: String?, playId: String?) {
+        val data = Baby2PlusApp.data ?: return
         val speaker = data.SPEAKER
-        val musicState = data.musicState
+        val musicState = data.MusicState
         if (isSleeping) {
             ToastUtil.showDefault(this, getString(R.string.baby_sleeping))
             return
@@ -346,9 +346,9 @@ class Baby2PlusSongListActivity : BaseActivity2() {
     fun updatePlayingItem(playId: String, state: Int) {
         fmIdList.forEachIndexed { index, value ->
             if (playId == value) {
-                val data = Baby2PlusApp.mp3PlayInfo
+                val data = Baby2PlusApp.data
                 if (data?.CUR_ALBUM == fmId) {
-                    adapter?.setPlayingItem(index, state)
+                    adapter?.setPlayingState(index, state)
                     return
                 }
             }
@@ -372,7 +372,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
         if (!TextUtils.isEmpty(name)) {
             titleLayout!!.setMiddleText(name)
         }
-        val data = Baby2PlusApp.mp3PlayInfo
+        val data = Baby2PlusApp.data
         if (data != null) {
             musicTitleView!!.text = data.CUR_MUSIC
         }
@@ -386,8 +386,8 @@ class Baby2PlusSongListActivity : BaseActivity2() {
         contentLayout!!.setOnClickListener(this)
         // Both fragments are created here and receive updates in message 99, but this class never
         // attaches them.
-        musicInfoFragment = FmFragment.newInstance(permissionStatus)
-        lullabyListFragment = LullabyListFragment.newInstance(camera.deviceId, permissionStatus)
+        musicInfoFragment = FmFragment.create(permissionStatus, Baby2PlusApp)
+        lullabyListFragment = LullabyFragment.create(camera.deviceId, permissionStatus, Baby2PlusApp)
     }
 
     override fun initView() {
@@ -410,7 +410,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
         val idx = view.id
         // Bar taps do nothing until play info has arrived, because they act on the device's
         // current album and id.
-        val data = Baby2PlusApp.mp3PlayInfo ?: return
+        val data = Baby2PlusApp.data ?: return
         val mp3Name = data.CUR_MUSIC
         val speaker = data.SPEAKER
         val album = data.CUR_ALBUM
@@ -458,7 +458,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
             val bundle = Bundle()
             bundle.putStringArrayList("fmIdList", fmIdList)
             bundle.putInt("permissionStatus", permissionStatus)
-            ActivityNavigator.start(this, Baby2PlusSongPlayerActivity::class.java, bundle)
+            ActivityNavigator.start(this, Baby2PlusApp.songPlayerPage(), bundle)
         }
     }
 

@@ -9,7 +9,7 @@
  */
 package com.bridarex.baby2plus.activity
 
-import adapter.OptionAdapter
+import app.playback.ui.ReminderTimerAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -30,7 +30,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import color.ColorUtils
+import androidx.core.content.ContextCompat
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
@@ -41,12 +41,12 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.view.WheelView
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.utils.TencentTimer
-import listener.ClickListener
+import listener.OnItemClickListener
 import java.util.Collections
 import java.util.Formatter
 import java.util.Locale
 
-class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
+class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), OnItemClickListener {
     private var recyclerView: RecyclerView? = null
     /**
      * Backing list shared with OptionAdapter, filled from optionLabels in setupRecyclerView. Rows
@@ -55,7 +55,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
      */
     private val timeOptions: MutableList<String> = ArrayList<String>()
     private var selectedIndex = 0
-    private var adapter: OptionAdapter? = null
+    private var adapter: ReminderTimerAdapter? = null
     private var asleepMuteLayout: RelativeLayout? = null
     private var asleepMuteSwitch: SwitchCompat? = null
     private var timePopup: TimePickerPopup? = null
@@ -193,7 +193,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
                         // countdown.
                         for (i in timeOptions.indices) {
                             if (timeOptions[i].replace(minuteUnit, "") == playTime) {
-                                adapter!!.updateItemText(i, timeText)
+                                adapter!!.updatePayload(i, timeText)
                                 break
                             }
                         }
@@ -202,7 +202,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
                         // device is told to stop after the current song.
                         if (remainingSeconds == 0L) {
                             resetTimer()
-                            adapter!!.setSelection(timeOptions, timeOptions.indexOf(playCompleteLabel))
+                            adapter!!.setItems(timeOptions, timeOptions.indexOf(playCompleteLabel))
                             sendCommand("SET_PLAYTIME,0")
                         }
 
@@ -225,9 +225,9 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
      * tickHandler and countdownTimer only while handling a message, by which time both fields
      * exist.
      */
-    private val handler = Handler(Looper.getMainLooper(), handlerCallback)
+    private val handler: Handler = Handler(Looper.getMainLooper(), handlerCallback)
     private val countdownTimer = TencentTimer()
-    private val tickHandler = Handler(Looper.getMainLooper(), handlerCallback)
+    private val tickHandler: Handler = Handler(Looper.getMainLooper(), handlerCallback)
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun onInfoSEI(sei: String?) {}
@@ -260,7 +260,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
                     selectedIndex = i
                 }
             }
-            adapter!!.setSelection(timeOptions, selectedIndex)
+            adapter!!.setItems(timeOptions, selectedIndex)
         }
 
         // Each label maps to the PLAYTIME value the device expects: -1 for off, the minutes as a
@@ -324,13 +324,13 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
         val manager = LinearLayoutManager(this)
         recyclerView!!.layoutManager = manager
         manager.setOrientation(LinearLayoutManager.VERTICAL)
-        adapter = OptionAdapter(this, timeOptions)
+        adapter = ReminderTimerAdapter(this, timeOptions)
         recyclerView!!.adapter = adapter
         recyclerView!!.itemAnimator = DefaultItemAnimator()
         adapter!!.setOnItemClickListener(this)
         // selectedIndex is 0 on first setup, so the off row stays highlighted until device data
         // arrives.
-        adapter!!.setSelection(timeOptions, selectedIndex)
+        adapter!!.setItems(timeOptions, selectedIndex)
     }
 
     private fun finishWithResult(view: View) {
@@ -424,7 +424,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
                 }
             }
         }
-        adapter!!.setSelection(timeOptions, index)
+        adapter!!.setItems(timeOptions, index)
     }
 
     inner class TimerCancelReceiver : BroadcastReceiver() {
@@ -506,8 +506,8 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
 
             view.setTypeface(resources.getFont(R.font.alibabapupuiti_medium))
             view.setTextColor(
-                ColorUtils.getColor(this@Baby2PlusSongTimedShutdownActivity.mActivity, R.color.color_d3),
-                ColorUtils.getColor(this@Baby2PlusSongTimedShutdownActivity.mActivity, R.color.basis_black)
+                ContextCompat.getColor(this@Baby2PlusSongTimedShutdownActivity.mActivity, R.color.color_d3),
+                ContextCompat.getColor(this@Baby2PlusSongTimedShutdownActivity.mActivity, R.color.basis_black)
             )
             view.setDividerConfig(null)
         }
@@ -533,7 +533,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
             val id = view.id
             // Cancel puts the list highlight back at customIndex without sending anything.
             if (id == R.id.btn_cancel) {
-                adapter!!.setSelection(timeOptions, customIndex)
+                adapter!!.setItems(timeOptions, customIndex)
                 dismissPopup()
             } else if (id == R.id.btn_confirm) {
                 // Confirm reads the wheel position, strips the minute unit and sends the number,

@@ -1,6 +1,7 @@
 package com.bridarex.baby2plus.base
 
 import com.bridarex.baby2.activity.Baby2PlayBackActivity
+import com.bridarex.baby2.activity.Baby2SongPlayerActivity
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.tencent_iot.BabyCameraApp
@@ -28,6 +29,12 @@ class Baby2PlusApp private constructor() {
         fun playBackPage(): Class<*> {
             lendTo(Baby2App)
             return Baby2PlayBackActivity::class.java
+        }
+
+        /** The song player the lullaby pages open: baby2's, on this camera, as the playback page. */
+        fun songPlayerPage(): Class<*> {
+            lendTo(Baby2App)
+            return Baby2SongPlayerActivity::class.java
         }
     }
 }

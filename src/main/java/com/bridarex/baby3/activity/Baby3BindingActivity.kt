@@ -20,7 +20,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import callback.BleCallback
 import com.blankj.utilcode.util.SpanUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby3.R
@@ -40,21 +39,23 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.utils.TencentTimer
-import logging.LogConfig
-import api.ApiConfig
+import log.LogConfig
+import app.config.ServerConfig
 import okhttp3.Call
 import org.json.JSONObject
 import org.libpag.PAGFile
 import org.libpag.PAGImageView
-import router.RouterManager
-import ble.BleManager
+import com.alibaba.android.arouter.launcher.ARouter
+import com.bridarex.device.util.BluetoothHelper
+import com.bridarex.device.activity.BlueBindingActivity
+import android.bluetooth.le.ScanResult
 import java.io.IOException
 import java.util.HashMap
 import java.util.TimeZone
 
 /**
  * 蓝牙配网绑定页：
- * 1. 通过 [BleManager.setCallback] 监听已扫描到的设备并连接。
+ * 1. 通过 [BluetoothHelper.setListener] 监听已扫描到的设备并连接。
  * 2. 连接成功后解析设备回传的 bind_status 更新进度。
  * 3. 调用 sendWifiConfig 发送编码后的 Wi-Fi 信息。
  * 4. bind_status = 0 时请求 bindBefore，成功后发送 Wi-Fi 信息。
@@ -201,7 +202,7 @@ class Baby3BindingActivity : BaseActivity2() {
         // leaving the screen abandons any bind in progress.
         stopProgress()
         stopCountdown()
-        BleManager.disconnect()
+        BluetoothHelper.getInstance().disconnect()
     }
 
     override fun onResume() {
@@ -211,7 +212,7 @@ class Baby3BindingActivity : BaseActivity2() {
         bindRequested = false
         // A null device means connectBle returns early, but the timeout still runs and reports
         // failure after 60 ticks.
-        connectBle(Baby3BlueScanActivity.getSelectedDevice())
+        connectBle(BlueBindingActivity.bluetoothDevice)
         startCountdown()
         // resetUi also restarts the progress timer from 0.
         resetUi()
@@ -219,11 +220,10 @@ class Baby3BindingActivity : BaseActivity2() {
 
     private fun connectBle(device: BluetoothDevice?) {
         device ?: return
-        BleManager.setCallback(object : BleCallback {
-            override fun onConnectStart() {
-            }
+        BluetoothHelper.getInstance().setListener(object : BluetoothHelper.BluetoothListener {
+            override fun onDeviceFound(device: ScanResult) {}
 
-            override fun onDataReceived(data: ByteArray, characteristic: BluetoothGattCharacteristic) {
+            override fun onDataReceived(data: ByteArray) {
                 // Kotlin's String(ByteArray) decodes as UTF-8; only payloads that JsonUtil accepts
                 // as JSON are parsed, and getInt throws JSONException if bind_status is missing.
                 val valueString = String(data)
@@ -235,29 +235,29 @@ class Baby3BindingActivity : BaseActivity2() {
                 }
             }
 
-            override fun onConnectSuccess(gatt: BluetoothGatt?, status: Int) {
-                // A successful connect stops the timeout, so a device that connects never hits the
-                // 60-tick failure.
-                stopCountdown()
-                onBluetoothConnectResult(true)
+            override fun onEnableResult(success: Boolean) {
+                if (success) {
+                    // A successful connect stops the timeout, so a device that connects never hits
+                    // the 60-tick failure.
+                    stopCountdown()
+                    onBluetoothConnectResult(true)
+                } else {
+                    runOnUiThread { onBluetoothConnectResult(false) }
+                }
             }
 
-            override fun onConnectFail(status: Int) {
+            override fun onError(errorCode: Int) {
                 runOnUiThread { onBluetoothConnectResult(false) }
-            }
-
-            override fun onStateChanged(status: Int, code: Int) {
             }
 
             // Notification readiness is treated as status 0 as well, which starts the bindBefore
             // request even before the device reports anything.
-            override fun onNotifyReady(characteristic: BluetoothGattCharacteristic) {
+            override fun onWriteReady() {
                 stopCountdown()
                 onBluetoothConnectResult(true)
                 handleBindStatus(0)
             }
-        })
-        BleManager.connect(device)
+        }).configure(this).connect(device)
     }
 
     private fun onBluetoothConnectResult(success: Boolean) {
@@ -311,7 +311,7 @@ class Baby3BindingActivity : BaseActivity2() {
 
     private fun requestBindBefore() {
         val userId = SpUtils.getString(this, "USERUID")
-        val url = ApiConfig.getUrl("bind/bind/bindBefore", 0)
+        val url = ServerConfig.getServerPath("bind/bind/bindBefore", 0)
         val paramMap = HashMap<String, String>()
         paramMap["userId"] = userId
         paramMap["sceneName"] = deviceScene
@@ -320,8 +320,8 @@ class Baby3BindingActivity : BaseActivity2() {
         // Sends the shared companion timeZone, the same value that sendWifiConfig encodes into the
         // payload.
         paramMap["timeZome"] = timeZone
-        OkHttp3Utils.getInstance().request(url, UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(paramMap)), object : HttpCallback<BindBeforeBean>() {
-            override fun onFailure(call: Call?, e: IOException?) {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(paramMap)), object : HttpCallback<BindBeforeBean?>() {
+            override fun onFailure(call: Call, e: IOException) {
                 hideLoading()
                 showBindError(-3)
             }
@@ -339,7 +339,7 @@ class Baby3BindingActivity : BaseActivity2() {
                         hideLoading()
                         ToastUtil.showDefault(mActivity,bean.getMessage())
                     }else if (1 == bean.getIs_success()) {
-                        sendWifiConfig(bean.getData())
+                        sendWifiConfig(bean.data)
                     }else {
                         hideLoading();
                         showBindError(-3)
@@ -349,7 +349,7 @@ class Baby3BindingActivity : BaseActivity2() {
         })
     }
 
-    private fun sendWifiConfig(fourDigits: String) {
+    private fun sendWifiConfig(fourDigits: String?) {
         // Commas separate the payload fields, so each comma becomes the literal text \x2c; for
         // example Home,5G becomes Home\x2c5G and the payload keeps exactly five fields.
         wifiName = wifiName.replace(",", "\\x2c")
@@ -360,8 +360,8 @@ class Baby3BindingActivity : BaseActivity2() {
         val headerStr = "BABYPRO_CN," + wifiName + "," + wifiPassword + "," + base64Time + "," + fourDigits
         // Trimming and removing newlines keeps the Base64 text on one line before it is written as
         // bytes.
-        val encode = B64Codec.encode(headerStr).trim().toString().replace("\n", "")
-        BleManager.write(encode.toByteArray())
+        val encode = B64Codec.encodeSafe(headerStr).trim().replace("\n", "")
+        BluetoothHelper.getInstance().writeData(encode.toByteArray())
         // Step 2 is marked done as soon as write is called; no reply from the device is awaited.
         updateStep(2, true)
     }
@@ -529,9 +529,9 @@ class Baby3BindingActivity : BaseActivity2() {
         // number and the sign get different sp sizes.
         SpanUtils.with(connectProgressTv)
             .append("" + (progress / 60f * 100).toInt())
-            .k(ScreenUtils.spToPx(this, 50F))
+            .setFontSize(ScreenUtils.spToPx(this, 50F))
             .append("%")
-            .k(ScreenUtils.spToPx(this, 20F))
+            .setFontSize(ScreenUtils.spToPx(this, 20F))
             .create()
     }
 
@@ -564,7 +564,7 @@ class Baby3BindingActivity : BaseActivity2() {
         // The "refresh" action is passed to the main screen, and this screen is finished after
         // navigation.
         val bundle = Bundle().apply { putString("action", "refresh") }
-        RouterManager.getInstance()
+        ARouter.getInstance()
             .build("/app/MainActivity")
             .with(bundle)
             .navigation()

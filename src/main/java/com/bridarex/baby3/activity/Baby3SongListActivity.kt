@@ -8,7 +8,7 @@
  */
 package com.bridarex.baby3.activity
 
-import adapter.FmVoiceAdapter
+import app.message.FmListAdapter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -19,12 +19,12 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import api.ApiConfig
+import app.config.ServerConfig
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
-import com.bridarex.baby3.bean.FMListBean
-import com.bridarex.baby3.fragment.FmListFragment
-import com.bridarex.baby3.fragment.LullabyListFragment
+import com.bridarex.babyprotencent.bean.FMListBean
+import com.bridarex.baby2.fragment.FmFragment
+import com.bridarex.baby2.fragment.LullabyFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
@@ -38,13 +38,13 @@ import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.utils.TencentTimer
 import okhttp3.Call
-import params.ParamsBuilder
+import com.bridarex.baselib.util.DeviceRequestParams
 import java.io.IOException
 
 class Baby3SongListActivity : BaseActivity2() {
 
     private var recyclerView: RecyclerView? = null
-    private var adapter: FmVoiceAdapter? = null
+    private var adapter: FmListAdapter? = null
     private var titleLayout: TitleLayout? = null
     private var progressBar: CricleProgressBarTextView? = null
     private var musicTitleView: TextView? = null
@@ -56,8 +56,8 @@ class Baby3SongListActivity : BaseActivity2() {
     private var playStatusView: ImageView? = null
     private var nextView: ImageView? = null
     private var contentLayout: ConstraintLayout? = null
-    private var lullabyFragment: LullabyListFragment? = null
-    private var fmFragment: FmListFragment? = null
+    private var lullabyFragment: FmFragment? = null
+    private var fmFragment: LullabyFragment? = null
     /**
      * Read from the camera in initData and only passed on to the fragments and the player screen.
      */
@@ -66,7 +66,7 @@ class Baby3SongListActivity : BaseActivity2() {
      * Replaced by the server's data on each successful request; it stays null if the response has
      * no data.
      */
-    private var fmList: MutableList<FMListBean.FMListDetailBean?>? = ArrayList()
+    private var fmList: List<FMListBean.FMListDetailBean>? = ArrayList()
     /**
      * Voice ids appended in the same order as fmList, so an index here is also the adapter row
      * used by updatePlayingItem.
@@ -91,10 +91,10 @@ class Baby3SongListActivity : BaseActivity2() {
         val accesstokenStr = "100"
         val pageNumStr = "0"
 
-        val url = ApiConfig.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260)
+        val url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260)
         // fmId is non-null here because initData only calls this after checking it is non-empty.
         OkHttp3Utils.getInstance().post(
-            url, UrlParamUtil.toDataMap(ParamsBuilder.getFmVoiceInfos(deviceId, accesstokenStr, pageNumStr, fmId!!)),
+            url, UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceId, accesstokenStr, pageNumStr, fmId!!)),
             object : HttpCallback<FMListBean?>() {
                 override fun onFailure(call: Call, e: IOException) {}
 
@@ -134,7 +134,7 @@ class Baby3SongListActivity : BaseActivity2() {
      * of adding to them.
      */
     private fun initRecyclerView() {
-        adapter = FmVoiceAdapter(fmList)
+        adapter = FmListAdapter(fmList)
         recyclerView!!.layoutManager = LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false)
         recyclerView!!.adapter = adapter
 
@@ -143,7 +143,7 @@ class Baby3SongListActivity : BaseActivity2() {
         adapter!!.setOnItemChildClickListener { adapter, view, position ->
 
 
-            val fmList1 = (adapter as FmVoiceAdapter).W()
+            val fmList1 = (adapter as FmListAdapter).data
 
             val id = view.id
             if (id == R.id.parentLayout) {
@@ -180,7 +180,7 @@ class Baby3SongListActivity : BaseActivity2() {
                 bundle.putInt("permissionStatus", permissionStatus)
                 ActivityNavigator.startActivity(
                     this@Baby3SongListActivity,
-                    Baby3SongPlayerActivity::class.java,
+                    Baby3App.songPlayerPage(),
                     bundle
                 )
             } else if (id == R.id.item_play_status_pro) {
@@ -205,7 +205,7 @@ class Baby3SongListActivity : BaseActivity2() {
             return
         }
         val speaker = Baby3App.data!!.SPEAKER
-        val musicState = Baby3App.data!!.musicState
+        val musicState = Baby3App.data!!.MusicState
         val submitMusicOrder: String
 
         if (!sleeping) {
@@ -289,10 +289,8 @@ class Baby3SongListActivity : BaseActivity2() {
         nextView!!.setOnClickListener(this)
         contentLayout!!.setOnClickListener(this)
 
-        lullabyFragment = LullabyListFragment
-            .newInstance(permissionStatus)
-        fmFragment = FmListFragment
-            .newInstance(camera.deviceId, permissionStatus)
+        lullabyFragment = FmFragment.create(permissionStatus, Baby3App)
+        fmFragment = LullabyFragment.create(camera.deviceId, permissionStatus, Baby3App)
 
     }
 
@@ -368,7 +366,7 @@ class Baby3SongListActivity : BaseActivity2() {
             bundle.putInt("permissionStatus", permissionStatus)
             ActivityNavigator.startActivity(
                 this,
-                Baby3SongPlayerActivity::class.java,
+                Baby3App.songPlayerPage(),
                 bundle
             )
         }
@@ -396,16 +394,15 @@ class Baby3SongListActivity : BaseActivity2() {
             val tencentIOTData = Baby3App.data
                 ?: return@Callback false
 
-            // Reads the parsed device state by data-class position into the named locals used
-            // below.
-            val cmd = tencentIOTData.component1()
-            val state = tencentIOTData.component26()
-            val albumName = tencentIOTData.component39()
-            val maxNum = tencentIOTData.component68()
-            val progressNum = tencentIOTData.component69()
-            val state_mp3 = tencentIOTData.component70()
-            val title_name = tencentIOTData.component76()
-            val playId = tencentIOTData.component77()
+            // The parsed device state, by name, into the locals used below.
+            val cmd = tencentIOTData.REQUEST_CMD
+            val state = tencentIOTData.YSGN
+            val albumName = tencentIOTData.mp3_name
+            val maxNum = tencentIOTData.mp3_full_sec
+            val progressNum = tencentIOTData.mp3_current_sec
+            val state_mp3 = tencentIOTData.mp3_state
+            val title_name = tencentIOTData.album_id
+            val playId = tencentIOTData.play_id
 
             if ("1" == state) {
                 sleeping = true
@@ -497,7 +494,7 @@ class Baby3SongListActivity : BaseActivity2() {
 
         for ((index, fmId) in fmIdList.withIndex()) {
             if (playing == fmId && Baby3App.data?.CUR_ALBUM == this.fmId) {
-                adapter?.setPlayingItem(index, mp3State)
+                adapter?.setPlayingState(index, mp3State)
                 break
             }
         }

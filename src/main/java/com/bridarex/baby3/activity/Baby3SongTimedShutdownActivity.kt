@@ -48,11 +48,11 @@ import java.util.Collections
 import java.util.Formatter
 import java.util.Locale
 
-import listener.ClickListener
-import util.ColorUtils
-import adapters.TimedShutdownAdapter
+import listener.OnItemClickListener
+import androidx.core.content.ContextCompat
+import app.playback.ui.ReminderTimerAdapter
 
-class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
+class Baby3SongTimedShutdownActivity :  BaseActivity2(), OnItemClickListener {
 
     private lateinit var recyclerView: RecyclerView
     private var asleepMuteLayout: RelativeLayout? = null
@@ -62,7 +62,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
      * Position of the highlighted row in timeOptions; resetTimer sets it back to 0, the off row.
      */
     private var selectedIndex = 0
-    private lateinit var adapter: TimedShutdownAdapter
+    private lateinit var adapter: ReminderTimerAdapter
 
     /**
      * Last PLAYTIME reported by the device: "-1" means off, "0" means play the current track to
@@ -182,7 +182,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
     private lateinit var timerCancelReceiver: TimerCancelReceiver
 
     // 延迟开启计时任务
-    private val delayHandler = Handler(Looper.getMainLooper(), handlerCallback)
+    private val delayHandler: Handler = Handler(Looper.getMainLooper(), handlerCallback)
 
     /**
      * Decrements before formatting, so the first tick, which runs at once, already shows one
@@ -211,7 +211,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
         run loop@{
             timeOptions.forEachIndexed { index, s ->
                 if (s.replace(minuteUnit, "") == playTime) {
-                    adapter.setItemTime(index, time)
+                    adapter.updatePayload(index, time)
                     return@loop
                 }
             }
@@ -221,7 +221,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
         if (remainingSeconds == 0L) {
             // 定时结束
             resetTimer()
-            adapter.setData(timeOptions, timeOptions.indexOf(playCompleteLabel))
+            adapter.setItems(timeOptions, timeOptions.indexOf(playCompleteLabel))
             sendCommand("SET_PLAYTIME,0")
         }
         // The remaining seconds go out on every tick under the action com.pro_fm.timer.
@@ -306,11 +306,11 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
         val manager = LinearLayoutManager(this)
         recyclerView.layoutManager = manager
         manager.orientation = RecyclerView.VERTICAL
-        adapter = TimedShutdownAdapter(this, timeOptions)
+        adapter = ReminderTimerAdapter(this, timeOptions)
         recyclerView.adapter = adapter
         recyclerView.itemAnimator = DefaultItemAnimator()
         adapter.setOnItemClickListener(this)
-        adapter.setData(timeOptions, selectedIndex)
+        adapter.setItems(timeOptions, selectedIndex)
     }
 
     /**
@@ -329,7 +329,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
                     selectedIndex = i
                 }
             }
-            adapter.setData(timeOptions, selectedIndex)
+            adapter.setItems(timeOptions, selectedIndex)
         }
         if (closeNotOpenLabel == task) {
             sendPlayTime("-1")
@@ -465,7 +465,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
                 }
                 customIndex = selectedIndex
             } else if (id == R.id.btn_cancel) {
-                adapter.setData(timeOptions, customIndex)
+                adapter.setItems(timeOptions, customIndex)
                 dismissPopup()
             }
         }
@@ -516,8 +516,8 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
             }
             wheelView.setTypeface(resources.getFont(R.font.alibabapupuiti_medium))
             wheelView.setTextColor(
-                ColorUtils.getColor(baseActivity, R.color.color_d3),
-                ColorUtils.getColor(baseActivity, R.color.basis_black)
+                ContextCompat.getColor(baseActivity, R.color.color_d3),
+                ContextCompat.getColor(baseActivity, R.color.basis_black)
             )
             wheelView.setDividerConfig(null)
         }
@@ -558,7 +558,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
             }
         }
 
-        adapter.setData(timeOptions, index)
+        adapter.setItems(timeOptions, index)
     }
 
     override fun onDestroy() {

@@ -2,6 +2,7 @@ package com.bridarex.baby3.base
 
 import com.bridarex.baby2.activity.Baby2MessagePlayerActivity
 import com.bridarex.baby2.activity.Baby2PlayBackActivity
+import com.bridarex.baby2.activity.Baby2SongPlayerActivity
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby3.data.Baby3Data
 import com.bridarex.tencent_iot.BabyCameraApp
@@ -26,6 +27,12 @@ class Baby3App private constructor() {
         fun messagePlayerPage(): Class<*> {
             lendTo(Baby2App)
             return Baby2MessagePlayerActivity::class.java
+        }
+
+        /** The song player the lullaby pages open: baby2's, on this camera, as the playback page. */
+        fun songPlayerPage(): Class<*> {
+            lendTo(Baby2App)
+            return Baby2SongPlayerActivity::class.java
         }
     }
 }

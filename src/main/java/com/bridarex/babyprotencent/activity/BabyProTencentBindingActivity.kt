@@ -24,11 +24,12 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import api.ApiConfig
+import app.config.ServerConfig
 
-import ble.BleManager
+import com.bridarex.device.util.BluetoothHelper
+import com.bridarex.device.activity.BlueBindingActivity
+import android.bluetooth.le.ScanResult
 
-import callback.BleCallback
 
 import com.blankj.utilcode.util.SpanUtils
 import com.gyf.immersionbar.ImmersionBar
@@ -62,7 +63,7 @@ import org.json.JSONObject
 import org.libpag.PAGFile
 import org.libpag.PAGImageView
 
-import router.PageRouter
+import com.alibaba.android.arouter.launcher.ARouter
 
 /**
  * 蓝牙绑定设备页面
@@ -159,7 +160,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
         val file = PAGFile.Load(assets,"loading.pag")
 
         // 设置标题点击返回
-        findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener { j().k() }
+        findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener { onBackPressedDispatcher.onBackPressed() }
         // Must be set before the playLoadingAnimation calls below, which return early while the
         // path is empty.
         loadingPagPath = file.path()
@@ -214,7 +215,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
     override fun onResume() {
         super.onResume()
         bindRequested = false
-        connectBluetoothDevice(BabyProTencentBlueScanActivity.getSelectedDevice())
+        connectBluetoothDevice(BlueBindingActivity.bluetoothDevice)
         startTimeoutTimer()
         resetBindingViews()
     }
@@ -227,7 +228,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
         super.onPause()
         stopProgressTimer()
         stopTimeoutTimer()
-        BleManager.disconnect()
+        BluetoothHelper.getInstance().disconnect()
     }
 
     /**
@@ -284,7 +285,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
         val bundle = Bundle().apply {
             putString("action", "refresh")
         }
-        PageRouter.getInstance().build("/app/MainActivity").with(bundle).navigation()
+        ARouter.getInstance().build("/app/MainActivity").with(bundle).navigation()
         ActivityNavigator.finishActivity(this)
     }
 
@@ -296,7 +297,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
      */
     private fun requestBindBefore() {
         val userId = SpUtils.getString(this, "USERUID")
-        val httpUrl = ApiConfig.buildUrl("bind/bind/bindBefore", 0)
+        val httpUrl = ServerConfig.getServerPath("bind/bind/bindBefore", 0)
         val params: MutableMap<String, String> = HashMap()
         params["userId"] = userId
         params["sceneName"] = deviceScene
@@ -308,7 +309,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
         OkHttp3Utils.getInstance().post(httpUrl, timeStamp, object : HttpCallback<BindBeforeBean?>() {
             // A network failure is reported as bind error -3, so step 4 shows the bind-failed
             // text.
-            override fun onFailure(call: Call?, e: IOException?) {
+            override fun onFailure(call: Call, e: IOException) {
                 hideLoading()
                 handleBindError(-3)
             }
@@ -371,9 +372,9 @@ class BabyProTencentBindingActivity : BaseActivity2(){
         val cmd = "BABYPRO_CN" + "," + wifiName + "," + wifiPassword + "," + offset + "," + data
         // The Base64 text is trimmed and stripped of newlines so the device gets one unbroken
         // line; Kotlin's toByteArray encodes it as UTF-8.
-        val cmdBytes = B64Codec.encode(cmd).trim().toString().replace("\n", "").toByteArray()
+        val cmdBytes = B64Codec.encodeSafe(cmd).trim().replace("\n", "").toByteArray()
         // 下发wifi
-        BleManager.write(cmdBytes)
+        BluetoothHelper.getInstance().writeData(cmdBytes)
         // Step 2 is marked successful as soon as the write is issued, not when the device
         // acknowledges it.
         updateStepState(2, true)
@@ -589,7 +590,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
         // The number is drawn at 50sp and the percent sign at 20sp.
         val progressPercent = ((progressValue / 60) * 100).toInt()
         val ssb = SpanUtils.with(connectProgressTv)
-        ssb.a(progressPercent.toString()).k(ScreenUtils.spToPx(this, 50f)).a("%").k(ScreenUtils.spToPx(this, 20f)).f()
+        ssb.append(progressPercent.toString()).setFontSize(ScreenUtils.spToPx(this, 50f)).append("%").setFontSize(ScreenUtils.spToPx(this, 20f)).create()
     }
 
     /**
@@ -601,14 +602,13 @@ class BabyProTencentBindingActivity : BaseActivity2(){
             return
         }
         // 蓝牙连接
-        BleManager.setCallback(object : BleCallback {
-            override fun onConnectStart() {
-            }
+        BluetoothHelper.getInstance().setListener(object : BluetoothHelper.BluetoothListener {
+            override fun onDeviceFound(device: ScanResult) {}
 
-            override fun onDataReceived(data: ByteArray?, characteristic: BluetoothGattCharacteristic?) {
+            override fun onDataReceived(data: ByteArray) {
                 // The payload is decoded as platform-default text, and only JSON payloads are
                 // parsed; their bind_status value is forwarded to onBindStatusChanged.
-                val receivedCmd = String(data!!)
+                val receivedCmd = String(data)
                 val tag = LogConfig.TAG
                 val logMessage = "valueString=$receivedCmd"
                 if (JsonUtil.isJsonString(receivedCmd)) {
@@ -618,27 +618,27 @@ class BabyProTencentBindingActivity : BaseActivity2(){
                 }
             }
 
-            override fun onConnected(gatt: BluetoothGatt?, status: Int) {
-                stopTimeoutTimer()
-                handleBluetoothConnectResult(true)
+            override fun onEnableResult(success: Boolean) {
+                if (success) {
+                    stopTimeoutTimer()
+                    handleBluetoothConnectResult(true)
+                } else {
+                    runOnUiThread { handleBluetoothConnectResult(false) }
+                }
             }
 
-            override fun onConnectFailed(status: Int) {
+            override fun onError(errorCode: Int) {
                 runOnUiThread { handleBluetoothConnectResult(false) }
             }
 
-            override fun onConnectionStateChange(currentGatt: Int, status: Int) {
-            }
-
-            // Enabling notifications counts as a finished connection and feeds status 0, which
-            // triggers the bindBefore request.
-            override fun onNotifyEnabled(characteristic: BluetoothGattCharacteristic?) {
+            // Notifications and the write characteristic ready count as a finished connection
+            // and feed status 0, which triggers the bindBefore request.
+            override fun onWriteReady() {
                 stopTimeoutTimer()
                 handleBluetoothConnectResult(true)
                 onBindStatusChanged(0)
             }
-        })
-        BleManager.connect(device)
+        }).configure(this).connect(device)
     }
 
     /**

@@ -319,7 +319,8 @@ object ToastUtil {
     /**
      * Toaster shows this for the long duration.
      */
-    private fun showLong(context: Context?, message: String?) {
+    @JvmStatic
+    fun showLong(context: Context?, message: String?) {
         try {
             Toaster.setView(R.layout.view_toast_default)
             Toaster.setGravity(Gravity.CENTER)

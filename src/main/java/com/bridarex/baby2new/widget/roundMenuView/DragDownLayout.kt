@@ -5,7 +5,7 @@
  * code read contentGroup with !!, so they rely on a measure pass having run first. onTouchEvent
  * forwards gestures that start inside the content to dragHelper, whose callback clamps the
  * content's top and picks the final top on release. computeScroll keeps redrawing while
- * dragHelper.n(true) returns true.
+ * dragHelper.continueSettling(true) returns true.
  */
 package com.bridarex.baby2new.widget.roundMenuView
 
@@ -17,14 +17,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 
-import p0.c_2
+import androidx.customview.widget.ViewDragHelper
 
 class DragDownLayout : RelativeLayout {
     private var contentGroup: ViewGroup? = null
     private var headerView: View? = null
     private var footerView: View? = null
     private var extraView: View? = null
-    private var dragHelper: c_2 ?= null
+    private var dragHelper: ViewDragHelper ?= null
     //最大可以拖拽的偏移量, 也是extraChild的高度
     private var maxDragOffset = 0
     private var totalHeight = 0
@@ -61,16 +61,16 @@ class DragDownLayout : RelativeLayout {
     }
 
     override fun computeScroll() {
-        if (dragHelper?.n(true)!!) {
+        if (dragHelper?.continueSettling(true)!!) {
             invalidate()
         }
     }
 
     private fun initDragHelper() {
-        // 400 dp converted to pixels, e.g. 800 at density 2.0, and passed to dragHelper.O once the
+        // 400 dp converted to pixels, e.g. 800 at density 2.0, and passed to dragHelper.setMinVelocity once the
         // callback is built.
         val triggerDistance: Float = 400 * resources.displayMetrics.density
-        dragHelper = c_2.o(this,if (permissionGranted) 1.0f else 0.0f,object : c_2.c_3(){
+        dragHelper = ViewDragHelper.create(this,if (permissionGranted) 1.0f else 0.0f,object : ViewDragHelper.Callback(){
             override fun clampViewPositionHorizontal(
                 child: View,
                 left: Int,
@@ -127,7 +127,7 @@ class DragDownLayout : RelativeLayout {
                         maxDragOffset - headerHeight//露出中间的extraView
                     }
 
-                dragHelper!!.P(0, finalTop)
+                dragHelper!!.settleCapturedViewAt(0, finalTop)
                 invalidate()
             }
 
@@ -136,7 +136,7 @@ class DragDownLayout : RelativeLayout {
             }
 
         })
-        dragHelper?.O(triggerDistance)
+        dragHelper?.setMinVelocity(triggerDistance)
     }
 
     interface DragStatusListener
@@ -146,7 +146,7 @@ class DragDownLayout : RelativeLayout {
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
-        return dragHelper?.Q(ev)!!
+        return dragHelper?.shouldInterceptTouchEvent(ev)!!
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -202,7 +202,7 @@ class DragDownLayout : RelativeLayout {
             }
         }
         if (touchInContent) {
-            dragHelper!!.G(event)
+            dragHelper!!.processTouchEvent(event)
             return true
         }
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {

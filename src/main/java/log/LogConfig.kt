@@ -1,0 +1,6 @@
+package log
+
+/** The tag the pages' log lines go under. */
+object LogConfig {
+    const val TAG = "BridaRex"
+}
