@@ -15,7 +15,7 @@
  * goes off and comes back after REBOOT_MS, RESET_WIFI goes off, FORMAT_SDCARD clears the
  * recordings (its card is in: SD_STATE 0). It runs an older firmware and has a newer one downloaded
  * (VER "installed/newer", FIRMWARE 1); UPGRADE_FIRMWARE,newer installs it and restarts after
- * REBOOT_MS on it (VER "newer/newer", FIRMWARE 0); SET_LULLABY_PLAY,action,name and SET_FM_PLAY,id,album,action drive the player.
+ * REBOOT_MS on it (VER "newer/newer", FIRMWARE 0); SET_LULLABY_PLAY,action,name (album "Music") and SET_FM_PLAY,album,id,action drive the player.
  * Its thermometer's readings (sense(temp, humi): tmp and hum, kept with their time) come back to
  * GET_TEMP_REPORT as temp_humi, those of the last 24 hours: [{"ts": epoch s, "temp", "humi"}].
  * "action=inner_define&cmd=get_device_st&type=voice" answers [{"type":"voice","status":0}], or
@@ -243,10 +243,10 @@ public class XP2PCamera {
                 recordings.add(new long[]{System.currentTimeMillis() / 1000, -1});
                 break;
             case "SET_LULLABY_PLAY":
-                play(arg(args, 0), arg(args, 1), "", "", LULLABY_SECONDS);
+                play(arg(args, 0), arg(args, 1), "", "Music", LULLABY_SECONDS);
                 break;
             case "SET_FM_PLAY":
-                play(arg(args, 2), arg(args, 0), arg(args, 0), arg(args, 1), 0);
+                play(arg(args, 2), arg(args, 1), arg(args, 1), arg(args, 0), 0);
                 break;
             default:
                 if (args.length > 0) settings.put(key(name), command.substring(comma + 1));

@@ -6,6 +6,8 @@ import android.view.View
 import android.view.WindowManagerGlobal
 import com.bridarex.baby2.activity.Baby2MainActivity
 import com.bridarex.baby2.base.Baby2App
+import com.bridarex.baby2new.activity.Baby2NewMainActivity
+import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.cn.aiothd.AppTestSupport
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.decoding.R
@@ -24,12 +26,15 @@ import org.robolectric.shadows.ShadowSettings
 /**
  * DC1 of the Tencent cameras: the live tab's float-window button leaves the main page for the
  * floating window, whose full-screen button goes back to the camera's main page by its route
- * (group baby2_tencent), with the camera the window showed.
+ * (groups baby2_tencent and baby2new_tencent), with the camera the window showed.
  */
 @RunWith(RobolectricTestRunner::class)
 class TencentFloatWindowReturnTest {
     @get:Rule
     val baby2 = TencentCameraTestSupport("FLOAT2P", "baby2_cam", 30, "Baby2") { Baby2App.disconnect() }
+
+    @get:Rule
+    val baby2new = TencentCameraTestSupport("FLOAT2N", "baby2new_cam", 34, "Baby2New") { Baby2NewApp.disconnect() }
 
     @After
     fun closeWindow() = FloatWindowReceiver.getInstance().closeWindow()
@@ -54,5 +59,11 @@ class TencentFloatWindowReturnTest {
     fun baby2FloatWindowGoesBackToTheMainPage() {
         val back = floatAndReturn(Baby2MainActivity::class.java, baby2)
         assertEquals(baby2.deviceId, Gson().fromJson(back.getStringExtra("IOT-CAMERA"), IOTCamera::class.java).deviceId)
+    }
+
+    @Test
+    fun baby2NewFloatWindowGoesBackToTheMainPage() {
+        val back = floatAndReturn(Baby2NewMainActivity::class.java, baby2new)
+        assertEquals(baby2new.deviceId, Gson().fromJson(back.getStringExtra("IOT-CAMERA"), IOTCamera::class.java).deviceId)
     }
 }
