@@ -131,6 +131,7 @@ public final class VendorApiServer {
         BabyRoutes.register();
         BindRoutes.register();
         TutkRoutes.register();
+        MusicBoxRoutes.register();
     }
 
     /** A route that needs a signed-in user. */

@@ -41,7 +41,7 @@ class MiniPlayerWidget {
     private var permission: PermissionData? = null
 
     private fun refreshCover() {
-        val playController = HappyMusicApp.controller
+        val playController = HappyMusicApp
 
         // The first entry whose pmId matches playId decides the cover and index. With no match,
         // coverUrl keeps its current value.
@@ -49,7 +49,7 @@ class MiniPlayerWidget {
             .firstOrNull { it.value.pmId == playId }
             ?.let { (index, music) ->
                 coverUrl = music.coverUrl.orEmpty()
-                playController.playIndexLiveData.m(index)
+                playController.playIndexLiveData.postValue(index)
             }
 
         // An empty URL shows the bundled default cover and skips the bitmap load.
@@ -57,7 +57,7 @@ class MiniPlayerWidget {
             coverView?.let { imageView ->
                 GlideProvider.getRequestManager(activity)
                     ?.load(R.drawable.icon_music_cover)
-                    ?.c()
+                    ?.centerCrop()
                     ?.into(imageView)
             }
             return
@@ -68,7 +68,7 @@ class MiniPlayerWidget {
             Handler(Looper.getMainLooper()).post {
                 GlideProvider.getRequestManager(activity)
                     ?.load(bitmap)
-                    ?.c()
+                    ?.centerCrop()
                     ?.into(coverView!!)
             }
         }
@@ -110,7 +110,7 @@ class MiniPlayerWidget {
 
         // playId is left unchanged while the shared list is empty, so a later bind, after the list
         // has loaded, still sees a new id and refreshes the cover.
-        if (playId != mp3Info.play_id && HappyMusicApp.controller.musicList.isNotEmpty()) {
+        if (playId != mp3Info.play_id && HappyMusicApp.musicList.isNotEmpty()) {
             playId = mp3Info.play_id
             // Cleared so that a track missing from the list falls back to the default cover
             // instead of keeping the previous track's cover.
@@ -124,10 +124,10 @@ class MiniPlayerWidget {
 
         // A non-empty musicState takes precedence, with "1" meaning playing. Otherwise the numeric
         // mp3_state is used, with 1 meaning playing.
-        playing = if (mp3Info.musicState.isNullOrEmpty()) {
+        playing = if (mp3Info.MusicState.isNullOrEmpty()) {
             mp3Info.mp3_state == 1
         } else {
-            mp3Info.musicState == "1"
+            mp3Info.MusicState == "1"
         }
 
         progressBar?.let { bar ->
@@ -168,16 +168,16 @@ class MiniPlayerWidget {
         launcher = activityLauncher
         // Seeded now because the observer below only fires once the activity is started. Click
         // checks still have a value before then.
-        permission = VipApp.permissionLiveData().value
+        permission = VipApp.permissionLiveData.value
 
         // Bound to the activity's lifecycle, so the observer is removed when it is destroyed.
-        VipApp.permissionLiveData().observe(appCompatActivity) { permission = it }
+        VipApp.permissionLiveData.observe(appCompatActivity) { permission = it }
 
         val params = ConstraintLayout.LayoutParams(
             ConstraintLayout.LayoutParams.MATCH_PARENT,
             ScreenUtils.dpToPx(appCompatActivity, 60f)
         ).apply {
-            l = container.id
+            bottomToBottom = container.id
             leftMargin = ScreenUtils.dpToPx(appCompatActivity, 20f)
             rightMargin = ScreenUtils.dpToPx(appCompatActivity, 20f)
             topMargin = ScreenUtils.dpToPx(appCompatActivity, 20f)
@@ -209,7 +209,7 @@ class MiniPlayerWidget {
 
         listButton?.setOnClickListener {
             val appCompatActivity = activity ?: return@setOnClickListener
-            val playController = HappyMusicApp.controller
+            val playController = HappyMusicApp
             // Falls back to 0 when no index has been posted yet.
             val currentIndex = playController.playIndexLiveData.value ?: 0
 
@@ -232,21 +232,21 @@ class MiniPlayerWidget {
                         CollectApi.cancelCollect(
                             appCompatActivity,
                             pmId,
-                            CollectType.Song.getType()
+                            CollectType.Song.type
                         ) {
                             // The flag flips only in the success callback, so a failed request
                             // leaves the row unchanged.
                             playController.musicList[position].isCollect = false
-                            adapter.m(position)
+                            adapter.notifyItemChanged(position)
                         }
                     } else {
                         CollectApi.addCollect(
                             appCompatActivity,
                             pmId,
-                            CollectType.Song.getType()
+                            CollectType.Song.type
                         ) {
                             playController.musicList[position].isCollect = true
-                            adapter.m(position)
+                            adapter.notifyItemChanged(position)
                         }
                     }
                 },
@@ -295,7 +295,7 @@ class MiniPlayerWidget {
                 }
             }
 
-            HappyMusicApp.controller.sendCommand(command)
+            HappyMusicApp.sendCommand(command)
         }
     }
 
@@ -304,17 +304,17 @@ class MiniPlayerWidget {
 
         // The list is emptied before the request. Until the callback fills it, bindMp3Info skips
         // cover refreshes.
-        HappyMusicApp.controller.musicList.clear()
+        HappyMusicApp.musicList.clear()
 
         CollectApi.getCollectList(
             activity,
             "1",
-            CollectType.Song.getType(),
+            CollectType.Song.type,
             albumId
         ) {
             it.data.forEach { record ->
                 val music = AlbumRepository.toMusicDataInfo(record, albumId, it.total)
-                HappyMusicApp.controller.musicList.add(music)
+                HappyMusicApp.musicList.add(music)
             }
 
             // Runs after filling, so the playing index and cover are resolved against the new
@@ -326,10 +326,10 @@ class MiniPlayerWidget {
     private fun loadSongList(activity: AppCompatActivity) {
         if (albumId.isEmpty()) return
 
-        HappyMusicApp.controller.musicList.clear()
+        HappyMusicApp.musicList.clear()
 
-        CollectApi.getSongList(activity, albumId) {
-            HappyMusicApp.controller.musicList.addAll(it.data)
+        CollectApi.fetchSongData(activity, albumId) {
+            HappyMusicApp.musicList.addAll(it.data)
             refreshCover()
         }
     }

@@ -167,6 +167,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
     /** Fills the screen once its views are found (after initView). */
     public void initData() {}
 
+    /** Screens showing what the device plays (the music box's mini player) observe it here, after initData. */
+    public void observePlaying() {}
+
     /** False for a screen with text fields: its window then resizes for the keyboard. */
     public boolean isFullScreen() {
         return true;
@@ -384,6 +387,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         setupContent();
         initView();
         initData();
+        observePlaying();
         RequestManager.INSTANCE.getInstance().newRequest("").setTag("");
     }
 

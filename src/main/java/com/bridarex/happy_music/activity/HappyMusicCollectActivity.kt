@@ -13,23 +13,23 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.SpanUtils
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.happy_music.R
-import com.bridarex.happy_music.adapter.AlbumCollectAdapter
+import com.bridarex.happy_music.adapter.AlbumAdapter
 import com.bridarex.happy_music.adapter.SongCollectAdapter
 import com.bridarex.happy_music.app.HappyMusicApp
 import com.bridarex.happy_music.data.CollectDetail
 import com.bridarex.happy_music.data.MusicDataInfo
 import com.bridarex.happy_music.manager.CollectType
 
-import player.PlayerHelper
+import ui.miniplayer.MiniPlayerWidget
 
-import repository.CollectRepository
+import api.CollectApi
 
 class HappyMusicCollectActivity : BaseActivity2() {
 
@@ -42,11 +42,11 @@ class HappyMusicCollectActivity : BaseActivity2() {
     private var emptyView: TextView? = null
 
     private var songAdapter: SongCollectAdapter? = null
-    private var albumAdapter: AlbumCollectAdapter? = null
+    private var albumAdapter: AlbumAdapter? = null
     // 0 = song tab, 1 = album tab
     private var currentType = 0
     private var activityLauncher: ActivityResultLauncher<Intent>? = null
-    private val playerHelper = PlayerHelper()
+    private val playerHelper = MiniPlayerWidget()
     private val songs = ArrayList<CollectDetail>()
     private val albums = ArrayList<CollectDetail>()
     private var songPage = 1
@@ -61,7 +61,7 @@ class HappyMusicCollectActivity : BaseActivity2() {
         // The result itself is ignored; every return from a launched activity is handed to
         // HappyMusicApp.handleActivityResult.
         activityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
-            HappyMusicApp.handleActivityResult(this)
+            HappyMusicApp.checkPermission(this)
         }
 
         titleLayout = findViewById(R.id.titleLayout)
@@ -70,8 +70,8 @@ class HappyMusicCollectActivity : BaseActivity2() {
         albumRadio = findViewById(R.id.collectAlbum)
         refreshLayout = findViewById(R.id.smartRefreshLayout)
 
-        refreshLayout?.P(true)
-        refreshLayout?.M(true)
+        refreshLayout?.setEnableRefresh(true)
+        refreshLayout?.setEnableLoadMore(true)
 
         emptyView = findViewById<TextView>(R.id.emptyView)?.apply {
             text = getString(R.string.happy_music_non_collect_records)
@@ -79,8 +79,8 @@ class HappyMusicCollectActivity : BaseActivity2() {
 
         recyclerView = findViewById(R.id.recyclerView)
 
-        songAdapter = SongCollectAdapter(ArrayList());
-        albumAdapter = AlbumCollectAdapter(ArrayList())
+        songAdapter = SongCollectAdapter(ArrayList())
+        albumAdapter = AlbumAdapter(ArrayList())
         recyclerView?.apply {
             layoutManager = LinearLayoutManager(this@HappyMusicCollectActivity).apply {
                 setOrientation(LinearLayoutManager.VERTICAL)
@@ -89,15 +89,15 @@ class HappyMusicCollectActivity : BaseActivity2() {
         }
         // The launcher must be registered above, before bind receives it; AndroidX only allows
         // registration before the activity is started, which is why it happens in initViews.
-        playerHelper.bind(this, activityLauncher, findViewById<ConstraintLayout>(R.id.parentLayout))
+        playerHelper.attachTo(this, activityLauncher, findViewById<ConstraintLayout>(R.id.parentLayout))
         initListeners()
     }
 
     override fun observePlaying() {
         super.observePlaying()
 
-        HappyMusicApp.getPlayInfoLiveData().observe(this) {
-            playerHelper.updatePlayInfo(it)
+        HappyMusicApp.mp3InfoLiveData.observe(this) {
+            playerHelper.bindMp3Info(it)
 
             // only refresh the highlighted song when the playing track changed
             if (playingId != it.play_id) {
@@ -112,7 +112,7 @@ class HappyMusicCollectActivity : BaseActivity2() {
             onBackPressedDispatcher.onBackPressed()
         }
 
-        refreshLayout?.S {
+        refreshLayout?.setOnRefreshListener {
             // The checked radio button picks which list reloads, not currentType.
             if (collectSelectGroup?.checkedRadioButtonId == R.id.collectSong) {
                 loadSongs(true)
@@ -121,7 +121,7 @@ class HappyMusicCollectActivity : BaseActivity2() {
             }
         }
 
-        refreshLayout?.R {
+        refreshLayout?.setOnLoadMoreListener {
             if (collectSelectGroup?.checkedRadioButtonId == R.id.collectSong) {
                 loadSongs(false)
             } else {
@@ -130,7 +130,7 @@ class HappyMusicCollectActivity : BaseActivity2() {
         }
 
         songAdapter?.setOnItemClickListener { adapter, view, position ->
-            HappyMusicApp.playMusic(this, songs[position].categoryIds, songs[position].pmId)
+            HappyMusicApp.fetchAndPlaySong(this, songs[position].categoryIds, songs[position].pmId)
         }
         songAdapter?.setOnItemChildClickListener { adapter, view, position ->
             val pmId = songs[position].pmId
@@ -186,7 +186,7 @@ class HappyMusicCollectActivity : BaseActivity2() {
         // load-mores after a refresh request page 3.
         songPage = if (refresh) 1 else songPage + 1
 
-        CollectRepository.getCollectList(this, songPage.toString(), CollectType.Song.type) { data ->
+        CollectApi.getCollectList(this, songPage.toString(), CollectType.Song.type) { data ->
             finishRefresh()
 
             // A refresh replaces the list, so an empty first page still clears it and shows the
@@ -209,7 +209,7 @@ class HappyMusicCollectActivity : BaseActivity2() {
     fun loadAlbums(refresh: Boolean) {
         // Same paging rule as songs, with its own counter, so the two tabs page independently.
         albumPage = if (refresh) 1 else albumPage + 1
-        CollectRepository.getCollectList(this, albumPage.toString(), CollectType.Album.type) { data ->
+        CollectApi.getCollectList(this, albumPage.toString(), CollectType.Album.type) { data ->
             finishRefresh()
 
             if (refresh) {
@@ -228,7 +228,7 @@ class HappyMusicCollectActivity : BaseActivity2() {
 
     fun unCollect(id: String, type: String, position: Int) {
         showLoading()
-        CollectRepository.cancelCollect(this, id, type) {
+        CollectApi.cancelCollect(this, id, type) {
             hideLoading()
             if (type == CollectType.Song.type) {
                 // The position comes from the clicked row and indexes songs, the list last handed
@@ -236,50 +236,50 @@ class HappyMusicCollectActivity : BaseActivity2() {
                 val removeData = songs.removeAt(position)
                 // Every entry in the app-wide music list with the same pmId is marked uncollected,
                 // not just the first.
-                HappyMusicApp.getMusicList().forEach {
+                HappyMusicApp.musicList.forEach {
                     if (removeData.pmId == it.pmId) {
-                        it.collect = false
+                        it.isCollect = false
                     }
                 }
                 refreshSongTab()
-                songAdapter?.C0(songs)
+                songAdapter?.setNewData(songs)
             } else {
                 albums.removeAt(position)
                 refreshAlbumTab()
-                albumAdapter?.C0(albums)
+                albumAdapter?.setNewData(albums)
             }
         }
     }
 
     fun refreshAlbumTab() {
-        albumAdapter?.C0(albums)
+        albumAdapter?.setNewData(albums)
         albumRadio?.apply {
             // The label is the tab name followed by the count in brackets, e.g. three albums give
             // "(3)".
-            SpanUtils.t(this).a(getString(R.string.happy_music_album))
-                .k(ScreenUtils.spToPx(this@HappyMusicCollectActivity, 15f))
-                .a("(${albums.size})")
-                .k(ScreenUtils.spToPx(this@HappyMusicCollectActivity, 12f))
-                .f()
+            SpanUtils.with(this).append(getString(R.string.happy_music_album))
+                .setFontSize(ScreenUtils.spToPx(this@HappyMusicCollectActivity, 15f))
+                .append("(${albums.size})")
+                .setFontSize(ScreenUtils.spToPx(this@HappyMusicCollectActivity, 12f))
+                .create()
         }
         updateEmptyView()
     }
 
     fun refreshSongTab() {
-        songAdapter?.C0(songs)
+        songAdapter?.setNewData(songs)
         songRadio?.apply {
-            SpanUtils.t(this).a(getString(R.string.happy_music_song))
-                .k(ScreenUtils.spToPx(this@HappyMusicCollectActivity, 15f))
-                .a("(${songs.size})")
-                .k(ScreenUtils.spToPx(this@HappyMusicCollectActivity, 12f))
-                .f()
+            SpanUtils.with(this).append(getString(R.string.happy_music_song))
+                .setFontSize(ScreenUtils.spToPx(this@HappyMusicCollectActivity, 15f))
+                .append("(${songs.size})")
+                .setFontSize(ScreenUtils.spToPx(this@HappyMusicCollectActivity, 12f))
+                .create()
         }
         updateEmptyView()
     }
 
     fun finishRefresh() {
-        refreshLayout?.B()
-        refreshLayout?.a()
+        refreshLayout?.finishRefresh()
+        refreshLayout?.finishLoadMore()
     }
 
     private fun updateEmptyView() {

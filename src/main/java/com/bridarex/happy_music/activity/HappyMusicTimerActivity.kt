@@ -9,7 +9,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.happy_music.R
-import com.bridarex.happy_music.adapter.TimerOptionAdapter
+import com.bridarex.happy_music.adapter.TimerAdapter
 import com.bridarex.happy_music.app.HappyMusicApp
 
 class HappyMusicTimerActivity : BaseActivity2() {
@@ -30,7 +30,7 @@ class HappyMusicTimerActivity : BaseActivity2() {
         arrayOf(notOpenLabel, fifteenMinutes, thirtyMinutes, sixtyMinutes, ninetyMinutes, playCompleteLabel)
     private val optionList: MutableList<String> = mutableListOf()
 
-    private var timerAdapter: TimerOptionAdapter? = null
+    private var timerAdapter: TimerAdapter? = null
     private var muteLayout: RelativeLayout? = null
     private var muteSwitch: SwitchCompat? = null
 
@@ -44,12 +44,12 @@ class HappyMusicTimerActivity : BaseActivity2() {
 
     override fun initData() {
         super.initData()
-        HappyMusicApp.onlineLiveData().observe(this) { data ->
+        HappyMusicApp.onlineLiveData.observe(this) { data ->
             updateTimerState(data.PLAYTIME, data.ASLEEP_MUTE)
         }
         // Applies the value LiveData already holds right away, so the selection and mute row
         // reflect the last known state without waiting for the next update.
-        val cached = HappyMusicApp.onlineLiveData().value
+        val cached = HappyMusicApp.onlineLiveData.value
         if (cached != null) {
             updateTimerState(cached.PLAYTIME, cached.ASLEEP_MUTE)
         }
@@ -61,16 +61,16 @@ class HappyMusicTimerActivity : BaseActivity2() {
         optionList.clear()
         optionList.addAll(options)
         val titleLayout = findViewById<TitleLayout>(R.id.titleLayout)
-        titleLayout?.setOnLeftViewClickListener { j().l() }
+        titleLayout?.setOnLeftViewClickListener { onBackPressedDispatcher.onBackPressed() }
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView?.let {
             val layoutManager = LinearLayoutManager(this)
-            layoutManager.G2(RecyclerView.VERTICAL)
+            layoutManager.orientation = RecyclerView.VERTICAL
             it.layoutManager = layoutManager
-            timerAdapter = TimerOptionAdapter(optionList)
+            timerAdapter = TimerAdapter(optionList)
             it.adapter = timerAdapter
         }
-        timerAdapter?.setOnItemClickListener { _, _, position ->
+        timerAdapter?.setOnItemClickListener { _, _, position: Int ->
             // -1 turns the timer off, 0 stops after the current music
             val minute = when (optionList[position]) {
                 notOpenLabel -> -1
@@ -82,7 +82,7 @@ class HappyMusicTimerActivity : BaseActivity2() {
                 else -> -1
             }
             sendPlaytime(minute.toString())
-            timerAdapter?.setSelectedPosition(position)
+            timerAdapter?.selectPosition(position)
         }
 
         muteLayout = findViewById(R.id.asleepMuteLayout)
@@ -91,21 +91,21 @@ class HappyMusicTimerActivity : BaseActivity2() {
             // The switch has already toggled when the click arrives, so isChecked is the new
             // state, sent as 1 or 0.
             val command = "SET_ASLEEP_MUTE," + (if (muteSwitch?.isChecked == true) "1" else "0")
-            HappyMusicApp.send(command)
+            HappyMusicApp.sendCommand(command)
         }
     }
 
     override fun onStop() {
         super.onStop()
-        timerAdapter?.release()
+        timerAdapter?.stopCountdown()
     }
 
     private fun sendPlaytime(minute: String) {
         val command = "SET_PLAYTIME,$minute"
         val sender = HappyMusicApp
-        sender.send(command)
-        sender.send("CHECK_ONLINE")
-        sender.send("GetAIMode")
+        sender.sendCommand(command)
+        sender.sendCommand("CHECK_ONLINE")
+        sender.sendCommand("GetAIMode")
     }
 
     /**
@@ -122,7 +122,7 @@ class HappyMusicTimerActivity : BaseActivity2() {
         } else {
             optionList.indexOf("$playtime$minuteUnit")
         }
-        timerAdapter?.setSelectedPosition(if (index < 0) 0 else index)
+        timerAdapter?.selectPosition(if (index < 0) 0 else index)
         if (asleepMute.isEmpty()) {
             muteLayout?.visibility = View.GONE
             return

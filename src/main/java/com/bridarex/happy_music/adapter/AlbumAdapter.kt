@@ -12,16 +12,16 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.data.CollectDetail
 import ui.miniplayer.AlbumRepository
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
-class AlbumAdapter(albums: MutableList<CollectDetail>) : b_2<CollectDetail, c_2>(
+class AlbumAdapter(albums: MutableList<CollectDetail>) : BaseQuickAdapter<CollectDetail, BaseViewHolder>(
     R.layout.happy_music_adapter_collect_album, albums
 ) {
-    override fun S(helper: c_2, item: CollectDetail) {
-        // Because g() adds two to super.g(), S also receives positions at or past W().size. Those
+    override fun convert(helper: BaseViewHolder, item: CollectDetail) {
+        // Because g() adds two to super.getItemCount(), S also receives positions at or past data.size. Those
         // rows are hidden but keep their space.
-        if (helper.l() >= W().size) {
+        if (helper.layoutPosition >= data.size) {
             helper.itemView.visibility = View.INVISIBLE
             return
         } else {
@@ -41,14 +41,14 @@ class AlbumAdapter(albums: MutableList<CollectDetail>) : b_2<CollectDetail, c_2>
         // 默认的状态
         collectStatus.isChecked = true
 
-        helper.Q(R.id.collectStatus)
+        helper.addOnClickListener(R.id.collectStatus)
 
 
         // 获取图片 - 可能是网络路径, 将图片加载到本地
         val smallUrl = item.coverUrl
         // A null coverUrl leaves the previous cover on a reused view. The bitmap from the callback
         // is posted to the main looper before Glide loads it.
-        smallUrl?.let { AlbumRepository.loadBitmapFrom(it) { bitmap ->  postLoadBitmap(this, albumCover, bitmap) } }
+        smallUrl?.let { AlbumRepository.loadBitmap(it) { bitmap ->  postLoadBitmap(this, albumCover, bitmap) } }
 
         // 名称
         AlbumRepository.setText(albumName, item.categoryName)
@@ -89,8 +89,8 @@ class AlbumAdapter(albums: MutableList<CollectDetail>) : b_2<CollectDetail, c_2>
     /**
      * This adds two slots past the data, and S hides them.
      */
-    override fun g(): Int {
-        return super.g() + 2
+    override fun getItemCount(): Int {
+        return super.getItemCount() + 2
     }
 
     companion object{
@@ -100,7 +100,7 @@ class AlbumAdapter(albums: MutableList<CollectDetail>) : b_2<CollectDetail, c_2>
             }
         }
         private fun loadBitmap(adapter: AlbumAdapter, bitmap: Bitmap, albumCover: AppCompatImageView) {
-            GlideProvider.getRequestManager(adapter.y_3)?.load(bitmap)?.c()?.into(albumCover)
+            GlideProvider.getRequestManager(adapter.mContext)?.load(bitmap)?.centerCrop()?.into(albumCover)
         }
     }
 }

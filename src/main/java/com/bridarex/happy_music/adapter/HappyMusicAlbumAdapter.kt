@@ -12,7 +12,7 @@ import com.bridarex.happy_music.data.MusicDataInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import rd.DeviceTypeChecker
+import ui.miniplayer.AlbumRepository
 
 class HappyMusicAlbumAdapter(albumList: List<MusicDataInfo>) :
     BaseQuickAdapter<MusicDataInfo, BaseViewHolder>(R.layout.happy_music_adapter_album, albumList) {
@@ -26,7 +26,7 @@ class HappyMusicAlbumAdapter(albumList: List<MusicDataInfo>) :
             try {
                 val r = GlideProvider.getRequestManager(mContext)
                 r?.load(logo)
-                    ?.c()?.into(imageView)
+                    ?.centerCrop()?.into(imageView)
             } catch (e: Exception) {
                 // Ignore failed
             }
@@ -48,11 +48,11 @@ class HappyMusicAlbumAdapter(albumList: List<MusicDataInfo>) :
         val songName = helper.itemView.findViewById<TextView>(R.id.songName)
         val songCount = helper.itemView.findViewById<TextView>(R.id.songNumbers)
         item.coverUrl?.let { url ->
-            DeviceTypeChecker.loadCover(url) { setImageBitmap(songIcon, it) }
+            AlbumRepository.loadBitmap(url) { setImageBitmap(songIcon, it) }
         }
         // A missing count shows as 0. For example, 12 songs show as "12" followed by the list-sum
         // suffix.
         songCount.text = "${item.musicCount ?: 0}${mContext.resources.getString(R.string.default_music_list_sum)}"
-        DeviceTypeChecker.setTextSafely(songName, item.categoryName)
+        AlbumRepository.setText(songName, item.categoryName)
     }
 }

@@ -13,7 +13,7 @@ import com.bridarex.happy_music.data.MusicDataInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import rd.DeviceTypeChecker
+import ui.miniplayer.AlbumRepository
 
 class HappyMusicRecommendAdapter(musicList: List<MusicDataInfo>) :
     BaseQuickAdapter<MusicDataInfo, BaseViewHolder>(R.layout.happy_music_adapter_recommend, musicList) {
@@ -29,7 +29,7 @@ class HappyMusicRecommendAdapter(musicList: List<MusicDataInfo>) :
             try {
                 val r = GlideProvider.getRequestManager(mContext)
                 r?.load(logo)
-                    ?.c()?.into(imageView)
+                    ?.centerCrop()?.into(imageView)
             } catch (e: Exception) {
             }
         }
@@ -41,9 +41,9 @@ class HappyMusicRecommendAdapter(musicList: List<MusicDataInfo>) :
         val songName = helper.itemView.findViewById<TextView>(R.id.songName)
         val songType = helper.itemView.findViewById<TextView>(R.id.songType)
         item.coverUrl?.let { url ->
-            DeviceTypeChecker.loadCover(url) { setImageBitmap(songIcon, it) }
+            AlbumRepository.loadBitmap(url) { setImageBitmap(songIcon, it) }
         }
-        DeviceTypeChecker.setTextSafely(songName, item.title)
+        AlbumRepository.setText(songName, item.title)
         val tags = item.tags
         if (tags.isNullOrEmpty()) {
             songType?.visibility = View.GONE
@@ -53,10 +53,10 @@ class HappyMusicRecommendAdapter(musicList: List<MusicDataInfo>) :
             if (tags.contains(",")) {
                 val temp = tags.split(",")
                 songType?.visibility = View.VISIBLE
-                DeviceTypeChecker.setTextSafely(songType, temp[1])
+                AlbumRepository.setText(songType, temp[1])
             } else {
                 songType?.visibility = View.VISIBLE
-                DeviceTypeChecker.setTextSafely(songType, tags)
+                AlbumRepository.setText(songType, tags)
             }
         }
         // Only the row whose pmId matches the current id, and only while playing, gets the play

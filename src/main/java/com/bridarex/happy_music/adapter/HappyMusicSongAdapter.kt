@@ -7,11 +7,11 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.data.MusicDataInfo
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class HappyMusicSongAdapter(priceList: List<MusicDataInfo>)
-    : b_2<MusicDataInfo, c_2>(R.layout.happy_music_adapter_song, priceList) {
+    : BaseQuickAdapter<MusicDataInfo, BaseViewHolder>(R.layout.happy_music_adapter_song, priceList) {
 
     /**
      * -1 means no row is marked as playing.
@@ -19,11 +19,11 @@ class HappyMusicSongAdapter(priceList: List<MusicDataInfo>)
     private var playingPosition: Int = -1
     private var playState: Int = -1
 
-    override fun S(helper: c_2, item: MusicDataInfo) {
-        val position = helper.l()
+    override fun convert(helper: BaseViewHolder, item: MusicDataInfo) {
+        val position = helper.layoutPosition
 
         // 处理占位项或超出范围的位置
-        if (position >= W().size) {
+        if (position >= data.size) {
             // 对于占位项或超出范围的位置，设置为不可见
             helper.itemView.visibility = View.INVISIBLE
             return
@@ -37,18 +37,18 @@ class HappyMusicSongAdapter(priceList: List<MusicDataInfo>)
         val name = helper.itemView.findViewById<TextView>(R.id.songName)
 
         item.coverUrl?.let { iconUrl ->
-            GlideProvider.getRequestManager(y_3)?.load(iconUrl)?.c()?.into(logo)
+            GlideProvider.getRequestManager(mContext)?.load(iconUrl)?.centerCrop()?.into(logo)
         }
 
         name.text = item.title
 
         // The highlight needs both a matching position and state 1.
         if (playingPosition == position && playState == 1) {
-            name.setTextColor(y_3.resources.getColor(R.color.growth_tips_color, null))
-            status.background = y_3.resources.getDrawableForDensity(R.drawable.iv_fm_item_play, 0, null)
+            name.setTextColor(mContext.resources.getColor(R.color.growth_tips_color, null))
+            status.background = mContext.resources.getDrawableForDensity(R.drawable.iv_fm_item_play, 0, null)
         } else {
-            name.setTextColor(y_3.resources.getColor(R.color.basis_black, null))
-            status.background = y_3.resources.getDrawableForDensity(R.drawable.iv_fm_item_pause, 0, null)
+            name.setTextColor(mContext.resources.getColor(R.color.basis_black, null))
+            status.background = mContext.resources.getDrawableForDensity(R.drawable.iv_fm_item_pause, 0, null)
         }
     }
 

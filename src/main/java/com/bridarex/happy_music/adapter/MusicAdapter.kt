@@ -7,11 +7,11 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.data.MusicDataInfo
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class MusicAdapter(priceList: MutableList<MusicDataInfo>) :
-    b_2<MusicDataInfo, c_2>(
+    BaseQuickAdapter<MusicDataInfo, BaseViewHolder>(
         R.layout.happy_music_adapter_appease, priceList
     ) {
 
@@ -21,10 +21,10 @@ class MusicAdapter(priceList: MutableList<MusicDataInfo>) :
     private var selectedPosition = -1
     private var playState = -1
 
-    override fun S(helper: c_2, item: MusicDataInfo) {
-        // Rows where helper.l() reaches W().size are hidden but keep their space, and nothing from
+    override fun convert(helper: BaseViewHolder, item: MusicDataInfo) {
+        // Rows where helper.layoutPosition reaches data.size are hidden but keep their space, and nothing from
         // item is bound to them.
-        if (helper.l() >= W().size) {
+        if (helper.layoutPosition >= data.size) {
             helper.itemView.visibility = View.INVISIBLE
             return
         } else {
@@ -35,7 +35,7 @@ class MusicAdapter(priceList: MutableList<MusicDataInfo>) :
         val songStatus = helper.itemView.findViewById<AppCompatImageView>(R.id.songStatus)
         val songName = helper.itemView.findViewById<TextView>(R.id.songName)
         item.coverUrl?.let {
-            GlideProvider.getRequestManager(y_3)?.load(it)?.c()?.into(songLogo)
+            GlideProvider.getRequestManager(mContext)?.load(it)?.centerCrop()?.into(songLogo)
         }
 
         // The name is cut at the first ".mp3", so "song.mp3" shows "song". A title without ".mp3"
@@ -49,14 +49,14 @@ class MusicAdapter(priceList: MutableList<MusicDataInfo>) :
 
 
         // playState 为 1 表示正在播放
-        if (selectedPosition == helper.l() && playState == 1) {
-            songName.setTextColor(y_3.resources.getColor(R.color.app_color, null))
+        if (selectedPosition == helper.layoutPosition && playState == 1) {
+            songName.setTextColor(mContext.resources.getColor(R.color.app_color, null))
             songStatus.background =
-                y_3.resources.getDrawableForDensity(R.drawable.iv_fm_item_play, 0, null)
+                mContext.resources.getDrawableForDensity(R.drawable.iv_fm_item_play, 0, null)
         } else {
-            songName.setTextColor(y_3.resources.getColor(R.color.basis_black, null))
+            songName.setTextColor(mContext.resources.getColor(R.color.basis_black, null))
             songStatus.background =
-                y_3.resources.getDrawableForDensity(R.drawable.iv_fm_item_pause, 0, null)
+                mContext.resources.getDrawableForDensity(R.drawable.iv_fm_item_pause, 0, null)
         }
     }
 
@@ -65,7 +65,7 @@ class MusicAdapter(priceList: MutableList<MusicDataInfo>) :
         // Any playState other than 1 shows the selected row as paused too.
         this.selectedPosition = selectedPosition
         this.playState = playState
-        l()
+        notifyDataSetChanged()
     }
 
 }

@@ -5,18 +5,19 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.data.MusicDataInfo
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import ui.miniplayer.AlbumRepository
+import com.blankj.utilcode.util.ColorUtils
 import java.util.ArrayList
 
 /**
  * 搜索出来的歌曲信息
  */
 class SearchSongAdapter(priceList: MutableList<MusicDataInfo>) :
-    b_2<MusicDataInfo, c_2>(R.layout.happy_music_adapter_search_song, priceList) {
+    BaseQuickAdapter<MusicDataInfo, BaseViewHolder>(R.layout.happy_music_adapter_search_song, priceList) {
     var keyword: String?=null
-    override fun S(helper: c_2, item: MusicDataInfo) {
+    override fun convert(helper: BaseViewHolder, item: MusicDataInfo) {
         val vipView = helper.itemView.findViewById<AppCompatImageView>(R.id.vipView)
         val songName = helper.itemView.findViewById<TextView>(R.id.songName)
         val songDuration = helper.itemView.findViewById<TextView>(R.id.songDuration)
@@ -32,8 +33,8 @@ class SearchSongAdapter(priceList: MutableList<MusicDataInfo>) :
                 AlbumRepository.highlightKeyword(
                     songName,
                     it, item.title,
-                    ColorProvider.getColor(R.color.basis_black),
-                    ColorProvider.getColor(R.color.pic_delete_red)
+                    ColorUtils.getColor(R.color.basis_black),
+                    ColorUtils.getColor(R.color.pic_delete_red)
                 )
             }
 
@@ -53,7 +54,7 @@ class SearchSongAdapter(priceList: MutableList<MusicDataInfo>) :
         // keyword.
         this.keyword=keyword;
         data.let {
-           super.E0(data)
+           super.setNewData(data)
         }
     }
 }

@@ -21,7 +21,7 @@ class SongAdapter(priceList: List<MusicDataInfo>) :
 
 
     override fun convert(helper: BaseViewHolder, item: MusicDataInfo) {
-        val pos = helper.l()
+        val pos = helper.layoutPosition
         // Rows whose pos is at or past data.size are the two padding rows added in getItemCount.
         // They have no song, so they stay blank.
         if (pos >= this.data.size) {
@@ -35,7 +35,7 @@ class SongAdapter(priceList: List<MusicDataInfo>) :
         val songName = helper.itemView.findViewById<TextView>(R.id.songName)
         item.coverUrl?.let { url ->
             GlideProvider.getRequestManager(mContext)?.load(url)
-                ?.c()?.into(songIcon)
+                ?.centerCrop()?.into(songIcon)
         }
         songName.text = item.title
         // A row is highlighted only when its pos matches the index and the state is exactly 1; any

@@ -7,14 +7,14 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.data.BoxSpannerData
 import ui.miniplayer.AlbumRepository
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class SpannerAdapter(spannerList: MutableList<BoxSpannerData>) :
-    b_2<BoxSpannerData, c_2>(
+    BaseQuickAdapter<BoxSpannerData, BaseViewHolder>(
         R.layout.happy_music_adapter_spanner, spannerList
     ) {
-    override fun S(helper: c_2, item: BoxSpannerData) {
+    override fun convert(helper: BaseViewHolder, item: BoxSpannerData) {
         val imageView = helper.itemView.findViewById<AppCompatImageView>(R.id.imageView)
 
         // A null img skips loading, so a reused view keeps its previous image. The cached path is
@@ -30,7 +30,7 @@ class SpannerAdapter(spannerList: MutableList<BoxSpannerData>) :
             }
         }
         private fun loadImage(adapter: SpannerAdapter, img: String, view: AppCompatImageView) {
-            GlideProvider.getRequestManager(adapter.y_3)?.load(img)?.into(view)
+            GlideProvider.getRequestManager(adapter.mContext)?.load(img)?.into(view)
         }
     }
 }

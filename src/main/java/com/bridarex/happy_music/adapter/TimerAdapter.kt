@@ -10,13 +10,13 @@ import com.bridarex.happy_music.R
 import com.bridarex.happy_music.app.HappyMusicApp
 import ui.miniplayer.AlbumRepository
 import com.bridarex.tencent_iot.utils.TencentTimer
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /*
  * 播放倒计时时间选择适配器
  */
-class TimerAdapter(list: MutableList<String>) : b_2<String, c_2>(R.layout.happy_music_adapter_timer, list) {
+class TimerAdapter(list: MutableList<String>) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.happy_music_adapter_timer, list) {
 
     /**
      * Starts at 0, so the first entry shows as selected before any choice.
@@ -27,30 +27,30 @@ class TimerAdapter(list: MutableList<String>) : b_2<String, c_2>(R.layout.happy_
      */
     private val timer = TencentTimer()
 
-    override fun S(helper: c_2, item: String) {
+    override fun convert(helper: BaseViewHolder, item: String) {
         val mTvTime = helper.itemView.findViewById<TextView>(R.id.endTime)
         val mTvName = helper.itemView.findViewById<TextView>(R.id.endTimeTips)
         val mTvCountdown = helper.itemView.findViewById<TextView>(R.id.close_time_end)
         val mSelectImg = helper.itemView.findViewById<AppCompatImageView>(R.id.selectIv)
 
         // 特殊处理
-        if (item ==  y_3.resources.getString(R.string.fm_timer_close_not_open)) {
-                mTvTime.text = y_3.resources.getString(R.string.fm_timer_close_not_open)
-                mTvName.text = y_3.resources.getString(R.string.fm_timer_close_not_open_tips)
+        if (item ==  mContext.resources.getString(R.string.fm_timer_close_not_open)) {
+                mTvTime.text = mContext.resources.getString(R.string.fm_timer_close_not_open)
+                mTvName.text = mContext.resources.getString(R.string.fm_timer_close_not_open_tips)
                 mTvName.visibility = View.VISIBLE
-        } else if (item ==  y_3.resources.getString(R.string.fm_timer_close_play_complete_music)){
-                mTvTime.text = y_3.resources.getString(R.string.fm_timer_close_play_complete_music)
-                mTvName.text = y_3.resources.getString(R.string.fm_timer_close_play_complete_music_tips)
+        } else if (item ==  mContext.resources.getString(R.string.fm_timer_close_play_complete_music)){
+                mTvTime.text = mContext.resources.getString(R.string.fm_timer_close_play_complete_music)
+                mTvName.text = mContext.resources.getString(R.string.fm_timer_close_play_complete_music_tips)
                 mTvName.visibility = View.VISIBLE
             } else {
                 mTvTime.text = item
                 mTvName.visibility = View.GONE
             }
 
-        if (selectedPosition == helper.l()) {
+        if (selectedPosition == helper.layoutPosition) {
             mSelectImg.visibility = View.VISIBLE
             // 样式变化
-            mTvTime.setTextColor(y_3.getColor(R.color.growth_tips_color))
+            mTvTime.setTextColor(mContext.getColor(R.color.growth_tips_color))
             // 倒计时开启
             if (HappyMusicApp.playIndex > 0) {
                 mTvCountdown.text = ""
@@ -65,7 +65,7 @@ class TimerAdapter(list: MutableList<String>) : b_2<String, c_2>(R.layout.happy_
             // Cleared so this view shows no countdown when it is reused for the selected row.
             mTvCountdown.text = ""
             // 样式变化
-            mTvTime.setTextColor(y_3.resources.getColor(R.color.basis_black, null))
+            mTvTime.setTextColor(mContext.resources.getColor(R.color.basis_black, null))
         }
     }
 
@@ -75,7 +75,7 @@ class TimerAdapter(list: MutableList<String>) : b_2<String, c_2>(R.layout.happy_
         // selection moves.
         timer.stop()
         this@TimerAdapter.selectedPosition = selectPosition
-        l()
+        notifyDataSetChanged()
     }
 
     /*
@@ -93,7 +93,7 @@ class TimerAdapter(list: MutableList<String>) : b_2<String, c_2>(R.layout.happy_
                 // left at -1.
                 con.playIndex = con.playIndex - 1
                 if (con.playIndex < 0) {
-                    con.checkOnline("CHECK_ONLINE")
+                    con.sendCommand("CHECK_ONLINE")
                     stopCountdown()
                     return@post
                 }

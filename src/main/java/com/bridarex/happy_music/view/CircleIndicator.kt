@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 
 import com.bridarex.happy_music.R
 
-import z.a_2
+import androidx.core.content.ContextCompat
 
 class CircleIndicator : LinearLayout {
     private var container: LinearLayout? = null
@@ -57,7 +57,7 @@ class CircleIndicator : LinearLayout {
                     imgView.layoutParams = ViewGroup.LayoutParams(80, 40)
                     imgView.setPadding(10, 0, 10, 0)
                     imgView.setImageDrawable(
-                        a_2.d(
+                        ContextCompat.getDrawable(
                             context,
                             R.drawable.happy_music_indicator_point_select
                         )
@@ -66,7 +66,7 @@ class CircleIndicator : LinearLayout {
                     imgView.layoutParams = ViewGroup.LayoutParams(40, 40)
                     imgView.setPadding(10, 0, 10, 0)
                     imgView.setImageDrawable(
-                        a_2.d(
+                        ContextCompat.getDrawable(
                             context,
                             R.drawable.happy_music_indicator_point_unselect
                         )

@@ -1,0 +1,70 @@
+package com.bridarex.happy_music
+
+import android.view.View
+import android.widget.RadioButton
+import androidx.recyclerview.widget.RecyclerView
+import api.CollectApi
+import com.bridarex.baby2.base.Baby2App
+import com.bridarex.baselib.base.BaseApplication
+import com.bridarex.cn.aiothd.AppTestSupport
+import com.bridarex.cn.aiothd.AppTestSupport.waitFor
+import com.bridarex.happy_music.activity.HappyMusicCollectActivity
+import com.bridarex.happy_music.activity.HappyMusicTimerActivity
+import com.bridarex.happy_music.app.HappyMusicApp
+import com.bridarex.happy_music.manager.CollectType
+import com.bridarex.tencent_iot.TencentCameraTestSupport
+import com.bridarex.tencent_iot.TencentIOT
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import vendorapi.MusicBoxRoutes
+
+/** H1: the music box's collection and its timer, on the camera a live tab hands it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BaseApplication::class)
+class HappyMusicPagesTest {
+    @get:Rule
+    val tencentCamera = TencentCameraTestSupport("MUSICB", "baby2_cam", 30, "Baby2") { Baby2App.disconnect() }
+
+    /** A song the user collected (as the mini player's list collects it) is listed; its tick uncollects it on the server. */
+    @Test
+    fun collectedSongIsListedAndUncollected() {
+        val store = AppTestSupport.store()
+        MusicBoxRoutes.addSong(store, mutableMapOf<String, Any>("pmId" to "pm-1", "title" to "Twinkle", "categoryId" to "album-1", "categoryIds" to "album-1"))
+        var collected = false
+        CollectApi.addCollect(tencentCamera.context, "pm-1", CollectType.Song.type) { collected = true }
+        waitFor { collected }
+
+        val page = Robolectric.buildActivity(HappyMusicCollectActivity::class.java).setup().get()
+        val songs = page.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { songs.adapter!!.itemCount == 1 }
+        assertTrue(page.findViewById<RadioButton>(R.id.collectSong).text.endsWith("(1)"))
+        songs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        songs.layout(0, 0, 1080, 1920)
+        songs.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.collectStatus).performClick()
+        waitFor { songs.adapter!!.itemCount == 0 }
+        assertTrue(MusicBoxRoutes.collectionOf(store, tencentCamera.user.userId).isEmpty())
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.emptyView).visibility)
+    }
+
+    /** The timer's 30-minute row sets the camera to stop the music after 30 minutes. */
+    @Test
+    fun timerSetsTheCameraToStopPlaying() {
+        // Linked and handed to the music box as the live tab does.
+        Baby2App.camera = tencentCamera.iotCamera()
+        Baby2App.saveDeviceBase(tencentCamera.linkId)
+        Baby2App.initDevice()
+        waitFor { Baby2App.status == TencentIOT.CONNECTED }
+        tencentCamera.listen()
+        HappyMusicApp.connectCamera(listOf(tencentCamera.deviceId), tencentCamera.iotCamera())
+
+        val timer = Robolectric.buildActivity(HappyMusicTimerActivity::class.java).setup().get()
+        AppTestSupport.clickRow(timer.findViewById(R.id.recyclerView), 2)
+        waitFor { tencentCamera.replies.any { it.optString("REQUEST_CMD") == "SET_PLAYTIME" && it.optString("PLAYTIME") == "30" } }
+    }
+}
