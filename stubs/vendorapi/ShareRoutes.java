@@ -1,8 +1,10 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): sharing a device with another account
-// (bind/bind/*Share*, bind/share/*) and the unbind notice the share pages send first.
+// (bind/bind/*Share*, bind/share/*), the unbind notice the share pages send first, and the accounts
+// the user's devices are shared with, whom the membership pages invite (getLittleByDeviceIds).
 package vendorapi;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,10 +23,32 @@ final class ShareRoutes {
         VendorApiServer.route("bind/bind/checkShareAccount", ShareRoutes::checkAccount);
         VendorApiServer.route("bind/bind/setShareDevice", ShareRoutes::share);
         VendorApiServer.route("bind/bind/getShareManage", r -> sharesOf(r, r.get("deviceId", "")));
+        // The devices the account owns (not those shared with it), as the share list offers them.
+        VendorApiServer.route("bind/bind/getDeviceInfo", r -> r.user.devices.stream()
+                .filter(d -> rowOf(r.store, String.valueOf(d.get("deviceId")), r.user.userId) == null)
+                .collect(java.util.stream.Collectors.toList()));
         VendorApiServer.route("bind/bind/setSharePermission", ShareRoutes::setPermission);
         VendorApiServer.route("bind/bind/delShareDevice", ShareRoutes::unshare);
         VendorApiServer.route("bind/share/saveShareHistory", r -> null);
         VendorApiServer.route("push/jpush/pushMessage", r -> null);
+        VendorApiServer.route("bind/bind/getLittleByDeviceIds", ShareRoutes::sharedAccounts);
+    }
+
+    /** The accounts the user shares any of deviceIds with, each once (ShareAccountData). */
+    private static Object sharedAccounts(VendorApiServer.Request r) {
+        List<String> deviceIds = Arrays.asList(r.get("deviceIds", "").split(","));
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> row : r.store.shares) {
+            if (deviceIds.contains(String.valueOf(row.get("deviceId"))) && r.user.userId.equals(row.get("ownerUid"))
+                    && list.stream().noneMatch(x -> x.get("phone").equals(row.get("phone")))) {
+                Map<String, Object> account = new LinkedHashMap<>();
+                account.put("img", row.get("img"));
+                account.put("shareName", row.get("shareName"));
+                account.put("phone", row.get("phone"));
+                list.add(account);
+            }
+        }
+        return list;
     }
 
     /** The account (a phone) must be another user's; its user id comes back as attach. */

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +62,7 @@ import vendorapi.VendorApiServer;
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class AppLauncher {
 
     /** A started Activity and what started it, for its result. */
@@ -96,8 +98,9 @@ public class AppLauncher {
     private final Map<Integer, PairingDevice> devices = new LinkedHashMap<>();
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
         System.out.println("vendor API stand-in: " + VendorApiServer.shared().url());
+        System.out.println("MQTT broker (magic box): " + com.bridarex.magicbox.MagicBoxTestSupport.broker());
     }
 
     @Test
@@ -106,9 +109,18 @@ public class AppLauncher {
         DeviceRadio.adapter(); // the phone's Bluetooth is on
         // Robolectric's player reads no file: as Android's for a file it can't read, it gives no length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
+        String boxPhone = System.getProperty("magicbox", "");
+        if (!boxPhone.isEmpty()) {
+            // -Dmagicbox=PHONE: PHONE signed in, with a magic box bound and online (its stand-in).
+            com.bridarex.magicbox.MagicBoxTestSupport.boxOnline(AppTestSupport.signedIn(boxPhone, "abc12345"), "MB0001");
+            System.out.println("magic box MB0001 online for " + boxPhone);
+        }
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
             ARouter.getInstance().build(open).navigation(app);
+        } else if (open.startsWith("intent:")) {
+            // A screen with its extras, as another page starts it (Intent.toUri's form).
+            app.startActivity(Intent.parseUri(open, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             if (open.isEmpty()) {
