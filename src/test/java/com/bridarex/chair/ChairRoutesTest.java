@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.chair.activity.ChairCameraInfoActivity;
 import com.bridarex.chair.activity.ChairCameraLinkGuideActivity;
+import com.bridarex.chair.activity.ChairFMListActivity;
+import com.bridarex.chair.activity.ChairFmActivity;
 import com.bridarex.chair.activity.ChairFirmwareUpdateNewActivity;
 import com.bridarex.chair.activity.ChairMainActivity;
 import com.bridarex.chair.activity.ChairSettingActivity;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.adapter2.AddDeviceAdapter;
+import vendorapi.FmRoutes;
 
 /** The chair's pages that the app opens through the chair's route table (group chair). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +77,26 @@ public class ChairRoutesTest {
         assertEquals(ChairFirmwareUpdateNewActivity.class.getName(), firmware.getComponent().getClassName());
         assertEquals(ChairTestSupport.DEVICE_ID, firmware.getStringExtra("deviceId"));
         Robolectric.buildActivity(ChairFirmwareUpdateNewActivity.class, firmware).setup();
+    }
+
+    /** C5: an album of the chair's FM page (opened by its route) opens the album's voice list. */
+    @Test
+    public void fmAlbumOpensItsVoiceList() {
+        ChairTestSupport.signedInWithChair("13800000303");
+        FmRoutes.addAlbum(AppTestSupport.store(), "30", "Meal songs", "At the table", "")
+                .addVoice("0", "Spoon song", "Guitar", 120, "");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChairFmActivity.class)
+                .putExtra("camera", ChairTestSupport.chairCamera("0"));
+        Activity fm = Robolectric.buildActivity(ChairFmActivity.class, open).setup().get();
+        RecyclerView albums = fm.findViewById(R.id.recyclerView);
+        waitFor(() -> albums.getAdapter().getItemCount() > 0);
+        clickRow(albums, 0);
+
+        Intent list = shadowOf(fm).getNextStartedActivity();
+        assertEquals(ChairFMListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("30", list.getStringExtra("fmId"));
+        Activity voices = Robolectric.buildActivity(ChairFMListActivity.class, list).setup().get();
+        RecyclerView rows = voices.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
     }
 }
