@@ -32,7 +32,7 @@ import okhttp3.Call;
 
 import app.config.ServerConfig;
 
-import app.dialog.DatePickerBuilder;
+import app.dialog2.DatePickerDialog;
 
 /**
  *
@@ -179,14 +179,14 @@ public class BabyPro2InfoActivity extends BaseActivity implements TitleLayout.On
         birthDay = DateTimeHelper.indexOfDay(day);
 
         // 显示日期选择对话框
-        DatePickerBuilder.create(mContext)
+        DatePickerDialog.getInstance(mContext)
                 .setCancelText(StringUtils.getString(R.string.common_dialog_cancel),
                         ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
-                .setConfirmText(StringUtils.getString(R.string.common_dialog_confirm),
+                .setTitle(StringUtils.getString(R.string.common_dialog_confirm),
                         ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
-                .setRange(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(),
+                .setOptions(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(),
                         DateTimeHelper.getDaysOfMonth(), birthYear, birthMonth, birthDay)
-                .setListener(new DatePickerBuilder.DatePickerListener() {
+                .setCallback(new DatePickerDialog.DatePickerCallback() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
