@@ -57,17 +57,17 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import adapter.TimerCloseAdapter;
+import app.adapter4.TimerCloseAdapter;
 
-import listener.ClickListener;
-import util.ColorUtils;
-import camera.CameraSession;
-import camera.IoCtrlListener;
+import listener.OnItemClickListener;
+import androidx.core.content.ContextCompat;
+import app.camera.stream.StreamClient;
+import app.camera.stream.CameraDataCallback;
 
 /**
- * Implements ClickListener so that the adapter's row clicks are routed to onItemClick.
+ * Implements OnItemClickListener so that the adapter's row clicks are routed to onItemClick.
  */
-public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickListener {
+public class BabyPro2FMTimerCloseActivity extends BaseActivity implements OnItemClickListener {
 
     // ─────────────────────────────────────────────
     //  常量
@@ -132,7 +132,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
      * Session used both to register mIoCtrlListener and to send commands; sendCommand does nothing
      * while it is null.
      */
-    public CameraSession mCallback;
+    public StreamClient mCallback;
 
     // ─────────────────────────────────────────────
     //  UI Views
@@ -195,9 +195,9 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
     //  Listener / Handler
     // ─────────────────────────────────────────────
 
-    public final IoCtrlListener mIoCtrlListener = new IoCtrlListener() {
+    public final CameraDataCallback mIoCtrlListener = new CameraDataCallback() {
         @Override
-        public void receiveIoCtrlData(CameraSession camera, int sessionChannel, int avChannel, byte[] data) {
+        public void receiveIOCtrlData(StreamClient camera, int sessionChannel, int avChannel, byte[] data) {
             // Decodes the payload as UTF-8, trims it and drops replacement characters so that a
             // trailing padding byte doesn't break the JSON check.
             String buffer = new String(data, StandardCharsets.UTF_8).trim().replace("\uFFFD", "");
@@ -306,7 +306,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
                             for (int i = 0; i < mLists.size(); i++) {
                                 String replace = mLists.get(i).replace(MINUTE_UNIT, "");
                                 if (replace.equals(playTime)) {
-                                    mAdapter.updateItemText(i,timeStr);
+                                    mAdapter.selectWithTip(i,timeStr);
                                     break;
                                 }
                             }
@@ -315,7 +315,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
                             // the device is told to switch to play-until-complete.
                             if (mRemainingSeconds == 0) {
                                 stopCountdown();
-                                mAdapter.setData(mLists,mLists.indexOf(PLAY_COMPLETE_LABEL));
+                                mAdapter.updateItems(mLists,mLists.indexOf(PLAY_COMPLETE_LABEL));
                                 sendCommand("SET_PLAYTIME,0");
                             }
                             Intent intent = new Intent();
@@ -395,7 +395,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
         mHandler.removeCallbacksAndMessages(null);
         mLists.clear();
         if (mCallback != null) {
-            mCallback.unregisterIoCtrlListener(mIoCtrlListener);
+            mCallback.removeStatusListener(mIoCtrlListener);
         }
     }
 
@@ -437,7 +437,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
         // hold a session.
         mCamera   = BabyPro2Application.getCamera();
         mCallback = BabyPro2Application.getCameraSession();
-        mCallback.registerIoCtrlListener(mIoCtrlListener);
+        mCallback.addStatusListener(mIoCtrlListener);
         sendCommand("CHECK_ONLINE");
     }
 
@@ -448,13 +448,13 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
 
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerVie.setLayoutManager(manager);
-        manager.G2(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         mAdapter = new TimerCloseAdapter(this, mLists);
         recyclerVie.setAdapter(mAdapter);
         recyclerVie.setItemAnimator(new DefaultItemAnimator());
         mAdapter.setOnItemClickListener(this);
         // mSelectedPos is still 0 here, so the not-open row is selected until the device reports.
-        mAdapter.setData(mLists, mSelectedPos);
+        mAdapter.updateItems(mLists, mSelectedPos);
     }
 
     // ─────────────────────────────────────────────
@@ -486,7 +486,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
             // Each command is encrypted by EncryptUtils with the value from mCamera.getIpAddress(), then
             // sent as bytes on channel 0.
             String encoded = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, mCamera.getIpAddress(), true);
-            mCallback.sendIoCtrl(0, CMD_SET_TIMER, encoded.getBytes());
+            mCallback.sendIOCtrlToChannel(0, CMD_SET_TIMER, encoded.getBytes());
         }
     }
 
@@ -549,7 +549,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
                 }
             }
         }
-        mAdapter.setData(mLists, position);
+        mAdapter.updateItems(mLists, position);
     }
 
     @Override
@@ -564,7 +564,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
                     mSelectedPos = i;
                 }
             }
-            mAdapter.setData(mLists,mSelectedPos);
+            mAdapter.updateItems(mLists,mSelectedPos);
         }
         // Each fixed row sends its minute count, and the two special rows send "-1" or "0".
         if (NOT_OPEN_LABEL.equals(item)) {
@@ -650,8 +650,8 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
 
             wheel.setTypeface(getResources().getFont(R.font.alibabapupuiti_medium));
             wheel.setTextColor(
-                    ColorUtils.getColor(mContext, R.color.color_d3),
-                    ColorUtils.getColor(mContext, R.color.basis_black)
+                    ContextCompat.getColor(mContext, R.color.color_d3),
+                    ContextCompat.getColor(mContext, R.color.basis_black)
             );
             wheel.setDividerConfig(null);
         }
@@ -676,7 +676,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
                 mSavedIndex = mSelectedPos;
             } else if (id == R.id.btn_cancel) {
                 // Cancelling restores the selection that was saved before the picker opened.
-                mAdapter.setData(mLists,mSavedIndex);
+                mAdapter.updateItems(mLists,mSavedIndex);
                 dismissPopup();
             }
         }

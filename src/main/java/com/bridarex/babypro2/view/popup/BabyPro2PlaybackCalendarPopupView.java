@@ -11,7 +11,7 @@ import com.lxj.xpopup.impl.PartShadowPopupView;
 import com.bridarex.babypro2.R;
 import com.bridarex.baselib.util.ToastUtil;
 
-import callback.CalendarSelectListener;
+import playback.popup.CalendarSelectListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -57,8 +57,8 @@ public class BabyPro2PlaybackCalendarPopupView extends PartShadowPopupView {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onCreate() {
+        super.onCreate();
 
         LinearLayout calendarLayout = findViewById(R.id.calendarLayout);
         TextView yearMonthDayTv = findViewById(R.id.yearMonthDayTv);
@@ -73,7 +73,7 @@ public class BabyPro2PlaybackCalendarPopupView extends PartShadowPopupView {
                 // hold three entries when the month changes.
                 selectedDate = new int[]{i, i1, selectedDate[2]};
                 yearMonthDayTv.setText(formatDate(selectedDate));
-                if (callBack != null) callBack.onMonthChange(selectedDate);
+                if (callBack != null) callBack.onMonthChanged(selectedDate);
             }
         });
         calendarView.setOnCalendarSelectListener(new CalendarView.OnCalendarSelectListener() {
@@ -81,7 +81,7 @@ public class BabyPro2PlaybackCalendarPopupView extends PartShadowPopupView {
             public void onCalendarSelect(Calendar calendar, boolean b) {
                 selectedDate = new int[]{calendar.getYear(), calendar.getMonth(), calendar.getDay()};
                 yearMonthDayTv.setText(formatDate(selectedDate));
-                if (callBack != null) callBack.onCalendarSelect(calendar, b);
+                if (callBack != null) callBack.onCalendarSelected(calendar, b);
             }
 
             @Override
@@ -130,7 +130,7 @@ public class BabyPro2PlaybackCalendarPopupView extends PartShadowPopupView {
         // Only a complete year, month and day triple is passed on; anything else leaves the
         // calendar's default selection.
         if (selectedDate != null && selectedDate.length == 3) {
-            calendarView.m(selectedDate[0],selectedDate[1],selectedDate[2]);
+            calendarView.scrollToCalendar(selectedDate[0],selectedDate[1],selectedDate[2]);
         }
 
 
