@@ -24,7 +24,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.BarHide
@@ -52,24 +52,24 @@ import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
 import com.bridarex.baselib.view.PhotoRecycleView
-import collect.CollectUtils
-import config.ApiConfig
-import config.PathConfig
-import event.ClipsDeleteEvent
+import com.bridarex.device.util.RequestParamUtil
+import app.config.ServerConfig
+import app.config.AppConstants
+import app.reminder.LikeEvent
 import event.MainRefreshEvent
-import event.PhotoRefreshEvent
-import filter.FilterAdapter
-import j5.b_2
-import params.DeleteParams
-import permission.PermissionHelper
-import preview.PhotoPreviewAdapter
-import ug.c_2
+import app.reminder.BabyRefreshEvent
+import app.adapter3.FilterAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.bridarex.baselib.util.DeviceRequestParams
+import app.permission.PermissionHelper
+import app.adapter4.BabyPreviewAdapter
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.IOException
 import okhttp3.Call
 
 @Route(path = "/baby2_tencent/Baby2EveryDayClipsPreviewActivity")
-class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.OnGetDataListener, b_2.e_2 {
+class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter.ImageLoadCallback, BaseQuickAdapter.OnItemChildClickListener {
     /**
      * Starts as the "selectIds" extra and is later replaced by the current clip's babyId; it is
      * the target of a delete and the id sent when liking.
@@ -115,7 +115,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      */
     val clipList = ArrayList<DayClipsDetailsBean>()
     private var layoutManager: CustomLinearLayoutManager? = null
-    private var photoAdapter: PhotoPreviewAdapter? = null
+    private var photoAdapter: BabyPreviewAdapter? = null
     private var dialog: Dialog? = null
     private var pageIndexView: TextView? = null
     private var imageBeautyLayout: ConstraintLayout? = null
@@ -139,7 +139,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
     private var filterLayoutManager: LinearLayoutManager? = null
     /**
      * True while the beauty panel is open; it disables paging, stops a long press from closing the
-     * screen and keeps showControls from bringing back the overlay.
+     * screen and keeps onLoadSucceeded from bringing back the overlay.
      */
     private var isEditMode: Boolean = false
     /**
@@ -245,7 +245,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             // The filter is applied only when the finger lifts, with the filter chosen in r and
             // the slider's final progress.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                photoAdapter!!.applyFilter(currentIndex, filterPosition, seekBar.progress)
+                photoAdapter!!.scaleBitmap(currentIndex, filterPosition, seekBar.progress)
             }
         })
         cancelView!!.setOnClickListener { onBeautyCancelClick(it) }
@@ -302,10 +302,10 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         imageBeautyView!!.visibility = View.VISIBLE
         likedView!!.visibility = View.VISIBLE
         imageBeautyLayout!!.visibility = View.GONE
-        val writePath = PathConfig.GALLERY_PATH
+        val writePath = AppConstants.GALLERY_PATH
         FileUtils.createOrExistsDir(writePath)
-        photoAdapter!!.saveFilteredImage(currentIndex, writePath)
-        photoAdapter!!.refreshItem(currentIndex)
+        photoAdapter!!.saveImage(currentIndex, writePath)
+        photoAdapter!!.reloadBitmap(currentIndex)
         resetBeautyPanel()
         isEditMode = false
         layoutManager!!.setScrollEnabled(true)
@@ -321,7 +321,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         imageBeautyView!!.visibility = View.VISIBLE
         likedView!!.visibility = View.VISIBLE
         imageBeautyLayout!!.visibility = View.GONE
-        photoAdapter!!.refreshItem(currentIndex)
+        photoAdapter!!.reloadBitmap(currentIndex)
         resetBeautyPanel()
         isEditMode = false
         layoutManager!!.setScrollEnabled(true)
@@ -346,9 +346,9 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      */
     fun deletePhotos() {
         showLoading()
-        val url = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
-        val json = DeleteParams.build(deviceId!!, id!!)
-        OkHttp3Utils.getInstance().postJson(url, UrlParamUtil.toDataMap(json), object : HttpCallback<BaseBean>() {
+        val url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
+        val json = DeviceRequestParams.signBabyIds(deviceId!!, id!!)
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(json), object : HttpCallback<BaseBean?>() {
             override fun onFailure(call: Call, e: IOException) {
                 hideLoading()
             }
@@ -366,10 +366,10 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                     Router.jumpToLogin(mContext, true, true)
                 } else if (1 == bean.is_success) {
                     //照片事件刷新
-                    c_2.c().l(PhotoRefreshEvent(true, null, 0, null))
-                    c_2.c().l(ClipsDeleteEvent(true, false, deviceId, 0, id, ""))
+                    EventBus.getDefault().post(BabyRefreshEvent(true, null, 0, null))
+                    EventBus.getDefault().post(LikeEvent(true, false, deviceId, 0, id, ""))
                     if (isLibrary) {
-                        c_2.c().l(MainRefreshEvent(true, false, deviceId, 0, id, ""))
+                        EventBus.getDefault().post(MainRefreshEvent(true, false, deviceId, 0, id, ""))
                     }
                     // Steps currentIndex back only if it already equals the list size, which is
                     // past the last item.
@@ -391,7 +391,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                     // removal the former 3rd clip sits at index 1.
                     if (clipList.size > 0 && currentIndex >= 0 && currentIndex < clipList.size) {
                         clipList.removeAt(currentIndex)
-                        photoAdapter!!.u(currentIndex)
+                        photoAdapter!!.notifyItemRemoved(currentIndex)
                     }
                     // Scrolls to position currentPage - 1, which in the middle-item example is
                     // index 1, the clip that moved into the deleted one's place.
@@ -402,7 +402,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                     runOnUiThread {
                         notifyPhotoAdapter()
                     }
-                    photoAdapter!!.onItemDeleted(currentIndex)
+                    photoAdapter!!.removeImage(currentIndex)
                     // Writes the shortened list back so that other screens reading the shared list
                     // see the deletion.
                     BaseApplication.getInstance().setDayClipsList(clipList)
@@ -492,7 +492,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      * Adapter callback: hides the title bar, beauty button and like button; the page counter stays
      * as it is.
      */
-    override fun hideControls() {
+    override fun onLoadFailed() {
         titleLayout!!.visibility = View.INVISIBLE
         imageBeautyView!!.visibility = View.INVISIBLE
         likedView!!.visibility = View.INVISIBLE
@@ -501,7 +501,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
     /**
      * Ignored in edit mode so the overlay does not appear over the beauty panel.
      */
-    override fun showControls() {
+    override fun onLoadSucceeded() {
         if (!isEditMode) {
             titleLayout!!.visibility = View.VISIBLE
             imageBeautyView!!.visibility = View.VISIBLE
@@ -568,10 +568,10 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         // is copied; otherwise the album copy under the user id and device id is copied into the
         // matching share folder.
         if (1 == SpUtils.getInt(mContext, "UPDATE_ALBUM_" + this.deviceId)) {
-            FileUtils.createOrExistsDir(PathConfig.GALLERY_PATH)
+            FileUtils.createOrExistsDir(AppConstants.GALLERY_PATH)
         } else {
-            val orgPath = PathConfig.ALBUM_PATH + File.separator + SpUtils.getString(mContext, "USERUID") + File.separator + deviceId
-            sharePath = PathConfig.SHARE_PATH + File.separator + SpUtils.getString(mContext, "USERUID") + File.separator + deviceId
+            val orgPath = AppConstants.ALBUM_PATH + File.separator + SpUtils.getString(mContext, "USERUID") + File.separator + deviceId
+            sharePath = AppConstants.SHARE_PATH + File.separator + SpUtils.getString(mContext, "USERUID") + File.separator + deviceId
             FileUtils.createOrExistsDir(sharePath)
             FileUtils.createOrExistsDir(orgPath)
             FileUtils.copy("$orgPath/$iconName", "$sharePath/$iconName")
@@ -624,8 +624,8 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         layoutManager!!.setScrollEnabled(true)
         layoutManager!!.orientation = LinearLayoutManager.HORIZONTAL
         recyclerView.layoutManager = layoutManager
-        n_2().b(recyclerView)
-        photoAdapter = PhotoPreviewAdapter(this.clipList)
+        PagerSnapHelper().attachToRecyclerView(recyclerView)
+        photoAdapter = BabyPreviewAdapter(this.clipList)
         recyclerView.adapter = photoAdapter
         // Read before the jump to currentIndex, so it reflects the list before that scroll.
         initialPosition = layoutManager!!.findFirstVisibleItemPosition()
@@ -634,15 +634,13 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         // Example: starting index 2 of 10 clips shows "3/10".
         currentPage = currentIndex + 1
         pageIndexView!!.text = "${currentPage}/${clipList.size}"
-        // A long press closes the preview unless the beauty panel is open.
-        photoAdapter!!.setOnItemLongClickPicListener(object : PhotoPreviewAdapter.OnItemLongClickPicListener {
-            override fun onLongClick() {
-                if (!isEditMode) {
-                    finish()
-                }
+        // A tap closes the preview unless the beauty panel is open.
+        photoAdapter!!.setPreviewClickListener {
+            if (!isEditMode) {
+                finish()
             }
-        })
-        photoAdapter!!.setOnGetDataListener(this)
+        }
+        photoAdapter!!.setLoadCallback(this)
         // 过滤
         filterLayoutManager = LinearLayoutManager(mContext)
         filterLayoutManager!!.orientation = LinearLayoutManager.HORIZONTAL
@@ -712,12 +710,12 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      */
     fun updateLike(musicId: String?, status: String, praiseAnalysis: String?, createTime: String?, imageUrl: String?) {
         showLoading()
-        val url = CollectUtils.getCollectUrl()
+        val url = RequestParamUtil.getLikePicPath()
         val context = mContext ?: return
         val userId = SpUtils.getString(context, "USERUID")
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(musicId) && !TextUtils.isEmpty(status) && !TextUtils.isEmpty(deviceId)) {
             // this.id is sent as the item id; onLikeClick passes the same value as musicId.
-            val request = CollectUtils.buildCollectParams(
+            val request = RequestParamUtil.buildMarvellousParams(
                 this.id,
                 "",
                 status,
@@ -731,7 +729,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                 secretName,
                 ""
             )
-            OkHttp3Utils.getInstance().postParams(url, request, object : HttpCallback<BaseBean>() {
+            OkHttp3Utils.getInstance().postParams(url, request, object : HttpCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e: IOException) {
                     hideLoading()
                 }
@@ -752,7 +750,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                         if (clipList.size > 0 && clipList.size > currentIndex) {
                             clipList[currentIndex].status = status
                         }
-                        CollectUtils.saveCollectedPhoto(
+                        RequestParamUtil.downloadDiaryPic(
                             mContext,
                             false,
                             "1" == status,
@@ -767,9 +765,9 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                             hasDownloadFile = true
                         }
                         //照片事件刷新
-                        c_2.c().l(ClipsDeleteEvent(false, true, deviceId, 0, musicId, status))
+                        EventBus.getDefault().post(LikeEvent(false, true, deviceId, 0, musicId, status))
                         if (isLibrary) {
-                            c_2.c().l(MainRefreshEvent(false, true, deviceId, 0, id, status))
+                            EventBus.getDefault().post(MainRefreshEvent(false, true, deviceId, 0, id, status))
                         }
                     } else {
                         ToastUtil.showErrorCode(mContext, bean.is_success)
@@ -799,11 +797,11 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      * any other position shows the slider at 0 and shows the label unless the entry is "无". The
      * new filter takes effect only after the slider is dragged and released.
      */
-    override fun r(adapter: b_2<*, *>?, view: View, position: Int) {
+    override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View, position: Int) {
         if (view.id == R.id.parentLayout) {
             filterPosition = position
             filterAdapter!!.setSelectedPosition(filterPosition)
-            photoAdapter!!.selectFilter(currentIndex)
+            photoAdapter!!.refreshBitmap(currentIndex)
             if (position == 0) {
                 beautyProgress!!.setVisibility(View.INVISIBLE)
                 filterNameView!!.visibility = View.INVISIBLE

@@ -4,13 +4,13 @@
  * BaseApplication's clips list into dataList. The scroll listener, the delete callback and the
  * like callback all keep currentIndex, pageNumber, selectUrl, imageUrl, selectIds and secretName
  * matched to the page on screen. Delete and like post to the server; on success they update
- * dataList and pass ClipsDeleteEvent or MainRefreshEvent objects to c_2.c().l. Filter mode,
+ * dataList and post LikeEvent or MainRefreshEvent objects on EventBus. Filter mode,
  * entered by onBeautyClick, locks paging until save or cancel, and finish always returns RESULT_OK
  * carrying hasDownloadFile.
  */
 package com.bridarex.baby2new.activity
 
-import adapter.PhotoPreviewAdapter
+import app.adapter4.BabyPreviewAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
@@ -25,10 +25,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
-import clips.ClipsPraiseUtils
+import androidx.recyclerview.widget.PagerSnapHelper
+import com.bridarex.device.util.RequestParamUtil
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby2new.R
@@ -55,29 +55,29 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
 import com.bridarex.baselib.view.PhotoRecycleView
-import config.ApiConfig
-import config.PathConfig
-import event.ClipsClearEvent
-import event.ClipsDeleteEvent
+import app.config.ServerConfig
+import app.config.AppConstants
+import app.reminder.BabyRefreshEvent
+import app.reminder.LikeEvent
 import event.MainRefreshEvent
-import filter.FilterAdapter
-import j5.b_2
+import app.adapter3.FilterAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import okhttp3.Call
-import permission.PermissionHelper
-import request.ClipsParams
-import ug.c_2
+import app.permission.PermissionHelper
+import com.bridarex.baselib.util.DeviceRequestParams
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.IOException
 
 /**
- * The Route path registers this screen. The b_2.e_2 override r receives filter-item clicks because
- * filterAdapter registers this activity with setOnItemChildClickListener, while onHideMenu and
- * onShowMenu come from PhotoPreviewAdapter.OnGetDataListener.
+ * The Route path registers this screen. The BaseQuickAdapter.OnItemChildClickListener override r receives filter-item clicks because
+ * filterAdapter registers this activity with setOnItemChildClickListener, while onLoadFailed and
+ * onLoadSucceeded come from BabyPreviewAdapter.ImageLoadCallback.
  */
 @Route(path = "/baby2new_tencent/Baby2NewEveryDayClipsPreviewActivity")
-class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.OnGetDataListener, b_2.e_2 {
+class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter.ImageLoadCallback, BaseQuickAdapter.OnItemChildClickListener {
     private var indexTv: TextView? = null
-    private var photoAdapter: PhotoPreviewAdapter? = null
+    private var photoAdapter: BabyPreviewAdapter? = null
     /**
      * Zero-based position in dataList of the image on screen. It is set from the selected URL in
      * initData and from the settled item in the scroll listener, and it is adjusted after a
@@ -123,7 +123,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
             // Computed on every state change but used only in the idle branch below.
-            val firstVisibleItem: Int = layoutManager!!.e2()
+            val firstVisibleItem: Int = layoutManager!!.findFirstVisibleItemPosition()
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 if (firstVisibleItem == lastPosition) {
                     return
@@ -213,10 +213,10 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      */
     private var pageNumber = 1
     /**
-     * PhotoPreviewAdapter receives this same list, so removals made here are followed by adapter
+     * BabyPreviewAdapter receives this same list, so removals made here are followed by adapter
      * notifications in deleteImage.
      */
-    private val dataList = ArrayList<DayClipsDetailsBean?>()
+    private val dataList = ArrayList<DayClipsDetailsBean>()
     /**
      * Taken from the "deviceId" extra. It is used with !! in delete and download and as the key
      * bytes for decryption.
@@ -229,12 +229,12 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
     }
 
     /**
-     * Order matters: initData computes currentIndex, and then initRecyclerView positions the pager
+     * Order matters: readExtras computes currentIndex, and then initRecyclerView positions the pager
      * at that index and prints the counter.
      */
-    override fun initContent() {
-        super.initContent()
-        initData()
+    override fun initData() {
+        super.initData()
+        readExtras()
         initRecyclerView()
 
         filterNames.addAll(listOf(*FilterNames.NAMES))
@@ -254,7 +254,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
     /**
      * Uses INVISIBLE rather than GONE, so the overlays keep their layout space while hidden.
      */
-    override fun onHideMenu() {
+    override fun onLoadFailed() {
         titleLayout!!.setVisibility(View.INVISIBLE)
         imageBeautyView!!.setVisibility(View.INVISIBLE)
         likedView!!.setVisibility(View.INVISIBLE)
@@ -264,7 +264,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      * Does nothing in beautyMode, so the title bar and the like button do not come back over the
      * filter panel.
      */
-    override fun onShowMenu() {
+    override fun onLoadSucceeded() {
         if (!beautyMode) {
             titleLayout!!.setVisibility(View.VISIBLE)
             imageBeautyView!!.setVisibility(View.VISIBLE)
@@ -336,11 +336,11 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      * beautyIndex to 3, resets the slider to 0 and shows filterNames[3] unless that name is "无".
      * Nothing is filtered until the slider is released, which calls applyFilter.
      */
-    override fun r(minstance: b_2<*, *>?, view: View, position: Int) {
+    override fun onItemChildClick(minstance: BaseQuickAdapter<*, *>?, view: View, position: Int) {
         if (view.getId() == R.id.parentLayout) {
             beautyIndex = position
             filterAdapter!!.setSelectedPosition(position)
-            photoAdapter!!.refreshItem(currentIndex)
+            photoAdapter!!.refreshBitmap(currentIndex)
             if (position == 0) {
                 beautyProgress!!.visibility = View.INVISIBLE
                 filterNameView!!.visibility = View.INVISIBLE
@@ -363,11 +363,11 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      */
     private fun deleteImage() {
         showLoading()
-        val url = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
-        val params = ClipsParams.buildDeleteParams(deviceId!!, selectIds!!)
+        val url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
+        val params = DeviceRequestParams.signBabyIds(deviceId!!, selectIds!!)
         val body = UrlParamUtil.toDataMap(params)
-        OkHttp3Utils.getInstance().postJson(
-            url, body, object : HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(
+            url, body, object : HttpCallback<BaseBean?>() {
                 // On failure only the loading indicator is hidden; dataList and the page stay
                 // unchanged.
                 override fun onFailure(call: Call, e: IOException) {
@@ -391,12 +391,12 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                         Router.jumpToLogin(mContext, true, true)
                     } else if (1 == baseBean.is_success) {
                         // 清空AI精选
-                        c_2.c().l(ClipsClearEvent(true, null, 0, null))
+                        EventBus.getDefault().post(BabyRefreshEvent(true, null, 0, null))
 
                         // Carries deviceId and the deleted id (selectIds) so that listeners can
                         // drop the item.
-                        c_2.c().l(
-                            ClipsDeleteEvent(
+                        EventBus.getDefault().post(
+                            LikeEvent(
                                 true,
                                 false,
                                 deviceId,
@@ -407,7 +407,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                         )
                         // Sent only when the screen was opened with isLibrary set to true.
                         if (isLibrary) {
-                            c_2.c().l(
+                            EventBus.getDefault().post(
                                 MainRefreshEvent(
                                     true,
                                     false,
@@ -440,17 +440,17 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                         // through u(currentIndex).
                         if (dataList.size > 0 && currentIndex >= 0 && currentIndex < dataList.size) {
                             dataList.removeAt(currentIndex)
-                            photoAdapter!!.u(currentIndex)
+                            photoAdapter!!.notifyItemRemoved(currentIndex)
                         }
                         // Passes the zero-based index of the page to show to F2 on the pager's
                         // layout manager.
                         if (pageNumber > 0 && pageNumber <= dataList.size) {
-                            layoutManager!!.F2(pageNumber - 1, 0)
+                            layoutManager!!.scrollToPositionWithOffset(pageNumber - 1, 0)
                         }
 
                         runOnUiThread { photoAdapter?.notifyDataSetChanged() }
 
-                        photoAdapter!!.setCurrentPosition(currentIndex)
+                        photoAdapter!!.removeImage(currentIndex)
 
                         // Writes the shortened list back, so later reads of getClipsList no longer
                         // include the deleted item.
@@ -510,7 +510,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
 
                     } else {
                         // Any result code other than 1 or 500713 is shown as an error toast.
-                        ToastUtil.showError(
+                        ToastUtil.showErrorCode(
                             mContext, baseBean.is_success
                         )
                     }
@@ -524,7 +524,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      * item matches, currentIndex stays 0 and the like icon keeps its layout default. This method
      * relies on indexTv and likedView already being looked up.
      */
-    private fun initData() {
+    private fun readExtras() {
         val bundle = intent.extras
         deviceId = bundle?.getString("deviceId")
         val imageList = BaseApplication.getInstance().getDayClipsList()
@@ -584,29 +584,29 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         }
         var shareFilePath: String? = null
         // The stored per-device flag "UPDATE_ALBUM_" + deviceId picks the branch. When it equals
-        // 1, only j_2.h on GALLERY_PATH runs and no copy is made.
+        // 1, only FileUtils.createOrExistsDir on GALLERY_PATH runs and no copy is made.
         if (1 == SpUtils.getInt(
                 mContext, "UPDATE_ALBUM_" + deviceId
             )
         ) {
-            j_2.h(
-                PathConfig.GALLERY_PATH
+            FileUtils.createOrExistsDir(
+                AppConstants.GALLERY_PATH
             )
         } else {
-            // The source and target folders are both nested as user uid, then deviceId. j_2.h is
-            // given each folder, and j_2.b is given the same file name in both.
-            val oldPath = (PathConfig.ALBUM_PATH
+            // The source and target folders are both nested as user uid, then deviceId. FileUtils.createOrExistsDir is
+            // given each folder, and FileUtils.copy is given the same file name in both.
+            val oldPath = (AppConstants.ALBUM_PATH
                     + File.separator + SpUtils.getString(
                 mContext, "USERUID"
             ) + File.separator + deviceId)
-            shareFilePath = (PathConfig.SHARE_PATH
+            shareFilePath = (AppConstants.SHARE_PATH
                     + File.separator + SpUtils.getString(
                 mContext, "USERUID"
             ) + File.separator + deviceId)
 
-            j_2.h(shareFilePath)
-            j_2.h(oldPath)
-            j_2.b(
+            FileUtils.createOrExistsDir(shareFilePath)
+            FileUtils.createOrExistsDir(oldPath)
+            FileUtils.copy(
                 "$oldPath/$imgName", "$shareFilePath/$imgName"
             )
         }
@@ -650,7 +650,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
             // The filter is applied only when the slider is released, using the current
             // beautyIndex and the final progress, not on every progress change.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                photoAdapter!!.applyFilter(currentIndex, beautyIndex, seekBar.progress)
+                photoAdapter!!.scaleBitmap(currentIndex, beautyIndex, seekBar.progress)
             }
         })
         cancelView!!.setOnClickListener { v -> onBeautyCancelClick(v) }
@@ -700,7 +700,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         imageBeautyLayout!!.visibility = View.VISIBLE
         beautyMode = true
         layoutManager!!.setScrollEnabled(false)
-        filterLayoutManager?.F2(0, 0)
+        filterLayoutManager?.scrollToPositionWithOffset(0, 0)
     }
 
     /**
@@ -716,10 +716,10 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
 
         //处理图片滤镜
 
-        val destParentPath = PathConfig.GALLERY_PATH
-        j_2.h(destParentPath)
-        photoAdapter!!.saveFilteredImage(currentIndex, destParentPath)
-        photoAdapter!!.clearFilter(currentIndex)
+        val destParentPath = AppConstants.GALLERY_PATH
+        FileUtils.createOrExistsDir(destParentPath)
+        photoAdapter!!.saveImage(currentIndex, destParentPath)
+        photoAdapter!!.reloadBitmap(currentIndex)
 
         resetBeautyPanel()
         beautyMode = false
@@ -736,7 +736,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         likedView!!.visibility = View.VISIBLE
         imageBeautyLayout!!.visibility = View.GONE
 
-        photoAdapter!!.clearFilter(currentIndex)
+        photoAdapter!!.reloadBitmap(currentIndex)
 
         resetBeautyPanel()
         beautyMode = false
@@ -754,33 +754,28 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                 mContext
             )
         layoutManager!!.setScrollEnabled(true)
-        layoutManager!!.G2(LinearLayoutManager.HORIZONTAL)
+        layoutManager!!.setOrientation(LinearLayoutManager.HORIZONTAL)
         recy.setLayoutManager(layoutManager)
 
         //支持View左右滑动
-        val pagerSnapHelper = n_2()
-        // The n_2 instance is attached to the pager through its b method.
-        pagerSnapHelper.b(recy)
-        photoAdapter = PhotoPreviewAdapter(dataList)
+        PagerSnapHelper().attachToRecyclerView(recy)
+        photoAdapter = BabyPreviewAdapter(dataList)
         recy.adapter = photoAdapter
-        lastPosition = layoutManager!!.e2()
-        layoutManager!!.F2(currentIndex, 0)
+        lastPosition = layoutManager!!.findFirstVisibleItemPosition()
+        layoutManager!!.scrollToPositionWithOffset(currentIndex, 0)
         recy.addOnScrollListener(scrollListener)
         pageNumber = currentIndex + 1
         indexTv!!.text = "$pageNumber/${dataList.size}"
-        photoAdapter!!.setOnItemLongClickPicListener(object :
-            PhotoPreviewAdapter.OnItemLongClickPicListener {
-            override fun onLongClick() {
-                if(!beautyMode){
-                    finish()
-                }
+        photoAdapter!!.setPreviewClickListener {
+            if(!beautyMode){
+                finish()
             }
-        })
-        photoAdapter!!.setOnGetDataListener(this)
+        }
+        photoAdapter!!.setLoadCallback(this)
 
 
         filterLayoutManager = LinearLayoutManager(mContext)
-        filterLayoutManager!!.G2(LinearLayoutManager.HORIZONTAL)
+        filterLayoutManager!!.setOrientation(LinearLayoutManager.HORIZONTAL)
         filterAdapter = FilterAdapter(this, filterNames)
         filtersRecycler!!.layoutManager = filterLayoutManager
         filtersRecycler!!.adapter = filterAdapter
@@ -799,7 +794,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
             return
         }
         val parent = FilePathUtil.getPhotoDirectory(this, deviceId)
-        j_2.h(parent)
+        FileUtils.createOrExistsDir(parent)
         // The saved name always ends in .jpg: "x/abc" becomes "abc.jpg", while "x/abc.jpg" is kept
         // as it is.
         val imgName = imageUrl!!.substring(imageUrl!!.lastIndexOf("/") + 1)
@@ -863,15 +858,15 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         if (userId.isNullOrEmpty() || oldBabyId.isNullOrEmpty() || opt.isEmpty() || deviceId.isNullOrEmpty()) return
 
         showLoading()
-        val url: String = ClipsPraiseUtils.getPraiseUrl()
+        val url: String = RequestParamUtil.getLikePicPath()
         // The request carries selectIds, opt, user and device, plus the item's praise fields,
         // imageUrl and secretName.
-        val params = ClipsPraiseUtils.buildPraiseParams(
+        val params = RequestParamUtil.buildMarvellousParams(
             selectIds, "", opt, userId, deviceId, null, praiseAnalysis, createTime,
             thumbnail, imageUrl, secretName, ""
         )
         OkHttp3Utils.getInstance().postForm(
-            url, params, object : HttpCallback<BaseBean>() {
+            url, params, object : HttpCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e: IOException) {
                     hideLoading()
                 }
@@ -907,7 +902,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                             dataList[currentIndex]!!.status = opt
                         }
 
-                        ClipsPraiseUtils.updateLikedImage(
+                        RequestParamUtil.downloadDiaryPic(
                             mContext, false, isLiked,
                             dataList[currentIndex]!!.img, dataList[currentIndex]!!.createTime,
                             dataList[currentIndex]!!.secretName, deviceId!!.toByteArray()
@@ -921,13 +916,13 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
 
                         // Notifies listeners of the like change using the flags false and true,
                         // the old id and opt; MainRefreshEvent follows only for library launches.
-                        c_2.c().l(ClipsDeleteEvent(false, true, deviceId, 0, oldBabyId, opt))
+                        EventBus.getDefault().post(LikeEvent(false, true, deviceId, 0, oldBabyId, opt))
                         if(isLibrary){
-                            c_2.c().l(MainRefreshEvent(false, true, deviceId, 0, selectIds, opt))
+                            EventBus.getDefault().post(MainRefreshEvent(false, true, deviceId, 0, selectIds, opt))
                         }
 
                     } else {
-                        ToastUtil.showError(
+                        ToastUtil.showErrorCode(
                             mContext, baseBean.is_success
                         )
                     }

@@ -23,8 +23,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
-import beauty.FilterAdapter
+import androidx.recyclerview.widget.PagerSnapHelper
+import app.adapter3.FilterAdapter
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.ImmersionBar
@@ -52,25 +52,26 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
 import com.bridarex.baselib.view.PhotoRecycleView
-import config.ApiConfig
-import config.PathConfig
-import event.ClipsClearEvent
-import event.ClipsDeleteEvent
+import app.config.ServerConfig
+import app.config.AppConstants
+import app.reminder.BabyRefreshEvent
+import app.reminder.LikeEvent
 import event.MainRefreshEvent
-import j5.b_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import okhttp3.Call
-import permission.PermissionHelper
-import praise.PraiseUtils
-import preview.ClipsPreviewAdapter
-import request.ClipsRequest
+import app.permission.PermissionHelper
+import com.bridarex.device.util.RequestParamUtil
+import app.adapter4.BabyPreviewAdapter
+import org.greenrobot.eventbus.EventBus
+import com.bridarex.baselib.util.DeviceRequestParams
 import java.io.File
 import java.io.IOException
 
 @Route(path = "/baby2plus_tencent/Baby2PlusEveryDayClipsPreviewActivity")
-class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapter.OnGetDataListener, b_2.e_2 {
+class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter.ImageLoadCallback, BaseQuickAdapter.OnItemChildClickListener {
     
     private var pageIndexView: TextView? = null
-    private var photoAdapter: ClipsPreviewAdapter? = null
+    private var photoAdapter: BabyPreviewAdapter? = null
     /**
      * 0-based position of the clip on screen. Every action reads the clip at this index, so it has
      * to stay below clips.size.
@@ -85,7 +86,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
      * The activity's own copy of the application's clip list. deleteClip removes items from it and
      * hands it back with setClipsList.
      */
-    private val clips: ArrayList<DayClipsDetailsBean?> = ArrayList()
+    private val clips: ArrayList<DayClipsDetailsBean> = ArrayList()
     private var shareDialog: Dialog? = null
     private var deviceId: String? = ""
     /**
@@ -136,7 +137,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
     private var filterAdapter: FilterAdapter? = null
     /**
      * True between the beauty button and Save or Cancel. While it is set, a long-press does not
-     * finish the activity and onShowViews keeps the chrome hidden.
+     * finish the activity and onLoadSucceeded keeps the chrome hidden.
      */
     private var inBeautyMode = false
     private var filterLayoutManager: LinearLayoutManager? = null
@@ -249,9 +250,9 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         }
 
         recyclerView.layoutManager = photoLayoutManager
-        n_2().b(recyclerView)
+        PagerSnapHelper().attachToRecyclerView(recyclerView)
 
-        photoAdapter = ClipsPreviewAdapter(clips)
+        photoAdapter = BabyPreviewAdapter(clips)
 
         recyclerView.adapter = photoAdapter
         // Read before the jump below, so it holds the first position before any scroll;
@@ -263,16 +264,13 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         displayIndex = currentIndex + 1
         pageIndexView!!.text = "$displayIndex/${clips.size}"
 
-        // A long-press closes the viewer, except in beauty mode, where it is ignored.
-        photoAdapter!!.setOnItemLongClickPicListener(
-            object : ClipsPreviewAdapter.OnItemLongClickPicListener {
-                override fun onItemLongClick() {
-                    if (!inBeautyMode) {
-                        finish()
-                    }
-                }
-            })
-        photoAdapter!!.setOnGetDataListener(this)
+        // A tap closes the viewer, except in beauty mode, where it is ignored.
+        photoAdapter!!.setPreviewClickListener {
+            if (!inBeautyMode) {
+                finish()
+            }
+        }
+        photoAdapter!!.setLoadCallback(this)
 
         filterLayoutManager = LinearLayoutManager(mContext).apply {
             setOrientation(LinearLayoutManager.HORIZONTAL)
@@ -342,10 +340,10 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
             beautyView!!.visibility = View.VISIBLE
             likedView!!.visibility = View.VISIBLE
             beautyLayout!!.visibility = View.GONE
-            val dir = PathConfig.GALLERY_PATH
-            FileUtils.h(dir)
-            photoAdapter!!.saveFilterImage(currentIndex, dir)
-            photoAdapter!!.resetItem(currentIndex)
+            val dir = AppConstants.GALLERY_PATH
+            FileUtils.createOrExistsDir(dir)
+            photoAdapter!!.saveImage(currentIndex, dir)
+            photoAdapter!!.reloadBitmap(currentIndex)
             resetFilterState()
             inBeautyMode = false
             photoLayoutManager!!.setScrollEnabled(true)
@@ -361,7 +359,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
             // Filter strength is sent to the adapter only when a drag ends, once per gesture,
             // using the filter chosen in r.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                photoAdapter!!.setFilterProgress(currentIndex, filterPosition, seekBar.progress)
+                photoAdapter!!.scaleBitmap(currentIndex, filterPosition, seekBar.progress)
             }
         })
 
@@ -373,7 +371,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
             beautyView!!.visibility = View.VISIBLE
             likedView!!.visibility = View.VISIBLE
             beautyLayout!!.visibility = View.GONE
-            photoAdapter!!.resetItem(currentIndex)
+            photoAdapter!!.reloadBitmap(currentIndex)
             resetFilterState()
             inBeautyMode = false
             photoLayoutManager!!.setScrollEnabled(true)
@@ -443,17 +441,17 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         val imageDir: String?
         
         if (1 == SpUtils.getInt(mContext, "UPDATE_ALBUM_$deviceId")) {
-            FileUtils.h(PathConfig.GALLERY_PATH)
+            FileUtils.createOrExistsDir(AppConstants.GALLERY_PATH)
             imageDir = null
         } else {
             // Both paths are nested by user id and then device id. The decrypted file is copied
             // from the DECRYPT_PATH folder into the matching SHARE_PATH folder.
-            val decryptedPath = PathConfig.DECRYPT_PATH + File.separator + SpUtils.getString(mContext, "USERUID") + File.separator + deviceId
-            imageDir = PathConfig.SHARE_PATH + File.separator + SpUtils.getString(mContext, "USERUID") + File.separator + deviceId
+            val decryptedPath = AppConstants.ALBUM_PATH + File.separator + SpUtils.getString(mContext, "USERUID") + File.separator + deviceId
+            imageDir = AppConstants.SHARE_PATH + File.separator + SpUtils.getString(mContext, "USERUID") + File.separator + deviceId
 
-            FileUtils.h(imageDir)
-            FileUtils.h(decryptedPath)
-            FileUtils.b("$decryptedPath/$localName", "$imageDir/$localName")
+            FileUtils.createOrExistsDir(imageDir)
+            FileUtils.createOrExistsDir(decryptedPath)
+            FileUtils.copy("$decryptedPath/$localName", "$imageDir/$localName")
         }
         
         return "$imageDir/$localName"
@@ -470,7 +468,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         }
 
         val path = FilePathUtil.getPhotoDirectory(this, deviceId)
-        FileUtils.h(path)
+        FileUtils.createOrExistsDir(path)
         val suffix = currentUrl!!.substring(currentUrl!!.lastIndexOf("/") + 1)
         // A name without ".jpg" gets the extension added: "abc" becomes "abc.jpg", while "abc.jpg"
         // is kept as it is.
@@ -510,7 +508,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                         ToastUtil.showDefault(mContext, StringUtils.getString(R.string.aws_download))
                     }
 
-                    return@downloadFile Unit
+                    return@downFromOSS Unit
                 }
                 return targetPath
             }
@@ -530,7 +528,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
 
         showLoading()
 
-        val url = PraiseUtils.getPraiseUrl()
+        val url = RequestParamUtil.getLikePicPath()
 
         mContext?.let {
             val userId = SpUtils.getString(it, "USERUID")
@@ -541,11 +539,11 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
             ) {
                 // The parameters use selectIds, currentUrl and secretName, all taken from the clip
                 // currently on screen.
-                val map = PraiseUtils.buildPraiseParams(
+                val map = RequestParamUtil.buildMarvellousParams(
                     selectIds, "", status, userId, deviceId, null, customerMark,
                     happenmpanDate, thumbnail, currentUrl, secretName, ""
                 )
-                OkHttp3Utils.getInstance().post(url, map, object : HttpCallback<BaseBean>() {
+                OkHttp3Utils.getInstance().post(url, map, object : HttpCallback<BaseBean?>() {
                     override fun onFailure(call: Call, e: IOException) {
                         hideLoading()
                     }
@@ -581,7 +579,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
 
                             // Called with liked equal to (status == "1"). The clip at currentIndex
                             // supplies the image, creation time and secret name.
-                            PraiseUtils.savePraiseImage(
+                            RequestParamUtil.downloadDiaryPic(
                                 mContext, false, "1" == status,
                                 clips[currentIndex]!!.img, clips[currentIndex]!!.createTime,
                                 clips[currentIndex]!!.secretName, deviceId!!.toByteArray()
@@ -592,16 +590,16 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                             // ClipsDeleteEvent is built here with false, true and the new status,
                             // while deleteClip builds it with true, false. A MainRefreshEvent
                             // follows only when isLibrary is set.
-                            ug.c_2.c().l(ClipsDeleteEvent(false, true, deviceId, 0, id, status))
+                            EventBus.getDefault().post(LikeEvent(false, true, deviceId, 0, id, status))
                             if (isLibrary) {
-                                ug.c_2.c().l(
+                                EventBus.getDefault().post(
                                     MainRefreshEvent(
                                         false, true, deviceId, 0, selectIds, status
                                     )
                                 )
                             }
                         } else {
-                            ToastUtil.showError(mContext, response.is_success)
+                            ToastUtil.showErrorCode(mContext, response.is_success)
                         }
                     }
                 })
@@ -617,10 +615,10 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
     private fun deleteClip() {
         showLoading()
 
-        val url = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
-        val params = ClipsRequest.buildDeleteParams(deviceId!!, selectIds!!)
+        val url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
+        val params = DeviceRequestParams.signBabyIds(deviceId!!, selectIds!!)
 
-        OkHttp3Utils.getInstance().postJson(url, UrlParamUtil.toDataMap(params), object : HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(params), object : HttpCallback<BaseBean?>() {
             override fun onFailure(call: Call, e: IOException) {
                 hideLoading()
             }
@@ -638,10 +636,10 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                 if (500713 == response.is_success) {
                     Router.jumpToLogin(mContext, true, true)
                 } else if (1 == response.is_success) {
-                    ug.c_2.c().l(ClipsClearEvent(true, null, 0, null))
-                    ug.c_2.c().l(ClipsDeleteEvent(true, false, deviceId, 0, selectIds, ""))
+                    EventBus.getDefault().post(BabyRefreshEvent(true, null, 0, null))
+                    EventBus.getDefault().post(LikeEvent(true, false, deviceId, 0, selectIds, ""))
                     if (isLibrary) {
-                        ug.c_2.c().l(MainRefreshEvent(true, false, deviceId, 0, selectIds, ""))
+                        EventBus.getDefault().post(MainRefreshEvent(true, false, deviceId, 0, selectIds, ""))
                     }
                     if (clips.size > 0 && clips.size == currentIndex) {
                         currentIndex--
@@ -671,7 +669,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                         photoAdapter?.notifyDataSetChanged()
                     }
                   
-                    photoAdapter!!.onItemDeleted(currentIndex)
+                    photoAdapter!!.removeImage(currentIndex)
 
                     // The trimmed list goes back to the application singleton, the same source
                     // loadExtras copies from.
@@ -731,7 +729,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                         }
                     }
                 } else {
-                    ToastUtil.showError(mContext, response.is_success)
+                    ToastUtil.showErrorCode(mContext, response.is_success)
                 }
             }
         })
@@ -829,7 +827,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
      * Called through the preview adapter's data listener. The title, beauty and like views become
      * INVISIBLE, so they keep their layout space.
      */
-    override fun onHideViews() {
+    override fun onLoadFailed() {
         titleLayout!!.visibility = View.INVISIBLE
         beautyView!!.visibility = View.INVISIBLE
         likedView!!.visibility = View.INVISIBLE
@@ -838,7 +836,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
     /**
      * Does nothing in beauty mode, so the chrome hidden on entering that mode stays hidden.
      */
-    override fun onShowViews() {
+    override fun onLoadSucceeded() {
         if (!inBeautyMode) {
             titleLayout!!.visibility = View.VISIBLE
             beautyView!!.visibility = View.VISIBLE
@@ -851,12 +849,12 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
      * apply it to the current clip. Position 0 hides the strength controls. Any other position
      * resets strength to 0 and shows the filter name, unless the name is the literal "无".
      */
-    override fun r(adapter: b_2<*, *>, view: View, position: Int) {
+    override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View, position: Int) {
         when (view.id) {
             R.id.parentLayout -> {
                 filterPosition = position
                 filterAdapter!!.setSelectedPosition(position)
-                photoAdapter!!.applyFilter(currentIndex)
+                photoAdapter!!.refreshBitmap(currentIndex)
 
                 if (position == 0) {
                     beautySeekBar!!.visibility = View.INVISIBLE

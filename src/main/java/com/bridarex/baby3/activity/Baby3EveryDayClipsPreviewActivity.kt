@@ -22,10 +22,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
-import adapter.PhotoPreviewAdapter
+import androidx.recyclerview.widget.PagerSnapHelper
+import app.adapter4.BabyPreviewAdapter
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby3.R
@@ -52,17 +52,17 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
 import com.bridarex.baselib.view.PhotoRecycleView
-import config.ApiConfig
-import config.PathConfig
-import event.ClipsClearEvent
-import event.ClipsDeleteEvent
+import app.config.ServerConfig
+import app.config.AppConstants
+import app.reminder.BabyRefreshEvent
+import app.reminder.LikeEvent
 import event.MainRefreshEvent
-import filters.FilterAdapter
-import j5.b_2
-import likes.LikeHelper
-import permission.PermissionHelper
-import request.ClipsRequest
-import ug.c_2
+import app.adapter3.FilterAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.bridarex.device.util.RequestParamUtil
+import app.permission.PermissionHelper
+import com.bridarex.baselib.util.DeviceRequestParams
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.IOException
 import okhttp3.Call
@@ -74,7 +74,7 @@ import okhttp3.Call
 @Route(path = "/baby3_tencent/Baby3EveryDayClipsPreviewActivity")
 class Baby3EveryDayClipsPreviewActivity :
     BaseActivity2(),
-    PhotoPreviewAdapter.OnGetDataListener, b_2.e_2 {
+    BabyPreviewAdapter.ImageLoadCallback, BaseQuickAdapter.OnItemChildClickListener {
 
     private var titleLayout: LinearLayout? = null
     private var cancelView: TextView? = null
@@ -97,9 +97,9 @@ class Baby3EveryDayClipsPreviewActivity :
      */
     private var collect = 0
     private var likedView: TextView? = null
-    private var photoAdapter: PhotoPreviewAdapter? = null
+    private var photoAdapter: BabyPreviewAdapter? = null
     /**
-     * Read once in initViews, before the jump to currentIndex, and never updated afterwards; the
+     * Read once in initPager, before the jump to currentIndex, and never updated afterwards; the
      * scroll listener compares each idle reading against it.
      */
     private var firstVisiblePosition = -1 // 首个可见位置
@@ -122,7 +122,7 @@ class Baby3EveryDayClipsPreviewActivity :
      * Local list filled from the application's day clips; the photo adapter is built on this same
      * list object, and after a delete the list is handed back to the application.
      */
-    private val dayClips = ArrayList<DayClipsDetailsBean?>()
+    private val dayClips = ArrayList<DayClipsDetailsBean>()
     /**
      * Non-empty for encrypted images: it switches the share file name to the _decrypt variant, and
      * when parsed as an int it is the decryption key on download.
@@ -187,14 +187,14 @@ class Baby3EveryDayClipsPreviewActivity :
     }
 
     /**
-     * initData must run first, because it fills dayClips and finds currentIndex, which initViews
+     * readExtras must run first, because it fills dayClips and finds currentIndex, which initPager
      * uses for the adapter, the first scroll and the counter. filterNames is filled after
-     * initViews has passed the same list object to FilterAdapter.
+     * initPager has passed the same list object to FilterAdapter.
      */
-    override fun loadData() {
-        super.loadData()
-        initData()
-        initViews()
+    override fun initData() {
+        super.initData()
+        readExtras()
+        initPager()
         filterNames.addAll(listOf(*FilterNames.NAMES))
     }
 
@@ -211,7 +211,7 @@ class Baby3EveryDayClipsPreviewActivity :
      * Adapter callback that hides the title, filter button and like button; the index counter is
      * left as it is.
      */
-    override fun onHideControls() {
+    override fun onLoadFailed() {
         titleLayout!!.visibility = View.INVISIBLE
         imageBeautyView!!.visibility = View.INVISIBLE
         likedView!!.visibility = View.INVISIBLE
@@ -221,7 +221,7 @@ class Baby3EveryDayClipsPreviewActivity :
      * Brings the same three views back, but not in filter mode, so a tap cannot show controls over
      * the filter panel.
      */
-    override fun onShowControls() {
+    override fun onLoadSucceeded() {
         if (!isImageBeautyMode) {
             titleLayout!!.visibility = View.VISIBLE
             imageBeautyView!!.visibility = View.VISIBLE
@@ -235,7 +235,7 @@ class Baby3EveryDayClipsPreviewActivity :
      * or an empty selectUrl, currentIndex stays 0 and secretName stays null. selectIds comes from
      * the extras, not from the matched clip.
      */
-    private fun initData() {
+    private fun readExtras() {
         val bundle = intent.extras
         deviceId = bundle?.getString("deviceId")
         val clips = BaseApplication.getInstance().getDayClipsList()
@@ -283,7 +283,7 @@ class Baby3EveryDayClipsPreviewActivity :
             super.onScrollStateChanged(recyclerView, newState)
 
             // 当列表停止滑动，并且发生了滚动的时候
-            val currentLastPos = layoutManager!!.e2()
+            val currentLastPos = layoutManager!!.findFirstVisibleItemPosition()
             if (newState == RecyclerView.SCROLL_STATE_IDLE && currentLastPos != firstVisiblePosition) {
                 // Clears the filter selection and strength before the switch, so settings from the
                 // previous image do not carry over.
@@ -337,22 +337,22 @@ class Baby3EveryDayClipsPreviewActivity :
                 "UPDATE_ALBUM_$deviceId"
             )
         ) {
-            j_2.h(PathConfig.GALLERY_PATH)
+            FileUtils.createOrExistsDir(AppConstants.GALLERY_PATH)
         } else {
             val albumPath =
-                PathConfig.ALBUM_PATH + File.separator + SpUtils.getString(
+                AppConstants.ALBUM_PATH + File.separator + SpUtils.getString(
                     mContext,
                     "USERUID"
                 ) + File.separator + deviceId
             sharePath =
-                PathConfig.SHARE_PATH + File.separator + SpUtils.getString(
+                AppConstants.SHARE_PATH + File.separator + SpUtils.getString(
                     mContext,
                     "USERUID"
                 ) + File.separator + deviceId
-            j_2.h(sharePath)
-            j_2.h(albumPath)
+            FileUtils.createOrExistsDir(sharePath)
+            FileUtils.createOrExistsDir(albumPath)
             // copy the image from the album folder into the share folder
-            j_2.b("$albumPath/${shareTitle}", "$sharePath/${shareTitle}")
+            FileUtils.copy("$albumPath/${shareTitle}", "$sharePath/${shareTitle}")
         }
         return "$sharePath/${shareTitle}"
     }
@@ -403,7 +403,7 @@ class Baby3EveryDayClipsPreviewActivity :
             ShareUtils2.shareImage(this, File(shareFilePath), 2)
             ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         } else if (type == resources.getString(R.string.share_download)) {
-            PermissionHelper.requestStoragePermission(this) { granted ->
+            PermissionHelper.requestStorage(this) { granted ->
                 if (granted) {
                     downloadImage()
                 }
@@ -416,38 +416,35 @@ class Baby3EveryDayClipsPreviewActivity :
      * firstVisiblePosition is read; only then does the list jump to currentIndex with offset 0,
      * and the scroll listener is added after that.
      */
-    private fun initViews() {
+    private fun initPager() {
         val rv = findViewById<PhotoRecycleView>(R.id.recyclerView)
         layoutManager = CustomLinearLayoutManager(mContext)
         // Paging starts enabled; it is turned off only while filter mode is active.
         layoutManager!!.setScrollEnabled(true)
-        layoutManager!!.G2(RecyclerView.HORIZONTAL)
+        layoutManager!!.setOrientation(RecyclerView.HORIZONTAL)
         rv.layoutManager = layoutManager
-        n_2().b(rv)
+        PagerSnapHelper().attachToRecyclerView(rv)
         photoAdapter =
-            PhotoPreviewAdapter(dayClips)
+            BabyPreviewAdapter(dayClips)
         rv.adapter = photoAdapter
-        firstVisiblePosition = layoutManager!!.e2()
+        firstVisiblePosition = layoutManager!!.findFirstVisibleItemPosition()
         // Opens on the clip matched in initData.
         layoutManager!!.scrollToPositionWithOffset(currentIndex, 0)
         rv.addOnScrollListener(scrollListener)
         displayIndex = currentIndex + 1
         indexTextView!!.text = "$displayIndex/${dayClips.size}"
 
-        // Long-pressing a photo closes the preview, except in filter mode.
-        photoAdapter!!.setOnItemLongClickPicListener(object : PhotoPreviewAdapter.OnItemLongClickPicListener {
-            override fun onItemLongClick() {
-                if (!isImageBeautyMode) {
-                    finish()
-                }
+        // Tapping a photo closes the preview, except in filter mode.
+        photoAdapter!!.setPreviewClickListener {
+            if (!isImageBeautyMode) {
+                finish()
             }
-
-        })
-        // Registers this activity for the adapter's onHideControls and onShowControls callbacks.
-        photoAdapter!!.setOnGetDataListener(this)
+        }
+        // Registers this activity for the adapter's onLoadFailed and onLoadSucceeded callbacks.
+        photoAdapter!!.setLoadCallback(this)
 
         filterLayoutManager = LinearLayoutManager(mContext)
-        filterLayoutManager!!.G2(LinearLayoutManager.HORIZONTAL)
+        filterLayoutManager!!.setOrientation(LinearLayoutManager.HORIZONTAL)
         // The filter strip is built on filterNames; clicks on its items come back through r.
         filterAdapter = FilterAdapter(this, filterNames)
         filtersView!!.layoutManager = filterLayoutManager
@@ -461,11 +458,11 @@ class Baby3EveryDayClipsPreviewActivity :
      * 0 hides the strength bar and the name. Any other position shows the bar reset to 0, and
      * shows the name unless it is the literal "无".
      */
-    override fun r(adapter: b_2<*, *>?, view: View, position: Int) {
+    override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View, position: Int) {
         if (view.id != R.id.parentLayout) return
         filterIndex = position
         filterAdapter!!.setSelectedPosition(position)
-        photoAdapter!!.onFilterSelected(currentIndex)
+        photoAdapter!!.refreshBitmap(currentIndex)
         if (position == 0) {
             beautyProgress!!.visibility = View.INVISIBLE
             filterNameView!!.visibility = View.INVISIBLE
@@ -499,10 +496,10 @@ class Baby3EveryDayClipsPreviewActivity :
     private fun deleteRemoteClip() {
         showLoading()
 
-        val deleteRemoteClipUrl = ApiConfig.buildUrl("event/marvellous/deleteLists", 0)
-        val params = ClipsRequest.deleteParams(deviceId!!, selectIds!!)
+        val deleteRemoteClipUrl = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
+        val params = DeviceRequestParams.signBabyIds(deviceId!!, selectIds!!)
         OkHttp3Utils.getInstance()
-            .post(deleteRemoteClipUrl, UrlParamUtil.toDataMap(params), object : HttpCallback<BaseBean>() {
+            .post(deleteRemoteClipUrl, UrlParamUtil.toDataMap(params), object : HttpCallback<BaseBean?>() {
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onSuccess(bean: BaseBean?) {
                     dismissLoading()
@@ -519,21 +516,21 @@ class Baby3EveryDayClipsPreviewActivity :
                     if (500713 == bean.is_success) {
                         Router.jumpToLogin(mContext, true, true)
                     } else if (1 == bean.is_success) {
-                        c_2.c().l(
-                            ClipsClearEvent(
+                        EventBus.getDefault().post(
+                            BabyRefreshEvent(
                                 true, null,
                                 0, null
                             )
                         )
-                        c_2.c().l(
-                            ClipsDeleteEvent(
+                        EventBus.getDefault().post(
+                            LikeEvent(
                                 true, false, deviceId,
                                 0, selectIds, ""
                             )
                         )
                         // Callers from the library also get a MainRefreshEvent for the same ids.
                         if (isLibrary) {
-                            c_2.c().l(
+                            EventBus.getDefault().post(
                                 MainRefreshEvent(
                                     true, false, deviceId,
                                     0, selectIds, ""
@@ -561,7 +558,7 @@ class Baby3EveryDayClipsPreviewActivity :
                         // Removes the current clip from the list object the adapter was built on.
                         if (dayClips.size > 0 && currentIndex >= 0 && currentIndex < dayClips.size) {
                             dayClips.removeAt(currentIndex)
-                            photoAdapter!!.u(currentIndex)
+                            photoAdapter!!.notifyItemRemoved(currentIndex)
                         }
                         // Middle clip example: with 5 clips, currentIndex 1 and displayIndex 2,
                         // removal leaves 4 clips. The list scrolls to position 1, where the former
@@ -573,7 +570,7 @@ class Baby3EveryDayClipsPreviewActivity :
                         runOnUiThread {
                             photoAdapter?.notifyDataSetChanged()
                         }
-                        photoAdapter!!.onItemDeleted(currentIndex)
+                        photoAdapter!!.removeImage(currentIndex)
 
                         // Hands the shortened list back to the application object it was read
                         // from.
@@ -688,10 +685,10 @@ class Baby3EveryDayClipsPreviewActivity :
             imageBeautyView!!.visibility = View.VISIBLE
             likedView!!.visibility = View.VISIBLE
             imageBeautyLayout!!.visibility = View.GONE
-            val galleryPath = PathConfig.GALLERY_PATH
-            j_2.h(galleryPath)
-            photoAdapter!!.saveFilteredImage(currentIndex, galleryPath)
-            photoAdapter!!.restoreImage(currentIndex)
+            val galleryPath = AppConstants.GALLERY_PATH
+            FileUtils.createOrExistsDir(galleryPath)
+            photoAdapter!!.saveImage(currentIndex, galleryPath)
+            photoAdapter!!.reloadBitmap(currentIndex)
             resetBeautyState()
             isImageBeautyMode = false
             layoutManager!!.setScrollEnabled(true)
@@ -705,7 +702,7 @@ class Baby3EveryDayClipsPreviewActivity :
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                photoAdapter!!.applyFilter(currentIndex, filterIndex, seekBar.progress)
+                photoAdapter!!.scaleBitmap(currentIndex, filterIndex, seekBar.progress)
             }
         })
         // Same exit as save but without writing a file: the image is restored and the filter UI is
@@ -716,7 +713,7 @@ class Baby3EveryDayClipsPreviewActivity :
             imageBeautyView!!.visibility = View.VISIBLE
             likedView!!.visibility = View.VISIBLE
             imageBeautyLayout!!.visibility = View.GONE
-            photoAdapter!!.restoreImage(currentIndex)
+            photoAdapter!!.reloadBitmap(currentIndex)
             resetBeautyState()
             isImageBeautyMode = false
             layoutManager!!.setScrollEnabled(true)
@@ -738,7 +735,7 @@ class Baby3EveryDayClipsPreviewActivity :
             return
         }
         val rootPath = FilePathUtil.getPhotoDirectory(this, deviceId)
-        j_2.h(rootPath)
+        FileUtils.createOrExistsDir(rootPath)
         val url = selectUrl!!.substring(selectUrl!!.lastIndexOf("/") + 1)
         val bean = "$rootPath/${if (!url.contains(".jpg")) "$url.jpg" else url}"
         @SuppressLint("StaticFieldLeak")
@@ -790,7 +787,7 @@ class Baby3EveryDayClipsPreviewActivity :
         // The loading indicator is shown before the checks. The early returns for a missing
         // context, user id, item id, status or deviceId leave without sending a request.
         showLoading()
-        val url = LikeHelper.getLikeUrl()
+        val url = RequestParamUtil.getLikePicPath()
         val activity = mContext ?: return
         val userUid = SpUtils.getString(activity, "USERUID")
         if (TextUtils.isEmpty(userUid)) {
@@ -800,14 +797,14 @@ class Baby3EveryDayClipsPreviewActivity :
             return
         }
 
-        // The request carries selectIds; the id argument is what the ClipsDeleteEvent reports
+        // The request carries selectIds; the id argument is what the LikeEvent reports
         // after success, and the click handler passes the same value for both.
-        val params = LikeHelper.buildLikeParams(
+        val params = RequestParamUtil.buildMarvellousParams(
             selectIds, "", status, userUid, deviceId,
             null, praiseAnalysis, createTime, thumbnail, selectUrl, secretName, ""
         )
 
-        OkHttp3Utils.getInstance().postForm(url, params, object : HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postForm(url, params, object : HttpCallback<BaseBean?>() {
             override fun onSuccess(bean: BaseBean?) {
                 dismissLoading()
                 if (bean == null) {
@@ -830,7 +827,7 @@ class Baby3EveryDayClipsPreviewActivity :
                     }
                     // Updates the local like record for this clip, passing the device id as UTF-8
                     // bytes, the same form used for decryption.
-                    LikeHelper.updateLocalLike(
+                    RequestParamUtil.downloadDiaryPic(
                         mContext, false, "1" == status,
                         dayClips[currentIndex]!!.img, dayClips[currentIndex]!!.createTime,
                         dayClips[currentIndex]!!.secretName,
@@ -839,16 +836,16 @@ class Baby3EveryDayClipsPreviewActivity :
                     if ("1" == status) {
                         hasDownloadFile = true
                     }
-                    // A ClipsDeleteEvent flagged as a like change, carrying the item id and the
+                    // A LikeEvent flagged as a like change, carrying the item id and the
                     // new status.
-                    c_2.c().l(
-                        ClipsDeleteEvent(
+                    EventBus.getDefault().post(
+                        LikeEvent(
                             false, true, deviceId,
                             0, id, status
                         )
                     )
                     if (isLibrary) {
-                        c_2.c().l(
+                        EventBus.getDefault().post(
                             MainRefreshEvent(
                                 false, true, deviceId,
                                 0, selectIds, status

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n_2;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.blankj.utilcode.util.FileUtils;
@@ -55,20 +54,20 @@ import com.bridarex.baselib.util.HttpCallback;
 import com.bridarex.baselib.view.CustomLinearLayoutManager;
 import com.bridarex.baselib.view.PhotoRecycleView;
 
-import j5.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import event.MainRefreshEvent;
-import event.ClipsDeleteEvent;
-import event.ClipsClearEvent;
+import app.reminder.LikeEvent;
+import app.reminder.BabyRefreshEvent;
 
-import config.PathConfig;
-import config.ApiConfig;
+import app.config.AppConstants;
+import app.config.ServerConfig;
 
-import permission.PermissionHelper;
+import app.permission.PermissionHelper;
 
-import sf.j_2;
+import kotlin.Unit;
 
-import ug.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,20 +76,22 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import praise.PraiseUtils;
+import com.bridarex.baselib.util.DeviceRequestParams;
+import com.bridarex.device.util.RequestParamUtil;
 
 import okhttp3.Call;
 
-import adapter.PhotoAdapter;
+import app.adapter4.BabyPreviewAdapter;
+import app.adapter3.FilterAdapter;
 
 /**
  * 每日锦囊 - 图片查看页
  */
 @Route(path = "/baby22/BabyPro2EveryDayClipsPicActivity")
 public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
-        PhotoAdapter.OnToolbarListener, b_2.e_2 {
+        BabyPreviewAdapter.ImageLoadCallback, BaseQuickAdapter.OnItemChildClickListener {
     public TextView indexTv;
-    public PhotoAdapter photoAdapter;
+    public BabyPreviewAdapter photoAdapter;
     public Dialog shareDialog;
     /**
      * imgUrl is the URL of the visible image and gives the local file names; selectIds is the id
@@ -133,7 +134,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
      * slider is released.
      */
     public int filterIndex;
-    public filter.FilterAdapter filterAdapter;
+    public FilterAdapter filterAdapter;
     public LinearLayoutManager filterLayoutManager;
     /**
      * Set after a download that returns a path or after a successful like, and returned to the
@@ -146,7 +147,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
     public final List<String> filterNames = new ArrayList<>();
     /**
      * True while the filter panel is open; while it is set, a photo tap does not close the page
-     * and showToolbar does nothing.
+     * and onLoadSucceeded does nothing.
      */
     public boolean isBeautyMode = false;
 
@@ -165,7 +166,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
     public int firstPos = -1;
     public String deviceId = "";
     /**
-     * Handed to PhotoAdapter's constructor, and written back to BaseApplication after a delete so
+     * Handed to BabyPreviewAdapter's constructor, and written back to BaseApplication after a delete so
      * the launching screen sees the shorter list.
      */
     public final ArrayList<DayClipsDetailsBean> clipsList = new ArrayList<>();//每日锦囊展示的数据
@@ -275,15 +276,15 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         // When the preference "UPDATE_ALBUM_" + deviceId is 1, only FILTER_DIR is created and
         // nothing is copied.
         if (1 == SpUtils.getInt(activity, "UPDATE_ALBUM_" + deviceId)) {
-            FileUtils.createOrExistsDir(PathConfig.FILTER_DIR);
+            FileUtils.createOrExistsDir(AppConstants.IMAGE_EDIT_DIR);
 
         } else {
             // Copies the album file under USERUID/deviceId into the share folder with the same
             // subpath, so sharing works on a copy and not on the album file.
             String unDecryptFilePath;
-            unDecryptFilePath = PathConfig.ALBUM_DIR + File.separator +
+            unDecryptFilePath = AppConstants.ALBUM_CACHE_DIR + File.separator +
                     SpUtils.getString(activity, "USERUID")+ File.separator + deviceId;
-            tempPath = PathConfig.SHARE_DIR + File.separator +
+            tempPath = AppConstants.SHARE_DIR + File.separator +
                     SpUtils.getString(activity, "USERUID") + File.separator + deviceId;
             FileUtils.createOrExistsDir(tempPath);
             FileUtils.createOrExistsDir(unDecryptFilePath);
@@ -344,7 +345,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
             isBeautyMode = true;
             photoLayoutManager.setScrollEnabled(false);
             if(filterLayoutManager!=null){
-                filterLayoutManager.F2(0, 0);
+                filterLayoutManager.scrollToPositionWithOffset(0, 0);
             }
 
         });
@@ -355,7 +356,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
             beautyTv.setVisibility(View.VISIBLE);
             likedTv.setVisibility(View.VISIBLE);
             beautyLayout.setVisibility(View.GONE);
-            photoAdapter.resetImage(currentPos);
+            photoAdapter.reloadBitmap(currentPos);
             resetBeautyBar();
             isBeautyMode = false;
             photoLayoutManager.setScrollEnabled(true);
@@ -367,10 +368,10 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
             beautyTv.setVisibility(View.VISIBLE);
             likedTv.setVisibility(View.VISIBLE);
             beautyLayout.setVisibility(View.GONE);
-            String outPath = PathConfig.FILTER_DIR;
+            String outPath = AppConstants.IMAGE_EDIT_DIR;
             FileUtils.createOrExistsDir(outPath);
-            photoAdapter.saveFilterImage(currentPos,outPath);
-            photoAdapter.resetImage(currentPos);
+            photoAdapter.saveImage(currentPos,outPath);
+            photoAdapter.reloadBitmap(currentPos);
             resetBeautyBar();
             isBeautyMode = false;
             photoLayoutManager.setScrollEnabled(true);
@@ -393,7 +394,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The filter is applied only when the drag ends, so it is rendered once per
                 // gesture instead of once per progress step.
-                photoAdapter.applyFilter(currentPos, filterIndex, seekBar.getProgress());
+                photoAdapter.scaleBitmap(currentPos, filterIndex, seekBar.getProgress());
             }
         });
     }
@@ -402,30 +403,29 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         PhotoRecycleView photoRecycleView = findViewById(R.id.recyclerView);
         photoLayoutManager = new CustomLinearLayoutManager(activity);
         photoLayoutManager.setScrollEnabled(true);
-        photoLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        photoLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         photoRecycleView.setLayoutManager(photoLayoutManager);
 
         //滑动吸附
-        n_2 snapHelper = new n_2();
-        snapHelper.b(photoRecycleView);
-        photoRecycleView.setAdapter(photoAdapter = new PhotoAdapter(clipsList));
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(photoRecycleView);
+        photoRecycleView.setAdapter(photoAdapter = new BabyPreviewAdapter(clipsList));
 
         // Captured before the pager is moved to the starting page.
-        firstPos = photoLayoutManager.e2();
-        photoLayoutManager.F2(currentPos, 0);//索引定位
+        firstPos = photoLayoutManager.findFirstVisibleItemPosition();
+        photoLayoutManager.scrollToPositionWithOffset(currentPos, 0);//索引定位
         photoRecycleView.addOnScrollListener(scrollListener);
         currentIndex = currentPos + 1;
         // For example, starting at currentPos 3 in a list of 10 shows "4/10".
         indexTv.setText(new StringBuilder().append(currentIndex).append("/").append(clipsList.size()));
 
-        photoAdapter.setOnPhotoClickListener(this::onPhotoClick);
-        photoAdapter.setOnToolbarListener(this);
+        photoAdapter.setPreviewClickListener(this::onPhotoClick);
+        photoAdapter.setLoadCallback(this);
         filterLayoutManager = new LinearLayoutManager(activity);
-        filterLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
-        filterAdapter = new filter.FilterAdapter(this, filterNames);
+        filterLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        filterAdapter = new FilterAdapter(this, filterNames);
         filterRecyclerView.setLayoutManager(filterLayoutManager);
         filterRecyclerView.setAdapter(filterAdapter);
-        // Clicks on filter items arrive in r(), which this activity implements.
+        // Clicks on filter items arrive in onItemChildClick(), which this activity implements.
         filterAdapter.setOnItemChildClickListener(this);
     }
 
@@ -498,7 +498,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
                 return finalPath;
             }
 
-            public final j_2 onDownloadResult(String path, String result) {
+            public final Unit onDownloadResult(String path, String result) {
                 // An empty result means the download failed, and a toast is shown. Otherwise,
                 // encrypted images are decrypted with the downloaded path as both input and
                 // output, using secretName as an int and deviceId's bytes. They are saved to the
@@ -547,8 +547,8 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
     }
 
     @Override
-    public void showToolbar() {
-        // Called by PhotoAdapter; in beauty mode the toolbar stays hidden so it does not cover the
+    public void onLoadSucceeded() {
+        // Called by BabyPreviewAdapter; in beauty mode the toolbar stays hidden so it does not cover the
         // filter panel.
         if (!isBeautyMode){
             titleLayout.setVisibility(View.VISIBLE);
@@ -558,7 +558,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
     }
 
     @Override
-    public void hideToolbar() {
+    public void onLoadFailed() {
         // INVISIBLE rather than GONE keeps the layout size, so the page does not shift when the
         // toolbar comes back.
         titleLayout.setVisibility(View.INVISIBLE);
@@ -568,15 +568,15 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
 
     private void deleteClips() {
         showLoading();
-        String url = ApiConfig.getUrl("event/marvellous/deleteLists", 0);
+        String url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0);
         // The request body names the device and the ids in selectIds, which are the ids of the
         // visible clip.
-        String deleteList = request.ClipsRequest.buildDeleteList(deviceId, selectIds);
+        String deleteList = DeviceRequestParams.signBabyIds(deviceId, selectIds);
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(deleteList), new HttpCallback<BaseBean>() {
 
             private void refreshAdapter() {
                 if (photoAdapter != null) {
-                    photoAdapter.l();
+                    photoAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -601,10 +601,10 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
                 } else if (1 == bean.getIs_success()) {
                     // On success, three events are posted so other screens drop the deleted clip;
                     // a fourth follows for library views.
-                    c_2.c().l(new ClipsClearEvent(true, null, 0, null));
-                    c_2.c().l(new ClipsDeleteEvent(true, false,deviceId, 0, selectIds,""));
+                    EventBus.getDefault().post(new BabyRefreshEvent(true, null, 0, null));
+                    EventBus.getDefault().post(new LikeEvent(true, false,deviceId, 0, selectIds,""));
                     if (isLibrary){
-                        c_2.c().l(new MainRefreshEvent(true, false, deviceId, 0, selectIds,""));
+                        EventBus.getDefault().post(new MainRefreshEvent(true, false, deviceId, 0, selectIds,""));
                     }
                     // Applies only if currentPos equals the list size; it steps back so the
                     // removal below stays in range.
@@ -625,15 +625,15 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
                     // 2 and now shows the former 3rd clip.
                     if (!clipsList.isEmpty() && currentPos >= 0 && currentPos < clipsList.size()) {
                         clipsList.remove(currentPos);
-                        photoAdapter.u(currentPos);
+                        photoAdapter.notifyItemRemoved(currentPos);
                     }
 
                     if (currentIndex > 0 && currentIndex <= clipsList.size()) {
-                        photoLayoutManager.F2(currentIndex - 1, 0);
+                        photoLayoutManager.scrollToPositionWithOffset(currentIndex - 1, 0);
                     }
 
                     runOnUiThread(this::refreshAdapter);
-                    photoAdapter.refreshAfterDelete(currentPos);
+                    photoAdapter.removeImage(currentPos);
                     // Writes the shorter list back so the launching screen gets the change.
                     BaseApplication.getInstance().setDayClipsList(clipsList);
                     // Deleting the last remaining clip closes the viewer, and finish still returns
@@ -683,7 +683,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
      */
     public final void updatePraise(String status, String photoAlbumId, String utcTimestamp, String imgUrl) {
         showLoading();
-        String value2 = PraiseUtils.getUrl();
+        String value2 = RequestParamUtil.getLikePicPath();
         if (activity == null) {
             return;
         }
@@ -691,7 +691,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(selectIds) || TextUtils.isEmpty(status) || TextUtils.isEmpty(deviceId)) {
             return;
         }
-        HashMap<String, String> sign = PraiseUtils.buildParams(selectIds, "", status, value1, deviceId, null, photoAlbumId, utcTimestamp, imgUrl, this.imgUrl, secretName, "");
+        HashMap<String, String> sign = RequestParamUtil.buildMarvellousParams(selectIds, "", status, value1, deviceId, null, photoAlbumId, utcTimestamp, imgUrl, this.imgUrl, secretName, "");
         OkHttp3Utils.getInstance().postParams(value2, sign, new HttpCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -722,8 +722,8 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
                     }
                     boolean isLiked = TextUtils.equals("1", status);
                     // The like result and the current clip's image, time and key go to
-                    // PraiseUtils.updateLikedImage.
-                    PraiseUtils.updateLikedImage(activity, false, isLiked, clipsList.get(currentPos).getImg(), clipsList.get(currentPos).getCreateTime(), clipsList.get(currentPos).getSecretName(), deviceId.getBytes());
+                    // RequestParamUtil.downloadDiaryPic.
+                    RequestParamUtil.downloadDiaryPic(activity, false, isLiked, clipsList.get(currentPos).getImg(), clipsList.get(currentPos).getCreateTime(), clipsList.get(currentPos).getSecretName(), deviceId.getBytes());
                     if (TextUtils.equals("1", status)) {
                         // A successful like counts as a download for the result returned by
                         // finish.
@@ -731,9 +731,9 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
                     }
                     // The event carries the new status so listeners can update their copy of this
                     // clip.
-                    c_2.c().l(new ClipsDeleteEvent(false, true,deviceId, 0, selectIds,status));
+                    EventBus.getDefault().post(new LikeEvent(false, true,deviceId, 0, selectIds,status));
                     if (isLibrary){
-                        c_2.c().l(new MainRefreshEvent(false, true, deviceId, 0, selectIds,status));
+                        EventBus.getDefault().post(new MainRefreshEvent(false, true, deviceId, 0, selectIds,status));
                     }
                 } else {
                     ToastUtil.showErrorCode(activity, bean.getIs_success());
@@ -759,7 +759,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
             // Acts only when scrolling has stopped and the position read now differs from
             // firstPos. It then clears any filter preview and reloads the counter, URLs, id, key
             // and like icon from the new page.
-            int curPos = photoLayoutManager.e2();
+            int curPos = photoLayoutManager.findFirstVisibleItemPosition();
             if (newState == RecyclerView.SCROLL_STATE_IDLE && curPos != firstPos) {
                 resetBeautyBar();
                 currentPos = curPos;
@@ -806,13 +806,13 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
     }
 
     @Override
-    public void r(b_2 adapter, View view, int position) {
+    public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         // Handles clicks on a filter item's parentLayout. It records the filter index, marks it
         // selected and gets the current page ready for filtering.
         if (view.getId() == R.id.parentLayout) {
             filterIndex = position;
             filterAdapter.setSelectedPosition(position);
-            photoAdapter.initFilter(currentPos);
+            photoAdapter.refreshBitmap(currentPos);
             // Position 0 hides the slider and the label. Any other position shows the slider reset
             // to 0, and shows the filter name unless the name is "无".
             if (position == 0) {

@@ -4,7 +4,7 @@
  * scrolling comes to rest, the listener updates currentIndex, page and the per-image fields
  * (selectUrl, selectIds, currentImg, currentSecretName). The like, download, share and delete
  * actions read those fields, so they act on the image last settled on. A filter-editing mode
- * applies filters through PhotoPreviewAdapter and disables paging until the edit is saved or
+ * applies filters through BabyPreviewAdapter and disables paging until the edit is saved or
  * cancelled. Deleting calls the server, removes the bean locally, writes the list back to
  * BaseApplication and broadcasts events. finish always returns hasDownloadFile to the caller.
  */
@@ -23,9 +23,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.babyprotencent.R
@@ -52,19 +52,19 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
 import com.bridarex.baselib.view.PhotoRecycleView
-import config.ApiConfig
-import config.PathConfig
-import event.ClipsClearEvent
-import event.ClipsDeleteEvent
+import app.config.ServerConfig
+import app.config.AppConstants
+import app.reminder.BabyRefreshEvent
+import app.reminder.LikeEvent
 import event.MainRefreshEvent
-import filter.FilterAdapter
-import j5.b_2
-import like.LikeApi
+import app.adapter3.FilterAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.bridarex.device.util.RequestParamUtil
 import okhttp3.Call
-import permission.PermissionHelper
-import preview.PhotoPreviewAdapter
-import request.DeleteParams
-import ug.c_2
+import app.permission.PermissionHelper
+import app.adapter4.BabyPreviewAdapter
+import com.bridarex.baselib.util.DeviceRequestParams
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.IOException
 import java.util.ArrayList
@@ -73,8 +73,8 @@ import java.util.ArrayList
  * 每日剧场每日剧照
  */
 @Route(path = "/babypro_tencent/BabyProTencentEveryDayClipsPreviewActivity")
-class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.OnGetDataListener,
-    b_2.e_2 {
+class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter.ImageLoadCallback,
+    BaseQuickAdapter.OnItemChildClickListener {
     /**
      * Url of the image in view. getSavePath and saveToLocal take the file name from its last path
      * segment, and it is sent with like requests.
@@ -93,7 +93,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
      * A value of 1 blocks liking and shows a no-permission tip instead.
      */
     private var collect = 0
-    private var photoAdapter: PhotoPreviewAdapter? = null
+    private var photoAdapter: BabyPreviewAdapter? = null
     private var layoutManager: CustomLinearLayoutManager? = null
     /**
      * Zero-based position in beans of the image in view. Outside deleteLists, page is kept at
@@ -105,7 +105,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
      * Local copy of the shared clip list. Deletions change this list and then write it back with
      * setDayClipsList.
      */
-    private val beans = ArrayList<DayClipsDetailsBean?>()
+    private val beans = ArrayList<DayClipsDetailsBean>()
     private var deviceId: String? = ""
     /**
      * The scroll listener compares the settled position with this value; it is assigned only in
@@ -142,7 +142,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
     private lateinit var filterName: TextView
     /**
      * True from the imageBeauty click until save or cancel. While set, a long press does not close
-     * the screen and showViews leaves the chrome hidden.
+     * the screen and onLoadSucceeded leaves the chrome hidden.
      */
     private var isEditing = false
     private lateinit var filters: RecyclerView
@@ -162,13 +162,13 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
     }
 
     /**
-     * initData runs before setupPhotoViews because setupPhotoViews scrolls to currentIndex and
+     * readExtras runs before setupPhotoViews because setupPhotoViews scrolls to currentIndex and
      * shows a page counter computed from it. filterNames is filled after the FilterAdapter has
      * been constructed with that same list.
      */
-    override fun loadData() {
-        super<BaseActivity2>.loadData()
-        initData()
+    override fun initData() {
+        super<BaseActivity2>.initData()
+        readExtras()
         setupPhotoViews()
         val filterArray = FilterNames.NAMES
         val list = arrayListOf(*filterArray)
@@ -229,7 +229,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         super.finish()
     }
 
-    private fun initData() {
+    private fun readExtras() {
         val intent = intent
         val extras = intent.extras
         deviceId = extras?.getString("deviceId")
@@ -284,7 +284,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
             val layoutManager = layoutManager!!
-            val position = layoutManager.e2()
+            val position = layoutManager.findFirstVisibleItemPosition()
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 if (position != previousPosition) {
                     // Any unsaved filter choice is cleared before the index moves, so filter state
@@ -328,7 +328,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
     }
 
     /**
-     * Builds the horizontal photo pager with paging enabled and the n_2 helper attached. It
+     * Builds the horizontal photo pager with paging enabled and the PagerSnapHelper attached. It
      * scrolls to currentIndex from initData, then builds the filter strip, whose item clicks reach
      * r() through this activity.
      */
@@ -336,33 +336,30 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         val view = findViewById<PhotoRecycleView>(R.id.recyclerView)
         layoutManager = CustomLinearLayoutManager(mContext)
         layoutManager!!.setScrollEnabled(true)
-        layoutManager!!.G2(RecyclerView.HORIZONTAL)
+        layoutManager!!.setOrientation(RecyclerView.HORIZONTAL)
         view.layoutManager = layoutManager
-        val snapHelper = n_2()
-        snapHelper.b(view)
-        photoAdapter = PhotoPreviewAdapter(beans)
+        PagerSnapHelper().attachToRecyclerView(view)
+        photoAdapter = BabyPreviewAdapter(beans)
         view.setAdapter(photoAdapter)
-        previousPosition = layoutManager!!.e2()
+        previousPosition = layoutManager!!.findFirstVisibleItemPosition()
         //滑动到指定位置
-        layoutManager!!.F2(currentIndex, 0)
+        layoutManager!!.scrollToPositionWithOffset(currentIndex, 0)
         view.addOnScrollListener(scrollListener)
         // The counter is one-based. For example, currentIndex 4 in a list of 10 shows "5/10".
         page = currentIndex + 1
         indexTv.text = "$page/${beans.size}"
-        photoAdapter!!.setOnItemLongClickPicListener(object : PhotoPreviewAdapter.OnItemLongClickPicListener {
-            override fun onLongClickPic() {
-                // A long press closes the preview only when no filter edit is in progress.
-                if (!isEditing)
-                    finish()
-            }
-        })
+        photoAdapter!!.setPreviewClickListener {
+            // A tap closes the preview only when no filter edit is in progress.
+            if (!isEditing)
+                finish()
+        }
         //内部设置OnGetDataListener
-        photoAdapter!!.setOnGetDataListener(this)
+        photoAdapter!!.setLoadCallback(this)
 
         // The filter strip gets its own horizontal LinearLayoutManager, separate from the photo
         // pager's manager.
         filterLayoutManager = LinearLayoutManager(mContext)
-        filterLayoutManager!!.G2(RecyclerView.HORIZONTAL)
+        filterLayoutManager!!.setOrientation(RecyclerView.HORIZONTAL)
         filterAdapter = FilterAdapter(this, filterNames)
         filters.layoutManager = filterLayoutManager
         filters.adapter = filterAdapter
@@ -415,7 +412,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
             imageBeautyLayout.visibility = View.VISIBLE
             isEditing = true
             layoutManager!!.setScrollEnabled(false)
-            filterLayoutManager?.F2(0, 0)
+            filterLayoutManager?.scrollToPositionWithOffset(0, 0)
         }
         beautyProgress.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -427,7 +424,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
             // The filter is applied only when the user releases the slider, once, with the final
             // progress and the filter chosen in r().
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                photoAdapter!!.applyFilter(currentIndex, selectedFilter, seekBar.progress)
+                photoAdapter!!.scaleBitmap(currentIndex, selectedFilter, seekBar.progress)
             }
 
         })
@@ -441,10 +438,10 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
             imageBeauty.visibility = View.VISIBLE
             liked.visibility = View.VISIBLE
             imageBeautyLayout.visibility = View.GONE
-            val renderFilePath = PathConfig.GALLERY_PATH
-            j_2.h(renderFilePath)
-            photoAdapter!!.saveFilteredImage(currentIndex, renderFilePath)
-            photoAdapter!!.resetFilter(currentIndex)
+            val renderFilePath = AppConstants.GALLERY_PATH
+            FileUtils.createOrExistsDir(renderFilePath)
+            photoAdapter!!.saveImage(currentIndex, renderFilePath)
+            photoAdapter!!.reloadBitmap(currentIndex)
             resetBeautyView()
 
             isEditing = false
@@ -458,7 +455,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
             imageBeauty.visibility = View.VISIBLE
             liked.visibility = View.VISIBLE
             imageBeautyLayout.visibility = View.GONE
-            photoAdapter!!.resetFilter(currentIndex)
+            photoAdapter!!.reloadBitmap(currentIndex)
             resetBeautyView()
 
             isEditing = false
@@ -489,17 +486,17 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         // The album-update flag is stored per deviceId; the value 1 selects the gallery directory
         // branch.
         if (SpUtils.getInt(mContext, "UPDATE_ALBUM_" + deviceId) == 1) { //相册更新
-            j_2.h(PathConfig.GALLERY_PATH)
+            FileUtils.createOrExistsDir(AppConstants.GALLERY_PATH)
         } else {
             // In the other branch, private and general picture directories are built under the
             // stored USERUID and the deviceId, and both are created.
-            val saveGeneralPicPath = "${PathConfig.GENERAL_PIC_PATH}/${SpUtils.getString(mContext, "USERUID")}/$deviceId"
-            savePrivatePicPath = "${PathConfig.PRIVATE_PIC_PATH}/${SpUtils.getString(mContext, "USERUID")}/$deviceId"
-            j_2.h(savePrivatePicPath)
-            j_2.h(saveGeneralPicPath)
+            val saveGeneralPicPath = "${AppConstants.ALBUM_PATH}/${SpUtils.getString(mContext, "USERUID")}/$deviceId"
+            savePrivatePicPath = "${AppConstants.SHARE_PATH}/${SpUtils.getString(mContext, "USERUID")}/$deviceId"
+            FileUtils.createOrExistsDir(savePrivatePicPath)
+            FileUtils.createOrExistsDir(saveGeneralPicPath)
             val generalFile = "$saveGeneralPicPath/$secRetPicName"
             val secretFile = "$savePrivatePicPath/$secRetPicName"
-            j_2.b(generalFile, secretFile)
+            FileUtils.copy(generalFile, secretFile)
         }
         // The returned path is the private directory plus the derived name, and shareAction shares
         // this file.
@@ -521,7 +518,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                 this,
                 deviceId
             )
-        j_2.h(savePath)
+        FileUtils.createOrExistsDir(savePath)
         // The file name is the last path segment of selectUrl. A name without ".jpg", such as
         // "abc", becomes "abc.jpg".
         val dateName = selectUrl!!.substring(selectUrl!!.lastIndexOf("/") + 1)
@@ -573,7 +570,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
     private fun saveLikeStatus(carId: String?, status: String?, praiseAnalysis: String?, createTime: String?, thumbnail: String?) {
         showLoading()
 
-        val url = LikeApi.getUrl()
+        val url = RequestParamUtil.getLikePicPath()
         @Suppress("LocalVariableName") val _mContext = mContext ?: return
         val vipUid = SpUtils.getString(_mContext, "USERUID")
         if (!TextUtils.isEmpty(vipUid)
@@ -581,7 +578,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
             && !TextUtils.isEmpty(status)
             && !TextUtils.isEmpty(deviceId)
         ) {
-            val httpParams = LikeApi.buildParams(selectIds, "", status, vipUid, deviceId, null, praiseAnalysis, createTime, thumbnail, selectUrl, currentSecretName, "")
+            val httpParams = RequestParamUtil.buildMarvellousParams(selectIds, "", status, vipUid, deviceId, null, praiseAnalysis, createTime, thumbnail, selectUrl, currentSecretName, "")
             OkHttp3Utils.getInstance().postForm(url, httpParams, object : HttpCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e1: IOException) {
                     dismissLoading()
@@ -606,7 +603,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                             // The local like record is updated with the current bean's img,
                             // createTime and secretName. deviceId bytes are passed the same way as
                             // in decryption.
-                            LikeApi.updateLocalLike(
+                            RequestParamUtil.downloadDiaryPic(
                                 mContext,
                                 false,
                                 "1" == status,
@@ -623,12 +620,12 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                                 hasDownloadFile = true
                             // The ClipsDeleteEvent posted here carries false, true, the new status
                             // and carId; deletion posts true, false and an empty status.
-                            c_2.c().l(ClipsDeleteEvent(false, true, deviceId, 0, carId, status))
+                            EventBus.getDefault().post(LikeEvent(false, true, deviceId, 0, carId, status))
                             // 更新主页精彩片段
                             if (isLibrary)
-                                c_2.c().l(MainRefreshEvent(false, true, deviceId, 0, selectIds, status))
+                                EventBus.getDefault().post(MainRefreshEvent(false, true, deviceId, 0, selectIds, status))
                         } else {
-                            ToastUtil.showError(mContext, bean.is_success)
+                            ToastUtil.showErrorCode(mContext, bean.is_success)
                         }
                     } else {
                         ToastUtil.showDefault(mContext, resources.getString(R.string.failed_to_get_data))
@@ -653,7 +650,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
     private fun shareAction() {
         // Only the moments and WeChat options are listed. Choices are matched by comparing the
         // resolved string resources.
-        val mapList: MutableList<String?> = ArrayList()
+        val mapList: MutableList<String> = ArrayList()
         mapList.add(resources.getString(R.string.share_moment))
         mapList.add(resources.getString(R.string.share_wechat))
 
@@ -694,16 +691,16 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
     }
 
     /**
-     * Called by PhotoPreviewAdapter through OnGetDataListener. It hides the title bar, the beauty
+     * Called by BabyPreviewAdapter through ImageLoadCallback. It hides the title bar, the beauty
      * button and the like button.
      */
-    override fun hideViews() {
+    override fun onLoadFailed() {
         titleLayout.visibility = View.INVISIBLE
         imageBeauty.visibility = View.INVISIBLE
         liked.visibility = View.INVISIBLE
     }
 
-    override fun showViews() {
+    override fun onLoadSucceeded() {
         // While editing, the chrome stays hidden so it does not cover the edit layout.
         if (!isEditing) {
             titleLayout.visibility = View.VISIBLE
@@ -736,8 +733,8 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         // and per-image fields.
         showLoading()
 
-        val apiUrl = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
-        val deleteURL = DeleteParams.build(deviceId!!, selectIds!!)
+        val apiUrl = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
+        val deleteURL = DeviceRequestParams.signBabyIds(deviceId!!, selectIds!!)
 
         OkHttp3Utils.getInstance().post(apiUrl, UrlParamUtil.toDataMap(deleteURL), object : HttpCallback<BaseBean?>() {
             override fun onFailure(call: Call, e1: IOException) {
@@ -752,13 +749,13 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                         Router.jumpToLogin(mContext, true, true)
                     } else if (1 == bean.is_success) {
                         //精彩片段 - 每日剧场 删除单张图片刷新所有界面
-                        c_2.c().l(ClipsClearEvent(true, null, 0, null))
+                        EventBus.getDefault().post(BabyRefreshEvent(true, null, 0, null))
                         //删除 精彩片段-每日剧场-收藏列表 刷新
-                        c_2.c().l(ClipsDeleteEvent(true, false, deviceId, 0, selectIds, ""))
+                        EventBus.getDefault().post(LikeEvent(true, false, deviceId, 0, selectIds, ""))
 
                         // 更新主页精彩片段
                         if (isLibrary)
-                            c_2.c().l(MainRefreshEvent(true, false, deviceId, 0, selectIds, ""))
+                            EventBus.getDefault().post(MainRefreshEvent(true, false, deviceId, 0, selectIds, ""))
 
                         // Pulls currentIndex back by one if it sits exactly at the list size.
                         if (beans.size > 0 && beans.size == currentIndex) {
@@ -777,16 +774,16 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                         // inside the list.
                         if (beans.size > 0 && currentIndex >= 0 && currentIndex < beans.size) {
                             beans.removeAt(currentIndex)
-                            photoAdapter!!.u(currentIndex)
+                            photoAdapter!!.notifyItemRemoved(currentIndex)
                         }
                         // Scrolls to the image that now holds page's position, if that position
                         // still exists.
                         if (page > 0 && page <= beans.size)
-                            layoutManager!!.F2(page - 1, 0)
+                            layoutManager!!.scrollToPositionWithOffset(page - 1, 0)
                         runOnUiThread {
-                            photoAdapter?.l()
+                            photoAdapter?.notifyDataSetChanged()
                         }
-                        photoAdapter!!.onItemRemoved(currentIndex)
+                        photoAdapter!!.removeImage(currentIndex)
 
                         // Writes the shortened list back so other screens that read
                         // getDayClipsList see the removal.
@@ -828,7 +825,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                             }
                         }
                     } else {
-                        ToastUtil.showError(mContext, bean.is_success)
+                        ToastUtil.showErrorCode(mContext, bean.is_success)
                     }
                 } else {
                     ToastUtil.showDefault(
@@ -847,11 +844,11 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
      * progress 0 and a label with the filter name. The label stays hidden when the name is the
      * literal "无".
      */
-    override fun r(adapter: b_2<*, *>?, view: View, position: Int) {
+    override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View, position: Int) {
         if (view.id == R.id.parentLayout) {
             selectedFilter = position
             filterAdapter!!.setSelectedPosition(position)
-            photoAdapter!!.prepareFilter(currentIndex)
+            photoAdapter!!.refreshBitmap(currentIndex)
             if (position == 0) {
                 beautyProgress.visibility = View.INVISIBLE
                 filterName.visibility = View.INVISIBLE
