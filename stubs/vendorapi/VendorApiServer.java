@@ -136,6 +136,7 @@ public final class VendorApiServer {
         FmRoutes.register();
         TimeAlbumRoutes.register();
         MagicBoxRoutes.register();
+        MusicBoxRoutes.register();
     }
 
     /** A route that needs a signed-in user. */
