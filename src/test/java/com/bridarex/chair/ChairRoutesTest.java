@@ -90,7 +90,7 @@ public class ChairRoutesTest {
         Activity fm = Robolectric.buildActivity(ChairFmActivity.class, open).setup().get();
         RecyclerView albums = fm.findViewById(R.id.recyclerView);
         waitFor(() -> albums.getAdapter().getItemCount() > 0);
-        clickRow(albums, 0);
+        clickRow(albums, albums.getAdapter().getItemCount() - 1); // the newest album: this test's (others may stand before it)
 
         Intent list = shadowOf(fm).getNextStartedActivity();
         assertEquals(ChairFMListActivity.class.getName(), list.getComponent().getClassName());
