@@ -24,6 +24,7 @@ import com.bridarex.cn.aiothd.bean.AddDeviceResMsgBean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,7 +88,8 @@ public class ChairRoutesTest {
                 .addVoice("0", "Spoon song", "Guitar", 120, "");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChairFmActivity.class)
                 .putExtra("camera", ChairTestSupport.chairCamera("0"));
-        Activity fm = Robolectric.buildActivity(ChairFmActivity.class, open).setup().get();
+        ActivityController<ChairFmActivity> fmPage = Robolectric.buildActivity(ChairFmActivity.class, open).setup();
+        Activity fm = fmPage.get();
         RecyclerView albums = fm.findViewById(R.id.recyclerView);
         waitFor(() -> albums.getAdapter().getItemCount() > 0);
         clickRow(albums, albums.getAdapter().getItemCount() - 1); // the newest album: this test's (others may stand before it)
@@ -95,8 +97,11 @@ public class ChairRoutesTest {
         Intent list = shadowOf(fm).getNextStartedActivity();
         assertEquals(ChairFMListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("30", list.getStringExtra("fmId"));
-        Activity voices = Robolectric.buildActivity(ChairFMListActivity.class, list).setup().get();
-        RecyclerView rows = voices.findViewById(R.id.recyclerView);
+        ActivityController<ChairFMListActivity> voicesPage = Robolectric.buildActivity(ChairFMListActivity.class, list).setup();
+        RecyclerView rows = voicesPage.get().findViewById(R.id.recyclerView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        // Both pages close as the user leaves them (the FM page, left open, would keep answering later tests' camera events).
+        voicesPage.pause().stop().destroy();
+        fmPage.pause().stop().destroy();
     }
 }
