@@ -53,6 +53,8 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import vendorapi.CameraEventRoutes
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 
 /**
  * The baby camera of type 30 (com.bridarex.baby2) against the XP2P stand-in camera and the HTTP
@@ -290,6 +292,9 @@ class Baby2CameraJobsTest {
         waitFor { clip.findViewById<TextView>(R.id.tv_event_time).text.toString() == "$today 09:30:00" }
         clip.findViewById<View>(R.id.tv_delete).performClick()
         waitFor { clip.isFinishing }
+        // Back on the list once its first load has settled: a list still refreshing takes no new refresh.
+        val refresh = tab.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        waitFor { refresh.state == RefreshState.None }
         shadowOf(main).receiveResult(opened, shadowOf(clip).resultCode, shadowOf(clip).resultIntent)
         waitFor { list.adapter?.itemCount == 1 }
     }

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import app.config.ServerConfig
 import com.bridarex.baselib.dialog.CommonDialog
+import com.bridarex.baselib.net.HttpClient
 import com.bridarex.cn.aiothd.AppTestSupport
 import com.bridarex.device.R
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -124,6 +125,11 @@ class TencentCameraTestSupport(
         }
         context.unregisterActivityLifecycleCallbacks(pageLog)
         TencentIOT.getInstance().unregisterCallback(replyLog)
+        // A link a page began is started once its P2P info comes back: that answer is awaited here,
+        // so the link is closed with this test, not started on the next test's camera link.
+        val calls = HttpClient.instance.getClient().dispatcher
+        AppTestSupport.waitUntil(10) { calls.runningCallsCount() + calls.queuedCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
         disconnect()
         ServerConfig.baseUrl = baseUrl
     }
