@@ -29,7 +29,7 @@ import com.google.gson.Gson;
 import com.bridarex.babypro2.R;
 import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
-import com.bridarex.babypro2.bean.FMListBean;
+import com.bridarex.babypro.bean.FMListBean;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
@@ -52,25 +52,25 @@ import java.util.TimerTask;
 
 import okhttp3.Call;
 
-import adapter.FMListAdapter;
-import api.ApiParams;
-import camera.CameraSession;
-import camera.IoCtrlListener;
-import config.ApiConfig;
+import app.adapter4.FmListAdapter;
+import com.bridarex.baselib.util.DeviceRequestParams;
+import app.camera.stream.StreamClient;
+import app.camera.stream.CameraDataCallback;
+import app.config.ServerConfig;
 import fragment.FmListFragment;
 import fragment.MusicListFragment;
-import recycler.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 public class BabyPro2FMListActivity extends BaseActivity {
     public RecyclerView recyclerView;
     public TitleLayout titleLayout;
-    public FMListAdapter adapter;
+    public FmListAdapter adapter;
     /**
      * Replaced wholesale by the reversed server list, and the adapter wraps this same list.
      */
     public List<FMListBean.FMListDetailBean> fmList = new ArrayList<>();
     public MyCamera camera;
-    public CameraSession cameraSession;
+    public StreamClient cameraSession;
     public ImageView playStatusView;
     /**
      * Mirrors the device's YSGN flag from the last reply, and while true every play, pause and
@@ -118,8 +118,8 @@ public class BabyPro2FMListActivity extends BaseActivity {
      * reply as FMListBean. Network failures are dropped without feedback.
      */
     private void requestFmVoiceInfos(String deviceId, String albumId) {
-        String url = ApiConfig.getUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260);
-        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(ApiParams.fmVoiceInfos(deviceId, "100", "0", albumId)), new HttpCallback<FMListBean>() {
+        String url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260);
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceId, "100", "0", albumId)), new HttpCallback<FMListBean>() {
             @Override
             public void onSuccess(FMListBean response) {
                 if (response == null) {
@@ -161,7 +161,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
      * and mp3 state, if any, to mark the playing row.
      */
     private void setupRecyclerView() {
-        adapter = new FMListAdapter(fmList);
+        adapter = new FmListAdapter(fmList);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         adapter.setOnItemChildClickListener(this::onItemChildClick);
@@ -175,8 +175,8 @@ public class BabyPro2FMListActivity extends BaseActivity {
      * A tap on the row body opens the detail screen with a ready play command, while a tap on the
      * row's status icon toggles playback in place.
      */
-    private void onItemChildClick(BaseListAdapter adapter, View view, int position) {
-        List<FMListBean.FMListDetailBean> data = ((FMListAdapter) adapter).getData();
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
+        List<FMListBean.FMListDetailBean> data = ((FmListAdapter) adapter).getData();
         if (view.getId() == R.id.parentLayout) {
             if (babySleeping) {
                 ToastUtil.showDefault(activity, getString(R.string.baby_sleeping));
@@ -263,7 +263,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
      */
     private void sendCommand(String result) {
         if (cameraSession != null) {
-            cameraSession.sendIoCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(result, camera.getIpAddress(), true).getBytes());
+            cameraSession.sendIOCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(result, camera.getIpAddress(), true).getBytes());
         }
     }
 
@@ -299,9 +299,9 @@ public class BabyPro2FMListActivity extends BaseActivity {
     }
 
 
-    public final IoCtrlListener ioCtrlListener = new IoCtrlListener() {
+    public final CameraDataCallback ioCtrlListener = new CameraDataCallback() {
         @Override
-        public void receiveIoCtrlData(CameraSession camre, int avChannel, int sessionChannel, byte[] data) {
+        public void receiveIOCtrlData(StreamClient camre, int avChannel, int sessionChannel, byte[] data) {
             // Decodes the reply as UTF-8, then trims it and strips U+FFFD replacement characters
             // left by undecodable bytes before the JSON check. Replies that are not JSON are
             // ignored.
@@ -365,7 +365,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
                 // state below is refreshed on every reply.
                 if ("GET_LULLABY_LIST".equals(result.getREQUEST_CMD())) {
                     if (permissionPolicy != null) {
-                        permissionPolicy.updateCurrentMusic(curmusic);
+                        permissionPolicy.setCurrentMusic(curmusic);
                     }
                     if (musicController != null) {
                         musicController.updateAlbumState(curAlbum, playingState);
@@ -389,7 +389,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
         if (voiceIds.size() > 0 && adapter != null) {
             for (int i = 0; i < voiceIds.size(); i++) {
                 if (curPlayId.equals(voiceIds.get(i)) && BabyPro2Application.getBasisInfo() != null && BabyPro2Application.getBasisInfo().getCUR_ALBUM().equals(albumId)) {
-                    adapter.updatePlayState(i, SuspendStatus);
+                    adapter.updatePlaying(i, String.valueOf(SuspendStatus));
                     break;
                 }
             }
@@ -497,7 +497,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
         // listener is registered again in onResume.
         handler.removeCallbacksAndMessages(null);
         if (cameraSession != null) {
-            cameraSession.unregisterIoCtrlListener(ioCtrlListener);
+            cameraSession.removeStatusListener(ioCtrlListener);
         }
     }
 
@@ -506,7 +506,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
         super.onResume();
         BabyPro2Application.setCurrentActivity(this);
         if (cameraSession != null) {
-            cameraSession.registerIoCtrlListener(ioCtrlListener);
+            cameraSession.addStatusListener(ioCtrlListener);
         }
         startPlayInfoTimer();
         // Asks for the device state right away, instead of waiting for the first poll reply, so
@@ -522,7 +522,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
     public void initData() {
         camera = BabyPro2Application.getCamera();
         cameraSession = BabyPro2Application.getCameraSession();
-        cameraSession.registerIoCtrlListener(ioCtrlListener);
+        cameraSession.addStatusListener(ioCtrlListener);
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -551,6 +551,6 @@ public class BabyPro2FMListActivity extends BaseActivity {
         // updates.
         permissionPolicy =
                 MusicListFragment.newInstance(permissionStatus);
-        musicController = FmListFragment.newInstance(camera.z0(), permissionStatus);
+        musicController = FmListFragment.newInstance(camera.getDeviceId(), permissionStatus);
     }
 }

@@ -34,7 +34,7 @@ import com.lxj.xpopup.core.BasePopupView;
 import com.bridarex.babypro2.R;
 import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
-import com.bridarex.babypro2.bean.FMListBean;
+import com.bridarex.babypro.bean.FMListBean;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.SetPermissionBean;
@@ -48,9 +48,9 @@ import com.bridarex.baselib.util.HttpCallback;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.view.TitleLayout;
-import com.bridarex.device.widget.DiscAnimator;
+import com.bridarex.device.widget.SpinAnimation;
 import com.bridarex.device.widget.MusicPlayerView;
-import com.bridarex.device.widget.popupwindow.PopupFactory;
+import com.bridarex.device.widget.popupwindow.MusicListPopup;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -63,12 +63,14 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import anim.DiscAnimatorFactory;
-import api.ApiConfig;
-import device.CameraSession;
-import device.IoCtrlListener;
+import com.bridarex.device.util.AudioPlayer;
+import app.config.ServerConfig;
+import app.camera.stream.StreamClient;
+import app.camera.stream.CameraDataCallback;
 import okhttp3.Call;
-import request.RequestParams;
+import com.bridarex.baselib.util.DeviceRequestParams;
+import com.lxj.xpopup.interfaces.SimpleCallback;
+import androidx.core.content.ContextCompat;
 
 /**
  * fm和音乐播放界面
@@ -96,7 +98,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
      * Spins the background image in step with musicPlayer: every place that changes the player's
      * playing state sets this animator to the same value.
      */
-    private DiscAnimator bgAnimator;
+    private SpinAnimation bgAnimator;
 
     /**
      * The polling timer and its task are created together in startPlayInfoTimer and cancelled and
@@ -106,7 +108,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
     private TimerTask playInfoTask;
 
     private MyCamera camera;
-    private CameraSession session;
+    private StreamClient session;
     /**
      * Comes from the launch extras and defaults to 0. Volume, play-mode and list actions are
      * allowed when either this or musicPermission is 0.
@@ -277,7 +279,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         musicList.setOnClickListener(this);
 
         AppCompatImageView bgImageView = (AppCompatImageView) findViewById(R.id.iv_fm_bg);
-        this.bgAnimator = DiscAnimatorFactory.Companion.create(bgImageView);
+        this.bgAnimator = AudioPlayer.Companion.createSpinAnimation(bgImageView);
     }
 
     private void initData() {
@@ -285,11 +287,11 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         session = BabyPro2Application.getCameraSession();
         // The listener is attached before any command is sent, so the reply to a launch "setOrder"
         // command is caught; onResume attaches it again.
-        session.addIoCtrlListener(ioListener);
+        session.addStatusListener(ioListener);
         if (camera != null) {
             // Permission is parsed from the camera before the extras are read; a null camera
             // leaves musicPermission at 0.
-            parsePermission(camera.getPermissionInfo());
+            parsePermission(camera.getPermissionSettings());
         }
         Intent intent = getIntent();
         Bundle params = null;
@@ -318,7 +320,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         if (voiceMusic) {
             musicPlayer.setSPEAKER(true);
             musicPlayer.setPlaying(false);
-            bgAnimator.setPlaying(false);
+            bgAnimator.setRunning(false);
         } else {
             musicPlayer.setSPEAKER(false);
         }
@@ -331,7 +333,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
     private boolean isDeviceOnline() {
         // Every play, pause and mode command checks this first: it requires a connected session
         // and channel 0 online, and otherwise shows the offline toast.
-        return session != null && session.isConnected() && session.isChannelOnline(0);
+        return session != null && session.isConnected() && session.isChannelConnected(0);
     }
 
     //广播接收回调
@@ -368,7 +370,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         if (BabyPro2Application.getBasisInfo() == null) {
             return;
         }
-        // The anonymous callback captures this bean, and onControlClick rereads album, play id and
+        // The anonymous callback captures this bean, and onPlayRequested rereads album, play id and
         // mode from this same object.
         Baby2BasisInfoBean data = BabyPro2Application.getBasisInfo();
         curAlbum = data.getCUR_ALBUM();
@@ -384,7 +386,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
             }
 
             @Override
-            public void onPause(String musicName) {
+            public void onPauseRequested(String musicName) {
                 if (isDeviceOnline()) {
                     String order;
                     // For the "Music" album, pause is addressed by track name. For an FM album it
@@ -406,11 +408,11 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
             }
 
             @Override
-            public void onMusicChanged(String musicName) {
+            public void onTitleChanged(String musicName) {
             }
 
             @Override
-            public void onPlayModeChanged(int type) {
+            public void onModeChanged(int type) {
                 if (isDeviceOnline()) {
                     // The player's mode code is sent as is, e.g. type 2 sends "SET_FM_MODE,2".
                     String order = "SET_FM_MODE," + type;
@@ -422,7 +424,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
             }
 
             @Override
-            public void onControlClick(String musicName, int btnStatus) {
+            public void onPlayRequested(String musicName, int btnStatus) {
                 curAlbum = data.getCUR_ALBUM();
                 curPlayId = data.getCUR_PLAYID();
                 fmMode = data.getFM_MODE();
@@ -470,9 +472,9 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
     }
 
     //设备返回数据回调
-    private final IoCtrlListener ioListener = new IoCtrlListener() {
+    private final CameraDataCallback ioListener = new CameraDataCallback() {
         @Override
-        public void onReceiveIoCtrlData(CameraSession session, int avChannel, int ioType, byte[] data) {
+        public void receiveIOCtrlData(StreamClient session, int avChannel, int ioType, byte[] data) {
             // Invalid UTF-8 bytes decode to U+FFFD. They are stripped, along with surrounding
             // whitespace, so JsonUtil.isJsonString and Gson see only the text.
             String result = new String(data, StandardCharsets.UTF_8).trim().replace("\ufffd", "");
@@ -488,13 +490,13 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         }
 
         @Override
-        public void onConnectionStatus(CameraSession session, int resultCode) {
+        public void receiveSessionInfo(StreamClient session, int resultCode) {
             // Any status other than 2 switches the player and animator to stopped, but only if
             // MusicPlayerView reports it is playing.
             if (2 != resultCode) {
                 if (MusicPlayerView.isPlaying) {
                     musicPlayer.setPlaying(false);
-                    bgAnimator.setPlaying(false);
+                    bgAnimator.setRunning(false);
                 }
             }
         }
@@ -517,7 +519,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                 if (TextUtils.equals("1", baseInfoCmd.getYSGN())) {
                     sleeping = true;
                     musicPlayer.setPlaying(false);
-                    bgAnimator.setPlaying(false);
+                    bgAnimator.setRunning(false);
                     musicPlayer.setIsSleeping(true);
                 } else {
                     sleeping = false;
@@ -529,7 +531,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                 if (TextUtils.equals("1", baseInfoCmd.getSPEAKER())) {
                     musicPlayer.setSPEAKER(true);
                     musicPlayer.setPlaying(false);
-                    bgAnimator.setPlaying(false);
+                    bgAnimator.setRunning(false);
                 } else {
                     musicPlayer.setSPEAKER(false);
                 }
@@ -567,7 +569,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                     // they were.
                     if (0 != maxPlaySec) {
                         musicPlayer.setPlaying(1 == baseInfoCmd.getMp3_state());
-                        bgAnimator.setPlaying(1 == baseInfoCmd.getMp3_state());
+                        bgAnimator.setRunning(1 == baseInfoCmd.getMp3_state());
 
                         seekBar.setMax(maxPlaySec);
                         endTimeView.setText(String.format(Locale.getDefault(),
@@ -681,8 +683,8 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         if (TextUtils.equals("Music", curAlbum)) {
             refreshMusicList();
         } else {
-            if (!fmLoaded && !TextUtils.isEmpty(camera.getDid())) {
-                loadFmVoiceList(camera.getDid(), curAlbum);
+            if (!fmLoaded && !TextUtils.isEmpty(camera.getDeviceId())) {
+                loadFmVoiceList(camera.getDeviceId(), curAlbum);
             }
         }
     }
@@ -690,7 +692,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
     private void loadFmVoiceList(String did, String albumId) {
         // Posts the device id and album id. The reply is handled inside onSuccess; onFailure does
         // nothing, so a network error leaves the previous list shown.
-        OkHttp3Utils.getInstance().post(ApiConfig.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260), UrlParamUtil.toDataMap(RequestParams.fmVoiceInfos(did, "100", "0", albumId)), new HttpCallback<FMListBean>() {
+        OkHttp3Utils.getInstance().post(ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260), UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(did, "100", "0", albumId)), new HttpCallback<FMListBean>() {
             @Override
             public void onSuccess(FMListBean data) {
                 if (data == null) {
@@ -754,7 +756,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         // throws.
         musicPlayer.setCurVolume(Integer.parseInt(volume));
         musicPlayer.setPlaying(1 == mp3status);
-        bgAnimator.setPlaying(1 == mp3status);
+        bgAnimator.setRunning(1 == mp3status);
         // The reported Mp3_name is matched against the application's music list, and the last
         // match becomes the current track.
         if (musicName != null) {
@@ -870,10 +872,10 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
             if (volumePopup != null && volumePopup.isShow()) {
                 volumePopup.dismiss();
             } else {
-                volumePopup = PopupFactory.showVolumePopup(mActivity, volumeView, volume, this::onVolumeSelected, new j7.f_2() {
+                volumePopup = MusicListPopup.showVolume(mActivity, -8, volumeView, volume, this::onVolumeSelected, new SimpleCallback() {
                     @Override
-                    public void g(BasePopupView popupView) {
-                        super.g(popupView);
+                    public void onShow(BasePopupView popupView) {
+                        super.onShow(popupView);
                     }
                 });
             }
@@ -912,14 +914,14 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
             musicPopup.dismiss();
         } else {
             // The highlighted row is the index of curMusic in the list given, or -1 when it is
-            // absent. It is stored in MusicPlayerView's static curPosition.
-            MusicPlayerView.curPosition = musicList.indexOf(curMusic);
-            musicPopup = PopupFactory.showMusicListPopup(mActivity, musicList, MusicPlayerView.curPosition, MusicPlayerView.isPlaying,
-                    (view, position, object) -> onMusicItemSelected(musicList, view, position, object), new j7.f_2() {
+            // absent. It is stored in MusicPlayerView's static currentIndex.
+            MusicPlayerView.currentIndex = musicList.indexOf(curMusic);
+            musicPopup = MusicListPopup.showMusicList(mActivity, musicList, MusicPlayerView.currentIndex, MusicPlayerView.isPlaying,
+                    (view, position, object) -> onMusicItemSelected(musicList, view, position, object), new SimpleCallback() {
                 @Override
-                public void a(BasePopupView popupView) {
+                public void onDismiss(BasePopupView popupView) {
                     // This override calls super and then asks the device for a fresh list.
-                    super.a(popupView);
+                    super.onDismiss(popupView);
                     sendCommand("GET_LULLABY_LIST");
                 }
             });
@@ -932,10 +934,10 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         if (!voiceMusic) {
             if (!sleeping) {
                 if (permissionStatus == 0 || musicPermission == 0) {
-                    MusicPlayerView.curPosition = position;
+                    MusicPlayerView.currentIndex = position;
                     // The size check guards the get call for an empty list.
                     if (musicList.size() > 0) {
-                        playMusic(musicList.get(MusicPlayerView.curPosition));
+                        playMusic(musicList.get(MusicPlayerView.currentIndex));
                     }
                 } else {
                     ToastUtil.show(mActivity, mActivity.getResources().getString(R.string.account_authorization));
@@ -1067,7 +1069,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
     private void setTopIconText(TextView textView, int resId, int drawableId) {
         // setCompoundDrawables draws a drawable at the bounds it already has, so the bounds are
         // set to its minimum size first; a null drawable leaves the old icon in place.
-        Drawable topDrawable = y.a_2.d(mActivity, drawableId);
+        Drawable topDrawable = ContextCompat.getDrawable(mActivity, drawableId);
         if (topDrawable != null) {
             topDrawable.setBounds(0, 0, topDrawable.getMinimumWidth(), topDrawable.getMinimumHeight());
             textView.setCompoundDrawables(null, topDrawable, null, null);
@@ -1077,7 +1079,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
 
     private void setTopIconLabel(TextView textView, String text, int drawableId) {
         // Same as setTopIconText but with a literal string, used for the countdown text.
-        Drawable topDrawable = y.a_2.d(mActivity, drawableId);
+        Drawable topDrawable = ContextCompat.getDrawable(mActivity, drawableId);
         if (topDrawable != null) {
             topDrawable.setBounds(0, 0, topDrawable.getMinimumWidth(), topDrawable.getMinimumHeight());
             textView.setCompoundDrawables(null, topDrawable, null, null);
@@ -1131,7 +1133,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         stopPlayInfoTimer();
 
         if (session != null) {
-            session.removeIoCtrlListener(ioListener);
+            session.removeStatusListener(ioListener);
         }
     }
 
@@ -1142,7 +1144,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         // device for its state.
         BabyPro2Application.setCurrentActivity(this);
         if (session != null) {
-            session.addIoCtrlListener(ioListener);
+            session.addStatusListener(ioListener);
         }
         startPlayInfoTimer();
         sendCommand("CHECK_ONLINE");
@@ -1179,7 +1181,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         // Nothing is sent without a session. The command is encrypted with the camera's key and
         // sent on channel 0 with IO type 800, so camera must be non-null whenever session is.
         if (session != null) {
-            session.sendIoCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getEncryptKey(), true).getBytes());
+            session.sendIOCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(), true).getBytes());
         }
     }
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.DalleNex.IOTC.MyCamera;
@@ -45,11 +45,11 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import fragments.FmListFragment;
-import fragments.MusicListFragment;
+import fragment.FmListFragment;
+import fragment.MusicListFragment;
 
-import session.CameraSession;
-import session.IoCtrlListener;
+import app.camera.stream.StreamClient;
+import app.camera.stream.CameraDataCallback;
 
 public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
     public MyCamera camera;
@@ -62,7 +62,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
 
     public Timer timer;
     public TimerTask timerTask;
-    public CameraSession cameraSession;
+    public StreamClient cameraSession;
     public MusicListFragment musicFragment;
     public FmListFragment fmFragment;
     /**
@@ -79,10 +79,10 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
      * The listener never touches views: it stores the parsed bean and leaves all UI work to the
      * main-looper handler through message 99.
      */
-    public final IoCtrlListener IoCtrlLis =  new IoCtrlListener() {
+    public final CameraDataCallback IoCtrlLis =  new CameraDataCallback() {
 
         @Override
-        public void receiveIOCtrlData(CameraSession camera, int iotcindex, int avIndex, byte[] buf) {
+        public void receiveIOCtrlData(StreamClient camera, int iotcindex, int avIndex, byte[] buf) {
             // Bytes that are not valid UTF-8 decode to U+FFFD; removing them along with
             // surrounding whitespace leaves plain text for the JSON check and parse.
             String s = new String(buf, StandardCharsets.UTF_8).trim().replace("\ufffd", "") ;
@@ -109,7 +109,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
     private void initData() {
         camera = BabyPro2Application.getCamera();
         cameraSession = BabyPro2Application.getCameraSession();
-        cameraSession.registerIOTCListener(IoCtrlLis);
+        cameraSession.addStatusListener(IoCtrlLis);
         Intent intent = getIntent();
         if (intent == null) {
             return;
@@ -152,7 +152,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
         String[] tabTitles = new String[]{getResources().getString(R.string.baby_FM), getResources().getString(R.string.baby_FM_music)};
         if (camera != null) {
             musicFragment = MusicListFragment.newInstance(permissionStatus);
-            fmFragment = FmListFragment.newInstance(camera.z0(), permissionStatus);
+            fmFragment = FmListFragment.newInstance(camera.getDeviceId(), permissionStatus);
             List<Fragment> fragments = new ArrayList<>();
             fragments.add(fmFragment);
             fragments.add(musicFragment);
@@ -293,7 +293,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
                 return;
             }
             if(!sleeping) {
-                if(cameraSession != null && cameraSession.isSessionConnected()
+                if(cameraSession != null && cameraSession.isConnected()
                         && cameraSession.isChannelConnected(0)) {
                     // MUSIC_STATE "1" is taken as playing, so a tap sends pause, and any other
                     // value sends play. The album "Music" uses the lullaby command with the song
@@ -330,7 +330,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
                     ToastUtil.showDefault(activity, activity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
                     return;
                 }
-                if(cameraSession != null && cameraSession.isSessionConnected()
+                if(cameraSession != null && cameraSession.isConnected()
                         && cameraSession.isChannelConnected(0)) {
                     if("Music".equals(CUR_ALBUM)) {
                         // The next song is the one after the current song in the application's
@@ -393,7 +393,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
         stopPlayInfoPolling();
         handler.removeCallbacksAndMessages(null);
         if (cameraSession != null) {
-            cameraSession.unregisterIOTCListener(IoCtrlLis);
+            cameraSession.removeStatusListener(IoCtrlLis);
         }
     }
 
@@ -406,7 +406,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
         super.onResume();
         BabyPro2Application.setCurrentActivity(this);
         if (cameraSession != null) {
-            cameraSession.registerIOTCListener(IoCtrlLis);
+            cameraSession.addStatusListener(IoCtrlLis);
         }
         startPlayInfoPolling();
         sendCommand("CHECK_ONLINE");
@@ -416,7 +416,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
      * Serves pages from the fixed fragment list. getPageTitle indexes titles by position, so
      * titles must be at least as long as fragments.
      */
-    public static class MusicPagerAdapter extends w_2 {
+    public static class MusicPagerAdapter extends FragmentPagerAdapter {
         public final List<Fragment> fragments;
         public final String[] titles;
 
