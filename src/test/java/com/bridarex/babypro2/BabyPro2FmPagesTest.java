@@ -18,6 +18,7 @@ import com.bridarex.babypro.bean.FMBean;
 import com.bridarex.babypro.bean.FMListBean;
 import com.bridarex.babypro2.activity.BabyPro2FMListActivity;
 import com.bridarex.babypro2.activity.BabyPro2FMPlayDetailActivity;
+import com.bridarex.babypro2.activity.BabyPro2FMTimerCloseActivity;
 import com.bridarex.babypro2.activity.BabyPro2MainActivity;
 import com.bridarex.babypro2.activity.BabyPro2NurseryRhymesTimeActivity;
 import com.bridarex.babypro2.base.BabyPro2Application;
@@ -44,24 +45,15 @@ import vendorapi.FmRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class BabyPro2FmPagesTest {
 
-    /**
-     * C5: with the live tab's camera linked, the nursery-rhymes page's FM tab lists the server's
-     * albums, an album opens its lullabies, and a lullaby picked opens the player, which has the
-     * camera play it.
-     */
-    @Test
-    public void aLullabyPickedFromAnAlbumPlaysOnTheCamera() {
+    /** babypro2's main page as Home's card opens it, its live tab showing: the live tab links the TUTK camera tutkId. */
+    private static ActivityController<BabyPro2MainActivity> linkedLiveTab(String tutkId, String nickname, String phone) {
         System.setProperty("libimagedecrypt.tencentKey", "stand-in-app-key,stand-in-app-secret");
-        String tutkId = "BABYPRO2TUTK0000F1";
-        AppTestSupport.signedIn("13800000904", "pwd12345");
-        synchronized (store()) {
-            FmRoutes.addAlbum(store(), "fm-p2", "Cradle songs", "For naps", "").addVoice("v-p2", "Star song", "Harp", 120, "");
-        }
+        AppTestSupport.signedIn(phone, "pwd12345");
         Application app = RuntimeEnvironment.getApplication();
         SpUtils.put(app, "registTutk", true);
-        MyCamera camera = new MyCamera.CameraBuilder().withUid("Nursery").withDeviceNickname("BABYPRO20004")
+        MyCamera camera = new MyCamera.CameraBuilder().withUid("Nursery").withDeviceNickname(nickname)
                 .withIpAddress(tutkId).withServerAddress(TutkConfig.account)
-                .withServerName(ScreenUtils.generatePassword("BABYPRO20004", tutkId)).withOnlineStatus(9)
+                .withServerName(ScreenUtils.generatePassword(nickname, tutkId)).withOnlineStatus(9)
                 .withDeviceSerial("Nursery").withEncryptionKey("0").withVideoWidth(1).build();
         Bundle bundle = new Bundle();
         bundle.putParcelable("camera", camera);
@@ -71,6 +63,33 @@ public class BabyPro2FmPagesTest {
         ObveRaFragment live = (ObveRaFragment) main.get().deviceFragment;
         live.videoMonitor.surfaceListener.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 1280, 720);
         waitFor(() -> BabyPro2Application.getBasisInfo() != null);
+        return main;
+    }
+
+    /** C5: once the live tab has linked the camera, the FM timer's 30-minute row sets the camera to stop playing after 30 minutes. */
+    @Test
+    public void timerRowSetsTheCamerasPlayTime() {
+        ActivityController<BabyPro2MainActivity> main = linkedLiveTab("BABYPRO2TUTK0000T1", "BABYPRO20003", "13800000903");
+        ActivityController<BabyPro2FMTimerCloseActivity> timer = Robolectric.buildActivity(BabyPro2FMTimerCloseActivity.class).setup();
+        AppTestSupport.clickRow(timer.get().findViewById(R.id.recyclerVie), 2);
+        waitFor(() -> "30".equals(BabyPro2Application.getBasisInfo().getPLAYTIME()));
+        timer.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    /**
+     * C5: with the live tab's camera linked, the nursery-rhymes page's FM tab lists the server's
+     * albums, an album opens its lullabies, and a lullaby picked opens the player, which has the
+     * camera play it.
+     */
+    @Test
+    public void aLullabyPickedFromAnAlbumPlaysOnTheCamera() {
+        String tutkId = "BABYPRO2TUTK0000F1";
+        ActivityController<BabyPro2MainActivity> main = linkedLiveTab(tutkId, "BABYPRO20004", "13800000904");
+        synchronized (store()) {
+            FmRoutes.addAlbum(store(), "fm-p2", "Cradle songs", "For naps", "").addVoice("v-p2", "Star song", "Harp", 120, "");
+        }
+        Application app = RuntimeEnvironment.getApplication();
 
         ActivityController<BabyPro2NurseryRhymesTimeActivity> rhymes = Robolectric.buildActivity(BabyPro2NurseryRhymesTimeActivity.class,
                 new Intent(app, BabyPro2NurseryRhymesTimeActivity.class).putExtra("permissionStatus", 0)).setup();
