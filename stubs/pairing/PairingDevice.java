@@ -15,7 +15,11 @@
  * - the reminder (7) and the scales (23 weight, 24 height) advertise as their model (SC-AI07,
  *   SC-AI10, SC-AI11) and take BluFi custom data (stubs/selsaria/espressif: service FFFF, written to
  *   FF01, notifying on FF02): {"deviceType","cmd":"config_net","ssid","passWD","bindKey","area"};
- *   once bound they notify {"deviceType","deviceId","version"}.
+ *   once bound they notify {"deviceType","deviceId","version"};
+ * - the smart frame (202, 203) advertises as its model (SF-202, SF-203) and takes the cameras'
+ *   binding frames on the same service; once bound it reports its attributes to the server and is
+ *   the frame of stubs/smartframe (SmartFrameDevice) at its address, which answers the app's
+ *   commands on that service.
  * It joins the Wi-Fi (any network with a name), binds itself to the account with the key on the HTTP
  * stand-in (BindRoutes.deviceBinds) and comes on: a camera as the in-process camera of its link,
  * Tencent IoT Video for types 30-38 (XP2PCamera, under its productId and device name), TUTK for the
@@ -52,7 +56,9 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import smartframe.SmartFrameDevice;
 import vendorapi.BindRoutes;
+import vendorapi.SmartFrameRoutes;
 import vendorapi.VendorApiServer;
 
 public final class PairingDevice {
@@ -72,6 +78,8 @@ public final class PairingDevice {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final StringBuilder received = new StringBuilder();
     private Consumer<byte[]> phone;
+    /** The frame it is once bound (types 202, 203), or null. */
+    private SmartFrameDevice frame;
     private boolean advertising;
     private String state = "not paired";
 
@@ -114,6 +122,7 @@ public final class PairingDevice {
             case 33: return "hmbb-3-" + deviceId.substring(deviceId.length() - 4);
             case 34: return "hmbb-2-" + deviceId.substring(deviceId.length() - 4);
             case 37: return "HMBB SC-AI28";
+            case 202: case 203: return "SF-" + type;
             default: return null;
         }
     }
@@ -190,6 +199,11 @@ public final class PairingDevice {
 
     public boolean advertising() {
         return advertising;
+    }
+
+    /** The frame it is once bound (types 202, 203), or null. */
+    public SmartFrameDevice frame() {
+        return frame;
     }
 
     /** Its GATT service, as a phone that links to it discovers it. */
@@ -290,6 +304,12 @@ public final class PairingDevice {
             XP2PCamera.register(productId, deviceId, secret).powerOn();
         } else if (camera()) {
             StandInDevice.of(tutkId).setOnline(true);
+        } else if (type == 202 || type == 203) {
+            frame = new SmartFrameDevice(address);
+            frame.state.addProperty("ssid", setup.ssid);
+            frame.state.addProperty("model", "SF-" + type);
+            SmartFrameRoutes.of(VendorApiServer.shared().store).computeIfAbsent(deviceId, id -> new SmartFrameRoutes.Frame())
+                    .attributes = frame.state.deepCopy();
         }
         advertising = false;
         state = "joined " + setup.ssid + ", bound to account " + account + " as " + deviceId;

@@ -24,7 +24,7 @@ public final class SmartFrameRoutes {
     /** One frame as the server knows it: its attributes as the frame or the app last sent them (none yet: null). */
     public static final class Frame {
         public JsonObject attributes;
-        public String bindTimeLast = Store.now();
+        public String bindTimeLast = String.valueOf(System.currentTimeMillis());
         public final List<Map<String, Object>> album = new ArrayList<>();
         public final List<Map<String, Object>> voices = new ArrayList<>();
     }

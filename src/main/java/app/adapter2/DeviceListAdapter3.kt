@@ -5,7 +5,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.ClickUtils
 import com.google.gson.Gson
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.util.ScreenUtils
@@ -14,10 +14,10 @@ import com.bridarex.cn.aiothd.R
 import com.bridarex.smart_frame.data.DeviceDataInfo
 import com.bridarex.smart_frame.utils.DeviceUtils
 import com.bridarex.smart_frame.utils.HttpUtils
-import me.DisplayModeHelper
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
-import vf.ResourceUtils
+import display.DisplayModeHelper
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import resource.ResourceUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -27,7 +27,7 @@ import java.util.Locale
  * arrives.
  */
 class DeviceListAdapter3(@JvmField val activity: AppCompatActivity, deviceInfoEntities: List<DeviceInfoEntity>) :
-    BaseRecyclerAdapter<DeviceInfoEntity, BaseViewHolder>(R.layout.item_home_smart_frame, deviceInfoEntities) {
+    BaseQuickAdapter<DeviceInfoEntity, BaseViewHolder>(R.layout.item_home_smart_frame, deviceInfoEntities) {
 
     // 外部传入的回调
     @JvmField
@@ -70,7 +70,7 @@ class DeviceListAdapter3(@JvmField val activity: AppCompatActivity, deviceInfoEn
         val deviceFrameLayout = helper.getView<RelativeLayout>(R.id.deviceFrameLayout)
         val params = deviceFrameLayout.layoutParams as ConstraintLayout.LayoutParams
         // The height follows the width: 300:114 in compact layout, 341:114 otherwise.
-        params.dimensionRatio = if(DisplayModeHelper.isCompactLayout()) "h,300:114" else "h,341:114"
+        params.dimensionRatio = if(DisplayModeHelper.isElderlyMode()) "h,300:114" else "h,341:114"
         deviceFrameLayout.layoutParams = params
         val deviceMediaLayout = helper.getView<RelativeLayout>(R.id.deviceMediaLayout)
         val deviceMsgLayout = helper.getView<RelativeLayout>(R.id.deviceMsgLayout)
@@ -140,17 +140,17 @@ class DeviceListAdapter3(@JvmField val activity: AppCompatActivity, deviceInfoEn
         helper.setVisible(R.id.shareView,deviceInfoEntity.permissionStatus != 0)
         helper.setVisible(R.id.rl_device_delete,position == selectedPosition)
 
-        f_2.b(helper.getView<View>(R.id.parentLayout)) {
+        ClickUtils.applySingleDebouncing(helper.getView<View>(R.id.parentLayout)) {
             // A tap opens live video unless this row is selected and its delete button is visible.
             if(selectedPosition != position || helper.getView<View>(R.id.rl_device_delete).visibility != View.VISIBLE)
                 tryJumpToLiveVideo(position)
         }
         helper.addOnLongClickListener(R.id.parentLayout)
-        f_2.b(helper.getView<View>(R.id.device_delete_cancel)) {
+        ClickUtils.applySingleDebouncing(helper.getView<View>(R.id.device_delete_cancel)) {
             hideAllDeleteButtons()
         }
 
-        f_2.b(helper.getView<View>(R.id.device_delete)) {
+        ClickUtils.applySingleDebouncing(helper.getView<View>(R.id.device_delete)) {
             onDeleteListener?.invoke(position)
         }
 

@@ -15,6 +15,11 @@ import kotlinx.coroutines.withContext
  */
 class BitmapCompressor(private val context: Context) {
 
+    companion object {
+        /** Readies compression before the frame's pages run (Home's frame tab): it needs nothing readied, its work runs on Dispatchers.Default. */
+        fun init() {}
+    }
+
     suspend fun compress(source: Bitmap, targetWidth: Int, targetHeight: Int): Pair<Bitmap, ByteArray> =
         withContext(Dispatchers.Default) {
             val scale = maxOf(targetWidth.toFloat() / source.width, targetHeight.toFloat() / source.height)

@@ -71,6 +71,11 @@ public final class DeviceRadio {
     /** A link the phone opens: the device accepts it a moment later. */
     private static void link(PairingDevice device, BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
+        if (device.frame() != null) { // a bound frame answers the app's commands itself
+            shadow.addDiscoverableService(device.frame().service());
+            shadow.setGattCallback(device.frame().attach(gatt, shadow.getGattCallback()));
+            return;
+        }
         BluetoothGattService service = device.gattService();
         shadow.addDiscoverableService(service);
         BluetoothGattCallback phone = shadow.getGattCallback();

@@ -17,7 +17,7 @@ import com.bridarex.cn.aiothd.bean.AddDeviceResMsgBean
 import com.bridarex.magicbox.ui.activity.MagicBoxConnectGuideActivity
 import com.bridarex.reminder.activity.SelsaRiaConnectGuideActivity
 import com.bridarex.screen.activity.ScreenCameraLinkGuideActivity
-import com.bridarex.babypro.activity.BabyProConnectGuideActivity as SmartFrameConnectGuideActivity
+import com.bridarex.smart_frame.activity.SmartFrameConnectGuideActivity
 import app.adapter2.AddDeviceAdapter
 import app.config.ServerConfig
 import com.alibaba.android.arouter.launcher.ARouter

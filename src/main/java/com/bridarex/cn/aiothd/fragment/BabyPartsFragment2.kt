@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter2.DeviceListAdapter3
-import app.dialog.LoadingHelper
+import app.dialog2.UnbindDialog
 import app.reminder.KeyValueSlot
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.BaseFragment
@@ -25,8 +25,8 @@ import com.bridarex.smart_frame.base.SmartFrameApp
 import com.bridarex.smart_frame.utils.BitmapCompressor
 import com.bridarex.smart_frame.utils.HttpUtils
 import listener.DialogActionListener
+import org.greenrobot.eventbus.EventBus
 import resource.ResourceUtils
-import vi.c_2
 
 /**
  * Shows devices of types 202 and 203. devices is the adapter's backing list, and every listener
@@ -38,12 +38,12 @@ class BabyPartsFragment2  : BaseFragment<MainActivity>() {
     var adapter :DeviceListAdapter3?=null
     val devices = ArrayList<DeviceInfoEntity>()
     var intentLauncher: ActivityResultLauncher<Intent>? = null
-     var progressDialog: LoadingHelper?=null
+     var progressDialog: UnbindDialog?=null
 
 
 
-    override fun initViews() {
-        super.initViews()
+    override fun initView() {
+        super.initView()
         // Registered during view setup so it exists before any launch. On return from any launched
         // screen, the adapter is handed the current devices list again.
         intentLauncher =  registerForActivityResult(ActivityResultContracts.StartActivityForResult()
@@ -54,8 +54,8 @@ class BabyPartsFragment2  : BaseFragment<MainActivity>() {
         recyclerView?.layoutManager= LinearLayoutManager(requireContext())
         recyclerView?.isNestedScrollingEnabled=true
     }
-    override fun setupAdapter() {
-        super.setupAdapter()
+    override fun initViews() {
+        super.initViews()
          // The adapter gets this same devices object, so positions from its callbacks index
          // devices directly.
          adapter = DeviceListAdapter3(mActivity, devices)
@@ -117,17 +117,17 @@ class BabyPartsFragment2  : BaseFragment<MainActivity>() {
      * Unbinds and also removes the device locally. This is the path behind the confirm dialog.
      */
     fun onDeviceClick(position: Int) {
-        showLoading()
+        mActivity.showLoading()
         // Captured before the async call so the callback can match on its deviceId instead of the
         // position.
         val device=devices[position]
         DeviceUnbindUtils.unbindDevice(mActivity, device.permissionStatus, device.deviceType,
             device.deviceId,true) {
-            hideLoading()
+            mActivity.hideLoading()
             // Looked up by deviceId, not position, because the list may have changed while the
             // request ran. If there is no match, only the NeedRefresh event is sent.
             var find = devices.find { it.deviceId==device.deviceId }
-            c_2.c().l(KeyValueSlot("NeedRefresh", null))
+            EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
             if (find!=null ){
                 devices.remove(find)
                 DeviceDbUtils.deleteDevice(mActivity,find)
@@ -148,7 +148,7 @@ class BabyPartsFragment2  : BaseFragment<MainActivity>() {
         if (devices[position].permissionStatus==0){
             // Created once and reused on later deletes.
             if (progressDialog==null)
-                progressDialog= LoadingHelper(mActivity,false)
+                progressDialog= UnbindDialog(mActivity)
             progressDialog?.show {
                 progressDialog?.dismiss()
                 unbindDevice(position)
@@ -198,24 +198,24 @@ class BabyPartsFragment2  : BaseFragment<MainActivity>() {
     }
 
     fun unbindDevice(position: Int) {
-        showLoading()
+        mActivity.showLoading()
         val deviceType = devices[position].deviceType
         val deviceId = devices[position].deviceId
         // confirmDeleteDevice already rejects a null deviceId on this path; any other caller with
         // a null id throws here.
         HttpUtils.unbindDevice(mActivity, deviceId!!, deviceType, {
-            hideLoading()
+            mActivity.hideLoading()
 
             ToastUtil.showBottom2(mActivity, ResourceUtils.getString(R.string.doorbell_unbind_successful))
-            c_2.c().l(KeyValueSlot("NeedRefresh", null))
+            EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
         }, {
             // A failure only hides the loading indicator; no message is shown.
-            hideLoading()
+            mActivity.hideLoading()
         })
     }
 
     fun startDeviceActivity(activityClass: Class<*>, extras: Bundle?, deviceName: String) {
-        SmartFrameApp.setDeviceName(deviceName)
+        SmartFrameApp.deviceName = deviceName
         val intent = Intent(mActivity, activityClass)
         if (extras != null) {
             intent.putExtras(extras)

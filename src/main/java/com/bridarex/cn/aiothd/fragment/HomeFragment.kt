@@ -1275,6 +1275,9 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             } else if (types.contains(201)) {
                 tabTitles.add(group.deviceGroupTitle)
                 fragments.add(index, HomeMagicBoxFragment.newInstance())
+            } else if (types.contains(202) || types.contains(203)) {
+                tabTitles.add(group.deviceGroupTitle)
+                fragments.add(index, BabyPartsFragment2())
             } else {
                 // Parts tabs are considered only after the baby, 24, 23 and 22 checks fail. One
                 // match is enough for one tab.
