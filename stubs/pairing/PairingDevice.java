@@ -294,6 +294,8 @@ public final class PairingDevice {
             row.put("deviceSecrect", secret);
         } else if (camera()) {
             row.put("tutkId", tutkId);
+        } else if (type == 202 || type == 203) {
+            row.put("productId", "5d9da380dabb2026051242"); // the frame, as the add-device page lists it
         }
         String account = BindRoutes.deviceBinds(VendorApiServer.shared().store, setup.bindKey, row);
         if (account == null) {
