@@ -21,6 +21,8 @@
  * Tencent IoT Video for types 30-38 (XP2PCamera, under its productId and device name), TUTK for the
  * others (StandInDevice, under its UID). The radio between it and the phone is the host's
  * (Robolectric's Bluetooth, driven by the start command and the tests).
+ * A bound reminder reports itself to the reminder host (ReminderRoutes); a bound scale reports each
+ * measure the user takes on it (HeightWeightRoutes).
  */
 package pairing;
 
@@ -53,6 +55,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import vendorapi.BindRoutes;
+import vendorapi.HeightWeightRoutes;
+import vendorapi.ReminderRoutes;
 import vendorapi.VendorApiServer;
 
 public final class PairingDevice {
@@ -74,6 +78,8 @@ public final class PairingDevice {
     private Consumer<byte[]> phone;
     private boolean advertising;
     private String state = "not paired";
+    /** The account it is bound to, once bound. */
+    private String account;
 
     public PairingDevice(int type) {
         this.type = type;
@@ -281,7 +287,7 @@ public final class PairingDevice {
         } else if (camera()) {
             row.put("tutkId", tutkId);
         }
-        String account = BindRoutes.deviceBinds(VendorApiServer.shared().store, setup.bindKey, row);
+        account = BindRoutes.deviceBinds(VendorApiServer.shared().store, setup.bindKey, row);
         if (account == null) {
             state = "joined " + setup.ssid + "; the server refused its bind key";
             return false;
@@ -290,10 +296,27 @@ public final class PairingDevice {
             XP2PCamera.register(productId, deviceId, secret).powerOn();
         } else if (camera()) {
             StandInDevice.of(tutkId).setOnline(true);
+        } else if (type == 7) {
+            ReminderRoutes.comesOn(VendorApiServer.shared().store, deviceId);
         }
         advertising = false;
         state = "joined " + setup.ssid + ", bound to account " + account + " as " + deviceId;
         return true;
+    }
+
+    /**
+     * The user steps on the scale (24 height in cm, 23 weight in kg): once bound, it reports the
+     * measure to the server for its account.
+     */
+    public void measures(double value) {
+        if (type != 23 && type != 24) {
+            state = "measures nothing";
+        } else if (account == null) {
+            state = "measured " + value + "; not bound, it reports nothing";
+        } else {
+            HeightWeightRoutes.reported(VendorApiServer.shared().store, account, deviceId, type == 24 ? 0 : 1, value);
+            state = "measured " + value + ", reported to account " + account;
+        }
     }
 
     /** What the app hands the camera. */

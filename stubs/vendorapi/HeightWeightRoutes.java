@@ -44,6 +44,14 @@ public final class HeightWeightRoutes {
         return MEASURES.computeIfAbsent(store, s -> new ArrayList<>());
     }
 
+    /** The account's scale reports a measure it took (type 0 height in cm, 1 weight in kg): no baby's yet. */
+    public static void reported(Store store, String userId, String deviceId, int type, double value) {
+        synchronized (store) {
+            of(store).add(new Measure(java.util.UUID.randomUUID().toString().replace("-", ""), type, userId,
+                    deviceId, value, Store.now()));
+        }
+    }
+
     static void register() {
         VendorApiServer.route("bind/recorder/getBabyWhList", r -> {
             int pageNum = Math.max(1, Integer.parseInt(r.get("pageNum", "1")));

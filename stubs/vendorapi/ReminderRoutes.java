@@ -54,6 +54,21 @@ public final class ReminderRoutes {
         return REMINDERS.computeIfAbsent(store, s -> new LinkedHashMap<>());
     }
 
+    /**
+     * A reminder bound through pairing comes on and reports itself: online, its battery full, its
+     * settings as they left the factory and a ring for each event it rings for.
+     */
+    public static void comesOn(Store store, String deviceId) {
+        Reminder reminder = new Reminder(deviceId);
+        for (String event : new String[]{"BabyCrying", "OutOfFence", "DeepSleep", "LightSleep", "BabyAwaken",
+                "FaceBolck", "MouthNoseBlock", "HeadFaceBlock", "Fever", "SpitUp", "QuiltOff", "BabyOffbed"}) {
+            reminder.ring(event, 0, 1, "16777215");
+        }
+        synchronized (store) {
+            of(store).put(deviceId, reminder);
+        }
+    }
+
     private ReminderRoutes() {
     }
 

@@ -51,8 +51,8 @@ public final class Store {
 
     /** The groups every account starts with: the device families the app knows. */
     private static final String[][] FAMILIES = {
-            {"Baby cameras", "3,5,32,9,30,34,38,31,33,37"}, {"Growth", "23,24"}, {"High chair", "22"},
-            {"Accessories", "6,7,11"}, {"Print box", "201"}};
+            {"Baby cameras", "3,5,32,9,30,34,38,31,33,37"}, {"Height", "24"}, {"Weight", "23"},
+            {"High chair", "22"}, {"Accessories", "6,7,11"}, {"Print box", "201"}};
 
     /** An SMS code the server sent: a real one goes to the phone, this one is printed. */
     public static final class SmsCode {

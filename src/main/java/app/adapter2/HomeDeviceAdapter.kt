@@ -99,7 +99,7 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
             }
             requestDelete(deviceInfoEntity, layoutPosition)
         }
-        helper.addOnClickListener(R.id.parentLayout)
+        helper.addOnLongClickListener(R.id.parentLayout)
         ClickUtils.applySingleDebouncing(helper.getView<View>(R.id.device_delete_cancel)) { v: View? ->
             clearSelection()
         }

@@ -4,7 +4,9 @@ import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.store;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -41,25 +44,66 @@ public class HeightWeightPageTest {
             measures.add(measure("h2", user, 64.0, "2026-03-01 09:00:00", "b1"));
             measures.add(measure("h3", user, 70.0, "2026-03-02 09:00:00", "b2"));
         }
+        HeiWeiMainActivity page = openHeightPage();
+
+        RecyclerView records = recordsOf(page, 2);
+        TextView newest = records.getChildAt(0).findViewById(R.id.tv_weight_sum);
+        assertEquals("64.0cm", newest.getText().toString());
+    }
+
+    /**
+     * HW1: a height the scale measured, no baby's yet, is offered when the page opens; confirmed
+     * for the baby, it shows in the baby's records.
+     */
+    @Test
+    public void measureConfirmedForTheBabyShowsInTheRecords() {
+        Store.User user = signedIn("13900000072", "abc12345");
+        HeightWeightRoutes.reported(store(), user.userId, "scale-2", 0, 68.5);
+        HeiWeiMainActivity page = openHeightPage();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog offer = ShadowDialog.getLatestDialog();
+        RecyclerView offered = offer.findViewById(R.id.babyRecordRecyclerView);
+        waitFor(() -> {
+            layOut(offered);
+            return offered.getChildCount() == 1
+                    && ((TextView) offered.getChildAt(0).findViewById(R.id.tv_height)).getText().toString().startsWith("68.5");
+        });
+        offered.getChildAt(0).findViewById(R.id.tv_sure_record).performClick();
+
+        RecyclerView records = recordsOf(page, 1);
+        TextView newest = records.getChildAt(0).findViewById(R.id.tv_weight_sum);
+        assertEquals("68.5cm", newest.getText().toString());
+    }
+
+    /** The height page of the baby Mia (b1), as Home's height tab opens it. */
+    private static HeiWeiMainActivity openHeightPage() {
         HeiWeiApplication.Companion.setBabyInfoList(new Gson().fromJson(
                 "{\"list\":[{\"id\":\"b1\",\"nickname\":\"Mia\",\"dateBirth\":\"2025-10-01\",\"sex\":2}]}", BabyInfoListRes.class));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HeiWeiMainActivity.class)
                 .putExtra("flag", 0).putExtra("babyIndex", 0).putExtra("hasWeiHei", true);
-        HeiWeiMainActivity page = Robolectric.buildActivity(HeiWeiMainActivity.class, intent).setup().visible().get();
+        return Robolectric.buildActivity(HeiWeiMainActivity.class, intent).setup().visible().get();
+    }
 
+    /** The page's record list once it holds count records, laid out. */
+    private static RecyclerView recordsOf(HeiWeiMainActivity page, int count) {
         RecyclerView[] records = new RecyclerView[1];
         waitFor(() -> {
             for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
                 RecyclerView list = fragment.getView() == null ? null : fragment.getView().findViewById(R.id.recyclerView);
-                if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 2) records[0] = list;
+                if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == count) records[0] = list;
             }
             return records[0] != null;
         });
+        layOut(records[0]);
+        return records[0];
+    }
+
+    private static void layOut(RecyclerView list) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         int size = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
-        records[0].measure(size, size);
-        records[0].layout(0, 0, 1000, 1000);
-        TextView newest = records[0].getChildAt(0).findViewById(R.id.tv_weight_sum);
-        assertEquals("64.0cm", newest.getText().toString());
+        list.measure(size, size);
+        list.layout(0, 0, 1000, 1000);
     }
 
     private static HeightWeightRoutes.Measure measure(String id, Store.User user, double cm, String time, String babyId) {

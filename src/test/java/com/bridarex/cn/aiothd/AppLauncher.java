@@ -58,7 +58,8 @@ import vendorapi.VendorApiServer;
  * user answers the permission prompt Android shows over the app: all the permissions asked, granted
  * or denied), "device TYPE qr" (a new stand-in device of that type, stubs/pairing, a camera, reads
  * the QR code on the screen) and "device TYPE button" (its pairing button is pressed: it advertises
- * to the phone's Bluetooth scans)) and prints the screen after each.
+ * to the phone's Bluetooth scans), "device TYPE measure VALUE" (the user steps on the paired scale))
+ * and prints the screen after each.
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +212,8 @@ public class AppLauncher {
                     }
                 } else if (step.endsWith(" button")) {
                     DeviceRadio.pairingButtonPressed(device);
+                } else if (words.length == 4 && "measure".equals(words[2])) {
+                    device.measures(Double.parseDouble(words[3]));
                 } else {
                     System.out.println("!! unknown step: " + step);
                 }

@@ -1,5 +1,6 @@
 package com.bridarex.cn.aiothd.fragment;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
 import static com.bridarex.cn.aiothd.AppTestSupport.routeInThisApp;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
@@ -25,6 +26,7 @@ import com.bridarex.babypro.activity.BabyProMainActivity;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.cn.aiothd.R;
 import com.bridarex.cn.aiothd.activity.MainActivity;
+import com.bridarex.reminder.activity.ReminderActivity;
 
 import com.bridarex.tencent_iot.device.IOTCamera;
 import com.google.gson.Gson;
@@ -200,6 +202,45 @@ public class HomeFragmentTest {
         RecyclerView cards = screen.get().findViewById(R.id.recycleView);
         String online = screen.get().getString(R.string.home_device_online);
         waitFor(() -> ((TextView) cards.getChildAt(0).findViewById(R.id.device_info_tv)).getText().toString().startsWith(online));
+        screen.pause().stop().destroy();
+    }
+
+    /**
+     * Issue 31: on Home's accessories tab a tap on the reminder's card opens the reminder's page,
+     * and a long press on it selects it (its delete bar shows).
+     */
+    @Test
+    public void reminderCardOpensItsPageAndALongPressSelectsIt() {
+        Store.User user = signedIn("13800000037", "abc12345");
+        Map<String, Object> reminder = new LinkedHashMap<>();
+        reminder.put("deviceId", "REMK");
+        reminder.put("deviceName", "Crib");
+        reminder.put("deviceType", 7);
+        synchronized (VendorApiServer.shared().store) {
+            user.devices.add(reminder);
+        }
+        SpUtils.put(RuntimeEnvironment.getApplication(), "show_privacy", false);
+        SpUtils.put(RuntimeEnvironment.getApplication(), "mode" + user.userId, 0);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Supplier<RecyclerView> tabs = () -> screen.get().findViewById(R.id.groupRecyclerView);
+        waitFor(() -> tabs.get().getAdapter() != null && tabs.get().getAdapter().getItemCount() == 1);
+        clickRow(tabs.get(), 0);
+        Supplier<RecyclerView> cards = () -> screen.get().findViewById(R.id.PartsRecycleView);
+        waitFor(() -> cards.get() != null && cards.get().getChildCount() == 1);
+        View card = cards.get().getChildAt(0).findViewById(R.id.parentLayout);
+        View deleteBar = cards.get().getChildAt(0).findViewById(R.id.rl_device_delete);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+
+        card.performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReminderActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("REMK", page.getStringExtra("deviceId"));
+        assertEquals(View.GONE, deleteBar.getVisibility());
+
+        card.performLongClick();
+        assertEquals(View.VISIBLE, deleteBar.getVisibility());
         screen.pause().stop().destroy();
     }
 }
