@@ -212,8 +212,8 @@ public class AppLauncher {
                     }
                 } else if (step.endsWith(" button")) {
                     DeviceRadio.pairingButtonPressed(device);
-                } else if (words.length == 4 && "measure".equals(words[2])) {
-                    device.measures(Double.parseDouble(words[3]));
+                } else if (words.length == 3 && words[2].startsWith("measure ")) {
+                    device.measures(Double.parseDouble(words[2].substring("measure ".length()).trim()));
                 } else {
                     System.out.println("!! unknown step: " + step);
                 }
