@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bridarex.baselib.net.HttpClient
 import com.bridarex.cn.aiothd.AppTestSupport.clickRow
 import com.bridarex.cn.aiothd.AppTestSupport.nextPage
 import com.bridarex.cn.aiothd.AppTestSupport.routeInThisApp
@@ -62,6 +63,9 @@ class SmartFrameTest {
         val user = signedIn(phone, "abc12345")
         synchronized(store) {
             user.devices.add(mutableMapOf("deviceId" to deviceId, "deviceType" to 202, "deviceName" to "Frame", "permissionStatus" to 0))
+            // What the frame last reported to the server over Wi-Fi (none would make the main page's
+            // server answer clear the state the frame gave over Bluetooth).
+            SmartFrameRoutes.of(store)[deviceId] = SmartFrameRoutes.Frame().apply { attributes = frame.state.deepCopy() }
         }
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -75,14 +79,21 @@ class SmartFrameTest {
         return user
     }
 
-    /** The frame's main page as its home card opens it, once the phone has the frame's state over Bluetooth. */
+    /**
+     * The frame's main page as its home card opens it, once the phone has the frame's state over
+     * Bluetooth and the page's server calls are answered (a late answer would set the state back).
+     */
     private fun mainPage(): SmartFrameMainActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), SmartFrameMainActivity::class.java)
             .putExtra("deviceName", "Frame").putExtra("deviceId", deviceId).putExtra("deviceType", 202)
             .putExtra("permissionStatus", 0).putExtra("deviceAttributes", frame.state.toString())
         main = Robolectric.buildActivity(SmartFrameMainActivity::class.java, intent).setup()
         val page = main!!.get()
-        waitFor { frame.commands.any { it.get("cmd").asString == "APPS_SYS" } && SmartFrameApp.isConnected.value == true }
+        val http = HttpClient.instance.getClient().dispatcher
+        waitFor {
+            frame.commands.any { it.get("cmd").asString == "APPS_SYS" } && SmartFrameApp.isConnected.value == true &&
+                http.runningCallsCount() == 0 && http.queuedCallsCount() == 0
+        }
         return page
     }
 
@@ -144,7 +155,7 @@ class SmartFrameTest {
 
         settings.findViewById<View>(R.id.imagesAutoLayout).performClick()
         waitFor { frame.state.get("images_auto").asString == "0" }
-        assertEquals("0", SmartFrameApp.deviceDataInfo.value!!.images_auto)
+        waitFor { SmartFrameApp.deviceDataInfo.value!!.images_auto == "0" }
 
         settings.findViewById<View>(R.id.deviceInfoLayout).performClick()
         val info = nextPage(settings, SmartFrameDeviceInfoActivity::class.java)
