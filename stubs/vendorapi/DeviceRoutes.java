@@ -35,6 +35,20 @@ public final class DeviceRoutes {
             // The list goes in data; the server's time rides along as cloudTime.
             return new Answer(1, "success", r.user.devices).extra("cloudTime", String.valueOf(System.currentTimeMillis()));
         });
+        // The device a push names, asked when the push is opened: data 1 when the account has it (0
+        // else), a Tencent camera's link (productId, p2pDeviceName, deviceSecrect) in attach.
+        VendorApiServer.route("bind/baby/second/getDeviceByUserId", r -> {
+            String deviceId = r.get("deviceId", "");
+            Map<String, Object> device = r.user.devices.stream()
+                    .filter(d -> deviceId.equals(String.valueOf(d.get("deviceId")))).findFirst().orElse(null);
+            Map<String, Object> attach = new LinkedHashMap<>();
+            for (String key : new String[] {"productId", "p2pDeviceName", "deviceSecrect"}) {
+                if (device != null && device.containsKey(key)) {
+                    attach.put(key, device.get(key));
+                }
+            }
+            return new Answer(1, "success", device == null ? 0 : 1).extra("attach", attach);
+        });
         VendorApiServer.route("bind/device/group/getDeviceGroupList", r -> r.user.groups);
         VendorApiServer.route("user/scene/list", r -> {
             List<Map<String, Object>> scenes = new ArrayList<>();

@@ -5,16 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.FrameLayout;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,12 +45,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -44,10 +66,13 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import cn.jpush.android.api.JPushInterface;
 import pairing.PairingDevice;
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
+import wechat.WeChatApp;
 
 /**
  * The start command: plays the phone for the app under Robolectric. Starts the vendor API
@@ -62,8 +87,27 @@ import vendorapi.VendorApiServer;
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = AppLauncher.PhoneMediaScanner.class)
 public class AppLauncher {
+
+    /** The phone's media scanner: as Android's, it calls back with each file and its content Uri, off the main thread. */
+    @Implements(MediaScannerConnection.class)
+    public static class PhoneMediaScanner extends ShadowMediaScannerConnection {
+        private static final AtomicInteger scanned = new AtomicInteger();
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
+            if (callback != null && paths != null) {
+                new Thread(() -> {
+                    for (String path : paths) {
+                        callback.onScanCompleted(path, Uri.parse("content://media/external/file/" + scanned.incrementAndGet()));
+                    }
+                }, "media scanner").start();
+            }
+        }
+    }
 
     /** A started Activity and what started it, for its result. */
     private static final class Screen {
@@ -94,8 +138,17 @@ public class AppLauncher {
     private Screen asking;
     private int askCode;
     private String[] asked;
+    /** The overlay-permission settings page shown over asking, and the intent that opened it (null: the prompt). */
+    private Intent overlayPage;
     /** The stand-in devices the user has in hand, by device type. */
     private final Map<Integer, PairingDevice> devices = new LinkedHashMap<>();
+    /** The app's services that run, by class. */
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int starts;
+    private int pushes;
+    /** The home screen with the app's widget on it, and the widget's id (0: not placed). */
+    private FrameLayout homeScreen;
+    private int widgetId;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -107,6 +160,13 @@ public class AppLauncher {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceRadio.adapter(); // the phone's Bluetooth is on
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // and its storage mounted
+        shadowOf(app.getPackageManager()).installPackage(WeChatApp.packageInfo()); // WeChat is installed
+        // Android starts the app's providers with its process (WorkManager starts from androidx.startup's).
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers != null ? providers : new ProviderInfo[0]) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         // Robolectric's player reads no file: as Android's for a file it can't read, it gives no length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
         String boxPhone = System.getProperty("magicbox", "");
@@ -203,6 +263,12 @@ public class AppLauncher {
             case "deny":
                 answerPermissions("allow".equals(words[0]));
                 break;
+            case "push":
+                push(rest);
+                break;
+            case "widget":
+                widget(words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : "");
+                break;
             case "device": {
                 PairingDevice device = devices.computeIfAbsent(Integer.parseInt(words[1]), PairingDevice::new);
                 if (step.endsWith(" qr")) {
@@ -291,6 +357,10 @@ public class AppLauncher {
         }
         Screen screen = asking;
         asking = null;
+        if (overlayPage != null) {
+            answerOverlayPage(screen, allow);
+            return;
+        }
         if (allow) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         } else {
@@ -306,6 +376,144 @@ public class AppLauncher {
         }
     }
 
+    /**
+     * The user's answer on the settings page "draw over other apps": the switch set, then back to the
+     * app, which gets the page's result as Android gives it (RESULT_CANCELED, no data).
+     */
+    private void answerOverlayPage(Screen screen, boolean allow) {
+        ShadowSettings.setCanDrawOverlays(allow);
+        overlayPage = null;
+        if (!stack.isEmpty() && screen == stack.get(stack.size() - 1) && !screen.activity().isFinishing()) {
+            shadowOf(screen.activity()).internalCallDispatchActivityResult(null, askCode, Activity.RESULT_CANCELED, null);
+            screen.controller.resume();
+        }
+    }
+
+    /**
+     * The user taps a push notification: JPush hands its extras (JSON, as the sender set them) to the
+     * app's push receiver, the receiver of JPush's RECEIVER_MESSAGE in the manifest.
+     */
+    private void push(String extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        // "@TYPE" stands for the id of the stand-in device of that type in hand.
+        java.util.regex.Matcher named = java.util.regex.Pattern.compile("@(\\d+)").matcher(extras);
+        StringBuffer sent = new StringBuffer();
+        while (named.find()) {
+            PairingDevice device = devices.get(Integer.parseInt(named.group(1)));
+            named.appendReplacement(sent, device != null ? device.deviceId : named.group());
+        }
+        extras = named.appendTail(sent).toString();
+        Intent jpush = new Intent("cn.jpush.android.intent.RECEIVER_MESSAGE").setPackage(app.getPackageName());
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(jpush, 0);
+        if (receivers.isEmpty()) {
+            System.out.println("!! the manifest names no JPush receiver");
+        }
+        pushes++;
+        for (ResolveInfo receiver : receivers) {
+            app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
+                    .setClassName(app, receiver.activityInfo.name)
+                    .putExtra(JPushInterface.EXTRA_MSG_ID, String.valueOf(pushes))
+                    .putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, pushes)
+                    .putExtra(JPushInterface.EXTRA_EXTRA, extras));
+        }
+    }
+
+    /**
+     * The home-screen widget: "place" puts the app's widget on the home screen as the launcher does
+     * (an id bound to the manifest's provider, the provider updated, then its configure Activity
+     * opened with that id); "click TEXT-OR-ID" taps a view of the widget.
+     */
+    private void widget(String what, String key) {
+        Application app = RuntimeEnvironment.getApplication();
+        if ("place".equals(what)) {
+            Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+            List<ResolveInfo> providers = app.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA);
+            if (providers.isEmpty()) {
+                System.out.println("!! the manifest names no widget");
+                return;
+            }
+            ActivityInfo provider = providers.get(0).activityInfo;
+            String configure = null;
+            int layout = 0;
+            Object meta = provider.metaData == null ? null : provider.metaData.get(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+            int xml = meta instanceof Integer ? (Integer) meta
+                    : app.getResources().getIdentifier(String.valueOf(meta).replaceFirst("^@(xml/)?", ""), "xml", app.getPackageName());
+            try (XmlResourceParser info = app.getResources().getXml(xml)) {
+                while (info.next() != XmlResourceParser.END_DOCUMENT) {
+                    for (int i = 0; "appwidget-provider".equals(info.getName()) && i < info.getAttributeCount(); i++) {
+                        if ("configure".equals(info.getAttributeName(i))) {
+                            configure = info.getAttributeValue(i);
+                        } else if ("initialLayout".equals(info.getAttributeName(i))) {
+                            layout = info.getAttributeResourceValue(i, 0);
+                        }
+                    }
+                }
+                widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(
+                        Class.forName(provider.name).asSubclass(AppWidgetProvider.class), layout);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            homeScreen = new FrameLayout(app);
+            app.getSystemService(WindowManager.class).addView(homeScreen,
+                    new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
+            if (configure != null) {
+                app.startActivity(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                        .setComponent(new ComponentName(app.getPackageName(), configure))
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        } else if ("click".equals(what) && widgetId != 0) {
+            View view = find(showWidget(), key);
+            while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view == null) {
+                System.out.println("!! nothing to click on the widget: " + key);
+            } else {
+                view.performClick();
+            }
+        } else {
+            System.out.println("!! no widget on the home screen, or unknown step: widget " + what);
+        }
+    }
+
+    /** The home screen holding the widget's views as they were last updated. */
+    private View showWidget() {
+        View views = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId);
+        if (views != null && views.getParent() != homeScreen) {
+            homeScreen.removeAllViews();
+            if (views.getParent() instanceof ViewGroup) {
+                ((ViewGroup) views.getParent()).removeView(views);
+            }
+            homeScreen.addView(views);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return homeScreen;
+    }
+
+    /** The services the app started, run as Android runs them: created once, then each start command, destroyed when they stop. */
+    private void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(start.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException | NullPointerException e) {
+                System.out.println("-- service left to another app: " + start);
+                continue;
+            }
+            Intent intent = start;
+            Class<? extends Service> kind = type;
+            services.computeIfAbsent(kind, t -> Robolectric.buildService(kind, intent).create()).withIntent(intent).startCommand(0, ++starts);
+        }
+        services.values().removeIf(service -> {
+            boolean stopped = shadowOf(service.get()).isStoppedBySelf();
+            if (stopped) {
+                service.destroy();
+            }
+            return stopped;
+        });
+    }
+
     // ── The phone: runs the main thread, starts and finishes Activities ─────
 
     /** Runs the app for about ms of its time, starting what it starts and ending what finishes. */
@@ -314,6 +522,7 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             startNext();
             endFinished();
+            runServices();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -350,8 +559,25 @@ public class AppLauncher {
                 asking.controller.pause();
                 continue;
             }
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction()) && !stack.isEmpty()) {
+                // The phone's settings page for drawing over other apps, answered as the prompt is.
+                asking = stack.get(stack.size() - 1);
+                askCode = next.requestCode;
+                overlayPage = intent;
+                asking.controller.pause();
+                continue;
+            }
             if (intent.getComponent() == null) {
                 System.out.println("-- left to another app: " + intent);
+                continue;
+            }
+            if (WeChatApp.opens(intent)) {
+                // The WeChat app (its stand-in) answers a pay request as WeChat calls the app back.
+                Intent back = WeChatApp.answer(intent);
+                System.out.println("-- WeChat (stand-in): " + (back != null ? "pay request answered" : "nothing to answer"));
+                if (back != null) {
+                    RuntimeEnvironment.getApplication().startActivity(back);
+                }
                 continue;
             }
             Class<? extends Activity> type;
@@ -435,14 +661,27 @@ public class AppLauncher {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
     }
 
-    private static Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
-                return shown.get(i);
+    private Dialog topDialog() {
+        List<Dialog> shown = shownDialogs();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** The shown dialogs, first shown first, but those of pages that have finished: their windows closed with them. */
+    private List<Dialog> shownDialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Activity page = dialog.getOwnerActivity();
+            for (Context context = dialog.getContext(); page == null && context instanceof ContextWrapper;
+                    context = ((ContextWrapper) context).getBaseContext()) {
+                page = context instanceof Activity ? (Activity) context : null;
+            }
+            Activity owner = page;
+            boolean open = owner == null || !owner.isFinishing() && stack.stream().anyMatch(screen -> screen.activity() == owner);
+            if (dialog.isShowing() && open) {
+                shown.add(dialog);
             }
         }
-        return null;
+        return shown;
     }
 
     // ── The screen ───────────────────────────────────────────────────────────
@@ -462,16 +701,34 @@ public class AppLauncher {
         }
         System.out.println("Activity " + top.getClass().getName());
         print(top.getWindow().getDecorView(), "  ");
-        if (asking != null) {
+        if (asking != null && overlayPage != null) {
+            System.out.println("Settings page, draw over other apps (allow / deny): " + asking.activity().getPackageName());
+        } else if (asking != null) {
             System.out.println("Permission prompt (allow / deny): " + String.join(", ", asked));
         }
         for (PairingDevice device : devices.values()) {
             System.out.println("device " + device.type + ": " + device.state());
         }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                System.out.println("Dialog " + dialog.getClass().getName());
-                print(dialog.getWindow().getDecorView(), "  ");
+        for (Dialog dialog : shownDialogs()) {
+            System.out.println("Dialog " + dialog.getClass().getName());
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+        printOtherWindows();
+    }
+
+    /** The home screen's widget, and the windows the app added over other apps (a float window). */
+    private void printOtherWindows() {
+        if (widgetId != 0) {
+            System.out.println("Widget on the home screen (widget click TEXT-OR-ID)");
+            print(showWidget(), "  ");
+        }
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            ViewGroup.LayoutParams params = window.getLayoutParams();
+            if (window != homeScreen && params instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) params).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW
+                    && ((WindowManager.LayoutParams) params).type != WindowManager.LayoutParams.TYPE_TOAST) {
+                System.out.println("Window over other apps " + window.getClass().getSimpleName());
+                print(window, "  ");
             }
         }
     }
