@@ -83,6 +83,7 @@ import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.device.activity.BabyAlbumActivity
 import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.DateTimeHelper
@@ -2561,6 +2562,17 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
             viewId == R.id.iv_back -> goBack()
             viewId == R.id.rl_setting -> openSettings()
+            // The picture card opens the device's album, as the other Tencent cameras' cards do.
+            viewId == R.id.rl_picture -> {
+                setDrawMeunOpen(false)
+                val bundle = Bundle()
+                bundle.putString("deviceId", camera?.deviceId)
+                bundle.putInt("permissionStatus", permissionStatus)
+                bundle.putInt("collect", collectPermission)
+                bundle.putInt("deviceType", 30)
+                bundle.putString("flag", "baby2-tencent")
+                ActivityNavigator.startActivity(context, BabyAlbumActivity::class.java, bundle)
+            }
             viewId == R.id.iv_sleep -> if (hasBabyState()) openSetting(true)
             viewId == R.id.tv_device_state01 -> if (hasBabyState()) openSetting(false)
             viewId == R.id.fullback_video -> exitFullScreen()

@@ -2677,9 +2677,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         fmParlorLayout!!.setOnClickListener(this)
         cardBottom!!.setOnClickListener(this)
         // A View keeps one click listener, so this replaces the fragment listener set on
-        // bannerCard above. bannerCard clicks go to clickListener.
-        bannerCard!!.setOnClickListener(clickListener)
-        headerLayout!!.setOnClickListener(clickListener)
+        // bannerCard above. bannerCard clicks go to multiClickListener.
+        bannerCard!!.setOnClickListener(multiClickListener)
+        headerLayout!!.setOnClickListener(multiClickListener)
         setupDragCallback()
         bindControlListeners()
         // Tapping the video surface shows or hides the controls instead of going through onClick.
