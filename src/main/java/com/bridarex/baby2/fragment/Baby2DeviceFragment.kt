@@ -1407,7 +1407,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         startLiveStream()
         setSoundEnabled(soundEnabled)
         updateSpeakIcon(isSpeaking)
-        pauseLiveView(true)
+        setSleepCardEnabled(true)
     }
 
     /**
@@ -3008,8 +3008,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         breathCountText!!.setText(R.string.baby_breathe_monitoring_tips_null)
         AspectRatioUtils.setAspectHeight(context, awakeLayout)
         AspectRatioUtils.setAspectHeight(context, monitorBackgroundImage)
-        // Live view starts paused; onResume decides whether to start the preview.
-        pauseLiveView(true)
+        // The sleep card answers from the start; onResume decides whether to start the preview.
+        setSleepCardEnabled(true)
 
         bindListeners()
         updateVoiceIcon(false)
@@ -3347,11 +3347,6 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     /** The link is up again (or was switched): the live view starts over. */
     internal fun onResumeRefresh() {
         startPreview()
-    }
-
-    /** The live view's buttons wait (paused) until its first frame shows (message 661). */
-    private fun pauseLiveView(paused: Boolean) {
-        setButtonsClickable(!paused)
     }
 
     /** Leaving the live view for another page releases it; coming back starts it again. */
