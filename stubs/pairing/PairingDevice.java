@@ -19,7 +19,7 @@
  * It joins the Wi-Fi (any network with a name), binds itself to the account with the key on the HTTP
  * stand-in (BindRoutes.deviceBinds) and comes on: a camera as the in-process camera of its link,
  * Tencent IoT Video for types 30-38 (XP2PCamera, under its productId and device name), TUTK for the
- * others (StandInDevice, under its UID). The radio between it and the phone is the host's
+ * others (StandInDevice, under its UID); bound, it reports what it detects (CameraReports). The radio between it and the phone is the host's
  * (Robolectric's Bluetooth, driven by the start command and the tests).
  */
 package pairing;
@@ -74,6 +74,8 @@ public final class PairingDevice {
     private Consumer<byte[]> phone;
     private boolean advertising;
     private String state = "not paired";
+    /** The account it bound itself to, once bound. */
+    private String account;
 
     public PairingDevice(int type) {
         this.type = type;
@@ -292,8 +294,21 @@ public final class PairingDevice {
             StandInDevice.of(tutkId).setOnline(true);
         }
         advertising = false;
+        this.account = account;
         state = "joined " + setup.ssid + ", bound to account " + account + " as " + deviceId;
         return true;
+    }
+
+    /** A bound camera detects KIND now and reports it (CameraReports); says whether it knows the kind. */
+    public boolean detect(String kind) {
+        if (!camera() || account == null) {
+            state = "is no bound camera: it reports nothing";
+            return true;
+        }
+        String report = CameraReports.report(kind, deviceId, account,
+                tencent() ? XP2PCamera.find(productId, deviceId) : null, tencent() ? null : StandInDevice.of(tutkId));
+        if (report != null) state = report;
+        return report != null;
     }
 
     /** What the app hands the camera. */

@@ -18,6 +18,7 @@
  * REBOOT_MS on it (VER "newer/newer", FIRMWARE 0); SET_LULLABY_PLAY,action,name (album "Music") and SET_FM_PLAY,album,id,action drive the player.
  * Its thermometer's readings (sense(temp, humi): tmp and hum, kept with their time) come back to
  * GET_TEMP_REPORT as temp_humi, those of the last 24 hours: [{"ts": epoch s, "temp", "humi"}].
+ * What it detects (detect) is a row of record.db's video_event; clip cuts its recording as FLV.
  * "action=inner_define&cmd=get_device_st&type=voice" answers [{"type":"voice","status":0}], or
  * status 1 while its one talk channel is open. On each link it pushes {"YSGN":...} when the link opens and
  * when YSGN changes. Its streams are FLV with AVC tags at 20 fps carrying an SEI unit each second
@@ -85,6 +86,8 @@ public class XP2PCamera {
     private final ExecutorService commands;
     /** Recorded spans on the SD card, {start, end} in epoch seconds; end is -1 while recording. */
     private final List<long[]> recordings = new ArrayList<>();
+    /** The events it detected while its card was in, {epoch seconds, type}: record.db's video_event. */
+    private final List<Object[]> events = new ArrayList<>();
     /** The thermometer's readings, {epoch seconds, temperature, humidity}, oldest first. */
     private final List<double[]> readings = new ArrayList<>();
     private volatile boolean on;
@@ -275,6 +278,23 @@ public class XP2PCamera {
         readings.add(new double[]{System.currentTimeMillis() / 1000, temp, humi});
     }
 
+    /** It detects an event (the baby cried, ...) at that second; its card keeps the event's clip. */
+    public synchronized void detect(String eventType, long seconds) {
+        if ("0".equals(settings.get("SD_STATE"))) events.add(new Object[]{seconds, eventType});
+    }
+
+    /** Its recording of these seconds, as FLV, as it cuts a clip to upload. */
+    public byte[] clip(long start, int seconds) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            out.write(new byte[]{'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
+            for (int frame = 0; frame < seconds * FPS; frame++) writeFrame(out, frame, true);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     private static String arg(String[] args, int index) {
         return index < args.length ? args[index].trim() : "";
     }
@@ -361,6 +381,11 @@ public class XP2PCamera {
                 for (long[] span : recordedSpans()) {
                     for (long minute = span[0] - span[0] % 60; minute < span[1]; minute += 60) {
                         db.execSQL("INSERT INTO video_1min (timestamp, gm_zone) VALUES (?, ?)", new Object[]{minute, zone});
+                    }
+                }
+                synchronized (this) {
+                    for (Object[] event : events) {
+                        db.execSQL("INSERT INTO video_event (timestamp, event_type, duration, details) VALUES (?, ?, 30, '')", event);
                     }
                 }
             }

@@ -58,7 +58,8 @@ import vendorapi.VendorApiServer;
  * user answers the permission prompt Android shows over the app: all the permissions asked, granted
  * or denied), "device TYPE qr" (a new stand-in device of that type, stubs/pairing, a camera, reads
  * the QR code on the screen) and "device TYPE button" (its pairing button is pressed: it advertises
- * to the phone's Bluetooth scans)) and prints the screen after each.
+ * to the phone's Bluetooth scans), "device TYPE detect KIND" (the bound camera detects KIND now and
+ * reports it, README)) and prints the screen after each.
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +212,11 @@ public class AppLauncher {
                     }
                 } else if (step.endsWith(" button")) {
                     DeviceRadio.pairingButtonPressed(device);
+                } else if (words.length == 3 && words[2].startsWith("detect ")) {
+                    String kind = words[2].substring("detect ".length()).trim();
+                    if (!device.detect(kind)) {
+                        System.out.println("!! the camera detects no " + kind);
+                    }
                 } else {
                     System.out.println("!! unknown step: " + step);
                 }
