@@ -53,6 +53,9 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import vendorapi.CameraEventRoutes
+import pairing.CameraReports
+import android.content.pm.ActivityInfo
+import androidx.constraintlayout.widget.ConstraintLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 
@@ -254,6 +257,38 @@ class Baby2CameraJobsTest {
             .putExtra("eventName", "cry_now.mp4").putExtra("eventTime", now.substring(0, 10)).putExtra("pageNum", 1)
         Robolectric.buildActivity(Baby2MessagePlayerActivity::class.java, intent).setup().visible()
         waitFor { tencentCamera.seis.isNotEmpty() }
+    }
+
+    /** C2: a cry the camera detects is listed in the message tab, and its row opens the event's clip. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the month calendar leaves the pull-to-refresh list its rows
+    fun aCryTheCameraDetectsIsListedInTheMessageTab() {
+        CameraReports.report("cry", tencentCamera.deviceId, "", tencentCamera.camera, null)
+        val main = openMain()
+        main.findViewById<View>(R.id.main_rb_alert).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tab = main.supportFragmentManager.findFragmentByTag("Baby2MessageFragment")!!
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.visitorsRecyclerView)
+        waitFor { list.adapter?.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val event = CameraEventRoutes.of(AppTestSupport.store()).single { it.deviceId == tencentCamera.deviceId }
+        assertEquals("BabyCrying", event.eventType)
+        val opened = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(event.eventName, opened.getStringExtra("eventName"))
+        val clip = Robolectric.buildActivity(Baby2MessagePlayerActivity::class.java, opened).setup().get()
+        waitFor { clip.findViewById<TextView>(R.id.tv_event_time).text.toString() == event.eventTime }
+    }
+
+    /** C1: the live tab's full-screen button turns the page to landscape, the picture filling it. */
+    @Test
+    fun fullScreenButtonFillsTheScreenWithThePicture() {
+        val main = openAwakeMain()
+        main.findViewById<View>(R.id.full_screen).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.requestedOrientation)
+        val picture = main.findViewById<View>(R.id.tv_monitor).layoutParams as ConstraintLayout.LayoutParams
+        assertEquals(ConstraintLayout.LayoutParams.MATCH_PARENT, picture.width)
+        assertEquals(R.id.monitor_top, picture.topToTop)
     }
 
     /** C2: events picked in the message tab's edit mode are deleted together, and leave the list. */
