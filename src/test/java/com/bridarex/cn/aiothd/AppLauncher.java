@@ -474,7 +474,9 @@ public class AppLauncher {
         for (PairingDevice device : devices.values()) {
             System.out.println("device " + device.type + ": " + device.state());
         }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        // A dialog is listed once for each show() (a DialogFragment whose onCreateDialog shows its
+        // AlertDialog shows it again at onStart): it is one window on the screen.
+        for (Dialog dialog : new java.util.LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing()) {
                 System.out.println("Dialog " + dialog.getClass().getName());
                 print(dialog.getWindow().getDecorView(), "  ");

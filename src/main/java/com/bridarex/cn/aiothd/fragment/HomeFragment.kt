@@ -483,7 +483,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     override fun onDetach() {
         super.onDetach()
         CommonDialog.getOrCreate(mActivity).dismissDialog()
-        noticeDialog?.dismiss()
+        // A prompt still up went with Home's child fragments, before onDetach: only one still added is dismissed.
+        noticeDialog?.takeIf { it.isAdded }?.dismiss()
         sortDialog?.dismiss()
         SpUtils.putInt(mActivity, "LOCATION_CHAIR", 0)
         clearPages()
