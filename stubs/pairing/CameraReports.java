@@ -73,7 +73,7 @@ public final class CameraReports {
                     String video = "";
                     if (tencent != null) {
                         video = name + ".mp4";
-                        VendorApiServer.shared().oss.put(OssObjects.BUCKET, video, tencent.clip(seconds, CLIP_SECONDS));
+                        VendorApiServer.shared().oss.put(OssObjects.BUCKET, video, tencent.clip(CLIP_SECONDS));
                     }
                     CloudRoutes.of(store).moments.add(new CloudRoutes.Moment(deviceId + "-" + seconds, deviceId, userId,
                             name + ".jpg", video, name + ".jpg", "", time));

@@ -283,8 +283,8 @@ public class XP2PCamera {
         if ("0".equals(settings.get("SD_STATE"))) events.add(new Object[]{seconds, eventType});
     }
 
-    /** Its recording of these seconds, as FLV, as it cuts a clip to upload. */
-    public byte[] clip(long start, int seconds) {
+    /** Its recording of the next seconds, as FLV, as it cuts a clip to upload. */
+    public byte[] clip(int seconds) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         try {
             out.write(new byte[]{'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
