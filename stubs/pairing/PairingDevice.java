@@ -23,7 +23,7 @@
  * It joins the Wi-Fi (any network with a name), binds itself to the account with the key on the HTTP
  * stand-in (BindRoutes.deviceBinds) and comes on: a camera as the in-process camera of its link,
  * Tencent IoT Video for types 30-38 (XP2PCamera, under its productId and device name), TUTK for the
- * others (StandInDevice, under its UID). The radio between it and the phone is the host's
+ * others (StandInDevice, under its UID); bound, it reports what it detects (CameraReports). The radio between it and the phone is the host's
  * (Robolectric's Bluetooth, driven by the start command and the tests).
  * A bound reminder reports itself to the reminder host (ReminderRoutes); a bound scale reports each
  * measure the user takes on it (HeightWeightRoutes).
@@ -339,6 +339,18 @@ public final class PairingDevice {
             HeightWeightRoutes.reported(VendorApiServer.shared().store, account, deviceId, type == 24 ? 0 : 1, value);
             state = "measured " + value + ", reported to account " + account;
         }
+    }
+
+    /** A bound camera detects KIND now and reports it (CameraReports); says whether it knows the kind. */
+    public boolean detect(String kind) {
+        if (!camera() || account == null) {
+            state = "is no bound camera: it reports nothing";
+            return true;
+        }
+        String report = CameraReports.report(kind, deviceId, account,
+                tencent() ? XP2PCamera.find(productId, deviceId) : null, tencent() ? null : StandInDevice.of(tutkId));
+        if (report != null) state = report;
+        return report != null;
     }
 
     /** What the app hands the camera. */

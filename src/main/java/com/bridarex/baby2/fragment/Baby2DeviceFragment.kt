@@ -83,6 +83,7 @@ import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.device.activity.BabyAlbumActivity
 import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.DateTimeHelper
@@ -1406,7 +1407,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         startLiveStream()
         setSoundEnabled(soundEnabled)
         updateSpeakIcon(isSpeaking)
-        pauseLiveView(true)
+        setSleepCardEnabled(true)
     }
 
     /**
@@ -2561,6 +2562,17 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
             viewId == R.id.iv_back -> goBack()
             viewId == R.id.rl_setting -> openSettings()
+            // The picture card opens the device's album, as the other Tencent cameras' cards do.
+            viewId == R.id.rl_picture -> {
+                setDrawMeunOpen(false)
+                val bundle = Bundle()
+                bundle.putString("deviceId", camera?.deviceId)
+                bundle.putInt("permissionStatus", permissionStatus)
+                bundle.putInt("collect", collectPermission)
+                bundle.putInt("deviceType", 30)
+                bundle.putString("flag", "baby2-tencent")
+                ActivityNavigator.startActivity(context, BabyAlbumActivity::class.java, bundle)
+            }
             viewId == R.id.iv_sleep -> if (hasBabyState()) openSetting(true)
             viewId == R.id.tv_device_state01 -> if (hasBabyState()) openSetting(false)
             viewId == R.id.fullback_video -> exitFullScreen()
@@ -2996,8 +3008,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         breathCountText!!.setText(R.string.baby_breathe_monitoring_tips_null)
         AspectRatioUtils.setAspectHeight(context, awakeLayout)
         AspectRatioUtils.setAspectHeight(context, monitorBackgroundImage)
-        // Live view starts paused; onResume decides whether to start the preview.
-        pauseLiveView(true)
+        // The sleep card answers from the start; onResume decides whether to start the preview.
+        setSleepCardEnabled(true)
 
         bindListeners()
         updateVoiceIcon(false)
@@ -3335,11 +3347,6 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     /** The link is up again (or was switched): the live view starts over. */
     internal fun onResumeRefresh() {
         startPreview()
-    }
-
-    /** The live view's buttons wait (paused) until its first frame shows (message 661). */
-    private fun pauseLiveView(paused: Boolean) {
-        setButtonsClickable(!paused)
     }
 
     /** Leaving the live view for another page releases it; coming back starts it again. */

@@ -83,8 +83,9 @@ import wechat.WeChatApp;
  * user answers the permission prompt Android shows over the app: all the permissions asked, granted
  * or denied), "device TYPE qr" (a new stand-in device of that type, stubs/pairing, a camera, reads
  * the QR code on the screen) and "device TYPE button" (its pairing button is pressed: it advertises
- * to the phone's Bluetooth scans), "device TYPE measure VALUE" (the user steps on the paired scale))
- * and prints the screen after each.
+ * to the phone's Bluetooth scans), "device TYPE measure VALUE" (the user steps on the paired scale),
+ * "device TYPE detect KIND" (the bound camera detects KIND now and reports it, README)) and prints
+ * the screen after each.
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -280,6 +281,11 @@ public class AppLauncher {
                     DeviceRadio.pairingButtonPressed(device);
                 } else if (words.length == 3 && words[2].startsWith("measure ")) {
                     device.measures(Double.parseDouble(words[2].substring("measure ".length()).trim()));
+                } else if (words.length == 3 && words[2].startsWith("detect ")) {
+                    String kind = words[2].substring("detect ".length()).trim();
+                    if (!device.detect(kind)) {
+                        System.out.println("!! the camera detects no " + kind);
+                    }
                 } else {
                     System.out.println("!! unknown step: " + step);
                 }
@@ -672,7 +678,9 @@ public class AppLauncher {
     /** The shown dialogs, first shown first, but those of pages that have finished: their windows closed with them. */
     private List<Dialog> shownDialogs() {
         List<Dialog> shown = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        // A dialog is listed once for each show() (a DialogFragment whose onCreateDialog shows its
+        // AlertDialog shows it again at onStart): it is one window on the screen.
+        for (Dialog dialog : new java.util.LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
             Activity page = dialog.getOwnerActivity();
             for (Context context = dialog.getContext(); page == null && context instanceof ContextWrapper;
                     context = ((ContextWrapper) context).getBaseContext()) {
