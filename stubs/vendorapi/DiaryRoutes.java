@@ -233,13 +233,15 @@ public final class DiaryRoutes {
 
     private static Object createMemo(VendorApiServer.Request r) {
         Baby baby = baby(r, r.get("babyId", ""));
-        if (baby == null || r.get("type", "").isEmpty() || r.get("startTime", "").isEmpty()) {
-            return Answer.fail(UserRoutes.PARAMETER_ERROR, "baby, type and startTime required");
+        if (baby == null || r.get("type", "").isEmpty()) {
+            return Answer.fail(UserRoutes.PARAMETER_ERROR, "baby and type required");
         }
         Map<String, Object> memo = new LinkedHashMap<>();
         for (String field : MEMO_FIELDS) {
             memo.put(field, "");
         }
+        // A record sent with no time of its own (the diary's) stands at the time it was written.
+        memo.put("startTime", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date()));
         memo.put("mid", of(r.store).nextId());
         memo.put("createTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT).format(new Date()));
         fill(memo, r);

@@ -1,6 +1,7 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): sharing a device with another account
-// (bind/bind/*Share*, bind/share/*), the unbind notice the share pages send first, and the accounts
-// the user's devices are shared with, whom the membership pages invite (getLittleByDeviceIds).
+// (bind/bind/*Share*, bind/share/*), the devices shared with the user (getShareInfo), the unbind
+// notice the share pages send first (pushed to the account through the JPush stand-in), and the
+// accounts the user's devices are shared with, whom the membership pages invite (getLittleByDeviceIds).
 package vendorapi;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import cn.jpush.android.api.JPushInterface;
 import vendorapi.VendorApiServer.Answer;
 
 final class ShareRoutes {
@@ -23,6 +25,7 @@ final class ShareRoutes {
         VendorApiServer.route("bind/bind/checkShareAccount", ShareRoutes::checkAccount);
         VendorApiServer.route("bind/bind/setShareDevice", ShareRoutes::share);
         VendorApiServer.route("bind/bind/getShareManage", r -> sharesOf(r, r.get("deviceId", "")));
+        VendorApiServer.route("bind/bind/getShareInfo", ShareRoutes::sharedWithUser);
         // The devices the account owns (not those shared with it), as the share list offers them.
         VendorApiServer.route("bind/bind/getDeviceInfo", r -> r.user.devices.stream()
                 .filter(d -> rowOf(r.store, String.valueOf(d.get("deviceId")), r.user.userId) == null)
@@ -30,8 +33,35 @@ final class ShareRoutes {
         VendorApiServer.route("bind/bind/setSharePermission", ShareRoutes::setPermission);
         VendorApiServer.route("bind/bind/delShareDevice", ShareRoutes::unshare);
         VendorApiServer.route("bind/share/saveShareHistory", r -> null);
-        VendorApiServer.route("push/jpush/pushMessage", r -> null);
+        VendorApiServer.route("push/jpush/pushMessage", ShareRoutes::pushNotice);
         VendorApiServer.route("bind/bind/getLittleByDeviceIds", ShareRoutes::sharedAccounts);
+    }
+
+    /** The devices shared with the user, each with its owner's name (userName) and what it may do. */
+    private static Object sharedWithUser(VendorApiServer.Request r) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> row : r.store.shares) {
+            if (r.user.userId.equals(row.get("uId"))) {
+                Map<String, Object> device = new LinkedHashMap<>(row);
+                Store.User owner = userById(r.store, String.valueOf(row.get("ownerUid")));
+                device.put("userName", owner == null ? "" : owner.userName);
+                list.add(device);
+            }
+        }
+        return list;
+    }
+
+    /** An event of a device (eventType, as unBindSubAccount) to the account userId, on its phone's push id. */
+    private static Object pushNotice(VendorApiServer.Request r) {
+        Store.User to = userById(r.store, r.get("userId", ""));
+        if (to != null) {
+            Map<String, String> extras = new LinkedHashMap<>();
+            for (String key : new String[] {"deviceId", "eventType", "eventTime"}) {
+                extras.put(key, r.get(key, ""));
+            }
+            JPushInterface.notify(to.registerId, "", r.get("eventType", ""), VendorApiServer.GSON.toJson(extras));
+        }
+        return null;
     }
 
     /** The accounts the user shares any of deviceIds with, each once (ShareAccountData). */

@@ -26,6 +26,8 @@ public final class Store {
         public final List<Map<String, Object>> devices = new ArrayList<>();
         /** The home page's device groups, in the user's order. */
         public final List<Group> groups = new ArrayList<>();
+        /** The push id (JPush registration id) the app last gave for the account. */
+        public String registerId = "";
 
         User(String userId, String phone, String pwd, String createTime) {
             this.userId = userId;

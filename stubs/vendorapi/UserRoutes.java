@@ -31,6 +31,10 @@ final class UserRoutes {
         VendorApiServer.open("user/api/auth/v1/updateSmsPassword", UserRoutes::updateSmsPassword);
         VendorApiServer.open("user/api/auth/v1/v2/login", UserRoutes::login);
         VendorApiServer.route("user/api/auth/v1/appFindLoginHistory", r -> r.user.loginHistory);
+        VendorApiServer.route("user/api/auth/v1/v20210309/updateRegisterId", r -> {
+            r.user.registerId = r.get("registerId", "");
+            return null;
+        });
         VendorApiServer.route("user/api/auth/v1/updateUserInfo", UserRoutes::updatePassword);
         VendorApiServer.route("user/api/auth/v1/settingNickName", r -> {
             String name = r.get("userName", "").trim();

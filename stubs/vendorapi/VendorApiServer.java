@@ -155,9 +155,11 @@ public final class VendorApiServer {
     /** The objects of the OSS buckets (OssObjects), served by the same server. */
     public final OssObjects oss = new OssObjects();
     private final HttpServer http;
+    /** What listens on the port: it hands each request on to http (SlashMergingFront). */
+    private final SlashMergingFront front;
 
     private VendorApiServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vendorapi");
@@ -165,6 +167,7 @@ public final class VendorApiServer {
             return t;
         }));
         http.start();
+        front = new SlashMergingFront(port, http.getAddress().getPort());
     }
 
     /**
@@ -190,10 +193,11 @@ public final class VendorApiServer {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + front.port() + "/";
     }
 
     public void stop() {
+        front.stop();
         http.stop(0);
     }
 

@@ -1,11 +1,16 @@
 // Stand-in for the JPush SDK (cn.jpush.android), which no registry serves (a push service).
 // init() registers this install: it gets a registration id, kept in SharedPreferences, that
 // getRegistrationID() reports. Nothing is pushed on its own; a push comes in as a broadcast to the
-// app's JPushMessageReceiver with the ACTION_ and EXTRA_ names below.
+// app's JPushMessageReceiver with the ACTION_ and EXTRA_ names below, which the push service's side
+// (notify, called by the vendor API stand-in) sends to the install it is for.
 package cn.jpush.android.api;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.security.SecureRandom;
 
@@ -24,6 +29,10 @@ public class JPushInterface {
     private static final String PREFS = "cn.jpush.android";
     private static final String KEY_REGISTRATION_ID = "registration_id";
     private static final String KEY_BADGE = "badge_number";
+    /** The action the app's push receiver is declared for in its manifest. */
+    private static final String RECEIVER_MESSAGE = "cn.jpush.android.intent.RECEIVER_MESSAGE";
+    /** This phone's install, once init() has registered it. */
+    private static Context installed;
     /** The stand-in writes no log either way. */
     public static void setDebugMode(boolean enable) {
     }
@@ -34,6 +43,7 @@ public class JPushInterface {
 
     /** Registers this install once: a random registration id of 19 hex digits. */
     public static void init(Context context) {
+        installed = context.getApplicationContext();
         SharedPreferences prefs = prefs(context);
         if (prefs.getString(KEY_REGISTRATION_ID, "").isEmpty()) {
             StringBuilder id = new StringBuilder();
@@ -50,5 +60,26 @@ public class JPushInterface {
 
     public static void setBadgeNumber(Context context, int num) {
         prefs(context).edit().putInt(KEY_BADGE, num).apply();
+    }
+
+    /**
+     * The push service's side: a notification for the install registrationId (the id the app gave
+     * its server) reaches this phone's push receiver as a broadcast; one for another install does not.
+     */
+    public static void notify(String registrationId, String title, String alert, String extras) {
+        Context context = installed;
+        if (context == null || registrationId == null || !registrationId.equals(getRegistrationID(context))) {
+            return;
+        }
+        Intent filter = new Intent(RECEIVER_MESSAGE).setPackage(context.getPackageName());
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(filter, 0)) {
+            Intent push = new Intent(ACTION_NOTIFICATION_RECEIVED)
+                    .setClassName(context.getPackageName(), receiver.activityInfo.name)
+                    .putExtra(EXTRA_MSG_ID, String.valueOf(System.currentTimeMillis()))
+                    .putExtra(EXTRA_NOTIFICATION_TITLE, title)
+                    .putExtra(EXTRA_ALERT, alert)
+                    .putExtra(EXTRA_EXTRA, extras);
+            new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(push));
+        }
     }
 }
