@@ -8,6 +8,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.cn.aiothd.AppTestSupport.signedIn
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.feed_diary.activity.RecordDiaperActivity
+import com.bridarex.feed_diary.activity.RecordFeedActivity
 import diary.home.DiaryHomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -84,6 +85,35 @@ class CareDiaryTest {
         // Back on the Feed tab, it loads the day again.
         tab.pause().resume()
         waitFor { rows.adapter?.itemCount == 2 }
+    }
+
+    /** F1: a bottle feed picked on the Feed tab opens its record screen on the bottle, and its 100 ml default is saved. */
+    @Test
+    fun aBottleFeedPickedOnTheFeedTabIsSaved() {
+        val user = signedIn("13800000302", "abc12345")
+        val store = VendorApiServer.shared().store
+        val diaries = DiaryRoutes.of(store)
+        synchronized(store) {
+            diaries.babies.add(DiaryRoutes.Baby("leo", user.userId).apply { nickname = "Leo"; dateBirth = "2024-03-01" })
+        }
+        val host = Robolectric.buildActivity(FeedTabHost::class.java).setup().get()
+        waitFor { host.findViewById<TextView>(R.id.babyNameView).text.toString() == "Leo" }
+        host.findViewById<android.view.View>(R.id.addRecordButton).performClick()
+        val kinds = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView)
+        kinds.measure(0, 0)
+        kinds.layout(0, 0, 1000, 1000)
+        kinds.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(RecordFeedActivity::class.java.name, opened.component?.className)
+
+        val record = Robolectric.buildActivity(RecordFeedActivity::class.java, opened).setup().get()
+        assertTrue(record.findViewById<android.view.View>(R.id.milkParentLayout).isShown)
+        record.findViewById<android.view.View>(R.id.completeCard).performClick()
+        waitFor { record.isFinishing }
+        synchronized(store) {
+            val saved = diaries.memosOf("leo").single()
+            assertEquals(listOf("Bottlefeeding", "100"), listOf(saved["type"], saved["value"]))
+        }
     }
 
     companion object {
