@@ -10,7 +10,10 @@ import com.bridarex.cn.aiothd.AppTestSupport.nextPage
 import com.bridarex.cn.aiothd.AppTestSupport.signedIn
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.device_share.activity.DeviceShareEditPermissionActivity
+import com.bridarex.device_share.activity.DeviceShareMainActivity
+import device.share.adapter.DeviceShareAcceptedAdapter
 import com.bridarex.device_share.activity.DeviceShareManageActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +61,27 @@ class DeviceShareTest {
             shadowOf(app).broadcastIntents.any { it.action == JPushInterface.ACTION_NOTIFICATION_RECEIVED
                     && it.getStringExtra(JPushInterface.EXTRA_EXTRA)!!.contains("\"eventType\":\"unBindSubAccount\"") }
         }
+    }
+
+    /** DS1: the account a camera was shared with finds it under "Shared with me", from its owner. */
+    @Test
+    fun theAccountFindsTheCameraSharedWithIt() {
+        val store = VendorApiServer.shared().store
+        val owner = signedIn("13800003503", "abc12345")
+        val friend = signedIn("13800003504", "abc12345")
+        synchronized(store) {
+            owner.userName = "Mum"
+            store.shares.add(mutableMapOf("deviceId" to "CAM-36", "deviceName" to "Nursery cam", "deviceType" to 30,
+                "ownerUid" to owner.userId, "uId" to friend.userId, "permissionStatus" to 1))
+        }
+        val shares = Robolectric.buildActivity(DeviceShareMainActivity::class.java).setup().get()
+        shares.findViewById<TextView>(R.id.tabReceived).performClick()
+        waitFor { (shares.findViewById<RecyclerView>(R.id.recyclerView).adapter as? DeviceShareAcceptedAdapter)?.itemCount == 1 }
+        val list = shares.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        val row = list.getChildAt(0)
+        assertEquals("Nursery cam", row.findViewById<TextView>(R.id.deviceName).text.toString())
+        assertTrue(row.findViewById<TextView>(R.id.deviceShareState).text.endsWith("Mum"))
     }
 }
