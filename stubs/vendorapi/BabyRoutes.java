@@ -141,8 +141,6 @@ public final class BabyRoutes {
         VendorApiServer.route("bind/baby/info/checkNewDevice", BabyRoutes::checkNewDevice);
         VendorApiServer.route("bind/bind/deviceSort", BabyRoutes::deviceSort);
         VendorApiServer.route("bind/baby/v2/getBabyKnowDatas", BabyRoutes::knowledge);
-        // Growth tips are the server's articles, as bind/recorder/getGrowList: the stand-in keeps none.
-        VendorApiServer.route("bind/weights/getGrowList", r -> new ArrayList<>());
         VendorApiServer.route("order/baby/getBabyDecoration", r -> new ArrayList<>(of(r.store).medals));
     }
 

@@ -1,6 +1,8 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the same-style video editor's catalogue
 // (order/template/, order/music/): the PAG templates for a device type, the background music
-// (fileType 0) and LUT filters (fileType 1), and how often each template was used for an export.
+// (fileType 0) and LUT filters (fileType 1), and how often each template was used for an export. The
+// templates are listed by what the page asks: the editor's by deviceType, the time diary's by tempType
+// and tempDetailRef (its video type).
 // The files themselves are OSS objects under the names the entries give.
 package vendorapi;
 
@@ -29,7 +31,8 @@ public final class ClipRoutes {
 
     static void register() {
         VendorApiServer.route("order/template/getLists", r -> of(r.store).templates.stream()
-                .filter(t -> String.valueOf(t.get("deviceType")).equals(r.get("deviceType", "")))
+                .filter(t -> List.of("deviceType", "tempType", "tempDetailRef").stream()
+                        .allMatch(k -> r.get(k) == null || String.valueOf(t.get(k)).equals(r.get(k))))
                 .collect(Collectors.toList()));
         VendorApiServer.route("order/music/getMusicList", r -> of(r.store).musicAndFilters.stream()
                 .filter(t -> String.valueOf(t.get("fileType")).equals(r.get("fileType", "0")))

@@ -11,6 +11,16 @@
 //   monthPrompts   Home's month prompt {month, sex, content, backImg}
 //   fmAlbums       FM albums {fmId, title, details, imgPath, voices: [{voiceId, voiceName,
 //                  voiceDetails, voiceDuration, voiceImgPath}]}
+//   boxFirmware    the magic box's firmware catalogue {hwType, versionNum, url}
+//   cardFolders    the magic box's learning cards {name, cards: [{title, url}], folders: [the same]}
+//   memoBorders    the magic box's memo borders {title, url}
+//   musicAlbums    the music box's albums {categoryId, categoryName, coverUrl, description, tags,
+//                  songs: [{pmId, title, coverUrl, duration, url}]} (MusicDataInfo's fields)
+//   growthTips     growth tips, one a month of age in order {month, content, link}
+//   clipTemplates  the same-style video templates (ClipPagBean's fields: id, name, cover, pagName,
+//                  audioName, editableImageIndex, deviceType, tagName, startPlay)
+//   clipMusic      their background music (fileType 0) and filters (fileType 1) (ClipMusicFilterBean's
+//                  fields: mid, fileType, tname, sname, fileUrl, cover)
 // Nothing else is read: memberships, redeem cards and promotions are no content of this file, so no
 // setting passes the app's purchase checks.
 package vendorapi;
@@ -19,12 +29,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class ContentFile {
@@ -89,12 +101,66 @@ public final class ContentFile {
                                     integer(voice, "voiceDuration"), text(voice, "voiceImgPath"));
                         }
                         break;
+                    case "boxFirmware":
+                        MagicBoxRoutes.addFirmware(store, integer(o, "hwType"), text(o, "versionNum"), text(o, "url"));
+                        break;
+                    case "cardFolders":
+                        addCardFolder(store, 0, o);
+                        break;
+                    case "memoBorders":
+                        MagicBoxRoutes.addMemoLabel(store, text(o, "title"), text(o, "url"));
+                        break;
+                    case "musicAlbums":
+                        Map<String, Object> musicAlbum = fields(o);
+                        MusicBoxRoutes.addAlbum(store, musicAlbum);
+                        for (JsonElement song : o.has("songs") ? o.getAsJsonArray("songs") : new JsonArray()) {
+                            Map<String, Object> songFields = fields(song.getAsJsonObject());
+                            songFields.putIfAbsent("categoryId", musicAlbum.get("categoryId"));
+                            songFields.putIfAbsent("categoryIds", musicAlbum.get("categoryId"));
+                            MusicBoxRoutes.addSong(store, songFields);
+                        }
+                        break;
+                    case "growthTips":
+                        HeightWeightRoutes.addGrowTip(store, text(o, "month"), text(o, "content"), text(o, "link"));
+                        break;
+                    case "clipTemplates":
+                        ClipRoutes.of(store).templates.add(fields(o));
+                        break;
+                    case "clipMusic":
+                        ClipRoutes.of(store).musicAndFilters.add(fields(o));
+                        break;
                     default:
                         throw new IllegalArgumentException("vendorapi: " + file + " holds " + section.getKey()
                                 + ", which is no content of the server's that the stand-in loads");
                 }
             }
         }
+    }
+
+    /** A learning-card folder under parentId, with its cards and the folders in it. */
+    private static void addCardFolder(Store store, int parentId, JsonObject folder) {
+        int id = MagicBoxRoutes.addEnlightenmentDir(store, parentId, text(folder, "name"));
+        for (JsonElement card : folder.has("cards") ? folder.getAsJsonArray("cards") : new JsonArray()) {
+            MagicBoxRoutes.addEnlightenmentItem(store, id, text(card.getAsJsonObject(), "title"), text(card.getAsJsonObject(), "url"));
+        }
+        for (JsonElement inner : folder.has("folders") ? folder.getAsJsonArray("folders") : new JsonArray()) {
+            addCardFolder(store, id, inner.getAsJsonObject());
+        }
+    }
+
+    /** The plain fields of an entry as they stand (whole numbers as Integer); lists in it are left out. */
+    private static Map<String, Object> fields(JsonObject o) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> field : o.entrySet()) {
+            JsonElement v = field.getValue();
+            if (!v.isJsonPrimitive()) {
+                continue;
+            }
+            JsonPrimitive p = v.getAsJsonPrimitive();
+            map.put(field.getKey(), p.isBoolean() ? p.getAsBoolean() : p.isString() ? p.getAsString()
+                    : p.getAsDouble() == Math.rint(p.getAsDouble()) ? (Object) p.getAsInt() : p.getAsDouble());
+        }
+        return map;
     }
 
     private static String text(JsonObject o, String key) {

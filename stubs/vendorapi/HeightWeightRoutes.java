@@ -1,6 +1,8 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the height and weight scales' records
 // (bind/recorder/): each measure the account's scale took (type 0 height in cm, 1 weight in kg),
-// first with no baby, then marked as a baby's (confirmMarks); the baby's records, newest first.
+// first with no baby, then marked as a baby's (confirmMarks); the baby's records, newest first. The
+// growth tips of the scales' page and the parenting tab (bind/recorder/ and bind/weights/getGrowList)
+// are the server's content (ContentFile, or a test: addGrowTip), one a month of age in order.
 package vendorapi;
 
 import java.util.ArrayList;
@@ -36,12 +38,29 @@ public final class HeightWeightRoutes {
     }
 
     private static final Map<Store, List<Measure>> MEASURES = new WeakHashMap<>();
+    private static final Map<Store, List<Map<String, Object>>> TIPS = new WeakHashMap<>();
 
     private HeightWeightRoutes() {
     }
 
     public static synchronized List<Measure> of(Store store) {
         return MEASURES.computeIfAbsent(store, s -> new ArrayList<>());
+    }
+
+    /** The growth tip of the next month of age (GrowTipsDetailBean's fields). */
+    public static void addGrowTip(Store store, String month, String content, String link) {
+        Map<String, Object> tip = new LinkedHashMap<>();
+        tip.put("month", month);
+        tip.put("content", content);
+        tip.put("link", link);
+        tip.put("createTime", Store.now());
+        synchronized (store) {
+            tips(store).add(tip);
+        }
+    }
+
+    private static synchronized List<Map<String, Object>> tips(Store store) {
+        return TIPS.computeIfAbsent(store, s -> new ArrayList<>());
     }
 
     static void register() {
@@ -77,8 +96,8 @@ public final class HeightWeightRoutes {
             of(r.store).remove(measure);
             return new Answer(1, "ok", null);
         });
-        // Growth tips are the server's articles; the stand-in keeps none.
-        VendorApiServer.route("bind/recorder/getGrowList", r -> new Answer(1, "ok", new ArrayList<>()));
+        VendorApiServer.route("bind/recorder/getGrowList", r -> new Answer(1, "ok", new ArrayList<>(tips(r.store))));
+        VendorApiServer.route("bind/weights/getGrowList", r -> new Answer(1, "ok", new ArrayList<>(tips(r.store))));
         VendorApiServer.route("bind/bind/choseBaby", r -> new Answer(1, "ok", null));
     }
 

@@ -3,7 +3,7 @@
 // MQTT broker of the tests and the start command checks (validToken); the box's print settings; print
 // records made by the app (createRaw), listed, deleted and kept as favourites; binding a box with a
 // bind key (bindBox, called by the box stand-in once it is on the Wi-Fi) and unbinding it; and the
-// server's content for the box, which only a caller puts in (addFirmware, addEnlightenmentDir,
+// server's content for the box, from the content file or a test (addFirmware, addEnlightenmentDir,
 // addEnlightenmentItem, addMemoLabel). The server's drawing of words (text to image) and its sketch of a
 // photo are made here: the words drawn on a picture, the photo in grey.
 package vendorapi;

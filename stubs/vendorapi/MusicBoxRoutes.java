@@ -1,5 +1,5 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the music box (app/baby/music/, the paths
-// api.CollectApi names): the songs of an album (server content: only what a caller puts in with
+// api.CollectApi names): the songs of an album (server content: the content file's, or a test's with
 // addAlbum/addSong), and each user's collection of songs (type 1, by pmId) and albums (type 2, by
 // categoryId), paged as the collect page asks.
 package vendorapi;
