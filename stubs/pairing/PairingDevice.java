@@ -15,7 +15,11 @@
  * - the reminder (7) and the scales (23 weight, 24 height) advertise as their model (SC-AI07,
  *   SC-AI10, SC-AI11) and take BluFi custom data (stubs/selsaria/espressif: service FFFF, written to
  *   FF01, notifying on FF02): {"deviceType","cmd":"config_net","ssid","passWD","bindKey","area"};
- *   once bound they notify {"deviceType","deviceId","version"}.
+ *   once bound they notify {"deviceType","deviceId","version"};
+ * - the magic box (201) advertises as "smartprinter_..." and takes the JSON the box's Wi-Fi page
+ *   writes (service 59462f12, written to and notifying on 5c3a659e); the box stand-in of
+ *   stubs/magicboxdevice (MagicBoxStandIn) reads it, binds itself (MagicBoxRoutes.bindBox), answers
+ *   {code, devid} and comes online on the MQTT broker the setting mqtt.server names.
  * It joins the Wi-Fi (any network with a name), binds itself to the account with the key on the HTTP
  * stand-in (BindRoutes.deviceBinds) and comes on: a camera as the in-process camera of its link,
  * Tencent IoT Video for types 30-38 (XP2PCamera, under its productId and device name), TUTK for the
@@ -40,6 +44,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.tencent.xnet.XP2PCamera;
 import com.tutk.IOTC.StandInDevice;
 
+import magicboxdevice.MagicBoxStandIn;
+
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -57,6 +63,8 @@ import vendorapi.VendorApiServer;
 
 public final class PairingDevice {
     private static final UUID CLIENT_CONFIG = shortUuid("2902");
+    /** The magic box's one characteristic, written to and notifying. */
+    private static final UUID BOX_CHANNEL = UUID.fromString("5c3a659e-897e-45e1-b016-007107c96df7");
     /** How long joining the Wi-Fi takes, and then binding on the server. */
     static final long JOIN_MS = 3000;
     static final long BIND_MS = 1000;
@@ -69,6 +77,8 @@ public final class PairingDevice {
     private final String tutkId;
     private final String productId;
     private final String secret;
+    /** The magic box's own side (type 201), which it pairs and prints as. */
+    private final MagicBoxStandIn box;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final StringBuilder received = new StringBuilder();
     private Consumer<byte[]> phone;
@@ -83,11 +93,12 @@ public final class PairingDevice {
         tutkId = serial + hex(6);
         productId = "STANDIN" + type;
         secret = hex(8);
+        box = type == 201 ? new MagicBoxStandIn(System.getProperty("mqtt.server", ""), deviceId, "1.0.0", 2) : null;
     }
 
-    /** What the device did last, as its lights and voice tell the user. */
+    /** What the device did last, as its lights and voice tell the user (the box: what it printed). */
     public String state() {
-        return state;
+        return box != null && !box.printed.isEmpty() ? state + "; printed records " + box.printed : state;
     }
 
     public boolean tencent() {
@@ -114,21 +125,22 @@ public final class PairingDevice {
             case 33: return "hmbb-3-" + deviceId.substring(deviceId.length() - 4);
             case 34: return "hmbb-2-" + deviceId.substring(deviceId.length() - 4);
             case 37: return "HMBB SC-AI28";
+            case 201: return "smartprinter_" + deviceId.substring(deviceId.length() - 4);
             default: return null;
         }
     }
 
     /** The service it is written to, and the characteristics written and notified. */
     private UUID service() {
-        return bluFi() ? shortUuid("ffff") : shortUuid("8356");
+        return box != null ? UUID.fromString("59462f12-9543-9999-12c8-58b459a2712d") : bluFi() ? shortUuid("ffff") : shortUuid("8356");
     }
 
     public UUID written() {
-        return bluFi() ? shortUuid("ff01") : shortUuid("9535");
+        return box != null ? BOX_CHANNEL : bluFi() ? shortUuid("ff01") : shortUuid("9535");
     }
 
     public UUID notified() {
-        return bluFi() ? shortUuid("ff02") : shortUuid("f432");
+        return box != null ? BOX_CHANNEL : bluFi() ? shortUuid("ff02") : shortUuid("f432");
     }
 
     private boolean readsQrCodes() {
@@ -195,13 +207,17 @@ public final class PairingDevice {
     /** Its GATT service, as a phone that links to it discovers it. */
     public BluetoothGattService gattService() {
         BluetoothGattService service = new BluetoothGattService(service(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(written(),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(notified(),
+        boolean one = written().equals(notified());
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(written(), BluetoothGattCharacteristic.PROPERTY_WRITE
+                | (one ? BluetoothGattCharacteristic.PROPERTY_NOTIFY : 0), BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(write);
+        BluetoothGattCharacteristic notify = one ? write : new BluetoothGattCharacteristic(notified(),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(notify);
+        if (!one) {
+            service.addCharacteristic(notify);
+        }
         return service;
     }
 
@@ -227,6 +243,12 @@ public final class PairingDevice {
     }
 
     private void takeSetup() {
+        if (box != null) {
+            byte[] sent = received.toString().getBytes(StandardCharsets.UTF_8);
+            received.setLength(0);
+            main.postDelayed(() -> pairBox(sent), JOIN_MS);
+            return;
+        }
         Setup setup = bluFi() ? Setup.parseBluFi(received.toString(), type) : Setup.parse(received.toString());
         received.setLength(0);
         if (setup == null) {
@@ -294,6 +316,23 @@ public final class PairingDevice {
         advertising = false;
         state = "joined " + setup.ssid + ", bound to account " + account + " as " + deviceId;
         return true;
+    }
+
+    /** The box joins the Wi-Fi and binds itself as its stand-in does, answers the phone and comes online. */
+    private void pairBox(byte[] sent) {
+        byte[] answer = box.onBleWrite(VendorApiServer.shared().store, sent);
+        send(new String(answer, StandardCharsets.UTF_8));
+        if (box.ssid.isEmpty() || !new String(answer, StandardCharsets.UTF_8).contains("\"code\":0")) {
+            state = box.ssid.isEmpty() ? "could not join the Wi-Fi" : "joined " + box.ssid + "; the server refused its bind key";
+            return;
+        }
+        advertising = false;
+        try {
+            box.start();
+            state = "joined " + box.ssid + ", bound as " + deviceId + ", online on MQTT";
+        } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+            state = "joined " + box.ssid + ", bound as " + deviceId + "; can't reach the MQTT broker: " + e;
+        }
     }
 
     /** What the app hands the camera. */

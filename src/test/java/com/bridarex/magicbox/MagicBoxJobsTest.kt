@@ -2,23 +2,16 @@ package com.bridarex.magicbox
 
 import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
-import android.content.Context
 import com.bridarex.magicbox.ui.activity.DevConfigWifiActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxConnectGuideActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxConnectSearchBluetoothActivity
-import org.robolectric.shadows.ShadowBluetoothDevice
-import java.util.UUID
 import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.cn.aiothd.AppTestSupport.clickRow
+import com.bridarex.cn.aiothd.DeviceRadio
 import com.bridarex.cn.aiothd.AppTestSupport.signedIn
 import com.bridarex.cn.aiothd.AppTestSupport.store
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
@@ -37,6 +30,7 @@ import com.bridarex.mqtt.aliyun.magicbox.CheckMqttOnline
 import com.bridarex.mqtt.aliyun.magicbox.MqttOnlineListener
 import java.util.concurrent.atomic.AtomicBoolean
 import magicboxdevice.MagicBoxStandIn
+import pairing.PairingDevice
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -174,9 +168,9 @@ class MagicBoxJobsTest {
     }
 
     /**
-     * M6: from the add-device guide, the box found by a BLE scan is connected, gets the Wi-Fi and a
-     * bind key, and binds itself to the account (the radio and the box's GATT side are Robolectric's
-     * Bluetooth shadows, played by the test with the box stand-in).
+     * M6: from the add-device guide, the box whose pairing button was pressed is found by the BLE
+     * scan, connected, gets the Wi-Fi and a bind key, and binds itself to the account (the radio of
+     * the start command, DeviceRadio, with the box of stubs/pairing).
      */
     @Test
     fun theBoxIsPairedOverBle() {
@@ -184,44 +178,24 @@ class MagicBoxJobsTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
-        val box = MagicBoxStandIn(MagicBoxTestSupport.broker(), "MB6", "1.0.0", 2)
+        MagicBoxTestSupport.broker()
+        val box = PairingDevice(201)
+        DeviceRadio.pairingButtonPressed(box)
 
         val guide = Robolectric.buildActivity(MagicBoxConnectGuideActivity::class.java).setup().get()
         guide.findViewById<android.view.View>(com.bridarex.magicbox.R.id.tv_next_wifi).performClick()
         val search = next(guide, MagicBoxConnectSearchBluetoothActivity::class.java)
-
-        // The box advertises its name; the scan hands it to the page.
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")
-        val name = "smartprinter_MB6".toByteArray()
-        val record = ScanRecord::class.java.getDeclaredMethod("parseFromBytes", ByteArray::class.java)
-            .invoke(null, byteArrayOf((name.size + 1).toByte(), 0x09) + name) as ScanRecord
-        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(1, ScanResult(device, record, -40, 0)) }
         val list = search.findViewById<RecyclerView>(R.id.bluetoothScanRv)
         waitFor { list.adapter!!.itemCount == 1 }
 
-        // The box's GATT side: its service with the characteristic the app writes to and hears from.
-        val service = BluetoothGattService(UUID.fromString("59462f12-9543-9999-12c8-58b459a2712d"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        val channel = BluetoothGattCharacteristic(UUID.fromString("5c3a659e-897e-45e1-b016-007107c96df7"),
-            BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE)
-        service.addCharacteristic(channel)
         clickRow(list, 0)
-        val gatt = shadowOf(device).bluetoothGatts[0]
-        shadowOf(gatt).addDiscoverableService(service)
-        shadowOf(gatt).notifyConnection(device.address)
         val wifi = next(search, DevConfigWifiActivity::class.java)
         waitFor { ble.BleConnectionManager.isConnected() }
-
         wifi.findViewById<EditText>(R.id.ssidEt).setText("Home")
         wifi.findViewById<EditText>(R.id.passwordEt).setText("secret12")
         wifi.findViewById<android.view.View>(R.id.nextBtn).performClick()
-        waitFor { shadowOf(gatt).latestWrittenBytes != null }
-        channel.value = box.onBleWrite(store(), shadowOf(gatt).latestWrittenBytes)
-        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, channel)
         waitFor { wifi.isFinishing }
-        assertEquals("Home", box.ssid)
-        synchronized(store()) { assertEquals(201, user.devices.first { it["deviceId"] == "MB6" }["deviceType"]) }
+        synchronized(store()) { assertEquals(201, user.devices.first { it["deviceId"] == box.deviceId }["deviceType"]) }
     }
 
     /** M5: a print style chosen in the box's settings is kept by the server; the firmware update runs on the box. */

@@ -109,12 +109,6 @@ public class AppLauncher {
         DeviceRadio.adapter(); // the phone's Bluetooth is on
         // Robolectric's player reads no file: as Android's for a file it can't read, it gives no length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
-        String boxPhone = System.getProperty("magicbox", "");
-        if (!boxPhone.isEmpty()) {
-            // -Dmagicbox=PHONE: PHONE signed in, with a magic box bound and online (its stand-in).
-            com.bridarex.magicbox.MagicBoxTestSupport.boxOnline(AppTestSupport.signedIn(boxPhone, "abc12345"), "MB0001");
-            System.out.println("magic box MB0001 online for " + boxPhone);
-        }
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
             ARouter.getInstance().build(open).navigation(app);

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.os.SystemClock;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import pairing.PairingDevice;
@@ -59,7 +61,13 @@ public final class DeviceRadio {
                 if (!device.advertising()) {
                     return;
                 }
-                ScanResult heard = new ScanResult(radio, null, -50, SystemClock.elapsedRealtimeNanos());
+                // Its advertisement carries its name (some scans read only that).
+                byte[] name = device.bluetoothName().getBytes(StandardCharsets.UTF_8);
+                byte[] advertised = new byte[name.length + 2];
+                advertised[0] = (byte) (name.length + 1);
+                advertised[1] = 0x09;
+                System.arraycopy(name, 0, advertised, 2, name.length);
+                ScanResult heard = new ScanResult(radio, ScanRecord.parseFromBytes(advertised), -50, SystemClock.elapsedRealtimeNanos());
                 for (ScanCallback scan : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
                     scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, heard);
                 }
