@@ -17,6 +17,7 @@ import com.bridarex.magicbox.http.MagicBoxHttpUtils
 import com.bridarex.magicbox.utils.IntentHelper
 import coroutine.withIo
 import coroutine.withMain
+import helper.RefreshAction
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import response.ResponseChecker
@@ -24,7 +25,7 @@ import response.ResponseChecker
 /**
  * The box's Wi-Fi, over the BLE link the search page made: the Wi-Fi name and password go to the
  * box with a bind key from the vendor API; the box joins the Wi-Fi, binds itself to the account
- * with the key and answers over BLE (code 0 and its device id).
+ * with the key and answers over BLE (code 0 and its device id); then Home loads the devices again.
  */
 class DevConfigWifiActivity : BaseMagicBoxActivity() {
 
@@ -38,6 +39,8 @@ class DevConfigWifiActivity : BaseMagicBoxActivity() {
                     hideLoading()
                     if (answer.optInt("code", -1) == 0) {
                         ToastUtil.showCenter(this@DevConfigWifiActivity, getString(R.string.magic_box_bind_success))
+                        // Home loads the devices again, the new box among them.
+                        RefreshAction(this@DevConfigWifiActivity).start()
                         setResult(Activity.RESULT_OK)
                         finish()
                     } else {
