@@ -44,8 +44,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.tencent.xnet.XP2PCamera;
 import com.tutk.IOTC.StandInDevice;
 
-import magicboxdevice.MagicBoxStandIn;
-
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -54,11 +52,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import magicboxdevice.MagicBoxStandIn;
 import vendorapi.BindRoutes;
+import vendorapi.MagicBoxRoutes;
+import vendorapi.Store;
 import vendorapi.VendorApiServer;
 
 public final class PairingDevice {
@@ -98,7 +100,17 @@ public final class PairingDevice {
 
     /** What the device did last, as its lights and voice tell the user (the box: what it printed). */
     public String state() {
-        return box != null && !box.printed.isEmpty() ? state + "; printed records " + box.printed : state;
+        return box != null && !box.printed.isEmpty() ? state + "; printed " + printed() : state;
+    }
+
+    /** The box's prints: each print record's id and what it holds (a picture's name, a memo's words). */
+    private String printed() {
+        Store store = VendorApiServer.shared().store;
+        synchronized (store) {
+            return box.printed.stream().map(id -> "record " + id + " (" + MagicBoxRoutes.of(store).records.stream()
+                    .filter(record -> record.get("id").toString().equals(id)).map(record -> String.valueOf(record.get("url")))
+                    .findFirst().orElse("") + ")").collect(Collectors.joining(", "));
+        }
     }
 
     public boolean tencent() {
