@@ -20,6 +20,10 @@
  *   binding frames on the same service; once bound it reports its attributes to the server and is
  *   the frame of stubs/smartframe (SmartFrameDevice) at its address, which answers the app's
  *   commands on that service.
+ * - the magic box (201) advertises as "smartprinter_..." and takes the JSON the box's Wi-Fi page
+ *   writes (service 59462f12, written to and notifying on 5c3a659e); the box stand-in of
+ *   stubs/magicboxdevice (MagicBoxStandIn) reads it, binds itself (MagicBoxRoutes.bindBox), answers
+ *   {code, devid} and comes online on the MQTT broker the setting mqtt.server names.
  * It joins the Wi-Fi (any network with a name), binds itself to the account with the key on the HTTP
  * stand-in (BindRoutes.deviceBinds) and comes on: a camera as the in-process camera of its link,
  * Tencent IoT Video for types 30-38 (XP2PCamera, under its productId and device name), TUTK for the
@@ -54,19 +58,25 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import magicboxdevice.MagicBoxStandIn;
 import smartframe.SmartFrameDevice;
 import vendorapi.BindRoutes;
-import vendorapi.SmartFrameRoutes;
 import vendorapi.HeightWeightRoutes;
+import vendorapi.MagicBoxRoutes;
 import vendorapi.ReminderRoutes;
+import vendorapi.SmartFrameRoutes;
+import vendorapi.Store;
 import vendorapi.VendorApiServer;
 
 public final class PairingDevice {
     private static final UUID CLIENT_CONFIG = shortUuid("2902");
+    /** The magic box's one characteristic, written to and notifying. */
+    private static final UUID BOX_CHANNEL = UUID.fromString("5c3a659e-897e-45e1-b016-007107c96df7");
     /** How long joining the Wi-Fi takes, and then binding on the server. */
     static final long JOIN_MS = 3000;
     static final long BIND_MS = 1000;
@@ -79,6 +89,8 @@ public final class PairingDevice {
     private final String tutkId;
     private final String productId;
     private final String secret;
+    /** The magic box's own side (type 201), which it pairs and prints as. */
+    private final MagicBoxStandIn box;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final StringBuilder received = new StringBuilder();
     private Consumer<byte[]> phone;
@@ -97,11 +109,22 @@ public final class PairingDevice {
         tutkId = serial + hex(6);
         productId = "STANDIN" + type;
         secret = hex(8);
+        box = type == 201 ? new MagicBoxStandIn(System.getProperty("mqtt.server", ""), deviceId, "1.0.0", 2) : null;
     }
 
-    /** What the device did last, as its lights and voice tell the user. */
+    /** What the device did last, as its lights and voice tell the user (the box: what it printed). */
     public String state() {
-        return state;
+        return box != null && !box.printed.isEmpty() ? state + "; printed " + printed() : state;
+    }
+
+    /** The box's prints: each print record's id and what it holds (a picture's name, a memo's words). */
+    private String printed() {
+        Store store = VendorApiServer.shared().store;
+        synchronized (store) {
+            return box.printed.stream().map(id -> "record " + id + " (" + MagicBoxRoutes.of(store).records.stream()
+                    .filter(record -> record.get("id").toString().equals(id)).map(record -> String.valueOf(record.get("url")))
+                    .findFirst().orElse("") + ")").collect(Collectors.joining(", "));
+        }
     }
 
     public boolean tencent() {
@@ -129,21 +152,22 @@ public final class PairingDevice {
             case 34: return "hmbb-2-" + deviceId.substring(deviceId.length() - 4);
             case 37: return "HMBB SC-AI28";
             case 202: case 203: return "SF-" + type;
+            case 201: return "smartprinter_" + deviceId.substring(deviceId.length() - 4);
             default: return null;
         }
     }
 
     /** The service it is written to, and the characteristics written and notified. */
     private UUID service() {
-        return bluFi() ? shortUuid("ffff") : shortUuid("8356");
+        return box != null ? UUID.fromString("59462f12-9543-9999-12c8-58b459a2712d") : bluFi() ? shortUuid("ffff") : shortUuid("8356");
     }
 
     public UUID written() {
-        return bluFi() ? shortUuid("ff01") : shortUuid("9535");
+        return box != null ? BOX_CHANNEL : bluFi() ? shortUuid("ff01") : shortUuid("9535");
     }
 
     public UUID notified() {
-        return bluFi() ? shortUuid("ff02") : shortUuid("f432");
+        return box != null ? BOX_CHANNEL : bluFi() ? shortUuid("ff02") : shortUuid("f432");
     }
 
     private boolean readsQrCodes() {
@@ -215,13 +239,17 @@ public final class PairingDevice {
     /** Its GATT service, as a phone that links to it discovers it. */
     public BluetoothGattService gattService() {
         BluetoothGattService service = new BluetoothGattService(service(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(written(),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(notified(),
+        boolean one = written().equals(notified());
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(written(), BluetoothGattCharacteristic.PROPERTY_WRITE
+                | (one ? BluetoothGattCharacteristic.PROPERTY_NOTIFY : 0), BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(write);
+        BluetoothGattCharacteristic notify = one ? write : new BluetoothGattCharacteristic(notified(),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(notify);
+        if (!one) {
+            service.addCharacteristic(notify);
+        }
         return service;
     }
 
@@ -247,6 +275,12 @@ public final class PairingDevice {
     }
 
     private void takeSetup() {
+        if (box != null) {
+            byte[] sent = received.toString().getBytes(StandardCharsets.UTF_8);
+            received.setLength(0);
+            main.postDelayed(() -> pairBox(sent), JOIN_MS);
+            return;
+        }
         Setup setup = bluFi() ? Setup.parseBluFi(received.toString(), type) : Setup.parse(received.toString());
         received.setLength(0);
         if (setup == null) {
@@ -351,6 +385,23 @@ public final class PairingDevice {
                 tencent() ? XP2PCamera.find(productId, deviceId) : null, tencent() ? null : StandInDevice.of(tutkId));
         if (report != null) state = report;
         return report != null;
+    }
+
+    /** The box joins the Wi-Fi and binds itself as its stand-in does, answers the phone and comes online. */
+    private void pairBox(byte[] sent) {
+        byte[] answer = box.onBleWrite(VendorApiServer.shared().store, sent);
+        send(new String(answer, StandardCharsets.UTF_8));
+        if (box.ssid.isEmpty() || !new String(answer, StandardCharsets.UTF_8).contains("\"code\":0")) {
+            state = box.ssid.isEmpty() ? "could not join the Wi-Fi" : "joined " + box.ssid + "; the server refused its bind key";
+            return;
+        }
+        advertising = false;
+        try {
+            box.start();
+            state = "joined " + box.ssid + ", bound as " + deviceId + ", online on MQTT";
+        } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+            state = "joined " + box.ssid + ", bound as " + deviceId + "; can't reach the MQTT broker: " + e;
+        }
     }
 
     /** What the app hands the camera. */
