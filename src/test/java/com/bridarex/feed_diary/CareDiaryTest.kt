@@ -90,14 +90,14 @@ class CareDiaryTest {
     /** F1: a bottle feed picked on the Feed tab opens its record screen on the bottle, and its 100 ml default is saved. */
     @Test
     fun aBottleFeedPickedOnTheFeedTabIsSaved() {
-        val user = signedIn("13800000302", "abc12345")
+        val user = signedIn("13800000318", "abc12345")
         val store = VendorApiServer.shared().store
         val diaries = DiaryRoutes.of(store)
         synchronized(store) {
-            diaries.babies.add(DiaryRoutes.Baby("leo", user.userId).apply { nickname = "Leo"; dateBirth = "2024-03-01" })
+            diaries.babies.add(DiaryRoutes.Baby("nora", user.userId).apply { nickname = "Nora"; dateBirth = "2024-03-01" })
         }
         val host = Robolectric.buildActivity(FeedTabHost::class.java).setup().get()
-        waitFor { host.findViewById<TextView>(R.id.babyNameView).text.toString() == "Leo" }
+        waitFor { host.findViewById<TextView>(R.id.babyNameView).text.toString() == "Nora" }
         host.findViewById<android.view.View>(R.id.addRecordButton).performClick()
         val kinds = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView)
         kinds.measure(0, 0)
@@ -111,7 +111,7 @@ class CareDiaryTest {
         record.findViewById<android.view.View>(R.id.completeCard).performClick()
         waitFor { record.isFinishing }
         synchronized(store) {
-            val saved = diaries.memosOf("leo").single()
+            val saved = diaries.memosOf("nora").single()
             assertEquals(listOf("Bottlefeeding", "100"), listOf(saved["type"], saved["value"]))
         }
     }
