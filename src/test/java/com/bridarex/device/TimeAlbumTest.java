@@ -5,6 +5,7 @@ import static com.bridarex.cn.aiothd.AppTestSupport.store;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,14 +27,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.device.activity.BabyAlbumActivity;
-import com.bridarex.device.adapter.BabyAlbumAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -56,22 +56,27 @@ import vendorapi.VendorApiServer;
 public class TimeAlbumTest {
 
     @Test
+    @Config(qualifiers = "w411dp-h1200dp") // a screen tall enough for both days' rows
     public void theAlbumListsTheCamerasMomentsByDay() {
         Store.User user = signedIn("13900000052", "abc12345");
         List<CloudRoutes.Moment> moments = CloudRoutes.of(store()).moments;
-        moments.add(new CloudRoutes.Moment("a1", "album-cam", user.userId, "m/cam_1.jpg", "", "m/cam_1.jpg", "", "2025-03-01 08:00:00"));
-        moments.add(new CloudRoutes.Moment("a2", "album-cam", user.userId, "m/cam_2.jpg", "", "m/cam_2.jpg", "", "2025-03-01 09:00:00"));
+        for (int i = 1; i <= 7; i++) {
+            moments.add(new CloudRoutes.Moment("a1" + i, "album-cam", user.userId, "m/cam_1" + i + ".jpg", "", "m/cam_1" + i + ".jpg", "", "2025-03-01 0" + i + ":00:00"));
+        }
         moments.add(new CloudRoutes.Moment("a3", "album-cam", user.userId, "m/cam_3.jpg", "", "m/cam_3.jpg", "", "2025-03-03 10:00:00"));
         moments.add(new CloudRoutes.Moment("a4", "other-cam", user.userId, "m/cam_4.jpg", "", "m/cam_4.jpg", "", "2025-03-02 10:00:00"));
 
         BabyAlbumActivity album = openAlbum("album-cam");
 
         RecyclerView days = album.findViewById(R.id.albumView);
-        waitFor(() -> days.getAdapter().getItemCount() == 2);
-        BabyAlbumAdapter adapter = (BabyAlbumAdapter) days.getAdapter();
-        assertEquals("the older day holds its two moments", 2, adapter.getData().get(1).getInfo().size());
-        assertEquals("3\n3月", dateShown(adapter, days, 0));
-        assertEquals("1\n3月", dateShown(adapter, days, 1));
+        // The rows as the screen shows them, laid out under the header.
+        waitFor(() -> days.getChildCount() == 2);
+        assertEquals("3\n3月", dateShown(days, 0));
+        assertEquals("1\n3月", dateShown(days, 1));
+        assertNotNull("the newest day shows its moment", days.getChildAt(0).findViewById(R.id.like_image1));
+        assertNull("and no other", days.getChildAt(0).findViewById(R.id.like_image2));
+        assertNotNull("the older day shows six of its seven moments", days.getChildAt(1).findViewById(R.id.like_image6));
+        assertEquals("+1", ((TextView) days.getChildAt(1).findViewById(R.id.moreTv)).getText().toString());
     }
 
     /**
@@ -124,9 +129,7 @@ public class TimeAlbumTest {
         return Robolectric.buildActivity(BabyAlbumActivity.class, opened).setup().visible().get();
     }
 
-    private static String dateShown(BabyAlbumAdapter adapter, RecyclerView list, int position) {
-        BaseViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return ((TextView) holder.itemView.findViewById(R.id.dateTv)).getText().toString();
+    private static String dateShown(RecyclerView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.dateTv)).getText().toString();
     }
 }

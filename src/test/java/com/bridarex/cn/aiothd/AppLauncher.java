@@ -669,7 +669,7 @@ public class AppLauncher {
         return shown.isEmpty() ? null : shown.get(shown.size() - 1);
     }
 
-    /** The shown dialogs, first shown first, but those of pages that have finished: their windows closed with them. */
+    /** The shown dialogs of the page on top, first shown first: those of the pages under it are under its window. */
     private List<Dialog> shownDialogs() {
         List<Dialog> shown = new ArrayList<>();
         // A dialog is listed once for each show() (a DialogFragment whose onCreateDialog shows its
@@ -681,7 +681,7 @@ public class AppLauncher {
                 page = context instanceof Activity ? (Activity) context : null;
             }
             Activity owner = page;
-            boolean open = owner == null || !owner.isFinishing() && stack.stream().anyMatch(screen -> screen.activity() == owner);
+            boolean open = owner == null || owner == top();
             if (dialog.isShowing() && open) {
                 shown.add(dialog);
             }
