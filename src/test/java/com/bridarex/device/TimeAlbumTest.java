@@ -1,5 +1,6 @@
 package com.bridarex.device;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.routeInThisApp;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.store;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
@@ -19,14 +20,17 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bridarex.babypro.activity.BabyProEveryDayClipsPicActivity;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.device.activity.BabyAlbumActivity;
+import com.bridarex.device.activity.WonderfulMomentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +82,29 @@ public class TimeAlbumTest {
         assertNull("and no other", days.getChildAt(0).findViewById(R.id.like_image2));
         assertNotNull("the older day shows six of its seven moments", days.getChildAt(1).findViewById(R.id.like_image6));
         assertEquals("+1", ((TextView) days.getChildAt(1).findViewById(R.id.moreTv)).getText().toString());
+    }
+
+    /** The album's menu opens the moments page: the camera's moments under their day; a tap opens one. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void theMomentsPageListsTheMomentsAndATapOpensOne() {
+        Store.User user = signedIn("13900000054", "abc12345");
+        CloudRoutes.of(store()).moments.add(new CloudRoutes.Moment("w1", "moment-cam", user.userId, "m/cam_5.jpg",
+                "", "m/cam_5.jpg", "", "2025-03-04 10:00:00"));
+        routeInThisApp();
+        BabyAlbumActivity album = openAlbum("moment-cam");
+        album.findViewById(R.id.iv_title_right).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+
+        Intent opened = shadowOf(album).getNextStartedActivityForResult().intent;
+        WonderfulMomentActivity moments = Robolectric.buildActivity(WonderfulMomentActivity.class, opened).setup().visible().get();
+        RecyclerView list = moments.getCurrentFragment().requireView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 2); // the day's title, then its moment
+        list.getChildAt(1).performClick();
+        // The picture, on the page of the album's flag ("babyPro").
+        assertEquals(BabyProEveryDayClipsPicActivity.class.getName(),
+                shadowOf(moments).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     /**

@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -169,8 +170,9 @@ public class AppLauncher {
         for (ProviderInfo provider : providers != null ? providers : new ProviderInfo[0]) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
-        // Robolectric's player reads no file: as Android's for a file it can't read, it gives no length.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
+        // Robolectric's player reads no file: each plays for 5 s, as the stand-in camera's clips (with no
+        // length, a looped player, such as a clip's background music, looped without end at its start).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
             ARouter.getInstance().build(open).navigation(app);
@@ -210,11 +212,17 @@ public class AppLauncher {
         switch (words[0]) {
             case "click": {
                 View view = find(rest);
-                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                while (view != null && !view.isClickable() && view.getParent() instanceof View
+                        && !(view.getParent() instanceof AdapterView)) {
                     view = (View) view.getParent();
                 }
                 if (view == null) {
                     System.out.println("!! nothing to click: " + rest);
+                } else if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                    // A list's row: the list takes the tap as a click on that item.
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 } else {
                     view.performClick();
                 }
@@ -291,10 +299,14 @@ public class AppLauncher {
         settle(1500);
     }
 
-    /** The shown view whose id name or text is key, in the top dialog first. */
+    /** The shown view whose id name or text is key, in the top pop-up or dialog first. */
     private View find(String key) {
+        List<View> popups = popups();
+        View found = popups.isEmpty() ? null : find(popups.get(popups.size() - 1), key);
         Dialog dialog = topDialog();
-        View found = dialog != null ? find(dialog.getWindow().getDecorView(), key) : null;
+        if (found == null && dialog != null) {
+            found = find(dialog.getWindow().getDecorView(), key);
+        }
         if (found == null && top() != null) {
             found = find(top().getWindow().getDecorView(), key);
         }
@@ -718,7 +730,27 @@ public class AppLauncher {
             System.out.println("Dialog " + dialog.getClass().getName());
             print(dialog.getWindow().getDecorView(), "  ");
         }
+        for (View popup : popups()) {
+            System.out.println("Pop-up window");
+            print(popup, "  ");
+        }
         printOtherWindows();
+    }
+
+    /** The pop-up windows (menus, drop-downs) shown over the page on top. */
+    private List<View> popups() {
+        List<View> shown = new ArrayList<>();
+        Activity top = top();
+        for (View window : top == null ? List.<View>of() : WindowManagerGlobal.getInstance().getWindowViews()) {
+            ViewGroup.LayoutParams params = window.getLayoutParams();
+            if (params instanceof WindowManager.LayoutParams && window.isShown()
+                    && ((WindowManager.LayoutParams) params).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                    && ((WindowManager.LayoutParams) params).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+                    && ((WindowManager.LayoutParams) params).token == top.getWindow().getDecorView().getWindowToken()) {
+                shown.add(window);
+            }
+        }
+        return shown;
     }
 
     /** The home screen's widget, and the windows the app added over other apps (a float window). */
