@@ -168,7 +168,7 @@ public class AppLauncher {
         // Android starts the app's providers with its process (WorkManager starts from androidx.startup's).
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers != null ? providers : new ProviderInfo[0]) {
-            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
         // Robolectric's player reads no file: each plays for 5 s, as the stand-in camera's clips (with no
         // length, a looped player, such as a clip's background music, looped without end at its start).
