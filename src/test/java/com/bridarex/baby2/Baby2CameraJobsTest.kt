@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.bridarex.device.fragment.VideoLocalFragment
 import com.bridarex.baby2.activity.Baby2MessagePlayerActivity
 import com.bridarex.baby2.activity.Baby2PlayBackActivity
 import com.bridarex.baby2.activity.Baby2SettingActivity
@@ -211,9 +213,9 @@ class Baby2CameraJobsTest {
         assertTrue("state read", reply("CHECK_ONLINE") != null)
     }
 
-    /** C1: a recording on the live tab is stopped and saved in the media library. */
+    /** C1: a recording on the live tab is stopped and saved in the media library; the Album tab's edit mode deletes it. */
     @Test
-    fun recordingIsSavedInTheMediaLibrary() {
+    fun recordingIsSavedInTheMediaLibraryAndDeletedFromTheAlbumTab() {
         val main = openAwakeMain()
         shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
@@ -224,6 +226,23 @@ class Baby2CameraJobsTest {
         val saved = main.getString(R.string.toast_record_ok)
         waitFor { ShadowToast.showedToast(saved) }
         waitFor { !MediaFileDBUtils.queryByDevice(context, tencentCamera.deviceId, 1, 300).isNullOrEmpty() }
+        main.findViewById<View>(R.id.main_rb_media).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tab = main.supportFragmentManager.findFragmentByTag("MediaLibraryFragment")!!
+        val album = tab.requireView()
+        album.findViewById<ViewPager>(R.id.viewpager).currentItem = 1
+        album.findViewById<View>(R.id.tv_media_library_edit).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The tab's edit mode shows the page's delete bar (its LockFlag event).
+        val delete = main.findViewById<View>(R.id.delete_text)
+        assertTrue("delete shown", delete.isShown)
+        val videos = tab.childFragmentManager.fragments.filterIsInstance<VideoLocalFragment>().single()
+        val row = videos.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { row.findViewHolderForAdapterPosition(1) != null }
+        row.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        delete.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogSureTv).performClick()
+        waitFor { MediaFileDBUtils.queryByDevice(context, tencentCamera.deviceId, 1, 300).isNullOrEmpty() }
     }
 
     /** The main page as Home's card opens it, its camera woken (as the live tab's sleep button does). */

@@ -80,6 +80,8 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     override fun getLayoutId(): Int = R.layout.baby2_activity_main
 
+    public override fun needEventBus(): Boolean = true
+
     override fun initData() {
         super.initData()
         updateUnreadBadge()

@@ -76,6 +76,8 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
     }
     override fun getLayoutId(): Int = R.layout.baby2new_activity_main
 
+    public override fun needEventBus(): Boolean = true
+
     override fun initData() {
         super.initData()
         updateRedPoint()

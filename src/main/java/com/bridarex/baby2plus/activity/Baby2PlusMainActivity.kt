@@ -87,6 +87,8 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
 
     override fun getLayoutResId(): Int = R.layout.baby2plus_activity_main
 
+    public override fun needEventBus(): Boolean = true
+
     override fun initData() {
         super.initData()
         updateUnreadBadge()

@@ -86,6 +86,8 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
 
     override fun getLayoutId(): Int = R.layout.babyprotencent_activity_main
 
+    public override fun needEventBus(): Boolean = true
+
     override fun initData() {
         super.initData()
         refreshUnreadBadge()

@@ -177,6 +177,8 @@ class PhotoLocalFragment : BaseDialogFragment() {
                     if(checkedCount==0){
                         reloadData()
                         refreshViewListener?.exitEditMode()
+                        // The reload refills the lists on another thread: the loop ends here.
+                        return
                     }
                 }
             }

@@ -246,6 +246,8 @@ class VideoLocalFragment : BaseDialogFragment() {
                     if (selectedCount == 0) {
                         reload()
                         refreshViewListener?.exitEditMode()
+                        // The reload refills the lists on another thread: the loop ends here.
+                        return
                     }
                 }
             }

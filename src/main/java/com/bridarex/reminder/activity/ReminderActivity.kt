@@ -101,6 +101,8 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
         return R.layout.reminder_activity_reminder
     }
 
+    public override fun needEventBus(): Boolean = true
+
     override fun initData() {
         super.initData()
         // This runs before any fetch, while deviceOnline is false, so the screen starts in offline

@@ -44,6 +44,8 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
         return R.layout.reminder_activity_wifi
     }
 
+    public override fun needEventBus(): Boolean = true
+
     override fun initData() {
         super.initData()
         // This is null when the intent has no extras, and "" when extras exist without FLAG_AROUT.

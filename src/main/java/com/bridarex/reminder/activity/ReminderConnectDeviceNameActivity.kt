@@ -76,6 +76,8 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         return R.layout.reminder_activity_device_update_name_new
     }
 
+    public override fun needEventBus(): Boolean = true
+
     override fun initData() {
         super.initData()
         deviceName = intent.getStringExtra("intent_device_name")
