@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import vendorapi.MagicBoxRoutes;
 import vendorapi.Store;
+import vendorapi.VendorApiServer;
 
 public final class MagicBoxStandIn {
 
@@ -116,10 +117,15 @@ public final class MagicBoxStandIn {
         }
     }
 
-    /** Flashes the firmware at url: progress in steps, then runs it (its version is the file's name). */
+    /** Flashes the firmware at url: progress in steps, then runs it (its version is the server's versionNum of url). */
     private void upgrade(String url) {
-        String newVersion = url.substring(url.lastIndexOf('/') + 1).replaceFirst("\\.bin$", "");
         String old = version;
+        Store store = VendorApiServer.shared().store;
+        String newVersion;
+        synchronized (store) {
+            newVersion = MagicBoxRoutes.of(store).firmware.stream().filter(f -> url.equals(f.get("url")))
+                    .map(f -> String.valueOf(f.get("versionNum"))).findFirst().orElse(old);
+        }
         version = "";
         for (int progress = 0; progress <= 100; progress += 50) {
             ota = progress;

@@ -149,10 +149,16 @@ public final class BabyRoutes {
         for (Map<String, Object> baby : account(r).babies) {
             Map<String, Object> copy = new LinkedHashMap<>(baby);
             copy.put("deviceName", deviceNames(r, String.valueOf(baby.get("deviceId"))));
+            // The baby's latest confirmed measures (cm, kg), as the scales' records hold them.
+            Double height = HeightWeightRoutes.latest(r.store, r.user.userId, (String) baby.get("id"), 0);
+            Double weight = HeightWeightRoutes.latest(r.store, r.user.userId, (String) baby.get("id"), 1);
+            if (height != null) copy.put("babyHeight", height);
+            if (weight != null) copy.put("babyWeight", weight);
             list.add(copy);
         }
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("guardTime", r.user.createTime);
+        // The days the app has kept the account (its first day is day 1).
+        data.put("guardTime", java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(r.user.createTime.substring(0, 10)), LocalDate.now()) + 1);
         data.put("alertImg", "");
         data.put("list", list);
         data.put("parentingPopupModel", monthPrompt(r));

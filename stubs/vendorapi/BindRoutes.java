@@ -98,6 +98,8 @@ public final class BindRoutes {
             device.put("sceneName", bind.get("sceneName"));
             device.put("deviceState", "on");
             device.put("bindTime", Store.now());
+            // The account's own device: its id as uId, no other owner (originalUid).
+            device.put("uId", user.userId);
             user.devices.removeIf(d -> d.get("deviceId").equals(device.get("deviceId")));
             user.devices.add(device);
             return user.userId;

@@ -55,6 +55,14 @@ public final class HeightWeightRoutes {
         }
     }
 
+    /** The value of the baby's newest measure of this type (0 height in cm, 1 weight in kg), or null. */
+    static Double latest(Store store, String userId, String babyId, int type) {
+        synchronized (store) {
+            return of(store).stream().filter(m -> m.userId.equals(userId) && m.type == type && m.babyId.equals(babyId))
+                    .reduce((a, b) -> b.uploadTime.compareTo(a.uploadTime) >= 0 ? b : a).map(m -> m.value).orElse(null);
+        }
+    }
+
     /** The growth tip of the next month of age (GrowTipsDetailBean's fields). */
     public static void addGrowTip(Store store, String month, String content, String link) {
         Map<String, Object> tip = new LinkedHashMap<>();

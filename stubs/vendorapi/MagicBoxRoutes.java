@@ -111,7 +111,9 @@ public final class MagicBoxRoutes {
             BindRoutes.pending(store).remove(bind);
             Store.User user = store.usersByPhone.values().stream().filter(u -> u.userId.equals(bind.get("userId")))
                     .findFirst().orElseThrow();
-            user.devices.add(box(deviceId, (String) bind.get("deviceName")));
+            Map<String, Object> box = box(deviceId, (String) bind.get("deviceName"));
+            box.put("uId", user.userId);
+            user.devices.add(box);
             return deviceId;
         }
     }

@@ -15,8 +15,11 @@ import vendorapi.VendorApiServer.Answer;
 
 final class ShareRoutes {
 
-    /** Code of a share the server refuses (no such account, the owner's own, five already). */
-    static final int SHARE_REFUSED = 500301;
+    /**
+     * Codes of a share the server refuses, as the app names them: no such account, shared with this
+     * account already, the owner's own account, five shares already.
+     */
+    static final int USER_NOT_EXIST = 60021, DEVICE_HAS_SHARED = 60022, SHARE_YOURSELF = 500692, SHARED_REPEATEDLY = 507692;
 
     private ShareRoutes() {
     }
@@ -84,8 +87,11 @@ final class ShareRoutes {
     /** The account (a phone) must be another user's; its user id comes back as attach. */
     private static Object checkAccount(VendorApiServer.Request r) {
         Store.User other = r.store.usersByPhone.get(r.get("account", ""));
-        if (other == null || other == r.user) {
-            return Answer.fail(SHARE_REFUSED, "no other account with this phone");
+        if (other == null) {
+            return Answer.fail(USER_NOT_EXIST, "no account with this phone");
+        }
+        if (other == r.user) {
+            return Answer.fail(SHARE_YOURSELF, "the user's own account");
         }
         return new Answer(1, "success", null).extra("attach", other.userId);
     }
@@ -94,11 +100,20 @@ final class ShareRoutes {
         String deviceId = r.get("deviceId", "");
         Map<String, Object> device = deviceOf(r.user, deviceId);
         Store.User other = userById(r.store, r.get("shareUid", ""));
-        if (device == null || other == null || other == r.user) {
-            return Answer.fail(SHARE_REFUSED, "not the owner's device, or no such account");
+        if (device == null) {
+            return Answer.fail(UserRoutes.PARAMETER_ERROR, "not a device of this account");
         }
-        if (sharesOf(r, deviceId).size() >= 5 || rowOf(r.store, deviceId, other.userId) != null) {
-            return Answer.fail(SHARE_REFUSED, "shared five times already, or with this account");
+        if (other == null) {
+            return Answer.fail(USER_NOT_EXIST, "no such account");
+        }
+        if (other == r.user) {
+            return Answer.fail(SHARE_YOURSELF, "the user's own account");
+        }
+        if (rowOf(r.store, deviceId, other.userId) != null) {
+            return Answer.fail(DEVICE_HAS_SHARED, "shared with this account already");
+        }
+        if (sharesOf(r, deviceId).size() >= 5) {
+            return Answer.fail(SHARED_REPEATEDLY, "shared five times already");
         }
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("deviceId", deviceId);
@@ -121,6 +136,9 @@ final class ShareRoutes {
         Map<String, Object> shared = new LinkedHashMap<>(device);
         shared.put("permissionStatus", row.get("permissionStatus"));
         shared.put("settings", row.get("settings"));
+        // Its row for the other account: that account's id as uId, the owner's as originalUid.
+        shared.put("uId", other.userId);
+        shared.put("originalUid", r.user.userId);
         other.devices.add(shared);
         return null;
     }
@@ -129,7 +147,7 @@ final class ShareRoutes {
     private static Object setPermission(VendorApiServer.Request r) {
         Map<String, Object> row = rowOf(r.store, r.get("deviceId", ""), r.get("uId", ""));
         if (row == null || !r.user.userId.equals(row.get("ownerUid"))) {
-            return Answer.fail(SHARE_REFUSED, "no such share of this owner");
+            return Answer.fail(UserRoutes.PARAMETER_ERROR, "no such share of this owner");
         }
         for (String key : new String[] {"permissionAudio", "permissionReview", "permissionControl", "permissionPush"}) {
             if (r.get(key) != null) {
@@ -146,7 +164,7 @@ final class ShareRoutes {
         String deviceId = r.get("deviceId", "");
         Map<String, Object> row = rowOf(r.store, deviceId, r.get("shareUid", ""));
         if (row == null || !r.user.userId.equals(row.get("ownerUid"))) {
-            return Answer.fail(SHARE_REFUSED, "no such share of this owner");
+            return Answer.fail(UserRoutes.PARAMETER_ERROR, "no such share of this owner");
         }
         r.store.shares.remove(row);
         Store.User other = userById(r.store, String.valueOf(row.get("uId")));
