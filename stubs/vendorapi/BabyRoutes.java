@@ -1,6 +1,7 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): what the home screen, the add-device list,
 // the baby profiles and the discover tab ask for. The products the user can add (user/hmbb/), the
-// user's babies as the app creates, edits and deletes them, each linked to devices (bind/baby/info/),
+// user's babies as the app creates, edits and deletes them, each linked to devices and with its latest
+// confirmed height and weight from the scales' records (bind/baby/info/),
 // the notice of a newly bound device no baby is linked to yet, the user's order of the device cards
 // (bind/bind/deviceSort), and the parenting articles, baby medals and month prompts, which are the
 // server's content (ContentFile, or a test: addKnowledge, addMedal, addMonthPrompt). The babies'
@@ -152,13 +153,18 @@ public final class BabyRoutes {
             // The baby's latest confirmed measures (cm, kg), as the scales' records hold them.
             Double height = HeightWeightRoutes.latest(r.store, r.user.userId, (String) baby.get("id"), 0);
             Double weight = HeightWeightRoutes.latest(r.store, r.user.userId, (String) baby.get("id"), 1);
-            if (height != null) copy.put("babyHeight", height);
-            if (weight != null) copy.put("babyWeight", weight);
+            if (height != null) {
+                copy.put("babyHeight", height);
+            }
+            if (weight != null) {
+                copy.put("babyWeight", weight);
+            }
             list.add(copy);
         }
         Map<String, Object> data = new LinkedHashMap<>();
-        // The days the app has kept the account (its first day is day 1).
-        data.put("guardTime", java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(r.user.createTime.substring(0, 10)), LocalDate.now()) + 1);
+        // The days the app has watched over the account's babies, counted from the day the account was made (day 1).
+        data.put("guardTime", java.time.temporal.ChronoUnit.DAYS.between(
+                LocalDate.parse(r.user.createTime.substring(0, 10)), LocalDate.now()) + 1);
         data.put("alertImg", "");
         data.put("list", list);
         data.put("parentingPopupModel", monthPrompt(r));
