@@ -1,6 +1,7 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): what the home screen, the add-device list,
 // the baby profiles and the discover tab ask for. The products the user can add (user/hmbb/), the
-// user's babies as the app creates, edits and deletes them, each linked to devices (bind/baby/info/),
+// user's babies as the app creates, edits and deletes them, each linked to devices and with its latest
+// confirmed height and weight from the scales' records (bind/baby/info/),
 // the notice of a newly bound device no baby is linked to yet, the user's order of the device cards
 // (bind/bind/deviceSort), and the parenting articles, baby medals and month prompts, which are the
 // server's content (ContentFile, or a test: addKnowledge, addMedal, addMonthPrompt). The babies'
@@ -149,10 +150,21 @@ public final class BabyRoutes {
         for (Map<String, Object> baby : account(r).babies) {
             Map<String, Object> copy = new LinkedHashMap<>(baby);
             copy.put("deviceName", deviceNames(r, String.valueOf(baby.get("deviceId"))));
+            // The baby's latest confirmed measures (cm, kg), as the scales' records hold them.
+            Double height = HeightWeightRoutes.latest(r.store, r.user.userId, (String) baby.get("id"), 0);
+            Double weight = HeightWeightRoutes.latest(r.store, r.user.userId, (String) baby.get("id"), 1);
+            if (height != null) {
+                copy.put("babyHeight", height);
+            }
+            if (weight != null) {
+                copy.put("babyWeight", weight);
+            }
             list.add(copy);
         }
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("guardTime", r.user.createTime);
+        // The days the app has watched over the account's babies, counted from the day the account was made (day 1).
+        data.put("guardTime", java.time.temporal.ChronoUnit.DAYS.between(
+                LocalDate.parse(r.user.createTime.substring(0, 10)), LocalDate.now()) + 1);
         data.put("alertImg", "");
         data.put("list", list);
         data.put("parentingPopupModel", monthPrompt(r));
