@@ -126,15 +126,17 @@ class MagicBoxVoiceToImageActivity : BaseMagicBoxActivity() {
         voiceSession = VoiceSession(socket)
     }
 
-    /** The record of the picture is made: the print sheet opens and the box gets the print command. */
+    /** The record of the picture is made: the print sheet opens, and its print button sends the box the print command. */
     fun startPrintSession(device: DeviceData, printId: String, content: String) {
         val mqtt = AliyunMqttApplication.getInstance().mqttClient
-        writeStatusPopup = XPopupMagicBoxPrintPhoto.show(this, mqtt, "", content, device.deviceId, false, {}, {}, {}, { closeWriteStatusPopup() })
-        if (mqtt?.isConnected() == true) {
-            XPopupMagicBoxPrintPhoto.updatePrintStatus(mqtt.sendPrintCommand(device.deviceId, printId))
-        } else {
-            ToastUtil.showCenter(this, getString(R.string.print_mqtt_error))
-        }
+        writeStatusPopup = XPopupMagicBoxPrintPhoto.show(this, mqtt, "", content, device.deviceId, false,
+            {
+                if (mqtt?.isConnected() == true) {
+                    XPopupMagicBoxPrintPhoto.updatePrintStatus(mqtt.sendPrintCommand(device.deviceId, printId))
+                } else {
+                    ToastUtil.showCenter(this, getString(R.string.print_mqtt_error))
+                }
+            }, {}, {}, { closeWriteStatusPopup() })
     }
 
     override fun onClick(v: View) {
