@@ -26,6 +26,9 @@ import com.bridarex.baselib.util.ToastUtil;
 import db.KeyValueStore;
 
 import app.config.AppConstants;
+import app.reminder.KeyValueSlot;
+
+import org.greenrobot.eventbus.EventBus;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
@@ -187,5 +190,18 @@ public class Router {
         ARouter.getInstance().build("/app/MainActivity")
                 .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                 .navigation();
+    }
+
+    /**
+     * Back to MainActivity, the pages above it closed (isClearTop) or in a new task (isNewTask); Home
+     * loads the user's devices again, as after the pairing guide (a device unbound is gone from it).
+     */
+    public static void backToMain(boolean isClearTop, boolean isNewTask) {
+        Postcard postcard = ARouter.getInstance().build("/app/MainActivity")
+                .withTransition(R.anim.push_left_in, R.anim.push_left_out);
+        if (isClearTop) postcard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (isNewTask) postcard.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        postcard.navigation();
+        EventBus.getDefault().post(new KeyValueSlot("NeedRefresh", null));
     }
 }

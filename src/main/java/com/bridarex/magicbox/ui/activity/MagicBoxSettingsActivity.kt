@@ -341,7 +341,7 @@ class MagicBoxSettingsActivity : BaseMagicBoxActivity() {
 
                     CoroutineUtils.withMain {
                         // 解绑成功后返回主页
-                        Router.navigateToMain()
+                        Router.backToMain(/* isClearTop = */ true, /* isNewTask = */ false)
                         finish()
                     }
 
