@@ -76,6 +76,25 @@ public class HeightWeightPageTest {
         assertEquals("68.5cm", newest.getText().toString());
     }
 
+    /** HW2: the height page lists the growth tip of the baby's month, laid out on the page as the screen shows it. */
+    @Test
+    public void heightPageListsTheMonthsGrowthTip() {
+        signedIn("13900000073", "abc12345");
+        HeightWeightRoutes.addGrowTip(store(), "1", "Lifts the head for a moment", "month-1");
+        HeiWeiMainActivity page = openHeightPage();
+
+        RecyclerView[] tips = new RecyclerView[1];
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
+                RecyclerView list = fragment.getView() == null ? null : fragment.getView().findViewById(R.id.growthRecyclerVie);
+                if (list != null && list.isShown() && list.getChildCount() == 1) tips[0] = list;
+            }
+            return tips[0] != null;
+        });
+        assertEquals("Lifts the head for a moment", ((TextView) tips[0].getChildAt(0).findViewById(R.id.tv_sum)).getText().toString());
+    }
+
     /** The height page of the baby Mia (b1), as Home's height tab opens it. */
     private static HeiWeiMainActivity openHeightPage() {
         HeiWeiApplication.Companion.setBabyInfoList(new Gson().fromJson(

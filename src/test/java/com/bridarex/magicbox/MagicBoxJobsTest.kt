@@ -25,6 +25,11 @@ import com.bridarex.magicbox.ui.activity.MagicBoxPrintHistoryActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxPrintPreviewActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxMemoActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxSettingsActivity
+import com.bridarex.magicbox.ui.activity.MagicBoxVoiceToImageActivity
+import com.bridarex.baselib.util.SpUtils
+import com.bridarex.cn.aiothd.activity.MainActivity
+import org.robolectric.shadows.ShadowAlertDialog
+import org.junit.Assert.assertFalse
 import com.bridarex.mqtt.aliyun.AliyunMqttApplication
 import com.bridarex.mqtt.aliyun.magicbox.CheckMqttOnline
 import com.bridarex.mqtt.aliyun.magicbox.MqttOnlineListener
@@ -235,5 +240,43 @@ class MagicBoxJobsTest {
         chooseBoxIn(page)
         assertEquals("Buy milk", printedRecord(boxes[0])["url"])
         waitFor { page.window.decorView.findViewById<TextView>(R.id.printStatusTv).text.toString() == page.getString(R.string.print_status_success) }
+    }
+
+    /** M7: a picture drawn from typed words is printed when the print sheet's print button is pressed. */
+    @Test
+    fun aPictureDrawnFromTypedWordsIsPrinted() {
+        val device = online("13800002017", "MB7")
+        val page = open(MagicBoxVoiceToImageActivity::class.java, device)
+        page.findViewById<EditText>(R.id.promptEt).setText("A red kite")
+        page.findViewById<android.view.View>(R.id.generateBtn).performClick()
+        waitFor { page.printRecordId != null }
+
+        page.findViewById<android.view.View>(R.id.printBtn).performClick()
+        chooseBoxIn(page)
+        // The sheet shows the picture; the box prints it once the sheet's print button is pressed.
+        assertFalse(com.bridarex.cn.aiothd.AppTestSupport.waitUntil(2) { boxes[0].printed.isNotEmpty() })
+        page.window.decorView.findViewById<android.view.View>(R.id.printConfirmBtn).performClick()
+        printedRecord(boxes[0])
+        waitFor { page.window.decorView.findViewById<TextView>(R.id.printStatusTv).text.toString() == page.getString(R.string.print_status_success) }
+    }
+
+    /** M8: the box unbound from its settings page is gone from Home, back on it. */
+    @Test
+    fun theBoxUnboundFromItsSettingsIsGoneFromHome() {
+        val device = online("13800002018", "MB8")
+        val user = store().usersByPhone["13800002018"]!!
+        val app = RuntimeEnvironment.getApplication()
+        SpUtils.put(app, "show_privacy", false)
+        SpUtils.put(app, "mode" + user.userId, 0)
+        com.bridarex.cn.aiothd.AppTestSupport.routeInThisApp()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val tabs = { home.get().findViewById<RecyclerView>(com.bridarex.cn.aiothd.R.id.groupRecyclerView) }
+        waitFor { tabs().adapter?.itemCount == 1 }
+
+        val page = open(MagicBoxSettingsActivity::class.java, device)
+        page.findViewById<android.view.View>(R.id.unbindDeviceBtn).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { tabs().adapter?.itemCount == 0 }
+        home.pause().stop().destroy()
     }
 }

@@ -163,6 +163,25 @@ class SmartFrameTest {
         assertEquals("A1:B2:C3:D4:E5:F6", info.findViewById<TextView>(R.id.deviceMac).text.toString())
     }
 
+    /** The wake-up interval picked among the picker's rows as the dialog shows them (8 hours) is set on the frame. */
+    @Test
+    fun theWakeUpIntervalPickedIsSetOnTheFrame() {
+        ownerWithFrame("13800001806")
+        val main = mainPage()
+        main.findViewById<View>(R.id.settingLayout).performClick()
+        val settings = nextPage(main, SmartFrameSettingActivity::class.java)
+        waitFor { settings.findViewById<TextView>(R.id.firmwareVersion).text == "v1.0.3" }
+
+        settings.findViewById<View>(R.id.timerLayout).performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        val rows = picker.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { rows.childCount == 5 }
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.timeView).text.startsWith("8") }.performClick()
+        picker.findViewById<View>(R.id.save).performClick()
+        waitFor { settings.findViewById<TextView>(R.id.timerView).text.startsWith("8") }
+    }
+
     /** Out of the frame's Bluetooth reach, a setting goes to the server, which keeps it for the frame. */
     @Test
     fun outOfReachASettingGoesThroughTheServer() {
