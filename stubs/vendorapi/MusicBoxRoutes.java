@@ -1,5 +1,6 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the music box (app/baby/music/, the paths
-// api.CollectApi names): the songs of an album (server content: the content file's, or a test's with
+// api.CollectApi names): the catalogue (its albums with their song counts, and its songs as the
+// recommended ones), the songs of an album (server content: the content file's, or a test's with
 // addAlbum/addSong), and each user's collection of songs (type 1, by pmId) and albums (type 2, by
 // categoryId), paged as the collect page asks.
 package vendorapi;
@@ -56,6 +57,16 @@ public final class MusicBoxRoutes {
     }
 
     static void register() {
+        VendorApiServer.route("app/baby/music/getAlbumList", r -> {
+            List<Map<String, Object>> albums = new ArrayList<>();
+            for (Map<String, Object> album : of(r.store).albums) {
+                Map<String, Object> row = new LinkedHashMap<>(album);
+                row.put("musicCount", String.valueOf(of(r.store).songs.stream().filter(s -> album.get("categoryId").equals(s.get("categoryIds"))).count()));
+                albums.add(row);
+            }
+            return albums;
+        });
+        VendorApiServer.route("app/baby/music/getRecommendList", r -> new ArrayList<>(of(r.store).songs));
         VendorApiServer.route("app/baby/music/getSongList", r -> {
             String album = r.get("id", "");
             List<Map<String, Object>> mine = collectionOf(r.store, r.user.userId);

@@ -4,9 +4,11 @@ import android.content.Context
 import app.config.ServerConfig
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.JsonCallback
+import com.bridarex.happy_music.data.AlbumData
 import com.bridarex.happy_music.data.Collect
 import com.bridarex.happy_music.data.CollectData
 import com.bridarex.happy_music.data.CollectInfo
+import com.bridarex.happy_music.data.MusicDataInfo
 import com.bridarex.happy_music.data.SongData
 import com.bridarex.happy_music.data.SongDataInfo
 import java.io.IOException
@@ -14,7 +16,7 @@ import okhttp3.Call
 
 /**
  * The music box's song requests to the vendor API. The song list of an album (or of one song's
- * album) comes back as SongData; the user's collected songs or albums (CollectType) page by page
+ * album) comes back as SongData; the catalogue's albums and its recommended songs as AlbumData; the user's collected songs or albums (CollectType) page by page
  * as Collect; collecting and uncollecting answer CollectInfo. Only a successful answer reaches the
  * callback.
  */
@@ -25,6 +27,8 @@ object CollectApi {
     private const val COLLECT_LIST = "app/baby/music/getCollectList"
     private const val ADD_COLLECT = "app/baby/music/addCollect"
     private const val CANCEL_COLLECT = "app/baby/music/cancelCollect"
+    private const val ALBUM_LIST = "app/baby/music/getAlbumList"
+    private const val RECOMMEND_LIST = "app/baby/music/getRecommendList"
     private const val PAGE_SIZE = "20"
 
     /** One page (from 1) of the collection of the type; albumId, when given, keeps an album's songs only. */
@@ -62,6 +66,22 @@ object CollectApi {
                 if (data != null && data.is_success == 1) {
                     onSongs(data.data)
                 }
+            }
+
+            override fun onError(call: Call, e: IOException) {}
+        })
+    }
+
+    /** The albums the server offers (each with its musicCount), for the music box's home. */
+    fun fetchAlbumList(context: Context, onAlbums: (List<MusicDataInfo>) -> Unit) = fetchCatalogue(ALBUM_LIST, onAlbums)
+
+    /** The songs the server recommends, for the music box's home. */
+    fun fetchRecommendList(context: Context, onSongs: (List<MusicDataInfo>) -> Unit) = fetchCatalogue(RECOMMEND_LIST, onSongs)
+
+    private fun fetchCatalogue(path: String, onData: (List<MusicDataInfo>) -> Unit) {
+        OkHttp3Utils.getInstance().post(ServerConfig.getServerPath(path, 0), HashMap<String, String>(), object : JsonCallback<AlbumData>() {
+            override fun onSuccess(data: AlbumData?) {
+                if (data != null && data.is_success == 1) onData(data.data)
             }
 
             override fun onError(call: Call, e: IOException) {}

@@ -111,6 +111,7 @@ import com.bridarex.device.widget.popupwindow.DevicePopupHelper;
 import com.bridarex.device.x5web.X5WebLauncher;
 import com.bridarex.device_share.manager.WatchTimeUtils;
 
+import com.bridarex.happy_music.activity.HappyMusicDetailActivity;
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity;
 import com.bridarex.happy_music.app.HappyMusicApp;
 import com.bridarex.simtutk.widget.SVideoMonitor;
@@ -3328,7 +3329,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (isConnected()) {
-                openMusicPage(HappyMusicPlayActivity.class);
+                openMusicPage(HappyMusicDetailActivity.class);
             } else {
                 ToastUtil.showDefault(hostActivity, getString(R.string.camera_connet));
             }

@@ -62,7 +62,6 @@ import com.blankj.utilcode.util.SpanUtils
 import com.blankj.utilcode.util.TimeUtils
 import com.bridarex.baby2.R
 import com.bridarex.baby2.activity.Baby2FirmwareUpdateActivity
-import com.bridarex.baby2.activity.Baby2NurseryRhymesActivity
 import com.bridarex.baby2.activity.Baby2PlayBackActivity
 import com.bridarex.baby2.activity.Baby2SettingActivity
 import com.bridarex.baby2.activity.Baby2SettingAloneActivity
@@ -119,6 +118,8 @@ import com.bridarex.device.widget.popupwindow.BabyCheckConnectPopupView
 import com.bridarex.device.widget.popupwindow.BabyOfflineHelpPopupView
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.device_share.manager.WatchTimeUtils
+import com.bridarex.happy_music.activity.HappyMusicDetailActivity
+import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import com.bridarex.happy_music.app.HappyMusicApp
 import com.bridarex.sleep_report.activity.SleepReportActivity
 import com.bridarex.tencent_iot.TencentIOT
@@ -2497,7 +2498,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     if (accountRole == 1) {
                         ToastUtil.showCenter(context, resources.getString(R.string.share_accout_no_permission))
                     } else {
-                        openActivityWithCamera(Baby2NurseryRhymesActivity::class.java)
+                        openActivityWithCamera(HappyMusicDetailActivity::class.java)
                     }
                 } else if (!checkSleeping()) {
                     val data = Baby2App.data?:return
@@ -2716,7 +2717,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 if (checkSleeping()) return
                 if (ClickUtils.isFastClickSlow(sleepCard!!, true)) return
                 if (hasBabyState()){
-                    openActivityWithCamera(Baby2NurseryRhymesActivity::class.java)
+                    openActivityWithCamera(HappyMusicDetailActivity::class.java)
                 } else {
                     ToastUtil.showCenter(context, getString(R.string.camera_connet))
                 }
@@ -3655,7 +3656,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // The music player opens only once a baby state is available; otherwise a connect
                 // prompt is shown.
                 if (fragment.hasBabyState()) {
-                    fragment.openActivityWithCamera(Baby2NurseryRhymesActivity::class.java)
+                    fragment.openActivityWithCamera(HappyMusicPlayActivity::class.java)
                 } else {
                     ToastUtil.showTop(
                         fragment.activity,

@@ -137,6 +137,7 @@ import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.device.dialog.ResolutionPopupHelper
 import com.bridarex.device.util.playBabyAnimation
 import com.bridarex.device.util.DeviceStatusUtil
+import com.bridarex.happy_music.activity.HappyMusicDetailActivity
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import app.reminder.VibrateFlag
 import org.greenrobot.eventbus.EventBus
@@ -1329,7 +1330,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
                     )
                     return
                 } else {
-                    launchActivity(HappyMusicPlayActivity::class.java)
+                    launchActivity(HappyMusicDetailActivity::class.java)
                 }
             } else {
                 if (!isSleeping()) {
@@ -1467,7 +1468,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
                 }
                 if (ClickUtils.isFastClickSlow(sleepCard!!, true)) return
                 if (hasBabyState()) {
-                    launchActivity(HappyMusicPlayActivity::class.java)
+                    launchActivity(HappyMusicDetailActivity::class.java)
                 } else {
                     ToastUtil.showTop(context, getString(R.string.camera_connet))
                     return

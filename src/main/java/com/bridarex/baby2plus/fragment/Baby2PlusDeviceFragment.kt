@@ -130,6 +130,7 @@ import android.graphics.drawable.BitmapDrawable
 import androidx.fragment.app.DialogFragment
 import com.bridarex.baby2plus.activity.Baby2PlusFirmwareUpdateActivity
 import com.bridarex.device.util.DeviceStatusHelper
+import com.bridarex.happy_music.activity.HappyMusicDetailActivity
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -3809,7 +3810,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // so the sleep and music cards share one fast-click window.
                     if (ClickUtils.isFastClickSlow(sleepCard!!, true)) return
                     if (hasBabyState()) {
-                        openActivity(HappyMusicPlayActivity::class.java)
+                        openActivity(HappyMusicDetailActivity::class.java)
                     } else {
                         ToastUtil.showTop(context, getString(R.string.camera_connet))
                     }

@@ -142,7 +142,7 @@ import com.bridarex.baby3.activity.Baby3SettingParlorActivity
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.device.dialog.ResolutionPopupHelper as FloatDialog
 import com.bridarex.device.dialog.ResolutionDialog as QualityDialog
-import com.bridarex.happy_music.activity.HappyMusicPlayActivity as HappyMusicDetailActivity
+import com.bridarex.happy_music.activity.HappyMusicDetailActivity
 import com.bridarex.sleep_report.activity.SleepReportActivity
 import event.DeviceVisibilityEvent
 import app.permission.PermissionHelper

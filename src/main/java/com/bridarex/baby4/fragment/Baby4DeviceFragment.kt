@@ -85,6 +85,7 @@ import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.device.util.DeviceAccessUtils
 import com.bridarex.device_share.manager.WatchTimeUtils
+import com.bridarex.happy_music.activity.HappyMusicDetailActivity
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import app.correction.CorrectionDialog as CorrectionGuidePopup
 import com.bridarex.device.x5web.X5WebLauncher
@@ -3953,7 +3954,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 ) return
 
                 if (isBabyStateOn()) {
-                    openMusicPlayer(HappyMusicPlayActivity::class.java)
+                    openMusicPlayer(HappyMusicDetailActivity::class.java)
                 } else {
                     showMessage(2, R.string.camera_connet)
                 }

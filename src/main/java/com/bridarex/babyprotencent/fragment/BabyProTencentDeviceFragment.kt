@@ -125,6 +125,7 @@ import android.provider.Settings
 import android.view.Surface
 import com.bridarex.babyprotencent.activity.BabyProTencentNurseryRhymesActivity
 import com.bridarex.baselib.util.ClickUtils
+import com.bridarex.happy_music.activity.HappyMusicDetailActivity
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import com.bridarex.sleep_report.activity.SleepReportActivity
 import org.greenrobot.eventbus.ThreadMode
@@ -2886,7 +2887,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         happyMusicApp.startSession(compatActivity, camera?.originalUid)
                                         ActivityNavigator.startActivity(
                                             activity,
-                                            HappyMusicPlayActivity::class.java,
+                                            HappyMusicDetailActivity::class.java,
 
                                             bundle
                                         )
