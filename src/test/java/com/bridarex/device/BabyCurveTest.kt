@@ -1,7 +1,10 @@
 package com.bridarex.device
 
-import android.content.Intent
-import com.bridarex.baby2.base.Baby2App
+import android.os.Looper
+import android.view.View
+import com.bridarex.baby4.activity.Baby4MainActivity
+import com.bridarex.baby4.activity.Baby4SettingActivity
+import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.device.activity.BabyCurveActivity
@@ -14,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -24,21 +28,22 @@ import org.robolectric.annotation.Config
 @Config(application = BaseApplication::class)
 class BabyCurveTest {
     @get:Rule
-    val tencentCamera = TencentCameraTestSupport("CURVE", "curve_cam", 30, "Cam") { Baby2App.disconnect() }
+    val tencentCamera = TencentCameraTestSupport("CURVE", "curve_cam", 37, "Cam") { Baby4App.disconnect() }
 
+    /** Baby4's live tab from Home's card, its settings, and their temperature curve. */
     @Test
     fun theThermometerReadingIsDrawn() {
         tencentCamera.camera.sense(23.46, 55.9)
-        // The camera's link, opened as its live view opens it.
-        Baby2App.camera = tencentCamera.iotCamera()
-        Baby2App.saveDeviceBase(tencentCamera.linkId)
-        Baby2App.initDevice()
-        waitFor { Baby2App.status == TencentIOT.CONNECTED }
+        tencentCamera.listen()
+        val main = tencentCamera.openMainPage(Baby4MainActivity::class.java)
+        waitFor { Baby4App.status == TencentIOT.CONNECTED && tencentCamera.reply("CHECK_ONLINE") != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.rl_setting).performClick()
+        val settings = Robolectric.buildActivity(Baby4SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        settings.findViewById<View>(R.id.rl_temp_curve).performClick()
 
-        // As the camera's settings open it: the link's id, and the key its commands are sealed with.
-        val intent = Intent(tencentCamera.context, BabyCurveActivity::class.java)
-            .putExtra("deviceId", tencentCamera.linkId).putExtra("secret", tencentCamera.deviceName)
-        val page = Robolectric.buildActivity(BabyCurveActivity::class.java, intent).setup().get()
+        val page = Robolectric.buildActivity(BabyCurveActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val temperature = page.findViewById<CurveChart>(R.id.tempCurveChart)
         val humidity = page.findViewById<CurveChart>(R.id.humCurveChart)
         waitFor { temperature.data?.entryCount == 1 && humidity.data?.entryCount == 1 }

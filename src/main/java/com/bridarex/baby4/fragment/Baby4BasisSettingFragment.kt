@@ -619,7 +619,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             setButtonsEnabled(false)
             val args = Bundle()
             val device = Baby4App
-            args.putString("deviceId", device.deviceId)
+            args.putString("deviceId", device.productId)
             args.putString("secret", device.secret)
             ActivityNavigator.startActivity(
                 mActivity,
