@@ -5,7 +5,7 @@ import com.bridarex.baby2new.activity.Baby2NewMainActivity
 import com.bridarex.baby2new.activity.Baby2NewSettingActivity
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baby2new.fragment.Baby2NewDeviceFragment
-import com.bridarex.cn.aiothd.AppTestSupport
+import android.widget.TextView
 import org.junit.Assert.assertTrue
 import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
 import com.bridarex.baselib.base.BaseApplication
@@ -31,15 +31,18 @@ class Baby2NewCameraJobsTest {
 
     /**
      * C1: Home's card opens the main page on its live tab, which links the camera, reads its state
-     * and shows the wonderful moments the camera has (none yet).
+     * (its care mode) and shows the room's reading from the camera's video.
      */
     @Test
     fun liveTabLinksTheCameraFromHomesCard() {
+        tencentCamera.camera.sense(23.46, 55.9)
         tencentCamera.listen()
         val main = tencentCamera.openMainPage(Baby2NewMainActivity::class.java)
         assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby2NewDeviceFragment") is Baby2NewDeviceFragment)
-        waitFor { Baby2NewApp.status == TencentIOT.CONNECTED }
-        AppTestSupport.waitUntil(3) { false }
+        waitFor { Baby2NewApp.status == TencentIOT.CONNECTED && tencentCamera.reply("GetAIMode") != null }
+        val text = { id: Int -> main.findViewById<TextView>(id).text.toString() }
+        waitFor { text(R.id.unFullTemperature) == "23.46℃" && text(R.id.unFullHumidity) == "55%" }
+        assertTrue(text(R.id.modeTitleTv), text(R.id.modeTitleTv).endsWith("·睡眠"))
     }
 
     /** C7: the settings page closes when left. */

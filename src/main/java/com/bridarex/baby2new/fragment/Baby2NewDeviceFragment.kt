@@ -554,7 +554,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
                 }
                 1004 -> {
                     camera?.setBabyState(1004)
-                    lifecycleScope.launch(Dispatchers.Main) { onBabyStateChanged() }
+                    lifecycleScope.launch(Dispatchers.Main) { onBabyStateChanged(); introduction() }
                 }
                 else -> {
                     camera?.setBabyState(-1004)
