@@ -259,7 +259,7 @@ class Baby2CameraJobsTest {
         waitFor { tencentCamera.seis.isNotEmpty() }
     }
 
-    /** C2: a cry the camera detects is listed in the message tab, and its row opens the event's clip. */
+    /** C2: a cry the camera detects is listed in the message tab, and its row opens the event's clip, titled as the list names it. */
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the month calendar leaves the pull-to-refresh list its rows
     fun aCryTheCameraDetectsIsListedInTheMessageTab() {
@@ -277,6 +277,7 @@ class Baby2CameraJobsTest {
         assertEquals(event.eventName, opened.getStringExtra("eventName"))
         val clip = Robolectric.buildActivity(Baby2MessagePlayerActivity::class.java, opened).setup().get()
         waitFor { clip.findViewById<TextView>(R.id.tv_event_time).text.toString() == event.eventTime }
+        assertEquals("Baby msg type crying", clip.findViewById<TextView>(R.id.tv_event_name).text.toString())
     }
 
     /** C1: the live tab's full-screen button turns the page to landscape, the picture filling it. */

@@ -15,6 +15,7 @@ import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.device.bean.MessageEventsBean
+import com.bridarex.device.data.MessageType
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
 import java.text.SimpleDateFormat
@@ -55,7 +56,6 @@ class Baby2MessagePlayerActivity : BaseActivity2() {
         val extras = intent.extras ?: return
         deviceId = extras.getString("deviceId", "")
         eventName = extras.getString("eventName", "")
-        nameView!!.text = eventName
         timeView!!.text = extras.getString("eventTime", "")
         loadPage(extras.getString("eventTime", ""), extras.getInt("pageNum", 1))
     }
@@ -72,6 +72,7 @@ class Baby2MessagePlayerActivity : BaseActivity2() {
             override fun onSuccess(t: MessageEventsBean?) {
                 if (t == null || t.is_success != 1) return
                 event = t.data?.data?.firstOrNull { it.eventName == eventName } ?: return
+                nameView!!.text = MessageType.values().firstOrNull { it.eventTypeValue == event!!.eventType }?.getEventMessage(mContext)
                 timeView!!.text = event!!.eventTime
                 playClip(event!!.eventTime)
             }
