@@ -18,14 +18,19 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -38,6 +43,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.bridarex.baselib.view.WheelView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +66,8 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,13 +93,28 @@ import wechat.WeChatApp;
  * or denied), "device TYPE qr" (a new stand-in device of that type, stubs/pairing, a camera, reads
  * the QR code on the screen) and "device TYPE button" (its pairing button is pressed: it advertises
  * to the phone's Bluetooth scans), "device TYPE measure VALUE" (the user steps on the paired scale),
- * "device TYPE detect KIND" (the bound camera detects KIND now and reports it, README)) and prints
- * the screen after each.
+ * "device TYPE detect KIND" (the bound camera detects KIND now and reports it, README), "longclick
+ * TEXT-OR-ID", "pick ID VALUE" (turns a picker wheel to VALUE)) and prints the screen after each.
+ * A disabled control ignores a tap; the phone's camera app is a stand-in (takePicture).
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = AppLauncher.PhoneMediaScanner.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = {AppLauncher.PhoneMediaScanner.class, AppLauncher.PhoneBack.class,
+        com.bridarex.device.ClipTheSameTest.SleepingSystemClock.class})
 public class AppLauncher {
+
+    /**
+     * Back on a phone: Activity.onBackPressed asks the system, which finishes the page through its
+     * own finish() (Robolectric's ShadowActivity only marks it finished).
+     */
+    @Implements(Activity.class)
+    public static class PhoneBack extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            realActivity.finish();
+        }
+    }
 
     /** The phone's media scanner: as Android's, it calls back with each file and its content Uri, off the main thread. */
     @Implements(MediaScannerConnection.class)
@@ -210,19 +233,30 @@ public class AppLauncher {
         String[] words = step.split("\\s+", 3);
         String rest = step.substring(words[0].length()).trim();
         switch (words[0]) {
-            case "click": {
+            case "click":
+            case "longclick": {
+                boolean longPress = "longclick".equals(words[0]);
                 View view = find(rest);
-                while (view != null && !view.isClickable() && view.getParent() instanceof View
-                        && !(view.getParent() instanceof AdapterView)) {
+                while (view != null && !(longPress ? view.isLongClickable() : view.isClickable())
+                        && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                     view = (View) view.getParent();
                 }
                 if (view == null) {
                     System.out.println("!! nothing to click: " + rest);
-                } else if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                } else if (!view.isEnabled()) {
+                    // A phone ignores a tap on a disabled control.
+                    System.out.println("-- disabled, the tap does nothing: " + rest);
+                } else if (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof AdapterView) {
                     // A list's row: the list takes the tap as a click on that item.
                     AdapterView<?> list = (AdapterView<?>) view.getParent();
                     int position = list.getPositionForView(view);
-                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    if (!longPress) {
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    } else if (list.getOnItemLongClickListener() != null) {
+                        list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+                    }
+                } else if (longPress) {
+                    view.performLongClick();
                 } else {
                     view.performClick();
                 }
@@ -257,6 +291,18 @@ public class AppLauncher {
                 } else if (top() != null) {
                     top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
+                break;
+            }
+            case "pick": {
+                // The user turns the picker until VALUE stands in its middle row.
+                View view = words.length > 2 ? find(words[1]) : null;
+                List<?> items = wheelItems(view);
+                int to = items == null ? -1 : items.indexOf(words[2]);
+                if (to < 0) {
+                    System.out.println("!! no picker offers: " + rest);
+                } else {
+                    turn((WheelView) view, to);
                 }
                 break;
             }
@@ -332,6 +378,34 @@ public class AppLauncher {
             }
         }
         return null;
+    }
+
+    /** The items a picker wheel offers (null: view is none). */
+    private static List<?> wheelItems(View view) {
+        if (!(view instanceof WheelView)) {
+            return null;
+        }
+        try {
+            java.lang.reflect.Field items = WheelView.class.getDeclaredField("items");
+            items.setAccessible(true);
+            return (List<?>) items.get(view);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A finger drags the wheel, a few pixels at a time, until item to is in the middle, and lets go. */
+    private static void turn(WheelView wheel, int to) {
+        long now = SystemClock.uptimeMillis();
+        float x = wheel.getWidth() / 2f;
+        float y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int moves = 0; wheel.getSelectedIndex() != to && moves < 100000; moves++) {
+            // Up brings the later items to the middle.
+            y += wheel.getSelectedIndex() < to ? -4 : 4;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The device's camera held to the screen: it reads the first picture that holds a QR code. */
@@ -582,6 +656,10 @@ public class AppLauncher {
                 asking.controller.pause();
                 continue;
             }
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && !stack.isEmpty()) {
+                takePicture(stack.get(stack.size() - 1), intent);
+                continue;
+            }
             if (intent.getComponent() == null) {
                 System.out.println("-- left to another app: " + intent);
                 continue;
@@ -616,6 +694,28 @@ public class AppLauncher {
                 caller.controller.stop();
             }
         }
+    }
+
+    /**
+     * The phone's camera app (a plain stand-in): over the page that asked, it takes a picture of one
+     * colour, writes it as a JPEG where EXTRA_OUTPUT points and answers RESULT_OK.
+     */
+    private void takePicture(Screen caller, Intent capture) {
+        caller.controller.pause().stop();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        Bitmap picture = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(70, 130, 180));
+        int result = Activity.RESULT_CANCELED;
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            result = Activity.RESULT_OK;
+            System.out.println("-- camera app (stand-in): picture taken to " + output);
+        } catch (IOException | RuntimeException e) {
+            System.out.println("!! the camera app can't write to " + output + ": " + e);
+        }
+        caller.controller.restart();
+        shadowOf(caller.activity()).receiveResult(capture, result, null);
+        caller.controller.resume();
     }
 
     /**
@@ -777,6 +877,13 @@ public class AppLauncher {
         }
         String id = idName(view);
         StringBuilder line = new StringBuilder();
+        List<?> items = wheelItems(view);
+        if (items != null) {
+            int at = ((WheelView) view).getSelectedIndex();
+            System.out.println(indent + "WheelView" + (id != null ? " #" + id : "") + " \""
+                    + (at < items.size() ? items.get(at) : "") + "\" (pick ID VALUE)");
+            return;
+        }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             line.append(" \"").append(text.getText()).append('"');
@@ -786,12 +893,12 @@ public class AppLauncher {
             if (view instanceof CompoundButton) {
                 line.append(((CompoundButton) view).isChecked() ? " [x]" : " [ ]");
             }
-            if (!view.isEnabled()) {
-                line.append(" (disabled)");
-            }
         }
-        boolean worth = line.length() > 0 && (view instanceof EditText || ((TextView) view).length() > 0
+        boolean worth = view instanceof TextView && (view instanceof EditText || ((TextView) view).length() > 0
                 || id != null) || id != null && (view.isClickable() || view instanceof ImageView);
+        if (!view.isEnabled()) {
+            line.append(" (disabled)");
+        }
         if (worth) {
             System.out.println(indent + view.getClass().getSimpleName() + (id != null ? " #" + id : "") + line);
         }
