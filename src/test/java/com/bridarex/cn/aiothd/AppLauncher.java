@@ -10,6 +10,11 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.ParcelFileDescriptor;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -66,6 +71,8 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -75,7 +82,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.jpush.android.api.JPushInterface;
 import pairing.PairingDevice;
@@ -119,18 +125,147 @@ public class AppLauncher {
     /** The phone's media scanner: as Android's, it calls back with each file and its content Uri, off the main thread. */
     @Implements(MediaScannerConnection.class)
     public static class PhoneMediaScanner extends ShadowMediaScannerConnection {
-        private static final AtomicInteger scanned = new AtomicInteger();
-
+    
         @Implementation
         protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                 MediaScannerConnection.OnScanCompletedListener callback) {
             ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
-            if (callback != null && paths != null) {
+            if (paths != null) {
                 new Thread(() -> {
                     for (String path : paths) {
-                        callback.onScanCompleted(path, Uri.parse("content://media/external/file/" + scanned.incrementAndGet()));
+                        Uri uri = PhoneGallery.add(path);
+                        if (callback != null) {
+                            callback.onScanCompleted(path, uri);
+                        }
                     }
                 }, "media scanner").start();
+            }
+        }
+    }
+
+    /**
+     * The phone's gallery, Android's media store (content://media/external/...): the files the media
+     * scanner found and those apps add, a row each (id, path, name, type, folder as its bucket).
+     */
+    public static class PhoneGallery extends ContentProvider {
+        private static final String[] COLUMNS = {"_data", "_display_name", "mime_type", "media_type", "bucket_id",
+                "bucket_display_name", "date_added", "datetaken", "duration", "relative_path", "is_pending", "_size"};
+        private static final SQLiteDatabase files = SQLiteDatabase.create(null);
+
+        static {
+            files.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, " + String.join(", ", COLUMNS) + ")");
+        }
+
+        /** The file at path, in the gallery: its content Uri, as the scanner gives it. */
+        static synchronized Uri add(String path) {
+            File file = new File(path);
+            try (Cursor known = files.rawQuery("SELECT _id, media_type FROM files WHERE _data = ?", new String[] {path})) {
+                if (known.moveToFirst()) {
+                    return ContentUris.withAppendedId(collection(known.getString(1)), known.getLong(0));
+                }
+            }
+            String mime = java.net.URLConnection.guessContentTypeFromName(file.getName());
+            String type = mime == null ? "file" : mime.startsWith("image/") ? "images" : mime.startsWith("video/") ? "video" : "file";
+            ContentValues row = new ContentValues();
+            row.put("_data", path);
+            row.put("_display_name", file.getName());
+            row.put("mime_type", mime);
+            row.put("media_type", type);
+            row.put("bucket_id", String.valueOf(file.getParent().hashCode()));
+            row.put("bucket_display_name", file.getParentFile().getName());
+            row.put("date_added", System.currentTimeMillis() / 1000);
+            row.put("datetaken", System.currentTimeMillis());
+            row.put("_size", file.length());
+            return ContentUris.withAppendedId(collection(type), files.insert("files", null, row));
+        }
+
+        private static Uri collection(String type) {
+            return "file".equals(type) ? MediaStore.Files.getContentUri("external") : Uri.parse("content://media/external/" + type + "/media");
+        }
+
+        /** The rows uri names, a collection (images, video, file) or one row of it, and selection: its clause and arguments. */
+        private static String where(Uri uri, String selection, String[] args, List<String> whereArgs) {
+            List<String> path = uri.getPathSegments();
+            String type = path.size() > 1 ? path.get(1) : "file";
+            String where = "file".equals(type) ? "1" : "media_type = ?";
+            if (!"file".equals(type)) {
+                whereArgs.add(type);
+            }
+            if (!path.isEmpty() && path.get(path.size() - 1).matches("\\d+")) {
+                where += " AND _id = ?";
+                whereArgs.add(path.get(path.size() - 1));
+            }
+            whereArgs.addAll(Arrays.asList(args != null ? args : new String[0]));
+            return selection == null || selection.isEmpty() ? where : where + " AND (" + selection + ")";
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<String> whereArgs = new ArrayList<>();
+            String where = where(uri, selection, args, whereArgs);
+            return files.query("files", projection, where, whereArgs.toArray(new String[0]), null, null, order);
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            String relative = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
+            File dir = new File(Environment.getExternalStorageDirectory(), relative != null ? relative : Environment.DIRECTORY_PICTURES);
+            dir.mkdirs();
+            File file = new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            try {
+                file.createNewFile();
+            } catch (IOException e) {
+                return null;
+            }
+            Uri added = add(file.getPath());
+            update(added, values, null, null);
+            return added;
+        }
+
+        @Override
+        public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
+            ContentValues known = new ContentValues();
+            for (String column : values.keySet()) {
+                if (Arrays.asList(COLUMNS).contains(column)) {
+                    known.putObject(column, values.get(column));
+                }
+            }
+            List<String> whereArgs = new ArrayList<>();
+            String where = where(uri, selection, args, whereArgs);
+            return known.isEmpty() ? 0 : files.update("files", known, where, whereArgs.toArray(new String[0]));
+        }
+
+        @Override
+        public synchronized int delete(Uri uri, String selection, String[] args) {
+            try (Cursor rows = query(uri, new String[] {"_data"}, selection, args, null)) {
+                while (rows.moveToNext()) {
+                    new File(rows.getString(0)).delete();
+                }
+            }
+            List<String> whereArgs = new ArrayList<>();
+            String where = where(uri, selection, args, whereArgs);
+            return files.delete("files", where, whereArgs.toArray(new String[0]));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            try (Cursor row = query(uri, new String[] {"mime_type"}, null, null, null)) {
+                return row.moveToFirst() ? row.getString(0) : null;
+            }
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try (Cursor row = query(uri, new String[] {"_data"}, null, null, null)) {
+                if (!row.moveToFirst()) {
+                    throw new FileNotFoundException(uri.toString());
+                }
+                return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.parseMode(mode));
             }
         }
     }
@@ -195,6 +330,7 @@ public class AppLauncher {
         }
         // Robolectric's player reads no file: each plays for 5 s, as the stand-in camera's clips (with no
         // length, a looped player, such as a clip's background music, looped without end at its start).
+        Robolectric.buildContentProvider(PhoneGallery.class).create(MediaStore.AUTHORITY); // the phone's gallery
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
@@ -705,16 +841,15 @@ public class AppLauncher {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         Bitmap picture = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(70, 130, 180));
-        int result = Activity.RESULT_CANCELED;
+        boolean taken = false;
         try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            result = Activity.RESULT_OK;
-            System.out.println("-- camera app (stand-in): picture taken to " + output);
+            taken = picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException | RuntimeException e) {
             System.out.println("!! the camera app can't write to " + output + ": " + e);
         }
+        System.out.println("-- camera app (stand-in): " + (taken ? "picture taken to " + output : "no picture"));
         caller.controller.restart();
-        shadowOf(caller.activity()).receiveResult(capture, result, null);
+        shadowOf(caller.activity()).receiveResult(capture, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         caller.controller.resume();
     }
 
