@@ -2,6 +2,7 @@
 // liked, by day (event/pic/v2/getUserLikeData), and the time capsules (order/warm/): the milestone
 // videos and warm pictures an account saved, each with its cover, type (1 full moon, 0 hundred days,
 // 6 half year, 12 one year) and the accounts that see it.
+// The pictures liked since a baby's birth date are a capsule's material (event/pic/getLikeTimeData).
 package vendorapi;
 
 import java.util.ArrayList;
@@ -31,6 +32,11 @@ public final class TimeDiaryRoutes {
     static void register() {
         VendorApiServer.route("event/pic/v2/getUserLikeData", TimeDiaryRoutes::likedDays);
         VendorApiServer.route("order/warm/saveWarmVideo", TimeDiaryRoutes::save);
+        // The pictures the user liked since the baby's birth date (startTime), oldest first: a time capsule's material.
+        VendorApiServer.route("event/pic/getLikeTimeData", r -> new Answer(1, "ok", CloudRoutes.of(r.store).moments.stream()
+                .filter(m -> m.liked && m.userId.equals(r.user.userId) && m.createTime.compareTo(r.get("startTime", "")) >= 0)
+                .sorted(Comparator.comparing((CloudRoutes.Moment m) -> m.createTime))
+                .map(TimeDiaryRoutes::likeInfo).collect(Collectors.toList())));
         // The capsules of the accounts named (own id, then the paired one), of the kind asked, newest first.
         VendorApiServer.route("order/warm/findWarmVideo", r -> {
             List<String> users = Arrays.asList(r.get("userIds", "").split(","));

@@ -59,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -85,6 +86,7 @@ import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 import pairing.PairingDevice;
+import vendorapi.SmartFrameRoutes;
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
 import wechat.WeChatApp;
@@ -105,6 +107,7 @@ import wechat.WeChatApp;
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the phone draws and crops real pictures
 @Config(qualifiers = "w411dp-h891dp", shadows = {AppLauncher.PhoneMediaScanner.class, AppLauncher.PhoneBack.class,
         com.bridarex.device.ClipTheSameTest.SleepingSystemClock.class})
 public class AppLauncher {
@@ -322,6 +325,9 @@ public class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         DeviceRadio.adapter(); // the phone's Bluetooth is on
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // and its storage mounted
+        for (File storage : new File[] {Environment.getExternalStorageDirectory(), app.getExternalFilesDir(null)}) {
+            ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED); // with the files on it
+        }
         shadowOf(app.getPackageManager()).installPackage(WeChatApp.packageInfo()); // WeChat is installed
         // Android starts the app's providers with its process (WorkManager starts from androidx.startup's).
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -959,7 +965,11 @@ public class AppLauncher {
             System.out.println("Permission prompt (allow / deny): " + String.join(", ", asked));
         }
         for (PairingDevice device : devices.values()) {
-            System.out.println("device " + device.type + ": " + device.state());
+            // A frame's pictures: those the server holds for it, and how often the app told it of new ones.
+            SmartFrameRoutes.Frame album = device.frame() != null ? SmartFrameRoutes.of(VendorApiServer.shared().store).get(device.deviceId) : null;
+            int pictures = album != null ? album.album.size() : 0;
+            System.out.println("device " + device.type + ": " + device.state() + (pictures > 0 ? "; pictures for it on the server: "
+                    + pictures + ", told of new ones " + device.frame().imageUpdates + " times" : ""));
         }
         for (Dialog dialog : shownDialogs()) {
             System.out.println("Dialog " + dialog.getClass().getName());
