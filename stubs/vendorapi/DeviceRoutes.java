@@ -30,6 +30,14 @@ public final class DeviceRoutes {
     private DeviceRoutes() {
     }
 
+    private static Answer unbind(VendorApiServer.Request r) {
+        String deviceId = r.get("deviceId", "");
+        if (!r.user.devices.removeIf(d -> deviceId.equals(String.valueOf(d.get("deviceId"))))) {
+            return Answer.fail(UserRoutes.PARAMETER_ERROR, "not a device of this account");
+        }
+        return null;
+    }
+
     static void register() {
         VendorApiServer.route("bind/bind/getDeviceByUserId", r -> {
             // The list goes in data; the server's time rides along as cloudTime.
@@ -66,13 +74,9 @@ public final class DeviceRoutes {
         VendorApiServer.route("bind/bind/app/updateNicknameAndDateBirth", r -> keep(r, "nickname", "dateBirth"));
         VendorApiServer.route("bind/bind/settingDevice", r -> keep(r, "pushSwitch"));
         VendorApiServer.route("bind/device/group/updateSort", DeviceRoutes::updateSort);
-        VendorApiServer.route("bind/bind/unBabyBindDevice", r -> {
-            String deviceId = r.get("deviceId", "");
-            if (!r.user.devices.removeIf(d -> deviceId.equals(String.valueOf(d.get("deviceId"))))) {
-                return Answer.fail(UserRoutes.PARAMETER_ERROR, "not a device of this account");
-            }
-            return null;
-        });
+        VendorApiServer.route("bind/bind/unBabyBindDevice", DeviceRoutes::unbind);
+        // The smart frame's card unbinds its frame here (with its deviceType and uId).
+        VendorApiServer.route("bind/bind/deviceBaseUnbind", DeviceRoutes::unbind);
         VendorApiServer.route("afterUnBind", r -> {
             String deviceId = r.get("deviceId", "");
             boolean bound = r.store.usersByPhone.values().stream().anyMatch(u -> u.devices.stream()
