@@ -12,9 +12,6 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.ParcelFileDescriptor;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -23,6 +20,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,6 +30,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -125,10 +125,9 @@ public class AppLauncher {
         }
     }
 
-    /** The phone's media scanner: as Android's, it calls back with each file and its content Uri, off the main thread. */
+    /** The phone's media scanner: as Android's, it puts each file in the gallery and calls back with its content Uri, off the main thread. */
     @Implements(MediaScannerConnection.class)
     public static class PhoneMediaScanner extends ShadowMediaScannerConnection {
-    
         @Implementation
         protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                 MediaScannerConnection.OnScanCompletedListener callback) {
