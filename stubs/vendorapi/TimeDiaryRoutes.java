@@ -36,7 +36,11 @@ public final class TimeDiaryRoutes {
         VendorApiServer.route("event/pic/getLikeTimeData", r -> new Answer(1, "ok", CloudRoutes.of(r.store).moments.stream()
                 .filter(m -> m.liked && m.userId.equals(r.user.userId) && m.createTime.compareTo(r.get("startTime", "")) >= 0)
                 .sorted(Comparator.comparing((CloudRoutes.Moment m) -> m.createTime))
-                .map(TimeDiaryRoutes::likeInfo).collect(Collectors.toList())));
+                .map(m -> {
+                    Map<String, Object> info = likeInfo(m);
+                    info.put("marvellousTime", m.createTime);
+                    return info;
+                }).collect(Collectors.toList())));
         // The capsules of the accounts named (own id, then the paired one), of the kind asked, newest first.
         VendorApiServer.route("order/warm/findWarmVideo", r -> {
             List<String> users = Arrays.asList(r.get("userIds", "").split(","));
