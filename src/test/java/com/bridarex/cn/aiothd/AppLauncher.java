@@ -10,6 +10,8 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -18,14 +20,22 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -38,6 +48,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.bridarex.baselib.view.WheelView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -60,6 +72,10 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,10 +83,10 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.jpush.android.api.JPushInterface;
 import pairing.PairingDevice;
+import vendorapi.SmartFrameRoutes;
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
 import wechat.WeChatApp;
@@ -85,29 +101,173 @@ import wechat.WeChatApp;
  * or denied), "device TYPE qr" (a new stand-in device of that type, stubs/pairing, a camera, reads
  * the QR code on the screen) and "device TYPE button" (its pairing button is pressed: it advertises
  * to the phone's Bluetooth scans), "device TYPE measure VALUE" (the user steps on the paired scale),
- * "device TYPE detect KIND" (the bound camera detects KIND now and reports it, README)) and prints
- * the screen after each.
+ * "device TYPE detect KIND" (the bound camera detects KIND now and reports it, README), "longclick
+ * TEXT-OR-ID", "pick ID VALUE" (turns a picker wheel to VALUE)) and prints the screen after each.
+ * A disabled control ignores a tap; the phone's camera app is a stand-in (takePicture).
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = AppLauncher.PhoneMediaScanner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the phone draws and crops real pictures
+@Config(qualifiers = "w411dp-h891dp", shadows = {AppLauncher.PhoneMediaScanner.class, AppLauncher.PhoneBack.class,
+        com.bridarex.device.ClipTheSameTest.SleepingSystemClock.class})
 public class AppLauncher {
 
-    /** The phone's media scanner: as Android's, it calls back with each file and its content Uri, off the main thread. */
+    /**
+     * Back on a phone: Activity.onBackPressed asks the system, which finishes the page through its
+     * own finish() (Robolectric's ShadowActivity only marks it finished).
+     */
+    @Implements(Activity.class)
+    public static class PhoneBack extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            realActivity.finish();
+        }
+    }
+
+    /** The phone's media scanner: as Android's, it puts each file in the gallery and calls back with its content Uri, off the main thread. */
     @Implements(MediaScannerConnection.class)
     public static class PhoneMediaScanner extends ShadowMediaScannerConnection {
-        private static final AtomicInteger scanned = new AtomicInteger();
-
         @Implementation
         protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                 MediaScannerConnection.OnScanCompletedListener callback) {
             ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
-            if (callback != null && paths != null) {
+            if (paths != null) {
                 new Thread(() -> {
                     for (String path : paths) {
-                        callback.onScanCompleted(path, Uri.parse("content://media/external/file/" + scanned.incrementAndGet()));
+                        Uri uri = PhoneGallery.add(path);
+                        if (callback != null) {
+                            callback.onScanCompleted(path, uri);
+                        }
                     }
                 }, "media scanner").start();
+            }
+        }
+    }
+
+    /**
+     * The phone's gallery, Android's media store (content://media/external/...): the files the media
+     * scanner found and those apps add, a row each (id, path, name, type, folder as its bucket).
+     */
+    public static class PhoneGallery extends ContentProvider {
+        private static final String[] COLUMNS = {"_data", "_display_name", "mime_type", "media_type", "bucket_id",
+                "bucket_display_name", "date_added", "datetaken", "duration", "relative_path", "is_pending", "_size"};
+        private static final SQLiteDatabase files = SQLiteDatabase.create(null);
+
+        static {
+            files.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, " + String.join(", ", COLUMNS) + ")");
+        }
+
+        /** The file at path, in the gallery: its content Uri, as the scanner gives it. */
+        static synchronized Uri add(String path) {
+            File file = new File(path);
+            try (Cursor known = files.rawQuery("SELECT _id, media_type FROM files WHERE _data = ?", new String[] {path})) {
+                if (known.moveToFirst()) {
+                    return ContentUris.withAppendedId(collection(known.getString(1)), known.getLong(0));
+                }
+            }
+            String mime = java.net.URLConnection.guessContentTypeFromName(file.getName());
+            String type = mime == null ? "file" : mime.startsWith("image/") ? "images" : mime.startsWith("video/") ? "video" : "file";
+            ContentValues row = new ContentValues();
+            row.put("_data", path);
+            row.put("_display_name", file.getName());
+            row.put("mime_type", mime);
+            row.put("media_type", type);
+            row.put("bucket_id", String.valueOf(file.getParent().hashCode()));
+            row.put("bucket_display_name", file.getParentFile().getName());
+            row.put("date_added", System.currentTimeMillis() / 1000);
+            row.put("datetaken", System.currentTimeMillis());
+            row.put("_size", file.length());
+            return ContentUris.withAppendedId(collection(type), files.insert("files", null, row));
+        }
+
+        private static Uri collection(String type) {
+            return "file".equals(type) ? MediaStore.Files.getContentUri("external") : Uri.parse("content://media/external/" + type + "/media");
+        }
+
+        /** The rows uri names, a collection (images, video, file) or one row of it, and selection: its clause and arguments. */
+        private static String where(Uri uri, String selection, String[] args, List<String> whereArgs) {
+            List<String> path = uri.getPathSegments();
+            String type = path.size() > 1 ? path.get(1) : "file";
+            String where = "file".equals(type) ? "1" : "media_type = ?";
+            if (!"file".equals(type)) {
+                whereArgs.add(type);
+            }
+            if (!path.isEmpty() && path.get(path.size() - 1).matches("\\d+")) {
+                where += " AND _id = ?";
+                whereArgs.add(path.get(path.size() - 1));
+            }
+            whereArgs.addAll(Arrays.asList(args != null ? args : new String[0]));
+            return selection == null || selection.isEmpty() ? where : where + " AND (" + selection + ")";
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<String> whereArgs = new ArrayList<>();
+            String where = where(uri, selection, args, whereArgs);
+            return files.query("files", projection, where, whereArgs.toArray(new String[0]), null, null, order);
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            String relative = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
+            File dir = new File(Environment.getExternalStorageDirectory(), relative != null ? relative : Environment.DIRECTORY_PICTURES);
+            dir.mkdirs();
+            File file = new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            try {
+                file.createNewFile();
+            } catch (IOException e) {
+                return null;
+            }
+            Uri added = add(file.getPath());
+            update(added, values, null, null);
+            return added;
+        }
+
+        @Override
+        public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
+            ContentValues known = new ContentValues();
+            for (String column : values.keySet()) {
+                if (Arrays.asList(COLUMNS).contains(column)) {
+                    known.putObject(column, values.get(column));
+                }
+            }
+            List<String> whereArgs = new ArrayList<>();
+            String where = where(uri, selection, args, whereArgs);
+            return known.isEmpty() ? 0 : files.update("files", known, where, whereArgs.toArray(new String[0]));
+        }
+
+        @Override
+        public synchronized int delete(Uri uri, String selection, String[] args) {
+            try (Cursor rows = query(uri, new String[] {"_data"}, selection, args, null)) {
+                while (rows.moveToNext()) {
+                    new File(rows.getString(0)).delete();
+                }
+            }
+            List<String> whereArgs = new ArrayList<>();
+            String where = where(uri, selection, args, whereArgs);
+            return files.delete("files", where, whereArgs.toArray(new String[0]));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            try (Cursor row = query(uri, new String[] {"mime_type"}, null, null, null)) {
+                return row.moveToFirst() ? row.getString(0) : null;
+            }
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try (Cursor row = query(uri, new String[] {"_data"}, null, null, null)) {
+                if (!row.moveToFirst()) {
+                    throw new FileNotFoundException(uri.toString());
+                }
+                return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.parseMode(mode));
             }
         }
     }
@@ -164,6 +324,9 @@ public class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         DeviceRadio.adapter(); // the phone's Bluetooth is on
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // and its storage mounted
+        for (File storage : new File[] {Environment.getExternalStorageDirectory(), app.getExternalFilesDir(null)}) {
+            ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED); // with the files on it
+        }
         shadowOf(app.getPackageManager()).installPackage(WeChatApp.packageInfo()); // WeChat is installed
         // Android starts the app's providers with its process (WorkManager starts from androidx.startup's).
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -172,6 +335,7 @@ public class AppLauncher {
         }
         // Robolectric's player reads no file: each plays for 5 s, as the stand-in camera's clips (with no
         // length, a looped player, such as a clip's background music, looped without end at its start).
+        Robolectric.buildContentProvider(PhoneGallery.class).create(MediaStore.AUTHORITY); // the phone's gallery
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
@@ -210,19 +374,30 @@ public class AppLauncher {
         String[] words = step.split("\\s+", 3);
         String rest = step.substring(words[0].length()).trim();
         switch (words[0]) {
-            case "click": {
+            case "click":
+            case "longclick": {
+                boolean longPress = "longclick".equals(words[0]);
                 View view = find(rest);
-                while (view != null && !view.isClickable() && view.getParent() instanceof View
-                        && !(view.getParent() instanceof AdapterView)) {
+                while (view != null && !(longPress ? view.isLongClickable() : view.isClickable())
+                        && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                     view = (View) view.getParent();
                 }
                 if (view == null) {
                     System.out.println("!! nothing to click: " + rest);
-                } else if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                } else if (!view.isEnabled()) {
+                    // A phone ignores a tap on a disabled control.
+                    System.out.println("-- disabled, the tap does nothing: " + rest);
+                } else if (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof AdapterView) {
                     // A list's row: the list takes the tap as a click on that item.
                     AdapterView<?> list = (AdapterView<?>) view.getParent();
                     int position = list.getPositionForView(view);
-                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    if (!longPress) {
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    } else if (list.getOnItemLongClickListener() != null) {
+                        list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+                    }
+                } else if (longPress) {
+                    view.performLongClick();
                 } else {
                     view.performClick();
                 }
@@ -257,6 +432,18 @@ public class AppLauncher {
                 } else if (top() != null) {
                     top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
+                break;
+            }
+            case "pick": {
+                // The user turns the picker until VALUE stands in its middle row.
+                View view = words.length > 2 ? find(words[1]) : null;
+                List<?> items = wheelItems(view);
+                int to = items == null ? -1 : items.indexOf(words[2]);
+                if (to < 0) {
+                    System.out.println("!! no picker offers: " + rest);
+                } else {
+                    turn((WheelView) view, to);
                 }
                 break;
             }
@@ -332,6 +519,34 @@ public class AppLauncher {
             }
         }
         return null;
+    }
+
+    /** The items a picker wheel offers (null: view is none). */
+    private static List<?> wheelItems(View view) {
+        if (!(view instanceof WheelView)) {
+            return null;
+        }
+        try {
+            java.lang.reflect.Field items = WheelView.class.getDeclaredField("items");
+            items.setAccessible(true);
+            return (List<?>) items.get(view);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A finger drags the wheel, a few pixels at a time, until item to is in the middle, and lets go. */
+    private static void turn(WheelView wheel, int to) {
+        long now = SystemClock.uptimeMillis();
+        float x = wheel.getWidth() / 2f;
+        float y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int moves = 0; wheel.getSelectedIndex() != to && moves < 100000; moves++) {
+            // Up brings the later items to the middle.
+            y += wheel.getSelectedIndex() < to ? -4 : 4;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The device's camera held to the screen: it reads the first picture that holds a QR code. */
@@ -582,6 +797,10 @@ public class AppLauncher {
                 asking.controller.pause();
                 continue;
             }
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && !stack.isEmpty()) {
+                takePicture(stack.get(stack.size() - 1), intent);
+                continue;
+            }
             if (intent.getComponent() == null) {
                 System.out.println("-- left to another app: " + intent);
                 continue;
@@ -616,6 +835,27 @@ public class AppLauncher {
                 caller.controller.stop();
             }
         }
+    }
+
+    /**
+     * The phone's camera app (a plain stand-in): over the page that asked, it takes a picture of one
+     * colour, writes it as a JPEG where EXTRA_OUTPUT points and answers RESULT_OK.
+     */
+    private void takePicture(Screen caller, Intent capture) {
+        caller.controller.pause().stop();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        Bitmap picture = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(70, 130, 180));
+        boolean taken = false;
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            taken = picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException | RuntimeException e) {
+            System.out.println("!! the camera app can't write to " + output + ": " + e);
+        }
+        System.out.println("-- camera app (stand-in): " + (taken ? "picture taken to " + output : "no picture"));
+        caller.controller.restart();
+        shadowOf(caller.activity()).receiveResult(capture, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        caller.controller.resume();
     }
 
     /**
@@ -724,7 +964,11 @@ public class AppLauncher {
             System.out.println("Permission prompt (allow / deny): " + String.join(", ", asked));
         }
         for (PairingDevice device : devices.values()) {
-            System.out.println("device " + device.type + ": " + device.state());
+            // A frame's pictures: those the server holds for it, and how often the app told it of new ones.
+            SmartFrameRoutes.Frame album = device.frame() != null ? SmartFrameRoutes.of(VendorApiServer.shared().store).get(device.deviceId) : null;
+            int pictures = album != null ? album.album.size() : 0;
+            System.out.println("device " + device.type + ": " + device.state() + (pictures > 0 ? "; pictures for it on the server: "
+                    + pictures + ", told of new ones " + device.frame().imageUpdates + " times" : ""));
         }
         for (Dialog dialog : shownDialogs()) {
             System.out.println("Dialog " + dialog.getClass().getName());
@@ -777,6 +1021,13 @@ public class AppLauncher {
         }
         String id = idName(view);
         StringBuilder line = new StringBuilder();
+        List<?> items = wheelItems(view);
+        if (items != null) {
+            int at = ((WheelView) view).getSelectedIndex();
+            System.out.println(indent + "WheelView" + (id != null ? " #" + id : "") + " \""
+                    + (at < items.size() ? items.get(at) : "") + "\" (pick ID VALUE)");
+            return;
+        }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             line.append(" \"").append(text.getText()).append('"');
@@ -786,12 +1037,12 @@ public class AppLauncher {
             if (view instanceof CompoundButton) {
                 line.append(((CompoundButton) view).isChecked() ? " [x]" : " [ ]");
             }
-            if (!view.isEnabled()) {
-                line.append(" (disabled)");
-            }
         }
-        boolean worth = line.length() > 0 && (view instanceof EditText || ((TextView) view).length() > 0
+        boolean worth = view instanceof TextView && (view instanceof EditText || ((TextView) view).length() > 0
                 || id != null) || id != null && (view.isClickable() || view instanceof ImageView);
+        if (!view.isEnabled()) {
+            line.append(" (disabled)");
+        }
         if (worth) {
             System.out.println(indent + view.getClass().getSimpleName() + (id != null ? " #" + id : "") + line);
         }
