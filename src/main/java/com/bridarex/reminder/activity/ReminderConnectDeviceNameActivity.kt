@@ -68,8 +68,9 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
     private var smallImage: String? = null
     private var initialSceneName: String? = null
     private lateinit var saveButton: Button
-    private var isConnecting: Boolean = false
-    private var isConnected: Boolean = false
+    // Both are read by the polling loop on another thread.
+    @Volatile private var isConnecting: Boolean = false
+    @Volatile private var isConnected: Boolean = false
     private var sceneList: List<UpdateNameSceneListResMsgBean>? = ArrayList()
     private var deviceName: String? = ""
     override fun getLayoutId(): Int {

@@ -749,6 +749,9 @@ public class AppLauncher {
     /** Runs the app for about ms of its time, starting what it starts and ending what finishes. */
     private void settle(long ms) throws RuntimeException {
         for (long t = 0; t < ms; t += 100) {
+            // A page the step finished gives way to the one under it before any answer comes back.
+            startNext();
+            endFinished();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             startNext();
             endFinished();
