@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
+import com.bridarex.baselib.util.AppManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
@@ -31,6 +32,8 @@ public class ChangePasswordActivityTest {
     @Test
     public void newPasswordReplacesTheOldOneAndSignsOut() {
         Store.User user = signedIn("13800000002", "abc12345");
+        // Pages earlier tests opened stay in the app's static list: they are not on this phone.
+        AppManager.getInstance().activities.clear();
         Activity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 
         ((EditText) screen.findViewById(R.id.inputOldPw)).setText("abc12345");
