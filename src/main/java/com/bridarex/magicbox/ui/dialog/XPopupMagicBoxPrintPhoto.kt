@@ -35,12 +35,17 @@ class XPopupMagicBoxPrintPhoto(
     private val onClose: () -> Unit,
 ) : CenterPopupView(context) {
 
+    @Volatile
     private var pendingCmdId: String? = null
+
+    // The box may answer before the sender hands the sheet the command's cmd_id: answers are kept by cmd_id.
+    private val answered = java.util.concurrent.ConcurrentHashMap<String, Int>()
 
     private val answers = object : MqttCallbackAdapter() {
         override fun onMessage(deviceId: String, topic: String, payload: String) {
             if (deviceId != targetDeviceId) return
             val answer = runCatching { GsonUtils.fromJson(payload, CmdRespCommon::class.java) }.getOrNull() ?: return
+            answer.cmd_id?.let { answered[it] = answer.code }
             if (answer.cmd_id != pendingCmdId) return
             post { showState(if (answer.code == 0) R.string.print_status_success else R.string.print_status_failed) }
         }
@@ -109,7 +114,10 @@ class XPopupMagicBoxPrintPhoto(
 
         /** The print command with this cmd_id is sent: the open sheet waits for the box's answer to it. */
         fun updatePrintStatus(cmdId: String) {
-            current?.pendingCmdId = cmdId
+            val sheet = current ?: return
+            sheet.pendingCmdId = cmdId
+            val code = sheet.answered[cmdId] ?: return
+            sheet.post { sheet.showState(if (code == 0) R.string.print_status_success else R.string.print_status_failed) }
         }
 
         fun onPrintSent(cmdId: String) = updatePrintStatus(cmdId)
