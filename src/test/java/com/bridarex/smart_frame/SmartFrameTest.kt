@@ -83,6 +83,16 @@ class SmartFrameTest {
      * The frame's main page as its home card opens it, once the phone has the frame's state over
      * Bluetooth and the page's server calls are answered (a late answer would set the state back).
      */
+    /** The frame's settings page, opened from its main page, once it shows what the frame reported. */
+    private fun settingsPage(phone: String): SmartFrameSettingActivity {
+        ownerWithFrame(phone)
+        val main = mainPage()
+        main.findViewById<View>(R.id.settingLayout).performClick()
+        val settings = nextPage(main, SmartFrameSettingActivity::class.java)
+        waitFor { settings.findViewById<TextView>(R.id.firmwareVersion).text == "v1.0.3" }
+        return settings
+    }
+
     private fun mainPage(): SmartFrameMainActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), SmartFrameMainActivity::class.java)
             .putExtra("deviceName", "Frame").putExtra("deviceId", deviceId).putExtra("deviceType", 202)
@@ -147,11 +157,7 @@ class SmartFrameTest {
      */
     @Test
     fun theSettingsChangeTheFrameAndShowItsInfo() {
-        ownerWithFrame("13800001802")
-        val main = mainPage()
-        main.findViewById<View>(R.id.settingLayout).performClick()
-        val settings = nextPage(main, SmartFrameSettingActivity::class.java)
-        waitFor { settings.findViewById<TextView>(R.id.firmwareVersion).text == "v1.0.3" }
+        val settings = settingsPage("13800001802")
 
         settings.findViewById<View>(R.id.imagesAutoLayout).performClick()
         waitFor { frame.state.get("images_auto").asString == "0" }
@@ -166,11 +172,7 @@ class SmartFrameTest {
     /** The wake-up interval picked among the picker's rows as the dialog shows them (8 hours) is set on the frame. */
     @Test
     fun theWakeUpIntervalPickedIsSetOnTheFrame() {
-        ownerWithFrame("13800001806")
-        val main = mainPage()
-        main.findViewById<View>(R.id.settingLayout).performClick()
-        val settings = nextPage(main, SmartFrameSettingActivity::class.java)
-        waitFor { settings.findViewById<TextView>(R.id.firmwareVersion).text == "v1.0.3" }
+        val settings = settingsPage("13800001806")
 
         settings.findViewById<View>(R.id.timerLayout).performClick()
         val picker = ShadowDialog.getLatestDialog()
