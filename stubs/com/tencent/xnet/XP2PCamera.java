@@ -11,7 +11,7 @@
  * commands the app posts ("action=user_define&channel=N&cmd=COMMAND,phone") with one JSON object:
  * REQUEST_CMD (the command's name), every setting, and the music player's state. "NAME" asks;
  * "SET_KEY,value", "SetKey,value" and "KEY,value" set KEY (SetAIMode sets CurAIMode, SET_SLEEP_MODE
- * the sleep flag YSGN). REBOOT_DEVICE
+ * the sleep flag YSGN, SET_RECORD_TIMES RECORDTIME, FACE_SNAPSHOT SNAPSHOT). REBOOT_DEVICE
  * goes off and comes back after REBOOT_MS, RESET_WIFI goes off, FORMAT_SDCARD clears the
  * recordings (its card is in: SD_STATE 0). It runs an older firmware and has a newer one downloaded
  * (VER "installed/newer", FIRMWARE 1); UPGRADE_FIRMWARE,newer installs it and restarts after
@@ -70,7 +70,7 @@ public class XP2PCamera {
             "CRY_DETECT_SENSE=0", "CRYDET_TIME=0", "BLOCK=0", "BLOCK_MODE=0", "BLOCK_SENSE=0",
             "BLOCK_TYPE=0", "BLOCK_CD=0", "MOS_ENABLE=0", "MOS_SET=", "MOVING_NOTIFY=0",
             "MUSIC_APPEASING=0", "FM_MODE=0", "PLAYTIME=0", "END_PLAYTIME=0", "ASLEEP_MUTE=0",
-            "NOTIFY_TIME=", "RECORDTIME=0", "NIGHT_SNAP=0", "hum=50", "tmp=25.0", "breath=-1",
+            "NOTIFY_TIME=", "RECORDTIME=0", "NIGHT_SNAP=0", "SNAPSHOT=0", "SNAP_BABY=1", "hum=50", "tmp=25.0", "breath=-1",
             "privete=0", "state=0", "masking=0"};
 
     private static final Map<String, XP2PCamera> cameras = new ConcurrentHashMap<>();
@@ -302,6 +302,8 @@ public class XP2PCamera {
     private static String key(String name) {
         if ("SetAIMode".equals(name)) return "CurAIMode";
         if ("SET_SLEEP_MODE".equals(name)) return "YSGN";
+        if ("SET_RECORD_TIMES".equals(name)) return "RECORDTIME";
+        if ("FACE_SNAPSHOT".equals(name)) return "SNAPSHOT";
         if (name.startsWith("SET_")) return name.substring(4);
         if (name.startsWith("Set")) return name.substring(3);
         return name;

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.RadioGroup
 import android.widget.TextView
 import com.bridarex.baby2.activity.Baby2CameraSettingActivity
 import com.bridarex.baby2.activity.Baby2MainActivity
@@ -378,6 +379,17 @@ class Baby2CameraJobsTest {
         // Left with back: the page closes.
         settings.get().finish()
         settings.pause().stop().destroy()
+    }
+
+    /** C7: the record duration picked in the settings reaches the camera, the only one checked. */
+    @Test
+    fun recordDurationPickedInTheSettingsReachesTheCamera() {
+        openCamera()
+        val settings = open(Baby2SettingActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idle()
+        settings.findViewById<View>(R.id.duration30s).performClick()
+        assertEquals("30", reply("SET_RECORD_TIMES")?.optString("RECORDTIME"))
+        assertEquals(R.id.duration30s, settings.findViewById<RadioGroup>(R.id.recordDurationRg).checkedRadioButtonId)
     }
 
     /** C7: unbinding from the settings, confirmed with the words asked for, takes the camera off the account. */
