@@ -18,7 +18,9 @@
 //                  songs: [{pmId, title, coverUrl, duration, url}]} (MusicDataInfo's fields)
 //   growthTips     growth tips, one a month of age in order {month, content, link}
 //   clipTemplates  the same-style video templates (ClipPagBean's fields: id, name, cover, pagName,
-//                  audioName, editableImageIndex, deviceType, tagName, startPlay)
+//                  audioName, editableImageIndex, deviceType, tagName, startPlay), and files: {a name
+//                  field (pagName, audioName, fontName): the file, a path as the content file's} that
+//                  the app's OSS bucket then holds under that name
 //   clipMusic      their background music (fileType 0) and filters (fileType 1) (ClipMusicFilterBean's
 //                  fields: mid, fileType, tname, sname, fileUrl, cover)
 // Nothing else is read: memberships, redeem cards and promotions are no content of this file, so no
@@ -125,6 +127,9 @@ public final class ContentFile {
                         break;
                     case "clipTemplates":
                         ClipRoutes.of(store).templates.add(fields(o));
+                        for (Map.Entry<String, JsonElement> f : (o.has("files") ? o.getAsJsonObject("files") : new JsonObject()).entrySet()) {
+                            VendorApiServer.shared().oss.put(OssObjects.BUCKET, text(o, f.getKey()), bytes(Paths.get(f.getValue().getAsString())));
+                        }
                         break;
                     case "clipMusic":
                         ClipRoutes.of(store).musicAndFilters.add(fields(o));
@@ -161,6 +166,14 @@ public final class ContentFile {
                     : p.getAsDouble() == Math.rint(p.getAsDouble()) ? (Object) p.getAsInt() : p.getAsDouble());
         }
         return map;
+    }
+
+    private static byte[] bytes(Path file) {
+        try {
+            return Files.readAllBytes(file);
+        } catch (IOException e) {
+            throw new IllegalStateException("vendorapi: can't read the content's file " + file + ": " + e, e);
+        }
     }
 
     private static String text(JsonObject o, String key) {
