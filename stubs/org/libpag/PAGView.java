@@ -1,8 +1,11 @@
 // Stand-in for libpag (org.libpag): its native library does not load on the JVM.
-// A view that plays a composition; see PAGPlayback.
+// A view that plays a composition; see PAGPlayback. A composition set while it plays is shown at
+// once, and its listeners hear of that frame as an update.
 package org.libpag;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 
 import java.util.ArrayList;
@@ -38,6 +41,11 @@ public class PAGView extends PAGPlayback {
         this.composition = composition;
         progress = 0;
         show(composition instanceof PAGFile ? (PAGFile) composition : null);
+        if (isPlaying()) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (PAGViewListener l : new ArrayList<>(listeners)) l.onAnimationUpdate(this);
+            });
+        }
     }
 
     public PAGComposition getComposition() {
