@@ -38,6 +38,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import vendorapi.ClipRoutes;
+import vendorapi.OssObjects;
+import vendorapi.VendorApiServer;
 
 /**
  * D4 same-style video: a clip opened in the editor takes the server's first free template; saving
@@ -79,6 +81,7 @@ public class ClipTheSameTest {
         template.put("editableImageIndex", "0");
         template.put("deviceType", 1);
         ClipRoutes.of(store()).templates.add(template);
+        VendorApiServer.shared().oss.put(OssObjects.BUCKET, "sunny.pag", "PAG template".getBytes());
         File clip = new File(app.getFilesDir(), "cam_1741000000.mp4");
         byte[] video = {1, 2, 3, 4, 5, 6, 7, 8};
         Files.write(clip.toPath(), video);

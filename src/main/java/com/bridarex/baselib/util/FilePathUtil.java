@@ -215,7 +215,6 @@ public class FilePathUtil {
     public static String getPagTemplateFilePath(int templateType, String fileName) {
         String filePath = getPagTemplateDirectory(templateType)
                 + File.separator + fileName;
-        FileUtils.createOrExistsFile(filePath);
         return filePath;
     }
 
