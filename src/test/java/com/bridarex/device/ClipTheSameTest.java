@@ -77,11 +77,12 @@ public class ClipTheSameTest {
         template.put("id", "tpl-7");
         template.put("name", "Sunny");
         template.put("pagName", "sunny.pag");
-        template.put("audioName", "");
+        template.put("audioName", "sunny.wav");
         template.put("editableImageIndex", "0");
         template.put("deviceType", 1);
         ClipRoutes.of(store()).templates.add(template);
         VendorApiServer.shared().oss.put(OssObjects.BUCKET, "sunny.pag", "PAG template".getBytes());
+        VendorApiServer.shared().oss.put(OssObjects.BUCKET, "sunny.wav", "template audio".getBytes());
         File clip = new File(app.getFilesDir(), "cam_1741000000.mp4");
         byte[] video = {1, 2, 3, 4, 5, 6, 7, 8};
         Files.write(clip.toPath(), video);

@@ -215,6 +215,7 @@ public class FilePathUtil {
     public static String getPagTemplateFilePath(int templateType, String fileName) {
         String filePath = getPagTemplateDirectory(templateType)
                 + File.separator + fileName;
+        FileUtils.delete(filePath);
         return filePath;
     }
 
