@@ -215,7 +215,7 @@ public class FilePathUtil {
     public static String getPagTemplateFilePath(int templateType, String fileName) {
         String filePath = getPagTemplateDirectory(templateType)
                 + File.separator + fileName;
-        FileUtils.createOrExistsFile(filePath);
+        FileUtils.delete(filePath);
         return filePath;
     }
 
