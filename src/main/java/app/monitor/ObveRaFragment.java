@@ -2261,6 +2261,20 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
         });
 
+        // The first tap opens the settings for the owner, with the link up and the baby awake.
+        settingLayout.setOnClickListener(new ClickUtils.OnMultiClickListener(10) {
+            @Override
+            public void onBeforeTriggerClick(View v, int pos) {
+                if (1 == pos && isCameraReady() && checkNotSleeping()) {
+                    openSettings();
+                }
+            }
+
+            @Override
+            public void onTriggerClick(View v) {
+            }
+        });
+
         // Also reacts only to the first tap of a multi-click sequence. onTriggerClick is empty, so
         // reaching the tenth tap does nothing. Only the owner can open playback.
         albumLayout.setOnClickListener(new ClickUtils.OnMultiClickListener(10) {
@@ -2636,7 +2650,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         portraitTitleLayout = portraitControls = (RelativeLayout) rootView.findViewById(R.id.rl_portrait_title);
         bottomLayout = (RelativeLayout) rootView.findViewById(R.id.bottomLayout);
         cardPreview = (CardView) rootView.findViewById(R.id.rl_picture);
-        settingLayout = albumLayout = (RelativeLayout) rootView.findViewById(R.id.rl_setting);
+        settingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_setting);
+        albumLayout = (RelativeLayout) rootView.findViewById(R.id.rl_playback);
         titleText = (TextView) rootView.findViewById(R.id.tv_title);
         firmwareTipsIcon = mBackButton2 = (ImageView) rootView.findViewById(R.id.update_firmware_tips);
         backButton = (ImageView) rootView.findViewById(R.id.iv_back);

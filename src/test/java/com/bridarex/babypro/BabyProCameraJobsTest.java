@@ -24,6 +24,7 @@ import com.bridarex.babypro.activity.BabyProFMPlayDetailActivity;
 import com.bridarex.babypro.activity.BabyProMainActivity;
 import com.bridarex.babypro.activity.BabyProFMTimerCloseActivity;
 import com.bridarex.babypro.activity.BabyProPlayBackActivity;
+import com.bridarex.babypro.activity.BabyProSettingActivity;
 import com.bridarex.babypro.activity.BabyProDeviceSetActivity;
 import com.bridarex.babypro.activity.BabyProFenceActivity;
 import com.bridarex.babypro.activity.BabyProFirmwareUpdateNewActivity;
@@ -91,6 +92,8 @@ public class BabyProCameraJobsTest {
         EventBus.getDefault().removeAllStickyEvents();
         BabyProTestSupport.closePages();
         if (camera != null) camera.TK_disconnect();
+        // EventBus hands the camera's answers to the main thread; they are let through before the next test.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** C6: sleep tracking switched on and the face-cover alert on reach the camera. */
@@ -368,6 +371,25 @@ public class BabyProCameraJobsTest {
         File clip = new File(MediaFileDBUtils.queryByDevice(app, BabyProTestSupport.DEVICE_ID, 1, 300).get(0).getImgUrl());
         assertTrue(clip.length() > 0);
         MediaFileDBUtils.removeFile(clip.getAbsolutePath());
+    }
+
+    /** C7: the live tab's settings button opens the settings on the camera; the unit picked there reaches it. */
+    @Test
+    public void liveTabSettingsButtonOpensTheSettings() {
+        camera("BABYPROTUTK00000C1U");
+        ObveRaFragment live = openLiveTab();
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        // The tab counts the camera as ready once it has its first answer.
+        waitFor(() -> !live.hostAddress.isEmpty());
+
+        live.getView().findViewById(R.id.rl_setting).performClick();
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(BabyProSettingActivity.class.getName(), started.getComponent().getClassName());
+        BabyProSettingActivity settings = BabyProTestSupport.open(BabyProSettingActivity.class, started.getExtras());
+        settings.findViewById(R.id.rbtn_f).performClick();
+        BabyProTestSupport.cameraHolds(camera, answers, "TEMPERATURE_UNIT", "1");
     }
 
     /** The main page opened by its route, as a type-5 card on Home does; its live tab once the picture shows. */
