@@ -152,6 +152,24 @@ class Baby2CameraJobsTest {
         assertEquals("0", reply("DISABLE_NIGHT_SNAP")?.optString("DISABLE_NIGHT_SNAP"))
     }
 
+    /** C4: daily moments, close picked from the mode's sheet reaches the camera. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the sheet has room for its four rows
+    fun dailyMomentsClosePickedFromTheSheetReachesTheCamera() {
+        openCamera()
+        // The camera snaps pictures and videos (pv), the sheet's first row.
+        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "FACE_SNAPSHOT,3", 0)
+        Baby2App.updateDeviceData(reply("FACE_SNAPSHOT")?.toString())
+        val activity = open(Baby2SettingDailyMomentActivity::class.java)
+        activity.findViewById<View>(R.id.rl_smile).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        val list = sheet.findViewById<RecyclerView>(R.id.itemsRecyclerView)
+        list.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        sheet.findViewById<View>(R.id.confirm).performClick()
+        waitFor { tencentCamera.camera.setting("SNAPSHOT") == "0" }
+    }
+
     /** C6: the alone-care mode is put in use on the camera, and the page shows it in use. */
     @Test
     fun aloneCareModeIsPutInUse() {
