@@ -167,7 +167,10 @@ class Baby2CameraJobsTest {
         val list = sheet.findViewById<RecyclerView>(R.id.itemsRecyclerView)
         list.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
         sheet.findViewById<View>(R.id.confirm).performClick()
-        waitFor { tencentCamera.camera.setting("SNAPSHOT") == "0" }
+        // The camera's answer reaches the page before the test ends.
+        waitFor { Baby2App.data?.SNAPSHOT == "0" }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("0", tencentCamera.camera.setting("SNAPSHOT"))
     }
 
     /** C6: the alone-care mode is put in use on the camera, and the page shows it in use. */
