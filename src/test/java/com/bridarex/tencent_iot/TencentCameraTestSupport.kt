@@ -25,12 +25,16 @@ import com.bridarex.baselib.net.HttpClient
 import com.bridarex.cn.aiothd.AppTestSupport
 import com.bridarex.device.R
 import com.bridarex.tencent_iot.device.IOTCamera
+import com.bridarex.tencent_iot.stream.Cmd
 import com.tencent.xnet.XP2PCamera
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -113,6 +117,8 @@ class TencentCameraTestSupport(
 
     override fun after() {
         val instrumentation = InstrumentationRegistry.getInstrumentation()
+        val cmd = TencentIOT::class.java.getDeclaredField("cmd").apply { isAccessible = true }.get(TencentIOT.getInstance()) as Cmd
+        val sending = Cmd::class.java.getDeclaredField("cmdJob").apply { isAccessible = true }.get(cmd) as Job?
         for (page in openPages.reversed()) {
             val state = (page as? LifecycleOwner)?.lifecycle?.currentState ?: Lifecycle.State.RESUMED
             runCatching {
@@ -131,6 +137,12 @@ class TencentCameraTestSupport(
         AppTestSupport.waitUntil(10) { calls.runningCallsCount() + calls.queuedCallsCount() == 0 }
         shadowOf(Looper.getMainLooper()).idle()
         disconnect()
+        // A command the link was still waiting on when its pages closed it goes back on the queue once
+        // its wait runs out; queued there, it would stand in for the next test's own command of that name.
+        if (sending?.isCancelled == true) {
+            runBlocking { withTimeoutOrNull(5000) { sending.join() } }
+            cmd.stopSendCmd()
+        }
         ServerConfig.baseUrl = baseUrl
     }
 
