@@ -2,16 +2,21 @@ package com.bridarex.baby3
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.RadioButton
+import android.widget.TextView
 import com.bridarex.baby3.activity.Baby3BlueScanActivity
 import com.bridarex.baby3.activity.Baby3ConfigWifiActivity
 import com.bridarex.baby3.activity.Baby3ConnectGuideActivity
 import com.bridarex.baby3.activity.Baby3FaceDetectionActivity
 import com.bridarex.baby3.activity.Baby3MainActivity
+import com.bridarex.baby3.activity.Baby3SettingActivity
 import com.bridarex.baby3.activity.Baby3SettingSleepActivity
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baby3.fragment.Baby3DeviceFragment
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
+import com.bridarex.cn.aiothd.PhoneScreen
 import com.bridarex.tencent_iot.TencentCameraTestSupport
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.TencentCameraTestSupport.Companion.grantBluetoothPermissions
@@ -27,9 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The baby camera of type 33 (com.bridarex.baby3): its pages as the app opens them. */
+/** The baby camera of type 33 (com.bridarex.baby3): its pages as the app opens them, on a screen that shows the live picture. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
+@Config(application = BaseApplication::class, shadows = [PhoneScreen::class])
 class Baby3CameraJobsTest {
     private val context = RuntimeEnvironment.getApplication()
 
@@ -50,6 +55,32 @@ class Baby3CameraJobsTest {
         val main = tencentCamera.openMainPage(Baby3MainActivity::class.java)
         waitFor { Baby3App.status == TencentIOT.CONNECTED }
         return main
+    }
+
+    /**
+     * C7: once the live picture plays (the screen shows the camera's frames), the gear opens the
+     * settings with the camera's name; the record duration picked there reaches the camera and is
+     * checked when the settings open again.
+     */
+    @Test
+    fun gearOpensTheSettingsOnceTheLivePictureIsShown() {
+        val main = openLinkedMainPage()
+        waitFor { tencentCamera.seis.size >= 2 }
+        // The frames that came meanwhile are shown, with no second of the page's own clock passing.
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.rl_setting).performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(Baby3SettingActivity::class.java.name, opened?.component?.className)
+        val settings = Robolectric.buildActivity(Baby3SettingActivity::class.java, opened).setup()
+        assertEquals("Baby3", settings.get().findViewById<TextView>(R.id.tv_camera_name).text.toString())
+        settings.get().findViewById<View>(R.id.duration30s).performClick()
+        assertEquals("30", tencentCamera.reply("SET_RECORD_TIMES")?.optString("RECORDTIME"))
+        settings.pause().stop().destroy()
+        waitFor { Baby3App.data?.RECORDTIME == "30" }
+        val again = Robolectric.buildActivity(Baby3SettingActivity::class.java, opened).setup()
+        assertTrue(again.get().findViewById<RadioButton>(R.id.duration30s).isChecked)
+        again.pause().stop().destroy()
     }
 
     /** C6: the sleep settings' face-cover row opens baby2's face page on this camera: its switch goes to this camera's link. */

@@ -5,7 +5,9 @@
  * source on its own thread (a file, a content uri or an http url such as the camera stand-in's FLV
  * stream), reads it at the pace of its FLV timestamps, and reports prepared, first frame (info 3),
  * SEI text, completion and errors through the listeners on the main looper (audio PCM on its own
- * thread). startRecord copies what it reads from then on into the file asked for.
+ * thread). Each video frame it reads is posted to the surface it was given, as a decoder queues a
+ * picture to its consumer (nothing is drawn on it). startRecord copies what it reads from then on
+ * into the file asked for.
  */
 package tv.danmaku.ijk.media.player;
 
@@ -62,7 +64,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private boolean recordHeaderPending;
 
     private SurfaceHolder display;
-    private Surface surface;
+    private volatile Surface surface;
     private float leftVolume = 1f;
     private float rightVolume = 1f;
     /** Kept as given: this player holds no packet queue to bound. */
@@ -439,6 +441,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
             if (type == FLV_TAG_VIDEO) {
                 if (firstFrame) onFirstFrame();
                 firstFrame = false;
+                showFrame();
                 readVideoTag(body);
             } else if (type == FLV_TAG_AUDIO) {
                 readAudioTag(body);
@@ -462,6 +465,17 @@ public class IjkMediaPlayer implements IMediaPlayer {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
+        }
+    }
+
+    /** Posts a frame to the surface set, where its consumer (a TextureView's SurfaceTexture) hears of it. */
+    private void showFrame() {
+        Surface target = surface;
+        if (target == null || !target.isValid()) return;
+        try {
+            target.unlockCanvasAndPost(target.lockCanvas(null));
+        } catch (RuntimeException released) {
+            // The surface was released while the frame was on its way (its view closed): dropped.
         }
     }
 

@@ -564,7 +564,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         queryDeviceStatus()
                         return
                     }
-                    if (isConnected) {
+                    if (hasBabyState()) {
                         // A true result from interceptSettings suppresses opening settings.
                         if (!isSleepingBlocked()) {
                             openSettings()

@@ -109,7 +109,7 @@ import wechat.WeChatApp;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the phone draws and crops real pictures
 @Config(qualifiers = "w411dp-h891dp", shadows = {AppLauncher.PhoneMediaScanner.class, AppLauncher.PhoneBack.class,
-        com.bridarex.device.ClipTheSameTest.SleepingSystemClock.class})
+        com.bridarex.device.ClipTheSameTest.SleepingSystemClock.class, PhoneScreen.class, PhoneSurface.class})
 public class AppLauncher {
 
     /**
