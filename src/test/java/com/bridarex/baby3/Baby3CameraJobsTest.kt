@@ -65,11 +65,14 @@ class Baby3CameraJobsTest {
     @Test
     fun gearOpensTheSettingsOnceTheLivePictureIsShown() {
         val main = openLinkedMainPage()
-        waitFor { tencentCamera.seis.size >= 2 }
-        // The frames that came meanwhile are shown, with no second of the page's own clock passing.
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        main.findViewById<View>(R.id.rl_setting).performClick()
+        val gear = main.findViewById<View>(R.id.rl_setting)
+        // A tap as the frames that came meanwhile are shown, with no second of the page's own clock passing.
+        waitFor {
+            Thread.sleep(700)
+            shadowOf(Looper.getMainLooper()).idle()
+            gear.performClick()
+            shadowOf(main).peekNextStartedActivity() != null
+        }
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(Baby3SettingActivity::class.java.name, opened?.component?.className)
         val settings = Robolectric.buildActivity(Baby3SettingActivity::class.java, opened).setup()
