@@ -23,8 +23,9 @@ class CalendarSelectListener(data: List<SmartFrameAlbumData>) :
     override fun convert(helper: BaseViewHolder, item: SmartFrameAlbumData) {
         val picture = helper.getView<ImageView>(R.id.pictureView)
         picture.isSelected = helper.layoutPosition == selected
+        picture.tag = item
         ImageUtils.downloadAndDecrypt(item.deviceId ?: SmartFrameApp.deviceId, item.img) { path ->
-            if (path.isNotEmpty()) picture.post { picture.setImageBitmap(BitmapFactory.decodeFile(path)) }
+            if (path.isNotEmpty()) picture.post { if (picture.tag === item) picture.setImageBitmap(BitmapFactory.decodeFile(path)) }
         }
     }
 }
