@@ -35,7 +35,7 @@ class GridAdapter(
         check.setOnClickListener {
             val path = item.cachePath
             if (path.isNullOrEmpty()) return@setOnClickListener
-            item.isSelected = !item.isSelected
+            item.isSelected = selected.none { it.first == position }
             onCheck(position, path, item.isSelected)
         }
         picture.tag = item.img
