@@ -103,6 +103,8 @@ public class BabyMessageTimelineAdapter extends RecyclerView.Adapter<RecyclerVie
 
     public void setData(List<MessageEventsBean.DataBean> messages) {
         this.messages = messages;
+        checkedItems.clear();
+        selectedPosition = -1;
         notifyDataSetChanged();
     }
 
@@ -192,8 +194,7 @@ public class BabyMessageTimelineAdapter extends RecyclerView.Adapter<RecyclerVie
         if(messages != null && messages.size() > 0){
             eventType = messages.get(position).getEventType();
         }
-        // IN_DANGER and FACE_BOLCK have no branch here. Those rows keep whatever icon the recycled
-        // view held.
+        // Each event type sets its own icon, so a recycled view never keeps a previous row's icon.
         if (eventType.equals(MessageType.BABY_CRYING.getEventTypeValue())) {
             timelineHolder.pointView.setImageResource(MessageType.BABY_CRYING.getEventLogo(context));
         } else if (eventType.equals(MessageType.OUT_OF_FENCE.getEventTypeValue())) {
@@ -204,6 +205,10 @@ public class BabyMessageTimelineAdapter extends RecyclerView.Adapter<RecyclerVie
             timelineHolder.pointView.setImageResource(MessageType.LIGHT_SLEEP.getEventLogo(context));
         } else if (eventType.equals(MessageType.BABYAWAKEN.getEventTypeValue())) {
             timelineHolder.pointView.setImageResource(MessageType.BABYAWAKEN.getEventLogo(context));
+        } else if (eventType.equals(MessageType.IN_DANGER.getEventTypeValue())) {
+            timelineHolder.pointView.setImageResource(MessageType.IN_DANGER.getEventLogo(context));
+        } else if (eventType.equals(MessageType.FACE_BOLCK.getEventTypeValue())) {
+            timelineHolder.pointView.setImageResource(MessageType.FACE_BOLCK.getEventLogo(context));
         }
         timelineHolder.itemView.setOnClickListener((v)->{
             dispatchItemClick(position,v);
