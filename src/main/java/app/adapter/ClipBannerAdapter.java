@@ -35,20 +35,22 @@ public class ClipBannerAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Bas
         ImageView liked = helper.getView(R.id.liked);
         RelativeLayout  cardView = helper.getView(R.id.imageCardView);
         // The card height is 9/16 of the screen width, using integer division: 1080 gives 607.
-        // That value then goes through dpToPx.
+        // That value is used directly as the pixel height.
         int sHeight = ScreenUtils.getScreenWidth(mContext);
         int imgHeight= sHeight * 9 / 16;
 
         ViewGroup.LayoutParams params = cardView.getLayoutParams();
         params.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth();
-        params.height = ScreenUtils.dpToPx(mContext,imgHeight);
+        params.height = imgHeight;
         String uuid = item.getDeviceId();
         String thumbnail = item.getThumbnail();
         String secretName = item.getSecretName();
         // A cover is fetched only when both the device id and the thumbnail are non-empty;
-        // otherwise ivCover is left as it was.
+        // otherwise ivCover shows the default drawable.
         if (!TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(thumbnail)) {
             SimFileUtils.setImageDecrypt(mContext, AppConstants.IMAGE_DIR, uuid, thumbnail, secretName, bitmapPath -> loadCover(ivCover, bitmapPath));
+        } else {
+            ivCover.setImageResource(R.drawable.baby_wonderful_default);
         }
         // Only status "1" shows the selected drawable. A null or any other value shows the
         // unselected one, and "1".equals does not fail on null.
