@@ -41,12 +41,16 @@ public class FmAdapter extends BaseQuickAdapter<FMBean, BaseViewHolder> {
         TextView musicDetail = helper.getView(R.id.tv_music_detail);
         ImageView ivCover = helper.getView(R.id.iv_cover);
         ImageView positionStatus = helper.getView(R.id.iv_play_status);
-        // An empty title or details value is not written, so the view keeps its earlier text.
+        // An empty title or details value clears the view's earlier text.
         if (!TextUtils.isEmpty(item.getTitle())) {
             tvMusicTitle.setText(item.getTitle());
+        } else {
+            tvMusicTitle.setText("");
         }
        if (!TextUtils.isEmpty(item.getDetails())) {
             musicDetail.setText(item.getDetails());
+        } else {
+            musicDetail.setText("");
         }
         // The cover is loaded only from the callback, with iv_fm_bg as the placeholder.
         OssUtils.downloadHeadCover(item.getImgPath(), bitmapPath -> loadCover(ivCover, bitmapPath));
