@@ -158,7 +158,8 @@ class MessageAdapter(
                 return@let
             }
             val img = holder.playerImg
-            img.tag = messages[position].toString()
+            val tag = messages[position].toString()
+            img.tag = tag
             // The image is stored per device as "<eventName>.jpg" under the event image path. It
             // is loaded in a callback, so the activity may be null by then, and c0_2.a() supplies
             // the request context instead.
@@ -169,6 +170,7 @@ class MessageAdapter(
                 "${messages[position].eventName}.jpg",
                 messages[position].secretEventName
             ) { file ->
+                if (img.tag != tag) return@setImageDecrypt
                 GlideProvider.getRequestManager(activity ?: Utils.getApp())
                     ?.load(file)
                     ?.placeholder(R.drawable.bg_small_baby4)
