@@ -20,6 +20,8 @@ class RingAdapter(data: List<ReminderRingBean>) :
         val colour = helper.getView<View>(R.id.v_ring_colour)
         if (item.ledColour.isNotEmpty()) {
             ReminderUtils.applyColorByHex(context, colour, item.ledColour)
+        } else {
+            colour.setBackgroundResource(R.color.color_a3a3a3)
         }
     }
 }
