@@ -88,7 +88,7 @@ class AddDeviceAdapter(list: List<AddDeviceResMsgBean?>?) :
             }
         }
 
-        var deviceName2 = mContext.resources.getString(deviceName)
+        var deviceName2 = if (deviceName != 0) mContext.resources.getString(deviceName) else ""
         // Names containing "AI" (case-sensitive) stay on one line. Other names of 9 or more
         // characters wrap every 6, so 10 characters become 6 + 4. Names of 6 to 8 characters wrap
         // every 4, so 7 become 4 + 3. Names of 5 or fewer are unchanged.
