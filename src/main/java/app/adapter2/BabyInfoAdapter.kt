@@ -45,6 +45,9 @@ class BabyInfoAdapter(data: List<BabyInfoListRes.BabyInfoListResDetail>) : BaseR
                 // Last item: right margin only
                 layoutParams.leftMargin = 0
                 layoutParams.rightMargin = sp15
+            } else {
+                layoutParams.leftMargin = 0
+                layoutParams.rightMargin = 0
             }
         } else {
             layoutParams.leftMargin = sp15
