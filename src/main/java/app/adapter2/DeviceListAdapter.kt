@@ -3,7 +3,6 @@ package app.adapter2
 import android.annotation.SuppressLint
 import android.view.View
 import android.widget.TextView
-import androidx.core.view.isVisible
 import com.hjq.shape.view.ShapeView
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.cn.aiothd.R
@@ -18,7 +17,7 @@ class DeviceListAdapter(list: MutableList<DeviceInfoEntity>) : BaseRecyclerAdapt
      */
     private val deviceHolders = hashMapOf<Int, BaseViewHolder>()
     /**
-     * A holder is appended on every bind, so the same holder may appear more than once.
+     * A holder is appended on its first bind only, so each holder appears once.
      */
     private val boundHolders = mutableListOf<BaseViewHolder>()
     /**
@@ -34,7 +33,7 @@ class DeviceListAdapter(list: MutableList<DeviceInfoEntity>) : BaseRecyclerAdapt
         if (holder == null || item == null) return
         val position = holder.layoutPosition
         deviceHolders[position] = holder
-        boundHolders.add(holder)
+        if (!boundHolders.contains(holder)) boundHolders.add(holder)
         val onlineStatus: ShapeView = holder.getView(R.id.onlineStatus)
         val deviceNameTv: TextView = holder.getView(R.id.deviceNameTv)
         // 设置跑马灯效果
@@ -43,11 +42,6 @@ class DeviceListAdapter(list: MutableList<DeviceInfoEntity>) : BaseRecyclerAdapt
         deviceNameTv.text = item.deviceName ?: ResourceUtils.getString(R.string.dev_default_name_magic_box)
         //设备在线状态
         bindOnlineStatus(holder, position)
-        // On a full bind, a known offline device ends with the dot hidden, overriding the VISIBLE
-        // set by bindOnlineStatus. An unknown status leaves it visible.
-        onlineStatusMap[item.deviceId]?.let { isOnline ->
-            onlineStatus.isVisible = isOnline
-        }
         val deleteButton: View = holder.getView(R.id.device_delete)
         val deleteCancelButton: View = holder.getView(R.id.device_delete_cancel)
         // Set on every bind so recycled holders drop a stale overlay.
