@@ -43,6 +43,7 @@ import app.config.ServerConfig
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import androidx.core.content.ContextCompat
+import androidx.core.os.HandlerCompat
 
 /**
  * A mode of 1 turns on the multi-screen video layout in every row.
@@ -214,6 +215,7 @@ class DeviceListAdapter2(
         holder.getView<View>(R.id.rl_drag).isEnabled = true
         privateLayout.visibility = View.GONE
         privateTv.text = ""
+        playIv.visibility = VISIBLE
 
 
         holder.getView<View>(R.id.msg_tips_iv).isEnabled = true
@@ -465,24 +467,27 @@ class DeviceListAdapter2(
         multiScreenLayout.visibility = if (isMultiMode) VISIBLE else GONE
         val playIv = holder.getView<ImageView>(R.id.playIv)
         playIv.isEnabled = true
+        playIv.background = getDrawableCompat(R.drawable.home_recycler_item_video_play)
         // The tag tracks play state: "NONE" when idle, "PLAYING" once started, and "PLAYED" after
         // the icon hides 3 seconds later.
         playIv.setTag("NONE")
         var monitor = createVideoView(multiScreenLayout, deviceInfo.deviceType, playIv)
         playIv.setOnClickListener {
-            // The icon is disabled on every tap, even an offline one. It is re-enabled only by a
-            // rebind, by showPlayIcon, or by the monitor tap that stops playback.
-            playIv.isEnabled = false
+            // The icon is disabled only when a tap starts playback. It is re-enabled by a rebind,
+            // by showPlayIcon, or by the monitor tap that stops playback.
             if (deviceInfo.babyState== 1 && !isDeleteShown(holder.layoutPosition)) {
+                playIv.isEnabled = false
                 multiPlayListener?.invoke(holder.layoutPosition,monitor, true)
                 playIv.background = getDrawableCompat(R.drawable.home_recycler_item_video_pause)
                 playIv.tag = "PLAYING"
                 // If the view is detached, handler is null, so the icon stays visible with the
                 // "PLAYING" tag.
-                holder.itemView.handler?.postDelayed({
-                    playIv.visibility = GONE
-                    playIv.tag = "PLAYED"
-                }, 3000)
+                holder.itemView.handler?.let {
+                    HandlerCompat.postDelayed(it, {
+                        playIv.visibility = GONE
+                        playIv.tag = "PLAYED"
+                    }, playIv, 3000)
+                }
             }
         }
 
@@ -507,9 +512,9 @@ class DeviceListAdapter2(
         holder: BaseViewHolder,
         handler: Handler?
     ) {
-        // Removing all callbacks cancels the pending 3-second hide, so it cannot hide the icon
-        // that is restored here.
-        handler?.removeCallbacksAndMessages(null)
+        // Removing this row's callbacks cancels its pending 3-second hide, so it cannot hide the
+        // icon that is restored here.
+        handler?.removeCallbacksAndMessages(holder.getView<ImageView>(R.id.playIv))
         val playIv = holder.getView<ImageView>(R.id.playIv)
         playIv.background = getDrawableCompat(R.drawable.home_recycler_item_video_play)
         playIv.visibility = VISIBLE
