@@ -99,6 +99,8 @@ class DeviceListAdapter3(@JvmField val activity: AppCompatActivity, deviceInfoEn
             }
             // Binding happens even when parsing failed. The MAC is then "".
             DeviceUtils.bindDevice(instance.deviceId, deviceDataInfo?.bt_mac ?: "")
+            // The holder may now show another row; its views are left alone then.
+            if (helper.layoutPosition != position) return@getDeviceStatus
             val builder = StringBuilder()
             // Charging states "1" and "2" take precedence over the level. Otherwise a level under
             // 10 gets its own text and any other level shows as a percent, e.g. "50" shows "50%".
@@ -108,8 +110,8 @@ class DeviceListAdapter3(@JvmField val activity: AppCompatActivity, deviceInfoEn
             }else if(deviceDataInfo?.charging=="2"){
                 builder.append("100%")
             } else {
-                val battery = deviceDataInfo?.battery ?: "0"
-                if(Integer.parseInt(battery) < 10){
+                val battery = deviceDataInfo?.battery?.toIntOrNull() ?: 0
+                if(battery < 10){
                     builder.append("\u7535\u91cf\u4f4e")
                 } else {
                     builder.append(deviceDataInfo?.battery + "%")
@@ -181,7 +183,7 @@ class DeviceListAdapter3(@JvmField val activity: AppCompatActivity, deviceInfoEn
             charging == "2" -> R.drawable.smart_frame_icon_charge_100
             // 充电状态
             charging == "1" -> {
-                when (battery.toInt()) {
+                when (battery.toIntOrNull() ?: 0) {
                     in 0..10 -> R.drawable.smart_frame_icon_charge_low
                     in 11..20 -> R.drawable.smart_frame_icon_charge_20
                     in 21..50 -> R.drawable.smart_frame_icon_charge_50
@@ -191,7 +193,7 @@ class DeviceListAdapter3(@JvmField val activity: AppCompatActivity, deviceInfoEn
             }
             // 电池供电
             else -> {
-                when (battery.toInt()) {
+                when (battery.toIntOrNull() ?: 0) {
                     in 0..10 -> R.drawable.smart_frame_icon_battery_low
                     in 11..20 -> R.drawable.smart_frame_icon_battery_20
                     in 21..50 -> R.drawable.smart_frame_icon_battery_50
@@ -204,7 +206,7 @@ class DeviceListAdapter3(@JvmField val activity: AppCompatActivity, deviceInfoEn
 
     // 尝试跳转到直播视频
     fun tryJumpToLiveVideo(position: Int) {
-        if (position > data.size) {
+        if (position >= data.size) {
             return
         }
         // Without a network, a toast replaces the jump and delete buttons stay as they are.
