@@ -38,9 +38,11 @@ class FoundGoodsAdapter(data: List<FoundGoodsBean>) : BaseQuickAdapter<FoundGood
         }
         // 设置商品名称
         val goodsContent = item.goodsContent
-        // An empty description leaves the title view's existing text.
+        // An empty description clears the title view's text.
         if (!goodsContent.isNullOrEmpty()) {
             goodsTitle.text = item.goodsContent
+        } else {
+            goodsTitle.text = ""
         }
         // 设置价格
         if (item.salePrice != null) {
@@ -50,8 +52,10 @@ class FoundGoodsAdapter(data: List<FoundGoodsBean>) : BaseQuickAdapter<FoundGood
 
         // 设置优惠价格，如果有的话
         if (item.discountPrice != null) {
-            // Left unchanged when discountPrice is null.
+            // Cleared when discountPrice is null.
             goodsPreferentialPrice.text = "￥" + item.discountPrice
+        } else {
+            goodsPreferentialPrice.text = ""
         }
 
         // 设置点击事件
