@@ -32,6 +32,8 @@ class GuardBabyAdapter(private val context: Context, private val guardData: List
             if (!guardData[position].nickname.isNullOrEmpty()) {
                 holder.babyName.text =
                     guardData[position].nickname
+            } else {
+                holder.babyName.text = ""
             }
             // Without an image, sex 1 gets the boy avatar and any other value gets the girl
             // avatar.
