@@ -62,7 +62,7 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
             switchBtn.setOnClickListener(
                 View.OnClickListener { v: View? ->
                     if (isOnline) {
-                        val state = if (remindSwitchState == 0) 1 else 0
+                        val state = if (deviceInfoEntity.remindSwitchState == 0) 1 else 0
                         updateRemindSetting(deviceInfoEntity, state, deviceInfoEntity.deviceId)
                     }
                 }
