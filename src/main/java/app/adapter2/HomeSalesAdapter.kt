@@ -33,9 +33,13 @@ class HomeSalesAdapter(list: List<LiveBean>?) : BaseQuickAdapter<LiveBean, BaseV
 
         if (!item.title.isNullOrEmpty()) {
             titleView.text = item.title
+        } else {
+            titleView.text = ""
         }
         if(!item.content.isNullOrEmpty()) {
             tipsView.text = item.content
+        } else {
+            tipsView.text = ""
         }
         OssUtils.downloadHeadCover(item.img) {
             GlideProvider.getRequestManager(mContext)?.load(it)
