@@ -24,6 +24,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +57,9 @@ public class BabyPreviewAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Ba
             return;
         }
         Bitmap bitmap = BitmapFactory.decodeFile(imageBeautyBean.getFilePath());
+        if (bitmap == null) {
+            return;
+        }
         imageBeautyBean.setBitmap(bitmap);
         imageBeautyBean.getPhotoView().setImageBitmap(bitmap);
     }
@@ -169,6 +173,14 @@ public class BabyPreviewAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Ba
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         //通知图库更新
@@ -189,6 +201,9 @@ public class BabyPreviewAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Ba
             return;
         }
         Bitmap bitmap = BitmapFactory.decodeFile(imageBeautyBean.getFilePath());
+        if (bitmap == null) {
+            return;
+        }
         imageBeautyBean.setBitmap(bitmap);
         imageBeautyBean.getPhotoView().setImageBitmap(bitmap);
     }
