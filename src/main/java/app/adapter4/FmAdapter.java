@@ -38,9 +38,11 @@ public class FmAdapter extends BaseQuickAdapter<FMBean, BaseViewHolder> {
         ImageView ivCover = (ImageView) helper.getView(R.id.iv_cover);
         ImageView ivPlayStatus = (ImageView) helper.getView(R.id.iv_play_status);
 
-        // Empty details skip the write, so the text view keeps whatever it showed before.
+        // Empty details clear the text view, so a recycled row shows no stale text.
         if (!TextUtils.isEmpty(item.getDetails())) {
             tvMusicDetail.setText(item.getDetails());
+        } else {
+            tvMusicDetail.setText("");
         }
         tvMusicTitle.setText(item.getTitle());
         // The cover loads when the URL callback runs; iv_fm_bg shows until then.
