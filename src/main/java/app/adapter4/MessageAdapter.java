@@ -47,14 +47,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * An index at or beyond the size of boundHolders does nothing.
+     * An index with no holder laid out at that position does nothing. The layout position is
+     * still set right after setMessages, when the adapter position is not yet known.
      */
     public void performItemClick(final int selectedIndex) {
-        if (selectedIndex >= boundHolders.size()) {
-            return;
+        for (MessageViewHolder boundHolder : boundHolders) {
+            if (boundHolder.getLayoutPosition() == selectedIndex) {
+                boundHolder.itemView.performClick();
+                return;
+            }
         }
-
-        boundHolders.get(selectedIndex).itemView.performClick();
     }
 
     @Override
@@ -95,7 +97,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final MessageViewHolder poseHolder = (MessageViewHolder) holder;
-        // Every full bind appends here; performItemClick reads this list.
+        // Each holder is kept here once; performItemClick reads this list.
+        boundHolders.remove(poseHolder);
         boundHolders.add(poseHolder);
 
         if (itemHeight != 0) {
@@ -140,11 +143,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Image, tag and listeners are set only with a non-empty list and a live activity;
         // otherwise the holder keeps what it had.
         if (messages != null && !messages.isEmpty() && activity != null && !activity.isDestroyed()) {
-            poseHolder.playerImg.setTag(messages.get(position).toString());
+            final String imageTag = messages.get(position).toString();
+            poseHolder.playerImg.setTag(imageTag);
             // The image file is the event name plus ".jpg"; the circle crop loads in the callback
             // with bg_small_babypro until then.
             SimFileUtils.setImageDecrypt(activity, AppConstants.IMAGE_DIR, messages.get(position).getDeviceId(), messages.get(position).getEventName() + ".jpg", messages.get(position).getSecretEventName(), path -> {
-                GlideImageLoader.loadCircleImage(activity, path, R.drawable.bg_small_babypro, poseHolder.playerImg);
+                if (imageTag.equals(poseHolder.playerImg.getTag())) {
+                    GlideImageLoader.loadCircleImage(activity, path, R.drawable.bg_small_babypro, poseHolder.playerImg);
+                }
                 return Unit.INSTANCE;
             });
 
