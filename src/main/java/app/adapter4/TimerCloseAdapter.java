@@ -118,8 +118,12 @@ public class TimerCloseAdapter extends RecyclerView.Adapter<TimerCloseAdapter.Ti
      * The tip is stored before notifying so that the payload bind reads the new text.
      */
     public void selectWithTip(int position, String tip) {
+        int previousIndex = selectedIndex;
         selectedIndex = position;
         tipText = tip;
+        if (previousIndex != position) {
+            notifyItemChanged(previousIndex);
+        }
         notifyItemChanged(position,"payload");
     }
 
