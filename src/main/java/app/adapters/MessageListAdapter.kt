@@ -73,25 +73,26 @@ class MessageListAdapter(private var activity: FragmentActivity?, private var me
     }
 
     /**
-     * pos indexes holderList in the order full binds happened. A pos past the recorded binds is
-     * ignored.
+     * pos is a list position; the holder laid out at it is clicked. A pos outside the
+     * list, or with no bound holder, is ignored.
      */
     fun performItemClick(pos:Int){
-        if (pos >= holderList.size){
+        if (pos >= itemCount){
             return
         }
-        val viewHolder = holderList[pos]
+        val viewHolder = holderList.firstOrNull { it.layoutPosition == pos } ?: return
         viewHolder.itemView.performClick()
     }
 
     /**
-     * Appended on every full bind, including rebinds of the same holder.
+     * Each holder is recorded once, on its first full bind.
      */
     private val holderList: ArrayList<MessageViewHolder> = ArrayList()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // 数据绑定
-        holderList.add(holder as MessageViewHolder)
+        val messageHolder = holder as MessageViewHolder
+        if (!holderList.contains(messageHolder)) holderList.add(messageHolder)
         //item高度设置
         if(itemHeight != 0)
             // Forces the row height only when a nonzero height was given.
@@ -133,6 +134,8 @@ class MessageListAdapter(private var activity: FragmentActivity?, private var me
         } else if (message == MessageType.IN_DANGER.eventTypeValue) {
             holder.messageView.text = MessageType.IN_DANGER.getEventMessage(activity)
             holder.messageView.setTextColor(Color.parseColor("#F85555"))
+        } else {
+            holder.messageView.text = ""
         }
 
         // A selected row shows the current-play flag in place of the play icon. Exactly one of the
