@@ -166,10 +166,10 @@ public class RecordingController implements AudioRecorder {
 
     public void processAudio(byte[] pcmData, int bufferLength, boolean useAudioEncoding) {
         // The encoder is configured on every buffer. Audio is encoded only while StreamManager is
-        // started; useAudioEncoding then picks which manager receives it.
+        // started or PlaybackManager is running; useAudioEncoding then picks which manager receives it.
         AudioCodec.getInstance().setFormat(VideoFormatHelper.DEFAULT_FORMAT);
-        if (StreamManager.getInstance().isStarted()) {
-            // 如果实时视频流管理实例已启动，则编码音频帧并分发到视频流管理实例中
+        if (StreamManager.getInstance().isStarted() || !PlaybackManager.getInstance().isIdle()) {
+            // 如果实时或历史视频流管理实例已启动，则编码音频帧并分发到视频流管理实例中
             AudioCodec.getInstance().process(pcmData, task1 -> {
                 dispatchTask(useAudioEncoding, task1);
             });
