@@ -108,7 +108,7 @@ public class AppeaseMusicFragment extends BaseDialogFragment {
 
                 // The camera reaches the detail page through the event hub, not as a route extra.
                 // It is published before navigation starts.
-                EventBus.getDefault().post(new KeyValueRecord("camera", camera));
+                EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
                 ARouter.getInstance()
                         .build("/baby/BabyFMPlayDetailActivity")
                         .withInt("position", position)
