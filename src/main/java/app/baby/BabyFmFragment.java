@@ -110,6 +110,7 @@ public class BabyFmFragment extends BaseDialogFragment {
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(DeviceRequestParams.signNumberPage(deviceId, "100", "0", userid)), new JsonCallback<FMDateBean>() {
             @Override
             public void onError(Call call, IOException e) {
+                ToastUtil.showCenter(activity, activity.getResources().getString(R.string.failed_to_get_data));
             }
 
             @Override
