@@ -186,7 +186,7 @@ class TempCalibrationDialog {
         val inputData = tempInputView.text.toString()
         // Empty input becomes 0, which is out of range, so the error shows instead of a parse
         // failure.
-        val inputFloat = if (inputData.isEmpty()) 0f else inputData.toFloat()
+        val inputFloat = if (inputData.isEmpty()) 0f else (inputData.toFloatOrNull() ?: 0f)
         // Only values within 36 to 42 inclusive reach onConfirm; anything else keeps the dialog
         // open and clears the field.
         if (inputFloat in 36f..42f) {
