@@ -140,7 +140,7 @@ public class CameraChannel {
         this.connectionState = connectionState;
     }
 
-    public void addPendingVideo(byte[] data) {
+    public synchronized void addPendingVideo(byte[] data) {
         // Once more than 10 items are waiting, the whole backlog is dropped before adding, so at
         // most 11 are kept. For example, the 12th add leaves one item.
         if (this.pendingVideo.size() > 10) {
@@ -185,7 +185,7 @@ public class CameraChannel {
         this.videoWidth = videoWidth;
     }
 
-    public void addPendingAudio(byte[] data) {
+    public synchronized void addPendingAudio(byte[] data) {
         // Same cap as pending video: more than 10 waiting clears the list first.
         if (this.pendingAudio.size() > 10) {
             this.pendingAudio.clear();
@@ -328,7 +328,7 @@ public class CameraChannel {
     /**
      * 清除 backgroundMode 标记，在后台线程清理 SDK 缓冲，并清空本地计数与帧缓冲。
      */
-    public void start4() {
+    public synchronized void start4() {
         // 清理所有缓冲区
         if (this.backgroundMode) {
             // Clearing the flag first makes a repeated start4 a no-op until prepareStart runs
