@@ -37,19 +37,19 @@ public class FrameHeader {
         ((Buffer) buffer).clear();
         // codecId is sign-extended from a 16-bit short.
         this.codecId = buffer.getShort(0);
-        // getChar reads two little-endian bytes as an unsigned value from 0 to 65535.
-        this.keyFlag = buffer.getChar(2);
-        this.audioMode = buffer.getChar(3);
-        this.frameRate = buffer.getChar(4);
-        this.channels = buffer.getChar(5);
-        this.videoSize[0] = buffer.getChar(6);
-        this.videoSize[1] = buffer.getChar(7);
+        // get reads a single byte; masking with 0xFF gives an unsigned value from 0 to 255.
+        this.keyFlag = buffer.get(2) & 0xFF;
+        this.audioMode = buffer.get(3) & 0xFF;
+        this.frameRate = buffer.get(4) & 0xFF;
+        this.channels = buffer.get(5) & 0xFF;
+        this.videoSize[0] = buffer.get(6) & 0xFF;
+        this.videoSize[1] = buffer.get(7) & 0xFF;
         this.timestamp = buffer.getInt(8);
         this.frameNo = buffer.getInt(12);
-        this.frameSize = buffer.getChar(16);
-        this.sampleBits = buffer.getChar(17);
-        this.width = buffer.getChar(18);
-        this.height = buffer.getChar(19);
+        this.frameSize = buffer.get(16) & 0xFF;
+        this.sampleBits = buffer.get(17) & 0xFF;
+        this.width = buffer.get(18) & 0xFF;
+        this.height = buffer.get(19) & 0xFF;
         // Masking keeps these unsigned, e.g. bytes FF FF give 65535 rather than -1.
         this.payloadLength = buffer.getShort(20) & 0xFFFF;
         this.sequence = buffer.getShort(22) & 0xFFFF;
