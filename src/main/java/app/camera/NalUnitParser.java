@@ -80,14 +80,14 @@ public class NalUnitParser {
             }
         }
 
-        return true;
+        return boundary >= 0;
     }
 
     public static boolean isIdrStart(byte[] data, int offset) {
         // Matches a 3- or 4-byte start code followed by the NAL header, reading as far as
         // data[offset + 4].
-        return (data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 1 && isIdrNal(data[offset + 3]))
-                || (data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 0 && data[offset + 3] == 1 && isIdrNal(data[offset + 4]));
+        return (offset + 3 < data.length && data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 1 && isIdrNal(data[offset + 3]))
+                || (offset + 4 < data.length && data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 0 && data[offset + 3] == 1 && isIdrNal(data[offset + 4]));
     }
 
     public static boolean isIdrNal(byte nalHead) {
@@ -96,8 +96,8 @@ public class NalUnitParser {
     }
 
     public static boolean isPpsStart(byte[] data, int offset) {
-        return (data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 1 && isPpsNal(data[offset + 3]))
-                || (data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 0 && data[offset + 3] == 1 && isPpsNal(data[offset + 4]));
+        return (offset + 3 < data.length && data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 1 && isPpsNal(data[offset + 3]))
+                || (offset + 4 < data.length && data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 0 && data[offset + 3] == 1 && isPpsNal(data[offset + 4]));
     }
 
     public static boolean isPpsNal(byte nalHead) {
@@ -105,8 +105,8 @@ public class NalUnitParser {
     }
 
     public static boolean isSpsStart(byte[] data, int offset) {
-        return (data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 1 && isSpsNal(data[offset + 3]))
-                || (data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 0 && data[offset + 3] == 1 && isSpsNal(data[offset + 4]));
+        return (offset + 3 < data.length && data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 1 && isSpsNal(data[offset + 3]))
+                || (offset + 4 < data.length && data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 0 && data[offset + 3] == 1 && isSpsNal(data[offset + 4]));
     }
 
     public static boolean isSpsNal(byte nalHead) {
