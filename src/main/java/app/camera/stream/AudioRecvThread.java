@@ -12,7 +12,7 @@ public class AudioRecvThread extends Thread {
     public final CameraChannel avChannel;
     public final StreamClient listener;
     public final String logTag = "IOTCamera";
-    public boolean running;
+    public volatile boolean running;
 
     public AudioRecvThread(CameraChannel av, StreamClient listener) {
         super(String.format("Thread%s", "RecvAudio"));
@@ -32,10 +32,10 @@ public class AudioRecvThread extends Thread {
             int[] outBufSize = new int[1];
             int ret = AVAPIs.avRecvAudioData(avChannel.getConnectionState(), audioBuffer, audioBuffer.length, frameInfo, frameInfo.length, outBufSize);
 
-            // While recording or hardware decode is off, every result is discarded, session-close
-            // codes included, and receiving continues.
-            if (!avChannel.isRecordingEnabled()) continue;
-            if (!avChannel.isHardwareDecode()) continue;
+            // While recording or hardware decode is off, received frames are discarded
+            // and receiving continues.
+            if (ret >= 0 && !avChannel.isRecordingEnabled()) continue;
+            if (ret >= 0 && !avChannel.isHardwareDecode()) continue;
             // The three session-ending codes stop the thread. A lost frame is skipped at once.
             if (ret == -20015) {
                 Logger.info(logTag, String.format("[%s] AV_ER_SESSION_CLOSE_BY_REMOTE\n", "ThreadRecvAudio"));
