@@ -76,7 +76,9 @@ public class CameraCommands {
 
         // 连接控制线程 停止
         if (channel.startDeviceThread != null) {
+            channel.startDeviceThread.interrupt();
             threadPool.remove(channel.startDeviceThread);
+            channel.startDeviceThread = null;
         }
 
         // 音频接收线程 停止
@@ -112,19 +114,30 @@ public class CameraCommands {
         // 关闭AvClient，关闭流，关闭Session
 
         final int avIndex = channel.getConnectionState();
+        Thread stopStreamThread = null;
         if (avIndex >= 0) {
             // The device stop messages run on their own thread, so stopCamera does not wait on the
             // device.
-            new Thread(() -> stopIpcamStream(avIndex, channel)).start();
+            stopStreamThread = new Thread(() -> stopIpcamStream(avIndex, channel));
+            stopStreamThread.start();
         }
         Logger.debug("IOTCamera", "Camera Stop...avIndex = " + avIndex);
 
         StreamClient client = channel.getSession();
-        // exitAvClient runs on a separate thread and is not ordered after stopIpcamStream, so the
-        // two can run in either order.
+        // exitAvClient runs on a separate thread that first waits for stopIpcamStream to finish.
+        final Thread pendingStop = stopStreamThread;
         if (client != null && client.getSessionId() >= 0) {
             Logger.debug("IOTCamera", "Camera Stop...sid = " + client.getSessionId());
-            new Thread(() -> exitAvClient(client, channel)).start();
+            new Thread(() -> {
+                if (pendingStop != null) {
+                    try {
+                        pendingStop.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                exitAvClient(client, channel);
+            }).start();
             Logger.info("IOTCamera", "avClientExit OK\n");
         }
     }
@@ -267,10 +280,12 @@ public class CameraCommands {
         // Init runs on every call, even when a sound thread already exists, with the same rate for
         // both directions.
         WebrtcUtil.initDefault(sampleRate, 1, sampleRate, 1);
-        if (channel.soundToDeviceThread == null) {
-            channel.soundToDeviceThread = new SoundToDeviceThread(channel, client);
-            channel.soundToDeviceThread.begin();
-            threadPool.submit(channel.soundToDeviceThread);
+        synchronized (channel) {
+            if (channel.soundToDeviceThread == null) {
+                channel.soundToDeviceThread = new SoundToDeviceThread(channel, client);
+                channel.soundToDeviceThread.begin();
+                threadPool.submit(channel.soundToDeviceThread);
+            }
         }
     }
 
@@ -418,8 +433,7 @@ public class CameraCommands {
             Bitmap bitmap = textureView.getBitmap();
             if (bitmap == null) return false;
             FileUtil.ensureParentDir(savePath);
-            try {
-                FileOutputStream fos = new FileOutputStream(savePath);
+            try (FileOutputStream fos = new FileOutputStream(savePath)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
                 fos.close();
@@ -444,8 +458,7 @@ public class CameraCommands {
             Bitmap bitmap = textureView.getBitmap();
             if (bitmap == null) return;
             FileUtil.ensureParentDir(savePath);
-            try {
-                FileOutputStream fos = new FileOutputStream(savePath);
+            try (FileOutputStream fos = new FileOutputStream(savePath)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
                 fos.close();
