@@ -46,10 +46,10 @@ public class ConnectThread extends Thread {
             in.authKey = device.getNickname();
             in.timeout = 10;
             ret = IOTCAPIs.IOTC_Connect_ByUIDEx(device.getUid(), device.getSessionId(), in);
-            sid = device.getSessionId();
-            // A return of -90, or a session ID of -42, counts as offline and leaves connected
+            sid = ret;
+            // Any negative return, such as -90 or -42, counts as offline and leaves connected
             // unset.
-            if (ret == -90 || sid == -42) {
+            if (sid < 0) {
                 Logger.info(logTag, "device offline......\n");
                 CameraCommands.sendSessionInfo(device, 3);
                 return;
@@ -57,8 +57,8 @@ public class ConnectThread extends Thread {
             Logger.info(logTag, String.format("Step 2: call IOTC_Connect_ByUIDEx(%s).......\n", "==== Can't print ===="));
         } else {
             ret = IOTCAPIs.IOTC_Connect_ByUID_Parallel(device.getUid(), device.getSessionId());
-            sid = device.getSessionId();
-            if (ret == -90 || sid == -42) {
+            sid = ret;
+            if (sid < 0) {
                 Logger.info(logTag, "device offline......\n");
                 CameraCommands.sendSessionInfo(device, 3);
                 return;
