@@ -13,12 +13,12 @@ public class DownloadEventThread extends Thread {
 
     public final CameraChannel avChannel;
     public final StreamClient listener;
-    public boolean codecFlag, running;
+    public volatile boolean codecFlag, running;
     public final AudioRecorder eventWriter;
     public final String deviceId;
     public int width = 1920, height = 1080;
 
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
 
     /**
      * prepareStart and the size read happen only for a non-null channel; otherwise 1920×1080
@@ -135,7 +135,7 @@ public class DownloadEventThread extends Thread {
         Logger.debug("IOTCamera", String.format("[%s] Start\n", "ThreadDownloadEvent"));
         // run returns at once, and the work continues on these separate threads.
         new Thread(this::downloadFrames).start();
-        if (avChannel.isBackgroundMode())
+        if (avChannel != null && avChannel.isBackgroundMode())
             new Thread(this::writeRealtimeFrames).start();
     }
 }
