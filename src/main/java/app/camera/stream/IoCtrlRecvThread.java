@@ -12,7 +12,7 @@ public class IoCtrlRecvThread extends Thread {
     public final CameraChannel avChannel;
     public final StreamClient listener;
     public final String logTag = "IOTCamera";
-    public boolean running;
+    public volatile boolean running;
 
     public IoCtrlRecvThread(CameraChannel av, StreamClient listener) {
         super(String.format("Thread%s", "RecvIOCtrl"));
