@@ -23,6 +23,7 @@ public class StartDeviceThread extends Thread
     public final StreamClient connection;
     public final StartCallback startCallback;
     public final String logTag = "IOTCamera";
+    public volatile boolean running = true;
 
     public StartDeviceThread(CameraChannel camera, StreamClient client, StartCallback startCallback) {
         super("ThreadStartDevice");
@@ -33,12 +34,15 @@ public class StartDeviceThread extends Thread
 
     @SuppressLint("DefaultLocale")
     public final void startDevice() {
-        // Waits in 100 ms steps with no timeout. An interrupt is printed and the wait goes on.
+        // Waits in 100 ms steps with no timeout. An interrupt ends the wait and nothing is started.
         while (!this.connection.isConnected()) {
+            if (!running) return;
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         St_AVClientStartInConfig stInConfig = new St_AVClientStartInConfig();
@@ -84,6 +88,12 @@ public class StartDeviceThread extends Thread
         this.startCallback.onStarted(avIndex);
         CameraCommands.sendSessionInfo(this.connection, 2);
         this.device.setRecordingEnabled(true);
+    }
+
+    @Override
+    public void interrupt() {
+        super.interrupt();
+        running = false;
     }
 
     @Override
