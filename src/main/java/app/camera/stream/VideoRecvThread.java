@@ -16,7 +16,7 @@ public class VideoRecvThread extends Thread {
     public final CameraChannel avChannel;
     public final StreamClient listener;
     public final String logTag = "IOTCamera_ReceiveVideo";
-    public boolean running;
+    public volatile boolean running;
     public boolean firstFrameReported;
 
     public VideoRecvThread(CameraChannel avChannel, StreamClient listener) {
@@ -45,10 +45,11 @@ public class VideoRecvThread extends Thread {
             int ret = AVAPIs.avRecvFrameData2(avChannel.getConnectionState(), videoBuffer, videoBuffer.length,
                     outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoBufSize, outFrmIdx);
 
-            // While recording or hardware decode is off, results are dropped without inspection,
-            // session-ending codes included.
-            if (!avChannel.isRecordingEnabled()) continue;
-            if (!avChannel.isHardwareDecode()) continue;
+            // While recording or hardware decode is off, results other than the session-ending
+            // codes are dropped without inspection.
+            boolean sessionEnded = ret == -20015 || ret == -20016 || ret == -20010;
+            if (!sessionEnded && !avChannel.isRecordingEnabled()) continue;
+            if (!sessionEnded && !avChannel.isHardwareDecode()) continue;
             switch (ret) {
                 // The three session-ending codes are reported to the listener, and then the thread
                 // ends.
