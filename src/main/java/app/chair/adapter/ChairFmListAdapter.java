@@ -52,7 +52,7 @@ public class ChairFmListAdapter extends BaseQuickAdapter<ChairFMListBean.FMListD
         fmTitle.setText(item.getVoiceName());
         fmDetail.setText(item.getVoiceDetails());
         // The path is kept in the tag, so rebinding with the same path skips the URL lookup and
-        // reload. An empty path leaves the current image and tag as they are.
+        // reload. An empty path clears the tag and shows the default cover.
         if (!TextUtils.isEmpty(item.getVoiceImgPath())) {
             if (!item.getVoiceImgPath().equals(imageView.getTag())) {
                 imageView.setTag(null);
@@ -62,6 +62,9 @@ public class ChairFmListAdapter extends BaseQuickAdapter<ChairFMListBean.FMListD
                 });
                 imageView.setTag(item.getVoiceImgPath());
             }
+        } else {
+            imageView.setTag(null);
+            imageView.setImageResource(R.drawable.iv_fm_bg);
         }
         // The matching row always gets the app color. playStatus "1" picks the play drawable,
         // anything else the pause drawable.
