@@ -1,6 +1,7 @@
 package app.chair.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,10 +65,11 @@ public class DeviceNameAdapter extends RecyclerView.Adapter<DeviceNameAdapter.De
                 }
             }
         });
-        // For the selected row only the icon is changed. Unselected rows also get basis_black
-        // text.
+        // The selected row shows the icon and keeps the layout's text color. Unselected rows get
+        // basis_black text.
         if (selectedPosition == position) {
             holder.selectIcon.setVisibility(View.VISIBLE);
+            holder.deviceName.setTextColor(holder.defaultNameColors);
         } else {
             holder.selectIcon.setVisibility(View.GONE);
             holder.deviceName.setTextColor(context.getResources().getColor(R.color.basis_black));
@@ -90,10 +92,12 @@ public class DeviceNameAdapter extends RecyclerView.Adapter<DeviceNameAdapter.De
         public TextView deviceName;
         public ImageView selectIcon;
         public RelativeLayout nameLayout;
+        private final ColorStateList defaultNameColors;
 
         public DeviceViewHolder(View view) {
             super(view);
             deviceName = view.findViewById(R.id.deviceName);
+            defaultNameColors = deviceName.getTextColors();
             selectIcon = view.findViewById(R.id.iv_select);
             nameLayout = view.findViewById(R.id.devideNameLayout);
         }
