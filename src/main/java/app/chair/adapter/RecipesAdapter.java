@@ -30,8 +30,11 @@ public class RecipesAdapter extends BaseQuickAdapter<ChairRecipesBean.DataBean, 
             TextView recipesTopTv = holder.getView(R.id.recipesTopTv);
             TextView recipesBottomTv = holder.getView(R.id.recipesBottomTv);
 
+            recipesIv.setTag(R.id.recipesIv, item.getImg());
             OssUtils.downloadHeadCover(item.getImg(), imgPath -> {
-                loadImage(recipesIv, imgPath);
+                if (TextUtils.equals((CharSequence) recipesIv.getTag(R.id.recipesIv), item.getImg())) {
+                    loadImage(recipesIv, imgPath);
+                }
                 return Unit.INSTANCE;
             });
             // An empty title or type keeps the text the view already has. setSelected(true) lets a
