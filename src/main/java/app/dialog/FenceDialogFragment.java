@@ -38,9 +38,10 @@ public class FenceDialogFragment extends DialogFragment {
     private String setButtonText;
     /**
      * This is static, so each newInstance call replaces the listener for every instance of this
-     * class. Closing a dialog does not clear it.
+     * class. Destroying the dialog that set it clears it, except across a configuration change.
      */
     private static OnFenceActionListener listener;
+    private OnFenceActionListener ownListener;
 
     public interface OnFenceActionListener {
         void onNoMoreRemind(DialogFragment dialog);
@@ -57,6 +58,7 @@ public class FenceDialogFragment extends DialogFragment {
         args.putString("noMoreRemindStr", noMoreRemindStr);
         fragment.setArguments(args);
         FenceDialogFragment.listener = listener;
+        fragment.ownListener = listener;
         return fragment;
     }
 
@@ -133,6 +135,24 @@ public class FenceDialogFragment extends DialogFragment {
             fragmentTransaction.add(FenceDialogFragment.this, tag);
             fragmentTransaction.commit();
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && ownListener == null) {
+            ownListener = listener;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        boolean changing = getActivity() != null && getActivity().isChangingConfigurations();
+        if (!changing && listener == ownListener) {
+            listener = null;
+        }
+        ownListener = null;
     }
 
     @Override
