@@ -56,11 +56,16 @@ class MoveDirDialog {
     @SuppressLint("NotifyDataSetChanged")
     fun loadDirs(activity: Activity, isLoadMore: Boolean) {
         // Without permission nothing loads and pageIndex stays unchanged.
-        if (!AccountHelper.getAccountPermission()) return
+        if (!AccountHelper.getAccountPermission()) {
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
+            return
+        }
         // A refresh drops the list and restarts at page 1; a load-more first advances the page,
         // e.g. from 2 to 3.
         if (!isLoadMore) {
             dirs.clear()
+            dirAdapter?.notifyDataSetChanged()
             pageIndex = 1
         } else {
             pageIndex++
@@ -76,6 +81,7 @@ class MoveDirDialog {
             dirs.removeIf { dir -> dir.mcdId == currentDirId }
             dirAdapter?.setNewData(dirs)
         }, {
+            if (isLoadMore) pageIndex--
             refreshLayout?.finishRefresh()
             refreshLayout?.finishLoadMore()
         })
