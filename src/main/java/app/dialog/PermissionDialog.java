@@ -35,7 +35,8 @@ public class PermissionDialog {
     private static PermissionDialog instance;
 
     /**
-     * The first caller's context is kept. Later calls with another context get the same object
+     * The first caller's context is kept until show() replaces it with its activity. Later calls
+     * with another context get the same object
      * until dismiss() clears the singleton.
      */
     public static PermissionDialog getInstance(Context context) {
@@ -99,10 +100,14 @@ public class PermissionDialog {
     }
 
     /**
-     * Builds a new window on every call, using the stored context. The activity is only checked
-     * for being alive.
+     * Builds a new window on every call, using the given activity as the stored context. A window
+     * still showing from an earlier call is closed first.
      */
     public void show(Activity activity) {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            context = activity;
             dialog = new Dialog(context, R.style.BaseDialogFullStyle);
             View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_permission_single, null);
             dialog.setContentView(contentView);
