@@ -44,18 +44,23 @@ public class TempSetDialog {
     }
 
     /**
-     * The context is bound at first creation. A new object is made only after dismiss() clears the
-     * singleton.
+     * The context is bound at first creation. A new object is made after dismiss() clears the
+     * singleton, or when the bound activity is finishing or destroyed.
      */
     public static TempSetDialog getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.isContextDead()) {
             synchronized (TempSetDialog.class) {
-                if (instance == null) {
+                if (instance == null || instance.isContextDead()) {
                     instance = new TempSetDialog(context);
                 }
             }
         }
         return instance;
+    }
+
+    private boolean isContextDead() {
+        return context instanceof Activity
+                && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed());
     }
 
 
@@ -125,7 +130,9 @@ public class TempSetDialog {
             dialog.cancel();
         }
         dialog = null;
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     public boolean isShowing() {
@@ -133,6 +140,9 @@ public class TempSetDialog {
     }
 
     private void onDismiss(DialogInterface dialog) {
+        if (isShowing()) {
+            return;
+        }
         dismiss();
     }
 
