@@ -40,17 +40,21 @@ public class VolumeSetDialog {
 
     /**
      * The context is bound at first creation. A new object is made only after dismiss() clears the
-     * singleton.
+     * singleton or the bound activity has been destroyed.
      */
     public static VolumeSetDialog getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || isContextDestroyed(instance.context)) {
             synchronized (VolumeSetDialog.class) {
-                if (instance == null) {
+                if (instance == null || isContextDestroyed(instance.context)) {
                     instance = new VolumeSetDialog(context);
                 }
             }
         }
         return instance;
+    }
+
+    private static boolean isContextDestroyed(Context context) {
+        return context instanceof Activity && ((Activity) context).isDestroyed();
     }
 
 
@@ -164,8 +168,7 @@ public class VolumeSetDialog {
 
 
         if (isShowing()) {
-            dialog.dismiss();
-            dialog.cancel();
+            return;
         }
         if (context instanceof Activity) {
             if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed())
