@@ -27,8 +27,8 @@ import com.bridarex.baselib.util.ScreenUtils;
 import java.lang.reflect.Field;
 
 /**
- * App update prompt. Both buttons report through a static listener with flag 0, and neither button
- * dismisses the dialog itself.
+ * App update prompt. Both buttons report through the instance's listener with flag 0, and neither
+ * button dismisses the dialog itself while a listener is set.
  */
 public class AppUpdateDialog extends DialogFragment {
 
@@ -41,9 +41,9 @@ public class AppUpdateDialog extends DialogFragment {
     private Context context;
 
     /**
-     * Shared by all instances and replaced by each newInstance call.
+     * Set by newInstance for this instance only.
      */
-    private static UpdateListener listener;
+    private UpdateListener listener;
 
     private String positiveText;
 
@@ -102,7 +102,7 @@ public class AppUpdateDialog extends DialogFragment {
         args.putString("negativeBtnTxt", negativeText);
         args.putString("title01", subtitle);
         fragment.setArguments(args);
-        listener = updateListener;
+        fragment.listener = updateListener;
         return fragment;
     }
 
@@ -129,9 +129,9 @@ public class AppUpdateDialog extends DialogFragment {
         TextView updateSubmit = inflate.findViewById(R.id.updateSubmit);
         TextView updateContentView = inflate.findViewById(R.id.updateContentView);
         updateSubmit.setText(positiveText);
-        // The subtitle is joined directly before the version. A null subtitle renders as the text
-        // "null".
-        updateVersionNo.setText(subtitle + version);
+        // The subtitle is joined directly before the version. A null subtitle or version is shown
+        // as empty.
+        updateVersionNo.setText((subtitle == null ? "" : subtitle) + (version == null ? "" : version));
         updateContentView.setText(message);
         updateCancel.setOnClickListener(v -> onNegativeClicked(v));
 
@@ -141,15 +141,20 @@ public class AppUpdateDialog extends DialogFragment {
     }
 
     private void onPositiveClicked(View v) {
-        // With no listener set, the click does nothing.
+        // With no listener set, as in a dialog restored after its caller was recreated, the click
+        // only closes the dialog.
         if (listener != null) {
             listener.onResult(this, 0);
+        } else {
+            dismissAllowingStateLoss();
         }
     }
 
     private void onNegativeClicked(View v) {
         if (listener != null) {
             listener.onNegative(this, 0);
+        } else {
+            dismissAllowingStateLoss();
         }
     }
 
