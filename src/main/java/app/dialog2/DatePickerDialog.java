@@ -157,12 +157,14 @@ public class DatePickerDialog {
 
         dialogSureTv.setOnClickListener(v -> onConfirmClicked(leftWheelView, centerWheelView, rightWheelView, v));
 
-        // The dialog is shown only for a live activity, but the dismiss listener is attached
-        // either way.
+        // The dialog is shown only for a live activity. For a finishing or destroyed one, dismiss
+        // clears the instance at once.
+        dialog.setOnDismissListener(dialog -> onDismiss(dialog));
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             dialog.show();
+        } else {
+            dismiss();
         }
-        dialog.setOnDismissListener(dialog -> onDismiss(dialog));
     }
 
     public void dismiss() {
@@ -241,6 +243,7 @@ public class DatePickerDialog {
                 //切换年月后保持所选日，找不到时使用初始索引
                 int i = findDayIndex(dataList, initialDayIndex);
 
+                days = dataList;
                 configureDayWheel(context, dayWheel, dataList, i);
             }
         });
@@ -268,6 +271,7 @@ public class DatePickerDialog {
                 //切换年月后保持所选日，找不到时使用初始索引
                 int i = findDayIndex(dataList, initialDayIndex);
 
+                days = dataList;
                 configureDayWheel(context, dayWheel, dataList, i);
             }
         });
@@ -286,7 +290,7 @@ public class DatePickerDialog {
         dayWheel.setOnItemSelectListener(new WheelView.OnItemSelectListener() {
             @Override
             public void onItemSelected(int index) {
-                selectedDay = dayList.get(index).replace("日", "");
+                selectedDay = days.get(index).replace("日", "");
 
                 // 如果选择的年份是当前年份
                 if (!TextUtils.isEmpty(selectedYear) && currentYear == Integer.parseInt(selectedYear)) {
@@ -294,7 +298,7 @@ public class DatePickerDialog {
                     if (!TextUtils.isEmpty(selectedMonth) && currentMonth <= Integer.parseInt(selectedMonth)) {
                         // 如果选择的日期大于当前日期
                         if (!TextUtils.isEmpty(selectedDay) && currentDay < Integer.parseInt(selectedDay)) {
-                            dayWheel.setSelectedIndex(dayList.indexOf(currentDay + "日"));
+                            dayWheel.setSelectedIndex(days.indexOf(currentDay + "日"));
                         }
                     }
                 }
@@ -356,7 +360,7 @@ public class DatePickerDialog {
             int leftIndex = leftWheelView.getSelectedIndex();
             int centerIndex = centerWheelView.getSelectedIndex();
             int rightIndex = rightWheelView.getSelectedIndex();
-            // Labels are read from the lists given to setOptions, at the wheels' current
+            // Labels are read from the current year, month and day lists, at the wheels' current
             // positions.
             callback.onConfirm(dialog, this.years.get(leftIndex), months.get(centerIndex), days.get(rightIndex), leftIndex, centerIndex, rightIndex);
         }
