@@ -40,6 +40,7 @@ public class FenceSettingDialogFragment extends DialogFragment {
      */
     public String messageText = "";
     public static FenceDialogListener listener;
+    private FenceDialogListener ownListener;
     public Context context;
 
     public interface FenceDialogListener {
@@ -62,6 +63,7 @@ public class FenceSettingDialogFragment extends DialogFragment {
         args.putString("noMoreRemindStr", noMoreRemindStr);
         fenceSettingDialogFragment.setArguments(args);
         listener = dialogListener;
+        fenceSettingDialogFragment.ownListener = dialogListener;
         return fenceSettingDialogFragment;
 
     }
@@ -142,6 +144,17 @@ public class FenceSettingDialogFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
+        // A dialog restored after a configuration change takes over the listener it was shown with.
+        if (ownListener == null) ownListener = listener;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Detaching the dialog that set the listener clears it, except across a configuration change.
+        if (listener == ownListener && (getActivity() == null || !getActivity().isChangingConfigurations())) {
+            listener = null;
+        }
     }
 
     /**
