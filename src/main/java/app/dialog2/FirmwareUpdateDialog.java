@@ -51,8 +51,8 @@ public class FirmwareUpdateDialog extends DialogFragment {
     private Context context;
 
     /**
-     * Static, so every instance shares the callback from the latest newInstance call. It must be
-     * non-null before submit is clicked because onSubmitClicked calls it directly.
+     * Static, so every instance shares the callback from the latest newInstance call. It is null
+     * in a dialog restored after process death, where submit only closes the dialog.
      */
     private static UpdateResultCallback callback;
     private boolean noMoreHint = false;
@@ -60,11 +60,21 @@ public class FirmwareUpdateDialog extends DialogFragment {
 
     private String deviceId;
 
+    private CountDownTimer countDownTimer;
 
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.context = context;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -175,9 +185,13 @@ public class FirmwareUpdateDialog extends DialogFragment {
         } else {
             SpUtils.putString(context, deviceId, "");
         }
-        // The flag is always 1. The dialog is not dismissed here; the callback receives the
-        // fragment and decides.
-        callback.onResult(this, 1);
+        // The flag is always 1. With a callback the dialog is not dismissed here; the callback
+        // receives the fragment and decides.
+        if (callback != null) {
+            callback.onResult(this, 1);
+        } else {
+            dismissAllowingStateLoss();
+        }
     }
 
     /**
@@ -209,7 +223,10 @@ public class FirmwareUpdateDialog extends DialogFragment {
 
     private void startCountDown(final int time) {
         // time is in seconds and ticks every second. For example, 5 gives a 5000 ms timer.
-        CountDownTimer countDownTimer = new CountDownTimer(time * 1000, 1000L) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(time * 1000, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 submitButton.setClickable(false);
