@@ -101,12 +101,12 @@ public class PermissionDialog {
 
 
     /**
-     * Every call builds a new Dialog into the dialog field. The activity argument is only checked
-     * for being alive, and the stored context is what inflates the view.
+     * Every call builds a new Dialog into the dialog field. The activity argument is checked
+     * for being alive, and it is what builds the dialog and inflates the view.
      */
     public void show(Activity activity) {
-        dialog = new Dialog(context, R.style.BaseDialogFullStyle);
-        LayoutInflater layoutInflater = LayoutInflater.from(context);
+        dialog = new Dialog(activity, R.style.BaseDialogFullStyle);
+        LayoutInflater layoutInflater = LayoutInflater.from(activity);
         View view = layoutInflater.inflate(R.layout.dialog_permission_single, null);
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(false);
