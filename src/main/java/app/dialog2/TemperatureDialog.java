@@ -160,8 +160,7 @@ public class TemperatureDialog {
             seekBar.setValue(value);
         }
         if (isShowing()) {
-            dialog.dismiss();
-            dialog.cancel();
+            return;
         }
 
         if (context instanceof Activity) {
