@@ -47,14 +47,22 @@ public class VolumeDialog {
      * instance, and the next call rebuilds it.
      */
     public static VolumeDialog getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || isStale(instance)) {
             synchronized (VolumeDialog.class) {
-                if (instance == null) {
+                if (instance == null || isStale(instance)) {
                     instance = new VolumeDialog(context);
                 }
             }
         }
         return instance;
+    }
+
+    private static boolean isStale(VolumeDialog d) {
+        if (d.context instanceof Activity) {
+            Activity activity = (Activity) d.context;
+            return activity.isFinishing() || activity.isDestroyed();
+        }
+        return false;
     }
 
     public VolumeDialog(Context context) {
@@ -161,8 +169,10 @@ public class VolumeDialog {
             seekBar.setValue(value);
         }
         if (isShowing()) {
+            dialog.setOnDismissListener(null);
             dialog.dismiss();
             dialog.cancel();
+            dialog.setOnDismissListener(this::onDismiss);
         }
 
         if (context instanceof Activity) {
