@@ -96,8 +96,7 @@ class DatePickerDialog {
             yearList.indexOf("${year}年")
         )
         val monthItems = Ref.ObjectRef<List<String>>().apply {
-            // buildMonthList reads this.month, so the fields must be assigned before binding, as
-            // showTimePicker does.
+            // The fields must be assigned before binding, as showTimePicker does.
             element = buildMonthList(year.toInt())
         }
         setupWheel(
@@ -215,14 +214,14 @@ class DatePickerDialog {
     }
 
     /**
-     * For the current year, the months stop at the recorded month field, not the calendar's
-     * current month. With month "05" this gives "01月".."05月". Other years give all 12.
+     * For the current year, the months stop at the calendar's current month. In May this gives
+     * "01月".."05月". Other years give all 12.
      */
     private fun buildMonthList(year: Int): List<String> {
         val calendar = Calendar.getInstance()
         val maxMonth = if (year == calendar.get(Calendar.YEAR)) {
-            // 当年的月份上限取当前记录的月份
-            month.toInt()
+            // 当年的月份上限取当前月份
+            calendar.get(Calendar.MONTH) + 1
         } else {
             12
         }
@@ -286,21 +285,27 @@ class DatePickerDialog {
             val selectedYear = year[index].replace("年", "")
             picker.year = selectedYear
             monthItems.element = picker.buildMonthList(picker.year.toInt())
+            val monthIndex = monthItems.element!!.indexOf("${picker.month}月").let { mIndex ->
+                if (mIndex < 0) monthItems.element!!.lastIndex else mIndex
+            }
+            picker.month = monthItems.element!![monthIndex].replace("月", "")
             picker.setupWheel(
                 activity,
                 monthWheel,
                 monthItems.element!!,
-                monthItems.element!!.indexOf("${picker.month}月")
+                monthIndex
             )
             dayItems.element = picker.getDaysOfMonth(
                 picker.year.toInt(),
-                monthItems.element!!.indexOf("${picker.month}月")
+                monthIndex
             )
             picker.setupWheel(
                 activity,
                 dayWheel,
                 dayItems.element!!,
-                dayItems.element!!.indexOf("${picker.day}日")
+                dayItems.element!!.indexOf("${picker.day}日").let { dayIndex ->
+                    if (dayIndex < 0) dayItems.element!!.lastIndex else dayIndex
+                }
             )
         }
 
