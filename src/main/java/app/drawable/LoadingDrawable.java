@@ -51,7 +51,7 @@ public class LoadingDrawable extends BasePaintDrawable implements Animatable, Va
         // Each tick is drawn after a further 30° turn, so 12 ticks close the circle. Alpha grows
         // with i to form the fading tail.
         for (int i = 0; i < 12; ++i) {
-            paint.setAlpha((i + 5) * 17);
+            paint.setAlpha(Math.min((i + 5) * 17, 255));
             canvas.rotate(30, width / 2.0f, height / 2.0f);
             canvas.drawPath(tickPath, paint);
         }
