@@ -14,6 +14,6 @@ class NoSpaceFilter : InputFilter {
         dend: Int
     ): CharSequence? {
         // Removes plain spaces from inserted text; tabs and other whitespace pass through.
-        return source?.toString()?.replace(" ", "")
+        return source?.subSequence(start, end)?.toString()?.replace(" ", "")
     }
 }
