@@ -193,9 +193,12 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
                                 firmwareVersion = version;
                             }
                             //去比对一下，版本是否需要更新
-                            if (Integer.parseInt(latestFirmwareVersion) > Integer.parseInt(firmwareVersion)) {
-                                sendCommand("CHECK_UPDATE," + latestFirmwareVersion);
-                                hasNewFirmware = true;
+                            try {
+                                if (Integer.parseInt(latestFirmwareVersion) > Integer.parseInt(firmwareVersion)) {
+                                    sendCommand("CHECK_UPDATE," + latestFirmwareVersion);
+                                    hasNewFirmware = true;
+                                }
+                            } catch (NumberFormatException e) {
                             }
                         }).start();
                     }
@@ -235,7 +238,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
         if ("1".equals(basisInfoBean.getFIRMWARE())) {
             firmwareTipsText.setVisibility(View.VISIBLE);
         } else {
-            if (basisInfoBean.getVER().contains("/")) {
+            if (basisInfoBean.getVER() != null && basisInfoBean.getVER().contains("/")) {
                 String split = "/";
                 firmwareVersion = basisInfoBean.getVER().substring(0, basisInfoBean.getVER().indexOf(split));
             } else {
@@ -825,7 +828,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
         } else if (id == R.id.rl_playback) {
             // Playback opens only when SD_STATE is neither "1" (no card) nor "2" (card error),
             // read from cached basis info.
-            String sdState = BabyPro2Application.getBasisInfo().getSD_STATE();
+            String sdState = BabyPro2Application.getBasisInfo() == null ? null : BabyPro2Application.getBasisInfo().getSD_STATE();
             if (TextUtils.equals(sdState, "1")) {
                 ToastUtil.showBottom2(baseActivity, baseActivity.getResources().getString(R.string.playback_no_sdcard));
             } else if (TextUtils.equals(sdState, "2")) {
