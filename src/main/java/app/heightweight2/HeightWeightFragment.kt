@@ -130,9 +130,9 @@ class HeightWeightFragment(
         }
 
         var tabSelectVisible = View.GONE
-        // A null birthday skips both branches and the tab bar stays GONE. An empty birthday gives
+        // A null birthday is treated as empty and the tab bar stays GONE. An empty birthday gives
         // monthAge 0 but still fails the check below.
-        birthday?.let { bd ->
+        (birthday ?: "").let { bd ->
             val monthAge = if (bd.isNotEmpty()) DateCalc.monthsBetween(bd, TimeUtils.getNowString()) else 0
             // the growth reference chart is offered only up to 72 months of age
             if (bd.isNotEmpty() && monthAge <= 72) { 
@@ -245,8 +245,8 @@ class HeightWeightFragment(
     }
 
     fun loadChartData() {
-        // Requests stop when babyId or birthday is an empty string.
-        if (babyId?.isEmpty() == true || birthday?.isEmpty() == true) return
+        // Requests stop when babyId or birthday is null or an empty string.
+        if (babyId.isNullOrEmpty() || birthday.isNullOrEmpty()) return
         val params = BabyWhParams.buildWhParams(babyType, babyId!!, birthday!!, true)
         val urlCylx =
             ServerConfig.getServerPath("bind/recorder/getBabyWhData", 0)
@@ -281,7 +281,7 @@ class HeightWeightFragment(
     }
 
     fun loadRecords(babyId: String?) {
-        if (babyId?.isEmpty() == true) return
+        if (babyId.isNullOrEmpty()) return
 
         // Only the first page of 10 records is requested.
         val params = BabyWhParams.buildListParams(
