@@ -32,23 +32,30 @@ class AnnouncementAdapter(data: List<AnnouncementListBean.DataBean>) :
         val notifyTv: TextView = helper.T(R.id.notifyTv) as TextView
         val notifyIv: AppCompatImageView = helper.T(R.id.notifyIv) as AppCompatImageView
 
-        // Each field is set only when non-empty, so a recycled row may keep earlier text.
+        // Each empty field clears its view, so a recycled row keeps no earlier text.
         if (!bean.getTitle().isNullOrEmpty()) {
             notifyTv.text = bean.getTitle()
+        } else {
+            notifyTv.text = ""
         }
         if (!bean.getCreateTime().isNullOrEmpty()) {
             newTimTv.text = bean.getCreateTime()
+        } else {
+            newTimTv.text = ""
         }
         if (!bean.getAnnouncementInfo().isNullOrEmpty()) {
             newsDetailTv.text = bean.getAnnouncementInfo()
+        } else {
+            newsDetailTv.text = ""
         }
+        GlideProvider.getRequestManager(y_3)?.clear(notifyIv)
+        notifyIv.setImageResource(R.drawable.placeholder_image)
         var imgPath: String? = ""
         if (!TextUtils.isEmpty(bean.getImgPath())) {
             // Paths starting with "http", which includes "https", are used as given. Any other
             // path goes through OssUtils.getPresignedUrl.
             imgPath = if (bean.getImgPath().startsWith("http")) bean.getImgPath() else OssUtils.getPresignedUrl(bean.getImgPath())
-            // An empty presigned result skips the load, so the image view keeps its current
-            // content.
+            // An empty presigned result skips the load, so the image view keeps the placeholder.
             if (!TextUtils.isEmpty(imgPath)) {
                 GlideProvider.getRequestManager(y_3)?.load(imgPath)?.into(notifyIv)
             }
@@ -60,15 +67,21 @@ class AnnouncementAdapter(data: List<AnnouncementListBean.DataBean>) :
         val newsDetailTv: TextView = helper.T(R.id.tv_news_detail) as TextView
         val newTimTv: TextView = helper.T(R.id.tv_news_time) as TextView
 
-        // As in the picture item, empty fields leave their views unchanged.
+        // As in the picture item, empty fields clear their views.
         if (!bean.getTitle().isNullOrEmpty()) {
             newTitleTv.text = bean.getTitle()
+        } else {
+            newTitleTv.text = ""
         }
         if (!bean.getCreateTime().isNullOrEmpty()) {
             newTimTv.text = bean.getCreateTime()
+        } else {
+            newTimTv.text = ""
         }
         if (!bean.getAnnouncementInfo().isNullOrEmpty()) {
             newsDetailTv.text = bean.getAnnouncementInfo()
+        } else {
+            newsDetailTv.text = ""
         }
     }
 }
