@@ -66,8 +66,8 @@ class DeviceListAdapter(datas: List<DeviceInfoEntity>) : b_2<DeviceInfoEntity, c
         val layoutPosition = helper.l()
 
         deviceTypeTv.text = deviceInfoEntity.deviceName
-        // Only types 7 and 6 set statusText. Any other type keeps whatever the previously bound
-        // row left in this shared field.
+        // Only types 7 and 6 set statusText. Any other type shows no online/offline prefix.
+        statusText = ""
         if (deviceInfoEntity.deviceType == 7) {
             // 在线状态
             val status = deviceInfoEntity.reminderState == 1
@@ -99,7 +99,7 @@ class DeviceListAdapter(datas: List<DeviceInfoEntity>) : b_2<DeviceInfoEntity, c
             switchBtn.setOnClickListener {
                 if (status) {
                     val sendMsg: String = deviceInfoEntity.deviceId
-                    val sendType: Int = if ((settingState == 0)) 1 else 0
+                    val sendType: Int = if (switchBtn.isChecked) 1 else 0
                     sendRemindSwitch(deviceInfoEntity, sendType, sendMsg)
                 }
             }
@@ -196,7 +196,7 @@ class DeviceListAdapter(datas: List<DeviceInfoEntity>) : b_2<DeviceInfoEntity, c
      */
     private fun requestDelete(deviceInfoEntity: DeviceInfoEntity, position: Int) {
         // Positions beyond the list size are dropped.
-        if (position > W().size) {
+        if (position >= W().size) {
             return
         }
         // With no network, a toast is shown and the callback is never invoked.
