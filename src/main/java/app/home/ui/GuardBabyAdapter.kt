@@ -54,10 +54,11 @@ class GuardBabyAdapter(
     override fun onBindViewHolder(holder: GuardBabyViewHolder, @SuppressLint("RecyclerView") position: Int) {
         // With no babies, the row falls back to the boy placeholder.
         if (babies.isNotEmpty()) {
-            // A null or empty nickname leaves the name text as it was in the layout or a previous
-            // bind.
+            // A null or empty nickname clears the name text.
             if (!babies[position].nickname.isNullOrEmpty())
                 holder.nameView.text = babies[position].nickname
+            else
+                holder.nameView.text = ""
 
             //判断宝宝头像是否存在：存在时，就拿到头像，显示出来；不存在，判断宝宝性别，展示不同头像
             when {
@@ -100,7 +101,8 @@ class GuardBabyAdapter(
      */
     private fun loadGuardBabyHead(position: Int, holder: GuardBabyViewHolder) {
         OssUtils.downloadHeadCover(babies[position].img) {
-            loadRemoteHead(holder, it)
+            if (holder.adapterPosition == position) loadRemoteHead(holder, it)
+            Unit
         }
     }
 
