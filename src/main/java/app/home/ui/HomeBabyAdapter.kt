@@ -41,6 +41,9 @@ class HomeBabyAdapter(data: List<BabyInfoListRes.BabyInfoListResDetail>) :
             } else if (layoutPosition == mData.size - 1) {
                 layoutParams.leftMargin = 0
                 layoutParams.rightMargin = margin
+            } else {
+                layoutParams.leftMargin = 0
+                layoutParams.rightMargin = 0
             }
         } else {
             layoutParams.leftMargin = margin
@@ -75,9 +78,12 @@ class HomeBabyAdapter(data: List<BabyInfoListRes.BabyInfoListResDetail>) :
 
         when {
             // The info text is set only when both nickname and birth date exist. Otherwise it
-            // keeps its previous value.
+            // is cleared.
             !item.nickname.isNullOrEmpty() && !item.getDateBirth().isNullOrEmpty() -> {
                 infoTv.text = item.nickname + ", " + ScreenUtils.getAge(item.getDateBirth())
+            }
+            else -> {
+                infoTv.text = ""
             }
         }
 
