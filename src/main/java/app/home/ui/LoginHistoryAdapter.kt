@@ -47,7 +47,7 @@ class LoginHistoryAdapter constructor(datas: List<LoginHistoryBean.DataBean>) :
             } else {
                 val split = model.split(",".toRegex())
                 // Entries that are not Android are shown only when they have 4 or 5 comma fields.
-                // Any other count leaves both texts as they were before this bind.
+                // Any other count shows both texts as unknown.
                 if (split.size == 4) {
                     phone.text = split[1]
                     phoneModel.text = "IOS " + split[2]
@@ -56,6 +56,9 @@ class LoginHistoryAdapter constructor(datas: List<LoginHistoryBean.DataBean>) :
                     // being passed to IosModelResolver.
                     phone.text = IosModelResolver.getIosDeviceName(split[1] + "," + split[2])
                     phoneModel.text = "IOS " + split[3]
+                } else {
+                    phone.text = y_3.resources.getString(R.string.blue_wifi_unknown)
+                    phoneModel.text = y_3.resources.getString(R.string.blue_wifi_unknown)
                 }
             }
         }
