@@ -30,6 +30,8 @@ class FmAdapter(list: List<FMBean?>?) : BaseQuickAdapter<FMBean, BaseViewHolder>
 
         if (!TextUtils.isEmpty(item.details)) {
             tvMusicDetail.text = (item.details)
+        } else {
+            tvMusicDetail.text = ""
         }
         tvMusicTitle.text = (item.title)
 
