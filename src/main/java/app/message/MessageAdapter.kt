@@ -25,8 +25,7 @@ class MessageAdapter(var context: FragmentActivity?, var dataList: List<MessageE
     val boundHolders = arrayListOf<MessageViewHolder>()
 
     fun performItemClick(position: Int) {
-        if (position >= boundHolders.size) return
-        boundHolders[position].itemView.performClick()
+        boundHolders.firstOrNull { it.layoutPosition == position }?.itemView?.performClick()
     }
 
     fun notifySelectionChanged(position: Int) {
@@ -61,7 +60,7 @@ class MessageAdapter(var context: FragmentActivity?, var dataList: List<MessageE
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as MessageViewHolder
-        boundHolders.add(viewHolder)
+        if (!boundHolders.contains(viewHolder)) boundHolders.add(viewHolder)
 
         if (itemHeight != 0) {
             viewHolder.itemView.layoutParams.height = itemHeight
