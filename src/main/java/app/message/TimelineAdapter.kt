@@ -131,6 +131,8 @@ class TimelineAdapter(
             )
         }
         viewHolder.leftLayout.visibility = if (selectionMode) View.VISIBLE else View.GONE
+        viewHolder.checkBox.setOnCheckedChangeListener(null)
+        viewHolder.checkBox.isChecked = checkedItems[position]
         viewHolder.checkBox.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
             if (isChecked) checkedItems.put(
                 position,
@@ -141,7 +143,6 @@ class TimelineAdapter(
             }
             checkBoxListener?.onCheckedChanged(position, isChecked)
         }
-        viewHolder.checkBox.isChecked = checkedItems[position]
     }
 
     override fun onBindViewHolder(
