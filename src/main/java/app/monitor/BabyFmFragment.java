@@ -112,13 +112,14 @@ public class BabyFmFragment extends BaseDialogFragment {
     private void requestFmList(String deviceId, String forwardUserUid) {
         String path = "app/baby/fm/v20201030/getFmInfos";
         String url = ServerConfig.getServerPath(path, 260);
-        // The list is built only from this response. onError does nothing, so a network failure
-        // leaves the list empty with no message.
+        // The list is built only from this response. A network failure leaves the list empty and
+        // shows a failure message.
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(DeviceRequestParams.signNumberPage(deviceId, "100", "0", forwardUserUid)), new JsonCallback<FMDateBean>() {
 
             @Override
             public void onError(Call call, IOException e) {
-
+                Context context = activity;
+                ToastUtil.showCenter(context, context.getResources().getString(R.string.failed_to_get_data));
             }
 
             @Override
