@@ -27,6 +27,8 @@ class MonitorManager {
      * them in that order.
      */
     class MonitorSlot {
+        @Volatile
+        var stopped = false
         var channel = 0
         var camera: MyCamera? = null
         var videoMonitor: VideoMonitor? = null
@@ -43,7 +45,7 @@ class MonitorManager {
         get() = slots.size
 
     /**
-     * If a slot already has this channel, the stream is started again in that slot. Otherwise a
+     * If a slot already has this channel, it is stopped and a new slot takes its place. Otherwise a
      * new slot is appended, so index 0 is always the oldest one opened.
      */
     fun openMonitor(
@@ -54,7 +56,10 @@ class MonitorManager {
     ) {
         val existing = slots.find { it.channel == channel }
         if (existing != null) {
-            startStream(activity, existing, deviceInfoEntity, channel, view)
+            stopSlot(existing, false)
+            val replacement = MonitorSlot()
+            startStream(activity, replacement, deviceInfoEntity, channel, view)
+            slots[slots.indexOf(existing)] = replacement
             return
         }
 
@@ -137,7 +142,7 @@ class MonitorManager {
         slot.tencentIot = TencentIOT()
         // The key arrives in a callback. openMonitor returns before the service starts.
         DeviceRequestParams.fetchP2pInfo(deviceInfoEntity.p2pDeviceName, deviceInfoEntity.productId) { key ->
-            startTencentService(slot, activity, deviceInfoEntity, key)
+            if (!slot.stopped) startTencentService(slot, activity, deviceInfoEntity, key)
         }
     }
 
@@ -154,7 +159,7 @@ class MonitorManager {
             deviceInfoEntity.p2pDeviceName,
             initKey
         ) { code ->
-            if (code == 1004) {
+            if (code == 1004 && !slot.stopped) {
                 // Only result code 1004 starts the stream. Any other code leaves the service
                 // without a stream.
                 slot.tencentIot?.startStream(slot.tencentMonitor, "high", 0, true)
@@ -164,7 +169,7 @@ class MonitorManager {
 
     /**
      * Matching slots stay in the list after stopping. A later openMonitor on the same channel
-     * reuses them.
+     * replaces them.
      */
     fun stopChannel(channel: Int) {
         val toRemove = slots.filter { it.channel == channel }
@@ -172,12 +177,14 @@ class MonitorManager {
     }
 
     /**
-     * Null is ignored. The listener hears the channel before teardown. The view is detached first,
+     * Null is ignored. The listener hears the channel before teardown unless notify is false, as when
+     * openMonitor replaces a slot whose row shows the new stream. The view is detached first,
      * then show, stream and connection are stopped in that order.
      */
-    fun stopSlot(slot: MonitorSlot?) {
+    fun stopSlot(slot: MonitorSlot?, notify: Boolean = true) {
         if (slot == null) return
-        stopListener?.invoke(slot.channel)
+        slot.stopped = true
+        if (notify) stopListener?.invoke(slot.channel)
         if (slot.session != null && slot.sVideoMonitor != null) {
             slot.sVideoMonitor?.detachCamera()
             slot.session?.stopAllShow()
