@@ -401,6 +401,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 }
                                 ObveRaFragment.this.loadingLayout.setVisibility(8);
                                 ObveRaFragment.this.frameReceived = true;
+                                ObveRaFragment.this.retryCount = 0;
                                 // Talk, snapshot, voice and settings only become clickable once a
                                 // frame has been shown.
                                 ObveRaFragment.getTalkButton(ObveRaFragment.this).setClickable(true);
@@ -1068,6 +1069,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // Clears any earlier timer and task and resets babyStatus to 0 before the new run. A
         // cancelled Timer or TimerTask cannot be scheduled again, so fresh ones are built below.
         stopProgressTimer();
+        progress = 0;
         isDoorbellMode = true;
         controlLayout.setVisibility(View.VISIBLE);
         bottomLayout2.setVisibility(View.GONE);
@@ -1700,6 +1702,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void startConnection() {
         // The timeout check starts before the camera null check, so it runs even when no
         // connection is attempted.
+        szHostAddress = "";
         checkStatusAsync(result -> notifyConnectTimeout(result));
         if (camera == null) return;
         // Nothing connects unless the "registTutk" preference is true.
@@ -1774,6 +1777,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         hostActivity.finish();
         Intent intent = new Intent();
         intent.setAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
+        intent.setPackage(hostActivity.getPackageName());
         Bundle bundle = new Bundle();
         bundle.putParcelable("camera", camera);
         bundle.putString("type", "tutk");
@@ -2138,6 +2142,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     private void registerFloatWindowReceiver() {
+        if (floatWindowReceiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
         // From API 33 the export flag can be passed explicitly. It is exported so the float-window
@@ -2147,6 +2154,18 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         } else {
             hostActivity.registerReceiver(FloatWindowReceiver.getInstance(), filter);
         }
+        floatWindowReceiverRegistered = true;
+    }
+
+    private boolean floatWindowReceiverRegistered;
+
+    @Override
+    public void onDestroy() {
+        if (floatWindowReceiverRegistered && hostActivity != null) {
+            hostActivity.unregisterReceiver(FloatWindowReceiver.getInstance());
+            floatWindowReceiverRegistered = false;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -3868,6 +3887,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public final void loadMarvellousInfo() {
         // Commands from an earlier load are dropped first, so results from two loads never mix.
         pendingCommands.clear();
+        pictureList.clear();
         if (batteryLevel == 1) {
             setControlsVisible(true);
             return;
@@ -4484,6 +4504,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         hostAddress = event.getLabel();
+        szHostAddress = hostAddress;
         //解析获取的数据
         Gson gson = new Gson();
 
@@ -4671,6 +4692,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 //版本号
                 if (babyInfo.getVER() != null) {
                     version = babyInfo.getVER();
+                    strFirmwareVersion = version;
                     // The version is the text after the first slash: "abc/1.2.3" gives "1.2.3".
                     // Without a slash, firmwareVersion keeps its previous value, which may be
                     // null.
