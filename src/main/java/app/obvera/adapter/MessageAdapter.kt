@@ -27,19 +27,16 @@ public class MessageAdapter(
     private var onItemLongClickListener: OnItemLongClickListener? = null
 
     /**
-     * Every bind appends here and nothing removes entries, so a recycled holder can appear more
-     * than once.
+     * Each holder is added once, on its first bind, so the list is bounded by the holders created.
      */
     private val holders: MutableList<MessageViewHolder> = ArrayList()
 
     /**
-     * @param index index into the holders bound so far, in binding order
+     * @param index list position of the item to click
      */
     public fun performItemClick(index: Int) {
-        // Indexes at or past the number of binds are ignored; a negative index is not checked and
-        // must not be passed.
-        if (index >= holders.size) return
-        val holder = holders[index]
+        // Positions not currently bound to a holder are ignored.
+        val holder = holders.firstOrNull { it.layoutPosition == index } ?: return
         holder.itemView.performClick()
     }
 
@@ -84,15 +81,14 @@ public class MessageAdapter(
 
     public override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val ptr = holder as MessageViewHolder
-        holders.add(ptr)
+        if (!holders.contains(ptr)) holders.add(ptr)
 
         // 0 keeps the height from the item layout.
         if (itemHeight != 0) {
             ptr.itemView.getLayoutParams().height = itemHeight
         }
 
-        // An empty list yields an empty type. A type matching no branch leaves the text and color
-        // this holder showed before.
+        // An empty list yields an empty type. A type matching no branch clears the text.
         val eventType = messages?.takeIf { it.isNotEmpty() }?.get(position)?.eventType.orEmpty()
 
         // Display the appropriate message text depending on eventType
@@ -136,6 +132,9 @@ public class MessageAdapter(
             MessageType.IN_DANGER.eventTypeValue -> {
                 ptr.messageView.text = MessageType.IN_DANGER.getEventMessage(activity)
                 ptr.messageView.setTextColor(Color.parseColor("#F85555"))
+            }
+            else -> {
+                ptr.messageView.text = ""
             }
         }
 
