@@ -18,6 +18,8 @@ import com.bridarex.baselib.dialog.CommonDialog;
 import java.util.List;
 
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import listener.DialogActionListener;
 import permission.check.PermissionUtils;
 
@@ -199,10 +201,11 @@ public class PermissionHelper {
     public static void requestPermissions(FragmentActivity activity, ResultCallback callback, String title, String content
             , Drawable icon, String... permissions) {
         // If shouldShowRationale is true for any permission, only the settings dialog is shown,
-        // and the callback is never invoked on this path.
+        // and the callback is answered with false on this path.
         for (String permission : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 PermissionHelper.showSettingsDialog(activity, content);
+                callback.onResult(false);
                 return;
             }
         }
@@ -211,13 +214,20 @@ public class PermissionHelper {
         if (dialogShowing) {
             return;
         }
+        DefaultLifecycleObserver resetOnDestroy = new DefaultLifecycleObserver() {
+            @Override
+            public void onDestroy(LifecycleOwner owner) {
+                PermissionHelper.dialogShowing = false;
+            }
+        };
         PermissionUtils.getPermissionRequester(activity)
                 .permissions(permissions)
                 .explainReasonBeforeRequest()
                 .onExplainRequestReason((scope, deniedList) -> {
-                    // Set before the dialog is handed to scope, and cleared in the result handler
-                    // or by the settings dialog buttons.
+                    // Set before the dialog is handed to scope, and cleared in the result handler,
+                    // by the settings dialog buttons, or when the activity is destroyed.
                     PermissionHelper.dialogShowing = true;
+                    activity.getLifecycle().addObserver(resetOnDestroy);
                     PermissionDialog dialog = new PermissionDialog(activity, R.style.BaseDialogFullStyle);
                     dialog.setContent(content).setPermissions(deniedList).setTitle(title).setIcon(icon);
                     scope.showRequestReasonDialog(dialog);
@@ -228,6 +238,7 @@ public class PermissionHelper {
                 .request((allGranted, grantedList, deniedList) -> {
                     // Cleared before the callback, so the callback can start another request.
                     PermissionHelper.dialogShowing = false;
+                    activity.getLifecycle().removeObserver(resetOnDestroy);
                     callback.onResult(allGranted);
                 });
     }
