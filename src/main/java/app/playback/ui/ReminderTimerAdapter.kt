@@ -102,10 +102,12 @@ class ReminderTimerAdapter constructor(
      * @param payloadText      payload
      */
     fun updatePayload(selectedPosition: Int, payloadText: String) {
+        val previousPosition = this.selectedPosition
         this.selectedPosition = selectedPosition
         this.payloadText = payloadText
-        // Only the row at the new position is notified. The full bind inside the payload bind
-        // draws its check mark before the end text is shown.
+        // A previously selected row is rebound in full, which clears its check mark and end text.
+        if (previousPosition != selectedPosition) notifyItemChanged(previousPosition)
+        // The full bind inside the payload bind draws its check mark before the end text is shown.
         notifyItemChanged(selectedPosition, "payload")
     }
 
