@@ -659,8 +659,8 @@ public class PlaybackPanel {
     }
 
     public final void setLoading(boolean isLoading) {
-        // Entered only on a change from not loading to loading. Any other call, including a
-        // repeated true, takes the stop branch.
+        // Entered only on a change from not loading to loading. A repeated true does nothing,
+        // and false takes the stop branch.
         if (isLoading && !loading) {
             loading = true;
             cancelProgress();
@@ -688,7 +688,7 @@ public class PlaybackPanel {
                 // Ticks every 50 ms, starting at once.
                 progressTimer.schedule(progressTask, 0, 50);
             }
-        } else {
+        } else if (!isLoading) {
             loading = false;
             rootLayout.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);
