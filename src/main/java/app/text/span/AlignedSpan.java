@@ -34,9 +34,10 @@ public abstract class AlignedSpan extends ReplacementSpan implements AlignmentSp
         // Physical LEFT and RIGHT are tested before START and END and swap under RTL: LEFT in an
         // RTL layout gives ALIGN_OPPOSITE. Gravity with no horizontal flag falls back to
         // ALIGN_NORMAL.
-        return hasFlag(gravity, Gravity.LEFT) ?
+        boolean isRelative = hasFlag(gravity, Gravity.RELATIVE_LAYOUT_DIRECTION);
+        return hasFlag(gravity, Gravity.LEFT) && !isRelative ?
                 isRtl ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL :
-                hasFlag(gravity, Gravity.RIGHT) ?
+                hasFlag(gravity, Gravity.RIGHT) && !isRelative ?
                         isRtl ? Layout.Alignment.ALIGN_NORMAL : Layout.Alignment.ALIGN_OPPOSITE :
                         hasFlag(gravity, Gravity.START) ?
                                 Layout.Alignment.ALIGN_NORMAL :
