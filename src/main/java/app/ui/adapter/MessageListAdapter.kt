@@ -30,8 +30,8 @@ class MessageListAdapter(
      */
     private var selectedPosition = -1
     /**
-     * A holder is appended on every bind, in bind order. performItemClick reads from this list by
-     * index.
+     * Each bound holder is recorded once. performItemClick looks up the holder currently at the
+     * given position.
      */
     private val viewHolders = ArrayList<MessageItemHolder>()
 
@@ -54,7 +54,9 @@ class MessageListAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as MessageItemHolder
-        viewHolders.add(viewHolder)
+        if (!viewHolders.contains(viewHolder)) {
+            viewHolders.add(viewHolder)
+        }
 
         // A height of 0 keeps the row height given by the layout file.
         if (height != 0) {
@@ -112,6 +114,9 @@ class MessageListAdapter(
             MessageType.MOUTH_NORSE_COVER.eventTypeValue -> {
                 viewHolder.messageText.text = MessageType.MOUTH_NORSE_COVER.getEventMessage(activity1)
                 viewHolder.messageText.setTextColor(Color.parseColor("#4DD0D2"))
+            }
+            else -> {
+                viewHolder.messageText.text = ""
             }
         }
 
@@ -199,14 +204,11 @@ class MessageListAdapter(
     }
 
     /**
-     * Does nothing when position is at or beyond the number of recorded binds. Otherwise it clicks
-     * the holder stored at that index, which runs its bound click handler.
+     * Does nothing when no recorded holder is currently at position. Otherwise it clicks the
+     * holder at that position, which runs its bound click handler.
      */
     fun performItemClick(position: Int) {
-        if (position >= viewHolders.size){
-            return
-        }
-        val itemHolder = viewHolders[position]
+        val itemHolder = viewHolders.firstOrNull { it.layoutPosition == position } ?: return
         itemHolder.itemView.performClick()
     }
 
