@@ -27,10 +27,8 @@ public class CalendarAdapter extends BaseQuickAdapter<ChairCalendar, BaseViewHol
     //设置有记录的日期
     public void setDayMap(Map<String, ChairCalendar> dayMap) {
         this.dayMap = dayMap;
-        if(dayMap!=null && dayMap.size()>0){
-            for (int i = 0; i < mData.size(); i++) {
-                notifyItemChanged(i, "payload");
-            }
+        for (int i = 0; i < mData.size(); i++) {
+            notifyItemChanged(i, "payload");
         }
     }
     //选择日期
