@@ -21,7 +21,7 @@ public class AudioPlayer {
 
         int minBufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
 
-        track = new AudioTrack(new AudioAttributes.Builder()
+        AudioTrack newTrack = new AudioTrack(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build(),
@@ -34,8 +34,14 @@ public class AudioPlayer {
                 AudioTrack.MODE_STREAM,
                 AudioManager.AUDIO_SESSION_ID_GENERATE);
 
-        track.setVolume(AudioTrack.getMaxVolume());
-        track.play();
+        try {
+            newTrack.setVolume(AudioTrack.getMaxVolume());
+            newTrack.play();
+        } catch (IllegalStateException e) {
+            newTrack.release();
+            throw e;
+        }
+        track = newTrack;
     }
 
     public static synchronized void release() {
