@@ -53,6 +53,10 @@ public class AudioTrackHolder {
         // A track whose native setup failed reports STATE_UNINITIALIZED; start then returns with
         // playing still false.
         if (null == track || track.getState() == AudioTrack.STATE_UNINITIALIZED || AudioTrack.PLAYSTATE_PLAYING == track.getPlayState()) {
+            if (track != null && track.getState() == AudioTrack.STATE_UNINITIALIZED) {
+                track.release();
+                track = null;
+            }
             return;
         }
 
@@ -70,10 +74,11 @@ public class AudioTrackHolder {
         if (track != null) {
             try {
                 track.stop();
-                track.release();
-                track = null;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+            } finally {
+                track.release();
+                track = null;
             }
         }
 
