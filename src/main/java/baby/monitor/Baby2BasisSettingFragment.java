@@ -76,9 +76,9 @@ import we.Unit;
 
 public class Baby2BasisSettingFragment extends Fragment implements View.OnClickListener {
 
-    private String currentVersion;//当前版本
+    private volatile String currentVersion;//当前版本
     private String latestVersion = "";//最新版本
-    private boolean updateAvailable;
+    private volatile boolean updateAvailable;
 
     private final BaseActivity activity;
     private View rootView;
@@ -233,6 +233,9 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
     }
 
     private void updateRecordDurationSelection() {
+        if (BabyPro2Application.getBasisInfo() == null) {
+            return;
+        }
         String recordtime = BabyPro2Application.getBasisInfo().getRECORDTIME();
         if ("15".equals(recordtime)) {
             recordDurationGroup.check(R.id.duration15s);
@@ -270,7 +273,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
             firmwareTipsText.setVisibility(View.VISIBLE);
         } else {
             // Only the part before the first '/' is kept as the current version.
-            if (baby2BasisInfoBean.getVER().contains("/")) {
+            if (baby2BasisInfoBean.getVER() != null && baby2BasisInfoBean.getVER().contains("/")) {
                 currentVersion = baby2BasisInfoBean.getVER().substring(0, baby2BasisInfoBean.getVER().indexOf("/"));
             } else {
                 currentVersion = baby2BasisInfoBean.getVER();
@@ -630,11 +633,14 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
                 } else {
                     currentVersion = ver;
                 }
-                if (Integer.parseInt(latestVersion) > Integer.parseInt(currentVersion)) {//有更新
-                    // Setting updateAvailable stops message 99 from calling
-                    // fetchLatestFirmwareVersion again once a newer firmware is known.
-                    sendDeviceCommand("CHECK_UPDATE," + latestVersion);
-                    updateAvailable = true;
+                try {
+                    if (Integer.parseInt(latestVersion) > Integer.parseInt(currentVersion)) {//有更新
+                        // Setting updateAvailable stops message 99 from calling
+                        // fetchLatestFirmwareVersion again once a newer firmware is known.
+                        sendDeviceCommand("CHECK_UPDATE," + latestVersion);
+                        updateAvailable = true;
+                    }
+                } catch (NumberFormatException e) {
                 }
             }
 
@@ -785,7 +791,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
             }
             ActivityNavigator.startActivity(activity, BabyPro2CameraInfoActivity.class, null);
         } else if (viewId == R.id.rl_playback) {//录像回放
-            if (BabyPro2Application.getBasisInfo().getSD_STATE().equals("1")) {//无卡
+            if (BabyPro2Application.getBasisInfo() != null && "1".equals(BabyPro2Application.getBasisInfo().getSD_STATE())) {//无卡
                 ToastUtil.showDefault(activity, activity.getResources().getString(R.string.playback_no_sdcard));
             } else {
                 setLayoutsEnabled(false);
@@ -816,11 +822,11 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
             setLayoutsEnabled(false);
             openDeviceSettings();
         } else if (viewId == R.id.rl_firmware_update) {//固件升级
-            setLayoutsEnabled(false);
             if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(activity, activity.getResources().getString(R.string.no_net));
                 return;
             }
+            setLayoutsEnabled(false);
             openFirmwareUpdate();
         } else if (viewId == R.id.rl_smile) {
             setLayoutsEnabled(false);
