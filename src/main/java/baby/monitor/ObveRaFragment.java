@@ -162,6 +162,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -540,9 +541,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Cases 9 and 11 are the only ones that break out of the switch. Every other
-                    // case returns before the breath-rate section.
-                    break;
+                    // Case 11 is the only one that breaks out of the switch. Every other case
+                    // returns before the breath-rate section.
+                    return true;
                 case 11:
                     break;
                 case 10:
@@ -1326,6 +1327,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         DialogFragment notice = this.updateDialog;
         if (notice != null) {
             notice.dismiss();
+            this.updateDialog = null;
+            updateDialogPending = true;
         }
         DialogFragment firmware = firmwareDialog;
         if (firmware != null) {
@@ -1479,6 +1482,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         }
                         // At most five entries are used, each with the last item of its info list.
                         int count = Math.min(bean.getData().getData().size(), 5);
+                        AtomicInteger remaining = new AtomicInteger();
+                        for (int i = 0; i < count; i++) {
+                            if (bean.getData().getData().get(i).getInfo().size() > 0) {
+                                remaining.incrementAndGet();
+                            }
+                        }
                         for (int i = 0; i < count; i++) {
                             List<BabyMarvellousBean.DataBeanX.DataBean.InfoBean> info = bean.getData().getData().get(i)
                                     .getInfo();
@@ -1488,9 +1497,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 String thumbnail = info.get(size).getThumbnail();
                                 String secretName = info.get(size).getSecretName();
                                 String dir = AppConstants.IMAGE_DIR;
-                                boolean last = i == count - 1;
                                 SimFileUtils.setImageDecrypt(hostActivity, dir, camera.getDeviceId(), thumbnail,
-                                        secretName, path -> onImageReady(last, path));
+                                        secretName, path -> onImageReady(remaining.decrementAndGet() == 0, path));
                             }
                         }
                     } else {
@@ -1538,10 +1546,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 avClient.startRecording(recordPath, hasVoicePermission(), true, 0, 86400000L, recordListener);
             } else {
                 isRecording = false;
+                // Ends the record-timer chain started by recordListener.onStart.
+                handler.removeMessages(91);
                 try {
                     avClient.stopRecording(0);
-                    // Ends the record-timer chain started by recordListener.onStart.
-                    handler.removeMessages(91);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
                     // A missing or empty file counts as a failure and is deleted. A non-empty file
                     // goes into the media database and out as a sticky StopRecordEvent, which this
                     // fragment also receives.
