@@ -87,8 +87,8 @@ public class PlaybackViewController {
      */
     private int progress;
     /**
-     * True between a start in setLoading and the next stop. Any further setLoading call takes the
-     * stop path while this is set.
+     * True between a start in setLoading and the next stop. A further setLoading(true) call while
+     * this is set restarts the ring.
      */
     private boolean loading;
 
@@ -263,10 +263,10 @@ public class PlaybackViewController {
     }
 
     private void setLoading(boolean isLoading) {
-        // Any call while already loading stops the ring, even a call with true. Both Timer and
-        // TimerTask are dropped, because a cancelled Timer cannot be reused and a TimerTask can be
-        // scheduled only once.
-        if (!isLoading || loading) {
+        // A call with false stops the ring; a call with true while already loading restarts it.
+        // Both Timer and TimerTask are dropped, because a cancelled Timer cannot be reused and a
+        // TimerTask can be scheduled only once.
+        if (!isLoading) {
             loading = false;
             loadingLayout.setVisibility(View.GONE);
             loadingProgress.setVisibility(View.GONE);
@@ -403,6 +403,8 @@ public class PlaybackViewController {
 
     public void release() {
         CalendarPopupManager.getInstance(context).reset();
+        stopProgressTimer();
+        progressHandler.removeMessages(8);
     }
 
     public PlaybackStatus getStatus() {
