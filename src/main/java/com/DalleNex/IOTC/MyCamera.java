@@ -306,7 +306,7 @@ public class MyCamera extends Camera implements Parcelable {
                     // totalParts is 0, so every continuation part is dropped until a header
                     // arrives.
                     if (seqNumber < 1 || seqNumber > MyCamera.this.totalParts) return;
-                    String data2 = msgBuffer.replace(throwAwayPrefix, "");
+                    String data2 = msgBuffer.startsWith(throwAwayPrefix) ? msgBuffer.substring(throwAwayPrefix.length()) : msgBuffer;
                     MyCamera.this.partBuffer.put(seqNumber, data2);
                     // Assembly fires when the part whose index equals totalParts arrives, and
                     // joins whatever parts are in the map at that moment. For "start,3,ab",
