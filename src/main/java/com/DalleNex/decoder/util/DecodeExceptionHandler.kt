@@ -9,7 +9,8 @@ import kotlin.coroutines.CoroutineContext
  */
 class DecodeExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        "解码H264视频出现异常 error:[${exception.message}]"
+        System.err.println("解码H264视频出现异常 error:[${exception.message}]")
+        exception.printStackTrace()
     }
 
 }
