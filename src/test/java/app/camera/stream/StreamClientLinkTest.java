@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.SurfaceTexture;
 
 import com.bridarex.baselib.filter.EncryptUtils;
+import com.bridarex.cn.aiothd.PhoneCodecs;
 import com.bridarex.simtutk.widget.SVideoMonitor;
 import com.tutk.IOTC.StandInDevice;
 
@@ -100,6 +101,7 @@ public class StreamClientLinkTest {
     public void framesReachTheDecodersOfTheMonitor() throws Exception {
         String uid = "SIM-LINK-VIDEO";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PhoneCodecs.install(); // the phone's decoders
         SVideoMonitor monitor = new SVideoMonitor(activity);
         start(uid);
         assertTrue(events.await(2));

@@ -43,11 +43,11 @@ public class MediaCodecDecoder {
      * @param mediaFormat 包含分辨率信息的 MediaFormat
      * @param surface 渲染用 Surface
      * @param isH264 是否为 H264 编码（否则为 HEVC）
-     * @return 找不到支持的替代硬解器时返回 false，否则返回 true
+     * @return 找不到支持的替代硬解器或启动失败时返回 false，否则返回 true
      */
     public synchronized boolean start(MediaFormat mediaFormat, Surface surface, boolean isH264) {
         // Returns true without doing anything when already started, or when the surface is null or
-        // invalid. Returns false only when no decoder supports the size.
+        // invalid. Returns false when no decoder supports the size or the codec fails to start.
         if (bInitSucc || surface == null || !surface.isValid()){
             return true;
         }
@@ -63,6 +63,7 @@ public class MediaCodecDecoder {
                 // 不支持，尝试找一个支持的替代硬解
                 String fallbackName = findDecoderName(isH264, mediaFormat);
                 if (!fallbackName.isEmpty()) {
+                    mCodec.release();
                     mCodec = MediaCodec.createByCodecName(fallbackName);
                     new StringBuilder().append("解码器更换为[").append(fallbackName).append("]");
                 } else {
@@ -76,9 +77,14 @@ public class MediaCodecDecoder {
             mCodec.start();
         }catch (Exception e){
             new StringBuilder().append("初始化解码器异常:").append(e);
+            if (mCodec != null) {
+                mCodec.release();
+                mCodec = null;
+            }
+            return false;
         }
         bufferInfo = new MediaCodec.BufferInfo();
-        // Set after the try block, so any exception above still marks the decoder as started.
+        // Set after the try block, which is only reached when the codec started.
         bInitSucc = true;
         final int width = mediaFormat.getInteger(MediaFormat.KEY_WIDTH);
         final int height = mediaFormat.getInteger(MediaFormat.KEY_HEIGHT);
@@ -99,13 +105,14 @@ public class MediaCodecDecoder {
         bInitSucc = false;
         if (mCodec != null) {
             try {
-                // flush, stop and release must run in this order. Any exception skips the rest but
-                // still nulls mCodec.
+                // flush, stop and release must run in this order. An exception skips the rest, but
+                // release still runs and mCodec is still nulled.
                 mCodec.flush();
                 mCodec.stop();
-                mCodec.release();
             }catch (Exception e){
                 new StringBuilder().append("解码器释放异常:").append(e);
+            } finally {
+                mCodec.release();
             }
             mCodec = null;
         }

@@ -337,6 +337,7 @@ public class AppLauncher {
         // length, a looped player, such as a clip's background music, looped without end at its start).
         Robolectric.buildContentProvider(PhoneGallery.class).create(MediaStore.AUTHORITY); // the phone's gallery
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        PhoneCodecs.install(); // the phone's video decoders, for the cameras' live pictures
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
             ARouter.getInstance().build(open).navigation(app);
