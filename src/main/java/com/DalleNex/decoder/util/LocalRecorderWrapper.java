@@ -17,8 +17,7 @@ public class LocalRecorderWrapper extends LocalRecording {
     }
 
     /**
-     * Returns the superclass result unchanged. RecordingManager ignores it apart from building a
-     * message.
+     * Returns the superclass result unchanged. On false RecordingManager clears its recording flag.
      */
     public boolean startRecording(int codecType, String path) {
         return super.a(codecType, path);

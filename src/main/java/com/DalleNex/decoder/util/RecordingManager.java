@@ -34,6 +34,7 @@ public class RecordingManager {
         recorder.setAudioEnvironment(16000, 1, 16);
         boolean startRecordSuccess = recorder.startRecording(codecType, recordWritePath);
         new StringBuilder().append("startRecordSuccess = ").append(startRecordSuccess).append(" path=").append(recordWritePath);
+        if (!startRecordSuccess) recording = false;
     }
 
     public boolean writeAudioData(byte[] pcmData) {
