@@ -144,6 +144,7 @@ public class SurfaceVideoDecoder {
             codec.start();
         } catch (IOException e) {
            new StringBuilder().append("Error:").append(e.toString());
+           return;
         }
         running = true;
     }
@@ -161,10 +162,10 @@ public class SurfaceVideoDecoder {
             // startDecoder creates a new codec.
             try {
                 codec.stop();
-                codec.release();
             } catch (IllegalStateException e) {
                 e.toString();
             }
+            codec.release();
             codec = null;
         }
         running = false;
