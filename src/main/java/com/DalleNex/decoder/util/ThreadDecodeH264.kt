@@ -15,6 +15,7 @@ class ThreadDecodeH264(private val textureView: TextureView?, width: Int, height
     private var decoder: MediaCodecDecoder? = null
     private val format = VideoFormatHelper.createFormat(width, height, true)
     private var decodeJob: Job? = null
+    @Volatile
     private var stopped = false
 
     init {
@@ -39,7 +40,9 @@ class ThreadDecodeH264(private val textureView: TextureView?, width: Int, height
     companion object
 
 
+    @Synchronized
     private fun decodeFrame(bs: ByteArray) {
+        if (stopped) return
         // The decoder is created once the first SPS frame (NAL type 7) arrives
         if (decoder == null && ((bs[4].toInt() and 0x0F)) == 7) {
             val newDecoder = MediaCodecDecoder()
@@ -54,6 +57,7 @@ class ThreadDecodeH264(private val textureView: TextureView?, width: Int, height
         decoder?.decodeFrame(bs)
     }
 
+    @Synchronized
     private fun releaseDecoder() {
         decoder?.stop()
         decoder = null
@@ -65,5 +69,7 @@ class ThreadDecodeH264(private val textureView: TextureView?, width: Int, height
         decodeJob?.cancel()
         decoder?.stop()
         frameQueue.clear()
+        // An empty frame wakes a worker parked in take() so the loop can exit
+        frameQueue.put(ByteArray(0))
     }
 }
