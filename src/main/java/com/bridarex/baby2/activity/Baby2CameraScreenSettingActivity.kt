@@ -418,9 +418,9 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         val data = Baby2App.data
         if (data != null) {
             try {
-                luminanceSeekBar?.setValue(Integer.parseInt(data.LUMI))
-                contrastSeekBar?.setValue(Integer.parseInt(data.CONT))
-                saturationSeekBar?.setValue(Integer.parseInt(data.SATU))
+                if (!TextUtils.isEmpty(data.LUMI)) luminanceSeekBar?.setValue(Integer.parseInt(data.LUMI))
+                if (!TextUtils.isEmpty(data.CONT)) contrastSeekBar?.setValue(Integer.parseInt(data.CONT))
+                if (!TextUtils.isEmpty(data.SATU)) saturationSeekBar?.setValue(Integer.parseInt(data.SATU))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
