@@ -139,7 +139,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         } else if (id == R.id.rl_setting_volume) {
             // A non-numeric volume starts the dialog at 0.
             val value = try {
-                Integer.parseInt(volume!!)
+                Integer.parseInt(volume ?: "0")
             } catch (e: NumberFormatException) {
                 e.printStackTrace()
                 0
