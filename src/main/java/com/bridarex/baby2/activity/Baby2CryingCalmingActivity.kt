@@ -455,7 +455,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
                     if (currentSongName == mContext.resources.getString(R.string.select_song_none)) {
                         "BABY_CRY_APPEASE,1,0"
                     } else {
-                        "BABY_CRY_APPEASE,1,$songName"
+                        "BABY_CRY_APPEASE,1,$currentSongName"
                     }
                 } else {
                     "BABY_CRY_APPEASE,1,auto"
