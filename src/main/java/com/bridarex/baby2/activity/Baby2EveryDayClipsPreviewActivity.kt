@@ -117,6 +117,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter.Im
     private var layoutManager: CustomLinearLayoutManager? = null
     private var photoAdapter: BabyPreviewAdapter? = null
     private var dialog: Dialog? = null
+    private var shareDialogPath: String? = null
     private var pageIndexView: TextView? = null
     private var imageBeautyLayout: ConstraintLayout? = null
     private var titleLayout: LinearLayout? = null
@@ -403,6 +404,9 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter.Im
                         notifyPhotoAdapter()
                     }
                     photoAdapter!!.removeImage(currentIndex)
+                    if (clipList.size > 0 && currentIndex >= clipList.size) {
+                        currentIndex = clipList.size - 1
+                    }
                     // Writes the shortened list back so that other screens reading the shared list
                     // see the deletion.
                     BaseApplication.getInstance().setDayClipsList(clipList)
@@ -431,8 +435,8 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter.Im
                         selectUrl = currentImgUrl
                         secretName = clipList[currentPage - 1].secretName
                         // The like icon comes from clipList[currentIndex] while that index is in
-                        // range; in the last-item case (index 4, size 4) it comes from
-                        // clipList[currentPage - 1] instead.
+                        // range; in the last-item case currentIndex was moved back to 3, the same
+                        // clip as clipList[currentPage - 1].
                         if (currentIndex < clipList.size) {
                             val isCollect = "1" == clipList[currentIndex].status
                             likedView!!.setBackground(getResources().getDrawableForDensity(if (isCollect) R.drawable.iv_liked_big else R.drawable.iv_unliked_big, 0, null))
@@ -518,11 +522,11 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter.Im
         val iconList = ArrayList<String>()
         iconList.add(resources.getString(R.string.share_moment))
         iconList.add(resources.getString(R.string.share_wechat))
-        val sharePath = buildSharePath()
+        shareDialogPath = buildSharePath()
         // The dialog is built on the first tap and shown again on later taps until onDestroy
         // clears it.
         if (dialog == null) {
-            dialog = DialogFactory.getInstance().createShareDialog(this, iconList) { type -> onShareTypeSelected(sharePath, type) }
+            dialog = DialogFactory.getInstance().createShareDialog(this, iconList) { type -> onShareTypeSelected(shareDialogPath, type) }
         }
         dialog!!.show()
     }
@@ -568,6 +572,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter.Im
         // is copied; otherwise the album copy under the user id and device id is copied into the
         // matching share folder.
         if (1 == SpUtils.getInt(mContext, "UPDATE_ALBUM_" + this.deviceId)) {
+            sharePath = AppConstants.GALLERY_PATH
             FileUtils.createOrExistsDir(AppConstants.GALLERY_PATH)
         } else {
             val orgPath = AppConstants.ALBUM_PATH + File.separator + SpUtils.getString(mContext, "USERUID") + File.separator + deviceId
@@ -774,6 +779,8 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter.Im
                     }
                 }
             })
+        } else {
+            hideLoading()
         }
     }
 
