@@ -291,6 +291,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
             MSG_GO_MAIN -> {
                 stopProgressTimer()
                 ARouter.getInstance().build("/app/MainActivity").navigation()
+                returnToMain = false
                 ActivityNavigator.finishActivity(this)
             }
         }
@@ -474,6 +475,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
                 returnToMain = false
                 showDownloadFailedState()
                 stopProgressTimer()
+                uiHandler?.removeMessages(TIMER_MSG_DOWNLOAD_OUT)
             }
         }
         true
@@ -594,14 +596,13 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     }
 
     /**
-     * When returnToMain is set, this opens the main screen instead of finishing.
+     * When returnToMain is set, this opens the main screen before finishing.
      */
     override fun finish() {
         if (returnToMain) {
             ARouter.getInstance().build("/app/MainActivity").navigation()
-        } else {
-            super.finish()
         }
+        super.finish()
     }
 
     fun onViewClicked(view: View) {
