@@ -149,9 +149,8 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
     private fun isApplyTimeExpired(): Boolean {
         val timeCurrent = System.currentTimeMillis()
         val sp = SPUtils.getInstance("ApplyFirmwareTime")
-        // camera!! throws if camera is null. Status 1 is only restored in onPostInit when camera
-        // is set.
-        val timeStrRec = sp.getString("ApplyFirmwareTime_${camera!!.deviceId}")
+        // Without a camera there is no stored request time to read.
+        val timeStrRec = camera?.let { sp.getString("ApplyFirmwareTime_${it.deviceId}") }
         var over24h: Boolean
         // With no stored request time, the request never counts as expired and status 1 keeps the
         // button disabled.
@@ -180,15 +179,17 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
                 val cmd = Gson().fromJson(json, Baby2Data::class.java).REQUEST_CMD
                 if ("BETA_REQUIRE" == cmd) {
                     firmwareStatus = 1
-                    val timeMillis = System.currentTimeMillis()
-                    val sp = SPUtils.getInstance("ApplyFirmwareTime")
-                    // Stored as a millisecond string per camera deviceId. isApplyTimeExpired reads
-                    // it back with toLong, so it must stay numeric.
-                    sp.put("ApplyFirmwareTime_${camera!!.deviceId}", timeMillis.toString())
-                    val spReq = SPUtils.getInstance("ApplyFirmwareStatus")
-                    // Status 1 is persisted under the same per-camera key that onPostInit reads,
-                    // so reopening the screen still shows the request as pending.
-                    spReq.put("ApplyFirmwareStatus_${camera!!.deviceId}", firmwareStatus)
+                    if (camera != null) {
+                        val timeMillis = System.currentTimeMillis()
+                        val sp = SPUtils.getInstance("ApplyFirmwareTime")
+                        // Stored as a millisecond string per camera deviceId. isApplyTimeExpired reads
+                        // it back with toLong, so it must stay numeric.
+                        sp.put("ApplyFirmwareTime_${camera!!.deviceId}", timeMillis.toString())
+                        val spReq = SPUtils.getInstance("ApplyFirmwareStatus")
+                        // Status 1 is persisted under the same per-camera key that onPostInit reads,
+                        // so reopening the screen still shows the request as pending.
+                        spReq.put("ApplyFirmwareStatus_${camera!!.deviceId}", firmwareStatus)
+                    }
                     updateButtonState()
                     // Sent only after the device has acknowledged BETA_REQUIRE and the pending
                     // state has been saved.
@@ -265,6 +266,7 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
 
                 } else {
                     // 变为0可申请状态
+                    firmwareStatus = 0
                     applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha)
                     applyButton.isEnabled = true
                     applyButton.isClickable = true
