@@ -319,7 +319,7 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     }
 
     override fun onDestroy() {
-        finish()
+        if (!isFinishing) finish()
         super.onDestroy()
     }
 
