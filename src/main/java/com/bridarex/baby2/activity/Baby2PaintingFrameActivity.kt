@@ -167,6 +167,7 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
             return
         }
         
+        popupWindow?.dismiss()
         val popupView = View.inflate(this, R.layout.dialog_baby_live_view_draw_shape_instruction, null)
         popupWindow = PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false)
         popupWindow!!.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.table_shape))
@@ -309,6 +310,11 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
     override fun onStop() {
         super.onStop()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        TencentIOT.getInstance().registerCallback(commandCallback)
     }
 
     // Points are sent normalized to the monitor's size.
