@@ -508,6 +508,8 @@ class Baby2PlayBackActivity : BaseActivity2(), OnRefreshListener {
                     val result = PlaybackHelper.saveFile(videoCache)
                     if (result.isSuccess) {
                         handler.postDelayed({ parseDB() }, 200)
+                    } else {
+                        refreshLayout.finishRefresh()
                     }
                     result.exceptionOrNull()?.printStackTrace()
                 }
@@ -805,7 +807,7 @@ class Baby2PlayBackActivity : BaseActivity2(), OnRefreshListener {
                 dateList.addAll(readVideoData.second)
                 videoList.addAll(readVideoData.first.toList())
                 // The time zone of the last video is used to read all events.
-                val timeZoneNumber = readVideoData.first[readVideoData.first.size - 1].timeZoneNumber
+                timeZoneNumber = readVideoData.first[readVideoData.first.size - 1].timeZoneNumber
                 val readVideoEventResult = PlaybackHelper.readVideoEvent(timeZoneNumber)
                 if (readVideoEventResult.isSuccess) {
                     eventList.addAll(readVideoEventResult.getOrNull()!!.toList())
@@ -1008,8 +1010,10 @@ class Baby2PlayBackActivity : BaseActivity2(), OnRefreshListener {
         refreshLayout = findViewById(R.id.smartRefreshLayout)
         swipeRecyclerView = findViewById(R.id.swipeRecyclerView)
         filterRecyclerView = findViewById(R.id.eventFilterRv)
-        monitorWidth = monitor.width
-        monitorHeight = monitor.height
+        monitor.post {
+            monitorWidth = monitor.width
+            monitorHeight = monitor.height
+        }
 
         monitor.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
             override fun start(surface: Surface) {
