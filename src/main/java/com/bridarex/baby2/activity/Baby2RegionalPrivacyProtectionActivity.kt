@@ -42,6 +42,23 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
      */
     private val handler = Handler(Looper.getMainLooper(), ::handleMessage)
 
+    private val surfaceRenderListener: TencentMonitor.OnSurfaceRenderListener = object :
+        TencentMonitor.OnSurfaceRenderListener {
+        override fun start(surface: Surface) {
+            // Starts the stream once the surface exists. onResume starts it directly when the
+            // surface is already valid.
+            TencentIOT.getInstance().startStream(monitor, "high", 0, true)
+        }
+
+        override fun destroy() {
+        }
+
+        override fun render() {
+            // A rendered frame posts 98, which hides the placeholder and shows the set button.
+            handler.sendEmptyMessage(98)
+        }
+    }
+
     private val commandCallback: TencentIOT.OnCommandCallback = object :
         TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
@@ -86,21 +103,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         tipsTextView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         Baby2App.addActivity(this)
         initListeners()
-        monitor!!.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
-            override fun start(surface: Surface) {
-                // Starts the stream once the surface exists. onResume starts it directly when the
-                // surface is already valid.
-                TencentIOT.getInstance().startStream(monitor, "high", 0, true)
-            }
-
-            override fun destroy() {
-            }
-
-            override fun render() {
-                // A rendered frame posts 98, which hides the placeholder and shows the set button.
-                handler.sendEmptyMessage(98)
-            }
-        })
+        monitor!!.setOnSurfaceRenderListener(surfaceRenderListener)
     }
 
     private fun initListeners() {
@@ -265,6 +268,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         Baby2App.setCurrentActivity(this)
         queryAiMode()
         TencentIOT.getInstance().registerCallback(commandCallback)
+        monitor?.setOnSurfaceRenderListener(surfaceRenderListener)
         // If the surface is already valid, the stream starts and the method returns, leaving
         // button visibility as it was. Otherwise the placeholder shows and the set button stays
         // hidden until message 98.
