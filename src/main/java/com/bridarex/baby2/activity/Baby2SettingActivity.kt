@@ -110,8 +110,10 @@ class Baby2SettingActivity : BaseActivity2() {
     private fun setupPager() {
         // Clears earlier pages first so a repeated setup does not add duplicate pages.
         clearFragments()
-        basisFragment = Baby2BasisSettingFragment()
-        smartFragment = SmartSettingFragment()
+        basisFragment = supportFragmentManager.fragments
+            .filterIsInstance<Baby2BasisSettingFragment>().firstOrNull() ?: Baby2BasisSettingFragment()
+        smartFragment = supportFragmentManager.fragments
+            .filterIsInstance<SmartSettingFragment>().firstOrNull() ?: SmartSettingFragment()
         viewPager = findViewById(R.id.viewPager)
         titleRadioGroup = findViewById(R.id.titleGroup)
         val intent: Intent? = getIntent()
