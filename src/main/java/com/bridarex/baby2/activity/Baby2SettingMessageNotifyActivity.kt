@@ -157,6 +157,11 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
         val requestParams: Map<String, String> = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(okURL, requestParams, object : JsonCallback<UpdateBean?>() {
             override fun onError(call: Call, e: IOException) {
+                setShareSwitchChecked(pushswitch)
+                ToastUtil.showCenter(
+                    mContext,
+                    resources.getString(R.string.failed_to_get_data)
+                )
             }
 
             override fun onSuccess(info: UpdateBean?) {
