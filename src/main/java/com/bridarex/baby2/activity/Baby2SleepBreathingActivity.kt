@@ -15,6 +15,7 @@ import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
+import org.json.JSONException
 import org.json.JSONObject
 
 class Baby2SleepBreathingActivity : BaseActivity2() {
@@ -31,15 +32,21 @@ class Baby2SleepBreathingActivity : BaseActivity2() {
             if (sei == null) {
                 return
             }
-            val info = JSONObject(sei)
-            if (info.has("breath")) {
-                // A malformed SEI string throws JSONException, and a non-numeric breath throws
-                // NumberFormatException.
-                val breathValue = Integer.parseInt(info.getString("breath"))
-                val breathMessage = Message()
-                breathMessage.what = 99
-                breathMessage.arg1 = breathValue
-                handler.sendMessage(breathMessage)
+            try {
+                val info = JSONObject(sei)
+                if (info.has("breath")) {
+                    // A malformed SEI string throws JSONException, and a non-numeric breath throws
+                    // NumberFormatException.
+                    val breathValue = Integer.parseInt(info.getString("breath"))
+                    val breathMessage = Message()
+                    breathMessage.what = 99
+                    breathMessage.arg1 = breathValue
+                    handler.sendMessage(breathMessage)
+                }
+            } catch (e: JSONException) {
+                return
+            } catch (e: NumberFormatException) {
+                return
             }
         }
 
@@ -103,7 +110,6 @@ class Baby2SleepBreathingActivity : BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        TencentIOT.getInstance().registerCallback(commandCallback)
         applyIntentState()
     }
 
@@ -145,6 +151,7 @@ class Baby2SleepBreathingActivity : BaseActivity2() {
     override fun onResume() {
         super.onResume()
         Baby2App.setCurrentActivity(this)
+        TencentIOT.getInstance().registerCallback(commandCallback)
         // The stream starts only once a surface exists. It is set up on every resume because
         // onPause stops the stream and clears this listener.
         monitor!!.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
