@@ -203,13 +203,13 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             val builder = GuidePage.newInstance()
                 .addHighLight(setFenceView, HighLight.Shape.RECTANGLE, 0, 0, RelativeGuide(R.layout.baby2_view_fence_guide, Gravity.TOP))
             helper.addGuidePage(builder).setOnGuideChangedListener(object : OnGuideChangedListener {
-                override fun onShowed(controller: Controller) {
+                override fun onShowed(controller: Controller) {}
+
+                override fun onRemoved(controller: Controller) {
                     // Sets the status bar back to white, matching the color applyImmersionBar uses
                     // once the flag is set.
                     ImmersionBar.with(this@Baby2VirtualFenceActivity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
                 }
-
-                override fun onRemoved(controller: Controller) {}
             }).show()
             SpUtils.putString(currentActivity, "baby2_fence_guid", "done")
         }
