@@ -10,16 +10,16 @@ class Baby2MarvellousBean : BaseBean(), Serializable {
      */
     var data: DataBeanX = DataBeanX()
 
-    class DataBeanX {
+    class DataBeanX : Serializable {
         var total = 0
         // Each entry pairs one date string with its own list of InfoBean records.
         var data: MutableList<DataBean> = ArrayList()
 
-        class DataBean {
+        class DataBean : Serializable {
             var date = ""
             var info: MutableList<InfoBean> = ArrayList()
 
-            class InfoBean {
+            class InfoBean : Serializable {
                 val status = ""
                 var babyId = ""
                 var userId = ""
