@@ -311,7 +311,9 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                             firmwareVersion = if (firmware.contains("/")) firmware.substringAfterLast("/") else firmware
                             // Both versions are compared as integers, not as strings. For example,
                             // 120 > 105 sends "CHECK_UPDATE,120" and sets updateFound.
-                            if (latestVersion.toInt() > firmwareVersion!!.toInt()) {
+                            val latest = latestVersion.toIntOrNull()
+                            val current = firmwareVersion?.toIntOrNull()
+                            if (latest != null && current != null && latest > current) {
                                 sendCommand("CHECK_UPDATE,$latestVersion")
                                 updateFound = true
                             }
@@ -349,7 +351,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
     private fun showSettingGuide() {
         // Any non-empty stored value under this key skips the guide.
-        val readGuide = SpUtils.getString(activity, "baby4_setting_guid")
+        val readGuide = SpUtils.getString(activity, "baby2_setting_guid")
         if (!TextUtils.isEmpty(readGuide)) {
             return
         }
@@ -487,11 +489,11 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             setItemsClickable(false)
             openCameraSetting()
         } else if (view.id == R.id.rl_firmware_update) {
-            setItemsClickable(false)
             if (!ScreenUtils.isNetworkConnected(activity)) {
                 ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
                 return
             }
+            setItemsClickable(false)
             openFirmwareUpdate()
         } else if (view.id == R.id.rl_format_sd_card) {
             if (!ScreenUtils.isNetworkConnected(activity)) {
@@ -872,13 +874,14 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
     }
     /**
-     * This is a nested class, not inner, so it holds no reference to the fragment. Valid commands
+     * This is an inner class, so it can post message 99 to the fragment's handler. Valid commands
      * go into Baby2App's shared data, which message 99 and refreshStatus read.
      */
-    private class CommandCallback : TencentIOT.OnCommandCallback {
+    private inner class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
+                handler.sendEmptyMessage(99)
             }
         }
 
