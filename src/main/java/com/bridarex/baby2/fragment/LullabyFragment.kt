@@ -57,7 +57,9 @@ class LullabyFragment : BaseDialogFragment() {
         val url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmInfos", 260)
         val params = UrlParamUtil.toDataMap(DeviceRequestParams.signNumberPage(deviceId, "100", "0", userId))
         OkHttp3Utils.getInstance().postAsync(url, params, object : JsonCallback<FMDateBean>() {
-            override fun onError(call: Call, e: IOException) {}
+            override fun onError(call: Call, e: IOException) {
+                ToastUtil.showCenter(activity, getString(R.string.failed_to_get_data))
+            }
 
             override fun onSuccess(bean: FMDateBean?) {
                 when {
