@@ -29,6 +29,8 @@ class Baby2HeartChart : View, UiHelper {
 
     private var altMeasure: PathMeasure? = null
 
+    private var pathAnimator: ValueAnimator? = null
+
     /**
      * 主色调
      */
@@ -323,6 +325,7 @@ class Baby2HeartChart : View, UiHelper {
         mainMeasure = PathMeasure(mainPath, false)
         altMeasure = PathMeasure(altPath, false)
 
+        pathAnimator?.cancel()
         val animator = ValueAnimator.ofFloat(0.0f, 1.0f).apply {
             duration = animDuration
             repeatCount = 0
@@ -367,13 +370,14 @@ class Baby2HeartChart : View, UiHelper {
                     nStartB,
                     null
                 )
-                if (afterX > nStartA[0]  &&  afterX < nStartB[0]) {
+                if (afterX >= nStartA[0]  &&  afterX < nStartB[0]) {
                     mainMeasure!!.getSegment(i.toFloat(), mainMeasure!!.length, mainDrawPath, true)
                     break
                 }
             }
             postInvalidate()
         }
+        pathAnimator = animator
         animator.start()
     }
 
