@@ -83,11 +83,11 @@ class DragDownLayout : RelativeLayout {
         // releases reach onViewReleased with zero velocity.
         val minVel = 400 * density // 400dp/s in px
 
-        // When called from a constructor, permissionGranted is still false here, so the
-        // sensitivity chosen is 0.0 unless this method is called again later.
+        // The sensitivity does not depend on permissionGranted; tryCaptureView checks it
+        // for each drag instead.
         dragHelper = ViewDragHelper.create(
             this,
-            if (permissionGranted) 1.0f else 0.0f,
+            1.0f,
             object : ViewDragHelper.Callback() {
                 override fun clampViewPositionHorizontal(
                     child: View,
