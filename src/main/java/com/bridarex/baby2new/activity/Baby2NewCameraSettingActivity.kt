@@ -228,10 +228,10 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
         if (v.id == R.id.rl_setting_picture) {
             Baby2NewCameraScreenSettingActivity.start3(mContext)
         } else if (v.id == R.id.rl_setting_volume) {
-            // Only NumberFormatException falls back to 0; a null volume is not covered by this
-            // catch.
+            // Only NumberFormatException falls back to 0; a null volume is parsed as an empty
+            // string and so also falls back to 0.
             val current = try {
-                Integer.parseInt(volume!!)
+                Integer.parseInt(volume ?: "")
             } catch (e: NumberFormatException) {
                 e.printStackTrace()
                 0
