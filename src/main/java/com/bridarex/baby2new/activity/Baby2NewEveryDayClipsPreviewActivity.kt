@@ -451,6 +451,9 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter
                         runOnUiThread { photoAdapter?.notifyDataSetChanged() }
 
                         photoAdapter!!.removeImage(currentIndex)
+                        if (currentIndex >= dataList.size && currentIndex > 0) {
+                            currentIndex = dataList.size - 1
+                        }
 
                         // Writes the shortened list back, so later reads of getClipsList no longer
                         // include the deleted item.
@@ -482,8 +485,8 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter
 
 
                             // Continuing the last-page example: after removing index 4,
-                            // currentIndex 4 equals the new size 4, so the else branch reads the
-                            // like status from index pageNumber - 1 = 3.
+                            // currentIndex is moved to 3, the last index of the new size 4, so
+                            // the like status is read from index 3.
                             if (currentIndex < dataList.size){
                                 val s = "1" == dataList[currentIndex]!!.status
                                 likedView!!.background = resources.getDrawableForDensity(
@@ -584,11 +587,13 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter
         }
         var shareFilePath: String? = null
         // The stored per-device flag "UPDATE_ALBUM_" + deviceId picks the branch. When it equals
-        // 1, only FileUtils.createOrExistsDir on GALLERY_PATH runs and no copy is made.
+        // 1, the file is shared from GALLERY_PATH, only FileUtils.createOrExistsDir runs and no
+        // copy is made.
         if (1 == SpUtils.getInt(
                 mContext, "UPDATE_ALBUM_" + deviceId
             )
         ) {
+            shareFilePath = AppConstants.GALLERY_PATH
             FileUtils.createOrExistsDir(
                 AppConstants.GALLERY_PATH
             )
