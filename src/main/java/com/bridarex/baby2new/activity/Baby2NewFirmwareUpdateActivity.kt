@@ -160,9 +160,8 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
         // the caller.
         if (returnToMain) {
             ARouter.getInstance().build("/app/MainActivity").navigation()
-        } else {
-            super.finish()
         }
+        super.finish()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -255,6 +254,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
             294 -> {
                 stopProgressTimer()
                 ARouter.getInstance().build("/app/MainActivity").navigation()
+                returnToMain = false
                 ActivityNavigator.finishActivity(this)
             }
         }
@@ -340,7 +340,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
                             // "118". If the only dot is the one in ".zip", the result is empty and
                             // is skipped below.
                             val regex = versionBean.data.substring(
-                                versionBean.data.indexOf(".") + 1,
+                                minOf(versionBean.data.indexOf(".") + 1, versionBean.data.indexOf(".zip")),
                                 versionBean.data.indexOf(".zip"))
                             if (!TextUtils.isEmpty(version) && !TextUtils.isEmpty(regex)) {
                                 // The beta offer is only looked up when the server's newest
@@ -373,7 +373,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
                     if (bean.is_success == 1 && bean.data != null) {
                         if (bean.data.version.contains(".zip")) {
                             val localVer = bean.data.version.substring(
-                                bean.data.version.indexOf(".") + 1,
+                                minOf(bean.data.version.indexOf(".") + 1, bean.data.version.indexOf(".zip")),
                                 bean.data.version.indexOf(".zip"))
                             alphaVersion = localVer
                             alphaVersionContent = bean.data.content
@@ -526,17 +526,18 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
 
         // Even numbers are shown with a "V" prefix. Odd numbers show the beta prefix with
         // alphaVersion and offer the final firmware.
+        val shownVersion: String
         if (versionNumber.toInt() % 2 == 0) {
-            versionNumber = "V$versionNumber"
+            shownVersion = "V$versionNumber"
         } else {
-            versionNumber = "内测版N$alphaVersion"
+            shownVersion = "内测版N$alphaVersion"
             updateButton!!.text = getResources().getString(R.string.firmware_download_final)
         }
 
         SpanUtils.with(versionInfoView)
             .append(getResources().getString(R.string.firmware_version_info_current))
             .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
-            .append(versionNumber)
+            .append(shownVersion)
             .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
             .create()
     }
