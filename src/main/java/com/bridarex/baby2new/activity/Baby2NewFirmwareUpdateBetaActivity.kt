@@ -178,7 +178,7 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
         titleLayout.setOnLeftViewClickListener { finish() }
         applyButton.setOnClickListener {
             when (applyStatus) {
-                0 -> {
+                0, 1 -> {
                     sendCommand("BETA_REQUIRE")
                 }
 
@@ -206,10 +206,12 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
             // status are stored per device, so reopening this screen restores the pending state.
             if ("BETA_REQUIRE" == command.component1()) {
                 applyStatus = 1
-                SPUtils.getInstance("ApplyFirmwareTime")
-                    .put("ApplyFirmwareTime_" + camera!!.deviceId, System.currentTimeMillis().toString())
-                SPUtils.getInstance("ApplyFirmwareStatus")
-                    .put("ApplyFirmwareStatus_" + camera!!.deviceId, applyStatus)
+                camera?.let { cam ->
+                    SPUtils.getInstance("ApplyFirmwareTime")
+                        .put("ApplyFirmwareTime_" + cam.deviceId, System.currentTimeMillis().toString())
+                    SPUtils.getInstance("ApplyFirmwareStatus")
+                        .put("ApplyFirmwareStatus_" + cam.deviceId, applyStatus)
+                }
                 updateApplyButton()
                 sendCommand("CHECK_ONLINE")
             }
@@ -221,7 +223,8 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
     // True once more than a day (1440 minutes) has passed since the last application
     private fun isReapplyAllowed(): Boolean {
         val currentTime = System.currentTimeMillis()
-        val lastApplyTimeStr = SPUtils.getInstance("ApplyFirmwareTime").getString("ApplyFirmwareTime_" + camera!!.deviceId)
+        val cam = camera ?: return false
+        val lastApplyTimeStr = SPUtils.getInstance("ApplyFirmwareTime").getString("ApplyFirmwareTime_" + cam.deviceId)
         // With no stored time this is false, so status 1 stays disabled.
         return if (TextUtils.isEmpty(lastApplyTimeStr)) false
         else {
