@@ -199,6 +199,16 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
         TencentIOT.getInstance().unregisterCallback(commandCallback)
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        TencentIOT.getInstance().registerCallback(commandCallback)
+    }
+
+    override fun onDestroy() {
+        instructionPopup?.dismiss()
+        super.onDestroy()
+    }
+
     /**
      * This runs on every focus gain, not just once, so the draw state and rectangle are reset and
      * the instruction check repeats each time.
@@ -257,6 +267,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
                 R.layout.dialog_baby_live_view_draw_shape_instruction,
                 null
             )
+            instructionPopup?.dismiss()
             val popupWindow =
                 PopupWindow(view, -1, -1, false).also { instructionPopup = it }
             popupWindow.setBackgroundDrawable(
