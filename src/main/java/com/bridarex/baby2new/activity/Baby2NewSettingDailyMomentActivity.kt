@@ -179,9 +179,11 @@ class Baby2NewSettingDailyMomentActivity : BaseActivity2() {
         }
         rlCharacter?.visibility = View.VISIBLE
         // "1" selects the first radio button; any other non-empty value selects the second.
-        // Checking it here fires the group's checked-change listener when one is attached.
+        // The group's checked-change listener is detached while checking it here.
         val childId = if (character == "1") 0 else 1
+        characterRadioGroup?.setOnCheckedChangeListener(null)
         (characterRadioGroup?.getChildAt(childId) as RadioButton).isChecked = true
+        characterRadioGroup?.setOnCheckedChangeListener { group, checkedId -> onCharacterChecked(group, checkedId) }
     }
 
     override fun onClick(v: View) {
