@@ -168,7 +168,7 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
                     sendCommand("FACE_BLOCK_NOTIFY,0")
                 }
             } else {
-                switchFaceOcclusion!!.isChecked = !switchSleep!!.isChecked
+                switchFaceOcclusion!!.isChecked = !switchFaceOcclusion!!.isChecked
 
                 ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }
@@ -238,7 +238,10 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
         val url = ServerConfig.getServerPath("bind/bind/settingDevice", 0)
         val body = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(url, body, object : JsonCallback<UpdateBean?>() {
-            override fun onError(call: Call, e: IOException) {}
+            override fun onError(call: Call, e: IOException) {
+                updateShareSwitch(sw)
+                ToastUtil.showCenter(currentActivity, resources.getString(R.string.service_Fail))
+            }
             override fun onSuccess(bean: UpdateBean?) {
                 if (null == bean) {
                     updateShareSwitch(sw)
