@@ -395,9 +395,8 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         fenceTips.setOnClickListener {
             X5WebLauncher.openUrl(this, "https://www.vendor.example/baby-plus-app/baby-plus-virtual-fencing.html")
         }
-        // setFlags replaces the paint's flags with the underline flag alone, rather than adding
-        // it.
-        fenceTips.paint.setFlags(Paint.UNDERLINE_TEXT_FLAG)
+        // The underline flag is added to the paint's existing flags.
+        fenceTips.paint.setFlags(fenceTips.paint.flags or Paint.UNDERLINE_TEXT_FLAG)
 
         Baby2NewApp.addActivity(this)
         bindClickListeners()
