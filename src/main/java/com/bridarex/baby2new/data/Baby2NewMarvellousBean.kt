@@ -14,7 +14,7 @@ class Baby2NewMarvellousBean : BaseBean(), Serializable {
     /**
      * Wrapper holding a total plus a list of date groups, per the sample above.
      */
-    class DataBeanX {
+    class DataBeanX : Serializable {
         /**
          * total : 0
          * data : [{"date":"","info":[{"deviceId":"","babyId":"","userId":"","video":"","thumbnail":"","img":"","createUser":"","createTime":""}]}]
@@ -24,7 +24,7 @@ class Baby2NewMarvellousBean : BaseBean(), Serializable {
         var data: List<DataBean> = ArrayList()
 
         // One group per date; info holds that date's items.
-        class DataBean {
+        class DataBean : Serializable {
             /**
              * date :
              * info : [{"deviceId":"","babyId":"","userId":"","video":"","thumbnail":"","img":"","createUser":"","createTime":""}]
@@ -32,7 +32,7 @@ class Baby2NewMarvellousBean : BaseBean(), Serializable {
             var date: String = ""
             var info: List<InfoBean> = ArrayList()
 
-            class InfoBean {
+            class InfoBean : Serializable {
                 /**
                  * deviceId :
                  * babyId :
