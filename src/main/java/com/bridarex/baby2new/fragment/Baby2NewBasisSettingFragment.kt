@@ -254,7 +254,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
 
     private fun showGuide() {
         // The guide is shown only while the stored flag is null or empty.
-        val isEmpty = SpUtils.getString(mActivity, "baby4_setting_guid").isNullOrEmpty()
+        val isEmpty = SpUtils.getString(mActivity, "baby2new_setting_guid").isNullOrEmpty()
         if (!isEmpty) return
 
         NewbieGuide.with(mActivity)
@@ -399,7 +399,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
 
                             // The versions are compared as integers, so "105" counts as newer than
                             // "99". updateChecked is set only after CHECK_UPDATE is actually sent.
-                            if (latestVersion.toInt() > firmwareVersion!!.toInt()) {
+                            if ((latestVersion.toIntOrNull() ?: return@launch) > (firmwareVersion?.toIntOrNull() ?: return@launch)) {
                                 sendCommand("CHECK_UPDATE," + latestVersion)
                                 updateChecked = true
                             }
@@ -610,7 +610,6 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
             setMenuEnabled(false)
             openCameraSetting()
         } else if (id == R.id.rl_firmware_update) {
-            setMenuEnabled(false)
             if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(
                     mActivity,
@@ -618,6 +617,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
                 )
                 return
             }
+            setMenuEnabled(false)
             openFirmwareUpdate()
         } else if (id == R.id.rl_format_sd_card) {
             if (!NetworkUtils.isConnected()) {
