@@ -689,6 +689,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
      */
     private fun applyLiveMode(fullscreen: Boolean) {
         isFullscreen = fullscreen
+        isFullScreen = fullscreen
         temperatureText!!.setVisibility(if (fullscreen) View.GONE else View.VISIBLE)
         batteryText!!.setVisibility(if (fullscreen) View.GONE else View.VISIBLE)
         statusView!!.setVisibility(if (fullscreen) View.VISIBLE else View.GONE)
@@ -919,7 +920,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         }
         captureThumbnail()
 
-        applyLiveMode(true)
+        applyLiveMode(isFullscreen)
 
         fullscreenImage.setImageResource(
             if (isFullscreen) R.drawable.ic_fullscreen_close else R.drawable.ic_fullscreen
@@ -935,9 +936,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
 
     private fun connectStream() {
         try {
-            // deviceId holds a JSON SetPermissionBean. A parse failure is caught and logged, and
-            // the stream still starts.
-            val settings = Gson().fromJson(deviceId, SetPermissionBean::class.java)
+            // permissionSettings holds a JSON SetPermissionBean. A parse failure is caught and
+            // logged, and the stream still starts.
+            val settings = Gson().fromJson(permissionSettings, SetPermissionBean::class.java)
             if (settings != null && settings.isPrivate == 0) {
                 val currentTime = WatchTimeUtils.getServerTime()
                 // finish() does not return early, so the finally block below still runs and starts
@@ -1622,6 +1623,10 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
     override fun onDestroyView() {
         // Set before super so pending timer ticks see it.
         isDestroyed = true
+        if (floatReceiverRegistered) {
+            activity?.unregisterReceiver(FloatWindowReceiver.getInstance())
+            floatReceiverRegistered = false
+        }
         super.onDestroyView()
     }
 
@@ -1705,6 +1710,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         // two timers never post at once.
         if (isRecording) return
         stopProgressTimer()
+        progressCount = 0
 
         isRecording = true
         fullscreenContainer.visibility = View.VISIBLE
@@ -2123,14 +2129,14 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
 
     /** Turning the microphone off ends a talk in progress; turning it on is done by startSpeak. */
     private fun switchMicrophone(enabled: Boolean) {
-        if (!enabled && isMuted) { updateSpeakIcon(false); TencentIOT.getInstance().stopSpeech(deviceId2 ?: ""); isMuted = false }
+        if (!enabled && isMuted) { updateSpeakIcon(false); TencentIOT.getInstance().stopSpeech(deviceId ?: ""); isMuted = false }
     }
 
     private fun stopStreaming() {
         if (isMonitoring) record()
-        // An absent deviceId2 stops speech with "". isMuted is reset so a repeated stop skips this
+        // An absent deviceId stops speech with "". isMuted is reset so a repeated stop skips this
         // block.
-        if (isMuted) { updateSpeakIcon(false); TencentIOT.getInstance().stopSpeech(deviceId2 ?: ""); isMuted = false }
+        if (isMuted) { updateSpeakIcon(false); TencentIOT.getInstance().stopSpeech(deviceId ?: ""); isMuted = false }
         TencentIOT.getInstance().stopStream()
     }
 
@@ -2179,6 +2185,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
                                 dialogShowing = true
                                 return
                             }
+                            val activity = activity ?: return
                             showNoticeDialog(
                                 activity.getString(R.string.firmware_update_discover_new_version),
                                 babyAge2,
@@ -2482,9 +2489,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
      * 提示宝宝在睡觉，不能操作
      */
     private fun isSleeping(): Boolean {
-        // Returns true and shows the sleeping toast whenever isDestroyed is set. Callers should
+        // Returns true and shows the sleeping toast whenever sleepViewState is set. Callers should
         // stop on true.
-        if (isDestroyed) {
+        if (sleepViewState) {
             activity?.let {
                 ToastUtil.showTop(it, getString(R.string.baby_sleeping))
             }
@@ -2727,6 +2734,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
 
     }
 
+    private var floatReceiverRegistered = false
+
     /**
      * Context.RECEIVER_EXPORTED exists only from API 33 (TIRAMISU). Older versions use the
      * two-argument overload, which has no export flag.
@@ -2744,6 +2753,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
             activity
                 ?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter)
         }
+        floatReceiverRegistered = activity != null
     }
 
     private fun showErrorToast(level: Int, messageId: Int) {
@@ -3578,6 +3588,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         deviceStateIcon!!.isEnabled = false
         // Without an attached activity the offline views still change, but the state text is left
         // unset.
+        val activity = activity
         if (activity != null) {
             SpanUtils.with(deviceState)
                 .append(activity.resources.getString(R.string.baby_device_offline_1))
@@ -3788,7 +3799,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
      */
     private fun sendDirectionCommand(direction: Int) {
         // 权限检查
-        if (permissionStatus != 0 && "0" != mCamera?.permissionControl) {
+        if (permissionStatus != 0 && "0" != camera?.permissionControl) {
             return
         }
         if (isSleeping()) return
@@ -3836,7 +3847,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
             stopStreaming()
             Baby2NewApp.disconnect()
             // The session restarts 500 ms after being stopped, not right away.
-            mHandler?.postDelayed({ Baby2NewApp.initDevice() }, 500)
+            handler?.postDelayed({ Baby2NewApp.initDevice() }, 500)
         }
     }
 
@@ -4025,14 +4036,14 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
                 // 3.
                 if (msgTime == 3) {
                     imageVideo!!.isEnabled = true
-                    deviceFullAction!!.isEnabled = true
+                    btnFull_videoRecord!!.isEnabled = true
                 }
                 // Each tick posts the next one a second later with arg1 + 1, so the count grows by
                 // one per second for as long as this chain runs.
                 val newMsg = Message()
                 newMsg.what = 91
                 newMsg.arg1 = msgTime + 1
-                mHandler?.sendMessageDelayed(newMsg, 1000)
+                handler?.sendMessageDelayed(newMsg, 1000)
             }
         }
         // Every message, known or not, is reported as handled.
@@ -4232,7 +4243,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
 
         // 截图
         val fragment = this
-        TencentIOT.instance.snapShot(mPreview!!, imagePath!!) { path, uri ->
+        TencentIOT.instance.snapShot(monitor, imagePath!!) { path, uri ->
             onMediaScanned(fragment, imagePath, path, uri)
         }
 
@@ -4532,6 +4543,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
 
     override fun render() {
         currentStep = 0
+        isConnected = true
         // Message 661 is posted only while recording or waiting, and only if a handler exists. The
         // first rendered frame moves currentStep from -1 to 0.
         if (isRecording || isWaiting) {
