@@ -86,7 +86,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         // saved.
         TencentIOT.instance.sendCmdSync(
             Baby2NewApp.productId,
-            Baby2NewApp.productId,
+            Baby2NewApp.deviceName,
             "GetAIMode",
             0
         )
