@@ -70,7 +70,7 @@ class DragDownLayout : RelativeLayout {
         // 400 dp converted to pixels, e.g. 800 at density 2.0, and passed to dragHelper.setMinVelocity once the
         // callback is built.
         val triggerDistance: Float = 400 * resources.displayMetrics.density
-        dragHelper = ViewDragHelper.create(this,if (permissionGranted) 1.0f else 0.0f,object : ViewDragHelper.Callback(){
+        dragHelper = ViewDragHelper.create(this,1.0f,object : ViewDragHelper.Callback(){
             override fun clampViewPositionHorizontal(
                 child: View,
                 left: Int,
