@@ -351,11 +351,12 @@ class Baby2PlusBindingActivity : BaseActivity2() {
             override fun onSuccess(bindBeforeBean: BindBeforeBean?) {
                 if (bindBeforeBean == null) {
                     ToastUtil.showDefault(this@Baby2PlusBindingActivity, resources.getString(R.string.failed_to_get_data))
+                    showErrorCode(-3)
                     return
                 }
                 // A value of 500713 hands off to Router.jumpToLogin, and 0 shows the server's
-                // message. Any value other than these and 1 is reported as error -3, which fails
-                // the bind step.
+                // message and fails the bind step. Any value other than these and 1 is reported
+                // as error -3, which fails the bind step.
                 if (500713 == bindBeforeBean.is_success) {
                     dismissLoading()
                     Router.jumpToLogin(
@@ -369,6 +370,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
                         baseActivity,
                         bindBeforeBean.message
                     )
+                    showErrorCode(-3)
                 } else if (1 == bindBeforeBean.is_success) {
                     sendWifiConfigToDevice(bindBeforeBean.getData())
                 } else {
@@ -566,7 +568,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
             runOnUiThread { updateCountdownText(countdownSeconds) }
             countdownSeconds--
             if (countdownSeconds == 0) {
-                goToMainActivity()
+                runOnUiThread { if (!isFinishing) goToMainActivity() }
                 return
             } else Thread.sleep(1000L)
         }
