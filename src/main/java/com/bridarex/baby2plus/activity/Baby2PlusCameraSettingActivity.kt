@@ -154,7 +154,7 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
             R.id.rl_setting_volume -> {
                 // A volume that is not a number opens the dialog at 0.
                 val currentVolume = try {
-                    Integer.parseInt(volume!!)
+                    Integer.parseInt(volume ?: "")
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                     0
