@@ -208,14 +208,14 @@ class Baby2PlusConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClick
         accountEdit?.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 val wifiName = ScreenUtils.getWifiSsid(currentActivity)!!
-                // With no current SSID only the hint changes. The selection below is then 0, which
-                // is always valid.
+                // With no current SSID only the hint changes. The selection below uses the field's
+                // own length, which is always valid.
                 if (wifiName.isEmpty()) {
                     accountEdit?.hint = resources.getText(R.string.doorbell_WiFiAccountEmpty)
-                } else {
+                } else if (accountEdit?.text.isNullOrEmpty()) {
                     accountEdit?.setText(wifiName)
                 }
-                accountEdit?.setSelection(wifiName.length)
+                accountEdit?.setSelection(accountEdit!!.text.length)
             } else {
                 // Losing focus switches the hint to the 2.4G Wi-Fi prompt.
                 accountEdit?.hint = resources.getText(R.string.doorbell_config_24Gwifi)
