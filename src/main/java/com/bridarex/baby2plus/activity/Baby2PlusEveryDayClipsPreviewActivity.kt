@@ -442,7 +442,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapte
         
         if (1 == SpUtils.getInt(mContext, "UPDATE_ALBUM_$deviceId")) {
             FileUtils.createOrExistsDir(AppConstants.GALLERY_PATH)
-            imageDir = null
+            imageDir = AppConstants.GALLERY_PATH
         } else {
             // Both paths are nested by user id and then device id. The decrypted file is copied
             // from the DECRYPT_PATH folder into the matching SHARE_PATH folder.
@@ -526,8 +526,6 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapte
         happenmpanDate: String, thumbnail: String
     ) {
 
-        showLoading()
-
         val url = RequestParamUtil.getLikePicPath()
 
         mContext?.let {
@@ -537,6 +535,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapte
                     deviceId
                 )
             ) {
+                showLoading()
                 // The parameters use selectIds, currentUrl and secretName, all taken from the clip
                 // currently on screen.
                 val map = RequestParamUtil.buildMarvellousParams(
@@ -641,10 +640,6 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapte
                     if (isLibrary) {
                         EventBus.getDefault().post(MainRefreshEvent(true, false, deviceId, 0, selectIds, ""))
                     }
-                    if (clips.size > 0 && clips.size == currentIndex) {
-                        currentIndex--
-                    }
-
                     // When the last clip is on screen, the label index steps back by one, for
                     // example from 5 of 5 to 4, but never below 1.
                     if (clips.size > 0 && clips.size == displayIndex) {
@@ -670,6 +665,10 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapte
                     }
                   
                     photoAdapter!!.removeImage(currentIndex)
+
+                    if (clips.size > 0 && clips.size == currentIndex) {
+                        currentIndex--
+                    }
 
                     // The trimmed list goes back to the application singleton, the same source
                     // loadExtras copies from.
@@ -758,7 +757,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapte
 
         if (shareDialog == null) {
             shareDialog = DialogFactory.getInstance().createShareDialog(this, list) { choice: String ->
-                handleShareChoice(shareUrl, choice)
+                handleShareChoice(prepareShareFile(), choice)
             }
         }
         shareDialog!!.show()
