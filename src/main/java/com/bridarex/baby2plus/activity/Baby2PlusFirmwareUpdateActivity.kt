@@ -159,15 +159,13 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
     }
 
     /**
-     * Once navigateToMain is set, finish() opens the main screen instead of finishing this
-     * activity.
+     * Once navigateToMain is set, finish() opens the main screen before finishing this activity.
      */
     override fun finish() {
         if (navigateToMain) {
             ARouter.getInstance().build("/app/MainActivity").navigation()
-        } else {
-            super.finish()
         }
+        super.finish()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -508,19 +506,20 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         versionInfoView!!.visibility = View.VISIBLE
         logoView!!.setImageResource(R.drawable.baby_camera_update_nomal)
 
-        // buildVersion is overwritten with display text here and no longer parses as a number
-        // afterwards. An odd build shows the alpha version instead.
+        // The display text is built in a local value; buildVersion keeps its numeric value. An odd
+        // build shows the alpha version instead.
+        val versionText: String
         if (buildVersion.toInt() % 2 == 0) {
-            buildVersion = "V$buildVersion"
+            versionText = "V$buildVersion"
         } else {
-            buildVersion = "内测版N$alphaVersion"
+            versionText = "内测版N$alphaVersion"
             updateButton!!.text = resources.getString(R.string.firmware_download_final)
         }
 
         SpanUtils.with(versionInfoView)
             .append(resources.getString(R.string.firmware_version_info_current))
             .setForegroundColor(resources.getColor(R.color.basis_gray, null))
-            .append(buildVersion)
+            .append(versionText)
             .setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .create()
     }
@@ -565,6 +564,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             294 -> {
                 stopProgressTimer()
                 ARouter.getInstance().build("/app/MainActivity").navigation()
+                navigateToMain = false
                 ActivityNavigator.finishActivity(this@Baby2PlusFirmwareUpdateActivity)
             }
         }
