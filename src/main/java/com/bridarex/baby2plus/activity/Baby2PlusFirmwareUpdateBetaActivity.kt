@@ -78,9 +78,11 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
                     applyStatus = 1
                     val time = System.currentTimeMillis()
                     // Time and status are stored per camera deviceId, so each device keeps its own
-                    // cooldown. This needs camera to be non-null, as set in onPostInit.
-                    SPUtils.getInstance("ApplyFirmwareTime").put("ApplyFirmwareTime_${camera!!.deviceId}", time.toString())
-                    SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_${camera!!.deviceId}", applyStatus)
+                    // cooldown. They are stored only when camera is set in onPostInit.
+                    camera?.let {
+                        SPUtils.getInstance("ApplyFirmwareTime").put("ApplyFirmwareTime_${it.deviceId}", time.toString())
+                        SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_${it.deviceId}", applyStatus)
+                    }
                     updateApplyButton()
 
                     sendCommand("CHECK_ONLINE")
@@ -142,7 +144,7 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
     }
 
     fun onApplyClick(view: View) {
-        if (0 == applyStatus) {
+        if (0 == applyStatus || (1 == applyStatus && isCooldownExpired())) {
             sendCommand("BETA_REQUIRE")
         } else if (2 == applyStatus) {
             // 进入升级
@@ -164,7 +166,8 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
     private fun isCooldownExpired(): Boolean {
         val currentTime = System.currentTimeMillis()
         val path = SPUtils.getInstance("ApplyFirmwareTime")
-        val firmwareCdTime = path.getString("ApplyFirmwareTime_${camera!!.deviceId}")
+        val cameraId = camera?.deviceId ?: return false
+        val firmwareCdTime = path.getString("ApplyFirmwareTime_$cameraId")
         return if (TextUtils.isEmpty(firmwareCdTime)) {
             false
         } else {
