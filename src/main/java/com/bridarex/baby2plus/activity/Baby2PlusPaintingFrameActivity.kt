@@ -52,8 +52,8 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         // This is only a warning, and setup continues without a network.
         if (!NetworkUtils.isConnected()) ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
 
-        // This is unregistered in onStop. Device commands that pass JsonUtil.isJsonString
-        // are handed to Baby2PlusApp.
+        // This is unregistered in onStop and registered again in onRestart. Device commands that
+        // pass JsonUtil.isJsonString are handed to Baby2PlusApp.
         TencentIOT.instance.registerCallback(commandCallback)
     }
 
@@ -82,6 +82,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
             return
         }
 
+        instructionPopup?.dismiss()
         val view = View.inflate(this, R.layout.dialog_baby_live_view_draw_shape_instruction, null)
         instructionPopup = PopupWindow(view, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, false)
 
@@ -236,9 +237,19 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         })
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        TencentIOT.instance.registerCallback(commandCallback)
+    }
+
     override fun onStop() {
         super.onStop()
         TencentIOT.instance.unregisterCallback(commandCallback)
+    }
+
+    override fun onDestroy() {
+        instructionPopup?.dismiss()
+        super.onDestroy()
     }
 
     fun setPivot(f: Float, f1: Float) {
