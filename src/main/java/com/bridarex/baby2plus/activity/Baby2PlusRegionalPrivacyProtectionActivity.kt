@@ -33,6 +33,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
     private var monitor: TencentMonitor? = null
     private var setView: TextView? = null
     private lateinit var placeholderView: TextView
+    private var renderListener: TencentMonitor.OnSurfaceRenderListener? = null
     /**
      * Runs on the main looper, so the render and command callbacks post 98 and 99 here and the
      * views are only touched on the main thread.
@@ -58,7 +59,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
         mosaicTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         Baby2PlusApp.addActivity(this)
         setListeners()
-        monitor!!.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
+        renderListener = object : TencentMonitor.OnSurfaceRenderListener {
             override fun render() {
                 handler.sendEmptyMessage(98)
             }
@@ -72,7 +73,8 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
             override fun destroy() {
 
             }
-        })
+        }
+        monitor!!.setOnSurfaceRenderListener(renderListener)
     }
 
     private fun setListeners() {
@@ -272,6 +274,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
         // commandCallback.
         requestAiMode()
         TencentIOT.getInstance().registerCallback(commandCallback)
+        monitor!!.setOnSurfaceRenderListener(renderListener)
         val surface = monitor?.surface
         // If the surface is not valid yet, the placeholder stays and the set button stays hidden
         // until render() posts 98.
