@@ -75,10 +75,13 @@ class Baby2PlusSettingActivity : BaseActivity2() {
     }
 
     override fun initViews() {
+        // Fragments restored by the pager adapter after recreation are reused as the pages.
+        val restoredBasis = (supportFragmentManager.findFragmentByTag("f0") as? Baby2PlusBasisSettingFragment)?.takeIf { it !in pages }
+        val restoredSmart = (supportFragmentManager.findFragmentByTag("f1") as? SmartSettingFragment)?.takeIf { it !in pages }
         // Removes fragments from an earlier call so that only the two new pages stay attached.
         clearFragments()
-        basisFragment = Baby2PlusBasisSettingFragment()
-        smartFragment = SmartSettingFragment()
+        basisFragment = restoredBasis ?: Baby2PlusBasisSettingFragment()
+        smartFragment = restoredSmart ?: SmartSettingFragment()
         viewPager = findViewById<ViewPager2>(R.id.viewPager)
         titleGroup = findViewById(R.id.titleGroup)
         // Missing extras leave deviceName as "" and permissionStatus as 0. Only the intent extras
