@@ -178,8 +178,14 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
                     }
                 }
 
-                // On a transport failure the switch stays as toggled and no message is shown.
-                override fun onError(call: Call, e: IOException) {}
+                // On a transport failure the switch is reverted and a message is shown.
+                override fun onError(call: Call, e: IOException) {
+                    updateShareSwitch(data)
+                    ToastUtil.showCenter(
+                        mContext,
+                        resources.getString(R.string.service_Fail)
+                    )
+                }
             })
     }
 
