@@ -18,6 +18,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class Baby2PlusSleepBreathingActivity : BaseActivity2() {
@@ -35,7 +36,6 @@ class Baby2PlusSleepBreathingActivity : BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        TencentIOT.instance.registerCallback(commandCallback)
         restoreBreathSwitch()
     }
 
@@ -106,11 +106,12 @@ class Baby2PlusSleepBreathingActivity : BaseActivity2() {
 
             override fun onInfoSEI(sei: String?) {
                 sei?.let {
+                    try {
                     val jsonObject = JSONObject(sei)
                     if (jsonObject.has("breath")) {
                         val breath = jsonObject.getString("breath")
                         // A non-integer value makes toInt throw, and malformed SEI text makes the
-                        // JSONObject constructor throw. Neither is caught here.
+                        // JSONObject constructor throw. Both are caught and the SEI is ignored.
                         val frequency = breath.toInt()
                         val message = Message()
                         // Views are updated only through the handler. Codes 99 and 98 must match
@@ -118,6 +119,9 @@ class Baby2PlusSleepBreathingActivity : BaseActivity2() {
                         message.what = 99
                         message.arg1 = frequency
                         handler.sendMessage(message)
+                    }
+                    } catch (e: JSONException) {
+                    } catch (e: NumberFormatException) {
                     }
                 }
             }
@@ -193,6 +197,7 @@ class Baby2PlusSleepBreathingActivity : BaseActivity2() {
         super.onResume()
 
         Baby2PlusApp.setCurrentActivity(this)
+        TencentIOT.instance.registerCallback(commandCallback)
         videoMonitor!!.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
             override fun start(surface: Surface) {
                 TencentIOT.instance.startStream(videoMonitor, "high", 0, true)
