@@ -194,21 +194,23 @@ class Baby2PlusSongListActivity : BaseActivity2() {
                     } else if (1 == response.is_success) {
                         fmList = response.data
                         fmList = fmList?.toList() //复制一份列表数据
-                        // The adapter is built before fmIdList is filled, so the updatePlayingItem
-                        // call inside setupRecyclerView finds no ids and marks no row. The next
-                        // message 99 marks it.
-                        setupRecyclerView()
                         // Ids are appended, not replaced, so fmIdList keeps every id loaded so far
                         // in this activity.
                         fmList?.forEach {
                             fmIdList.add(it?.voiceId)
                         }
+                        // The adapter is built after fmIdList is filled, so the updatePlayingItem
+                        // call inside setupRecyclerView can mark the playing row at once.
+                        setupRecyclerView()
                     } else {
                         ToastUtil.showErrorCode(activity, response.is_success)
                     }
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
+                    runOnUiThread {
+                        ToastUtil.show(activity, activity.resources.getString(R.string.failed_to_get_data))
+                    }
                 }
             })
     }
