@@ -360,6 +360,10 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), OnItemClickListener 
         super.onDestroy()
         // Drops any pending message 99 so it cannot run against the destroyed views.
         handler.removeCallbacksAndMessages(null)
+        countdownTimer.stop()
+        tickHandler.removeCallbacksAndMessages(null)
+        cancelReceiver?.let { unregisterReceiver(it) }
+        cancelReceiver = null
         timeOptions.clear()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
     }
@@ -435,6 +439,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), OnItemClickListener 
             if (!TextUtils.isEmpty(action) && action == "PRO_CANCEL_TIMER") {
                 onTimerCancelled()
                 this@Baby2PlusSongTimedShutdownActivity.unregisterReceiver(cancelReceiver)
+                cancelReceiver = null
             }
         }
     }
