@@ -108,6 +108,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.updateDeviceData(requestCmd)
+                handler.sendEmptyMessage(99)
             }
         }
 
@@ -240,7 +241,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
                                     // Versions are compared as integers, so "105" against a
                                     // current "104" sends CHECK_UPDATE,105. updateRequired then
                                     // stops later data refreshes from asking the server again.
-                                    if (latestVersion.toInt() > firmwareVersion!!.toInt()) {
+                                    if ((latestVersion.toIntOrNull() ?: break) > (firmwareVersion?.toIntOrNull() ?: break)) {
                                         sendCommand("CHECK_UPDATE,$latestVersion")
                                         updateRequired = true
                                     }
@@ -287,7 +288,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
      * setGuideView should be called before initData.
      */
     private fun showGuide() {
-        if (SpUtils.get(mActivity, "baby4_setting_guid").isNullOrEmpty()) {
+        if (SpUtils.get(mActivity, "baby2plus_setting_guid").isNullOrEmpty()) {
             NewbieGuide.with(mActivity)
                 .setLabel("Baby2PlusSettingGuide")
                 .alwaysShow(false)
@@ -495,8 +496,8 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
     }
 
     /**
-     * type selects the action in DialogActionListener. Only type 5 can be dismissed without
-     * choosing a button.
+     * type selects the action in DialogActionListener. Only type 5 is persistent; the others
+     * close on an outside touch.
      */
     private fun showConfirmDialog(type: Int, message: String) {
         val cancelText = mActivity.resources.getString(R.string.Cancel)
@@ -624,11 +625,11 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
             setControlsEnabled(false)
             openCameraSetting()
         } else if (view.id == R.id.rl_firmware_update) {
-            setControlsEnabled(false)
             if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                 return
             }
+            setControlsEnabled(false)
             openFirmwareUpdate()
         } else if (view.id == R.id.rl_format_sd_card) {
             if (!NetworkUtils.isConnected()) {
@@ -752,6 +753,9 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
         if ("1" == data.SD_STATE) {
             sdcardStatus!!.text = StringBuilder().append(getString(R.string.setting_no_sd_card))
             formatSd!!.isEnabled = false
+        } else if ("2" == data.SD_STATE) {
+            sdcardStatus!!.text = StringBuilder().append(getString(R.string.sdcard_err))
+            formatSd!!.isEnabled = true
         } else {
             sdcardStatus!!.text = "正常"
             formatSd!!.isEnabled = true
