@@ -837,6 +837,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // Any running play timer is stopped before this one starts, so only one ticks at a time.
         this.stopPlayTimer()
         this.isLoading = true
+        this.progressCount = 0
         this.hideIcon!!.visibility = View.VISIBLE
         this.bottomBar!!.visibility = View.VISIBLE
         this.autoReloadLayout?.visibility = View.GONE
@@ -1492,11 +1493,12 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                                 && !TextUtils.isEmpty(newVersion) && TextUtils.equals(version, newVersion)
                                 && isFirmwareOutdated(version!!)
                             ) {
-                                val title = activity.getString(R.string.firmware_update_discover_new_version)
+                                val act = activity ?: return
+                                val title = act.getString(R.string.firmware_update_discover_new_version)
                                 val content = firmwareDescription
-                                val confirm = activity.getString(R.string.firmware_download_final)
-                                val cancel = activity.getString(R.string.dialog_permission_cancel)
-                                val versionLabel = activity.getString(R.string.firmware_version_no)
+                                val confirm = act.getString(R.string.firmware_download_final)
+                                val cancel = act.getString(R.string.dialog_permission_cancel)
+                                val versionLabel = act.getString(R.string.firmware_version_no)
                                 showNoticeDialog(title, content, newVersion, confirm, cancel, versionLabel)
                             } else {
                                 updateAvailable = true
@@ -1956,8 +1958,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         }
     }
 
+    private var floatReceiverRegistered = false
+
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     private fun registerFloatReceiver() {
+        if (floatReceiverRegistered) return
         val filter = IntentFilter()
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW")
         // Context.RECEIVER_EXPORTED exists from API 33, so older releases use the overload without
@@ -1968,6 +1973,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         } else {
             context?.registerReceiver(FloatWindowReceiver.getInstance(), filter)
         }
+        floatReceiverRegistered = context != null
     }
 
     private fun findViews() {
@@ -2857,6 +2863,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         } else {
             if (dialog != null) {
                 dialog!!.dismiss()
+                dialog = null
             }
         }
     }
@@ -3339,7 +3346,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun takeSnapshot2() {
         if (activity == null) return
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showDefault(activity, activity.resources.getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(activity, getString(R.string.tips_no_sdcard))
             return
         }
         btPicture!!.setImageResource(R.drawable.simcam_window_picture_press)
@@ -3557,6 +3564,10 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // countdownTimer is lateinit, so it must have been assigned before the fragment is
         // destroyed, or this access throws UninitializedPropertyAccessException.
         countdownTimer.cancel()
+        if (floatReceiverRegistered) {
+            context?.unregisterReceiver(FloatWindowReceiver.getInstance())
+            floatReceiverRegistered = false
+        }
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
@@ -3616,7 +3627,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                         FloatDialog.getInstance(context).dismiss()
                     } else {
                         FloatDialog.getInstance(context).show("31", micLayout, awakeLayout, qualityLevel
-                        ) { index -> setQuality(index) }.hideDelayed(200L)
+                        ) { index -> switchStreamQuality(index) }.hideDelayed(200L)
                     }
                 }
             }
@@ -4021,6 +4032,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         resolutionLabels = arrayOf(hostActivity.getString(R.string.baby_fullscreen_scale), "16:9")
         camera = Baby2PlusApp.camera
+        currentCamera = camera
 
         // activityLauncher stays null when overlay permission is already granted. The receiver is
         // registered directly instead.
