@@ -812,6 +812,7 @@ class MessageFragment : BaseDialogFragment(),
 
     private fun deleteBabyEvent(deviceId: String, eventIds: String, menuPosition: Int) {
         showDefaultDialog()
+        val deletedItem = filteredEvents[menuPosition]
         val param = DeviceRequestParams.signEventIds(deviceId, eventIds)
         val url = ServerConfig.getServerPath(
             "event/app/baby/delBabyEventByEventIds",
@@ -823,14 +824,16 @@ class MessageFragment : BaseDialogFragment(),
                 if (response != null && 500713 == response.is_success) {
                     Router.jumpToLogin(context, true, true)
                 } else if (response != null && response.is_success == 1) {
-                    // The item is looked up by menuPosition when the response arrives, not when
-                    // the swipe menu was tapped.
-                    val deletedItem = filteredEvents[menuPosition]
-                    filteredEvents.remove(deletedItem)
+                    // The item is taken at menuPosition when the swipe menu was tapped, and its
+                    // current index is looked up when the response arrives.
+                    val position = filteredEvents.indexOf(deletedItem)
                     allEvents.remove(deletedItem)
-                    //删除后刷新列表视图
-                    visitorAdapter!!.notifyItemRemoved(menuPosition)
-                    timelineAdapter!!.notifyItemRemoved(menuPosition)
+                    if (position >= 0) {
+                        filteredEvents.removeAt(position)
+                        //删除后刷新列表视图
+                        visitorAdapter!!.notifyItemRemoved(position)
+                        timelineAdapter!!.notifyItemRemoved(position)
+                    }
                     // Green points are re-requested because removing events can clear a day's mark
                     // on the calendar.
                     requestGreenPoints(this@MessageFragment.deviceId)
@@ -1072,7 +1075,7 @@ class MessageFragment : BaseDialogFragment(),
         } else if (v.id == R.id.msgAllTv) {
             // 监听时间轴上的checkBox,同步访客记录的状态
             if (filteredEvents.isNotEmpty() && timelineAdapter != null && timelineAdapter!!.checkedItems.size() == filteredEvents.size) {
-                msgDeleteView!!.setTextColor(resources.getColor(R.color.pic_delete_red, null))
+                msgDeleteView!!.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
                 timelineAdapter?.selectAll(false)
                 msgAllCheckBox!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     resources.getDrawableForDensity(
@@ -1084,7 +1087,7 @@ class MessageFragment : BaseDialogFragment(),
             } else {
                 msgDeleteView!!.setTextColor(
                     resources.getColor(
-                        R.color.pic_delete_shadow_red, null
+                        R.color.pic_delete_red, null
                     )
                 )
                 timelineAdapter?.selectAll(true)
