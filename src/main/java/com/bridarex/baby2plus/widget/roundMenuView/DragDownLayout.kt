@@ -79,8 +79,8 @@ public class DragDownLayout : RelativeLayout {
     private fun initDragHelper() {
         // 400 dp/s converted to pixels, for example 800 px/s at density 2.
         val minVel = 400 * resources.displayMetrics.density
-        // Sensitivity is chosen from permissionGranted as it stands while the constructor runs.
-        dragHelper = ViewDragHelper.create(this, if (permissionGranted) 1f else 0f, object : ViewDragHelper.Callback() {
+        // Sensitivity stays at the default; permission is checked when a capture is attempted.
+        dragHelper = ViewDragHelper.create(this, 1f, object : ViewDragHelper.Callback() {
 
             override fun clampViewPositionHorizontal(child: View, left: Int, dx: Int): Int {
                 return super.clampViewPositionHorizontal(child, left, dx)
