@@ -180,9 +180,8 @@ class Baby3BindingActivity : BaseActivity2() {
         bindResultIv = findViewById(R.id.bindResultIv)
         bindStatusLayout = findViewById(R.id.bindStatusLayout)
         bindResultTv = findViewById(R.id.bindResultTv)
-        // Assigns the underline flag as the whole paint flag set instead of adding it to the
-        // existing flags.
-        bindResultTv?.paint?.flags = Paint.UNDERLINE_TEXT_FLAG
+        // Adds the underline flag to the existing paint flags.
+        bindResultTv?.paint?.let { it.flags = it.flags or Paint.UNDERLINE_TEXT_FLAG }
         connectProgressBar = findViewById(R.id.connectProgressBar)
         connectProgressTv = findViewById(R.id.connectProgressTv)
         // One button serves both outcomes: after success it leaves for the main screen, after
@@ -327,17 +326,21 @@ class Baby3BindingActivity : BaseActivity2() {
             }
 
             override fun onSuccess(bean: BindBeforeBean?) {
-                if (bean == null)  ToastUtil.showDefault(this@Baby3BindingActivity, resources.getString(R.string.failed_to_get_data))
-                else{
+                if (bean == null) {
+                    hideLoading()
+                    ToastUtil.showDefault(this@Baby3BindingActivity, resources.getString(R.string.failed_to_get_data))
+                    showBindError(-3)
+                } else{
                     // When is_success is 1, data is passed to the device; 0 shows the server
-                    // message; 500713 leads to the login screen; any other value reports bind
-                    // error -3, the same as a network failure.
+                    // message and reports bind error -3; 500713 leads to the login screen; any
+                    // other value reports bind error -3, the same as a network failure.
                     if (500713 == bean.getIs_success()) {
                         hideLoading()
                         Router.jumpToLogin(mActivity,true,true)
                     }else if (bean.getIs_success() == 0) {
                         hideLoading()
                         ToastUtil.showDefault(mActivity,bean.getMessage())
+                        showBindError(-3)
                     }else if (1 == bean.getIs_success()) {
                         sendWifiConfig(bean.data)
                     }else {
@@ -453,7 +456,8 @@ class Baby3BindingActivity : BaseActivity2() {
             // Stops without navigating if the result button is no longer visible, for example
             // after resetUi hides it on resume.
             if (bindResultTv?.visibility == View.VISIBLE) {
-                runOnUiThread { updateCountdownText(countdown) }
+                val shown = countdown
+                runOnUiThread { updateCountdownText(shown) }
                 countdown--
                 if (countdown == 0) break
                 Thread.sleep(1000)
