@@ -320,25 +320,19 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
             val str3 = Baby3App.data!!.CONT
             if (!TextUtils.isEmpty(str3)) {
-                seekBarContrast!!.setValue(
-                    str3.toInt()
-                )
+                str3.toIntOrNull()?.let { seekBarContrast!!.setValue(it) }
                 contrastProgressText!!.setText(str3)
             }
 
             val str = Baby3App.data!!.LUMI
             if (!TextUtils.isEmpty(str)) {
-                seekBarLuminance!!.setValue(
-                    str.toInt()
-                )
+                str.toIntOrNull()?.let { seekBarLuminance!!.setValue(it) }
                 luminanceProgressText!!.setText(str)
             }
 
             val str2 = Baby3App.data!!.SATU
             if (!TextUtils.isEmpty(str2)) {
-                seekBarSaturation!!.setValue(
-                    str2.toInt()
-                )
+                str2.toIntOrNull()?.let { seekBarSaturation!!.setValue(it) }
                 saturationProgressText!!.setText(str2)
             }
 
