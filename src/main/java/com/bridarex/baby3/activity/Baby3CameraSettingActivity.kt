@@ -122,7 +122,7 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
                 try {
                     // A volume of "35" gives 35. Non-numeric text such as "abc" leaves the dialog
                     // at 0.
-                    volume = this.volume!!.toInt()
+                    volume = this.volume?.toInt() ?: 0
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
