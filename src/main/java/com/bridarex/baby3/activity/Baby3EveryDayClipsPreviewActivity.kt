@@ -337,6 +337,7 @@ class Baby3EveryDayClipsPreviewActivity :
                 "UPDATE_ALBUM_$deviceId"
             )
         ) {
+            sharePath = AppConstants.GALLERY_PATH
             FileUtils.createOrExistsDir(AppConstants.GALLERY_PATH)
         } else {
             val albumPath =
@@ -595,6 +596,7 @@ class Baby3EveryDayClipsPreviewActivity :
                         // the clip now on screen. The like icon is read from currentIndex while it
                         // is still in range, otherwise from the last clip.
                         if (displayIndex > 0) {
+                            currentIndex = displayIndex - 1
                             selectIds = dayClips[displayIndex - 1]!!.babyId
                             imgUrl = dayClips[displayIndex - 1]!!.img
                             selectUrl = imgUrl
@@ -791,9 +793,11 @@ class Baby3EveryDayClipsPreviewActivity :
         val activity = mContext ?: return
         val userUid = SpUtils.getString(activity, "USERUID")
         if (TextUtils.isEmpty(userUid)) {
+            dismissLoading()
             return
         }
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(status) || TextUtils.isEmpty(deviceId)) {
+            dismissLoading()
             return
         }
 
