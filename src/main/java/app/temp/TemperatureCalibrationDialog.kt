@@ -86,7 +86,7 @@ class TemperatureCalibrationDialog {
                 inputTempView.setText("")
                 return@setOnClickListener
             }
-            if (inputTempView.text.toString().toFloat() !in 36.0f..42.0f) {
+            if ((inputTempView.text.toString().toFloatOrNull() ?: 0f) !in 36.0f..42.0f) {
                 inputTempLayout.setBackground(activity.resources.getDrawableForDensity(R.drawable.baby3_temp_input_illegal, 0, null))
                 inputTempError.visibility = View.VISIBLE
                 inputTempView.setText("")
