@@ -18,7 +18,7 @@ public class SendIOCtrlThread extends Thread
     public final CameraChannel device;
     public final StreamClient callback;
     public final String logTag = "IOTCamera";
-    public boolean running;
+    public volatile boolean running;
 
     public SendIOCtrlThread(CameraChannel channel, StreamClient session) {
         super("ThreadSendIOCtrl");
