@@ -210,7 +210,8 @@ class CloudStorageActivity : BaseActivity2() {
             this.dirAdapter?.setNewData(this.dirs)
         }, {
             // A failed first-page load hides the section. A failed load-more leaves the current
-            // list and section as they are.
+            // list and section as they are and steps the page back, so the next tap asks again.
+            if (isLoadMore) page--
             if (!isLoadMore) this.dirLayout?.visibility = View.GONE
         })
     }
