@@ -126,7 +126,9 @@ public class VolumeSetDialog {
             dialog.cancel();
         }
         dialog = null;
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     public boolean isShowing() {
