@@ -43,8 +43,8 @@ public class VolumeDialog {
     }
 
     /**
-     * The view is built in the constructor, so each instance owns one dialog. Any dismissal nulls
-     * instance, and the next call rebuilds it.
+     * The view is built in the constructor, so each instance owns one dialog. Dismissing the
+     * current instance nulls it, and the next call rebuilds it.
      */
     public static VolumeDialog getInstance(Context context) {
         if (instance == null || isStale(instance)) {
@@ -134,7 +134,9 @@ public class VolumeDialog {
         }
 
         dialog = null;
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
 
