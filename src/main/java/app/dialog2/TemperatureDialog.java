@@ -43,18 +43,26 @@ public class TemperatureDialog {
     }
 
     /**
-     * The view is built in the constructor, so each instance owns one dialog. Any dismissal nulls
-     * instance, and the next call rebuilds it.
+     * The view is built in the constructor, so each instance owns one dialog. Dismissing the
+     * current instance nulls it, and the next call rebuilds it.
      */
     public static TemperatureDialog getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || isStale(instance)) {
             synchronized (TemperatureDialog.class) {
-                if (instance == null) {
+                if (instance == null || isStale(instance)) {
                     instance = new TemperatureDialog(context);
                 }
             }
         }
         return instance;
+    }
+
+    private static boolean isStale(TemperatureDialog d) {
+        if (d.context instanceof Activity) {
+            Activity activity = (Activity) d.context;
+            return activity.isFinishing() || activity.isDestroyed();
+        }
+        return false;
     }
 
     public TemperatureDialog(Context context) {
@@ -126,7 +134,9 @@ public class TemperatureDialog {
         }
 
         dialog = null;
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     public boolean isShowing() {
