@@ -9,6 +9,6 @@ class SpaceFilter : InputFilter {
         dest: Spanned?, dstart: Int, dend: Int
     ): CharSequence? {
         // Every space in the inserted text is dropped; a null source stays null.
-        return source?.toString()?.replace(" ", "")
+        return source?.subSequence(start, end)?.toString()?.replace(" ", "")
     }
 }
