@@ -256,9 +256,9 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
             // All three bars share one try. If one value fails to parse, the bars after it keep
             // their defaults, but all three texts are still set below.
             try {
-                luminanceBar?.value = data.LUMI.toInt()
-                contrastBar?.value = data.CONT.toInt()
-                saturationBar?.value = data.SATU.toInt()
+                if (!TextUtils.isEmpty(data.LUMI)) luminanceBar?.value = data.LUMI.toInt()
+                if (!TextUtils.isEmpty(data.CONT)) contrastBar?.value = data.CONT.toInt()
+                if (!TextUtils.isEmpty(data.SATU)) saturationBar?.value = data.SATU.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
