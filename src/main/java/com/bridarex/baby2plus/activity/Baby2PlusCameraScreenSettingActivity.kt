@@ -202,11 +202,11 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
         val dataSettings = Baby2PlusApp.data
         if (dataSettings != null) {
             try {
-                // All three share one try. If LUMI is null or not numeric, CONT and SATU are not
-                // applied to their sliders either.
-                luminanceSeekBar?.setValue(dataSettings.LUMI!!.toInt())
-                contrastSeekBar?.setValue(dataSettings.CONT!!.toInt())
-                saturationSeekBar?.setValue(dataSettings.SATU!!.toInt())
+                // All three share one try; empty values are skipped. If LUMI is not numeric, CONT
+                // and SATU are not applied to their sliders either.
+                if (!TextUtils.isEmpty(dataSettings.LUMI)) luminanceSeekBar?.setValue(dataSettings.LUMI!!.toInt())
+                if (!TextUtils.isEmpty(dataSettings.CONT)) contrastSeekBar?.setValue(dataSettings.CONT!!.toInt())
+                if (!TextUtils.isEmpty(dataSettings.SATU)) saturationSeekBar?.setValue(dataSettings.SATU!!.toInt())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
