@@ -128,19 +128,19 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             // A non-numeric value aborts the remaining setValue calls in this block. The text
             // labels below are still set from the raw strings.
             try {
-                seekBarLuminance?.setValue(
+                if (!TextUtils.isEmpty(data.LUMI)) seekBarLuminance?.setValue(
                     Integer.parseInt(
                         data.LUMI
                     )
                 )
 
-                seekBarContrast?.setValue(
+                if (!TextUtils.isEmpty(data.CONT)) seekBarContrast?.setValue(
                     Integer.parseInt(
                         data.CONT
                     )
                 )
 
-                seekBarSaturation?.setValue(
+                if (!TextUtils.isEmpty(data.SATU)) seekBarSaturation?.setValue(
                     Integer.parseInt(
                         data.SATU
                     )
