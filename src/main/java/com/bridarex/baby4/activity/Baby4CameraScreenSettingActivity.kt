@@ -140,9 +140,9 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             // A single try covers all three bars, so one non-numeric value skips the remaining
             // setValue calls. The text labels below are still set from the raw strings.
             try {
-                luminanceSeekBar?.setValue(data.LUMI.toInt())
-                contrastSeekBar?.setValue(data.CONT.toInt())
-                saturationSeekBar?.setValue(data.SATU.toInt())
+                if (!TextUtils.isEmpty(data.LUMI)) luminanceSeekBar?.setValue(data.LUMI.toInt())
+                if (!TextUtils.isEmpty(data.CONT)) contrastSeekBar?.setValue(data.CONT.toInt())
+                if (!TextUtils.isEmpty(data.SATU)) saturationSeekBar?.setValue(data.SATU.toInt())
             } catch (err: Exception) {
                 err.printStackTrace()
             }
