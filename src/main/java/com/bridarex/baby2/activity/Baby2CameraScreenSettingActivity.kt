@@ -357,19 +357,19 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
             val cont = Baby2App.data!!.CONT
             if (!TextUtils.isEmpty(cont)) {
-                contrastSeekBar!!.setValue(Integer.parseInt(cont))
+                cont.toIntOrNull()?.let { contrastSeekBar!!.setValue(it) }
                 contrastText!!.text = cont
             }
 
             val lumi = Baby2App.data!!.LUMI
             if (!TextUtils.isEmpty(lumi)) {
-                luminanceSeekBar!!.setValue(Integer.parseInt(lumi))
+                lumi.toIntOrNull()?.let { luminanceSeekBar!!.setValue(it) }
                 luminanceText!!.text = lumi
             }
 
             val satu = Baby2App.data!!.SATU
             if (!TextUtils.isEmpty(satu)) {
-                saturationSeekBar!!.setValue(Integer.parseInt(satu))
+                satu.toIntOrNull()?.let { saturationSeekBar!!.setValue(it) }
                 saturationText!!.text = satu
             }
 
