@@ -135,20 +135,20 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 val data = Baby2NewApp.data!!
                 val cont = data.CONT
                 if (!TextUtils.isEmpty(cont)) {
-                    // A non-empty value must be a base-10 integer string, or toInt() throws.
-                    contrastBar!!.value = cont.toInt()
+                    // A value that is not a base-10 integer string leaves the bar as it is.
+                    cont.toIntOrNull()?.let { contrastBar!!.value = it }
                     contrastText!!.text = cont
                 }
 
                 val lumi = data.LUMI
                 if (!TextUtils.isEmpty(lumi)) {
-                    luminanceBar!!.value = lumi.toInt()
+                    lumi.toIntOrNull()?.let { luminanceBar!!.value = it }
                     luminanceText!!.text = lumi
                 }
 
                 val satu = data.SATU
                 if (!TextUtils.isEmpty(satu)) {
-                    saturationBar!!.value = satu.toInt()
+                    satu.toIntOrNull()?.let { saturationBar!!.value = it }
                     saturationText!!.text = satu
                 }
 
