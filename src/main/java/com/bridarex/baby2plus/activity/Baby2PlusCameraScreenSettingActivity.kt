@@ -93,23 +93,23 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
         when (msg.what) {
             99 -> {
                 cancelRequests()
-                // Empty values are skipped so the control keeps what it shows. toInt() expects a
-                // decimal integer string such as "50".
+                // Empty values are skipped so the control keeps what it shows. A slider is set only
+                // from a decimal integer string such as "50".
                 Baby2PlusApp.data!!.CONT?.let {
                     if (!TextUtils.isEmpty(it)) {
-                        contrastSeekBar!!.setValue(it.toInt())
+                        it.toIntOrNull()?.let { value -> contrastSeekBar!!.setValue(value) }
                         contrastText!!.setText(it)
                     }
                 }
                 Baby2PlusApp.data!!.LUMI?.let {
                     if (!TextUtils.isEmpty(it)) {
-                        luminanceSeekBar!!.setValue(it.toInt())
+                        it.toIntOrNull()?.let { value -> luminanceSeekBar!!.setValue(value) }
                         luminanceText!!.setText(it)
                     }
                 }
                 Baby2PlusApp.data!!.SATU?.let {
                     if (!TextUtils.isEmpty(it)) {
-                        saturationSeekBar!!.setValue(it.toInt())
+                        it.toIntOrNull()?.let { value -> saturationSeekBar!!.setValue(value) }
                         saturationText!!.setText(it)
                     }
                 }
