@@ -74,7 +74,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     /**
      * Reads device data with !!, so it must only run after data exists; here it follows
      * updateDeviceData(). An empty value leaves its control untouched, and a non-numeric one
-     * throws NumberFormatException from toInt().
+     * leaves its seek bar untouched.
      */
     fun applyDeviceData() {
         cancelRequests()
@@ -83,19 +83,19 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         val contrast = data.CONT
         if (!TextUtils.isEmpty(contrast)) {
-            contrastSeekBar!!.setValue(contrast.toInt())
+            contrast.toIntOrNull()?.let { contrastSeekBar!!.setValue(it) }
             contrastProgress!!.text = contrast
         }
 
         val brightness = data.LUMI
         if (!TextUtils.isEmpty(brightness)) {
-            luminanceSeekBar!!.setValue(brightness.toInt())
+            brightness.toIntOrNull()?.let { luminanceSeekBar!!.setValue(it) }
             luminanceProgress!!.text = brightness
         }
 
         val saturation = data.SATU
         if (!TextUtils.isEmpty(saturation)) {
-            saturationSeekBar!!.setValue(saturation.toInt())
+            saturation.toIntOrNull()?.let { saturationSeekBar!!.setValue(it) }
             saturationProgress!!.text = saturation
         }
 
