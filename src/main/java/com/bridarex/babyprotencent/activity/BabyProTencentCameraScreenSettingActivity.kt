@@ -223,9 +223,9 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
             // Only the parse is guarded. A non-numeric value is logged and leaves the sliders as
             // they were, while the text views below still show the raw strings.
             try {
-                seekBarLuminance?.value = info.LUMI.toInt()
-                seekBarContrast?.value = info.CONT.toInt()
-                seekBarSaturation?.value = info.SATU.toInt()
+                if (!TextUtils.isEmpty(info.LUMI)) seekBarLuminance?.value = info.LUMI.toInt()
+                if (!TextUtils.isEmpty(info.CONT)) seekBarContrast?.value = info.CONT.toInt()
+                if (!TextUtils.isEmpty(info.SATU)) seekBarSaturation?.value = info.SATU.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
