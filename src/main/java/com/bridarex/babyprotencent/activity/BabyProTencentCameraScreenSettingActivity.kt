@@ -105,20 +105,19 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
             99 -> {
                 dismissLoading()
                 // This throws if the app holds no device data when message 99 arrives. A
-                // non-numeric value in the lines below throws NumberFormatException, because this
-                // path has no try block.
+                // non-numeric value in the lines below leaves its slider as it is.
                 val info = BabyProTencentApp.data!!
 
                 if (!TextUtils.isEmpty(info.CONT)) {
-                    seekBarContrast!!.value = info.CONT.toInt()
+                    info.CONT.toIntOrNull()?.let { seekBarContrast!!.value = it }
                     contrastText!!.text = info.CONT
                 }
                 if (!TextUtils.isEmpty(info.LUMI)) {
-                    seekBarLuminance!!.value = info.LUMI.toInt()
+                    info.LUMI.toIntOrNull()?.let { seekBarLuminance!!.value = it }
                     luminanceText!!.text = info.LUMI
                 }
                 if (!TextUtils.isEmpty(info.SATU)) {
-                    seekBarSaturation!!.value = info.SATU.toInt()
+                    info.SATU.toIntOrNull()?.let { seekBarSaturation!!.value = it }
                     saturationText!!.text = info.SATU
                 }
                 // The sliders are set from the device first, then the switch states sent in this
