@@ -231,9 +231,9 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
             // If a value is not a number, the bars after it keep their defaults, but the text
             // views below still show the raw strings.
             try {
-                seekBarLuminance.setValue(Integer.parseInt(info.getLUMI()));
-                seekBarContrast.setValue(Integer.parseInt(info.getCONT()));
-                seekBarSaturation.setValue(Integer.parseInt(info.getSATU()));
+                if (!TextUtils.isEmpty(info.getLUMI())) seekBarLuminance.setValue(Integer.parseInt(info.getLUMI()));
+                if (!TextUtils.isEmpty(info.getCONT())) seekBarContrast.setValue(Integer.parseInt(info.getCONT()));
+                if (!TextUtils.isEmpty(info.getSATU())) seekBarSaturation.setValue(Integer.parseInt(info.getSATU()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
