@@ -169,7 +169,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         if (viewId == R.id.rl_setting_volume) {
             // A volume that is not numeric opens the dialog at 0.
             val volumeInt = try {
-                volume!!.toInt()
+                volume?.toInt() ?: 0
             } catch (e: NumberFormatException) {
                 e.printStackTrace()
                 0
