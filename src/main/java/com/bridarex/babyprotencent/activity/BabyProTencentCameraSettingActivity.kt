@@ -229,7 +229,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
             R.id.rl_setting_volume -> {
                 val value = try {
                     // A non-numeric volume string opens the dialog at 0.
-                    volume!!.toInt()
+                    volume?.toInt() ?: 0
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                     0
