@@ -98,7 +98,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                     }else if (defaultPlayText!!.text.toString().trim { it <= ' ' } ==mContext.resources.getString(R.string.select_song_none)){
                         commandType = "BABY_CRY_APPEASE,1,0"
                     }else{
-                        commandType = "BABY_CRY_APPEASE,1,$songName"
+                        commandType = "BABY_CRY_APPEASE,1,${defaultPlayText!!.text.toString().trim { it <= ' ' }}"
                     }
                     if (isDeviceOnline()) {
                         sendCommand(commandType)
