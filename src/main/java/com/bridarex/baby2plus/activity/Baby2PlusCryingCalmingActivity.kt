@@ -139,7 +139,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
                     cmd = if (defaultPlayText2 == noneText) {
                         "BABY_CRY_APPEASE,1,0"
                     } else {
-                        "BABY_CRY_APPEASE,1," + name
+                        "BABY_CRY_APPEASE,1," + defaultPlayText2
                     }
                 }
                 if (isDeviceOnline()) {
