@@ -92,7 +92,7 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
                 } else if (defaultPlayText!!.text.toString().trim() == mContext.resources.getString(R.string.select_song_none)) {
                     "1,0"
                 } else {
-                    "1,$songName"
+                    "1,$trimmedText"
                 }
                 if (isOnline) {
                     sendCommand("BABY_CRY_APPEASE,$commandParam")
