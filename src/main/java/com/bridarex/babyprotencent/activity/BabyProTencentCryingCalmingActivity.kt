@@ -181,7 +181,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                     }else if (changeDefaultPlayTv!!.text.toString().trim { it <= ' ' } == mContext.resources.getString(R.string.select_song_none)){
                         "BABY_CRY_APPEASE,1,0"
                     }else{
-                        "BABY_CRY_APPEASE,1,$bundle"
+                        "BABY_CRY_APPEASE,1,${changeDefaultPlayTv!!.text.toString().trim { it <= ' ' }}"
                     }
                     if (isOnline()){
                         sendCommand(cmd)
