@@ -153,7 +153,7 @@ public class BabyPro2CryingActivity extends BaseActivity {
                         .equals(mActivity.getResources().getString(R.string.select_song_none))) {
                     command = "BABY_CRY_APPEASE,1,0";
                 } else {
-                    command = "BABY_CRY_APPEASE,1," + songName;
+                    command = "BABY_CRY_APPEASE,1," + mDefaultPlayText.getText().toString().trim();
                 }
                 if (isDeviceOnline()) {
                     sendCommand(command);
