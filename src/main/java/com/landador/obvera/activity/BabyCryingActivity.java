@@ -430,7 +430,7 @@ public class BabyCryingActivity extends BaseActivity {
                 } else if (defaultPlayText.getText().toString().trim().equals(activity.getResources().getString(R.string.select_song_none))) {
                     command = "BABY_CRY_APPEASE,1,0";
                 } else {
-                    command = "BABY_CRY_APPEASE,1," + songName;
+                    command = "BABY_CRY_APPEASE,1," + defaultPlayText.getText().toString().trim();
                 }
                 if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                     sendIoCommand(command);
