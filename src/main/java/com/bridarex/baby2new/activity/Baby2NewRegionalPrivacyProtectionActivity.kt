@@ -31,6 +31,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
     private var setRppView: TextView? = null
     private var placeholderView: TextView? = null
     private var monitor: TencentMonitor? = null
+    private var renderListener: TencentMonitor.OnSurfaceRenderListener? = null
 
     /**
      * Only commands that pass JsonUtil.isJsonString are parsed. The UI refresh goes through
@@ -100,7 +101,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
 
         // This starts the stream once the monitor's surface exists. onResume starts it directly
         // when the surface is already valid.
-        monitor!!.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
+        renderListener = object : TencentMonitor.OnSurfaceRenderListener {
             override fun start(surface: Surface) {
                 TencentIOT.getInstance().startStream(this@Baby2NewRegionalPrivacyProtectionActivity.monitor, "high", 0, true)
             }
@@ -111,7 +112,8 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
 
             override fun destroy() {
             }
-        })
+        }
+        monitor!!.setOnSurfaceRenderListener(renderListener)
     }
 
     private fun bindClickListeners() {
@@ -240,6 +242,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
         // line.
         queryAiMode()
         TencentIOT.getInstance().registerCallback(commandCallback)
+        monitor?.setOnSurfaceRenderListener(renderListener)
 
         val monitorView = monitor
         // If there is no valid surface yet, the placeholder shows until the render listener posts
