@@ -31,6 +31,7 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private var tipsView: TextView? = null
     private var switchRpp: SwitchCompat? = null
     private var monitor: TencentMonitor? = null
+    private var renderListener: TencentMonitor.OnSurfaceRenderListener? = null
     private var setRppView: TextView? = null
     private var placeholderView: TextView? = null
 
@@ -263,7 +264,7 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         Baby3App.addActivity(this)
         setupClickListeners()
 
-        monitor!!.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
+        renderListener = object : TencentMonitor.OnSurfaceRenderListener {
             override fun start(surface: Surface) {
                 // Starts the stream once the monitor surface exists. onResume handles a surface
                 // that is already valid.
@@ -277,7 +278,8 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
 
             override fun destroy() {
             }
-        })
+        }
+        monitor!!.setOnSurfaceRenderListener(renderListener)
     }
 
     override fun onPause() {
@@ -302,6 +304,7 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         requestAiMode()
         TencentIOT.getInstance()
             .registerCallback(commandCallback)
+        monitor?.setOnSurfaceRenderListener(renderListener)
 
         // Without a valid surface, the placeholder stays up until render() posts 98.
         if (monitor?.surface?.isValid == true) {
