@@ -43,6 +43,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private var rppSwitch: SwitchCompat? = null // 区域隐私保护开关
     private var fppSwitch: SwitchCompat? = null // 家庭隐私保护开关
     private var monitor: TencentMonitor? = null
+    private var renderListener: TencentMonitor.OnSurfaceRenderListener? = null
     private var setRppText: TextView? = null
     private var placeholderView: TextView? = null
 
@@ -83,7 +84,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         Baby4App.addActivity(this)
         initListeners()
 
-        monitor!!.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
+        renderListener = object : TencentMonitor.OnSurfaceRenderListener {
             override fun destroy() {
             }
 
@@ -103,7 +104,8 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
                 // starts it directly only if the surface is already valid.
                 TencentIOT.getInstance().startStream(monitor, "high", 0, true)
             }
-        })
+        }
+        monitor!!.setOnSurfaceRenderListener(renderListener)
     }
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
@@ -192,6 +194,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         // reaches commandCallback.
         queryAiMode()
         TencentIOT.getInstance().registerCallback(commandCallback)
+        monitor?.setOnSurfaceRenderListener(renderListener)
         if (monitor?.surface?.isValid == true) {
             TencentIOT.getInstance().startStream(monitor, "high", 0, true)
         } else {
