@@ -84,8 +84,10 @@ class Baby2NewSettingActivity : BaseActivity2() {
 
     private fun initFragments() {
         clearFragments()
-        basisFragment = Baby2NewBasisSettingFragment()
-        smartFragment = SmartSettingFragment()
+        basisFragment = supportFragmentManager.fragments
+            .filterIsInstance<Baby2NewBasisSettingFragment>().firstOrNull() ?: Baby2NewBasisSettingFragment()
+        smartFragment = supportFragmentManager.fragments
+            .filterIsInstance<SmartSettingFragment>().firstOrNull() ?: SmartSettingFragment()
         viewPager = findViewById(R.id.viewPager)
         titleGroup = findViewById(R.id.titleGroup)
         // Without extras, deviceName stays "" and permissionStatus stays 0.
