@@ -69,8 +69,10 @@ class Baby3SettingActivity : BaseActivity2() {
     override fun initViews() {
         // Clears any earlier fragments so the list holds exactly two: basis at 0 and smart at 1.
         removeAllFragments()
-        basisFragment = Baby3BasisSettingFragment()
-        smartFragment = SmartSettingFragment()
+        basisFragment = supportFragmentManager.fragments
+            .filterIsInstance<Baby3BasisSettingFragment>().firstOrNull() ?: Baby3BasisSettingFragment()
+        smartFragment = supportFragmentManager.fragments
+            .filterIsInstance<SmartSettingFragment>().firstOrNull() ?: SmartSettingFragment()
         viewPager = findViewById<ViewPager2>(R.id.viewPager)
         titleGroup = findViewById<RadioGroup>(R.id.titleGroup)
         if (intent != null) {
