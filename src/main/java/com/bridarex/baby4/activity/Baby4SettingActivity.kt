@@ -117,8 +117,10 @@ class Baby4SettingActivity : BaseActivity2() {
     override fun initViews() {
         // Clearing first means a repeat call cannot leave duplicate pages in fragments.
         clearFragments()
-        basisFragment = Baby4BasisSettingFragment()
-        smartFragment = Baby4SmartSettingFragment()
+        basisFragment = supportFragmentManager.fragments
+            .filterIsInstance<Baby4BasisSettingFragment>().firstOrNull() ?: Baby4BasisSettingFragment()
+        smartFragment = supportFragmentManager.fragments
+            .filterIsInstance<Baby4SmartSettingFragment>().firstOrNull() ?: Baby4SmartSettingFragment()
         viewPager = findViewById(R.id.viewPager)
         titleGroup = findViewById(R.id.titleGroup)
         // Missing extras leave deviceName as "" and permissionStatus as 0.
