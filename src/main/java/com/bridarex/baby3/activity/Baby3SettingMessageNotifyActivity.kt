@@ -383,7 +383,8 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
 
         OkHttp3Utils.getInstance().post(url,body,object :JsonCallback<UpdateBean>(){
             override fun onError(call: Call, e: IOException) {
-
+                updateShareSwitch(status=status)
+                ToastUtil.showCenter(mContext,resources.getString(R.string.service_Fail))
             }
 
             override fun onSuccess(updateBean: UpdateBean?) {
