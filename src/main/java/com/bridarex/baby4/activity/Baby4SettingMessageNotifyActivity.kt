@@ -243,9 +243,10 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
         val url = ServerConfig.getServerPath("bind/bind/settingDevice", 0)
         val body = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(url, body, object : JsonCallback<UpdateBean?>() {
-            // A network failure changes nothing, so the switch keeps the clicked state.
+            // A network failure reverts the switch and shows a message.
             override fun onError(call: Call, e: IOException) {
-                //设置,失败
+                setShareSwitchChecked(pushSwitch)
+                ToastUtil.showCenter(currentActivity, resources.getString(R.string.service_Fail))
             }
 
             override fun onSuccess(data: UpdateBean?) {
