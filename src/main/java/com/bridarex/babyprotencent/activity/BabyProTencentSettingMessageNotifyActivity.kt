@@ -263,7 +263,10 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
                 }
             }
 
-            override fun onError(call: Call, e: IOException) {}
+            override fun onError(call: Call, e: IOException) {
+                setShareSwitchChecked(pushSwitch)
+                ToastUtil.showCenter(mContext, resources.getString(R.string.service_Fail))
+            }
         })
     }
 
