@@ -229,7 +229,8 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
 
             @Override
             public void onError(Call call, IOException e) {
-
+                setShareChecked(pushSwitch);
+                ToastUtil.showCenter(currentActivity, getResources().getString(R.string.service_Fail));
             }
         });
     }
