@@ -192,7 +192,8 @@ public class BabyPro2MessageNotifyActivity extends BaseActivity {
 
             @Override
             public void onError(Call call, IOException e) {
-
+                setShareChecked(pushSwitch);
+                ToastUtil.showCenter(activity, getResources().getString(R.string.service_Fail));
             }
 
             @Override
