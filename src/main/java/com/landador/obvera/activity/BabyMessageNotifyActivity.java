@@ -197,6 +197,8 @@ public class BabyMessageNotifyActivity extends BaseActivity {
         OkHttp3Utils.getInstance().postAsync(path, DataMap, new JsonCallback<UpdateBean>() {
             @Override
             public void onError(Call call, IOException e) {
+                updateShareSwitch(pushSwitch);
+                ToastUtil.showCenter(context, getResources().getString(R.string.service_Fail));
             }
 
             @Override
