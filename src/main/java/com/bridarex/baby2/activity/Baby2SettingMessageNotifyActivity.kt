@@ -357,7 +357,7 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
                         sendCommand("FACE_BLOCK_NOTIFY,0")
                     }
                 } else {
-                    faceOcclusionSwitch!!.isChecked = !sleepSwitch!!.isChecked
+                    faceOcclusionSwitch!!.isChecked = !faceOcclusionSwitch!!.isChecked
                     ToastUtil.showDefault(
                         mContext,
                         mContext.resources.getString(R.string.device_not_online_tips)
