@@ -372,7 +372,7 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
                     sendCmdSync("FACE_BLOCK_NOTIFY,0")
                 }
             } else {
-                faceOcclusionSwitch!!.isChecked = !sleepSwitch!!.isChecked
+                faceOcclusionSwitch!!.isChecked = !faceOcclusionSwitch!!.isChecked
                 ToastUtil.showDefault(
                     mContext,
                     mContext.resources.getString(R.string.device_not_online_tips)
