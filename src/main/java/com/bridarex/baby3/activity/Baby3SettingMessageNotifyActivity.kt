@@ -259,7 +259,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
                         sendCommand(s="FACE_BLOCK_NOTIFY,0")
                     }
                 }else{
-                    blockSwitch!!.isChecked=!sleepSwitch!!.isChecked
+                    blockSwitch!!.isChecked=!blockSwitch!!.isChecked
                     ToastUtil.showDefault(mContext,mContext.resources.getString(R.string.device_not_online_tips))
                 }
             }
