@@ -148,7 +148,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
                     sendCommand("FACE_BLOCK_NOTIFY,0")
                 }
             } else {
-                faceBlockSwitch!!.isChecked = !sleepSwitch!!.isChecked
+                faceBlockSwitch!!.isChecked = !faceBlockSwitch!!.isChecked
                 ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }
             R.id.switch_btn_share -> {
