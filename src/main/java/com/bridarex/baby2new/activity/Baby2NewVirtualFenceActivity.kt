@@ -108,14 +108,14 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                                         RelativeGuide(R.layout.baby2new_view_fence_guide, Gravity.TOP))
                 )
                 .setOnGuideChangedListener(object : OnGuideChangedListener {
-                    override fun onShowed(controller: Controller) {
+                    override fun onShowed(controller: Controller) {}
+
+                    override fun onRemoved(controller: Controller) {
                         ImmersionBar.with(this@Baby2NewVirtualFenceActivity)
                                 .statusBarColor(R.color.white)
                                 .statusBarDarkFont(true)
                                 .init()
                     }
-
-                    override fun onRemoved(controller: Controller) {}
                 }).show()
         // The same key also selects the status bar color in applyImmersionBar.
         SpUtils.putString(mContext, "baby2_fence_guid", "done")
