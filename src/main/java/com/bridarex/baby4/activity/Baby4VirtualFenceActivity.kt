@@ -279,12 +279,12 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         }
         val builder = GuidePage.newInstance().addHighLight(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, RelativeGuide(R.layout.baby4_view_fence_guide, 48))
         NewbieGuide.with(this).setLabel("Baby2FenceGuide").alwaysShow(false).addGuidePage(builder).setOnGuideChangedListener(object : OnGuideChangedListener {
-            override fun onShowed(controller: Controller) {
-                // While the guide overlay is up, the status bar switches to white.
+            override fun onShowed(controller: Controller) {}
+
+            override fun onRemoved(controller: Controller) {
+                // Once the guide overlay is removed, the status bar switches to white.
                 ImmersionBar.with(this@Baby4VirtualFenceActivity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
             }
-
-            override fun onRemoved(controller: Controller) {}
         }).show()
         // The key is marked as soon as the guide is shown, not when it is dismissed. The guide
         // therefore appears at most once, even if the screen is left mid-guide.
