@@ -151,16 +151,16 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
                                 ),
                         ).setOnGuideChangedListener(
                             object : OnGuideChangedListener {
-                                // The status bar is set to white once the guide is on screen.
-                                override fun onShowed(controller: Controller) {
+                                override fun onShowed(controller: Controller) {}
+
+                                // The status bar is set to white once the guide is removed.
+                                override fun onRemoved(controller: Controller) {
                                     ImmersionBar
                                         .with(this@BabyProTencentVirtualFenceActivity)
                                         .statusBarColor(R.color.white)
                                         .statusBarDarkFont(true)
                                         .init()
                                 }
-
-                                override fun onRemoved(controller: Controller) {}
                             },
                         )
                 guide.show()
