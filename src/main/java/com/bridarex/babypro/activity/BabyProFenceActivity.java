@@ -370,12 +370,12 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                     .setOnGuideChangedListener(new OnGuideChangedListener() {
                         @Override
                         public void onShowed(com.app.hubert.guide.core.Controller controller) {
-                            getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
+
                         }
 
                         @Override
                         public void onRemoved(com.app.hubert.guide.core.Controller controller) {
-
+                            getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                         }
                     })
                     .show();
