@@ -82,7 +82,7 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
         //设置状态栏颜色
         int statusColor = R.color.white;
         // The guide has not been shown yet, so the status bar starts dimmed to match its overlay.
-        // onShowed later turns it white.
+        // onRemoved later turns it white.
         if (TextUtils.isEmpty(SpUtils.getString(activity, "babypro2_fence_guid"))){
             statusColor = R.color.black_transparent_30;
         }
@@ -513,12 +513,12 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
                         .setOnGuideChangedListener(new OnGuideChangedListener() {
                             @Override
                             public void onShowed(com.app.hubert.guide.core.Controller controller) {
-                                getWindow().setStatusBarColor(getResources().getColor(R.color.white,null));
+
                             }
 
                             @Override
                             public void onRemoved(com.app.hubert.guide.core.Controller controller) {
-
+                                getWindow().setStatusBarColor(getResources().getColor(R.color.white,null));
                             }
                         }).show();
                 // The flag is stored right after the guide is shown, so the guide appears only
