@@ -175,8 +175,12 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
             } else {
                 characterRadioGroup?.getChildAt(1) as RadioButton
             }
-            // If the group's listener is already set, this check also sends SET_SNAP_BABY.
+            // The group's listener is detached while checking it here, so no SET_SNAP_BABY is sent.
+            characterRadioGroup?.setOnCheckedChangeListener(null)
             selectedButton.isChecked = true
+            characterRadioGroup?.setOnCheckedChangeListener { group, checkedId ->
+                onCharacterChecked(group, checkedId)
+            }
         }
     }
 
