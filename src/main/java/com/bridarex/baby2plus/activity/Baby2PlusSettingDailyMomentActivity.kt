@@ -99,15 +99,16 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
         findViewById<View>(R.id.rl_smile).setOnClickListener(this)
         lightSwitch?.setOnClickListener(this)
 
-        // Only the first radio child sends 1. Any other child sends 0. Checking a button from code
-        // in onPostInit also fires this listener, so restoring state sends that value to the
-        // device.
-        characterRadioGroup?.setOnCheckedChangeListener { group, checkedId ->
-            if (checkedId == group.getChildAt(0).id) {
-                sendCommand("SET_SNAP_BABY,1")
-            } else {
-                sendCommand("SET_SNAP_BABY,0")
-            }
+        // Only the first radio child sends 1. Any other child sends 0. onPostInit detaches this
+        // listener while it restores the checked button, so restoring state sends nothing.
+        characterRadioGroup?.setOnCheckedChangeListener { group, checkedId -> onCharacterChecked(group, checkedId) }
+    }
+
+    private fun onCharacterChecked(group: RadioGroup, checkedId: Int) {
+        if (checkedId == group.getChildAt(0).id) {
+            sendCommand("SET_SNAP_BABY,1")
+        } else {
+            sendCommand("SET_SNAP_BABY,0")
         }
     }
 
@@ -150,11 +151,13 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
         } else {
             characterLayout?.visibility = View.VISIBLE
             // "1" selects the first button. Every other non-empty value selects the second.
+            characterRadioGroup?.setOnCheckedChangeListener(null)
             if (snapBaby == "1") {
                 (characterRadioGroup?.getChildAt(0) as RadioButton).isChecked = true
             } else {
                 (characterRadioGroup?.getChildAt(1) as RadioButton).isChecked = true
             }
+            characterRadioGroup?.setOnCheckedChangeListener { group, checkedId -> onCharacterChecked(group, checkedId) }
         }
     }
 
