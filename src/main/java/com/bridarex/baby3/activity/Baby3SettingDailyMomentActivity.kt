@@ -145,13 +145,14 @@ class Baby3SettingDailyMomentActivity : BaseActivity2() {
         } else {
             characterLayout?.visibility = View.VISIBLE
             // "1" selects the first radio button and any other non-empty value selects the second.
-            // If the group listener is already attached, this also fires it and resends
-            // SET_SNAP_BABY with the current value.
+            // The group listener is detached while checking it, so no SET_SNAP_BABY is sent.
             val defaultRadioButton =
                 if ("1" == snapBaby) characterRadioGroup!!.getChildAt(0) else characterRadioGroup!!.getChildAt(
                     1
                 )
+            characterRadioGroup?.setOnCheckedChangeListener(null)
             (defaultRadioButton as RadioButton).isChecked = true
+            characterRadioGroup?.setOnCheckedChangeListener { group: RadioGroup, checkedId: Int -> onCharacterChecked(group, checkedId) }
         }
     }
 
@@ -168,12 +169,14 @@ class Baby3SettingDailyMomentActivity : BaseActivity2() {
         switchLight?.setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.rl_smile).setOnClickListener(this)
         // Mirrors onPostInit: first child means 1, any other child means 0.
-        characterRadioGroup?.setOnCheckedChangeListener { group: RadioGroup, checkedId: Int ->
-            if (checkedId == group.getChildAt(0).getId()) {
-                sendCommand("SET_SNAP_BABY,1")
-            } else {
-                sendCommand("SET_SNAP_BABY,0")
-            }
+        characterRadioGroup?.setOnCheckedChangeListener { group: RadioGroup, checkedId: Int -> onCharacterChecked(group, checkedId) }
+    }
+
+    private fun onCharacterChecked(group: RadioGroup, checkedId: Int) {
+        if (checkedId == group.getChildAt(0).getId()) {
+            sendCommand("SET_SNAP_BABY,1")
+        } else {
+            sendCommand("SET_SNAP_BABY,0")
         }
     }
 
