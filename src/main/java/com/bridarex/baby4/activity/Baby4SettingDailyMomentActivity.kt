@@ -54,15 +54,16 @@ class Baby4SettingDailyMomentActivity : BaseActivity2() {
         nightSnapSwitch?.setOnClickListener(this)
 
         // 切换角色
-        characterRadioGroup?.setOnCheckedChangeListener { group, checkedId ->
-            if (checkedId == group.getChildAt(0).id) {
-                // Child 0 sends SET_SNAP_BABY,1 and any other child sends 0. The listener is
-                // attached before onPostInit checks a button, so restoring the saved role also
-                // sends this command.
-                sendCommand("SET_SNAP_BABY,1")
-            } else {
-                sendCommand("SET_SNAP_BABY,0")
-            }
+        characterRadioGroup?.setOnCheckedChangeListener { group, checkedId -> onCharacterChecked(group, checkedId) }
+    }
+
+    private fun onCharacterChecked(group: RadioGroup, checkedId: Int) {
+        if (checkedId == group.getChildAt(0).id) {
+            // Child 0 sends SET_SNAP_BABY,1 and any other child sends 0. onPostInit detaches the
+            // listener while it restores the saved role, so that sends no command.
+            sendCommand("SET_SNAP_BABY,1")
+        } else {
+            sendCommand("SET_SNAP_BABY,0")
         }
     }
 
@@ -113,11 +114,13 @@ class Baby4SettingDailyMomentActivity : BaseActivity2() {
             characterLayout?.visibility = View.GONE
         } else {
             characterLayout?.visibility = View.VISIBLE
+            characterRadioGroup?.setOnCheckedChangeListener(null)
             if (snapBaby == "1") {
                 (characterRadioGroup?.getChildAt(0) as RadioButton).isChecked = true
             } else {
                 (characterRadioGroup?.getChildAt(1) as RadioButton).isChecked = true
             }
+            characterRadioGroup?.setOnCheckedChangeListener { group, checkedId -> onCharacterChecked(group, checkedId) }
         }
     }
 
