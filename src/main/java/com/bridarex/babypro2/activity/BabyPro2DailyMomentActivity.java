@@ -144,16 +144,17 @@ public class BabyPro2DailyMomentActivity extends BaseActivity implements TitleLa
         lightSwitch.setOnClickListener(this);
         smileLayout.setOnClickListener(this);
         titleLayout.setOnLeftViewClickListener(this);
-        // The first child sends SET_SNAP_BABY,1 and any other child sends 0. Because this runs
-        // before initData, the programmatic check in initData also fires this listener and sends
-        // the command.
-        characterRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            if (checkedId == group.getChildAt(0).getId()) {
-                sendCommand("SET_SNAP_BABY,1");
-            } else {
-                sendCommand("SET_SNAP_BABY,0");
-            }
-        });
+        // The first child sends SET_SNAP_BABY,1 and any other child sends 0. initData detaches
+        // this listener while it checks a button from code, so that sends no command.
+        characterRadioGroup.setOnCheckedChangeListener(this::onCharacterChecked);
+    }
+
+    private void onCharacterChecked(RadioGroup group, int checkedId) {
+        if (checkedId == group.getChildAt(0).getId()) {
+            sendCommand("SET_SNAP_BABY,1");
+        } else {
+            sendCommand("SET_SNAP_BABY,0");
+        }
     }
 
     private void initData() {
@@ -199,6 +200,7 @@ public class BabyPro2DailyMomentActivity extends BaseActivity implements TitleLa
             characterLayout.setVisibility(View.GONE);
         } else {
             characterLayout.setVisibility(View.VISIBLE);
+            characterRadioGroup.setOnCheckedChangeListener(null);
             if (TextUtils.equals(snapBaby, "1")) {
                 RadioButton rb = (RadioButton) characterRadioGroup.getChildAt(0);
                 rb.setChecked(true);
@@ -206,6 +208,7 @@ public class BabyPro2DailyMomentActivity extends BaseActivity implements TitleLa
                 RadioButton rb = (RadioButton) characterRadioGroup.getChildAt(1);
                 rb.setChecked(true);
             }
+            characterRadioGroup.setOnCheckedChangeListener(this::onCharacterChecked);
         }
     }
 
