@@ -326,7 +326,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 "https://www.vendor.example/baby-plus-app/baby-plus-virtual-fencing.html"
             )
         }
-        fenceTipsView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        fenceTipsView.paint.flags = fenceTipsView.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         Baby2App.addActivity(this)
         bindListeners()
         adjustLayoutSizes()
