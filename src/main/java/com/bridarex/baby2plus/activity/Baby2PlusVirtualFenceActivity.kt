@@ -459,7 +459,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 "https://www.vendor.example/baby-plus-app/baby-plus-virtual-fencing.html"
             )
         })
-        tvFenceTips.paint.setFlags(Paint.UNDERLINE_TEXT_FLAG)
+        tvFenceTips.paint.setFlags(tvFenceTips.paint.flags or Paint.UNDERLINE_TEXT_FLAG)
         Baby2PlusApp.addActivity(this)
         bindListeners()
         adjustLayoutSizes()
