@@ -184,7 +184,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                     "https://www.vendor.example/baby-plus-app/baby-plus-virtual-fencing.html"
                 )
             }
-            this.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            this.paint.flags = this.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         }
         Baby3App.addActivity(this)
         bindClickListeners()
