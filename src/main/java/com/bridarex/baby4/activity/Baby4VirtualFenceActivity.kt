@@ -155,8 +155,8 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         tipsWebText.setOnClickListener {
             X5WebLauncher.openUrl(this@Baby4VirtualFenceActivity, "https://www.vendor.example/baby-plus-app/baby-plus-virtual-fencing.html")
         }
-        // Assigning flags replaces every other paint flag instead of adding underline to them.
-        tipsWebText.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        // The underline flag is added to the paint's existing flags.
+        tipsWebText.paint.flags = tipsWebText.paint.flags or Paint.UNDERLINE_TEXT_FLAG
 
         Baby4App.addActivity(this)
         initListeners()
