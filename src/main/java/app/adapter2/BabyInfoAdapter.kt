@@ -88,10 +88,12 @@ class BabyInfoAdapter(data: List<BabyInfoListRes.BabyInfoListResDetail>) : BaseR
                     ?.into(headIv)
             }
         }
-        // The name line is set only when both nickname and birth date exist. Otherwise the view
-        // keeps whatever text it already has.
+        // The name line is set only when both nickname and birth date exist. Otherwise it is
+        // cleared.
         if(!item.nickname.isNullOrEmpty() && !item.dateBirth.isNullOrEmpty()){
             nameTv.text = item.nickname + ", " + ScreenUtils.getAge(item.dateBirth)
+        } else {
+            nameTv.text = ""
         }
         // Any "cm" is stripped first so the unit appears once: "75cm" and "75" both show "75cm".
         if(!item.babyHeight.isNullOrEmpty()){
