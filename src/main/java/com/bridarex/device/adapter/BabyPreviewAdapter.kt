@@ -105,7 +105,7 @@ class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
         val imageBeautyBean = bitmapCache[position] ?: return
 
 
-        val bitmap = BitmapFactory.decodeFile(imageBeautyBean.filePath)
+        val bitmap = BitmapFactory.decodeFile(imageBeautyBean.filePath) ?: return
         imageBeautyBean.bitmap = bitmap
 
         imageBeautyBean.photoView.setImageBitmap(bitmap)
@@ -126,15 +126,15 @@ class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
             val picName = name.substring(name.lastIndexOf("/")+1)
             val file = File("$filePath/${currentTimeMillis}_$picName")
             try {
-                val out = FileOutputStream(file)
-                imageBeautyBean.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                out.flush()
-                out.close()
+                FileOutputStream(file).use { out ->
+                    imageBeautyBean.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                    out.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
+                return
             }
-            // The scan and toast come after the try block, so they run whether or not the write
-            // succeeded.
+            // The scan and toast run only after the write succeeded.
             ScreenUtils.notifyMediaScanner(mContext, filePath)
             ToastUtil.showCenter(mContext,
                 mContext.resources.getString(R.string.file_download_success_to_album))
@@ -148,7 +148,7 @@ class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
         if (bitmapCache.isEmpty()) return
         val imageBeautyBean = bitmapCache[position] ?: return
 
-        val bitmap = BitmapFactory.decodeFile(imageBeautyBean.filePath)
+        val bitmap = BitmapFactory.decodeFile(imageBeautyBean.filePath) ?: return
         imageBeautyBean.bitmap = bitmap
 
         imageBeautyBean.photoView.setImageBitmap(bitmap)
