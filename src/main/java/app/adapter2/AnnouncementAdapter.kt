@@ -44,17 +44,25 @@ class AnnouncementAdapter(data: List<AnnouncementListBean.DataBean>) :
         val tvNewsDetail: TextView = holder.getView(R.id.tv_news_detail)
         val tvNotify = holder.getView<TextView>(R.id.notifyTv)
         val ivNotify = holder.getView<AppCompatImageView>(R.id.notifyIv)
-        // An empty field leaves whatever text the view already holds.
+        // An empty field clears its view, so a recycled row keeps no earlier text.
         if (!bean.title.isNullOrEmpty()) {
             tvNotify.text = bean.title
+        } else {
+            tvNotify.text = ""
         }
         if (!bean.createTime.isNullOrEmpty()) {
             tvNewsTime.text = bean.createTime
+        } else {
+            tvNewsTime.text = ""
         }
         if (!bean.announcementInfo.isNullOrEmpty()) {
             tvNewsDetail.text = bean.announcementInfo
+        } else {
+            tvNewsDetail.text = ""
         }
-        // With no image path nothing loads, and ivNotify keeps its current image.
+        // With no image path nothing loads, and ivNotify shows the placeholder.
+        GlideProvider.getRequestManager(mContext)?.clear(ivNotify)
+        ivNotify.setImageResource(R.drawable.placeholder_image)
         if (!TextUtils.isEmpty(bean.imgPath)) {
             // Any path starting with "http" (https too) is used as is. Other paths go through
             // OssUtils.getPresignedUrl.
@@ -82,12 +90,18 @@ class AnnouncementAdapter(data: List<AnnouncementListBean.DataBean>) :
         val tvNewsTime: TextView = holder.getView(R.id.tv_news_time)
         if (!bean.title.isNullOrEmpty()) {
             tvTitle.text = bean.title
+        } else {
+            tvTitle.text = ""
         }
         if (!bean.createTime.isNullOrEmpty()) {
             tvNewsTime.text = bean.createTime
+        } else {
+            tvNewsTime.text = ""
         }
         if (!bean.announcementInfo.isNullOrEmpty()) {
             tvNewsDetail.text = bean.announcementInfo
+        } else {
+            tvNewsDetail.text = ""
         }
     }
 }
