@@ -46,6 +46,7 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
         val layoutPosition = helper.layoutPosition
 
         deviceTypeTv.text = deviceInfoEntity.deviceName
+        statusPrefix = ""
         if (deviceInfoEntity.deviceType == 7) {
             val isOnline = deviceInfoEntity.reminderState == 1
             val remindSwitchState = deviceInfoEntity.remindSwitchState
@@ -124,8 +125,8 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
      * @param position 当前点击位置
      */
     fun requestDelete(deviceInfoEntity: DeviceInfoEntity, position: Int) {
-        // Positions beyond the list size are dropped before any network check.
-        if (position > data.size) return
+        // Positions at or beyond the list size are dropped before any network check.
+        if (position >= data.size) return
 
         // When offline, only a toast is shown. The current selection stays as it is.
         if (!ScreenUtils.isNetworkConnected(mContext)) {
