@@ -46,8 +46,11 @@ class GuardBabyAdapter(private val context: Context, private val guardData: List
                 // time.
                 holder.babyHead.post{
                     OssUtils.downloadHeadCover(guardData[position].img) {
-                        GlideProvider.getRequestManager(context)?.load(it)?.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)?.skipMemoryCache(true)?.placeholder(R.drawable.default_head)
-                            ?.error(R.drawable.default_head)?.into(holder.babyHead)
+                        // A holder rebound to another row in the meantime keeps its new picture.
+                        if (holder.adapterPosition == position) {
+                            GlideProvider.getRequestManager(context)?.load(it)?.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)?.skipMemoryCache(true)?.placeholder(R.drawable.default_head)
+                                ?.error(R.drawable.default_head)?.into(holder.babyHead)
+                        }
                         Unit
                     }
                 }
