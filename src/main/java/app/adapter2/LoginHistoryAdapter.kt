@@ -39,8 +39,8 @@ class LoginHistoryAdapter(data: List<LoginHistoryBean.DataBean>)
                 } else {
                     // Other strings with four fields take the name from index 1 and the version
                     // from index 2. With five fields, indices 1 and 2 are rejoined with "," for
-                    // the model lookup and the version is index 3. Any other count leaves both
-                    // views untouched.
+                    // the model lookup and the version is index 3. Any other count shows the
+                    // unknown text in both views.
                     val split = model.split(",".toRegex())
                     if (split.size == 4) {
                         modelName = split.get(1)
@@ -52,6 +52,9 @@ class LoginHistoryAdapter(data: List<LoginHistoryBean.DataBean>)
                         modelId = "IOS " + split.get(3)
                         phoneNameView.text = modelName
                         phoneModelView.text = modelId
+                    } else {
+                        phoneNameView.text = mContext.resources.getString(R.string.blue_wifi_unknown)
+                        phoneModelView.text = mContext.resources.getString(R.string.blue_wifi_unknown)
                     }
                 }
             }
