@@ -142,8 +142,8 @@ public class MessageTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if ( items != null && items.size() > 0){
             eventType = items.get(position).getEventType();
         }
-        // An event type matching none of these five leaves the icon as it was on this view's
-        // previous bind.
+        // An event type matching none of these leaves the icon as it was on this view's previous
+        // bind.
         if (eventType.equals(MessageType.BABY_CRYING.getEventTypeValue())){
             timelineViewHolder.pointIcon.setImageResource(MessageType.BABY_CRYING.getEventLogo(context));
         }else if (eventType.equals(MessageType.OUT_OF_FENCE.getEventTypeValue())){
@@ -154,6 +154,10 @@ public class MessageTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             timelineViewHolder.pointIcon.setImageResource(MessageType.LIGHT_SLEEP.getEventLogo(context));
         }else if (eventType.equals(MessageType.BABYAWAKEN.getEventTypeValue())){
             timelineViewHolder.pointIcon.setImageResource(MessageType.BABYAWAKEN.getEventLogo(context));
+        }else if (eventType.equals(MessageType.IN_DANGER.getEventTypeValue())){
+            timelineViewHolder.pointIcon.setImageResource(MessageType.IN_DANGER.getEventLogo(context));
+        }else if (eventType.equals(MessageType.FACE_BOLCK.getEventTypeValue())){
+            timelineViewHolder.pointIcon.setImageResource(MessageType.FACE_BOLCK.getEventLogo(context));
         }
 
         timelineViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
