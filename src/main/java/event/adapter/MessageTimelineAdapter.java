@@ -103,6 +103,8 @@ public class MessageTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             timelineViewHolder.getPointView().setImageResource(MessageType.FACE_BOLCK.getEventLogo(context));
         } else if (eventTypeValue.equals(MessageType.BABY_APPEARS.getEventTypeValue())) {
             timelineViewHolder.getPointView().setImageResource(MessageType.BABY_APPEARS.getEventLogo(context));
+        } else if (eventTypeValue.equals(MessageType.IN_DANGER.getEventTypeValue())) {
+            timelineViewHolder.getPointView().setImageResource(MessageType.IN_DANGER.getEventLogo(context));
         }
         // The click and check listeners capture the bound position. Any change to the list must
         // therefore go through a notify call, so rows are rebound with current indices.
