@@ -122,6 +122,10 @@ class TimelineAdapter(
             MessageType.BABY_APPEARS.eventTypeValue -> viewHolder.pointView.setImageResource(
                 MessageType.BABY_APPEARS.getEventLogo(context)
             )
+
+            MessageType.IN_DANGER.eventTypeValue -> viewHolder.pointView.setImageResource(
+                MessageType.IN_DANGER.getEventLogo(context)
+            )
         }
 
         viewHolder.itemView.setOnClickListener { v: View? ->
