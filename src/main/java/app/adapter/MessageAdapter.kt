@@ -35,12 +35,10 @@ class MessageAdapter(
     var selectedPosition = -1
     val boundHolders = ArrayList<MessageViewHolder>()
     /**
-     * Indexes by bind order, with one entry per full bind, not by adapter position. An index past
-     * the end does nothing.
+     * Clicks the holder laid out at position, if any; each holder is recorded once.
      */
     fun performItemClick(position: Int) {
-        if (position >= boundHolders.size) return
-        boundHolders[position].itemView.performClick()
+        boundHolders.firstOrNull { it.layoutPosition == position }?.itemView?.performClick()
     }
 
     /**
@@ -75,13 +73,13 @@ class MessageAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holder = holder as MessageViewHolder
-        boundHolders.add(holder)
+        if (!boundHolders.contains(holder)) boundHolders.add(holder)
         if (itemHeight != 0) {
             val lp = holder.itemView.layoutParams
             lp.height = itemHeight
         }
 
-        // An event type that matches no branch leaves the text and colour unchanged.
+        // An event type that matches no branch clears the text.
         val code = if (messages != null && messages!!.isNotEmpty()) messages!![position].eventType else ""
         when (code) {
 
@@ -140,6 +138,8 @@ class MessageAdapter(
                 holder.messageText.text = MessageType.BABY_OFF_BED.getEventMessage(activity)
                 holder.messageText.setTextColor(Color.parseColor("#4DD0D2"))
             }
+
+            else -> holder.messageText.text = ""
         }
         // Both branches set visibility so a recycled holder shows the marker only on the selected
         // row.
