@@ -109,6 +109,8 @@ class MessageAdapter(var context: FragmentActivity?, var dataList: List<MessageE
                 viewHolder.messageText.text = MessageType.IN_DANGER.getEventMessage(context)
                 viewHolder.messageText.setTextColor(Color.parseColor("#F85555"))
             }
+
+            else -> viewHolder.messageText.text = ""
         }
         if (selectedPosition == position) {
             viewHolder.currentPlayFlag.setVisibility(View.VISIBLE)
@@ -120,12 +122,14 @@ class MessageAdapter(var context: FragmentActivity?, var dataList: List<MessageE
 
         if (dataList.isNullOrEmpty() || context == null || context!!.isDestroyed) return
 
-        viewHolder.playerImage.tag = dataList!![position].toString()
+        val tag = dataList!![position].toString()
+        viewHolder.playerImage.tag = tag
         SimFileUtils.setImageDecrypt(
             context,
             AppConstants.EVENT_IMAGE_DIR, dataList!![position].deviceId,
             dataList!![position].eventName + ".jpg", dataList!![position].secretEventName
         ) { imageUrl: String ->
+            if (viewHolder.playerImage.tag != tag) return@setImageDecrypt
             GlideProvider.getRequestManager(context)
                 ?.load(imageUrl)
                 ?.placeholder(R.drawable.bg_small_baby2)
