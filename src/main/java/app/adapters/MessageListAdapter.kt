@@ -158,13 +158,15 @@ class MessageListAdapter(private var activity: FragmentActivity?, private var me
             //活动不为空且未销毁
             if(act!=null && !act.isDestroyed) {
                 // The tag holds this message's string form, set before the image load starts.
-                holder.playerImgView.tag = messages!![position].toString()
+                val tag = messages!![position].toString()
+                holder.playerImgView.tag = tag
 
                 //设置图片
                 val eventName = messages!![position].eventName
                 val deviceId = messages!![position].deviceId
                 val uid = messages!![position].secretEventName
                 SimFileUtils.setImageDecrypt(act, AppConstants.EVENT_IMAGE_DIR, deviceId, "$eventName.jpg", uid) {
+                    if (holder.playerImgView.tag != tag) return@setImageDecrypt
                     // 返回回来是一个路径
                     val requestManager = GlideProvider.getRequestManager(activity) //获取图片加载管理器
                     // The same drawable serves as both the placeholder and the error image.
