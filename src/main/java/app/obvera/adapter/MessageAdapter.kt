@@ -150,13 +150,15 @@ public class MessageAdapter(
         // The tag, thumbnail and listeners are set only when the list is non-empty and the
         // activity is not destroyed.
         if (messages != null && messages!!.isNotEmpty() && activity != null && !activity!!.isDestroyed) {
-            ptr.playerImageView.tag = messages!![position].toString()
+            val tag = messages!![position].toString()
+            ptr.playerImageView.tag = tag
             val eventName = messages!![position].eventName
             val deviceId = messages!![position].deviceId
             val secretEventName: String? = messages!![position].secretEventName
 
             // Load the decrypted event snapshot into the thumbnail
             SimFileUtils.setImageDecrypt(activity, AppConstants.EVENT_IMAGE_DIR, deviceId, eventName + ".jpg", secretEventName) { filePath ->
+                if (ptr.playerImageView.tag != tag) return@setImageDecrypt
                 GlideProvider.getRequestManager(activity ?: Utils.getApp())
                     ?.load(filePath)
                     ?.placeholder(R.drawable.bg_small_baby2)
