@@ -135,7 +135,8 @@ class MessageListAdapter(
             if (it.isNotEmpty() && activity1 != null && !activity1!!.isDestroyed) {
                 // Tags the image view with the bound item's string form before its decrypted image
                 // is loaded.
-                viewHolder.playerImg.tag = data!![position].toString()
+                val tag = data!![position].toString()
+                viewHolder.playerImg.tag = tag
                 // Decrypts the event image for this device, named eventName plus ".jpg", passing
                 // secretEventName along. The resulting path goes to Glide, which uses the same
                 // drawable while loading and on error.
@@ -146,6 +147,7 @@ class MessageListAdapter(
                     "${data!![position].eventName}.jpg",
                     data!![position].secretEventName
                 ) { filePath ->
+                    if (viewHolder.playerImg.tag != tag) return@setImageDecrypt
                     GlideProvider.getRequestManager(activity1)?.load(filePath)?.placeholder(R.drawable.bg_small_baby3)
                         ?.error(R.drawable.bg_small_baby3)
                         ?.centerCrop()
