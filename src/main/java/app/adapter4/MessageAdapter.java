@@ -105,8 +105,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ViewGroup.LayoutParams lp = poseHolder.itemView.getLayoutParams();
             lp.height = itemHeight;
         }
-        // A null or empty list yields "", which matches no type; like an unknown type, it leaves
-        // the message text and color unchanged.
+        // A null or empty list yields "", which matches no type; like an unknown type, it clears
+        // the message text.
         String eventType = (messages == null || messages.isEmpty()) ? "" : messages.get(position).getEventType();
         if (eventType.equals(MessageType.BABY_CRYING.getEventTypeValue())) {
             poseHolder.message.setText(MessageType.BABY_CRYING.getEventMessage(activity));
@@ -130,6 +130,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // IN_DANGER uses red; every other known type uses the accent color.
             poseHolder.message.setText(MessageType.IN_DANGER.getEventMessage(activity));
             poseHolder.message.setTextColor(Color.parseColor("#F85555"));
+        } else {
+            poseHolder.message.setText("");
         }
 
         // Both branches set both views because holders are recycled.
