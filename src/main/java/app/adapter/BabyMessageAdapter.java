@@ -152,7 +152,7 @@ public class BabyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // Every type here uses the same text color except IN_DANGER, which uses a red one. A type
-        // matching none of these branches leaves the text and color unchanged.
+        // matching none of these branches clears the text.
         if (eventType.equals(MessageType.BABY_CRYING.getEventTypeValue())) {
             messageHolder.messageText.setText(MessageType.BABY_CRYING.getEventMessage(context));
             messageHolder.messageText.setTextColor(Color.parseColor("#4DD0D2"));
@@ -174,6 +174,8 @@ public class BabyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (eventType.equals(MessageType.IN_DANGER.getEventTypeValue())) {
             messageHolder.messageText.setText(MessageType.IN_DANGER.getEventMessage(context));
             messageHolder.messageText.setTextColor(Color.parseColor("#F85555"));
+        } else {
+            messageHolder.messageText.setText("");
         }
 
         // The full bind repeats the payload logic so recycled views match the current selection.
@@ -186,9 +188,10 @@ public class BabyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         if (messages != null && !messages.isEmpty()) {
-            // The tag is the row's bean string. A maintainer can compare it inside the async
-            // callback to tell whether the view has since been rebound.
-            messageHolder.playerImage.setTag(messages.get(position).toString());
+            // The tag is the row's bean string. The async callback compares it to tell whether the
+            // view has since been rebound.
+            final String imageTag = messages.get(position).toString();
+            messageHolder.playerImage.setTag(imageTag);
             // 加载图片逻辑
             String eventName = messages.get(position).getEventName();
             String deviceId = messages.get(position).getDeviceId();
@@ -203,12 +206,14 @@ public class BabyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     eventName + ".jpg",
                     secretEventName,
                     (path) -> {
-                        GlideImageLoader.loadCircleImage(
-                                context,
-                                path,
-                                R.drawable.bg_small_baby,
-                                messageHolder.playerImage
-                        );
+                        if (imageTag.equals(messageHolder.playerImage.getTag())) {
+                            GlideImageLoader.loadCircleImage(
+                                    context,
+                                    path,
+                                    R.drawable.bg_small_baby,
+                                    messageHolder.playerImage
+                            );
+                        }
                         return kotlin.Unit.INSTANCE;
                     }
             );
