@@ -36,19 +36,14 @@ class MessageAdapter(private var activity: FragmentActivity?, private var data: 
         fun setItemLongClick(view: View)
     }
 
-    // Every bound holder is recorded, in bind order
+    // Every bound holder is recorded once
     val holders = ArrayList<MessageViewHolder>()
 
     /**
-     * Indexes into holders, not adapter positions. holders gains one entry per full bind, so the
-     * entry at an index matches that row only while rows were bound once each, in order. Indexes
-     * past the end are ignored.
+     * Clicks the holder laid out at position; a position with no such holder is ignored.
      */
     fun performItemClick(position: Int) {
-        if (position >= holders.size) {
-            return
-        }
-        holders[position].itemView.performClick()
+        holders.firstOrNull { it.layoutPosition == position }?.itemView?.performClick()
     }
 
     /**
@@ -96,14 +91,12 @@ class MessageAdapter(private var activity: FragmentActivity?, private var data: 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as MessageViewHolder
-        // Added on every full bind, so one recycled holder can appear in holders more than once.
-        holders.add(viewHolder)
+        if (!holders.contains(viewHolder)) holders.add(viewHolder)
         if (itemHeight != 0) {
             viewHolder.itemView.layoutParams.height = itemHeight
         }
         val eventType = if (!data.isNullOrEmpty()) data!![position].eventType else ""
-        // There is no else branch. An unmatched eventType leaves the text and colour from the
-        // holder's previous bind.
+        // An unmatched eventType clears the text.
         when (eventType) {
             MessageType.BABY_CRYING.eventTypeValue -> {
                 viewHolder.messageView.text = MessageType.BABY_CRYING.getEventMessage(activity)
@@ -156,6 +149,8 @@ class MessageAdapter(private var activity: FragmentActivity?, private var data: 
                 viewHolder.messageView.text = MessageType.IN_DANGER.getEventMessage(activity)
                 viewHolder.messageView.setTextColor(Color.parseColor("#F85555"))
             }
+
+            else -> viewHolder.messageView.text = ""
         }
         if (selectedPosition == position){
             viewHolder.currentPlayFlagView.visibility = View.VISIBLE
@@ -167,11 +162,12 @@ class MessageAdapter(private var activity: FragmentActivity?, private var data: 
         // When there is no data or the activity is gone, the cover load and click listeners are
         // skipped. The play indicator above is already set.
         if (data.isNullOrEmpty() || activity == null || activity!!.isDestroyed) return
-        viewHolder.playerImgView.tag = data!![position].toString()
+        val tag = data!![position].toString()
+        viewHolder.playerImgView.tag = tag
         // The cover file is eventName plus ".jpg" under the event image directory for the item's
         // device. The callback passes the resulting path to loadCover.
         SimFileUtils.setImageDecrypt(activity, AppConstants.CACHE_FOLDER, data!![position].deviceId, data!![position].eventName + ".jpg", data!![position].secretEventName) { path ->
-            loadCover(viewHolder, path)
+            if (viewHolder.playerImgView.tag == tag) loadCover(viewHolder, path)
         }
         viewHolder.itemView.setOnClickListener { onItemClick(position, it) }
         viewHolder.itemView.setOnLongClickListener { onItemLongClick(it) }
@@ -179,7 +175,7 @@ class MessageAdapter(private var activity: FragmentActivity?, private var data: 
 
     /**
      * Any non-empty payload list triggers only the indicator refresh. An empty list runs the full
-     * bind, which also records the holder again.
+     * bind, which also records the holder if it is new.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: List<Any>) {
         if (payloads.isEmpty()) {
