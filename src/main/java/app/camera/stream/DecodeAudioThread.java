@@ -152,8 +152,9 @@ public class DecodeAudioThread extends Thread {
          */
         public final void playAudioData(byte[] pcmDataArray) {
             AudioCodec.getInstance().setFormat(VideoFormatHelper.DEFAULT_FORMAT);
-            // The data is dropped unless StreamManager reports streaming.
-            if (StreamManager.getInstance().isStarted()) {
+            // The data is dropped unless StreamManager reports streaming or PlaybackManager is
+            // recording.
+            if (StreamManager.getInstance().isStarted() || !PlaybackManager.getInstance().isIdle()) {
                 AudioCodec.getInstance().process(pcmDataArray, this::sendAudioFrame);
             }
         }
