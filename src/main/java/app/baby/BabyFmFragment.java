@@ -89,7 +89,7 @@ public class BabyFmFragment extends BaseDialogFragment {
      * rest travels as route extras.
      */
     public final void onItemClicked(BaseQuickAdapter adapter, View view, int position) { //点击item跳转
-        EventBus.getDefault().post(new KeyValueRecord("camera", camera));
+        EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
         ARouter.getInstance()
                 .build("/baby/BabyFMListActivity")
                 .withString("deviceId", deviceId)
