@@ -70,6 +70,7 @@ public class FmListFragment extends BaseDialogFragment {
             OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(DeviceRequestParams.signNumberPage(deviceId, "100", "0", userUid)), new JsonCallback<FMDateBean>() {
                 @Override
                 public void onError(Call call, IOException e) {
+                    ToastUtil.showCenter(activity, getString(R.string.failed_to_get_data));
                 }
 
                 @Override
