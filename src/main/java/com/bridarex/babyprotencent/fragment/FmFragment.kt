@@ -60,6 +60,7 @@ class FmFragment : BaseDialogFragment() {
 
         build.postAsync(api,params,object :BaseCallback<FMDateBean>(){
             override fun onError(call: Call, e: IOException) {
+                ToastUtil.showCenter(mContext, mContext.getResources().getString(R.string.failed_to_get_data))
             }
             override fun onSuccess(bean: FMDateBean?) {
                 when {
