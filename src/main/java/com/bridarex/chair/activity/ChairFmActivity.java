@@ -172,11 +172,11 @@ public class ChairFmActivity extends BaseActivity2 {
         String serverPath = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmInfos", 260);
         String params = RequestParams.recordParams(deviceId, "100", "0", userUid);
         Map<String, String> dataMap = UrlParamUtil.toDataMap(params);
-        // Network errors are ignored: the list stays as it was and no message is shown.
+        // A network error leaves the list as it was and shows a failure message.
         OkHttp3Utils.getInstance().postAsync(serverPath, dataMap, new BaseCallback<ChairFMBean>() {
             @Override
             public void onError(Call call, IOException e) {
-
+                ToastUtil.showCenter(ChairFmActivity.this, getResources().getString(R.string.failed_to_get_data));
             }
 
             @Override
