@@ -655,6 +655,7 @@ public class ChairPlaybackActivity extends BaseActivity2{
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
         playbackController.dismissCalendar();
+        playbackController.cancelProgress();
         handler.removeCallbacksAndMessages(null);
         running = false;
         // running is cleared first so message 7 sends no more requests. Teardown runs on a new
