@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import audio.VoiceState;
@@ -3918,6 +3919,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     } else {
                         // 最多处理前5项
                         final int count = Math.min(response.getData().getData().size(), 5);
+                        AtomicInteger remaining = new AtomicInteger();
+                        for (int i = 0; i < count; i++) {
+                            if (response.getData().getData().get(i).getInfo().size() > 0) {
+                                remaining.incrementAndGet();
+                            }
+                        }
                         for (int i = 0; i < count; i++) {
                             List<BabyMarvellousBean.DataBeanX.DataBean.InfoBean> infoList = response.getData().getData().get(i).getInfo();
                             int size = infoList.size();
@@ -3925,12 +3932,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 // 取最后一个信息对象
                                 String thumbnail = infoList.get(size - 1).getThumbnail();
                                 String file = infoList.get(size - 1).getSecretName();
-                                // 标记最后一项
-                                boolean isLast = (i == count - 1);
                                 // Decryption finishes in a callback, so the command for each entry
                                 // is sent only once its thumbnail file exists.
                                 SimFileUtils.setImageDecrypt(ObveRaFragment.this.activity, AppConstants.IMAGE_DIR, ObveRaFragment.getCamera(ObveRaFragment.this).getDeviceNickname(), thumbnail, file, outputFile -> {
-                                    sendCommandWithFlag(ObveRaFragment.this, outputFile, isLast);
+                                    sendCommandWithFlag(ObveRaFragment.this, outputFile, remaining.decrementAndGet() == 0);
                                     return Unit.INSTANCE;
                                 });
                             }
