@@ -1425,6 +1425,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void showFloatWindow() {
         Intent intent = new Intent();
         intent.setAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
+        intent.setPackage(activity.getPackageName());
         Bundle bundle = new Bundle();
         bundle.putParcelable("camera", camera);
         bundle.putString("type", "simtutk");
