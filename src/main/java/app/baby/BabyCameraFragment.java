@@ -330,6 +330,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         hostActivity.finish();
         Intent intent = new Intent();
         intent.setAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
+        intent.setPackage(hostActivity.getPackageName());
         Bundle bundle = new Bundle();
         bundle.putParcelable("camera", camera);
         bundle.putString("type", "tutk");
