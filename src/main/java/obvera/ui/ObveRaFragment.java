@@ -331,6 +331,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         hostActivity.finish();
         Intent intent = new Intent();
         intent.setAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
+        intent.setPackage(hostActivity.getPackageName());
         Bundle bundle = new Bundle();
         bundle.putParcelable("camera", camera);
         bundle.putString("type", "tutk");
