@@ -1879,6 +1879,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         activity?.finish()
         val intent = Intent()
         intent.action = "com.bridarex.cn.aiothd.action.FLOATWINDOW"
+        intent.setPackage(activity?.packageName)
         val bundle = Bundle()
         // The camera is sent as its string form, or "null" without one.
         bundle.putString("IOT-CAMERA", java.lang.String.valueOf(camera))
