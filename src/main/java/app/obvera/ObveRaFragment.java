@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import audio.AudioState;
 import jf.a_2;
 import jf.l_2;
@@ -1894,6 +1895,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         activity.finish();
         Intent intent = new Intent();
         intent.setAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
+        intent.setPackage(activity.getPackageName());
         Bundle bundle = new Bundle();
         bundle.putParcelable("camera", camera);
         bundle.putString("type", "tutk");
@@ -4043,6 +4045,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                             // Capped at five entries. For example, 8 entries use indexes 0 to 4,
                             // and 3 entries use 0 to 2.
                             int min = Math.min(babyMarvellousBean.getData().getData().size(), 5);
+                            AtomicInteger remaining = new AtomicInteger();
+                            for (int i = 0; i < min; i++) {
+                                if (babyMarvellousBean.getData().getData().get(i).getInfo().size() > 0) {
+                                    remaining.incrementAndGet();
+                                }
+                            }
                             for (int i = 0; i < min; i++) {
                                 List<BabyMarvellousBean.DataBeanX.DataBean.InfoBean> info = babyMarvellousBean.getData().getData().get(i).getInfo();
                                 // Entries with no info are skipped. Otherwise the last info item
@@ -4050,10 +4058,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 if (info.size() > 0) {
                                     String thumbnail = info.get(info.size() - 1).getThumbnail();
                                     String secretName = info.get(info.size() - 1).getSecretName();
-                                    // Only the call for index min - 1 passes true. If that entry's
-                                    // info list is empty, no call passes true.
-                                    final boolean z = i == min - 1;
-                                    SimFileUtils.setImageDecrypt(ObveRaFragment.this.hostContext, AppConstants.IMAGE_DIR, getCamera(ObveRaFragment.this).getDeviceId(), thumbnail, secretName, path -> onMarvellousImage(z, path));
+                                    // Only the last callback to arrive passes true.
+                                    SimFileUtils.setImageDecrypt(ObveRaFragment.this.hostContext, AppConstants.IMAGE_DIR, getCamera(ObveRaFragment.this).getDeviceId(), thumbnail, secretName, path -> onMarvellousImage(remaining.decrementAndGet() == 0, path));
                                 }
                             }
                         }
