@@ -1120,6 +1120,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         activity?.finish()
         val intent = Intent()
         intent.action = "com.bridarex.cn.aiothd.action.FLOATWINDOW"
+        intent.setPackage(activity?.packageName)
         val bundle = Bundle()
         // A null camera is sent as the string "null".
         bundle.putString("IOT-CAMERA", camera.toString())
@@ -1551,6 +1552,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                             // At most five entries are handled. Each uses only the last item of
                             // its info list, and entries with an empty list are skipped.
                             val totalCount = bean.data.data.size.coerceAtMost(5)
+                            var remaining = (0..<totalCount).count { bean.data.data[it].info.size > 0 }
                             for (i in 0..<totalCount) {
                                 val videoList = bean.data.data.get(i).info
                                 if (videoList.size > 0) {
@@ -1566,10 +1568,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                                         image
                                     ) { url ->
                                         wonderfulMomentList.add(url)
-                                        // onStopClick is triggered only by the callback for index
-                                        // totalCount - 1. If that entry's info list is empty, it
-                                        // never runs.
-                                        if (i == totalCount - 1) {
+                                        // The moments play once the last pending image is in.
+                                        if (--remaining == 0) {
                                             playWonderfulMoments()
                                         }
                                     }
