@@ -1365,6 +1365,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 		activity?.finish()
 		val intent = Intent()
 		intent.action = "com.bridarex.cn.aiothd.action.FLOATWINDOW"
+		intent.setPackage(activity?.packageName)
 		val window = Bundle()
 		// The camera goes into the bundle as its string form, not as an object.
 		window.putString("IOT-CAMERA", "$camera")
@@ -1939,6 +1940,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         // At most the first five entries are used, each through the last element
                         // of its info list. Entries with an empty info list are skipped.
                         val count = bean.data.data.size.coerceAtMost(5)
+                        var remaining = (0 until count).count { bean.data.data[it].info.size > 0 }
                         for (i in 0 until count) {
                             val info = bean.data.data[i].info
                             if (info.size > 0) {
@@ -1952,9 +1954,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                                     secretName
                                 ) { uri: String ->
                                     marvellousUris.add(uri)
-                                    // The images are shown from the callback of the last index,
-                                    // not after a count of finished downloads.
-                                    if (i == count - 1) {
+                                    // The images are shown once every pending download is in.
+                                    if (--remaining == 0) {
                                         playWonderfulMoments()
                                     }
                                 }
