@@ -1062,6 +1062,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         }
                         // At most five entries are used even if the server returns more.
                         val size = bean.data.data.size.coerceAtMost(5)
+                        var remaining = (0 until size).count { bean.data.data[it].info.size > 0 }
                         for (idx in 0 until size) {
                             val dataBean = bean.data.data[idx]
                             val infos = dataBean.info
@@ -1075,9 +1076,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 val camId = camera?.deviceId ?: ""
                                 SimFileUtils.setImageDecrypt(mActivity, localPath, camId, thumbnail, secret) { uri ->
                                     marvellousUris.add(uri)
-                                    // The refresh is tied to the callback for the last index.
-                                    // Items with an empty info list add no uri.
-                                    if (idx == size - 1) {
+                                    // The refresh runs once every pending uri is in. Items
+                                    // with an empty info list add no uri.
+                                    if (--remaining == 0) {
                                         refreshWonderfulMoments()
                                     }
                                 }
@@ -2226,6 +2227,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         activity?.finish()
         val intent = Intent().apply {
             action = "com.bridarex.cn.aiothd.action.FLOATWINDOW"
+            setPackage(activity?.packageName)
         }
         val bundle = Bundle()
         bundle.putString("IOT-CAMERA", camera.toString())
