@@ -78,9 +78,9 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
     public String deviceName = "";
     public MyCamera camera;
     public StreamClient cameraSession;
-    public String firmwareVersion;
+    public volatile String firmwareVersion;
     public String deviceScene;
-    public boolean hasNewFirmware;
+    public volatile boolean hasNewFirmware;
     public String latestFirmwareVersion = "";
     public int permissionStatus;
     public UnbindDialog loadingHelper;
@@ -759,13 +759,11 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
             setControlsEnabled(false);
             openDeviceSettings();
         } else if (id == R.id.rl_firmware_update) {
-            setControlsEnabled(false);
-            // The row is disabled before the network check, so when there is no network it stays
-            // disabled until the next message 100.
             if (!TrafficSpeedMonitor.isNetworkConnected()) {
                 ToastUtil.showBottom2(baseActivity, baseActivity.getResources().getString(R.string.no_net));
                 return;
             }
+            setControlsEnabled(false);
             openFirmwareUpdate();
         } else if (id == R.id.rl_format_sd_card) {
             // Formatting, Wi-Fi reset and restart need both phone network and an online device
