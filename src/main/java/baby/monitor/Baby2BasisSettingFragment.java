@@ -285,6 +285,9 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
         if ("1".equals(baby2BasisInfoBean.getSD_STATE())) { //无卡
             sdcardStatusText.setText(getString(R.string.setting_no_sd_card));
             formatSdCardLayout.setEnabled(false);
+        } else if ("2".equals(baby2BasisInfoBean.getSD_STATE())) {
+            sdcardStatusText.setText(getString(R.string.sdcard_err));
+            formatSdCardLayout.setEnabled(true);
         } else {
             sdcardStatusText.setText("正常");
             formatSdCardLayout.setEnabled(true);
