@@ -262,6 +262,9 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         if ("1" == data.SD_STATE) {
             sdcardStatusText.text = "${getString(R.string.setting_no_sd_card)}"
             formatSdCardLayout.isEnabled = false
+        } else if ("2" == data.SD_STATE) {
+            sdcardStatusText.text = "${getString(R.string.sdcard_err)}"
+            formatSdCardLayout.isEnabled = true
         } else {
             sdcardStatusText.text = "\u6b63\u5e38"
             formatSdCardLayout.isEnabled = true
