@@ -784,6 +784,9 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
         if ("1" == data.SD_STATE) {
             sdcardStatusText!!.setText(StringBuilder().append(getString(R.string.setting_no_sd_card)))
             formatSdCardLayout!!.isEnabled = false
+        } else if ("2" == data.SD_STATE) {
+            sdcardStatusText!!.setText(StringBuilder().append(getString(R.string.sdcard_err)))
+            formatSdCardLayout!!.isEnabled = true
         } else {
             sdcardStatusText!!.setText("正常")
             formatSdCardLayout!!.isEnabled = true
@@ -803,12 +806,14 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
 
     /**
      * Only responses accepted by JsonUtil.isJsonString are passed to the app-level handler,
-     * and the other callbacks are ignored. Being a nested class, it holds no fragment reference.
+     * and the other callbacks are ignored. Being an inner class, it posts message 99 to the
+     * fragment's handler.
      */
-    class CommandCallback : TencentIOT.OnCommandCallback {
+    inner class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.updateDeviceData(requestCmd)
+                handler.sendEmptyMessage(99)
             }
         }
 
