@@ -216,7 +216,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
                             // Compared as integers, so "99" is older than "100", which a string
                             // comparison would get backwards.
-                            if (latestVersion.toInt() > firmwareVersion!!.toInt()) {
+                            if ((latestVersion.toIntOrNull() ?: return@launch) > (firmwareVersion?.toIntOrNull() ?: return@launch)) {
                                 sendCommand("CHECK_UPDATE,$latestVersion")
                                 hasNewerFirmware = true
                             }
@@ -257,7 +257,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     }
 
     private fun showSettingGuide() {
-        val guide = SpUtils.get(mActivity, "baby4_setting_guid")
+        val guide = SpUtils.get(mActivity, "baby3_setting_guid")
         if (guide != null && guide.length != 0) return
 
         // The three pages appear in order: playback, share, then the view given to
@@ -540,6 +540,9 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         if ("1" == data.SD_STATE) {
             tvSdcardStatus!!.text = StringBuilder().append(getString(R.string.setting_no_sd_card))
             rlFormatSdCard!!.isEnabled = false
+        } else if ("2" == data.SD_STATE) {
+            tvSdcardStatus!!.text = StringBuilder().append(getString(R.string.sdcard_err))
+            rlFormatSdCard!!.isEnabled = true
         } else {
             tvSdcardStatus!!.text = "正常"
             rlFormatSdCard!!.isEnabled = true
@@ -588,13 +591,11 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             }
 
             R.id.rl_firmware_update -> {
-                setRowsEnabled(false)
-                // Rows are already disabled at this point, so with no network they stay locked
-                // until the next resume.
                 if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                     return
                 }
+                setRowsEnabled(false)
                 openFirmwareUpdate()
             }
 
@@ -746,12 +747,13 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         sceneType = type
     }
 
-    private class CommandCallback : TencentIOT.OnCommandCallback {
+    private inner class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            // Only requests that pass JsonUtil.isJsonString reach Baby3App.handleCommand. Stream,
-            // message and SEI callbacks are ignored.
+            // Only requests that pass JsonUtil.isJsonString reach Baby3App.handleCommand, and
+            // message 99 then refreshes the screen. Stream, message and SEI callbacks are ignored.
             if (JsonUtil.isJsonString(requestCmd)) {
                 Baby3App.updateDeviceData(requestCmd)
+                handler.sendEmptyMessage(99)
             }
         }
 
