@@ -116,12 +116,13 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private var durationGroup: RadioGroup? = null
     /**
      * Only commandRequest acts. Commands that pass JsonUtil.isJsonString go to
-     * Baby4App.handleCommand, and the other callbacks ignore their data.
+     * Baby4App.handleCommand and message 99, and the other callbacks ignore their data.
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.updateDeviceData(requestCmd)
+                handler.sendEmptyMessage(99)
             }
         }
 
@@ -253,11 +254,10 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                         } else {
                             ver
                         }
-                        // Both versions must be plain decimal integers, since toInt throws
-                        // NumberFormatException otherwise. A newer server version is forwarded to
-                        // the device and sets updateAvailable, which stops message 99 from
-                        // checking again.
-                        if (firmwareName.toInt() > firmwareVersion!!.toInt()) {
+                        // A version that is not a plain decimal integer skips the check. A newer
+                        // server version is forwarded to the device and sets updateAvailable,
+                        // which stops message 99 from checking again.
+                        if ((firmwareName.toIntOrNull() ?: return@launch) > (firmwareVersion?.toIntOrNull() ?: return@launch)) {
                             sendCommand("CHECK_UPDATE,${firmwareName}")
                             updateAvailable = true
                         }
@@ -293,11 +293,13 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
         // SD卡状态初始化
         val sdState = device.SD_STATE
-        // Only "1" is told apart here. Every other state, an error included, shows the normal
-        // text.
+        // "1" is no card and "2" a card error; every other state shows the normal text.
         if ("1" == sdState) {
             sdcardStatusText.setText("${this.getString(R.string.setting_no_sd_card)}")
             formatSdCardLayout.isEnabled = false // 无卡时禁用
+        } else if ("2" == sdState) {
+            sdcardStatusText.setText("${this.getString(R.string.sdcard_err)}")
+            formatSdCardLayout.isEnabled = true
         } else {
             sdcardStatusText.setText("正常")
             formatSdCardLayout.isEnabled = true  // 有卡时启用
@@ -494,11 +496,11 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             setButtonsEnabled(false)
             this.openCameraSetting()
         } else if (id == R.id.rl_firmware_update) {
-            setButtonsEnabled(false)
             if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(this.mActivity, this.mActivity.resources.getString(R.string.no_net))
                 return
             }
+            setButtonsEnabled(false)
             this.openFirmwareUpdate()
         } else if (id == R.id.rl_format_sd_card) {
             if (!NetworkUtils.isConnected()) {
