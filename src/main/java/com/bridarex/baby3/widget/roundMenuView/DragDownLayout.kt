@@ -92,11 +92,11 @@ class DragDownLayout : RelativeLayout {
 
     /**
      * Sets the minimum fling velocity to 400 dp per second in pixels, e.g. 1200 px/s at density 3;
-     * sensitivity is read from permissionGranted at creation time.
+     * the sensitivity does not depend on permissionGranted, which tryCaptureView checks.
      */
     private fun initDragHelper() {
         val minVel = 400 * this.resources.displayMetrics.density
-        dragHelper = ViewDragHelper.create(this, if (permissionGranted) 1.0f else 0.0f, object : ViewDragHelper.Callback() {
+        dragHelper = ViewDragHelper.create(this, 1.0f, object : ViewDragHelper.Callback() {
 
             override fun clampViewPositionHorizontal(child: View, left: Int, dx: Int)
                     : Int {
