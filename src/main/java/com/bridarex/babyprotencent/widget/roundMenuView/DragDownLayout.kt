@@ -174,7 +174,7 @@ class DragDownLayout : RelativeLayout {
         val screenDensity = resources.displayMetrics.density
         // Sets the minimum fling speed to 400dp/s in pixels. At density 2.0 that is 800 px/s.
         val density = 400 * screenDensity
-        dragHelper = ViewDragHelper.create(this, if(permissionGranted) 1.0f else 0.0f,
+        dragHelper = ViewDragHelper.create(this, 1.0f,
                 object : ViewDragHelper.Callback() {
                     override fun clampViewPositionVertical(child: View, top: Int, dy: Int): Int {
                         // Keeps the content's top within [topOffset - headHeight, topOffset]. With
