@@ -3699,9 +3699,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
             }
         } else {
             DeviceSDUtils.clearSdState(mCamera?.deviceId)
-            // Dismissed but still referenced, so a later status "1" or "2" does not create a new
-            // dialog.
-            if (sdcardDialog != null) sdcardDialog!!.dismiss()
+            // Dismissed and dropped, so a later status "1" or "2" creates a new dialog.
+            if (sdcardDialog != null) { sdcardDialog!!.dismiss(); sdcardDialog = null }
         }
     }
 
