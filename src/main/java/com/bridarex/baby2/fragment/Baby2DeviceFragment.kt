@@ -2939,6 +2939,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (!abnormal) {
             DeviceSDUtils.clearSdState(camera?.deviceId)
             sleepModeDialog?.dismiss()
+            sleepModeDialog = null
         } else {
             if (sleepModeDialog == null) {
                 // The status dialog is built once and reused; its flag is true only for "1".
