@@ -1969,9 +1969,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         if (state != "1" && state != "2") {
             DeviceSDUtils.clearSdState(camera?.deviceId)
             sdCardDialog?.dismiss()
+            sdCardDialog = null
         } else {
-            // The status dialog is built once and kept. Its flag comes from the first state seen
-            // ("1" gives true), and a later change between "1" and "2" does not rebuild it.
+            // The status dialog is built once and kept until the state turns normal. Its flag comes
+            // from the first state seen ("1" gives true), and a later change between "1" and "2"
+            // does not rebuild it.
             if (sdCardDialog == null) {
                 sdCardDialog = DeviceSDUtils.createSdStatusDialog(requireContext(), state == "1")
             }
