@@ -897,6 +897,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             }
         } else {
             sdCardDialog?.dismiss()
+            sdCardDialog = null
         }
     }
 
@@ -2605,8 +2606,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
     }
 
+    private var floatReceiverRegistered = false
+
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     private fun registerFloatReceiver() {
+        if (floatReceiverRegistered) return
         val intentFilter = IntentFilter().apply { addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW") }
         // The overload with an export flag exists from API 33. RECEIVER_EXPORTED lets broadcasts
         // from other apps reach the receiver. Older versions take no flag, which the lint
@@ -2616,6 +2620,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         } else {
             getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter)
         }
+        floatReceiverRegistered = getActivity() != null
     }
 
     private fun observeWatchTime() {
@@ -3290,6 +3295,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // autoHideTimer is lateinit. It must be assigned before onDestroy, or this line throws
         // UninitializedPropertyAccessException.
         autoHideTimer.cancel()
+        if (floatReceiverRegistered) {
+            getActivity()?.unregisterReceiver(FloatWindowReceiver.getInstance())
+            floatReceiverRegistered = false
+        }
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
