@@ -1509,10 +1509,11 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // it.
         if ("1" != device.SD_STATE && "2" != device.SD_STATE) {
             confirmDialog2?.dismiss()
+            confirmDialog2 = null
             return
         }
 
-        // The progress dialog is created once and reused on later calls.
+        // The progress dialog is created once and reused until the state turns normal.
         if (confirmDialog2 == null) {
             confirmDialog2 = DeviceSDUtils.createSdStatusDialog(requireContext(), "1" == device.SD_STATE)
         }
@@ -1529,7 +1530,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     // Checks the shared watch-time permission, then always connects and starts the stream.
     private fun checkWatchPermission() {
         try {
-            val permissionBean = Gson().fromJson(babyAge3, SetPermissionBean::class.java)
+            val permissionBean = Gson().fromJson(cameraSettings, SetPermissionBean::class.java)
             val watchTimeUtils = WatchTimeUtils
             if (permissionBean != null && permissionBean.isPrivate == 0 &&
                 watchTimeUtils.isInWatchTime(watchTimeUtils.getServerTime(), permissionBean.watchtime)
@@ -2823,8 +2824,11 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         monitorView?.detach()
     }
 
+    private var floatReceiverRegistered = false
+
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     private fun registerFloatReceiver() {
+        if (floatReceiverRegistered) return
         val filter = IntentFilter().apply {
             addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW")
         }
@@ -2840,6 +2844,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         } else {
             getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), filter)
         }
+        floatReceiverRegistered = getActivity() != null
     }
 
     /**
@@ -3699,6 +3704,10 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // The device-visibility event is posted before this fragment unregisters from the bus.
         EventBus.getDefault().post(DeviceVisibilityEvent(true))
         countDownTimer.cancel()
+        if (floatReceiverRegistered) {
+            getActivity()?.unregisterReceiver(FloatWindowReceiver.getInstance())
+            floatReceiverRegistered = false
+        }
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
