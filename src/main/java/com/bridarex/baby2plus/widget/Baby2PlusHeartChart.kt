@@ -35,6 +35,7 @@ class Baby2PlusHeartChart : View, UiHelper {
     // Animation measurers
     private lateinit var previousMeasure: PathMeasure
     private lateinit var currentMeasure: PathMeasure
+    private var pathAnimator: ValueAnimator? = null
     private var paddingLeft = dpToPx(12.0f)
     private var paddingRight = dpToPx(12.0f)
     private var paddingTop = dpToPx(7.0f)
@@ -330,12 +331,14 @@ class Baby2PlusHeartChart : View, UiHelper {
         currentMeasure = PathMeasure(currentPath, false)
 
         // Plays once from 0 to 1. Each update rebuilds both animated paths.
+        pathAnimator?.cancel()
         val valueAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             repeatCount = 0
             repeatMode = ValueAnimator.RESTART
             duration = animationDuration
             addUpdateListener { animation -> onAnimationUpdate(animation) }
         }
+        pathAnimator = valueAnimator
         valueAnimator.start()
     }
 
@@ -443,7 +446,7 @@ class Baby2PlusHeartChart : View, UiHelper {
             previousMeasure.getPosTan(i * tmpLength, tempPos1, null)
             previousMeasure.getPosTan((i + 1) * tmpLength, tempPos2, null)
 
-            if (newDrawPointX > tempPos1[0] && newDrawPointX < tempPos2[0]) {
+            if (newDrawPointX >= tempPos1[0] && newDrawPointX < tempPos2[0]) {
                 previousMeasure.getSegment(
                     i * tmpLength,
                     previousMeasure.length,
