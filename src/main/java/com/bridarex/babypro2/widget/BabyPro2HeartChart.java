@@ -53,6 +53,7 @@ public class BabyPro2HeartChart extends View implements UiHelper {
     public Paint paint;
     public Path previousPath, currentPath;
     public PathMeasure previousMeasure, currentMeasure;
+    private ValueAnimator pathAnimator;
     public Path previousSegment, currentSegment;
     public boolean lineVisible = true; // 线的显示开关，默认显示
 
@@ -317,11 +318,15 @@ public class BabyPro2HeartChart extends View implements UiHelper {
         // given at construction.
         previousMeasure = new PathMeasure(previousPath, false);
         currentMeasure = new PathMeasure(currentPath, false);
+        if (pathAnimator != null) {
+            pathAnimator.cancel();
+        }
         ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
         animator.setRepeatCount(0);
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.setDuration(animationDuration);
         animator.addUpdateListener(this::updateSegment);
+        pathAnimator = animator;
         animator.start();
     }
 
@@ -394,7 +399,7 @@ public class BabyPro2HeartChart extends View implements UiHelper {
 
             // This relies on x increasing along the path, which holds because buildPoints places
             // samples left to right.
-            if (tx > pos[0] && tx < pos2[0]) {
+            if (tx >= pos[0] && tx < pos2[0]) {
                 previousMeasure.getSegment(i * 1f, previousMeasure.getLength(), previousSegment, true);
                 break;
             }
