@@ -822,6 +822,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
 
     fun deleteBabyEvent(deviceId: String?, eventId: String?, pos: Int) {
         showLoading()
+        val event = displayedEvents[pos]
         val paraMap = DeviceRequestParams.signEventIds(deviceId ?: "", eventId ?: "")
         val url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0)
         val requestBody = UrlParamUtil.toDataMap(paraMap)
@@ -835,13 +836,15 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
                 if (t != null && 500713 == t.is_success) {
                     Router.jumpToLogin(context, true, true)
                 } else if (t != null && 1 == t.is_success) {
-                    // pos is the swipe position captured when the menu was clicked. The list is
-                    // changed only after the server confirms success.
-                    val event = displayedEvents[pos]
-                    displayedEvents.remove(event)
+                    // The event is taken at pos when the menu was clicked, and its current index
+                    // is looked up once the server confirms success.
+                    val index = displayedEvents.indexOf(event)
                     allEvents.remove(event)
-                    visitorAdapter!!.notifyItemRemoved(pos)
-                    timelineAdapter!!.notifyItemRemoved(pos)
+                    if (index >= 0) {
+                        displayedEvents.removeAt(index)
+                        visitorAdapter!!.notifyItemRemoved(index)
+                        timelineAdapter!!.notifyItemRemoved(index)
+                    }
                     loadGreenDots(this@MessageFragment.deviceId)
                 } else {
                     ToastUtil.showErrorCode(context, t?.is_success ?: 0)
