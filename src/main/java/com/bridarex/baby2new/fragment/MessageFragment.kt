@@ -661,6 +661,7 @@ class MessageFragment : BaseDialogFragment(),
 
     private fun deleteBabyEvent(deviceId: String, eventId: String, position: Int) {
         showDefaultDialog()
+        val removed = displayEvents[position]
         val params = DeviceRequestParams.signEventIds(deviceId, eventId)
         val url: String = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0)
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(params), object :
@@ -676,14 +677,16 @@ class MessageFragment : BaseDialogFragment(),
                 if (model != null && 500713 == model.is_success) {
                     Router.jumpToLogin(mActivity, true, true)
                 } else if (model != null && 1 == model.is_success) {
-                    // The row is looked up by the position captured when the menu was clicked. The
-                    // same object is then removed from both lists so the filtered and full lists
-                    // agree.
-                    val removed = displayEvents[position]
-                    displayEvents.remove(removed)
+                    // The row is taken at the position captured when the menu was clicked, and its
+                    // current index is looked up now. The same object is removed from both lists
+                    // so the filtered and full lists agree.
+                    val index = displayEvents.indexOf(removed)
                     allEvents.remove(removed)
-                    visitorsAdapter!!.notifyItemRemoved(position)
-                    timelineAdapter!!.notifyItemRemoved(position)
+                    if (index >= 0) {
+                        displayEvents.removeAt(index)
+                        visitorsAdapter!!.notifyItemRemoved(index)
+                        timelineAdapter!!.notifyItemRemoved(index)
+                    }
                     loadDateScheme(this@MessageFragment.deviceId)
                 } else {
                     ToastUtil.showErrorCode(activity, model?.is_success ?: 0)
