@@ -585,6 +585,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
      */
     private fun deleteEvent(deviceId: String, eventId: String, position: Int) {
         showLoading()
+        val event = filteredEvents[position]
         val sign = DeviceRequestParams.signEventIds(deviceId, eventId)
         val baseUrl = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0)
         OkHttp3Utils.getInstance().post(baseUrl, UrlParamUtil.toDataMap(sign), object :
@@ -598,14 +599,16 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
                 if (bean != null && 500713 == bean.is_success) {
                     Router.jumpToLogin(context, true, true)
                 } else if (bean != null && 1 == bean.is_success) {
-                    // position must still index the same event in filteredEvents when this
-                    // response arrives. Both adapters are notified at the same position so their
+                    // The event is taken at position when the menu was tapped, and its current
+                    // index is looked up now. Both adapters are notified at that index so their
                     // rows stay paired.
-                    val event = filteredEvents[position]
-                    filteredEvents.remove(event)
+                    val index = filteredEvents.indexOf(event)
                     allEvents.remove(event)
-                    visitorAdapter!!.notifyItemRemoved(position)
-                    timeLineAdapter!!.notifyItemRemoved(position)
+                    if (index >= 0) {
+                        filteredEvents.removeAt(index)
+                        visitorAdapter!!.notifyItemRemoved(index)
+                        timeLineAdapter!!.notifyItemRemoved(index)
+                    }
                     loadDateMarks(this@MessageFragment.deviceId)
                 } else {
                     ToastUtil.showErrorCode(context, bean?.is_success ?: 0)
