@@ -474,6 +474,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
 
     private void deleteBabyEvent(String eventName, String deviceId, String eventId, int position) {
         activity.showLoading();
+        final MessageEventsBean.DataBean event = eventList.get(position);
         String requestParams = DeviceRequestParams.signEventIds(deviceId, eventId);
         String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(requestParams), new JsonCallback<BaseBean>() {
@@ -489,13 +490,16 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
                     return;
                 }
                 // The event is removed from both allEvents and eventList, so a later filter does
-                // not bring it back. Both adapters are notified at the same position to keep the
-                // two lists row-aligned.
+                // not bring it back. It was taken when the swipe menu was tapped, and both
+                // adapters are notified at its current index to keep the two lists row-aligned.
                 if (1 == baseEntity.getIs_success()) {
-                    allEvents.remove(eventList.get(position));
-                    eventList.remove(eventList.get(position));
-                    eventAdapter.notifyItemRemoved(position);
-                    timeLineAdapter.notifyItemRemoved(position);
+                    int index = eventList.indexOf(event);
+                    allEvents.remove(event);
+                    if (index >= 0) {
+                        eventList.remove(index);
+                        eventAdapter.notifyItemRemoved(index);
+                        timeLineAdapter.notifyItemRemoved(index);
+                    }
                     // Green points are reloaded because the day may now have no events left.
                     loadGreenPoints(BabyMessageFragment.this.deviceId);
                 } else {
