@@ -1177,11 +1177,12 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     /**
-     * position was captured when the swipe menu was clicked. It must still point to the same event
-     * in displayEvents when the reply arrives.
+     * position was captured when the swipe menu was clicked. Its event is taken now, and its
+     * current index in displayEvents is looked up when the reply arrives.
      */
     private void deleteBabyEvent(String deviceId, String eventIds, final int position) {
         showDefaultDialog();
+        final MessageEventsBean.DataBean.DataBean1 item = displayEvents.get(position);
         String parameter = DeviceRequestParams.signEventIds(deviceId, eventIds);
         String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(parameter), new JsonCallback<BaseBean>() {
@@ -1196,11 +1197,13 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                 if (500713 == base.getIs_success()) {
                     Router.jumpToLogin(activity, true, true);
                 } else if (1 == base.getIs_success()) {
-                    MessageEventsBean.DataBean.DataBean1 item = displayEvents.get(position);
-                    displayEvents.remove(item);
+                    int index = displayEvents.indexOf(item);
                     allEvents.remove(item);
-                    eventAdapter.notifyItemRemoved(position);
-                    timeLineAdapter.notifyItemRemoved(position);
+                    if (index >= 0) {
+                        displayEvents.remove(index);
+                        eventAdapter.notifyItemRemoved(index);
+                        timeLineAdapter.notifyItemRemoved(index);
+                    }
                     loadGreenPoints(BabyPro2MessageFragment.this.deviceId);
                 } else {
                     ToastUtil.showErrorCode(activity, base.getIs_success());
