@@ -1048,6 +1048,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
 
     private void deleteBabyEvents(String deviceId, String eventId, int position) {
         showDefaultDialog();
+        final MessageEventsBean.DataBean.DataBean1 event = shownEvents.get(position);
         String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signEventIds(deviceId, eventId);
@@ -1063,13 +1064,15 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                 if (500713 == bean.getIs_success()) {
                     Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
-                    // This removes the row at the position captured when the swipe menu was
-                    // tapped.
-                    MessageEventsBean.DataBean.DataBean1 event = shownEvents.get(position);
-                    shownEvents.remove(event);
+                    // This removes the row taken when the swipe menu was tapped, at its current
+                    // index.
+                    int index = shownEvents.indexOf(event);
                     allEvents.remove(event);
-                    eventAdapter.notifyItemRemoved(position);
-                    timeLineAdapter.notifyItemRemoved(position);
+                    if (index >= 0) {
+                        shownEvents.remove(index);
+                        eventAdapter.notifyItemRemoved(index);
+                        timeLineAdapter.notifyItemRemoved(index);
+                    }
                     loadEventDots(BabyMessageFragment.this.deviceId);
                 } else {
                     ToastUtil.showErrorCode(activity, bean.getIs_success());
