@@ -147,6 +147,17 @@ public class MyCameraLinkTest {
         assertTrue(events.labels.isEmpty());
     }
 
+    /** A long answer whose text holds "2," (as the second part's number is written) is joined unchanged. */
+    @Test
+    public void aLongAnswerHoldingAPartNumberIsJoinedUnchanged() throws Exception {
+        open("TUTK-PARTS-2");
+        String note = "ab2,".repeat(375);
+        CameraCommands.sendCommand(camera, "SET_NOTE," + note);
+        String text = events.texts.poll(5, TimeUnit.SECONDS);
+        assertNotNull(text);
+        assertEquals(note, new JSONObject(text).getString("NOTE"));
+    }
+
     @Test
     public void aLostCameraIsReportedAndTheLinkComesBack() throws Exception {
         String uid = "TUTK-LOST";

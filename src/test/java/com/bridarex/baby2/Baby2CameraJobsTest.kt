@@ -105,6 +105,17 @@ class Baby2CameraJobsTest {
         waitFor { Baby2App.data?.LED == "1" }
     }
 
+    /** C7: picture and sound, the volume row tapped before the camera's state has come opens the volume dialog. */
+    @Test
+    fun cameraSettingsVolumeTappedBeforeTheStateCame() {
+        // The settings opened before the camera's first answer: no state yet.
+        assertTrue("no state yet", Baby2App.data == null)
+        val activity = open(Baby2CameraSettingActivity::class.java)
+        activity.findViewById<View>(R.id.rl_setting_volume).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("volume dialog", ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
     /** C5: a lullaby picked on the nursery-rhyme page plays on the awake camera. */
     @Test
     fun lullabyPlaysOnTheCamera() {
@@ -171,6 +182,18 @@ class Baby2CameraJobsTest {
         waitFor { Baby2App.data?.SNAPSHOT == "0" }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("0", tencentCamera.camera.setting("SNAPSHOT"))
+    }
+
+    /** C4: daily moments, the page opened shows the camera's snapshot subject and sets none (no SET_SNAP_BABY). */
+    @Test
+    fun dailyMomentsOpenedSetNoSnapshotSubject() {
+        openCamera()
+        assertEquals("1", Baby2App.data?.SNAP_BABY)
+        val activity = open(Baby2SettingDailyMomentActivity::class.java)
+        // A command the page sends after opening is answered after any it sent while opening.
+        activity.findViewById<CompoundButton>(R.id.switch_btn_light).performClick()
+        assertTrue(reply("DISABLE_NIGHT_SNAP") != null)
+        assertTrue("SET_SNAP_BABY sent", tencentCamera.replies.none { it.optString("REQUEST_CMD") == "SET_SNAP_BABY" })
     }
 
     /** C6: the alone-care mode is put in use on the camera, and the page shows it in use. */

@@ -51,6 +51,20 @@ public class HeightWeightPageTest {
         assertEquals("64.0cm", newest.getText().toString());
     }
 
+    /** HW1: a baby added without a birth date: the height page opens and lists the baby's measured heights. */
+    @Test
+    public void heightPageOfABabyWithoutBirthDateListsTheMeasures() {
+        Store.User user = signedIn("13900000074", "abc12345");
+        synchronized (store()) {
+            HeightWeightRoutes.of(store()).add(measure("h4", user, 60.5, "2026-02-01 09:00:00", "b1"));
+        }
+        HeiWeiMainActivity page = openHeightPage("{\"list\":[{\"id\":\"b1\",\"nickname\":\"Mia\",\"sex\":2}]}");
+
+        RecyclerView records = recordsOf(page, 1);
+        TextView newest = records.getChildAt(0).findViewById(R.id.tv_weight_sum);
+        assertEquals("60.5cm", newest.getText().toString());
+    }
+
     /**
      * HW1: a height the scale measured, no baby's yet, is offered when the page opens; confirmed
      * for the baby, it shows in the baby's records.
@@ -97,8 +111,12 @@ public class HeightWeightPageTest {
 
     /** The height page of the baby Mia (b1), as Home's height tab opens it. */
     private static HeiWeiMainActivity openHeightPage() {
-        HeiWeiApplication.Companion.setBabyInfoList(new Gson().fromJson(
-                "{\"list\":[{\"id\":\"b1\",\"nickname\":\"Mia\",\"dateBirth\":\"2025-10-01\",\"sex\":2}]}", BabyInfoListRes.class));
+        return openHeightPage("{\"list\":[{\"id\":\"b1\",\"nickname\":\"Mia\",\"dateBirth\":\"2025-10-01\",\"sex\":2}]}");
+    }
+
+    /** The height page of the first of these babies (Home's list as JSON), as Home's height tab opens it. */
+    private static HeiWeiMainActivity openHeightPage(String babies) {
+        HeiWeiApplication.Companion.setBabyInfoList(new Gson().fromJson(babies, BabyInfoListRes.class));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HeiWeiMainActivity.class)
                 .putExtra("flag", 0).putExtra("babyIndex", 0).putExtra("hasWeiHei", true);
         return Robolectric.buildActivity(HeiWeiMainActivity.class, intent).setup().visible().get();

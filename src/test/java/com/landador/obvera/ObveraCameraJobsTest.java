@@ -46,9 +46,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.adapter2.AddDeviceAdapter;
 import app.baby.BabyCameraFragment;
+import app.baby.BabyMessageFragment;
 import app.reminder.KeyValueNode;
 import vendorapi.CameraEventRoutes;
 import vendorapi.Store;
@@ -83,6 +85,10 @@ public class ObveraCameraJobsTest {
         ObveraTestSupport.closePages();
         if (answers != null) EventBus.getDefault().unregister(answers);
         EventBus.getDefault().removeAllStickyEvents();
+        Store store = AppTestSupport.store();
+        synchronized (store) {
+            CameraEventRoutes.of(store).removeIf(e -> e.deviceId.equals(ObveraTestSupport.DEVICE_ID));
+        }
     }
 
     private MyCamera camera(String tutkId) {
@@ -186,6 +192,43 @@ public class ObveraCameraJobsTest {
             RecyclerView list = main.findViewById(R.id.visitorsRecyclerView);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
         });
+    }
+
+    /**
+     * C2: a row picked in the message tab's edit mode while the list, pulled down just before,
+     * reloads with a newer event on top: Delete does not delete that newer event.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the month calendar leaves the lists their rows
+    public void messageTabDeleteSparesAnEventThatCameOnTopOfThePickedRow() {
+        camera("OBVERATUTK000C2D");
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        Store store = AppTestSupport.store();
+        synchronized (store) {
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("d1", ObveraTestSupport.DEVICE_ID, "BabyCrying", "crying.jpg", today + " 08:10:00"));
+        }
+        BabyMainActivity main = (BabyMainActivity) openLiveTab().getActivity();
+        main.findViewById(R.id.main_rb_alert).performClick();
+        BabyMessageFragment tab = (BabyMessageFragment) main.messageFragment;
+        waitFor(() -> tab.timeLineAdapter != null && tab.timeLineRecyclerView.findViewHolderForAdapterPosition(0) != null
+                && tab.visitorsRecyclerView.findViewHolderForAdapterPosition(0) != null);
+        synchronized (store) {
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("d2", ObveraTestSupport.DEVICE_ID, "OutOfFence", "fence.jpg", today + " 09:30:00"));
+        }
+
+        View firstRowBox = tab.timeLineRecyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msgDeleteCb);
+
+        // Pulled down to refresh; the long press and the pick come before the answer reaches the page.
+        tab.refreshListener.onRefresh(tab.refreshLayout);
+        tab.visitorsRecyclerView.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        firstRowBox.performClick();
+        waitFor(() -> tab.timeLineAdapter.getItemCount() == 2);
+        main.findViewById(R.id.msgDelete).performClick();
+
+        AppTestSupport.waitUntil(2, () -> false);
+        synchronized (store) {
+            assertTrue("the newer event is kept", CameraEventRoutes.of(store).stream().anyMatch(e -> e.eventId.equals("d2")));
+        }
     }
 
     /** C3: the camera's record file, read over RDT, puts its recorded minutes on the playback time bar. */

@@ -5,11 +5,13 @@ import static com.bridarex.cn.aiothd.AppTestSupport.nextPage;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,5 +68,28 @@ public class AddDeviceActivityTest {
         Intent scan = shadowOf(guide).getNextStartedActivity();
         assertEquals(Baby2PlusBlueScanActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(34, scan.getIntExtra("deviceType", 0));
+    }
+
+    /**
+     * A product listed under an id this app does not know (a newer product, "000000") still gets
+     * its row in its family's list, with no name; a tap on it opens nothing.
+     */
+    @Test
+    public void productOfAnUnknownIdIsListedWithoutAName() {
+        signedIn("13800000042", "abc12345");
+        Activity page = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        RecyclerView cameras = page.findViewById(R.id.babyRecyclerView);
+        waitFor(() -> cameras.getAdapter().getItemCount() > 0);
+        AddDeviceAdapter adapter = (AddDeviceAdapter) cameras.getAdapter();
+        // Listed as the page lists the server's products: added to the family's list, handed over.
+        List<AddDeviceResMsgBean> products = adapter.getData();
+        products.add(new AddDeviceResMsgBean("000000", 3, ""));
+        adapter.setNewData(products);
+        int position = products.size() - 1;
+
+        clickRow(cameras, position);
+        TextView name = cameras.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.deviceNameView);
+        assertEquals("", name.getText().toString());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }

@@ -136,4 +136,31 @@ public class SmartFramePairingTest {
         main.pause().stop().destroy();
         screen.pause().stop().destroy();
     }
+
+    /**
+     * A frame that reports an empty battery value shows on Home's "Smart frame" tab with the
+     * low-battery text, as a missing level does.
+     */
+    @Test
+    public void homesFrameTabShowsAnEmptyBatteryAsLow() {
+        Store.User user = signedIn("13800000282", "abc12345");
+        Application app = phoneWithBluetooth();
+        SmartFrameDevice frame = new SmartFrameDevice("02:5F:00:00:02:CB");
+        frame.state.addProperty("battery", "");
+        Store store = VendorApiServer.shared().store;
+        synchronized (store) {
+            user.devices.add(new HashMap<>(Map.of("deviceId", "SF-DEN", "deviceType", 202, "deviceName", "Den frame",
+                    "productId", "5d9da380dabb2026051242", "sceneName", "", "deviceState", "on")));
+            SmartFrameRoutes.of(store).computeIfAbsent("SF-DEN", id -> new SmartFrameRoutes.Frame()).attributes = frame.state.deepCopy();
+        }
+        SpUtils.put(app, "show_privacy", false);
+
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> {
+            RecyclerView cards = screen.get().findViewById(R.id.PartsRecycleView);
+            return cards != null && cards.getChildCount() == 1
+                    && "\u7535\u91cf\u4f4e".equals(((TextView) cards.getChildAt(0).findViewById(R.id.deviceStatueTv)).getText().toString());
+        });
+        screen.pause().stop().destroy();
+    }
 }

@@ -48,7 +48,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import app.adapter2.HomeDeviceAdapter;
 import app.reminder.KeyValueNode;
+import vendorapi.ReminderRoutes;
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
 
@@ -241,6 +243,50 @@ public class HomeFragmentTest {
 
         card.performLongClick();
         assertEquals(View.VISIBLE, deleteBar.getVisibility());
+        screen.pause().stop().destroy();
+    }
+
+    /**
+     * Issue 31: the switch of an online reminder that is off turns it on at a tap, and off again
+     * at the next tap.
+     */
+    @Test
+    public void reminderSwitchTurnsOnAndThenOffAgain() {
+        Store.User user = signedIn("13800000038", "abc12345");
+        Map<String, Object> device = new LinkedHashMap<>();
+        device.put("deviceId", "REML");
+        device.put("deviceName", "Cot");
+        device.put("deviceType", 7);
+        ReminderRoutes.Reminder reminder = new ReminderRoutes.Reminder("REML");
+        reminder.config.addProperty("state", 0);
+        Store store = VendorApiServer.shared().store;
+        synchronized (store) {
+            user.devices.add(device);
+            ReminderRoutes.of(store).put("REML", reminder);
+        }
+        SpUtils.put(RuntimeEnvironment.getApplication(), "show_privacy", false);
+        SpUtils.put(RuntimeEnvironment.getApplication(), "mode" + user.userId, 0);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Supplier<RecyclerView> tabs = () -> screen.get().findViewById(R.id.groupRecyclerView);
+        waitFor(() -> tabs.get().getAdapter() != null && tabs.get().getAdapter().getItemCount() == 1);
+        clickRow(tabs.get(), 0);
+        Supplier<RecyclerView> cards = () -> screen.get().findViewById(R.id.PartsRecycleView);
+        String online = screen.get().getString(R.string.home_device_online);
+        waitFor(() -> cards.get() != null && cards.get().getChildCount() == 1 && ((TextView) cards.get().getChildAt(0)
+                .findViewById(R.id.deviceStatueTv)).getText().toString().startsWith(online));
+        View switchBtn = cards.get().getChildAt(0).findViewById(R.id.switchBtn);
+        Supplier<Integer> state = () -> {
+            synchronized (store) {
+                return reminder.config.get("state").getAsInt();
+            }
+        };
+
+        switchBtn.performClick();
+        // The card keeps the state the reminder took.
+        waitFor(() -> ((HomeDeviceAdapter) cards.get().getAdapter()).getData().get(0).remindSwitchState == 1);
+        assertEquals(1, (int) state.get());
+        switchBtn.performClick();
+        waitFor(() -> state.get() == 0);
         screen.pause().stop().destroy();
     }
 }
