@@ -343,7 +343,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
                         // gives "130". The alpha lookup runs only when the server's latest build
                         // equals the installed one.
                         val version = bean.getData()!!.substring(
-                            bean.getData()!!.indexOf(".") + 1,
+                            minOf(bean.getData()!!.indexOf(".") + 1, bean.getData()!!.indexOf(".zip")),
                             bean.getData()!!.indexOf(".zip")
                         )
                         if (!TextUtils.isEmpty(currentVersion) && !TextUtils.isEmpty(version) && currentVersion == version) {
@@ -373,7 +373,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
                     if (remoteVersion != null && remoteVersion.getVersion()!!.contains(".zip")) {
                         alphaVersion = bean.getData()?.let { data ->
                             data.getVersion()?.substring(
-                                data.getVersion()!!.indexOf(".") + 1,
+                                minOf(data.getVersion()!!.indexOf(".") + 1, data.getVersion()!!.indexOf(".zip")),
                                 data.getVersion()!!.indexOf(".zip")
                             )
                         }
@@ -559,19 +559,20 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         versionInfoView!!.visibility = View.VISIBLE
         logoView!!.setImageResource(R.drawable.baby_camera_update_nomal)
 
-        // After this, betaVersion holds a display string with a prefix, such as "V122", not a
-        // plain number.
+        // The display text, with a prefix such as "V122", is built in a local value; betaVersion
+        // keeps its plain number.
+        val shownVersion: String
         if (Integer.parseInt(betaVersion) % 2 == 0) {
-            betaVersion = "V" + betaVersion
+            shownVersion = "V" + betaVersion
         } else {
-            betaVersion = "内测版N" + alphaVersion
+            shownVersion = "内测版N" + alphaVersion
             updateButton!!.text = resources.getString(R.string.firmware_download_final)
         }
 
         SpanUtils.with(versionInfoView)
             .append(resources.getString(R.string.firmware_version_info_current))
             .setForegroundColor(resources.getColor(R.color.basis_gray, null))
-            .append(betaVersion ?: "")
+            .append(shownVersion)
             .setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .create()
     }
