@@ -304,6 +304,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
                 returnToMain = false
                 showDownloadFailed()
                 stopProgressTimer()
+                handler?.removeMessages(293)
             }
         }
         true
