@@ -226,7 +226,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
                             // Takes the text between the first "." and ".zip". For "x.105.zip"
                             // this gives "105".
                             val ver = bean.getData().substring(
-                                bean.getData().indexOf(".") + 1,
+                                minOf(bean.getData().indexOf(".") + 1, bean.getData().indexOf(".zip")),
                                 bean.getData().indexOf(".zip")
                             )
                             if (!TextUtils.isEmpty(this@Baby2PlusFirmwareUpdateActivity.version) && !TextUtils.isEmpty(ver)) {
@@ -274,7 +274,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
                             val latestAlpha = data.getVersion()
                             if (!latestAlpha.contains(".zip")) return
                             alphaVersion = data.getVersion().substring(
-                                data.getVersion().indexOf(".") + 1,
+                                minOf(data.getVersion().indexOf(".") + 1, data.getVersion().indexOf(".zip")),
                                 data.getVersion().indexOf(".zip")
                             )
                             alphaVersionContent = data.getContent()
@@ -616,6 +616,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
                 navigateToMain = false
                 showDownloadFailed()
                 stopProgressTimer()
+                handler?.removeMessages(293)
             }
         }
         true
