@@ -182,7 +182,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
                             // example, "fw.21.zip" gives "21". A second dot before ".zip" leaves
                             // text that Integer.parseInt rejects.
                             alphaVersion = data.version.substring(
-                                data.version.indexOf(".") + 1,
+                                minOf(data.version.indexOf(".") + 1, data.version.indexOf(".zip")),
                                 data.version.indexOf(".zip")
                             )
                             alphaVersionContent = data.content
@@ -218,7 +218,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
                     if (bean.is_success == 1) {
                         if (bean.data.contains(".zip")) {
                             val buildNumber =
-                                bean.data.substring(bean.data.indexOf(".") + 1, bean.data.indexOf(".zip"))
+                                bean.data.substring(minOf(bean.data.indexOf(".") + 1, bean.data.indexOf(".zip")), bean.data.indexOf(".zip"))
                             // The alpha lookup runs only when the device version equals the
                             // server's release build, so an alpha is offered only to devices
                             // already on the latest release.
@@ -288,6 +288,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
                     finishToMain = false
                     showRetryState()
                     stopTimer()
+                    handler.removeMessages(293)
                 }
             }
         }
@@ -449,6 +450,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
             294 -> {
                 stopTimer()
                 ARouter.getInstance().build("/app/MainActivity").navigation()
+                finishToMain = false
                 ActivityNavigator.finishActivity(this)
             }
         }
@@ -642,12 +644,11 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
     }
 
     override fun finish() {
-        // When finishToMain is set, this opens the main screen and does not call super.finish().
+        // When finishToMain is set, this opens the main screen before finishing.
         if (finishToMain) {
             ARouter.getInstance().build("/app/MainActivity").navigation()
-        } else {
-            super.finish()
         }
+        super.finish()
     }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
