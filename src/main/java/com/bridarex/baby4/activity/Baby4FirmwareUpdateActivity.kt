@@ -41,6 +41,7 @@ import com.bridarex.tencent_iot.utils.TencentTimer
 import app.config.ServerConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import java.io.IOException
@@ -62,6 +63,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
     private var progress = 0
     private var idle = true
     private var goHome = false
+    private var pollingStart: Job? = null
     private var lastBackPressTime: Long = 0
 
     private var camera: IOTCamera? = null
@@ -162,9 +164,8 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
     override fun finish() {
         if (goHome) {
             ARouter.getInstance().build("/app/MainActivity").navigation()
-        } else {
-            super.finish()
         }
+        super.finish()
     }
 
     // ==================== Event Handling ====================
@@ -327,6 +328,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
             goHome = false
             showRetryState()
             stopPolling()
+            pollingStart?.cancel()
         }
     }
 
@@ -444,7 +446,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
 
         // Polling begins 90 seconds after the command is sent. The delay runs on lifecycleScope,
         // so leaving the screen before then cancels it.
-        lifecycleScope.launch(Dispatchers.IO) {
+        pollingStart = lifecycleScope.launch(Dispatchers.IO) {
             delay(90.seconds)
             startPolling()
         }
@@ -494,17 +496,18 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
         versionInfoView!!.visibility = View.VISIBLE
         logoView!!.setImageResource(R.drawable.baby_camera_update_nomal)
 
-        // From here buildTag holds display text rather than a number.
+        // The display text is built in a local value; buildTag keeps its number.
+        val shownTag: String
         if (buildTag.toInt() % 2 == 0) {
-            buildTag = "V$buildTag"
+            shownTag = "V$buildTag"
         } else {
-            buildTag = "内测版N$alphaVersion"
+            shownTag = "内测版N$alphaVersion"
             updateButton!!.text = resources.getString(R.string.firmware_download_final)
         }
         SpanUtils.with(versionInfoView)
             .append(resources.getString(R.string.firmware_version_info_current))
             .setForegroundColor(resources.getColor(R.color.basis_gray, null))
-            .append(buildTag)
+            .append(shownTag)
             .setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .create()
     }
@@ -536,7 +539,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
                         // The alpha version is the text between the first "." and ".zip". For
                         // example, "fw.135.zip" gives "135".
                         alphaVersion = data.version.substring(
-                            data.version.indexOf(".") + 1,
+                            minOf(data.version.indexOf(".") + 1, data.version.indexOf(".zip")),
                             data.version.indexOf(".zip")
                         )
                         alphaVersionContent = data.content
@@ -570,7 +573,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
                         if (!version.contains(".zip")) return
 
                         val alphaVersion = version.substring(
-                            version.indexOf(".") + 1,
+                            minOf(version.indexOf(".") + 1, version.indexOf(".zip")),
                             version.indexOf(".zip")
                         )
 
@@ -676,6 +679,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
             delay(4000)
             stopPolling()
             ARouter.getInstance().build("/app/MainActivity").navigation()
+            goHome = false
             ActivityNavigator.finishActivity(this@Baby4FirmwareUpdateActivity)
         }
     }
