@@ -83,6 +83,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
             294 -> {
                 stopProgressTimer()
                 ARouter.getInstance().build("/app/MainActivity").navigation()
+                returnToMain = false
                 ActivityNavigator.finishActivity(this@BabyProTencentFirmwareUpdateActivity)
             }
         }
@@ -138,6 +139,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
                 returnToMain = false
                 showFailedState()
                 stopProgressTimer()
+                handler?.removeMessages(293)
             }
         }
         true
@@ -227,13 +229,11 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     }
 
     override fun finish() {
-        // With returnToMain set, super.finish() is skipped and only navigation to the main screen
-        // happens.
+        // With returnToMain set, the main screen is opened before finishing.
         if (returnToMain) {
             ARouter.getInstance().build("/app/MainActivity").navigation()
-        } else {
-            super.finish()
         }
+        super.finish()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -323,7 +323,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
                     if (d != null && d.version.contains(".zip")) {
                         // Takes the text between the first dot and ".zip", so "a.105.zip" gives
                         // "105". It must be all digits for the toInt() comparison below.
-                        alphaVersion = d.version.substring(d.version.indexOf(".") + 1, d.version.indexOf(".zip"))
+                        alphaVersion = d.version.substring(minOf(d.version.indexOf(".") + 1, d.version.indexOf(".zip")), d.version.indexOf(".zip"))
                         alphaVersionContent = d.content
                         val devVer = if (currentVer.contains("/")) currentVer.substringBefore("/") else currentVer
                         if (!TextUtils.isEmpty(alphaVersion) && !TextUtils.isEmpty(devVer) && alphaVersion!!.toInt() > devVer.toInt()) {
@@ -346,8 +346,8 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
                 if (b == null) return
                 if (b.is_success == 1 && b.data.contains(".zip")) {
                     val dataStr = b.data
-                    val start = dataStr.indexOf(".") + 1
                     val end = b.data.indexOf(".zip")
+                    val start = minOf(dataStr.indexOf(".") + 1, end)
                     val ver = dataStr.substring(start, end)
                     val devVer = version
                     // The beta offer is only looked up when the device already runs the newest
@@ -531,18 +531,18 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         updateButton.visibility = View.GONE
         versionInfoView.visibility = View.VISIBLE
         logoView.setImageResource(R.drawable.baby_camera_update_nomal)
-        // After this runs, buildNumber holds display text rather than digits, so any later toInt()
-        // on it would throw. Odd build numbers are shown with the beta prefix and alphaVersion
-        // instead.
+        // The display text is built in a local value, so buildNumber keeps its digits. Odd build
+        // numbers are shown with the beta prefix and alphaVersion instead.
+        val shownNumber: String
         if (buildNumber.toInt() % 2 == 0) {
-            buildNumber = "V$buildNumber"
+            shownNumber = "V$buildNumber"
         } else {
-            buildNumber = "内测版N$alphaVersion"
+            shownNumber = "内测版N$alphaVersion"
             updateButton.text = resources.getString(R.string.firmware_download_final)
         }
         SpanUtils.with(versionInfoView)
             .append(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
-            .append(buildNumber).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(shownNumber).setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .create()
     }
 
