@@ -146,6 +146,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
                     // screen.
                     cancelPollTimer();
                     ARouter.getInstance().build("/app/MainActivity").navigation();
+                    returnToMain = false;
                     ActivityNavigator.finishActivity(BabyPro2FirmwareUpdateNewActivity.this);
                     break;
                 default:
@@ -243,6 +244,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
                         returnToMain = false;
                         showUpgradeFailed();
                         cancelPollTimer();
+                        mainHandler.removeMessages(MSG_UPDATE_RESULT);
                     }
                     break;
                 default:
@@ -366,13 +368,11 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        // Once returnToMain is set, finishing opens the main screen instead of calling
-        // super.finish().
+        // Once returnToMain is set, finishing opens the main screen before super.finish().
         if (returnToMain) {
             ARouter.getInstance().build("/app/MainActivity").navigation();
-        } else {
-            super.finish();
         }
+        super.finish();
     }
 
     public void onViewClicked(View view) {
@@ -574,18 +574,18 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
         versionInfoText.setVisibility(View.VISIBLE);
         logoImage.setImageResource(R.drawable.baby_camera_update_nomal);
 
-        // firmwareVersion becomes display text here and is no longer numeric. dataHandler rewrites
-        // it from VER on the next basis info while notUpdating. An odd version is shown as the
-        // alpha.
+        // The display text is built in a local value, so firmwareVersion stays numeric. An odd
+        // version is shown as the alpha.
+        String shownVersion;
         if (Integer.parseInt(firmwareVersion) % 2 == 0) {
-            firmwareVersion = "V" + firmwareVersion;
+            shownVersion = "V" + firmwareVersion;
         } else {
-            firmwareVersion = "内测版N" + alphaVersion;
+            shownVersion = "内测版N" + alphaVersion;
             updateButton.setText(getResources().getString(R.string.firmware_download_final));
         }
         SpanUtils.with(versionInfoText)
             .appendLine(getResources().getString(R.string.firmware_version_info_current))
-            .setForegroundColor(getResources().getColor(R.color.basis_gray, null)).append(firmwareVersion)
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null)).append(shownVersion)
             .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
             .create();
 
@@ -732,7 +732,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
                     String result = resultModel.getData();
                     // The version is the text between the first "." and ".zip", e.g. "fw.102.zip"
                     // gives "102".
-                    String version = result.substring(result.indexOf(".") + 1, result.indexOf(".zip"));
+                    String version = result.substring(Math.min(result.indexOf(".") + 1, result.indexOf(".zip")), result.indexOf(".zip"));
                     // The current version is the latest release, look for an alpha version
                     if (!TextUtils.isEmpty(currentVersion) && !TextUtils.isEmpty(version) && currentVersion.equals(version)) {
                         fetchAlphaVersion();
@@ -769,7 +769,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
                     FirmwareAlphaVersionBean.FirmwareAlphaVersionDetail alphaVersionDetail = resultModel.getData();
                     if (alphaVersionDetail != null && alphaVersionDetail.getVersion().contains(".zip")) {
                         // Same parsing as the release: the text between the first "." and ".zip".
-                        alphaVersion = alphaVersionDetail.getVersion().substring(alphaVersionDetail.getVersion().indexOf(".") + 1, alphaVersionDetail.getVersion().indexOf(".zip"));
+                        alphaVersion = alphaVersionDetail.getVersion().substring(Math.min(alphaVersionDetail.getVersion().indexOf(".") + 1, alphaVersionDetail.getVersion().indexOf(".zip")), alphaVersionDetail.getVersion().indexOf(".zip"));
                         alphaVersionContent = alphaVersionDetail.getContent();
 
                         // Drops the "/new" part of VER so only the current version is compared.
