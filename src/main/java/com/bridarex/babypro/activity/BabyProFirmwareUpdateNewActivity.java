@@ -364,6 +364,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                         showDownloadFailed();
 
                         stopTimers();
+                        messageHandler.removeMessages(293);
                     }
                 }
             }
@@ -427,7 +428,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                     if (version.contains(".zip")) {
                         // The version is the text between the first '.' and ".zip". For example,
                         // "fw.120.zip" gives "120".
-                        version = version.substring(version.indexOf(".") + 1, version.indexOf(".zip"));
+                        version = version.substring(Math.min(version.indexOf(".") + 1, version.indexOf(".zip")), version.indexOf(".zip"));
                         // The alpha version is only looked up when the device already runs the
                         // server's latest version. Network errors are ignored.
                         if (!TextUtils.isEmpty(currentVersion) && !TextUtils.isEmpty(version) && currentVersion.equals(version)) {
@@ -459,7 +460,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                         if (versionBean.getIs_success() == 1) {
                             FirmwareAlphaVersionBean.FirmwareAlphaVersionDetail version = versionBean.getData();
                             if (version != null && version.getVersion().contains(".zip")) {
-                                alphaVersion = version.getVersion().substring(version.getVersion().indexOf(".") + 1,
+                                alphaVersion = version.getVersion().substring(Math.min(version.getVersion().indexOf(".") + 1, version.getVersion().indexOf(".zip")),
                                         version.getVersion().indexOf(".zip"));
                                 alphaContent = version.getContent();
                                 String currentVersion = null;
@@ -587,16 +588,17 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         versionInfoText.setVisibility(View.VISIBLE);
 
         statusImage.setImageResource(R.drawable.baby_camera_update_nomal);
-        // This rewrites newVersion into display text such as "V122". After it runs, newVersion no
-        // longer parses as a number.
+        // The display text, such as "V122", is built in a local value, so newVersion still parses
+        // as a number.
+        String shownVersion;
         if (Integer.valueOf(newVersion) % 2 == 0) {
-            newVersion = "V" + newVersion;
+            shownVersion = "V" + newVersion;
         } else {
-            newVersion = "内测版N" + alphaVersion;
+            shownVersion = "内测版N" + alphaVersion;
             updateButton.setText(getResources().getString(R.string.firmware_download_final));
         }
         SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
-                .getColor(R.color.basis_gray)).append(newVersion).setForegroundColor(getResources().getColor(R.color.basis_gray)).create();
+                .getColor(R.color.basis_gray)).append(shownVersion).setForegroundColor(getResources().getColor(R.color.basis_gray)).create();
     }
 
     /**
