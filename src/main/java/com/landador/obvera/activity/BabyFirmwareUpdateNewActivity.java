@@ -183,7 +183,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
                             // comparison below.
                             if (data != null && data.getVersion().contains(".zip")) {
                                 alphaVersion = data.getVersion().substring(
-                                        data.getVersion().indexOf(".") + 1,
+                                        Math.min(data.getVersion().indexOf(".") + 1, data.getVersion().indexOf(".zip")),
                                         data.getVersion().indexOf(".zip")
                                 );
                                 alphaVersionContent = data.getContent();
@@ -238,7 +238,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
                                 && response.getData().contains(".zip")) {
                             String data = response.getData();
                             String dataVersion = data.substring(
-                                    data.indexOf(".") + 1,
+                                    Math.min(data.indexOf(".") + 1, data.indexOf(".zip")),
                                     data.indexOf(".zip")
                             );
                             // The beta check runs only when the newest release on the server
@@ -543,18 +543,19 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         logoImage.setImageResource(R.drawable.baby_camera_update_nomal);
 
         // An even version shows as "V" plus the number; an odd one shows the beta prefix with
-        // alphaVersion, so alphaVersion must already be set.
+        // alphaVersion, so alphaVersion must already be set. version itself stays numeric.
+        String shownVersion;
         if (Integer.valueOf(version) % 2 == 0) {
-            version = "V" + version;
+            shownVersion = "V" + version;
         } else {
-            version = "内测版N" + alphaVersion;
+            shownVersion = "内测版N" + alphaVersion;
             updateButton.setText(getResources().getString(R.string.firmware_download_final));
         }
 
         SpanUtils.with(versionInfoText)
                 .appendLine(getResources().getString(R.string.firmware_version_info_current))
                 .setForegroundColor(getResources().getColor(R.color.basis_gray))
-                .append(version)
+                .append(shownVersion)
                 .setForegroundColor(getResources().getColor(R.color.basis_gray))
                 .create();
     }
@@ -775,6 +776,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
                     isUpgradeDone = false;
                     showDownloadFailed();
                     stopProgressTimers();
+                    progressHandler.removeMessages(293);
                 }
             }
         }
