@@ -143,6 +143,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
                                 activity.hasAlphaVersion=false;
                                 activity.showDownloadFailed();
                                 activity.cancelTimers();
+                                activity.uiHandler.removeMessages(293);
                             }
                         }
                     }
@@ -391,6 +392,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
                     hasAlphaVersion=false;
                     showDownloadFailed();
                     cancelTimers();
+                    uiHandler.removeMessages(293);
                 }
             }
         }
@@ -481,7 +483,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
                                 // Same file name rule as requestNewVersion. For example,
                                 // "fw.31.zip" gives alphaVersion "31", which onResume compares
                                 // against currentVersion.
-                                alphaVersion = content.getVersion().substring(content.getVersion().indexOf(".") + 1, content.getVersion().indexOf(".zip"));
+                                alphaVersion = content.getVersion().substring(Math.min(content.getVersion().indexOf(".") + 1, content.getVersion().indexOf(".zip")), content.getVersion().indexOf(".zip"));
                                 alphaVersionContent = content.getContent();
                                 String currentFirmwareVer = null;
                                 if (connectBean != null) {
@@ -527,7 +529,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
                     // example, "fw.20.zip" gives "20". The alpha check only runs when the device
                     // already runs that release.
                     if (response.getData().contains(".zip")) {
-                        String newVersion = response.getData().substring(response.getData().indexOf(".") + 1, response.getData().indexOf(".zip"));
+                        String newVersion = response.getData().substring(Math.min(response.getData().indexOf(".") + 1, response.getData().indexOf(".zip")), response.getData().indexOf(".zip"));
                         if (!TextUtils.isEmpty(currentVersion) && !TextUtils.isEmpty(newVersion)) {
                             if (currentVersion.equals(newVersion)) {
                                 requestAlphaVersion();
