@@ -108,10 +108,10 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
     private fun bindListeners() {
         titleLayout.setOnLeftViewClickListener { finish() }
         applyButton.setOnClickListener {
-            // Only status 0 sends a request and only status 2 returns a result. Any other status
-            // ignores the click.
+            // Status 0, and 1 once the button is enabled again after the cooldown, sends a request
+            // and only status 2 returns a result. Any other status ignores the click.
             when (applyStatus) {
-                0 -> sendCommand("BETA_REQUIRE")
+                0, 1 -> sendCommand("BETA_REQUIRE")
                 2 -> {
                     val data = Bundle().apply {
                         putString("deviceId", deviceId)
@@ -130,9 +130,10 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
     // True once more than a day (in minutes) has passed since the last apply request
     private fun isApplyCooldownPassed(): Boolean {
         val currentTime = System.currentTimeMillis()
+        val cam = camera ?: return false
         val lastApplyTime = SPUtils
             .getInstance("ApplyFirmwareTime")
-            .getString("ApplyFirmwareTime_${camera!!.deviceId}")
+            .getString("ApplyFirmwareTime_${cam.deviceId}")
         if (!TextUtils.isEmpty(lastApplyTime)) {
             val diffMinutes = DateTimeHelper.minuteDiff(currentTime, lastApplyTime!!.toLong())
             // Strictly more than 1440 minutes must pass. For example, 1441 minutes gives true, and
@@ -229,12 +230,14 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
                     val time = System.currentTimeMillis()
                     // The time is saved as a millisecond string keyed by camera deviceId, because
                     // the cooldown check parses it back with toLong.
-                    SPUtils.getInstance("ApplyFirmwareTime")
-                        .put("ApplyFirmwareTime_${camera!!.deviceId}", time.toString())
-                    // The status is saved under the same camera key, so onPostInit restores the
-                    // pending state on the next visit.
-                    SPUtils.getInstance("ApplyFirmwareStatus")
-                        .put("ApplyFirmwareStatus_${camera!!.deviceId}", applyStatus)
+                    camera?.let { cam ->
+                        SPUtils.getInstance("ApplyFirmwareTime")
+                            .put("ApplyFirmwareTime_${cam.deviceId}", time.toString())
+                        // The status is saved under the same camera key, so onPostInit restores the
+                        // pending state on the next visit.
+                        SPUtils.getInstance("ApplyFirmwareStatus")
+                            .put("ApplyFirmwareStatus_${cam.deviceId}", applyStatus)
+                    }
                     updateApplyButton()
 
                     // Once the request is acknowledged, CHECK_ONLINE is sent as a follow-up
