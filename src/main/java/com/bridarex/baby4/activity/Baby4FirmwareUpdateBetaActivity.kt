@@ -44,14 +44,16 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
             // Saved per device id, with the status below, so reopening this screen restores the
             // pending state and the timeout can be measured from here.
             val timeMs = System.currentTimeMillis()
-            SPUtils.getInstance("ApplyFirmwareTime").put(
-                "ApplyFirmwareTime_" + camera!!.deviceId,
-                timeMs.toString()
-            )
-            SPUtils.getInstance("ApplyFirmwareStatus").put(
-                "ApplyFirmwareStatus_" + camera!!.deviceId,
-                applyStatus
-            )
+            camera?.let { cam ->
+                SPUtils.getInstance("ApplyFirmwareTime").put(
+                    "ApplyFirmwareTime_" + cam.deviceId,
+                    timeMs.toString()
+                )
+                SPUtils.getInstance("ApplyFirmwareStatus").put(
+                    "ApplyFirmwareStatus_" + cam.deviceId,
+                    applyStatus
+                )
+            }
             updateApplyButton()
             sendCommand("CHECK_ONLINE")
         }
@@ -179,8 +181,8 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
     }
 
     fun onApplyClick(view: View?) {
-        // Status 1 is not handled, so clicks while a request is pending do nothing.
-        if (applyStatus == 0) {
+        // Status 1 sends a new request only once the pending one has timed out.
+        if (applyStatus == 0 || (applyStatus == 1 && isApplyTimeout)) {
             sendCommand("BETA_REQUIRE")
         } else if (2 == applyStatus) {
             val data = Bundle()
@@ -201,8 +203,9 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
             // 24 * 60 = 1440 minutes, so a request stored 1441 minutes ago counts as timed out
             // while 1440 does not. With no stored time it never times out.
             val timeMs = System.currentTimeMillis()
+            val cam = camera ?: return false
             val timeString = SPUtils.getInstance("ApplyFirmwareTime")
-                .getString("ApplyFirmwareTime_" + camera!!.deviceId)
+                .getString("ApplyFirmwareTime_" + cam.deviceId)
             return if (!TextUtils.isEmpty(timeString)) {
                 val minutes = DateTimeHelper.minuteDiff(timeMs, timeString!!.toLong())
                 (minutes - 24 * 60) > 0
