@@ -74,8 +74,10 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
                             // cooldown.
                             applyStatus = 1
                             val currentTime = System.currentTimeMillis()
-                            SPUtils.getInstance("ApplyFirmwareTime").put("ApplyFirmwareTime_${camera!!.deviceId}", currentTime.toString())
-                            SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_${camera!!.deviceId}", applyStatus)
+                            camera?.let { cam ->
+                                SPUtils.getInstance("ApplyFirmwareTime").put("ApplyFirmwareTime_${cam.deviceId}", currentTime.toString())
+                                SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_${cam.deviceId}", applyStatus)
+                            }
                             refreshApplyButton()
                             sendCommand("CHECK_ONLINE")
                         }
@@ -211,10 +213,10 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
         titleLayout.setOnLeftViewClickListener {
             this@BabyProTencentFirmwareUpdateBetaActivity.finish()
         }
-        // Clicks act only for status 0, which sends the request, and status 2, which returns the
-        // choice to the caller.
+        // Clicks act only for status 0, or 1 after the cooldown, which send the request, and status
+        // 2, which returns the choice to the caller.
         applyButton.setOnClickListener {
-            if (applyStatus == 0) {
+            if (applyStatus == 0 || (applyStatus == 1 && isApplyCooldownOver())) {
                 sendCommand("BETA_REQUIRE")
             } else if (applyStatus == 2) {
                 val bundle = Bundle()
@@ -237,9 +239,10 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
      */
     private fun isApplyCooldownOver(): Boolean {
         val currentTime = System.currentTimeMillis()
-        // Needs camera to be non-null. The key is per camera device id and matches the one written
-        // when BETA_REQUIRE is confirmed.
-        var applyCacheTime = SPUtils.getInstance("ApplyFirmwareTime").getString("ApplyFirmwareTime_${camera!!.deviceId}")
+        // Without a camera there is no stored time. The key is per camera device id and matches the
+        // one written when BETA_REQUIRE is confirmed.
+        val cam = camera ?: return false
+        var applyCacheTime = SPUtils.getInstance("ApplyFirmwareTime").getString("ApplyFirmwareTime_${cam.deviceId}")
         if (!TextUtils.isEmpty(applyCacheTime)) {
             // The stored string is written from System.currentTimeMillis().toString(), so it
             // parses back to epoch milliseconds.
