@@ -137,11 +137,11 @@ public class BabyProFirmwareUpdateAlphaInfoActivity extends BaseActivity {
     }
 
     /**
-     * Only states 0 and 2 act on a click. The device's answer to BETA_REQUIRE arrives through
-     * receiveIOCtrlMessage.
+     * Only states 0 (or 1 after the one-day cooldown) and 2 act on a click. The device's answer to
+     * BETA_REQUIRE arrives through receiveIOCtrlMessage.
      */
     private void onApplyClick(View v) {
-        if (applyStatus == 0) {
+        if (applyStatus == 0 || (1 == applyStatus && isApplyCooldownActive())) {
             // 待申请 → 发送 BETA_REQUIRE 给设备
             camera.TK_sendIOCtrlToChannel(0, 800,
                     EncryptUtils.INSTANCE.encryptIfEnabled("BETA_REQUIRE",
