@@ -163,10 +163,10 @@ public class BabyPro2FirmwareUpdateAlphaInfoActivity extends BaseActivity {
 
     private void onApplyClick(View view) {
 
-        // Only states 0 and 2 react to a click; state 1 sends nothing. The request goes to channel
-        // 0 as IO control type 800, the same channel and type as the online check sent after the
-        // reply.
-        if(applyState == 0) {
+        // Only states 0 and 2 react to a click, and state 1 once 24 hours have passed. The request
+        // goes to channel 0 as IO control type 800, the same channel and type as the online check
+        // sent after the reply.
+        if(applyState == 0 || (1 == applyState && isApplyTimeElapsed())) {
             ioSession.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("BETA_REQUIRE", camera.getIpAddress(), true).getBytes());
         }else if(2 == applyState) {
             Bundle bundle = new Bundle();
