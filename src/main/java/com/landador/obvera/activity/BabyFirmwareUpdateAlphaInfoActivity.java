@@ -164,7 +164,7 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
     private void onApplyClicked(View view) {
         // Sending does not change applyStatus. It becomes 1 only when a BETA_REQUIRE reply
         // arrives, so every tap before that sends the request again.
-        if (0 == applyStatus) {
+        if (0 == applyStatus || (1 == applyStatus && isApplyCooldownOver())) {
             camera.TK_sendIOCtrlToChannel(0, 800,
                     EncryptUtils.INSTANCE.encryptIfEnabled("BETA_REQUIRE", camera.getIpAddress(), true).getBytes());
         } else if (2 == applyStatus) {
