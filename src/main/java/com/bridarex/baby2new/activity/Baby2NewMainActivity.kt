@@ -332,7 +332,7 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
     }
 
     override fun onDestroy() {
-        finish()
+        if (!isFinishing) finish()
         super.onDestroy()
     }
 
