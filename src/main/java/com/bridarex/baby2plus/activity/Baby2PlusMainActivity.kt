@@ -190,8 +190,8 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
 
     @RequiresApi(Build.VERSION_CODES.R)
     override fun finish() {
-        // This can run twice, once from finish() and again from onDestroy. On the second pass the
-        // fragment fields are already null. It ends by handing a NeedRefresh KeyValueSlot to c_2.
+        // onDestroy calls this only when the screen was not finished already. It ends by handing a
+        // NeedRefresh KeyValueSlot to c_2.
         super.finish()
         (deviceFragment as Baby2PlusDeviceFragment?)?.releaseDevice()
         Baby2PlusApp.release()
@@ -428,7 +428,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
 
     @RequiresApi(Build.VERSION_CODES.R)
     override fun onDestroy() {
-        finish()
+        if (!isFinishing) finish()
         super.onDestroy()
     }
 
