@@ -233,7 +233,7 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
     }
 
     override fun onDestroy() {
-        finish()
+        if (!isFinishing) finish()
         super.onDestroy()
     }
 
