@@ -465,9 +465,9 @@ public class BabyProMainActivity extends BaseActivity2 implements
 
     @Override
     public void onDestroy() {
-        // onDestroy calls finish(), so the cleanup in the override below runs on every destroy as
-        // well as on explicit finishes.
-        finish();
+        // onDestroy calls finish() unless the screen is already finishing, so the cleanup in the
+        // override below runs once on every destroy.
+        if (!isFinishing()) finish();
         super.onDestroy();
     }
 
