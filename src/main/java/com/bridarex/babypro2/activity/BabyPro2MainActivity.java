@@ -474,7 +474,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
 
     @Override
     public void onDestroy() {
-        finish();
+        if (!isFinishing()) finish();
         super.onDestroy();
     }
 
