@@ -406,7 +406,7 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
 
     @Override
     public void onDestroy() {
-        finish();
+        if (!isFinishing()) finish();
         super.onDestroy();
     }
 
