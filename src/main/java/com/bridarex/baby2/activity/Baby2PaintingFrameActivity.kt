@@ -317,6 +317,11 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
         TencentIOT.getInstance().registerCallback(commandCallback)
     }
 
+    override fun onDestroy() {
+        popupWindow?.dismiss()
+        super.onDestroy()
+    }
+
     // Points are sent normalized to the monitor's size.
     fun commitPoints(list: ArrayList<Point>, flag: Int) {
         val width = monitor!!.measuredWidth
