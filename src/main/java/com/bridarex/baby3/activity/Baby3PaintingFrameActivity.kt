@@ -189,6 +189,16 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
         TencentIOT.instance.unregisterCallback(commandCallback)
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        TencentIOT.instance.registerCallback(commandCallback)
+    }
+
+    override fun onDestroy() {
+        instructionWindow?.dismiss()
+        super.onDestroy()
+    }
+
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
@@ -211,6 +221,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
 
         val contentView = View.inflate(this, R.layout.dialog_baby_live_view_draw_shape_instruction, null)
 
+        instructionWindow?.dismiss()
         // The popup is not focusable and ignores outside touches, so it stays until its confirm or
         // close button is pressed.
         instructionWindow = PopupWindow(
