@@ -298,6 +298,9 @@ public class BabyPro2PaintingFrameActivity extends BaseActivity implements ViewS
             return;
         }
         View instructionView = View.inflate(this, R.layout.dialog_baby_live_view_draw_shape_instruction, null);
+        if (instructionPopup != null) {
+            instructionPopup.dismiss();
+        }
         // The popup is full screen and not focusable. Outside touches are not passed on to dismiss
         // it.
         instructionPopup = new PopupWindow(instructionView, ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT, false);
@@ -391,6 +394,9 @@ public class BabyPro2PaintingFrameActivity extends BaseActivity implements ViewS
             camSession.removeStatusListener(ioCtrlListener);
         }
         ResolutionDialog.getInstance(this).dismiss();
+        if (instructionPopup != null) {
+            instructionPopup.dismiss();
+        }
         super.onDestroy();
     }
 
