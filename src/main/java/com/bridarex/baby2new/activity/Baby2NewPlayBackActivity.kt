@@ -355,8 +355,10 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         mRefreshLayout = findViewById(R.id.smartRefreshLayout)
         recyclerView = findViewById(R.id.swipeRecyclerView)
         eventFilterRv = findViewById(R.id.eventFilterRv)
-        monitorWidth = monitor?.width ?: 0
-        monitorHeight = monitor?.height ?: 0
+        monitor?.post {
+            monitorWidth = monitor?.width ?: 0
+            monitorHeight = monitor?.height ?: 0
+        }
 
         monitor?.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
             override fun start(surface: Surface) {
@@ -415,12 +417,13 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 lifecycleScope.launch {
                     PlaybackHelper.saveFile(avDataList).onSuccess {
                         // parseDB runs 200 ms after the file is saved, and only if the save
-                        // succeeded. On failure the list is left as it was.
+                        // succeeded. On failure the list is left as it was and the refresh ends.
                         handler?.postDelayed({
                             parseDB()
                         }, 200)
                     }.onFailure { e ->
                         e.printStackTrace()
+                        mRefreshLayout?.finishRefresh()
                     }
                 }
             }
