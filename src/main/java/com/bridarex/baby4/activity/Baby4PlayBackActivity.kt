@@ -489,8 +489,10 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
         eventRecyclerView = findViewById(R.id.swipeRecyclerView)
         filterRecyclerView = findViewById(R.id.eventFilterRv)
 
-        monitorWidth = monitor?.width ?: 0
-        monitorHeight = monitor?.height ?: 0
+        monitor?.post {
+            monitorWidth = monitor?.width ?: 0
+            monitorHeight = monitor?.height ?: 0
+        }
         monitor?.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
             override fun destroy() {}
 
@@ -1111,4 +1113,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     /** Reads the saved record.db onto the time line. */
     internal fun refreshPlaybackList() = parseDatabase()
+
+    /** Ends the pull-to-refresh when record.db could not be saved. */
+    internal fun finishRefreshing() = refreshLayout?.finishRefresh()
 }
