@@ -10,7 +10,8 @@ suspend fun Baby4PlayBackActivity.saveDatabaseAndRefresh(
     scope: CoroutineScope,
     loadTime: Long,
 ) {
-    // If the save fails, only the stack trace is printed and the list is not refreshed.
+    // If the save fails, the stack trace is printed and the pull-to-refresh ends without a new
+    // list.
     PlaybackHelper.saveFile(getPlaybackFiles()).onSuccess {
         val now = System.currentTimeMillis()
         val cost = now - loadTime
@@ -21,5 +22,5 @@ suspend fun Baby4PlayBackActivity.saveDatabaseAndRefresh(
             delay(200.milliseconds)
             refreshPlaybackList()
         }
-    }.exceptionOrNull()?.printStackTrace()
+    }.onFailure { finishRefreshing() }.exceptionOrNull()?.printStackTrace()
 }
