@@ -828,8 +828,10 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         swipeRecyclerView = findViewById(R.id.swipeRecyclerView);
         filterRecyclerView = findViewById(R.id.eventFilterRv);
         // Saved here and restored when returning to portrait.
-        videoWidth = videoTextureView.getWidth();
-        videoHeight = videoTextureView.getHeight();
+        videoTextureView.post(() -> {
+            videoWidth = videoTextureView.getWidth();
+            videoHeight = videoTextureView.getHeight();
+        });
         videoTextureView.setDrawingCacheEnabled(true);
         videoTextureView.setSurfaceTextureListener(surfaceTextureListener);
         initRefreshLayout();
