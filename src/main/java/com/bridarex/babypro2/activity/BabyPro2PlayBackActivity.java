@@ -212,8 +212,10 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         refreshLayout = findViewById(R.id.smartRefreshLayout);
         eventListView = findViewById(R.id.swipeRecyclerView);
         filterRecyclerView = findViewById(R.id.eventFilterRv);
-        videoWidth = videoMonitor.getWidth();
-        videoHeight = videoMonitor.getHeight();
+        videoMonitor.post(() -> {
+            videoWidth = videoMonitor.getWidth();
+            videoHeight = videoMonitor.getHeight();
+        });
 
         videoMonitor.setOnSurfaceRenderListener(new SVideoMonitor.SurfaceRenderListener() {
             @Override
