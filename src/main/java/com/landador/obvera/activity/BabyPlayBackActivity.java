@@ -696,8 +696,10 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         filterRecycler = findViewById(R.id.eventFilterRv);
 
         //TextureView
-        textureWidth = videoTextureView.getWidth();
-        textureHeight = videoTextureView.getHeight();
+        videoTextureView.post(() -> {
+            textureWidth = videoTextureView.getWidth();
+            textureHeight = videoTextureView.getHeight();
+        });
 
         videoTextureView.setDrawingCacheEnabled(true);
         videoTextureView.setSurfaceTextureListener(surfaceListener);
