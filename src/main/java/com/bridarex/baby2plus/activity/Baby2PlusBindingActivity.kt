@@ -207,7 +207,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         // Underlines the result text so it reads as a tappable link. The click handler below uses
         // bindSucceeded to choose between going home and closing.
         bindResultTv = findViewById<TextView?>(R.id.bindResultTv)?.apply {
-            paint?.flags = Paint.UNDERLINE_TEXT_FLAG
+            paint?.let { it.flags = it.flags or Paint.UNDERLINE_TEXT_FLAG }
         }
         connectProgressBar = findViewById(R.id.connectProgressBar)
         connectProgressTv = findViewById(R.id.connectProgressTv)
@@ -565,7 +565,8 @@ class Baby2PlusBindingActivity : BaseActivity2() {
             if (bindResultTv?.visibility != View.VISIBLE) {
                 return
             }
-            runOnUiThread { updateCountdownText(countdownSeconds) }
+            val shown = countdownSeconds
+            runOnUiThread { updateCountdownText(shown) }
             countdownSeconds--
             if (countdownSeconds == 0) {
                 runOnUiThread { if (!isFinishing) goToMainActivity() }
