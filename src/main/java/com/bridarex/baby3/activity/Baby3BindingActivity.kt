@@ -466,7 +466,7 @@ class Baby3BindingActivity : BaseActivity2() {
                 return
             }
         }
-        goToMain()
+        runOnUiThread { if (!isFinishing) goToMain() }
     }
 
     private fun showBindFailed() {
