@@ -191,7 +191,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
         bindResultIv = findViewById<ImageView>(R.id.bindResultIv)
         bindStatusLayout = findViewById<LinearLayout>(R.id.bindStatusLayout)
         bindResultTv = findViewById<TextView>(R.id.bindResultTv)
-        bindResultTv?.paint?.flags = Paint.UNDERLINE_TEXT_FLAG
+        bindResultTv?.paint?.let { it.flags = it.flags or Paint.UNDERLINE_TEXT_FLAG }
         connectProgressBar = findViewById<CricleProgressBarTextView>(R.id.connectProgressBar)
         connectProgressTv = findViewById<TextView>(R.id.connectProgressTv)
 
@@ -291,9 +291,9 @@ class BabyProTencentBindingActivity : BaseActivity2(){
 
     /**
      * Builds the bind parameters, encrypts them and adds a timestamp before posting. The reply is
-     * routed by is_success: 1 sends the Wi-Fi config with result.data, 0 shows the server message,
-     * 500713 opens the bind-device page, and any other value fails step 4 with code -3. A null
-     * result only shows a toast and leaves the steps as they are.
+     * routed by is_success: 1 sends the Wi-Fi config with result.data, 0 shows the server message
+     * and fails step 4 with code -3, 500713 opens the bind-device page, and any other value fails
+     * step 4 with code -3. A null result shows a toast and fails step 4 the same way.
      */
     private fun requestBindBefore() {
         val userId = SpUtils.getString(this, "USERUID")
@@ -317,6 +317,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
             override fun onSuccess(result: BindBeforeBean?) {
                 if (result == null) {
                     ToastUtil.showDefault(this@BabyProTencentBindingActivity, resources.getString(R.string.failed_to_get_data))
+                    handleBindError(-3)
                     return
                 }
                 when {
@@ -327,6 +328,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
                     result.is_success == 0 -> {
                         hideLoading()
                         ToastUtil.showLong(mActivity, result.message)
+                        handleBindError(-3)
                     }
                     1 == result.is_success -> {
                         sendWifiConfig(result.data)
@@ -468,12 +470,13 @@ class BabyProTencentBindingActivity : BaseActivity2(){
             // The loop also stops if the text is hidden, for example when resetBindingViews runs
             // on the next resume.
             while (bindResultTv != null && bindResultTv!!.visibility == View.VISIBLE) {
+                val shown = countDown
                 runOnUiThread {
-                    bindResultTv?.text = "${getString(R.string.back_main)}（$countDown）"
+                    bindResultTv?.text = "${getString(R.string.back_main)}（$shown）"
                 }
                 countDown--
                 if (countDown == 0) {
-                    navigateToMain()
+                    runOnUiThread { if (!isFinishing) navigateToMain() }
                     break
                 }
                 Thread.sleep(1000)
