@@ -201,7 +201,7 @@ class BlueBindingActivity : BaseActivity2() {
         bindStatusLayout = findViewById(R.id.bindStatusLayout)
         failedLayout = findViewById(R.id.failedLayout)
         bindResultTv = findViewById(R.id.bindResultTv)
-        bindResultTv?.paint?.flags = Paint.UNDERLINE_TEXT_FLAG
+        bindResultTv?.paint?.let { it.flags = it.flags or Paint.UNDERLINE_TEXT_FLAG }
         connectProgressBar = findViewById(R.id.connectProgressBar)
         connectProgressTv = findViewById(R.id.connectProgressTv)
         bindResultTv?.setOnClickListener { view: View? ->
@@ -487,18 +487,20 @@ class BlueBindingActivity : BaseActivity2() {
                             mContext,
                             getString(R.string.failed_to_get_data)
                         )
+                        showBindError(-3)
                         return
                     }
                     // A status of 1 carries the data to send to the device. 0 shows the server
-                    // message, and 500713 hands off to Router.jumpToLogin. Any other code is shown as
-                    // a bind failure (-3). A null bean only shows a toast and leaves loading
-                    // visible.
+                    // message and is shown as a bind failure (-3), and 500713 hands off to
+                    // Router.jumpToLogin. Any other code is shown as a bind failure (-3). A null
+                    // bean shows a toast and a bind failure and leaves loading visible.
                     if (500713 == bean.is_success) {
                         dismissLoading()
                         Router.jumpToLogin(mContext, true, true)
                     } else if (bean.is_success == 0) {
                         dismissLoading()
                         ToastUtil.showDefault(mContext, bean.message)
+                        showBindError(-3)
                     } else if (1 == bean.is_success) {
                         sendWifiConfig(bean.data)
                     } else {
