@@ -96,7 +96,11 @@ class Baby3SongListActivity : BaseActivity2() {
         OkHttp3Utils.getInstance().post(
             url, UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceId, accesstokenStr, pageNumStr, fmId!!)),
             object : HttpCallback<FMListBean?>() {
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onFailure(call: Call, e: IOException) {
+                    runOnUiThread {
+                        ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.failed_to_get_data))
+                    }
+                }
 
 
                 override fun onSuccess(fmListBean: FMListBean?) {
@@ -114,12 +118,12 @@ class Baby3SongListActivity : BaseActivity2() {
                         // the bean's.
                         fmList = fmList?.toMutableList()
 
-                        initRecyclerView()
                         fmList?.let {
                             for (fmListBean1 in fmList!!) {
                                 fmIdList.add(fmListBean1?.voiceId)
                             }
                         }
+                        initRecyclerView()
 
                     } else {
                         ToastUtil.showErrorCode(mActivity, fmListBean.is_success)
