@@ -141,7 +141,9 @@ class BabyProTencentSongListActivity : BaseActivity2() {
         // fmId is forced non-null here. The only caller runs after a non-empty check.
         okHttp3Utils.post(url, UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceID,"100", "0", fmId!!)),
             object : JsonCallback<FMListBean>() {
-                override fun onError(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {
+                    ToastUtil.showCenter(currentActivity, currentActivity.resources.getString(R.string.failed_to_get_data))
+                }
 
                 override fun onSuccess(bean: FMListBean?) {
                     if(bean == null){
@@ -156,14 +158,14 @@ class BabyProTencentSongListActivity : BaseActivity2() {
                             fmList = bean.data
                             // Makes a separate copy of the response list for the adapter.
                             fmList = fmList?.toMutableList()
-                            // The list is built before fmIdList is filled, so the playing-item
-                            // lookup inside initList sees only ids added by earlier loads.
-                            initList()
+                            // fmIdList is filled before the list is built, so the playing-item
+                            // lookup inside initList finds this load's ids.
                             fmList?.let {
                                 for (item in it){
                                     fmIdList.add(item?.voiceId)
                                 }
                             }
+                            initList()
                         }
                         else -> {
                             ToastUtil.showErrorCode(currentActivity,bean.is_success)
