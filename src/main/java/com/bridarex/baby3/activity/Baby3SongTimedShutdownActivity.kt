@@ -179,7 +179,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), OnItemClickListener {
     private val countdownTimer = TencentTimer()
 
     // 取消定时广播
-    private lateinit var timerCancelReceiver: TimerCancelReceiver
+    private var timerCancelReceiver: TimerCancelReceiver? = null
 
     // 延迟开启计时任务
     private val delayHandler: Handler = Handler(Looper.getMainLooper(), handlerCallback)
@@ -565,6 +565,10 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), OnItemClickListener {
         super.onDestroy()
         // Pending status messages are dropped so that none reach the views after destroy.
         uiHandler.removeCallbacksAndMessages(null)
+        countdownTimer.stop()
+        delayHandler.removeCallbacksAndMessages(null)
+        timerCancelReceiver?.let { unregisterReceiver(it) }
+        timerCancelReceiver = null
         timeOptions.clear()
         TencentIOT.getInstance().unregisterCallback(messageCallback)
     }
@@ -608,6 +612,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), OnItemClickListener {
                 if (action == "PRO_CANCEL_TIMER") {
                     resetTimer()
                     unregisterReceiver(timerCancelReceiver)
+                    timerCancelReceiver = null
                 }
             }
         }
