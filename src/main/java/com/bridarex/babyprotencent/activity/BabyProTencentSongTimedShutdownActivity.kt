@@ -403,6 +403,7 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
                     // The receiver unregisters itself after the first cancel, so later
                     // PRO_CANCEL_TIMER broadcasts are ignored.
                     unregisterReceiver(timerCancelReceiver)
+                    timerCancelReceiver = null
                 }
             }
         }
@@ -526,6 +527,10 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
         super.onDestroy()
         // 清理Handler引用
         mainHandler.removeCallbacksAndMessages(null)
+        timer.stop()
+        countdownHandler.removeCallbacksAndMessages(null)
+        timerCancelReceiver?.let { unregisterReceiver(it) }
+        timerCancelReceiver = null
         // 清理items列表
         items.clear()
         // 取消注册回调
