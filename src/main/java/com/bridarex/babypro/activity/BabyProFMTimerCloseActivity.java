@@ -355,6 +355,16 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
         sendCommand("SET_ASLEEP_MUTE," + (asleepMuteSwitch.isChecked() ? "1" : "0"));
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopCountdown();
+        if (cancelReceiver != null) {
+            unregisterReceiver(cancelReceiver);
+            cancelReceiver = null;
+        }
+    }
+
     public final void stopCountdown() {
         if (countdownTimer != null) {
             countdownTimer.cancel();
@@ -431,7 +441,9 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
             }
             if (action.equals("PRO_CANCEL_TIMER")) {
                 stopCountdown();
-                unregisterReceiver(cancelReceiver);
+                // Already gone when the page closed first (onDestroy unregisters it).
+                if (cancelReceiver != null) unregisterReceiver(cancelReceiver);
+                cancelReceiver = null;
             }
         }
     }
