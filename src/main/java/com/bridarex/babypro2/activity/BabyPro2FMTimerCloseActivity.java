@@ -393,6 +393,11 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements OnItem
         // Drops pending info messages and unregisters the listener so that no reply updates views
         // after destruction.
         mHandler.removeCallbacksAndMessages(null);
+        stopCountdown();
+        if (mTimpReceiver != null) {
+            unregisterReceiver(mTimpReceiver);
+            mTimpReceiver = null;
+        }
         mLists.clear();
         if (mCallback != null) {
             mCallback.removeStatusListener(mIoCtrlListener);
@@ -709,6 +714,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements OnItem
                 if (action.equals(ACTION_TIMER_LISTENER)) {
                     stopCountdown();
                     unregisterReceiver(mTimpReceiver);
+                    mTimpReceiver = null;
                 }
             }
         }
