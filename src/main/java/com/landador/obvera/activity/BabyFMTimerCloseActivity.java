@@ -173,7 +173,9 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
             if (!TextUtils.isEmpty(action)) {
                 if (action.equals("CANCEL_TIMER")) {
                     stopTimers();
-                    unregisterReceiver(cancelReceiver);
+                    // Already gone when the page closed first (onDestroy unregisters it).
+                    if (cancelReceiver != null) unregisterReceiver(cancelReceiver);
+                    cancelReceiver = null;
                 }
             }
         }
@@ -217,6 +219,11 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopTimers();
+        if (cancelReceiver != null) {
+            unregisterReceiver(cancelReceiver);
+            cancelReceiver = null;
+        }
     }
 
     @Override
