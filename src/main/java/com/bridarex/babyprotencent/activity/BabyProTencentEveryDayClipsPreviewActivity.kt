@@ -156,6 +156,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewA
      * onDestroy dismisses it and clears it.
      */
     private var dialog: Dialog? = null
+    private var sharePicPath: String? = null
 
     override fun getLayoutId(): Int {
         return R.layout.babyprotencent_activity_everyday_preview
@@ -486,6 +487,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewA
         // The album-update flag is stored per deviceId; the value 1 selects the gallery directory
         // branch.
         if (SpUtils.getInt(mContext, "UPDATE_ALBUM_" + deviceId) == 1) { //相册更新
+            savePrivatePicPath = AppConstants.GALLERY_PATH
             FileUtils.createOrExistsDir(AppConstants.GALLERY_PATH)
         } else {
             // In the other branch, private and general picture directories are built under the
@@ -498,7 +500,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewA
             val secretFile = "$savePrivatePicPath/$secRetPicName"
             FileUtils.copy(generalFile, secretFile)
         }
-        // The returned path is the private directory plus the derived name, and shareAction shares
+        // The returned path is the share directory plus the derived name, and shareAction shares
         // this file.
         val saveSdPath = "$savePrivatePicPath/$secRetPicName"
         return saveSdPath
@@ -632,6 +634,8 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewA
                     }
                 }
             })
+        } else {
+            dismissLoading()
         }
     }
 
@@ -655,8 +659,8 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewA
         mapList.add(resources.getString(R.string.share_wechat))
 
         // The save path is computed on every call. The dialog's callback is created only on the
-        // first call and keeps the path from that call.
-        val savePicPath = getSavePath()
+        // first call and reads the path from the field, so it always shares the current image.
+        sharePicPath = getSavePath()
 
         if (dialog == null) {
             dialog =
@@ -667,7 +671,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewA
                         // 2.
                         ShareUtils2.shareImage(
                             this,
-                            File(savePicPath),
+                            File(sharePicPath),
                             1
                         )
                         ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
@@ -675,7 +679,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewA
                     } else if (str == resources.getString(R.string.share_moment)) {
                         ShareUtils2.shareImage(
                             this,
-                            File(savePicPath),
+                            File(sharePicPath),
                             2
                         )
                         ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
@@ -784,6 +788,9 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewA
                             photoAdapter?.notifyDataSetChanged()
                         }
                         photoAdapter!!.removeImage(currentIndex)
+                        if (beans.size > 0 && currentIndex >= beans.size) {
+                            currentIndex = beans.size - 1
+                        }
 
                         // Writes the shortened list back so other screens that read
                         // getDayClipsList see the removal.
