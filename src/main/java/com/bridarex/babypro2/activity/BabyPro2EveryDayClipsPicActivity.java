@@ -93,6 +93,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
     public TextView indexTv;
     public BabyPreviewAdapter photoAdapter;
     public Dialog shareDialog;
+    private String shareFilePath;
     /**
      * imgUrl is the URL of the visible image and gives the local file names; selectIds is the id
      * sent with delete and like requests and is refreshed from getBabyId when the page changes.
@@ -273,9 +274,10 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         }
 
         String tempPath = null;
-        // When the preference "UPDATE_ALBUM_" + deviceId is 1, only FILTER_DIR is created and
-        // nothing is copied.
+        // When the preference "UPDATE_ALBUM_" + deviceId is 1, only FILTER_DIR is created, nothing
+        // is copied and the file is shared from there.
         if (1 == SpUtils.getInt(activity, "UPDATE_ALBUM_" + deviceId)) {
+            tempPath = AppConstants.IMAGE_EDIT_DIR;
             FileUtils.createOrExistsDir(AppConstants.IMAGE_EDIT_DIR);
 
         } else {
@@ -538,9 +540,9 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         list.add(getResources().getString(R.string.share_moment));
         list.add(getResources().getString(R.string.share_wechat));
         // getShareFilePath runs on every call and makes the copy, while the dialog and its click
-        // handler, with the path captured at that time, are built only on the first call and then
+        // handler, which reads the path from the field, are built only on the first call and then
         // reused.
-        String shareFilePath = getShareFilePath();
+        shareFilePath = getShareFilePath();
         if (shareDialog == null)
             shareDialog = DialogFactory.getInstance().createShareDialog(this, list, value -> onShareItemClick(shareFilePath, value));
         shareDialog.show();
@@ -634,6 +636,9 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
 
                     runOnUiThread(this::refreshAdapter);
                     photoAdapter.removeImage(currentPos);
+                    if (!clipsList.isEmpty() && currentPos >= clipsList.size()) {
+                        currentPos = clipsList.size() - 1;
+                    }
                     // Writes the shorter list back so the launching screen gets the change.
                     BaseApplication.getInstance().setDayClipsList(clipsList);
                     // Deleting the last remaining clip closes the viewer, and finish still returns
@@ -658,8 +663,8 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
                         downloadUrl = imgUrlValue;
                         imgUrl = imgUrlValue;
                         secretName = clipsList.get(currentIndex - 1).getSecretName();
-                        // After the last of 5 clips is deleted, currentPos is 4 and the size is 4,
-                        // so the else branch takes the like icon from index 3.
+                        // After the last of 5 clips is deleted, currentPos is moved back to 3, so
+                        // the like icon comes from index 3.
                         if (currentPos < clipsList.size()) {
                             boolean isLike = TextUtils.equals("1", clipsList.get(currentPos).getStatus());
                             likedTv.setBackground(getResources().getDrawableForDensity(isLike ? R.drawable.iv_liked_big : R.drawable.iv_unliked_big, 0, null));
@@ -689,6 +694,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         }
         String value1 = SpUtils.getString(activity, "USERUID");
         if (TextUtils.isEmpty(value1) || TextUtils.isEmpty(selectIds) || TextUtils.isEmpty(status) || TextUtils.isEmpty(deviceId)) {
+            hideLoading();
             return;
         }
         HashMap<String, String> sign = RequestParamUtil.buildMarvellousParams(selectIds, "", status, value1, deviceId, null, photoAlbumId, utcTimestamp, imgUrl, this.imgUrl, secretName, "");
