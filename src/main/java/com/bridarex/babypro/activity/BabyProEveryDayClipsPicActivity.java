@@ -404,7 +404,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         String filePath;
         if (1 == SpUtils.getInt(mActivity, "UPDATE_ALBUM_" + deviceId)) {
             com.blankj.utilcode.util.FileUtils.createOrExistsDir(AppConstants.IMAGE_EDIT_DIR);
-            filePath = null;
+            filePath = AppConstants.IMAGE_EDIT_DIR;
         } else {
             filePath =
                     AppConstants.ALBUM_CACHE_DIR
@@ -439,6 +439,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         String imei = SpUtils.getString(mActivity, "USERUID");
         // An empty user id, item id, status or device id sends no request.
         if (TextUtils.isEmpty(imei) || TextUtils.isEmpty(selectIds) || TextUtils.isEmpty(status) || TextUtils.isEmpty(deviceId)) {
+            hideLoading();
             return;
         }
         HashMap<String, String> map;
@@ -616,6 +617,9 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                     runOnUiThread(() -> this.refreshAdapter());
                     // 更新缓存数据
                     imageAdapter.removeImage(currentPos);
+                    if (!dayClipsList.isEmpty() && currentPos >= dayClipsList.size()) {
+                        currentPos = dayClipsList.size() - 1;
+                    }
                     // The shared list is replaced so that screens reading it from BaseApplication
                     // see the deletion.
                     BaseApplication.getInstance().setDayClipsList(dayClipsList);
