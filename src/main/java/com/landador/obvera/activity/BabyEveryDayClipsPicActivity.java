@@ -501,6 +501,9 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
             photoAdapter.notifyDataSetChanged();
             photoAdapter.removeImage(currentIndex);
         }
+        if (!clipsList.isEmpty() && currentIndex >= clipsList.size()) {
+            currentIndex = clipsList.size() - 1;
+        }
 
         // The application cache is replaced with the shortened list before any finish, so the
         // caller sees the deletion even when this was the last picture.
@@ -612,6 +615,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         // A request needs a user id, baby id, status and device id; if any is empty nothing is
         // sent.
         if (TextUtils.isEmpty(userUid) || TextUtils.isEmpty(babyId) || TextUtils.isEmpty(status) || TextUtils.isEmpty(deviceId)) {
+            hideLoading();
             return;
         }
         HashMap<String, String> params = RequestParamUtil.buildMarvellousParams(
@@ -701,7 +705,8 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
     /**
      * Builds the share path from the last URL segment; a URL without "/" gives an empty name.
      * Encrypted pictures use the "_decrypt" variant: "a/123.jpg" becomes "123_decrypt.jpg". Unless
-     * UPDATE_ALBUM_ for this device is 1, the returned path lies under cacheRoot/USERUID/deviceId.
+     * UPDATE_ALBUM_ for this device is 1, the returned path lies under cacheRoot/USERUID/deviceId;
+     * with 1 it lies under tempDir.
      */
     public final String resolveSharePath(String url) {
         String fileName = "";
@@ -716,6 +721,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         if (1 == SpUtils.getInt(mActivity, "UPDATE_ALBUM_" + deviceId)) {
             String tempDir = AppConstants.tempDir;
             FileUtils.createOrExistsDir(tempDir);
+            albumPath = tempDir;
         } else {
             String srcDir = AppConstants.ALBUM_ROOT_PATH + File.separator
                     + SpUtils.getString(mActivity, "USERUID") + File.separator + deviceId;
