@@ -252,7 +252,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun deviceInUsingMessagePushEvent(event: DeviceUsingEvent) {
-        if (bottomRadioGroup != null) throw NullPointerException()
+        if (bottomRadioGroup == null) throw NullPointerException()
     }
 
     private val touchListeners: MutableList<OnTouchEventListener> =
