@@ -132,7 +132,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
             R.id.iv_reset -> {
                 when (mode) {
                     // The reset values are full-frame areas in the same normalized form: a
-                    // four-point fence at (0,0), (1,0), (1,1), (0,1), and a mosaic from (0,0) to
+                    // four-point fence at (0,0), (0,1), (1,0), (1,1), and a mosaic from (0,0) to
                     // (1.0,1.0).
                     3 -> sendCommand("ADD_FENCE_AREA,0,4,0,0,0,1,1,0,1,1")
                     4 -> sendCommand("SET_MOSAIC,0,0,1.0,1.0")
