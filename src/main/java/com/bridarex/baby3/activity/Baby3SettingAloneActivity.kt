@@ -92,9 +92,8 @@ class Baby3SettingAloneActivity : BaseActivity2() {
         aiModeButton = findViewById(R.id.using)
 
         val sleepTips = findViewById<TextView>(R.id.tv_sleep_tips)
-        // Assigning flags replaces the whole paint flag set with underline alone, rather than
-        // adding it to the existing flags.
-        sleepTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        // The underline flag is added to the existing paint flags, keeping the others.
+        sleepTips.paint.flags = sleepTips.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         sleepTips.setOnClickListener { onSleepTipsClick(this) }
 
         findViewById<TextView>(R.id.backToMain).setOnClickListener { onBackToMainClick() }
