@@ -526,13 +526,13 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         // 9) shr 4 is w * 9 / 16 rounded down, e.g. 1080 gives 9720 shr 4 = 607.
         var videoLayoutParams = videoMonitor!!.layoutParams
         videoLayoutParams.width = UtilScreen.getScreenWidth()
-        videoLayoutParams.height = ScreenUtils.dpToPx(mContext, videoHeight)
+        videoLayoutParams.height = videoHeight.toInt()
 
         //画面高度 宽高比16:9
         val fenceHeight = (((ScreenUtils.getScreenWidth(mContext) * 9) shr 4).toFloat())
         var fenceLayoutParams = tvSetFence!!.layoutParams
         fenceLayoutParams.width = UtilScreen.getScreenWidth()
-        fenceLayoutParams.height = ScreenUtils.dpToPx(mContext, fenceHeight)
+        fenceLayoutParams.height = fenceHeight.toInt()
 
     }
 
