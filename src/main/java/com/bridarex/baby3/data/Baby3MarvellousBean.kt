@@ -10,17 +10,17 @@ class Baby3MarvellousBean : BaseBean(),Serializable {
      */
     var data = DataBeanX()
 
-    class DataBeanX {
+    class DataBeanX : Serializable {
         var total= 0
 
         var data: List<DataBean> = arrayListOf()
-        class DataBean {
+        class DataBean : Serializable {
 
             // Mutable, so entries can be added or removed in place.
             var info: MutableList<InfoBean> = arrayListOf()
             var date = ""
 
-            class InfoBean {
+            class InfoBean : Serializable {
 
                 var babyId=""
                 var userId = ""
