@@ -513,9 +513,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
                 monitorReady = false
                 decoder?.stop()
-                // Returning false means the TextureView does not release the SurfaceTexture
-                // itself.
-                return false
+                renderSurface?.release()
+                renderSurface = null
+                // Returning true lets the TextureView release the SurfaceTexture itself.
+                return true
             }
 
             override fun onSurfaceTextureSizeChanged(
@@ -621,9 +622,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     }
                 } else {
                     camera?.setBabyState(1004)
-                    // Unlike the offline branches, this runs on whatever thread delivers the
-                    // status.
-                    refreshAll()
+                    // Like the offline branches, this is dispatched to the main thread.
+                    lifecycleScope.launch(Dispatchers.Main) {
+                        refreshAll()
+                    }
                 }
             }
         }
@@ -798,8 +800,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 })
                 .create()
         }
-        // With auto refresh on, going offline also calls toggleRecording.
-        if (autoRefresh) {
+        // With auto refresh on, going offline also stops an active recording.
+        if (autoRefresh && isRecording) {
             toggleRecording()
         }
     }
@@ -1309,13 +1311,13 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
 	private fun playWonderfulMoments() {
 		momentLayout!!.visibility = View.GONE
-		// Each path in deviceIds becomes an 8000 ms frame with 1500 ms fades, looping forever.
+		// Each path in marvellousUris becomes an 8000 ms frame with 1500 ms fades, looping forever.
 		// With an empty list the layout is still hidden and nothing is shown.
 		loadingAnimation = AnimationDrawable()
 		try {
 			var i=0
-			while (i<deviceIds.size){
-				val drawable = BitmapDrawable(resources, BitmapFactory.decodeFile(deviceIds[i]))
+			while (i<marvellousUris.size){
+				val drawable = BitmapDrawable(resources, BitmapFactory.decodeFile(marvellousUris[i]))
 				loadingAnimation!!.addFrame(drawable, 8000)
 				loadingAnimation!!.setOneShot(false)
 				loadingAnimation!!.setEnterFadeDuration(1500)
@@ -1354,7 +1356,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 			// Posted to the main looper so the quality label is always set on the UI thread. On
 			// the main thread it runs after startStream has returned.
 			Handler(Looper.getMainLooper()).post {
-				setQualityIndex(savedIdx)
+				updateDeviceState(savedIdx)
 			}
 			TencentIOT.instance.startStream(monitor,savedKey,0,audioEnabled)
 			queryDeviceStatus()
@@ -1507,8 +1509,9 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (strMode == featureText?.text?.toString()) return
         modeIcon?.setImageResource(res)
         modeText?.text = sb
+        val changed = sb2.toString() != featureText?.text?.toString()
         featureText?.text = sb2
-        if (sb2.toString() != featureText?.text?.toString()) {
+        if (changed) {
             setMarqueeText(featureText)
         }
     }
@@ -1748,8 +1751,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // bound, or when the device's mode differs from the cached one. With no camera bound, the
         // assignment below does nothing.
         if ("GetAIMode" == data.REQUEST_CMD || camera == null || camera!!.babyMode != data.curAIMode.toInt()) {
+            val modeChanged = camera != null && camera!!.babyMode != data.curAIMode.toInt()
             camera?.babyMode = data.curAIMode.toInt()
-            handler?.sendEmptyMessage(9)
+            // The stream is restarted only when the mode actually changed.
+            if (modeChanged) {
+                handler?.sendEmptyMessage(9)
+            }
             tempDistanceText?.visibility =
                 if (camera?.babyMode == 0 || camera?.babyMode == 3) View.VISIBLE else View.INVISIBLE
             if (data.BODY_TEMP_DISTANCE.length > 0) {
@@ -1890,6 +1897,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         stopStreamTimer()
         isRefreshing = true
+        this.progress = 0
         refreshIcon!!.visibility = View.VISIBLE
         bottomLayout2!!.visibility = View.VISIBLE
         autoReloadLayout?.visibility = View.GONE
@@ -2144,6 +2152,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun stopStreamTimer() {
         progressTimer.stop()
+        isRefreshing = false
     }
 
     private fun stopLoadingAnimation() {
@@ -3439,10 +3448,9 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         if (data.APPEASE == "1" && data.MUSIC_APPEASING == "1") {
                             sendCommand("MUSIC_APPEASING,0")
                         } else {
-                            // CRY_APPEASE is compared with a single space, not the empty string.
-                            // Only a one-space value falls back to "0"; for example, "2" is sent
-                            // as "BABY_CRY_APPEASE,1,2".
-                            if (data.CRY_APPEASE != " ") {
+                            // An empty or blank CRY_APPEASE falls back to "0"; for example, "2"
+                            // is sent as "BABY_CRY_APPEASE,1,2".
+                            if (!data.CRY_APPEASE.isNullOrBlank()) {
                                 str = data.CRY_APPEASE
                             } else {
                                 str = "0"
