@@ -112,7 +112,10 @@ class Baby4CalibrationActivity : BaseActivity2() {
                 showToast(R.string.enter_no_empty)
                 return
             }
-            val newTemp = tempStr.toFloat()
+            val newTemp = tempStr.toFloatOrNull() ?: run {
+                showToast(R.string.baby3_input_correct_value)
+                return
+            }
 
             // 校验范围
             if (newTemp.toDouble() !in -20.0..55.0) {
