@@ -73,19 +73,19 @@ class Baby4CameraInfoActivity : BaseActivity2() {
     }
 
     /**
-     * Fills the views once from cached data. With no data it returns early, so the back and RTSP
-     * click listeners are not set either.
+     * Fills the views once from cached data. The back listener is always set; with no data it
+     * returns early, so the RTSP click listener is set later by refreshCameraInfo.
      */
     private fun bindCameraInfo() {
+        titleLayout.setOnLeftViewClickListener {
+            ActivityNavigator.finishActivity(this)
+        }
         val info = Baby4App.data ?: return
         val wIFI_SIGNAL = info.WIFI_SIGNAL
         val iP_ADDR = info.IP_ADDR
         val cAMERA_MODEL = info.CAMERA_MODEL
         val wIFI_SSID = info.WIFI_SSID
         val mAC_ADDR = info.MAC_ADDR
-        titleLayout.setOnLeftViewClickListener {
-            ActivityNavigator.finishActivity(this)
-        }
         rtspView.setOnClickListener(this)
         val version = Baby4App.data!!.VER
         val versionText: String
@@ -110,12 +110,13 @@ class Baby4CameraInfoActivity : BaseActivity2() {
     }
 
     /**
-     * Repeats the formatting of bindCameraInfo after each accepted response. It does not touch
-     * listeners.
+     * Repeats the formatting of bindCameraInfo after each accepted response. It also sets the
+     * RTSP click listener once data is available.
      */
     private fun refreshCameraInfo() {
         cancelRequests()
         val info = Baby4App.data ?: return
+        rtspView.setOnClickListener(this)
         val wIFI_SIGNAL = info.WIFI_SIGNAL
         val iP_ADDR = info.IP_ADDR
         val cAMERA_MODEL = info.CAMERA_MODEL
