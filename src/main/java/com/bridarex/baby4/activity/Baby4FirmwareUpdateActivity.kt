@@ -1,5 +1,6 @@
 package com.bridarex.baby4.activity
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -192,10 +193,11 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
     }
 
     /**
-     * The result code is not read. Any return from the beta page marks fromAlphaResult and starts
-     * an upgrade to alphaVersion.
+     * Only an OK return from the beta page marks fromAlphaResult and starts an upgrade to
+     * alphaVersion.
      */
     private fun onUpgradeResult(result: ActivityResult) {
+        if (result.resultCode != Activity.RESULT_OK || alphaVersion == null) return
         fromAlphaResult = true
         startUpgrade("UPGRADE_FIRMWARE," + alphaVersion)
     }
