@@ -157,10 +157,17 @@ class Baby4LightActivity : BaseActivity2() {
         Baby4App.setCurrentActivity(this)
     }
 
+    override fun onRestart() {
+        super.onRestart()
+
+        TencentIOT.instance.registerCallback(commandCallback)
+        sendCommand("GET_PWM_LED")
+    }
+
     override fun onStop() {
         super.onStop()
 
-        // After onStop, device replies no longer update this screen.
+        // After onStop, device replies no longer update this screen until it is restarted.
         TencentIOT.instance.unregisterCallback(commandCallback)
     }
 
