@@ -240,10 +240,10 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         EventBus.getDefault().removeStickyEvent(refreshEvent)
     }
 
-    // 底栏已初始化时直接抛出异常
+    // 底栏未初始化时直接返回
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun deviceInUsingMessagePushEvent(event: DeviceUsingEvent) {
-        if (bottomRadioGroup != null) throw NullPointerException()
+        if (bottomRadioGroup == null) return
     }
 
     override fun finish() {
