@@ -571,7 +571,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
                     val copyList = ArrayList<VideoInfo>()
                     copyList.addAll(videoInfos)
                     // The index lookup gets a snapshot copy of videoInfos. The loop below reads
-                    // the live list and checks its size on every step.
+                    // the same copy and checks its size on every step.
                     var videoIndex = VideoLineDateUtils.getVideoIndexBySelectedTime(seekTime, copyList)
                     // Skip forward past the segments recorded in private time
                     do {
@@ -579,14 +579,14 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
                         // seekTime. It then keeps skipping while the following segments are marked
                         // private.
                         videoIndex++
-                    } while (videoIndex < videoInfos.size && videoInfos[videoIndex].isPrivateTime)
+                    } while (videoIndex < copyList.size && copyList[videoIndex].isPrivateTime)
 
                     // When no public segment follows, playback jumps back one minute from the
                     // current position (seekTime - 60000) instead of forward.
-                    val targetTime = if (videoIndex >= videoInfos.size) {
+                    val targetTime = if (videoIndex >= copyList.size) {
                         seekTime - 60000
                     } else {
-                        videoInfos[videoIndex].startTimeMillis
+                        copyList[videoIndex].startTimeMillis
                     }
                     lifecycleScope.launch(Dispatchers.Main) {
                         seekPlayback(targetTime, speed, true)
