@@ -47,7 +47,7 @@ class Baby4SettingAloneActivity : BaseActivity2() {
         usingText = findViewById(R.id.using)
 
         findViewById<TextView>(R.id.tv_sleep_tips).run {
-            paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener { onSleepTipsClick(it) }
         }
 
