@@ -256,6 +256,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     if (currentSecond == 3) {
                         fragment.recordButton!!.isEnabled = true
                         fragment.fullRecordButton!!.isEnabled = true
+                        fragment.nightIcon!!.isEnabled = true
                     }
                     // Each tick posts the next one with arg1 + 1, so the timer keeps running until
                     // pending 91 messages are removed from the handler.
@@ -1320,8 +1321,10 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         // Both versions are compared as integers, not as text, so "100" counts as
                         // newer than "99"; an update is requested only when the server's version
                         // is strictly greater.
+                        val serverNum = titleValue.toIntOrNull()
+                        val currentNum = result.toIntOrNull()
                         if (
-                            titleValue.toInt() > result.toInt()
+                            serverNum != null && currentNum != null && serverNum > currentNum
                         ) {
                             sendCommand("CHECK_UPDATE," + titleValue)
                             speaking = true
@@ -1421,7 +1424,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         batteryView!!.visibility = if (state) View.GONE else View.VISIBLE
         fullTemperature!!.visibility = if (state) View.VISIBLE else View.GONE
         batteryViewLand!!.visibility = if (state) View.VISIBLE else View.GONE
-        updateVoiceIcon(this.soundEnabled)
+        updateVoiceIcon(!this.soundEnabled)
         updateSpeakIcon(this.controlsVisible)
         if (state) {
             fullRecordLayout!!.visibility = if (recording) View.VISIBLE else View.GONE
@@ -2411,10 +2414,10 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             maxNum = 100f
         }
 
-        // Every 40 ms (25 times a second) the bar is set to the same value f1, against a maximum
-        // of 100.
+        // Every 40 ms (25 times a second) message 4 is posted with the target f1, against a
+        // maximum of 100.
         connectTimer.start(0L, 40L) {
-            progressView?.setProgressNum(f1)
+            sendProgressMessage(f1)
         }
     }
 
@@ -3856,7 +3859,10 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     return
                 }
 
-                if (!handleSleepingState()) setSound3(!soundEnabled)
+                if (!handleSleepingState()) {
+                    soundEnabled = !soundEnabled
+                    setSound3(soundEnabled)
+                }
             }
 
             R.id.bt_control             //控制
@@ -4296,9 +4302,6 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     override fun getContentView(): View {
         mainResultLauncher = registerForActivityResult(intentContract) { result -> applyDeviceNameResult(this, result) }
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this)
-        }
         handler = Handler(Looper.getMainLooper(), uiCallback)
         scaleLabels = arrayOf<String>(requireContext().getString(R.string.baby_fullscreen_scale), "16:9")
         camera = Baby4App.camera
@@ -4326,6 +4329,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         updateVoiceIcon(false)
         updateLoadingViews(false)
         camera?.getDeviceId()?.let { DeviceTracker.track(context, it) }
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         return rootView!!
     }
 
