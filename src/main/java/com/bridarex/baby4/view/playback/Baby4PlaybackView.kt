@@ -78,9 +78,9 @@ class Baby4PlaybackView : Baby4PlaybackViewTouch {
                 if (selectedStartMillis == -1L) {
                     updateStatus(PlaybackStatus.FLAG_NO_RECORDS)
                 } else {
-                    // Zone hours are truncated before scaling, as in applySeek.
+                    // The zone offset keeps fractional hours, as in applySeek.
                     onControlListener?.onSeek(
-                        selectedStartMillis - selectedTimeZone.toLong() * 60 * 60 * 1000,
+                        selectedStartMillis - (selectedTimeZone * 60 * 60 * 1000).toLong(),
                         selectedTimeZone,
                         true, true
                     )
@@ -475,6 +475,7 @@ class Baby4PlaybackView : Baby4PlaybackViewTouch {
 
         val startOfDay = VideoLineDateUtils.getTodayStart(clickMillis)
         val endOfDay = VideoLineDateUtils.getTodayEnd(clickMillis)
+        selectedStartMillis = -1
 
         // Events take precedence. The first match in list order within the clicked day sets both
         // the start and its zone.
@@ -569,9 +570,9 @@ class Baby4PlaybackView : Baby4PlaybackViewTouch {
             selectYearMonthDay = ymd
         }
         if (currentBlockUI != null) {
-            // Hours are truncated before scaling, so a zone of 5.5 shifts by 5 hours. The bar
+            // Fractional hours are kept, so a zone of 5.5 shifts by 5.5 hours. The bar
             // works in zone-shifted time, while onSeek receives the unshifted time.
-            val zoneOffsetMillis = currentBlockUI.timeZoneNumber.toLong() * 60 * 60 * 1000
+            val zoneOffsetMillis = (currentBlockUI.timeZoneNumber * 60 * 60 * 1000).toLong()
             val localTime = time - zoneOffsetMillis
             // If both flags are true, onSeek is called twice: play first, then pause.
             if (allowPlayWhenInactive) {
