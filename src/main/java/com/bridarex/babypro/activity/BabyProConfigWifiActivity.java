@@ -161,7 +161,11 @@ public class BabyProConfigWifiActivity extends BaseActivity implements TitleLayo
             List<ScanResult> wifiList = wifiManager.getScanResults();
 
             if (wifiList.size() == 0) {
-                handleWifiState(wifiManager.getWifiState());
+                if (z) {
+                    showSoftInput();
+                } else {
+                    handleWifiState(wifiManager.getWifiState());
+                }
             } else {
                 List<ScanResult> needRemoveList = dedupeScanResults(wifiList);
                 showWifiListDialog(needRemoveList);
@@ -243,6 +247,7 @@ public class BabyProConfigWifiActivity extends BaseActivity implements TitleLayo
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
