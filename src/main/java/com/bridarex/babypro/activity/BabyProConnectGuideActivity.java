@@ -95,8 +95,8 @@ public class BabyProConnectGuideActivity extends BaseActivity implements TitleLa
                 .setForegroundColor(getResources().getColor(R.color.color_delete_red_bg))
                 .create();
 
-        // setFlags replaces all paint flags, so underline becomes the only flag set.
-        tipsButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // Underline is added to the existing paint flags.
+        tipsButton.getPaint().setFlags(tipsButton.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     @Override
