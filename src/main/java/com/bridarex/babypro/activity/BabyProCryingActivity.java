@@ -600,9 +600,10 @@ public class BabyProCryingActivity extends BaseActivity {
                     breathLayout.setVisibility(View.GONE);
                     timeLayout.setVisibility(View.GONE);
                 } else {
-                    // breathLayout is only ever hidden in this method. On new enough versions it
-                    // keeps whatever visibility it already had.
+                    // On new enough versions the version-gated rows, breathLayout included, are
+                    // shown.
                     musicAppeasingLayout.setVisibility(View.VISIBLE);
+                    breathLayout.setVisibility(View.VISIBLE);
                     timeLayout.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -613,6 +614,7 @@ public class BabyProCryingActivity extends BaseActivity {
                     timeLayout.setVisibility(View.GONE);
                 } else {
                     musicAppeasingLayout.setVisibility(View.VISIBLE);
+                    breathLayout.setVisibility(View.VISIBLE);
                     timeLayout.setVisibility(View.VISIBLE);
                 }
             }
