@@ -337,6 +337,8 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         dismissLoading();
         //如果返回失败不更新值
         if (4 != receiveCode){
+            muteSwitch.setOnCheckedChangeListener(null);
+            ildSwitch.setOnCheckedChangeListener(null);
             if ("open".equals(muteState)) {
                 muteSwitch.setChecked(false);
             } else if ("close".equals(muteState)) {
@@ -347,6 +349,8 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
             } else if ("close".equals(ildState)) {
                 ildSwitch.setChecked(true);
             }
+            muteSwitch.setOnCheckedChangeListener(this);
+            ildSwitch.setOnCheckedChangeListener(this);
         }
     }
 
@@ -404,9 +408,9 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
 
         setContentView(R.layout.babypro_activity_picture_and_sound);
-        EventBus.getDefault().register(this);
         this.loadIntentData();
         this.initViews();
+        EventBus.getDefault().register(this);
         // Listeners are attached after initViews has set the switches from the extras, so that
         // first setChecked sends no command.
         this.bindListeners();
