@@ -287,6 +287,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
                 musicState = info.getMusicState();
                 if ("1".equals(musicState)) {
                     if (handler != null){
+                        handler.removeCallbacksAndMessages(null);
                         // While the device reports musicState "1", play info is re-requested every
                         // 1000 ms. The runnable reschedules itself, so it stops only when
                         // removeCallbacksAndMessages runs, either on a non-"1" state or in
@@ -373,6 +374,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
 
             @Override
             public void onError(Call call, IOException e) {
+                ToastUtil.showCenter(currentActivity, currentActivity.getResources().getString(R.string.failed_to_get_data));
             }
 
             @Override
@@ -392,12 +394,12 @@ public class BabyProFMListActivity extends BaseActivity2 {
                     // on that match.
                     Collections.reverse(fmList);
 
-                    initRecyclerView();
                     if (!fmList.isEmpty()){
                         for(int i = 0;i < fmList.size();i++){
                             fmIdList.add(fmList.get(i).getVoiceId());
                         }
                     }
+                    initRecyclerView();
                 } else {
                     ToastUtil.showErrorCode(currentActivity, response.getIs_success());
                 }
@@ -506,7 +508,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
     public void updateItemProgress(String playId,String musicState){
         if (!fmIdList.isEmpty() && adapter != null){
             for (int i = 0; i < fmIdList.size(); i++) {
-                if (playId.equals(fmIdList.get(i))) {
+                if (playId != null && playId.equals(fmIdList.get(i))) {
                     // A row is marked only when the device's current album equals the fmId this
                     // screen was opened with, so a matching voice id from another album does not
                     // highlight a row.
