@@ -394,6 +394,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
                                 handler.postDelayed(this, 1000);
                             }
                         };
+                        handler.removeCallbacksAndMessages(null);
                         handler.postDelayed(runnable1, 1000);
                         musicPlayer.setPlaying(true);
                         spinAnimation.setRunning(true);
@@ -484,8 +485,8 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
 
             if (babyTutkInfoBean.getEND_PLAYTIME() != null) {
                 String endTime = babyTutkInfoBean.getEND_PLAYTIME();
-                endPlayTimes = Long.parseLong(endTime);
                 if (!TextUtils.isEmpty(endTime)) {
+                    endPlayTimes = Long.parseLong(endTime);
                     long endTimes = Long.parseLong(endTime) * 1000000 + System.currentTimeMillis();
                     String date1 = DateTimeHelper.formatDateTime(endTimes);
                     String date2 = DateTimeHelper.formatDateTime(System.currentTimeMillis());
@@ -519,7 +520,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
             }
             // Progress is in seconds and shown as mm:ss, e.g. full = 245 gives "04:05". Minutes
             // are taken mod 60, so 3725 s shows as "02:05".
-            if (babyTutkInfoBean.getREQUEST_CMD().equals("GET_MP3_PLAYINFO")) {
+            if ("GET_MP3_PLAYINFO".equals(babyTutkInfoBean.getREQUEST_CMD())) {
                 albumId = babyTutkInfoBean.getAlbum_id();
                 int current = babyTutkInfoBean.getMp3_current_sec();
                 int full = babyTutkInfoBean.getMp3_full_sec();
@@ -551,7 +552,9 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
 
             // State "0" stops polling and the animation whatever command the reply answers.
             if ("0".equals(musicState)) {
-                handler.removeCallbacksAndMessages(null);
+                if (handler != null) {
+                    handler.removeCallbacksAndMessages(null);
+                }
                 musicPlayer.setPlaying(false);
                 spinAnimation.setRunning(false);
             }
@@ -694,6 +697,10 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         Intent intent = new Intent();
         intent.setAction("PRO_CANCEL_TIMER");
         sendBroadcast(intent);
@@ -782,9 +789,9 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
                     mList = response.getData();
                     // Programs are shown in reverse server order. mListMusicName is built after
                     // the reversal, so its indices match mList.
-                    Collections.reverse(mList);
                     mListMusicName.clear();
                     if (mList != null) {
+                        Collections.reverse(mList);
                         // 提取节目名称列表，供播放器和列表弹窗使用。
                         for (int i = 0; i < mList.size(); i++) {
                             mListMusicName.add(mList.get(i).getVoiceName());
@@ -818,8 +825,9 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
         musicPlayer.setPlaying("1".equals(musicState));
         spinAnimation.setRunning(TextUtils.equals("1", musicState));
         if (currentMusic != null) {
-            for (int i = 0; i < musicList.size(); i++) {
-                if (currentMusic.equals(musicList.get(i))) {
+            List<String> names = "Music".equals(cur_album) ? musicList : mListMusicName;
+            for (int i = 0; i < names.size(); i++) {
+                if (currentMusic.equals(names.get(i))) {
                     musicPlayer.setCurMusic(i);
                 }
             }
