@@ -116,6 +116,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                 // and on every tick from the fourth on (progress 40 or more). Ticks at 0, 10 and
                 // 20 s do not poll.
                 case 293:// 升级命令发出90秒后开始轮询升级结果
+                    stopTimers();
                     progressTimer = new Timer();
                     progressTask = new TimerTask() {
                         @Override
@@ -134,8 +135,8 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                             }, 0);
                         }
                     };
-                    // A new Timer is created on each 293 message without cancelling an earlier
-                    // one. stopTimers only cancels the last one it stored.
+                    // A new Timer is created on each 293 message after cancelling any earlier
+                    // one through stopTimers.
                     progressTimer.schedule(progressTask, 0, 10 * 1000);
                     break;
                 case 294:// 下载成功，返回主页
@@ -237,14 +238,12 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         // 设置状态栏颜色
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        // Runs before setContentView and bindViews. Views are bound only afterwards, so anything
-        // that touches them must come later.
-        EventBus.getDefault().register(this);
         setContentView(R.layout.babypro_activity_firmware_update_new);
 
-        // Order matters: views are bound first, then readIntentExtras writes to them, then
-        // listeners are attached.
+        // Order matters: views are bound first, then sticky events are received, then
+        // readIntentExtras writes to them, then listeners are attached.
         bindViews();
+        EventBus.getDefault().register(this);
         readIntentExtras();
         bindListeners();
     }
@@ -642,10 +641,14 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, IOException ioException) {
-                        // A network error marks the screen idle again but leaves the timer
-                        // running, so the next tick polls again.
-                        upgradeDone = true;
-                        idle = true;
+                        // A network error leaves the upgrade state and the timer running, so the
+                        // next tick polls again, until the same 210 limit as below ends it.
+                        if (210 <= progress) {
+                            idle = true;
+                            upgradeDone = true;
+                            showDownloadFailed();
+                            stopTimers();
+                        }
                     }
 
                     @Override
