@@ -59,6 +59,7 @@ public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnL
     public String birthYear;
     public String birthMonth;
     public String birthDay;
+    private String previousBirthday;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -272,6 +273,7 @@ public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnL
                         String newBirthday = String.format("%s-%s-%s", birthYear, birthMonth, birthDay);
                         // The new date is shown before the server answers. The camera's cached
                         // value changes only on success.
+                        previousBirthday = birthdayText.getText().toString();
                         birthdayText.setText(newBirthday);
                         updateNicknameAndBirthday(newBirthday);
                     }
@@ -296,7 +298,11 @@ public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnL
                 new JsonCallback<BaseBean>() {
                     @Override
                     public void onError(Call call, IOException e) {
-                        // 网络错误静默处理
+                        hideLoading();
+                        if (previousBirthday != null) {
+                            birthdayText.setText(previousBirthday);
+                        }
+                        ToastUtil.showCenter(activity, getResources().getString(R.string.service_Fail));
                     }
 
                     @Override
