@@ -92,13 +92,15 @@ public class BabyProInfoNickActivity extends BaseActivity implements TitleLayout
                 if (nickName.contains("$")) {
                     String replace = nickName.replace("$", "");
                     nickEditText.setText(replace);
-                    nickEditText.setSelection(replace.length());
+                    nickEditText.setSelection(nickEditText.getText().length());
+                    return;
                 }
 
                 if (nickName.contains("&")) {
                     String replace = nickName.replace("&", "");
                     nickEditText.setText(replace);
-                    nickEditText.setSelection(replace.length());
+                    nickEditText.setSelection(nickEditText.getText().length());
+                    return;
                 }
 
                 // Length is counted in UTF-16 units. For example, 12 typed characters keep the
@@ -108,9 +110,8 @@ public class BabyProInfoNickActivity extends BaseActivity implements TitleLayout
                     nickEditText.setSelection(10);
                     ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_name_limit));
                 }
-                // count is how many characters this change inserted, not the field length, so any
-                // deletion hides the clear icon even when text remains.
-                if (count > 0) {
+                // The clear icon shows whenever the field still holds text.
+                if (s.length() > 0) {
                     clearImage.setVisibility(View.VISIBLE);
                 } else {
                     clearImage.setVisibility(View.GONE);
@@ -176,7 +177,8 @@ public class BabyProInfoNickActivity extends BaseActivity implements TitleLayout
 
             @Override
             public void onError(Call call, IOException e) {
-
+                dismissLoading();
+                ToastUtil.showDefault(mActivity, getResources().getString(R.string.service_Fail));
             }
         });
     }
