@@ -196,6 +196,8 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                 case MotionEvent.ACTION_MOVE:
                     if (touchCount == 1) {
                         translateMonitor(featCentreX - arg1.getX(), featCentreY - arg1.getY());
+                        featCentreX = arg1.getX();
+                        featCentreY = arg1.getY();
                     } else if (touchCount == 2) {
                         double fingerDis = getDistance(arg1);
                         // movingDis is measured from the distance saved when the second finger
@@ -342,6 +344,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
             int mcolor = mActivity.getResources().getColor(R.color.activity_myhb_tv_blue);
             tvHumidity.setText("--");
             tvHumidity.setTextColor(mcolor);
+            humidity_dr1.setBounds(0, 0, humidity_dr1.getIntrinsicWidth(), humidity_dr1.getIntrinsicHeight());
             tvHumidity.setCompoundDrawables(humidity_dr1, null, null, null);
             tvHumidity01.setText("--");
             tvHumidity01.setTextColor(mcolor);
@@ -792,7 +795,13 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         volumeObserver.unregister();
         EventBus.getDefault().unregister(this);
         ResolutionDialog.getInstance(this).dismiss();
+        if (camera != null) {
+            camera.TK_unRegisterFrameInfoListener();
+        }
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -908,7 +917,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     }
 
     /**
-     * dx and dy are start minus current, so the pivot moves against the finger. Example: pivot x
+     * dx and dy are previous minus current, so the pivot moves against the finger. Example: pivot x
      * 540 dragged by dx -600 gives -60, which is set to 0.
      */
     public final void translateMonitor(float dx, float dy) {
@@ -1133,11 +1142,12 @@ public class BabyProLiveViewActivity extends BaseActivity implements
             }
 
         } else if (v.getId() == R.id.imgLight) {
-            if (isMusicOn) {
+            if (isLightOn) {
+                isLightOn = false;
                 imgLight.setBackgroundResource(R.drawable.ic_light_night);
                 ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.led_off));
             } else {
-                isMusicOn = true;
+                isLightOn = true;
                 imgLight.setBackgroundResource(R.drawable.ic_light_night_press);
                 ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.led_on));
             }
@@ -1305,7 +1315,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
 
         if (this.camera != null) {
             EncryptUtils encryptUtils = EncryptUtils.INSTANCE;
-            encryptUtils.encryptIfEnabled(this.camera.getIpAddress(), repar.toString(), true);
+            this.camera.TK_sendIOCtrlToChannel(mChannel, 800, encryptUtils.encryptIfEnabled(repar.toString(), this.camera.getIpAddress(), true).getBytes());
         }
     }
 
@@ -1371,6 +1381,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     }
 
     public boolean isMusicOn = false;
+    private boolean isLightOn = false;
 
     public final void showDialog() {
         if (isRecording) {
@@ -1452,7 +1463,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         } else if (width == 1280) {
             qualityButton.setText(resStr[1]);
         } else if (width == 1920) {
-            qualityButton.setText(resStr[2]);
+            qualityButton.setText(resStr[0]);
         }
         EventBus.getDefault().removeStickyEvent(e);
     }
