@@ -446,12 +446,12 @@ public class BabyProMainActivity extends BaseActivity2 implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Portrait shows the tab bar and reserves a 55dp bottom margin for it. Landscape hides the
+        // Portrait shows the tab bar and reserves a bottom margin of its height. Landscape hides the
         // bar and gives the container the full height.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             bottomLayout.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) fragmentContainer.getLayoutParams();
-            layoutParams.bottomMargin = ScreenUtils.dpToPx(mActivity, 55.0F);
+            layoutParams.bottomMargin = ScreenUtils.dpToPx(mActivity, DisplayModeHelper.isElderlyMode() ? 80.0F : 55.0F);
             fragmentContainer.setLayoutParams(layoutParams);
             updateUnreadBadge();
         } else {
@@ -460,7 +460,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
             fragmentContainer.setLayoutParams(layoutParams);
             bottomLayout.setVisibility(View.GONE);
         }
-        updateStatusBar(R.color.basis_black);
+        updateStatusBar(selectedTab == 0 ? R.color.basis_black : R.color.white);
     }
 
     @Override
