@@ -370,6 +370,7 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
                 if ("1".equals(this.musicState)) {
                     Handler handler = this.handler;
                     if (handler != null) {
+                        handler.removeCallbacksAndMessages(null);
                         // Poll the playback progress every second while music is playing
                         handler.postDelayed(new Runnable() {
                             @Override
