@@ -90,6 +90,7 @@ import listener.PlaybackControlListener;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -745,6 +746,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         videoThread.interrupt();
         ioCtrlThread.interrupt();
         audioThread.interrupt();
+        // The loops end now, so the next ensureThreadsRunning submits them again.
+        videoThread.queued = ioCtrlThread.queued = audioThread.queued = false;
         threadPool.shutdown();
     }
 
@@ -908,13 +911,16 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         if (keepReceiving) {
             keepReceiving = false;
         }
-        if (!videoThread.isAlive()) {
+        if (!videoThread.queued) {
+            videoThread.queued = true;
             threadPool.submit(videoThread);
         }
-        if (!ioCtrlThread.isAlive()) {
+        if (!ioCtrlThread.queued) {
+            ioCtrlThread.queued = true;
             threadPool.submit(ioCtrlThread);
         }
-        if (!audioThread.isAlive()) {
+        if (!audioThread.queued) {
+            audioThread.queued = true;
             threadPool.submit(audioThread);
         }
     }
@@ -1427,6 +1433,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         public byte[] byFrameInfo = null;
         public byte[] videoBuffer = null;
         public int index = 0;
+        private volatile boolean queued = false;
 
         @Override
         public void interrupt() {
@@ -1464,7 +1471,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 if (NalUnitParser.extractVps(realBuffer)) {
                     VideoFormatHelper.format = VideoFormatHelper.createFormat(1920, 1080, false);
                 }
-                if (videoSurface.isValid() && NalUnitParser.vpsData != null) {
+                if (videoSurface != null && videoSurface.isValid() && NalUnitParser.vpsData != null) {
                     handler.sendEmptyMessage(HANDLER_ON_VIDEO_FRAME);
                     boolean keyFrame = parseFrameInfo(byFrameInfo) == 1;
                     // The decoder is configured only while the activity is not paused. Decoding
@@ -1499,6 +1506,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
 
     public class IoCtrlReceiveThread extends Thread {
         public final int[] cmdType = new int[1];
+        private volatile boolean queued = false;
 
         @Override
         public void interrupt() {
@@ -1533,7 +1541,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 // 设备信息
                 if (cmdType[0] == 801) {
                     LogUtils2.debug("RecIOCtrl-->" + ret + "初始返回指令字符串:");
-                    SimcamDeviceInfoFromTutk info = new Gson().fromJson("", SimcamDeviceInfoFromTutk.class);
+                    SimcamDeviceInfoFromTutk info = new Gson().fromJson(new String(data, 0, ret, StandardCharsets.UTF_8), SimcamDeviceInfoFromTutk.class);
                     // An SD state of "1" switches both views to FLAG_NO_SD_CARD, after which the
                     // handler ignores all other messages.
                     if (info != null && "1".equals(info.getSD_STATE())) {
@@ -1548,6 +1556,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     public class AudioReceiveThread extends Thread {
+        private volatile boolean queued = false;
 
         @Override
         public void interrupt() {
@@ -1558,7 +1567,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         @Override
         public void run() {
             byte[] dataOut = new byte[1280];
-            byte[] byFrameInfo = new byte[24];
+            byte[] byFrameInfo = new byte[32];
             int[] frameId = new int[1];
             threadRunning = true;
             LogUtils2.debugTagged(ioCtrlTag, "start avRecAudioData");
