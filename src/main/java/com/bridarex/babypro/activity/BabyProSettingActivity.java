@@ -239,7 +239,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      */
     private boolean updateChecked = false;//防止频繁获取固件信息更新
     private String deviceName = "";
-    private BabyTutkInfoBean tutkInfo;
+    private volatile BabyTutkInfoBean tutkInfo;
 
     /**
      * Scene chosen on the name page. When set, it replaces camera.getAccessCode() the next time
@@ -748,11 +748,17 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                         currentVersion = ver;
                     }
 
-                    // Both strings must be plain decimal integers, because parseInt throws on
-                    // anything else. CHECK_UPDATE is sent only when the server number is strictly
+                    // Both strings must be plain decimal integers; otherwise no comparison is
+                    // made. CHECK_UPDATE is sent only when the server number is strictly
                     // greater, and that is the only place updateChecked becomes true.
-                    int last = Integer.parseInt(firmwareVersion);//获取服务器版本号
-                    int current = Integer.parseInt(currentVersion);//获取当前版本号
+                    int last;
+                    int current;
+                    try {
+                        last = Integer.parseInt(firmwareVersion);//获取服务器版本号
+                        current = Integer.parseInt(currentVersion);//获取当前版本号
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if (last > current) {
                         sendIoCtrl("CHECK_UPDATE," + firmwareVersion);
                         updateChecked = true;
@@ -901,11 +907,11 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                 .setOnGuideChangedListener(new com.app.hubert.guide.listener.OnGuideChangedListener() {
                     @Override
                     public void onShowed(com.app.hubert.guide.core.Controller controller) {
-                        getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                     }
 
                     @Override
                     public void onRemoved(com.app.hubert.guide.core.Controller controller) {
+                        getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                     }
                 })
                 .show();
@@ -1338,12 +1344,12 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                 return;
             }
         } else if (id == R.id.rl_firmware_update) {
-            setControlsEnabled(false);
             if (!NetworkUtils.isConnected()) {
                 //设置网络
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.no_net));
                 return;
             }
+            setControlsEnabled(false);
             openFirmwareUpdate();
         } else if (id == R.id.rl_format_sd_card) {
             if (!NetworkUtils.isConnected()) {
