@@ -21,7 +21,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
         this.data = data;
     }
 
-    public static class DataBeanX {
+    public static class DataBeanX implements Serializable {
 
         /**
          * total is an int, so it reads 0 when absent. It is stored apart from the list and is not
@@ -46,7 +46,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
             this.data = data;
         }
 
-        public static class DataBean {
+        public static class DataBean implements Serializable {
 
             private String date;
             private List<InfoBean> info;
@@ -70,7 +70,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
             /**
              * One item within a dated entry. Every field is a string, including createTime.
              */
-            public static class InfoBean {
+            public static class InfoBean implements Serializable {
 
                 private String babyId;
                 private String createTime;
