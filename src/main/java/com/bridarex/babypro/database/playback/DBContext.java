@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DBContext extends ContextWrapper {
 
     public static final String TAG = "DBContext";
-    private static DBContext dbContext;
+    private static volatile DBContext dbContext;
     private SQLiteDatabase db;
     private final AtomicInteger mOpenCounter = new AtomicInteger();
 
@@ -37,7 +37,7 @@ public class DBContext extends ContextWrapper {
         return dbContext;
     }
 
-    public void close() {
+    public synchronized void close() {
         // Each close() must pair with one openOrCreateDatabase call; the handle is closed only
         // when the last holder releases it.
         if (mOpenCounter.decrementAndGet() == 0) {
@@ -62,7 +62,7 @@ public class DBContext extends ContextWrapper {
 
     // The database is opened once and shared until every opener has called close()
     @Override
-    public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler errorHandler) {
+    public synchronized SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler errorHandler) {
         // Only the first opener really opens the file; later callers get the same handle, whatever
         // name they pass.
         if (mOpenCounter.incrementAndGet() == 1) {
