@@ -98,10 +98,19 @@ public class PlaybackDBHelper {
                 // For the first 30 seconds the lock is checked even if the file is unreadable;
                 // after that an unreadable file keeps the loop at this check.
                 if (System.currentTimeMillis() - time > 30 * 1000 && !file.canRead()) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     continue;
                 }
-                if (!lock.isLocked()) {
-                    getVideoDataList(context, file, listener);
+                if (lock.tryLock()) {
+                    try {
+                        getVideoDataList(context, file, listener);
+                    } finally {
+                        lock.unlock();
+                    }
                     break;
                 } else {
                     try {
@@ -172,10 +181,19 @@ public class PlaybackDBHelper {
             long time = System.currentTimeMillis();
             while (true) {
                 if (System.currentTimeMillis() - time > 30 * 1000 && !file.canRead()) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     continue;
                 }
-                if (!lock.isLocked()) {
-                    getVideoEventList(context, file, timeZone, listener);
+                if (lock.tryLock()) {
+                    try {
+                        getVideoEventList(context, file, timeZone, listener);
+                    } finally {
+                        lock.unlock();
+                    }
                     break;
                 } else {
                     try {
