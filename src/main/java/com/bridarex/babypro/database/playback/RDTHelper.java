@@ -116,12 +116,16 @@ public class RDTHelper {
                     continue;
                 } else if (ret < 0) {
                     canRequestRDT = false;
+                    if (rdtListener != null) rdtListener.failed(FAIL);
+                    closeRDT();
                     break;
                 } else if (ret > 0) {
                     if (isHead) {
                         totalLen = getFileLen(byBuffer);
                         if (totalLen < 0 || ret < head_len || ret - head_len > totalLen) {
                             canRequestRDT = false;
+                            if (rdtListener != null) rdtListener.failed(FAIL);
+                            closeRDT();
                             break;
                         }
                         byData = new byte[totalLen];
@@ -142,8 +146,10 @@ public class RDTHelper {
                         if (isHead) continue;
                         if (nRDT_ID >= 0) {
                             RDTAPIs.RDT_Destroy(nRDT_ID);
+                            nRDT_ID = -1;
                         }
                         RDTAPIs.RDT_DeInitialize();
+                        rdt = -1;
                         if (rdtListener != null) rdtListener.receive(byData);
                         break;
                     }
@@ -165,8 +171,12 @@ public class RDTHelper {
 
         @Override
         public void run() {
-            while (tmpSID < 1)
-                tmpSID = IOTCAPIs.IOTC_Get_SessionID();
+            tmpSID = IOTCAPIs.IOTC_Get_SessionID();
+            if (tmpSID < 0) {
+                if (rdtListener != null) rdtListener.failed(FAIL);
+                closeRDT();
+                return;
+            }
 
             int ret = IOTCAPIs.IOTC_Connect_ByUID_Parallel(userId, tmpSID);
             sid = ret;
