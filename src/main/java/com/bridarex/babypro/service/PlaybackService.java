@@ -122,7 +122,7 @@ public class PlaybackService extends Service {
         @Override
         public void run() {
             byte[] recvBuff = new byte[1280];
-            byte[] frameInfo = new byte[24];
+            byte[] frameInfo = new byte[32];
             int[] index = new int[1];
             running = true;
 
@@ -203,7 +203,9 @@ public class PlaybackService extends Service {
                 if (ret < 0) {
                     continue;
                 }
-                handler.sendEmptyMessage(4);
+                if (!hasVideoFrame) {
+                    handler.sendEmptyMessage(257);
+                }
                 boolean isFirstFrame = parseFrameInfo(recvInfoData);
 
                 // A frame with no usable size reports an invalid stream and stops this task only.
@@ -257,6 +259,9 @@ public class PlaybackService extends Service {
             }
 
             mConnectResult = IOTCAPIs.IOTC_Connect_ByUID_Parallel(mCamera.getIpAddress(), mSID);
+            if (mConnectResult < 0) {
+                IOTCAPIs.IOTC_Session_Close(mSID);
+            }
             // -90 and -42 are reported as a failed connection (259). Other negative results are
             // reported as a generic error.
             if (mConnectResult != -90
@@ -412,6 +417,7 @@ public class PlaybackService extends Service {
                 if (readlen < 0) {
                     // Any other negative result ends the read, and the chunks collected so far are
                     // not saved.
+                    isPlaying = false;
                     break;
                 }
                 // Only a zero-length read reaches this, since negative results are handled above.
@@ -429,6 +435,7 @@ public class PlaybackService extends Service {
                     // A first packet shorter than the 12-byte header ends the read without saving
                     // anything.
                     if (readlen < fileSizeByte.length) {
+                        isPlaying = false;
                         break;
                     }
                     //  将数组前12位也就是请求到的文件的大小给分离出来，保存
@@ -447,9 +454,11 @@ public class PlaybackService extends Service {
                     try {
                         fileLength = Integer.parseInt(stringBuilder.toString());
                     } catch (NumberFormatException e) {
+                        isPlaying = false;
                         break;
                     }
                     if (fileLength < 0) {
+                        isPlaying = false;
                         break;
                     }
                     LogUtils2.debugTagged(tag, "receiveFile: fileLength = " + fileLength);
@@ -490,7 +499,7 @@ public class PlaybackService extends Service {
 
                     PlaybackDBHelper.saveFile(fileChunks, fileNameValue, savePath);
 
-                    RDTAPIs.RDT_Destroy((mAVChannel != -1) ? mAVChannel : 0);
+                    RDTAPIs.RDT_Destroy(rdtId);
                     RDTAPIs.RDT_DeInitialize();
 
                     threadPool.remove(fileThreadRef);
@@ -518,7 +527,7 @@ public class PlaybackService extends Service {
 
     public boolean isStarted = false;
     public boolean isSeekSuccess = false;
-    public boolean isPlaying = false;
+    public volatile boolean isPlaying = false;
     public boolean isMuted = false;
 
     public int mAVChannel = -1;
@@ -671,7 +680,7 @@ public class PlaybackService extends Service {
         startPlayback();
     }
 
-    public final void startPlayback() {
+    public final synchronized void startPlayback() {
         // isPlaying blocks a second download while one is in flight, and message 513 clears it.
         // fileChunks and the header flag are reset so the new file does not append to the old one.
         if (isStarted && !isPlaying) {
@@ -729,7 +738,7 @@ public class PlaybackService extends Service {
                 break;
             case 3:
                 LogUtils2.debugTagged(tag, "AVIOCTRLDEFs.READERROR 3");
-                handler.sendEmptyMessage(6);
+                handler.sendEmptyMessage(1);
                 break;
         }
 
