@@ -167,7 +167,7 @@ public class DrawViewPro extends View {
         minx = minx < 0 ? strokeWidth / 2 : minx;
         miny = miny < 0 ? strokeWidth / 2 : miny;
         maxx = maxx > getWidth() ? getWidth() - strokeWidth / 2 : maxx;
-        maxy = maxy > getBottom() ? getBottom() - strokeWidth / 2 : maxy;
+        maxy = maxy > getHeight() ? getHeight() - strokeWidth / 2 : maxy;
 
         return new RectF(minx, miny, maxx, maxy);
     }
