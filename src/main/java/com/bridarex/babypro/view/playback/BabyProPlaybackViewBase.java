@@ -345,10 +345,10 @@ public abstract class BabyProPlaybackViewBase extends RelativeLayout implements 
                 speedIndex = i;
         }
 
-        // The volume switch appears only at 1X, and only when at least one permission is 0. At 4X
+        // The volume switch appears only at 1X, and only when both permissions are 0. At 4X
         // and 16X it is always hidden. volumeSwitch is bound in both layouts.
         if (speedIndex == 0) {
-            if (videoPermission != 0 && audioPermission != 0) {
+            if (videoPermission != 0 || audioPermission != 0) {
                 volumeSwitch.setVisibility(GONE);
             } else {
                 volumeSwitch.setVisibility(VISIBLE);
