@@ -132,6 +132,9 @@ public abstract class BabyProProPlaybackViewTouch extends BabyProPlaybackViewBas
             // pointerCount is updated only on DOWN and POINTER_DOWN. Once a second finger lands,
             // it stays 2 until the next DOWN, so MOVE and UP of that gesture return false.
             pointerCount = event.getPointerCount();
+            if (downEvent != null) {
+                downEvent.recycle();
+            }
             downEvent = MotionEvent.obtain(event);
             downTime = System.currentTimeMillis();
             new StringBuilder().append("ACTION_DOWN =============pointerCount:").append(pointerCount);
@@ -191,7 +194,9 @@ public abstract class BabyProProPlaybackViewTouch extends BabyProPlaybackViewBas
             } else {
                 // Toggles the controls based on their current shown state. isGray is true, so in
                 // full screen the video line bar toggles with them.
-                setControlsVisibleAnimated(!isPlaying(), false,true);
+                boolean controlsShown = (topTitleLayout != null && topTitleLayout.isShown())
+                        || (bottomControlLayout != null && bottomControlLayout.isShown());
+                setControlsVisibleAnimated(!controlsShown, false,true);
             }
 
         }
