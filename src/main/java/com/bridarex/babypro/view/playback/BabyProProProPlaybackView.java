@@ -151,8 +151,8 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
      * Show/hide progress and start/stop timer.
      */
     public void toggleProgress(boolean visible) {
-        // Any call that is not "show while hidden" takes the else branch, including true while
-        // already shown, which hides the progress and stops the timer.
+        // A call with false takes the else branch, which hides the progress and stops the timer.
+        // True while already shown changes nothing.
         if (visible && !progressShowing) {
             progressShowing = true;
             viewStatusLayout.setVisibility(GONE);
@@ -181,7 +181,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
                 // stays there until the progress is hidden.
                 timer.schedule(timerTask, 0, 50);
             }
-        } else {
+        } else if (!visible) {
             progressShowing = false;
             proLoadingLayout.setVisibility(GONE);
             proLoadingView.setVisibility(GONE);
@@ -298,8 +298,9 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
         }
         if (videoInfo != null) {
             // Turns the timeline's local time back into a base time by subtracting the chunk's
-            // zone. The zone is cast to long before scaling: zone 8 subtracts 28,800,000 ms.
-            long targetTimeMillis = timeMillis - ((long) videoInfo.getTimeZoneNumber() * 60 * 60 * 1000);
+            // zone. The zone is scaled before the long cast, so a fractional zone keeps its
+            // fraction: zone 8 subtracts 28,800,000 ms.
+            long targetTimeMillis = timeMillis - (long) (videoInfo.getTimeZoneNumber() * 60 * 60 * 1000);
             // isPlaying seeks and plays, and isPause seeks without playing. Both true sends two
             // seeks, and neither true sends none, so a drag in progress only updates the date.
             if (isPlaying && controlListener != null) {    //定位
@@ -850,15 +851,23 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
                 new StringBuilder().append("已选择日期：").append(selectedDate);
                 // This must run before the checks below, because it sets videoStartTime and
                 // videoTimeZoneNumber, which are read at 774 and 778.
-                locateTodayVideo(videoInfos, videoEvents, calendar.getTimeInMillis());
+                List<VideoInfo> shownInfos = new ArrayList<>();
+                for (VideoInfo info : videoInfos) {
+                    if (!info.isPrivateTime()) shownInfos.add(info);
+                }
+                List<VideoEvent> shownEvents = new ArrayList<>();
+                for (VideoEvent event : videoEvents) {
+                    if (!event.isPrivateEvent()) shownEvents.add(event);
+                }
+                locateTodayVideo(shownInfos, shownEvents, calendar.getTimeInMillis());
                 setSelectYearMonthDay(new int[]{calendar.getYear(), calendar.getMonth(), calendar.getDay()});
                 if (videoStartTime == -1) {    //暂无录像
                     setViewStatus(PlaybackStatus.FLAG_NO_RECORDS);
                 } else {
                     if (controlListener != null) {
-                        // Subtracts the zone in whole-hour steps: zone 8 removes 28,800,000 ms.
+                        // Subtracts the zone with its fraction kept: zone 8 removes 28,800,000 ms.
                         // The seek plays and marks a time change.
-                        controlListener.onSeek(videoStartTime - ((long) videoTimeZoneNumber * 60 * 60 * 1000), videoTimeZoneNumber, true,true);
+                        controlListener.onSeek(videoStartTime - (long) (videoTimeZoneNumber * 60 * 60 * 1000), videoTimeZoneNumber, true,true);
                         controlListener.onDateSelected(videoStartTime);
                     }
                 }
