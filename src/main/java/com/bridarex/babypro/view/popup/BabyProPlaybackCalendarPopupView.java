@@ -66,9 +66,10 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
         calendarView.setOnMonthChangeListener(new CalendarView.OnMonthChangeListener() {
             @Override
             public void onMonthChange(int year, int month) {
-                // Paging to another month keeps the current day number. This relies on
-                // selectedDate already holding three entries.
-                selectedDate = new int[]{year, month, selectedDate[2]};
+                // Paging to another month keeps the current day number. Without a full
+                // selectedDate, today's day number is used.
+                int day = (selectedDate != null && selectedDate.length == 3) ? selectedDate[2] : calendarView.getCurDay();
+                selectedDate = new int[]{year, month, day};
                 yearMonthDayTv.setText(formatDate(selectedDate));
 
                 if (callback != null) {
