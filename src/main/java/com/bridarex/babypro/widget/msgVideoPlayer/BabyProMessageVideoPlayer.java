@@ -47,6 +47,29 @@ public class BabyProMessageVideoPlayer extends BabyProMessageVideoPlayerTouch {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes the loading ticks if loading was still running when the view was detached.
+        if (started && timer == null) {
+            updateProgressTimer(true);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
+        progressHandler.removeMessages(8);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onClick(View view) {
         super.onClick(view);
         int vid = view.getId();
