@@ -53,13 +53,13 @@ public class VerticalDrawerControlLayout extends ViewGroup implements View.OnTou
         // exception.
         float ratio = (float) this.scrollHeight / drawerView.getHeight();
         // At 0 the menu gets back the drawable captured in initViews. Any other height swaps it
-        // for a solid color. The alpha is set to 0 in both cases.
+        // for a solid color whose alpha follows the ratio.
         if (this.scrollHeight == 0) {
             menuView.setBackground(backgroundDrawable);
         } else {
             menuView.setBackgroundColor(backgroundColor);
+            menuView.getBackground().setAlpha((int) (ratio * 255));
         }
-        menuView.getBackground().setAlpha(0);
         if (dragCallback != null) {
             dragCallback.onDrag(ratio);
         }
@@ -121,7 +121,7 @@ public class VerticalDrawerControlLayout extends ViewGroup implements View.OnTou
     public void onLayout(boolean b, int i, int i1, int i2, int i3) {
         headerView.layout(0, 0, headerView.getMeasuredWidth(), headerView.getMeasuredHeight());
         if (headerView.getMeasuredHeight() + menuView.getMeasuredHeight() > this.getMeasuredHeight()) {
-            menuView.layout(0, headerView.getMeasuredHeight(), menuView.getMeasuredWidth(), menuView.getMeasuredHeight());
+            menuView.layout(0, headerView.getMeasuredHeight(), menuView.getMeasuredWidth(), this.getMeasuredHeight());
         } else {
             menuView.layout(0, headerView.getMeasuredHeight(), menuView.getMeasuredWidth(), headerView.getMeasuredHeight() + menuView.getMeasuredHeight());
         }
@@ -181,7 +181,7 @@ public class VerticalDrawerControlLayout extends ViewGroup implements View.OnTou
                     }
                     float ratio = (float) scrollHeight / drawerView.getHeight();
                     menuView.setBackgroundColor(backgroundColor);
-                    menuView.getBackground().setAlpha(0);
+                    menuView.getBackground().setAlpha((int) (ratio * 255));
                     if (dragCallback != null) {
                         dragCallback.onDrag(ratio);
                     }
