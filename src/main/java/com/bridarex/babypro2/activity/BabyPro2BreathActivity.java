@@ -117,6 +117,7 @@ public class BabyPro2BreathActivity extends BaseActivity2 {
     public SVideoMonitor videoMonitor;
     public StreamClient session;
     public Timer timer;
+    private boolean paused;
 
     public BabyPro2BreathActivity() {
     }
@@ -145,6 +146,11 @@ public class BabyPro2BreathActivity extends BaseActivity2 {
         super.initData();
         session = BabyPro2Application.getDeviceLink();
         camera = BabyPro2Application.getCamera();
+        startPolling();
+        restoreSwitchState();
+    }
+
+    private void startPolling() {
         // The listener is registered before the timer starts, so the reply to the first ping is
         // not lost.
         session.addStatusListener(sessionListener);
@@ -162,7 +168,6 @@ public class BabyPro2BreathActivity extends BaseActivity2 {
             }
         };
         timer.schedule(pingTask, 0, 15000);
-        restoreSwitchState();
     }
 
     @Override
@@ -190,6 +195,10 @@ public class BabyPro2BreathActivity extends BaseActivity2 {
     public void onResume() {
         super.onResume();
         BabyPro2Application.setCurrentActivity(this);
+        if (paused) {
+            paused = false;
+            startPolling();
+        }
     }
 
     private void onBackClicked(View view) {
@@ -213,6 +222,7 @@ public class BabyPro2BreathActivity extends BaseActivity2 {
     @Override
     public void onPause() {
         super.onPause();
+        paused = true;
         videoMonitor.detachCamera();
         // Drops queued frequency and info messages so they don't update views after the pause.
         handler.removeCallbacksAndMessages(null);
