@@ -310,7 +310,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
                     sendCommand("UISPC," + 0 + "," + luminanceValue);
                     luminanceState = "open";
                 } else {
-                    seekBarLuminance.setValue(Integer.parseInt(LUMI));
+                    seekBarLuminance.setValue(TextUtils.isEmpty(LUMI) ? 0 : Integer.parseInt(LUMI));
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.device_not_online_tips));
                 }
             }
@@ -340,7 +340,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
                     sendCommand("UISPC," + 1 + "," + contrastValue);
                     contrastState = "open";
                 } else {
-                    seekBarContrast.setValue(Integer.parseInt(CONT));
+                    seekBarContrast.setValue(TextUtils.isEmpty(CONT) ? 0 : Integer.parseInt(CONT));
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.device_not_online_tips));
                 }
             }
@@ -370,7 +370,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
                     sendCommand("UISPC," + 2 + "," + saturationValue);
                     saturationState = "open";
                 } else {
-                    seekBarSaturation.setValue(Integer.parseInt(SATU));
+                    seekBarSaturation.setValue(TextUtils.isEmpty(SATU) ? 0 : Integer.parseInt(SATU));
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.device_not_online_tips));
                 }
             }
