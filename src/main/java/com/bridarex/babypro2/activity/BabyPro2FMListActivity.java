@@ -388,7 +388,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
     public void updateAdapterPlayState(String curPlayId, int SuspendStatus) {
         if (voiceIds.size() > 0 && adapter != null) {
             for (int i = 0; i < voiceIds.size(); i++) {
-                if (curPlayId.equals(voiceIds.get(i)) && BabyPro2Application.getBasisInfo() != null && BabyPro2Application.getBasisInfo().getCUR_ALBUM().equals(albumId)) {
+                if (curPlayId != null && curPlayId.equals(voiceIds.get(i)) && BabyPro2Application.getBasisInfo() != null && albumId.equals(BabyPro2Application.getBasisInfo().getCUR_ALBUM())) {
                     adapter.updatePlaying(i, String.valueOf(SuspendStatus));
                     break;
                 }
