@@ -225,6 +225,11 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         intent.setAction("PRO_CANCEL_TIMER");
         sendBroadcast(intent);
 
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+
 
         // The flag is cleared before unregistering, so a second pass through this method will not
         // call unregisterReceiver again.
@@ -709,7 +714,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
 
                     // The list is reversed in place before names are collected, so fmNames and
                     // fmDetails share the same order.
-                    fmDetails = data.getData();
+                    fmDetails = data.getData() != null ? data.getData() : new ArrayList<>();
                     Collections.reverse(fmDetails);
 
                     fmNames.clear();
@@ -752,9 +757,11 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         } else {
             musicPlayer.setMusicList(fmNames, 0);
         }
-        // Integer.parseInt requires getVolume() to hold a number here; a null or non-numeric value
-        // throws.
-        musicPlayer.setCurVolume(Integer.parseInt(volume));
+        // Integer.parseInt requires getVolume() to hold a number here; a null value skips the
+        // volume update, and a non-numeric value throws.
+        if (volume != null) {
+            musicPlayer.setCurVolume(Integer.parseInt(volume));
+        }
         musicPlayer.setPlaying(1 == mp3status);
         bgAnimator.setRunning(1 == mp3status);
         // The reported Mp3_name is matched against the application's music list, and the last
