@@ -538,7 +538,7 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        mode = extras.getString("mode");
+        mode = extras.getString("mode", mode);
     }
 
     @Override
