@@ -186,7 +186,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
                 showConnectFailed();
             } else if (2 == resultCode) {
                 if (ioCtrlSession != null) {
-                    ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getDeviceNickname(), true).getBytes());
+                    ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
                 }
             }
         }
