@@ -243,6 +243,8 @@ public class BabyPro2InfoActivity extends BaseActivity implements TitleLayout.On
                 new JsonCallback<BaseBean>() {
                     @Override
                     public void onError(Call call, IOException e) {
+                        BabyPro2InfoActivity.this.hideLoading();
+                        ToastUtil.showCenter(mContext, getResources().getString(R.string.service_Fail));
                     }
 
                     @Override
