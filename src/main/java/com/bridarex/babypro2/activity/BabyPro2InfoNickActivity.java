@@ -78,12 +78,14 @@ public class BabyPro2InfoNickActivity extends BaseActivity implements TitleLayou
                 if (str.contains("$")) {
                     String replaced = str.replace("$", "");
                     nickEdit.setText(replaced);
-                    nickEdit.setSelection(replaced.length());
+                    nickEdit.setSelection(nickEdit.getText().length());
+                    return;
                 }
                 if (str.contains("&")) {
                     String replaced = str.replace("&", "");
                     nickEdit.setText(replaced);
-                    nickEdit.setSelection(replaced.length());
+                    nickEdit.setSelection(nickEdit.getText().length());
+                    return;
                 }
                 // Keeps at most 10 characters. A 14-character paste is cut to its first 10, the
                 // cursor moves to the end and the limit message is shown.
@@ -92,9 +94,8 @@ public class BabyPro2InfoNickActivity extends BaseActivity implements TitleLayou
                     nickEdit.setSelection(10);
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.baby_name_limit));
                 }
-                // Follows how many characters this edit inserted, not the total length of the
-                // field.
-                if (i2 > 0) {
+                // Follows the total length of the field.
+                if (nickEdit.getText().length() > 0) {
                     clearButton.setVisibility(View.VISIBLE);
                 } else {
                     clearButton.setVisibility(View.GONE);
@@ -158,6 +159,8 @@ public class BabyPro2InfoNickActivity extends BaseActivity implements TitleLayou
             }
             @Override
             public void onError(Call call, IOException e) {
+                hideLoading();
+                ToastUtil.showCenter(mActivity, getResources().getString(R.string.service_Fail));
             }
         });
     }
