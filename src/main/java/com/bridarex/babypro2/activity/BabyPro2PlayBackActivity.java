@@ -39,6 +39,7 @@ import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.FilePathUtil;
+import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.LogUtils2;
 import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
@@ -74,6 +75,7 @@ import refresh.LoadMoreListener;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -290,12 +292,12 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         if (cloudHelper != null) {
             cloudHelper.release();
         }
-        videoInfoList.clear();
+        synchronized (videoInfoList) { videoInfoList.clear(); }
         videoEventList.clear();
         selectedEventTypes.clear();
     }
 
-    private void resetFileBuffer() {
+    private synchronized void resetFileBuffer() {
         receivedLength = 0;
         fileBuffer = null;
     }
@@ -391,17 +393,20 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
                 if (currentPlayTime <= 0 || WatchTimeUtils.INSTANCE.isInWatchTime(currentPlayTime, timeZone)) {
                     return;
                 }
-                List<VideoInfo> tempList = new ArrayList<>(videoInfoList);
+                List<VideoInfo> tempList;
+                synchronized (videoInfoList) {
+                    tempList = new ArrayList<>(videoInfoList);
+                }
                 int startIndex = tempList.indexOf(VideoLineDateUtils.INSTANCE.getVideoInfoBySelectedTime(currentPlayTime, tempList));
 
-                while (startIndex + 1 < videoInfoList.size()
-                        && videoInfoList.get(startIndex + 1).isPrivateTime()) {
+                while (startIndex + 1 < tempList.size()
+                        && tempList.get(startIndex + 1).isPrivateTime()) {
                     startIndex++;
                 }
 
-                final long finalTarget = startIndex + 1 >= videoInfoList.size()
+                final long finalTarget = startIndex + 1 >= tempList.size()
                         ? currentPlayTime - 60_000L
-                        : videoInfoList.get(startIndex + 1).getStartTimeMillis();
+                        : tempList.get(startIndex + 1).getStartTimeMillis();
 
                 runOnUiThread(() -> seekAt(finalTarget));
             }
@@ -825,7 +830,8 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
                 return;
             }
             if (messageType == 801) {
-                SimcamDeviceInfoFromTutk deviceInfo = new Gson().fromJson("", SimcamDeviceInfoFromTutk.class);
+                String deviceInfoJson = new String(data, StandardCharsets.UTF_8).trim().replace("\uFFFD", "");
+                SimcamDeviceInfoFromTutk deviceInfo = JsonUtil.isJsonString(deviceInfoJson) ? new Gson().fromJson(deviceInfoJson, SimcamDeviceInfoFromTutk.class) : null;
                 if (deviceInfo != null && "1".equals(deviceInfo.getSD_STATE())) {
                     uiHandler.sendEmptyMessage(258);
                 }
@@ -869,7 +875,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
     public byte[] fileBuffer;
     public int receivedLength = 0;
 
-    public final void onVideoDataReceived(byte[] headers, byte[] chunk) {
+    public final synchronized void onVideoDataReceived(byte[] headers, byte[] chunk) {
         if (headers == null || headers.length < 24 || chunk == null) {
             return;
         }
@@ -921,7 +927,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
     }
 
     public final void loadVideoList() {
-        videoInfoList.clear();
+        synchronized (videoInfoList) { videoInfoList.clear(); }
         videoEventList.clear();
         dayTags.clear();
         PlaybackHelper.readVideoDataJava(new PlaybackHelper.VideoDataCallback() {
@@ -933,7 +939,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
                 } else {
                     BabyPro2PlayBackActivity.this.dayTags.addAll(dayTags);
                     Collections.reverse(videoData);
-                    BabyPro2PlayBackActivity.this.videoInfoList.addAll(videoData);
+                    synchronized (videoInfoList) { BabyPro2PlayBackActivity.this.videoInfoList.addAll(videoData); }
                     PlaybackHelper.readVideoEventJava(videoData.get(videoData.size() - 1).getTimeZoneNumber(), new PlaybackHelper.Callback<List<VideoEvent>>() {
                         @Override
                         public void onSuccess(List<VideoEvent> eventList) {
@@ -1123,6 +1129,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         }
 
         if (refreshLayout != null) {
+            refreshLayout.finishRefresh();
             refreshLayout.finishLoadMore();
         }
     }
@@ -1191,6 +1198,9 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         try {
             streamClient.registerCallback(dataCallback);
             int linkMode = streamClient.getChannel(0) != null ? streamClient.getChannel(0).getConnectionState() : -1;
+            if (heartbeat != null) {
+                heartbeat.interrupt();
+            }
             heartbeat = new HeartbeatThread(linkMode, userUid);
             heartbeat.start();
             sendRealtimeRequest();
