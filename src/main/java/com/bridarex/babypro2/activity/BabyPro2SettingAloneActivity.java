@@ -132,7 +132,9 @@ public class BabyPro2SettingAloneActivity extends BaseActivity {
             // when the device is offline.
             sendCommand("AIModePage,3");
             sendCommand("GetAIMode");
-            showLoading();
+            if (isDeviceOnline()) {
+                showLoading();
+            }
         }
     }
 
