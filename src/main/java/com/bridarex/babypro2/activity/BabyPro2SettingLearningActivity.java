@@ -116,8 +116,10 @@ public class BabyPro2SettingLearningActivity extends BaseActivity {
             sendCommand("AIModePage,2");
             sendCommand("GetAIMode");
             // Loading is hidden only by message 99 after a JSON reply. If the device is offline,
-            // both commands are skipped.
-            showLoading();
+            // both commands are skipped and loading is not shown.
+            if (isDeviceOnline()) {
+                showLoading();
+            }
         }
     }
 
