@@ -330,7 +330,7 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
         // The device sends the time as "start-end", for example "08:00-20:00", which gives start
         // "08:00" and end "20:00". Without a dash, the previous startTime and endTime stay in
         // place.
-        if (timeString.contains("-")) {
+        if (timeString != null && timeString.contains("-")) {
             startTime = timeString.substring(0, timeString.indexOf("-"));
             endTime = timeString.substring(timeString.indexOf("-") + 1);
         }
@@ -398,7 +398,7 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
     private void selectPtzMode(int mode) {
         // Only a FENCE of exactly "0" switches tracking straight away; any other value, including
         // null, asks for confirmation first.
-        if (TextUtils.equals(BabyPro2Application.getBasisInfo().getFENCE(), "0")) {
+        if (BabyPro2Application.getBasisInfo() != null && TextUtils.equals(BabyPro2Application.getBasisInfo().getFENCE(), "0")) {
             if (mode == 1) {
                 ptzText.setText(activity.getResources().getString(R.string.baby_monitor_baby));
                 sendCommand("PTZ_TRACK,2");
