@@ -167,6 +167,7 @@ public class BabyPro2SleepCheckActivity extends BaseActivity {
         } else if ("0".equals(SLEEP_TRACKING)) {
             sleepSwitch.setChecked(false);
             faceSwitch.setChecked(false);
+            faceSwitch.setEnabled(false);
             faceSwitch.setButtonDrawable(getResources().getDrawableForDensity(R.drawable.set_switch_disable, 0, null));
             babyEventText.setTextColor(activity
                     .getResources().getColor(R.color.basis_gray, null));
@@ -306,7 +307,7 @@ public class BabyPro2SleepCheckActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Re-queries device state after the breath screen returns, for request code 1 only.
-        if (requestCode == 1) {
+        if (requestCode == 1 && deviceController != null) {
             sendIoCtrlCommand("GetAIMode");
         }
     }
