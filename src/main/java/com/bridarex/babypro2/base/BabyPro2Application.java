@@ -360,7 +360,7 @@ public class BabyPro2Application extends BaseApplication {
                 basisInfoBean.setBREATHING_LED(bean.getBREATHING_LED());
             }
 
-            if (!TextUtils.isEmpty(bean.getMUSIC_APPEASING()) && !TextUtils.equals(basisInfoBean.getMUSIC_APPEASING(), bean.getBaby_MUSIC_APPEASING())) {
+            if (!TextUtils.isEmpty(bean.getMUSIC_APPEASING()) && !TextUtils.equals(basisInfoBean.getMUSIC_APPEASING(), bean.getMUSIC_APPEASING())) {
                 basisInfoBean.setMUSIC_APPEASING(bean.getMUSIC_APPEASING());
             }
 
