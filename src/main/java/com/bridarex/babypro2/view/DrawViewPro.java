@@ -242,8 +242,8 @@ public class DrawViewPro extends View {
         if (right > getWidth()) {
             right = getWidth() - handleSize / 2;
         }
-        if (bottom > getBottom()) {
-            bottom = getBottom() - handleSize / 2;
+        if (bottom > getHeight()) {
+            bottom = getHeight() - handleSize / 2;
         }
         return new RectF(left, top, right, bottom);
     }
