@@ -127,6 +127,7 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
                 new StringBuilder().append("已选择日期：").append(selectedDate);
                 // This has to run before the -1 check below, because it is what sets
                 // selectedStartMillis and selectedTimeZone.
+                selectedStartMillis = -1;
                 selectTodayStart(videoInfoList, videoEventList, calendar.getTimeInMillis());
 
                 //选择年月日
@@ -139,10 +140,10 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
                     setViewStatus(PlaybackStatus.FLAG_NO_RECORDS);
                 } else {
                     if (controlListener != null) {
-                        // The selected time is turned back to zone 0 by subtracting whole hours.
-                        // Zone 8 subtracts 28,800,000 ms. The cast drops any fraction, so 5.5
-                        // shifts by 5 hours.
-                        controlListener.onPlay(selectedStartMillis - ((long) selectedTimeZone * 60 * 60 * 1000),
+                        // The selected time is turned back to zone 0 by subtracting the zone offset.
+                        // Zone 8 subtracts 28,800,000 ms. The cast is applied after multiplying, so 5.5
+                        // shifts by 5.5 hours.
+                        controlListener.onPlay(selectedStartMillis - ((long) (selectedTimeZone * 60 * 60 * 1000)),
                                 selectedTimeZone, true, true);//请求历史播放
 
                         controlListener.onDateChanged(selectedStartMillis);//日历选择日期
@@ -859,7 +860,7 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
             isFirstLocated = true;
 
             // 更新事件面板
-            if (videoEventList != null && videoEventList.size() > 0) {
+            if (videoEventList != null && videoEventList.size() > 0 && controlListener != null) {
                 // This reads the field targetMillis. When called from setRealtimeTarget it equals
                 // the parameter.
                 VideoEvent videoEvent = VideoLineDateUtils.INSTANCE.getVideoEventBySelectedTime(this.targetMillis, videoEventList);
