@@ -158,6 +158,9 @@ public abstract class BabyPro2PlaybackViewTouch extends BabyPro2PlaybackViewBase
                 // POINTER_UP. After a two-finger gesture the final UP still sees 2 and does not
                 // toggle.
                 pointerCount = event.getPointerCount();
+                if (lastDownEvent != null) {
+                    lastDownEvent.recycle();
+                }
                 lastDownEvent = MotionEvent.obtain(event);
                 downTime = System.currentTimeMillis();
                 if (pointerCount == 2) {
