@@ -69,9 +69,9 @@ public class BabyPro2PlaybackCalendarPopupView extends PartShadowPopupView {
         calendarView.setOnMonthChangeListener(new CalendarView.OnMonthChangeListener() {
             @Override
             public void onMonthChange(int i, int i1) {
-                // Paging months keeps the previously selected day, so selectedDate must already
-                // hold three entries when the month changes.
-                selectedDate = new int[]{i, i1, selectedDate[2]};
+                // Paging months keeps the previously selected day; without a complete previous
+                // selection the first day of the month is used.
+                selectedDate = new int[]{i, i1, selectedDate != null && selectedDate.length == 3 ? selectedDate[2] : 1};
                 yearMonthDayTv.setText(formatDate(selectedDate));
                 if (callBack != null) callBack.onMonthChanged(selectedDate);
             }
@@ -94,11 +94,11 @@ public class BabyPro2PlaybackCalendarPopupView extends PartShadowPopupView {
             @Override
             public boolean onCalendarIntercept(Calendar calendar) {
                 // Built with formatDate, so the key has the same zero-padded "year-MM-dd" shape as
-                // the strings in records; records must be non-null here.
+                // the strings in records; with no records every day is intercepted.
                 String date = formatDate(new int[]{calendar.getYear(), calendar.getMonth(), calendar.getDay()});
                 // Returning true intercepts the day, which makes every date absent from records
                 // unselectable.
-                return !records.contains(date);
+                return records == null || !records.contains(date);
             }
 
             @Override
