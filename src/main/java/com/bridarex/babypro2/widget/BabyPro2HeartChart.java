@@ -474,6 +474,7 @@ public class BabyPro2HeartChart extends View implements UiHelper {
 
     public void setLineVisible(boolean visible) {
         lineVisible = visible;
+        postInvalidate();
     }
 
     public void setChartPadding(int left, int top, int right, int bottom) {
