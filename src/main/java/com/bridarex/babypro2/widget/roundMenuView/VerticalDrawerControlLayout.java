@@ -148,7 +148,7 @@ public class VerticalDrawerControlLayout extends ViewGroup implements View.OnTou
                     }
                     float percent = (float) scrollHeight / dragView.getHeight();
                     contentView.setBackgroundColor(backgroundColor);
-                    contentView.getBackground().setAlpha(0);
+                    contentView.getBackground().setAlpha((int) (percent * 255));
                     if (dragCallback != null) {
                         dragCallback.onScroll(percent);
                     }
@@ -220,8 +220,8 @@ public class VerticalDrawerControlLayout extends ViewGroup implements View.OnTou
             contentView.setBackground(backgroundDrawable);
         } else {
             contentView.setBackgroundColor(backgroundColor);
+            contentView.getBackground().setAlpha((int) (percent * 255));
         }
-        contentView.getBackground().setAlpha(0);
 
         // 回调
         if (dragCallback != null) {
