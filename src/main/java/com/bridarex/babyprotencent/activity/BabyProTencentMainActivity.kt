@@ -295,7 +295,7 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun deviceInUsingMessagePushEvent(deviceInUsingMessagePush: DeviceInUsingEvent) {
         if (bottomRadioGroup != null) {
-            throw NullPointerException()
+            checkCurrentTab(this)
         }
     }
 
