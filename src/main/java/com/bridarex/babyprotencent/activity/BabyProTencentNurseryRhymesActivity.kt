@@ -114,7 +114,7 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
                     if (fmFragment != null) {
                         fmFragment!!.setLocked(isSleeping)
                     }
-                    if (powerMode == 1) {
+                    if (powerMode == 1 && !isSleeping) {
                         playStatusIcon!!.setImageResource(R.drawable.iv_fm_bottom_playing)
                     } else {
                         playStatusIcon!!.setImageResource(R.drawable.iv_baby_fm_bottom_pause)
