@@ -373,7 +373,9 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                             // Compares as integers, not strings, so "1020" is newer than "999".
                             // CHECK_UPDATE is sent only when the server version is strictly
                             // higher.
-                            if (latestVersion.toInt() > currentVersion!!.toInt()) {
+                            val latest = latestVersion.toIntOrNull()
+                            val current = currentVersion?.toIntOrNull()
+                            if (latest != null && current != null && latest > current) {
                                 sendCommand("CHECK_UPDATE,$latestVersion")
                                 updateRequested = true
                             }
@@ -725,10 +727,10 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                 )
             }
             R.id.rl_firmware_update -> {
-                setControlsEnabled(false)
                 if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(this@BabyProTencentSettingActivity, resources.getString(R.string.no_net))
                 } else {
+                    setControlsEnabled(false)
                     openFirmwareUpdate()
                 }
             }
