@@ -144,6 +144,10 @@ class BabyProTencentSettingDailyMomentActivity : BaseActivity2(), TitleLayout.On
             }
             // isChecked here is already the new state chosen by the user.
             R.id.switch_btn_smile -> smileSwitch?.let { setFaceSnapshotEnabled(it.isChecked) }
+            R.id.rl_smile -> smileSwitch?.let {
+                it.isChecked = !it.isChecked
+                setFaceSnapshotEnabled(it.isChecked)
+            }
         }
     }
 
