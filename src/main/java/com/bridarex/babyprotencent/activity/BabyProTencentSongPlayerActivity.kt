@@ -299,7 +299,6 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                     } else {
                         // The tag marks the change as user-made, so setPlayMode shows a toast. The
                         // periodic setPlayMode from message 99 finds no tag and stays silent.
-                        loopPlayView?.setTag("isSetPlayMode")
                         if (permissionStatus != 0 && musicPermission != 0) {
                             val activity = mActivity
                             ToastUtil.showDefault(
@@ -307,6 +306,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                                 activity.resources.getString(R.string.account_authorization)
                             )
                         } else {
+                            loopPlayView?.setTag("isSetPlayMode")
                             // Cycles 0 → 1 → 2 → 0 (order, random, single). An unknown or null
                             // mode restarts at 0.
                             when (playMode) {
@@ -543,6 +543,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
 
     private fun fetchFmList(productId: String, album: String?) {
+        if (album == null) return
         val url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260)
 
         OkHttp3Utils.getInstance().post(url,
@@ -599,6 +600,8 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
             receiverRegistered = false
             unregisterReceiver(timerReceiver)
         }
+        countDownTimer?.cancel()
+        countDownTimer = null
         super.onDestroy()
     }
 
@@ -749,7 +752,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                 // here, and the volume text below is the only parse that is guarded.
                 if (!TextUtils.isEmpty(timersh)) {
                     timerSeconds = java.lang.Long.parseLong(timersh)
-                    val millis = DateTimeHelper.formatDateTime(java.lang.Long.parseLong(timersh) * 1000L * 1000L + System.currentTimeMillis())
+                    val millis = DateTimeHelper.formatDateTime(java.lang.Long.parseLong(timersh) * 1000L + System.currentTimeMillis())
                     timerEnabled = DateTimeHelper.isNotAfter(millis, DateTimeHelper.formatDateTime(System.currentTimeMillis()))
 
                     if (timerEnabled) {
@@ -812,7 +815,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
     private val volumeHandler = Handler(Looper.getMainLooper(), Handler.Callback {
         if (it.what == 0) {
-            showVolumePopup(forceCheck = false)
+            volumePopup?.dismiss()
         }
         false
     })
