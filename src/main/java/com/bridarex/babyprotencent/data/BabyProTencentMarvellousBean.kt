@@ -13,15 +13,15 @@ class BabyProTencentMarvellousBean() : BaseBean(), Serializable {
      */
     var data = DataBeanX()
 
-    class DataBeanX() {
+    class DataBeanX() : Serializable {
         var total: Int = 0
         var data: MutableList<DataBean> = mutableListOf()
 
-        class DataBean {
+        class DataBean : Serializable {
             var date = ""
             var info: MutableList<InfoBean> = mutableListOf()
 
-            class InfoBean {
+            class InfoBean : Serializable {
                 var babyId: String = ""
                 var userId: String = ""
                 var deviceId: String = ""
