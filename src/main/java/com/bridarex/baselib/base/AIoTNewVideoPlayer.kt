@@ -142,8 +142,8 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
                 842225234L
             )
             setOption(4, "start-on-prepared", 0L)
-            setOption(4, "skip_loop_filter", 48L)
-            setOption(2, "http-detect-range-support", 48L)
+            setOption(2, "skip_loop_filter", 48L)
+            setOption(1, "http-detect-range-support", 48L)
             setOption(2, "min-frames", 100L)
             setOption(1, "safe", 0L)
             setOption(1, "reconnect", 1L)
@@ -173,12 +173,16 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
     private fun prepareVideo(startPaused: Boolean) {
         // The poll job is created before preparation, so progress reads 0 until the player reports
         // a duration.
+        runJob?.cancel()
         runJob = getRunJob()
         try {
-            // A failed data source is only logged; prepareAsync still runs.
+            // A failed data source is logged and preparation is skipped.
             mediaPlayer?.setDataSource(context, Uri.parse(videoUrl))
         } catch (e: IOException) {
             e.printStackTrace()
+            runJob?.cancel()
+            stopLoadingAnimation()
+            return
         }
         mediaPlayer?.prepareAsync()
         // Playback starts here rather than on prepare, which matches start-on-prepared being 0 in
@@ -217,6 +221,7 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
         runJob?.cancel()
         mediaPlayer?.stop()
         mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     private fun updateProgress(currentPosition: Long, totalDuration: Long) {
@@ -356,6 +361,7 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
         isRunning = true
         isCompleted = false
 
+        runJob?.cancel()
         runJob = getRunJob()
         // After completion the player is stopped, so it is reset and prepared again instead of
         // started.
