@@ -42,6 +42,7 @@ class AIoTProTraitVideoPlayer @JvmOverloads constructor(context: Context, attrs:
     private var musicVideoPlayMode = false
     private var paused = false
     private var prepared = false
+    private var musicPrepared = false
 
     init {
         addView(surfaceView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -87,11 +88,15 @@ class AIoTProTraitVideoPlayer @JvmOverloads constructor(context: Context, attrs:
     fun setBackgroundMusic(url: String?) {
         mediaPlayer?.release()
         mediaPlayer = null
+        musicPrepared = false
         if (url.isNullOrEmpty()) return
         val music = MediaPlayer()
         mediaPlayer = music
         music.isLooping = true
-        music.setOnPreparedListener { if (!paused && prepared) it.start() }
+        music.setOnPreparedListener {
+            musicPrepared = true
+            if (!paused && prepared) it.start()
+        }
         music.setDataSource(url)
         music.prepareAsync()
     }
@@ -134,7 +139,7 @@ class AIoTProTraitVideoPlayer @JvmOverloads constructor(context: Context, attrs:
 
     private fun start() {
         ijkMediaPlayer?.start()
-        mediaPlayer?.start()
+        if (musicPrepared) mediaPlayer?.start()
         videoStatusView.visibility = GONE
         playerListener?.onPlayStateChanged(true)
     }
