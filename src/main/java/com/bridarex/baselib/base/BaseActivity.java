@@ -45,6 +45,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 	public LoadingDialog loadingDialog = null;
 	public boolean resumed = false;
 	public boolean destroyed = false;
+	// Whoever set BaseApplication's session listeners last; BaseActivity2 and BaseDialogFragment set it too.
+	static Object sessionListenerOwner;
 
 	private void hideKeyboard() {
 		View view = getCurrentFocus();
@@ -103,10 +105,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 		AppManager.getInstance().addActivity(this);
 
 		// BaseApplication holds only one login listener and one logout listener. The most recently
-		// created activity receives the callbacks, and onDestroy clears both slots no matter who
-		// set them.
+		// created activity receives the callbacks, and onDestroy clears both slots only if this
+		// activity set them last.
 		BaseApplication.getInstance().setLoginListener(this::onSessionReady);
 		BaseApplication.getInstance().setLogoutListener(this::onSessionLost);
+		sessionListenerOwner = this;
 		bindRootClickListener();
 		RequestManager.INSTANCE.getInstance().newRequest("").setTag("");
 
@@ -195,8 +198,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 		super.onDestroy();
 		destroyed = true;
 
-		BaseApplication.getInstance().setLoginListener(null);
-		BaseApplication.getInstance().setLogoutListener(null);
+		if (sessionListenerOwner == this) {
+			BaseApplication.getInstance().setLoginListener(null);
+			BaseApplication.getInstance().setLogoutListener(null);
+			sessionListenerOwner = null;
+		}
 
 		cancelRequests();
 
