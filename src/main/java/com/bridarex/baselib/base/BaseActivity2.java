@@ -382,6 +382,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         // fragment to register receives the callbacks.
         BaseApplication.getInstance().setLoginListener(this::onSessionReady);
         BaseApplication.getInstance().setLogoutListener(this::onSessionLost);
+        BaseActivity.sessionListenerOwner = this;
         // initView runs after currentActivity, AppManager and the listeners are set, so subclass
         // init hooks can rely on them.
         setupContent();
@@ -395,8 +396,11 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
     public void onDestroy() {
         super.onDestroy();
 
-        BaseApplication.getInstance().setLoginListener(null);
-        BaseApplication.getInstance().setLogoutListener(null);
+        if (BaseActivity.sessionListenerOwner == this) {
+            BaseApplication.getInstance().setLoginListener(null);
+            BaseApplication.getInstance().setLogoutListener(null);
+            BaseActivity.sessionListenerOwner = null;
+        }
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
