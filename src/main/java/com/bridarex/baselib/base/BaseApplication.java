@@ -49,9 +49,6 @@ public class BaseApplication extends MultiDexApplication {
     public final int MSG_LOGOUT = 2;
 
     public static Context getContext() {
-        if (instance == null) {
-            instance = new BaseApplication();
-        }
         return instance;
     }
 
