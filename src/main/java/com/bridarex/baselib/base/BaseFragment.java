@@ -80,6 +80,11 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
                           Bundle savedInstanceState) {
         // Reset here and in onDestroyView, so onFirstResume fires again every time a new view is built.
         firstResumeDone = false;
+        // onDestroyView clears the session listeners, so each new view registers them again.
+        if (needSessionCallbacks()) {
+            BaseApplication.getInstance().setLoginListener(this::onSessionReady);
+            BaseApplication.getInstance().setLogoutListener(this::onSessionLost);
+        }
         if (getLayoutId() <= 0) {
             return null;
         }
