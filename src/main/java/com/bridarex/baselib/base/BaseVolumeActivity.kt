@@ -7,6 +7,7 @@ import app.dialog.LoadingManager
 import com.bridarex.baselib.util.VolumeController
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -27,6 +28,9 @@ abstract class BaseVolumeActivity : BaseActivity2(), VolumeController.MuteStatus
 
     /**是否跟随系统音量变化*/
     private var isChangeBySystemVolume = true
+
+    /**延时恢复离开界面音量的任务*/
+    private var leavePageJob: Job? = null
 
 
     /**
@@ -64,7 +68,7 @@ abstract class BaseVolumeActivity : BaseActivity2(), VolumeController.MuteStatus
     override fun onPause() {
         super.onPause()
         // 延时500毫秒后再恢复离开界面时的音量
-        MainScope().launch(Dispatchers.Main) {
+        leavePageJob = MainScope().launch(Dispatchers.Main) {
             delay(500.toDuration(DurationUnit.MILLISECONDS))
             applyLeavePageVolume()
         }
@@ -72,6 +76,8 @@ abstract class BaseVolumeActivity : BaseActivity2(), VolumeController.MuteStatus
 
     override fun onResume() {
         super.onResume()
+        leavePageJob?.cancel()
+        leavePageJob = null
         applyEnterPageVolume()
     }
 
