@@ -111,7 +111,7 @@ public class Router {
         // restarts the 1000 ms window.
         KeyValueStore.putLong("lastJumpLoginPageTime", System.currentTimeMillis());
         Activity activity = ActivityUtils.getTopActivity();
-        if (activity != null && activity.getLocalClassName().equals(getLoginActivityName())) {
+        if (activity != null && activity.getClass().getName().equals(getLoginActivityName())) {
             return;
         }
         if (context == null) {
