@@ -2,6 +2,7 @@ package com.bridarex.baselib.database
 
 import android.content.Context
 import android.text.TextUtils
+import android.util.Log
 
 import androidx.lifecycle.MutableLiveData
 
@@ -75,7 +76,7 @@ object MediaFileDBUtils {
             MediaFileDatabase.getInstance(context).getMediaFileDao()?.insertAll(list)
         } catch (e: Exception) {
             var message = e.message
-            "insertFile出现异常[${message}]"
+            Log.e("MediaFileDBUtils", "insertFile出现异常[${message}]", e)
         }
     }
 
@@ -98,7 +99,7 @@ object MediaFileDBUtils {
             }
         } catch (e: Exception) {
             var message = e.message
-            "insertFile出现异常[${message}]"
+            Log.e("MediaFileDBUtils", "insertFile出现异常[${message}]", e)
         }
     }
 
@@ -217,8 +218,8 @@ object MediaFileDBUtils {
             mediaFile.timestamp = lastModified
             mediaFile.createTimeDay = createDay
             mediaFile.imgUrl = absolutePath
-            // Any name not ending in .jpg, .png or .jpeg counts as video. The check is
-            // case-sensitive, so ".JPG" also counts as video.
+            // Any name not ending in .jpg, .png or .jpeg counts as video. The check
+            // ignores case.
             if (!isImageFile(file.name)) {
                 mediaFile.videoTotalTime = ScreenUtils.getVideoDuration(absolutePath)
             }
@@ -254,8 +255,8 @@ object MediaFileDBUtils {
     }
 
     private fun isImageFile(fileName: String): Boolean {
-        return fileName.endsWith(".jpg") || fileName.endsWith(".png") || fileName.endsWith(
-            ".jpeg"
+        return fileName.endsWith(".jpg", ignoreCase = true) || fileName.endsWith(".png", ignoreCase = true) || fileName.endsWith(
+            ".jpeg", ignoreCase = true
         )
 
 
