@@ -345,9 +345,9 @@ class CommonDialog(
 
         @JvmStatic
         fun getOrCreate(context: Context?): CommonDialog {
-            if (instance == null) {
+            if (instance == null || isStale(instance, context)) {
                 synchronized(CommonDialog::class.java) {
-                    if (instance == null) {
+                    if (instance == null || isStale(instance, context)) {
                         instance = CommonDialog(
                             context ?: Utils.getApp()
                         )
@@ -355,6 +355,12 @@ class CommonDialog(
                 }
             }
             return instance!!
+        }
+
+        // The finished screen itself still gets its dialog, so its onDestroy can dismiss it.
+        private fun isStale(dialog: CommonDialog?, context: Context?): Boolean {
+            val ctx = dialog?.mContext
+            return ctx !== context && ctx is Activity && (ctx.isFinishing || ctx.isDestroyed)
         }
 
         @JvmStatic
