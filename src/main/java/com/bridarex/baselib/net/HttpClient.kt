@@ -42,6 +42,7 @@ class HttpClient private constructor() {
     /**
      * 统一client，复用同一个 OkHttpClient
      */
+     @Synchronized
      fun getClient(): OkHttpClient {
         // Built on first use and then reused, so every request shares one connection pool and
         // dispatcher.
