@@ -8,6 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit
 object NetUtils {
 
     /** 是否正在同步中（防止重复同步） */
+    @Volatile
     private var syncInProgress = false
 
     /**
@@ -65,8 +67,12 @@ object NetUtils {
     fun fetchTimeFromUrl(urlString: String) {
         val url = URL(urlString)
         val uc = url.openConnection()
-        uc.connect()
-        val time = uc.date
+        val time = try {
+            uc.connect()
+            uc.date
+        } finally {
+            (uc as? HttpURLConnection)?.disconnect()
+        }
         saveNetworkTime(time)
         NetUtils::class.simpleName
         "当前网络时间=$time 数据来源[$urlString]"
@@ -98,9 +104,11 @@ object NetUtils {
             "http://time.windows.com"
         )
 
-        if (syncInProgress) return
-        MainScope().launch(Dispatchers.IO) {
+        synchronized(this) {
+            if (syncInProgress) return
             syncInProgress = true
+        }
+        MainScope().launch(Dispatchers.IO) {
             for (url in urls) {
                 try {
                     fetchTimeFromUrl(url)
