@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -22,6 +23,7 @@ class WebSocketManager(private val url: String,
                        private val listener: MessageListener?
 ) {
     private var client: OkHttpClient? = null
+    @Volatile
     private var socket: WebSocket? = null
     /**
      * SupervisorJob keeps one failed launch from cancelling the rest. Once disconnect() cancels
@@ -91,6 +93,8 @@ class WebSocketManager(private val url: String,
                 }
             })
 
+            if (!isActive) socket?.close(NORMAL_CLOSURE_STATUS, "disconnect")
+
             client?.dispatcher?.executorService?.shutdown()
         }
     }
@@ -98,9 +102,9 @@ class WebSocketManager(private val url: String,
 
     // 断开 WebSocket 连接
     fun disconnect() {
+        scope.cancel()  // 取消协程
         // 1000 is the WebSocket protocol's normal-closure status code.
         socket?.close(1000, "disconnect")
-        scope.cancel()  // 取消协程
     }
 
 
