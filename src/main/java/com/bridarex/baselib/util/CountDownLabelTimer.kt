@@ -30,9 +30,9 @@ class CountDownLabelTimer(
         var secondsLeft = millisUntilFinished / 1000
         val sec: Long = secondsLeft % 60
         var min = secondsLeft / 60 % 60
-        // hours comes from total, not from the time left, so it stays the same for the whole
-        // countdown.
-        val hours = total / 60 / 60 % 60
+        // hours comes from the time left, so whole hours are folded back into the minutes
+        // shown.
+        val hours = secondsLeft / 60 / 60
         if (hours > 0) {
             min += (hours * 60)
         }
