@@ -122,6 +122,7 @@ public class DateTimeHelper {
             parsed = formatter.parse(raw);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
         return new SimpleDateFormat(targetFormat, Locale.getDefault()).format(parsed);
     }
@@ -228,7 +229,7 @@ public class DateTimeHelper {
      */
     public static int dayDiff(long first, long second) {
         // Counts calendar-day changes in the default time zone, not elapsed 24-hour spans. When
-        // the years differ, the earlier year's length is added to the later day of year. Example:
+        // the years differ, the lengths of the earlier years are added to the later day of year. Example:
         // day 2 against day 365 of a 365-day previous year gives 2 + 365 − 365 = 2.
         Calendar firstCal = Calendar.getInstance();
         firstCal.setTimeInMillis(first);
@@ -239,9 +240,17 @@ public class DateTimeHelper {
         int firstDayOfYear = firstCal.get(Calendar.DAY_OF_YEAR);
         int secondDayOfYear = secondCal.get(Calendar.DAY_OF_YEAR);
         if (yearDiff > 0) {
-            firstDayOfYear += secondCal.getActualMaximum(Calendar.DAY_OF_YEAR);
+            Calendar yearCal = (Calendar) secondCal.clone();
+            for (int i = 0; i < yearDiff; i++) {
+                firstDayOfYear += yearCal.getActualMaximum(Calendar.DAY_OF_YEAR);
+                yearCal.add(Calendar.YEAR, 1);
+            }
         } else if (yearDiff < 0) {
-            firstDayOfYear -= firstCal.getActualMaximum(Calendar.DAY_OF_YEAR);
+            Calendar yearCal = (Calendar) firstCal.clone();
+            for (int i = 0; i < -yearDiff; i++) {
+                firstDayOfYear -= yearCal.getActualMaximum(Calendar.DAY_OF_YEAR);
+                yearCal.add(Calendar.YEAR, 1);
+            }
         }
         return firstDayOfYear - secondDayOfYear;
     }
