@@ -17,6 +17,8 @@ public class DelayedTaskScheduler {
      */
     public Map<Runnable, Runnable> pendingTasks;
     public Handler handler;
+    private Runnable runningTask;
+    private boolean runningTaskRemoved;
 
     public DelayedTaskScheduler(Handler handler) {
         this.pendingTasks = new HashMap<>();
@@ -28,6 +30,9 @@ public class DelayedTaskScheduler {
     }
 
     public void removeTask(Runnable task) {
+        if (task == runningTask) {
+            runningTaskRemoved = true;
+        }
         if (pendingTasks.containsKey(task)) {
             // The map entry stays, so a later postTask reuses the same wrapper.
             handler.removeCallbacks(pendingTasks.get(task));
@@ -64,8 +69,13 @@ public class DelayedTaskScheduler {
             Runnable command = new Runnable() {
                 @Override
                 public void run() {
+                    runningTask = task;
+                    runningTaskRemoved = false;
                     task.run();
-                    restartTask(DelayedTaskScheduler.this, task, delayed); // 执行后再延迟调度
+                    runningTask = null;
+                    if (!runningTaskRemoved) {
+                        restartTask(DelayedTaskScheduler.this, task, delayed); // 执行后再延迟调度
+                    }
                 }
             };
             pendingTasks.put(task, command); // 缓存，映射
