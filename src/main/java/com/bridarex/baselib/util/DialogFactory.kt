@@ -151,6 +151,7 @@ class DialogFactory {
             // The timer stays null when showTime is false, so the later timer?.cancel() calls do
             // nothing.
             var timer: CountDownTimer? = null
+            var handled = false
             if (showTime) {
                 // seconds is passed both as the total for the label and, times 1000, as the
                 // countdown length in milliseconds, for example 300 gives 300000 ms.
@@ -161,33 +162,36 @@ class DialogFactory {
             // Click codes: 1 adds to device, 2 changes the song, 3 opens the remaining-time row, 4
             // cancels.
             addDev.setOnClickListener { view ->
+                handled = true
                 onItemClickListener?.onItemClick(view, 1, null)
                 dialog.dismiss()
                 timer?.cancel()
             }
 
             changeSong.setOnClickListener { view ->
+                handled = true
                 onItemClickListener?.onItemClick(view, 2, null)
                 dialog.dismiss()
                 timer?.cancel()
             }
 
             distanceTime.setOnClickListener { view ->
+                handled = true
                 onItemClickListener?.onItemClick(view, 3, null)
                 dialog.dismiss()
                 timer?.cancel()
             }
 
             cancel.setOnClickListener { view ->
+                handled = true
                 onItemClickListener?.onItemClick(view, 4, null)
                 dialog.dismiss()
                 timer?.cancel()
             }
-            // Any close, including a touch outside and the dismiss() in each button handler,
-            // reports code 4 with a null view, so a button tap is followed by a second callback
-            // with 4.
+            // A close not caused by a button tap, such as a touch outside, reports code 4 with a
+            // null view; a button tap has already reported its own code.
             dialog.setOnDismissListener {
-                onItemClickListener?.onItemClick(null, 4, null)
+                if (!handled) onItemClickListener?.onItemClick(null, 4, null)
                 dialog.dismiss()
                 // Cancelling here stops further ticks once the dialog is gone, whatever closed it.
                 timer?.cancel()
@@ -345,11 +349,11 @@ class DialogFactory {
                 firstItemInfo.visibility = View.VISIBLE
                 firstItemInfo.text = firstItemTextInfo
             }
-            if (firstItemTextInfo.isNotEmpty()) {
+            if (!secondInfo.isNullOrEmpty()) {
                 secondItemInfo.visibility = View.VISIBLE
                 secondItemInfo.text = secondInfo
             }
-            if (firstItemTextInfo.isNotEmpty()) {
+            if (!thirdInfo.isNullOrEmpty()) {
                 thirdItemInfo.visibility = View.VISIBLE
                 thirdItemInfo.text = thirdInfo
             }
