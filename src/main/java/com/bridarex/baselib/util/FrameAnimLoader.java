@@ -137,6 +137,7 @@ public class FrameAnimLoader {
             // the flag first.
             this.running = false;
             handler.removeCallbacks(frameRunnable);
+            this.scheduled = false;
         }
     }
 
