@@ -280,7 +280,7 @@ public class GlideImageLoader {
     public static void releaseImageOnLowMemory(Context context) {
         try {
             // Exceptions are swallowed so that a memory callback never throws into its caller.
-            Glide.with(context).onLowMemory();
+            Glide.get(context).onLowMemory();
         } catch (Exception e) {
             new StringBuilder().append("Glide onLowMemory出现异常[").append(e.getMessage()).append("]");
         }
