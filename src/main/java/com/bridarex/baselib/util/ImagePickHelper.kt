@@ -166,13 +166,15 @@ object ImagePickHelper {
                 }
 
                 isDownloadsDocument(uri) -> {
-                    // The document id must be numeric here; toLong throws NumberFormatException
-                    // otherwise.
-                    val id = ContentUris.withAppendedId(
-                        "content://downloads/public_downloads".toUri(),
-                        docId.toLong()
-                    )
-                    filePath = getDataColumn(context, id, null, null)
+                    // The document id must be numeric here; other ids leave the path empty.
+                    val rowId = docId.toLongOrNull()
+                    if (rowId != null) {
+                        val id = ContentUris.withAppendedId(
+                            "content://downloads/public_downloads".toUri(),
+                            rowId
+                        )
+                        filePath = getDataColumn(context, id, null, null)
+                    }
                 }
 
                 isMediaDocument(uri) -> {
@@ -189,7 +191,9 @@ object ImagePickHelper {
                         // For example "image:42" queries the images table for row 42.
                         val selection = "_id=?"
                         val selectionArgs = arrayOf(filtered[1])
-                        filePath = getDataColumn(context, contentUri!!, selection, selectionArgs)
+                        if (contentUri != null) {
+                            filePath = getDataColumn(context, contentUri, selection, selectionArgs)
+                        }
                     }
                 }
             }
