@@ -36,8 +36,8 @@ object NotificationUtil {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Any reflection failure reports notifications as disabled.
-        return false
+        // If reflection fails, the notification manager's own check is used.
+        return (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).areNotificationsEnabled()
     }
 
     /**打开通知权限设置页面 */
