@@ -353,7 +353,7 @@ public class ScreenUtils {
         LocaleList localeList = (context == null ? Utils.getApp() : context).getResources().getConfiguration().getLocales();
         Locale defaultLocale = localeList.get(0);
         String languageTag = defaultLocale.toLanguageTag();
-        return languageTag.contains("Hant") || languageTag.contains("Tw");
+        return languageTag.contains("Hant") || languageTag.contains("TW") || languageTag.contains("HK");
     }
 
     public static boolean isExternalStorageMounted() {
@@ -623,6 +623,9 @@ public class ScreenUtils {
                     }
                     out.write(buffer, 0, length);
                 }
+            } catch (Exception e) {
+                context.getContentResolver().delete(uri, null, null);
+                throw e;
             }
 
             // 标记文件复制完成
@@ -807,6 +810,7 @@ public class ScreenUtils {
         int monthMinus;
         int dayMinus;
 
+        Calendar endCal = Calendar.getInstance();
         if (TextUtils.isEmpty(strToDate)) {
             // 比较截止时间
             Calendar cur = Calendar.getInstance();
@@ -826,16 +830,17 @@ public class ScreenUtils {
 
             // 结束时间
             Calendar end = new GregorianCalendar(endYear, endMonth - 1, endDay);
+            endCal = end;
             yearMinus = end.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
             dayMinus = end.get(Calendar.DAY_OF_MONTH) - cal.get(Calendar.DAY_OF_MONTH);
             monthMinus = end.get(Calendar.MONTH) - cal.get(Calendar.MONTH);
         }
 
         // Borrows one month when the end day is earlier than the start day. The days added are the
-        // length of the month before the current system month, not the month before the end date.
+        // length of the month before the end date, or before the current month when no end date is given.
         if (dayMinus < 0) {
             monthMinus -= 1;
-            Calendar temp = Calendar.getInstance();
+            Calendar temp = (Calendar) endCal.clone();
             temp.add(Calendar.MONTH, -1);
             dayMinus += temp.getActualMaximum(Calendar.DAY_OF_MONTH);
 
