@@ -15,7 +15,9 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -158,7 +160,8 @@ object SimFileUtils {
                     )
                 } catch (e: Exception) {
                     LogUtils2.debugTagged("Image_Decrypt", "Global Error: ${e.message}")
-                    withContext(Dispatchers.Main) { onComplete("") }
+                    val ctx = if (e is TimeoutCancellationException) NonCancellable + Dispatchers.Main else Dispatchers.Main
+                    withContext(ctx) { onComplete("") }
                 } finally {
                     cancel()
                 }
@@ -166,18 +169,18 @@ object SimFileUtils {
         }.apply {
             // Each job is registered so cancelAllTasks can reach it, and it removes itself once it
             // completes.
-            invokeOnCompletion { jobs.remove(this) }
-            jobs.add(this)
+            synchronized(jobs) { jobs.add(this) }
+            invokeOnCompletion { synchronized(jobs) { jobs.remove(this) } }
         }
     }
 
     fun cancelAllTasks() {
+        val snapshot = synchronized(jobs) { jobs.toList().also { jobs.clear() } }
         runCatching {
-            jobs.forEach { job ->
+            snapshot.forEach { job ->
                 runCatching { job.cancel() }
             }
         }
-        jobs.clear()
     }
 
     private suspend fun handleImageDecrypt(
