@@ -38,6 +38,10 @@ object SimThumbnailUtils {
                     withContext(Dispatchers.Main) {
                         onResult(bitmap)
                     }
+                } else {
+                    withContext(Dispatchers.Main) {
+                        onResult(null)
+                    }
                 }
             }.onFailure {
                 "获取最后预览数据出现异常$it"
@@ -123,10 +127,12 @@ object SimThumbnailUtils {
             // Decoded before the file at the same path is deleted.
             val bitmap = BitmapUtil.decodeSampledFile(thumbnailFilePath, 960, 540)
             FileUtils.delete(thumbnailFilePath)
-            checkBitmapValid(bitmap) {
+            checkBitmapValid(bitmap) { isValid ->
                 try {
-                    val imageString = BitmapUtil.bitmapToString(bitmap)
-                    SPUtils.getInstance("thumbnail").put(thumbnailFilePath, imageString)
+                    if (isValid) {
+                        val imageString = BitmapUtil.bitmapToString(bitmap)
+                        SPUtils.getInstance("thumbnail").put(thumbnailFilePath, imageString)
+                    }
                     bitmap.recycle()
                 } catch (e: Exception) {
                     "保存最后预览数据出现异常$e"
