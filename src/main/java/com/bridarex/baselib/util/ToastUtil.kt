@@ -30,8 +30,11 @@ object ToastUtil {
             Toaster.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 230)
             Toaster.show(message)
         } catch (ex: Exception) {
-            // If Toaster throws, this falls back to a plain platform toast with the same text.
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            // If Toaster throws and a context is given, this falls back to a plain platform toast
+            // with the same text.
+            context?.let {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
@@ -327,7 +330,7 @@ object ToastUtil {
             Toaster.showLong(message)
         } catch (ex: Exception) {
             context?.let {
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
             }
         }
     }
