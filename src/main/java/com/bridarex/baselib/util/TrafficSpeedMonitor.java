@@ -88,6 +88,7 @@ public class TrafficSpeedMonitor {
     }
 
     public void startMonitoring() {
+        stopMonitoring();
         timer = new Timer();
         // The task runs on the Timer's background thread. The handler's looper receives the speed
         // text with what = 100.
