@@ -82,7 +82,7 @@ public class VolumeController implements VolumeObserver.VolumeChangeListener, Au
     }
 
     public boolean isNeedSaveSystemVolume() {
-        return SPUtils.getInstance(TAG).getBoolean(needSaveKey);
+        return SPUtils.getInstance(TAG).getBoolean(needSaveKey, true);
     }
 
     // 音量恢复到全局
