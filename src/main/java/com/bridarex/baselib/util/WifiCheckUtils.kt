@@ -93,10 +93,11 @@ class WifiCheckUtils(private val activity: AppCompatActivity) {
      */
     fun connectWifi(ssid: String, password: String, onResult: (Boolean) -> Unit) {
         // Any exception thrown while building or registering the request ends here, and onResult
-        // is not called in that case.
+        // receives false in that case.
         runCatching {
             connectAndroidQ(ssid, password, onResult)
         }.onFailure {
+            onResult(false)
         }
     }
 
@@ -116,6 +117,7 @@ class WifiCheckUtils(private val activity: AppCompatActivity) {
             .setNetworkSpecifier(specifier)
             .build()
 
+        networkCallback?.let { runCatching { connectivityManager.unregisterNetworkCallback(it) } }
         networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
