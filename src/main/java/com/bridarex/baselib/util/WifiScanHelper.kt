@@ -92,9 +92,9 @@ object WifiScanHelper {
             // Scanning is asynchronous, so this reads the results already cached when startScan
             // returns, not the scan just requested.
             val list = wifiManager.scanResults
-            // An empty list goes back through the Wi-Fi state check.
+            // An empty list falls back to manual input.
             if (list.isEmpty()) {
-                handleWifiState(activity, wifiManager.wifiState, onNeedsManualInput, onScanResults)
+                onNeedsManualInput()
             } else {
                 onScanResults(dedupeScanResults(list))
             }
