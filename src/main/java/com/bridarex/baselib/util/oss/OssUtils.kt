@@ -177,8 +177,8 @@ object OssUtils {
         }
         // Each job removes itself from downloadJobs when it finishes, so cancelDownloads sees only
         // the jobs still listed.
-        downloadJob.invokeOnCompletion { downloadJobs.remove(downloadJob) }
-        downloadJobs.add(downloadJob)
+        synchronized(OssUtils) { downloadJobs.add(downloadJob) }
+        downloadJob.invokeOnCompletion { synchronized(OssUtils) { downloadJobs.remove(downloadJob) } }
     }
 
     /**
@@ -228,9 +228,9 @@ object OssUtils {
      * @return true or false
      */
     private fun verifyHostname(hostname: String?, socketPeerName: String?, remoteSocketSslSession: SSLSession?): Boolean {
-        // The session certificate is checked against the expected OSS host with the platform
+        // The session certificate is checked against the socket peer's hostname with the platform
         // default verifier.
-        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, remoteSocketSslSession)
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(socketPeerName, remoteSocketSslSession)
     }
 
     fun start() {
@@ -267,8 +267,9 @@ object OssUtils {
         OkHttp3Utils.getInstance().getAsync(url, StsCallback(retryCount))
     }
 
+    @Synchronized
     fun cancelDownloads() {
-        for (job in downloadJobs) {
+        for (job in downloadJobs.toList()) {
             // Exceptions are ignored so that one failing cancel does not stop the rest. The list
             // is cleared afterwards.
             try {
@@ -372,7 +373,7 @@ object OssUtils {
             }
         }
 
-        override fun onFailure(request: GetObjectRequest?, clientException: ClientException, serviceException: ServiceException) {
+        override fun onFailure(request: GetObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
             FileUtils.delete(local)
             onFetched("")
         }
