@@ -42,7 +42,7 @@ public class CenterDrawableTextView extends AppCompatTextView {
             int drawableWidth;
             drawableWidth = drawableLeft.getIntrinsicWidth();
             float bodyWidth = textWidth + drawableWidth + drawablePadding;
-            canvas.translate((getWidth() - bodyWidth) / 2, 0);
+            canvas.translate(Math.max(0f, (getWidth() - bodyWidth) / 2), 0);
         }
         Drawable drawableRight = getCompoundDrawables()[2];
         if (drawableRight != null) {
@@ -55,7 +55,7 @@ public class CenterDrawableTextView extends AppCompatTextView {
             int drawableWidth;
             drawableWidth = drawableRight.getIntrinsicWidth();
             float bodyWidth = textWidth + drawableWidth + drawablePadding;
-            setPadding(0, 0, (int)(getWidth() - bodyWidth), 0);
+            setPadding(0, getPaddingTop(), (int)(getWidth() - bodyWidth), getPaddingBottom());
             canvas.translate((getWidth() - bodyWidth) / 2, 0);
         }
         // With neither drawable, ordinary centring is enough.
