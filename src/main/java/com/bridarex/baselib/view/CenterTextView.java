@@ -32,7 +32,7 @@ public class CenterTextView extends AppCompatTextView {
             int drawablePadding = getCompoundDrawablePadding();
             int drawableWidth = drawableLeft.getIntrinsicWidth();
             bodyWidth = textWidth + drawableWidth + drawablePadding;
-            canvas.translate((getWidth() - bodyWidth) / 2, 0);
+            canvas.translate(Math.max(0, (getWidth() - bodyWidth) / 2), 0);
         }
 
         Drawable drawableRight = getCompoundDrawables()[2];
