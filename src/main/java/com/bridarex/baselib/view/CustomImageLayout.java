@@ -67,18 +67,18 @@ public class CustomImageLayout extends RelativeLayout {
         // Throws NullPointerException if clips was never assigned.
         int childCount = clips.size();
 
-        // 子视图数量变化或强制刷新时，清空旧视图并记录新数量
+        // 清空旧视图；子视图数量变化或强制刷新时记录新数量
+        this.removeAllViews();
         int oldChildCount = SpUtils.getInt(context, "CHILD_COUNT");
         // The key "CHILD_COUNT" is the same fixed string for every instance of this class, not one
         // per view.
         if (childCount != oldChildCount || forceRebuild) {
             new StringBuilder().append("childCount: ").append(childCount);
-            this.removeAllViews();
             SpUtils.putInt(context, "CHILD_COUNT", childCount);
         }
 
-        // An empty list adds no tile view. If the stored count was non-zero, the children were
-        // just removed, so the view ends up empty.
+        // An empty list adds no tile view. The children were just removed, so the view ends up
+        // empty.
         if (childCount > 0) {
             // Counts 1 to 4 get their own layout. Any count of five or more uses the five-tile
             // layout, which shows only clips 0 to 4.
@@ -97,6 +97,7 @@ public class CustomImageLayout extends RelativeLayout {
                     break;
                 case 5:
                     layoutFive(clips);
+                    break;
                 default: {
                     layoutFive(clips);
                 }
@@ -227,10 +228,10 @@ public class CustomImageLayout extends RelativeLayout {
         ivFive.setOnClickListener(view -> onFiveImageClick4(five, view));
 
         loadImageAt(0, ivOne);
-        loadImageAt(1, ivOne);
-        loadImageAt(2, ivOne);
-        loadImageAt(3, ivOne);
-        loadImageAt(4, ivOne);
+        loadImageAt(1, ivTwo);
+        loadImageAt(2, ivThree);
+        loadImageAt(3, ivFour);
+        loadImageAt(4, ivFive);
 
         addView(mFiveView);
     }
@@ -331,9 +332,9 @@ public class CustomImageLayout extends RelativeLayout {
 
 
         loadImageAt(0, ivOne);
-        loadImageAt(1, ivOne);
-        loadImageAt(2, ivOne);
-        loadImageAt(3, ivOne);
+        loadImageAt(1, ivTwo);
+        loadImageAt(2, ivThree);
+        loadImageAt(3, ivFour);
 
         addView(mFourView);
     }
@@ -412,8 +413,8 @@ public class CustomImageLayout extends RelativeLayout {
 
 
         loadImageAt(0, ivOne);
-        loadImageAt(1, ivOne);
-        loadImageAt(2, ivOne);
+        loadImageAt(1, ivTwo);
+        loadImageAt(2, ivThree);
 
         addView(mThreeView);
     }
@@ -473,7 +474,7 @@ public class CustomImageLayout extends RelativeLayout {
         }
 
         loadImageAt(0, ivOne);
-        loadImageAt(1, ivOne);
+        loadImageAt(1, ivTwo);
 
         addView(mTwoView);
     }
