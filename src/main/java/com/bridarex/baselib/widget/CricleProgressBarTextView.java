@@ -46,6 +46,7 @@ public class CricleProgressBarTextView extends View {
     /** The value that fills the circle; 0 or less is taken as 100. */
     public void setMaxNum(float maxNum) {
         this.maxNum = maxNum > 0 ? maxNum : 100f;
+        this.progressNum = Math.min(progressNum, this.maxNum);
         invalidate();
     }
 
