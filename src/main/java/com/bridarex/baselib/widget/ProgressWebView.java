@@ -99,6 +99,7 @@ public class ProgressWebView extends WebView {
                 super.onAnimationEnd(animation);
                 // Clearing the flag after the fade lets the next page load start its own fade-out.
                 setProgress(0);
+                progressBar.setAlpha(1f);
                 progressComplete = false;
             }
         });
@@ -202,13 +203,13 @@ public class ProgressWebView extends WebView {
             String scheme = uri.getScheme();
             String host = uri.getHost();
             if (TextUtils.equals(scheme, "https") || TextUtils.equals(scheme, "http")) {
-                view.loadUrl(url);
                 // Requests to the login host hand off the stored tbopen URL instead of the
                 // requested one.
                 if (TextUtils.equals(host, "login.taobao.com")) {
                     return openTaobaoApp(pendingUrl);
                 }
-                return false;
+                view.loadUrl(url);
+                return true;
             }
             // The tbopen URL is stored before the handoff so that a later login redirect can reuse
             // it.
@@ -262,6 +263,8 @@ public class ProgressWebView extends WebView {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             if (callback != null) {
                 callback.onShowFileChooser2(filePathCallback);
+            } else {
+                return false;
             }
             // Returning true claims the chooser, so the host is expected to complete
             // filePathCallback.
