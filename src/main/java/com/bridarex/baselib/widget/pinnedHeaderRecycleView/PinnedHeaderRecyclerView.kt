@@ -114,7 +114,7 @@ class PinnedHeaderRecyclerView : RecyclerView {
                 val upX = ev.x
                 val upY = ev.y
                 // More than 30 px of vertical travel, or lifting above the view, is not a click.
-                if (upY < 0 || upY - this.downY > 30 || this.downY - upY > 30) {
+                if (ev.action == MotionEvent.ACTION_CANCEL || upY < 0 || upY - this.downY > 30 || this.downY - upY > 30) {
                     this.headerPressed = false
                 }
 
