@@ -246,6 +246,10 @@ public class ChairConfigWifiActivity extends BaseActivity implements TitleLayout
                         || wifiState == WifiManager.WIFI_STATE_ENABLING) {
 
                     showSoftKeyboard();
+                } else if (isOpenGPS) {
+
+                    // Location is already on and the list is still empty, so the name is typed by hand.
+                    showSoftKeyboard();
                 } else if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 
                     ensureGpsEnabled();
