@@ -345,6 +345,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
                     // The handler is null while the page is paused, so state reports that arrive
                     // then start no poll loop.
                     if (handler!=null){
+                        handler.removeCallbacksAndMessages(null);
                         // This runnable re-posts itself every second, polling GET_MP3_PLAYINFO. It
                         // stops only when the handler's callbacks are removed: on a non-"1" state,
                         // in onPause, or in onDestroy.
@@ -367,14 +368,14 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
             if (connectBean.getEND_PLAYTIME()!=null){
                 String endTime = connectBean.getEND_PLAYTIME();//定时时间
                 long timeStamp = System.currentTimeMillis();
-                endPlayTime  = Long.parseLong(endTime);
                 if (!TextUtils.isEmpty(endTime)){
+                    endPlayTime  = Long.parseLong(endTime);
                     playTimeUp = DateTimeHelper.isNotAfter(DateTimeHelper.formatDateTime(Long.parseLong(endTime) * 1000000L +System.currentTimeMillis()),DateTimeHelper.formatDateTime(System.currentTimeMillis()));
                 }
 
             }
             // The play-position fields are read only from replies to the poll command.
-            if (connectBean.getREQUEST_CMD().equals("GET_MP3_PLAYINFO")){
+            if ("GET_MP3_PLAYINFO".equals(connectBean.getREQUEST_CMD())){
                 albumId = connectBean.getAlbum_id();
                 int mp3_current_sec = connectBean.getMp3_current_sec();
                 int mp3_full_sec = connectBean.getMp3_full_sec();
