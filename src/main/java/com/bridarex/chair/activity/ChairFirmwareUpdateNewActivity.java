@@ -170,6 +170,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
                 // reaches 310, which is about five minutes of ticking.
                 case 293: {
                     // polls the OTA result every 10 seconds
+                    activity.cancelTimers();
                     activity.pollTimer=new Timer();
                     activity.pollTask = new TimerTask() {
                         private void pollStep() {
@@ -335,12 +336,12 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
         // status bar set below.
         getWindow().getDecorView().setSystemUiVisibility(0x00002000);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        EventBus.getDefault().register(this);
         setContentView(R.layout.chair_activity_firmware_update_new);
         // uiHandler and the views must exist before readIntentExtras, which touches the views and
         // registers cameraListener, whose callbacks post to uiHandler.
         uiHandler = new UiHandler(this);
         bindViews();
+        EventBus.getDefault().register(this);
         readIntentExtras();
         bindListeners();
     }
@@ -454,6 +455,9 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
      * Nulls both fields so repeated calls from several outcome paths do nothing the second time.
      */
     private void cancelTimers() {
+        if (uiHandler != null) {
+            uiHandler.removeMessages(293);
+        }
         if (pollTimer != null) {
             pollTimer.cancel();
             pollTimer = null;
@@ -658,9 +662,10 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
         });
     }
     private void startUpgrade(String command) {
-        // batteryLevel must hold an integer string here, or parseInt throws. Below 10 the upgrade
-        // is refused and nothing is sent to the device.
-        if (Integer.parseInt(batteryLevel) < 10) {
+        // An unknown battery level counts as low. Otherwise batteryLevel must hold an integer
+        // string, or parseInt throws. Below 10 the upgrade is refused and nothing is sent to the
+        // device.
+        if (TextUtils.isEmpty(batteryLevel) || Integer.parseInt(batteryLevel) < 10) {
             ToastUtil.showCenter(this, getResources().getString(R.string.chair_setting_low_power));
             return;
         }
