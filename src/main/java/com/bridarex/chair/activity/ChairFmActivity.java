@@ -443,8 +443,9 @@ public class ChairFmActivity extends BaseActivity2 {
                         // While playing, poll the device for playback progress every second
                         if (null != handler) {
                             // The runnable reschedules itself every 1000 ms. It stops only when
-                            // the handler's callbacks are removed: on a non-"1" state, in onPause
-                            // or in onDestroy.
+                            // the handler's callbacks are removed: on a later reply, on a non-"1"
+                            // state, in onPause or in onDestroy.
+                            handler.removeCallbacksAndMessages(null);
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -477,7 +478,6 @@ public class ChairFmActivity extends BaseActivity2 {
                 }
             }
         }
-        EventBus.getDefault().postSticky(label);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
