@@ -300,10 +300,10 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     override fun onResume() {
         super.onResume()
         Baby3App.setCurrentActivity(this)
-        // The GetAIMode request is sent before commandCallback is registered below.
-        requestAiMode()
         TencentIOT.getInstance()
             .registerCallback(commandCallback)
+        // The GetAIMode request is sent after commandCallback is registered.
+        requestAiMode()
         monitor?.setOnSurfaceRenderListener(renderListener)
 
         // Without a valid surface, the placeholder stays up until render() posts 98.
