@@ -266,8 +266,8 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     override fun onResume() {
         super.onResume()
         Baby2App.setCurrentActivity(this)
-        queryAiMode()
         TencentIOT.getInstance().registerCallback(commandCallback)
+        queryAiMode()
         monitor?.setOnSurfaceRenderListener(surfaceRenderListener)
         // If the surface is already valid, the stream starts and the method returns, leaving
         // button visibility as it was. Otherwise the placeholder shows and the set button stays
