@@ -238,10 +238,9 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
     override fun onResume() {
         super.onResume()
         Baby2NewApp.setCurrentActivity(this)
-        // The reply to GetAIMode arrives through commandCallback, which is registered on the next
-        // line.
-        queryAiMode()
+        // The reply to GetAIMode arrives through commandCallback, which is registered first.
         TencentIOT.getInstance().registerCallback(commandCallback)
+        queryAiMode()
         monitor?.setOnSurfaceRenderListener(renderListener)
 
         val monitorView = monitor
