@@ -255,7 +255,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), OnItemClickListener {
      * off option.
      */
     private val labels = arrayOf(
-        closeNotOpenLabel, label15, label30, label60, label90,playCompleteLabel
+        closeNotOpenLabel, label15, label30, label60, label90, customLabel, playCompleteLabel
     )
 
     /**
