@@ -342,10 +342,7 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun deviceInUsingMessagePushEvent(event: DeviceInUsingEvent) {
-        // Throws as soon as the bottom bar has been set up
-        bottomRadioGroup?.run {
-            throw NullPointerException()
-        }
+        if (bottomRadioGroup == null) throw NullPointerException()
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
