@@ -98,12 +98,7 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun deviceInUsingMessagePushEvent(event: DeviceInUsingEvent) {
-        bottomRadioGroup?.let { radioGroup ->
-            if (radioGroup != null) {
-                throw NullPointerException()
-            }
-            radioGroup
-        }
+        if (bottomRadioGroup == null) throw NullPointerException()
     }
 
     private val touchListeners: MutableList<TouchListener> = ArrayList()
