@@ -2507,9 +2507,9 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     if ("1" == data.APPEASE && "1" == data.MUSIC_APPEASING) {
                         sendCommand("MUSIC_APPEASING,0")
                     } else {
-                        // A single-space CRY_APPEASE is sent as "0". For example, " " gives
+                        // An empty or blank CRY_APPEASE is sent as "0". For example, "" gives
                         // "BABY_CRY_APPEASE,1,0", and "2" gives "BABY_CRY_APPEASE,1,2".
-                        val value = if (" " == data.CRY_APPEASE) "0" else data.CRY_APPEASE
+                        val value = if (data.CRY_APPEASE.isNullOrBlank()) "0" else data.CRY_APPEASE
                         sendCommand("BABY_CRY_APPEASE,1,$value")
                         sendCommand("MUSIC_APPEASING,1")
                     }
