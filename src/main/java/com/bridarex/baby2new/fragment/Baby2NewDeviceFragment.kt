@@ -1342,7 +1342,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
                         this.sendCommand("MUSIC_APPEASING,0")
                     } else {
                         this.sendCommand(
-                            "BABY_CRY_APPEASE,1," + if (" " != devData.CRY_APPEASE) devData.CRY_APPEASE else "0"
+                            "BABY_CRY_APPEASE,1," + if (!devData.CRY_APPEASE.isNullOrBlank()) devData.CRY_APPEASE else "0"
                         )
                         this.sendCommand("MUSIC_APPEASING,1")
                     }
