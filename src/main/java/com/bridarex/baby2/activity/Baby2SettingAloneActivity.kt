@@ -62,7 +62,7 @@ class Baby2SettingAloneActivity : BaseActivity2() {
         breathTitleText = findViewById(R.id.tv_breath_title)
         aiModeText = findViewById(R.id.using)
         findViewById<TextView>(R.id.tv_sleep_tips).apply {
-            paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener { openSleepTips(it) }
         }
         findViewById<TextView>(R.id.backToMain).apply { setOnClickListener { goBackToMain(it) } }
