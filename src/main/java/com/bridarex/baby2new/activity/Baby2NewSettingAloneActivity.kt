@@ -186,7 +186,7 @@ class Baby2NewSettingAloneActivity : BaseActivity2() {
         switchSleep = findViewById(R.id.switch_btn_sleep)
         tvSmartMode = findViewById(R.id.using)
         val tvSleepTips = findViewById<TextView>(R.id.tv_sleep_tips)
-        tvSleepTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        tvSleepTips.paint.flags = tvSleepTips.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         tvSleepTips.setOnClickListener { openSleepTips() }
         findViewById<TextView>(R.id.backToMain).setOnClickListener { goBackToMain() }
         Baby2NewApp.addActivity(this@Baby2NewSettingAloneActivity)
