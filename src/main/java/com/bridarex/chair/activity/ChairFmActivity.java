@@ -466,7 +466,7 @@ public class ChairFmActivity extends BaseActivity2 {
                 // Marks the list item whose fmId equals the current album.
                 updatePlayingItem(currentAlbum, musicState);
 
-                if (connectBean.getREQUEST_CMD().equals("GET_MP3_PLAYINFO")) {
+                if ("GET_MP3_PLAYINFO".equals(connectBean.getREQUEST_CMD())) {
                     albumId = connectBean.getAlbum_id();
                     int mp3_current_sec = connectBean.getMp3_current_sec();
                     int mp3_full_sec = connectBean.getMp3_full_sec();
