@@ -350,9 +350,10 @@ public class ChairFMListActivity extends BaseActivity2 {
             if (tutkBean.getMusicState() != null) {
                 musicState = tutkBean.getMusicState();
                 // While playing, GET_MP3_PLAYINFO is requested every 1000 ms by a runnable that
-                // reschedules itself. Any other state removes all pending callbacks, which ends
-                // the loop.
+                // reschedules itself. A later report, or any other state, removes all pending
+                // callbacks, which ends the loop.
                 if ("1".equals(musicState)) {
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
