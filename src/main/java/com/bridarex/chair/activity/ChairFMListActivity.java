@@ -370,7 +370,7 @@ public class ChairFMListActivity extends BaseActivity2 {
             updateCurrentPlay(curPlayId, musicState);
             // Only the reply to GET_MP3_PLAYINFO carries progress, in seconds, for example 30 of a
             // full 180.
-            if (tutkBean.getREQUEST_CMD().equals("GET_MP3_PLAYINFO")) {
+            if ("GET_MP3_PLAYINFO".equals(tutkBean.getREQUEST_CMD())) {
                 playId = tutkBean.getPlay_id();//当前播放音频ID
                 albumId = tutkBean.getAlbum_id();//当前播放专辑ID
                 int mp_current_sec = tutkBean.getMp3_current_sec();
