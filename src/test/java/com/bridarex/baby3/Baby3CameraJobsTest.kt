@@ -21,6 +21,7 @@ import com.bridarex.tencent_iot.TencentCameraTestSupport
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.TencentCameraTestSupport.Companion.grantBluetoothPermissions
 import com.bridarex.tencent_iot.TencentCameraTestSupport.Companion.pairOverBluetoothAndPickWifi
+import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -47,6 +48,15 @@ class Baby3CameraJobsTest {
         val main = openLinkedMainPage()
         assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby3DeviceFragment") is Baby3DeviceFragment)
         assertTrue("state read", tencentCamera.reply("CHECK_ONLINE") != null)
+    }
+
+    /** C1: with the standard quality (2) kept from an earlier visit, the live tab starts the picture in it. */
+    @Test
+    fun liveTabStartsOnTheSavedStandardQuality() {
+        MMKV.defaultMMKV().encode("baby3_save_quality", 2)
+        val main = openLinkedMainPage()
+        val live = main.supportFragmentManager.findFragmentByTag("Baby3DeviceFragment") as Baby3DeviceFragment
+        waitFor { live.qualityIndex == 2 }
     }
 
     /** The main page as Home's card opens it, once its live tab has linked the camera. */

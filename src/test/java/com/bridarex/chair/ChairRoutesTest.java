@@ -3,15 +3,21 @@ package com.bridarex.chair;
 import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.chair.activity.ChairCameraInfoActivity;
 import com.bridarex.chair.activity.ChairCameraLinkGuideActivity;
+import com.bridarex.chair.activity.ChairConfigWifiActivity;
 import com.bridarex.chair.activity.ChairFMListActivity;
 import com.bridarex.chair.activity.ChairFmActivity;
 import com.bridarex.chair.activity.ChairFirmwareUpdateNewActivity;
@@ -28,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.adapter2.AddDeviceAdapter;
@@ -103,5 +110,19 @@ public class ChairRoutesTest {
         // Both pages close as the user leaves them (the FM page, left open, would keep answering later tests' camera events).
         voicesPage.pause().stop().destroy();
         fmPage.pause().stop().destroy();
+    }
+
+    /** C9: the chair's Wi-Fi step, its list tapped with Wi-Fi and location on but no network found yet, lets the name be typed. */
+    @Test
+    public void wifiListWithNoNetworkFoundLetsTheNameBeTyped() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Intent open = new Intent(app, ChairConfigWifiActivity.class).putExtra("FLAG_AROUT", "CHAIR");
+        Activity wifi = Robolectric.buildActivity(ChairConfigWifiActivity.class, open).setup().get();
+        wifi.findViewById(R.id.wifi_list_iv).performClick();
+        assertTrue("keyboard shown", shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     }
 }
