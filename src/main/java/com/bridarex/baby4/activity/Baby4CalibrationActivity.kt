@@ -141,7 +141,10 @@ class Baby4CalibrationActivity : BaseActivity2() {
                 showToast(R.string.enter_no_empty)
                 return
             }
-            val newHum = humStr.toFloat()
+            val newHum = humStr.toFloatOrNull() ?: run {
+                showToast(R.string.baby3_input_correct_value)
+                return
+            }
 
             // 校验范围
             if (newHum.toDouble() !in 10.0..100.0) {
