@@ -226,7 +226,12 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         val vol = d.Volume
         volume = vol
         volumeView.text = vol
+        muteSwitch.setOnCheckedChangeListener(null)
+        ledSwitch.setOnCheckedChangeListener(null)
+        refreshSwitches()
         applySwitchStates()
+        muteSwitch.setOnCheckedChangeListener(this)
+        ledSwitch.setOnCheckedChangeListener(this)
     }
 
     private fun applySwitchStates() {
