@@ -112,7 +112,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun deviceInUsingMessagePushEvent(event: DeviceInUsingEvent) {
-        throw NullPointerException()
+        if (bottomRadioGroup == null) return
     }
 
     interface TouchListener {
