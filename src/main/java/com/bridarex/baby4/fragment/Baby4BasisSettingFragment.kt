@@ -395,7 +395,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                     } else {
                         first++
                     }
-                } else if (isWhitespace) {
+                } else if (!isWhitespace) {
                     break
                 } else {
                     last--
@@ -469,7 +469,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                     } else {
                         first++
                     }
-                } else if (isWhitespace) {
+                } else if (!isWhitespace) {
                     break
                 } else {
                     last--
