@@ -3912,7 +3912,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     return
                 }
 
-                setSound3(!soundEnabled)
+                soundEnabled = !soundEnabled
+                setSound3(soundEnabled)
             }
 
             R.id.btn_full_speak        //全屏说话
