@@ -87,7 +87,7 @@ class Baby4SettingSleepActivity : BaseActivity2() {
             setOnClickListener {
                 X5WebLauncher.openSleepTips(currentActivity)
             }
-            paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
         }
         findViewById<TextView>(R.id.backToMain).setOnClickListener {
             Baby4App.backToMain()
