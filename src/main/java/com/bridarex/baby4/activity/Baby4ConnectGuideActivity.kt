@@ -74,8 +74,8 @@ class Baby4ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
             .append(resources.getString(R.string.baby_connect_guide1))
             .setForegroundColor(resources.getColor(R.color.color_delete_red_bg, null))
             .create()
-        // Sets the paint flags to underline alone, which replaces any flags already on the paint.
-        ctvTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        // Adds underline to the paint's existing flags, keeping the others.
+        ctvTips.paint.flags = ctvTips.paint.flags or Paint.UNDERLINE_TEXT_FLAG
     }
 
     override fun onClick(v: View) {
