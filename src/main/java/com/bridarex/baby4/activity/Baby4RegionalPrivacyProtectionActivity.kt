@@ -78,7 +78,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
                 val url = "https://www.vendor.example/baby-plus-app/baby-plus-privacy-protection.html"
                 X5WebLauncher.openUrl(this@Baby4RegionalPrivacyProtectionActivity, url)
             }
-            paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
         }
 
         Baby4App.addActivity(this)
