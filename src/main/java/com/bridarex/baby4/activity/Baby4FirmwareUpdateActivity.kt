@@ -383,7 +383,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
                 betaButton!!.text = resources.getString(R.string.get_firmware_alpha)
         }
 
-        betaButton!!.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        betaButton!!.paint.flags = betaButton!!.paint.flags or Paint.UNDERLINE_TEXT_FLAG
 
         // An even tag with a pending firmware hides the beta link and offers the normal upgrade
         // instead.
