@@ -125,7 +125,7 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
             it.setOnClickListener {
                 X5WebLauncher.openSleepTips(mContext)
             }
-            it.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            it.paint.flags = it.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         }
 
         findViewById<TextView>(R.id.backToMain).also {
