@@ -89,7 +89,7 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
         usingText = findViewById(R.id.using)
 
         val tvSleepTips = findViewById<TextView>(R.id.tv_sleep_tips)
-        tvSleepTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        tvSleepTips.paint.flags = tvSleepTips.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         tvSleepTips.setOnClickListener { this.openSleepTips(it) }
 
         findViewById<TextView>(R.id.backToMain).setOnClickListener { this.goToMain(it) }
