@@ -428,8 +428,8 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             else -> getBetaButton!!.text = resources.getString(R.string.get_firmware_alpha)
         }
 
-        // Assigning flags leaves only the underline flag set on the paint.
-        getBetaButton!!.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        // Adds underline to the paint's existing flags, keeping the others.
+        getBetaButton!!.paint.flags = getBetaButton!!.paint.flags or Paint.UNDERLINE_TEXT_FLAG
 
         // Same even-build rule as on start. The alpha button is hidden while a new version is
         // offered.
