@@ -56,7 +56,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
         findViewById<View>(R.id.backToMain).setOnClickListener { onBackToMainClick(it)}
         val mosaicTips = findViewById<TextView>(R.id.tv_rpp_tips)
         mosaicTips.setOnClickListener { openPrivacyPage(it) }
-        mosaicTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        mosaicTips.paint.flags = mosaicTips.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         Baby2PlusApp.addActivity(this)
         setListeners()
         renderListener = object : TencentMonitor.OnSurfaceRenderListener {
