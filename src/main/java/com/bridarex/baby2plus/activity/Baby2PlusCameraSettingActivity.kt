@@ -232,7 +232,12 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
                 volume = data!!.Volume
                 volumeView!!.text = volume
 
+                muteSwitch!!.setOnCheckedChangeListener(null)
+                ildSwitch!!.setOnCheckedChangeListener(null)
+                refreshSwitchStates()
                 syncSwitchStates()
+                muteSwitch!!.setOnCheckedChangeListener(this)
+                ildSwitch!!.setOnCheckedChangeListener(this)
             }
             // Reverses the last requested toggle: "open" unchecks and "close" checks. A null state
             // leaves that switch unchanged.
@@ -259,8 +264,8 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
     private val mHandler: Handler = Handler(Looper.getMainLooper(), handler)
 
     /**
-     * Setting a switch to the state it already has notifies no listener. If the state differs,
-     * onCheckedChanged runs and sends the command again.
+     * The user's last toggles are applied over the device's reported states. Message 99 runs this
+     * with the switch listeners removed, so no command is sent again.
      */
     private fun syncSwitchStates() {
         when (muteState) {
