@@ -2,7 +2,10 @@ package com.bridarex.baby4
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import audio.AudioState
+import com.bridarex.baby4.activity.Baby4CalibrationActivity
 import com.bridarex.baby4.activity.Baby4MainActivity
 import com.bridarex.baby4.activity.Baby4PlayBackActivity
 import com.bridarex.baby4.activity.Baby4SettingActivity
@@ -14,6 +17,7 @@ import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.tencent_iot.TencentCameraTestSupport
 import com.bridarex.tencent_iot.TencentIOT
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -82,5 +86,28 @@ class Baby4MainPageJobsTest {
         val playback = Robolectric.buildActivity(Baby4PlayBackActivity::class.java).setup().get()
         val timeline = playback.findViewById<BabyProProProPlaybackView>(R.id.babypro_playbackView)
         waitFor { timeline.videoInfoList.isNotEmpty() }
+    }
+
+    /** The live tab's speaker button turns the sound off and, tapped again, back on. */
+    @Test
+    fun speakerButtonTurnsTheSoundOffAndBackOn() {
+        val main = openMain()
+        waitFor { Baby4App.status == TencentIOT.CONNECTED }
+        shadowOf(Looper.getMainLooper()).idle()
+        val liveTab = main.supportFragmentManager.findFragmentByTag("Baby4DeviceFragment")!!
+        val speaker = liveTab.requireView().findViewById<View>(R.id.btn_local_voice)
+        speaker.performClick()
+        assertEquals(6, AudioState.voiceMode)
+        speaker.performClick()
+        assertEquals(5, AudioState.voiceMode)
+    }
+
+    /** The calibration page takes a temperature of a lone minus sign as a wrong value and stays open. */
+    @Test
+    fun calibrationTakesALoneMinusSignAsAWrongValue() {
+        val page = Robolectric.buildActivity(Baby4CalibrationActivity::class.java).setup().get()
+        page.findViewById<EditText>(R.id.et_tem).setText("-")
+        page.findViewById<View>(R.id.tv_calibration_tem).performClick()
+        assertFalse(page.isFinishing)
     }
 }
