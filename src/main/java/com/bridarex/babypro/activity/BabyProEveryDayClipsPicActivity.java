@@ -432,6 +432,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
     @SuppressLint("UseCompatLoadingForDrawables")
     public final void updateLikeStatus(String selectIds, String status, String praiseAnalysis, String createTime, String thumbnail, String img, String video) {
         showLoading();
+        final int likedPos = currentPos;
         String httpUrl = RequestParamUtil.getLikePicPath();
         if (mActivity == null) {
             return;
@@ -464,19 +465,21 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                 }
                 if (baseBean.getIs_success() == 1) {
                     // 更新点赞状态
-                    if ("1".equals(status)) {
-                        likedView.setBackground(getResources().getDrawableForDensity(R.drawable.iv_liked_big, 0, null));
-                    } else {
-                        likedView.setBackground(getResources().getDrawableForDensity(R.drawable.iv_unliked_big, 0, null));
+                    if (likedPos == currentPos) {
+                        if ("1".equals(status)) {
+                            likedView.setBackground(getResources().getDrawableForDensity(R.drawable.iv_liked_big, 0, null));
+                        } else {
+                            likedView.setBackground(getResources().getDrawableForDensity(R.drawable.iv_unliked_big, 0, null));
+                        }
                     }
                     //需要重新缓存
-                    if (!dayClipsList.isEmpty() && dayClipsList.size() > currentPos) {
+                    if (!dayClipsList.isEmpty() && dayClipsList.size() > likedPos) {
                         // The new status is written back to the list so that scrolling away and
                         // back shows the right icon.
-                        dayClipsList.get(currentPos).setStatus(status);
+                        dayClipsList.get(likedPos).setStatus(status);
                     }
                     //先更新缓存中的数据
-                    RequestParamUtil.downloadDiaryPic(mActivity, false, TextUtils.equals("1", status), dayClipsList.get(currentPos).getImg(), dayClipsList.get(currentPos).getCreateTime(), dayClipsList.get(currentPos).getSecretName(), deviceId.getBytes());
+                    RequestParamUtil.downloadDiaryPic(mActivity, false, TextUtils.equals("1", status), dayClipsList.get(likedPos).getImg(), dayClipsList.get(likedPos).getCreateTime(), dayClipsList.get(likedPos).getSecretName(), deviceId.getBytes());
                     //用于保存的标志位
                     if (TextUtils.equals("1", status)) {
                         // A liked item marks the result flag reported to the caller in finish().
@@ -484,7 +487,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                     }
                     // Only library mode broadcasts the like change.
                     if (isLibrary) {
-                        EventBus.getDefault().post(new LikeEvent(false, true, deviceId, 0, BabyProEveryDayClipsPicActivity.this.selectIds, status));
+                        EventBus.getDefault().post(new LikeEvent(false, true, deviceId, 0, selectIds, status));
                     }
                 } else {
                     //提示错误码
