@@ -169,13 +169,14 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
     public void initData() {
         super.initData();
         // The order of this list fixes the row indexes: 0 is off, 1 to 4 are the
-        // 15/30/60/90-minute presets, and 5 is play-complete.
+        // 15/30/60/90-minute presets, 5 is play-complete, and 6 is custom.
         options.add(notOpenLabel);
         options.add(label15);
         options.add(label30);
         options.add(label60);
         options.add(label90);
         options.add(playCompleteLabel);
+        options.add(customLabel);
         Intent intent = getIntent();
         // Returning here skips registering the receiver and querying the device.
         if (intent == null) {
