@@ -56,13 +56,14 @@ public class BabyProFirmwareUpdateAlphaInfoActivity extends BaseActivity {
         getWindow().setStatusBarColor(getResources().getColor(R.color.color_F7, null));
         setContentView(R.layout.babypro_activity_firmware_update_alpha_info);
 
+        // Views must exist before readIntentExtras writes the version text and the button state.
+        initViews();
+
         // Registration comes before readIntentExtras because sticky events are delivered during
         // register. That way the camera from getCameraEventBus is already set when the stored
         // apply status is looked up.
         EventBus.getDefault().register(this);
 
-        // Views must exist before readIntentExtras writes the version text and the button state.
-        initViews();
         readIntentExtras();
     }
 
@@ -141,7 +142,7 @@ public class BabyProFirmwareUpdateAlphaInfoActivity extends BaseActivity {
      * BETA_REQUIRE arrives through receiveIOCtrlMessage.
      */
     private void onApplyClick(View v) {
-        if (applyStatus == 0 || (1 == applyStatus && isApplyCooldownActive())) {
+        if (camera != null && (applyStatus == 0 || (1 == applyStatus && isApplyCooldownActive()))) {
             // 待申请 → 发送 BETA_REQUIRE 给设备
             camera.TK_sendIOCtrlToChannel(0, 800,
                     EncryptUtils.INSTANCE.encryptIfEnabled("BETA_REQUIRE",
@@ -195,6 +196,9 @@ public class BabyProFirmwareUpdateAlphaInfoActivity extends BaseActivity {
         // This is true only when the minute difference exceeds 24 × 60 = 1440. A difference of
         // 1441 gives true, exactly 1440 gives false, and no stored time also gives false.
         long nowMs = System.currentTimeMillis();
+        if (camera == null) {
+            return false;
+        }
         String storedMs = SPUtils.getInstance("ApplyFirmwareTime")
                 .getString("ApplyFirmwareTime_" + camera.getDeviceNickname());
         if (TextUtils.isEmpty(storedMs)) {
@@ -225,10 +229,12 @@ public class BabyProFirmwareUpdateAlphaInfoActivity extends BaseActivity {
                 // Time and status are saved under the same nickname-based keys that
                 // readIntentExtras and isApplyCooldownActive read back. The time is saved as a
                 // string, hence the parse there.
-                SPUtils.getInstance("ApplyFirmwareTime")
-                        .put("ApplyFirmwareTime_" + camera.getDeviceNickname(), "" + nowMs);
-                SPUtils.getInstance("ApplyFirmwareStatus")
-                        .put("ApplyFirmwareStatus_" + camera.getDeviceNickname(), applyStatus);
+                if (camera != null) {
+                    SPUtils.getInstance("ApplyFirmwareTime")
+                            .put("ApplyFirmwareTime_" + camera.getDeviceNickname(), "" + nowMs);
+                    SPUtils.getInstance("ApplyFirmwareStatus")
+                            .put("ApplyFirmwareStatus_" + camera.getDeviceNickname(), applyStatus);
+                }
                 updateApplyButtonState();
                 if (camera != null) {
                     camera.TK_sendIOCtrlToChannel(0, 800,
