@@ -443,7 +443,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         @Override
         public void run() {
             byte[] audioData = new byte[1280];
-            byte[] infoData = new byte[24];
+            byte[] infoData = new byte[32];
             int[] frameNo = new int[1];
             running = true;
             boolean startTrack = true;
