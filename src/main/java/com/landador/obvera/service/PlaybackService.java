@@ -395,7 +395,7 @@ public class PlaybackService extends Service {
         @Override
         public void run() {
             byte[] bytePCMAudio = new byte[1280];// recv buffer
-            byte[] frameInfo = new byte[24];// recv info
+            byte[] frameInfo = new byte[32];// recv info
             int[] frameNumber = new int[1];
             streaming = true;
             int frameSize = 0;
