@@ -345,8 +345,8 @@ public class DrawView extends View {
 		if (right > getWidth()) {
 			right = getWidth() - strokeWidth / 2;
 		}
-		if (bottom > getBottom()) {
-			bottom = getBottom() - strokeWidth / 2;
+		if (bottom > getHeight()) {
+			bottom = getHeight() - strokeWidth / 2;
 		}
 		return new RectF(left, top, right, bottom);
 	}
