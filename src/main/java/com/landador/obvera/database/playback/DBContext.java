@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DBContext extends ContextWrapper {
     public static final String TAG = "DBContext";
-    private static DBContext dbContext;
+    private static volatile DBContext dbContext;
 
     private final AtomicInteger mOpenCounter = new AtomicInteger();
     private SQLiteDatabase db = null;
