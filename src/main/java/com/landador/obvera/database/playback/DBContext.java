@@ -37,7 +37,7 @@ public class DBContext extends ContextWrapper {
         return dbContext;
     }
 
-    public void close() {
+    public synchronized void close() {
         // The handle is closed only when the last caller that opened it calls close, so every open
         // needs exactly one matching close.
         if (mOpenCounter.decrementAndGet() == 0) {
