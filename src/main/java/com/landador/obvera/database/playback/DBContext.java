@@ -58,7 +58,7 @@ public class DBContext extends ContextWrapper {
 
 
     @Override
-    public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory,
+    public synchronized SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory,
                                                DatabaseErrorHandler errorHandler)
     {
         // Only the first open while the count is zero creates a handle. Later calls return that
