@@ -61,9 +61,10 @@ public class BabyPlaybackCalendarPopupView extends PartShadowPopupView {
         calendarView.setOnMonthChangeListener(new CalendarView.OnMonthChangeListener() {
             @Override
             public void onMonthChange(int year, int month) {
-                // Keeps the previous day with the new year and month, so selectedDate must already
-                // hold at least three values or this throws.
-                selectedDate = new int[] { year, month, selectedDate[2]};
+                // Keeps the previous day with the new year and month. Without a full selectedDate,
+                // today's day number is used.
+                int day = (selectedDate != null && selectedDate.length == 3) ? selectedDate[2] : calendarView.getCurDay();
+                selectedDate = new int[] { year, month, day};
                 yearMonthDayTv.setText(formatDate(selectedDate));
 
                 if (callback != null) {
