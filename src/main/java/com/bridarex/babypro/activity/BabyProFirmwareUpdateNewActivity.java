@@ -538,7 +538,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         } else {// 24小时过期也可以重新申请
             beatButton.setText(getResources().getString(R.string.get_firmware_alpha));
         }
-        beatButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        beatButton.getPaint().setFlags(beatButton.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // An even new version with the OTA flag "1" replaces the alpha offer with the normal
         // upgrade offer.
         if ("1".equals(firmwareFlag) && !TextUtils.isEmpty(newVersion) && Integer.valueOf(newVersion) % 2 == 0) {
