@@ -314,7 +314,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
             }
             // Only GET_MP3_PLAYINFO replies carry progress: the bar's maximum is the track length
             // and its position the elapsed seconds, so 90 of 180 shows the bar half full.
-            if (info.getREQUEST_CMD().equals("GET_MP3_PLAYINFO")){
+            if ("GET_MP3_PLAYINFO".equals(info.getREQUEST_CMD())){
                 albumId = info.getAlbum_id();
                 playId = info.getPlay_id();
                 int currentSec = info.getMp3_current_sec();
