@@ -411,7 +411,7 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
             }
             // Progress is in whole seconds: a reply with mp3_full_sec 180 and mp3_current_sec 45
             // sets a maximum of 180 and a progress of 45.
-            if (babyTutkInfoBean.getREQUEST_CMD().equals("GET_MP3_PLAYINFO")) {
+            if ("GET_MP3_PLAYINFO".equals(babyTutkInfoBean.getREQUEST_CMD())) {
                 this.albumId = babyTutkInfoBean.getAlbum_id();
                 int mp3_current_sec = babyTutkInfoBean.getMp3_current_sec();
                 int mp3_full_sec = babyTutkInfoBean.getMp3_full_sec();
