@@ -334,7 +334,7 @@ public class BabyNurseryRhymesTimeActivity extends BaseActivity {
             }
             // The ring's max is the full length and its progress is the current second; for
             // example, 30 of 180 fills one sixth.
-            if (deviceInfo.getREQUEST_CMD().equals("GET_MP3_PLAYINFO")) {
+            if ("GET_MP3_PLAYINFO".equals(deviceInfo.getREQUEST_CMD())) {
                 albumId = deviceInfo.getAlbum_id();
                 int curSec = deviceInfo.getMp3_current_sec();
                 int sumSec = deviceInfo.getMp3_full_sec();
