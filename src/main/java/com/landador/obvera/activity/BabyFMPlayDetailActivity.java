@@ -982,7 +982,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
 
             // albumId follows the album from play-info replies, separately from curAlbum. A change
             // reloads the list the same way.
-            if (deviceInfo.getREQUEST_CMD().equals("GET_MP3_PLAYINFO")) {
+            if ("GET_MP3_PLAYINFO".equals(deviceInfo.getREQUEST_CMD())) {
                 if (!TextUtils.isEmpty(deviceInfo.getAlbum_id())
                         && !deviceInfo.getAlbum_id().equals(albumId)) {
                     albumId = deviceInfo.getAlbum_id();
