@@ -437,7 +437,7 @@ public class BabyFMListActivity extends BaseActivity {
                 musicTitleView.setText(curMusic);
             }
 
-            if (tutkInfo.getREQUEST_CMD().equals("GET_MP3_PLAYINFO")) {
+            if ("GET_MP3_PLAYINFO".equals(tutkInfo.getREQUEST_CMD())) {
                 albumId = tutkInfo.getAlbum_id();
                 playId = tutkInfo.getPlay_id();
                 // Both values are in seconds. For example, current 30 and full 180 fill the bar to
