@@ -321,7 +321,9 @@ public class PlaybackService extends Service {
                 }
 
 
-                handler.sendEmptyMessage(4);
+                if (!firstFrameDone) {
+                    handler.sendEmptyMessage(257);
+                }
 
                 // This also updates the shared width, height, format and timestamp fields, and
                 // posts the frame's time position.
