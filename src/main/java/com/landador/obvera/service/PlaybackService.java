@@ -209,7 +209,7 @@ public class PlaybackService extends Service {
         } else if (command == 3) {
             LogUtils2.debugTagged(tag, "AVIOCTRLDEFs.READERROR " + command);
 
-            handler.sendEmptyMessage(6);
+            handler.sendEmptyMessage(1);
         }
 
     }
