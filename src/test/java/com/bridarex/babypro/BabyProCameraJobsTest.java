@@ -28,6 +28,7 @@ import com.bridarex.babypro.activity.BabyProSettingActivity;
 import com.bridarex.babypro.activity.BabyProDeviceSetActivity;
 import com.bridarex.babypro.activity.BabyProFenceActivity;
 import com.bridarex.babypro.activity.BabyProFirmwareUpdateNewActivity;
+import com.bridarex.babypro.activity.BabyProFirmwareUpdateAlphaInfoActivity;
 import com.bridarex.babypro.activity.BabyProMessageDetailActivity;
 import com.bridarex.babypro.activity.BabyProInfoNickActivity;
 import com.bridarex.babypro.activity.BabyProMessageNotifyActivity;
@@ -50,6 +51,7 @@ import java.util.Map;
 import app.monitor.ObveRaFragment;
 import app.reminder.KeyValueNode;
 import app.reminder.KeyValueRecord;
+import app.reminder.LabelHolder;
 import com.alibaba.android.arouter.launcher.ARouter;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -210,6 +212,35 @@ public class BabyProCameraJobsTest {
 
         waitFor(page::isFinishing);
         assertEquals("Mimi", deviceRow().get("nickname"));
+    }
+
+    /** C7: a pasted name holding both "$" and "&" keeps the rest, with the cursor at its end. */
+    @Test
+    public void babyNicknameDropsBothSymbolsOfAPastedName() {
+        camera("BABYPROTUTK00000C7S");
+        EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
+        BabyProInfoNickActivity page = BabyProTestSupport.open(BabyProInfoNickActivity.class, extras);
+        TextView nick = page.findViewById(R.id.et_nick_name);
+
+        nick.setText("Mi$mi&");
+
+        assertEquals("Mimi", nick.getText().toString());
+    }
+
+    /** C8: the camera's answer to a beta application, still pending when the beta page opens, shows the application as sent. */
+    @Test
+    public void betaPageOpensOnAPendingApplyAnswer() {
+        EventBus.getDefault().postSticky(new LabelHolder("{\"REQUEST_CMD\":\"BETA_REQUIRE\"}"));
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
+        extras.putString("alpha_version", "2.1.0");
+        BabyProFirmwareUpdateAlphaInfoActivity page = BabyProTestSupport.open(BabyProFirmwareUpdateAlphaInfoActivity.class, extras);
+
+        TextView apply = page.findViewById(R.id.getBtn);
+        assertEquals(page.getString(R.string.apply_firmware_alpha_loading), apply.getText().toString());
+        assertTrue(!apply.isEnabled());
     }
 
     /** The camera's row on the server, among the devices of the account it is bound to. */
