@@ -95,9 +95,9 @@ class BabyProTencentSongListActivity : BaseActivity2() {
                     isSleeping = false
                     playStatusView!!.setImageResource(R.drawable.iv_fm_bottom_playing)
                 }
-                // This overrides the icon set just above. The sleep flag therefore only survives
-                // in isSleeping, and the shown icon always follows the play status.
-                if (current_playstatus == 1){
+                // While sleeping, the pause icon set just above stays; otherwise the shown icon
+                // follows the play status.
+                if (current_playstatus == 1 && !isSleeping){
                     playStatusView!!.setImageResource(R.drawable.iv_fm_bottom_playing)
                 }else{
                     playStatusView!!.setImageResource(R.drawable.iv_baby_fm_bottom_pause)
