@@ -75,6 +75,7 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
         text30Minutes,
         text60Minutes,
         text90Minutes,
+        customText,
         playCompleteText
     )
     private var selectedIndex = 0
