@@ -94,4 +94,16 @@ class BabyProTencentCameraJobsTest {
         clickRow(timer.findViewById(R.id.recyclerVie), 2)
         assertEquals("30", tencentCamera.reply("SET_PLAYTIME")?.optString("PLAYTIME"))
     }
+
+    /** The timed shutdown's custom row opens the minute wheel, and its 25 minutes set the camera to stop playing after 25 minutes. */
+    @Test
+    fun customSleepTimerSetsTheWheelsMinutes() {
+        openCamera()
+        val timer = Robolectric.buildActivity(BabyProTencentSongTimedShutdownActivity::class.java).setup().get()
+        clickRow(timer.findViewById(R.id.recyclerVie), 5)
+        val wheel = timer.wheelView!!
+        wheel.setSelectedIndex(4)
+        wheel.rootView.findViewById<android.view.View>(R.id.btn_confirm).performClick()
+        assertEquals("25", tencentCamera.reply("SET_PLAYTIME")?.optString("PLAYTIME"))
+    }
 }
