@@ -151,6 +151,7 @@ public abstract class BaseDialogFragment extends Fragment {
         if (needRegisterEvents()) {
             BaseApplication.getInstance().setLogoutListener(this::onAppForeground);
             BaseApplication.getInstance().setLoginListener(this::onAppBackground);
+            BaseActivity.sessionListenerOwner = this;
         }
     }
 
@@ -166,9 +167,10 @@ public abstract class BaseDialogFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Listeners are cleared before super.onDestroyView() runs.
-        if (needRegisterEvents()) {
+        if (needRegisterEvents() && BaseActivity.sessionListenerOwner == this) {
             BaseApplication.getInstance().setLogoutListener(null);
             BaseApplication.getInstance().setLoginListener(null);
+            BaseActivity.sessionListenerOwner = null;
         }
         super.onDestroyView();
     }
