@@ -144,7 +144,7 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
             setOption(4, "start-on-prepared", 0L)
             setOption(2, "skip_loop_filter", 48L)
             setOption(1, "http-detect-range-support", 48L)
-            setOption(2, "min-frames", 100L)
+            setOption(4, "min-frames", 100L)
             setOption(1, "safe", 0L)
             setOption(1, "reconnect", 1L)
         }
