@@ -150,7 +150,7 @@ object MediaFileDBUtils {
             }
         } catch (e: Exception) {
             val message = e.message
-            "deleteGalleryFile出现异常[${message}]"
+            Log.e("MediaFileDBUtils", "deleteGalleryFile出现异常[${message}]", e)
         }
     }
 
@@ -172,7 +172,7 @@ object MediaFileDBUtils {
             }
         } catch (e: Exception) {
             val message = e.message
-            "deleteAll出现异常[${message}]"
+            Log.e("MediaFileDBUtils", "deleteAll出现异常[${message}]", e)
         }
     }
 
