@@ -1,6 +1,7 @@
 package com.bridarex.baselib.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -41,6 +43,13 @@ public class BaseApplicationCallbacksTest {
 
     private void waitMs(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Screens on the two base activities the app's pages extend. */
+    public static class OlderScreen extends BaseActivity {
+    }
+
+    public static class NewerScreen extends BaseActivity2 {
     }
 
     @Test
@@ -87,5 +96,14 @@ public class BaseApplicationCallbacksTest {
         waitMs(600);
         assertEquals(1, logins);
         assertEquals(0, logouts);
+    }
+
+    @Test
+    public void olderScreenClosingKeepsTheNewerScreensCallbacks() {
+        ActivityController<OlderScreen> older = Robolectric.buildActivity(OlderScreen.class).setup();
+        Robolectric.buildActivity(NewerScreen.class).setup();
+        older.pause().stop().destroy();
+        assertNotNull(app.loginListener);
+        assertNotNull(app.logoutListener);
     }
 }
