@@ -293,7 +293,7 @@ public class GlideImageLoader {
      */
     public static void releaseImageOnTrimMemory(Context context, int level) {
         try {
-            Glide.with(context).onTrimMemory(level);
+            Glide.get(context).onTrimMemory(level);
         } catch (Exception e) {
             new StringBuilder().append("Glide onTrimMemory出现异常[").append(e.getMessage()).append("]");
         }
