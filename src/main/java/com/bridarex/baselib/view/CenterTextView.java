@@ -44,7 +44,7 @@ public class CenterTextView extends AppCompatTextView {
             // Right padding equal to the free width confines the content to the block's width. The
             // half-width translate then centres it, e.g. width 300 and block 132 give padding 168
             // and a shift of 84.
-            setPadding(0, 0, (int) (getWidth() - bodyWidth), 0);
+            setPadding(0, getPaddingTop(), (int) (getWidth() - bodyWidth), getPaddingBottom());
             canvas.translate((getWidth() - bodyWidth) / 2, 0);
         }
 
