@@ -570,6 +570,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements OnItem
                 }
             }
             mAdapter.updateItems(mLists,mSelectedPos);
+            mSavedIndex = mSelectedPos;
         }
         // Each fixed row sends its minute count, and the two special rows send "-1" or "0".
         if (NOT_OPEN_LABEL.equals(item)) {
