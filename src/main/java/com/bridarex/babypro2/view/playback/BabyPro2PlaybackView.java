@@ -252,7 +252,7 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
             //选中的视频段时区
             float timeZone = videoInfo.getTimeZoneNumber();
             //转回0时区的时间戳
-            long selectZoneStartMillis = startTimeMillis - (long) timeZone * 3600000L;
+            long selectZoneStartMillis = startTimeMillis - (long) (timeZone * 3600000L);
 
             //历史段开始播放
             if (isHistory) {
