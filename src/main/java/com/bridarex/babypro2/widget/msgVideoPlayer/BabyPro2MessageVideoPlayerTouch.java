@@ -177,6 +177,9 @@ public abstract class BabyPro2MessageVideoPlayerTouch extends BabyPro2MessageVid
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Copies are kept because the framework reuses the event object after dispatch.
+			if (downEvent != null) {
+				downEvent.recycle();
+			}
 			downEvent = MotionEvent.obtain(event);
 			touchDownTime = System.currentTimeMillis();
 			// Compares this press with the previous release.
@@ -184,6 +187,9 @@ public abstract class BabyPro2MessageVideoPlayerTouch extends BabyPro2MessageVid
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (upEvent != null) {
+				upEvent.recycle();
+			}
 			upEvent = MotionEvent.obtain(event);
 			touchUpTime = System.currentTimeMillis();
 			// While loading, taps never toggle the controls.
