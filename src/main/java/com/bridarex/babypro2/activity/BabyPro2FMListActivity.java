@@ -131,7 +131,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
                 if (500713 == response.getIs_success()) {
                     Router.jumpToLogin(activity, true, true);
                 } else if (1 == response.getIs_success()) {
-                    fmList = response.getData();
+                    fmList = response.getData() != null ? response.getData() : new ArrayList<>();
                     // Reversed before the adapter and voiceIds are built, so both share one order:
                     // a server list [a,b,c] shows as c,b,a and voiceIds becomes [c,b,a].
                     Collections.reverse(fmList);
