@@ -310,7 +310,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
         // alpha was already accepted.
         if (!TextUtils.isEmpty(alphaVersion) && !TextUtils.isEmpty(currentVersion) && Integer.parseInt(alphaVersion) > Integer.parseInt(currentVersion)) {
             if (ioCtrlSession != null) {
-                ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getUid(), true).getBytes());
+                ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
             }
             if (!alphaUpgraded && notUpdating) {
                 showAlphaEntry();
@@ -422,7 +422,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
             // later.
             mainHandler.sendEmptyMessageDelayed(MSG_UPDATE_RESULT, 90 * 1000);
             // The command text is "UPGRADE_FIRMWARE,<version>", encrypted with the camera UID.
-            ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getUid(), true).getBytes());
+            ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(), true).getBytes());
         }
     }
 
