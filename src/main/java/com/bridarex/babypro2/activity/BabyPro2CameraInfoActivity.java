@@ -82,7 +82,7 @@ public class BabyPro2CameraInfoActivity extends BaseActivity {
         // The listener is registered before "CHECK_ONLINE" is sent, so the reply can be caught.
         session.addStatusListener(listener);
         if (session != null) {
-            session.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getDeviceNickname(), true).getBytes());
+            session.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
         }
     }
 
