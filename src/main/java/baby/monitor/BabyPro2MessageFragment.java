@@ -1292,7 +1292,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     private void sendCheckOnlineRequest() {
-        String message = EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getUid(), true);
+        String message = EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true);
         // The encrypted text becomes bytes in the platform default charset before it is sent.
         byte[] data = message.getBytes();
         tutkSession.sendIOCtrl(0, 800, data);
@@ -1336,7 +1336,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
 
     private void sendTutkHeartbeat() {
         if (tutkSession != null) {
-            String message = EncryptUtils.INSTANCE.encryptIfEnabled("HEART_TUTK", camera.getUid(), true);
+            String message = EncryptUtils.INSTANCE.encryptIfEnabled("HEART_TUTK", camera.getIpAddress(), true);
             byte[] data = message.getBytes();
             tutkSession.sendIOCtrl(0, 800, data);
         }
