@@ -449,7 +449,9 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
         } else return;
         sendCommand("AIModePage,1");
         sendCommand("GetAIMode");
-        // Loading stays visible until a JSON reply posts message 99.
-        showLoading();
+        // Loading stays visible until a JSON reply posts message 99, so it is shown only online.
+        if (isDeviceOnline()) {
+            showLoading();
+        }
     }
 }
