@@ -166,7 +166,9 @@ public class BabyPro2SettingSleepActivity extends BaseActivity {
         session = BabyPro2Application.getSession();
         camera = BabyPro2Application.getCamera();
         if (session != null) {
-            showLoading();
+            if (isConnected()) {
+                showLoading();
+            }
             session.addStatusListener(ioCtrlListener);
             sendCommand("AIModePage,0");
             sendCommand("GetAIMode");
