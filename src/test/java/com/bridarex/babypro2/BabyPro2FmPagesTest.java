@@ -78,6 +78,26 @@ public class BabyPro2FmPagesTest {
     }
 
     /**
+     * C5: an album's page keeps running once its lullabies are listed, while the camera's
+     * once-a-second play-info replies name no current lullaby (nothing plays yet).
+     */
+    @Test
+    public void albumPageKeepsRunningWhilePlayInfoNamesNoLullaby() {
+        ActivityController<BabyPro2MainActivity> main = linkedLiveTab("BABYPRO2TUTK0000F2", "BABYPRO20005", "13800000905");
+        synchronized (store()) {
+            FmRoutes.addAlbum(store(), "fm-p3", "Night songs", "For bed", "").addVoice("v-p3", "Moon song", "Harp", 120, "");
+        }
+        Intent albumPage = new Intent(RuntimeEnvironment.getApplication(), BabyPro2FMListActivity.class)
+                .putExtra("deviceId", "BABYPRO20005").putExtra("fmId", "fm-p3").putExtra("name", "Night songs");
+        ActivityController<BabyPro2FMListActivity> list = Robolectric.buildActivity(BabyPro2FMListActivity.class, albumPage).setup();
+        waitFor(() -> list.get().adapter != null && list.get().adapter.getItemCount() == 1);
+        AppTestSupport.waitUntil(3, () -> false); // the page handles the play-info replies of 3 s
+        assertEquals("Moon song", list.get().adapter.getData().get(0).getVoiceName());
+        list.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    /**
      * C5: with the live tab's camera linked, the nursery-rhymes page's FM tab lists the server's
      * albums, an album opens its lullabies, and a lullaby picked opens the player, which has the
      * camera play it.
