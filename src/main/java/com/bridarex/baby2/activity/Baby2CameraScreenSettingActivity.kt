@@ -148,7 +148,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
                     sendCommand(luminanceCommand)
                     luminanceState = "open"
                 } else {
-                    luminanceSeekBar!!.setValue(Integer.parseInt(lumi))
+                    luminanceSeekBar!!.setValue(if (TextUtils.isEmpty(lumi)) 0 else Integer.parseInt(lumi))
                     ToastUtil.showDefault(
                         currentActivity,
                         currentActivity.resources.getString(R.string.device_not_online_tips)
@@ -181,7 +181,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
                     sendCommand(contrastCommand)
                     contrastState = "open"
                 } else {
-                    contrastSeekBar!!.setValue(Integer.parseInt(cont))
+                    contrastSeekBar!!.setValue(if (TextUtils.isEmpty(cont)) 0 else Integer.parseInt(cont))
                     ToastUtil.showDefault(
                         currentActivity,
                         currentActivity.resources.getString(R.string.device_not_online_tips)
@@ -214,7 +214,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
                     sendCommand(saturationCommand)
                     saturationState = "open"
                 } else {
-                    saturationSeekBar!!.setValue(Integer.parseInt(satu))
+                    saturationSeekBar!!.setValue(if (TextUtils.isEmpty(satu)) 0 else Integer.parseInt(satu))
                     ToastUtil.showDefault(
                         currentActivity,
                         currentActivity.resources.getString(R.string.device_not_online_tips)
