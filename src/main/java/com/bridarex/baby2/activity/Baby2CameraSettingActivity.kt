@@ -181,7 +181,8 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
     }
 
     /**
-     * 99 reloads the volume from volume1 and reapplies the last requested switch states. 98 sets
+     * 99 reloads the volume and the switches from the device data, with the switch listeners
+     * removed so no command is sent again, and reapplies the last requested switch states. 98 sets
      * each switch to the opposite of its last requested state. Returning true marks every message
      * as handled.
      */
@@ -192,7 +193,12 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
             val data = Baby2App.data
             volume = data!!.Volume
             volumeText.text = volume
+            muteSwitch.setOnCheckedChangeListener(null)
+            ledSwitch.setOnCheckedChangeListener(null)
+            refreshSwitches()
             updateSwitchStates()
+            muteSwitch.setOnCheckedChangeListener(this)
+            ledSwitch.setOnCheckedChangeListener(this)
         } else if (msg.what == 98) {
             // A null state means that switch was never toggled here, so it is left as it is.
             if ("open" == muteState) {
