@@ -55,9 +55,15 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
                 // onClick parses for the dialog's starting value.
                 volume = d.Volume
                 volumeView.text = volume
-                // Reapplies the user's last switch choice after device data is refreshed. A null
-                // or unknown status leaves that switch untouched.
+                // Loads the device's switch states, then reapplies the user's last switch choice;
+                // a null or unknown status leaves that switch as the device reports it. The
+                // listeners are removed meanwhile, so no command is sent again.
+                muteSwitch.setOnCheckedChangeListener(null)
+                ledSwitch.setOnCheckedChangeListener(null)
+                syncSwitchStates()
                 updateSwitchStates()
+                muteSwitch.setOnCheckedChangeListener(this)
+                ledSwitch.setOnCheckedChangeListener(this)
             }
             98 -> {
                 if ("open" == audioStatus) {
