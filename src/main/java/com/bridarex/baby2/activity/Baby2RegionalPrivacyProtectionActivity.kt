@@ -100,7 +100,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
             )
         }
         // 添加下划线
-        tipsTextView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        tipsTextView.paint.flags = tipsTextView.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         Baby2App.addActivity(this)
         initListeners()
         monitor!!.setOnSurfaceRenderListener(surfaceRenderListener)
