@@ -107,7 +107,7 @@ class Baby2SettingSleepActivity : BaseActivity2() {
             setOnClickListener {
                 onSleepTipsClick(it)
             }
-            paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
         }
         findViewById<TextView>(R.id.backToMain).setOnClickListener { onBackToMainClick(it) }
         Baby2App.addActivity(this)
