@@ -214,7 +214,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         } else {
             getBetaButton!!.text = resources.getString(R.string.get_firmware_alpha)
         }
-        getBetaButton!!.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        getBetaButton!!.paint.flags = getBetaButton!!.paint.flags or Paint.UNDERLINE_TEXT_FLAG
 
         // An even beta build takes precedence over the alpha offer, so the beta button is hidden.
         if ("1" == firmwareAvailable && !TextUtils.isEmpty(betaVersion) && Integer.parseInt(betaVersion) % 2 == 0) {
