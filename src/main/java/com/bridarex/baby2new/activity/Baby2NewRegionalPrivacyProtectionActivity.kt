@@ -93,7 +93,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
         (findViewById<TextView>(R.id.backToMain)).setOnClickListener { onBackToMainClick(it) }
         findViewById<TextView>(R.id.tv_rpp_tips).let { tipsView ->
             tipsView.setOnClickListener { onPrivacyPolicyClick(this, it) }
-            tipsView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            tipsView.paint.flags = tipsView.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         }
 
         Baby2NewApp.addActivity(this)
