@@ -330,7 +330,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
         modeTips = findViewById<TextView>(R.id.modeTips)
         val tipsView = findViewById<TextView>(R.id.tv_sleep_tips)
         tipsView.setOnClickListener { v -> onSleepTipsClicked(v) }
-        tipsView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG)
+        tipsView.getPaint().setFlags(tipsView.getPaint().getFlags() or Paint.UNDERLINE_TEXT_FLAG)
 
         findViewById<TextView>(R.id.backToMain).setOnClickListener { v -> onBackToMainClicked(v) }
 
