@@ -431,7 +431,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
             getBetaButton!!.text = getResources().getString(R.string.get_firmware_alpha)
         }
 
-        getBetaButton!!.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG)
+        getBetaButton!!.getPaint().setFlags(getBetaButton!!.getPaint().getFlags() or Paint.UNDERLINE_TEXT_FLAG)
 
         // With a new even version pending, the new-version view replaces the beta link.
         if ("1" == firmware && !TextUtils.isEmpty(versionNumber) && versionNumber.toInt() % 2 == 0) {
