@@ -66,9 +66,7 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
                 .append(resources.getString(R.string.baby_connect_guide2)).setForegroundColor(resources.getColor(R.color.color_30, null))
                 .append(resources.getString(R.string.baby_connect_guide1)).setForegroundColor(resources.getColor(R.color.color_delete_red_bg, null))
                 .create()
-        // Assignment replaces all existing paint flags with underline alone rather than adding to
-        // them.
-        ctvTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        ctvTips.paint.flags = ctvTips.paint.flags or Paint.UNDERLINE_TEXT_FLAG
     }
 
     override fun onClick(v: View) {
