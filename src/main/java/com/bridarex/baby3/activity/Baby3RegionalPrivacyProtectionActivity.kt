@@ -256,8 +256,7 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
                     "https://www.vendor.example/baby-plus-app/baby-plus-privacy-protection.html"
                 )
             }
-            // Replaces all paint flags with just the underline flag.
-            paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
         }
 
         // 注册当前页面并初始化点击事件
