@@ -134,8 +134,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
         modeTipsText = findViewById(R.id.modeTips)
         val tvSleepTips = findViewById<TextView>(R.id.tv_sleep_tips)
         tvSleepTips.setOnClickListener { openSleepTipsPage() }
-        // Assigning the flags replaces every other paint flag with underline alone.
-        tvSleepTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        tvSleepTips.paint.flags = tvSleepTips.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         findViewById<TextView>(R.id.backToMain).setOnClickListener { goToMainPage() }
 
         Baby3App.addActivity(this)
