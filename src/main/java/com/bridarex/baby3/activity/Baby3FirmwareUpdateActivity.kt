@@ -346,7 +346,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
                 getResources().getString(R.string.get_firmware_alpha)
             )
         }
-        betaButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG)
+        betaButton.getPaint().setFlags(betaButton.getPaint().getFlags() or Paint.UNDERLINE_TEXT_FLAG)
 
         // A pending forced release with an even build number takes priority, so the beta entry is
         // hidden.
