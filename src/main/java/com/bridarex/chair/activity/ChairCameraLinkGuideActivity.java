@@ -78,7 +78,7 @@ public class ChairCameraLinkGuideActivity extends BaseActivity implements TitleL
                 .setForegroundColor(getResources().getColor(R.color.color_delete_red_bg))
                 .create();
 
-        tipsButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tipsButton.getPaint().setFlags(tipsButton.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     private void readIntent() {
