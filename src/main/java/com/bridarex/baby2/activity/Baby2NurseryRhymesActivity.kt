@@ -170,9 +170,9 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                     }
                     fmFragment?.setSleeping(sleeping)
 
-                    // A playStatus of 1 shows the playing icon; any other value shows the pause
-                    // icon.
-                    if (playStatus == 1) {
+                    // While sleeping, the pause icon set above stays; otherwise a playStatus of 1
+                    // shows the playing icon and any other value shows the pause icon.
+                    if (playStatus == 1 && !sleeping) {
                         playStatusView!!.setImageResource(R.drawable.iv_fm_bottom_playing)
                     } else {
                         playStatusView!!.setImageResource(R.drawable.iv_baby_fm_bottom_pause)
