@@ -299,8 +299,8 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
             val isPlaying = data.mp3_state
             val musicInfo = data.album_id
 
-            // A sleep state of "1" sets the pause icon, but the isPlaying check below always sets
-            // the icon again. The final icon therefore follows isPlaying alone.
+            // A sleep state of "1" sets the pause icon, which the isPlaying check below keeps;
+            // otherwise the icon follows isPlaying.
             if ("1" == sleepState) {
                 sleeping = true
                 playStatusView!!.setImageResource(R.drawable.iv_baby_fm_bottom_pause)
@@ -308,7 +308,7 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
                 sleeping = false
             }
             fmFragment?.setSleeping(sleeping)
-            if (isPlaying == 1) {
+            if (isPlaying == 1 && !sleeping) {
                 playStatusView!!.setImageResource(R.drawable.iv_fm_bottom_playing)
             } else {
                 playStatusView!!.setImageResource(R.drawable.iv_baby_fm_bottom_pause)
