@@ -415,9 +415,8 @@ class Baby3SongListActivity : BaseActivity2() {
                 sleeping = false
                 playStatusView!!.setImageResource(R.drawable.iv_fm_bottom_playing)
             }
-            // Runs after the sleep branch, so the icon shown ends up following state_mp3 alone;
-            // the branch above still sets sleeping.
-            if (state_mp3 == 1) {
+            // While sleeping, the pause icon set above stays; otherwise the icon follows state_mp3.
+            if (state_mp3 == 1 && !sleeping) {
                 playStatusView!!.setImageResource(R.drawable.iv_fm_bottom_playing)
             } else {
                 playStatusView!!.setImageResource(R.drawable.iv_baby_fm_bottom_pause)
