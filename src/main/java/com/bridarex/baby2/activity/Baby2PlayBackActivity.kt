@@ -1102,8 +1102,8 @@ class Baby2PlayBackActivity : BaseActivity2(), OnRefreshListener {
 
         if (WatchTimeUtils.isInWatchTime(
                 currentTime, permissionsDateList)) {
-            // The position lookup works on a copy of videoList, while the loop below reads
-            // videoList itself.
+            // The position lookup works on a copy of videoList, and the loop below reads
+            // the same copy.
             val list = ArrayList<VideoInfo>()
             list.addAll(videoList)
             var nextVideoIndex = VideoLineDateUtils.getVideoIndexBySelectedTime(playbackTime,list)
@@ -1112,13 +1112,13 @@ class Baby2PlayBackActivity : BaseActivity2(), OnRefreshListener {
             // videoList[7].startTimeMillis.
             do {
                 nextVideoIndex++
-            }while (nextVideoIndex<videoList.size && videoList[nextVideoIndex].isPrivateTime)
+            }while (nextVideoIndex<list.size && list[nextVideoIndex].isPrivateTime)
             // When no non-private video follows, the seek goes back 60 s from the current position
             // instead.
-            val seekTime = if (nextVideoIndex >= videoList.size) {
+            val seekTime = if (nextVideoIndex >= list.size) {
                 playbackTime - 60000
             } else {
-                videoList[nextVideoIndex].startTimeMillis
+                list[nextVideoIndex].startTimeMillis
             }
             runOnUiThread {
                 waitSeekTimeAndSeek(seekTime)
