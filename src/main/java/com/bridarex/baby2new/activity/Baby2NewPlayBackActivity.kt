@@ -719,8 +719,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         // a position exists (dragTime > 0) and falls in a private period.
         soundTimer.start(0, 1000) {
             if (dragTime > 0 && WatchTimeUtils.isInWatchTime(dragTime, mWatchTimes)) {
-                // The index is looked up in a copy of videoInfoList, but the copy is not used when
-                // walking forward.
+                // The index is looked up in a copy of videoInfoList, and the walk forward reads the
+                // same copy.
                 val list = ArrayList<VideoInfo>()
                 list.addAll(videoInfoList)
                 var index = VideoLineDateUtils.getVideoIndexBySelectedTime(dragTime, list)
@@ -728,14 +728,14 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 // then skips every following segment flagged isPrivateTime.
                 do {
                     index++
-                } while (index < videoInfoList.size && videoInfoList[index].isPrivateTime)
+                } while (index < list.size && list[index].isPrivateTime)
 
                 // When no playable segment follows, playback steps back one minute instead. A
                 // dragTime of 600000 ms seeks to 540000 ms.
-                val mTargetTime = if (index >= videoInfoList.size) {
+                val mTargetTime = if (index >= list.size) {
                     dragTime - 60000
                 } else {
-                    videoInfoList[index].startTimeMillis
+                    list[index].startTimeMillis
                 }
 
                 runOnUiThread { seekTo(mTargetTime, webTimeZone, true) }
