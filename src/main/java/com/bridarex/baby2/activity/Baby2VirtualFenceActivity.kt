@@ -121,7 +121,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun readModeExtra() {
         val intent = intent ?: return
         val extras = intent.extras ?: return
-        mode = extras.getString("mode")
+        mode = extras.getString("mode", mode)
     }
 
     private fun bindListeners() {
@@ -405,9 +405,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             compat = v as SwitchCompat
             if (isDeviceOnline) {
                 if (compat.isChecked) {
-                    // mode is "0" only when the activity was started with no extras at all. If
-                    // extras exist without "mode", mode becomes null and the PT check path is
-                    // taken.
+                    // mode is "0" when the activity was started in mode "0" or without a mode.
                     if (TextUtils.equals("0", mode)) {
                         enableFence()
                     } else {
