@@ -91,7 +91,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun readModeExtra() {
         val intent = intent ?: return
         val bundle = intent.extras ?: return
-        mode = bundle.getString("mode")
+        mode = bundle.getString("mode", mode)
     }
 
     private fun showFenceGuide() {
