@@ -140,7 +140,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun readMode() {
         val intent = intent ?: return
         val extras = intent.extras ?: return
-        mode = extras.getString("mode")
+        mode = extras.getString("mode", mode)
     }
 
     override fun applyImmersionBar() {
