@@ -440,8 +440,8 @@ class Baby2HeartChart : View, UiHelper {
      * 设置是否显示曲线
      */
     public fun setLineVisible(lineVisible: Boolean) {
-        // Applied on the next draw.
         this.lineVisible = lineVisible
+        postInvalidate()
 
     }
 
