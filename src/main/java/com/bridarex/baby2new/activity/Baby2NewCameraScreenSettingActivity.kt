@@ -469,7 +469,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                     luminanceState = "open"//重置状态为正在滑动
                 } else {
                     //设备不在线,直接重置状态为上次数据
-                    luminanceBar!!.setValue(lumi.toInt())
+                    luminanceBar!!.setValue(if (TextUtils.isEmpty(lumi)) 0 else lumi.toInt())
                     ToastUtil.showDefault(
                         currentActivity, currentActivity.getResources()
                             .getString(R.string.device_not_online_tips)
@@ -510,7 +510,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                     contrastState = "open"//重置状态为正在滑动
                 } else {
                     //设备不在线,直接重置状态为上次数据
-                    contrastBar!!.setValue(cont.toInt())
+                    contrastBar!!.setValue(if (TextUtils.isEmpty(cont)) 0 else cont.toInt())
                     ToastUtil.showDefault(
                         currentActivity, currentActivity.getResources()
                             .getString(R.string.device_not_online_tips)
@@ -551,7 +551,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                     saturationState = "open"//重置状态为正在滑动
                 } else {
                     //设备不在线,直接重置状态为上次数据
-                    saturationBar!!.setValue(satu.toInt())
+                    saturationBar!!.setValue(if (TextUtils.isEmpty(satu)) 0 else satu.toInt())
                     ToastUtil.showDefault(
                         currentActivity, currentActivity.getResources()
                             .getString(R.string.device_not_online_tips)
