@@ -330,6 +330,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), OnItemClickListener {
                 }
             }
             adapter.setItems(timeOptions, selectedIndex)
+            customIndex = selectedIndex
         }
         if (closeNotOpenLabel == task) {
             sendPlayTime("-1")
