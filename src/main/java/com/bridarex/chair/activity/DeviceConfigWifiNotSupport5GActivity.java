@@ -253,10 +253,15 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
                     i--;
                 }
             }
-            // An empty list here means no 2.4 GHz network was found, so the Wi-Fi state decides
-            // what happens next instead of showing an empty picker.
+            // An empty list here means no 2.4 GHz network was found, so instead of showing an empty
+            // picker the Wi-Fi state decides what happens next; after the GPS check, whose scan
+            // this is, it falls back to manual input so the chain does not repeat.
             if (mWiFiList.size() == 0) {
-                handleWifiState(wifiManager.getWifiState());
+                if (bGpsOpened) {
+                    showSoftKeyboard();
+                } else {
+                    handleWifiState(wifiManager.getWifiState());
+                }
             } else {
                 final List<ScanResult> scanResultsToDisplay = filterScanResults(mWiFiList);
                 showScanResults(scanResultsToDisplay);
