@@ -162,9 +162,9 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
 
             fmFragment?.setSleeping(isSleeping)
 
-            // This branch always sets the icon, so the final image depends only on playStatus and
-            // replaces the one chosen from isPlay above.
-            if (playStatus == 1) {
+            // While sleeping, the pause icon set just above stays; otherwise the shown icon
+            // follows the play status.
+            if (playStatus == 1 && !isSleeping) {
                 playStatusIcon!!.setImageResource(R.drawable.iv_fm_bottom_playing)
             } else {
                 playStatusIcon!!.setImageResource(R.drawable.iv_baby_fm_bottom_pause)
