@@ -140,9 +140,9 @@ class Baby2PlusSongListActivity : BaseActivity2() {
                         isSleeping = false
                         playStatusView!!.setImageResource(R.drawable.iv_fm_bottom_playing)
                     }
-                    // mp3State runs after the sleep branch, so it decides the final icon;
-                    // sleepState survives only as isSleeping for the tap guards.
-                    if (mp3State == 1) {
+                    // While sleeping, the pause icon set just above stays; otherwise the shown
+                    // icon follows mp3State.
+                    if (mp3State == 1 && !isSleeping) {
                         playStatusView!!.setImageResource(R.drawable.iv_fm_bottom_playing)
                     } else {
                         playStatusView!!.setImageResource(R.drawable.iv_baby_fm_bottom_pause)
