@@ -272,8 +272,8 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
         Baby2PlusApp.setCurrentActivity(this)
         // The mosaic state is requested again on every resume; the reply arrives through
         // commandCallback.
-        requestAiMode()
         TencentIOT.getInstance().registerCallback(commandCallback)
+        requestAiMode()
         monitor!!.setOnSurfaceRenderListener(renderListener)
         val surface = monitor?.surface
         // If the surface is not valid yet, the placeholder stays and the set button stays hidden
