@@ -192,8 +192,8 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         Baby4App.setCurrentActivity(this)
         // The switches are not set from local state here; they refresh only when a JSON reply
         // reaches commandCallback.
-        queryAiMode()
         TencentIOT.getInstance().registerCallback(commandCallback)
+        queryAiMode()
         monitor?.setOnSurfaceRenderListener(renderListener)
         if (monitor?.surface?.isValid == true) {
             TencentIOT.getInstance().startStream(monitor, "high", 0, true)
