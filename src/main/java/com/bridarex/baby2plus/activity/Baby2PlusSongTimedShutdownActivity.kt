@@ -94,8 +94,8 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), OnItemClickListener 
     private val playCompleteLabel = StringUtils.getString(R.string.fm_timer_close_play_complete_music)
 
     /**
-     * Positions 0 to 5 here become the list rows: device value -1 maps to notOpenLabel at position
-     * 0, and value 0 maps to playCompleteLabel at position 5.
+     * Positions 0 to 6 here become the list rows: device value -1 maps to notOpenLabel at position
+     * 0, and value 0 maps to playCompleteLabel at position 6.
      */
     private val optionLabels = arrayOf(
         notOpenLabel,
@@ -103,6 +103,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), OnItemClickListener 
         label30,
         label60,
         label90,
+        customLabel,
         playCompleteLabel
     )
 
