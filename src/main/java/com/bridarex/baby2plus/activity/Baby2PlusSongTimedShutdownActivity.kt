@@ -69,7 +69,8 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), OnItemClickListener 
      */
     private var remainingSeconds: Long = 0
     /**
-     * Position restored by the picker's cancel button and set to selectedIndex after a confirm.
+     * Position restored by the picker's cancel button and set to selectedIndex after a confirm or
+     * a tap on a fixed row.
      */
     private var customIndex = 0
     private var cancelReceiver: TimerCancelReceiver? = null
@@ -262,6 +263,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), OnItemClickListener 
                 }
             }
             adapter!!.setItems(timeOptions, selectedIndex)
+            customIndex = selectedIndex
         }
 
         // Each label maps to the PLAYTIME value the device expects: -1 for off, the minutes as a
