@@ -74,13 +74,13 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private var monitorAction = ""
 
     /**
-     * Keeps the default "0" when there is no intent or no extras. If extras exist but lack "mode",
-     * getString gives null, and that null replaces the default.
+     * Keeps the default "0" when there is no intent or no extras, or when extras lack "mode" or
+     * hold null for it.
      */
     private fun readModeFromIntent() {
         val intent = intent ?: return
         val extras = intent.extras ?: return
-        mode = extras.getString("mode")
+        mode = extras.getString("mode", mode)
     }
 
     val messageCallback: Handler.Callback =
@@ -317,8 +317,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         }
 
     private fun requestTencentDeviceInfo() {
-        // mode goes into the command as it stands. When it is null the text reads
-        // "AIModePage,null".
+        // mode goes into the command as it stands.
         sendCommand("AIModePage,${mode}")
         sendCommand("GetAIMode")
         TencentIOT.getInstance().startStream(monitorView, "high", 0, true)
