@@ -267,7 +267,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun readModeFromIntent() {
         val intent = intent ?: return
         val extras = intent.extras ?: return
-        mode = extras.getString("mode")
+        mode = extras.getString("mode", mode)
     }
 
     // Shows the fence guide once and then marks it as done.
