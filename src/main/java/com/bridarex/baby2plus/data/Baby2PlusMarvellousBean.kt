@@ -9,16 +9,16 @@ class Baby2PlusMarvellousBean : BaseBean(), Serializable {
     /**
      * The nested classes are not inner, so they can be built without an outer instance.
      */
-    class DataBeanX {
+    class DataBeanX : Serializable {
         var total: Int = 0
         // The lists default to empty rather than null, so callers can iterate without null checks.
         var data: List<DataBean> = ArrayList()
 
-        class DataBean {
+        class DataBean : Serializable {
             var date: String = ""
             var info: List<InfoBean> = ArrayList()
 
-            class InfoBean {
+            class InfoBean : Serializable {
                 var babyId: String = ""
                 var userId: String = ""
                 var deviceId: String = ""
