@@ -3667,10 +3667,10 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                         if (baby2PlusData.APPEASE == "1" && baby2PlusData.MUSIC_APPEASING == "1") {
                             sendCommand("MUSIC_APPEASING,0")
                         } else {
-                            // CRY_APPEASE is passed through unless it is exactly a single space,
+                            // CRY_APPEASE is passed through unless it is empty or blank,
                             // which becomes "0"; for example "2" gives "BABY_CRY_APPEASE,1,2".
                             sendCommand(
-                                "BABY_CRY_APPEASE,1," + if (baby2PlusData.CRY_APPEASE != " ") {
+                                "BABY_CRY_APPEASE,1," + if (!baby2PlusData.CRY_APPEASE.isNullOrBlank()) {
                                     baby2PlusData.CRY_APPEASE
                                 } else {
                                     "0"
