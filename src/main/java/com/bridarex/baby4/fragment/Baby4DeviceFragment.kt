@@ -3825,13 +3825,13 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 if (handleSleepingState()) return
                 Baby4App.data?.let {
                     // When both flags are "1", music soothing is turned off. Otherwise cry
-                    // soothing is sent first and then music is turned on. A CRY_APPEASE of a
-                    // single space is sent as "0", for example "BABY_CRY_APPEASE,1,0".
+                    // soothing is sent first and then music is turned on. An empty or blank
+                    // CRY_APPEASE is sent as "0", for example "BABY_CRY_APPEASE,1,0".
                     if ("1" == it.APPEASE && "1" == it.MUSIC_APPEASING) {
                         sendCommand("MUSIC_APPEASING,0")
                     } else {
                         sendCommand(
-                            "BABY_CRY_APPEASE,1," + if (it.CRY_APPEASE != " ")
+                            "BABY_CRY_APPEASE,1," + if (!it.CRY_APPEASE.isNullOrBlank())
                                 it.CRY_APPEASE
                             else "0"
                         )
