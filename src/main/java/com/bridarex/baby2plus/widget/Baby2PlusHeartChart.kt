@@ -484,10 +484,11 @@ class Baby2PlusHeartChart : View, UiHelper {
     }
 
     /**
-     * Does not invalidate, so the change shows on the next draw.
+     * Invalidates, so the change shows at once.
      */
     fun setLineVisible(visible: Boolean) {
         this.lineVisible = visible
+        postInvalidate()
     }
 
     companion object
