@@ -388,7 +388,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
                 if (500713 == response.getIs_success()) {
                     Router.jumpToLogin(currentActivity,true,true);
                 } else if (1 == response.getIs_success()) {
-                    fmList = response.getData();
+                    fmList = response.getData() != null ? response.getData() : new ArrayList<>();
                     // The list is reversed before fmIdList is built from it, so index i in
                     // fmIdList is the same row as adapter position i. updateItemProgress depends
                     // on that match.
