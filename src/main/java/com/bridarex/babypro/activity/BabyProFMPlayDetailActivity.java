@@ -622,10 +622,10 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
                 }
                 // The tag marks the change as user-initiated so updatePlayModeUi shows a toast.
                 // That method clears the tag.
-                tv_loop_play.setTag("isSetPlayMode");
                 if (permissionStatus != 0 && musicPermission != 0) {
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.account_authorization));
                 } else {
+                    tv_loop_play.setTag("isSetPlayMode");
                     // Modes cycle 0 → 1 → 2 → 0 (circle, random, single); null or an unknown value
                     // restarts at 0. The UI changes before the device confirms, and a later
                     // FM_MODE reply overwrites it.
