@@ -318,6 +318,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
                 }
             }
             adapter.updateItems(options, selectedIndex);
+            customIndex = selectedIndex;
         }
         if (notOpenLabel.equals(selectedLabel)) {
             setPlayTimeCommand("-1");
