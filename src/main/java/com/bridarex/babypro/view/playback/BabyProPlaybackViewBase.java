@@ -136,7 +136,7 @@ public abstract class BabyProPlaybackViewBase extends RelativeLayout implements 
             reconnectTv = (TextView) rootView.findViewById(R.id.reconnectTv);
             // setFlags replaces all paint flags, including anti-aliasing, so the next line turns
             // anti-aliasing back on.
-            reconnectTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            reconnectTv.getPaint().setFlags(reconnectTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             reconnectTv.getPaint().setAntiAlias(true);
             backToLive = (TextView) rootView.findViewById(R.id.backToLive);
             topTitleLayout = (RelativeLayout) rootView.findViewById(R.id.topTitleLayout);
@@ -181,7 +181,7 @@ public abstract class BabyProPlaybackViewBase extends RelativeLayout implements 
             viewStatusTv = (TextView) rootView.findViewById(R.id.viewStatusTv);
 
             reconnectTv = (TextView) rootView.findViewById(R.id.reconnectTv);
-            reconnectTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            reconnectTv.getPaint().setFlags(reconnectTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             reconnectTv.getPaint().setAntiAlias(true);
             backToLive = (TextView) rootView.findViewById(R.id.backToLive);
             topTitleLayout = (RelativeLayout) rootView.findViewById(R.id.topTitleLayout);
