@@ -64,7 +64,7 @@ public class BabyConnectGuideActivity extends BaseActivity
 				.append(getResources().getString(R.string.baby_connect_guide2)).setForegroundColor(getResources().getColor(R.color.color_30))
 				.append(getResources().getString(R.string.baby_connect_guide1)).setForegroundColor(getResources().getColor(R.color.color_delete_red_bg))
 				.create();
-		tipsView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		tipsView.getPaint().setFlags(tipsView.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 	}
 
