@@ -455,7 +455,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
             getBeatButton.setText(getResources().getString(R.string.get_firmware_alpha));
         }
 
-        getBeatButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        getBeatButton.getPaint().setFlags(getBeatButton.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // This re-renders versionInfoText and the update button over the span above; when a
         // release update is available, the beta link is hidden again.
