@@ -114,7 +114,7 @@ public class BabySleepCheckActivity extends BaseActivity {
         }
         // Underlines the tips link. setFlags replaces the paint's existing flags rather than
         // adding to them.
-        sleepTipsText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        sleepTipsText.getPaint().setFlags(sleepTipsText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     private void initViews() {
