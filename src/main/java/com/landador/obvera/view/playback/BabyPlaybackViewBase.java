@@ -168,7 +168,7 @@ public abstract class BabyPlaybackViewBase extends RelativeLayout implements Vie
             reconnectTv = rootView.findViewById(R.id.reconnectTv);
             // setFlags replaces every paint flag, which also clears anti-aliasing, so it is turned
             // back on right after.
-            reconnectTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            reconnectTv.getPaint().setFlags(reconnectTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             reconnectTv.getPaint().setAntiAlias(true);
 
             topTitleLayout = rootView.findViewById(R.id.topTitleLayout);
@@ -212,7 +212,7 @@ public abstract class BabyPlaybackViewBase extends RelativeLayout implements Vie
             viewStatusIv = rootView.findViewById(R.id.viewStatusIv);
             viewStatusTv = rootView.findViewById(R.id.viewStatusTv);
             reconnectTv = rootView.findViewById(R.id.reconnectTv);
-            reconnectTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            reconnectTv.getPaint().setFlags(reconnectTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             reconnectTv.getPaint().setAntiAlias(true);
 
             topTitleLayout = rootView.findViewById(R.id.topTitleLayout);
