@@ -881,6 +881,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             }
         }
         if (null != refreshLayout) {
+            refreshLayout.finishRefresh();
             refreshLayout.finishLoadMore();
         }
     }
