@@ -78,6 +78,7 @@ import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -421,7 +422,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
                 }
 
                 if (result >= 0 && ioctrlType[0] == 801) {
-                    String devInfo = "";
+                    String devInfo = new String(buffer, 0, result, StandardCharsets.UTF_8);
                     LogUtils2.debug("IOCtrl-->" + result + "初始返回指令字符串:" + devInfo);
                     Gson gson = new Gson();
                     SimcamDeviceInfoFromTutk devInfoBean = gson.fromJson(devInfo, SimcamDeviceInfoFromTutk.class);
