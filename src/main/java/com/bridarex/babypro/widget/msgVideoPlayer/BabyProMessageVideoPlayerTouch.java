@@ -211,12 +211,18 @@ public abstract class BabyProMessageVideoPlayerTouch extends BabyProMessageVideo
             videoPlayer.dispatchTouchEvent(event);
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (downEvent != null) {
+                downEvent.recycle();
+            }
             downEvent = MotionEvent.obtain(event);
             downTime = System.currentTimeMillis();
             // Compares the previous release with this press, not a press-release pair.
             isTap = isClickGesture(upEvent, downEvent);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (upEvent != null) {
+                upEvent.recycle();
+            }
             upEvent = MotionEvent.obtain(event);
             upTime = System.currentTimeMillis();
 
