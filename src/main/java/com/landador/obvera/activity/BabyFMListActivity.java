@@ -193,7 +193,7 @@ public class BabyFMListActivity extends BaseActivity {
                                 } else if (500713 == response.getIs_success()) {
                                     Router.jumpToLogin(BabyFMListActivity.this, true, true);
                                 } else if (1 == response.getIs_success()) {
-                                    fmList = response.getData();
+                                    fmList = response.getData() != null ? response.getData() : new ArrayList<>();
                                     // The list is shown in reverse server order, and voiceNames
                                     // and fmIdList are filled after the reversal, so index i in
                                     // them matches adapter position i.
