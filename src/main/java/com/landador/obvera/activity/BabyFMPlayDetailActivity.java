@@ -565,7 +565,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
                 if (500713 == response.getIs_success()) {
                     Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == response.getIs_success()) {
-                    fmVoiceList = response.getData();
+                    fmVoiceList = response.getData() != null ? response.getData() : new ArrayList<>();
                     // The list is shown in reverse of server order. fmNames is rebuilt from it so
                     // indexes in both lists match.
                     Collections.reverse(fmVoiceList);
