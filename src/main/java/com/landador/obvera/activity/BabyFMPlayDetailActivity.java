@@ -194,6 +194,10 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
             receiverRegistered = false;
             unregisterReceiver(timerReceiver);
         }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         EventBus.getDefault().unregister(mActivity);
         super.onDestroy();
     }
