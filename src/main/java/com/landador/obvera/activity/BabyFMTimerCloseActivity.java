@@ -353,6 +353,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
         // cancel restores the previous one.
         if (!customLabel.equals(entry)) {
             adapter.updateItems(options, selectedIndex);
+            customIndex = selectedIndex;
         }
         if (notOpenLabel.equals(entry)) {
             sendPlayTime("-1");
