@@ -268,7 +268,8 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
                 new JsonCallback<BaseBean>() {
                     @Override
                     public void onError(Call call, IOException e) {
-
+                        hideLoading();
+                        ToastUtil.showCenter(context, getResources().getString(R.string.service_Fail));
                     }
 
                     @Override
