@@ -71,12 +71,14 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
                 if (str.contains("$")){
                     String stripped=str.replace("$","");
                     nickNameEdit.setText(stripped);
-                    nickNameEdit.setSelection(stripped.length());
+                    nickNameEdit.setSelection(nickNameEdit.getText().length());
+                    return;
                 }
                 if (str.contains("&")){
                     String stripped=str.replace("&","");
                     nickNameEdit.setText(stripped);
-                    nickNameEdit.setSelection(stripped.length());
+                    nickNameEdit.setSelection(nickNameEdit.getText().length());
+                    return;
                 }
                 // The limit is 10 characters. For example, 12 typed characters keep the first 10,
                 // the cursor moves to the end and a toast is shown.
@@ -85,8 +87,8 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
                     nickNameEdit.setSelection(10);
                     ToastUtil.showBottom2(mActivity,mActivity.getResources().getString(R.string.baby_name_limit));
                 }
-                // count is the number of characters inserted by this change, not the field length.
-                if (count > 0) {
+                // Follows the total length of the field.
+                if (nickNameEdit.getText().length() > 0) {
                     clearButton.setVisibility(View.VISIBLE);
                 } else {
                     clearButton.setVisibility(View.GONE);
