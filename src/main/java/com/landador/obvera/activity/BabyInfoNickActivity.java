@@ -137,7 +137,8 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
         OkHttp3Utils.getInstance().postAsync(url,UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceBabyProfileParams(deviceId,phoneType,nickNameEdit.getText().toString().trim(),deviceUid)),new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
-
+                hideLoading();
+                ToastUtil.showCenter(mActivity, getResources().getString(R.string.service_Fail));
             }
 
             @Override
