@@ -22,7 +22,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
         this.data = data;
     }
 
-    public static class DataBeanX {
+    public static class DataBeanX implements Serializable {
         private List<DataBean> data;
         /**
          * Declared int, so a missing total reads as 0. Nothing here ties it to the size of the
@@ -46,7 +46,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
             this.total = total;
         }
 
-        public static class DataBean {
+        public static class DataBean implements Serializable {
             private String date;
             private List<InfoBean> info;
 
@@ -70,7 +70,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
              * One entry within a day. Every field is a String, including createTime and status, so
              * no parsing or range checks happen here.
              */
-            public static class InfoBean {
+            public static class InfoBean implements Serializable {
                 private String babyId;
                 private String createTime;
                 private String createUser;
