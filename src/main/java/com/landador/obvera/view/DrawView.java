@@ -327,8 +327,8 @@ public class DrawView extends View {
 	}
 
 	/**
-	 * Orders the corners so any drag direction works. Edges past 0 or the width are pulled half a
-	 * stroke inside, and the bottom is limited by getBottom(). For example, (50,-10) and (20,80)
+	 * Orders the corners so any drag direction works. Edges past 0, the width or the height are
+	 * pulled half a stroke inside. For example, (50,-10) and (20,80)
 	 * with stroke 4 give (20,2,50,80).
 	 */
 	public final RectF buildRectF(PointF p1, PointF p2) {
