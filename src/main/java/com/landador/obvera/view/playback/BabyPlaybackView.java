@@ -205,7 +205,7 @@ public class BabyPlaybackView extends BabyPlaybackViewTouch{
 
         if (vInfo != null) {
             //设备本地时间没有转换的时间
-            long deviceTime = localTime - (long) vInfo.getTimeZoneNumber() * 60 * 60 * 1000L;
+            long deviceTime = localTime - (long) (vInfo.getTimeZoneNumber() * 60 * 60 * 1000L);
             // isFinish and isFirst can both be true, in which case the listener is called twice,
             // once with true and once with false.
             if (isFinish && controlListener != null) {
@@ -670,7 +670,7 @@ public class BabyPlaybackView extends BabyPlaybackViewTouch{
                     if (controlListener != null) {
                         // selectedTimeMillis is local time. Subtracting the zone hours gives
                         // device time, e.g. zone 8 subtracts 28,800,000 ms.
-                        controlListener.onProgressChanged(selectedTimeMillis - (long) selectedTimeZone * 60 * 60 * 1000L,
+                        controlListener.onProgressChanged(selectedTimeMillis - (long) (selectedTimeZone * 60 * 60 * 1000L),
                                 selectedTimeZone, true, true);
                         controlListener.onSeekStart(selectedTimeMillis);
                     }
