@@ -131,6 +131,9 @@ public abstract class BabyPlaybackViewTouch extends BabyPlaybackViewBase {
             case MotionEvent.ACTION_DOWN:// 0
                 pointerCount = event.getPointerCount();
                 // The system reuses the incoming event after dispatch, so a copy is kept.
+                if (lastDownEvent != null) {
+                    lastDownEvent.recycle();
+                }
                 lastDownEvent = MotionEvent.obtain(event);
                 downTime = System.currentTimeMillis();
 
