@@ -187,7 +187,7 @@ public class PlaybackPanel {
         statusIcon = this.statusLayout.findViewById(R.id.viewStatusIv);
         statusText = this.statusLayout.findViewById(R.id.viewStatusTv);
         reconnectText = this.statusLayout.findViewById(R.id.reconnectTv);
-        reconnectText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        reconnectText.getPaint().setFlags(reconnectText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         reconnectText.getPaint().setAntiAlias(true);
         reconnectText.setOnClickListener(this::onReconnectClick);
 
