@@ -470,7 +470,7 @@ public class PlaybackViewController {
         reconnectText = (TextView) statusLayout.findViewById(R.id.reconnectTv);
         // setFlags replaces every paint flag, so anti-aliasing has to be switched back on
         // afterwards.
-        reconnectText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        reconnectText.getPaint().setFlags(reconnectText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         reconnectText.getPaint().setAntiAlias(true);
         reconnectText.setOnClickListener(this::onReconnectClick);
     }
