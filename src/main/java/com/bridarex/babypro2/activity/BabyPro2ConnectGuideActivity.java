@@ -111,7 +111,7 @@ public class BabyPro2ConnectGuideActivity extends BaseActivity implements TitleL
                 .create();
 
         //TextView 加下划线
-        ctvTips.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        ctvTips.getPaint().setFlags(ctvTips.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     @Override
