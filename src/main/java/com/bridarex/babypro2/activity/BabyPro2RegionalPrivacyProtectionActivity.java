@@ -111,7 +111,7 @@ public class BabyPro2RegionalPrivacyProtectionActivity extends BaseActivity impl
         findViewById(R.id.backToMain).setOnClickListener(BabyPro2RegionalPrivacyProtectionActivity::onBackToMainClick);
         TextView tv_link_tips = findViewById(R.id.tv_rpp_tips);
         tv_link_tips.setOnClickListener(this::openPrivacyLink);
-        tv_link_tips.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tv_link_tips.getPaint().setFlags(tv_link_tips.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         BabyPro2Application.pushActivity(this);
     }
 
