@@ -164,7 +164,7 @@ public class BabyPro2SettingAloneActivity extends BaseActivity {
         sleepUsingButton = findViewById(R.id.using);
 
         TextView tipsText = findViewById(R.id.tv_sleep_tips);
-        tipsText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tipsText.getPaint().setFlags(tipsText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         tipsText.setOnClickListener(this::openSleepTips);
 
         TextView backToMain = findViewById(R.id.backToMain);
