@@ -205,7 +205,7 @@ public class BabyPro2SettingSleepActivity extends BaseActivity {
         usingText = findViewById(R.id.using);
         TextView tips = findViewById(R.id.tv_sleep_tips);
         tips.setOnClickListener(this::onSleepTipsClick);
-        tips.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tips.getPaint().setFlags(tips.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         findViewById(R.id.backToMain).setOnClickListener(BabyPro2SettingSleepActivity::onBackToMainClick);
         BabyPro2Application.addActivity(this);
     }
