@@ -162,7 +162,7 @@ public abstract class BabyPro2PlaybackViewBase extends RelativeLayout implements
             viewStatusIv = root.findViewById(R.id.viewStatusIv);
             viewStatusTv = root.findViewById(R.id.viewStatusTv);
             reconnectTv = root.findViewById(R.id.reconnectTv);
-            reconnectTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            reconnectTv.getPaint().setFlags(reconnectTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             reconnectTv.getPaint().setAntiAlias(true);
             backToLiveTv = root.findViewById(R.id.backToLive);
 
@@ -215,7 +215,7 @@ public abstract class BabyPro2PlaybackViewBase extends RelativeLayout implements
             viewStatusIv = root.findViewById(R.id.viewStatusIv);
             viewStatusTv = root.findViewById(R.id.viewStatusTv);
             reconnectTv = root.findViewById(R.id.reconnectTv);
-            reconnectTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            reconnectTv.getPaint().setFlags(reconnectTv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             reconnectTv.getPaint().setAntiAlias(true);
             backToLiveTv = root.findViewById(R.id.backToLive);
 
