@@ -121,7 +121,7 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
         TextView tvFenceTips = findViewById(R.id.tv_fence_tips);
         tvFenceTips.setOnClickListener(this::onFenceTipsClick);
         // 给文字加上下划线，提示这是一个链接
-        tvFenceTips.getPaint().setFlags(android.graphics.Paint.UNDERLINE_TEXT_FLAG);
+        tvFenceTips.getPaint().setFlags(tvFenceTips.getPaint().getFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
 
 
         BabyPro2Application.addActivity(this);
