@@ -644,7 +644,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
         }
         //设置点击View的下划线
         getBetaText.getPaint()
-            .setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            .setFlags(getBetaText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // An even release update takes over the screen and hides the alpha entry. Otherwise
         // showCurrentVersion rewrites the same current-version text.
         if ("1".equals(fireware) && !TextUtils.isEmpty(firmwareVersion) && Integer.parseInt(firmwareVersion) % 2 == 0) {
