@@ -337,10 +337,9 @@ public class BabyPro2FMListActivity extends BaseActivity {
                     babySleeping = false;
                     playStatusView.setImageResource(R.drawable.iv_fm_bottom_playing);
                 }
-                // This overrides the icon set by the sleep check just above, so mp3_state alone
-                // decides the final icon. For example, YSGN "1" with mp3_state 1 still ends on the
-                // playing icon.
-                if (result.getMp3_state() == 1) {  // 0:暂停 1:播放
+                // While sleeping, the pause icon set just above stays; otherwise the shown icon
+                // follows mp3_state.
+                if (result.getMp3_state() == 1 && !babySleeping) {  // 0:暂停 1:播放
                     playStatusView.setImageResource(R.drawable.iv_fm_bottom_playing);
                 } else {
                     playStatusView.setImageResource(R.drawable.iv_baby_fm_bottom_pause);
