@@ -225,8 +225,8 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
                 }
 
                 // mp3_state 1 shows the playing icon and any other value shows the paused one;
-                // this runs after the sleep branch, so it decides the final icon.
-                if (bean.getMp3_state() == 1) {
+                // while sleeping, the pause icon set just above stays.
+                if (bean.getMp3_state() == 1 && !sleeping) {
                     playStatusIcon.setImageResource(R.drawable.iv_fm_bottom_playing);
                 } else {
                     playStatusIcon.setImageResource(R.drawable.iv_baby_fm_bottom_pause);
