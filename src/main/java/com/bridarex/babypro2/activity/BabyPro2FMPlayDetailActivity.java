@@ -808,8 +808,8 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                     // The tag makes the following updatePlayMode show a toast. The mode cycles "0"
                     // → "1" → "2" → "0", and an unknown value goes to "0". The label changes
                     // before sendPlayMode checks whether the device is online.
-                    loopView.setTag("isSetPlayMode");
                     if (permissionStatus == 0 || musicPermission == 0) {
+                        loopView.setTag("isSetPlayMode");
                         if (TextUtils.equals("0", playMode)) {
                             updatePlayMode("1");
                             sendPlayMode(1);
