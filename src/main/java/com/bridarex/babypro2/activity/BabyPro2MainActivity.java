@@ -337,7 +337,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void DeviceInUsingMessagePushEvent(DeviceInUsingEvent messageBean){
-        if (bottomRadioGroup!=null) {
+        if (bottomRadioGroup==null) {
             throw null;
         }
     }
