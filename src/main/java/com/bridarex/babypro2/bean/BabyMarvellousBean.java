@@ -23,7 +23,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
     /**
      * Nested classes are static, so they can be created without an enclosing instance.
      */
-    public static class DataBeanX {
+    public static class DataBeanX implements Serializable {
 
         private int total;
         /**
@@ -47,7 +47,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
             this.data = data;
         }
 
-        public static class DataBean {
+        public static class DataBean implements Serializable {
 
             private String date;
             /**
@@ -71,7 +71,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
                 this.info = info;
             }
 
-            public static class InfoBean {
+            public static class InfoBean implements Serializable {
                 public String getBabyId() {
                     return babyId;
                 }
