@@ -191,9 +191,9 @@ public class PlaybackCalendarDialog {
         calendarView.setOnMonthChangeListener(new CalendarView.OnMonthChangeListener() {
             @Override
             public void onMonthChange(int year, int month) {
-                // The day is carried over from the previous selection. selectedDate must therefore
-                // hold three entries before the user changes month.
-                int[] date = {year, month, selectedDate[2]};
+                // The day is carried over from the previous selection. Without a full
+                // selectedDate, today's day number is used.
+                int[] date = {year, month, (selectedDate != null && selectedDate.length == 3) ? selectedDate[2] : calendarView.getCurDay()};
                 selectedDate = date;
                 yearMonthDayTv.setText(formatDate(selectedDate));
                 if (listener != null) {
