@@ -50,9 +50,14 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
                 // The reply reads volume1, while onLayoutInit seeds the text from volume.
                 volume = data.Volume
                 volumeText.setText(volume)
-                // The switches follow the last state the user sent ("open" or "close"). While a
-                // state is still null, that switch is left as it is.
+                // The switches take the device's reported states, then the last state the user
+                // sent ("open" or "close"); listeners are removed meanwhile, so no command is sent.
+                muteSwitch.setOnCheckedChangeListener(null)
+                ledSwitch.setOnCheckedChangeListener(null)
+                updateSwitchStates()
                 syncSwitchStates()
+                muteSwitch.setOnCheckedChangeListener(this)
+                ledSwitch.setOnCheckedChangeListener(this)
             }
             98 -> {
                 if ("open" == audioState) {
