@@ -74,8 +74,8 @@ open class BabyProTencentConnectGuideActivity : BaseActivity2(),TitleLayout.OnLe
                 .setForegroundColor(resources.getColor(R.color.color_delete_red_bg, null))
                 .create()
 
-        // The assignment replaces every other paint flag, so only the underline flag stays set.
-        tv_tips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        // Adds underline to the paint's existing flags, keeping the others.
+        tv_tips.paint.flags = tv_tips.paint.flags or Paint.UNDERLINE_TEXT_FLAG
 
 
     }
