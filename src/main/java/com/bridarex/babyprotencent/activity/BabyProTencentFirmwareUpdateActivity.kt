@@ -476,7 +476,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         } else {
             getBetaView.text = resources.getString(R.string.get_firmware_alpha)
         }
-        getBetaView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        getBetaView.paint.flags = getBetaView.paint.flags or Paint.UNDERLINE_TEXT_FLAG
 
         // An even build number with FIRMWARE "1" means a newer version is offered, so the beta
         // link is hidden.
