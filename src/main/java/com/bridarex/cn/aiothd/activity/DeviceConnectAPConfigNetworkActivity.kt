@@ -238,8 +238,8 @@ class DeviceConnectAPConfigNetworkActivity : BaseActivity2() {
         connectionView = findViewById(R.id.connectionTv)
         nextApView = findViewById(R.id.tv_next_ap)
 
-        tryAgainView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        connectionView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        tryAgainView.paint.flags = tryAgainView.paint.flags or Paint.UNDERLINE_TEXT_FLAG
+        connectionView.paint.flags = connectionView.paint.flags or Paint.UNDERLINE_TEXT_FLAG
 
         addClickListeners(R.id.tv_try_again, R.id.tv_next_ap, R.id.tv_next_qrcode, R.id.connectionTv, R.id.tryAgainScreen)
     }
