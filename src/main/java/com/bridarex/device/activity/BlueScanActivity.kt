@@ -64,7 +64,7 @@ open class BlueScanActivity : BaseActivity2() {
         searchAgainText?.visibility = View.GONE
 
         // 给按钮添加下划线并设置点击事件
-        searchAgainText?.paint?.flags = Paint.UNDERLINE_TEXT_FLAG
+        searchAgainText?.paint?.let { it.flags = it.flags or Paint.UNDERLINE_TEXT_FLAG }
 
         searchAgainText?.setOnClickListener {
             // The stored code picks the action. The three known codes open a settings screen, and
