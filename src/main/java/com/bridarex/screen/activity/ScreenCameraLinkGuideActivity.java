@@ -81,7 +81,7 @@ public class ScreenCameraLinkGuideActivity extends BaseActivity implements Title
         // The video is created and started only in surfaceCreated, not in onCreate.
         sv_tips.getHolder().addCallback(this);
 
-        tv_tips.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tv_tips.getPaint().setFlags(tv_tips.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     @Override
