@@ -166,7 +166,7 @@ class SleepReportActivity : BaseActivity2() {
 		val baseHelpTv = findViewById<TextView>(R.id.tv_report_help)
 
 		guardTime = loadPreference("guardTime", "") as String
-		baseHelpTv.paint.flags = Paint.UNDERLINE_TEXT_FLAG //下划线
+		baseHelpTv.paint.flags = baseHelpTv.paint.flags or Paint.UNDERLINE_TEXT_FLAG //下划线
 		baseHelpTv.paint.isAntiAlias = true //抗锯齿
 		titleLayoutRl.isClickable = true
 		titleLayoutRl.setOnClickListener(this)
