@@ -359,17 +359,17 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
 
     private fun adjustLayoutSizes() {
         // Height for a 16:9 frame: width * 9 shr 4 is width * 9 / 16 rounded down, so 1080 gives
-        // 607. The result is then converted as dp to px.
+        // 607.
         val monitorHeight = com.bridarex.baselib.util.ScreenUtils.getScreenWidth(mContext) * 9 shr 4
         val monitorParams = monitor.layoutParams
         monitorParams.width = ScreenUtils.getScreenWidth()
-        monitorParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mContext, monitorHeight.toFloat())
+        monitorParams.height = monitorHeight
         // Same 16:9 height as the monitor, so the fence text view covers an area the same size as
         // the video.
         val textViewHeight = com.bridarex.baselib.util.ScreenUtils.getScreenWidth(mContext) * 9 shr 4
         val textViewParams = setFenceText.layoutParams
         textViewParams.width = ScreenUtils.getScreenWidth()
-        textViewParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mContext, textViewHeight.toFloat())
+        textViewParams.height = textViewHeight
     }
 
     private fun showCleanDialog() {
