@@ -292,10 +292,15 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
                 }
             }
 
-            // With no 2.4 GHz results left, the Wi-Fi state decides between manual entry and a GPS
+            // With no 2.4 GHz results left, the field is cleared for manual entry after the GPS
+            // check (bool true); otherwise the Wi-Fi state decides between manual entry and a GPS
             // check.
             if (scanResults.size() == 0) {
-                handleWifiState(wifiManager.getWifiState());
+                if (bool) {
+                    clearAccountInput();
+                } else {
+                    handleWifiState(wifiManager.getWifiState());
+                }
                 return;
             }
 
