@@ -22,7 +22,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
         this.data = data;
     }
 
-    public static class DataBeanX {
+    public static class DataBeanX implements Serializable {
         private List<DataBean> data;
         /**
          * total is stored as given and may differ from the size of the list.
@@ -45,7 +45,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
             this.total = total;
         }
 
-        public static class DataBean {
+        public static class DataBean implements Serializable {
 
             private String title;
             private String date;
@@ -93,7 +93,7 @@ public class BabyMarvellousBean extends BaseBean implements Serializable {
                 this.title = title;
             }
 
-            public static class InfoBean {
+            public static class InfoBean implements Serializable {
 
                 private String userId;
                 private String eventTime;
