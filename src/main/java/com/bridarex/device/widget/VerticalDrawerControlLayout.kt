@@ -67,8 +67,8 @@ class VerticalDrawerControlLayout : ViewGroup, View.OnTouchListener {
             scrim!!.background = scrimBackground
         } else {
             scrim!!.setBackgroundColor(scrimColor)
+            scrim!!.background.alpha = (progress * 255).toInt()
         }
-        scrim!!.background.alpha = 0
         if (onDragCallback != null) {
             onDragCallback!!.onProgress(progress)
         }
@@ -207,7 +207,7 @@ class VerticalDrawerControlLayout : ViewGroup, View.OnTouchListener {
                     }
                     val progress = (offset / drawer!!.height.toFloat())
                     scrim!!.setBackgroundColor(scrimColor)
-                    scrim!!.background.alpha = 0
+                    scrim!!.background.alpha = (progress * 255).toInt()
                     if (onDragCallback != null) {
                         onDragCallback!!.onProgress(progress)
                     }
