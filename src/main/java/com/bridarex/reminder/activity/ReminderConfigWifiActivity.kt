@@ -219,7 +219,7 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
     /**
      * 拉取扫描结果，过滤，显示dialog
      */
-    fun scanWifi() {
+    fun scanWifi(gpsChecked: Boolean = false) {
         val wifiManager =
             applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // startScan only requests a scan. scanResults read right after it returns the latest
@@ -236,9 +236,9 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
             }
         }
         // When no 2.4 GHz results remain, the Wi-Fi state is checked instead of showing an empty
-        // picker.
+        // picker; after the GPS check the name field is cleared for manual entry.
         if (scanResults.isEmpty()) {
-            handleWifiState(wifiManager.wifiState)
+            if (gpsChecked) clearInputAndFocus() else handleWifiState(wifiManager.wifiState)
             return
         }
         val filterScanResults: List<ScanResult> = filterScanResults(scanResults)
@@ -298,7 +298,7 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
         // settings, or cancel, which clears the name field.
         val isOpen = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
         if (isOpen) {
-            scanWifi()
+            scanWifi(true)
         } else {
             AlertDialog.Builder(this)
                 .setPositiveButton(
