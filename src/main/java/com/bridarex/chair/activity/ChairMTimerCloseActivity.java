@@ -532,12 +532,19 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
                     // The receiver unregisters itself after the first cancel, so later
                     // CANCEL_TIMER broadcasts are not received.
                     unregisterReceiver(cancelReceiver);
+                    cancelReceiver = null;
                 }
         }
     }
 
     @Override
     public void onDestroy() {
+        stopTimer();
+        EventBus.getDefault().unregister(mContext);
+        if (cancelReceiver != null) {
+            unregisterReceiver(cancelReceiver);
+            cancelReceiver = null;
+        }
         super.onDestroy();
     }
 }
