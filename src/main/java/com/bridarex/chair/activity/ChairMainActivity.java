@@ -666,8 +666,9 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void DeviceFragmentRetrieveVideosMessageEvent(SnapshotEvent event) {
         DeviceInfoEntity deviceEntity = DeviceDbUtils.getDevice(mActivity, event.getDeviceId());
-        // Only devices stored with type 22 pass this check.
-        if (deviceEntity != null && 22 == deviceEntity.deviceType) {
+        // Only this screen's device, stored with type 22, passes this check.
+        if (deviceEntity != null && 22 == deviceEntity.deviceType
+                && TextUtils.equals(event.getDeviceId(), deviceId)) {
             Bitmap checkSnapShot = ScreenUtils.decodeBitmap(event.getImage());
             SimThumbnailUtils.checkBitmapValid(checkSnapShot, (valid) -> showThumbnailBitmap(checkSnapShot, valid));
         }
