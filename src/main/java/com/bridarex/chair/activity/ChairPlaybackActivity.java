@@ -251,7 +251,10 @@ public class ChairPlaybackActivity extends BaseActivity2{
             int timeStamp = byteBuffer.getInt(12);
             // 录像返回的时间戳是s，而当前时间是ms
             currentTime = timeStamp * 1000L + ((long) (timeZoneOffset * 60 * 60 * 1000));
-            VideoInfo videoInfo = VideoLineDateUtils.getVideoInfoBySelectedTime(currentTime, videoInfos);
+            VideoInfo videoInfo;
+            synchronized (videoInfos) {
+                videoInfo = VideoLineDateUtils.getVideoInfoBySelectedTime(currentTime, videoInfos);
+            }
             if (videoInfo != null) {
                 fileName = videoInfo.getFileName();
                 // This is the offset in whole seconds into the file that contains currentTime. A
@@ -363,8 +366,8 @@ public class ChairPlaybackActivity extends BaseActivity2{
                     System.arraycopy(videoBuffer, 0, segment, 0, pkgLen);
                     videoBuffers.add(segment);
                     receivedBytes += pkgLen;
-                    // The chunks are saved only when the byte count matches exactly. They are
-                    // cleared only in success, so onError leaves them and the count as they are.
+                    // The chunks are saved only when the byte count matches exactly. They and the
+                    // count are cleared in success and in onError, so the next transfer starts clean.
                     if (receivedBytes == dataLen) {
                         VideoEventStore.writeReceivedFile(videoBuffers, userUid, deviceUid, new VideoEventStore.WriteCallback() {
                             @Override
@@ -376,7 +379,8 @@ public class ChairPlaybackActivity extends BaseActivity2{
 
                             @Override
                             public void onError() {
-
+                                receivedBytes = 0;
+                                videoBuffers.clear();
                             }
                         });
                     }
@@ -514,7 +518,7 @@ public class ChairPlaybackActivity extends BaseActivity2{
         session.stopShow(0);
         videoMonitor.detachCamera();
         byte[] commandBytes = CameraCommands.buildPlaybackCommand((byte) 2,
-                fileName, (byte) seekOffset, (byte) 1, (byte) 1);
+                fileName, (int) seekOffset, (byte) 1, (byte) 1);
         session.sendIOCtrlToChannel(0, 61441, commandBytes);
         playMode = 2;
     }
@@ -929,6 +933,7 @@ public class ChairPlaybackActivity extends BaseActivity2{
         if (queryResult != null && queryResult.size() > 0) {
             // The zone offset of the first record is used for every record.
             timeZoneOffset = queryResult.get(0).getGmZone();
+            synchronized (videoInfos) {
             if (videoInfos != null) videoInfos.clear();
             if (allEvents != null) allEvents.clear();
             for (int i = 0; i < queryResult.size(); i++) {
@@ -941,6 +946,7 @@ public class ChairPlaybackActivity extends BaseActivity2{
                     VideoEvent eventInfo = new VideoEvent(item);
                     if (allEvents != null) allEvents.add(eventInfo);
                 }
+            }
             }
 
             // 选中的日期
