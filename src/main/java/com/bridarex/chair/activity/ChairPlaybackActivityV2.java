@@ -452,9 +452,8 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             if (video != null) {
                 video.detachCamera();
             }
-            // offsetTime is narrowed to a byte, so only its low 8 bits are sent (300 becomes 44).
-            // startPlayback sends the same argument as an int.
-            byte[] sendData = CameraCommands.buildPlaybackCommand((byte) 2, time, (byte) offsetTime, (byte) 1, (byte) 1);
+            // offsetTime is sent as an int, the same as in startPlayback.
+            byte[] sendData = CameraCommands.buildPlaybackCommand((byte) 2, time, (int) offsetTime, (byte) 1, (byte) 1);
             session.sendIOCtrlToChannel(0, 61441, sendData);
         }
     }
@@ -502,7 +501,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
         PermissionHelper.requestStorage(this, this::handleStoragePermission);
     }
 
-    private void toggleRecording(boolean startRecord) {
+    private synchronized void toggleRecording(boolean startRecord) {
         if (startRecord) {
             // 开始录制
             if (ScreenUtils.isExternalStorageMounted()) {
@@ -555,6 +554,9 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             }
         } else {
             // 停止录制
+            if (!isRecording) {
+                return;
+            }
             isRecording = false;
             // isRecording is already false here, so late onProgress callbacks and queued 1024
             // messages no longer update the timer.
@@ -1035,7 +1037,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
                     } else {
                         // With no points there is nothing to open, so the "no records" status is
                         // shown.
-                        statusController.setStatus(PlaybackStatus.FLAG_NO_RECORDS);
+                        uiHandler.sendEmptyMessage(2);
                     }
                 } else {
                     ToastUtil.showErrorCode(mActivity, bean.getIs_success());
@@ -1310,8 +1312,8 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
         // The bar is only moved when the caller asks, so a drag in progress is not overwritten by
         // playback updates.
         if (progressBar != null && updateProgress) {
-            progressBar.setProgress(currentProgress);
             progressBar.setMax(totalDuration);
+            progressBar.setProgress(currentProgress);
         }
         // Reaching the end of the record stops a running recording automatically. Because toggling
         // a running recording always means stopping, this never starts one.
