@@ -343,6 +343,7 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
 
             @Override
             public void onError(Call call, IOException e) {
+                refreshLayout.finishRefresh();
             }
         });
     }
@@ -409,6 +410,8 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
             @Override
             public void onError(Call call, IOException e) {
                 dismissLoading();
+
+                refreshLayout.finishRefresh();
 
                 updateWeekDurationChart(null, reportTime);
                 updateWeekNumChart(null, reportTime);
