@@ -129,6 +129,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             ChairSettingActivity ctx = this.activityRef.get();
+            if (ctx == null) return;
             switch (msg.what) {
                 // SD card format countdown: arg1 is how many sends remain. Each message sends
                 // FORMAT_SDCARD once and queues the next with one less. Starting from 3, the
@@ -198,7 +199,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
                         } else {
                             // version is the VER from this report or an earlier one. Only the part
                             // before '/' is compared, e.g. "105/xyz" gives "105".
-                            if (ctx.version.contains("/")){
+                            if (ctx.version != null && ctx.version.contains("/")){
                                 ctx.latestVersion = ctx.version.substring(0,ctx.version.indexOf("/"));
                             }else {
                                 ctx.latestVersion = ctx.version;
@@ -331,12 +332,16 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
                             latestVersion = ver;
                         }
                         // Both values are compared as decimal integers; text that is not a number
-                        // makes parseInt throw on this thread. updateAvailable then stops later
+                        // ends the check without an update. updateAvailable then stops later
                         // reports from fetching again.
-                        if (Integer.parseInt(currentVersion)  > Integer.parseInt(latestVersion)) {
-                            sendCommand("CHECK_UPDATE," + currentVersion);
+                        try {
+                            if (Integer.parseInt(currentVersion)  > Integer.parseInt(latestVersion)) {
+                                sendCommand("CHECK_UPDATE," + currentVersion);
 
-                            updateAvailable = true;
+                                updateAvailable = true;
+                            }
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         }
                     }).start();
                 }
