@@ -151,6 +151,12 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                             downloadedCount++;
                             com.blankj.utilcode.util.FileUtils.delete(uri);
                             updateDownloadProgress(downloadedCount, total, 0, pendingDownloads);
+                        } else {
+                            DaysMomentDownloadBean failedBean = new DaysMomentDownloadBean();
+                            failedBean.setDeviceId(deviceIds);
+                            failedBean.setImg(remoteFileName);
+                            failedBean.setSecretName(secretName);
+                            pendingDownloads.add(failedBean);
                         }
                     });
 
@@ -605,8 +611,9 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                             } catch (IndexOutOfBoundsException | NullPointerException e) {
                                 e.printStackTrace();
                             }
-                            if (!dataList.isEmpty()) {
-                                adapter.setGroupList(groupByDate(dataList));
+                            adapter.setGroupList(groupByDate(dataList));
+                            if (dataList.isEmpty()) {
+                                showEmptyView();
                             }
                             adapter.notifyItemRangeChanged(0, dataList.size());
                             // The "baby" list posts clear and delete events with the deleted ids,
@@ -757,13 +764,14 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 });
             } else {
                 // An image is named by the current time in milliseconds plus ".jpg".
-                localFilePath = localFilePath + File.separator + System.currentTimeMillis() + ".jpg";
+                localFilePath = localFilePath + File.separator + System.currentTimeMillis() + "_" + finalI + ".jpg";
                 OssUtils.downFromOSS(dRemoteFileName, localFilePath, path -> {
                     // An image with a secretName is decrypted in place. secretName is parsed as an
-                    // int and the deviceIds bytes are the key. Any result other than 0 is reported
-                    // as a failure with an empty path.
+                    // int and the bytes of the id the list was loaded with (deviceIds from home,
+                    // else deviceId) are the key. Any result other than 0 is reported as a failure
+                    // with an empty path.
                     if (!TextUtils.isEmpty(secretName)) {
-                        int result = ImageDecrypt.decryptFile(path, path, Integer.parseInt(secretName), deviceIds.getBytes());
+                        int result = ImageDecrypt.decryptFile(path, path, Integer.parseInt(secretName), (fromHome ? deviceIds : deviceId).getBytes());
                         if (result == 0) {
                             sendDownloadMessage(finalI, dRemoteFileName, secretName, needDownloadItems.size(), path);
                         } else {
