@@ -196,6 +196,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                             }
                             setWonderfulMomentData(wonderfulList);
                         } else {
+                            wonderfulList.clear();
                             wonderfulMomentLayout.setVisibility(View.GONE);
                             wonderfulMomentView.setVisibility(View.GONE);
                         }
