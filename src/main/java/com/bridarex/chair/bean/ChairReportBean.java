@@ -21,7 +21,7 @@ public class ChairReportBean extends BaseBean implements Serializable {
         this.data = data;
     }
 
-    public static class DataBean {
+    public static class DataBean implements Serializable {
         private List<CryInfosBean> cryInfos;
         /**
          * The int fields default to 0 when absent, which reads the same as a real zero.
@@ -99,7 +99,7 @@ public class ChairReportBean extends BaseBean implements Serializable {
         /**
          * One bar per week label. weekx reads as "" when missing, and weeky reads as 0.
          */
-        public static class WeekInfosBean {
+        public static class WeekInfosBean implements Serializable {
             private String weekx;
             private int weeky;
 
@@ -123,7 +123,7 @@ public class ChairReportBean extends BaseBean implements Serializable {
         /**
          * Same x/y shape as ChairChartData, but y is an int.
          */
-        public static class CryInfosBean {
+        public static class CryInfosBean implements Serializable {
             private String x;
             private int y;
 
@@ -148,7 +148,7 @@ public class ChairReportBean extends BaseBean implements Serializable {
          * sleepDuration is an int and the two times are text. Nothing here derives one from the
          * others, so all three are taken as received.
          */
-        public static class SleepInfosBean {
+        public static class SleepInfosBean implements Serializable {
             private String asleepSleepTime;
             private int sleepDuration;
             private String sleepId;
