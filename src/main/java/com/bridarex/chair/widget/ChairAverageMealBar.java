@@ -72,13 +72,13 @@ public class ChairAverageMealBar extends BaseCustomView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ChairAverageMealProgressBar, defStyleAttr, 0);
         backgroundColor = typedArray.getColor(R.styleable.ChairAverageMealProgressBar_progress_backgroundColor, context.getResources().getColor(R.color.chair_progress_bg));
         progressColor = typedArray.getColor(R.styleable.ChairAverageMealProgressBar_progress_progress_color, context.getResources().getColor(R.color.chair_progress_shallow_color));
-        circleWidth = typedArray.getDimensionPixelSize(R.styleable.ChairAverageMealProgressBar_progress_circleWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp2px(10f), getResources().getDisplayMetrics()));
+        circleWidth = typedArray.getDimensionPixelSize(R.styleable.ChairAverageMealProgressBar_progress_circleWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, getResources().getDisplayMetrics()));
         textColor = typedArray.getColor(R.styleable.ChairAverageMealProgressBar_progress_textColor, Color.BLACK);
         textSize = typedArray.getDimensionPixelSize(R.styleable.ChairAverageMealProgressBar_progress_textSize, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, getResources().getDisplayMetrics()));
         // This is null when the attribute is absent; drawTimeText treats null and "" alike through
         // TextUtils.isEmpty.
         name = typedArray.getString(R.styleable.ChairAverageMealProgressBar_progress_name);
-        padding = typedArray.getDimensionPixelSize(R.styleable.ChairAverageMealProgressBar_progress_padding, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp2px(5f), getResources().getDisplayMetrics()));
+        padding = typedArray.getDimensionPixelSize(R.styleable.ChairAverageMealProgressBar_progress_padding, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, getResources().getDisplayMetrics()));
 
         gradientStartColor = context.getResources().getColor(R.color.chair_progress_shallow_color);
         gradientEndColor = context.getResources().getColor(R.color.chair_progress_deep_color);
@@ -113,7 +113,7 @@ public class ChairAverageMealBar extends BaseCustomView {
         canvas.drawArc(arcRect, -180, 180, false, backgroundPaint);
         // While a shader is set, the gradient supplies the colour and progressColor contributes
         // only its alpha.
-        Shader shader = new LinearGradient(0, 0, getMeasuredWidth(), 0, new int[]{gradientStartColor, gradientEndColor}, null, Shader.TileMode.CLAMP);
+        Shader shader = new LinearGradient(-radius, 0, radius, 0, new int[]{gradientStartColor, gradientEndColor}, null, Shader.TileMode.CLAMP);
         progressPaint.setShader(shader);
         progressPaint.setColor(progressColor);
         // progress is a sweep in degrees: 90 fills half the gauge and 180 covers the whole
