@@ -105,19 +105,18 @@ public class ChairBarChart extends BaseCustomView {
     }
 
     /**
-     * The label box sits above y. It is measured with highlightPaint but drawn with textPaint,
-     * which is switched to primaryColor here.
+     * The label box sits above y. It is measured and drawn with textPaint, which is switched to
+     * primaryColor here.
      */
     public final void drawValueLabel(Canvas canvas, float x, float y, String value) {
-        float[] textSize = measureText(value, highlightPaint);
+        float[] textSize = measureText(value, textPaint);
         RectF rectF = new RectF();
         rectF.bottom = y - dp2px(5f);
         rectF.top = rectF.bottom - textSize[1];
-        // The box is one label width wide, running from two label widths left of x to one label
-        // width left of x.
-        rectF.left = x - textSize[0] * 2;
+        // The box is one label width wide, centred on x.
+        rectF.left = x - textSize[0] / 2;
         rectF.right = rectF.left + textSize[0];
-        float[] drawPoint = getTextPosition(rectF, highlightPaint);
+        float[] drawPoint = getTextPosition(rectF, textPaint);
         textPaint.setColor(primaryColor);
         canvas.drawText(value, drawPoint[0], drawPoint[1], textPaint);
     }
@@ -163,7 +162,7 @@ public class ChairBarChart extends BaseCustomView {
     public final void drawXLabels(Canvas canvas) {
         // Spacing between bar centres: count bars span count - 1 gaps, so 7 bars over 300 px of
         // usable width are 50 px apart.
-        barSpacing = (viewWidth - paddingLeft - paddingRight - barStartOffset - barEndOffset) / (count - 1);
+        barSpacing = (viewWidth - paddingLeft - paddingRight - barStartOffset - barEndOffset) / Math.max(count - 1, 1);
         float xLabelWidth = measureText("00:00", textPaint)[0];
         float xLabelHeight = measureText("00:00", textPaint)[1];
         float y = viewHeight - paddingBottom;
