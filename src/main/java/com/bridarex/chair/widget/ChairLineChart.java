@@ -38,8 +38,7 @@ public class ChairLineChart extends BaseCustomView {
     public List<ChairLineChartData> chartData = new ArrayList<>();
     public List<List<ChartPoint>> pointLists = new ArrayList<>();
     /**
-     * Also the step computeYMax rounds to. It starts at 5 and is overwritten with each computed
-     * limit.
+     * It starts at 5 and is overwritten with each computed limit.
      */
     public int yMax = 5; // will adapt based on max value and grid division
 
@@ -178,7 +177,7 @@ public class ChairLineChart extends BaseCustomView {
         chartData = data;
         this.animate = animate;
 
-        // Stored so that the next computeYMax call rounds to multiples of this result.
+        // Stored as the limit the y labels and point scale are built from.
         this.yMax = computeYMax(yMax);
 
         // data must be non-null because computeLayout reads chartData.size() before the check
@@ -223,6 +222,8 @@ public class ChairLineChart extends BaseCustomView {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        int oldWidth = viewWidth;
+        int oldHeight = viewHeight;
         viewWidth = getWidth();
         viewHeight = getHeight();
 
@@ -232,6 +233,14 @@ public class ChairLineChart extends BaseCustomView {
         paddingRight = dp2px(20);
         paddingTop = dp2px(20);
         paddingBottom = dp2px(20);
+
+        if ((viewWidth != oldWidth || viewHeight != oldHeight) && chartData != null && chartData.size() > 0) {
+            computeLayout();
+            pointLists = buildPoints(chartData);
+            if (animate && pointLists.size() == 2) {
+                animatePaths(buildPath(pointLists.get(0)), buildPath(pointLists.get(1)));
+            }
+        }
     }
 
     @Override
@@ -314,8 +323,8 @@ public class ChairLineChart extends BaseCustomView {
         // Sort descending by max of max-series or average-series
         Collections.sort(sortedList,
                 (first, second) ->
-                        (int) (
-                                (Math.max(second.getY_max(), second.getY_average())) - Math.max(first.getY_max(), first.getY_average())
+                        Float.compare(
+                                Math.max(second.getY_max(), second.getY_average()), Math.max(first.getY_max(), first.getY_average())
                         )
         );
 
@@ -327,10 +336,10 @@ public class ChairLineChart extends BaseCustomView {
 
         float valueScale = 0f;
         if (maxValue != 0) {
-            // E.g. a plot height of 300px and a peak of 60 give 5px per unit, so the peak sits
+            // E.g. a plot height of 300px and a y limit of 60 give 5px per unit, so a 60 sits
             // 300px above baselineY and a 30 sits 150px above. A zero peak keeps the scale at 0,
             // so every point lies on the baseline.
-            valueScale = (float) (yStepValue / maxValue) * data.size();
+            valueScale = (float) (yStepValue / yMax) * data.size();
         }
 
         List<ChartPoint> firstSerisPoints = new ArrayList<>();  // Max values series
@@ -363,13 +372,13 @@ public class ChairLineChart extends BaseCustomView {
      * Scales the max Y value to align with grid intervals or minimum.
      */
     public final int computeYMax(int yMax) {
-        // Values up to minYMax give minYMax. Larger ones round up to a multiple of the current
-        // yMax field: with the field at 5, 12 gives 15 and 10 stays 10.
+        // Values up to minYMax give minYMax. Larger ones round up to a multiple of minYMax:
+        // 12 gives 15 and 10 stays 10.
         int result = minYMax;
         if (yMax <= minYMax) {
             result = minYMax;
-        } else if (yMax % this.yMax != 0) {
-            result = this.yMax * (yMax / this.yMax + 1);
+        } else if (yMax % minYMax != 0) {
+            result = minYMax * (yMax / minYMax + 1);
         } else {
             result = yMax;
         }
@@ -379,7 +388,7 @@ public class ChairLineChart extends BaseCustomView {
     /** Computes xStep and baselineY for rendering. */
     public final void computeLayout() {
         // Evenly space data points
-        xStep = (viewWidth - paddingLeft - paddingRight - offsetStart - offsetEnd) / (chartData.size() - 1);
+        xStep = (viewWidth - paddingLeft - paddingRight - offsetStart - offsetEnd) / Math.max(1, chartData.size() - 1);
 
         // Compute baseline (x-axis)
         float[] size = measureText("00/00", labelPaint);
@@ -435,7 +444,7 @@ public class ChairLineChart extends BaseCustomView {
 
         for (int i = 0; i < gridLineCount; i++) {
             // Row i sits (i + 1) steps above baselineY. The top row is the full plot height up,
-            // the same level buildPoints gives the peak value.
+            // the same level buildPoints gives the y limit.
             float thisY = baselineY - (i + 1) * yAxisStep;
 
             RectF textRectf = new RectF();
@@ -469,8 +478,8 @@ public class ChairLineChart extends BaseCustomView {
         }
 
         for (int i = 0; i < level; i++) {
-            // Integer division: a yMax of 15 gives 5′, 10′ and 15′, bottom row first.
-            labels[i] = yMax / level * (i + 1) + "′";
+            // Rounded to whole units: a yMax of 15 gives 5′, 10′ and 15′, bottom row first.
+            labels[i] = Math.round(yMax * (i + 1) / (float) level) + "′";
         }
 
         return labels;
