@@ -386,7 +386,7 @@ public class MultiImageLayout extends NestedScrollView {
         if (listener != null) {
             // With three previews, grid position 0 maps to dataList index 3.
             final int dataIndex = listItem.size() + position;
-            final DayClipsDetailsBean vlogModel = dataList.get(dataIndex);
+            final DayClipsDetailsBean vlogModel = (DayClipsDetailsBean) adapter.getItem(position);
             final boolean isVideo = !TextUtils.isEmpty(vlogModel.getVideo());
             listener.onLikeClick(vlogModel, isVideo, dataIndex, "2".equals(vlogModel.getStatus()));
         }
@@ -398,7 +398,7 @@ public class MultiImageLayout extends NestedScrollView {
     public final void onGridItemClick(List<CardView> listItem, BaseQuickAdapter adapter, View view, int position) {
         if (listener != null) {
             final int dataIndex = listItem.size() + position;
-            final DayClipsDetailsBean vlogModel = dataList.get(dataIndex);
+            final DayClipsDetailsBean vlogModel = (DayClipsDetailsBean) adapter.getItem(position);
             final boolean isVideo = !TextUtils.isEmpty(vlogModel.getVideo());
             listener.onItemClick(vlogModel, isVideo, dataIndex);
         }
