@@ -77,7 +77,7 @@ public class ChairCalendarView extends FrameLayout {
         int day = Integer.parseInt(dateStr[2]);
         Calendar calendar = Calendar.getInstance();
         // Calendar months are zero-based, hence month - 1.
-        calendar.set(year, month - 1, day - 1);
+        calendar.set(year, month - 1, day);
 
         ChairCalendar mark = new ChairCalendar();
         mark.setYear(calendar.get(Calendar.YEAR));
@@ -169,9 +169,10 @@ public class ChairCalendarView extends FrameLayout {
         // today.
         long num = TimeUtils.getTimeSpan(TimeUtils.getNowString(format), "1970-01-01", format, 86400000);
         Calendar calendar = Calendar.getInstance();
-        for (int i = 0; i < num; i++) {
+        for (int i = 0; i <= num; i++) {
             // Entry i is i days before today's midnight, so i = 0 is today and sets todayCalendar.
-            calendar.setTime(new Date(now - ((long) i) * 86400000));
+            calendar.setTimeInMillis(now);
+            calendar.add(Calendar.DATE, -i);
             ChairCalendar mark = new ChairCalendar();
             mark.setYear(calendar.get(Calendar.YEAR));
             mark.setMonth(calendar.get(Calendar.MONTH) + 1);
