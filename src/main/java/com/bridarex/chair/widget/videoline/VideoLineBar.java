@@ -511,6 +511,12 @@ public class VideoLineBar extends View {
             isUpdateRealtimePosition = false;
         } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             if (motionEvent.getPointerCount() == 2 && isDoubleTouch) {
+                afterLenght = getDistance(motionEvent);
+                if (afterLenght != beforeLength) {
+                    mScale = afterLenght / beforeLength;
+                    onZooming();
+                    beforeLength = afterLenght;
+                }
                 return true;
             }
 
@@ -533,7 +539,7 @@ public class VideoLineBar extends View {
             if (onBarMoveListener != null) {
                 onBarMoveListener.onDragBar(currentTimeMillis);
             }
-        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             // The release snaps the time onto a video segment. This assumes videoInfoList is
             // ordered by time, with index 0 the earliest.
             isUpdateRealtimePosition = true;
@@ -616,6 +622,8 @@ public class VideoLineBar extends View {
 
     public void setScaleColor(int scaleColor) {
         this.scaleColor = scaleColor;
+        bigScalePaint.setColor(scaleColor);
+        smallScalePaint.setColor(scaleColor);
         invalidate();
     }
 
