@@ -277,8 +277,11 @@ public class VideoLineDateUtils {
      * @return 时区下这一天的最后时间戳
      */
     public static long getTodayEnd(long timeMillis, TimeZone targetTimeZone) {
-        // Adds the same fixed 86,399,000 ms to the midnight in targetTimeZone.
-        return getTodayStart(timeMillis, targetTimeZone) + 24 * 60 * 60 * 1000 - 1000;
+        // Takes one second before the next midnight in targetTimeZone, so days of any length fit.
+        Calendar calendar = Calendar.getInstance(targetTimeZone);
+        calendar.setTimeInMillis(getTodayStart(timeMillis, targetTimeZone));
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTimeInMillis() - 1000;
     }
 
     /**
@@ -301,10 +304,11 @@ public class VideoLineDateUtils {
 
     @SuppressLint("SimpleDateFormat")
     public static String getNowTime(TimeZone targetTimeZone) {
-        // The formatter keeps the device default zone. targetTimeZone only decides whether the
-        // extra daylight hour is added before formatting.
+        // The formatter uses targetTimeZone, which also decides whether the extra daylight hour
+        // is added before formatting.
         Date now = new Date(VideoLineDateUtils.currentTimeMillis(targetTimeZone));
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+        f.setTimeZone(targetTimeZone);
         return f.format(now);
     }
 
