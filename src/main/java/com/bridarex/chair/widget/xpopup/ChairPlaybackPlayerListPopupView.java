@@ -170,10 +170,14 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
                 holder.setTextColor(R.id.video_time, Color.parseColor("#A1A3A7"));
             }
             // 缩略图
-            if (!TextUtils.isEmpty(recordBean.getThumbnail())) {
+            ImageView cover = holder.getView(R.id.video_cover);
+            String coverKey = recordBean.getThumbnail();
+            cover.setTag(R.id.video_cover, coverKey);
+            cover.setImageResource(R.drawable.bg_big_chair_square);
+            if (!TextUtils.isEmpty(coverKey)) {
                 // The cover is loaded through a callback, and only when a thumbnail key is
                 // present.
-                OssUtils.downloadHeadCover(recordBean.getThumbnail(), thumbnail -> loadCover(holder, thumbnail));
+                OssUtils.downloadHeadCover(coverKey, thumbnail -> coverKey.equals(cover.getTag(R.id.video_cover)) ? loadCover(holder, thumbnail) : Unit.INSTANCE);
             }
             // 列表序号
             holder.setText(R.id.video_no, String.valueOf((index + 1)));
@@ -196,7 +200,10 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
          * 重设播放列表索引
          */
         public void setSelectedIndex(int selectedIndex) {
+            int oldIndex = this.selectedIndex;
             this.selectedIndex = selectedIndex;
+            if (null != beanList && oldIndex != selectedIndex && oldIndex >= 0 && beanList.size() > oldIndex)
+                setData(oldIndex, beanList.get(oldIndex));
             // The row is refreshed only when the index is below the list size. Otherwise only the
             // field changes.
             if (null != beanList && beanList.size() > this.selectedIndex)
