@@ -205,6 +205,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
 
             // 若模板自带音乐，需先下载模板自带音乐之后再替换对应音乐的下标，否则直接换模板
             public Object onPagResourceDownloaded(ClipPagBean clipPagBean, String str) {
+                if (str == null) return onDownloadFailed();
                 // Download callbacks hop back to the UI thread before they touch views or the
                 // player.
                 runOnUiThread(() -> handlePagAudio(clipPagBean));
@@ -233,6 +234,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             }
 
             public Object onPagFileDownloaded(ClipPagBean clipPagBean, String str) {
+                if (str == null) return onDownloadFailed();
                 runOnUiThread(() -> applyPagSelection(clipPagBean));
                 return null;
             }
@@ -256,6 +258,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             }
 
             public Object onMusicDownloaded(String str) {
+                if (str == null) return onDownloadFailed();
                 runOnUiThread(() -> applyMusicSelection(str));
                 return null;
             }
@@ -294,6 +297,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             }
 
             public Object onFilterDownloaded(float seekValue, String path) {
+                if (path == null) return onDownloadFailed();
                 runOnUiThread(() -> applyFilter(path, seekValue));
                 return null;
             }
@@ -620,6 +624,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     }
 
     public Object onDefaultPagDownloaded(ClipPagBean clipPagBean, int index, String str) {
+        if (str == null) return onDownloadFailed();
         runOnUiThread(() -> loadDefaultPagAudio(clipPagBean, index));
         return null;
     }
@@ -643,6 +648,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     }
 
     public Object onDefaultPagAudioDownloaded(ClipPagBean clipPagBean, int index, String str) {
+        if (str == null) return onDownloadFailed();
         runOnUiThread(() -> applyDefaultPag(clipPagBean, index));
         return null;
     }
@@ -681,13 +687,23 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     }
 
     public static Unit onResourceDownloaded(String path, Function<String, Object> callback, String result) {
-        // The callback is skipped when the download result is empty, so the caller is not notified
-        // of a failed download.
+        // The callback gets null when the download result is empty, so the caller can report a
+        // failed download.
         if (!TextUtils.isEmpty(result)) {
             FileUtils.notifySystemToScan(path);
             callback.apply(path);
+        } else {
+            callback.apply(null);
         }
         return Unit.INSTANCE;
+    }
+
+    private Object onDownloadFailed() {
+        runOnUiThread(() -> {
+            dismissLoading();
+            ToastUtil.showCenter(mActivity, mActivity.getResources().getString(R.string.failed_to_get_data));
+        });
+        return null;
     }
 
     // 获取背景音乐(0)或滤镜(1)列表
