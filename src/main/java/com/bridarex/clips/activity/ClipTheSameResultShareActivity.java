@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -105,8 +106,7 @@ public class ClipTheSameResultShareActivity extends BaseActivity2 {
     }
 
     private void showVideoCover() {
-        try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(videoPath);
             // With no time argument a frame near the start is returned. A null result just clears
             // the image.
@@ -114,7 +114,7 @@ public class ClipTheSameResultShareActivity extends BaseActivity2 {
             coverView.setImageBitmap(frame);
             retriever.close();
         } catch (Exception e) {
-            new StringBuilder().append("ClipTheSameResultShare出现异常：").append(e.getMessage());
+            Log.e("ClipTheSameResultShare", new StringBuilder().append("ClipTheSameResultShare出现异常：").append(e.getMessage()).toString(), e);
         }
     }
 }
