@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -422,15 +423,18 @@ class CloudAlbumActivity : BaseActivity2() {
         FilterDialogHelper.showFilter(this, deviceId.isEmpty(), mediaType, mediaSubType) { type, subType ->
             mediaType = type
             mediaSubType = subType
+            val alreadyChecked = (if (mediaType == 0) imageRadio else videoRadio)?.isChecked == true
             if (mediaType == 0) {
                 imageRadio?.isChecked = true
             } else {
                 videoRadio?.isChecked = true
             }
-            if (deviceId.isEmpty()) {
-                loadLocalMedia(false)
-            } else {
-                loadRemotePage(false)
+            if (alreadyChecked) {
+                if (deviceId.isEmpty()) {
+                    loadLocalMedia(false)
+                } else {
+                    loadRemotePage(false)
+                }
             }
         }
     }
@@ -439,11 +443,14 @@ class CloudAlbumActivity : BaseActivity2() {
         // While a scan is running, loading waits until scanning reports false and then loads once.
         if (MediaFileDBUtils.scanning.value == true) {
             //扫描结束后再加载
-            MediaFileDBUtils.scanning.observe(this) {
-                if (!it) {
-                    loadLocalPage(isLoadMore)
+            MediaFileDBUtils.scanning.observe(this, object : Observer<Boolean> {
+                override fun onChanged(value: Boolean) {
+                    if (!value) {
+                        MediaFileDBUtils.scanning.removeObserver(this)
+                        loadLocalPage(isLoadMore)
+                    }
                 }
-            }
+            })
         } else {
             loadLocalPage(isLoadMore)
         }
@@ -473,22 +480,23 @@ class CloudAlbumActivity : BaseActivity2() {
     }
 
     fun setListView(data: List<MarvellousDateData>) {
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.Main) {
             dateDataList.addAll(data)
 
-            // Adjacent groups are compared two at a time: each step takes one group and the one
-            // after it, and when their dates match, the second group's items are appended to the
-            // first and the second is removed. For example, dates [d1, d1, d2] become [d1 with
+            // Each group is compared with the group kept before it, and when their dates match,
+            // the later group's items are appended to the earlier one and the later one is
+            // removed. For example, dates [d1, d1, d2] become [d1 with
             // both item lists, d2].
             val iterator = dateDataList.listIterator()
+            var previousItem: MarvellousDateData? = null
             while (iterator.hasNext()) {
                 val currentItem = iterator.next()
-                if (iterator.hasNext()) {
-                    val nextItem = iterator.next()
-                    if (currentItem.date == nextItem.date) {
-                        currentItem.info.addAll(nextItem.info)
-                        iterator.remove()
-                    }
+                val kept = previousItem
+                if (kept != null && kept.date == currentItem.date) {
+                    kept.info.addAll(currentItem.info)
+                    iterator.remove()
+                } else {
+                    previousItem = currentItem
                 }
             }
             clearCacheTask()
