@@ -206,7 +206,10 @@ class CloudAllActivity : BaseActivity2() {
             pageNum,
             8,
             onSuccess = { data -> onAlbumDataLoaded(append, data) },
-            onFailed = { onAlbumLoadFailed() })
+            onFailed = {
+                if (append) pageNum--
+                onAlbumLoadFailed()
+            })
     }
 
     private fun onAlbumDataLoaded(append: Boolean, data: AlbumData) {
