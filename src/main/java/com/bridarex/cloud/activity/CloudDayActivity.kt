@@ -78,6 +78,7 @@ class CloudDayActivity : BaseActivity2() {
     var downloadDialog: DownloadDialog? = null
     val selectionManager = AlbumActionMenu()
     var downloadJob: Job? = null
+    private var downloadedCount = 0
     val dayAlbums = arrayListOf<DayAlbum>()
 
     companion object {
@@ -344,13 +345,14 @@ class CloudDayActivity : BaseActivity2() {
     private fun downloadSelected() {
         val selectedAlbums = collectSelectedItems()
         val total = selectedAlbums.size
+        downloadedCount = 0
         // Failures inside this coroutine go to DownloadExceptionHandler, which drops them instead
         // of the default uncaught-exception path.
         downloadJob = lifecycleScope.launch(Dispatchers.IO + DownloadExceptionHandler()) {
             selectedAlbums.forEachIndexed { i, file ->
                 if (file.url.endsWith(".mp4")) {
-                    // Progress passes the 1-based position of the file, not a count of finished
-                    // copies. The dialog closes when the copy of the last position reports.
+                    // Progress reports the count of finished copies. The dialog closes when all
+                    // copies have finished.
                     OssFileUtils.cacheVideo(file.userId, file.deviceId, file.url, file.yearMonthDay) { path ->
                         copyFile(path, i + 1, total)
                     }
@@ -375,7 +377,7 @@ class CloudDayActivity : BaseActivity2() {
 
     private fun updateProgress(current: Int, total: Int) {
         downloadDialog?.updateProgress(this, current)
-        // Example: with 5 files, the callback for file 5 dismisses the dialog and stops remaining
+        // Example: with 5 files, the fifth finished copy dismisses the dialog and stops remaining
         // jobs.
         if (current == total) {
             // 下载完成
@@ -394,7 +396,8 @@ class CloudDayActivity : BaseActivity2() {
             lifecycleScope.launch(Dispatchers.Main) {
                 delay(100.milliseconds)
                 // Progress is reported on Main, 100 ms after each copy finishes.
-                updateProgress(i, total)
+                downloadedCount++
+                updateProgress(downloadedCount, total)
             }
         }
     }
