@@ -75,7 +75,7 @@ class CloudDirDetailActivity : BaseActivity2() {
         titleLayout?.setOnLeftViewClickListener { onBackClick(it) }
         editTitleLayout?.setOnLeftViewClickListener { onEditCancelClick(it) }
         // 打开弹窗
-        titleLayout?.setOnRightViewClickListener { dismissPopup(it) }
+        titleLayout?.setOnRightViewClickListener { popupView?.show() }
         // 全选、取消全选
         editTitleLayout?.setOnRightViewClickListener { onSelectAllClick(it) }
 
@@ -184,6 +184,7 @@ class CloudDirDetailActivity : BaseActivity2() {
 
     private var downloadJob: Job? = null
     private var progressHelper: DownloadDialog? = null
+    private var copiedCount = 0
 
     /**
      * 移动
@@ -314,7 +315,7 @@ class CloudDirDetailActivity : BaseActivity2() {
 
     private fun toggleSelectAll() {
         allSelected = !allSelected
-        adapter?.setSelectMode(allSelected)
+        adapter?.setSelectMode(true)
         // Cleared before refilling, so selecting all twice never leaves duplicate entries.
         selectedItems.clear()
         if (allSelected) {
@@ -465,6 +466,7 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     private fun onRenameSuccess(content: String) {
+        dirName = content
         titleLayout?.setMiddleText(content)
         ToastUtil.showCenter(this, getString(R.string.cloud_dir_edit_successful))
     }
@@ -487,9 +489,10 @@ class CloudDirDetailActivity : BaseActivity2() {
         // Runs on the IO dispatcher inside lifecycleScope, so the job is cancelled with the
         // activity. Uncaught exceptions go to DownloadErrorHandler instead of the scope's default
         // handler.
+        copiedCount = 0
         downloadJob = lifecycleScope.launch(Dispatchers.IO + DownloadErrorHandler()) {
             // Each file reports its 1-based position and the fixed total. With 3 files, the
-            // callbacks report 1, 2 and 3, and the dialog closes when 3 equals the total.
+            // dialog closes once 3 copies have finished, in any order.
             selectedItems.forEachIndexed { index, data ->
                 if (data.url.endsWith(".mp4")) {
                     OssFileUtils.cacheVideo(
@@ -574,9 +577,10 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     private fun onCopyProgress(progress: Int, total: Int) {
-        progressHelper?.updateProgress(this, progress)
-        // The dialog closes only when the last index arrives.
-        if (progress == total) {
+        copiedCount++
+        progressHelper?.updateProgress(this, copiedCount)
+        // The dialog closes only when every file has been copied.
+        if (copiedCount == total) {
             progressHelper?.showComplete(this)
             releaseDownload()
         }
