@@ -219,6 +219,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         // 0.
         currentPosition =
             (currentPosition - 1).coerceAtLeast(0)
+        lastVisiblePosition = currentPosition
         // The activity finishes on an empty list before any scroll is attempted.
         if (previewDataList.isEmpty()) {
             finish()
@@ -275,7 +276,11 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         deleteOssFiles(data)
         ToastUtil.showCenter(this, this.getString(R.string.cloud_delete_file_success))
         // 彻底删除后移除当前资源
-        removeCurrentItem()
+        val index = CloudApp.previewDataList.indexOfFirst { it === data }
+        if (index >= 0) {
+            currentPosition = index
+            removeCurrentItem()
+        }
     }
 
     /**
