@@ -156,6 +156,7 @@ class CloudStorageDetailActivity : BaseActivity2() {
                 updateEmptyState(albumList.isEmpty())
             }
         }) {
+            if (isLoadMore) page--
             refreshLayout?.finishRefresh()
             refreshLayout?.finishLoadMore()
             cancelRequests()
@@ -187,6 +188,7 @@ class CloudStorageDetailActivity : BaseActivity2() {
                 updateEmptyState(albumList.isEmpty())
             }
         }) {
+            if (isLoadMore) page--
             refreshLayout?.finishRefresh()
             refreshLayout?.finishLoadMore()
             cancelRequests()
@@ -288,20 +290,21 @@ class CloudStorageDetailActivity : BaseActivity2() {
 
     private fun download() {
         // The job is kept so cancelDownload can stop the loop from the dialog or on completion.
+        val items = ArrayList(selectedItems)
         downloadJob = lifecycleScope.launch(Dispatchers.IO + DownloadExceptionHandler(CoroutineExceptionHandler)) {
             // index + 1 makes step 1-based, so only the last file reports step == total, which is
             // what triggers completion.
-            selectedItems.forEachIndexed { index, it ->
+            items.forEachIndexed { index, it ->
                 if (it.url.contains(".mp4")) {
                     OssFileUtils.cacheVideo(it.userId, it.deviceId, it.url, it.yearMonthDay) { s ->
-                        copyFileWithProgress(s, index + 1, selectedItems.size)
+                        copyFileWithProgress(s, index + 1, items.size)
                     }
                 } else {
                     // For sourceType 2 with a non-empty userId, userId is passed in the device
                     // slot. Otherwise deviceId is used.
                     val device = if (it.sourceType == 2 && !it.userId.isNullOrEmpty()) it.userId else it.deviceId
                     OssFileUtils.cacheImage(it.userId, it.url, it.secretName, device, it.yearMonthDay) { s ->
-                        copyFileWithProgress(s, index + 1, selectedItems.size)
+                        copyFileWithProgress(s, index + 1, items.size)
                     }
                 }
             }
