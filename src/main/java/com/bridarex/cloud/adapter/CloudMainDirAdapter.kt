@@ -23,11 +23,15 @@ class CloudMainDirAdapter(data: MutableList<DirInfo>) :
     override fun convert(helper: BaseViewHolder, item: DirInfo) {
         val dirCard = helper.itemView.findViewById<CardView>(R.id.dirCard)
         val dirMore = helper.itemView.findViewById<AppCompatTextView>(R.id.dirMore)
+        val layoutParams = dirCard.getLayoutParams() as ConstraintLayout.LayoutParams
+        val defaultMarginStart = dirCard.getTag(R.id.dirCard) as? Int
+            ?: layoutParams.getMarginStart().also { dirCard.setTag(R.id.dirCard, it) }
         if (helper.layoutPosition == 0) {
-            val layoutParams = dirCard.getLayoutParams() as ConstraintLayout.LayoutParams
             layoutParams.setMarginStart(ScreenUtils.dpToPx(mContext, 12f))
-            dirCard.setLayoutParams(layoutParams)
+        } else {
+            layoutParams.setMarginStart(defaultMarginStart)
         }
+        dirCard.setLayoutParams(layoutParams)
         // The "more" label consumes clicks without further action
         dirMore.setOnClickListener { }
         // The "more" label appears only on the row at position data.size - 1, and only when data
