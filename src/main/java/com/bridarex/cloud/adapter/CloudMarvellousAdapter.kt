@@ -74,6 +74,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
             if (item.info.count { it.select } > 0) {
                 checkBox.isChecked = false
                 item.select = false
+                item.info.forEach { it.select = false }
                 adapter.setSelected(false)
             } else {
                 item.select = checkBox.isChecked
@@ -90,7 +91,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
         @SuppressLint("NotifyDataSetChanged")
         fun setSelected(isChecked: Boolean) {
             selected = isChecked
-            // A full rebind is needed because each child resets its own select from this flag in
+            // A full rebind is needed because each child merges this flag into its own select in
             // S.
             notifyDataSetChanged()
         }
@@ -117,6 +118,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
                 onItemSelected.invoke()
             }
 
+            val wasSelected = item.select
             // 判断是否在上传队列中
             val isInUploadQueue = if (item.babyId.isNotEmpty()) {
                 UploadUtils.hasRecordForBaby(mContext, userId, item.babyId)
@@ -158,15 +160,15 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
                 coverView.visibility = View.GONE
                 uploadingView.visibility = View.GONE
                 checkBox.isEnabled = true
-                // A selectable child takes the group-level flag on every bind, so a rebind
-                // overwrites any single tick made in between.
-                checkBox.isChecked = selected
-                item.select = selected
+                // A selectable child is selected when the group-level flag is set, and otherwise
+                // keeps any single tick made in between.
+                item.select = selected || item.select
+                checkBox.isChecked = item.select
             }
 
-            // When the total is exactly 20000, each child bound from then on is unticked and
-            // deselected, even if it was selected before.
-            if (selectedCount == 20000) {
+            // When the total is exactly 20000, each child newly selected by this bind is unticked
+            // and deselected; children selected before keep their state.
+            if (selectedCount == 20000 && !wasSelected) {
                 checkBox.isChecked = false
                 item.select = false
             }
