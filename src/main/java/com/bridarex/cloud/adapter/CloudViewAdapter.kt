@@ -58,6 +58,10 @@ class CloudViewAdapter(
     @SuppressLint("NotifyDataSetChanged")
     fun setAllChecked(checked: Boolean) {
         allChecked = checked
+        data.forEach { group ->
+            group.select = checked
+            group.info.forEach { child -> child.select = checked }
+        }
         notifyDataSetChanged()
     }
 
@@ -77,8 +81,7 @@ class CloudViewAdapter(
             orientation = LinearLayoutManager.VERTICAL
         }
         recyclerView.layoutManager = manager
-        // A new child adapter is built on each bind, so its selection starts as false until
-        // setSelected below.
+        // A new child adapter is built on each bind; each child keeps its own item.select.
         val infoAdapter = CloudViewInfoAdapter(item.info.toMutableList(), onItemClick = {
             openAlbum(item, it)
         }, onItemSelected = {
@@ -98,11 +101,8 @@ class CloudViewAdapter(
             item.select = checkBox.isChecked
             infoAdapter.setSelected(checkBox.isChecked)
         }
-        // Every rebind resets the group checkbox and its children to allChecked, replacing any
-        // earlier per-group choice.
-        checkBox.isChecked = allChecked
-        item.select = allChecked
-        infoAdapter.setSelected(item.select)
+        // A rebind shows the stored group state; the child binds then recount it.
+        checkBox.isChecked = item.select
     }
 
     inner class CloudViewInfoAdapter(
@@ -139,11 +139,10 @@ class CloudViewAdapter(
                 onItemSelected.invoke(item)
             }
             checkBox.visibility = if (selectMode) View.VISIBLE else View.GONE
-            // In select mode a child follows the group-wide selected flag. Outside it, item.select
+            // In select mode a child shows its own item.select. Outside it, item.select
             // is always cleared.
             if (selectMode) {
-                checkBox.isChecked = selected
-                item.select = selected
+                checkBox.isChecked = item.select
             } else {
                 checkBox.isChecked = false
                 item.select = false
@@ -191,6 +190,7 @@ class CloudViewAdapter(
         @SuppressLint("NotifyDataSetChanged")
         fun setSelected(it: Boolean) {
             selected = it
+            data.forEach { d -> d.select = it }
             notifyDataSetChanged()
         }
 
