@@ -46,6 +46,13 @@ object UploadUtils {
         // Only selected items become records, each with status 0 and the current time.
         val records = marvellousList.flatMap {
             it.info.filter { info -> info.select }.map { info -> createUploadRecord(it, info, userId) }
+        }.filter { record ->
+            // A baby or image that already has a stored row is not queued a second time.
+            if (record.babyId.isNotEmpty()) {
+                !hasRecordForBaby(context, userId, record.babyId)
+            } else {
+                !hasRecordForImage(context, userId, record.img)
+            }
         }
         // Rows are inserted before the task starts, so they are in its one-time snapshot.
         insertFiles(context, records)
