@@ -498,6 +498,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 }
             },
             onFailed = {
+                if (loadMore) pageNumber--
                 cancelRequests()
                 refreshLayout?.finishRefresh()
                 refreshLayout?.finishLoadMore()
