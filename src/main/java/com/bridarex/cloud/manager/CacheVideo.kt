@@ -18,7 +18,7 @@ suspend fun cacheVideo(
 ) {
     // File checks and deletion run on IO.
     val cacheResult = withContext(Dispatchers.IO) {
-        cacheVideoResultPath(videoUrl, userId, deviceId, date, onComplete)
+        cacheVideoResultPath(videoUrl, userId, deviceId, date) { }
     }
     if (cacheResult != null) {
         // 如果已经有缓存文件，直接返回
