@@ -16,6 +16,7 @@ import com.bridarex.cloud.database.UploadUtils
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -30,6 +31,7 @@ class LoadViewUtils {
     private var uploadingView: PAGImageView? = null
     lateinit var activity: BaseActivity2
     var loading = false
+    private var hideJob: Job? = null
 
     fun init(activity: BaseActivity2,rootView:RelativeLayout){
         this.activity = activity
@@ -61,8 +63,8 @@ class LoadViewUtils {
     }
 
     /**
-     * Resets to 0% and shows the animation. loading stays true until showUploadResult, or one
-     * second after complete.
+     * Resets to 0% and shows the animation. loading stays true until showUploadResult or
+     * complete.
      */
     fun showLoading(){
         setProgress(0)
@@ -71,6 +73,7 @@ class LoadViewUtils {
         }
         rootLayout?.visibility = View.VISIBLE
         uploadingView?.visibility = View.VISIBLE
+        hideJob?.cancel()
         loading = true
     }
 
@@ -98,13 +101,14 @@ class LoadViewUtils {
         progressBar?.progress = 100
         progressTips?.text = "${100}%"
         uploadingTips?.text = activity.getString(R.string.cloud_uploaded)
-        // The panel stays visible at 100% for one second before hiding, and loading turns false
-        // only then.
-        MainScope().launch(Dispatchers.Main){
+        // The panel stays visible at 100% for one second before hiding. loading turns false at
+        // once, so a new upload within that second calls showLoading, which cancels the hide.
+        loading = false
+        hideJob?.cancel()
+        hideJob = MainScope().launch(Dispatchers.Main){
             val duration = 1.toDuration(DurationUnit.SECONDS)
             delay(duration)
             rootLayout?.visibility = View.GONE
-            loading = false
         }
         // This runs at once, before the delayed hide.
         UploadUtils.clearAllRecords(activity)
