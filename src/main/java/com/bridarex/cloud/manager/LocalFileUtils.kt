@@ -70,15 +70,21 @@ object LocalFileUtils {
     private fun generateVideoThumbnail(videoPath: String, thumbnailPath: String, complete: () -> Unit) {
         MainScope().launch(Dispatchers.IO) {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(videoPath)
-            val bitmap = ThumbnailUtils.extractThumbnail(retriever.frameAtTime, 640, 360)
-            val out = FileOutputStream(thumbnailPath)
-            out.use {
-                if (bitmap != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+            try {
+                retriever.setDataSource(videoPath)
+                val bitmap = ThumbnailUtils.extractThumbnail(retriever.frameAtTime, 640, 360)
+                val out = FileOutputStream(thumbnailPath)
+                out.use {
+                    if (bitmap != null) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                    }
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                FileUtils.delete(thumbnailPath)
+            } finally {
+                retriever.release()
             }
-            retriever.release()
             complete.invoke()
         }
     }
@@ -103,7 +109,9 @@ object LocalFileUtils {
 
         val timeName = FilePathUtil.buildMediaFileName(nowMillis, path.contains(".mp4"))
         val newPath = path.take(path.lastIndexOf("/")) + "/" + timeName
-        file.renameTo(File(newPath))
+        if (!file.renameTo(File(newPath))) {
+            return path
+        }
 
         return newPath
     }
@@ -285,6 +293,12 @@ object LocalFileUtils {
             }
 
             generateVideoThumbnail(destFilePath, thumbFilePath) {
+                if (!File(thumbFilePath).exists()) {
+                    FileUtils.delete(destFilePath)
+                    FileUtils.delete(encryptThumbFilePath)
+                    onFailed.invoke()
+                    return@generateVideoThumbnail
+                }
                 encryptVideoThumb(
                     thumbFilePath,
                     encryptThumbFilePath,
