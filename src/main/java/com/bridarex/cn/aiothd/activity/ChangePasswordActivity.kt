@@ -341,9 +341,10 @@ class ChangePasswordActivity : BaseActivity2() {
         params["newPwd"] = newPassword
 
         OkHttp3Utils.getInstance().postSigned(url, params, object : BaseCallback<BaseBean?>() {
-            // A transport failure only hides the loading indicator and gives no message.
+            // A transport failure hides the loading indicator and tells the user the request failed.
             override fun onError(call: Call, e: IOException) {
                 hideLoading()
+                ToastUtil.showCenter(this@ChangePasswordActivity, getResources().getString(R.string.failed_to_get_data))
             }
 
             override fun onSuccess(result: BaseBean?) {
