@@ -327,7 +327,7 @@ class ConfigQrCodeNewActivity : BaseActivity2(),TitleLayout.OnLeftViewClickListe
         if (view.id == R.id.tv_next) {
             // Stripping "_EN", "_CN" and "BB_" lets "BB_CHAIR" and "CHAIR" compare equal. The
             // bundle below still carries the unstripped value.
-            var flagArround = flagAround!!
+            var flagArround = flagAround.orEmpty()
                 .replace("_EN", "")
                 .replace("_CN", "")
                 .replace("BB_", "")
@@ -378,7 +378,7 @@ class ConfigQrCodeNewActivity : BaseActivity2(),TitleLayout.OnLeftViewClickListe
     }
 
     override fun onRightViewClick(view: View?) {
-        var flagAround = flagAround!!
+        var flagAround = flagAround.orEmpty()
             .replace("_EN", "")
             .replace("_CN", "")
             .replace("BB_", "")
