@@ -188,8 +188,8 @@ class ConfigWifiNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickListen
         super.onResume()
         val wifiPwdEdit: EditText? = this.wifiPwdEdit
         val text: String? = wifiPwdEdit?.text?.toString()
-        // With empty text this sets the selection to 0.
-        if (text.isNullOrEmpty()) {
+        // With text present this moves the cursor to the end.
+        if (!text.isNullOrEmpty()) {
             wifiPwdEdit?.setSelection(wifiPwdEdit.text.length)
         }
     }
