@@ -419,7 +419,7 @@ class DeviceConnectAPConfigNetworkActivity : BaseActivity2() {
                 3 -> { //网关连接设备，初始化设备
                     setStepStateView(2)
                     animateProgress(progress, 100, 20000)
-                    updateStatus(4)
+                    job?.cancel()
                 }
 
                 4 -> { //设置失败
@@ -451,7 +451,7 @@ class DeviceConnectAPConfigNetworkActivity : BaseActivity2() {
                     bindDeviceByAp()
                 } else {
                     //不存在，再次进入绑定流程
-                    wifiConnectHelper!!.retry()
+                    wifiConnectHelper?.retry()
                 }
             }
         }
