@@ -189,6 +189,7 @@ class DeviceConnectAPWifiActivity : BaseActivity2() {
         OkHttp3Utils.getInstance().postSigned(url, params, object : JsonCallback<BindBeforBean>() {
             override fun onError(call: Call?, e: IOException?) {
                 hideLoading()
+                ToastUtil.showCenter(activity, resources.getString(R.string.failed_to_get_data))
             }
 
             override fun onSuccess(bindBeforBean: BindBeforBean?) {
@@ -228,7 +229,7 @@ class DeviceConnectAPWifiActivity : BaseActivity2() {
         code = B64Codec.encodeSafe(rawConfig).reversed().replace("\n", "")
         if (shouldNavigate) {
             DeviceConnectAPConfigNetworkActivity.start(
-                activity, safeSSID, safePW, deviceName, sceneName, flagAround, code, this.deviceData
+                activity, wifiName, wifiPw, deviceName, sceneName, flagAround, code, this.deviceData
             )
             isAnewWifi = false
         }
