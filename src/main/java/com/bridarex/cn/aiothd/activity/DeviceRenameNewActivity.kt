@@ -252,11 +252,13 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
                     val newStr = editStr.replace("$", "")
                     nameEdit!!.setText(newStr)
                     nameEdit!!.setSelection(newStr.length)
+                    return
                 }
                 if (editStr.contains("&")) {
                     val newStr = editStr.replace("&", "")
                     nameEdit!!.setText(newStr)
                     nameEdit!!.setSelection(newStr.length)
+                    return
                 }
                 accountText!!.text = editStr.length.toString() + getString(R.string.device_divided) + 20
                 // The name is capped at 20 characters. Pasting 23 characters keeps the first 20,
@@ -266,9 +268,8 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
                     nameEdit!!.setSelection(20)
                     ToastUtil.showBottom2(mActivity, mActivity.resources.getString(R.string.device_name_limit))
                 }
-                // i2 is the number of characters inserted by this change. A deletion therefore
-                // hides the clear button even when text remains.
-                if (i2 > 0) {
+                // The clear button is shown while the field holds any text.
+                if (editStr.isNotEmpty()) {
                     clearButton!!.visibility = View.VISIBLE
                 } else {
                     clearButton!!.visibility = View.GONE
@@ -359,7 +360,7 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
                     mActivity,
                     wifiName,
                     wifiPwd,
-                    deviceName,
+                    nameEdit!!.text.toString().trim { it <= ' ' },
                     sceneName2,
                     flagType
                 )
@@ -494,6 +495,7 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
         OkHttp3Utils.getInstance().postSigned(path, params, object : BaseCallback<BaseBean>() {
             override fun onError(call: Call, e: IOException) {
                 hideLoading()
+                ToastUtil.showCenter(mActivity, getString(R.string.failed_to_get_data))
             }
 
             override fun onSuccess(r: BaseBean?) {
