@@ -88,8 +88,8 @@ class LoginActivity: BaseActivity2(), View.OnClickListener {
     var pushToken = ""
 
     /**
-     * These unsuffixed names stay in use until the username field first changes. The restored
-     * username is set before the watchers are attached, so it does not rename them.
+     * These unsuffixed names are replaced in initData by keys for the restored username, and
+     * then follow the username field as it changes.
      */
     var retryTimesKey = "login_retry_times"
     var retryLastKey = "login_retry_last"
@@ -135,6 +135,7 @@ class LoginActivity: BaseActivity2(), View.OnClickListener {
         super.initData()
         pushToken = SpUtils.getString(this@LoginActivity, "jpush_regist_id")
         restoreUsername()
+        applyRetryKeys(usernameInput?.text ?: "")
         clearCache()
         loginButton?.isEnabled = false
         loginButton?.isClickable = false
@@ -405,10 +406,8 @@ class LoginActivity: BaseActivity2(), View.OnClickListener {
 
             // Retry keys are kept per entered account
             override fun afterTextChanged(s: Editable) {
-                // The raw, untrimmed text is used, so surrounding spaces give a different key.
-                retryTimesKey = "login_retry_times_${s}"
-                retryLastKey = "login_retry_last_${s}"
-                retryDisableKey = "login_retry_disable_${s}"
+                // The trimmed text is used, as for the login request itself.
+                applyRetryKeys(s)
             }
         })
         passwordInput?.addTextChangedListener(object : TextWatcher {
@@ -460,6 +459,13 @@ class LoginActivity: BaseActivity2(), View.OnClickListener {
     private fun resetRetryState() {
         MMKV.defaultMMKV().encode(retryTimesKey, 5)
         MMKV.defaultMMKV().encode(retryDisableKey, false)
+    }
+
+    private fun applyRetryKeys(s: CharSequence) {
+        val name = s.toString().trim { it <= ' ' }
+        retryTimesKey = "login_retry_times_${name}"
+        retryLastKey = "login_retry_last_${name}"
+        retryDisableKey = "login_retry_disable_${name}"
     }
 
     /**
