@@ -185,10 +185,10 @@ class MainActivity : BaseActivity2() {
         initTutk()
         //请求通知权限
         requestPermissionNotify(this)
-        //处理 intent 中的 action
-        handleIntentAction()
         //跳转
         handleLaunchData()
+        //处理 intent 中的 action
+        handleIntentAction()
         val path0 = getDir("spanner", Context.MODE_PRIVATE).absolutePath
         // The .nomedia path depends on app_name, so changing that string changes where the file is
         // created.
@@ -439,7 +439,7 @@ class MainActivity : BaseActivity2() {
             2 -> {
                 setTabIconDrawable(homeTabIcon, getTabDrawable(tabData.homeTabUnChecked))
                 setTabIconDrawable(discoverTabIcon, getTabDrawable(tabData.discoverUnChecked))
-                setTabIconDrawable(feedTabIcon, getTabDrawable(tabData.feedChecked))
+                setTabIconDrawable(feedTabIcon, getTabDrawable(tabData.feedUnChecked))
                 setTabIconDrawable(myTabIcon, getTabDrawable(tabData.myUnChecked))
                 setTabIconDrawable(cloudTabIcon, getTabDrawable(R.drawable.main_ic_cloud_sel))
                 // Text color
@@ -586,7 +586,7 @@ class MainActivity : BaseActivity2() {
         if (event != null) {
             selectTab(0)
             if (agreedPrivacy) {
-                homeFragment!!.finishRefresh()
+                homeFragment?.finishRefresh()
             }
         }
         EventBus.getDefault().removeStickyEvent(event)
