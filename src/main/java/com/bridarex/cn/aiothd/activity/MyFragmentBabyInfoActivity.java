@@ -755,7 +755,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
             @Override
             public void onError(Call call, IOException e) {
-
+                ToastUtil.showCenter(MyFragmentBabyInfoActivity.this, getString(R.string.failed_to_get_data));
             }
 
             @Override
@@ -878,7 +878,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                     if (pageFlag == 2) {
 
                         for (DataBean d : devices) {
-                            if (deviceIds.contains(d.getDeviceId())) {
+                            if (Arrays.asList(deviceIds.split(",")).contains(d.getDeviceId())) {
                                 selectedDevices.add(d);
                             }
                         }
@@ -994,9 +994,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             // separator.
             String fileKey = url.substring(url.lastIndexOf("/") + 1);
             String savePath = saveDir + fileKey;
-            SimFileUtils.saveToAlbum(MyFragmentBabyInfoActivity.this, "", false);
             OssUtils.downFromOSS(url, savePath, path -> {
-                onDownloadSuccess(path);
+                SimFileUtils.saveToAlbum(MyFragmentBabyInfoActivity.this, savePath, false);
                 return Unit.INSTANCE;
             });
         }
@@ -1065,6 +1064,9 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     public final void onCameraResult(ActivityResult result) {
+        if (result == null || result.getResultCode() != Activity.RESULT_OK || TextUtils.isEmpty(pendingPhotoPath)) {
+            return;
+        }
         uploadPickedImage(pendingPhotoPath);
     }
 
