@@ -104,8 +104,8 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
                 // 只显示推送令牌的首尾四位
                 pushToken?.let {
                     val view = this@PersonalInfoActivity.pushToken ?: return@let
-                    val prefix = it.substring(0, 4)
-                    val suffix = it.substring(it.length - 4, it.length)
+                    val prefix = it.take(4)
+                    val suffix = it.takeLast(4)
                     view.text = "$prefix****$suffix"
                 }
             }
@@ -170,10 +170,12 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
     private fun onBackClicked(view: View) = finish()
 
     /**
-     * The result code is not read; the upload uses whatever path takePhoto last stored.
+     * Only a confirmed capture is uploaded; the upload uses the path takePhoto last stored.
      */
-    private fun onCameraResult(result: ActivityResult) =
-        this@PersonalInfoActivity.uploadHeadImage(pendingImagePath)
+    private fun onCameraResult(result: ActivityResult) {
+        if (result.resultCode == RESULT_OK && pendingImagePath.isNotEmpty())
+            this@PersonalInfoActivity.uploadHeadImage(pendingImagePath)
+    }
 
     private fun onAlbumResult(result: ActivityResult?) {
         // Without a picked Uri (for example, the album was cancelled) nothing is uploaded.
