@@ -118,9 +118,12 @@ class PersonalInfoModifyActivity : BaseActivity2() {
       val params = UrlParamUtil.toDataMap(str)
       val path = ServerConfig.getServerPath("user/api/auth/v1/settingNickName", 0)
       OkHttp3Utils.getInstance().postAsync(path, params, object : JsonCallback<ModifyUserData>() {
-         // On an IOException only the loading indicator is hidden; no message is shown and the
+         // On an IOException the loading indicator is hidden, failed_to_get_data is shown and the
          // screen stays open.
-         override fun onError(call: Call, e: IOException) { hideLoading()}
+         override fun onError(call: Call, e: IOException) {
+            hideLoading()
+            ToastUtil.show(this@PersonalInfoModifyActivity, resources.getString(R.string.failed_to_get_data))
+         }
          override fun onSuccess(modifyUserData: ModifyUserData) {
             hideLoading()
             handleModifyResult(modifyUserData)
