@@ -461,7 +461,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         ListIterator<DeviceInfoEntity> remainingIterator = remainingDevices.listIterator();
         while (remainingIterator.hasNext()) {
             DeviceInfoEntity device = remainingIterator.next();
-            if (galraRaId.contains(",") && galraRaId.contains(device.deviceId)) {
+            if (galraRaId.contains(",") && babyDevicesId.contains(device.deviceId)) {
                 ListIterator<String> babyIterator = babyDevicesId.listIterator();
                 while (babyIterator.hasNext()) {
                     String deviceId = babyIterator.next();
@@ -1014,6 +1014,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
                 int babyPosition = (Integer) keyValueItem.getValue();
                 if (babyInfoRes != null) {
                     babyDetails = babyInfoRes.getList();
+                    this.babyPosition = babyPosition;
                     int selectedPosition = 0;
                     // Cleared before filtering, so in mode 0 the selected device is always
                     // re-requested below.
@@ -1029,13 +1030,13 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
                         while (showDeviceIterator.hasNext()) {
                             DeviceInfoEntity showDevice = showDeviceIterator.next();
                             birthDate = babyDetails.get(babyPosition).getDateBirth();
-                            this.galraRaId = babyDetails.get(this.babyPosition).getDeviceId();
+                            this.galraRaId = babyDetails.get(babyPosition).getDeviceId();
                             if (galraRaId.contains(",") && galraRaId.contains(showDevice.deviceId)) {
                                 //找到第一个当前展示的设备位置
-                                selectedPosition = showDeviceIterator.nextIndex();
+                                selectedPosition = showDeviceIterator.previousIndex();
                                 break;
                             } else if (TextUtils.equals(galraRaId, showDevice.deviceId)) {
-                                selectedPosition = showDeviceIterator.nextIndex();
+                                selectedPosition = showDeviceIterator.previousIndex();
                             } else {
                                 selectedPosition = 0;
                             }
@@ -1119,6 +1120,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
             public void onSuccess(BaseBean bean) {
                 if (bean == null) {
                     ToastUtil.showError(getAttachActivity(), getAttachActivity().getResources().getString(R.string.failed_to_get_data));
+                    hideLoading();
                     return;
                 }
                 // A 500713 result sends the user to login. Any code other than 1 shows that code
@@ -1263,5 +1265,6 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
             new StringBuilder().append("onDestroy出现异常").append(e.getMessage());
         }
         EventBus.getDefault().u(this);
+        BaseApplication.getInstance().setLogoutListener(null);
     }
 }
