@@ -242,7 +242,7 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
 
     /**
      * unbindDevice runs for any success callback, even with a null body. A network error ends the
-     * chain without a message.
+     * chain and shows failed_to_get_data.
      */
     fun pushUnbindSubAccount(deviceType: Int, deviceId: String) {
         val url = ServerConfig.getServerPath("/push/jpush/pushMessage", 0)
@@ -254,6 +254,9 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
         ))
         OkHttp3Utils.getInstance().postAsync(url, params, object : JsonCallback<BaseBean>() {
             override fun onError(call: Call, e: IOException) {
+                getHostActivity()?.let {
+                    ToastUtil.showCenter(it, it.resources.getString(R.string.failed_to_get_data))
+                }
             }
 
             override fun onSuccess(bean: BaseBean?) {
