@@ -62,7 +62,7 @@ class BabyPartsFragment2  : BaseFragment<MainActivity>() {
         recyclerView?.adapter=adapter
 
         adapter?.setJumpToLiveVideoListener { i, devicAttributes ->
-            if (devices.size<i) return@setJumpToLiveVideoListener
+            if (devices.size<=i) return@setJumpToLiveVideoListener
             // Only types 202 and 203 open the main screen; other types are ignored.
             if (devices[i].deviceType == 202||devices[i].deviceType == 203){
                 val data = devices[i]
@@ -130,6 +130,7 @@ class BabyPartsFragment2  : BaseFragment<MainActivity>() {
             EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
             if (find!=null ){
                 devices.remove(find)
+                adapter?.notifyDataSetChanged()
                 DeviceDbUtils.deleteDevice(mActivity,find)
             }
         }
