@@ -610,8 +610,8 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairDe
         }
         // 移除宝宝信息
         if (flag) {
-            if (pendingBabyList.size() > babyPosition) {
-                pendingBabyList.remove(babyPosition);
+            if (pendingBabyList.size() > position) {
+                pendingBabyList.remove(position);
             }
         }
     }
@@ -1184,10 +1184,10 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairDe
                     while (iterator.hasNext()) {
                         DeviceInfoEntity deviceInfo = iterator.next();
                         babyBirthDate = babyInfoList.get(position).getDateBirth();  //当前展示的宝宝生日
-                        galraRaId = babyInfoList.get(babyPosition).getDeviceId();
+                        galraRaId = babyInfoList.get(position).getDeviceId();
                         if (deviceId.contains(",") && deviceId.contains(deviceInfo.deviceId)) {
                             // 1、该宝宝绑定了多个设备
-                            selectedPosition = iterator.nextIndex();
+                            selectedPosition = iterator.previousIndex();
                             break;
                         }
                         // 2、该宝宝绑定了一个设备，不匹配时重置
