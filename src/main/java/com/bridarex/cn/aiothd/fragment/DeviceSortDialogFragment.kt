@@ -102,8 +102,11 @@ class DeviceSortDialogFragment: DialogFragment {
             }
 
             override fun onSwiped(viewHolder: ViewHolder, direction: Int) {
+            }
+
+            override fun onSelectedChanged(viewHolder: ViewHolder?, direction: Int) {
                 if (direction != ItemTouchHelper.ACTION_STATE_IDLE) {
-                    viewHolder.itemView.alpha = 0.9f
+                    viewHolder?.itemView?.alpha = 0.9f
                 }
                 super.onSelectedChanged(viewHolder, direction)
             }
@@ -146,7 +149,7 @@ class DeviceSortDialogFragment: DialogFragment {
         // A null manager means nothing is added or shown.
         val ft: FragmentTransaction? = manager?.beginTransaction()
         ft?.add(this, tag)
-        ft?.commit()
+        ft?.commitAllowingStateLoss()
     }
 
     fun requestUpdateSort(sort: String) {
