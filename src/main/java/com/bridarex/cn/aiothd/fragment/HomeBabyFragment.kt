@@ -214,6 +214,8 @@ class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBa
             recyclerView?.removeAllViews()
             // 清空RecyclerView子View长按监听
             deviceAdapter?.setOnItemChildLongClickListener(null)
+            BaseApplication.getInstance().setLogoutListener { }
+            MonitorManager.instance.setStopListener { }
             deviceAdapter?.release()
             deviceAdapter = null
             // 清理缓存数据
@@ -249,9 +251,10 @@ class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBa
         when (basisEventBus.flag) {
             "babyPosition" -> {
                 val position = basisEventBus.obj as Int
-                // babyInfoListRes is only assigned by the secondary constructor. Reading it before
-                // that throws UninitializedPropertyAccessException.
-                babyInfoList.addAll(babyInfoListRes.list)
+                // babyInfoListRes is only assigned by the secondary constructor. It is read only
+                // once it has been assigned.
+                babyInfoList.clear()
+                if (::babyInfoListRes.isInitialized) babyInfoList.addAll(babyInfoListRes.list)
                 // 数据刷新，清空已加载状态记录
                 statusLoadedIds.clear()
                 // If the position is out of range, the previous birth date is kept, and filtering
@@ -281,7 +284,7 @@ class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBa
         // Throws if the DAO returns null instead of an empty list.
         cachedDevices.addAll(deviceEntities!!)
 
-        babyInfoList.addAll(babyInfoListRes.list)
+        if (::babyInfoListRes.isInitialized) babyInfoList.addAll(babyInfoListRes.list)
         if (babyInfoList.isNotEmpty()) {
             babyBirthDate = babyInfoList[0].dateBirth
         }
@@ -411,10 +414,11 @@ class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBa
      */
     private fun setupDragSort() {
         val mData: MutableList<DeviceInfoEntity?>? = DeviceDbUtils.getAll(mActivity)
+        mData?.sortWith { a, b -> compareValues(a?.deviceSort, b?.deviceSort) }
         val callback = DragItemCallback(deviceAdapter)
         callback.setDragScale(1f)
         callback.setDropScale(1f)
-        // mData is the full database list in its own order, not visibleDevices. Each drag step is
+        // mData is the full database list in deviceSort order, not visibleDevices. Each drag step is
         // mirrored into it by device id, and the whole list is what gets saved as the sort order.
         callback.setOnDragListener(object : DragItemCallback.OnDragListener {
             override fun onMove(fromPosition: Int, toPosition: Int) {
@@ -792,7 +796,7 @@ class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBa
 
     private fun filterDevices(position: Int) {
         // A nonzero displayMode shows every cached device sorted by deviceSort and queries each
-        // status. Mode 0 filters per baby off the main thread.
+        // status. Mode 0 filters per baby in a coroutine on the main thread.
         if (displayMode != 0) {
             if (cachedDevices.size > 1) {
                 cachedDevices.sortWith { a, b ->
@@ -808,14 +812,14 @@ class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBa
                 refreshList()
             }
         } else {
-            lifecycleScope.launch(Dispatchers.IO) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 filterUnbindDevice(position)
             }
         }
     }
 
     /**
-     * Runs on the IO dispatcher. The result is the devices bound to the selected baby first, then
+     * Runs on the main thread. The result is the devices bound to the selected baby first, then
      * the devices bound to no other baby. Example: babies [B0 "d1,d2", B1 "d3"], cached
      * [d1,d2,d3,d4], position 0 gives [d1,d2,d4].
      */
@@ -845,7 +849,7 @@ class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBa
                 currentPosition = 0
                 getBabyStatus(visibleDevices[0])
             }
-            // filterUnbindDevice runs on IO, so the view update is posted back to the main thread.
+            // The view update is posted to the main thread.
             lifecycleScope.launch(Dispatchers.Main) {
                 refreshList()
             }
@@ -887,9 +891,8 @@ class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBa
      */
     private fun removeBoundDevices(changes: List<BabyInfoListRes.BabyInfoListResDetail>) {
         for (bean in changes) {
-            // A baby whose deviceId is null throws here. The catch in filterUnbindDevice then
-            // skips the remaining steps, including refreshList.
-            val deviceId: String = bean.deviceId!!
+            // A baby whose deviceId is null is skipped.
+            val deviceId: String = bean.deviceId ?: continue
             val multiDevice: MutableList<String> =
                 splitDeviceIds(deviceId).toMutableList()
 
@@ -1096,14 +1099,15 @@ class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBa
     }
 
     /**
-     * Only a device still present in pendingDevices is deleted from the database here. The list is
+     * Only a device still present in cachedDevices is deleted from the database here. The list is
      * rebuilt for baby 0 in every case.
      */
     private fun removeDeviceLocally(deviceId: String) {
         EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
-        val device = pendingDevices.find { it.deviceId == deviceId }
+        val device = cachedDevices.find { it.deviceId == deviceId }
 
         device?.let {
+            cachedDevices.remove(it)
             pendingDevices.remove(it)
             DeviceDbUtils.delete(mActivity, it)
         }
@@ -1124,14 +1128,14 @@ class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBa
     }
 
     /**
-     * The comma case is a substring test on the whole joined string, not a per-entry comparison.
+     * The comma case compares the item id with each entry of the joined string.
      * Example: "a1,b2" matches an item whose id is "b2", and "b2" is then dropped from
      * multiDevice. Without a comma, only an exact id match counts.
      */
     private fun contains(deviceId: String, multiDevice: MutableList<String>, item: DeviceInfoEntity): Boolean {
         if (deviceId.contains(",")) {
             val itemDeviceId = item.deviceId
-            if (deviceId.contains(itemDeviceId)) {
+            if (splitDeviceIds(deviceId).contains(itemDeviceId)) {
                 multiDevice.remove(item.deviceId)
                 return true
             }
