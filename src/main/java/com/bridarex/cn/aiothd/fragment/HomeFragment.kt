@@ -216,6 +216,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     private var groupTitle = "品牌闪购"
     private val invites: ArrayList<InviteHistoryDetailData> = ArrayList()
     private val vipDialog = VipMainDialog()
+    private var vipStatusObserved = false
 
     private val monthDialogClick: () -> Unit = {
         mActivity?.selectTab(1)
@@ -229,8 +230,9 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
     }
 
-    // Evaluated while the group adapter is still unset, so it normally ends up true
-    private val resetTabOnRefresh: Boolean = try {
+    // Evaluated on each read, so it follows the tab the user has selected
+    private val resetTabOnRefresh: Boolean
+        get() = try {
         tabTitles[groupAdapter!!.getSelectedPosition()] != currentTab
     } catch (e: Exception) {
         true
@@ -250,12 +252,14 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         loadLiveBroadcast()
         if (babyInfoRes != null) {
             // Reloading baby info also reloads the groups. Until baby info has loaded once,
-            // neither is refreshed.
+            // only the groups are refreshed.
             if (refreshEventName == "NeedRefreshHeiWei") {
                 loadBabyInfo()
             } else {
                 loadDeviceGroups()
             }
+        } else {
+            loadDeviceGroups()
         }
         if (isAdded) {
             HomeFragmentPresenter.getInstance().queryNewAnnouncement(mActivity, messageIcon) { list ->
@@ -451,7 +455,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         for (fragment in fragments) {
-            fragment.onHiddenChanged(true)
+            fragment.onHiddenChanged(hidden)
         }
         if (!hidden) {
             applyBarStyle()
@@ -810,8 +814,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                     babyInfoRes = response.data
                     babyInfoList = response.data.list
                     // A chair navigation was stashed by openChair while baby info was missing.
-                    // This response is used only to finish that navigation. The rest of the
-                    // update, including the guard time, popup and group reload, is skipped for it.
+                    // This response first finishes that navigation, then the rest of the update,
+                    // including the guard time, popup and group reload, goes on as usual.
                     if (pendingBabyNav) {
                         // If babyIndex is still out of range, the stashed navigation is dropped
                         // without opening anything.
@@ -828,7 +832,6 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                             )
                         }
                         pendingBabyNav = false
-                        return
                     }
                     SpUtils.putString(mActivity, "guardTime", response.data.guardTime)
                     if (babyInfoList.isEmpty()) {
@@ -948,12 +951,11 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                     if (data != null && data.isNotEmpty()) {
                         liveView?.visibility = View.VISIBLE
                         val liveFragment = LiveListFragment(response.data)
+                        fragmentTransaction = childFragmentManager.beginTransaction()
                         fragmentTransaction?.remove(liveFragment)
-                        fragmentTransaction?.add(R.id.frameLayout_live, liveFragment)
-                        // The transaction is committed only for the first live list
-                        if (!liveLoaded) {
-                            fragmentTransaction?.commit()
-                        }
+                        fragmentTransaction?.replace(R.id.frameLayout_live, liveFragment)
+                        // A new transaction is committed for each live list
+                        fragmentTransaction?.commit()
                         liveLoaded = true
                         startLiveLoading()
                     } else {
@@ -1000,8 +1002,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
 
     fun showInviteDialog(index: Int) {
         val dialog = inviteDialog
-        // Only one invite dialog at a time. Invites already marked as shown are skipped without
-        // moving on.
+        // Only one invite dialog at a time. Invites already marked as shown are skipped and the
+        // next one is tried.
         if (dialog != null && dialog.isShowing) {
             return
         }
@@ -1010,6 +1012,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
         val data = invites[index]
         if (AlbumSelectionUtils.isShown(data.fid, data.createTime)) {
+            showInviteDialog(index + 1)
             return
         }
         inviteDialog = InviteDialogUtils.showInviteDialog(
@@ -1172,8 +1175,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             viewPager?.offscreenPageLimit = 1
             if (tabTitles.isNotEmpty()) {
                 groupAdapter?.setNewData(tabTitles)
-                // This value is fixed when the fragment is constructed, so picking another tab
-                // does not change whether a rebuild jumps back to tab 0.
+                // This value is read on each rebuild, so a rebuild jumps back to tab 0 only when
+                // the selected tab's title no longer matches.
                 if (resetTabOnRefresh) {
                     groupRecycler?.smoothScrollToPosition(0)
                     groupAdapter?.setSelectedPosition(0)
@@ -1248,37 +1251,35 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 if (res != null) {
                     babyFragment = HomeBabyFragment(res)
                 }
-                babyFragment?.let { fragments.add(index, it) }
+                babyFragment?.let { fragments.add(it) }
             } else if (types.contains(24)) {
                 tabTitles.add(group.deviceGroupTitle)
                 val fragment = WeightHeightFragment.newInstance(babyIndex, 0)
                 heightFragment = fragment
                 if (fragment != null) {
-                    // Inserts at the group's index in deviceGroups, not at the end. The index must
-                    // not exceed fragments.size, so every earlier group must already have added a
-                    // page.
-                    fragments.add(index, fragment)
+                    // Appended in group order, after the pages of earlier groups.
+                    fragments.add(fragment)
                 }
             } else if (types.contains(23)) {
                 tabTitles.add(group.deviceGroupTitle)
                 val fragment = WeightHeightFragment.newInstance(babyIndex, 1)
                 weightFragment = fragment
                 if (fragment != null) {
-                    fragments.add(index, fragment)
+                    fragments.add(fragment)
                 }
             } else if (types.contains(22)) {
                 tabTitles.add(group.deviceGroupTitle)
                 val fragment = ChairFragment.newInstance(babyInfoRes, babyIndex, needsRefresh)
                 chairFragment = fragment
                 if (fragment != null) {
-                    fragments.add(index, fragment)
+                    fragments.add(fragment)
                 }
             } else if (types.contains(201)) {
                 tabTitles.add(group.deviceGroupTitle)
-                fragments.add(index, HomeMagicBoxFragment.newInstance())
+                fragments.add(HomeMagicBoxFragment.newInstance())
             } else if (types.contains(202) || types.contains(203)) {
                 tabTitles.add(group.deviceGroupTitle)
-                fragments.add(index, BabyPartsFragment2())
+                fragments.add(BabyPartsFragment2())
             } else {
                 // Parts tabs are considered only after the baby, 24, 23 and 22 checks fail. One
                 // match is enough for one tab.
@@ -1287,7 +1288,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                         tabTitles.add(group.deviceGroupTitle)
                         val fragment = BabyPartsFragment(deviceTypes)
                         partsFragment = fragment
-                        fragments.add(index, fragment)
+                        fragments.add(fragment)
                         break
                     }
                 }
@@ -1331,6 +1332,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             child.layoutParams = params
         } else {
             params.scrollFlags = 0
+            child.layoutParams = params
         }
     }
 
@@ -1654,7 +1656,10 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 if (vipData != null) {
                     applyVipStatus(vipData)
                 }
-                VipApp.getUserVipLiveData().observe(mActivity!!) { data -> applyVipStatus(data) }
+                if (!vipStatusObserved) {
+                    vipStatusObserved = true
+                    VipApp.getUserVipLiveData().observe(mActivity!!) { data -> applyVipStatus(data) }
+                }
             } else {
                 titleLayout?.visibility = View.VISIBLE
                 reminderArrow?.text = "点击了解详情 >"
@@ -1886,11 +1891,11 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
 
         private fun buildItemId(fragment: Fragment, position: Int): Long {
             return when (fragment) {
-                is BabySalesFragment -> ("SALES_" + System.currentTimeMillis()).hashCode()
-                is HomeBabyFragment -> ("BABY_" + System.currentTimeMillis()).hashCode()
-                is WeightHeightFragment -> ("WEIGHT_HEIGHT_" + System.currentTimeMillis()).hashCode()
-                is ChairFragment -> ("CHAIR_" + System.currentTimeMillis()).hashCode()
-                is BabyPartsFragment -> ("PARTS_" + System.currentTimeMillis()).hashCode()
+                is BabySalesFragment -> ("SALES_" + position + "_" + System.currentTimeMillis()).hashCode()
+                is HomeBabyFragment -> ("BABY_" + position + "_" + System.currentTimeMillis()).hashCode()
+                is WeightHeightFragment -> ("WEIGHT_HEIGHT_" + position + "_" + System.currentTimeMillis()).hashCode()
+                is ChairFragment -> ("CHAIR_" + position + "_" + System.currentTimeMillis()).hashCode()
+                is BabyPartsFragment -> ("PARTS_" + position + "_" + System.currentTimeMillis()).hashCode()
                 else -> ("FRAGMENT_" + position + "_" + System.currentTimeMillis()).hashCode()
             }.toLong()
         }
@@ -1898,7 +1903,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         @SuppressLint("NotifyDataSetChanged")
         fun updateFragments(newFragments: List<Fragment>) {
             pages = newFragments
-            // Each rebuild hashes a type prefix plus the current time, so every updateFragments
+            // Each rebuild hashes a type prefix, the position and the current time, so every updateFragments
             // call produces fresh ids. FragmentStateAdapter then treats every page as new and
             // drops the fragments it held under the old ids. containsItem reads the same map, so
             // the two stay consistent.
