@@ -363,8 +363,9 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
                 // devices, and skips only the checks.
                 while (isActive) {
                     // 检查Fragment是否仍然活跃且有设备列表
-                    if (isFragmentActive && deviceList.isNotEmpty()) {
-                        deviceList.forEach { device ->
+                    val devices = withContext(Dispatchers.Main) { deviceList.toList() }
+                    if (isFragmentActive && devices.isNotEmpty()) {
+                        devices.forEach { device ->
                             CheckMqttOnline.checkMqttOnline(
                                 device.deviceId,
                                 true,
@@ -409,8 +410,9 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
             // replaces it.
             while (isActive) {
                 val mqttClient = AliyunMqttApplication.getInstance().mqttClient
-                if (deviceIdList.isNotEmpty()) {
-                    deviceIdList.forEach { deviceId ->
+                val ids = withContext(Dispatchers.Main) { deviceIdList.toList() }
+                if (ids.isNotEmpty()) {
+                    ids.forEach { deviceId ->
                         mqttClient?.subscribeToTopicsForDevice(deviceId)
                     }
                 }
@@ -427,10 +429,10 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
             withContext(Dispatchers.IO) {
                 val bean =
                     MagicBoxHttpUtils.unbindDevice(deviceType, deviceId)
+                withContext(Dispatchers.Main) {
+                    hostActivity?.hideLoading()
+                }
                 if (bean != null) {
-                    withContext(Dispatchers.Main) {
-                        hostActivity?.hideLoading()
-                    }
                     if (!ResponseChecker.isSuccess(bean)) {
                         ToastUtil.showCenter(requireContext(), bean.message)
                     } else {
@@ -440,9 +442,13 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
                         mqttClient?.sendUnbindCommand(deviceId)
 
                         // 从设备列表中移除该设备
-                        val deviceToRemove = deviceList.find { it.deviceId == deviceId }
+                        val deviceToRemove = withContext(Dispatchers.Main) {
+                            deviceList.find { it.deviceId == deviceId }?.also {
+                                deviceList.remove(it)
+                                deviceAdapter?.notifyDataSetChanged()
+                            }
+                        }
                         if (deviceToRemove != null) {
-                            deviceList.remove(deviceToRemove)
                             // 从数据库中删除该设备
                             DeviceDbUtils.deleteDevice(requireContext(), deviceToRemove)
                         }
@@ -455,6 +461,8 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
                         //重新加载设备列表
                         getDeviceList()
                     }
+                } else {
+                    ToastUtil.showCenter(requireContext(), getString(R.string.failed_to_get_data))
                 }
             }
         }
