@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.text.TextUtils
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -439,17 +440,17 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
                     try {
                         updateGuardText(data!!, listData!!)
                     } catch (t: Throwable) {
-                        "queryBabyInfo->setGuardBaby出现异常[" + t.message + "]"
+                        Log.e("MeFragment", "queryBabyInfo->setGuardBaby出现异常[" + t.message + "]", t)
                     }
                     try {
                         initGuardAdapter(listData!!)
                     } catch (t: Throwable) {
-                        "queryBabyInfo->initGuardAdapter出现异常[" + t.message + "]"
+                        Log.e("MeFragment", "queryBabyInfo->initGuardAdapter出现异常[" + t.message + "]", t)
                     }
                     try {
                         updateGuardList(listData!!)
                     } catch (t: Throwable) {
-                        "queryBabyInfo->setGuardListView出现异常[" + t.message + "]"
+                        Log.e("MeFragment", "queryBabyInfo->setGuardListView出现异常[" + t.message + "]", t)
                     }
                 }
             }
