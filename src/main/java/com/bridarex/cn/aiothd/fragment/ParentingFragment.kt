@@ -464,6 +464,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>(), View.OnClickListener 
                 if (!isAgreePrivacy) {
                     ActivityNavigator.finishActivity(mActivity)
                     Router.jumpToLogin(mActivity, false, false)
+                    return
                 }
               showBabySwitcher()
             }
