@@ -52,6 +52,7 @@ class PartsFragment : BaseFragment<MainActivity> {
     override fun onDestroy() {
         super.onDestroy()
         progressDialog?.dismiss()
+        BaseApplication.getInstance().setLoginListener { }
     }
 
     override fun getLayoutId(): Int {
@@ -227,7 +228,9 @@ class PartsFragment : BaseFragment<MainActivity> {
         val encodedData = RequestParamBuilder.buildDeviceEventParams(deviceId, expiredTimeString, alias, content)
         val requestBody = UrlParamUtil.toDataMap(encodedData)
         OkHttp3Utils.getInstance().post(unBindDeviceUrl, requestBody, object : JsonCallback<BaseBean>() {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showCenter(getAttachActivity(), getAttachActivity()!!.resources.getString(R.string.failed_to_get_data))
+            }
 
             override fun onSuccess(baseBean: BaseBean?) {
                 unbindDevice(deviceType, deviceId)
