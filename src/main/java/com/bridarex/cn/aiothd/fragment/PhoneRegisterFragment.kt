@@ -300,6 +300,7 @@ class PhoneRegisterFragment : BaseDialogFragment() {
             override fun onSuccess(o: BaseBean?) {
                 registerButton?.setEnabled(true)
                 cancelDialog()
+                if (!isAdded) return
                 // A null body is treated as a failure with a generic message.
                 if (o == null) {
                     ToastUtil.showCenter(context, requireContext().resources.getString(R.string.failed_to_get_data))
