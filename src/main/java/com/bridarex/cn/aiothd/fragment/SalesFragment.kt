@@ -66,7 +66,7 @@ class SalesFragment : BaseFragment<MainActivity> {
             // a link with no slash is used whole. A trailing slash gives an empty id, and then no
             // page is opened.
             val appId = bean.link.substringAfterLast("/")
-            val tzsWebFlag = "https://www.vendor.example" == appId
+            val tzsWebFlag = "https://www.vendor.example" == bean.link
             if (tzsWebFlag) {
                 //跳转新界面：会员开通界面
                 ActivityNavigator.startActivity(mActivity, VipActionActivity::class.java, null)
