@@ -122,21 +122,24 @@ public class DragTouchListener implements View.OnTouchListener {
             downY = event.getY();
         } else if (action == MotionEvent.ACTION_MOVE) { // 滑动
             if (pointerCount == 1) {
-                // The offset is measured from the down point, not the previous MOVE, and is added
-                // to the pivot on every MOVE. The pivot moves opposite to the finger.
+                // The offset is measured from the previous MOVE (or the down point) and is added
+                // to the pivot. The pivot moves opposite to the finger.
                 float offsetX = (float) (downX - event.getX());
                 float offsetY = (float) (downY - event.getY());
+                downX = event.getX();
+                downY = event.getY();
                 lastX = event.getX();
                 lastY = event.getY();
                 rawX = event.getRawX();
                 rawY = event.getRawY();
                 panBy(offsetX, offsetY);
-            } else if (pointerCount == 2) {
+            } else if (pointerCount == 2 && event.getPointerCount() == 2) {
                 // 放大缩小
                 currentSpacing = pointerSpacing(event);
                 double getOffsetX = currentSpacing - initialSpacing;
-                // initialSpacing stays fixed, so each MOVE adds the whole spread over the width:
-                // 200 px wider on a 1000 px view adds 0.2 per event. Scale is applied only
+                initialSpacing = currentSpacing;
+                // initialSpacing follows the previous MOVE, so each MOVE adds the new spread over
+                // the width: 200 px wider on a 1000 px view adds 0.2 in total. Scale is applied only
                 // strictly between 1 and 4, snaps back to 1 below, and is left as is at 4 or more.
                 currentScale = (float) (view.getScaleX() + getOffsetX / view.getWidth());
                 if (currentScale > 1 && currentScale < 4) {
@@ -155,7 +158,7 @@ public class DragTouchListener implements View.OnTouchListener {
                 // Levels compare the swipe length with thirds of the measured size. On a 900 px
                 // wide view, 200 px gives 1, 500 gives 2 and 700 gives 3.
                 LogUtils.d("发送控制云台Y", view.getMeasuredHeight() + "  ======   " + Math.abs(downPos[1] - upPos[1]));
-                LogUtils.d("发送控制云台X", view.getMeasuredWidth() + "======   " + Math.abs(upPos[1] - downPos[1]));
+                LogUtils.d("发送控制云台X", view.getMeasuredWidth() + "======   " + Math.abs(upPos[0] - downPos[0]));
                 // 计算控制台的量化级别
                 int levelX = Math.abs(downPos[0] - upPos[0]) < 50 ? 0 :
                         (Math.abs(downPos[0] - upPos[0]) > 50 && Math.abs(downPos[0] - upPos[0]) <= view.getMeasuredWidth() / 3 ? 1 :
