@@ -108,6 +108,7 @@ class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
      */
     private fun close() {
         stopReconnectTimer()
+        stopSeekBarLoading()
         if (mFloatLayout != null && mWindowManager != null) {
             mWindowManager!!.removeView(mFloatLayout)
         }
@@ -300,7 +301,7 @@ class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
             // delay.
             while (true) {
                 // No frames for more than 10 seconds: restart the camera
-                if (noFrameCount > 10) withContext(Dispatchers.Main) {
+                if (noFrameCount > 10) scope.launch(Dispatchers.Main) {
                     closeCamera()
                     stopReconnectTimer()
                     delay(2.seconds)
