@@ -4,6 +4,7 @@ import androidx.core.content.ContextCompat
 
 import com.blankj.utilcode.util.StringUtils
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -388,6 +389,7 @@ class BabyAlbumActivity : BaseActivity2() {
             { file -> onImageCompressed(this, file) }
         ) { throwable ->
             ignoreError(throwable)
+            showLoadFailed()
         }
     }
 
@@ -403,6 +405,7 @@ class BabyAlbumActivity : BaseActivity2() {
             override fun onError(call: Call, e: IOException) {
                 refreshLayout!!.finishRefresh(true)
                 hideLoading()
+                if (pageNo == page.toString() && page > 1) page--
                 handler.sendEmptyMessage(5)
                 if (dataList.isEmpty()) {
                     handler.sendEmptyMessage(6)
@@ -569,7 +572,7 @@ class BabyAlbumActivity : BaseActivity2() {
             // Uses the path that setImagePath stored when the camera was launched. Nothing happens
             // if no path was stored.
             val path = target.imagePath
-            if (path != null) target.compressImage(path)
+            if (path != null && result.resultCode == Activity.RESULT_OK) target.compressImage(path)
         }
 
         internal fun onAlbumResult(target: BabyAlbumActivity, result: ActivityResult?) {
