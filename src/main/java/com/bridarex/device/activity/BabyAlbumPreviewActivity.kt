@@ -445,6 +445,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         // Local clips never reach the server. The icon and the like file are updated directly.
         if (isLocal) {
             updateLikeIcon(TextUtils.equals("1", status))
+            if (position < clips.size) clips[position].status = status
             applyLikeAction(TextUtils.equals(isVideo, "video"), TextUtils.equals("1", status))
             dismissLoading()
             return
@@ -587,6 +588,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
             adapter?.exitBeautyMode(position)
             resetFilterState()
             isBeautyMode = false
+            layoutManager?.setScrollEnabled(true)
             deleteAlbum()
         }
     }
@@ -604,7 +606,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         val imgPath = getSharePath()
         if (shareDialog == null) {
             shareDialog = DialogFactory.getInstance().createShareDialog(this, items) { type ->
-                onShareSelected(imgPath, type)
+                onShareSelected(getSharePath(), type)
             }
         }
         shareDialog?.show()
@@ -634,13 +636,13 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
     fun getSharePath(): String {
         val img = clips[position].img
         var shared: String
-        // For local clips the returned value is the share directory with a trailing slash, not a
-        // file name.
+        // For local clips the image is copied into the share directory and the copied file's
+        // path is returned.
         if (isLocal) {
             shared = "${AppConstants.SHARE_PATH}/${userId}"
             FileUtils.createOrExistsDir(shared)
-            FileUtils.copy(img, "$shared/")
-            shared += "/"
+            shared += "/${img!!.substringAfterLast("/")}"
+            FileUtils.copy(img, shared)
         } else {
             shared = when {
                 img!!.contains("/") -> "${img.replace("/", "_")}"
