@@ -382,10 +382,13 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
                     val rc = ImageDecrypt.decryptFile(path, path, pin, deviceId?.toByteArray())
                     if (rc == 0) {
                         SimFileUtils.saveToAlbum(mContext, savePath, true)
+                    } else {
+                        showToast(1, R.string.aws_download)
+                        return@downFromOSS
                     }
                 } else
                     SimFileUtils.saveToAlbum(mContext, savePath, true)
-                // This is set whenever the download returned a non-empty path; finish() reports it
+                // This is set once the file has been saved to the album; finish() reports it
                 // to the caller.
                 hasDownloadFile = true
             } else {
@@ -412,6 +415,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
                 object : JsonCallback<BaseBean?>() {
                     override fun onError(call: Call, e: IOException) {
                         cancelRequests()
+                        showToast(1, R.string.no_net)
                     }
 
                     override fun onSuccess(bean: BaseBean?) {
@@ -440,11 +444,9 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
 
                             // Worked example: with 3 photos and the last one showing (currentIndex
                             // 2, currentPage 3), the page drops to 2, index 2 is removed, the
-                            // counter reads "2/2" and the fields below load from index 1. These
-                            // checks run before the removal, so they compare against the old size.
-                            if (!allPhotoList.isEmpty() && allPhotoList.size == currentIndex) {
-                                currentIndex -= 1
-                            }
+                            // counter reads "2/2" and the fields below load from index 1. The page
+                            // check runs before the removal, so it compares against the old size;
+                            // the index check runs after the removal.
                             if (!allPhotoList.isEmpty() && allPhotoList.size == currentPage) {
                                 currentPage -= 1
                                 if (currentPage <= 0) {
@@ -463,6 +465,9 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
                             adapter?.notifyDataSetChanged()
 
                             adapter?.removeCache(currentIndex)
+                            if (!allPhotoList.isEmpty() && allPhotoList.size == currentIndex) {
+                                currentIndex -= 1
+                            }
 
                             // allPhotoList is this activity's own list, filled in init. The
                             // application-wide list reflects the deletion only after this
