@@ -114,6 +114,12 @@ class BabyCurveActivity : BaseActivity2() {
         TencentIOT.getInstance().unregisterCallback(commandCallback)
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        TencentIOT.getInstance().registerCallback(commandCallback)
+        sendCommand("GET_TEMP_REPORT")
+    }
+
     private suspend fun initEmpty() {
         val entries = arrayListOf<Entry>()
         // Placeholder of 24 zero points at x = 0..23 so both charts render an axis before any
