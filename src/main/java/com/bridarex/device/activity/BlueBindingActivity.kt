@@ -659,6 +659,7 @@ class BlueBindingActivity : BaseActivity2() {
                 val bindData = String(data)
                 if (JsonUtil.isJsonString(bindData)) {
                     val obj = JSONObject(bindData)
+                    if (!obj.has("bind_status")) return
                     val bindStatus = obj.getInt("bind_status")
                     handleBindStatus(bindStatus)
                 }
