@@ -126,6 +126,7 @@ open class BlueScanActivity : BaseActivity2() {
         if (!BluetoothHelper.getInstance().hasBluetoothPermissions()) return
         scannedDevices.clear()
         connectBeans.clear()
+        adapter?.setNewData(connectBeans)
         BluetoothHelper.getInstance().startScan()
     }
 
@@ -255,15 +256,20 @@ open class BlueScanActivity : BaseActivity2() {
             connectionState == 2 -> {
                 // 设备连接成功
                 updateConnectStatus(selectedIndex, 2, true)
+                // hideLoading opens the next page in the subclasses, so it runs once a search; a
+                // later connect only dismisses the dialog.
                 if (!tipsShown) {
                     tipsShown = true
                     hideLoading()
+                } else {
+                    dismissLoading()
                 }
             }
 
             connectionState == 0 -> {
                 // 连接失败，更新状态
                 updateConnectStatus(selectedIndex, 0, true)
+                dismissLoading()
             }
         }
     }
