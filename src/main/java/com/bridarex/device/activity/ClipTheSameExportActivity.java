@@ -149,7 +149,10 @@ public class ClipTheSameExportActivity extends BaseActivity2 {
 
     public final void startExport() {
         // 输出配置
-        String oneSongName = videoPath.substring(videoPath.lastIndexOf("/") + 1, videoPath.lastIndexOf("."));
+        String oneSongName = videoPath.substring(videoPath.lastIndexOf("/") + 1);
+        if (oneSongName.lastIndexOf(".") >= 0) {
+            oneSongName = oneSongName.substring(0, oneSongName.lastIndexOf("."));
+        }
         // The file name is the source name with its directory and extension removed, plus a
         // millisecond timestamp. For example, /x/clip.mov at time 12345 gives clip_12345.mp4, so
         // repeated exports of the same clip get different names.
