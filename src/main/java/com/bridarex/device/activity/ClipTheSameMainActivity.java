@@ -127,6 +127,8 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
      * go through setPagTemplate instead.
      */
     public boolean isFirstResUnGet = true;
+    private boolean isPagTemplateReady;
+    private boolean isVideoReady = true;
 
     /**
      * The extras written here are the ones initData reads. A videoPath that does not start with
@@ -177,6 +179,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             // "videos/a/clip.mp4" becomes root + "/clip.mp4". The download starts only once the
             // permission is granted, and nothing happens if it is refused.
             videoPath = FilePathUtil.getStorageRoot() + File.separator + sourceVideoPath.substring(sourceVideoPath.lastIndexOf("/") + 1);
+            isVideoReady = FileUtils.isFileExists(videoPath);
             PermissionHelper.requestPermission(this, (isGranted -> {
                 if (!isGranted) {
                     return;
@@ -231,6 +234,9 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
 
             public final void applyFilter(String s, float v) {
                 dismissLoading();
+                if (TextUtils.isEmpty(s)) {
+                    return;
+                }
                 // lutFilterPath and lutSeekValue are stored so the save button exports the same
                 // filter settings.
                 lutFilterPath = s;
@@ -264,7 +270,13 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             }
 
             public final Object onPagFileLoaded(ClipPagBean clipPagBean, String s1) {
-                runOnUiThread(() -> loadPagAudio(clipPagBean));
+                runOnUiThread(() -> {
+                    if (TextUtils.isEmpty(s1)) {
+                        dismissLoading();
+                        return;
+                    }
+                    loadPagAudio(clipPagBean);
+                });
                 return null;
             }
 
@@ -320,6 +332,9 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
 
             public final void applyMusic(String s) {
                 dismissLoading();
+                if (TextUtils.isEmpty(s)) {
+                    return;
+                }
                 setMusicPath(s);
             }
         });
@@ -619,7 +634,13 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     public final Object onPagFileReady(ClipPagBean selectPagBean, int nextIndex, String s1) {
         // Download callbacks may arrive off the UI thread, so view work is posted with
         // runOnUiThread; the returned null is unused.
-        runOnUiThread(() -> applyAudioAndPag(selectPagBean, nextIndex));
+        runOnUiThread(() -> {
+            if (TextUtils.isEmpty(s1)) {
+                dismissLoading();
+                return;
+            }
+            applyAudioAndPag(selectPagBean, nextIndex);
+        });
         return null;
     }
 
@@ -654,15 +675,21 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                                  int audioStartTimeS) {
         // Only the first call takes effect; afterwards the method returns without touching the
         // player, so later selections must go through setPagTemplate.
-        if (isFirstResUnGet) {
-            isFirstResUnGet = false;
+        if (isFirstResUnGet && !isPagTemplateReady) {
+            isPagTemplateReady = true;
             this.selectPagId = selectPagId;
             pagPath = newPagPath;
             pagImageIndex = parseIntList(imageIndex);
             audioPath = music;
             audioStartTime = audioStartTimeS;
-            // videoPath is read here, so it comes from whatever initData set before the template
-            // list arrived.
+            setupPlayerIfReady();
+        }
+    }
+
+    // Sets up the player once both the template and the video file are ready.
+    private void setupPlayerIfReady() {
+        if (isFirstResUnGet && isPagTemplateReady && isVideoReady) {
+            isFirstResUnGet = false;
             videoView.setupPlayer(videoPath, PAGFile.Load(pagPath), pagImageIndex,
                     audioPath, audioStartTime, 0);
         }
@@ -684,8 +711,17 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             OssUtils.downFromOSS(remoteUrl, videoPath, s -> {
                 if (!TextUtils.isEmpty(s)) {
                     FileUtils.notifySystemToScan(videoPath);
+                    runOnUiThread(() -> {
+                        isVideoReady = true;
+                        setupPlayerIfReady();
+                    });
                 }
                 return Unit.INSTANCE;
+            });
+        } else {
+            runOnUiThread(() -> {
+                isVideoReady = true;
+                setupPlayerIfReady();
             });
         }
     }
@@ -713,16 +749,20 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
 
     // 异步线程内触发回调
     public static void downloadIfMissing(String localPath, String remoteUrl, Function callback) {
-        // Existence is checked again on the worker thread. If the file appeared meanwhile, or the
-        // download returns an empty string, the callback is not called.
+        // Existence is checked again on the worker thread. If the file appeared meanwhile, the
+        // callback gets the path; if the download returns an empty string, it gets "".
         if (!FileUtils.isFileExists(localPath)) {
             OssUtils.downFromOSS(remoteUrl, localPath, s1 -> {
                 if (!TextUtils.isEmpty(s1)) {
                     FileUtils.notifySystemToScan(localPath);
                     callback.apply(localPath);
+                } else {
+                    callback.apply("");
                 }
                 return Unit.INSTANCE;
             });
+        } else {
+            callback.apply(localPath);
         }
     }
 
