@@ -117,16 +117,20 @@ public class ClipTheSameResultShareActivity extends BaseActivity2 {
     }
 
     private void loadCoverFrame() {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             // getFrameAtTime with no argument returns a frame the retriever picks as
             // representative, and it can be null; a null bitmap simply leaves the image empty.
             Bitmap bitmap = retriever.getFrameAtTime();
             coverImage.setImageBitmap(bitmap);
-            retriever.release();
         } catch (Exception e) {
             // 取封面失败时不显示封面
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 }
