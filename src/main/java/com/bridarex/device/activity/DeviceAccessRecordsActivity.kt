@@ -1,5 +1,6 @@
 package com.bridarex.device.activity
 
+import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -87,6 +88,7 @@ class DeviceAccessRecordsActivity : BaseActivity2() {
     fun loadRecords() {
         // Drops earlier results before each request, so a refresh never appends duplicates.
         records.clear()
+        adapter?.notifyDataSetChanged()
         DeviceAccessUtils.fetchAccessRecords(
             this@DeviceAccessRecordsActivity,
             deviceId,
@@ -177,7 +179,7 @@ class DeviceAccessRecordsActivity : BaseActivity2() {
                 )
             } catch (e: Exception) {
                 // 解析失败的记录被跳过
-                "Error parsing date: ${item.createTime}, error: ${e.message}"
+                Log.e("DeviceAccessRecords", "Error parsing date: ${item.createTime}, error: ${e.message}")
             }
         }
 
