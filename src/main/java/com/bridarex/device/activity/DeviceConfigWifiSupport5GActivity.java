@@ -271,6 +271,9 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
     public void onRightViewClick(View v) {
         // Only the "CHAIR" and "BABYCAM" flags open a guide; any other flag makes the right title
         // button do nothing.
+        if (deviceFlag == null) {
+            return;
+        }
         switch (deviceFlag) {
             case "CHAIR":
                 X5WebLauncher.openChairPage(currentActivity);
