@@ -751,7 +751,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 // while the new worker still iterates its list.
                 List<DaysMomentDownloadBean> retryList = new ArrayList<>(pendingDownloads);
                 if (retryList.size() > 0) {
-                    downloadFiles(retryList);
+                    downloadFiles(new ArrayList<>(retryList));
                 }
                 retryList.clear();
                 pendingDownloads.clear();
@@ -886,9 +886,11 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                 e.printStackTrace();
                             }
 
-                            // Sections are rebuilt only while something remains.
-                            if (dataList.size() > 0) {
-                                adapter.setData(groupByDate(dataList));
+                            // Sections are rebuilt from what remains, and the empty view is shown
+                            // when nothing does.
+                            adapter.setData(groupByDate(dataList));
+                            if (dataList.size() == 0) {
+                                showEmptyView();
                             }
                             adapter.notifyItemRangeChanged(0, dataList.size());
 
@@ -1233,11 +1235,11 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     public final Unit onImageDownloaded(String secretName, int index, String fileId, List<DaysMomentDownloadBean> downloadList, String dstPath) {
         // secretName is parsed as an int, so a non-numeric value makes Integer.parseInt throw. The
         // file is decrypted in place, since source and destination are the same path, using the
-        // bytes of deviceIds. A result of 0 counts as success; any other result sends an empty
+        // bytes of the item's device id. A result of 0 counts as success; any other result sends an empty
         // path, which handleDownloadMessage records as a failure.
         if (!TextUtils.isEmpty(secretName)) {
             String srcPath = dstPath;
-            int isSuccess = ImageDecrypt.decryptFile(srcPath, dstPath, Integer.parseInt(secretName), deviceIds.getBytes());
+            int isSuccess = ImageDecrypt.decryptFile(srcPath, dstPath, Integer.parseInt(secretName), downloadList.get(index).getDeviceId().getBytes());
             if (isSuccess == 0) {
                 sendDownloadMessage(index, fileId, secretName, downloadList.size(), dstPath);
             } else {
