@@ -457,7 +457,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         }
         try {
             for (File subFile : listFiles) {
-                if (subFile.toString().contains("combineVideo")) {
+                if (subFile.getName().startsWith("BGM_")) {
                     boolean result = subFile.delete();
                     LogUtils2.infoTagged("OSS", "删除文件" + (result ? "成功" : "失败"));
                 }
@@ -656,6 +656,8 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
             @Override
             public void onError(Call call, IOException e) {
                 dismissLoadingDialog();
+                ToastUtil.showCenter(getNoNetToastContext(MyLikeVideoPlayActivity.this)
+                        , getResources().getString(R.string.no_net));
             }
         });
     }
@@ -674,7 +676,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         if (musicId == 100000) {
             // No music: the original video is copied as-is. For example, "a/b_1700.mp4" goes to
             // ALBUM_DIR/1700.mp4.
-            String musicName = AppConstants.ALBUM_DIR + File.separator + videoUrl.substring(videoUrl.lastIndexOf("_") + 1);
+            String musicName = AppConstants.ALBUM_DIR + File.separator + videoUrl.substring(Math.max(videoUrl.lastIndexOf("_"), videoUrl.lastIndexOf("/")) + 1);
             dispatchDownloadFinished(showShareDialog, videoFile, musicName,isLocalCache);
             return;
         }
@@ -693,7 +695,8 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         // gets the same name.
         String combinePath = localDir + File.separator + "BGM_" + musicName + "_" + videoName + ".mp4";
         String outputPath = AppConstants.ALBUM_DIR + File.separator + "BGM_" + musicName + "_" + videoName + ".mp4";
-        boolean isFileExist = com.blankj.utilcode.util.FileUtils.isFileExists(combinePath);
+        boolean isFileExist = com.blankj.utilcode.util.FileUtils.isFileExists(combinePath)
+                && com.blankj.utilcode.util.FileUtils.getFileLength(combinePath) > 0;
         // A mix that already exists for this music and video pair is reused without remixing.
         if (!isFileExist) {
             com.blankj.utilcode.util.FileUtils.createOrExistsFile(combinePath);
@@ -706,14 +709,18 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
 
                 @Override
                 public void onFailure(Exception e) {
+                    com.blankj.utilcode.util.FileUtils.delete(combinePath);
                     runOnUiThread(this::showMergeFailed);
                 }
 
                 public final void showMergeFailed() {
+                    hideLoading();
                     ToastUtil.showBottom2(getMergeFailToastContext(MyLikeVideoPlayActivity.this),"合成文件失败");
                 }
             });
             if (!audioMixer.start()) {
+                com.blankj.utilcode.util.FileUtils.delete(combinePath);
+                hideLoading();
                 ToastUtil.showBottom2(seekToTarget, "合成器开启失败，请重新尝试");
                 return;
             }
