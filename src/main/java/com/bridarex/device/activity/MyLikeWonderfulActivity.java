@@ -211,9 +211,10 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
      * 我的喜欢
      */
     public final void loadMealDeskLikes() {
-        // With no logged-in user id there is no request, so neither hideLoading nor
-        // updateContentVisibility runs from this method.
+        // With no logged-in user id there is no request; updateContentVisibility still runs so
+        // the refresh ends.
         if (TextUtils.isEmpty(userUid)) {
+            updateContentVisibility();
             return;
         }
 
@@ -312,14 +313,15 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                 if (500713 == babyMarvellousBean.getIs_success()) {
                     Router.jumpToLogin(activity, true, true);
                 } else if (babyMarvellousBean.getIs_success() == 1) {
+                    wonderfulMomentList.clear();
                     if (babyMarvellousBean.getData() != null) {
                         if (babyMarvellousBean.getData().getData() != null) {
                             if (babyMarvellousBean.getData().getData().size() > 0) {
                                 wonderfulMomentLayout.setVisibility(View.VISIBLE);
                                 wonderfulMomentView.setVisibility(View.VISIBLE);
-                                // Cleared only on a non-empty success; the empty and non-success
-                                // branches hide the views but keep the old entries, which
-                                // updateContentVisibility then counts.
+                                // Cleared on every success and non-success reply, so the empty
+                                // and non-success branches leave no old entries for
+                                // updateContentVisibility to count.
                                 wonderfulMomentList.clear();
                                 int i = 0;
                                 // Whole groups are appended until the size check fails. For groups
@@ -344,6 +346,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                         wonderfulMomentView.setVisibility(View.GONE);
                     }
                 } else {
+                    wonderfulMomentList.clear();
                     wonderfulMomentLayout.setVisibility(View.GONE);
                     wonderfulMomentView.setVisibility(View.GONE);
                 }
