@@ -47,6 +47,8 @@ class PreviewMediaVideoActivity : BaseVolumeActivity(), View.OnClickListener {
 
     private var deviceType: String? = null
 
+    private var videoRatio: String = "h,16:9"
+
     private var cancelView: AppCompatImageView? = null
     private var downView: AppCompatImageView? = null
     private var deleteView: AppCompatImageView? = null
@@ -79,9 +81,10 @@ class PreviewMediaVideoActivity : BaseVolumeActivity(), View.OnClickListener {
                     constraintSet.clone(rootLl)
                     // "h," keeps the width and derives the height. For a 1920x1080 video on a 1080
                     // px wide view, the height becomes 1080*1080/1920, about 608 px.
+                    videoRatio = "h," + it.videoWidth + ":" + it.videoHeight
                     constraintSet.setDimensionRatio(
                         R.id.videoPlayer,
-                        "h," + it.videoWidth + ":" + it.videoHeight
+                        videoRatio
                     )
                     constraintSet.applyTo(rootLl)
                     //设置按钮是否可见
@@ -90,12 +93,14 @@ class PreviewMediaVideoActivity : BaseVolumeActivity(), View.OnClickListener {
                     } else {
                         videoPlayer?.fullscreen?.visibility = View.GONE
                     }
+                    it.release()
                     //加载视频
                     loadVideo()
                 }
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            mediaPlayer.release()
         }
     }
 
@@ -185,7 +190,7 @@ class PreviewMediaVideoActivity : BaseVolumeActivity(), View.OnClickListener {
         videoPlayer!!.layoutParams = (videoPlayer!!.layoutParams as ConstraintLayout.LayoutParams).apply {
             width = ViewGroup.LayoutParams.MATCH_PARENT
             height = 0
-            dimensionRatio = "h,16:9"
+            dimensionRatio = videoRatio
             topToBottom = R.id.titleLayout
         }
         videoPlayer?.setPortraitMode()
@@ -198,9 +203,9 @@ class PreviewMediaVideoActivity : BaseVolumeActivity(), View.OnClickListener {
 
     // 仅加载 mp4 和 mov 视频
     private fun loadVideo() {
-        // This is a case-sensitive substring test anywhere in the URL, so ".MP4" is skipped and
+        // This is a case-insensitive substring test anywhere in the URL, so ".MP4" is accepted and
         // "a.mp4.tmp" passes.
-        if (videoUrl?.contains(".mp4") != true && videoUrl?.contains(".mov") != true) {
+        if (videoUrl?.contains(".mp4", ignoreCase = true) != true && videoUrl?.contains(".mov", ignoreCase = true) != true) {
             return
         }
         videoPlayer?.playVideo(videoUrl, "", false)
@@ -237,9 +242,12 @@ class PreviewMediaVideoActivity : BaseVolumeActivity(), View.OnClickListener {
                             shareToWeChat(url)
                         }
                     }
-                    // This toast shows for every item picked, not only when the share starts.
+                    // This toast shows for every item picked while the messaging app is installed,
+                    // not only when the share starts.
                     val msg = getString(R.string.ssdk_oks_sharing)
-                    ToastUtil.showBottom2(mContext, msg)
+                    if (AppUtils.isAppInstalled("com.tencent.mm")) {
+                        ToastUtil.showBottom2(mContext, msg)
+                    }
                 }
             }
             shareDialog!!.show()
