@@ -71,9 +71,8 @@ class WiFiStatusActivity : BaseActivity2() {
             }
         }
         if (!wifiQualityValue.isNullOrEmpty()) {
-            // Whether "%" is added to quality depends on the strength value. When strength is null
-            // or has no "%", "%" is appended even if quality already contains one.
-            if (wifiStrengthValue?.contains("%") == true) {
+            // "%" is appended to quality only when quality does not already contain one.
+            if (wifiQualityValue.contains("%")) {
                 signalQualityText?.text = wifiQualityValue
             } else {
                 signalQualityText?.text = wifiQualityValue + "%"
