@@ -10,6 +10,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.Log
 import android.view.View
 import android.view.WindowInsets
 import android.widget.ImageView
@@ -375,6 +376,10 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params), object : JsonCallback<BaseBean?>() {
             override fun onError(call: Call?, e: IOException?) {
                 dismissLoading()
+                ToastUtil.showCenter(
+                    this@WonderfulMomentActivity,
+                    getString(R.string.no_net)
+                )
             }
 
             override fun onSuccess(response: BaseBean?) {
@@ -401,7 +406,10 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                                 }
                             })
                         } catch (e: Exception) {
-                            StringBuilder().append("删除异常: ").append(e.message)
+                            Log.e("WonderfulMomentActivity", StringBuilder().append("删除异常: ").append(e.message).toString(), e)
+                            exitEditMode()
+                            currentPosition = -1
+                            getCurrentFragment()?.reloadData()
                         }
 
                         // The "baby" flag posts refresh and delete events. Other flags post
@@ -671,8 +679,8 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMainActivityRefreshMessageEvent(event: LikeEvent) {
-        // This overwrites any earlier needsResult with the latest event's flags.
-        needsResult = event.isDelete || event.isUpdate
+        // An earlier needsResult is kept. The latest event's flags can only set it.
+        needsResult = needsResult || event.isDelete || event.isUpdate
 
         if (event.isDelete || event.isUpdate) {
             try {
@@ -690,7 +698,8 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                     }
                 }
             } catch (e: Exception) {
-                StringBuilder().append("事件同步异常: ").append(e.message)
+                Log.e("WonderfulMomentActivity", StringBuilder().append("事件同步异常: ").append(e.message).toString(), e)
+                getCurrentFragment()?.reloadData()
             }
         }
     }
