@@ -13,6 +13,7 @@ import com.bridarex.device.widget.AlbumView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 
 class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>?) :
@@ -40,10 +41,14 @@ class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>?) :
                         .setFontSize(ScreenUtils.spToPx(mContext, 20f))
                         .create()
                 } else {
-                    // 86400000 ms is 24 h. Both values are midnight of their day in the default
-                    // zone, so this matches only when today is exactly one day later. A day with a
-                    // 23 h or 25 h clock change misses this and shows the day/month label instead.
-                    if (today.time - date.time == 86400000L) {
+                    // Both values are midnight of their day in the default zone. Stepping today
+                    // back one calendar day gives yesterday's midnight, also across a 23 h or 25 h
+                    // clock change.
+                    val yesterday = Calendar.getInstance().apply {
+                        time = today
+                        add(Calendar.DAY_OF_MONTH, -1)
+                    }
+                    if (yesterday.timeInMillis == date.time) {
                         SpanUtils.with(dateTv)
                             .append(mContext.resources.getString(R.string.yesterday))
                             .setForegroundColor(mContext.resources.getColor(R.color.basis_black, null))
