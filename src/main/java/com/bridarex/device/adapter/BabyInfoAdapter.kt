@@ -54,6 +54,8 @@ class BabyInfoAdapter(val context: Context?, val data: CheckNewDeviceBean.DataBe
         val info = data.babyInfoList[position]
         if (!info.nickname.isNullOrEmpty()) {
             holder.nameText.text = info.nickname
+        } else {
+            holder.nameText.text = ""
         }
         // With no uploaded image, the avatar follows sex: 1 is boy, 2 is girl, anything else shows
         // the add-baby picture.
@@ -63,6 +65,7 @@ class BabyInfoAdapter(val context: Context?, val data: CheckNewDeviceBean.DataBe
                 2 -> R.drawable.girl_baby
                 else -> R.drawable.baby_add_baby
             }
+            holder.headImage.tag = null
             GlideImageLoader.loadImageSimple(context, picRes, holder.headImage)
         } else {
             // The tag holds the image key last requested for this view. An equal key skips a
