@@ -242,23 +242,27 @@ public class BabyWonderfulAdapter extends GroupedAdapterBase<String, BabyMarvell
         if (!TextUtils.isEmpty(thumbnail)) {
             // A thumbnail containing ".jpg" is handed to SimFileUtils to be decrypted, and the
             // result arrives through loadImage. Any other string is decoded directly as bitmap
-            // data. An empty thumbnail leaves the ImageView showing whatever it held before.
+            // data. An empty thumbnail shows the default drawable.
             if (thumbnail.contains(".jpg")) {
+                final BabyMarvellousBean.DataBeanX.DataBean.InfoBean bean = this.groups.get(i).getChildren().get(i2);
                 SimFileUtils.setImageDecrypt(this.activity, AppConstants.IMAGE_DIR, this.groups.get(i).getChildren().get(i2).getDeviceId(), thumbnail, this.groups.get(i).getChildren().get(i2).getSecretName(), url -> {
-                    return loadImage(thumbnail2, url);
+                    return contentViewHolder.itemView.getTag() == bean ? loadImage(thumbnail2, url) : kotlin.Unit.INSTANCE;
                 });
             } else {
                 ContentViewHolder.getThumbnail2(contentViewHolder).setImageBitmap(BitmapFactory.decodeFile(thumbnail));
             }
+        } else {
+            loadImage(thumbnail2, "");
         }
         if (this.selectionMode) {
             if (this.groups.get(i).getChildren().get(i2).getPermissionStatus() == 0) {
+                ContentViewHolder.getCheckBackground(contentViewHolder).setVisibility(View.GONE);
                 ContentViewHolder.getCheckBox(contentViewHolder).setVisibility(View.VISIBLE);
                 ContentViewHolder.getCheckBox(contentViewHolder).setChecked(this.checkedStates != null && this.checkedStates.get(i) != null && this.checkedStates.get(i).get(i2));
                 return;
             } else {
-                // Non-selectable children get the background overlay instead of a checkbox. The
-                // checkbox visibility is not reset on this path.
+                // Non-selectable children get the background overlay instead of a checkbox.
+                ContentViewHolder.getCheckBox(contentViewHolder).setVisibility(View.GONE);
                 ContentViewHolder.getCheckBackground(contentViewHolder).setVisibility(View.VISIBLE);
                 return;
             }
@@ -326,6 +330,13 @@ public class BabyWonderfulAdapter extends GroupedAdapterBase<String, BabyMarvell
         if (this.checkedStates != null) {
             // Clears the shared map in place, so the caller's reference is emptied too.
             this.checkedStates.clear();
+        }
+        if (this.groups != null) {
+            for (int g = 0; g < this.groups.size(); g++) {
+                for (BabyMarvellousBean.DataBeanX.DataBean.InfoBean info : this.groups.get(g).getChildren()) {
+                    info.setItemSelected(false);
+                }
+            }
         }
         this.selectionMode = false;
         for (int i = 0; i < getItemCount(); i++) {
