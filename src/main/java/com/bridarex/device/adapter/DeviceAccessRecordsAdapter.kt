@@ -3,6 +3,7 @@ package com.bridarex.device.adapter
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -22,6 +23,8 @@ class DeviceAccessRecordsAdapter(data: ArrayList<DeviceAccessRecordsData>) :
         R.layout.adapter_device_access_records, data
     ) {
 
+    private val collapsedItems = mutableSetOf<DeviceAccessRecordsData>()
+
 
     /**
      * Views are recycled, so the click listener and inner adapter are replaced on every bind.
@@ -36,15 +39,28 @@ class DeviceAccessRecordsAdapter(data: ArrayList<DeviceAccessRecordsData>) :
 
         dateView.text = item.date
 
+        if (collapsedItems.contains(item)) {
+            recordsRecyclerView.visibility = View.GONE
+            expandView.rotation = 90f
+        } else {
+            val params = recordsRecyclerView.layoutParams
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            recordsRecyclerView.layoutParams = params
+            recordsRecyclerView.visibility = View.VISIBLE
+            expandView.rotation = -90f
+        }
+
         // The current visibility decides the toggle: rotation 90 marks collapsed, -90 marks
         // expanded.
         dateLayout.setOnClickListener {
             if (recordsRecyclerView.visibility == View.VISIBLE) {
                 recordsRecyclerView.collapseView()
                 expandView.rotation = 90f
+                collapsedItems.add(item)
             } else {
                 recordsRecyclerView.expandView()
                 expandView.rotation = -90f
+                collapsedItems.remove(item)
             }
         }
 
