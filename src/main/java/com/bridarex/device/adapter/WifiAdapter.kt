@@ -52,8 +52,7 @@ class WifiAdapter(
 
         // 2. SSID 文本，空 SSID 时隐藏选中图标
         val ssid = results?.get(position)?.SSID
-        // For an empty SSID the text is not set, so a recycled row keeps its old name; only the
-        // icon is hidden.
+        // For an empty SSID the text is cleared and the icon is hidden.
         if (!ssid.isNullOrEmpty()) {
             viewHolder.getSsidView()?.text = results!![position].SSID
             // This is a plain string match. A null connectedSsid never equals a non-empty SSID, so
@@ -64,6 +63,7 @@ class WifiAdapter(
                 viewHolder.getCheckIcon()!!.visibility = View.GONE
             }
         }else {
+            viewHolder.getSsidView()?.text = ""
             viewHolder.getCheckIcon()!!.visibility = View.GONE
         }
         viewHolder.apply {
