@@ -47,11 +47,6 @@ class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
     // 选中状态管理
     private var selectionStates: SparseArray<SparseBooleanArray>? = null
     private var selectionMode = false
-    /**
-     * Overwritten by each title row as it binds, so it reflects the last title bound, not every
-     * group.
-     */
-    private var allSelected = false
     private var itemCheckListener: OnItemCheckListener? = null
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -120,7 +115,8 @@ class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
             } else {
                 try {
                     val bitmap = BitmapFactory.decodeFile(uri)
-                    held.image.setImageBitmap(bitmap)
+                    if (bitmap != null) held.image.setImageBitmap(bitmap)
+                    else held.image.setImageResource(R.drawable.baby_wonderful_default)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     held.image.setImageResource(R.drawable.baby_wonderful_default)
@@ -171,7 +167,6 @@ class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
             // true. Missing keys count as false, so 3 items with states {0:true, 1:true} give
             // false.
             val computed = states != null && size > 0 && (0 until size).all { states.get(it, false) }
-            allSelected = computed
             holder.daysCheckBox.setOnCheckedChangeListener(null)
             holder.daysCheckBox.isChecked = computed
         } else {
@@ -221,7 +216,15 @@ class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
         return count
     }
 
-    fun isAllSelected(): Boolean = allSelected
+    fun isAllSelected(): Boolean {
+        val states = selectionStates ?: return false
+        val filled = groups.withIndex().filter { !it.value.children.isNullOrEmpty() }
+        return filled.isNotEmpty() && filled.all { (index, group) ->
+            val groupStates = states.get(index)
+            val size = group.children?.size ?: 0
+            groupStates != null && (0 until size).all { groupStates.get(it, false) }
+        }
+    }
 
     fun setOnItemCheckListener(listener: OnItemCheckListener?) {
         this.itemCheckListener = listener
