@@ -71,6 +71,13 @@ class AddBabyInfoDialog : DialogFragment {
         this.dataBean = dataBean;
     }
 
+    constructor()
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (mContext == null) mContext = context
+    }
+
     fun setListener(listener: AddBabyInfoListener) {
         this.listener = listener
     }
@@ -162,9 +169,8 @@ class AddBabyInfoDialog : DialogFragment {
             tvAddBabyInfo.isClickable = enabled
             tvAddBabyInfo.isFocusable = enabled
             tvAddBabyInfo.alpha = if (enabled) 1f else 0.5f
-            // selectedIndex is updated before the branch, including when the "add" entry is
-            // tapped.
-            selectedIndex = it
+            // selectedIndex is updated only when a baby entry is selected, not when the "add"
+            // entry is tapped.
             val data = dataBean
             // Tapping the last item does not move the adapter selection. Instead it reports the
             // add_baby_info text, so the listener tells the two confirm paths apart by that text.
@@ -172,6 +178,7 @@ class AddBabyInfoDialog : DialogFragment {
                 //去添加宝宝信息
                 listener?.onConfirm(this,mContext!!.getResources().getString(R.string.add_baby_info)  )
             } else {
+                selectedIndex = it
                 babyInfoAdapter.setSelectedPosition(it)
             }
         }
