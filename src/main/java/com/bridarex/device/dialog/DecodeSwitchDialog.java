@@ -25,8 +25,8 @@ import listener.OnItemClickListener;
 public class DecodeSwitchDialog {
 
     /**
-     * A single shared instance; getInstance keeps the first Context until dismiss clears this
-     * field.
+     * A single shared instance; getInstance keeps the first Context until dismiss or closing the
+     * dialog clears this field.
      */
     public static DecodeSwitchDialog instance;
     public Context context;
@@ -43,7 +43,7 @@ public class DecodeSwitchDialog {
 
     /**
      * A later call with a different Context returns the existing instance with its old Context,
-     * until dismiss resets it.
+     * until dismiss or closing the dialog resets it.
      */
     public static DecodeSwitchDialog getInstance(Context mContext) {
         if (instance == null) {
@@ -93,6 +93,7 @@ public class DecodeSwitchDialog {
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_switch_decode, null);
         dialog.setContentView(contentView);
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnDismissListener(d -> { if (instance == this) { instance = null; } });
 
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
