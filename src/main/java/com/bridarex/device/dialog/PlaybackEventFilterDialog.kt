@@ -187,6 +187,11 @@ object PlaybackEventFilterDialog {
         dialog = initDialog
         // Touching outside does not close it; only the two buttons do.
         dialog?.setCanceledOnTouchOutside(false)
+        initDialog.setOnDismissListener {
+            if (dialog === initDialog) {
+                dialog = null
+            }
+        }
 
         val window = dialog?.window
 
@@ -227,9 +232,10 @@ object PlaybackEventFilterDialog {
         dialogSureTv.setOnClickListener {
             onSureClick(mData, it)
         }
-        // The dialog is built and stored, but showing it on a finishing or destroyed activity
-        // would throw BadTokenException.
+        // The dialog is built, but showing it on a finishing or destroyed activity
+        // would throw BadTokenException, so the reference is dropped instead.
         if (activity.isFinishing || activity.isDestroyed) {
+            dialog = null
             return
         }
         dialog?.show()
