@@ -79,6 +79,9 @@ object PlaybackFilterDialog {
                 dialog?.setContentView(this)
                 dialog?.apply {
                     setCanceledOnTouchOutside(false)
+                    setOnDismissListener { d ->
+                        if (this@PlaybackFilterDialog.dialog === d) this@PlaybackFilterDialog.dialog = null
+                    }
                     window!!.apply {
                         val attributes = attributes
                         // Inside window.apply, setGravity resolves to Window.setGravity, and the
@@ -126,6 +129,8 @@ object PlaybackFilterDialog {
                     // shown.
                     if (!activity.isFinishing && !activity.isDestroyed) {
                         show()
+                    } else {
+                        this@PlaybackFilterDialog.dialog = null
                     }
                 }
             }
