@@ -27,6 +27,7 @@ class QrTipsDialog {
     fun show(activity: Activity) {
         // A repeat call while showing returns early, so no second dialog or countdown starts.
         if (dialog != null && dialog!!.isShowing) return
+        countdown = 3
         dialog = Dialog(activity, R.style.BaseDialogFullStyle).apply {
             val view = LayoutInflater.from(activity).inflate(
                 R.layout.dialog_qr_tips, FrameLayout(activity), false
