@@ -55,8 +55,8 @@ class ResolutionPopupHelper {
 
     private constructor(context: Context) {
         this.context = context
-        // A new helper starts with no popup. The reset inside dismiss() also empties the shared
-        // map before getOrCreate stores this helper.
+        // A new helper starts with no popup. The reset inside dismiss() also removes this context's
+        // entry before getOrCreate stores this helper.
         dismiss()
     }
     fun dismiss() {
@@ -71,9 +71,6 @@ class ResolutionPopupHelper {
     fun reset() {
         popupView = null
         instances.remove(context)
-        // This clears the whole map, not just this context's entry, so the next getInstance for
-        // any Context builds a new helper.
-        instances.clear()
     }
 
     fun show(
