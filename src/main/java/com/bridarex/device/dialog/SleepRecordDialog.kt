@@ -39,7 +39,8 @@ class SleepRecordDialog : DialogFragment() {
     }
 
     fun onCancelClick(view: View) {
-        sleepRecordListener?.onCancel(this)
+        // A dialog recreated after its listener was cleared still closes.
+        sleepRecordListener?.onCancel(this) ?: dismiss()
     }
 
     fun onShareClick(view: CardView?, view1: View) {
@@ -149,10 +150,16 @@ class SleepRecordDialog : DialogFragment() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        sleepRecordListener = null
+    }
+
     companion object {
         /**
          * Stored statically, so one listener is shared by every SleepRecordDialog, and each
-         * newInstance call replaces it. It is not kept in the arguments.
+         * newInstance call replaces it. It is not kept in the arguments and is cleared when the
+         * dialog is destroyed.
          */
         private var sleepRecordListener: SleepRecordListener? = null
 
