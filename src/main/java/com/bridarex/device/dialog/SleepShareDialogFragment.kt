@@ -21,6 +21,7 @@ import com.bridarex.device.R
 class SleepShareDialogFragment : DialogFragment() {
     private var activity: Activity? = null
     private var imagePath: String? = null
+    private var ownListener: ShareListener? = null
 
 
     /**
@@ -33,6 +34,13 @@ class SleepShareDialogFragment : DialogFragment() {
         } catch (e: Exception) {
             "show SleepRecordShare error:$e"
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (listener === ownListener) listener = null
+        ownListener = null
+        activity = null
     }
 
     override fun onAttach(context: Context) {
@@ -98,6 +106,7 @@ class SleepShareDialogFragment : DialogFragment() {
             return SleepShareDialogFragment().apply {
                 arguments = args
                 SleepShareDialogFragment.listener = listener
+                ownListener = listener
             }
         }
     }
