@@ -6,6 +6,7 @@ import com.bridarex.baselib.util.ScreenUtils
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
@@ -108,6 +109,7 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
         videoFragment = VideoLocalFragment.Companion.newInstance(galleryPath, mediaType)
         videoFragment?.setOnGirdItemCheckInfoChangedListener(this)
         videoFragment?.setRefreshViewListener(this)
+        fragments.clear()
         if (null != photoFragment) fragments.add(photoFragment!!)
         if (null != videoFragment) fragments.add(videoFragment!!)
         val pageAdapter = PageAdapter(childFragmentManager)
@@ -521,15 +523,29 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        arguments?.let {
+            editable = it.getBoolean("editable", editable)
+            galleryPath = it.getString("galleryPath", galleryPath)
+            mediaType = it.getString("mediaType", mediaType)
+        }
+        super.onCreate(savedInstanceState)
+    }
+
     override fun onDestroyView() {
         // The page listener is detached before the base teardown.
         viewPager?.removeOnPageChangeListener(pageChangeListener)
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
     /**
-     * These are static, so every instance shares them and the last newInstance call decides
-     * galleryPath, mediaType and editable for all.
+     * These are static, so every instance shares them and the most recently created instance
+     * decides galleryPath, mediaType and editable for all.
      */
     companion object {
         private var galleryPath: String? = null
@@ -547,7 +563,13 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
             editable = b
             galleryPath = s
             mediaType = s2
-            return MediaLibraryFragment()
+            val fragment = MediaLibraryFragment()
+            val args = Bundle()
+            args.putBoolean("editable", b)
+            args.putString("galleryPath", s)
+            args.putString("mediaType", s2)
+            fragment.arguments = args
+            return fragment
         }
     }
 
