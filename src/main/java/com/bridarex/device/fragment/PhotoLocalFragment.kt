@@ -7,6 +7,7 @@ import android.util.SparseArray
 import android.util.SparseBooleanArray
 import android.view.View
 import android.view.ViewStub
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
@@ -63,11 +64,12 @@ class PhotoLocalFragment : BaseDialogFragment() {
     private var checkedCount = 0
     private val selectPost = mutableListOf<LocalPhotoBean>()
     private var page = 1
+    private var scanObserver: Observer<Boolean>? = null
 
     // ------------------数据初始化------------------
 
     private fun initRecyclerView() {
-        adapter = PictureStickyRecyclerAdapter(activity, deviceType)
+        adapter = PictureStickyRecyclerAdapter(activity, currentDeviceType())
         adapter!!.setData(groupedPhotoList)
         adapter?.setOnChildItemClickListener { pi, pc, isc, item ->
             onPictureCheckedOrPreview(pi, pc, isc, item)
@@ -119,7 +121,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
             val bundle = Bundle().apply {
                 putStringArrayList("dataList", getImgUrlsOfGroup(gridPosition))
                 putString("selectUrl", item.imgUrl)
-                putString("deviceType", deviceType)
+                putString("deviceType", currentDeviceType())
             }
 
             ActivityNavigator.startActivity(context, PreviewMediaPicActivity::class.java, bundle)
@@ -216,14 +218,18 @@ class PhotoLocalFragment : BaseDialogFragment() {
 
     fun queryPhotos(loadMore: Boolean) {
         val mActivity = context ?: return
-        val rootDir = FilePathUtil.getPhotoDirectory(mActivity,filePath)
-        lifecycleScope.launch(Dispatchers.IO) {
-            FileUtils.notifySystemToScan(rootDir)
-            activity?.let { ScreenUtils.scanMediaFile(it, rootDir) }
+        val path = currentFilePath()
+        val rootDir = FilePathUtil.getPhotoDirectory(mActivity,path)
+        lifecycleScope.launch {
             // A load-more fetches the next page; anything else restarts at page 1.
             page = if (loadMore) page + 1 else 1
             val pageSize = 300
-            val medias = MediaFileDBUtils.queryByDevice(mActivity, filePath?:"",page,pageSize)
+            val queryPage = page
+            val medias = withContext(Dispatchers.IO) {
+                FileUtils.notifySystemToScan(rootDir)
+                activity?.let { ScreenUtils.scanMediaFile(it, rootDir) }
+                MediaFileDBUtils.queryByDevice(mActivity, path?:"",queryPage,pageSize)
+            }
             if (medias != null) {
                 if (!loadMore) photoList.clear() // overlapping reloads (initData and onResume) would each add their page
                 // Entries with a video duration are videos and are skipped.
@@ -281,9 +287,12 @@ class PhotoLocalFragment : BaseDialogFragment() {
             activity?.let {
                 // The observer follows the activity lifecycle and fires on each later scanning
                 // change.
-                MediaFileDBUtils.scanning.observe(it) { needlessDialog ->
+                scanObserver?.let { old -> MediaFileDBUtils.scanning.removeObserver(old) }
+                val observer = Observer<Boolean> { needlessDialog ->
                     onDatabaseStateChanged(isLoadMore, needlessDialog)
                 }
+                scanObserver = observer
+                MediaFileDBUtils.scanning.observe(it, observer)
             }
         } else {
             queryPhotos(isLoadMore)
@@ -376,7 +385,8 @@ class PhotoLocalFragment : BaseDialogFragment() {
         // The root view is inflated once and reused when the view is recreated.
         if (rootView == null)
             rootView = View.inflate(context, R.layout.fragment_picture, null)
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
         rootView!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).let {
             refreshLayout = it
         }
@@ -390,6 +400,16 @@ class PhotoLocalFragment : BaseDialogFragment() {
         return rootView!!
     }
 
+    private fun currentFilePath(): String? {
+        val args = arguments
+        return if (args != null && args.containsKey("filePath")) args.getString("filePath") else filePath
+    }
+
+    private fun currentDeviceType(): String? {
+        val args = arguments
+        return if (args != null && args.containsKey("deviceType")) args.getString("deviceType") else deviceType
+    }
+
     fun onRefresh(it: RefreshLayout) {
         refreshData(true)
 
@@ -398,8 +418,8 @@ class PhotoLocalFragment : BaseDialogFragment() {
     companion object {
 
         /**
-         * These fields are shared by every instance, and each newInstance call overwrites them for
-         * fragments that already exist.
+         * These fields are shared by every instance, and each newInstance call overwrites them;
+         * fragments made by newInstance read their own arguments instead.
          */
         public var filePath:String?=null
         public var deviceType:String?=null
@@ -407,7 +427,12 @@ class PhotoLocalFragment : BaseDialogFragment() {
         fun newInstance(path:String?,type:String?): PhotoLocalFragment {
             filePath=path
             deviceType=type
-            return PhotoLocalFragment()
+            return PhotoLocalFragment().apply {
+                arguments = Bundle().apply {
+                    putString("filePath", path)
+                    putString("deviceType", type)
+                }
+            }
         }
     }
 }
