@@ -237,13 +237,15 @@ class WonderfulMomentFragment : BaseDialogFragment(),
             override fun onError(call: Call, e: IOException) {
                 // Both outcomes end the load state and close the loading dialog before anything
                 // else happens.
-                refreshLayout?.finishLoadMore(true)
+                refreshLayout?.finishLoadMore(false)
                 cancelDialog()
+                if (this@WonderfulMomentFragment.page > 1) this@WonderfulMomentFragment.page--
             }
 
             override fun onSuccess(result: BabyMarvellousBean?) {
                 refreshLayout?.finishLoadMore(true)
                 cancelDialog()
+                if (!this@WonderfulMomentFragment.isAdded) return
                 if (result == null) {
                     ToastUtil.showCenter(requireActivity(), resources.getString(R.string.no_net))
                     return
@@ -557,14 +559,17 @@ class WonderfulMomentFragment : BaseDialogFragment(),
         }
         // The list and adapter are updated before the files go, because deletion runs later on the
         // IO dispatcher inside the fragment's lifecycle scope.
+        val hostActivity = requireActivity()
         lifecycleScope.launch(Dispatchers.IO) {
             ids.forEach { path ->
                 if (FileUtils.isFileExists(path)) {
                     FileUtils.delete(path)
-                    ScreenUtils.scanMediaFile(requireActivity(), path)
+                    ScreenUtils.scanMediaFile(hostActivity, path)
                 }
             }
         }
+        selectedMap.clear()
+        adapter?.setSelectionStates(selectedMap)
         if (dataList.isNotEmpty()) {
             sectionList.clear()
             sectionList.addAll(buildSections(dataList))
