@@ -178,7 +178,7 @@ public class ClipVideoView extends EglSurfaceView {
 
     public void setVideo(String path) {
         this.renderer.setVideo(path);
-        this.playVideo(videoPath);
+        this.playVideo(path);
         reload();
     }
 
