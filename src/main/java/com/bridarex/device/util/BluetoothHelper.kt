@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -34,6 +35,7 @@ import androidx.lifecycle.lifecycleScope
 import java.util.UUID
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -123,6 +125,8 @@ class BluetoothHelper {
      * and on disconnect.
      */
     private var writeJob: Job? = null
+    // Completed by onCharacteristicWrite with the status of the piece currently being written
+    private var writeAck: CompletableDeferred<Int>? = null
 
     // ── Listener ─────────────────────────────────────────────
     internal var listener: BluetoothListener? = null
@@ -225,6 +229,7 @@ class BluetoothHelper {
         override fun onCharacteristicWrite(gatt: BluetoothGatt,
                                             characteristic: BluetoothGattCharacteristic, status: Int) {
             lastStatus = status
+            writeAck?.complete(status)
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Each successful write restarts periodic polling from scratch.
                 startReadJob(gatt)
@@ -447,14 +452,15 @@ class BluetoothHelper {
         // ignored.
         val name = result.scanRecord?.deviceName ?: result.device.name ?: return
         // With the filter "Pump", the name "Pump" takes this branch when useNameFilter is set,
-        // while "Pump-2" reaches the contains check below. Both branches stop scanning unless
+        // while "Pump-2" matches only through the contains check below, when it is not set. Both
+        // branches stop scanning unless
         // keepScanning is set, then post onDeviceFound.
         if (useNameFilter && name == deviceNameFilter) {
             if (!keepScanning) stopScan()
             scope?.launch(Dispatchers.Main) {
                 listener?.onDeviceFound(result)
             }
-        } else if (name.contains(deviceNameFilter)) {
+        } else if (!useNameFilter && name.contains(deviceNameFilter)) {
             if (!keepScanning) stopScan()
             scope?.launch(Dispatchers.Main) {
                 listener?.onDeviceFound(result)
@@ -477,6 +483,7 @@ class BluetoothHelper {
         stopScan()
         // autoConnect comes from configure and the LE transport is forced; the returned client is
         // kept for writes and disconnect.
+        gatt?.close()
         gatt = device.connectGatt(activity, autoConnect,
             callback, BluetoothDevice.TRANSPORT_LE)
     }
@@ -508,23 +515,17 @@ class BluetoothHelper {
             if (len > chunkSize) {
                 // Send full chunks first, then whatever is left
                 while (offset + chunkSize < len) {
-                    // Chunks are issued back to back inside the coroutine, without waiting for
-                    // onCharacteristicWrite between them.
-                    currentGatt.writeCharacteristic(
-                        characteristic,
-                        data.copyOfRange(offset, offset + chunkSize),
-                        characteristic.writeType)
+                    // Each chunk waits for onCharacteristicWrite before the next one is issued.
+                    if (!writeChunk(currentGatt, characteristic,
+                            data.copyOfRange(offset, offset + chunkSize))) return@launch
                     offset += chunkSize
                 }
                 if (offset < len) {
-                    currentGatt.writeCharacteristic(
-                        characteristic,
-                        data.copyOfRange(offset, len),
-                        characteristic.writeType)
+                    writeChunk(currentGatt, characteristic,
+                        data.copyOfRange(offset, len))
                 }
             } else {
-                currentGatt.writeCharacteristic(
-                    characteristic, data, characteristic.writeType)
+                writeChunk(currentGatt, characteristic, data)
             }
         }
     }
@@ -564,6 +565,25 @@ class BluetoothHelper {
                 listener?.onWriteReady()
             }
         }
+    }
+
+    // Sends one piece and suspends until its write callback arrives; false if it was not accepted
+    // or did not succeed.
+    private suspend fun writeChunk(
+        gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, chunk: ByteArray
+    ): Boolean {
+        val ack = CompletableDeferred<Int>()
+        writeAck = ack
+        val started = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            gatt.writeCharacteristic(characteristic, chunk, characteristic.writeType) ==
+                BluetoothStatusCodes.SUCCESS
+        } else {
+            @Suppress("DEPRECATION")
+            characteristic.value = chunk
+            @Suppress("DEPRECATION")
+            gatt.writeCharacteristic(characteristic)
+        }
+        return started && ack.await() == BluetoothGatt.GATT_SUCCESS
     }
 
     private fun startReadJob(gatt: BluetoothGatt) {
@@ -607,7 +627,10 @@ class BluetoothHelper {
      * is stopped.
      */
     fun scanDevices(activity: AppCompatActivity, filterDevices: Boolean): BluetoothHelper {
-        if (!filterDevices) deviceNameFilter = ""
+        if (!filterDevices) {
+            deviceNameFilter = ""
+            useNameFilter = false
+        }
         return configure(activity, keepScanning = !filterDevices)
     }
 
