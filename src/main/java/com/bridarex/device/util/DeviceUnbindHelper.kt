@@ -139,10 +139,13 @@ object DeviceUnbindHelper {
         private val onSuccess: (() -> Unit)?
     ) : JsonCallback<AfterBindBean>() {
         /**
-         * A transport failure here shows nothing, and caches stay in place.
+         * The device is already unbound on the server, so a failure here still clears the caches.
          */
         override fun onError(call: Call, e: IOException) {
-
+            clearDeviceCacheAndNotify(activity, deviceType, deviceId, isSelf, onSuccess)
+            if (!isSelf) {
+                activity.finish()
+            }
         }
 
         override fun onSuccess(bean: AfterBindBean?) {
