@@ -284,9 +284,13 @@ object DeviceUnbindUtils {
         private val unbindSuccessListener: (() -> Unit)?,
     ) : JsonCallback<AfterBindBean>() {
         /**
-         * Failures here are silent and skip cleanup, leaving the local files in place.
+         * The device is already unbound on the server, so a failure here still runs cleanup.
          */
         override fun onError(call: Call, e: IOException) {
+            cleanUpAfterUnbind(activity, deviceType, deviceId, isChild, unbindSuccessListener)
+            if (!isChild) {
+                activity.finish()
+            }
         }
 
         override fun onSuccess(m: AfterBindBean?) {
