@@ -121,8 +121,8 @@ object FirmwareDialogHelper {
                 }
                 4 -> {
                     val devices = item.popupCondition
-                    // This is a plain substring test on the condition text.
-                    if (devices.contains(deviceType)) {
+                    // The device type must appear as a whole number in the condition text.
+                    if (Regex("(?<!\\d)${Regex.escape(deviceType)}(?!\\d)").containsMatchIn(devices)) {
                         val watchCountdown: Int? = item.watchCountdown
                         onShowDialog(deviceId, item.title, watchCountdown, item.img)
                     }
