@@ -75,6 +75,7 @@ public class MultiImageLayout extends NestedScrollView {
      */
     public final Map<Integer, ImageView> coverViews = new HashMap<>();
     public final Handler handler;
+    private volatile int bindGeneration;
 
     public interface OnImageItemListener {
         void onItemLikeClick(DayClipsDetailsBean item, boolean hasVideo, int index, boolean liked);
@@ -122,6 +123,9 @@ public class MultiImageLayout extends NestedScrollView {
         // Cleared first so covers from a previous binding are not reused. The early return still
         // leaves the map empty.
         coverViews.clear();
+        bindGeneration++;
+        handler.removeMessages(MSG_IMAGE_RESULT);
+        final int generation = bindGeneration;
         if (items == null || items.size() == 0) return;
 
         // Card i is bound to items.get(i), so the caller must pass no more cards than there are
@@ -153,7 +157,7 @@ public class MultiImageLayout extends NestedScrollView {
             coverViews.put(index, ivCover);
             // The thumbnail is fetched asynchronously; the callback receives a path string and
             // hands it to onCoverLoaded with this card's index.
-            SimFileUtils.setImageDecrypt(context, PathConfig.THUMBNAIL_DIR, items.get(index).getDeviceId(), items.get(index).getThumbnail(),items.get(index).getSecretName(), s -> onCoverLoaded(index, s));
+            SimFileUtils.setImageDecrypt(context, PathConfig.THUMBNAIL_DIR, items.get(index).getDeviceId(), items.get(index).getThumbnail(),items.get(index).getSecretName(), s -> generation == bindGeneration ? onCoverLoaded(index, s) : Unit.INSTANCE);
         }
     }
 
@@ -283,7 +287,7 @@ public class MultiImageLayout extends NestedScrollView {
 
     // ===== events =====
     public final void onLikeClick(int index, boolean hasVideo, View v) {
-        if (listener != null) {
+        if (listener != null && index < items.size()) {
             DayClipsDetailsBean item = items.get(index);
             // The last argument is true only when the item's status is exactly "2".
             listener.onItemLikeClick(item, hasVideo, index, "2".equals(item.getStatus()));
@@ -291,7 +295,7 @@ public class MultiImageLayout extends NestedScrollView {
     }
 
     public final void onCardClick(int index, boolean hasVideo, View v) {
-        if (listener != null) listener.onItemClick(items.get(index), hasVideo, index);
+        if (listener != null && index < items.size()) listener.onItemClick(items.get(index), hasVideo, index);
     }
 
     /**
