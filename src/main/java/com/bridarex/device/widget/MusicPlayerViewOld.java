@@ -454,6 +454,7 @@ public class MusicPlayerViewOld extends RelativeLayout implements View.OnClickLi
             volumeIcon.setEnabled(false);
             volumeIcon.setClickable(false);
         } else {
+            if (curIndex >= musicList.size()) curIndex = 0;
             musicName.setText(musicList.get(curIndex));
             volumeIcon.setEnabled(true);
             volumeIcon.setClickable(true);
