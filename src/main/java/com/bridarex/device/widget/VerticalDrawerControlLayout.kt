@@ -31,6 +31,7 @@ class VerticalDrawerControlLayout : ViewGroup, View.OnTouchListener {
     private var offset: Int = 0
     private var touchSlop: Int = ViewConfiguration.get(context).scaledTouchSlop
     private var touchStartY: Int = 0
+    private var touchStartOffset: Int = 0
 
     var permissionStatus = false
 
@@ -186,6 +187,7 @@ class VerticalDrawerControlLayout : ViewGroup, View.OnTouchListener {
                 // Returns true regardless of permissionStatus, so the drawer still receives MOVE
                 // and UP.
                 touchStartY = event.y.toInt()
+                touchStartOffset = offset
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
@@ -194,7 +196,7 @@ class VerticalDrawerControlLayout : ViewGroup, View.OnTouchListener {
                 // Movement within touchSlop of the down point is ignored. Beyond it the slop is
                 // removed: slop 8 and delta 20 adds 12, delta -20 subtracts 12.
                 if (Math.abs(delta) > touchSlop) {
-                    offset += if (delta > 0) {
+                    offset = touchStartOffset + if (delta > 0) {
                         delta - touchSlop
                     } else {
                         delta + touchSlop
