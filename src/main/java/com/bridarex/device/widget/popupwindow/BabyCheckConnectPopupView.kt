@@ -151,12 +151,18 @@ class BabyCheckConnectPopupView : BottomPopupView {
                 appServer = appServer.substringBefore("(")
             }
 
-            // Strips a "(...)" suffix, drops the dots and compares the rest as whole integers,
-            // e.g. local "1.2.3(45)" gives 123 and server "1.2.4" gives 124, so the result is 0.
+            // Strips a "(...)" suffix and compares the dot-separated segments as integers, one by
+            // one, e.g. local "1.2.3(45)" against server "1.2.4" gives 0.
             // It returns 1 when the local version is the same or newer, 0 when it is older and -2
             // when either side has no digits to parse.
-            val isNew = Integer.parseInt(appVersion.replace(".", "")) >=
-                    Integer.parseInt(appServer.replace(".", ""))
+            val localParts = appVersion.split(".").map { Integer.parseInt(it) }
+            val serverParts = appServer.split(".").map { Integer.parseInt(it) }
+            var cmp = 0
+            for (i in 0 until maxOf(localParts.size, serverParts.size)) {
+                cmp = localParts.getOrElse(i) { 0 }.compareTo(serverParts.getOrElse(i) { 0 })
+                if (cmp != 0) break
+            }
+            val isNew = cmp >= 0
 
             return if (isNew) 1 else 0
         } catch (e: Exception) {
