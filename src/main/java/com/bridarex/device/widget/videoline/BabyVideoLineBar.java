@@ -515,7 +515,7 @@ public class BabyVideoLineBar extends View {
         setCurrentTimeMillis(target);
         if (onBarMoveListener != null) {
             if (shouldPlay) {
-                onBarMoveListener.onDragBarFinish(target, firstLocationVideoInfo(target));
+                onBarMoveListener.onDragBarFinish(target, getVideoInfoBySelectedTime(target));
             } else {
                 onBarMoveListener.onFirstEnterFinish(target, firstLocationVideoInfo(target));
             }
@@ -595,6 +595,8 @@ public class BabyVideoLineBar extends View {
 
     public void setScaleColor(int scaleColor) {
         this.scaleColor = scaleColor;
+        bigScalePaint.setColor(scaleColor);
+        smallScalePaint.setColor(scaleColor);
         invalidate();
     }
 
