@@ -37,10 +37,11 @@ object VideoLineDateUtils {
     }
 
     fun getNowTime(timeZone: TimeZone): String {
-        // The shifted instant is formatted in the device's default zone, not in timeZone.
-        val date = Date(currentTimeMillis(timeZone))
+        // The current instant is formatted in timeZone.
+        val date = Date(currentTimeMillis())
         val format =
             SimpleDateFormat("yyyy-MM-dd", Locale.getDefault(Locale.Category.FORMAT))
+        format.timeZone = timeZone
         return format.format(date)
     }
 
