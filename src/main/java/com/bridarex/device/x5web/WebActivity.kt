@@ -71,6 +71,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
     private var pickerLauncher: ActivityResultLauncher<Intent>? = null
     private var photoPath: String? = null
     private var photoFile: File? = null
+    private var cameraUri: Uri? = null
     private var parseTitle = true
 
 
@@ -122,6 +123,8 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
                     PermissionHelper.requestCamera(currentActivity) { success ->
                         if (success) {
                             startCamera()
+                        } else {
+                            this@WebActivity.filePathCallback?.onReceiveValue(null)
                         }
                     }
                 }
@@ -177,6 +180,16 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
             // EXTRA_OUTPUT instead of returning data. A cancelled pick also arrives here. The
             // file-size check then reports null to the page.
             if (result.data == null) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                    // From Android 11 the camera writes to the media-store entry in cameraUri.
+                    if (contentSize(cameraUri) > 0L) {
+                        filePathCallback?.onReceiveValue(arrayOf(cameraUri))
+                        fileChosen = true
+                    } else {
+                        filePathCallback?.onReceiveValue(null)
+                    }
+                    return@registerForActivityResult
+                }
                 try {
                     MediaScannerConnection.scanFile(
                         this@WebActivity,
@@ -260,6 +273,15 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
     }
 
 
+    private fun contentSize(uri: Uri?): Long {
+        if (uri == null) return 0L
+        return try {
+            contentResolver.openFileDescriptor(uri, "r")?.use { it.statSize } ?: 0L
+        } catch (e: Exception) {
+            0L
+        }
+    }
+
     private fun saveBitmap(bitmap: Bitmap) {
         val picFileDir = AppConstants.PICTURE_DIR
         FileUtils.createOrExistsDir(picFileDir)
@@ -272,9 +294,15 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
             fos = FileOutputStream(picFile)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
-            fos.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            return
+        } finally {
+            try {
+                fos?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
         // The share dialog is offered the saved path, and the gallery is then refreshed so the
         // image shows up there.
@@ -344,6 +372,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
                     FileProvider.getUriForFile(this, authority, photoFile!!.absoluteFile)
             }
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
+            cameraUri = photoUri
             val pickIntent = Intent(
                 Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             )
