@@ -140,8 +140,10 @@ class WebParentingActivity : BaseActivity2() {
         map["kId"] = kidId
         map["type"] = type.toString()
         OkHttp3Utils.getInstance().postSigned(url, map, object : JsonCallback<CatalogueResBean?>() {
-            // A failure is ignored, so catalogues stays null and the popup is given null.
-            override fun onError(call: Call?, e: IOException?) {}
+            // A failure shows a message; catalogues stays null and the popup is given null.
+            override fun onError(call: Call?, e: IOException?) {
+                ToastUtil.showCenter(currentActivity, resources.getString(R.string.failed_to_get_data))
+            }
             override fun onSuccess(catalogueResBean: CatalogueResBean?) {
                 if (catalogueResBean == null) return
                 // This code sends the user to the login screen. Only 1 stores the catalogue, and
