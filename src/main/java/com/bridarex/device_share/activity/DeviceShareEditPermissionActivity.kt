@@ -414,10 +414,10 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
         bean.marvellous = marvellous
         bean.allowSpeak = allowSpeak
         bean.collect = collect
-        // Watchtime is written only when both ends are present, as "start-end". Otherwise the
-        // field stays unset in the JSON.
+        // Watchtime is written only when both ends are present, as "days;start-end", or as
+        // "start-end" when no days are set. Otherwise the field stays unset in the JSON.
         if (!startTime.isNullOrEmpty() && !endTime.isNullOrEmpty()) {
-            bean.watchtime = "$startTime-$endTime"
+            bean.watchtime = if (!days.isNullOrEmpty()) "$days;$startTime-$endTime" else "$startTime-$endTime"
         }
         return Gson().toJson(bean)
     }
