@@ -90,7 +90,7 @@ class DeviceShareManageActivity : BaseActivity2(), OnRefreshListener {
         when (v.id) {
             R.id.addShare -> {
                 when (resolveDeviceMode(deviceType)) {
-                    1 -> {
+                    0, 1 -> {
                         val appDefaultShare = DialogFactory.getInstance()
                         val title = resources.getString(R.string.simcam_account_share_tips_title)
                         val titleLeft =
@@ -235,7 +235,7 @@ class DeviceShareManageActivity : BaseActivity2(), OnRefreshListener {
         recyclerView?.setLayoutManager(linearLayoutManager)
         recyclerView?.setItemAnimator(DefaultItemAnimator())
         recyclerView?.apply {
-            addItemDecoration(
+            if (itemDecorationCount == 0) addItemDecoration(
                 SpacingItemDecoration(
                     0,
                     this@DeviceShareManageActivity.resources.getDimensionPixelSize(R.dimen.dp_1),
