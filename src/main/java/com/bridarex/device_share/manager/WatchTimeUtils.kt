@@ -41,7 +41,7 @@ object WatchTimeUtils {
     private fun handlePermissionJson(activity: Activity, onSuccess: (String, String, Int) -> Unit, json: String) {
         try {
             val bean = Gson().fromJson(json, SetPermissionBean::class.java)
-            rejectIfNotAllowed(activity, bean)
+            if (rejectIfNotAllowed(activity, bean)) return
             onSuccess(json, bean.watchtime, bean.isPrivate)
         } catch (e: Exception) {
             onSuccess(json, "", 1)
@@ -225,7 +225,8 @@ object WatchTimeUtils {
     }
 
     private fun startTimer(watchTimes: String?, onResult: (Boolean) -> Unit) {
-        watchJob = MainScope().launch(Dispatchers.Default) {
+        stopTimer()
+        watchJob = MainScope().launch {
             while (isActive) {
                 ensureActive()
                 watchTime += 1000L
