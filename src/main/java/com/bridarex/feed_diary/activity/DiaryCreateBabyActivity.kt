@@ -330,7 +330,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         params["sex"] = (if (sexGroup?.checkedRadioButtonId == R.id.maleBaby) 1 else 2).toString()
         // The label text mirrors birthDate after a pick or a prefill.
         params["dateBirth"] = birthdayText?.text?.toString() ?: ""
-        params["deviceId"] = ""
+        params["deviceId"] = boundDevices.mapNotNull { it.deviceId }.joinToString(",")
         // img is sent only when a head image was uploaded on this screen.
         if (headKey.isNotEmpty()) {
             params["img"] = headKey
@@ -470,9 +470,13 @@ class DiaryCreateBabyActivity : DiaryActivity() {
 
         private fun onBabyDeleted(activity: DiaryCreateBabyActivity, response: String) {
             activity.hideLoading()
-            // The delete response body is not parsed here. Any response that reaches this callback
-            // shows the success message.
-            activity.showSuccessMsg("删除成功")
+            val baseData = Gson().fromJson(response, DiaryBaseData::class.java)
+            // Only is_success 1 shows the success message. Otherwise the server's msg is shown.
+            if (baseData.is_success == 1) {
+                activity.showSuccessMsg("删除成功")
+            } else {
+                activity.showMessage(baseData.msg)
+            }
         }
 
         private fun onBabyDeleteFailed(activity: DiaryCreateBabyActivity, error: Exception) {
