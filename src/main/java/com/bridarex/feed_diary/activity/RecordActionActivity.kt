@@ -146,18 +146,26 @@ class RecordActionActivity : DiaryActivity() {
                 if (dataResp.is_success==1) {
                     onRecordSaved()
                 } else {
+                    completeCard?.isEnabled = true
                     showMessage(dataResp.msg)
                 }
-            }, { onRequestFailed() })
+            }, {
+                completeCard?.isEnabled = true
+                onRequestFailed()
+            })
         } else {
             HttpUtils.sendPost(this, "/memos/create/", params, {
                 val dataResp = Gson().fromJson(it, DiaryBaseData::class.java)
                 if (dataResp.is_success==1) {
                     onRecordSaved()
                 } else {
+                    completeCard?.isEnabled = true
                     showMessage(dataResp.msg)
                 }
-            }, { onRequestFailed() })
+            }, {
+                completeCard?.isEnabled = true
+                onRequestFailed()
+            })
         }
     }
 
@@ -167,8 +175,8 @@ class RecordActionActivity : DiaryActivity() {
         }
 
         fun onCompleteClick(activity: RecordActionActivity, v: View) {
-            // Disabled before saving to block repeat taps; save re-enables it only when validation
-            // fails.
+            // Disabled before saving to block repeat taps; save re-enables it when validation or
+            // the request fails.
             activity.completeCard?.isEnabled = false
             activity.save()
         }
