@@ -172,19 +172,21 @@ class RecordCustomActivity : DiaryActivity() {
                     MMKV.defaultMMKV().encode("CustomTitle", title)
                     onRecordSaved()
                 } else {
+                    completeCard?.isEnabled = true
                     showMessage(dataResp.msg)
                 }
-            }, { onRequestFailed() })
+            }, { completeCard?.isEnabled = true; onRequestFailed() })
         } else {
             HttpUtils.sendPost(this, "/memos/create/", params, {
                 val dataResp = Gson().fromJson(it, DiaryBaseData::class.java)
                 if (dataResp.is_success==1) {
                     MMKV.defaultMMKV().encode("CustomTitle", title)
                     onRecordSaved()
-                } else (
-                        showMessage(dataResp.msg)
-                )
-            }, { onRequestFailed() })
+                } else {
+                    completeCard?.isEnabled = true
+                    showMessage(dataResp.msg)
+                }
+            }, { completeCard?.isEnabled = true; onRequestFailed() })
         }
     }
 
@@ -194,8 +196,8 @@ class RecordCustomActivity : DiaryActivity() {
         }
 
         fun onCompleteClick(activity: RecordCustomActivity, v: View) {
-            // Disabled before saving to block repeat taps; save re-enables it only when validation
-            // fails.
+            // Disabled before saving to block repeat taps; save re-enables it when validation
+            // fails or the request is rejected or fails.
             activity.completeCard?.isEnabled = false
             activity.save()
         }
