@@ -111,7 +111,7 @@ class RecordDiaperActivity : DiaryActivity() {
             shitSizePosition = poopVolumeList.indexOf(eventDetailData.shitSize).coerceAtLeast(0)
             poopVolumeAdapter?.setSelectedPosition(shitSizePosition)
 
-            poopColorPosition = poopColorList.indexOfFirst { it.first == eventDetailData.urinationColor }.takeIf { it != -1 } ?: poopColorPosition
+            poopColorPosition = poopColorList.indexOfFirst { it.first == eventDetailData.shitColor }.takeIf { it != -1 } ?: poopColorPosition
             poopColorAdapter?.setSelectedPosition(poopColorPosition)
 
             // This turns startTime's space and colon into dashes, so a time of 08:30 becomes
@@ -144,7 +144,7 @@ class RecordDiaperActivity : DiaryActivity() {
         completeCard = findViewById(R.id.completeCard)
         completeCard?.setOnClickListener {
             // The button is disabled so that repeated taps cannot send the same record twice. The
-            // validation path in submitRecord turns it back on.
+            // validation path and a rejected or failed save in submitRecord turn it back on.
             completeCard?.isEnabled = false
             submitRecord()
         }
@@ -372,8 +372,10 @@ class RecordDiaperActivity : DiaryActivity() {
                 onRecordSaved()
             }else{
                 showMessage(jsonObject.msg)
+                completeCard?.isEnabled = true
             }
         }, {
+            completeCard?.isEnabled = true
             onRequestFailed()
         })
     }
