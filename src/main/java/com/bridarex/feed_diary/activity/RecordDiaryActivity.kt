@@ -117,8 +117,10 @@ class RecordDiaryActivity : DiaryActivity() {
                 onRecordSaved()
             }else{
                 showMessage(jsonObject.msg)
+                completeCard?.isEnabled = true
             }
         }, {
+            completeCard?.isEnabled = true
             onRequestFailed()
         })
     }
