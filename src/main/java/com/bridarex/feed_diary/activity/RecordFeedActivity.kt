@@ -500,12 +500,15 @@ class RecordFeedActivity : DiaryActivity() {
             val data = Gson().fromJson(it, DiaryBaseData::class.java)
             if (data.is_success == 1) {
                 fragment.onRecordSaved()
-            } else
+            } else {
                 fragment.showMessage(data.msg)
+                fragment.completeCard?.isEnabled = true
+            }
         }
 
         private fun handleSubmitError(fragment: RecordFeedActivity, it: Exception) {
-            fragment.hideLoading()
+            fragment.onRequestFailed()
+            fragment.completeCard?.isEnabled = true
         }
 
         private fun showMilkVolumePicker(
