@@ -186,10 +186,12 @@ class RecordFoodActivity : DiaryActivity() {
                 if (data.is_success == 1) {
                     onRecordSaved()
                 } else {
+                    completeCard?.isEnabled = true
                     showMessage(data.msg)
                 }
             },
             {
+                completeCard?.isEnabled = true
                 onRequestFailed()
             })
 
