@@ -191,10 +191,12 @@ class RecordHeiWeiActivity: DiaryActivity() {
                     onRecordSaved()
                 } else {
                     showMessage(data.msg)
+                    completeCard?.isEnabled = true
                 }
             },
             {
                 onRequestFailed()
+                completeCard?.isEnabled = true
             })
 
     }
