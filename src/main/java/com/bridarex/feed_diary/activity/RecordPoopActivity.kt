@@ -135,7 +135,7 @@ class RecordPoopActivity : DiaryActivity() {
         volumeAdapter?.setSelectedPosition(selectedVolumeIndex)
         // -1 from indexOfFirst keeps the current colour selection, so the index never goes out of
         // range.
-        selectedColorIndex = colorItems.indexOfFirst { it.first == eventDetailData.urinationColor }
+        selectedColorIndex = colorItems.indexOfFirst { it.first == eventDetailData.shitColor }
             .takeIf { it != -1 } ?: selectedColorIndex
         colorAdapter?.setSelectedPosition(selectedColorIndex)
     }
