@@ -289,7 +289,11 @@ class RecordSleepActivity : DiaryActivity() {
                 return@sendPost
             }
             showMessage(data.msg)
-        }, { onRequestFailed() })
+            completeCard?.isEnabled = true
+        }, {
+            onRequestFailed()
+            completeCard?.isEnabled = true
+        })
     }
 
     private fun setUi() {
