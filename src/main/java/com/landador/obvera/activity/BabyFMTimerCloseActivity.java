@@ -220,6 +220,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
     public void onDestroy() {
         super.onDestroy();
         stopTimers();
+        EventBus.getDefault().unregister(this.context);
         if (cancelReceiver != null) {
             unregisterReceiver(cancelReceiver);
             cancelReceiver = null;
