@@ -598,6 +598,8 @@ public class BabyVideoLineBar extends View {
 
     public void setScaleColor(int scaleColor) {
         this.scaleColor = scaleColor;
+        bigScalePaint.setColor(scaleColor);
+        smallScalePaint.setColor(scaleColor);
         invalidate();
     }
 
