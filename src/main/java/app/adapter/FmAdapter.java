@@ -52,8 +52,10 @@ public class FmAdapter extends BaseQuickAdapter<FMBean, BaseViewHolder> {
         } else {
             musicDetail.setText("");
         }
-        // The cover is loaded only from the callback, with iv_fm_bg as the placeholder.
-        OssUtils.downloadHeadCover(item.getImgPath(), bitmapPath -> loadCover(ivCover, bitmapPath));
+        // The cover is loaded only from the callback, with iv_fm_bg as the placeholder, and only
+        // while the row still shows this item.
+        ivCover.setTag(R.id.iv_cover, item);
+        OssUtils.downloadHeadCover(item.getImgPath(), bitmapPath -> ivCover.getTag(R.id.iv_cover) == item ? loadCover(ivCover, bitmapPath) : Unit.INSTANCE);
 
         // The indicator and app colour appear only when the row matches selectedId and
         // currentPlayId is "1". A matching row in any other state looks like an unselected row.
