@@ -44,7 +44,8 @@ public class FmListAdapter extends BaseQuickAdapter<FMListBean.FMListDetailBean,
         // Unlike FmAdapter, the indicator is always shown here; only its image changes.
         positionStatus.setVisibility(View.VISIBLE);
         tvMusicTitle.setText(item.getVoiceName());
-        OssUtils.downloadHeadCover(item.getVoiceImgPath(), bitmapPath -> loadCover(ivCover,bitmapPath));
+        ivCover.setTag(R.id.iv_cover, item);
+        OssUtils.downloadHeadCover(item.getVoiceImgPath(), bitmapPath -> ivCover.getTag(R.id.iv_cover) == item ? loadCover(ivCover,bitmapPath) : Unit.INSTANCE);
 
         // The selected row always takes the app colour; its icon shows play only when
         // currentPlayId is "1", and pause otherwise.
