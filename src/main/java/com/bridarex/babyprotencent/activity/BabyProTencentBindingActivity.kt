@@ -616,6 +616,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
                 val logMessage = "valueString=$receivedCmd"
                 if (JsonUtil.isJsonString(receivedCmd)) {
                     val parsedJson = JSONObject(receivedCmd)
+                    if (!parsedJson.has("bind_status")) return
                     val bindStatus = parsedJson.getInt("bind_status")
                     onBindStatusChanged(bindStatus)
                 }
