@@ -275,7 +275,9 @@ class Baby2PlusBindingActivity : BaseActivity2() {
             override fun onDataReceived(data: ByteArray) {
                 val valueString = String(data)
                 if(JsonUtil.isJsonString(valueString)){
-                    val value = JSONObject(valueString).getInt("bind_status")
+                    val json = JSONObject(valueString)
+                    if (!json.has("bind_status")) return
+                    val value = json.getInt("bind_status")
                     postBindStatus(value)
                 }
             }
