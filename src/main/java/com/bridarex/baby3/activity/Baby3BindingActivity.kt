@@ -224,11 +224,12 @@ class Baby3BindingActivity : BaseActivity2() {
 
             override fun onDataReceived(data: ByteArray) {
                 // Kotlin's String(ByteArray) decodes as UTF-8; only payloads that JsonUtil accepts
-                // as JSON are parsed, and getInt throws JSONException if bind_status is missing.
+                // as JSON are parsed, and a payload without bind_status is ignored.
                 val valueString = String(data)
                 LogConfig.TAG
                 if (JsonUtil.isJsonString(valueString)) {
                     val jsonObject = JSONObject(valueString)
+                    if (!jsonObject.has("bind_status")) return
                     val bindStatus = jsonObject.getInt("bind_status")
                     handleBindStatus(bindStatus)
                 }
