@@ -106,9 +106,12 @@ public class ClipTheSameExportActivity extends BaseActivity2 {
 
     public final void startExport() {
         // Base name of videoPath plus a millisecond stamp, e.g. "/a/b/clip.mp4" at 12345 gives
-        // "clip_12345.mp4". videoPath must have a "." after its last "/", or substring throws.
-        String outputFileName = videoPath.substring(videoPath.lastIndexOf("/") + 1, videoPath.lastIndexOf("."))
-                + "_" + System.currentTimeMillis() + ".mp4";
+        // "clip_12345.mp4". A name without "." is kept whole.
+        String baseName = videoPath.substring(videoPath.lastIndexOf("/") + 1);
+        if (baseName.lastIndexOf(".") >= 0) {
+            baseName = baseName.substring(0, baseName.lastIndexOf("."));
+        }
+        String outputFileName = baseName + "_" + System.currentTimeMillis() + ".mp4";
         String outputPath = FilePathUtil.getPagTemplateFilePath(deviceType, outputFileName);
         // Same file name in a second folder. The finished export is copied here and this path is
         // handed to the share screen.
