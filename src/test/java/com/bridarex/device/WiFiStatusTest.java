@@ -41,4 +41,20 @@ public class WiFiStatusTest {
         assertEquals(page.getString(R.string.wifi_signal_quality_low),
                 ((TextView) page.findViewById(R.id.tv_wifi_status)).getText().toString());
     }
+
+    /** A quality the camera already gives in percent is shown with one percent sign. */
+    @Test
+    public void aQualityInPercentKeepsOnePercentSign() {
+        Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle bundle = new Bundle();
+        bundle.putString("wifi_strength", "45_2.4G");
+        bundle.putString("wifi_quality", "60%");
+        ActivityNavigator.start(camera, WiFiStatusActivity.class, bundle);
+
+        WiFiStatusActivity page = Robolectric.buildActivity(WiFiStatusActivity.class,
+                shadowOf(camera).getNextStartedActivity()).setup().get();
+
+        assertEquals("45%", ((TextView) page.findViewById(R.id.tv_signal_strength)).getText().toString());
+        assertEquals("60%", ((TextView) page.findViewById(R.id.tv_signal_quality)).getText().toString());
+    }
 }
