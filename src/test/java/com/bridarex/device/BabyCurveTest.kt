@@ -50,4 +50,27 @@ class BabyCurveTest {
         assertEquals(23.5f, temperature.data.yMax, 0f)
         assertEquals(55f, humidity.data.yMax, 0f)
     }
+
+    /** The page sent to the background and brought back asks the camera again and draws its new reading. */
+    @Test
+    fun theNewReadingIsDrawnWhenThePageComesBack() {
+        tencentCamera.camera.sense(23.46, 55.9)
+        tencentCamera.listen()
+        val main = tencentCamera.openMainPage(Baby4MainActivity::class.java)
+        waitFor { Baby4App.status == TencentIOT.CONNECTED && tencentCamera.reply("CHECK_ONLINE") != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.rl_setting).performClick()
+        val settings = Robolectric.buildActivity(Baby4SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        settings.findViewById<View>(R.id.rl_temp_curve).performClick()
+
+        val page = Robolectric.buildActivity(BabyCurveActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
+        val temperature = page.get().findViewById<CurveChart>(R.id.tempCurveChart)
+        waitFor { temperature.data?.entryCount == 1 }
+        page.pause().stop()
+        tencentCamera.camera.sense(26.04, 58.2)
+        page.restart().resume()
+        waitFor { temperature.data?.entryCount == 2 }
+        assertEquals(26.0f, temperature.data.yMax, 0f)
+    }
 }
