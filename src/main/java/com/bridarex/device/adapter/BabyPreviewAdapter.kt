@@ -56,12 +56,15 @@ class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
 
         val dirPath = AppConstants.IMAGE_DIR
         val secretName = item.secretName
-        // The callback can fire after this holder is rebound. onImageLoaded reads the position
-        // from helper.layoutPosition at that time, not at bind time.
+        photoView.tag = item
+        // The callback can fire after this holder is rebound; it is then skipped, as the view
+        // shows another item.
         SimFileUtils.setImageDecrypt(
             mContext, dirPath, item.deviceId, item.img, secretName
         ) { filePath ->
-            onImageLoaded(progressBar, helper, photoView, item, filePath)
+            if (photoView.tag === item) {
+                onImageLoaded(progressBar, helper, photoView, item, filePath)
+            }
         }
 
         // The listener is attached only at bind time. Setting it later does not reach pages that
