@@ -317,17 +317,16 @@ class ResolutionDialog(private val context: Context) {
     }
 
     /**
-     * Clears the whole instance map, not just this context's entry. After this, getInstance builds
-     * a new dialog for every context.
+     * Removes only this context's entry. After this, getInstance builds a new dialog for this
+     * context.
      */
     fun release(){
         dialog = null
         instances.remove(context)
-        instances.clear()
     }
 
     /**
-     * Construction runs dismiss(), so creating any instance also empties the shared instance map.
+     * Construction runs dismiss(), so creating an instance also removes this context's entry.
      */
     init {
         dialog = null
