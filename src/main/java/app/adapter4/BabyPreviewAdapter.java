@@ -75,8 +75,13 @@ public class BabyPreviewAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Ba
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         //大图显示改用本地解密路径
+        imageView.setTag(item);
         SimFileUtils.setImageDecrypt(mContext, AppConstants.IMAGE_DIR,
                 item.getDeviceId(), item.getImg(), item.getSecretName(), (String encryptPath) -> {
+            // A callback that comes after the page was rebound to another item is skipped.
+            if (imageView.getTag() != item) {
+                return Unit.INSTANCE;
+            }
             // The spinner hides whether or not decryption gave back a path.
             progressBar.setVisibility(View.GONE);
             final int position = helper.getLayoutPosition();
