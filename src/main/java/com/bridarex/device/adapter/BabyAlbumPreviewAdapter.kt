@@ -50,6 +50,7 @@ class BabyAlbumPreviewAdapter(
         val progressBar = helper.getView<ProgressBar>(R.id.progress_bar)
         val player = helper.getView<AIoTProTraitVideoPlayer>(R.id.albumVideoPlayer)
         val isVideo = !item.video.isNullOrEmpty()
+        photoView.tag = item
         photoView.visibility = if (isVideo) View.GONE else View.VISIBLE
         player.visibility = if (isVideo) View.VISIBLE else View.GONE
         if (isVideo) {
@@ -71,7 +72,10 @@ class BabyAlbumPreviewAdapter(
         if (isLocal) {
             show(item.img ?: "")
         } else {
-            SimFileUtils.setImageDecrypt(mContext, AppConstants.IMAGE_DIR, item.deviceId, item.img, item.secretName) { show(it) }
+            // A callback that comes after the page was rebound to another item is skipped.
+            SimFileUtils.setImageDecrypt(mContext, AppConstants.IMAGE_DIR, item.deviceId, item.img, item.secretName) {
+                if (photoView.tag === item) show(it)
+            }
         }
     }
 
