@@ -110,6 +110,8 @@ class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
             activity, AppConstants.IMAGE_DIR,
             item.deviceId, item.thumbnail, item.secretName
         ) { uri ->
+            // A callback that comes after the row was rebound to another item is skipped.
+            if (held.itemView.tag !== item) return@setImageDecrypt
             if (uri.endsWith(".jpg", ignoreCase = true)) {
                 GlideImageLoader.loadImage(activity, uri, R.drawable.baby_wonderful_default, held.image)
             } else {
