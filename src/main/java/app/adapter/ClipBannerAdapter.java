@@ -47,8 +47,10 @@ public class ClipBannerAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Bas
         String secretName = item.getSecretName();
         // A cover is fetched only when both the device id and the thumbnail are non-empty;
         // otherwise ivCover shows the default drawable.
+        ivCover.setTag(item);
         if (!TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(thumbnail)) {
-            SimFileUtils.setImageDecrypt(mContext, AppConstants.IMAGE_DIR, uuid, thumbnail, secretName, bitmapPath -> loadCover(ivCover, bitmapPath));
+            // A callback that comes after the row was rebound to another item is skipped.
+            SimFileUtils.setImageDecrypt(mContext, AppConstants.IMAGE_DIR, uuid, thumbnail, secretName, bitmapPath -> ivCover.getTag() == item ? loadCover(ivCover, bitmapPath) : Unit.INSTANCE);
         } else {
             ivCover.setImageResource(R.drawable.baby_wonderful_default);
         }
