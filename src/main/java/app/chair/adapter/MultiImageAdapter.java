@@ -56,7 +56,9 @@ public class MultiImageAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Bas
             holder.setImageDrawable(R.id.iv_liked, ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
         ImageView iv_cover = holder.getView(R.id.iv_cover);
-        SimFileUtils.setImageDecrypt(mContext, AppConstants.BABY_LIKE_DIR_CACHE_PRIVATE, item.getDeviceId(), item.getThumbnail(), item.getSecretName(), imagePath -> loadCover(iv_cover, item, imagePath));
+        iv_cover.setTag(item);
+        // A callback that comes after the row was rebound to another item is skipped.
+        SimFileUtils.setImageDecrypt(mContext, AppConstants.BABY_LIKE_DIR_CACHE_PRIVATE, item.getDeviceId(), item.getThumbnail(), item.getSecretName(), imagePath -> iv_cover.getTag() == item ? loadCover(iv_cover, item, imagePath) : Unit.INSTANCE);
 
     }
 
