@@ -37,10 +37,13 @@ public class MyLikeAdapter extends BaseQuickAdapter<DayClipsDetailsBean, BaseVie
         holder.setGone(R.id.iv_play, !TextUtils.isEmpty(item.getVideo()));
         holder.setGone(R.id.iv_liked, showLike);
         ImageView iv_cover = holder.getView(R.id.iv_cover);
+        iv_cover.setTag(item);
         // An empty decrypted path shows baby_wonderful_default as both the image and the
         // placeholder.
         SimFileUtils.setImageDecrypt(mContext, AppConstants.BABY_LIKE_DIR_CACHE_PRIVATE, item.getDeviceId(), item.getThumbnail(), item.getSecretName(), imagePath -> {
-            if (!TextUtils.isEmpty(imagePath)) {
+            if (iv_cover.getTag() != item) {
+                // The row was rebound to another item before this callback came; its cover stays.
+            } else if (!TextUtils.isEmpty(imagePath)) {
                 // ".jpg" anywhere in the path loads by path. Other files are decoded to a Bitmap
                 // first.
                 if (imagePath.contains(".jpg")) {
