@@ -42,7 +42,7 @@ public class PlaybackEventFilterDialog {
      * 获取该类的实例
      */
     public static PlaybackEventFilterDialog getInstance(Context context) {
-        // dismiss() clears instance, so the next call after any dismiss builds a new object with
+        // dismiss() or closing the dialog clears instance, so the next call after it builds a new object with
         // the context passed then. Until that happens, the first context is kept.
         if (instance == null) {
             synchronized (CommonDialog.class) {
@@ -105,6 +105,7 @@ public class PlaybackEventFilterDialog {
         View view = LayoutInflater.from(context).inflate(R.layout.baby_dialog_filter_playback_event, null);
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnDismissListener(d -> { if (instance == this) { instance = null; } });
         Window window = dialog.getWindow();
 
 
