@@ -163,12 +163,15 @@ class VideoLocalFragment : BaseDialogFragment() {
         val mContext = context ?: return
         //保存的视频文件夹目录
         val sdPath = FilePathUtil.getVideoDirectory(mContext, filePath)
-        lifecycleScope.launch(Dispatchers.IO) {
-            FileUtils.notifySystemToScan(sdPath)
-            ScreenUtils.scanMediaFile(context, sdPath)
+        lifecycleScope.launch {
             //从数据库获取视频列表
             pageNumber = if (isLoadMore) pageNumber + 1 else 1
-            val list = MediaFileDBUtils.queryByDevice(mContext,filePath?: "",pageNumber,300)
+            val queryPage = pageNumber
+            val list = withContext(Dispatchers.IO) {
+                FileUtils.notifySystemToScan(sdPath)
+                ScreenUtils.scanMediaFile(context, sdPath)
+                MediaFileDBUtils.queryByDevice(mContext,filePath?: "",queryPage,300)
+            }
             if (list == null) return@launch
             if (!isLoadMore) photoList.clear() // overlapping reloads (initData and onResume) would each add their page
             // Rows with no duration are dropped. When only undownloaded items are shown,
@@ -189,8 +192,7 @@ class VideoLocalFragment : BaseDialogFragment() {
             photos.addAll(photoList)
             groupedPhotos.clear()
             groupedPhotos.addAll(PhotoGroupUtil.groupPhotosByDay(photos))
-            // The lists were filled on the IO thread; views are only touched back on the main
-            // thread.
+            // The lists are filled on the main thread, after the query ran on the IO thread.
             withContext(Dispatchers.Main) {
                 if (groupedPhotos.isEmpty()){
                     showEmptyView()
