@@ -7,6 +7,7 @@ import android.util.SparseArray
 import android.util.SparseBooleanArray
 import android.view.View
 import android.view.ViewStub
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
@@ -71,6 +72,7 @@ class VideoLocalFragment : BaseDialogFragment() {
     private val selectedPhotos = mutableListOf<LocalPhotoBean>()
 
     private var pageNumber = 1
+    private var scanObserver: Observer<Boolean>? = null
 
     override fun getContentView(): View {
         if (rootView == null) {
@@ -304,11 +306,14 @@ class VideoLocalFragment : BaseDialogFragment() {
                 // While a scan runs, the load is deferred until the scanning value turns false.
                 // Without an activity nothing is loaded.
                 activity?.let { activity ->
-                    observe(activity) {
+                    scanObserver?.let { old -> removeObserver(old) }
+                    val observer = Observer<Boolean> {
                         if (!it) {
                             loadPhotos(isLoadMore)
                         }
                     }
+                    scanObserver = observer
+                    observe(activity, observer)
                 }
             }else{
                 loadPhotos(isLoadMore)
