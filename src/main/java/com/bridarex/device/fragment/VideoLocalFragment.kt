@@ -79,7 +79,8 @@ class VideoLocalFragment : BaseDialogFragment() {
             rootView = View.inflate(context, R.layout.fragment_video, null)
         }
         // Paired with the unregister in d1.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
         refreshLayout = rootView?.findViewById(R.id.refreshLayout)
         recyclerView = rootView?.findViewById(R.id.recyclerView)
         refreshLayout?.setOnRefreshListener { loadData(true) }
