@@ -41,8 +41,8 @@ class VideoLocalFragment : BaseDialogFragment() {
     companion object {
 
         /**
-         * Kept in the companion, so every instance reads the values from the most recent
-         * newInstance call, not its own.
+         * Kept in the companion and overwritten by each newInstance call; fragments made by
+         * newInstance read their own arguments instead.
          */
         private var filePath: String? = null
         private var deviceType: String? = null
@@ -50,8 +50,23 @@ class VideoLocalFragment : BaseDialogFragment() {
         fun newInstance(filePath: String?, deviceType: String?): VideoLocalFragment {
             this.filePath = filePath
             this.deviceType = deviceType
-            return VideoLocalFragment()
+            return VideoLocalFragment().apply {
+                arguments = Bundle().apply {
+                    putString("filePath", filePath)
+                    putString("deviceType", deviceType)
+                }
+            }
         }
+    }
+
+    private fun currentFilePath(): String? {
+        val args = arguments
+        return if (args != null && args.containsKey("filePath")) args.getString("filePath") else filePath
+    }
+
+    private fun currentDeviceType(): String? {
+        val args = arguments
+        return if (args != null && args.containsKey("deviceType")) args.getString("deviceType") else deviceType
     }
 
     private var rootView: View? = null
@@ -104,7 +119,7 @@ class VideoLocalFragment : BaseDialogFragment() {
     private fun setupRecyclerView() {
         adapter = PictureStickyRecyclerAdapter(
             this.activity,
-            deviceType
+            currentDeviceType()
         )
         adapter!!.setData(groupedPhotos)
         adapter?.setOnChildItemClickListener { sectionIndex, itemIndex, isChecked, item ->
@@ -130,7 +145,7 @@ class VideoLocalFragment : BaseDialogFragment() {
                 bundle.putString("flag","baby_media")
                 bundle.putStringArrayList("dataList",getImageUrls())
                 bundle.putString("url",photo.imgUrl)
-                bundle.putString("deviceType", deviceType)
+                bundle.putString("deviceType", currentDeviceType())
                 ActivityNavigator.startActivity(context,PreviewMediaVideoActivity::class.java,bundle)
             }
         }
@@ -165,7 +180,8 @@ class VideoLocalFragment : BaseDialogFragment() {
         // Without a context nothing is loaded.
         val mContext = context ?: return
         //保存的视频文件夹目录
-        val sdPath = FilePathUtil.getVideoDirectory(mContext, filePath)
+        val path = currentFilePath()
+        val sdPath = FilePathUtil.getVideoDirectory(mContext, path)
         lifecycleScope.launch {
             //从数据库获取视频列表
             pageNumber = if (isLoadMore) pageNumber + 1 else 1
@@ -173,7 +189,7 @@ class VideoLocalFragment : BaseDialogFragment() {
             val list = withContext(Dispatchers.IO) {
                 FileUtils.notifySystemToScan(sdPath)
                 ScreenUtils.scanMediaFile(context, sdPath)
-                MediaFileDBUtils.queryByDevice(mContext,filePath?: "",queryPage,300)
+                MediaFileDBUtils.queryByDevice(mContext,path?: "",queryPage,300)
             }
             if (list == null) return@launch
             if (!isLoadMore) photoList.clear() // overlapping reloads (initData and onResume) would each add their page
