@@ -210,9 +210,11 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements OnLoadMor
         OkHttp3Utils.getInstance().getAsync(url, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onError(Call call, IOException e) {
-                // On a network error, the lists and views keep their previous contents.
-                refreshLayout.finishLoadMore(true);
+                // On a network error, the lists and views keep their previous contents, and a
+                // failed next page is asked for again on the next load-more.
+                refreshLayout.finishLoadMore(false);
                 dismissLoading();
+                if (BabyEveryDayClipsActivity.this.pageIndex > 1) BabyEveryDayClipsActivity.this.pageIndex--;
             }
 
             @Override
@@ -661,7 +663,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements OnLoadMor
     @Override
     public void onLoadMore(RefreshLayout arg) {
         // The next page is requested only when more than 5 days are held; otherwise the load-more
-        // ends. pageIndex is raised before the request and is not lowered if the request fails.
+        // ends. pageIndex is raised before the request and lowered again if the request fails.
         if (pagedItems.size() > 5) {
             pageIndex = pageIndex + 1;
             showLoading();
