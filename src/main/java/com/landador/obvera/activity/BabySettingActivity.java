@@ -692,9 +692,9 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
     }
 
     /**
-     * Network errors are dropped and the screen stays open. Only is_succcess == 1 triggers the
-     * local cleanup and closes the screen. The toast is skipped if the activity is already
-     * finishing.
+     * The device is already unbound on the server, so a network error runs the same local cleanup
+     * and closes the screen as is_succcess == 1 does. The toast is skipped if the activity is
+     * already finishing.
      */
     public final void afterUnbindDevice(String deviceId) {
         Map<String, String> params = new HashMap<>();
@@ -703,6 +703,9 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         OkHttp3Utils.getInstance().postAsync(str, params, new JsonCallback<AfterBindBean>() {
             @Override
             public void onError(Call call, IOException e) {
+                AfterBindBean unbound = new AfterBindBean();
+                unbound.setIs_succcess(1);
+                onSuccess(unbound);
             }
 
             @Override
