@@ -1723,6 +1723,8 @@ public class BabyLiveViewActivity extends BaseActivity implements
                 case MotionEvent.ACTION_MOVE:
                     if (touchPointers == 1) {
                         panPreview(touchStartX - event.getX(), touchStartY - event.getY());
+                        touchStartX = event.getX();
+                        touchStartY = event.getY();
                     } else if (touchPointers == 2) {
                         // 双指缩放
                         double delta = pointerDistance(event) - pinchStartDistance;
