@@ -1725,7 +1725,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
                         panPreview(touchStartX - event.getX(), touchStartY - event.getY());
                         touchStartX = event.getX();
                         touchStartY = event.getY();
-                    } else if (touchPointers == 2) {
+                    } else if (touchPointers == 2 && event.getPointerCount() == 2) {
                         // 双指缩放
                         double delta = pointerDistance(event) - pinchStartDistance;
                         float scale = (float) (videoMonitor.getScaleX() + delta / videoMonitor.getWidth());
