@@ -1728,6 +1728,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
                     } else if (touchPointers == 2 && event.getPointerCount() == 2) {
                         // 双指缩放
                         double delta = pointerDistance(event) - pinchStartDistance;
+                        pinchStartDistance += delta;
                         float scale = (float) (videoMonitor.getScaleX() + delta / videoMonitor.getWidth());
                         if (scale > 1 && scale < 4) {
                             setZoom(scale);
@@ -1737,8 +1738,9 @@ public class BabyLiveViewActivity extends BaseActivity implements
                     }
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    // The spread is measured when the second finger lands, and all later moves are
-                    // compared against it. touchPointers is reset to 1 only on ACTION_DOWN.
+                    // The spread is measured when the second finger lands, and each move is
+                    // compared with the one before it. touchPointers is reset to 1 only on
+                    // ACTION_DOWN.
                     pinchStartDistance = pointerDistance(event);
                     touchPointers++;
                     break;
