@@ -198,7 +198,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                         translateMonitor(featCentreX - arg1.getX(), featCentreY - arg1.getY());
                         featCentreX = arg1.getX();
                         featCentreY = arg1.getY();
-                    } else if (touchCount == 2) {
+                    } else if (touchCount == 2 && arg1.getPointerCount() == 2) {
                         double fingerDis = getDistance(arg1);
                         // movingDis is measured from the distance saved when the second finger
                         // went down, not from the previous move event.
