@@ -200,9 +200,10 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                         featCentreY = arg1.getY();
                     } else if (touchCount == 2 && arg1.getPointerCount() == 2) {
                         double fingerDis = getDistance(arg1);
-                        // movingDis is measured from the distance saved when the second finger
-                        // went down, not from the previous move event.
+                        // movingDis is measured from the previous move event, or from the
+                        // distance saved when the second finger went down.
                         double movingDis = fingerDis - firstFingerDis;
+                        firstFingerDis = fingerDis;
                         // 要改变的缩放比例值，其主要作用就是将移动的距离转换成缩放的比例值
                         // 值范围在-1 ~ +无穷大之间。值为正数，则是放大，值为负数，则是缩小
                         float lg = (float) (monitor.getScaleX() + movingDis / monitor.getWidth()); // 根据缩放手势，返回本次绽放比例因子
