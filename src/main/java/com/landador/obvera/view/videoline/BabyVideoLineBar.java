@@ -516,7 +516,7 @@ public class BabyVideoLineBar extends View {
         setCurrentTimeMillis(target);
         if (onBarMoveListener != null) {
             if (shouldPlay) {
-                onBarMoveListener.onDragBarFinish(target, firstLocationVideoInfo(target));
+                onBarMoveListener.onDragBarFinish(target, getVideoInfoBySelectedTime(target));
             } else {
                 onBarMoveListener.onFirstEnterFinish(target, firstLocationVideoInfo(target));
             }
