@@ -199,10 +199,10 @@ public class VideoLineDateUtils {
 	 * @param timeZone
 	 */
 	public static String getNowTime(TimeZone timeZone) {
-		// Formats in the default zone. The timeZone argument only decides whether one hour is
-		// added for daylight time.
-		Date date = new Date(currentTimeMillis(timeZone));
+		// The current instant is formatted in timeZone.
+		Date date = new Date(currentTimeMillis());
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		format.setTimeZone(timeZone);
 		return format.format(date);
 	}
 
