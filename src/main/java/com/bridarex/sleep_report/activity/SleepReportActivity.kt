@@ -773,11 +773,11 @@ class SleepReportActivity : BaseActivity2() {
 		// The file is named by the current milliseconds, so each save writes a new file.
 		val path = imageDir + "/" + System.currentTimeMillis() + ".jpg"
 		try {
-			val fos = FileOutputStream(path)
-			// JPEG at quality 100; the stream is flushed before it is closed.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-			fos.flush()
-			fos.close()
+			FileOutputStream(path).use { fos ->
+				// JPEG at quality 100; the stream is flushed before it is closed.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+				fos.flush()
+			}
 		} catch (e: IOException) {
 			e.printStackTrace()
 		}
