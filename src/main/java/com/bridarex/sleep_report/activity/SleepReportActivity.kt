@@ -780,6 +780,7 @@ class SleepReportActivity : BaseActivity2() {
 			}
 		} catch (e: IOException) {
 			e.printStackTrace()
+			return
 		}
 		showShareDialog(path)
 		com.bridarex.baselib.util.ScreenUtils.scanMediaFile(this, path)
