@@ -566,7 +566,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairDe
             ListIterator<DeviceInfoEntity> iterator = remainingDevices.listIterator();
             while (iterator.hasNext()) {
                 DeviceInfoEntity deviceInfo = iterator.next();
-                if (deviceId.contains(",") && deviceId.contains(deviceInfo.deviceId)) {
+                if (deviceId.contains(",") && devices.contains(deviceInfo.deviceId)) {
                     // 1、该宝宝绑定了多个设备
                     devices.removeIf(s -> TextUtils.equals(s, deviceInfo.deviceId));
                     iterator.remove();
