@@ -908,7 +908,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
             ListIterator<DeviceInfoEntity> remainingIterator = remainingDevices.listIterator();
             while (remainingIterator.hasNext()) {
                 DeviceInfoEntity device = remainingIterator.next();
-                if (galraRa.contains(",") && galraRa.contains(device.deviceId)) {
+                if (galraRa.contains(",") && babyDevices.contains(device.deviceId)) {
                     babyDevices.removeIf(deviceId -> isSameDevice(device, deviceId));
                     remainingIterator.remove();
                 } else if (galraRa.equals(device.deviceId)) {
