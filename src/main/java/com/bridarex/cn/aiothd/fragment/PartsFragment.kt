@@ -86,7 +86,7 @@ class PartsFragment : BaseFragment<MainActivity> {
      * constructor, which is empty when the no-argument constructor was used.
      */
     private fun onLiveVideo(position: Int, bat: Int) {
-        if (deviceList.size < position) {
+        if (deviceList.size <= position) {
             return
         }
         if (deviceList[position].deviceType == 7) {
