@@ -78,7 +78,7 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
 
             val position = id.toInt()
 
-            if (deviceList.size < position) {
+            if (deviceList.size <= position) {
                 return@setLiveVideoJumpListener
             }
             val deviceType = deviceList[position].deviceType
