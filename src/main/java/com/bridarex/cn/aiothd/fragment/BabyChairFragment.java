@@ -1077,7 +1077,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
 
     /**
      * Sends the unbind push first. The unbind request runs only after this call gets a response; a
-     * network error drops it.
+     * network error drops it and shows failed_to_get_data.
      */
     public void pushUnbindMessage(int type, int permissionStatus, String deviceId) {
         String reqUrl = ServerConfig.getUrl("/push/jpush/pushMessage", 0);
@@ -1085,6 +1085,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         OkHttp3Utils.getInstance().post(reqUrl, params, new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
+                ToastUtil.showError(getAttachActivity(), StringUtils.getString(R.string.failed_to_get_data));
             }
 
             @Override
