@@ -994,6 +994,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairDe
             @Override
             public void onFailure(Call call, IOException e) {
                 //删除自动解绑账号推送失败
+                ToastUtil.showDefault(getBaseActivity(), StringUtils.getString(R.string.failed_to_get_data));
             }
 
             @Override
