@@ -326,10 +326,10 @@ class MagicBoxSettingsActivity : BaseMagicBoxActivity() {
                     printerType = 201,
                     deviceId = deviceId
                 )
+                hideDialog()
                 if (response == null) {
                     return@withIO
                 }
-                hideDialog()
                 if (ResponseChecker.isSuccess(response)) {
                     ToastUtil.showCenter(getContext(), response.message)
 
