@@ -86,7 +86,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
 
         }
         pickPhotoLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            openCropper(pending);
+            if (result.resultCode == RESULT_OK) openCropper(pending);
         }
     }
     var pickPhotoLauncher: ActivityResultLauncher<Intent>? = null
