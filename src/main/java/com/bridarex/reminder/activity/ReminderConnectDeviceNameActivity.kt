@@ -169,14 +169,14 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                     val filtered: String = input.replace("$", "")
                     nameEditText.setText(filtered)
                     nameEditText.setSelection(filtered.length)
+                    return
                 }
                 if (input.contains("&")) {
                     val filtered: String = input.replace("&", "")
                     nameEditText.setText(filtered)
                     nameEditText.setSelection(filtered.length)
+                    return
                 }
-                // This uses the unfiltered length, but any re-entrant setText above has already
-                // overwritten the counter.
                 countTextView.text = "${input.length}${activity.resources.getString(R.string.device_divided)}20"
                 // A 25-char paste becomes the first 20 chars; the nested call then shows 20 and
                 // skips this branch.
