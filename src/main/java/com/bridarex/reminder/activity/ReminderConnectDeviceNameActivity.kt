@@ -186,9 +186,8 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                     nameEditText.setSelection(20)
                     ToastUtil.showBottom2(activity, activity.resources.getString(R.string.device_name_limit))
                 }
-                // count is the number of chars inserted by this change, so any deletion hides the
-                // clear button even when text remains.
-                if (count > 0) {
+                // The clear button is shown while the field holds any text.
+                if (input.isNotEmpty()) {
                     clearImageView.visibility = View.VISIBLE
                 } else {
                     clearImageView.visibility = View.GONE
