@@ -94,13 +94,17 @@ class RecordPeeActivity : DiaryActivity() {
         // the page open.
         when (res.is_success) {
             1 -> onRecordSaved()
-            else -> showMessage(res.msg)
+            else -> {
+                showMessage(res.msg)
+                completeCard?.isEnabled = true
+            }
         }
     }
 
     // 请求异常时交给基类处理。
     private fun onSaveError(e: Exception) {
         onRequestFailed()
+        completeCard?.isEnabled = true
     }
 
     // 编辑模式：将已有事件的时间、备注和颜色写回页面
@@ -207,7 +211,7 @@ class RecordPeeActivity : DiaryActivity() {
     // 完成时禁用按钮，防止保存请求重复提交。
     private fun onCompleteClicked(view: View) {
         // The button is disabled before the request so repeated taps cannot send it twice. In this
-        // class, submitRecord re-enables it only when the time is empty.
+        // class, it is re-enabled when the time is empty or the save is rejected or fails.
         completeCard?.isEnabled = false
         submitRecord()
     }
