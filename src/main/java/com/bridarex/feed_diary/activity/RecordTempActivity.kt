@@ -195,7 +195,11 @@ class RecordTempActivity : DiaryActivity() {
                 return@sendPost
             }
             showMessage(data.msg)
-        }, { onRequestFailed() })
+            completeCard?.isEnabled = true
+        }, {
+            onRequestFailed()
+            completeCard?.isEnabled = true
+        })
     }
 
     private fun setUi() {
