@@ -1,5 +1,6 @@
 package com.bridarex.feed_diary
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -9,6 +10,7 @@ import com.bridarex.cn.aiothd.AppTestSupport.signedIn
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.feed_diary.activity.RecordDiaperActivity
 import com.bridarex.feed_diary.activity.RecordFeedActivity
+import com.google.gson.Gson
 import diary.home.DiaryHomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import vendorapi.DiaryRoutes
@@ -113,6 +116,34 @@ class CareDiaryTest {
         synchronized(store) {
             val saved = diaries.memosOf("nora").single()
             assertEquals(listOf("Bottlefeeding", "100"), listOf(saved["type"], saved["value"]))
+        }
+    }
+
+    /** F1: a diaper change opened from the list to edit is saved again with the poop colour it had. */
+    @Test
+    fun anEditedDiaperChangeKeepsItsPoopColour() {
+        val user = signedIn("13800000319", "abc12345")
+        val store = VendorApiServer.shared().store
+        val diaries = DiaryRoutes.of(store)
+        val app = RuntimeEnvironment.getApplication()
+        val green = app.getString(R.string.diary_poop_green)
+        val memo = DiaryRoutes.MEMO_FIELDS.associateWith { "" as Any }.toMutableMap().apply {
+            putAll(mapOf("mid" to "d319", "userId" to user.userId, "babyId" to "ida", "type" to "Diapers",
+                "startTime" to "2024-05-02 08:30", "time" to "2024-05-02", "createTime" to "",
+                "diapersState" to app.getString(R.string.diary_poop), "shitColor" to green))
+        }
+        val opened = Intent(app, RecordDiaperActivity::class.java)
+            .putExtra("babyId", "ida").putExtra("EventDetailData", Gson().toJson(memo))
+        synchronized(store) {
+            diaries.babies.add(DiaryRoutes.Baby("ida", user.userId).apply { nickname = "Ida"; dateBirth = "2024-04-01" })
+            diaries.memos.add(memo)
+        }
+
+        val record = Robolectric.buildActivity(RecordDiaperActivity::class.java, opened).setup().get()
+        record.findViewById<android.view.View>(R.id.completeCard).performClick()
+        waitFor { record.isFinishing }
+        synchronized(store) {
+            assertEquals(green, diaries.memosOf("ida").single()["shitColor"])
         }
     }
 
