@@ -175,6 +175,9 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
     @Override
     public void onRightViewClick(View view) {
         // Only "CHAIR" and "BABYCAM" open a page. Any other flag does nothing.
+        if (flag == null) {
+            return;
+        }
         switch (flag) {
             case "CHAIR":
                 X5WebLauncher.openGuidePage(context);
