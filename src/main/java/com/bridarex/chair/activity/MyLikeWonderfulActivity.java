@@ -214,7 +214,9 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
     }
 
     public final void loadMealDeskLikes() {
+        // With no user id there is no request; refreshListState still runs so the refresh ends.
         if (TextUtils.isEmpty(userUid)) {
+            refreshListState();
             return;
         }
         String url = ServerConfig.getServerUrl("event/pic/getMealDeskLikes",0);
