@@ -671,6 +671,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                     showEmptyView();
                 }
                 dismissLoading();
+                if (MyLikeMoreDetailActivity.this.page > 1) MyLikeMoreDetailActivity.this.page--;
             }
 
             @Override
