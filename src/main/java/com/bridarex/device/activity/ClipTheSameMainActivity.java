@@ -404,8 +404,8 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 isPlaying = false;
                 playStateIcon.setVisibility(View.GONE);
                 if (isMoveProgressBar) {
-                    progressBar.setProgress(trackerDurationUs);
                     progressBar.setMax(videoDurationUs);
+                    progressBar.setProgress(trackerDurationUs);
                 }
                 // Reaching or passing the duration, e.g. 10,000,000 of 10,000,000, shows the icon
                 // again and sets isPlaying back to true.
