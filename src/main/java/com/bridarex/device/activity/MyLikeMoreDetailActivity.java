@@ -1206,7 +1206,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
 
     /**
      * Items with a video path download under the name after the last "/", e.g. "a/b/c.mp4" becomes
-     * saveDir/c.mp4. All other items download the img path to a timestamped ".jpg". Files go under
+     * saveDir/c.mp4. All other items download the img path to a timestamped "_index.jpg". Files go under
      * DOWNLOAD_DIR, then the stored PHONE value, then deviceIds.
      */
     public final void downloadItems(List<DaysMomentDownloadBean> downloadList) {
@@ -1226,7 +1226,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 final int index = i;
                 final List<DaysMomentDownloadBean> list = downloadList;
                 OssUtils.downFromOSS(fileId,
-                        saveDir + File.separator + System.currentTimeMillis() + ".jpg",
+                        saveDir + File.separator + System.currentTimeMillis() + "_" + index + ".jpg",
                         filePath -> onImageDownloaded(secretName, index, fileId, list, filePath));
             }
         }
