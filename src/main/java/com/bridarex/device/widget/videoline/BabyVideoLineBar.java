@@ -387,6 +387,13 @@ public class BabyVideoLineBar extends View {
                 if (onBarMoveListener != null) {
                     onBarMoveListener.onDragBar(currentTimeMillis);
                 }
+            } else {
+                afterLenght = getDistance(event);
+                if (afterLenght != beforeLength) {
+                    mScale = afterLenght / beforeLength;
+                    onZooming();
+                    beforeLength = afterLenght;
+                }
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // Position updates resume on release whether or not a callback follows.
