@@ -395,7 +395,7 @@ public class BabyVideoLineBar extends View {
                     beforeLength = afterLenght;
                 }
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Position updates resume on release whether or not a callback follows.
             isUpdateRealtimePosition = true;
             mUpX = event.getX();
