@@ -304,9 +304,8 @@ public class VideoLineDateUtils {
 
     @SuppressLint("SimpleDateFormat")
     public static String getNowTime(TimeZone targetTimeZone) {
-        // The formatter uses targetTimeZone, which also decides whether the extra daylight hour
-        // is added before formatting.
-        Date now = new Date(VideoLineDateUtils.currentTimeMillis(targetTimeZone));
+        // The current instant is formatted in targetTimeZone.
+        Date now = new Date(VideoLineDateUtils.currentTimeMillis());
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         f.setTimeZone(targetTimeZone);
         return f.format(now);
