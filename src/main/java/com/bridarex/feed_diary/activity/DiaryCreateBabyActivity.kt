@@ -1,5 +1,6 @@
 package com.bridarex.feed_diary.activity
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
@@ -382,8 +383,9 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         }
 
         private fun onCameraResult(activity: DiaryCreateBabyActivity, result: ActivityResult?) {
-            // The result itself is not read. The path comes from onPhotoPathReceived, which
+            // Only a confirmed capture is uploaded. The path comes from onPhotoPathReceived, which
             // takePhoto reported when the camera was opened.
+            if (result?.resultCode != Activity.RESULT_OK) return
             activity.uploadHeadImage(activity.cameraImagePath)
         }
 
