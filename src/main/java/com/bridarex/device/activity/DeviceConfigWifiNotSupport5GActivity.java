@@ -229,6 +229,9 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
     public void onRightViewClick(View v) {
         // Only BABYCAM and CHAIR open a page through X5WebLauncher; any other type ignores the
         // tap.
+        if (deviceType == null) {
+            return;
+        }
         switch (deviceType) {
             case "BABYCAM":
                 X5WebLauncher.openBabyCamPage(context);
