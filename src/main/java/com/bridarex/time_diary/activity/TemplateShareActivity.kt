@@ -38,10 +38,11 @@ class TemplateShareActivity : BaseActivity2() {
         // IllegalArgumentException is caught, e.g. from a null or unreadable path.
         coverImage?.postDelayed({
             try {
-                val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(videoPath)
-                val bitmap = retriever.frameAtTime
-                coverImage!!.setImageBitmap(bitmap)
+                MediaMetadataRetriever().use { retriever ->
+                    retriever.setDataSource(videoPath)
+                    val bitmap = retriever.frameAtTime
+                    coverImage!!.setImageBitmap(bitmap)
+                }
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             }
