@@ -325,6 +325,7 @@ class CloudAlbumActivity : BaseActivity2() {
                 setListView(it.data)
             }
         }) {
+            if (isLoadMore) page--
             refreshLayout?.finishRefresh()
             refreshLayout?.finishLoadMore()
         }
@@ -392,6 +393,7 @@ class CloudAlbumActivity : BaseActivity2() {
                     setListView(it.data)
                 }
             }) {
+                if (isLoadMore) page--
                 refreshLayout?.finishRefresh()
                 refreshLayout?.finishLoadMore()
             }
