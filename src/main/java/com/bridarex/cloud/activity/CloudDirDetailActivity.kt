@@ -261,7 +261,10 @@ class CloudDirDetailActivity : BaseActivity2() {
             2,
             dirId = dirId,
             onSuccess = { data -> onAlbumsLoaded(isLoadMore, data) },
-            onFailed = { onAlbumsLoadFailed() }
+            onFailed = {
+                if (isLoadMore) pageNum--
+                onAlbumsLoadFailed()
+            }
         )
     }
 
