@@ -49,6 +49,7 @@ class CloudStorageDetailActivity : BaseActivity2() {
     private var downloadDialog: DownloadDialog? = null
     private lateinit var resultLauncher: ActivityResultLauncher<Intent>
     private var downloadJob: Job? = null
+    private var downloadedCount = 0
 
     private val albumList = ArrayList<AlbumInfo>()
     private var page = 1
@@ -291,9 +292,10 @@ class CloudStorageDetailActivity : BaseActivity2() {
     private fun download() {
         // The job is kept so cancelDownload can stop the loop from the dialog or on completion.
         val items = ArrayList(selectedItems)
+        downloadedCount = 0
         downloadJob = lifecycleScope.launch(Dispatchers.IO + DownloadExceptionHandler(CoroutineExceptionHandler)) {
-            // index + 1 makes step 1-based, so only the last file reports step == total, which is
-            // what triggers completion.
+            // Progress reports the count of finished copies, so completion comes when every
+            // file has been copied, in any order.
             items.forEachIndexed { index, it ->
                 if (it.url.contains(".mp4")) {
                     OssFileUtils.cacheVideo(it.userId, it.deviceId, it.url, it.yearMonthDay) { s ->
@@ -322,7 +324,8 @@ class CloudStorageDetailActivity : BaseActivity2() {
             // while the download loop runs on IO.
             lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                 delay(100)
-                updateDownloadProgress(step, total)
+                downloadedCount++
+                updateDownloadProgress(downloadedCount, total)
             }
         }
     }
