@@ -296,7 +296,7 @@ class CloudAllActivity : BaseActivity2() {
     private fun updateCopyProgress(progress: Int, total: Int) {
         progressDialog?.updateProgress(this, progress)
         // Completion is detected only when the reported step equals the count. With 5 items, the
-        // step numbered 5 shows complete and stops the job.
+        // fifth finished copy shows complete and stops the job.
         if (progress == total) {
             progressDialog?.showComplete(this)
             stopDownload()
@@ -334,10 +334,12 @@ class CloudAllActivity : BaseActivity2() {
     }
 
     private var downloadJob: Job? = null
+    private var copiedCount = 0
 
     fun download() {
-        // Each item reports its 1-based position over the current selection size. For example, the
-        // third of 5 items reports 3/5.
+        // Progress is the count of finished copies over the current selection size, in any
+        // order. For example, the third copy to finish of 5 items reports 3/5.
+        copiedCount = 0
         downloadJob = lifecycleScope.launch(Dispatchers.IO + DownloadErrorHandler()) {
             selectedItems.forEachIndexed { index, data ->
                 if (data.url.endsWith(".mp4")) {
@@ -413,7 +415,8 @@ class CloudAllActivity : BaseActivity2() {
         // copy reports from.
         lifecycleScope.launch(Dispatchers.Main) {
             delay(100)
-            updateCopyProgress(progress, total)
+            copiedCount++
+            updateCopyProgress(copiedCount, total)
         }
     }
 }
