@@ -340,13 +340,14 @@ class CloudAllActivity : BaseActivity2() {
         // Progress is the count of finished copies over the current selection size, in any
         // order. For example, the third copy to finish of 5 items reports 3/5.
         copiedCount = 0
+        val items = ArrayList(selectedItems)
         downloadJob = lifecycleScope.launch(Dispatchers.IO + DownloadErrorHandler()) {
-            selectedItems.forEachIndexed { index, data ->
+            items.forEachIndexed { index, data ->
                 if (data.url.endsWith(".mp4")) {
                     OssFileUtils.cacheVideo(
                         data.userId, data.deviceId, data.url, data.yearMonthDay
                     ) { name ->
-                        copyFile(name, index + 1, selectedItems.size)
+                        copyFile(name, index + 1, items.size)
                     }
                 } else {
                     // shared items (source type 2) are stored under the user id when it is present
@@ -359,7 +360,7 @@ class CloudAllActivity : BaseActivity2() {
                         data.userId, data.url, data.secretName,
                         um, data.yearMonthDay
                     ) { name ->
-                        copyFile(name, index + 1, selectedItems.size)
+                        copyFile(name, index + 1, items.size)
                     }
                 }
             }
