@@ -493,10 +493,11 @@ class CloudDirDetailActivity : BaseActivity2() {
         // activity. Uncaught exceptions go to DownloadErrorHandler instead of the scope's default
         // handler.
         copiedCount = 0
+        val items = ArrayList(selectedItems)
         downloadJob = lifecycleScope.launch(Dispatchers.IO + DownloadErrorHandler()) {
             // Each file reports its 1-based position and the fixed total. With 3 files, the
             // dialog closes once 3 copies have finished, in any order.
-            selectedItems.forEachIndexed { index, data ->
+            items.forEachIndexed { index, data ->
                 if (data.url.endsWith(".mp4")) {
                     OssFileUtils.cacheVideo(
                         data.userId,
@@ -506,7 +507,7 @@ class CloudDirDetailActivity : BaseActivity2() {
                     ) {
                         // Completion arrives through the callback, not in loop order, so the index
                         // passed to copyFile is captured here per item.
-                        copyFile(it, index + 1, selectedItems.size)
+                        copyFile(it, index + 1, items.size)
                     }
                 } else {
 
@@ -528,7 +529,7 @@ class CloudDirDetailActivity : BaseActivity2() {
                         deviceId ?: "",
                         data.yearMonthDay
                     ) {
-                        copyFile(it, index + 1, selectedItems.size)
+                        copyFile(it, index + 1, items.size)
                     }
                 }
             }
