@@ -199,7 +199,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     private fun recoverCurrentItem() {
         val previewData = CloudApp.previewDataList[currentPosition]
         HttpUtils.recoverFile(this, previewData.cloudId, {
-            onRecoverSuccess()
+            onRecoverSuccess(previewData)
         }, {
             onRecoverFailed()
         })
@@ -231,7 +231,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     private fun recycleCurrentItem() {
         val previewData = CloudApp.previewDataList[currentPosition]
         HttpUtils.putRecycleBin(this, previewData.cloudId, {
-            onRecycleSuccess()
+            onRecycleSuccess(previewData)
         }, {
             onRecycleFailed()
         })
@@ -300,21 +300,29 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     }
 
 
-    private fun onRecycleSuccess() {
+    private fun onRecycleSuccess(data: PreviewData) {
         adapter?.setNewData(CloudApp.previewDataList)
         ToastUtil.showCenter(this, this.getString(R.string.cloud_recycler_success))
         // 回收后移除当前资源
-        removeCurrentItem()
+        val index = CloudApp.previewDataList.indexOfFirst { it === data }
+        if (index >= 0) {
+            currentPosition = index
+            removeCurrentItem()
+        }
     }
 
     private fun onRecycleFailed() {
         ToastUtil.showCenter(this, this.getString(R.string.cloud_delete_file_failed))
     }
 
-    private fun onRecoverSuccess() {
+    private fun onRecoverSuccess(data: PreviewData) {
         ToastUtil.showCenter(this, this.getString(R.string.cloud_recover_success))
         // 恢复后移除当前资源
-        removeCurrentItem()
+        val index = CloudApp.previewDataList.indexOfFirst { it === data }
+        if (index >= 0) {
+            currentPosition = index
+            removeCurrentItem()
+        }
     }
 
     private fun onRecoverFailed() {
