@@ -266,9 +266,14 @@ class TemplateMainActivity : BaseActivity2() {
         OssUtils.downFromOSS(name, localPath) { result ->
             if (!result.isNullOrEmpty()) {
                 // The size is recorded only after a non-empty result, so a later isCachedSizeValid
-                // can skip the download. On an empty result onDone is never called.
+                // can skip the download. An empty result closes the loading dialog with an error.
                 SimFileUtils.cacheFileSize(localPath)
                 onDone(localPath)
+            } else {
+                lifecycleScope.launch(Dispatchers.Main) {
+                    dismissLoading()
+                    ToastUtil.showCenter(this@TemplateMainActivity, getString(R.string.failed_to_get_data))
+                }
             }
         }
     }
