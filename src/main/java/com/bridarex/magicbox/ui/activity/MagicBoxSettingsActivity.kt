@@ -109,11 +109,11 @@ class MagicBoxSettingsActivity : BaseMagicBoxActivity() {
                     styleId = styleId.toString(),
                     textStyleId = textStyleId.toString(),
                 )
+                hideDialog()
                 // A null response ends the coroutine with no toast and no refresh.
                 if (response == null) {
                     return@withIO
                 }
-                hideDialog()
                 if (ResponseChecker.isSuccess(response)) {
                    ToastUtil.showCenter(getContext(), setupSuccessTipsTxt)
                     // 设置成功后更新设备数据，并重新获取设备参数
