@@ -237,6 +237,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
                         smartRefreshLayout?.finishRefresh(ResponseChecker.check(pageData))
                     }
                 }
+                if (isLoadMore && !ResponseChecker.check(pageData)) pageIndex--
 
                 if (ResponseChecker.check(pageData)) {
                     val printDataList = pageData.data
