@@ -102,6 +102,7 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
                         else it.finishRefresh(ResponseChecker.isSuccess(response))
                     }
                 }
+                if (isLoadMore && !ResponseChecker.isSuccess(response)) mPageNumber--
                 // mPrintList is mutated here in the IO context, before the main-thread block hands
                 // it to the adapter.
                 if (ResponseChecker.isSuccess(response)) {
