@@ -243,6 +243,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
               if (pageNo == 1) refreshLayoutRef?.finishRefresh(false) else refreshLayoutRef?.finishLoadMore(false)
               stateLayoutRef?.showEmpty()
             }
+            if (isLoadMore) pageNo--
           }
         }
       }
