@@ -312,6 +312,7 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
                     withMain {
                         findStateLayout()?.showEmpty()
                     }
+                    if (loadMore) page--
                 }
             }
         }
