@@ -108,6 +108,7 @@ class VipOrderActivity : BaseActivity2() {
                 onOrdersLoaded(refresh, list)
             },
             onFailed = {
+                if (!refresh) pageIndex--
                 onOrdersFailed()
             }
         )
