@@ -208,6 +208,7 @@ class SmartFrameQuickDialog {
                 }
             }
         }, {
+            if (!isRefresh) pageNum--
             smartRefreshLayout.finishRefresh()
             smartRefreshLayout.finishLoadMore()
         })
