@@ -298,6 +298,7 @@ class SmartFrameTimeDiaryActivity : BaseActivity2() {
                 gridAdapter.setNewData(likeDataList)
             }
         }) {
+            if (!refresh) page--
             smartRefreshLayout.finishRefresh()
             smartRefreshLayout.finishLoadMore()
         }
