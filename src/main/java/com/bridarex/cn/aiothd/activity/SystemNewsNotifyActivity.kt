@@ -228,6 +228,7 @@ class SystemNewsNotifyActivity: BaseActivity2() {
                 override fun onError(call: Call, e: IOException) {
                     refreshLayout?.finishRefresh(false);
                     refreshLayout?.finishLoadMore(false)
+                    if (!refreshing) page--
                 }
             })
     }
