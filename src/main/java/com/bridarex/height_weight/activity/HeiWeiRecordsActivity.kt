@@ -171,6 +171,7 @@ class HeiWeiRecordsActivity : BaseActivity2() {
         OkHttp3Utils.getInstance().postAsync(url, reqParams, object : JsonCallback<HeightWithWeightRecordBean>() {
             override fun onError(call: Call, e: IOException) {
                 finishRefresh(pageNum, false)
+                if (pageNum > 1) pageNum--
             }
 
             override fun onSuccess(bean: HeightWithWeightRecordBean?) {
