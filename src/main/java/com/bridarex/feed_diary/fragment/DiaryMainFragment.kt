@@ -414,6 +414,7 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
                 }
             },
             { _ ->
+                if (!ticket) pageNum--
                 refreshLayout?.B()
                 refreshLayout?.a()
             }
@@ -904,6 +905,7 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
                 detailAdapter?.setData(eventDetails)
             },
             { _ ->
+                if (!flag) pageNum--
                 refreshLayout?.B()
                 refreshLayout?.a()
             }
