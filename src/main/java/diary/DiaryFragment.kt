@@ -779,6 +779,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         HttpUtils.sendGet("/memos/page", map, {
             onMemosResponse(withAnim, it)
         }, {
+            if (!withAnim) pageNum--
             onMemosError(it)
         })
     }
@@ -957,6 +958,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         HttpUtils.sendGet("/feed/baby/query", map, {
             onBabyListResponse(withAnim, it)
         }, {
+            if (!withAnim) pageNum--
             onBabyListError(it)
         })
     }
