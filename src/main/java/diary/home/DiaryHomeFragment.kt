@@ -295,7 +295,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         }
         HttpUtils.sendGet(url, params,
             { onBabyListLoaded(isRefresh, it) },
-            { onBabyListError(it) })
+            { if (!isRefresh) pageNum--; onBabyListError(it) })
     }
 
     private fun onBabyListLoaded(isRefresh: Boolean, response: String) {
@@ -737,7 +737,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         }
         HttpUtils.sendGet(url, params,
             { response: String -> onMemosLoaded(isReset, response) },
-            { e: Exception -> onMemosError(e) })
+            { e: Exception -> if (!isReset) pageNum--; onMemosError(e) })
     }
 
     private fun onMemosLoaded(isReset: Boolean, response: String) {
