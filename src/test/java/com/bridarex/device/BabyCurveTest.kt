@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -33,17 +34,7 @@ class BabyCurveTest {
     /** Baby4's live tab from Home's card, its settings, and their temperature curve. */
     @Test
     fun theThermometerReadingIsDrawn() {
-        tencentCamera.camera.sense(23.46, 55.9)
-        tencentCamera.listen()
-        val main = tencentCamera.openMainPage(Baby4MainActivity::class.java)
-        waitFor { Baby4App.status == TencentIOT.CONNECTED && tencentCamera.reply("CHECK_ONLINE") != null }
-        shadowOf(Looper.getMainLooper()).idle()
-        main.findViewById<View>(R.id.rl_setting).performClick()
-        val settings = Robolectric.buildActivity(Baby4SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        settings.findViewById<View>(R.id.rl_temp_curve).performClick()
-
-        val page = Robolectric.buildActivity(BabyCurveActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val page = openCurvePage().get()
         val temperature = page.findViewById<CurveChart>(R.id.tempCurveChart)
         val humidity = page.findViewById<CurveChart>(R.id.humCurveChart)
         waitFor { temperature.data?.entryCount == 1 && humidity.data?.entryCount == 1 }
@@ -54,6 +45,18 @@ class BabyCurveTest {
     /** The page sent to the background and brought back asks the camera again and draws its new reading. */
     @Test
     fun theNewReadingIsDrawnWhenThePageComesBack() {
+        val page = openCurvePage()
+        val temperature = page.get().findViewById<CurveChart>(R.id.tempCurveChart)
+        waitFor { temperature.data?.entryCount == 1 }
+        page.pause().stop()
+        tencentCamera.camera.sense(26.04, 58.2)
+        page.restart().resume()
+        waitFor { temperature.data?.entryCount == 2 }
+        assertEquals(26.0f, temperature.data.yMax, 0f)
+    }
+
+    /** Opens the curve page as the user does: Home's card, the live tab's settings, the curve row. */
+    private fun openCurvePage(): ActivityController<BabyCurveActivity> {
         tencentCamera.camera.sense(23.46, 55.9)
         tencentCamera.listen()
         val main = tencentCamera.openMainPage(Baby4MainActivity::class.java)
@@ -63,14 +66,6 @@ class BabyCurveTest {
         val settings = Robolectric.buildActivity(Baby4SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         settings.findViewById<View>(R.id.rl_temp_curve).performClick()
-
-        val page = Robolectric.buildActivity(BabyCurveActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
-        val temperature = page.get().findViewById<CurveChart>(R.id.tempCurveChart)
-        waitFor { temperature.data?.entryCount == 1 }
-        page.pause().stop()
-        tencentCamera.camera.sense(26.04, 58.2)
-        page.restart().resume()
-        waitFor { temperature.data?.entryCount == 2 }
-        assertEquals(26.0f, temperature.data.yMax, 0f)
+        return Robolectric.buildActivity(BabyCurveActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
     }
 }
