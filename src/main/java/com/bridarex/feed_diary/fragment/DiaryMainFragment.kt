@@ -312,6 +312,9 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
 
     fun queryDetail(ticket: Boolean, memos: Boolean) {
         if (!queryEnabled) {
+            if (!ticket && pageNum > 1) {
+                pageNum--
+            }
             refreshLayout?.B()
             refreshLayout?.a()
             return
@@ -355,6 +358,8 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
                 val babyData = Gson().fromJson(data, DiaryBabyData::class.java)
                 // Gson returns null for empty input, so a blank body is ignored like a failure.
                 if (babyData == null || babyData.is_success() != 1) {
+                    refreshLayout?.B()
+                    refreshLayout?.a()
                     return@get
                 }
 
@@ -816,7 +821,8 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
                 }
             },
             { _ ->
-                // ignore error
+                refreshLayout?.B()
+                refreshLayout?.a()
             }
         )
     }
