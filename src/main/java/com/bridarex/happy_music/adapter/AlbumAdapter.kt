@@ -46,9 +46,11 @@ class AlbumAdapter(albums: MutableList<CollectDetail>) : BaseQuickAdapter<Collec
 
         // 获取图片 - 可能是网络路径, 将图片加载到本地
         val smallUrl = item.coverUrl
-        // A null coverUrl leaves the previous cover on a reused view. The bitmap from the callback
-        // is posted to the main looper before Glide loads it.
-        smallUrl?.let { AlbumRepository.loadBitmap(it) { bitmap ->  postLoadBitmap(this, albumCover, bitmap) } }
+        // A null coverUrl clears the cover of a reused view. The bitmap from the callback is posted
+        // to the main looper, and Glide loads it only if the view is still bound to that url.
+        albumCover.setTag(R.id.albumCover, smallUrl)
+        if (smallUrl == null) albumCover.setImageDrawable(null)
+        smallUrl?.let { AlbumRepository.loadBitmap(it) { bitmap ->  postLoadBitmap(this, albumCover, bitmap, it) } }
 
         // 名称
         AlbumRepository.setText(albumName, item.categoryName)
@@ -94,9 +96,9 @@ class AlbumAdapter(albums: MutableList<CollectDetail>) : BaseQuickAdapter<Collec
     }
 
     companion object{
-        private fun postLoadBitmap(adapter: AlbumAdapter, albumCover: AppCompatImageView, bitmap: Bitmap) {
+        private fun postLoadBitmap(adapter: AlbumAdapter, albumCover: AppCompatImageView, bitmap: Bitmap, url: String) {
             Handler(Looper.getMainLooper()).post {
-                loadBitmap(adapter, bitmap, albumCover)
+                if (albumCover.getTag(R.id.albumCover) == url) loadBitmap(adapter, bitmap, albumCover)
             }
         }
         private fun loadBitmap(adapter: AlbumAdapter, bitmap: Bitmap, albumCover: AppCompatImageView) {
