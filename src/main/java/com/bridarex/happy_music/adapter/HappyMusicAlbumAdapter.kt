@@ -47,8 +47,11 @@ class HappyMusicAlbumAdapter(albumList: List<MusicDataInfo>) :
         val songIcon = helper.itemView.findViewById<AppCompatImageView>(R.id.songLogo)
         val songName = helper.itemView.findViewById<TextView>(R.id.songName)
         val songCount = helper.itemView.findViewById<TextView>(R.id.songNumbers)
+        songIcon.setTag(R.id.songLogo, item.coverUrl)
         item.coverUrl?.let { url ->
-            AlbumRepository.loadBitmap(url) { setImageBitmap(songIcon, it) }
+            AlbumRepository.loadBitmap(url) {
+                if (songIcon.getTag(R.id.songLogo) == url) setImageBitmap(songIcon, it)
+            }
         }
         // A missing count shows as 0. For example, 12 songs show as "12" followed by the list-sum
         // suffix.
