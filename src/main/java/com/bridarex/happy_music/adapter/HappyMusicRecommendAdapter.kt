@@ -40,8 +40,11 @@ class HappyMusicRecommendAdapter(musicList: List<MusicDataInfo>) :
         val playIcon = helper.itemView.findViewById<AppCompatImageView>(R.id.playStatus)
         val songName = helper.itemView.findViewById<TextView>(R.id.songName)
         val songType = helper.itemView.findViewById<TextView>(R.id.songType)
+        songIcon.setTag(R.id.songLogo, item.coverUrl)
         item.coverUrl?.let { url ->
-            AlbumRepository.loadBitmap(url) { setImageBitmap(songIcon, it) }
+            AlbumRepository.loadBitmap(url) {
+                if (songIcon.getTag(R.id.songLogo) == url) setImageBitmap(songIcon, it)
+            }
         }
         AlbumRepository.setText(songName, item.title)
         val tags = item.tags
