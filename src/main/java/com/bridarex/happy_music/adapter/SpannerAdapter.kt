@@ -17,16 +17,20 @@ class SpannerAdapter(spannerList: MutableList<BoxSpannerData>) :
     override fun convert(helper: BaseViewHolder, item: BoxSpannerData) {
         val imageView = helper.itemView.findViewById<AppCompatImageView>(R.id.imageView)
 
-        // A null img skips loading, so a reused view keeps its previous image. The cached path is
-        // posted to the main looper before Glide loads it.
-        item.img?.let { AlbumRepository.cacheImage(it) { cachePath ->  postLoadImage(this, imageView, cachePath) } }
+        // The view is cleared and tagged with the item's img on each bind. The cached path is
+        // posted to the main looper before Glide loads it, only while the tag still matches.
+        imageView.setTag(R.id.imageView, item.img)
+        GlideProvider.getRequestManager(mContext)?.clear(imageView)
+        imageView.setImageDrawable(null)
+        item.img?.let { AlbumRepository.cacheImage(it) { cachePath -> if (imageView.getTag(R.id.imageView) == it) postLoadImage(this, imageView, cachePath) } }
     }
 
     companion object {
         private fun postLoadImage(adapter: SpannerAdapter, view: AppCompatImageView, img: String) {
             // A new Handler is made per call. The load runs after the current main-thread work.
+            val key = view.getTag(R.id.imageView)
             Handler(Looper.getMainLooper()).post {
-                loadImage(adapter, img, view)
+                if (view.getTag(R.id.imageView) === key) loadImage(adapter, img, view)
             }
         }
         private fun loadImage(adapter: SpannerAdapter, img: String, view: AppCompatImageView) {
