@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.text.TextUtils
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatActivity
@@ -193,7 +194,7 @@ class HappyMusicApp : BaseApplication() {
                         mp3InfoLiveData.value = Gson().fromJson(json, Mp3InfoData::class.java)
                     }
                 } catch (e: Exception) {
-                    "解析GetMp3PlayInfo出现异常[$e]"
+                    Log.e("HappyMusicApp", "解析GetMp3PlayInfo出现异常[$e]")
                 }
 
                 // checkOnLine
@@ -207,7 +208,7 @@ class HappyMusicApp : BaseApplication() {
                         playIndex = index
                     }
                 } catch (e: Exception) {
-                    "解析CheckOnline出现异常[$e]"
+                    Log.e("HappyMusicApp", "解析CheckOnline出现异常[$e]")
                 }
 
                 //查询AIMODE
@@ -216,7 +217,7 @@ class HappyMusicApp : BaseApplication() {
                         aiModeLiveData.value = Gson().fromJson(json, AiModeData::class.java)
                     }
                 } catch (e: Exception) {
-                    StringBuilder().append("解析GetAiMode出现异常[").append(e).append("]")
+                    Log.e("HappyMusicApp", StringBuilder().append("解析GetAiMode出现异常[").append(e).append("]").toString())
                 }
             }
         }
