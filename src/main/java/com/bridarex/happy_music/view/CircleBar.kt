@@ -88,7 +88,7 @@ class CircleBar : View {
             centerY + radius - 3
         )
         canvas.drawCircle(
-            centerX + 3,
+            centerX,
             centerY,
             radius - 3,
             backgroundPaint
