@@ -247,9 +247,10 @@ class HeiWeiEditActivity : BaseActivity2() {
                 ServerConfig.getServerPath("bind/recorder/confirmMarks", 0),
                 RequestParams.confirmMarksParams(measureType, str2, str, true),
                 object : JsonCallback<BaseBean>() {
-                    // Network failure leaves the screen as it is, with no message.
+                    // Network failure leaves the screen as it is and shows a failure toast.
                     override fun onError(call: Call, e: IOException) {
-                        // 请求失败时不做处理
+                        // 请求失败时提示错误
+                        ToastUtil.showCenter(mActivity, getString(R.string.failed_to_get_data))
                     }
 
                     override fun onSuccess(bean: BaseBean?) {
@@ -280,7 +281,8 @@ class HeiWeiEditActivity : BaseActivity2() {
                 RequestParams.deleteRecordParams(measureType, heightWeight?.id ?: "", true),
                 object : JsonCallback<BaseBean>() {
                     override fun onError(call: Call, e: IOException) {
-                        // 请求失败时不做处理
+                        // 请求失败时提示错误
+                        ToastUtil.showCenter(mActivity, getString(R.string.failed_to_get_data))
                     }
 
                     override fun onSuccess(bean: BaseBean?) {
