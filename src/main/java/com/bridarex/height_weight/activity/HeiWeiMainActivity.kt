@@ -402,6 +402,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         attachRequests()
         val userUid = SpUtils.getString(this, "USERUID").toString()
         if (TextUtils.isEmpty(userUid)) {
+            cancelRequests()
             return
         }
         val url =
@@ -723,7 +724,14 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         // Keeping flag equal to the tab means later record, delete and unbind requests go to the
         // visible measurement.
         flag = v
+        reloadDeviceList()
         applyBabyInfoToFragment(fragmentList[v])
+    }
+
+    private fun reloadDeviceList() {
+        deviceList.clear()
+        deviceList.addAll(DeviceDbUtils.queryByType(this, if (flag == 0) 24 else 23))
+        deleteDeviceView?.visibility = if (deviceList.isEmpty()) View.GONE else View.VISIBLE
     }
 
     override fun onTabReselect(position: Int) {
@@ -733,6 +741,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
     fun onMainActivityRefreshMessageEvent(event: MainRefreshEvent) {
         // The event may switch tabs, so records are reloaded for the new tab's measurement.
         flag = event.type
+        reloadDeviceList()
         tabLayout?.setCurrentTab(flag, true)
         loadLastRecords()
     }
