@@ -156,11 +156,15 @@ class HeiWeiRecordsActivity : BaseActivity2() {
     }
 
     /**
-     * Page 1 ends the refresh state, and later pages end the load-more state.
+     * Page 1 ends the refresh state, and later pages end the load-more state; a failed later page
+     * steps pageNum back so the next load-more asks for it again.
      */
     private fun finishRefresh(page: Int, success: Boolean) {
         if (page == 1) refreshLayout?.finishRefresh(success)
-        else refreshLayout?.finishLoadMore(success)
+        else {
+            refreshLayout?.finishLoadMore(success)
+            if (!success) pageNum--
+        }
     }
 
     private fun loadRecords() {
@@ -171,7 +175,6 @@ class HeiWeiRecordsActivity : BaseActivity2() {
         OkHttp3Utils.getInstance().postAsync(url, reqParams, object : JsonCallback<HeightWithWeightRecordBean>() {
             override fun onError(call: Call, e: IOException) {
                 finishRefresh(pageNum, false)
-                if (pageNum > 1) pageNum--
             }
 
             override fun onSuccess(bean: HeightWithWeightRecordBean?) {
