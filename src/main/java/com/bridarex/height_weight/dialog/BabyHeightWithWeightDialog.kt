@@ -145,7 +145,6 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                 }
             }
             babyHeadAdapter.setSelectedPosition(owner.babyIndex)
-            babyRecyclerView.smoothScrollToPosition(owner.babyIndex)
             // The count check keeps the 20dp spacing from being added again to a row that already
             // has it.
             if (babyRecyclerView.itemDecorationCount == 0) {
@@ -165,9 +164,13 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                     return owner.touching
                 }
             }
-            babyRecyclerView.addOnItemTouchListener(BabyRecordTouchListener(owner))
+            if (babyRecyclerView.getTag(R.id.babyRecyclerView) == null) {
+                babyRecyclerView.addOnItemTouchListener(BabyRecordTouchListener(owner))
+                babyRecyclerView.setTag(R.id.babyRecyclerView, true)
+            }
             babyRecyclerView.layoutManager = layoutManager
             babyRecyclerView.adapter = babyHeadAdapter
+            babyRecyclerView.smoothScrollToPosition(owner.babyIndex)
             val uploadTime =
                 DateTimeHelper.formatMonthDay(DateTimeHelper.parseDate(record.uploadTime, "yyyy-MM-dd HH:mm:ss"))
             // If the upload time does not parse as "yyyy-MM-dd HH:mm:ss" and formats to empty, the
@@ -199,7 +202,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                         owner.dialog,
                         baseViewHolder.layoutPosition,
                         if (owner.measureType == 0) record.hid else record.wid,
-                        record.babyWeight.toString()
+                        if (owner.measureType == 0) record.babyHeight.toString() else record.babyWeight.toString()
                     )
                 }
             }
