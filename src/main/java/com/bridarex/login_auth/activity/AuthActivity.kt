@@ -95,9 +95,7 @@ class AuthActivity: BaseActivity2() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(s: Editable) {
                 // Any non-empty input enables confirm.
-                if (s.isNotEmpty()) {
-                    setConfirmEnabled(true)
-                }
+                setConfirmEnabled(s.isNotEmpty())
             }
         })
         sendCodeView?.setOnClickListener {
@@ -209,6 +207,7 @@ class AuthActivity: BaseActivity2() {
      * 发送验证码的定时器
      */
     private fun startCountdown() {
+        stopCountdown()
         sendCodeView?.isEnabled = false
         countdownTimer = Timer()
         val task = object : TimerTask() {
