@@ -124,7 +124,15 @@ object HttpUtils {
                         // onSuccess receives the raw body text unparsed, with no is_success check,
                         // so server-side rejections also arrive here; onFailed fires only on
                         // transport failure.
-                        onSuccess.invoke(it.string())
+                        val text = try {
+                            it.string()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                            it.close()
+                            onFailed.invoke()
+                            return@launch
+                        }
+                        onSuccess.invoke(text)
                         it.close()
                     }
                 }
