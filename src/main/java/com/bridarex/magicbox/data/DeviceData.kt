@@ -20,5 +20,5 @@ data class DeviceData(
     val createTime: String,
     val updateTime: String,
     var printMethodFlag: Int = 0,
-    var printBleDevice: ScanResult?,//蓝牙扫描到的打印设备
+    @Transient var printBleDevice: ScanResult?,//蓝牙扫描到的打印设备
 ) : Serializable
