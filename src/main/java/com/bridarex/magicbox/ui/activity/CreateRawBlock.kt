@@ -28,7 +28,7 @@ internal suspend fun MagicBoxVoiceToImageActivity.createRawBlock(deviceData: Dev
             null
         )
         val resp = MagicBoxHttpUtils.createRaw(request)
-        // A null response is ignored, so loading is hidden only once a response arrives.
+        // Loading is hidden whether or not a response arrives.
         if (resp != null) {
             hideLoading()
             if (ResponseChecker.isSuccess(resp)) {
@@ -41,5 +41,7 @@ internal suspend fun MagicBoxVoiceToImageActivity.createRawBlock(deviceData: Dev
                 // On failure the server's message is shown and no session starts.
                 ToastUtil.showCenter(getCurrentContext(), resp.message)
             }
+        } else {
+            hideLoading()
         }
     }
