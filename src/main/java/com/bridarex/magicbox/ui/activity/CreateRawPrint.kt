@@ -41,6 +41,7 @@ suspend fun MagicBoxPrintPreviewActivity.createRawPrint(printImageType: PrintIma
 
     val redrawFilePath = PrintImageUtils.buildRedrawFilePath(selectedDevice!!.deviceId)
     OssUtils.upload(OssType.PRINTER, tempImgBase641.path, redrawFilePath)
+    FileUtils.delete(tempImgBase641)
     // Built after both uploads so it carries the two storage keys just written.
     val createReqData = PrintCreateReqData(
         selectedDevice!!.deviceId,
@@ -66,5 +67,7 @@ suspend fun MagicBoxPrintPreviewActivity.createRawPrint(printImageType: PrintIma
         } else {
             ToastUtil.showCenter(myContext, response.message)
         }
+    } else {
+        hideLoading()
     }
 }
