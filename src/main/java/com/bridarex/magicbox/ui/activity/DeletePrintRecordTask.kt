@@ -22,5 +22,7 @@ internal suspend fun MagicBoxPrintDetailActivity.deletePrintRecordTask() {
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
+    } else {
+        hideLoading()
     }
 }
