@@ -15,7 +15,14 @@ import version.VersionUtils
 suspend fun MagicBoxFirmwareUpdateActivity.loadOtaVersion(hwType: Int) {
     val type = deviceData()?.deviceType ?: 0
     val id = deviceData()?.deviceId ?: ""
-    MagicBoxHttpUtils.otaVersion(type, id, hwType)?.let {
+    val response = MagicBoxHttpUtils.otaVersion(type, id, hwType)
+    if (response == null) {
+        withMain {
+            updatePageState(PageState.GET_VERSION_FAILED)
+        }
+        return
+    }
+    response.let {
         if (ResponseChecker.isSuccess(it)) {
             val data = it.data
             if (data != null && ResourceUtils.getStringById(R.string.dialog_no_new_version) != it.message) {
