@@ -82,6 +82,9 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
             errorCode = -2001
             stateLayout?.showError()
             updateErrorView(errorCode)
+            if (refreshLayout?.state === RefreshState.Refreshing) {
+                refreshLayout?.finishRefresh()
+            }
             return
         }
         // The scan is restarted from scratch, and any open connection is dropped first.
@@ -186,7 +189,7 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
                 // Any earlier connection is dropped before connecting to the tapped device.
                 BleConnectionManager.disconnect()
                 startTimer()
-                setFunctionView(selectedPosition, 0, true)
+                setFunctionView(selectedPosition, 1, false)
                 // The item is marked 1 before the device lookup below, so a missing device returns
                 // with the timer already started.
                 deviceItems[position].connectStatus = 1
@@ -198,7 +201,7 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
             }
 
             1 -> {
-                setFunctionView(selectedPosition, 2, false)
+                setFunctionView(selectedPosition, 1, false)
             }
 
             // An item already connected goes straight to Wi-Fi setup once location permission has
@@ -288,14 +291,15 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
             lifecycleScope.launch {
                 // Filtering runs off the main thread; deviceItems is changed and the adapter
                 // notified only inside withMain.
+                val knownAddresses = deviceItems.map { it.scanResult?.device?.address }
                 DispatcherHelper.withBackground {
                     val filtered = results?.let { ScanResultUtils.filter(it) }
                     val newItems = mutableListOf<BluetoothConnectData>()
                     // Dedup is by device address against the items already listed, so a device
                     // seen again in a later scan is not added twice.
                     filtered?.forEach { scanResult ->
-                        val existed = deviceItems.any { item ->
-                            item.scanResult?.device?.address == scanResult.device?.address
+                        val existed = knownAddresses.any { address ->
+                            address == scanResult.device?.address
                         }
                         if (!existed) {
                             newItems.add(
@@ -307,6 +311,9 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
                         }
                     }
                     DispatcherHelper.withMain {
+                        newItems.removeAll { n ->
+                            deviceItems.any { it.scanResult?.device?.address == n.scanResult?.device?.address }
+                        }
                         if (newItems.isNotEmpty()) {
                             deviceItems.addAll(newItems)
                             // New items are always appended, so the inserted range starts at the
@@ -332,9 +339,10 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
             // code later picks the screen opened by onErrorButtonClick.
             this@MagicBoxConnectSearchBluetoothActivity.errorCode = errorCode
             scanResults.clear()
-            deviceItems.clear()
             lifecycleScope.launch {
                 DispatcherHelper.withMain {
+                    deviceItems.clear()
+                    adapter?.notifyDataSetChanged()
                     stopLoadingTimer()
                     if (refreshLayout?.state === RefreshState.Refreshing) {
                         refreshLayout?.finishRefresh()
