@@ -58,8 +58,8 @@ class MagicBoxDeviceNameActivity : BaseMagicBoxActivity() {
         titleBar?.applyStyle()
         titleBar?.setOnTitleBarListener(object : OnTitleBarListener {
 
-            override fun onTitleClick(titleBar: TitleBar?) {
-                super.onTitleClick(titleBar)
+            override fun onLeftClick(titleBar: TitleBar?) {
+                super.onLeftClick(titleBar)
                 onBackClick()
             }
 
@@ -92,8 +92,8 @@ class MagicBoxDeviceNameActivity : BaseMagicBoxActivity() {
                 // With no deviceData the request goes out with an empty id and type 0.
                 val deviceId = deviceData?.deviceId ?: ""
                 val response = MagicBoxHttpUtils.setupDeviceParams(deviceData?.deviceType ?: 0, deviceId, deviceData?.styleId.toString(), deviceData?.textStyleId.toString())
+                hideLoading()
                 response?.let {
-                    hideLoading()
                     if (it.isSuccessful()) {
                         ToastUtil.showWithIcon(getContext(), it.message)
                         // Result and finish run on the main thread; the caller gets deviceData
