@@ -189,9 +189,9 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
           }
 
           // The list is replaced in place because the card adapter holds this same list.
-          gridItems.clear()
-          gridItems.addAll(resp.data)
           withUi {
+            gridItems.clear()
+            gridItems.addAll(resp.data)
             refreshLayoutRef?.finishRefresh(true)
             if (gridItems.isNotEmpty()) {
               stateLayoutRef?.showContent()
@@ -213,7 +213,16 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
     if (isLoadMore) pageNo++ else pageNo = 1
     lifecycleScope.launch {
       withIo {
-        MagicBoxHttpUtils.enlightenmentDirContent(dirId, pageNo, 20)?.let { resp ->
+        val result = MagicBoxHttpUtils.enlightenmentDirContent(dirId, pageNo, 20)
+        if (result == null) withUi {
+          if (isLoadMore) {
+            pageNo--
+            refreshLayoutRef?.finishLoadMore(false)
+          } else {
+            refreshLayoutRef?.finishRefresh(false)
+          }
+        }
+        result?.let { resp ->
           withUi {
             if (isLoadMore) refreshLayoutRef?.finishLoadMore(ResponseChecker.isSuccess(resp))
             else refreshLayoutRef?.finishRefresh(ResponseChecker.isSuccess(resp))
@@ -222,9 +231,9 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
           if (ResponseChecker.isSuccess(resp)) {
             // Only a refresh drops the old items. Load-more appends to the same list the print
             // adapter was built on, so positions keep matching staggeredItems.
-            if (!isLoadMore) staggeredItems.clear()
-            staggeredItems.addAll(resp.data.list)
             withUi {
+              if (!isLoadMore) staggeredItems.clear()
+              staggeredItems.addAll(resp.data.list)
               // a full page means there may be more to load
               refreshLayoutRef?.setEnableLoadMore(resp.data.list.size == 20)
               if (staggeredItems.isEmpty()) {
@@ -420,7 +429,9 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
 
         // The print record is created on the server first, and its id is what the BLE payload or
         // the MQTT publish carries to the device.
-        MagicBoxHttpUtils.createRaw(req)?.let { resp ->
+        val result = MagicBoxHttpUtils.createRaw(req)
+        if (result == null) withUi { hideLoading() }
+        result?.let { resp ->
           hideLoading()
           if (ResponseChecker.isSuccess(resp)) {
             withUi {
