@@ -71,6 +71,7 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
             // for a printMethodFlag of 1. Other characteristic reads with the flag unset send
             // nothing.
             if (bleWritePending) {
+                bleWritePending = false
                 val payload = printPayload.toByteArray(Charsets.UTF_8)
                 BleConnectionManager.write(payload)
             }
@@ -123,8 +124,8 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
                     null
                 )
                 val response = MagicBoxHttpUtils.createRaw(req)
+                hideLoading()
                 if (response != null) {
-                    hideLoading()
                     if (ResponseChecker.isSuccess(response)) {
                         withMain {
                             // The id of the record the server just created becomes the printId
@@ -282,22 +283,22 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
         lifecycleScope.launch {
             withBackground {
                 val result =
-                    MagicBoxHttpUtils.enlightenmentDirContent(cardId, page, 20) ?: return@withBackground
+                    MagicBoxHttpUtils.enlightenmentDirContent(cardId, page, 20)
                 withMain {
                     if (loadMore) {
-                        findRefreshLayout()?.finishLoadMore(ResponseChecker.isSuccess(result))
+                        findRefreshLayout()?.finishLoadMore(result != null && ResponseChecker.isSuccess(result))
                     } else {
-                        findRefreshLayout()?.finishRefresh(ResponseChecker.isSuccess(result))
+                        findRefreshLayout()?.finishRefresh(result != null && ResponseChecker.isSuccess(result))
                     }
                 }
-                if (ResponseChecker.isSuccess(result)) {
-                    // Only a refresh replaces the list; load-more appends to what earlier pages
-                    // added.
-                    if (!loadMore) {
-                        itemList.clear()
-                    }
-                    itemList.addAll(result.data.list)
+                if (result != null && ResponseChecker.isSuccess(result)) {
                     withMain {
+                        // Only a refresh replaces the list; load-more appends to what earlier pages
+                        // added.
+                        if (!loadMore) {
+                            itemList.clear()
+                        }
+                        itemList.addAll(result.data.list)
                         // The page size is 20, so a full page enables load-more and a short one
                         // ends it. For example, 20 items keeps load-more on, and 13 turns it off.
                         findRefreshLayout()?.setEnableLoadMore(result.data.list.size == 20)
