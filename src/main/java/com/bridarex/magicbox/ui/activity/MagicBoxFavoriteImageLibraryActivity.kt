@@ -197,6 +197,9 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
             runOnIo {
                 val response = MagicBoxHttpUtils.printRecordFavoriteList()
                 if (response == null) {
+                    runOnMain {
+                        smartRefreshLayout?.finishRefresh(false)
+                    }
                     return@runOnIo
                 }
                 runOnMain {
@@ -206,9 +209,9 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
                     // The list is cleared and refilled in place rather than reassigned, because
                     // the adapter was built on this same instance and the preview screen receives
                     // it too.
-                    favoriteImages.clear()
-                    favoriteImages.addAll(response.data)
                     runOnMain {
+                        favoriteImages.clear()
+                        favoriteImages.addAll(response.data)
                         adapter?.setNewData(favoriteImages)
                         // A successful but empty response switches the state layout instead of
                         // leaving an empty grid.
@@ -243,8 +246,8 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
                 if (ResponseChecker.isSuccess(response)) {
                     // The local list is trimmed only after the server reports success. On a null
                     // or failed response, the selection and list stay unchanged.
-                    favoriteImages.removeAll(selectedData)
                     runOnMain {
+                        favoriteImages.removeAll(selectedData)
                         exitSelectMode()
                         adapter?.setNewData(favoriteImages)
                         // The state layout changes only when the last favorite is removed. A
