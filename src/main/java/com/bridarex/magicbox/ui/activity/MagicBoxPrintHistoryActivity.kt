@@ -224,12 +224,24 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
         }
         lifecycleScope.launch {
             withIO {
-                // A null response leaves the block here, before any of the UI calls below run.
+                // A null response ends the indicator and leaves the block here, before the UI calls
+                // below run.
                 val pageData = MagicBoxHttpUtils.printListByUser(
                     userQuery = userQuery,
                     pageNum = pageIndex,
                     pageSize = 10
-                ) ?: return@withIO
+                )
+                if (pageData == null) {
+                    withMain {
+                        if (isLoadMore) {
+                            pageIndex--
+                            smartRefreshLayout?.finishLoadMore(false)
+                        } else {
+                            smartRefreshLayout?.finishRefresh(false)
+                        }
+                    }
+                    return@withIO
+                }
                 withMain {
                     if (isLoadMore) {
                         smartRefreshLayout?.finishLoadMore(ResponseChecker.check(pageData))
@@ -242,26 +254,30 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
                 if (ResponseChecker.check(pageData)) {
                     val printDataList = pageData.data
                     if (printDataList != null) {
-                        // The argument is true only when the page came back full. For example, 10
-                        // items with pageSize 10 gives true, while 7 items gives false.
-                        smartRefreshLayout?.setEnableLoadMore(printDataList.list.size == printDataList.pageSize)
-                        // A refresh empties the held list first, so page 1 replaces the old items
-                        // instead of being appended after them.
-                        if (!isLoadMore) {
-                            activity.printDataList.clear()
-                        }
-                        if (printDataList.list.isNotEmpty()) {
-                            // Compares the first new item with the last held one, to spot an entry
-                            // repeated across a page boundary.
-                            if (printDataList.list[0] == activity.printDataList.lastOrNull()) {
-                                printDataList.list.toMutableList().removeLast()
-                            }
-                            activity.printDataList.addAll(printDataList.list)
-                        }
                         withMain {
-                            // The adapter is handed the list only when it holds items.
+                            // The argument is true only when the page came back full. For example, 10
+                            // items with pageSize 10 gives true, while 7 items gives false.
+                            smartRefreshLayout?.setEnableLoadMore(printDataList.list.size == printDataList.pageSize)
+                            // A refresh empties the held list first, so page 1 replaces the old items
+                            // instead of being appended after them.
+                            if (!isLoadMore) {
+                                activity.printDataList.clear()
+                            }
+                            if (printDataList.list.isNotEmpty()) {
+                                // Compares the first new item with the last held one, to spot an entry
+                                // repeated across a page boundary.
+                                if (printDataList.list[0] == activity.printDataList.lastOrNull()) {
+                                    activity.printDataList.addAll(printDataList.list.drop(1))
+                                } else {
+                                    activity.printDataList.addAll(printDataList.list)
+                                }
+                            }
+                            // The adapter is handed the list only when it holds items; otherwise it
+                            // is only told that the data changed.
                             if (activity.printDataList.isNotEmpty()) {
                                 printAdapter?.setNewData(activity.printDataList)
+                            } else {
+                                printAdapter?.notifyDataSetChanged()
                             }
                             // Only a refresh switches the state layout; a load-more never changes
                             // it, even when it brings nothing.
