@@ -157,8 +157,9 @@ class MagicBoxVoiceToImageActivity : BaseMagicBoxActivity() {
                     if (favorited) {
                         favoriteOnClickRightBlock()
                     } else {
-                        withIo { com.bridarex.magicbox.http.MagicBoxHttpUtils.addPrintRecordFavorite(null, printRecordId) }?.let {
-                            hideLoading()
+                        val favoriteResult = withIo { com.bridarex.magicbox.http.MagicBoxHttpUtils.addPrintRecordFavorite(null, printRecordId) }
+                        hideLoading()
+                        favoriteResult?.let {
                             if (response.ResponseChecker.isSuccess(it)) {
                                 favorited = true
                                 favoriteCollectedIconBlock()
