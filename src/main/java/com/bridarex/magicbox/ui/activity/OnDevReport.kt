@@ -10,8 +10,8 @@ import coroutine.withMain
 
 /**
  * Handle a device report: captures current version/hardware, updates the OTA progress UI, and
- * triggers a success state when the device finishes (ota == 100 or the reported version equals
- * the current version).
+ * triggers a success state when the device finishes (ota == 100, or the reported version equals
+ * the current version while no progress of 0-99 is reported).
  */
 suspend fun MagicBoxFirmwareUpdateActivity.onDevReport(
     mDeviceId: String,
@@ -41,7 +41,7 @@ suspend fun MagicBoxFirmwareUpdateActivity.onDevReport(
                 if (isOtaInProgress()) {
                     when (it.ota) {
                         in 0..Int.MAX_VALUE -> {
-                            if (it.ota == 100 || currentVersion == it.ver) {
+                            if (it.ota == 100 || (it.ota !in 0..99 && currentVersion == it.ver)) {
                                 updatingFlag = false
                                 currentVersion = it.ver
                                 ToastUtil.showCenter(hostContext, getString(R.string.device_ota_update_success))
