@@ -14,6 +14,6 @@ suspend fun MagicBoxFirmwareUpdateActivity.onScanResult(deviceList: List<ScanRes
             ScanResultUtils.filterDevices(it)
         }
 
-        scanResult = bpDevices?.get(0)
+        scanResult = bpDevices?.firstOrNull()
     }
 }
