@@ -23,7 +23,10 @@ class MagicBoxEnlightenmentCardAdapter(data: MutableList<EnlightenmentData>) :
             val coverUrl = item.coverUrl ?: ""
             // A null cover becomes blank, so null or blank skips both the download and the Glide
             // load.
-            if (coverUrl.isNullOrBlank()) return@launch
+            if (coverUrl.isNullOrBlank()) {
+                withMain { itemCardImageIv.setImageDrawable(null) }
+                return@launch
+            }
             // Resolved inside the launched coroutine, so binding does not wait on it; Glide loads
             // the result on the main thread.
             val url = OssCoverLoader.downloadPrinterFile(coverUrl)
