@@ -44,6 +44,7 @@ class MagicBoxEnlightenmentCardPrintAdapter(data: MutableList<EnlightenmentItemD
         itemImageIv.layoutParams = imageParams
         itemRoot.layoutParams = layoutParams
 
+        itemImageIv.setTag(R.id.itemImageIv, item)
         CoroutineLauncher.launch {
             // 缩略图为空时使用原图
             val sourceUrl = item.thumbUrl.let { if (it.isEmpty()) item.url else it }
@@ -57,7 +58,7 @@ class MagicBoxEnlightenmentCardPrintAdapter(data: MutableList<EnlightenmentItemD
                     // above.
                     glideRequest.transform(MagicBoxMemoBorderAdapter.RotateTransformation(90f))
                 }
-                glideRequest.into(itemImageIv)
+                if (itemImageIv.getTag(R.id.itemImageIv) === item) glideRequest.into(itemImageIv)
             }
         }
         itemNameTv.text = item.title
