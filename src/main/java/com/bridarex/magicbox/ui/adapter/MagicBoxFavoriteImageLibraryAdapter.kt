@@ -45,10 +45,12 @@ class MagicBoxFavoriteImageLibraryAdapter(
         val pos = holder.adapterPosition
 
         // 加载图片
+        iv.setTag(R.id.itemImageIv, item)
         CoroutineLauncher.launch {
             val urlStr = item.imageUrl
             val imageUrl = OssCoverLoader.downloadPrinterFile(urlStr)
             withMain {
+                if (iv.getTag(R.id.itemImageIv) !== item) return@withMain
                 com.bridarex.magicbox.utils.GlideHelper.glideWithView(iv)
                     .load(imageUrl)
                     .placeholder(R.drawable.img_print_photo_get_error)
