@@ -20,16 +20,19 @@ class MagicBoxFavoriteImagePreviewAdapter : b_2<PrintRecordFavoriteData, c_2>(
         // The stored imageUrl is not loaded directly. It first goes through
         // OssCoverLoader.downloadPrinterFile, and only that result is given to the request built
         // inside withMain.
+        iv.setTag(R.id.previewImageIv, item.imageUrl)
         CoroutineLauncher.launch {
             val urlStr = item.imageUrl
             val imageUrl = OssCoverLoader.downloadPrinterFile(urlStr)
             withMain {
-                com.bridarex.magicbox.utils.GlideHelper.glideWithView(iv)
-                    .load(imageUrl)
-                    .placeholder(R.drawable.img_print_photo_get_error)
-                    .error(R.drawable.img_print_photo_get_error)
-                    .dontAnimate()
-                    .into(iv)
+                if (iv.getTag(R.id.previewImageIv) == urlStr) {
+                    com.bridarex.magicbox.utils.GlideHelper.glideWithView(iv)
+                        .load(imageUrl)
+                        .placeholder(R.drawable.img_print_photo_get_error)
+                        .error(R.drawable.img_print_photo_get_error)
+                        .dontAnimate()
+                        .into(iv)
+                }
             }
         }
     }
