@@ -21,11 +21,16 @@ class MagicBoxPrintListAdapter(list: MutableList<PrintData>, private val selecta
         holder.setText(R.id.printTimeTv, item.createTimeText ?: "")
         holder.setGone(R.id.printCheckIv, selectable)
         val image = holder.getView<ImageView>(R.id.printImageIv)
-        val key = item.imageUrl ?: return
+        val key = item.imageUrl
+        image.setTag(R.id.printImageIv, key)
+        image.setImageDrawable(null)
+        if (key == null) return
         CoroutineLauncher.launch {
             val url = OssCoverLoader.downloadPrinterFile(key)
             withMain {
-                GlideHelper.glideWithView(image).load(url).error(R.drawable.img_print_photo_get_error).into(image)
+                if (image.getTag(R.id.printImageIv) == key) {
+                    GlideHelper.glideWithView(image).load(url).error(R.drawable.img_print_photo_get_error).into(image)
+                }
             }
         }
     }
