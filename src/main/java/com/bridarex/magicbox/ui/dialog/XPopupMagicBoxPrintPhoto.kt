@@ -46,7 +46,7 @@ class XPopupMagicBoxPrintPhoto(
             if (deviceId != targetDeviceId) return
             val answer = runCatching { GsonUtils.fromJson(payload, CmdRespCommon::class.java) }.getOrNull() ?: return
             answer.cmd_id?.let { answered[it] = answer.code }
-            if (answer.cmd_id != pendingCmdId) return
+            if (answer.cmd_id == null || answer.cmd_id != pendingCmdId) return
             post { showState(if (answer.code == 0) R.string.print_status_success else R.string.print_status_failed) }
         }
     }
