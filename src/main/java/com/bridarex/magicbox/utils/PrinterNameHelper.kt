@@ -7,7 +7,7 @@ object PrinterNameHelper {
             return "smartprinter"
         }
         // Keeps the first three characters, e.g. "ABCDEF" gives "smartprinter_ABC".
-        return "smartprinter_${name.substring(0, 3)}"
+        return "smartprinter_${name.take(3)}"
     }
 
      fun defaultPrinterName(): String = "smartprinter"
