@@ -44,9 +44,11 @@ class AliyunMqttClientManager private constructor() {
         if (connecting) return Result.failure(IllegalStateException("Already connecting"))
         if (client?.isConnected == true) return Result.success(Unit)
         connecting = true
+        var created: MqttClient? = null
         return try {
             val server = System.getProperty("mqtt.server") ?: "tcp://${config.serverHost}:1883"
             val mqtt = MqttClient(server, config.clientId, MemoryPersistence())
+            created = mqtt
             mqtt.setCallback(object : MqttCallbackExtended {
                 override fun connectComplete(reconnect: Boolean, serverURI: String) {}
 
@@ -74,6 +76,7 @@ class AliyunMqttClientManager private constructor() {
             Result.success(Unit)
         } catch (e: Exception) {
             connecting = false
+            if (client !== created) runCatching { created?.close() }
             callback?.onConnectFailure(e.message ?: e.toString(), e)
             Result.failure(e)
         }
