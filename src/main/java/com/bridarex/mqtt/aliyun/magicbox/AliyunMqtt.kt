@@ -156,13 +156,13 @@ class AliyunMqtt(private val context: Context) {
         val responseTopic = "printer/$deviceId/cmd/response"
         val reportTopic = "printer/$deviceId/cmd/report"
         if (!subscribedTopics.contains(responseTopic)) {
-            clientManager.subscribe(responseTopic, qos = 1)
             subscribedTopics.add(responseTopic)
+            clientManager.subscribe(responseTopic, qos = 1)
             LogUtils.d("订阅设备命令响应主题：$responseTopic")
         }
         if (!subscribedTopics.contains(reportTopic)) {
-            clientManager.subscribe(reportTopic, qos = 1)
             subscribedTopics.add(reportTopic)
+            clientManager.subscribe(reportTopic, qos = 1)
             LogUtils.d("订阅设备报告主题：$reportTopic")
         }
     }
@@ -227,12 +227,12 @@ class AliyunMqtt(private val context: Context) {
 
             override fun onDisconnected(reason: String) {
                 LogUtils.d("阿里云 IoT 连接断开：$reason")
-                // The device list is copied when the disconnect happens, before the 5 s wait, so
-                // later changes to deviceIds are not used by this retry.
-                val snapshot = deviceIds.toList()
+                // The device list is copied after the 5 s wait, so devices added during the wait
+                // are included in this retry.
                 scope.launch {
                     // 延迟5秒再重连
                     delay(5000)
+                    val snapshot = deviceIds.toList()
                     // 防止重复触发重连
                     if (reconnecting) return@launch
                     // 确保SDK没有正在连接
@@ -265,6 +265,7 @@ class AliyunMqtt(private val context: Context) {
             override fun onPublishSuccess(topic: String, messageId: Int) {}
             override fun onSubscribeFailure(topic: String, errorMessage: String) {
                 LogUtils.d("订阅失败 $topic: $errorMessage")
+                subscribedTopics.remove(topic)
             }
         })
     }
@@ -451,7 +452,7 @@ class AliyunMqtt(private val context: Context) {
                 LogUtils.d("重试 $maxRetries 次后仍未连接成功，60s 后再次尝试")
                 delay(60_000) // 60秒
                 // 重新调用连接方法，刷新凭证和设备列表
-                connectWithCredentialsFromServer(effectiveDeviceIds, refreshCredentials = true)
+                connectWithCredentialsFromServer(this@AliyunMqtt.deviceIds.toList(), refreshCredentials = true)
             }
         }
     }
