@@ -138,7 +138,7 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
         params["deviceId"] = deviceId!!
         OkHttp3Utils.getInstance().postSigned(url, params, object : JsonCallback<ReminderDeviceInfoResBean?>() {
             override fun onError(call: Call, e: IOException) {
-                StringBuilder().append("Error:").append(e)
+                ToastUtil.showCenter(this@ReminderActivity, resources.getString(R.string.failed_to_get_data))
             }
 
             override fun onSuccess(bean: ReminderDeviceInfoResBean?) {
@@ -153,7 +153,7 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
                    // Only the exact value "on" counts as online. A null data or state leaves the
                    // device offline.
                    deviceOnline = "on" == bean.data?.deviceState;
-                   electric = bean.data!!.electric;
+                   electric = bean.data?.electric ?: electric;
 
                    infoDetailView!!.text = StringBuilder().also { electricSb ->
                        if (101 != electric) {
@@ -202,10 +202,12 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
                        }
 
                        val settings = configModel.seting
-                       // Returning here also skips initRingList and updateOnlineState below. The
-                       // ring list then keeps its previous contents, and the online styling from
-                       // this reply is not applied.
+                       // An empty value clears the ring list and applies the online styling from
+                       // this reply before returning.
                        if (settings.isNullOrEmpty()) {
+                           ringList.clear()
+                           initRingList()
+                           updateOnlineState()
                            return
                        }
                        val listType =
