@@ -45,8 +45,14 @@ class ReminderRingSetActivity : BaseActivity2() {
         }
         val state = findViewById<CompoundButton>(R.id.sw_ring_state)
         state.isChecked = extras.getInt("state") == 1
+        var applied = state.isChecked
         state.setOnCheckedChangeListener { button, checked ->
-            send(Gson().toJson(ReminderSetResRingOffBean().apply { setEventType(eventType); setState(if (checked) 1 else 0) })) {}
+            if (checked == applied) return@setOnCheckedChangeListener
+            button.isChecked = applied
+            send(Gson().toJson(ReminderSetResRingOffBean().apply { setEventType(eventType); setState(if (checked) 1 else 0) })) {
+                applied = checked
+                button.isChecked = checked
+            }
         }
     }
 
