@@ -36,6 +36,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.SPUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.gyf.immersionbar.ImmersionBar
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
@@ -325,6 +326,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             scanner.startScan(null, settings, scanCallback)
             scanFuture = executor!!.submit { }
         } else {
+            hideLoading()
             errorType = "no_service"
             blue_search_no_set("no_service")
         }
@@ -621,6 +623,8 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
                     connectBeanList.add(h, SelsaRiaConnectBean(scanResult, 0))
                 }
             }
+            hideLoading()
+            connectState = 0
             adapter!!.setNewData(connectBeanList)
             refreshLayout!!.setEnableRefresh(true)
             refreshLayout!!.isClickable = true
@@ -633,6 +637,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
 
     override fun onDestroy() {
         stopBleScan()
+        executor?.shutdownNow()
         if (EventBus.getDefault().isRegistered(context)) {
             EventBus.getDefault().unregister(context)
         }
@@ -725,10 +730,14 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
                 MainScope().launch(Dispatchers.IO) {
                     // IO 线程：解析自定义数据
                     if (!TextUtils.isEmpty(customStr)) {
-                        val receiveCustomData = Gson().fromJson(
-                            customStr,
-                            ReceiveCustomData::class.java
-                        )
+                        val receiveCustomData = try {
+                            Gson().fromJson(
+                                customStr,
+                                ReceiveCustomData::class.java
+                            )
+                        } catch (e: JsonParseException) {
+                            null
+                        }
                         if (receiveCustomData != null &&
                             (7 == receiveCustomData.deviceType || 24 == receiveCustomData.deviceType || 23 == receiveCustomData.deviceType)) {
                             EventBus.getDefault().postSticky(EnabledSetting(false))
