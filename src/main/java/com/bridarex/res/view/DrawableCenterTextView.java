@@ -25,8 +25,8 @@ public class DrawableCenterTextView extends AppCompatTextView {
     @Override
     public void onDraw(Canvas canvas) {
         int drawablePadding = getCompoundDrawablePadding();
-        // Measured with the padding that is currently set, which this method itself overwrites.
-        float totalWidth = getWidth() - (getPaddingLeft() + getPaddingRight());
+        // Measured from the full view width, independent of the padding this method sets.
+        float totalWidth = getWidth();
         float textWidth = 0;
         float textRight = 0;
         Layout layout = getLayout();
@@ -51,12 +51,13 @@ public class DrawableCenterTextView extends AppCompatTextView {
             drawablePadding = 0;
         }
         float bodyWidth = textWidth + drawableWidth + drawablePadding;
-        // Example: width 300 with 10+10 padding gives 280. Text 100, drawable 24 and gap 8 give a
-        // body of 132, so 148 is set on both the left and the right. Vertical padding is reset to
+        // Example: width 300. Text 100, drawable 24 and gap 8 give a
+        // body of 132, so 84 is set on both the left and the right. Vertical padding is reset to
         // 0.
-        int padding = (int) (totalWidth - bodyWidth);
-        // A zero result leaves the existing padding as it is.
-        if (padding != 0)
+        int padding = (int) ((totalWidth - bodyWidth) / 2);
+        // A result equal to the current padding leaves the existing padding as it is.
+        if (padding != getPaddingLeft() || padding != getPaddingRight()
+                || getPaddingTop() != 0 || getPaddingBottom() != 0)
             setPadding(padding, 0, padding, 0);
         super.onDraw(canvas);
     }
