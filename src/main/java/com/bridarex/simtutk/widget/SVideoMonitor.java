@@ -36,6 +36,9 @@ public class SVideoMonitor extends ZoomTextureView {
             Logger.log("IOTCamera", "VideoMonitor onSurfaceTextureAvailable...");
             // Wraps the texture in a new Surface each time it becomes available. The decoder reads
             // it through getVideoSurface().
+            if (getVideoSurface() != null) {
+                getVideoSurface().release();
+            }
             setVideoSurface(SVideoMonitor.this, new Surface(texture));
             setSurfaceReady(SVideoMonitor.this, true);
             setRunning(SVideoMonitor.this, true);
