@@ -31,7 +31,7 @@ class CircleIndicator @JvmOverloads constructor(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        super.onMeasure(widthMeasureSpec, resolveSize((12 * density).toInt(), heightMeasureSpec))
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(resolveSize((12 * density).toInt(), heightMeasureSpec), View.MeasureSpec.EXACTLY))
     }
 
     override fun onDraw(canvas: Canvas) {
