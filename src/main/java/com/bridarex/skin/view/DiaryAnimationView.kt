@@ -63,6 +63,7 @@ class DiaryAnimationView : ConstraintLayout {
 
     private fun initLayout(size: Int) {
         removeAllViews()
+        timer?.cancel()
         // 根据数据量选择布局
         val layoutIndex = minOf(size, 3)
         val layout = LayoutInflater.from(context).inflate(layoutIds[layoutIndex], null, false)
@@ -92,6 +93,9 @@ class DiaryAnimationView : ConstraintLayout {
                             val newImages = images.shuffled().take(3)
 
                             // 加载新图片
+                            animation1 = AnimationDrawable()
+                            animation2 = AnimationDrawable()
+                            animation3 = AnimationDrawable()
                             loadFrame(imageView1, animation1, newImages[0])
                             loadFrame(imageView2, animation2, newImages[1])
                             loadFrame(imageView3, animation3, newImages[2])
@@ -152,7 +156,7 @@ class DiaryAnimationView : ConstraintLayout {
 
             // 设置动画属性
             animationDrawable?.setEnterFadeDuration(1500)
-            // A 1500 ms fade in and out blends consecutive frames.
+            // A 1500 ms fade brings each new image in.
             animationDrawable?.setExitFadeDuration(1500)
 
             // 设置图片并开始动画
@@ -172,7 +176,7 @@ class DiaryAnimationView : ConstraintLayout {
         try {
             initLayout(data.size)
         } catch (e: Exception) {
-            "e=$e"
+            e.printStackTrace()
         }
     }
 
