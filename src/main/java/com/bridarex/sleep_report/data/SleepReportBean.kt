@@ -15,7 +15,7 @@ class SleepReportBean : BaseBean(),Serializable {
     var data: DataBean? = null
 
 
-    class DataBean {
+    class DataBean : Serializable {
 
         var formula: FormulaBean? = null
 
@@ -42,7 +42,7 @@ class SleepReportBean : BaseBean(),Serializable {
                 return field ?: mutableListOf()
             }
 
-        class FormulaBean {
+        class FormulaBean : Serializable {
             /**
              * Each formula field reads as "" rather than null, even if a null was assigned.
              */
@@ -67,7 +67,7 @@ class SleepReportBean : BaseBean(),Serializable {
                 }
         }
 
-        class SleepInfosBean {
+        class SleepInfosBean : Serializable {
 
             var sleepId: String? = ""
                 get() {
@@ -89,7 +89,7 @@ class SleepReportBean : BaseBean(),Serializable {
             var sleepDuration: Int = 0
         }
 
-        class SleepQualityBean {
+        class SleepQualityBean : Serializable {
 
             var outTime: String? = ""
                 get() {
