@@ -83,7 +83,7 @@ class SleepQualityChartView : View, UiHelper {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // Must run before drawAxes and drawBars: both read axisY, and barMaxHeight and chartLeft
-        // are only set here. drawAxes sets columnStep, which drawBars then uses.
+        // are set here. drawAxes sets columnStep, which drawBars then uses.
         updateBounds()
         drawAxes(canvas)
         drawBars(canvas)
@@ -121,12 +121,18 @@ class SleepQualityChartView : View, UiHelper {
         baseTimeMillis = parseDateMillis(selectDate)
         sleepRecords = list ?: mutableListOf()
         if (animate) {
-            // barMaxHeight is only set in updateBounds during onDraw, so this uses the height from
-            // the most recent draw.
-            startAnimation(barMaxHeight)
+            // Posted so that it runs after a pending layout, and updateBounds then gives the
+            // height for the current size.
+            post {
+                updateBounds()
+                startAnimation(barMaxHeight)
+            }
         } else {
-            animProgress = barMaxHeight
-            postInvalidate()
+            post {
+                updateBounds()
+                animProgress = barMaxHeight
+                postInvalidate()
+            }
         }
     }
 
