@@ -83,6 +83,7 @@ class SleepWeekLineChart : BaseCustomView {
     private var pathMeasure: PathMeasure? = null
     private var isDrawComplete = false
     private var isAnimate = true
+    private var runningAnimator: ValueAnimator? = null
 
     private fun loadMarker() {
         markerBitmap = BitmapFactory.decodeResource(resources, R.drawable.baby_sleep_history_marker_bg)
@@ -131,6 +132,7 @@ class SleepWeekLineChart : BaseCustomView {
     }
 
     private fun startAnimation() {
+        runningAnimator?.cancel()
         animPath.reset()
 
         val animator = ValueAnimator.ofFloat(0f, 1f).apply {
@@ -152,6 +154,7 @@ class SleepWeekLineChart : BaseCustomView {
                 }
             })
         }
+        runningAnimator = animator
         animator.start()
     }
 
@@ -180,6 +183,14 @@ class SleepWeekLineChart : BaseCustomView {
         // Leaves room for two label heights above the bottom padding. buildPoints and drawAxis use
         // the same formula, so the axis and the points agree.
         baselineY = viewHeight.toFloat() - paddingBottom.toFloat() - labelTextSize * 2f
+        if (changed && !dataList.isNullOrEmpty()) {
+            points = buildPoints(dataList!!)
+            linePath = buildLinePath(points)
+            pathMeasure = PathMeasure(linePath, false)
+            fillPath.reset()
+            animPath.reset()
+            pathMeasure!!.getSegment(0f, pathMeasure!!.length * animProgress, animPath, true)
+        }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -295,11 +306,15 @@ class SleepWeekLineChart : BaseCustomView {
 
     // Initialize the data source of points and update the selected item data
     private fun buildPoints(dataList: List<SleepDataPoint>): MutableList<PointInfo>? {
+        if (dataList.isEmpty()) {
+            points?.clear()
+            return points
+        }
         val clone = ArrayList(dataList)
-        val sortedDataList = clone.sortedWith { o1, o2 -> (o2.duration - o1.duration).toInt() }
+        val sortedDataList = clone.sortedWith { o1, o2 -> o2.duration.compareTo(o1.duration) }
         val dataMaxValue = sortedDataList[0].duration
         // Horizontal step between points
-        stepX = (viewWidth.toFloat() - paddingLeft - paddingRight - marginStart - marginEnd) / (dataList.size - 1)
+        stepX = (viewWidth.toFloat() - paddingLeft - paddingRight - marginStart - marginEnd) / (dataList.size - 1).coerceAtLeast(1)
         val h = measureText("00/00", labelPaint)[1]
 
         // Available height for the values
@@ -320,8 +335,8 @@ class SleepWeekLineChart : BaseCustomView {
         for ((i, datum) in dataList.withIndex()) {
             val dataY = datum.duration.toFloat()
             val y = baselineY.toFloat() - dataY * yValue
-            // Positions come from the view size at call time and are not recomputed when the view
-            // is laid out again.
+            // Positions come from the view size at call time, and onLayout builds them again when
+            // the view is laid out with a new size.
             val x = paddingLeft + marginStart + i * stepX
             points?.add(PointInfo(x, y))
         }
@@ -334,7 +349,7 @@ class SleepWeekLineChart : BaseCustomView {
     // 1. Draw horizontal axis and grid
     fun drawAxis(canvas: Canvas) {
         stepX = ((viewWidth.toFloat() - paddingLeft - paddingRight - marginStart - marginEnd)
-                / dataList!!.size.minus(1))
+                / dataList!!.size.minus(1).coerceAtLeast(1))
         val labelTextSize = measureText("00/00", labelPaint)
         val labelTextHeight = labelTextSize[1]
         // The level of the bottom week label
