@@ -68,7 +68,7 @@ class SmartFrameDeviceInfoActivity : BaseActivity2() {
         // without an underscore is kept whole, and a null signal shows "0%".
         signalView?.text = "${info.wifi_signal?.substringBefore("_") ?: "0"}%"
         // A null MAC shows an empty label.
-        macView?.text = info.mac?.let { formatMacAddress(it) } ?: ""
+        macView?.text = info.mac?.let { runCatching { formatMacAddress(it) }.getOrDefault(it) } ?: ""
 
     }
 
