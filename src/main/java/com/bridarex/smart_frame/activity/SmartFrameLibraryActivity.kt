@@ -390,6 +390,7 @@ class SmartFrameLibraryActivity : BaseActivity2() {
         galleryItems.addAll(items)
         libraryAdapter.updateData(galleryItems)
         selectAdapter.updateData(selectedItems)
+        refreshSelection()
 
     }
 
