@@ -368,7 +368,7 @@ class SmartFrameNewImageActivity : BaseActivity2() {
         cropView?.let {
             // Transforms act on the bitmap currently displayed. imageList is only updated when a
             // crop is saved.
-            val originBmp = it.drawable.toBitmap()
+            val originBmp = it.drawable?.toBitmap() ?: return@let
             when (type) {
                 1 -> {
                     showImageBitmap(flipHorizontal(originBmp))
@@ -383,7 +383,9 @@ class SmartFrameNewImageActivity : BaseActivity2() {
                 }
 
             }
-            originBmp.recycle()
+            if (imageList.none { data -> data.bitmap === originBmp }) {
+                originBmp.recycle()
+            }
         }
     }
 
