@@ -205,7 +205,7 @@ class SmartFrameSettingActivity : BaseActivity2() {
         timerView?.text = "" + wakeupInterval.toString() + ResourceUtils.getString(R.string.time_unit_hour)
         validTimeView?.text = "" + validHours.toString() + ResourceUtils.getString(R.string.time_unit_hour)
         // A null volume puts the bar at 0 and leaves the label empty.
-        volumeBar?.progress = info.speaker_volume?.toInt() ?: 0
+        volumeBar?.progress = info.speaker_volume?.toIntOrNull() ?: 0
         volumeView?.text = info.speaker_volume
         firmwareView?.text = "" + "v" + info.version
         // Only the exact string "1" turns the switch on.
