@@ -218,6 +218,7 @@ class SmartFrameApp : BaseApplication() {
                 // Only items without an MD5 are uploaded, so items from an earlier successful pass
                 // are not sent again.
                 val pendingList = previewList.filter { it.md5.isNullOrEmpty() }
+                if (pendingList.isEmpty()) withContext(Dispatchers.Main) { onFinish() }
                 // Uploads run one after another. The index passed to onUpload is a position in
                 // pendingList, not in previewList.
                 pendingList.forEachIndexed { index, bean ->
