@@ -104,12 +104,12 @@ object SmartFrameAutoDialog {
     }
     private fun showAlbumImage(activity: Activity, view:View, albumData:SmartFrameAlbumData){
         ImageUtils.downloadAndDecrypt(SmartFrameApp.deviceId,albumData.img) {
-            // decodeFile returns null for an unreadable file, and the !! below then throws.
-            val bitmap = BitmapFactory.decodeFile(it)
+            // decodeFile returns null for an unreadable file, and that image is then skipped.
+            val bitmap = BitmapFactory.decodeFile(it) ?: return@downloadAndDecrypt
             ImageDisplay.show(
                 activity,
                 view,
-                bitmap!!,
+                bitmap,
                 albumData.rotate
             )
         }
