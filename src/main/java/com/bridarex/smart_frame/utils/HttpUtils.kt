@@ -322,7 +322,7 @@ object HttpUtils {
                     // With no object key there is nothing to register, so onFailed gets "-1" and
                     // no request is sent.
                     if (objectKey.isEmpty()) {
-                        onFailed("-1")
+                        withContext(Dispatchers.Main) { onFailed("-1") }
                         return@withTimeout
                     }
                     val url = "${otaUrl}/ota/screen/uploadVoice"
