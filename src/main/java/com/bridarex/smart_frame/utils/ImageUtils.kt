@@ -202,7 +202,11 @@ object ImageUtils {
                         cont.resume(Pair("", ""))
                         return@launch
                     }
-                    SmartOssHelper.uploadImage(uid, deviceId, virtual, "png", "_encrypt")
+                    val uploadPng = SmartOssHelper.uploadImage(uid, deviceId, virtual, "png", "_encrypt")
+                    if (uploadPng.first.isEmpty()) {
+                        cont.resume(Pair("", ""))
+                        return@launch
+                    }
                     // E.g. "SmartFrame/u/d/image/123.bin" becomes "SmartFrame/u/d/image/123".
                     cont.resume(Pair(uploadBin.first.substringBeforeLast("."), uploadBin.second))
                 } catch (e: Exception) {
