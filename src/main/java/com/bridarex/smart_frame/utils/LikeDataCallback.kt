@@ -30,11 +30,12 @@ class LikeDataCallback(
                 // An empty body makes Gson return null, so reading is_success throws and the catch
                 // calls onFailed.
                 val data = Gson().fromJson(res, LikeData::class.java)
-                // Any code other than 500713 passes data.data to onSucceeded; code 1 is not
-                // checked.
+                // Code 1 passes data.data to onSucceeded; 500713 jumps to login; any other code
+                // calls onFailed.
                 when (data.is_success) {
                     500713 -> Router.jumpToLogin(Utils.getApp(), true, true)
-                    else -> onSucceeded(data.data)
+                    1 -> onSucceeded(data.data)
+                    else -> onFailed()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
