@@ -94,11 +94,11 @@ class Cmd {
                 // Sending waits until connectCode is 0, a command is queued and SEI was received;
                 // otherwise it polls every 100 ms.
                 if (connectCode == 0
-                    && cmdQueue.isNotEmpty() && onSeiReceived
+                    && synchronized(this@Cmd) { cmdQueue.isNotEmpty() } && onSeiReceived
                 ) {
                     // a failed take or request drops the command without resetting the retry count
                     val command = try {
-                        cmdQueue.removeFirst()
+                        synchronized(this@Cmd) { cmdQueue.removeFirst() }
                     } catch (e: Exception) {
                         continue
                     }
@@ -112,7 +112,7 @@ class Cmd {
                     // shared and resets only on success or give-up.
                     if (command.rePost && res.isNullOrEmpty() && reSendCount < 3) {
                         reSendCount++
-                        cmdQueue.addFirst(command)
+                        synchronized(this@Cmd) { cmdQueue.addFirst(command) }
                     } else {
                         reSendCount = 0
                         try {
@@ -131,7 +131,7 @@ class Cmd {
         cmdJob?.cancel()
         cmdJob = null
         // Pending commands are dropped, not sent on restart.
-        cmdQueue.clear()
+        synchronized(this) { cmdQueue.clear() }
     }
 
     /**
