@@ -63,7 +63,7 @@ class Player {
         override fun onInfoSEI(mp: IMediaPlayer?, what: Int, extra: Int, sei: String?): Boolean {
             // The SEI flag on cmd is set before any registered callback is notified.
             cmd?.setOnSeiReceived(true)
-            callbackList.forEach {
+            synchronized(callbackList) { callbackList.toList() }.forEach {
                 it.onInfoSEI(sei)
             }
             return true
