@@ -48,14 +48,14 @@ class Service {
                     }
                 }
             }
-            for (callback in callbackList) {
+            for (callback in synchronized(callbackList) { callbackList.toList() }) {
                 callback.onDeviceMsgArrived(id, data, len)
             }
             return ""
         }
 
         override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) {
-            for (callback in callbackList) {
+            for (callback in synchronized(callbackList) { callbackList.toList() }) {
                 callback.avDataRecvHandle(id, data, len)
             }
         }
