@@ -55,6 +55,9 @@ class Speech {
 		if (connectStatus != 1004) {
 			return
 		}
+		speechJob?.cancel()
+		audioRecordUtil?.stop()
+		audioRecordUtil = null
 		speechJob =
 			GlobalScope.launch(Dispatchers.Default +
 					CoroutineExceptionHandler { coroutineContext, throwable -> }) {
@@ -88,7 +91,7 @@ class Speech {
 
 	/** 关闭语音对讲 */
 	fun stopSpeech(id: String) {
-		if (connectStatus != 1004) {
+		if (speechJob == null && audioRecordUtil == null) {
 			return
 		}
 		// The job is cancelled first so a pending retry cannot start the service after the stop.
