@@ -39,6 +39,7 @@ class Stream {
         channel: Int,
         isMuted: Boolean = true
     ) {
+        secondStreamJob?.cancel()
         secondStreamJob =
             MainScope().launch(Dispatchers.Main + CoroutineExceptionHandler { _, _ ->
                 //捕捉异常
