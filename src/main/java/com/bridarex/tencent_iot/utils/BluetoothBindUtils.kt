@@ -143,6 +143,7 @@ class BluetoothBindUtils(private val activity: AppCompatActivity) {
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
             "onScanFailed errorCode=$errorCode"
+            scanResultListener?.onFailed(errorCode.toString())
         }
 
         override fun onScanResult(callbackType: Int, scanResult: ScanResult?) {
@@ -305,6 +306,7 @@ class BluetoothBindUtils(private val activity: AppCompatActivity) {
         // Retries every 300 ms until writeCharacteristic returns true. While the write
         // characteristic is null it keeps polling, ending only on cancel or when the activity's
         // lifecycle ends.
+        writeJob?.cancel()
         writeJob = activity.lifecycleScope.launch {
             while (isActive) {
                 ensureActive()
