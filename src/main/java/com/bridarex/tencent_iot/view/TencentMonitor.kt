@@ -59,12 +59,11 @@ class TencentMonitor : ZoomTextureView {
 
         }
 
-        // Returning false leaves releasing the SurfaceTexture to the caller instead of the
-        // TextureView.
+        // Returning true lets the TextureView release the SurfaceTexture.
         override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
             surface?.release()
             renderListener?.destroy()
-            return false
+            return true
         }
 
         override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -106,15 +105,17 @@ class TencentMonitor : ZoomTextureView {
             scope.launch(Dispatchers.Main) {
                 try {
                     val stream = FileOutputStream(path)
-                    // The bitmap is null when no texture is available; then the file is created
-                    // empty but still scanned.
-                    val bitmap = getBitmap()
-                    val image = bitmap?.let {
-                        resizeBitmap(size, it)
+                    stream.use {
+                        // The bitmap is null when no texture is available; then the file is created
+                        // empty but still scanned.
+                        val bitmap = getBitmap()
+                        val image = bitmap?.let {
+                            resizeBitmap(size, it)
+                        }
+                        image?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                        stream.flush()
+                        stream.close()
                     }
-                    image?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-                    stream.flush()
-                    stream.close()
                     // Scanning starts only after the stream is closed, so the scanner sees the
                     // whole file.
                     MediaScannerConnection.scanFile(
