@@ -109,8 +109,13 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
             if (FileUtils.isFileExists(localFilePath)) {
                 onReady(localFilePath)
             } else {
-                OssUtils.downFromOSS(it, localFilePath) {
-                    onReady(localFilePath)
+                OssUtils.downFromOSS(it, localFilePath) { result ->
+                    if (result.isNotEmpty()) {
+                        onReady(localFilePath)
+                    } else {
+                        File(localFilePath).delete()
+                        dismissLoading()
+                    }
                 }
             }
         }
@@ -152,7 +157,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
             val fileName = it.substring(it.indexOf("/") + 1)
             val downloadPath = resolveInDir(downloadDir, fileName) ?: return
 
-            if (FileUtils.isFileExists(downloadPath)) {
+            if (File(downloadPath).length() > 0) {
                 showDownloadSuccess()
                 return
             }
@@ -204,7 +209,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
                         val fileName = it.substring(it.indexOf("/") + 1)
                         val downloadPath = resolveInDir(downloadDir, fileName) ?: return@let
 
-                        if (FileUtils.isFileExists(downloadPath)) {
+                        if (File(downloadPath).length() > 0) {
                             shareFile(downloadPath)
                         } else {
                             FileUtils.createOrExistsFile(downloadPath)
