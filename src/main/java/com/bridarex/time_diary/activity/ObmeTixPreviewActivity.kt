@@ -79,7 +79,7 @@ class ObmeTixPreviewActivity : BaseActivity2() {
     fun saveImage() {
         if (imageUri.isEmpty()) return
         //文件名
-        val imageName = imageUri.substring(imageUri.indexOf("/") + 1)
+        val imageName = imageUri.substring(imageUri.lastIndexOf("/") + 1)
         //文件路径
         val cameraFilePath = FilePathUtil.getCameraFilePath(9, imageName)
         //保存本地
