@@ -24,6 +24,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.time.Duration.Companion.seconds
 
 class TemplateExportActivity : BaseActivity2() {
@@ -120,28 +121,32 @@ class TemplateExportActivity : BaseActivity2() {
         // thumbnail stored next to it as "<base>_thumb.png".
         val fileName = "ObmeTix/$userUid/$baseName.mp4"
         val imageName = "ObmeTix/$userUid/${baseName}_thumb.png"
-        val videoUrl = OssUtils.uploadAndGetUrl(File(videoPath), fileName)
-        val imageUrl = OssUtils.uploadAndGetUrl(File(thumbPath), imageName)
-        // Both uploads must return a non-empty URL before the server record is created. Otherwise
-        // only a toast is shown and the screen stays open.
-        if (!videoUrl.isNullOrEmpty() && !imageUrl.isNullOrEmpty()) {
-            HttpUtils.uploadObmeTixVideo(this, imageName, videoType, fileName, null, {
-                dismissLoading()
-                saveToGallery(videoPath, newSaveVideoPath)
-                LocalMediaManager.setObmeTixApply("##-1")
-            }, {
-                dismissLoading()
-                ToastUtil.showCenter(this@TemplateExportActivity, resources.getString(R.string.time_capsule_save_error))
-                // When the server call fails, the toast stays visible for three seconds before the
-                // screen closes.
-                lifecycleScope.launch(Dispatchers.Main) {
-                    delay(3.seconds)
-                    finish()
+        lifecycleScope.launch(Dispatchers.IO) {
+            val videoUrl = OssUtils.uploadAndGetUrl(File(videoPath), fileName)
+            val imageUrl = OssUtils.uploadAndGetUrl(File(thumbPath), imageName)
+            withContext(Dispatchers.Main) {
+                // Both uploads must return a non-empty URL before the server record is created. Otherwise
+                // only a toast is shown and the screen stays open.
+                if (!videoUrl.isNullOrEmpty() && !imageUrl.isNullOrEmpty()) {
+                    HttpUtils.uploadObmeTixVideo(this@TemplateExportActivity, imageName, videoType, fileName, null, {
+                        dismissLoading()
+                        saveToGallery(videoPath, newSaveVideoPath)
+                        LocalMediaManager.setObmeTixApply("##-1")
+                    }, {
+                        dismissLoading()
+                        ToastUtil.showCenter(this@TemplateExportActivity, resources.getString(R.string.time_capsule_save_error))
+                        // When the server call fails, the toast stays visible for three seconds before the
+                        // screen closes.
+                        lifecycleScope.launch(Dispatchers.Main) {
+                            delay(3.seconds)
+                            finish()
+                        }
+                    })
+                } else {
+                    dismissLoading()
+                    ToastUtil.showCenter(this@TemplateExportActivity, resources.getString(R.string.time_capsule_save_error))
                 }
-            })
-        } else {
-            dismissLoading()
-            ToastUtil.showCenter(this, resources.getString(R.string.time_capsule_save_error))
+            }
         }
     }
 
