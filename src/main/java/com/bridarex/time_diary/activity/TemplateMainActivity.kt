@@ -183,6 +183,10 @@ class TemplateMainActivity : BaseActivity2() {
         OkHttp3Utils.getInstance()
             .postSigned(urlPrefix, headerMap, object : BaseCallback<TemplateData>() {
                 override fun onError(call: Call, e: IOException) {
+                    runOnUiThread {
+                        dismissLoading()
+                        ToastUtil.showCenter(this@TemplateMainActivity, getString(R.string.failed_to_get_data))
+                    }
                 }
 
                 override fun onSuccess(data: TemplateData?) {
