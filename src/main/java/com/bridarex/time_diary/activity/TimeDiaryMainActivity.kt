@@ -248,9 +248,8 @@ class TimeDiaryMainActivity : BaseActivity2() {
             var likeDateInfoList = ArrayList<LikeDataInfo>()
             var filterCover = ""
             if (filterDate.isNotEmpty()) {
-                // Only runs while a filter is set. A diary date with no '-' makes substring throw
-                // here.
-                filterCover = i.date.substring(0, i.date.indexOf("-"))
+                // Only runs while a filter is set. The diary date is cut to its "year-month" part.
+                filterCover = i.date.split("-").take(2).joinToString("-")
                 if (filterDate != filterCover) {
                     continue
                 }
