@@ -45,9 +45,10 @@ abstract class MaterialCacheDatabase : RoomDatabase() {
         }
 
         /**
-         * Drops the cached reference. The next getDatabase call builds a fresh instance.
+         * Closes and drops the cached reference. The next getDatabase call builds a fresh instance.
          */
         fun onDestroy() {
+            instance?.close()
             instance = null
         }
     }
