@@ -107,12 +107,14 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2>() {
     }
 
     fun loadImageThumbnails(forceLocal: Boolean) {
+        val total = likeInfos.size
+        var finished = 0
         for ((index, infoBean) in likeInfos.withIndex()) {
             if (forceLocal) {
                 thumbnailPaths.add(infoBean.thumbnail)
                 // Items are appended synchronously, so the refresh is posted once, after the last
                 // one.
-                if (index == thumbnailPaths.size - 1 ) {
+                if (index == likeInfos.size - 1 ) {
                     Handler(Looper.getMainLooper()).post { refreshDiaryAnimationView() }
                 }
             } else {
@@ -123,14 +125,15 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2>() {
                     infoBean.deviceId,
                     0
                 ) {
+                    finished++
                     if (it.isNotEmpty()) {
                         thumbnailPaths.add(it)
-                        // The refresh is tied to the callback for the last index, and only when
-                        // that path is non-empty.
-                        if (index == likeInfos.size - 1) {
-                            lifecycleScope.launch(Dispatchers.Main) {
-                                refreshDiaryAnimationView()
-                            }
+                    }
+                    // The refresh runs once every download has finished, whether or not its
+                    // path is empty.
+                    if (finished == total) {
+                        lifecycleScope.launch(Dispatchers.Main) {
+                            refreshDiaryAnimationView()
                         }
                     }
                 }
@@ -254,6 +257,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2>() {
         // Cleared first so the material directory and cache hold only this set.
         LocalMediaManager.clearCache(requireContext())
         val dir = LocalMediaManager.getMaterialDir(requireContext())
+        val appContext = requireContext().applicationContext
         var count = 0
         for (info in infos) {
             materialDownloader.loadEncryptedImage(
@@ -264,7 +268,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2>() {
                 0
             ) {
                 if (it.isNotEmpty()) {
-                    MaterialCacheUtils.insert(requireContext(), MaterialCacheEntity().also { entity ->
+                    MaterialCacheUtils.insert(appContext, MaterialCacheEntity().also { entity ->
                         entity.createTime = try {
                             // The image name between the last "/" and the first "." is read as
                             // epoch seconds, e.g. "a/1600000000.jpg" gives 1600000000, times 1000
@@ -311,6 +315,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2>() {
 
     private fun loadLocalCacheFiles() {
         likeInfos.clear()
+        thumbnailPaths.clear()
         val dateFolders = LocalMediaManager.listDateFolders(mActivity)
         for (item in dateFolders) {
             for (s in item.images) {
