@@ -18,6 +18,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -79,7 +80,7 @@ object HttpUtils {
                     var isEmpty = true
                     if (bean != null && bean.is_success == 1) {
                         val list = bean.data
-                        if (list == null || !list.isEmpty()) {
+                        if (list != null && !list.isEmpty()) {
                             isEmpty = false
                         }
                     }
@@ -173,7 +174,7 @@ object HttpUtils {
                     // reading.
                     response.body?.use {
                         try {
-                            val json = it.string()
+                            val json = withContext(Dispatchers.IO) { it.string() }
                             // The JSON is read once into json and parsed twice: first only to read
                             // the status, then into the full result type.
                             val baseData = Gson().fromJson(json, TimeDiaryBaseData::class.java)
@@ -216,7 +217,7 @@ object HttpUtils {
                 MainScope().launch(Dispatchers.Main) {
                     response.body?.use {
                         try {
-                            val json = it.string()
+                            val json = withContext(Dispatchers.IO) { it.string() }
                             val baseData = Gson().fromJson(json, TimeDiaryBaseData::class.java)
                             if (baseData.is_success == 500713) {
                                 Router.jumpToLogin(Utils.getApp(), true, true)
