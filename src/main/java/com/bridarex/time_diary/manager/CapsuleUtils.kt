@@ -59,7 +59,7 @@ object CapsuleUtils {
         // Each call creates a new MainScope, so the callback runs on the main thread even when the
         // download reports from another thread.
         MainScope().launch(Dispatchers.Main) {
-            onComplete(cachePath)
+            onComplete(if (FileUtils.G(cachePath)) cachePath else "")
         }
     }
 
@@ -231,8 +231,8 @@ object CapsuleUtils {
 
     // 从文件名中的时间戳解析对应的天数, 解析失败时返回当前天数
     fun parseDayNumber(keyName: String): Long {
-        // For example, "a/100_86400000.jpg" loses its directory and extension, then everything
-        // through the last underscore, leaving 86400000, which divided by 86,400,000 gives day 1.
+        // For example, "a/100_86400.jpg" loses its directory and extension, then everything
+        // through the last underscore, leaving 86400 seconds, which divided by 86,400 gives day 1.
         try {
             var temp = keyName
             temp = temp.substringAfterLast("/")
@@ -241,7 +241,7 @@ object CapsuleUtils {
                     "NGT",
                 )
             ) {
-                temp = temp.substringAfterLast("_")
+                temp = temp.substringBeforeLast("_")
             }
             if (temp.contains(
                     "_",
@@ -249,7 +249,7 @@ object CapsuleUtils {
             ) {
                 temp = temp.substringAfterLast("_")
             }
-            return temp.toLong() / (1000 * 86400)
+            return temp.toLong() / 86400
         } catch (e: Exception) {
             return System.currentTimeMillis() / (1000 * 86400)
         }
