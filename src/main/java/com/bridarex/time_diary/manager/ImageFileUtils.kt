@@ -31,9 +31,9 @@ class ImageFileUtils {
         FileUtils.h(cachePath)
 
         val name = imageUrl.substring(imageUrl.lastIndexOf('/') + 1, imageUrl.length)
-        // A name without ".jpg" makes both paths identical, so the first existence check below
-        // returns it.
-        val encryptedName = name.replace(".jpg", "_encrypt.jpg")
+        // A name without ".jpg" gets "_encrypt" appended so the two paths stay distinct.
+        val encryptedName =
+            if (name.contains(".jpg")) name.replace(".jpg", "_encrypt.jpg") else name + "_encrypt"
 
         val decryptedPath = cachePath + "/" + name
         val encryptedPath = cachePath + "/" + encryptedName
@@ -85,7 +85,9 @@ class ImageFileUtils {
                 }
             }
         }
-        jobs.add(job)
+        synchronized(jobs) {
+            jobs.add(job)
+        }
     }
 
     /**
@@ -136,9 +138,11 @@ class ImageFileUtils {
     private val jobs = ArrayList<Job>()
 
     fun cancelAll() {
-        for (job in jobs) {
-            job.cancel()
+        synchronized(jobs) {
+            for (job in jobs) {
+                job.cancel()
+            }
+            jobs.clear()
         }
-        jobs.clear()
     }
 }
