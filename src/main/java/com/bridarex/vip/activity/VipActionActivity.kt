@@ -103,6 +103,7 @@ class VipActionActivity : BaseActivity2() {
 
         imageView?.setOnClickListener {
             val data = activityData ?: return@setOnClickListener
+            it.isEnabled = false
             commitActivity(data.id)
         }
     }
@@ -140,6 +141,7 @@ class VipActionActivity : BaseActivity2() {
                 loadDetailImage()
             },
             onFailed = {
+                loadingLayout?.visibility = View.GONE
                 imageView?.isEnabled = false
                 imageView?.background = resources.getDrawableForDensity(R.drawable.vip_action_got, 0, null)
             })
