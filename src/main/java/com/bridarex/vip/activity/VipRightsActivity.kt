@@ -228,6 +228,7 @@ class VipRightsActivity : BaseActivity2() {
 
     private fun onVipDataChanged(userVipData: UserVipData?) {
         vipData = userVipData
+        updatePriceText()
     }
 
     private fun loadVipInfo(account: AccountData?) {
