@@ -12,6 +12,6 @@ data class ActivityData(
      * Built by hand: deadlineDay is written as a bare number, the other values inside quotes.
      */
     override fun toString(): String {
-        return "{\"createTime\":\"$createTime\",\"deadlineDay\":$deadlineDay,\"id\":\"$id\",\"img\":\"$img\",\"imgDetail\":\"$imgDetail\",isDel:\"$isDel\"}"
+        return "{\"createTime\":\"$createTime\",\"deadlineDay\":$deadlineDay,\"id\":\"$id\",\"img\":\"$img\",\"imgDetail\":\"$imgDetail\",\"isDel\":\"$isDel\"}"
     }
 }
