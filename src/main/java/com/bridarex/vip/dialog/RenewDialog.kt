@@ -85,7 +85,8 @@ class RenewDialog {
 
         confirmCardView.setOnClickListener {
             // With no adapter the first card is used.
-            onConfirm.invoke(data[adapter?.selectedPosition ?: 0])
+            val card = data.getOrNull(adapter?.selectedPosition ?: 0) ?: return@setOnClickListener
+            onConfirm.invoke(card)
             dialog.dismiss()
         }
 
