@@ -25,11 +25,12 @@ class ActionActivityCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
+        val read = runCatching { response.body?.use { it.string() } }
         MainScope().launch(Dispatchers.Main){
             try {
                 // With a null body neither callback runs.
-                response.body?.run {
-                    val body = string()
+                read.getOrThrow()?.run {
+                    val body = this
                     val activity = Gson().fromJson(body, Activity::class.java)
                     // 1 is success; 500713 goes to login without calling either callback; other
                     // codes fail.
@@ -38,7 +39,6 @@ class ActionActivityCallback(
                         500713 -> HttpUtils.openLoginPage()
                         else -> onFailed()
                     }
-                    close()
                 }
             } catch (e:java.lang.Exception){
                 onFailed()
