@@ -7,6 +7,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -29,7 +30,7 @@ class ExchangeRecordsCallback(
             try {
                 // A null body ends here without calling either callback.
                 val body = response.body ?: return@launch
-                val jsonStr = body.string()
+                val jsonStr = withContext(Dispatchers.IO) { body.string() }
                 val gson = Gson()
                 val exchangeRecord = gson.fromJson(jsonStr, ExchangeRecord::class.java)
                 when(exchangeRecord.is_success) {
