@@ -6,6 +6,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -26,7 +27,7 @@ class ExchangeSecretCallback(
             try {
                 // A null body ends here without calling either callback.
                 val body = response.body ?: return@launch
-                val jsonStr = body.string()
+                val jsonStr = withContext(Dispatchers.IO) { body.string() }
                 val gson = Gson()
                 val secret = gson.fromJson(jsonStr, Secret::class.java)
                 when(secret.is_success) {
