@@ -24,9 +24,11 @@ class GetPhoneByUserIdsCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        MainScope().launch(Dispatchers.Main) {
-            getPhoneByUserIdsResponse(response, onSuccess, onFailed)
-        }
+        getPhoneByUserIdsResponse(response, { list ->
+            MainScope().launch(Dispatchers.Main) { onSuccess.invoke(list) }
+        }, {
+            MainScope().launch(Dispatchers.Main) { onFailed.invoke() }
+        })
     }
 
 }
