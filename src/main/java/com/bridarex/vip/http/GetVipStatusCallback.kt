@@ -6,6 +6,7 @@ import com.bridarex.vip.data.UserVipData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -35,7 +36,7 @@ class GetVipStatusCallback(private val onFailed: () -> Unit, private val onSucce
             try {
                 // A null body returns without calling either lambda.
                 val body = response.body ?: return@launch
-                val bodyString = body.string()
+                val bodyString = withContext(Dispatchers.IO) { body.string() }
                 val userVip = Gson().fromJson(bodyString, UserVip::class.java)
                 when (userVip.is_success) {
                     1 -> onSuccess.invoke(userVip.data)
