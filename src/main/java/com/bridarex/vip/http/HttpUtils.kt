@@ -26,6 +26,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -141,7 +142,7 @@ object HttpUtils {
                         // A null body ends the coroutine here, so neither onSuccess nor onFailed
                         // is called for that response.
                         val resp = response.body ?: return@launch
-                        val data = resp.string()
+                        val data = withContext(Dispatchers.IO) { resp.string() }
                         val info = Gson().fromJson<AliOrderData>(data, AliOrderData::class.java)
                         // is_success gives the server status code. 1 passes info.data to
                         // onSuccess, 500713 opens the login page without calling either callback,
@@ -187,7 +188,7 @@ object HttpUtils {
                 MainScope().launch(Dispatchers.Main) {
                     try {
                         val resp = response.body ?: return@launch
-                        val data = resp.string()
+                        val data = withContext(Dispatchers.IO) { resp.string() }
                         // This follows the same status handling as createAliPayment, except that
                         // WXOrder holds the WeChat order fields passed to onSuccess.
                         val info = Gson().fromJson<WXOrder>(data, WXOrder::class.java)
@@ -351,7 +352,7 @@ object HttpUtils {
                     // With a null body, neither onSuccess nor onFailed is called.
                     val body = response.body ?: return@launch
                     // string() consumes the body, so it can be read only once.
-                    val json = body.string()
+                    val json = withContext(Dispatchers.IO) { body.string() }
                     val result = Gson().fromJson(json, UserVip::class.java)
                     // Only 1 counts as success. 500713 calls openLoginPage without calling
                     // onFailed, and any other code fails.
@@ -392,7 +393,7 @@ object HttpUtils {
                 try {
                     // With a null body, neither onSuccess nor onFailed is called.
                     val body = response.body ?: return@launch
-                    val json = body.string()
+                    val json = withContext(Dispatchers.IO) { body.string() }
                     val result = Gson().fromJson(json, UserPhoneData::class.java)
                     when (result.is_success) {
                         1 -> {
