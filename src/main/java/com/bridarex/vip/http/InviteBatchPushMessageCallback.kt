@@ -37,7 +37,7 @@ class InviteBatchPushMessageCallback(
             MainScope().launch(Dispatchers.Main) {
                 // This runs later on the main thread, so an exception from onSuccess is outside
                 // the surrounding try.
-                when (bodyBase.is_success) {
+                when (bodyBase?.is_success) {
                     1 -> onSuccess.invoke()
                     500713 -> HttpUtils.openLoginPage()
                     else -> HttpUtils.showNoNetToast(context)
