@@ -31,6 +31,7 @@ class ListByDeviceIdsCallback(
             val body = response.body ?: return
             val json = body.string()
             val shareAccount = Gson().fromJson(json, ShareAccount::class.java)
+                ?: throw IOException("Empty response body")
             MainScope().launch(Dispatchers.Main) {
                 when (shareAccount.is_success) {
                     1 -> onSuccess(shareAccount.data)
