@@ -7,6 +7,7 @@ import java.io.IOException
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -26,7 +27,7 @@ class PayListCallback(
             try {
                 // A null body returns before any callback, so the caller hears nothing.
                 val body = response.body ?: return@launch
-                val bodyStr = body.string()
+                val bodyStr = withContext(Dispatchers.IO) { body.string() }
                 val orderLists = Gson().fromJson(bodyStr, OrderList::class.java)
                 // Only code 1 delivers the nested data.data list; 500713 redirects to login with
                 // no callback.
