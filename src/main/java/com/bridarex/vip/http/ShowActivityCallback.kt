@@ -6,6 +6,7 @@ import java.io.IOException
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -26,17 +27,17 @@ class ShowActivityCallback(
             try {
                 // A null body returns before any callback runs.
                 val body = response.body ?: return@launch
-                val bodyStr = body.string()
+                val bodyStr = withContext(Dispatchers.IO) { body.string() }
                 val jsonObj = JSONObject(bodyStr)
                 // getInt throws when "is_success" is missing or not numeric, which ends in
                 // onFailed.
                 when(jsonObj.getInt("is_success")){
-                    // The "id" test is a substring match over the whole body text, so "id" inside
-                    // any key or value picks the Gson branch.
+                    // The "id" test looks for an "id" key in "data" parsed as a JSON object; data
+                    // that is not a JSON object takes the plain-string branch.
                     1 -> {
-                        // Without an "id" in the response, "data" is taken as a plain string
+                        // Without an "id" key in "data", "data" is taken as a plain string
                         val factData = if (
-                            !bodyStr.contains("id")
+                            !runCatching { JSONObject(jsonObj.getString("data")).has("id") }.getOrDefault(false)
                         ) ActivityData("", 0, "", "", jsonObj.getString("data"), "")
                             else Gson().fromJson(jsonObj.getString("data"), ActivityData::class.java)
                         // In the plain-string branch the text fills the fifth constructor field;
