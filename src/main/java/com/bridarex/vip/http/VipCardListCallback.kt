@@ -7,6 +7,7 @@ import java.io.IOException
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -29,11 +30,11 @@ class VipCardListCallback(
             try {
                 // A null body returns before any callback runs.
                 val body = response.body ?: return@launch
-                val bodyString = body.string()
-                val cards = Gson().fromJson(
+                val bodyString = withContext(Dispatchers.IO) { body.string() }
+                val cards = withContext(Dispatchers.IO) { Gson().fromJson(
                     bodyString,
                     VipCardData::class.java
-                )
+                ) }
                 // 500713 redirects to login and calls neither callback.
                 when(cards.is_success){
                     1 -> onSuccess(cards.data)
