@@ -54,7 +54,7 @@ object DataUtils {
             MainScope().launch(Dispatchers.IO) {
                 try {
                     (URL(url).openConnection().getInputStream()).use {
-                        val bitmap = BitmapFactory.decodeStream(it)
+                        val bitmap = BitmapFactory.decodeStream(it) ?: return@use
                         FileUtils.createOrExistsFile(cachePath)
                         FileOutputStream(cachePath).use { output ->
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
