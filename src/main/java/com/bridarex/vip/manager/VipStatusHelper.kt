@@ -20,7 +20,7 @@ class VipStatusHelper {
         owner: AppCompatActivity,
         l: (UserVipData?) -> Unit
     ) {
-        l(VipApp.vipLiveData.value)
+        if (VipApp.vipLiveData.value == null) l(null)
         VipApp.vipLiveData.observe(owner) { l(it) }
     }
 
