@@ -225,7 +225,8 @@ class WidgetConfigActivity: BaseActivity2() {
             // The baby option carries dateBirth in extraData. Anything that is not a String
             // becomes an empty string.
             babyBirthDate = option.extraData as? String ?: ""
-            val selected = babies.find { it.nickname == option.text }
+            val index = options.indexOfFirst { it === option }
+            val selected = babies.getOrNull(index)
             babyId = selected?.id ?: ""
             babyNameView?.text = option.text
         }
