@@ -359,6 +359,7 @@ class UnifiedWidgetService : Service() {
     }
 
     private fun resetAllData() {
+        breastCountdownActive = false
         cancelCountdownJob()
         leftRunning = false
         rightRunning = false
@@ -404,6 +405,7 @@ class UnifiedWidgetService : Service() {
         parentingRemarks = ""
         customTime = ""
         customRemarks = ""
+        updateWidget()
     }
 
     /**
@@ -411,22 +413,29 @@ class UnifiedWidgetService : Service() {
      * countdownJob.
      */
     private fun clearState() {
-        leftRunning = false
-        leftElapsed = 0L
-        leftStart = 0L
-        rightRunning = false
-        rightElapsed = 0L
-        rightStart = 0L
+        val keepSession = isTiming()
+        if (!keepSession) {
+            leftRunning = false
+            leftElapsed = 0L
+            leftStart = 0L
+            rightRunning = false
+            rightElapsed = 0L
+            rightStart = 0L
+        }
         breastCount = 0
         breastTotalMs = 0L
-        breastStartLabel = ""
-        breastActive = false
-        breastPending = false
+        if (!keepSession) {
+            breastStartLabel = ""
+            breastActive = false
+            breastPending = false
+        }
         breastCountdownActive = false
         breastLastTime = 0L
         breastTime = ""
-        leftMinutes = 0
-        rightMinutes = 0
+        if (!keepSession) {
+            leftMinutes = 0
+            rightMinutes = 0
+        }
         bottleType = "请选择"
         bottleMl = 0
         bottleTotal = 0
@@ -547,8 +556,8 @@ class UnifiedWidgetService : Service() {
     }
 
     private fun applyEventList(list: List<EventDetailData>) {
-        // Every field is reset first, so a type missing from the list goes back to its default
-        // display.
+        // Every field except an unsubmitted breast session is reset first, so a type missing from
+        // the list goes back to its default display.
         clearState()
         if (list.isEmpty()) {
             updateWidget()
@@ -797,6 +806,7 @@ class UnifiedWidgetService : Service() {
         scope.launch {
             val userId = SpUtils.getString(this@UnifiedWidgetService, "USERUID")
             val babyId = SpUtils.getString(this@UnifiedWidgetService, "selected_baby_id")
+            if (userId.isNullOrEmpty() || babyId.isNullOrEmpty()) return@launch
             val result = WidgetSubmitter.submitBreastFeed(this@UnifiedWidgetService, userId!!, babyId!!, leftMins, rightMins, breastTime)
             if (result.isSuccess) {
                 // After a successful submit the widget reloads from the server instead of changing
@@ -869,6 +879,7 @@ class UnifiedWidgetService : Service() {
         scope.launch {
             val userId = SpUtils.getString(this@UnifiedWidgetService, "USERUID")
             val babyId = SpUtils.getString(this@UnifiedWidgetService, "selected_baby_id")
+            if (userId.isNullOrEmpty() || babyId.isNullOrEmpty()) return@launch
             val result = WidgetSubmitter.submitBottleFeed(this@UnifiedWidgetService, userId!!, babyId!!, apiBottleType, bottleMl, timeAdd)
             if (result.isSuccess) {
                 refreshFromServer()
@@ -980,6 +991,7 @@ class UnifiedWidgetService : Service() {
         scope.launch {
             val userId = SpUtils.getString(this@UnifiedWidgetService, "USERUID")
             val babyId = SpUtils.getString(this@UnifiedWidgetService, "selected_baby_id")
+            if (userId.isNullOrEmpty() || babyId.isNullOrEmpty()) return@launch
             // The fixed "正常" argument is passed with every diaper record, whatever the state.
             val result = WidgetSubmitter.submitChangeDiapers(this@UnifiedWidgetService, userId!!, babyId!!, diapersState, urinationColor, stoolShape, "正常", stoolColor, timeAdd)
             if (result.isSuccess) {
@@ -1015,6 +1027,7 @@ class UnifiedWidgetService : Service() {
         scope.launch {
             val userId = SpUtils.getString(this@UnifiedWidgetService, "USERUID")
             val babyId = SpUtils.getString(this@UnifiedWidgetService, "selected_baby_id")
+            if (userId.isNullOrEmpty() || babyId.isNullOrEmpty()) return@launch
             val result = WidgetSubmitter.submitBabyFood(this@UnifiedWidgetService, userId!!, babyId!!, foodType, timeAdd)
             if (result.isSuccess) {
                 refreshFromServer()
@@ -1057,6 +1070,7 @@ class UnifiedWidgetService : Service() {
         scope.launch {
             val userId = SpUtils.getString(this@UnifiedWidgetService, "USERUID")
             val babyId = SpUtils.getString(this@UnifiedWidgetService, "selected_baby_id")
+            if (userId.isNullOrEmpty() || babyId.isNullOrEmpty()) return@launch
             val result = WidgetSubmitter.submitBabyHeightWeight(this@UnifiedWidgetService, userId!!, babyId!!, heightStr, weightStr, timeAdd)
             if (result.isSuccess) {
                 refreshFromServer()
