@@ -39,7 +39,8 @@ public class GvoiceJNIBridge {
             }
             out.flush();
         } catch (Exception e) {
-            // copy failure is ignored
+            // a failed copy leaves no model path, so init returns -2
+            dseBinSourcePath = null;
         } finally {
             if (in != null) {
                 try {
