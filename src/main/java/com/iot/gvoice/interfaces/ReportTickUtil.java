@@ -58,6 +58,7 @@ class ReportTickUtil {
         // The request runs on a new thread because Android does not allow network I/O on the main
         // thread.
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 //参数
                 Map<String, String> params = new HashMap<>();
@@ -74,7 +75,7 @@ class ReportTickUtil {
                 URL url = new URL("https://applog.iotcloud.tencentiotcloud.com/api/xp2p_ops/applog");
 
                 //发起连接
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setDoOutput(true); //required for a POST request
@@ -112,6 +113,11 @@ class ReportTickUtil {
                 connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                reporting = false;
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }
