@@ -650,6 +650,9 @@ public class BabyCryingActivity extends BaseActivity {
             if (musicList != null && musicList.size() > 0) {
                 return;
             }
+            if (musicList == null) {
+                musicList = new ArrayList<>();
+            }
             // Music0 to Music4 give at most five songs; empty entries are skipped, so the list can
             // be shorter.
             if (!TextUtils.isEmpty(tutkInfo.getMusic0())) musicList.add(tutkInfo.getMusic0());
