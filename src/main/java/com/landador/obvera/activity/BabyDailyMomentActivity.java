@@ -226,6 +226,7 @@ public class BabyDailyMomentActivity extends BaseActivity implements TitleLayout
                     showConfirmDialog("", getResources().getString(R.string.smile_dialog_tips));
                 } else {
                     sendEncryptedCommand("FACE_SNAPSHOT,1");
+                    faceState = "1";
                     lightFaceLayout.setEnabled(true);
                     lightSwitch.setEnabled(true);
                     lightFaceText.setTextColor(activity.getResources().getColor(R.color.basis_black));
@@ -256,8 +257,10 @@ public class BabyDailyMomentActivity extends BaseActivity implements TitleLayout
                 // unchecked sends 1 and checked sends 0.
                 if (!lightSwitch.isChecked()) {
                     sendEncryptedCommand("DISABLE_NIGHT_SNAP,1");
+                    nightSnapState = "0";
                 } else {
                     sendEncryptedCommand("DISABLE_NIGHT_SNAP,0");
+                    nightSnapState = "1";
                 }
             } else {
                 // When offline, the tap is undone.
@@ -290,6 +293,7 @@ public class BabyDailyMomentActivity extends BaseActivity implements TitleLayout
                         // shows unchecked from the tap.
                         dialog.dismiss();
                         sendEncryptedCommand("FACE_SNAPSHOT,0");
+                        faceState = "0";
                         lightFaceLayout.setEnabled(false);
                         lightSwitch.setEnabled(false);
                         lightSwitch.setButtonDrawable(getResources().getDrawable(R.drawable.set_switch_disable));
