@@ -220,6 +220,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements OnLoadMor
             @Override
             public void onSuccess(BabyMarvellousBean bean) {
                 refreshLayout.finishLoadMore(true);
+                dismissLoading();
                 if (bean == null) {
                     ToastUtil.showCenter(BabyEveryDayClipsActivity.this,getResources().getString(R.string.no_net));
                     return;
@@ -244,7 +245,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements OnLoadMor
                             }
                         }
                     }
-                    if (bean.getData().getData().size() > 0) {
+                    if (bean.getData().getData() != null && bean.getData().getData().size() > 0) {
                         viewStub.setVisibility(View.GONE);
                         contentLayout.setVisibility(View.VISIBLE);
                         for (int i = 0; i < bean.getData().getData().size(); i++) {
@@ -274,6 +275,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements OnLoadMor
                                             clip.setStatus(latestItems.get(0).getInfo().get(j).getStatus());
                                             clip.setSecretName(latestItems.get(0).getInfo().get(j).getSecretName());
                                             clip.setDeviceId(deviceId);
+                                            clip.setCreateTime(latestItems.get(0).getInfo().get(j).getCreateTime());
                                             clipsList.add(clip);
                                         }
                                     }
@@ -284,12 +286,16 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements OnLoadMor
                         if (pagedItems.size() > 0) {
                             // Clips are only picked for the banner when neither isPull nor
                             // isLoadMore is set. Paging through x passes both as false, so it also
-                            // runs here over every day accumulated in pagedItems. Picks are
-                            // appended to bannerClips; nothing in this method clears it.
+                            // runs here over every day accumulated in pagedItems. bannerClips is
+                            // cleared before the new picks are added.
                             if (!isLoadMore && !isPull) {
                                 randomClips = new ArrayList<>();
+                                bannerClips.clear();
                                 for (int m = 0; m < pagedItems.size(); m++) {
                                     List<BabyMarvellousBean.DataBeanX.DataBean.InfoBean> itemInfo = pagedItems.get(m).getInfo();
+                                    if (itemInfo == null) {
+                                        continue;
+                                    }
                                     for (int n = 0; n < itemInfo.size(); n++) {
                                         DayClipsDetailsBean clip = new DayClipsDetailsBean();
                                         clip.setThumbnail(itemInfo.get(n).getThumbnail());
@@ -419,7 +425,6 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements OnLoadMor
 
     public final void requestLike(boolean isRefresh, String babyId, String status, String praise, String focus, String thumbnail, String img, String secretName, String video) {
         String url;
-        showLoading();
         url = RequestParamUtil.getLikeUrl();
         BaseActivity activity = mActivity;
         if (activity == null) {
@@ -429,11 +434,29 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements OnLoadMor
         // Nothing is posted unless the user id, device id and status are all non-empty; an empty
         // status comes from an unrecognised current status.
         if (!TextUtils.isEmpty(userUid) && !TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(status)) {
+            showLoading();
             HashMap<String, String> paramsMap = RequestParamUtil.buildLikeParams(babyId, "", status, userUid, deviceId, null,
                     praise, focus, thumbnail, img, secretName, video);
             OkHttp3Utils.getInstance().postSigned(url, paramsMap, new JsonCallback<BaseBean>() {
                 @Override
                 public void onError(Call call, IOException e) {
+                    dismissLoading();
+                    ToastUtil.showCenter(mActivity, getResources().getString(R.string.no_net));
+                    if (isRefresh) {
+                        String oldStatus = "1".equals(status) ? "2" : "1";
+                        for (int i = 0; i < clipsList.size(); i++) {
+                            if (babyId.equals(clipsList.get(i).getBabyId())) {
+                                clipsList.get(i).setStatus(oldStatus);
+                            }
+                        }
+                        adapter.setNewData(clipsList);
+                        for (int j = 0; j < bannerClips.size(); j++) {
+                            if (babyId.equals(bannerClips.get(j).getBabyId())) {
+                                bannerClips.get(j).setStatus(oldStatus);
+                            }
+                        }
+                        showBannerClips(bannerClips);
+                    }
                 }
 
                 @Override
@@ -590,19 +613,19 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements OnLoadMor
         // emptied and paging restarts from page 1.
         if (event.isDelete || event.isLike) {
             if (event.data != null) {
+                pageIndex = 1;
+                userId = SpUtils.getString(this, "USERUID");
+                // Returning here skips the removeStickyEvent call at the end of this method. The adapter
+                // data is left as it was.
+                if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(userId)) {
+                    return;
+                }
                 showLoading();
                 if (adapter != null) {
                     adapter.getData().clear();
                     runOnUiThread(this::notifyAdapter);
                 }
 
-                pageIndex = 1;
-                userId = SpUtils.getString(this, "USERUID");
-                // Returning here skips the removeStickyEvent call at the end of this method. The adapter
-                // data has already been cleared by then.
-                if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(userId)) {
-                    return;
-                }
                 // The reload is posted 1000 ms later, so the local banner edits below are shown
                 // first and the fetched list replaces clipsList afterwards.
                 new Handler().postDelayed(() -> reloadData(event), 1000);
