@@ -317,11 +317,16 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
                 UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)), new JsonCallback<FirmwareVersionBean>() {
 
                     // A network failure unlocks the screen and makes back lead to MainActivity.
-                    // The timer is not cancelled here, so later ticks keep querying.
+                    // Polling goes on until the same 210 limit as below ends it with the failure
+                    // screen and its retry button.
                     @Override
                     public void onError(Call call, IOException error) {
                         updateFinished = true;
                         idle = true;
+                        if (210 <= progress) {
+                            callShowDownloadFailed(BabyFirmwareUpdateAlphaActivity.this);
+                            callStopTimers(BabyFirmwareUpdateAlphaActivity.this);
+                        }
                     }
 
                     @Override
@@ -523,8 +528,8 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         setContentView(R.layout.baby_activity_firmware_update_alpha);
-        EventBus.getDefault().register(this);
         initViews();
+        EventBus.getDefault().register(this);
         readIntentExtras();
         initListeners();
 
