@@ -107,6 +107,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
             switch (msg.what) {
                 // Start polling the OTA result every 10 seconds
                 case 293:
+                    stopProgressTimers();
                     progressTimer = new Timer();
                     progressTask = new TimerTask() {
                         @Override
