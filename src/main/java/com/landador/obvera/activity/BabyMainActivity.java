@@ -332,7 +332,7 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
             bottomLayout.setVisibility(View.GONE);
         }
 
-        setStatusBarColor(R.color.basis_black);
+        setStatusBarColor(selectedTab == 0 ? R.color.basis_black : R.color.white);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
