@@ -81,13 +81,13 @@ public class BabyNurseryRhymesTimeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        // Called with this activity before any view exists; onDestroy calls u on the same object
-        // with the same argument.
-        EventBus.getDefault().register(activity);
         setContentView(R.layout.baby_activity_fm_music);
         handler = new Handler();
         readIntent();
         initViews();
+        // Called with this activity once the views are bound; onDestroy calls u on the same object
+        // with the same argument.
+        EventBus.getDefault().register(activity);
         // sendIOCtrl does nothing while camera or cameraKey is null, so these two requests go out
         // only if the camera was delivered before this point.
         queryDeviceStatus();
@@ -298,6 +298,7 @@ public class BabyNurseryRhymesTimeActivity extends BaseActivity {
                 if ("1".equals(musicState)) {
                     // the handler is released while paused
                     if (handler != null) {
+                        handler.removeCallbacksAndMessages(null);
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
