@@ -170,7 +170,12 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
 
         // This needs the switches found in initView. Null or "" values show as unchecked, except
         // forced colour, which shows as checked.
+        verticalFlipSwitch.setOnCheckedChangeListener(null);
+        horizontalFlipSwitch.setOnCheckedChangeListener(null);
+        forcedColorSwitch.setOnCheckedChangeListener(null);
+        watermarkSwitch.setOnCheckedChangeListener(null);
         updateSwitches();
+        bindSwitchListeners();
         startVideo();
     }
 
