@@ -37,11 +37,14 @@ public class PlaybackDBHelper {
             DBContext dbContext = DBContext.getInstance(ctx);
             SQLiteDatabase db = dbContext.openOrCreateDatabase(PlaybackDBHelper.getDBFolder(devName, camName) + PlaybackDBHelper.BABY_PLAYBACK_DB_NAME, null);
             db.beginTransaction();
-            db.delete("video_event", "timestamp=?",new String[]{timestamp});
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            // Releases the count taken by openOrCreateDatabase on the shared instance.
-            dbContext.close();
+            try {
+                db.delete("video_event", "timestamp=?",new String[]{timestamp});
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+                // Releases the count taken by openOrCreateDatabase on the shared instance.
+                dbContext.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,6 +71,8 @@ public class PlaybackDBHelper {
             DBContext dbContext = DBContext.getInstance(ctx);
             SQLiteDatabase db = dbContext.openOrCreateDatabase(PlaybackDBHelper.getDBFolder(devName, camName) + PlaybackDBHelper.BABY_PLAYBACK_DB_NAME, null);
             db.beginTransaction();
+            Cursor cursor = null;
+            try {
 
 
             int id = 0;
@@ -77,7 +82,7 @@ public class PlaybackDBHelper {
             float gm_zone = 0;
             boolean first_query = true;
 
-            Cursor cursor = db.rawQuery("SELECT * FROM video_1min ORDER BY id DESC", null);
+            cursor = db.rawQuery("SELECT * FROM video_1min ORDER BY id DESC", null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -107,8 +112,13 @@ public class PlaybackDBHelper {
                 cursor.close();
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
-            DBContext.getInstance(ctx).close();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                db.endTransaction();
+                DBContext.getInstance(ctx).close();
+            }
             // The query runs newest first, so reversing gives ascending id order.
             Collections.reverse(recordlist);
         } catch (Exception e) {
@@ -128,6 +138,8 @@ public class PlaybackDBHelper {
             DBContext dbContext = new DBContext(ctx);
             SQLiteDatabase db = dbContext.openOrCreateDatabase(PlaybackDBHelper.getDBFolder(devName, camName) + PlaybackDBHelper.BABY_PLAYBACK_DB_NAME, null);
             db.beginTransaction();
+            Cursor cursor = null;
+            try {
 
 
             int id = 0;
@@ -135,7 +147,7 @@ public class PlaybackDBHelper {
             String event_type = "";
             String details = "";
 
-            Cursor cursor = db.rawQuery("SELECT * FROM video_event ORDER BY id DESC", null);
+            cursor = db.rawQuery("SELECT * FROM video_event ORDER BY id DESC", null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -160,8 +172,13 @@ public class PlaybackDBHelper {
             }
 
             db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                db.endTransaction();
+                db.close();
+            }
             Collections.reverse(recordlist);
         } catch (Exception e) {
             e.printStackTrace();
