@@ -38,13 +38,9 @@ public class VideoLineDateUtils {
 		Calendar calendar = Calendar.getInstance();
 		TimeZone tz = TimeZone.getDefault();
 		// Adds the default zone's offset at now, e.g. UTC+8 adds 28,800,000. While daylight time
-		// is in effect a flat 3,600,000 is added instead of that offset.
-		if (isDaylight(tz, new Date())) {
-			return calendar.getTimeInMillis() + 3600000;
-		} else {
-			return calendar.getTimeInMillis()
-					+ tz.getOffset(calendar.getTimeInMillis());
-		}
+		// is in effect that offset already includes the daylight saving.
+		return calendar.getTimeInMillis()
+				+ tz.getOffset(calendar.getTimeInMillis());
 	}
 
 	/**
