@@ -124,12 +124,13 @@ public abstract class MessageVideoPlayerTouch extends MessageVideoPlayerBase {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		int x = 0;
 		int y = 0;
-		// Only ACTION_DOWN fills raw screen coordinates; for other actions the tests below run
-		// against (0, 0).
-		if(ev.getAction() == MotionEvent.ACTION_DOWN){
-			x = (int) ev.getRawX();
-			y = (int) ev.getRawY();
+		// Only ACTION_DOWN fills raw screen coordinates and runs the tests below; other actions
+		// use default dispatch.
+		if(ev.getAction() != MotionEvent.ACTION_DOWN){
+			return super.onInterceptTouchEvent(ev);
 		}
+		x = (int) ev.getRawX();
+		y = (int) ev.getRawY();
 		if(topTitleLayout != null && topTitleLayout.isShown() && isPointInView(topTitleLayout, x, y)){
 			return super.onInterceptTouchEvent(ev);
 		}
