@@ -74,9 +74,10 @@ public class BufferedAudioTrack extends AudioTrack {
 	}
 	
 	public int getBufferedSeconds() {
-		if(getKbytesPerSecond() != 0) {
-			// Uses integer division, and returns 0 when the rate rounded down to 0.
-			return bufferedBytes / getKbytesPerSecond();
+		int bytesPerSecond = sampleRate * channelCount * (this.audioFormat / 8);
+		if(bytesPerSecond != 0) {
+			// Uses integer division, and returns 0 when the rate is 0.
+			return bufferedBytes / bytesPerSecond;
 		}
 		return 0;
 	}
@@ -111,7 +112,7 @@ public class BufferedAudioTrack extends AudioTrack {
 		return this.audioFormat;
 	}
 	
-	public void clearFrames() {
+	public synchronized void clearFrames() {
 		pendingFrames.clear();
 		bufferedBytes = 0;
 	}
