@@ -10,7 +10,7 @@ import com.tutk.utils.LogUtils;
 public class DevStatusThread extends Thread {
 
     private final String threadName = "IOTCamera_ThreadCheckDevStatus";
-    private boolean running = false;
+    private volatile boolean running = true;
     private Object lock = new Object();
 
     private Camera mCamera;
@@ -38,7 +38,6 @@ public class DevStatusThread extends Thread {
             return;
         }
 
-        running = true;
         St_SInfo stSInfo = new St_SInfo();
         int checkSesResult = -1;
 
