@@ -20,13 +20,17 @@ public class MediaDecoder {
 	}
 
 	/**
-	 * Stops before releasing. Nulling codec makes repeated calls do nothing, but if stop or
+	 * Stops before releasing. Nulling codec makes repeated calls do nothing, but if
 	 * release throws, codec keeps its reference.
 	 */
 	public synchronized void release() {
 		try {
 			if (null != codec) {
-				codec.stop();
+				try {
+					codec.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 				codec.release();
 				codec = null;
 			}
