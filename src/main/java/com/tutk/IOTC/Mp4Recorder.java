@@ -137,7 +137,9 @@ public class Mp4Recorder {
         AudioSample sample = new AudioSample();
         sample.data = data;
 
-        audioQueue.add(sample);
+        synchronized (audioQueue) {
+            audioQueue.add(sample);
+        }
     }
 
     /**
@@ -165,7 +167,9 @@ public class Mp4Recorder {
         sample.keyFrame = keyFrame;
         sample.data = data;
 
-        videoQueue.add(sample);
+        synchronized (videoQueue) {
+            videoQueue.add(sample);
+        }
     }
 
     public boolean isStarted() {
@@ -192,7 +196,9 @@ public class Mp4Recorder {
         videoWidth = -1;
         videoHeight = -1;
         videoTrackIndex = -1;
-        videoQueue.clear();
+        synchronized (videoQueue) {
+            videoQueue.clear();
+        }
 
         if (audioThread != null) {
             audioThread.running = false;
@@ -205,7 +211,9 @@ public class Mp4Recorder {
         audioThread = null;
         audioSampleRate = -1;
         audioTrackIndex = -1;
-        audioQueue.clear();
+        synchronized (audioQueue) {
+            audioQueue.clear();
+        }
 
         if (muxer != null) {
             try {
@@ -252,7 +260,10 @@ public class Mp4Recorder {
                     continue;
                 }
 
-                VideoSample sample = videoQueue.removeFirst();
+                VideoSample sample;
+                synchronized (videoQueue) {
+                    sample = videoQueue.pollFirst();
+                }
                 if (sample == null) {
                     SystemClock.sleep(1000 / 30);
                     continue;
@@ -297,7 +308,10 @@ public class Mp4Recorder {
                     continue;
                 }
 
-                AudioSample sample = audioQueue.removeFirst();
+                AudioSample sample;
+                synchronized (audioQueue) {
+                    sample = audioQueue.pollFirst();
+                }
                 if (sample == null) {
                     SystemClock.sleep(1000 / 30);
                     continue;
@@ -424,37 +438,37 @@ public class Mp4Recorder {
 
         switch (audioSampleRate) {
             case 96000:
-                data = new byte[]{65, 4};
+                data = new byte[]{16, 8};
                 break;
             case 88200:
-                data = new byte[]{66, 50};
+                data = new byte[]{16, -120};
                 break;
             case 64000:
-                data = new byte[]{67, 96};
+                data = new byte[]{17, 8};
                 break;
             case 48000:
-                data = new byte[]{68, -120};
+                data = new byte[]{17, -120};
                 break;
             case 44100:
-                data = new byte[]{70, 22};
+                data = new byte[]{18, 8};
                 break;
             case 32000:
-                data = new byte[]{71, 68};
+                data = new byte[]{18, -120};
                 break;
             case 24000:
-                data = new byte[]{72, 114};
+                data = new byte[]{19, 8};
                 break;
             case 22050:
-                data = new byte[]{80, 0};
+                data = new byte[]{19, -120};
                 break;
             case 16000:
                 data = new byte[]{20, 8};
                 break;
             case 12000:
-                data = new byte[]{82, 86};
+                data = new byte[]{20, -120};
                 break;
             case 11025:
-                data = new byte[]{83, -124};
+                data = new byte[]{21, 8};
                 break;
             case 8000:
                 data = new byte[]{21, -120};
