@@ -159,11 +159,15 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             LogUtils.I(TAG, "surfaceDestroyed");
-            // Teardown runs first and then surfaceDestroyed blocks init(). Returning false leaves
-            // the SurfaceTexture for the caller to release.
+            // Teardown runs first and then surfaceDestroyed blocks init(). Returning true lets the
+            // view release the SurfaceTexture.
             unInit();
             surfaceDestroyed = true;
-            return false;
+            if (NewMediaCodecMonitor.this.surface != null) {
+                NewMediaCodecMonitor.this.surface.release();
+                NewMediaCodecMonitor.this.surface = null;
+            }
+            return true;
         }
 
         @Override
@@ -212,7 +216,9 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
 
     @Override
     public void cleanFrameQueue() {
-        frameQueue.clear();
+        synchronized (frameQueue) {
+            frameQueue.clear();
+        }
     }
 
     @Override
@@ -587,7 +593,9 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
             // 缓存数据
             AVFrame aAvFrame = new AVFrame(iPlayLoadType, (byte) 0, frameInfo, frameData, iFrameSize);
             aAvFrame.receiveTime = System.currentTimeMillis();
-            frameQueue.add(aAvFrame);
+            synchronized (frameQueue) {
+                frameQueue.add(aAvFrame);
+            }
         }
     }
 
@@ -672,6 +680,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
         } catch (IOException e) {
             e.printStackTrace();
             LogUtils.E(TAG, "Init Exception " + e.getMessage());
+            return;
         }
         // 1080x720 at 30 fps is only the configure hint. The real size arrives through
         // INFO_OUTPUT_FORMAT_CHANGED.
@@ -727,7 +736,9 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
         // needDecode makes the next accepted frame rebuild the codec. channel -1 drops every frame
         // until attachCamera sets a channel again.
         needDecode = true;
-        frameQueue.clear();
+        synchronized (frameQueue) {
+            frameQueue.clear();
+        }
         channel = -1;
     }
 
@@ -764,7 +775,11 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
                         @Override
                         public void run() {
                             super.run();
-                            unInit();
+                            synchronized (NewMediaCodecMonitor.this) {
+                                int lastChannel = channel;
+                                unInit();
+                                channel = lastChannel;
+                            }
                         }
                     }.start();
                     break;
@@ -778,7 +793,10 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
                     }
                     continue;
                 }
-                AVFrame avFrame = frameQueue.remove(0);
+                AVFrame avFrame;
+                synchronized (frameQueue) {
+                    avFrame = frameQueue.isEmpty() ? null : frameQueue.remove(0);
+                }
                 if (avFrame == null) {
                     continue;
                 }
@@ -1071,6 +1089,13 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
                 }
                 if (!bitmap.isRecycled()) {
                     bitmap.recycle();
+                }
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        LogUtils.E(TAG, e.toString());
+                    }
                 }
             }
             return true;
