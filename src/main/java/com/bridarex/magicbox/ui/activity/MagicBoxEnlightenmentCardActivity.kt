@@ -221,8 +221,8 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
 
         // 设置标题栏监听器
         findTitleBar()?.setOnTitleBarListener(object : TitleBarAction {
-            override fun onTitleClick(titleBar: TitleBar) {
-                super.onTitleClick(titleBar)
+            override fun onLeftClick(titleBar: TitleBar) {
+                super.onLeftClick(titleBar)
                 goBack()
             }
         })
