@@ -156,8 +156,8 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
         }
         titleBar?.let { TitleBarStyler.apply(it) }
         titleBar?.setOnTitleBarListener(object : TitleBarAction {
-            override fun onTitleClick(titleBar: TitleBar) {
-                super.onTitleClick(titleBar)
+            override fun onLeftClick(titleBar: TitleBar) {
+                super.onLeftClick(titleBar)
                 goBack()
             }
         })
