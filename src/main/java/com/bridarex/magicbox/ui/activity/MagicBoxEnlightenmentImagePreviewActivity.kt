@@ -94,6 +94,7 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
             // The write is gated on blePrintPending, so a characteristic read before a BLE print
             // starts sends nothing. The payload is the JSON built in printByMethod.
             if (blePrintPending) {
+                blePrintPending = false
                 val bytes = printContent.toByteArray()
                 BleConnectionManager.write(bytes)
             }
