@@ -221,8 +221,8 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
                         null,
                     )
                 )
+                hideLoading()
                 if (response != null) {
-                    hideLoading()
                     if (ResponseChecker.isSuccess(response)) {
                         withMain {
                             // The server-side record id becomes the printId sent to the device
