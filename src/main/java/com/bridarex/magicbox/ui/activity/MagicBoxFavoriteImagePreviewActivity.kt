@@ -362,8 +362,8 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                     null
                 )
                 val response = MagicBoxHttpUtils.createRaw(requestData)
+                hideLoading()
                 response?.let { result ->
-                    hideLoading()
                     if (ResponseChecker.isSuccess(result)) {
                         withMain {
                             // The record id returned by the server is the one the device is later
