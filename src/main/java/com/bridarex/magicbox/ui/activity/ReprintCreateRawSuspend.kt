@@ -28,9 +28,8 @@ suspend fun MagicBoxPrintDetailActivity.reprintCreateRawSuspend(deviceData: Devi
     )
 
     val httpData = MagicBoxHttpUtils.createRaw(reqData)
-    // A null response runs none of this block, so neither the loading hide nor any toast happens.
+    hideLoading()
     httpData?.let { http ->
-        hideLoading()
         if (isResponseOk(http)) {
             // The success result is handled on the main context.
             withMainContext {
