@@ -7,10 +7,9 @@ import response.ResponseChecker
 /** @brief 取消收藏当前记录，成功后刷新收藏图标。 */
 internal suspend fun MagicBoxVoiceToImageActivity.favoriteRemoveBlock() {
         val response = MagicBoxHttpUtils.removePrintRecordFavorite(null, null, printRecordId)
-        // Loading hides only on a non-null response. A failed response leaves the favorite state
-        // unchanged.
+        hideLoading()
+        // A failed response leaves the favorite state unchanged.
         if (response != null) {
-            hideLoading()
             if (ResponseChecker.isSuccess(response)) {
                 // The flag is cleared before the icon switches on the main dispatcher.
                 setFavorited(false)
