@@ -19,6 +19,7 @@ class MagicBoxEnlightenmentCardAdapter(data: MutableList<EnlightenmentData>) :
     override fun convert(holder: c_2, item: EnlightenmentData) {
         val itemCardImageIv: ImageView = holder.getView(R.id.itemCardImageIv)
         val itemCardNameTv: TextView = holder.getView(R.id.itemCardNameTv)
+        itemCardImageIv.setTag(R.id.itemCardImageIv, item)
         CoroutineLauncher.launch {
             val coverUrl = item.coverUrl ?: ""
             // A null cover becomes blank, so null or blank skips both the download and the Glide
@@ -31,6 +32,7 @@ class MagicBoxEnlightenmentCardAdapter(data: MutableList<EnlightenmentData>) :
             // the result on the main thread.
             val url = OssCoverLoader.downloadPrinterFile(coverUrl)
             withMain {
+                if (itemCardImageIv.getTag(R.id.itemCardImageIv) !== item) return@withMain
                 GlideHelper.glideWithView(itemCardImageIv).load(url)
                     .placeholder(R.drawable.img_print_photo_get_error)
                     .error(R.drawable.img_print_photo_get_error).dontAnimate()
