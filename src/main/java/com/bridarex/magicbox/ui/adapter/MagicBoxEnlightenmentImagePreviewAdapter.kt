@@ -40,6 +40,7 @@ class MagicBoxEnlightenmentImagePreviewAdapter :
             frame.layoutParams = lp
         }
 
+        iv.setTag(R.id.previewImageIv, item)
         CoroutineLauncher.launch {
             // 缩略图地址为空时使用原图地址
             val raw = item.thumbUrl.ifEmpty { item.url }
@@ -55,7 +56,7 @@ class MagicBoxEnlightenmentImagePreviewAdapter :
                 if (item.isInverted == 1) {
                     req.transform(MagicBoxMemoBorderAdapter.RotateTransformation(90f))
                 }
-                req.into(iv)
+                if (iv.getTag(R.id.previewImageIv) === item) req.into(iv)
             }
         }
     }
