@@ -93,9 +93,8 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
         }
         lifecycleScope.launch {
             withIo {
-                // A null response returns here, so nothing below runs, including the
-                // refresh-layout calls on the main thread.
-                val response = MagicBoxHttpUtils.printListByUser(deviceId, userQuery = null, pageNum = mPageNumber, pageSize = 10) ?: return@withIo
+                // A null response is treated like an unsuccessful one.
+                val response = MagicBoxHttpUtils.printListByUser(deviceId, userQuery = null, pageNum = mPageNumber, pageSize = 10)
                 withMain {
                     mSmartRefreshLayout?.let {
                         if (isLoadMore) it.finishLoadMore(ResponseChecker.isSuccess(response))
@@ -103,27 +102,25 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
                     }
                 }
                 if (isLoadMore && !ResponseChecker.isSuccess(response)) mPageNumber--
-                // mPrintList is mutated here in the IO context, before the main-thread block hands
-                // it to the adapter.
+                // mPrintList is mutated on the main thread, before it is handed to the adapter.
                 if (ResponseChecker.isSuccess(response)) {
-                    response.data?.let { pageData ->
-                        mSmartRefreshLayout?.setEnableLoadMore(pageData.list.size == pageData.pageSize)
-                        if (!isLoadMore) mPrintList.clear()
-                        if (pageData.list.isNotEmpty()) {
-                            // Drop the first item of the new page when it repeats the list's first item
-                            val newList = pageData.list.toMutableList()
-                            // Only the page's first item is checked, and against the head of the
-                            // accumulated list rather than its tail. After a refresh the list was
-                            // just cleared, so nothing is dropped.
-                            if (newList[0] == mPrintList.firstOrNull()) {
-                                newList.removeFirst()
-                            }
-                            mPrintList.addAll(newList)
-                        }
+                    response?.data?.let { pageData ->
                         withMain {
-                            // An empty list is never pushed to the adapter, so after an empty
-                            // refresh the adapter keeps whatever it last received.
-                            if (mPrintList.isNotEmpty()) mPrintListAdapter?.setNewData(mPrintList)
+                            mSmartRefreshLayout?.setEnableLoadMore(pageData.list.size == pageData.pageSize)
+                            if (!isLoadMore) mPrintList.clear()
+                            if (pageData.list.isNotEmpty()) {
+                                // Drop the first item of the new page when it repeats the list's first item
+                                val newList = pageData.list.toMutableList()
+                                // Only the page's first item is checked, and against the head of the
+                                // accumulated list rather than its tail. After a refresh the list was
+                                // just cleared, so nothing is dropped.
+                                if (newList[0] == mPrintList.firstOrNull()) {
+                                    newList.removeFirst()
+                                }
+                                mPrintList.addAll(newList)
+                            }
+                            // The list is pushed to the adapter even when it is empty.
+                            mPrintListAdapter?.setNewData(mPrintList)
                             // The state layout is switched only on a refresh, never on load-more.
                             if (!isLoadMore) {
                                 if (mPrintList.isNotEmpty()) mStateLayout?.showContent() else mStateLayout?.showEmpty()
