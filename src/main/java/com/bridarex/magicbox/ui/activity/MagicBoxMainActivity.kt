@@ -109,12 +109,12 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
                             mSmartRefreshLayout?.setEnableLoadMore(pageData.list.size == pageData.pageSize)
                             if (!isLoadMore) mPrintList.clear()
                             if (pageData.list.isNotEmpty()) {
-                                // Drop the first item of the new page when it repeats the list's first item
+                                // Drop the first item of the new page when it repeats the list's last item
                                 val newList = pageData.list.toMutableList()
-                                // Only the page's first item is checked, and against the head of the
-                                // accumulated list rather than its tail. After a refresh the list was
-                                // just cleared, so nothing is dropped.
-                                if (newList[0] == mPrintList.firstOrNull()) {
+                                // Only the page's first item is checked, against the tail of the
+                                // accumulated list. After a refresh the list was just cleared, so
+                                // nothing is dropped.
+                                if (newList[0] == mPrintList.lastOrNull()) {
                                     newList.removeFirst()
                                 }
                                 mPrintList.addAll(newList)
