@@ -17,6 +17,7 @@ import com.hjq.bar.OnTitleBarListener
 import com.hjq.bar.TitleBar
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baselib.util.ImagePickHelper
+import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.magicbox.R
 import com.bridarex.magicbox.app.BaseMagicBoxActivity
 import com.bridarex.magicbox.data.DeviceData
@@ -27,6 +28,7 @@ import com.bridarex.magicbox.utils.LocalMediaModel
 import com.yalantis.ucrop.UCrop
 import model.Album
 import model.MediaItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -74,8 +76,8 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
     override fun initData() {
         // as? yields null when the extra is missing or of another type.
         deviceData = getIntentBundle()?.getSerializable("deviceData") as? DeviceData
-        // Albums load only after location permission is granted; otherwise the grid stays empty.
-        PermissionHelper.requestLocation(this) { allGranted: Boolean ->
+        // Albums load only after storage permission is granted; otherwise the grid stays empty.
+        PermissionHelper.requestStorage(this) { allGranted: Boolean ->
             if(allGranted){
                 lifecycleScope.launch {
                     withContext(Dispatchers.IO){
@@ -103,7 +105,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
             }
             openPreview(ImagePickHelper.getFilePathFromUri(this,resultUri));
         } else if (result.resultCode == UCrop.RESULT_ERROR) {
-            val cropError = UCrop.getError(result.data!!)
+            ToastUtil.showCenter(this, getString(R.string.failed_to_get_data))
         }
 
     }
@@ -208,21 +210,21 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
                     LocalMediaModel.queryMediaByAlbum(getActivityContext(), currentAlbumId, imageUri)
                 }
             }
-            // The field is rebuilt in place because the adapter was created with this same list
-            // instance.
-            this.mediaList.clear();
-            // Slot 0 is always a null placeholder, so real media start at index 1 and adapter
-            // positions line up with this list; onAlbumItemClick treats position 0 as the camera
-            // entry.
-            this.mediaList.add(null);
-            this.mediaList.addAll(mediaList);
             // 切回主线程更新适配器
             withContext(Dispatchers.Main) {
+                // The field is rebuilt in place because the adapter was created with this same list
+                // instance.
+                this@MagicBoxPrintSelectPhotoActivity.mediaList.clear();
+                // Slot 0 is always a null placeholder, so real media start at index 1 and adapter
+                // positions line up with this list; onAlbumItemClick treats position 0 as the camera
+                // entry.
+                this@MagicBoxPrintSelectPhotoActivity.mediaList.add(null);
+                this@MagicBoxPrintSelectPhotoActivity.mediaList.addAll(mediaList);
                 photoAdapter?.setNewData(this@MagicBoxPrintSelectPhotoActivity.mediaList);
             }
         } catch (e: Exception) {
             // A failure leaves the current grid contents unchanged.
-            e.message
+            if (e !is CancellationException) ToastUtil.showCenter(this, getString(R.string.failed_to_get_data))
         }
     }
     private fun openPreview(path: String) {
@@ -269,7 +271,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
                     rawName = LocalMediaModel.albumNameFromPath(mediaList.first().path)
                 }
                 val name = LocalMediaModel.normalizeAlbumName(rawName)
-                val latest = mediaList.minByOrNull { it.date } ?: mediaList.first()
+                val latest = mediaList.maxByOrNull { it.date } ?: mediaList.first()
                 val album = Album(
                     id = id,
                     name = name,
