@@ -95,6 +95,9 @@ class MagicBoxSettingsActivity : BaseMagicBoxActivity() {
 
     fun setupDeviceParams(setupSuccessTipsTxt: String) {
         showDialog()
+        // The styles are read at the tap, so a parameter fetch still in flight cannot replace them.
+        val styleId = styleId
+        val textStyleId = textStyleId
         lifecycleScope.launch {
             CoroutineUtils.withIO {
                 // The request and the cache write both use the object that deviceData held when
