@@ -153,7 +153,7 @@ public class BabyConfigWifiActivity extends BaseActivity
 		String wifiCode = ScreenUtils.getWifiSsid24Ghz(context);
 		// For BABYCAM with no 2.4 GHz SSID, a hint is shown and the text stays empty. Other flags
 		// set the name as returned.
-		if ("".equals(wifiCode) && entryFlag.equals("BABYCAM")) {
+		if ("".equals(wifiCode) && "BABYCAM".equals(entryFlag)) {
 			accountEdit.setHint(getResources().getText(R.string.doorbell_config_24Gwifi));
 		} else{
 			accountEdit.setText(wifiCode);}
@@ -343,7 +343,7 @@ public class BabyConfigWifiActivity extends BaseActivity
 		LinkedHashMap<String, ScanResult> recordMap = new LinkedHashMap<>(scanResults.size());
 		for (ScanResult scanResult : scanResults) {
 			if (TextUtils.isEmpty(scanResult.SSID)) {continue;}
-			if (entryFlag.equals("BABYCAM") || "SCREEN".equals(entryFlag) || "WEIGHT".equals(entryFlag) || "HEIGHT".equals(entryFlag)) {
+			if ("BABYCAM".equals(entryFlag) || "SCREEN".equals(entryFlag) || "WEIGHT".equals(entryFlag) || "HEIGHT".equals(entryFlag)) {
 				//如果是重复的wifi且不是5g便替换level,如果不是5g,则不存入5g的wifi名称
 				if (recordMap.containsKey(scanResult.SSID) && !ScreenUtils.isFiveGhz(scanResult.frequency)) {
 					if (scanResult.level > recordMap.get(scanResult.SSID).level) {
