@@ -734,6 +734,8 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
                             }
                         });
             }
+        } else if (volumePopup != null && volumePopup.isShow()) {
+            volumePopup.dismiss();
         }
     }
 
@@ -842,7 +844,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
                 musicTitleView.setText(curMusic);
             }
 
-            if (null != deviceInfo.getVolume()) {
+            if (!TextUtils.isEmpty(deviceInfo.getVolume())) {
                 volume = Integer.parseInt(deviceInfo.getVolume());
                 musicPlayer.setCurVolume(volume);
                 updateVolume(volume);
@@ -854,6 +856,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
                 // null handler means the page is paused, so no polling starts then.
                 if ("1".equals(musicState)) {
                     if (handler != null) {
+                        handler.removeCallbacksAndMessages(null);
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -947,8 +950,8 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
             if (null != deviceInfo.getEND_PLAYTIME()) {
                 String millisStr = deviceInfo.getEND_PLAYTIME();
                 // END_PLAYTIME is read as the seconds left on the stop timer.
-                timerSeconds = Long.parseLong(millisStr);
                 if (!TextUtils.isEmpty(millisStr)) {
+                    timerSeconds = Long.parseLong(millisStr);
                     timerActive = DateTimeHelper.isNotAfter(
                             DateTimeHelper.formatDateTime(Long.parseLong(millisStr) * 1000000L + System.currentTimeMillis()),
                             DateTimeHelper.formatDateTime(System.currentTimeMillis()));
