@@ -197,6 +197,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
         options.add(label30Min);
         options.add(label60Min);
         options.add(label90Min);
+        options.add(customLabel);
         options.add(playCompleteLabel);
         readIntent();
         setupList();
@@ -260,10 +261,12 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
                     // "0" (play to the end) and "-1" (not open) have no countdown.
                     if ("0".equals(playtime)) {
                         stopTimers();
+                        EventBus.getDefault().removeStickyEvent(message);
                         return;
                     }
                     if ("-1".equals(playtime)) {
                         stopTimers();
+                        EventBus.getDefault().removeStickyEvent(message);
                         return;
                     }
                     if (remainingSeconds > 0) {
@@ -282,7 +285,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
             }
         }
         // Removing the sticky event keeps it from being delivered again on the next registration.
-        // The early returns above leave it in place.
+        // The early returns above remove it before returning.
         EventBus.getDefault().removeStickyEvent(message);
     }
 
