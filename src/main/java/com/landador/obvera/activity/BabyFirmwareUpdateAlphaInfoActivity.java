@@ -82,8 +82,8 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.color_F7, null));
         setContentView(R.layout.baby_activity_firmware_update_alpha_info);
-        EventBus.getDefault().register(this);
         initViews();
+        EventBus.getDefault().register(this);
         // loadIntentData calls camera.getDeviceNickname(), and camera is assigned only in
         // getCameraEventBus, so camera must already be set by this point.
         loadIntentData();
@@ -145,6 +145,9 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
     // True once more than 1440 minutes have passed since the stored request time
     private boolean isApplyCooldownOver() {
         long nowMillis = System.currentTimeMillis();
+        if (camera == null) {
+            return false;
+        }
         String stored = SPUtils.getInstance("ApplyFirmwareTime")
                 .getString("ApplyFirmwareTime_" + camera.getDeviceNickname());
         // With no stored time, the window counts as still open. 1440 minutes is 24 hours, so 1441
@@ -205,10 +208,12 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
                 long nowMillis = System.currentTimeMillis();
                 // The time is written before refreshApplyButton runs. This way the window is
                 // measured from this reply and not from an older stored time.
-                SPUtils.getInstance("ApplyFirmwareTime").put("ApplyFirmwareTime_" +
-                        camera.getDeviceNickname(), nowMillis + "");
-                SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" +
-                        camera.getDeviceNickname(), applyStatus);
+                if (camera != null) {
+                    SPUtils.getInstance("ApplyFirmwareTime").put("ApplyFirmwareTime_" +
+                            camera.getDeviceNickname(), nowMillis + "");
+                    SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" +
+                            camera.getDeviceNickname(), applyStatus);
+                }
                 refreshApplyButton();
 
                 if (camera != null) {
