@@ -162,8 +162,8 @@ public class BabyLiveViewActivity extends BaseActivity implements
     private String fenceData;
     private String dangerousDisplay;
     private String fenceDisplay;
-    private String dangerousFlag;
-    private String fenceFlag;
+    private String dangerousFlag = "";
+    private String fenceFlag = "";
     private String snapshotPath;
     private boolean isSpeaking;
     private boolean isListening;
@@ -220,6 +220,8 @@ public class BabyLiveViewActivity extends BaseActivity implements
     private String pendingAction;
 
     private boolean musicOn = false;
+
+    private boolean lightOn = false;
 
     private Animation snapshotAnim;
 
@@ -392,8 +394,10 @@ public class BabyLiveViewActivity extends BaseActivity implements
     private void stopRecordingTask() {
         try {
             camera.TK_stopRecording(cameraChannel);
-            mHandler.removeMessages(90);
-            stopRecordTimer();
+            mHandler.post(() -> {
+                mHandler.removeMessages(90);
+                stopRecordTimer();
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -452,9 +456,17 @@ public class BabyLiveViewActivity extends BaseActivity implements
         if (camera != null && camera.TK_startRecordingForChannel(recordFilePath, true, 0, MAX_RECORDING_DURATION_MS)) {
             camera.TK_setCameraListener(null);
             camera.setThumbnailPath(recordFilePath, BabyLiveViewActivity.this);
-            mHandler.removeMessages(90);
-            stopRecordTimer();
-            startRecordTimer();
+            mHandler.post(() -> {
+                mHandler.removeMessages(90);
+                stopRecordTimer();
+                startRecordTimer();
+            });
+        } else {
+            mHandler.post(() -> {
+                isRecording = false;
+                recordLayout.setVisibility(View.GONE);
+                galleryIv.setBackgroundResource(R.drawable.live_view_iv_record_enable);
+            });
         }
     }
 
@@ -653,7 +665,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         showConnecting();
 
         // 监听设备是否在线
-        new Handler().postDelayed(this::startRefreshTimer, 3000);
+        mHandler.postDelayed(this::startRefreshTimer, 3000);
 
         mSpeedMonitor = new TrafficSpeedMonitor(BabyLiveViewActivity.this, mHandler);
         mSpeedMonitor.startMonitoring();
@@ -1351,11 +1363,12 @@ public class BabyLiveViewActivity extends BaseActivity implements
                 EventBus.getDefault().postSticky(new SilentFlag(true));
             }
         } else if (id == R.id.imgLight) {
-            if (musicOn) {
+            if (lightOn) {
+                lightOn = false;
                 lightIv.setBackgroundResource(R.drawable.ic_light_night);
                 ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.led_off));
             } else {
-                musicOn = true;
+                lightOn = true;
                 lightIv.setBackgroundResource(R.drawable.ic_light_night_press);
                 ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.led_on));
             }
@@ -1508,7 +1521,8 @@ public class BabyLiveViewActivity extends BaseActivity implements
     }
 
     /**
-     * Order matters: the subscriber is registered and instance set before the views are read.
+     * Order matters: instance is set before the views are read, and the subscriber is registered
+     * once they are.
      * initViews precedes readIntentExtras, which writes to the views. threadPool and audioManager
      * are only used by later user actions.
      */
@@ -1518,9 +1532,9 @@ public class BabyLiveViewActivity extends BaseActivity implements
         mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.baby_activity_liveview);
         setTransparentStatusBar();
-        EventBus.getDefault().register(this);
         instance = this;
         initViews();
+        EventBus.getDefault().register(this);
         readIntentExtras();
         if (!TrafficSpeedMonitor.isNetworkConnected()) {
             ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.no_net));
@@ -1551,6 +1565,9 @@ public class BabyLiveViewActivity extends BaseActivity implements
         }
         stopRecordTimer();
         stopRecordTimers();
+        if (camera != null) {
+            camera.TK_unRegisterFrameInfoListener();
+        }
         volumeController.unregister();
         EventBus.getDefault().unregister(this);
         ResolutionDialog.getInstance(this).dismiss();
@@ -1579,13 +1596,11 @@ public class BabyLiveViewActivity extends BaseActivity implements
     public void onLiveViewAdjustDisplayLayoutSize(AdjustDisplayLayoutEvent messageEvent) {
         showInstructionPopup(DRAW_GESTURE_INSTRUCTION, R.drawable.live_view_dialog_draw_hand_gesture,
                 R.string.init_gesture_tips, false, 0, true);
-        throw null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLiveViewSwitchClarityMessageEvent(SwitchClarityEvent messageEvent) {
         new StringBuilder().append("messageEvent.videoWidth=");
-        throw null;
     }
 
     /**
