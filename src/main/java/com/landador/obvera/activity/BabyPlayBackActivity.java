@@ -185,6 +185,9 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
                 return;
             }
             connectId = IOTCAPIs.IOTC_Connect_ByUID_Parallel(camera.getIpAddress(), sessionId);
+            if (connectId < 0) {
+                IOTCAPIs.IOTC_Session_Close(sessionId);
+            }
             // -90 and -42 show the offline state; other negative results show no records.
             if (connectId == -90 || connectId == -42) {
                 handler.sendEmptyMessage(259);
@@ -287,10 +290,9 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         public void run() {
             while (active) {
                 int result = RDTAPIs.RDT_Read(rdtId, readBuffer, readBuffer.length, 0);
-                // -10007 keeps polling. Any other negative result ends the transfer. Both paths
-                // clear stopping so the next request can start.
+                // -10007 keeps polling. Any other negative result ends the transfer and clears
+                // stopping so the next request can start.
                 if (result == -10007) {
-                    stopping = false;
                     continue;
                 }
                 if (result < 0) {
@@ -330,12 +332,15 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
                     continue;
                 }
                 // The data is saved and RDT deinitialized only when at least one chunk arrived.
-                // 513 is posted 200 ms later to reload the lists from the database.
+                // 513 is posted 200 ms later to reload the lists from the database; without a
+                // chunk, stopping is cleared here instead.
                 if (!firstFrame && !audioChunks.isEmpty()) {
                     PlaybackDBHelper.saveFile(audioChunks, userUid, deviceUid);
                     RDTAPIs.RDT_DeInitialize();
                     taskExecutor.remove(fileThread);
                     handler.sendEmptyMessageDelayed(513, 200);
+                } else {
+                    stopping = false;
                 }
                 break;
             }
