@@ -218,8 +218,8 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
     public String disableNotify;
     public String snapshotState = "";
     /**
-     * Holds "open" or "close" for the last command sent by the face or sleep switch handler.
-     * receiveTutkConnectMessage reads it to undo the face switch.
+     * Holds "open" or "close" for the last command sent by the face switch handler, and "" after
+     * the sleep switch handler. receiveTutkConnectMessage reads it to undo the face switch.
      */
     public String blockState = "";
     public String sdState;
@@ -944,6 +944,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             setControlsEnabled(false);
             if (!TrafficSpeedMonitor.isNetworkConnected()) {
                 ToastUtil.showBottom2(BabySettingActivity.this, getResources().getString(R.string.no_net));
+                setControlsEnabled(true);
             } else {
                 openFirmwareUpdate();
             }
@@ -1070,10 +1071,10 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                 if (!switchSleep.isChecked()) {
                     sendIoCtrlCommand("SLEEP_TRACKING,0");
-                    blockState = "close";
+                    blockState = "";
                 } else {
                     sendIoCtrlCommand("SLEEP_TRACKING,1");
-                    blockState = "open";
+                    blockState = "";
                 }
             } else {
                 if (switchSleep.isChecked()) {
@@ -1643,7 +1644,6 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             @Override
             public void onSuccess(BaseBean baseBean) {
                 dismissLoading();
-                baseBean.getIs_success();
                 new Handler().postDelayed(BabySettingActivity::openMainActivity, 2000);
             }
         });
@@ -1794,8 +1794,10 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
                                 Thread myThread = new Thread(() -> {
                                     while (true) {
                                         // The poll runs on a background thread every 100 ms until
-                                        // a device report has filled babyInfo. If that report has
-                                        // no VER, the thread ends without comparing.
+                                        // a device report has filled babyInfo or the screen is
+                                        // destroyed. If that report has no VER, the thread ends
+                                        // without comparing.
+                                        if (BabySettingActivity.this.isDestroyed()) return;
                                         if (babyInfo != null) {
                                             String deviceVersion = babyInfo.getVER();
                                             if (deviceVersion == null) return;
@@ -1818,7 +1820,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
                                     // "103"; since 105 > 103 the device is sent
                                     // "CHECK_UPDATE,105". isCheckNewVersion becomes true only when
                                     // a newer version was found.
-                                    if (Integer.parseInt(newVersion) > Integer.parseInt(deviceVersion)) {
+                                    if (!TextUtils.isEmpty(newVersion) && Integer.parseInt(newVersion) > Integer.parseInt(deviceVersion)) {
                                         String COMIMAND = "CHECK_UPDATE," + newVersion;
                                         sendIoCtrlCommand(COMIMAND);
                                         isCheckNewVersion = true;
