@@ -112,8 +112,7 @@ public class BabySleepCheckActivity extends BaseActivity {
         } else {
             sensitivityText.setText(activity.getResources().getString(R.string.doorbell_setting_medium_sensitivity));
         }
-        // Underlines the tips link. setFlags replaces the paint's existing flags rather than
-        // adding to them.
+        // Underlines the tips link. The paint's existing flags are kept.
         sleepTipsText.getPaint().setFlags(sleepTipsText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
@@ -242,6 +241,12 @@ public class BabySleepCheckActivity extends BaseActivity {
      * the dialog.
      */
     private void onSensitivityPicked(Dialog dialog, int whichButton) {
+        if (whichButton >= 1 && whichButton <= 3
+                && (camera == null || !camera.TK_isSessionConnected() || !camera.TK_isChannelConnected(0))) {
+            ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.device_not_online_tips));
+            dialog.dismiss();
+            return;
+        }
         if (whichButton == 1) {
             sensitivityText.setText(activity.getResources().getString(R.string.doorbell_setting_high_sensitivity01));
             sendIOCtrl("SET_SLEEP_TRACK_SENSE,3");
