@@ -902,6 +902,9 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
                 if (musicNames != null && musicNames.size() > 0) {
                     musicNames.clear();
                 }
+                if (musicNames == null) {
+                    musicNames = new ArrayList<>();
+                }
                 if (!TextUtils.isEmpty(deviceInfo.getMusic0())) {
                     musicNames.add(deviceInfo.getMusic0());
                 }
