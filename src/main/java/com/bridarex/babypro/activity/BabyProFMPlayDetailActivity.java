@@ -434,6 +434,9 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
                 if (musicList != null && !musicList.isEmpty()) {
                     musicList.clear();
                 }
+                if (musicList == null) {
+                    musicList = new ArrayList<>();
+                }
                 if (!TextUtils.isEmpty(babyTutkInfoBean.getMusic0())) {
                     musicList.add(babyTutkInfoBean.getMusic0());
                 }
