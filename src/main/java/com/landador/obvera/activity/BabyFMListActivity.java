@@ -453,6 +453,9 @@ public class BabyFMListActivity extends BaseActivity {
                 if (musicList != null && musicList.size() > 0) {
                     musicList.clear();
                 }
+                if (musicList == null) {
+                    musicList = new ArrayList<>();
+                }
                 if (!TextUtils.isEmpty(tutkInfo.getMusic0())) {
                     musicList.add(tutkInfo.getMusic0());
                 }
