@@ -329,6 +329,9 @@ public class BabyProFMListActivity extends BaseActivity2 {
                 if (musicList != null && !musicList.isEmpty()) {
                     musicList.clear();
                 }
+                if (musicList == null) {
+                    musicList = new ArrayList<>();
+                }
                 if (!TextUtils.isEmpty(info.getMusic0())) {
                     musicList.add(info.getMusic0());
                 }
