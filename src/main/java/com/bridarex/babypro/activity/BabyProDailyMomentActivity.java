@@ -117,6 +117,7 @@ public class BabyProDailyMomentActivity extends BaseActivity implements TitleLay
                         showConfirmDialog("", getResources().getString(R.string.smile_dialog_tips));
                     } else {
                         this.sendCommand("FACE_SNAPSHOT,1");
+                        faceSnapshot = "1";
                         //开关显示
                         lightFaceLayout.setEnabled(true);   //可点击
                         lightSwitch.setEnabled(true);
@@ -150,8 +151,10 @@ public class BabyProDailyMomentActivity extends BaseActivity implements TitleLay
                         // The command disables night snaps, so an unchecked switch sends 1 and a
                         // checked switch sends 0.
                         this.sendCommand("DISABLE_NIGHT_SNAP,1");
+                        nightSnap = "0";
                     } else {
                         this.sendCommand("DISABLE_NIGHT_SNAP,0");
+                        nightSnap = "1";
                     }
                 } else {
                     if (lightSwitch.isChecked()) {
@@ -188,6 +191,7 @@ public class BabyProDailyMomentActivity extends BaseActivity implements TitleLay
                         // The low-light switch keeps its checked state, but it is greyed out and
                         // disabled while daily moments are off.
                         sendCommand("FACE_SNAPSHOT,0");
+                        faceSnapshot = "0";
 
                         lightFaceLayout.setEnabled(false);  //不可点击
                         lightSwitch.setEnabled(false);
@@ -252,9 +256,9 @@ public class BabyProDailyMomentActivity extends BaseActivity implements TitleLay
 
     @Override
     public void onBackPressed() {
-        // Neither field changes when a command is sent; both follow only the extras and device
-        // replies. They go back under the same keys restoreState reads, so the caller can pass
-        // them in again on the next launch.
+        // Both fields follow the extras, device replies and the commands sent from this screen.
+        // They go back under the same keys restoreState reads, so the caller can pass them in
+        // again on the next launch.
         Bundle bundle = new Bundle();
         bundle.putString("baby_Face", faceSnapshot);
         bundle.putString("baby_NIGHT_SNAP", nightSnap);
