@@ -996,6 +996,8 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
                     }
                 });
             }
+        } else if (musicVolumePopup != null && musicVolumePopup.isShow()) {
+            musicVolumePopup.dismiss();
         }
     }
 
