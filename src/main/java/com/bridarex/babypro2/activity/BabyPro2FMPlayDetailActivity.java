@@ -872,9 +872,9 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
     }
 
     private void showVolumePopup(boolean isTop) {
-        // Only a true argument does anything: a tap while the popup is showing dismisses it,
-        // otherwise a new popup opens at the current volume and reports its choice to
-        // onVolumeSelected.
+        // A true argument toggles: a tap while the popup is showing dismisses it, otherwise a new
+        // popup opens at the current volume and reports its choice to onVolumeSelected. A false
+        // argument hides a showing popup.
         if (isTop) {
             if (volumePopup != null && volumePopup.isShow()) {
                 volumePopup.dismiss();
@@ -886,6 +886,8 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                     }
                 });
             }
+        } else if (volumePopup != null && volumePopup.isShow()) {
+            volumePopup.dismiss();
         }
     }
 
