@@ -372,9 +372,9 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
                 tvMusicTitle.setText(currentMusic);
             }
 
-            if (babyTutkInfoBean.getVolume() != null) {
+            if (!TextUtils.isEmpty(babyTutkInfoBean.getVolume())) {
                 // Volume must be a decimal integer string; anything else throws
-                // NumberFormatException here.
+                // NumberFormatException here. An empty one is skipped.
                 volume = Integer.parseInt(babyTutkInfoBean.getVolume());
                 musicPlayer.setCurVolume(volume);
                 updateVolumeUi(volume);
