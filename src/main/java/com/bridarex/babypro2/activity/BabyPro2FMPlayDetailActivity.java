@@ -551,9 +551,9 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                 String mp3name = baseInfoCmd.getCUR_MUSIC();
                 musicTitle.setText(mp3name);
 
-                if (null != baseInfoCmd.getVolume()) {
+                if (!TextUtils.isEmpty(baseInfoCmd.getVolume())) {
                     // Integer.parseInt throws NumberFormatException if the device sends a
-                    // non-numeric volume. A null volume skips the volume update.
+                    // non-numeric volume. A null or empty volume skips the volume update.
                     volume = Integer.parseInt(baseInfoCmd.getVolume());
                     musicPlayer.setCurVolume(volume);
                     updateVolume(volume);
@@ -757,9 +757,9 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         } else {
             musicPlayer.setMusicList(fmNames, 0);
         }
-        // Integer.parseInt requires getVolume() to hold a number here; a null value skips the
-        // volume update, and a non-numeric value throws.
-        if (volume != null) {
+        // Integer.parseInt requires getVolume() to hold a number here; a null or empty value skips
+        // the volume update, and a non-numeric value throws.
+        if (!TextUtils.isEmpty(volume)) {
             musicPlayer.setCurVolume(Integer.parseInt(volume));
         }
         musicPlayer.setPlaying(1 == mp3status);
