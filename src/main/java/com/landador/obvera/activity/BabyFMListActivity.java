@@ -417,6 +417,7 @@ public class BabyFMListActivity extends BaseActivity {
                 musicState = tutkInfo.getMusicState();
                 if ("1".equals(musicState)) {
                     // poll the play progress every second while music is playing
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
