@@ -340,8 +340,8 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements OnItem
     });
 
     /**
-     * The array order fixes the row positions: 0 is not open, 1 to 4 are 15/30/60/90 minutes, and
-     * 5 is play complete.
+     * The array order fixes the row positions: 0 is not open, 1 to 4 are 15/30/60/90 minutes, 5 is
+     * custom and 6 is play complete.
      */
     public final String[] mItems =  {
             NOT_OPEN_LABEL,
@@ -349,6 +349,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements OnItem
             THIRTY_MIN_LABEL,
             SIXTY_MIN_LABEL,
             NINETY_MIN_LABEL,
+            CUSTOM_LABEL,
             PLAY_COMPLETE_LABEL,
     };
     /**
