@@ -286,10 +286,12 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
                 // Neither has a countdown, even when END_PLAYTIME is above zero.
                 if ("0".equals(playTime)) {
                     stopCountdown();
+                    EventBus.getDefault().removeStickyEvent(holder);
                     return;
                 }
                 if ("-1".equals(playTime)) {
                     stopCountdown();
+                    EventBus.getDefault().removeStickyEvent(holder);
                     return;
                 }
                 if (remainingSeconds > 0) {
