@@ -328,15 +328,17 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
                 // start; parseLong throws on a non-numeric value.
                 remainingMillis = Long.parseLong(endPlaytime);
                 LogUtils2.debugTagged("计时", "Long.parseLong(baby_END_PLAYTIME): " + Long.parseLong(endPlaytime) + "-----currentTimeMillis: " + currentTimeMillis + "--- millis: " + remainingMillis);
-                // These returns happen before the c_2 call at the end of this method, so it only
-                // runs for the other paths.
+                // These returns remove the sticky event themselves, as the end of this method does
+                // for the other paths.
                 if (("0").equals(playtime)) {
                     timerText.setText("计时结束后，将暂停播放歌曲");
                     stopTimer();
+                    EventBus.getDefault().removeStickyEvent(labelHolder);
                     return;
                 } else if (("-1").equals(playtime)) {
                     timerText.setText("定时关闭暂未开启");
                     stopTimer();
+                    EventBus.getDefault().removeStickyEvent(labelHolder);
                     return;
                 } else {
                     if (remainingMillis > 0) {
