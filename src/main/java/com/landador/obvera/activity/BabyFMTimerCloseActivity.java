@@ -249,7 +249,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
                     refreshSelection();
                 }
             }
-            if (tutkInfo.getEND_PLAYTIME() != null) {
+            if (!TextUtils.isEmpty(tutkInfo.getEND_PLAYTIME())) {
                 if (!tutkInfo.getEND_PLAYTIME().equals(endPlaytime)) {
                     endPlaytime = tutkInfo.getEND_PLAYTIME();
                     // END_PLAYTIME is used directly as the remaining seconds; currentTimeMillis is
