@@ -279,7 +279,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
             }
             // Only a changed END_PLAYTIME restarts or stops the countdown. A repeated status
             // carrying the same value leaves the running countdown alone.
-            if (bean.getEND_PLAYTIME() != null && !bean.getEND_PLAYTIME().equals(endPlayTime)) {
+            if (!TextUtils.isEmpty(bean.getEND_PLAYTIME()) && !bean.getEND_PLAYTIME().equals(endPlayTime)) {
                 endPlayTime = bean.getEND_PLAYTIME();
                 remainingSeconds = Long.parseLong(endPlayTime);
                 // PLAYTIME "0" means stop after the current music and "-1" means the timer is off.
