@@ -321,7 +321,7 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
                 playtime = connectBean.getPLAYTIME();
                 updateSelection();
             }
-            if (connectBean.getEND_PLAYTIME() != null) {
+            if (!TextUtils.isEmpty(connectBean.getEND_PLAYTIME())) {
                 endPlaytime = connectBean.getEND_PLAYTIME();
                 long currentTimeMillis = System.currentTimeMillis() / 1000;
                 // END_PLAYTIME is read as the number of seconds left and becomes the countdown
