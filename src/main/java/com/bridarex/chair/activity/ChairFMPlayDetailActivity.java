@@ -329,7 +329,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
             if (connectBean.getCUR_PLAYID()!=null){
                 curPlayId = connectBean.getCUR_PLAYID();
             }
-            if (connectBean.getVolume()!=null){
+            if (!TextUtils.isEmpty(connectBean.getVolume())){
                 int fmVolume = Integer.parseInt(connectBean.getVolume());
                 musicPlayer.setCurVolume(fmVolume);
             }
