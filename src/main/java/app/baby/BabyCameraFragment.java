@@ -2457,7 +2457,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     refreshMusicList();
                 }
             }
-            if (tutkInfo.getVolume() != null) {
+            if (!TextUtils.isEmpty(tutkInfo.getVolume())) {
                 volume = tutkInfo.getVolume();
                 if (musicPlayerView != null) {
                     musicPlayerView.setCurVolume(Integer.parseInt(volume));
