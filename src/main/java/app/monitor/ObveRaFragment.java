@@ -4855,7 +4855,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
 
                 //音量
-                if (babyInfo.getVolume() != null) {
+                if (!TextUtils.isEmpty(babyInfo.getVolume())) {
                     volume = babyInfo.getVolume();
                     if (musicPlayer != null) {
                         // parseInt throws NumberFormatException for a non-numeric volume, and
