@@ -283,12 +283,17 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         OkHttp3Utils.getInstance().postAsync(apiPath,
                 UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
                 new JsonCallback<FirmwareVersionBean>() {
-                    // A network error unlocks the screen and makes Back return to the main screen,
-                    // but it does not stop the polling timer.
+                    // A network error unlocks the screen and makes Back return to the main screen.
+                    // Polling goes on until the same 210 limit as below ends it with the failure
+                    // screen.
                     @Override
                     public void onError(Call call, IOException e) {
                         isUpgradeDone = true;
                         isIdle = true;
+                        if (210 <= progressValue) {
+                            showDownloadFailed();
+                            stopProgressTimers();
+                        }
                     }
 
                     @Override
