@@ -795,10 +795,14 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
         OkHttp3Utils.getInstance().postAsync(ifFinishUrl, UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)), new JsonCallback<FirmwareVersionBean>() {
             @Override
             public void onError(Call call, IOException e) {
-                // A network error only sets the flags. The UI and polling stay as they are, so the
-                // next tick asks again.
+                // A network error sets the flags and the next tick asks again, until the same 210
+                // limit as below ends polling with the failure screen.
                 returnToMain = true;
                 notUpdating = true;
+                if (210 <= progress) {
+                    showUpgradeFailed();
+                    cancelPollTimer();
+                }
             }
 
             @Override
