@@ -489,11 +489,15 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     private fun checkOtaResult() {
         val url = ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0)
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceParams(deviceId)), object : JsonCallback<FirmwareVersionBean>() {
-            // The flags re-enable touch and back and send a later finish to main. The timer and
-            // views are left as they are, so the next tick asks again.
+            // The flags re-enable touch and back and send a later finish to main. The next tick
+            // asks again, until the same 210 limit as below ends polling with the failure state.
             override fun onError(call: Call, e: IOException) {
                 returnToMain = true
                 notUpdating = true
+                if (210 <= updateProgress) {
+                    showDownloadFailedState()
+                    stopProgressTimer()
+                }
             }
 
             override fun onSuccess(bean: FirmwareVersionBean?) {
