@@ -303,11 +303,15 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             url,
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<FirmwareVersionBean>() {
-                // A network failure only unlocks input and routes back navigation to the main
-                // screen. The polling timer is not stopped here.
+                // A network failure unlocks input and routes back navigation to the main screen.
+                // Polling goes on until the same 210 limit as below ends it with the failure state.
                 override fun onError(call: Call, e: IOException) {
                     navigateToMain = true
                     idle = true
+                    if (210 <= progress) {
+                        showDownloadFailed()
+                        stopProgressTimer()
+                    }
                 }
 
                 override fun onSuccess(bean: FirmwareVersionBean?) {
