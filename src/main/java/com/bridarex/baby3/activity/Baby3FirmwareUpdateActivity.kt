@@ -538,11 +538,15 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         OkHttp3Utils.getInstance().post(ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0),
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<FirmwareVersionBean>() {
-                // A network failure re-enables back navigation but leaves the timer running, so
-                // the next tick polls again.
+                // A network failure re-enables back navigation and leaves the timer running, so
+                // the next tick polls again, until the same 210 limit as below ends it.
                 override fun onError(call: Call, e: IOException) {
                     finishToMain = true
                     updateIdle = true
+                    if (210 <= progress) {
+                        showRetryState()
+                        stopTimer()
+                    }
                 }
 
                 override fun onSuccess(bean: FirmwareVersionBean?) {
