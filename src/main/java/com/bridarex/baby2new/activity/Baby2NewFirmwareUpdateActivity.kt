@@ -608,10 +608,14 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
                 }
 
                 // A network error frees the back key and touches but does not stop the timer, so
-                // the next tick queries again.
+                // the next tick queries again, until the same timeout as above ends it.
                 override fun onError(call: Call, e: IOException) {
                     returnToMain = true
                     idle = true
+                    if (210 <= progress) {
+                        showDownloadFailed()
+                        stopProgressTimer()
+                    }
                 }
             })
     }
