@@ -623,10 +623,15 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
             url, params,
             object : BaseCallback<FirmwareVersionBean>() {
                 // A network error ends the busy state and sets goHome, so back or the title button
-                // now lead to the main screen.
+                // now lead to the main screen. Once progress reaches 210 it also ends polling with
+                // the retry state, as a reply would.
                 override fun onError(call: Call, e: IOException) {
                     goHome = true
                     idle = true
+                    if (210 <= progress) {
+                        showRetryState()
+                        stopPolling()
+                    }
                 }
 
                 override fun onSuccess(body: FirmwareVersionBean?) {
