@@ -403,10 +403,14 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
             }
 
             // Unlocks back and touch and sets returnToMain. The timer is not stopped, so a later
-            // tick asks again.
+            // tick asks again, until the same 210 limit as above ends it on the main thread.
             override fun onFailure(call: Call, e: IOException) {
                 returnToMain = true
                 idle = true
+                if (210 <= progress) runOnUiThread {
+                    showFailedState()
+                    stopProgressTimer()
+                }
             }
         })
     }
