@@ -652,12 +652,17 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
                 }
             }
 
-            // Network errors leave the timer running, so a later tick can still report success.
-            // hasAlphaVersion makes back go to the main screen.
+            // Network errors leave the timer running, so a later tick can still report success,
+            // until the same 310 limit as above ends it. hasAlphaVersion makes back go to the main
+            // screen.
             @Override
             public void onError(Call call, IOException e) {
                 hasAlphaVersion=true;
                 idle = true;
+                if (310 <= progress) {
+                    showDownloadFailed();
+                    cancelTimers();
+                }
             }
         });
     }
