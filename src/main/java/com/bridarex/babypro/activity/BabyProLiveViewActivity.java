@@ -627,11 +627,17 @@ public class BabyProLiveViewActivity extends BaseActivity implements
             if (camera.TK_startRecordingForChannel(recordPath, true, 0, TIME)) {
                 camera.TK_setCameraListener(null);
                 camera.setThumbnailPath(recordPath, this);
-                if (handler != null) {
+                handler.post(() -> {
                     handler.removeMessages(90);
-                }
-                stopRecordTimer();
-                startRecordTimer();
+                    stopRecordTimer();
+                    startRecordTimer();
+                });
+            } else {
+                handler.post(() -> {
+                    isRecording = false;
+                    fullRecordLayout.setVisibility(View.GONE);
+                    imgGallery.setBackgroundResource(R.drawable.live_view_iv_record_enable);
+                });
             }
         }
     }
@@ -643,10 +649,10 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         // A null camera or a failed stop ends up in the catch, so the pooled task never throws.
         try {
             camera.TK_stopRecording(mChannel);
-            if (handler != null) {
+            handler.post(() -> {
                 handler.removeMessages(90);
-            }
-            stopRecordTimer();
+                stopRecordTimer();
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
