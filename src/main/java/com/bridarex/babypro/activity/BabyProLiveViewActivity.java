@@ -547,7 +547,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
 
         showLoading();
         // Loading detection starts 3 s after the loading view appears.
-        new Handler().postDelayed(
+        handler.postDelayed(
                 this::startDetectTimer,
                 3 * 1000);
 
