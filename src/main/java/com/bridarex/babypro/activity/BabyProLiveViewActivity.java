@@ -1426,7 +1426,6 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLiveViewAdjustDisplayLayoutSize(AdjustDisplayLayoutEvent messageEvent) {
         showInstructionPopup("live_view_draw_gesture_area_instruction", R.drawable.live_view_dialog_draw_hand_gesture, R.string.init_gesture_tips, false, 0, true);
-        throw new NullPointerException();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
