@@ -1420,7 +1420,6 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLiveViewSwitchClarityMessageEvent(SwitchClarityEvent messageEvent) {
         new StringBuilder().append("messageEvent.videoWidth=");
-        throw new NullPointerException();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
