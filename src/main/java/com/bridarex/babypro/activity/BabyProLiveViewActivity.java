@@ -354,8 +354,8 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     }
 
     public String fence;
-    public String fence_flag;
-    public String dangerous_flag;
+    public String fence_flag = "";
+    public String dangerous_flag = "";
     //用于标识画电子栅栏
     public String aroutFlag;
     public String FH = "";
@@ -378,9 +378,9 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.babypro_activity_liveview);
         setTransparentStatusBar();
-        EventBus.getDefault().register(this);
         instance = this;
         initViews();
+        EventBus.getDefault().register(this);
         initData();
         if (!NetworkUtils.isConnected()) {
             ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.no_net));
