@@ -46,11 +46,11 @@ public class BabyCameraInfoActivity extends BaseActivity {
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        if (!EventBus.getDefault().isRegistered(activity))
-            EventBus.getDefault().register(activity);
         setContentView(R.layout.baby_activity_camera_info);
         self = this;
         findViews();
+        if (!EventBus.getDefault().isRegistered(activity))
+            EventBus.getDefault().register(activity);
         // Extras are read before bindData fills the views. If the extras are missing, the activity
         // finishes, but bindData still runs and isEmpty leaves the views untouched for null
         // fields.
