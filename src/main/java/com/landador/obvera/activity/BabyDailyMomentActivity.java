@@ -56,14 +56,15 @@ public class BabyDailyMomentActivity extends BaseActivity implements TitleLayout
         decor.setSystemUiVisibility(decor.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         setContentView(R.layout.baby_activity_daily_monent);
-        // EventBus throws if the same subscriber registers twice, so registration is guarded here
-        // and in onDestroy.
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
         // bindViews must run before restoreState, because restoreState writes to the switches and
         // the text view.
         bindViews();
+        // EventBus throws if the same subscriber registers twice, so registration is guarded here
+        // and in onDestroy. It follows bindViews because sticky replies are handled at once and
+        // write to the switches.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         restoreState();
     }
 
