@@ -107,11 +107,11 @@ public class GalraRaSetActivity extends BaseActivity implements TitleLayout.OnLe
         decor.setSystemUiVisibility(decor.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         setContentView(R.layout.baby_activity_picture_and_sound);
-        // Registration here pairs with the unregister in onDestroy. Sticky events are delivered as
-        // part of this call.
-        EventBus.getDefault().register(this);
         readIntentExtras();
         bindViews();
+        // Registration here pairs with the unregister in onDestroy. Sticky events are delivered as
+        // part of this call, so the views must be bound first.
+        EventBus.getDefault().register(this);
         bindListeners();
     }
 
