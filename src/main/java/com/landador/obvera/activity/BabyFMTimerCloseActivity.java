@@ -186,7 +186,6 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        EventBus.getDefault().register(this.context);
 
         setContentView(R.layout.baby_activity_fm_timer_close);
         bindViews();
@@ -201,6 +200,8 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
         options.add(playCompleteLabel);
         readIntent();
         setupList();
+        // Sticky replies are handled during register and update the list, so it must be set up.
+        EventBus.getDefault().register(this.context);
         sendCommand("CHECK_ONLINE");
 
         // CANCEL_TIMER stops the countdown. The receiver unregisters itself after the first one,
