@@ -146,11 +146,12 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         setContentView(R.layout.baby_activity_fm);
-        // Registering first lets the sticky camera event set camera and deviceId on the main
-        // thread. That happens before readIntentExtras builds the controllers and sends commands.
-        EventBus.getDefault().register(mActivity);
         handler = new Handler();
         initViews();
+        // Registering here lets the sticky camera event set camera and deviceId on the main
+        // thread once the views are bound. That happens before readIntentExtras builds the
+        // controllers and sends commands.
+        EventBus.getDefault().register(mActivity);
         readIntentExtras();
     }
 
