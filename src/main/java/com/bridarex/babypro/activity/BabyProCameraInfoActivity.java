@@ -52,12 +52,12 @@ public class BabyProCameraInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        if (!EventBus.getDefault().isRegistered(currentActivity)) {
-            EventBus.getDefault().register(currentActivity);
-        }
         setContentView(R.layout.babypro_activity_camera_info);
         activity = this;
         findViews();
+        if (!EventBus.getDefault().isRegistered(currentActivity)) {
+            EventBus.getDefault().register(currentActivity);
+        }
         readExtras();
         updateViews();
     }
