@@ -277,10 +277,10 @@ public class BabyProDailyMomentActivity extends BaseActivity implements TitleLay
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
 
         setContentView(R.layout.babypro_activity_daily_monent);
+        initViews();
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        initViews();
         // Must run after initViews, since it writes to the views found there.
         restoreState();
     }
