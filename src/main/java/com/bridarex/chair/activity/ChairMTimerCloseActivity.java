@@ -152,7 +152,6 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             window.setStatusBarColor(getResources().getColor(R.color.white,null));
         }
-        EventBus.getDefault().register(mContext);
         setContentView(R.layout.chair_activity_fm_timer_close);
 
         bindViews();
@@ -168,6 +167,7 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
         // setupRecyclerView, which highlights selectedPosition.
         readIntentExtras();
         setupRecyclerView();
+        EventBus.getDefault().register(mContext);
         sendCommand("CHECK");
         // 初始化广播接收者
         cancelReceiver = new TimerCancelReceiver();
