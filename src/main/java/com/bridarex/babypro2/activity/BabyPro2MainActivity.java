@@ -461,8 +461,8 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
             fragmentContainer.setLayoutParams(layoutParams);
             bottomLayout.setVisibility(View.GONE);
         }
-        // Every rotation resets the bar color to black, whichever tab is showing.
-        applyStatusBar(R.color.basis_black);
+        // Every rotation restores the bar color of the tab that is showing.
+        applyStatusBar(currentTab == 0 ? R.color.basis_black : R.color.white);
     }
 
     @Override
