@@ -180,6 +180,9 @@ public class RDTHelper {
 
             int ret = IOTCAPIs.IOTC_Connect_ByUID_Parallel(userId, tmpSID);
             sid = ret;
+            if (ret < 0) {
+                IOTCAPIs.IOTC_Session_Close(tmpSID);
+            }
 
             if (sid == -90 ||
                     sid == -42) {
