@@ -112,7 +112,6 @@ public class RDTHelper {
                 int ret = RDTAPIs.RDT_Read(nRDT_ID, byBuffer, byBuffer.length, 0);
 
                 if (ret == -10007) {
-                    canRequestRDT = false;
                     continue;
                 } else if (ret < 0) {
                     canRequestRDT = false;
@@ -150,6 +149,7 @@ public class RDTHelper {
                         }
                         RDTAPIs.RDT_DeInitialize();
                         rdt = -1;
+                        canRequestRDT = false;
                         if (rdtListener != null) rdtListener.receive(byData);
                         break;
                     }
