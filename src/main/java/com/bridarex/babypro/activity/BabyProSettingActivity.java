@@ -1041,9 +1041,9 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
     }
 
     /**
-     * Holds "open" or "close" from the last face-block or sleep-tracking command.
-     * receiveTutkConnectMessage uses it to undo only the face switch; an empty value undoes
-     * nothing.
+     * Holds "open" or "close" from the last face-block command, and "" after a sleep-tracking
+     * command. receiveTutkConnectMessage uses it to undo only the face switch; an empty value
+     * undoes nothing.
      */
     private String switchState = "";
 
@@ -1541,15 +1541,15 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         } else if (id == R.id.tv_open_ai) {
             showAiDialog(true);
         } else if (id == R.id.switch_button_sleep) {
-            // Sends the new sleep tracking state at once, with no confirmation, and records it in
-            // switchState.
+            // Sends the new sleep tracking state at once, with no confirmation, and clears
+            // switchState so a later connection failure does not undo the face switch.
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                 if (!sleepSwitch.isChecked()) {
                     sendIoCtrl("SLEEP_TRACKING,0");
-                    switchState = "close";
+                    switchState = "";
                 } else {
                     sendIoCtrl("SLEEP_TRACKING,1");
-                    switchState = "open";
+                    switchState = "";
                 }
             } else {
                 if (sleepSwitch.isChecked()) {
