@@ -726,10 +726,11 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
 
 
                 // Runs on its own thread because it sleeps in 100 ms steps until the first device
-                // report sets tutkInfo. There is no timeout, so it waits as long as no report
-                // arrives.
+                // report sets tutkInfo. There is no timeout, but it ends once the screen is
+                // destroyed.
                 private void checkVersion() {
                     while (tutkInfo == null) {
+                        if (BabyProSettingActivity.this.isDestroyed()) return;
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
