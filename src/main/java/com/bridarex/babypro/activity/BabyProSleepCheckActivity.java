@@ -151,7 +151,7 @@ public class BabyProSleepCheckActivity extends BaseActivity {
             this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity));
         }
         // Underline the tips link
-        this.tvSleepTips.getPaint().setFlags(8);
+        this.tvSleepTips.getPaint().setFlags(this.tvSleepTips.getPaint().getFlags() | 8);
     }
 
     /**
