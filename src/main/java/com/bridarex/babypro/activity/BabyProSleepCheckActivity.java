@@ -82,6 +82,12 @@ public class BabyProSleepCheckActivity extends BaseActivity {
      * and 3 (low) sends 1. Any other index sends nothing but still closes the dialog.
      */
     public final void onSensitivitySelected(Dialog dialog, int i) {
+        if (i >= 1 && i <= 3
+                && (camera == null || !camera.TK_isSessionConnected() || !camera.TK_isChannelConnected(0))) {
+            ToastUtil.showBottom2(this.mActivity, this.mActivity.getResources().getString(R.string.device_not_online_tips));
+            dialog.dismiss();
+            return;
+        }
         if (i == 1) {
             this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R.string.doorbell_setting_high_sensitivity01));
             sendCommand("SET_SLEEP_TRACK_SENSE,3");
