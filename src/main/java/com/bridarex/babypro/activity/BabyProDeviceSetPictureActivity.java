@@ -160,7 +160,12 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
         LOGO = bundle.getString("baby_logo", "0");
 
         //Set switch state
+        mSBVerticalFlip.setOnCheckedChangeListener(null);
+        mSBLevelFlip.setOnCheckedChangeListener(null);
+        mSBObveRa.setOnCheckedChangeListener(null);
+        mSBMark.setOnCheckedChangeListener(null);
         initSwitchButtonState();
+        initListener();
         followDevice();
     }
 
