@@ -373,7 +373,7 @@ public class PlaybackService extends Service {
 
                     if (ret >= 0 && cmds[0] == 801) {
                         LogUtils2.debug("RecvIOCtrl-->" + ret + "初始返回指令字符串:");
-                        SimcamDeviceInfoFromTutk deviceInfoFromTutk = new Gson().fromJson("", SimcamDeviceInfoFromTutk.class);
+                        SimcamDeviceInfoFromTutk deviceInfoFromTutk = new Gson().fromJson(new String(parambyte, 0, ret).trim(), SimcamDeviceInfoFromTutk.class);
                         if (deviceInfoFromTutk != null && "1".equals(deviceInfoFromTutk.getSD_STATE())) {
                             handler.sendEmptyMessage(258);
                         }
@@ -515,7 +515,7 @@ public class PlaybackService extends Service {
         IOTCAPIs.IOTC_Session_Close(sessionHandle);
         IOTCAPIs.IOTC_Connect_Stop_BySID(sessionHandle);
         AVAPIs.avClientStop((avIndex == -1) ? 0 : avIndex);
-        RDTAPIs.RDT_Destroy((avIndex == -1) ? 0 : avIndex);
+        RDTAPIs.RDT_Destroy(rdtId);
         RDTAPIs.RDT_DeInitialize();
 
         streaming = false;
@@ -545,6 +545,11 @@ public class PlaybackService extends Service {
                 if (result == -10007) {
                     continue;
                 } else if (result < 0) {
+                    RDTAPIs.RDT_Destroy(rdtId);
+                    RDTAPIs.RDT_DeInitialize();
+                    taskExecutor.remove(fileReceiveThread);
+                    handler.post(() -> requestSent = false);
+                    handler.sendEmptyMessage(1);
                     return;
                 }
 
@@ -588,7 +593,7 @@ public class PlaybackService extends Service {
                     if (!isFirstReceive && fileChunks != null && fileChunks.size() > 0) {
 
                         PlaybackDBHelper.saveFile(fileChunks, fileName, filePath);
-                        RDTAPIs.RDT_Destroy((avIndex == -1) ? 0 : avIndex);
+                        RDTAPIs.RDT_Destroy(rdtId);
                         // The RDT channel is torn down right after saving, so each download builds
                         // a new one in RdtInitTask.
                         RDTAPIs.RDT_DeInitialize();
