@@ -88,7 +88,7 @@ public class PlaybackService extends Service {
                 }
                 if (ret >= 0 && ioctrlOut[0] == 801) {
                     LogUtils2.debug("RecvIOCtrl-->" + ret + "初始返回指令字符串:" + "" + "");
-                    String jsonString = "";
+                    String jsonString = new String(ioctrlBuf, 0, ret).trim();
                     Gson gson = new Gson();
                     SimcamDeviceInfoFromTutk info = gson.fromJson(jsonString, SimcamDeviceInfoFromTutk.class);
                     if (info != null) {
