@@ -384,7 +384,7 @@ public class PlaybackService extends Service {
         IOTCAPIs.IOTC_Session_Close(mConnectResult);
         IOTCAPIs.IOTC_Connect_Stop_BySID(mConnectResult);
         AVAPIs.avClientStop(mAVChannel == -1 ? 0 : mAVChannel);
-        RDTAPIs.RDT_Destroy((mAVChannel != -1) ? mAVChannel : 0);
+        RDTAPIs.RDT_Destroy(rdtId);
         RDTAPIs.RDT_DeInitialize();
 
         running = false;
