@@ -417,6 +417,8 @@ public class PlaybackService extends Service {
                 if (readlen < 0) {
                     // Any other negative result ends the read, and the chunks collected so far are
                     // not saved.
+                    RDTAPIs.RDT_Destroy(rdtId);
+                    RDTAPIs.RDT_DeInitialize();
                     isPlaying = false;
                     break;
                 }
