@@ -1669,7 +1669,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         IOTCAPIs.IOTC_Session_Close(connectId);
         IOTCAPIs.IOTC_Connect_Stop_BySID(connectId);
         AVAPIs.avClientStop(avChannel);
-        RDTAPIs.RDT_Destroy(avChannel != -1 ? avChannel : 0);
+        RDTAPIs.RDT_Destroy(rdtId);
         RDTAPIs.RDT_DeInitialize();
         running = false;
         active = false;
