@@ -236,8 +236,9 @@ public class BabyPlaybackView extends BabyPlaybackViewTouch{
      *
      */
     public final void chooseInitialRecord(List<VideoInfo> vLists, List<VideoEvent> eLists, long localTime) {
-        // Writes selectedTimeMillis and selectedTimeZone only when something starts within this
-        // day. Otherwise both keep their previous values, including -1 before any match.
+        // Resets selectedTimeMillis to -1, then writes selectedTimeMillis and selectedTimeZone only
+        // when something starts within this day. Otherwise selectedTimeZone keeps its previous value.
+        this.selectedTimeMillis = -1;
         long dayStart = VideoLineDateUtils.getTodayStart(localTime);
         long dayEnd = VideoLineDateUtils.getTodayEnd(localTime);
 
@@ -660,8 +661,7 @@ public class BabyPlaybackView extends BabyPlaybackViewTouch{
                 selectedYearMonthDay[2] = calendar.getDay();
                 setSelectYearMonthDay(selectedYearMonthDay);
 
-                // -1 here means chooseInitialRecord never found a record of this day since the
-                // field was last -1.
+                // -1 here means chooseInitialRecord found no record on this day.
                 if (selectedTimeMillis == -1) {
 
                     setViewStatus(PlaybackStatus.FLAG_NO_RECORDS);
@@ -765,7 +765,7 @@ public class BabyPlaybackView extends BabyPlaybackViewTouch{
                 progressTimer.schedule(progressTask, 0, 50);
             }
 
-        } else {
+        } else if (!isLoading) {
             progressRunning = false;
             proLoadingLayout.setVisibility(GONE);
             proLoadingView.setVisibility(GONE);
