@@ -231,11 +231,13 @@ public abstract class BabyPro2MessageVideoPlayerTouch extends BabyPro2MessageVid
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		int x = 0;
 		int y = 0;
-		// Only ACTION_DOWN reads coordinates; other actions test the point (0,0).
-		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			x = (int) ev.getRawX();
-			y = (int) ev.getRawY();
+		// Only ACTION_DOWN reads coordinates and runs the tests below; other actions use default
+		// dispatch.
+		if (ev.getAction() != MotionEvent.ACTION_DOWN) {
+			return super.onInterceptTouchEvent(ev);
 		}
+		x = (int) ev.getRawX();
+		y = (int) ev.getRawY();
 		// Touches on a shown bar go on to its buttons. A touch on the video area is taken by this
 		// view so onTouchEvent can toggle the controls.
 		if (null != topTitleLayout && topTitleLayout.isShown() && isPointInView(topTitleLayout, x, y)) {
