@@ -181,8 +181,8 @@ public abstract class BabyProMessageVideoPlayerTouch extends BabyProMessageVideo
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         boolean result;
-        // x and y are read only on ACTION_DOWN. For later actions the check uses screen point
-        // (0,0).
+        // x and y are read only on ACTION_DOWN, and only ACTION_DOWN runs the point checks; later
+        // actions use default dispatch.
         int x = 0;
         int y = 0;
         int action = ev.getAction();
@@ -190,7 +190,9 @@ public abstract class BabyProMessageVideoPlayerTouch extends BabyProMessageVideo
             x = (int) ev.getRawX();
             y = (int) ev.getRawY();
         }
-        if (topTitleLayout != null && topTitleLayout.isShown() && isPointInView(topTitleLayout, x, y)) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            result = super.onInterceptTouchEvent(ev);
+        } else if (topTitleLayout != null && topTitleLayout.isShown() && isPointInView(topTitleLayout, x, y)) {
             result = super.onInterceptTouchEvent(ev);
         } else if (bottomControlLayout != null && bottomControlLayout.isShown() && isPointInView(bottomControlLayout, x, y)) {
             result = super.onInterceptTouchEvent(ev);
