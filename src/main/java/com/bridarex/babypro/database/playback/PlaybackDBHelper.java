@@ -133,9 +133,10 @@ public class PlaybackDBHelper {
         try {
             SQLiteDatabase db = DBContext.getInstance(context).openOrCreateDatabase(file.getAbsolutePath(), null);
             db.beginTransaction();
+            Cursor cursor = null;
             try {
                 String sql = "SELECT * FROM video_1min ORDER BY id DESC";
-                Cursor cursor = db.rawQuery(sql, null);
+                cursor = db.rawQuery(sql, null);
                 if (cursor != null) {
                     float timeZone = 0;
                     boolean isPrivateTime = false;
@@ -165,6 +166,9 @@ public class PlaybackDBHelper {
                 }
                 db.setTransactionSuccessful();
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 db.endTransaction();
                 DBContext.getInstance(context).close();
             }
