@@ -218,9 +218,10 @@ public class PlaybackDBHelper {
         try {
             SQLiteDatabase db = DBContext.getInstance(context).openOrCreateDatabase(file.getAbsolutePath(), null);
             db.beginTransaction();
+            Cursor cursor = null;
             try {
                 String sql = "SELECT * FROM video_event ORDER BY id DESC";
-                Cursor cursor = db.rawQuery(sql, null);
+                cursor = db.rawQuery(sql, null);
                 if (cursor != null) {
                     boolean isPrivateTime = false;
                     while (cursor.moveToNext()) {
@@ -239,6 +240,9 @@ public class PlaybackDBHelper {
                 }
                 db.setTransactionSuccessful();
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 db.endTransaction();
                 DBContext.getInstance(context).close();
             }
