@@ -435,7 +435,7 @@ object HttpUtils {
                 val json = body.string()
                 val result = Gson().fromJson(json, Base::class.java)
                 MainScope().launch(Dispatchers.Main) {
-                    when (result.is_success) {
+                    when (result?.is_success) {
                         1 -> {
                             onSuccess()
                         }
@@ -477,7 +477,7 @@ object HttpUtils {
                 val json = body.string()
                 val result = Gson().fromJson(json, Base::class.java)
                 MainScope().launch(Dispatchers.Main) {
-                    when (result.is_success) {
+                    when (result?.is_success) {
                         1 -> {
                             onSuccess()
                         }
