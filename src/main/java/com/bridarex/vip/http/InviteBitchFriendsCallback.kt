@@ -37,7 +37,7 @@ class InviteBitchFriendsCallback(
             MainScope().launch(Dispatchers.Main) {
                 // This coroutine runs after the try block has returned, so failures inside it are
                 // not caught there.
-                when (bodyBase.is_success) {
+                when (bodyBase?.is_success) {
                     1 -> onSuccess.invoke()
                     500713 -> HttpUtils.openLoginPage()
                     else -> HttpUtils.showNoNetToast(context)
