@@ -29,11 +29,11 @@ class QueryShowActivityCallback(private val onFailed: () -> Unit, private val on
                 val content = body.string()
                 val result = JSONObject(content)
                 when (result.getInt("is_success")) {
-                    // Only an "id" inside data counts. Without one,
+                    // Only an "id" key in data parsed as a JSON object counts. Without one,
                     // data's raw string, e.g. "", fills the fifth ActivityData field.
                     1 -> {
                         //data 是json格式，返回数据为空则为空字符串{“data”：“”}
-                        val showActivity = if (!result.getString("data").contains("id")) ActivityData("", 0, "", "", result.getString("data"),"") else
+                        val showActivity = if (!runCatching { JSONObject(result.getString("data")).has("id") }.getOrDefault(false)) ActivityData("", 0, "", "", result.getString("data"),"") else
                             Gson().fromJson<ActivityData>(result.getString("data"), ActivityData::class.java)
                         onSuccess.invoke(showActivity)
                     }
