@@ -285,7 +285,7 @@ class SmartFrameTimeDiaryActivity : BaseActivity2() {
             selectedList.clear()
             likeDataList.clear()
             page = 1
-            selectAdapter.setNewData(selectedList)
+            refreshSelectionUi()
         } else {
             page++
         }
