@@ -46,6 +46,7 @@ class SmartFrameQuickDialog {
 
     private var bitmap: Bitmap? = null
     private var imageBytes: ByteArray? = null
+    private var pendingItem: LikeDataInfo? = null
 
     fun reset() {
         bitmap = null
@@ -114,8 +115,8 @@ class SmartFrameQuickDialog {
         closeView?.setOnClickListener { dialog.dismiss() }
 
         saveAndShowCard.setOnClickListener {
-            // These values come from the last showItem compression to finish, so they stay null
-            // until one has completed.
+            // These values come from the compression of the most recently selected item, so they
+            // stay null until one has completed.
             onSaveAndShow.invoke(this.bitmap, this.imageBytes)
             dialog.dismiss()
         }
@@ -185,8 +186,8 @@ class SmartFrameQuickDialog {
      * after a refresh request page 3.
      */
     fun loadData(isRefresh: Boolean) {
+        val lastPage = pageNum
         if (isRefresh) {
-            dataList.clear()
             pageNum = 1
         } else {
             pageNum++
@@ -198,17 +199,26 @@ class SmartFrameQuickDialog {
             // An empty page leaves dataList and the adapter unchanged.
             if (it.data.isNotEmpty()) {
                 // Only entries without a video are kept
-                dataList.addAll(it.data.filterNot {
+                val items = it.data.filterNot {
                     !it.video.isNullOrEmpty()
-                })
+                }
+                // A refresh replaces the list only when it brings items to show.
+                val replace = isRefresh && items.isNotEmpty()
+                if (replace) dataList.clear()
+                dataList.addAll(items)
                 // The adapter is only updated on the main dispatcher.
                 activity.lifecycleScope.launch(Dispatchers.Main) {
                     if (dataList.isEmpty()) return@launch
+                    if (replace) {
+                        currentIndex = 0
+                        adapter.selectedIndex = 0
+                        showItem(dataList[0])
+                    }
                     adapter.setNewData(dataList)
                 }
             }
         }, {
-            if (!isRefresh) pageNum--
+            pageNum = lastPage
             smartRefreshLayout.finishRefresh()
             smartRefreshLayout.finishLoadMore()
         })
@@ -224,8 +234,9 @@ class SmartFrameQuickDialog {
             screenSize = SmartFrameApp.getFrameSize()
         }
 
-        // With fast selection changes, whichever compression finishes last sets bitmap, imageBytes
-        // and the preview.
+        // With fast selection changes, only the compression for the latest selected item sets
+        // bitmap, imageBytes and the preview.
+        pendingItem = item
         ImageUtils.saveImage(activity, item.deviceId, item.img, item.secretName) {
             activity.lifecycleScope.launch {
                 val compressor = BitmapCompressor(activity)
@@ -236,6 +247,7 @@ class SmartFrameQuickDialog {
                     targetHeight = screenSize.height // 目标高
                 )
 
+                if (pendingItem !== item) return@launch
                 this@SmartFrameQuickDialog.bitmap = compressedBitmap
                 this@SmartFrameQuickDialog.imageBytes = compressedBytes
 
