@@ -240,7 +240,7 @@ class SmartFrameQuickDialog {
         ImageUtils.saveImage(activity, item.deviceId, item.img, item.secretName) {
             activity.lifecycleScope.launch {
                 val compressor = BitmapCompressor(activity)
-                val bitmap = BitmapFactory.decodeFile(it)
+                val bitmap = BitmapFactory.decodeFile(it) ?: return@launch
                 val (compressedBitmap, compressedBytes) = compressor.compress(
                     bitmap,
                     targetWidth = screenSize.width,  // 目标宽
