@@ -53,8 +53,10 @@ class EncryptedImageLoader {
         FileUtils.createOrExistsDir(cachePath)
 
         val saveFileName = imageUrl.substringAfterLast("/")
-        // p.jpg becomes p_encrypt.jpg, so both copies sit side by side in cachePath.
-        val encryptName = saveFileName.replace(".jpg","_encrypt.jpg")
+        // p.jpg becomes p_encrypt.jpg and a name without ".jpg" gets "_encrypt" appended, so both
+        // copies sit side by side in cachePath.
+        val encryptName =
+            if (saveFileName.contains(".jpg")) saveFileName.replace(".jpg","_encrypt.jpg") else saveFileName + "_encrypt"
 
         val saveFile = "$cachePath/$saveFileName"
         val encryptFile =  "$cachePath/$encryptName"
