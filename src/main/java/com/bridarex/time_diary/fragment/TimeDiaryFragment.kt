@@ -36,6 +36,7 @@ import diary.EncryptedImageLoader
 import diary.LocalMediaManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import layouts.FragmentLayouts
 import java.io.File
 
@@ -298,19 +299,21 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2>() {
         val fileName =
             "ObmeTix/" + SpUtils.getString(context, "USERUID") + "/" +
                     LocalMediaManager.buildCapsuleName(type) + "_warm.png"
-        val url = OssUtils.uploadAndGetUrl(File(file), fileName)
-        // A null or empty URL counts as a failed upload: the user is told and the callback gets
-        // false.
-        if (url.isNullOrEmpty()) {
-            ToastUtil.showCenter(context, resources.getString(R.string.time_capsule_save_error))
-            l(false)
-            return
+        lifecycleScope.launch {
+            val url = withContext(Dispatchers.IO) { OssUtils.uploadAndGetUrl(File(file), fileName) }
+            // A null or empty URL counts as a failed upload: the user is told and the callback gets
+            // false.
+            if (url.isNullOrEmpty()) {
+                ToastUtil.showCenter(context, resources.getString(R.string.time_capsule_save_error))
+                l(false)
+                return@launch
+            }
+            HttpUtils.uploadObmeTixVideo(context, fileName, type, null, fileName, {
+                l(true)
+            }, {
+                l(false)
+            })
         }
-        HttpUtils.uploadObmeTixVideo(context, fileName, type, null, fileName, {
-            l(true)
-        }, {
-            l(false)
-        })
     }
 
     private fun loadLocalCacheFiles() {
