@@ -118,7 +118,7 @@ class Cmd {
                         try {
                             // Callbacks fire only for a non-empty response.
                             if (command.needCallback && res?.isNotEmpty() == true)
-                                callbackList.forEach { it.commandRequest(command.id, res) }
+                                synchronized(callbackList) { callbackList.toList() }.forEach { it.commandRequest(command.id, res) }
                         } catch (e: Exception) {
                         }
                     }
