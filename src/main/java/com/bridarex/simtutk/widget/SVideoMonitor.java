@@ -48,8 +48,8 @@ public class SVideoMonitor extends ZoomTextureView {
             Logger.log("IOTCamera", "VideoMonitor onSurfaceTextureDestroyed...");
             setSurfaceReady(SVideoMonitor.this, false);
             setRunning(SVideoMonitor.this, false);
-            // Returning false tells TextureView not to release the SurfaceTexture itself.
-            return false;
+            // Returning true lets the TextureView release the SurfaceTexture.
+            return true;
         }
 
         public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
