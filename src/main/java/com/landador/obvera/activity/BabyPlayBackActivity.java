@@ -734,6 +734,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             surfaceReady = false;
             SurfaceVideoDecoder.getInstance().stopDecoder();
+            BabyPlayBackActivity.this.surface.release();
             return false;
         }
 
