@@ -735,7 +735,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
             surfaceReady = false;
             SurfaceVideoDecoder.getInstance().stopDecoder();
             BabyPlayBackActivity.this.surface.release();
-            return false;
+            return true;
         }
 
         @Override
