@@ -79,10 +79,10 @@ public class AudioCodec {
         if (codec != null) {
             try {
                 codec.stop();
-                codec.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            codec.release();
             codec = null;
         }
     }
