@@ -726,7 +726,11 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
         }
         try {
             if (mediaCodec != null) {
-                mediaCodec.stop();
+                try {
+                    mediaCodec.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 mediaCodec.release();
                 mediaCodec = null;
             }
