@@ -301,6 +301,8 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     private fun onBabyListLoaded(isRefresh: Boolean, response: String) {
         val babyData = Gson().fromJson<DiaryBabyData?>(response, DiaryBabyData::class.java)
         if (babyData == null || babyData.is_success != 1) {
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             return
         }
 
