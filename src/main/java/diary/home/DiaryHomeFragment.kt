@@ -390,7 +390,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         HttpUtils.sendGet(url, params,
             { onStatisticsLoaded(isLoadMore, isReset, it) },
             { e: Exception ->
-                this.ignoreCensusError(
+                this.onCensusError(
                     e
                 )
             })
@@ -416,7 +416,9 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         loadMemos(isReset)
     }
 
-    private fun ignoreCensusError(it: Exception) {
+    private fun onCensusError(it: Exception) {
+        refreshLayout?.finishRefresh()
+        refreshLayout?.finishLoadMore()
     }
 
     fun refreshCalendarData(isReset: Boolean, isLoadMore: Boolean) {
