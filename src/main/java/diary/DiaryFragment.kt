@@ -975,6 +975,9 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         val babySheetDatum = Gson().fromJson(it, DiaryBabyData::class.java)
         if (babySheetDatum != null && babySheetDatum.is_success() == 1) {
             refreshBabyInfo(withAnim, babySheetDatum)
+        } else {
+            refreshLayout?.B()
+            refreshLayout?.a()
         }
     }
 
