@@ -736,7 +736,9 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         refreshCensus(withAnim, symptomAnim)
     }
 
-    private fun ignoreCensusError(it: Exception) {
+    private fun onCensusError(it: Exception) {
+        refreshLayout?.B()
+        refreshLayout?.a()
     }
 
     private fun handleCensusResponse(
@@ -877,7 +879,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         HttpUtils.sendGet("/memos/censusList", map, {
             handleCensusResponse(withAnim, symptomAnim, it)
         }, {
-            ignoreCensusError(it)
+            onCensusError(it)
         })
     }
 
