@@ -43,8 +43,11 @@ import app.reminder.HiddenFlag
 import app.reminder.PinnedFlag
 import app.reminder.TextCarrier
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import org.greenrobot.eventbus.ThreadMode
 import org.greenrobot.eventbus.EventBus
@@ -71,6 +74,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
     // Both are read by the polling loop on another thread.
     @Volatile private var isConnecting: Boolean = false
     @Volatile private var isConnected: Boolean = false
+    private var connectJob: Job? = null
     private var sceneList: List<UpdateNameSceneListResMsgBean>? = ArrayList()
     private var deviceName: String? = ""
     override fun getLayoutId(): Int {
@@ -236,6 +240,8 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         val url: String = ServerConfig.getBodyFromServer("bind/baby/info/hmbb/query", RequestParamBuilder.buildUserParams(userUid), 0)
         OkHttp3Utils.getInstance().getAsync(url, object: BaseCallback<BabyInfoListBean>() {
             override fun onError(call: Call, e: IOException) {
+                ToastUtil.showCenter(this@ReminderConnectDeviceNameActivity, resources.getString(R.string.failed_to_get_data))
+                finish()
             }
 
             override fun onSuccess(bean: BabyInfoListBean?) {
@@ -295,12 +301,12 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         // Polling stops when onConnectResult clears isConnecting, or after 30000 ms without a
         // connection.
         val start: Long = System.currentTimeMillis()
-        MainScope().launch(Dispatchers.IO) {
-            while (isConnecting) {
+        connectJob = MainScope().launch(Dispatchers.IO) {
+            while (isActive && isConnecting) {
                 if (isConnected) {
-                    onState(true)
+                    withContext(Dispatchers.Main) { onState(true) }
                 } else if (System.currentTimeMillis() - start > 30000 && !isConnected) {
-                    onState(false)
+                    withContext(Dispatchers.Main) { onState(false) }
                     break
                 }
             }
@@ -443,7 +449,8 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
 
         OkHttp3Utils.getInstance().postSigned(url, params, object: BaseCallback<BaseBean>() {
             override fun onError(call: Call, e: IOException) {
-
+                ToastUtil.showCenter(activity, resources.getString(R.string.failed_to_get_data))
+                finish()
             }
 
             // This closes on any response, including a null bean or a failure code.
@@ -525,21 +532,30 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
 
     @SuppressLint("NotifyDataSetChanged")
     fun refreshSceneSelection() {
+        // With no matching scene the default selection and sceneName are kept.
+        val previousName: String? = sceneName
+        val hasMatch: Boolean = sceneAdapter.data.any { processSceneName(it.sceneName) == initialSceneName }
+        sceneName = previousName
+        if (!hasMatch) {
+            return
+        }
         for (bean: UpdateNameSceneListResMsgBean in sceneAdapter.data) {
             bean.isChecked = false
         }
         for (bean: UpdateNameSceneListResMsgBean in sceneAdapter.data) {
             // Names are compared after the same comma and locale split used in initData. Each
-            // processSceneName call rewrites sceneName, so a later item can overwrite the match.
+            // processSceneName call rewrites sceneName, so it is set again after the loop.
             if (processSceneName(bean.sceneName) == initialSceneName) {
                 bean.isChecked = true
                 sceneName = initialSceneName
             }
             sceneAdapter.notifyDataSetChanged()
         }
+        sceneName = initialSceneName
     }
 
     override fun onDestroy() {
+        connectJob?.cancel()
         if (EventBus.getDefault().isRegistered(activity)) {
             EventBus.getDefault().unregister(activity)
         }
