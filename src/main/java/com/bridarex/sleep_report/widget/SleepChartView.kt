@@ -370,12 +370,18 @@ class SleepChartView : BaseCustomView {
         orangeSegments = orangeSegmentsIn ?: ArrayList()
         blueSegments = blueSegmentsIn ?: ArrayList()
         if (animate) {
-            // barMaxHeight comes from computeLayout in the last onDraw. Before the first draw it
-            // is 0, so the bars get no height.
-            startAnimation(barMaxHeight)
+            // Posted so that it runs after a pending layout, and computeLayout then gives the
+            // height for the current size.
+            post {
+                computeLayout()
+                startAnimation(barMaxHeight)
+            }
         } else {
-            animationProgress = barMaxHeight
-            postInvalidate()
+            post {
+                computeLayout()
+                animationProgress = barMaxHeight
+                postInvalidate()
+            }
         }
     }
 
