@@ -489,14 +489,14 @@ class SleepReportActivity : BaseActivity2() {
 
 	private fun updateWeekSummary(weekDataList: List<SleepWeekBean.DataBean>?) {
 		if (weekDataList == null || weekDataList.isEmpty()) return
-		val currentDataBean: SleepWeekBean.DataBean = weekDataList.firstOrNull() ?: return
+		val currentDataBean: SleepWeekBean.DataBean = weekDataList.lastOrNull() ?: return
 		val totalSleepTime = currentDataBean.y
 		cryNumber = currentDataBean.cryNumber
 		movingNumber = currentDataBean.movingNumber
 		val totalSleepTimeList = ArrayList<Int>()
 		val cryNumberList = ArrayList<Int>()
 		val movingNumberList = ArrayList<Int>()
-		for (dataBean in weekDataList) {
+		for (dataBean in weekDataList.dropLast(1)) {
 			totalSleepTimeList.add(dataBean.y)
 			cryNumberList.add(dataBean.cryNumber)
 			movingNumberList.add(dataBean.movingNumber)
