@@ -557,6 +557,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
 
         OkHttp3Utils.getInstance().post(url, prams, object : JsonCallback<BaseBean>() {
             override fun onError(call: Call, e: IOException) {
+                ToastUtil.showCenter(this@HeiWeiMainActivity, resources.getString(R.string.failed_to_get_data))
             }
 
             override fun onSuccess(response: BaseBean?) {
