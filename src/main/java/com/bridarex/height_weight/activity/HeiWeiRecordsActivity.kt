@@ -218,8 +218,10 @@ class HeiWeiRecordsActivity : BaseActivity2() {
         val reqParams = RequestParams.deleteRecordParams(type, recordId, true)
         val url = ServerConfig.getServerPath("bind/recorder/delBabyWh", 0)
         OkHttp3Utils.getInstance().post(url, reqParams, object : JsonCallback<BaseBean>() {
-            // On a network failure the row stays and nothing is reported.
-            override fun onError(call: Call, e: IOException) {}
+            // On a network failure the row stays and a failure toast is shown.
+            override fun onError(call: Call, e: IOException) {
+                ToastUtil.showCenter(currentActivity, getString(R.string.failed_to_get_data))
+            }
             override fun onSuccess(bean: BaseBean?) {
                 if (bean == null) return
                 if (500713 == bean.is_success) {
