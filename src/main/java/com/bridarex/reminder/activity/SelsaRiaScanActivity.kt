@@ -177,7 +177,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
         if (searchIcon != null) searchIcon!!.visibility = View.GONE
         if (searchTipsText != null) searchTipsText!!.visibility = View.GONE
         if (searchAgainView != null) searchAgainView!!.visibility = View.GONE
-        searchAgainView?.paint?.flags = android.graphics.Paint.UNDERLINE_TEXT_FLAG
+        searchAgainView?.paint?.let { it.flags = it.flags or android.graphics.Paint.UNDERLINE_TEXT_FLAG }
         initListeners()
     }
 
