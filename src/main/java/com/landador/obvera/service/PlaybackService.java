@@ -629,6 +629,9 @@ public class PlaybackService extends Service {
              * 按UID连接设备，返回大于等于0则为会话句柄
              */
             sessionHandle = IOTCAPIs.IOTC_Connect_ByUID_Parallel(camera.getIpAddress(), sessionId);
+            if (sessionHandle < 0) {
+                IOTCAPIs.IOTC_Session_Close(sessionId);
+            }
             // Only -90 and -42 are reported as a connect failure (259); any other negative handle
             // is reported as a generic error.
             if (sessionHandle == -90 || sessionHandle == -42) {
