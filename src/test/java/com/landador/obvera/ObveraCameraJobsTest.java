@@ -273,6 +273,15 @@ public class ObveraCameraJobsTest {
         ObveraTestSupport.cameraHolds(camera, answers, "PLAYTIME", "30");
     }
 
+    /** C5: the sleep timer's custom row opens the minute picker. */
+    @Test
+    public void sleepTimerCustomRowOpensThePicker() {
+        camera("OBVERATUTK0000C5");
+        BabyFMTimerCloseActivity timer = ObveraTestSupport.open(BabyFMTimerCloseActivity.class, new Bundle());
+        clickRow(timer.findViewById(R.id.recyclerVie), 5);
+        assertTrue(timer.timerPopup != null && timer.timerPopup.popupWindow.isShowing());
+    }
+
     /**
      * C9: Add device's type-3 camera opens its guide, whose reset link opens the reset page and
      * whose next step opens the Wi-Fi page; the Wi-Fi entered there goes on to naming the camera.
