@@ -133,6 +133,34 @@ class MagicBoxJobsTest {
         waitFor { history.findViewById<RecyclerView>(R.id.printPhotoRV).adapter!!.itemCount == 1 }
     }
 
+    /** M1: a photo printed while the history is open shows once when the next page is loaded. */
+    @Test
+    fun aPrintMadeWhileTheHistoryIsOpenIsListedOnce() {
+        val device = online("13800002019", "MB9")
+        val userId = store().usersByPhone["13800002019"]!!.userId
+        val print = { id: Long ->
+            synchronized(store()) {
+                MagicBoxRoutes.of(store()).records.add(0, mutableMapOf("id" to id, "deviceId" to "MB9", "imageType" to 1,
+                    "imageTypeQy" to 1, "isSuccess" to 1, "printStatus" to 0, "isReprint" to 0,
+                    "createTime" to "2026-12-18 10:00:00", "userId" to userId))
+            }
+        }
+        (90001L..90010L).forEach(print)
+        val history = open(MagicBoxPrintHistoryActivity::class.java, device)
+        val rows = history.findViewById<RecyclerView>(R.id.printPhotoRV)
+        waitFor { rows.adapter!!.itemCount == 10 }
+
+        val shown = AtomicBoolean()
+        rows.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() = shown.set(true)
+        })
+        print(90011L)
+        history.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.smartRefreshLayout).autoLoadMore()
+        waitFor { shown.get() }
+        // The next page starts with the print the first page ended with: it is not listed twice.
+        assertEquals(10, rows.adapter!!.itemCount)
+    }
+
     /** M2: a favourite picture, opened from the favourites library, is printed on the box. */
     @Test
     fun aFavouriteIsPrintedFromTheLibrary() {
