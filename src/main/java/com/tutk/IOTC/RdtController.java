@@ -320,15 +320,45 @@ public class RdtController
                 }
             } else
             {
+                BufferedOutputStream fileOutputStream = null;
                 try
                 {
-                    BufferedOutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(getOutputPath(RdtController.this)));
+                    fileOutputStream = new BufferedOutputStream(new FileOutputStream(getOutputPath(RdtController.this)));
                     fileOutputStream.write(getFileBuffer(RdtController.this), 0, offset);
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    synchronized (camera.w())
+                    {
+                        for (int i = 0; i < camera.w().size(); i++)
+                        {
+                            if (i >= camera.w().size())
+                            {
+                                break;
+                            }
+                            InterfaceCtrl.SimpleIRegisterRDTListener listener = camera.w().get(i);
+                            LogUtils.I(logTag, "DownloadRun Error listener：" + listener);
+                            if (listener != null)
+                            {
+                                setDownloading(RdtController.this, false);
+                                listener.onDownloadError();
+                            }
+                        }
+                    }
+                    return;
+                } finally
+                {
+                    if (fileOutputStream != null)
+                    {
+                        try
+                        {
+                            fileOutputStream.close();
+                        } catch (Exception closeEx)
+                        {
+                            closeEx.printStackTrace();
+                        }
+                    }
                 }
                 //成功下载到本地，通知调用者
                 synchronized (camera.w())
@@ -468,6 +498,7 @@ public class RdtController
                 }
 
             }
+            createThread = null;
         }
     }
 
@@ -489,6 +520,7 @@ public class RdtController
             {
                 LogUtils.I(logTag, "[RDT_Destroy]-销毁RDT--mRDTChannelID：" + getRdtChannelId(RdtController.this));
                 int result = RDTAPIs.RDT_Destroy(getRdtChannelId(RdtController.this));
+                setRdtChannelId(RdtController.this, -1);
                 LogUtils.I(logTag, "[RDT_Destroy]-销毁RDT");
                 LogUtils.I(logTag, "[ThreadRDTDestroy]-result = " + result);
                 synchronized (camera.w())
@@ -521,7 +553,7 @@ public class RdtController
 
             if (camera.s() >= 0)
             {
-                if (getRdtChannelId(RdtController.this) >= 0)
+                if (getRdtChannelId(RdtController.this) < 0)
                 {
                     int result = RDTAPIs.RDT_Create_Exit(camera.s(), 1);
                     LogUtils.I(logTag, "[RDT_Create_Exit]-退出RDT");
@@ -750,16 +782,28 @@ public class RdtController
                             }
 
                             facePicPath = saveFace.getAbsoluteFile() + File.separator + faceId + ".png";
+                            BufferedOutputStream fileOutputStream = null;
                             try
                             {
-                                BufferedOutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(facePicPath));
+                                fileOutputStream = new BufferedOutputStream(new FileOutputStream(facePicPath));
                                 fileOutputStream.write(picBuffer, 0, filePicSize);
                                 fileOutputStream.flush();
-                                fileOutputStream.close();
                                 LogUtils.I(logTag, "[ThreadRDTRead]-savePath：" + facePicPath);
                             } catch (Exception ex)
                             {
                                 ex.printStackTrace();
+                            } finally
+                            {
+                                if (fileOutputStream != null)
+                                {
+                                    try
+                                    {
+                                        fileOutputStream.close();
+                                    } catch (Exception closeEx)
+                                    {
+                                        closeEx.printStackTrace();
+                                    }
+                                }
                             }
 
                             FaceInfo faceInfo = new FaceInfo();
