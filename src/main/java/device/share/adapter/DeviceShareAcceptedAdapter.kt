@@ -34,6 +34,7 @@ class DeviceShareAcceptedAdapter(
         // Starts from gray on every bind so a reused row does not keep the accent color when
         // permissionStatus is neither 1 nor 2.
         vh.permission.setTextColor(mContext.resources.getColor(R.color.basis_gray, null))
+        vh.permission.text = ""
 
         if (1 == devices[position].permissionStatus) {
             vh.permission.text = mContext.resources.getString(R.string.device_share_allow_control)
