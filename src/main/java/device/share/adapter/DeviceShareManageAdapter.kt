@@ -63,13 +63,15 @@ class DeviceShareManageAdapter(
         when (getItemViewType(position)) {
             1 -> {
                 val vh = holder as ManageV1ViewHolder
+                vh.title.text = ""
+                vh.time.text = ""
                 if (!TextUtils.isEmpty(devices!![position].phone)) {
                     vh.title.text = mContext.resources.getString(R.string.share_to) + " " + devices[position].phone
                 }
-                // The time text is only written when bindTime is non-null.
+                // The time text stays empty unless bindTime is non-null.
                 if (devices[position].bindTime != null) {
                     // Status 1 appends the control label and status 2 the view-only label. Any
-                    // other status leaves the time text unchanged.
+                    // other status leaves the time text empty.
                     if (devices[position].permissionStatus == 1) {
                         // A nonzero lastBindTime is formatted as epoch milliseconds, for example
                         // 0L means unset and falls back to the ISO bindTime string.
@@ -104,6 +106,8 @@ class DeviceShareManageAdapter(
             }
             2 -> {
                 val vh = holder as ManageV2ViewHolder
+                vh.title.text = ""
+                vh.time.text = ""
                 if (!TextUtils.isEmpty(devices!![position].phone)) {
                     vh.title.text = mContext.resources.getString(R.string.share_to) + " " + devices[position].phone
                 }
