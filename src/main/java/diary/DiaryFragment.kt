@@ -708,9 +708,9 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun showBaby(index: Int, withAnim: Boolean, symptomAnim: Boolean) {
-        // Only an index equal to the size is pulled back to the last baby. For example, with 3
+        // An index at or past the size is pulled back to the last baby. For example, with 3
         // babies, index 3 becomes 2. Other values are used as given.
-        currentBabyIndex = if (babyList.size == index) babyList.size - 1 else index
+        currentBabyIndex = if (index >= babyList.size) babyList.size - 1 else index
         babyNameView?.text = babyList[currentBabyIndex].nickname
         babyYearView?.text = ScreenUtils.getAge(babyList[currentBabyIndex].dateBirth)
         babyHeadView?.let { head ->
