@@ -8,6 +8,7 @@
 package diary
 
 import android.content.Context
+import android.util.Log
 import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.oss.OssUtils
@@ -48,7 +49,7 @@ object LocalMediaManager {
             FileUtils.deleteAllInDir(filePath)
             MaterialCacheUtils.deleteAll(context)
         } catch (e: Exception) {
-            "时光胶囊清理缓存失败 $e"
+            Log.e("LocalMediaManager", "时光胶囊清理缓存失败", e)
         }
     }
 
