@@ -58,13 +58,17 @@ fun View.ApplyDisabledAlpha(enabled: Boolean, disabledAlpha: Float) = setEnabled
 
 fun View.setEnabledWithAlpha(enabled: Boolean, disabledAlpha: Float) = setEnabledAlpha(enabled, disabledAlpha)
 
+private val squircleTextColors = java.util.WeakHashMap<TextView, Int>()
+
 /** A rounded-rectangle background in the text's colour, filled when active, outlined else. */
 fun TextView.squircleShape(active: Boolean) {
+    val base = squircleTextColors[this]?.takeIf { currentTextColor == 0xFFFFFFFF.toInt() } ?: currentTextColor
+    squircleTextColors[this] = base
     background = GradientDrawable().apply {
         cornerRadius = 12 * resources.displayMetrics.density
-        if (active) setColor(currentTextColor) else setStroke(1, currentTextColor)
+        if (active) setColor(base) else setStroke(1, base)
     }
-    if (active) setTextColor(0xFFFFFFFF.toInt())
+    setTextColor(if (active) 0xFFFFFFFF.toInt() else base)
 }
 
 /** The scanned devices that are magic boxes (named "smartprinter" or "smartprinter_..."). */
