@@ -199,11 +199,19 @@ public class AudioMixer {
                         pcm.position(pcmInfo.offset);
                         pcm.limit(pcmInfo.offset + size);
                         target.put(pcm);
-                        decodeDone = (pcmInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                        boolean whole = size == pcmInfo.size;
+                        decodeDone = whole && (pcmInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                         encoder.queueInputBuffer(in, 0, size, pcmInfo.presentationTimeUs,
                                 decodeDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-                        decoder.releaseOutputBuffer(pendingOut, false);
-                        pendingOut = -1;
+                        if (whole) {
+                            decoder.releaseOutputBuffer(pendingOut, false);
+                            pendingOut = -1;
+                        } else {
+                            // The rest of the chunk waits for the next encoder buffer.
+                            pcmInfo.offset += size;
+                            pcmInfo.size -= size;
+                            pcmInfo.presentationTimeUs += size / (2L * channels) * 1_000_000L / sampleRate;
+                        }
                     }
                 }
                 int out = encoder.dequeueOutputBuffer(info, TIMEOUT_US);
