@@ -29,6 +29,7 @@ class DeviceMonitorManager {
         var svideoMonitor: SVideoMonitor? = null
         var tencentMonitor: TencentMonitor?=null
         var tencentIot : TencentIOT?=null
+        var stopped = false
     }
 
     private val monitors = mutableListOf<Session>()
@@ -40,7 +41,10 @@ class DeviceMonitorManager {
         // the limit.
         for (session in monitors) {
             if (session.sessionId != sessionId) continue
-            connectDevice(activity, session, device, sessionId, monitorView)
+            stopSession(session, false)
+            val fresh = Session()
+            connectDevice(activity, fresh, device, sessionId, monitorView)
+            monitors[monitors.indexOf(session)] = fresh
             return
         }
         // 最多保留 3 个会话，超出时停止最早的一个
@@ -79,7 +83,7 @@ class DeviceMonitorManager {
         session.tencentIot = TencentIOT()
         // Streaming starts only after the P2P info comes back and the service reports state 1004.
         DeviceRequestParams.fetchP2pInfo(device.p2pDeviceName, device.productId) { p2pInfo ->
-            startTencentService(session,activity,device,p2pInfo)
+            if (!session.stopped) startTencentService(session,activity,device,p2pInfo)
         }
     }
 
@@ -126,10 +130,11 @@ class DeviceMonitorManager {
         }
     }
 
-    private fun stopSession(session: Session?) {
+    private fun stopSession(session: Session?, notify: Boolean = true) {
         if (session == null) return
+        session.stopped = true
         // The listener is told before teardown, while the session still holds its clients.
-        stopListener?.invoke(session.sessionId)
+        if (notify) stopListener?.invoke(session.sessionId)
         // Teardown follows whichever client pair was set: the display is detached before the
         // stream and the connection are closed.
         if (session.sdkCamera != null && session.svideoMonitor != null) {
@@ -158,7 +163,8 @@ class DeviceMonitorManager {
         monitors.clear()
     }
 
-    val capacity: Int = monitors.size
+    val capacity: Int
+        get() = monitors.size
 
     companion object {
         /**
