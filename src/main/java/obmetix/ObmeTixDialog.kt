@@ -47,6 +47,7 @@ object ObmeTixDialog {
         // A second request is dropped while a dialog is showing. It is not queued.
         if (isAnyDialogShowing()) return
         dialog = Dialog(context, R.style.BaseDialogFullStyle)
+        dialog?.setOnDismissListener { d -> if (dialog === d) dialog = null }
         val view = LayoutInflater.from(context).inflate(R.layout.time_capsule_new_image_dialog, null)
         dialog?.setContentView(view)
         // Outside taps don't close the dialog, but the back key still cancels it by default, and
@@ -85,6 +86,7 @@ object ObmeTixDialog {
     ) {
         if (isAnyDialogShowing()) return
         dialog = Dialog(context, R.style.BaseDialogFullStyle)
+        dialog?.setOnDismissListener { d -> if (dialog === d) dialog = null }
         val view = LayoutInflater.from(context).inflate(R.layout.time_capsule_new_video_dialog, null)
         dialog?.setContentView(view)
         dialog?.setCanceledOnTouchOutside(false)
