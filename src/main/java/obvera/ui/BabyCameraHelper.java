@@ -307,7 +307,7 @@ public class BabyCameraHelper {
      */
     public void setResolutionLabel(int mCurrentConfigType, ButtonM btFullScreen) {
         switch (mCurrentConfigType) {
-            case 1920 -> btFullScreen.setText(qualityLabelIds[2]);
+            case 1920 -> btFullScreen.setText(qualityLabelIds[0]);
             case 1280 -> btFullScreen.setText(qualityLabelIds[1]);
             case 640 -> btFullScreen.setText(qualityLabelIds[0]);
         }
