@@ -80,7 +80,8 @@ object CalendarDialog {
         yearMonthDayTv?.setVisibility(View.VISIBLE)
         calendarView?.setSelectSingleMode()
         calendarView?.setOnMonthChangeListener { year: Int, month: Int ->
-            selectedDate = intArrayOf(year, month, selectedDate!!.get(2))
+            val day = selectedDate?.getOrNull(2) ?: return@setOnMonthChangeListener
+            selectedDate = intArrayOf(year, month, day)
             yearMonthDayTv?.setText(formatDate(selectedDate))
             if (selectListener != null) {
                 selectListener!!.onDateChanged(selectedDate)
@@ -115,8 +116,8 @@ object CalendarDialog {
                 )
                 // Returns true for days not listed in schemes. Schemes must match formatDate text
                 // exactly: month 7 and day 4 become "07" and "04", so unpadded entries never
-                // match. A null schemes list makes the !! throw.
-                return !schemes!!.contains(data)
+                // match. A null schemes list is treated like an empty one.
+                return schemes?.contains(data) != true
             }
         })
         yearMonthDayTv?.setText(formatDate(selectedDate))
@@ -153,7 +154,7 @@ object CalendarDialog {
             )
         }
         // The window is non-focusable while the immersive flags are applied, so gaining focus does
-        // not bring the system bars back. Focus is restored just before show.
+        // not bring the system bars back. Focus is restored just after show.
         dialog!!.getWindow()!!.setFlags(
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -161,12 +162,13 @@ object CalendarDialog {
         if (dialog!!.getWindow() != null && dialog!!.getWindow()!!.getDecorView() != null) {
             hideSystemUi(dialog!!.getWindow()!!.getDecorView())
         }
-        dialog!!.getWindow()!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         dialog!!.show()
+        dialog!!.getWindow()!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         // Re-hides the host's navigation bar once the dialog closes.
         dialog!!.setOnDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(dialog: DialogInterface?) {
                 ScreenUtils.hideNavigationBar(mContext)
+                if (CalendarDialog.dialog === dialog) CalendarDialog.dialog = null
             }
         })
     }
