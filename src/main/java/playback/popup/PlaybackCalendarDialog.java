@@ -270,15 +270,18 @@ public class PlaybackCalendarDialog {
         // The system UI flags go on the decor view before show(), so the panel opens in immersive
         // full screen.
         hideSystemUi(dialog.getWindow().getDecorView());
-        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         dialog.show();
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         // This listener is registered after show() but still runs on a later dismiss, hiding the
         // host's navigation bar again.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
+                if (instance == PlaybackCalendarDialog.this) {
+                    instance = null;
+                }
                 ScreenUtils.hideNavigationBar(context);
             }
         });
