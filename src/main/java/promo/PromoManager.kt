@@ -247,9 +247,7 @@ class PromoManager {
         val url = ServerConfig.getBodyFromServer("admin/filter/advert/getAdvertLists", "", 0)
         OkHttp3Utils.getInstance().getAsync(url, object : JsonCallback<AdvertBean>() {
             override fun onError(call: Call, e: IOException) {
-                // A network error also goes through the empty-list branch, which deletes every
-                // stored advert.
-                syncAdverts(null, context)
+                // A network error leaves the stored adverts untouched.
             }
             override fun onSuccess(adBean: AdvertBean) {
                 // Any other is_success value leaves the stored adverts untouched.
@@ -319,9 +317,9 @@ class PromoManager {
                     val appUpdateInfo = info.data
                     val versionNo = appUpdateInfo.topVersionNo
                     if (versionNo != null && versionNo.isNotEmpty()) {
-                        // This is a plain string comparison, character by character. For example,
-                        // "1.2.0" is before "1.3.0", so the server version counts as newer.
-                        if (currentVersionName.compareTo(versionNo) < 0) {
+                        // The versions are compared part by part, numerically where possible. For
+                        // example, "1.2.0" is before "1.3.0", so the server version counts as newer.
+                        if (compareVersionNames(currentVersionName, versionNo) < 0) {
                             val des = appUpdateInfo.des
                             if (des != null && des.isNotEmpty()) {
                                 // The description carries the two characters backslash and n, and
@@ -350,5 +348,19 @@ class PromoManager {
 
     fun setUpdateInfoListener(onQueryUpdateInfo : (msg :String, version: String) -> Unit) {
         updateInfoListener = onQueryUpdateInfo
+    }
+
+    private fun compareVersionNames(a: String, b: String): Int {
+        val pa = a.split(".")
+        val pb = b.split(".")
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val sa = pa.getOrNull(i)?.trim() ?: "0"
+            val sb = pb.getOrNull(i)?.trim() ?: "0"
+            val na = sa.toIntOrNull()
+            val nb = sb.toIntOrNull()
+            val c = if (na != null && nb != null) na.compareTo(nb) else sa.compareTo(sb)
+            if (c != 0) return c
+        }
+        return 0
     }
 }
