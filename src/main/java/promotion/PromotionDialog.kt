@@ -1,5 +1,6 @@
 package promotion
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.view.Gravity
@@ -32,11 +33,14 @@ object PromotionDialog {
     ) {
         try {
             // 如果当前有弹窗在显示，不重复显示
-            if (currentDialog?.isShowing == true) {
+            val shown = currentDialog
+            val owner = shown?.ownerActivity
+            if (shown?.isShowing == true && (owner == null || !(owner.isFinishing || owner.isDestroyed))) {
                 return
             }
 
             val dialog = Dialog(context, R.style.BaseDialogFullStyle)
+            (context as? Activity)?.let { dialog.setOwnerActivity(it) }
             // If setup throws before show(), this stored dialog is not showing, so the next call
             // still proceeds.
             currentDialog = dialog
