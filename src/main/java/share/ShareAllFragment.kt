@@ -79,14 +79,15 @@ class ShareAllFragment : BaseFragment<BaseActivity2>(), OnRefreshListener {
             // before.
             devices.clear()
             getDeviceInfoBean.data?.let { list ->
-                // 按绑定时间从新到旧排序，解析失败时返回 1
+                // 按绑定时间从新到旧排序，解析失败的排在最后
                 val sorted = list.sortedWith { o1, o2 ->
-                    try {
-                        val t1 = OffsetDateTime.parse(o1.bindTime, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ"))
-                        val t2 = OffsetDateTime.parse(o2.bindTime, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ"))
-                        t2.compareTo(t1)
-                    } catch (e: Exception) {
-                        1
+                    val t1 = parseBindTime(o1.bindTime)
+                    val t2 = parseBindTime(o2.bindTime)
+                    when {
+                        t1 == null && t2 == null -> 0
+                        t1 == null -> 1
+                        t2 == null -> -1
+                        else -> t2.compareTo(t1)
                     }
                 }
                 // Excluded types are filtered after sorting, so the remaining devices keep the
@@ -102,6 +103,14 @@ class ShareAllFragment : BaseFragment<BaseActivity2>(), OnRefreshListener {
         }
         // Runs for every response code, so the empty view also reflects errors.
         updateEmptyState()
+    }
+
+    private fun parseBindTime(bindTime: String?): OffsetDateTime? {
+        return try {
+            OffsetDateTime.parse(bindTime, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ"))
+        } catch (e: Exception) {
+            null
+        }
     }
 
     private fun onRequestFailed() {
