@@ -42,12 +42,15 @@ public class SoundToDeviceThread extends Thread {
         // 20 ms of 16-bit mono PCM per frame: 640 bytes at 16 kHz.
         int frameBytes = sampleRate / 50 * 2;
         int minBuffer = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        AudioRecord recorder;
+        AudioRecord recorder = null;
         try {
             recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, frameBytes * 4));
             recorder.startRecording();
         } catch (RuntimeException e) {
+            if (recorder != null) {
+                recorder.release();
+            }
             return;
         }
         byte[] pcm = new byte[frameBytes];
