@@ -100,6 +100,12 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) parent.getLayoutManager();
             final int columns = layoutManager.getSpanCount();
             if (StaggeredGridLayoutManager.VERTICAL == layoutManager.getOrientation()) {
+                // Items fill the shortest span, so the column comes from the span the item was
+                // placed in rather than from its adapter position.
+                int spanIndex = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
+                if (spanIndex >= 0) {
+                    itemPosition = itemPosition - itemPosition % columns + spanIndex;
+                }
                 applyVerticalStaggeredOffsets(outRect, itemPosition, itemCount, columns);
             } else {
                 applyHorizontalStaggeredOffsets(outRect, itemPosition, itemCount, columns);
