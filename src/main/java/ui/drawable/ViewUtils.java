@@ -82,7 +82,7 @@ public final class ViewUtils {
             case Typeface.ITALIC:
                 // fall through
             case Typeface.BOLD_ITALIC:
-                return Typeface.MONOSPACE;
+                return Typeface.defaultFromStyle(style);
             case Typeface.NORMAL:
             default:
                 return Typeface.DEFAULT;
