@@ -5,9 +5,9 @@ import android.text.Spanned
 
 class DecimalInputFilter(private val decimalDigits: Int) : InputFilter {
     /**
-     * Index of the last typed "."; 0 means none recorded.
+     * Index of the "." in the current text; -1 means none.
      */
-    private var dotIndex = 0
+    private var dotIndex = -1
     override fun filter(
         source: CharSequence?,
         start: Int,
@@ -18,7 +18,8 @@ class DecimalInputFilter(private val decimalDigits: Int) : InputFilter {
     ): CharSequence? {
         // With the dot at 2 and decimalDigits 2, inserts at 3 and 4 pass, giving "12.34", and an
         // insert at 5 is rejected.
-        if (dotIndex > 0 && dstart > dotIndex + decimalDigits) {
+        dotIndex = dest?.indexOf('.') ?: -1
+        if (dotIndex >= 0 && dstart > dotIndex + decimalDigits) {
             return ""
         }
         if (source == ".") {
