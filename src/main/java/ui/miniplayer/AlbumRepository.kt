@@ -39,7 +39,15 @@ object AlbumRepository {
         thread {
             try {
                 val file = File(Utils.getApp().cacheDir, "music_" + url.hashCode().toString(16))
-                if (!file.exists()) URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+                if (!file.exists()) {
+                    val part = File.createTempFile("music_", ".part", file.parentFile)
+                    try {
+                        URL(url).openStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+                        part.renameTo(file)
+                    } finally {
+                        part.delete()
+                    }
+                }
                 onPath(file.path)
             } catch (e: Exception) {
                 e.printStackTrace()
