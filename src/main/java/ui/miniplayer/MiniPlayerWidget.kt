@@ -226,9 +226,10 @@ class MiniPlayerWidget {
                     )
                 },
                 { position, adapter ->
-                    val pmId = playController.musicList[position].pmId ?: return@show
+                    val song = playController.musicList[position]
+                    val pmId = song.pmId ?: return@show
 
-                    if (playController.musicList[position].isCollect == true) {
+                    if (song.isCollect == true) {
                         CollectApi.cancelCollect(
                             appCompatActivity,
                             pmId,
@@ -236,8 +237,9 @@ class MiniPlayerWidget {
                         ) {
                             // The flag flips only in the success callback, so a failed request
                             // leaves the row unchanged.
-                            playController.musicList[position].isCollect = false
-                            adapter.notifyItemChanged(position)
+                            song.isCollect = false
+                            val index = playController.musicList.indexOfFirst { it === song }
+                            if (index >= 0) adapter.notifyItemChanged(index)
                         }
                     } else {
                         CollectApi.addCollect(
@@ -245,8 +247,9 @@ class MiniPlayerWidget {
                             pmId,
                             CollectType.Song.type
                         ) {
-                            playController.musicList[position].isCollect = true
-                            adapter.notifyItemChanged(position)
+                            song.isCollect = true
+                            val index = playController.musicList.indexOfFirst { it === song }
+                            if (index >= 0) adapter.notifyItemChanged(index)
                         }
                     }
                 },
@@ -301,6 +304,7 @@ class MiniPlayerWidget {
 
     private fun loadCollect(activity: AppCompatActivity) {
         if (albumId.isEmpty()) return
+        val requestAlbumId = albumId
 
         // The list is emptied before the request. Until the callback fills it, bindMp3Info skips
         // cover refreshes.
@@ -312,6 +316,8 @@ class MiniPlayerWidget {
             CollectType.Song.type,
             albumId
         ) {
+            if (requestAlbumId != albumId) return@getCollectList
+            HappyMusicApp.musicList.clear()
             it.data.forEach { record ->
                 val music = AlbumRepository.toMusicDataInfo(record, albumId, it.total)
                 HappyMusicApp.musicList.add(music)
@@ -328,7 +334,10 @@ class MiniPlayerWidget {
 
         HappyMusicApp.musicList.clear()
 
+        val requestAlbumId = albumId
         CollectApi.fetchSongData(activity, albumId) {
+            if (requestAlbumId != albumId) return@fetchSongData
+            HappyMusicApp.musicList.clear()
             HappyMusicApp.musicList.addAll(it.data)
             refreshCover()
         }
