@@ -32,9 +32,13 @@ class ObmeTixImageAdapter(data: List<ObmeTixBean.DataBean>) :
         val imageCardView = helper.itemView.findViewById<CardView>(R.id.imageCardView)
         val previewImage = helper.itemView.findViewById<AppCompatImageView>(R.id.previewImage)
 
-        // When cachePath is null, no load is made for this item.
-        item.cachePath?.let {
-            GlideProvider.getRequestManager(mContext)?.load(it)?.centerCrop()?.into(previewImage)
+        // When cachePath is null, no load is made for this item and the image is cleared.
+        val cachePath = item.cachePath
+        if (cachePath != null) {
+            GlideProvider.getRequestManager(mContext)?.load(cachePath)?.centerCrop()?.into(previewImage)
+        } else {
+            GlideProvider.getRequestManager(mContext)?.clear(previewImage)
+            previewImage.setImageDrawable(null)
         }
 
         imageCardView.setCardBackgroundColor(
