@@ -49,7 +49,7 @@ class ShareHistoryAdapter(val context: Context) :
                 // Any other value is formatted by TimeUtils.j.
                 var createTime =
                     if (itemBean.shareTime == 0L) itemBean.createTime else TimeUtils.j(itemBean.shareTime)
-                // When the time is null or has no colon, timeView is not updated here.
+                // When the time is null or has no colon, timeView is cleared.
                 if (createTime?.contains(":") == true) {
 
                     // Takes two characters before the first colon and two after it. For "14:32:10"
@@ -61,6 +61,8 @@ class ShareHistoryAdapter(val context: Context) :
                         createTime.indexOf(":") + 3
                     )
                     timeView.text = showTime
+                } else {
+                    timeView.text = ""
                 }
 
                 // Several deviceType codes share an icon. "3" and any unlisted code both get
