@@ -105,6 +105,7 @@ public class VideoEventStore {
 
         FileOutputStream stream = null;
         RandomAccessFile randomFile = null;
+        boolean failed = false;
 
         try {
             if (append) {
@@ -125,6 +126,7 @@ public class VideoEventStore {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
             callback.onError();
         } finally {
             try {
@@ -136,7 +138,9 @@ public class VideoEventStore {
                     stream.close();
                 }
 
-                callback.success();
+                if (!failed) {
+                    callback.success();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 callback.onError();
@@ -159,13 +163,14 @@ public class VideoEventStore {
     public synchronized List<VideoEvent2> queryEvents(String cacheDir, String deviceId) {
         List<VideoEvent2> events = new ArrayList<>();
         SQLiteDatabase database = null;
+        Cursor cursor = null;
 
         try {
             database = openDatabase(cacheDir, deviceId);
             // Rows are read newest id first, then reversed below, so the result is in ascending id
             // order.
             String sql = "SELECT * FROM video_event ORDER BY id DESC";
-            Cursor cursor = database.rawQuery(sql, null);
+            cursor = database.rawQuery(sql, null);
 
             // A null cursor returns the empty list; the finally block still closes the database.
             if (cursor == null) {
@@ -207,6 +212,9 @@ public class VideoEventStore {
             // failure.
             e.printStackTrace();
         } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             closeDatabase(database);
         }
 
