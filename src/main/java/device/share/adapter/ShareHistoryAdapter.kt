@@ -75,6 +75,8 @@ class ShareHistoryAdapter(private var context: Context) : GroupedRecyclerAdapter
                     // "14:30".
                     time = time.substring(index - 2, index + 3)
                     timeView.text = time
+                } else {
+                    timeView.text = ""
                 }
 
                 // Several device types share one icon, and any unlisted type falls back to
