@@ -96,15 +96,23 @@ class DeviceShareFragment : BaseFragment<BaseActivity2>(), LoadMoreListener {
     }
 
     private fun compareBindTime(bean1: DataBean, bean2: DataBean): Int {
+        val time1 = parseBindTime(bean1.bindTime)
+        val time2 = parseBindTime(bean2.bindTime)
+        // Comparing time2 to time1 puts the newest bind time first. A bindTime that fails to
+        // parse goes last.
+        return when {
+            time1 == null && time2 == null -> 0
+            time1 == null -> 1
+            time2 == null -> -1
+            else -> time2.compareTo(time1)
+        }
+    }
+
+    private fun parseBindTime(bindTime: String?): OffsetDateTime? {
         return try {
-            val time1 = OffsetDateTime.parse(bean1.bindTime, timeFormatter)
-            val time2 = OffsetDateTime.parse(bean2.bindTime, timeFormatter)
-            // Comparing time2 to time1 puts the newest bind time first.
-            time2.compareTo(time1)
+            OffsetDateTime.parse(bindTime, timeFormatter)
         } catch (e: Exception) {
-            // If either bindTime fails to parse, bean1 is placed after bean2 whatever the order it
-            // was passed in.
-            1
+            null
         }
     }
 
