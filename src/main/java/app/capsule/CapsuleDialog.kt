@@ -27,6 +27,7 @@ object CapsuleDialog {
         // A second request while one is showing is dropped. A dismissed dialog is replaced.
         if (isDialogShowing()) return
         dialog = Dialog(context, R.style.BaseDialogFullStyle)
+        dialog?.setOnDismissListener { d -> if (dialog === d) dialog = null }
         val view = LayoutInflater.from(context).inflate(R.layout.time_capsule_new_image_dialog, null)
         dialog?.setContentView(view)
         // Only the two buttons close it on touch. The back key can still cancel it without calling
@@ -84,6 +85,7 @@ object CapsuleDialog {
     ) {
         if (isDialogShowing()) return
         dialog = Dialog(context, R.style.BaseDialogFullStyle)
+        dialog?.setOnDismissListener { d -> if (dialog === d) dialog = null }
         val view = LayoutInflater.from(context).inflate(R.layout.time_capsule_new_video_dialog, null)
         dialog?.setContentView(view)
         dialog?.setCanceledOnTouchOutside(false)
