@@ -465,7 +465,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         isResetDate: Boolean,
         isUpdateCalendar: Boolean
     ) {
-        val index = if (babyList.size == selectedIndex) {
+        val index = if (selectedIndex >= babyList.size) {
             babyList.size - 1
         } else {
             selectedIndex
