@@ -392,8 +392,8 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
                 )
 
                 val inheritedIndex = babyList.indexOfFirst { it.id == currentBabyId }
-                // If the previous baby is gone, the index is left as it was. selectBaby only pulls
-                // it back when it equals the list size.
+                // If the previous baby is gone, the index is left as it was. selectBaby pulls it
+                // back when it is at or past the list size.
                 currentBabyIndex = if (inheritedIndex == -1) {
                     currentBabyIndex
                 } else {
@@ -469,9 +469,9 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
 
     // ========== SELECT BABY ==========
     fun selectBaby(position: Int, ticket: Boolean, memos: Boolean) {
-        // An index equal to the size, for example 3 in a list of three, becomes the last baby (2).
+        // An index at or past the size, for example 3 in a list of three, becomes the last baby (2).
         // Any other index is used as given and must already be in range.
-        currentBabyIndex = if (babyList.size == position) babyList.size - 1 else position
+        currentBabyIndex = if (position >= babyList.size) babyList.size - 1 else position
 
         babyNameView?.text = babyList[currentBabyIndex].nickname
         babyYearView?.text = ScreenUtils.getAge(babyList[currentBabyIndex].dateBirth)
