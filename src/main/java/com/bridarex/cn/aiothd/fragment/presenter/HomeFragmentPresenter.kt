@@ -550,10 +550,8 @@ class HomeFragmentPresenter {
         OkHttp3Utils.getInstance().get(
             url,
             object : HttpCallback<AdvertBean>() {
-                // A failed request is treated like an empty advert list, so syncAdverts deletes
-                // every stored advert.
+                // A failed request leaves the stored adverts unchanged.
                 override fun onFailure(call: Call, e: IOException) {
-                    syncAdverts(null, context)
                 }
                 override fun onResponse(adBean: AdvertBean) {
                     // A reply whose is_success is not 1 leaves the stored adverts unchanged.
