@@ -438,10 +438,10 @@ class HomeFragmentPresenter {
             if (1 == bean.is_success) {
                 val info = bean.data
                 val newVersion = info.topVersionNo
-                // An update is reported only when topVersionNo is non-empty and String.compareTo
-                // puts the current version before it; an empty description suppresses the callback
-                // even then.
-                if (!newVersion.isNullOrEmpty() && currentVersion.compareTo(newVersion) < 0) {
+                // An update is reported only when topVersionNo is non-empty and, compared part by
+                // part (numerically where possible), the current version is before it; an empty
+                // description suppresses the callback even then.
+                if (!newVersion.isNullOrEmpty() && compareVersionNames(currentVersion, newVersion) < 0) {
                     // 发现新版本
                     val updateInfo = info.des
                     if (!updateInfo.isNullOrEmpty()) {
@@ -452,6 +452,20 @@ class HomeFragmentPresenter {
                     }
                 }
             }
+        }
+
+        private fun compareVersionNames(a: String, b: String): Int {
+            val pa = a.split(".")
+            val pb = b.split(".")
+            for (i in 0 until maxOf(pa.size, pb.size)) {
+                val sa = pa.getOrNull(i)?.trim() ?: "0"
+                val sb = pb.getOrNull(i)?.trim() ?: "0"
+                val na = sa.toIntOrNull()
+                val nb = sb.toIntOrNull()
+                val c = if (na != null && nb != null) na.compareTo(nb) else sa.compareTo(sb)
+                if (c != 0) return c
+            }
+            return 0
         }
     }
 
