@@ -1682,7 +1682,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
                 qualityButton.setText(qualityButtonTitleIds[1]);
                 break;
             case 1920:
-                qualityButton.setText(qualityButtonTitleIds[2]);
+                qualityButton.setText(qualityButtonTitleIds[0]);
                 break;
         }
         EventBus.getDefault().removeStickyEvent(resType);
