@@ -147,6 +147,34 @@ class CareDiaryTest {
         }
     }
 
+    /** F1: when the baby picked on the Feed tab and another are removed elsewhere, the tab comes back on the one left. */
+    @Test
+    fun theFeedTabTurnsToTheBabyLeftWhenThePickedOneIsRemovedElsewhere() {
+        val user = signedIn("13800000320", "abc12345")
+        val store = VendorApiServer.shared().store
+        val diaries = DiaryRoutes.of(store)
+        synchronized(store) {
+            for (name in listOf("Ana", "Ben", "Cal")) {
+                diaries.babies.add(DiaryRoutes.Baby(name.lowercase(), user.userId).apply { nickname = name; dateBirth = "2024-02-01" })
+            }
+        }
+        val host = Robolectric.buildActivity(FeedTabHost::class.java).setup().get()
+        val name = host.findViewById<TextView>(R.id.babyNameView)
+        waitFor { DiaryHomeFragment.babyList.size == 3 && name.text.isNotEmpty() }
+        host.findViewById<android.view.View>(R.id.babyInfoLayout).performClick()
+        val babies = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView)
+        babies.measure(0, 0)
+        babies.layout(0, 0, 1000, 1000)
+        babies.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<android.view.View>(R.id.parentLayout).performClick()
+        val left = DiaryHomeFragment.babyList[0].nickname
+        assertEquals(DiaryHomeFragment.babyList[2].nickname, name.text.toString())
+
+        synchronized(store) { diaries.babies.removeIf { it.nickname != left } }
+        // The tab loads the babies again, as its pull to refresh does.
+        host.supportFragmentManager.fragments.filterIsInstance<DiaryHomeFragment>().single().loadBabyList(true)
+        waitFor { name.text.toString() == left }
+    }
+
     companion object {
         private val CONTAINER = android.view.View.generateViewId()
 
