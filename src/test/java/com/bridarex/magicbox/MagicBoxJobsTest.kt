@@ -155,7 +155,8 @@ class MagicBoxJobsTest {
             override fun onChanged() = shown.set(true)
         })
         print(90011L)
-        history.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.smartRefreshLayout).autoLoadMore()
+        // The next page loads once the first page's refresh has settled.
+        waitFor { history.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.smartRefreshLayout).autoLoadMore() }
         waitFor { shown.get() }
         // The next page starts with the print the first page ended with: it is not listed twice.
         assertEquals(10, rows.adapter!!.itemCount)
