@@ -1257,7 +1257,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun cancelRouteChange() {
         resolution = 999
         resetRoute()
-        y2()
+        cancelDialog()
     }
 
     // Refresh one second after a successful command
@@ -4432,8 +4432,6 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun resetRoute() {
         networkLine = 4
     }
-
-    private fun y2() = cancelDialog()
 
     private fun refreshStatus() = refreshStatus(this)
 

@@ -79,9 +79,7 @@ public class BabyPro2DefaultPlayActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Both spacings are 0, so the decoration adds no gap.
-        final int dp14 = 0;
-        final int dp10 = 0;
-        recyclerView.addItemDecoration(new SpacingItemDecoration(dp14, dp10));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(0, 0));
         recyclerView.setAdapter(adapter);
     }
 

@@ -531,7 +531,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements OnItem
                 mCurTvTime = "00:00";
             }
         }
-        mPopupWindow.i(getWindow().getDecorView(), this);
+        mPopupWindow.showPopup(getWindow().getDecorView(), this);
     }
 
     /**
@@ -688,7 +688,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements OnItem
             }
         }
 
-        public void i(View view, Activity activity) {
+        public void showPopup(View view, Activity activity) {
             // Does nothing once the activity is finishing, because there is no usable window to
             // show the popup in.
             if (activity == null || activity.isFinishing()) return;

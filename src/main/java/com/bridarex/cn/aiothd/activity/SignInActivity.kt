@@ -23,7 +23,7 @@ class SignInActivity : BaseActivity2() {
     * Finishes the activity when the intent or its extras are missing. type then stays 0 and extras
     * may stay null.
     */
-   private fun r1() {
+   private fun readExtras() {
       val intent = intent
       if (intent == null) {
          ActivityNavigator.finishActivity(this)
@@ -37,7 +37,7 @@ class SignInActivity : BaseActivity2() {
       // getInt gives 0 when "TYPE" is absent.
       type = extras!!.getInt("TYPE")
    }
-   private fun s1() {
+   private fun showTitleForType() {
       // Any type other than REGISTER gets the forgot-password title and tips.
       if (type == CaptchaType.REGISTER.type) {
          titleLayout?.setMiddleText(R.string.Register)
@@ -51,15 +51,15 @@ class SignInActivity : BaseActivity2() {
    override fun isFeatureEnabled(): Boolean { return false}
    override fun initView() {
       super.initView()
-      // Must run before s1 and the fragment creation, which read type and extras. initView keeps
-      // going after r1 finishes the activity, so newInstance can receive null.
-      r1()
+      // Must run before showTitleForType and the fragment creation, which read type and extras. initView keeps
+      // going after readExtras finishes the activity, so newInstance can receive null.
+      readExtras()
       //取消左右滑动
       val viewPager: NoScrollViewPager = findViewById(R.id.viewpager)
       titleLayout = findViewById(R.id.tl_register)
       tipsView = findViewById(R.id.registTvTips)
       titleLayout?.setOnLeftViewClickListener { finish() }
-      s1()
+      showTitleForType()
       fragments.add(PhoneRegisterFragment.newInstance(extras))
       //FragmentManager必须使用getSupportFragmentManager()，而不是getFragmentManager()
       val supportFragmentManager: FragmentManager = supportFragmentManager

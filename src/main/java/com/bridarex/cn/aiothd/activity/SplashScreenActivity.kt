@@ -108,10 +108,10 @@ class SplashScreenActivity : BaseActivity2() {
          // Waits 1 second on the main thread. Because this uses lifecycleScope, the jump is
          // cancelled if the activity is destroyed first.
          delay(1.toDuration(DurationUnit.SECONDS))
-         w1()
+         jumpToLoginOrMain()
       }
    }
-   fun w1() {
+   fun jumpToLoginOrMain() {
       NetUtils.checkDomain {
          // A missing or empty USERUID sends the user to login.
          val userId = SpUtils.getString(this, "USERUID")
