@@ -13,7 +13,7 @@
  *   has the Wi-Fi, 3 once it has joined it, 4 once bound, -1 when it can't join, -3 when the server
  *   refuses the key;
  * - the reminder (7) and the scales (23 weight, 24 height) advertise as their model (SC-AI07,
- *   SC-AI10, SC-AI11) and take BluFi custom data (stubs/selsaria/espressif: service FFFF, written to
+ *   SC-AI10, SC-AI11) and take BluFi custom data (stubs/blufi/espressif: service FFFF, written to
  *   FF01, notifying on FF02): {"deviceType","cmd":"config_net","ssid","passWD","bindKey","area"};
  *   once bound they notify {"deviceType","deviceId","version"};
  * - the smart frame (202, 203) advertises as its model (SF-202, SF-203) and takes the cameras'

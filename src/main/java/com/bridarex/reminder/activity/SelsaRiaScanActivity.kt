@@ -28,9 +28,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.location.LocationManagerCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import selsaria.espressif.response.SelsariaScanResult
-import selsaria.espressif.response.SelsariaStatusResponse
-import selsaria.espressif.response.SelsariaVersionResponse
+import blufi.espressif.response.BlufiScanResult
+import blufi.espressif.response.BlufiStatusResponse
+import blufi.espressif.response.BlufiVersionResponse
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.FileUtils
@@ -61,8 +61,8 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import com.bridarex.device.adapter.SelsaRiaDeviceAdapter
-import selsaria.espressif.SelsariaCallback
-import selsaria.espressif.SelsariaClient
+import blufi.espressif.BlufiCallback
+import blufi.espressif.BlufiClient
 import app.permission.PermissionHelper
 import refresh.LoadMoreListener
 import org.greenrobot.eventbus.EventBus
@@ -96,7 +96,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
     private var searchTipsText: TextView? = null
     private var searchAgainView: TextView? = null
     private var titleLayout: TitleLayout? = null
-    private var selsariaClient: SelsariaClient? = null
+    private var blufiClient: BlufiClient? = null
     /**
      * Index into connectBeanList of the row being connected. The GATT callbacks report against it.
      */
@@ -464,14 +464,14 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
      * time. Both callbacks are set before b() is called.
      */
     private fun connectDevice(device: BluetoothDevice) {
-        if (selsariaClient != null) {
-            selsariaClient!!.close()
-            selsariaClient = null
+        if (blufiClient != null) {
+            blufiClient!!.close()
+            blufiClient = null
         }
-        selsariaClient = SelsariaClient(context, device)
-        selsariaClient!!.setGattCallback(GattCallbackImpl())
-        selsariaClient!!.setSelsariaCallback(SelsariaCallbackMain())
-        selsariaClient!!.connect()
+        blufiClient = BlufiClient(context, device)
+        blufiClient!!.setGattCallback(GattCallbackImpl())
+        blufiClient!!.setBlufiCallback(BlufiCallbackMain())
+        blufiClient!!.connect()
     }
 
     inner class GattCallbackImpl : BluetoothGattCallback() {
@@ -516,7 +516,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             // posted, and ignoreResult is cleared so the next successful connect can open the
             // config screen.
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                selsariaClient!!.setPostPackageLengthLimit(20)
+                blufiClient!!.setPostPackageLengthLimit(20)
                 notifyConnectState(0, connectingIndex)
                 ToastUtil.showLongCenter(context, context.resources.getString(R.string.baby_remind_disconnect))
                 EventBus.getDefault().post(HiddenFlag(true))
@@ -641,9 +641,9 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
         if (EventBus.getDefault().isRegistered(context)) {
             EventBus.getDefault().unregister(context)
         }
-        if (selsariaClient != null) {
-            selsariaClient!!.close()
-            selsariaClient = null
+        if (blufiClient != null) {
+            blufiClient!!.close()
+            blufiClient = null
         }
         super.onDestroy()
     }
@@ -656,11 +656,11 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
     }
 
 
-    inner class SelsariaCallbackMain : SelsariaCallback() {
+    inner class BlufiCallbackMain : BlufiCallback() {
         override fun onDeviceScanResult(
-            client: SelsariaClient,
+            client: BlufiClient,
             status: Int,
-            results: List<SelsariaScanResult>
+            results: List<BlufiScanResult>
         ) {
             if (status == 0) {
                 val msg = StringBuilder("Receive device scan result:\n")
@@ -677,9 +677,9 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
         }
 
         override fun onDeviceStatusResponse(
-            client: SelsariaClient,
+            client: BlufiClient,
             status: Int,
-            response: SelsariaStatusResponse
+            response: BlufiStatusResponse
         ) {
             if (status == 0) {
                 val msg = java.lang.String.format(
@@ -696,9 +696,9 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
         }
 
         override fun onDeviceVersionResponse(
-            client: SelsariaClient,
+            client: BlufiClient,
             status: Int,
-            response: SelsariaVersionResponse
+            response: BlufiVersionResponse
         ) {
             if (status == 0) {
                 val msg = java.lang.String.format(
@@ -714,7 +714,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             }
         }
 
-        override fun onError(client: SelsariaClient, status: Int) {
+        override fun onError(client: BlufiClient, status: Int) {
             val msg = java.lang.String.format(Locale.ENGLISH, "Receive error code %d", status)
             LogUtils2.debugTagged("Bluetooth_connect", msg)
         }
@@ -724,7 +724,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
          * Only device types 7, 23 and 24 post the two events, open MainActivity with action
          * "refresh" and close this screen.
          */
-        override fun onReceiveCustomData(client: SelsariaClient, status: Int, data: ByteArray) {
+        override fun onReceiveCustomData(client: BlufiClient, status: Int, data: ByteArray) {
             if (status == 0) {
                 val customStr = String(data)
                 MainScope().launch(Dispatchers.IO) {
@@ -761,7 +761,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             }
         }
 
-        override fun onPostCustomDataResult(client: SelsariaClient, status: Int, data: ByteArray) {
+        override fun onPostCustomDataResult(client: BlufiClient, status: Int, data: ByteArray) {
             val customStr = String(data)
             if (status == 0) {
                 LogUtils2.debugTagged("Bluetooth_connect", "onPostCustomDataResult : $customStr")
@@ -773,7 +773,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
 
         @SuppressLint("MissingPermission")
         override fun onGattPrepared(
-            client: SelsariaClient,
+            client: BlufiClient,
             gatt: BluetoothGatt,
             service: BluetoothGattService,
             writeChar: BluetoothGattCharacteristic,
@@ -810,9 +810,9 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun receiveIOCtrlMessage(message: TextCarrier) {
-        if (selsariaClient != null) {
+        if (blufiClient != null) {
             val customData = message.text!!.toByteArray()
-            selsariaClient!!.postCustomData(customData)
+            blufiClient!!.postCustomData(customData)
         }
     }
 

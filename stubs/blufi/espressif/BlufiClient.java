@@ -1,10 +1,10 @@
 /*
- * Stand-in for the Espressif BluFi library's client (the app names the library "selsaria"): a GATT
+ * Stand-in for the Espressif BluFi library's client: a GATT
  * link to the device over Android's Bluetooth API. It finds the BluFi service (FFFF) with its write
  * (FF01) and notify (FF02) characteristics, sends custom data as one plain write and hands the
  * device's notifications back as custom data; the library's frame encryption is left out.
  */
-package selsaria.espressif;
+package blufi.espressif;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
@@ -18,7 +18,7 @@ import android.content.Context;
 import java.util.UUID;
 
 @SuppressLint("MissingPermission")
-public class SelsariaClient {
+public class BlufiClient {
     public static final UUID SERVICE_UUID = UUID.fromString("0000ffff-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE_UUID = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY_UUID = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
@@ -27,13 +27,13 @@ public class SelsariaClient {
     private final Context context;
     private final BluetoothDevice device;
     private BluetoothGattCallback userGattCallback;
-    private SelsariaCallback callback;
+    private BlufiCallback callback;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic writeChar;
     private int packageLengthLimit = -1;
     private byte[] pendingPost;
 
-    public SelsariaClient(Context context, BluetoothDevice device) {
+    public BlufiClient(Context context, BluetoothDevice device) {
         this.context = context;
         this.device = device;
     }
@@ -42,7 +42,7 @@ public class SelsariaClient {
         userGattCallback = callback;
     }
 
-    public void setSelsariaCallback(SelsariaCallback callback) {
+    public void setBlufiCallback(BlufiCallback callback) {
         this.callback = callback;
     }
 
@@ -93,7 +93,7 @@ public class SelsariaClient {
             if (status != BluetoothGatt.GATT_SUCCESS) return;
             BluetoothGattService service = g.getService(SERVICE_UUID);
             if (service == null) {
-                if (callback != null) callback.onError(SelsariaClient.this, -1);
+                if (callback != null) callback.onError(BlufiClient.this, -1);
                 return;
             }
             writeChar = service.getCharacteristic(WRITE_UUID);
@@ -106,7 +106,7 @@ public class SelsariaClient {
                     g.writeDescriptor(config);
                 }
             }
-            if (callback != null) callback.onGattPrepared(SelsariaClient.this, g, service, writeChar, notifyChar);
+            if (callback != null) callback.onGattPrepared(BlufiClient.this, g, service, writeChar, notifyChar);
         }
 
         @Override
@@ -120,7 +120,7 @@ public class SelsariaClient {
             byte[] data = pendingPost;
             pendingPost = null;
             if (data != null && callback != null) {
-                callback.onPostCustomDataResult(SelsariaClient.this, status == BluetoothGatt.GATT_SUCCESS ? 0 : status, data);
+                callback.onPostCustomDataResult(BlufiClient.this, status == BluetoothGatt.GATT_SUCCESS ? 0 : status, data);
             }
         }
 
@@ -128,7 +128,7 @@ public class SelsariaClient {
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
             if (userGattCallback != null) userGattCallback.onCharacteristicChanged(g, c);
             if (callback != null && NOTIFY_UUID.equals(c.getUuid())) {
-                callback.onReceiveCustomData(SelsariaClient.this, 0, c.getValue());
+                callback.onReceiveCustomData(BlufiClient.this, 0, c.getValue());
             }
         }
     }

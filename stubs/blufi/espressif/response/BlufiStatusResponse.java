@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Espressif BluFi library's device status answer (the app names the library "selsaria").
+ * Stand-in for the Espressif BluFi library's device status answer.
  */
-package selsaria.espressif.response;
+package blufi.espressif.response;
 
-public class SelsariaStatusResponse {
+public class BlufiStatusResponse {
     private int opMode;
     private int staConnectionStatus;
     private String staSSID;
