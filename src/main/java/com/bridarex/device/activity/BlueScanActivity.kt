@@ -15,8 +15,8 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.R
-import com.bridarex.device.adapter.SelsaRiaDeviceAdapter
-import com.bridarex.device.data.SelsaRiaConnectBean
+import com.bridarex.device.adapter.BlufiDeviceAdapter
+import com.bridarex.device.data.BlufiConnectBean
 import com.bridarex.device.util.BluetoothHelper
 import com.chad.library.adapter.base.BaseQuickAdapter
 
@@ -32,13 +32,13 @@ open class BlueScanActivity : BaseActivity2() {
     private var refreshLayout: SmartRefreshLayout? = null
     private var deviceList: RecyclerView? = null
 
-    private var adapter: SelsaRiaDeviceAdapter? = null
+    private var adapter: BlufiDeviceAdapter? = null
     private var errorCode = 0
     private var tipsShown = false
     private var lastClickTime: Long = 0
 
     private val scannedDevices = HashMap<String, ScanResult>()
-    private val connectBeans = mutableListOf<SelsaRiaConnectBean>()
+    private val connectBeans = mutableListOf<BlufiConnectBean>()
     private var selectedIndex = 0
 
     override fun getLayoutId() = R.layout.activity_blue_scan
@@ -145,7 +145,7 @@ open class BlueScanActivity : BaseActivity2() {
     private fun initRecyclerView() {
         // The adapter is built on the same connectBeans list that addDevice and
         // updateConnectStatus change.
-        adapter = SelsaRiaDeviceAdapter(connectBeans)
+        adapter = BlufiDeviceAdapter(connectBeans)
         val layoutManager = LinearLayoutManager(this).apply { orientation = LinearLayoutManager.VERTICAL }
         deviceList?.layoutManager = layoutManager
         deviceList?.adapter = adapter
@@ -234,7 +234,7 @@ open class BlueScanActivity : BaseActivity2() {
         // because list positions index connectBeans directly.
         if (scannedDevices[scanResult.device.address] != null) return
         scannedDevices[scanResult.device.address] = scanResult
-        connectBeans.add(SelsaRiaConnectBean(scanResult, 0))
+        connectBeans.add(BlufiConnectBean(scanResult, 0))
         adapter?.setNewData(connectBeans)
         contentLayout?.visibility = View.VISIBLE
         tipsLayout?.visibility = View.GONE

@@ -32,7 +32,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.reminder.R
 import com.bridarex.reminder.bean.BindBeforBean
-import com.bridarex.reminder.bean.SelsaRiaBean
+import com.bridarex.reminder.bean.BlufiBean
 import com.bridarex.reminder.bean.UpdateNameSceneListResBean
 import com.bridarex.reminder.bean.UpdateNameSceneListResMsgBean
 import app.config.ServerConfig
@@ -313,7 +313,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         }
     }
 
-    fun buildSelsaRiaBean(name: String?, flag: String?): SelsaRiaBean {
+    fun buildBlufiBean(name: String?, flag: String?): BlufiBean {
         // Unknown flags send type 0.
         val typeCode: Int = when {
             "SELSARIA" == flag -> 7
@@ -323,7 +323,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         }
         // wifiName.toString() turns null into the text "null", and the same holds for the
         // password.
-        return SelsaRiaBean(
+        return BlufiBean(
             typeCode,
             "config_net",
             wifiName.toString(),
@@ -506,7 +506,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                     1 -> {
                         // The loading dialog stays up through network configuration. launchFlag is
                         // non-null here because only submitName's three flags reach bindDevice.
-                        startSelsariaConfig(bean.data, launchFlag!!)
+                        startBlufiConfig(bean.data, launchFlag!!)
                     }
 
                     else -> {
@@ -518,12 +518,12 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         })
     }
 
-    fun startSelsariaConfig(
+    fun startBlufiConfig(
         name: String?,
         flag: String?
     ) {
         // name is the data returned by bindBefore, not the text the user typed.
-        val bindBean: SelsaRiaBean = buildSelsaRiaBean(name, flag)
+        val bindBean: BlufiBean = buildBlufiBean(name, flag)
         EventBus.getDefault().postSticky(TextCarrier(Gson().toJson(bindBean)))
         // This must be set before polling starts, or the loop exits at once without reporting.
         isConnecting = true

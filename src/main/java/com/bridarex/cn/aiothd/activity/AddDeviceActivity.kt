@@ -15,7 +15,7 @@ import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.AddDeviceResBean
 import com.bridarex.cn.aiothd.bean.AddDeviceResMsgBean
 import com.bridarex.magicbox.ui.activity.MagicBoxConnectGuideActivity
-import com.bridarex.reminder.activity.SelsaRiaConnectGuideActivity
+import com.bridarex.reminder.activity.BlufiConnectGuideActivity
 import com.bridarex.screen.activity.ScreenCameraLinkGuideActivity
 import com.bridarex.smart_frame.activity.SmartFrameConnectGuideActivity
 import app.adapter2.AddDeviceAdapter
@@ -179,7 +179,7 @@ class AddDeviceActivity : BaseActivity2() {
                 val bundle = Bundle()
                 bundle.putString("smallImg", smallImg)
                 bundle.putString("FLAG_AROUT", "SELSARIA")
-                ActivityNavigator.startActivity(this, SelsaRiaConnectGuideActivity::class.java, bundle)
+                ActivityNavigator.startActivity(this, BlufiConnectGuideActivity::class.java, bundle)
             }
 
             "5d9da380dabbcf2ea451111" -> {
@@ -217,13 +217,13 @@ class AddDeviceActivity : BaseActivity2() {
                 heiWeiBundle.putString("FLAG_AROUT", "WEIGHT")
                 // Height and weight share the BluFi pairing guide and differ only by FLAG_AROUT. This
                 // branch uses openActivity instead of startActivity.
-                ActivityNavigator.openActivity(this, SelsaRiaConnectGuideActivity::class.java, heiWeiBundle)
+                ActivityNavigator.openActivity(this, BlufiConnectGuideActivity::class.java, heiWeiBundle)
             }
 
             "5d9da380777bcf8ea45444" -> {
                 val heiWeiBundle = Bundle()
                 heiWeiBundle.putString("FLAG_AROUT", "HEIGHT")
-                ActivityNavigator.openActivity(this, SelsaRiaConnectGuideActivity::class.java, heiWeiBundle)
+                ActivityNavigator.openActivity(this, BlufiConnectGuideActivity::class.java, heiWeiBundle)
             }
 
             "5d9da380dabbcf81130925" -> {

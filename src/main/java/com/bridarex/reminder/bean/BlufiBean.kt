@@ -1,6 +1,6 @@
 package com.bridarex.reminder.bean
 
-data class SelsaRiaBean(
+data class BlufiBean(
     val deviceType: Int,
     val cmd: String,
     val ssid: String,

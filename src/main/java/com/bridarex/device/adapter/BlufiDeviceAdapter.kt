@@ -6,14 +6,14 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.bridarex.device.R
-import com.bridarex.device.data.SelsaRiaConnectBean
+import com.bridarex.device.data.BlufiConnectBean
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
-class SelsaRiaDeviceAdapter(rssiList: MutableList<SelsaRiaConnectBean>?) : BaseQuickAdapter<SelsaRiaConnectBean, BaseViewHolder>(R.layout.item_selsaria, rssiList) {
+class BlufiDeviceAdapter(rssiList: MutableList<BlufiConnectBean>?) : BaseQuickAdapter<BlufiConnectBean, BaseViewHolder>(R.layout.item_selsaria, rssiList) {
 
-    override fun convert(helper: BaseViewHolder, scanResult: SelsaRiaConnectBean) {
+    override fun convert(helper: BaseViewHolder, scanResult: BlufiConnectBean) {
         val deviceType = helper.getView<ImageView>(R.id.deviceType)
         val tvWifiName = helper.getView<TextView>(R.id.tv_wifi_name)
         val tvWifiDetail = helper.getView<TextView>(R.id.tv_wifi_detail)

@@ -11,9 +11,9 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.reminder.R
 
 /**
- * Guide screen shown before SelsaRia scanning. It passes FLAG_AROUT on to the next screen unchanged.
+ * Guide screen shown before BluFi scanning. It passes FLAG_AROUT on to the next screen unchanged.
  */
-class SelsaRiaConnectGuideActivity : BaseActivity2() {
+class BlufiConnectGuideActivity : BaseActivity2() {
     var flag: String? = null
     override fun getLayoutId(): Int {
         return R.layout.reminder_activity_selsaria_connect_guide
@@ -46,13 +46,13 @@ class SelsaRiaConnectGuideActivity : BaseActivity2() {
             finish()
         }
         tvNextWifi.setOnClickListener {
-            // SelsaRiaScanActivity opens only after location permission is granted. A denial leaves
+            // BlufiScanActivity opens only after location permission is granted. A denial leaves
             // the user on this screen.
-            PermissionHelper.requestLocation(this@SelsaRiaConnectGuideActivity) { agree: Boolean ->
+            PermissionHelper.requestLocation(this@BlufiConnectGuideActivity) { agree: Boolean ->
                 if (agree) {
                     val bundle = Bundle()
                     bundle.putString("FLAG_AROUT", flag)
-                    ActivityNavigator.start(this@SelsaRiaConnectGuideActivity, SelsaRiaScanActivity::class.java, bundle)
+                    ActivityNavigator.start(this@BlufiConnectGuideActivity, BlufiScanActivity::class.java, bundle)
                 }
             }
 

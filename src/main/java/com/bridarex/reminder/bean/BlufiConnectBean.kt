@@ -5,7 +5,7 @@ import android.bluetooth.le.ScanResult
 /**
  * Equality and hashCode compare the ScanResult as well as connectStatus.
  */
-data class SelsaRiaConnectBean(
+data class BlufiConnectBean(
     val scanResult: ScanResult,
     val connectStatus: Int
 ) {

@@ -6,7 +6,7 @@ package com.bridarex.device.activity;
 
 import com.bridarex.baselib.base.BaseActivity2;
 
-public class DeviceConfigSelsariaActivity extends BaseActivity2 {
+public class DeviceConfigBlufiActivity extends BaseActivity2 {
     @Override
     public int getLayoutId() {
         return 0;

@@ -48,7 +48,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.reminder.R
-import com.bridarex.device.data.SelsaRiaConnectBean
+import com.bridarex.device.data.BlufiConnectBean
 import com.bridarex.reminder.bean.ReceiveCustomData
 import app.config.AppConstants
 import app.reminder.CheckedFlag
@@ -60,7 +60,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.bridarex.device.adapter.SelsaRiaDeviceAdapter
+import com.bridarex.device.adapter.BlufiDeviceAdapter
 import blufi.espressif.BlufiCallback
 import blufi.espressif.BlufiClient
 import app.permission.PermissionHelper
@@ -78,12 +78,12 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 @Route(path = "/reminder/SelsaRiaScanActivity")
-class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
+class BlufiScanActivity : BaseActivity2(), LoadMoreListener {
 
     var recyclerView: RecyclerView? = null
     var refreshLayout: SmartRefreshLayout? = null
     var scanCallback: LeScanCallbackImpl? = null
-    var adapter: SelsaRiaDeviceAdapter? = null
+    var adapter: BlufiDeviceAdapter? = null
     private var executor: ExecutorService? = null
     private var scanFuture: Future<*>? = null
 
@@ -119,9 +119,9 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
     // 仅用于 UI 展示的排序列表
     private val scanResultList = LinkedList<ScanResult>()
 
-    private val connectBeanList = mutableListOf<SelsaRiaConnectBean>()
+    private val connectBeanList = mutableListOf<BlufiConnectBean>()
     private var scanFlag: String? = "SELSARIA"
-    private val adapterBeans = arrayListOf<SelsaRiaConnectBean>()
+    private val adapterBeans = arrayListOf<BlufiConnectBean>()
     private var pendingScanRestart = false
 
     override fun getLayoutId(): Int {
@@ -219,7 +219,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
     }
 
     private fun initAdapter() {
-        adapter = SelsaRiaDeviceAdapter(connectBeanList)
+        adapter = BlufiDeviceAdapter(connectBeanList)
         val linearLayoutManager = LinearLayoutManager(context)
         linearLayoutManager.orientation = RecyclerView.VERTICAL
         recyclerView!!.layoutManager = linearLayoutManager
@@ -244,7 +244,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
                 adapterBeans.clear()
 
                 for (item in adapter.data) {
-                    adapterBeans.add(item as SelsaRiaConnectBean)
+                    adapterBeans.add(item as BlufiConnectBean)
                 }
                 // 已有设备正在连接时不再处理点击
                 for (bean in adapterBeans) {
@@ -449,7 +449,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             scanResultList.addAll(sortedList)
 
             for (result in scanResultList) {
-                connectBeanList.add(SelsaRiaConnectBean(result, 0))
+                connectBeanList.add(BlufiConnectBean(result, 0))
             }
             adapter!!.setNewData(connectBeanList)
 
@@ -573,7 +573,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
                 if (h == index) {
                     val scanResult = connectBeanList[h].scanResult
                     connectBeanList.removeAt(h)
-                    connectBeanList.add(h, SelsaRiaConnectBean(scanResult, 1))
+                    connectBeanList.add(h, BlufiConnectBean(scanResult, 1))
                 }
             }
             // The connect starts only after the row shows state 1. While connecting, the list,
@@ -592,7 +592,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
                 if (h == index) {
                     val scanResult = connectBeanList[h].scanResult
                     connectBeanList.removeAt(h)
-                    connectBeanList.add(h, SelsaRiaConnectBean(scanResult, 2))
+                    connectBeanList.add(h, BlufiConnectBean(scanResult, 2))
                 }
             }
             adapter!!.setNewData(connectBeanList)
@@ -620,7 +620,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
                 if (h == index) {
                     val scanResult = connectBeanList[h].scanResult
                     connectBeanList.removeAt(h)
-                    connectBeanList.add(h, SelsaRiaConnectBean(scanResult, 0))
+                    connectBeanList.add(h, BlufiConnectBean(scanResult, 0))
                 }
             }
             hideLoading()
