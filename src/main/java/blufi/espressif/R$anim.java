@@ -1,4 +1,4 @@
-package selsaria.espressif;
+package blufi.espressif;
 
 /**
  * Holds animation resource IDs in the packed 0xPPTTEEEE layout. For example, 0x7f010000 is package

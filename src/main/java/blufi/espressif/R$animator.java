@@ -1,4 +1,4 @@
-package selsaria.espressif;
+package blufi.espressif;
 
 /**
  * Animator IDs use type byte 0x02. For example, 0x7f020000 is package 0x7f, type 0x02, entry 0.

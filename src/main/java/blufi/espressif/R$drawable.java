@@ -1,4 +1,4 @@
-package selsaria.espressif;
+package blufi.espressif;
 
 /**
  * Holds drawable IDs under type byte 0x08. The first field, 0x7f08002c, has entry index 0x2c (44),

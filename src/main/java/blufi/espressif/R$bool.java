@@ -1,4 +1,4 @@
-package selsaria.espressif;
+package blufi.espressif;
 
 public final class R$bool {
   public static int abc_action_bar_embed_tabs = 0x7f050000;
