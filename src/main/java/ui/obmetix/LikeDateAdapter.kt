@@ -11,15 +11,15 @@ import com.bridarex.time_diary.data.LikeDataInfo
 import com.bridarex.time_diary.data.LikeDateData
 import com.bridarex.time_diary.view.DiaryAlbumView
 import diary.BabyAgeCalculator
-import com.chad.library.adapter.base.BaseQuickAdapter as b_2
-import com.chad.library.adapter.base.BaseViewHolder as c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Shows one day per row with its title and an album of that day's items; a tap opens the album
  * preview.
  */
 class LikeDateAdapter(info: MutableList<LikeDateData>) :
-    b_2<LikeDateData, c_2>(R.layout.time_diary_adapter_main, info) {
+    BaseQuickAdapter<LikeDateData, BaseViewHolder>(R.layout.time_diary_adapter_main, info) {
     var localMode = false
 
     fun updateData(mutableList: MutableList<LikeDateData>, localMode: Boolean) {
@@ -28,7 +28,7 @@ class LikeDateAdapter(info: MutableList<LikeDateData>) :
         this.setNewData(mutableList)
     }
 
-    override fun convert(helper: c_2, item: LikeDateData) {
+    override fun convert(helper: BaseViewHolder, item: LikeDateData) {
         val dateView = helper.itemView.findViewById<TextView>(R.id.dateView)
         val titleView = helper.itemView.findViewById<TextView>(R.id.dateTitleView)
         val diaryAlbumView = helper.itemView.findViewById<DiaryAlbumView>(R.id.diaryAlbumView)

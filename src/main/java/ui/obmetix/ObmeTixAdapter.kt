@@ -5,16 +5,16 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.time_diary.R
 import com.bridarex.time_diary.data.ObmeTixBean
 import diary.LocalMediaManager
-import com.chad.library.adapter.base.BaseQuickAdapter as b_2
-import com.chad.library.adapter.base.BaseViewHolder as c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Binds each capsule to a background picked by its type, with the cover image on top.
  */
 class ObmeTixAdapter(info: List<ObmeTixBean.DataBean>) :
-    b_2<ObmeTixBean.DataBean, c_2>(R.layout.time_capsule_adapter_main, info) {
+    BaseQuickAdapter<ObmeTixBean.DataBean, BaseViewHolder>(R.layout.time_capsule_adapter_main, info) {
 
-    override fun convert(helper: c_2, item: ObmeTixBean.DataBean) {
+    override fun convert(helper: BaseViewHolder, item: ObmeTixBean.DataBean) {
         val obmeTixView = helper.itemView.findViewById<AppCompatImageView>(R.id.obmeTixView)
         val obmeTixBackground = helper.itemView.findViewById<AppCompatImageView>(R.id.obmeTixBackground)
         // Only types 0, 6 and 12 have their own background; any other value, negative included,

@@ -6,15 +6,15 @@ import androidx.cardview.widget.CardView
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.time_diary.R
 import com.bridarex.time_diary.data.ObmeTixBean
-import com.chad.library.adapter.base.BaseQuickAdapter as b_2
-import com.chad.library.adapter.base.BaseViewHolder as c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Binds each DataBean to the thumbnail layout and highlights the item whose position equals
  * selectedPosition.
  */
 class ObmeTixImageAdapter(data: List<ObmeTixBean.DataBean>) :
-    b_2<ObmeTixBean.DataBean, c_2>(R.layout.time_capsule_image_adapter, data) {
+    BaseQuickAdapter<ObmeTixBean.DataBean, BaseViewHolder>(R.layout.time_capsule_image_adapter, data) {
 
     /**
      * Starts at 0, so the first item is highlighted until setSelectedPosition is called.
@@ -28,7 +28,7 @@ class ObmeTixImageAdapter(data: List<ObmeTixBean.DataBean>) :
         notifyDataSetChanged()
     }
 
-    override fun convert(helper: c_2, item: ObmeTixBean.DataBean) {
+    override fun convert(helper: BaseViewHolder, item: ObmeTixBean.DataBean) {
         val imageCardView = helper.itemView.findViewById<CardView>(R.id.imageCardView)
         val previewImage = helper.itemView.findViewById<AppCompatImageView>(R.id.previewImage)
 

@@ -4,7 +4,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import com.bridarex.smart_frame.R
-import com.google.android.material.bottomsheet.BottomSheetDialog as b_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 object WarnDialog {
 
@@ -13,7 +13,7 @@ object WarnDialog {
      * was closed.
      */
     fun show(activity: AppCompatActivity) {
-        val dialog = b_2(activity, R.style.BottomSheetDialogStyle)
+        val dialog = BottomSheetDialog(activity, R.style.BottomSheetDialogStyle)
         val contentView = activity.layoutInflater
             .inflate(R.layout.smart_frame_dialog_warn, FrameLayout(activity), false)
 

@@ -7,7 +7,7 @@ import android.widget.Button
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.PagerSnapHelper as n_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.blankj.utilcode.util.SizeUtils
 import com.lxj.statelayout.StateLayout
 import com.bridarex.baselib.base.BaseFragment
@@ -59,7 +59,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
 
 
     private var deviceAdapter: DeviceListAdapter? = null
-    private var snapHelper: n_2? = null
+    private var snapHelper: PagerSnapHelper? = null
     private var onlineStatusJob: Job? = null
     private var isFragmentActive = true
     private var topicSubscribeJob: Job? = null
@@ -185,7 +185,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
         // helper is created once and reused on later setups.
         if (displayMode == 0) {
             if (snapHelper == null) {
-                snapHelper = n_2()
+                snapHelper = PagerSnapHelper()
             }
             snapHelper?.attachToRecyclerView(recyclerView)
             recyclerView?.addOnScrollListener(scrollListener)

@@ -33,7 +33,7 @@ import ext.TitleBarStyler
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import com.hjq.bar.OnTitleBarListener as b_2
+import com.hjq.bar.OnTitleBarListener
 import ui.common.SpacingItemDecoration
 
 class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
@@ -91,7 +91,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
         getRootView()?.applyStatusBarPadding()
 
         titleBar?.let { TitleBarStyler.style(it) }
-        titleBar?.setOnTitleBarListener(object : b_2 {
+        titleBar?.setOnTitleBarListener(object : OnTitleBarListener {
 
             override fun onLeftClick(bar: TitleBar) {
                 super.onLeftClick(bar)

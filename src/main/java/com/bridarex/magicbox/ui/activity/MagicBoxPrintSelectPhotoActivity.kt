@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import ui.common.SpacingItemDecoration
-import com.chad.library.adapter.base.BaseQuickAdapter as b_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import ext.ViewUtils
 import ext.TitleBarStyler
 
@@ -285,7 +285,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
         return albumList
     }
     private var pending: String = "";
-    private fun onAlbumItemClick(adapter: b_2<*, *>, view: View, position: Int){
+    private fun onAlbumItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int){
         // Position 0 is the null placeholder. The helper reports the captured file path, which is
         // kept in pending until pickPhotoLauncher returns.
         if(position == 0){

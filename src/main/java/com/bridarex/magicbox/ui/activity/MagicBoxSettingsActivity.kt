@@ -30,7 +30,7 @@ import app.dialog.ConfirmDialog
 import response.ResponseChecker
 import ext.TitleBarStyler
 import kotlinx.coroutines.launch
-import com.hjq.bar.OnTitleBarListener as b_2
+import com.hjq.bar.OnTitleBarListener
 import resource.ResourceUtils
 import ext.ViewUtils
 
@@ -142,7 +142,7 @@ class MagicBoxSettingsActivity : BaseMagicBoxActivity() {
             TitleBarStyler.applyStyle(it)
         }
         // 设置TitleBar点击监听
-        titleBar?.setOnTitleBarListener(object : b_2 {
+        titleBar?.setOnTitleBarListener(object : OnTitleBarListener {
             override fun onLeftClick(titleBar: TitleBar) {
                 super.onLeftClick(titleBar)
                 onTitleBarClick()

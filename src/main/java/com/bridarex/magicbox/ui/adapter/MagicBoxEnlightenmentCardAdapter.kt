@@ -8,15 +8,15 @@ import com.bridarex.magicbox.data.EnlightenmentData
 import com.bridarex.magicbox.utils.GlideHelper
 import coroutine.CoroutineLauncher
 import coroutine.withMain
-import com.chad.library.adapter.base.BaseQuickAdapter as b_2
-import com.chad.library.adapter.base.BaseViewHolder as c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class MagicBoxEnlightenmentCardAdapter(data: MutableList<EnlightenmentData>) :
-    b_2<EnlightenmentData, c_2>(
+    BaseQuickAdapter<EnlightenmentData, BaseViewHolder>(
         R.layout.magic_box_enlightenment_item_card,
         data
     ) {
-    override fun convert(holder: c_2, item: EnlightenmentData) {
+    override fun convert(holder: BaseViewHolder, item: EnlightenmentData) {
         val itemCardImageIv: ImageView = holder.getView(R.id.itemCardImageIv)
         val itemCardNameTv: TextView = holder.getView(R.id.itemCardNameTv)
         itemCardImageIv.setTag(R.id.itemCardImageIv, item)

@@ -10,15 +10,15 @@ import com.bridarex.magicbox.data.EnlightenmentItemData
 import com.bridarex.magicbox.utils.GlideHelper
 import coroutine.CoroutineLauncher
 import coroutine.withMain
-import com.chad.library.adapter.base.BaseQuickAdapter as b_2
-import com.chad.library.adapter.base.BaseViewHolder as c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class MagicBoxEnlightenmentCardPrintAdapter(data: MutableList<EnlightenmentItemData>) :
-    b_2<EnlightenmentItemData, c_2>(
+    BaseQuickAdapter<EnlightenmentItemData, BaseViewHolder>(
         R.layout.magic_box_enlightenment_item_card_print,
         data
     ) {
-    override fun convert(holder: c_2, item: EnlightenmentItemData) {
+    override fun convert(holder: BaseViewHolder, item: EnlightenmentItemData) {
         val itemRoot: ConstraintLayout = holder.getView(R.id.itemRoot)
         val itemImageIv: ImageView = holder.getView(R.id.itemImageIv)
         val itemNameTv: TextView = holder.getView(R.id.itemNameTv)

@@ -10,16 +10,16 @@ import com.bridarex.magicbox.data.EnlightenmentItemData
 import com.bridarex.magicbox.utils.GlideHelper
 import coroutine.CoroutineLauncher
 import coroutine.withMain
-import com.chad.library.adapter.base.BaseQuickAdapter as b_2
-import com.chad.library.adapter.base.BaseViewHolder as c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * 启蒙图片预览：倒置的图片按 3:4 比例显示并旋转 90 度，其余按 4:3 比例显示。
  */
 class MagicBoxEnlightenmentImagePreviewAdapter :
-    b_2<EnlightenmentItemData, c_2>(R.layout.magic_box_enlightenment_image_preview_item) {
+    BaseQuickAdapter<EnlightenmentItemData, BaseViewHolder>(R.layout.magic_box_enlightenment_image_preview_item) {
 
-    override fun convert(holder: c_2, item: EnlightenmentItemData) {
+    override fun convert(holder: BaseViewHolder, item: EnlightenmentItemData) {
         val frame = holder.getView<RatioFrameLayout>(R.id.previewImageRoot)
         val iv = holder.getView<ImageView>(R.id.previewImageIv)
 

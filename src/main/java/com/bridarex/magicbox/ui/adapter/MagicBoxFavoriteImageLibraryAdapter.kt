@@ -7,15 +7,15 @@ import com.bridarex.magicbox.R
 import com.bridarex.magicbox.data.PrintRecordFavoriteData
 import coroutine.CoroutineLauncher
 import coroutine.withMain
-import com.chad.library.adapter.base.BaseQuickAdapter as b_2
-import com.chad.library.adapter.base.BaseViewHolder as c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * 收藏图库列表适配器，支持多选。
  */
 class MagicBoxFavoriteImageLibraryAdapter(
     data: List<PrintRecordFavoriteData>
-) : b_2<PrintRecordFavoriteData, c_2>(
+) : BaseQuickAdapter<PrintRecordFavoriteData, BaseViewHolder>(
     R.layout.magic_box_favorite_image_library_item, data
 ) {
     var selectionMode: Boolean = false
@@ -37,7 +37,7 @@ class MagicBoxFavoriteImageLibraryAdapter(
     /** 长按回调函数 */
     var longClickListener: ((position: Int) -> Boolean)? = null
 
-    override fun convert(holder: c_2, item: PrintRecordFavoriteData) {
+    override fun convert(holder: BaseViewHolder, item: PrintRecordFavoriteData) {
         val iv = holder.getView<ImageView>(R.id.itemImageIv)
         val selectIv = holder.getView<ImageView>(R.id.itemSelectIv)
         // Selection is keyed by this adapter position, not by the item. If the data list changes,
@@ -91,7 +91,7 @@ class MagicBoxFavoriteImageLibraryAdapter(
         notifyItemChanged(position)
     }
 
-    override fun onBindViewHolder(holder: c_2, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         // With no listener set, false is returned, so the long click is not consumed.
         holder.itemView.setOnLongClickListener {

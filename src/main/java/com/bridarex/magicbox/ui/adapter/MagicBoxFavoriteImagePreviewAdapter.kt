@@ -6,16 +6,16 @@ import com.bridarex.magicbox.R
 import com.bridarex.magicbox.data.PrintRecordFavoriteData
 import coroutine.CoroutineLauncher
 import coroutine.withMain
-import com.chad.library.adapter.base.BaseQuickAdapter as b_2
-import com.chad.library.adapter.base.BaseViewHolder as c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * 收藏图片预览适配器。
  */
-class MagicBoxFavoriteImagePreviewAdapter : b_2<PrintRecordFavoriteData, c_2>(
+class MagicBoxFavoriteImagePreviewAdapter : BaseQuickAdapter<PrintRecordFavoriteData, BaseViewHolder>(
     R.layout.magic_box_favorite_image_preview_item
 ) {
-    override fun convert(holder: c_2, item: PrintRecordFavoriteData) {
+    override fun convert(holder: BaseViewHolder, item: PrintRecordFavoriteData) {
         val iv = holder.getView<ImageView>(R.id.previewImageIv)
         // The stored imageUrl is not loaded directly. It first goes through
         // OssCoverLoader.downloadPrinterFile, and only that result is given to the request built
