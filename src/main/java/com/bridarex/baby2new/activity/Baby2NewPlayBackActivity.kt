@@ -34,7 +34,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
-import com.bridarex.babypro.view.playback.BabyProProProPlaybackView as Baby2NewPlaybackView
+import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
 import com.bridarex.babypro.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
@@ -67,7 +67,7 @@ import java.util.Date
 
 import kotlinx.coroutines.launch
 
-import app.playback.PlaybackAdapter as EventAdapter
+import app.playback.PlaybackAdapter
 import app.playback.FilterAdapter
 
 /**
@@ -75,8 +75,8 @@ import app.playback.FilterAdapter
  * view that share one monitor. The event list is built from a downloaded record.db.
  */
 class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
-    private var playbackView: Baby2NewPlaybackView? = null
-    private var fullPlaybackView: Baby2NewPlaybackView? = null
+    private var playbackView: BabyProProProPlaybackView? = null
+    private var fullPlaybackView: BabyProProProPlaybackView? = null
     private var monitor: TencentMonitor? = null
     private var stubView: View? = null
     private var bottomLayout: RelativeLayout? = null
@@ -94,7 +94,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
     private var videoEventList: List<VideoEvent?>? = null
     private var mRefreshLayout: SmartRefreshLayout? = null
     private var recyclerView: SwipeRecyclerView? = null
-    private var eventAdapter: EventAdapter? = null
+    private var eventAdapter: PlaybackAdapter? = null
     private var eventDate = 0L
     private var filterAdapter: FilterAdapter? = null
     private var eventFilterRv: RecyclerView? = null
@@ -332,8 +332,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         west[0] = st[0].toInt()
         west[1] = st[1].toInt()
         west[2] = st[2].toInt()
-        playbackView = findViewById<Baby2NewPlaybackView>(R.id.babypro_playbackView)
-        fullPlaybackView = findViewById<Baby2NewPlaybackView>(R.id.babypro_playbackViewFull)
+        playbackView = findViewById<BabyProProProPlaybackView>(R.id.babypro_playbackView)
+        fullPlaybackView = findViewById<BabyProProProPlaybackView>(R.id.babypro_playbackViewFull)
 
         playbackView?.setCurSpeed(0)
         fullPlaybackView?.setCurSpeed(0)
@@ -390,7 +390,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         val messageAnimator: RecyclerView.ItemAnimator = DefaultItemAnimator()
         recyclerView?.itemAnimator = messageAnimator
 
-        eventAdapter = EventAdapter(this, videoEventList2)
+        eventAdapter = PlaybackAdapter(this, videoEventList2)
         recyclerView?.adapter = eventAdapter
         eventAdapter?.setCommonOnItemClickListener { view, position, data ->
             stopRecord()

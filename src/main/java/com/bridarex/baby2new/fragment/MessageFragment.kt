@@ -30,7 +30,7 @@ import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.activity.Baby2NewMainActivity
-import com.bridarex.baby2.activity.Baby2MessagePlayerActivity as Baby2NewMessagePlayerActivity
+import com.bridarex.baby2.activity.Baby2MessagePlayerActivity
 import com.bridarex.baby2new.activity.Baby2NewPlayBackActivity
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseDialogFragment
@@ -854,7 +854,7 @@ class MessageFragment : BaseDialogFragment(),
         bundle.putString("watchTimes", watchTimes)
         bundle.putInt("isOpenPrivatePermission", openPrivatePermission)
         val intent = Intent()
-        intent.setClass(requireContext(), Baby2NewMessagePlayerActivity::class.java)
+        intent.setClass(requireContext(), Baby2MessagePlayerActivity::class.java)
         intent.putExtras(bundle)
         startActivityForResult(intent, 5)
         setEditMode(false)

@@ -43,7 +43,7 @@ import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.device.activity.BabyAlbumActivity
-import com.bridarex.device.util.FmControlPanel as BackgroundImageHelper
+import com.bridarex.device.util.FmControlPanel
 import com.bridarex.device.widget.ControlMenuView
 import com.bridarex.device.widget.ControlView
 import com.bridarex.babypro.widget.roundMenuView.VerticalDrawerControlLayout
@@ -140,7 +140,7 @@ import android.view.Surface
 import com.bridarex.baby2plus.activity.Baby2PlusSettingAloneActivity
 import com.bridarex.baby2plus.activity.Baby2PlusSettingParlorActivity
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.device.dialog.ResolutionPopupHelper as FloatDialog
+import com.bridarex.device.dialog.ResolutionPopupHelper
 import com.bridarex.device.dialog.ResolutionDialog as QualityDialog
 import app.reminder.VibrateFlag
 import com.bridarex.sleep_report.activity.SleepReportActivity
@@ -459,7 +459,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private var lastTickTime: String = ""
 
-    private val controlLayoutHelper = BackgroundImageHelper()
+    private val controlLayoutHelper = FmControlPanel()
 
     var networkInfo: String = ""
 
@@ -1098,7 +1098,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private val autoTimer = TencentTimer()
 
-    private val controlHelper = BackgroundImageHelper()
+    private val controlHelper = FmControlPanel()
 
     // ─────────────────────────── State flags ───────────────────────────
     private var errorCode = 4
@@ -1419,7 +1419,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private var deviceNickname: String? = null
 
-    private val backgroundImageHelper = BackgroundImageHelper()
+    private val backgroundImageHelper = FmControlPanel()
 
     /**
      * Teardown order: the command callback is unregistered first, so no command result lands
@@ -3550,7 +3550,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         /**********************************弹窗**********************************/
         context?.let { ctx: Context ->
             QualityDialog.getInstance(ctx).dismiss()
-            FloatDialog.getInstance(ctx).dismiss()
+            ResolutionPopupHelper.getInstance(ctx).dismiss()
         }
         dialog?.dismissAllowingStateLoss()
         cameraFragment?.dismissAllowingStateLoss()
@@ -3623,10 +3623,10 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     if (activity != null && activity!!.isFinishing) return
                     // The same button opens or dismisses the dialog, depending on whether it is
                     // showing.
-                    if (FloatDialog.getInstance(context).isShowing()) {
-                        FloatDialog.getInstance(context).dismiss()
+                    if (ResolutionPopupHelper.getInstance(context).isShowing()) {
+                        ResolutionPopupHelper.getInstance(context).dismiss()
                     } else {
-                        FloatDialog.getInstance(context).show("31", micLayout, awakeLayout, qualityLevel
+                        ResolutionPopupHelper.getInstance(context).show("31", micLayout, awakeLayout, qualityLevel
                         ) { index -> switchStreamQuality(index) }.hideDelayed(200L)
                     }
                 }

@@ -1,7 +1,7 @@
 package com.bridarex.baby2plus.fragment
 
 import app.adapters.MessageListAdapter
-import app.message.TimelineAdapter as MessageTimelineAdapter
+import app.message.TimelineAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -32,7 +32,7 @@ import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.activity.Baby2PlusMainActivity
-import com.bridarex.baby2.activity.Baby2MessagePlayerActivity as Baby2PlusMessagePlayerActivity
+import com.bridarex.baby2.activity.Baby2MessagePlayerActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
@@ -78,7 +78,7 @@ import java.util.Locale
 
 class MessageFragment : BaseDialogFragment(),
     View.OnClickListener,
-    MessageTimelineAdapter.OnCheckBoxClickListener,
+    TimelineAdapter.OnCheckBoxClickListener,
     MessageListAdapter.OnItemLongClickListener,
     OnItemClickListener,
     OnItemMenuClickListener,
@@ -125,7 +125,7 @@ class MessageFragment : BaseDialogFragment(),
     private var menuWidth = 0
     private var itemSpacing = 0
     private var visitorAdapter: MessageListAdapter? = null
-    private var timelineAdapter: MessageTimelineAdapter? = null
+    private var timelineAdapter: TimelineAdapter? = null
 
 
     private val filteredEvents = mutableListOf<MessageEventsBean.DataBean.DataBean1>()
@@ -438,7 +438,7 @@ class MessageFragment : BaseDialogFragment(),
         bundle.putString("watchTimes", watchTimes)
         bundle.putInt("isOpenPrivatePermission", permissionFlag)
         val intent = Intent()
-        intent.setClass(requireContext(), Baby2PlusMessagePlayerActivity::class.java)
+        intent.setClass(requireContext(), Baby2MessagePlayerActivity::class.java)
         intent.putExtras(bundle)
         // Request code 5 must match the check in onActivityResult, or the refresh flag from the
         // player is ignored.
@@ -980,7 +980,7 @@ class MessageFragment : BaseDialogFragment(),
 
     private fun initTimeLine() {
         // The timeline row width allows for the visitor menu width plus the item spacing.
-        timelineAdapter = MessageTimelineAdapter(requireContext(), filteredEvents, menuWidth + itemSpacing)
+        timelineAdapter = TimelineAdapter(requireContext(), filteredEvents, menuWidth + itemSpacing)
         val linearLayoutManager = LinearLayoutManager(context)
         linearLayoutManager.orientation = RecyclerView.VERTICAL
         timeLineRecyclerView!!.setLayoutManager(linearLayoutManager)

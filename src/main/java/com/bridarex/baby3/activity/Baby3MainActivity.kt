@@ -48,9 +48,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import app.reminder.DeviceInUsingEvent as DeviceUsingEvent
-import app.reminder.LockFlag as EditEvent
-import app.reminder.UnreadBadge as MessageEvent
-import app.reminder.KeyValueSlot as RefreshEvent
+import app.reminder.LockFlag
+import app.reminder.UnreadBadge
+import app.reminder.KeyValueSlot
 
 import display.DisplayModeHelper
 
@@ -209,7 +209,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun basisEventBus(id: RefreshEvent?) {
+    fun basisEventBus(id: KeyValueSlot?) {
         if (TextUtils.equals(id?.key, "BackToLive")) {
             if (currentTab != 0) {
                 currentTab = 0
@@ -276,12 +276,12 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     override fun finish() {
         super.finish()
         // 退出页面时，通知外部刷新
-        EventBus.getDefault().post(RefreshEvent("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
     }
 
     //处理本页面异步消息
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun handleData(eventMain: MessageEvent?) {
+    fun handleData(eventMain: UnreadBadge?) {
         updateUnreadBadge()
     }
 
@@ -416,7 +416,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun setEditEventBus(editEvent: EditEvent?) {
+    fun setEditEventBus(editEvent: LockFlag?) {
         if (editEvent?.isLocked == true) {
             bottomEditArea!!.visibility = View.VISIBLE
             EventBus.getDefault().removeStickyEvent(editEvent)

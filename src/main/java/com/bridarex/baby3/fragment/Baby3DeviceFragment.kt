@@ -41,7 +41,7 @@ import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.device.activity.BabyAlbumActivity
-import com.bridarex.device.util.AudioPlayer as BackgroundImageHelper
+import com.bridarex.device.util.AudioPlayer
 import com.bridarex.device.widget.ControlMenuView
 import com.bridarex.device.widget.ControlView
 import com.bridarex.device.widget.VerticalDrawerControlLayout
@@ -56,7 +56,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import audio.AudioState as StatusCode
+import audio.AudioState
 import java.util.Collections
 import com.bridarex.baby3.activity.Baby3VirtualFenceActivity
 import com.bridarex.baselib.util.DirectionCommandBuilder
@@ -102,7 +102,6 @@ import com.bridarex.baby3.data.Baby3MarvellousBean
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.SimFileUtils
-import com.bridarex.device.util.AudioPlayer as FmPlayHelper
 import com.bridarex.device.widget.popupwindow.BabyOfflineHelpPopupView
 import com.bridarex.baby3.activity.Baby3SettingActivity
 import com.bridarex.baselib.util.AspectRatioUtils
@@ -119,8 +118,7 @@ import com.bridarex.decoding.floatWindow.FloatWindowReceiver
 import com.bridarex.device.x5web.X5WebLauncher
 import com.app.hubert.guide.NewbieGuide
 import display.DisplayModeHelper
-import com.app.hubert.guide.model.RelativeGuide as GuideComponent
-import com.app.hubert.guide.model.RelativeGuide as MomentGuideComponent
+import com.app.hubert.guide.model.RelativeGuide
 import com.bridarex.device.util.AspectRatioLayouter
 import android.app.Activity.RESULT_OK
 import android.text.TextPaint
@@ -132,7 +130,7 @@ import com.bridarex.baby3.activity.Baby3FirmwareUpdateActivity
 import com.bridarex.baby3.activity.Baby3SettingSleepActivity
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import com.bridarex.happy_music.app.HappyMusicApp
-import app.reminder.KeyValueSlot as RefreshEvent
+import app.reminder.KeyValueSlot
 import com.bridarex.vip.manager.VipStatusHelper
 import android.content.res.Configuration
 import com.bridarex.baby3.activity.Baby3BodyTempMonitorActivity
@@ -140,7 +138,7 @@ import com.lxj.xpopup.XPopup
 import com.bridarex.baby3.activity.Baby3SettingAloneActivity
 import com.bridarex.baby3.activity.Baby3SettingParlorActivity
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.device.dialog.ResolutionPopupHelper as FloatDialog
+import com.bridarex.device.dialog.ResolutionPopupHelper
 import com.bridarex.device.dialog.ResolutionDialog as QualityDialog
 import com.bridarex.happy_music.activity.HappyMusicDetailActivity
 import com.bridarex.sleep_report.activity.SleepReportActivity
@@ -471,7 +469,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
 	private var babyAge3: String = ""
 
-    val dataHolder: BackgroundImageHelper = BackgroundImageHelper()
+    val dataHolder: AudioPlayer = AudioPlayer()
 
     var statusMessage: String = ""
 
@@ -764,7 +762,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             )
         }
         // Voice state is 6 when enabled and 5 otherwise, whichever layout is active.
-        StatusCode.voiceMode = if (stateEnabled) 6 else 5
+        AudioState.voiceMode = if (stateEnabled) 6 else 5
     }
 
     /**
@@ -1742,7 +1740,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private val marvellousUris: MutableList<String> = Collections.synchronizedList(ArrayList())
 
-    private val fmHelper: FmPlayHelper = FmPlayHelper()
+    private val fmHelper: AudioPlayer = AudioPlayer()
 
     private fun onDeviceDataChanged() {
         val data = Baby3App.data ?: return
@@ -2669,17 +2667,17 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      */
     private fun showGuide() {
         if (isHidden) return
-        val sleepGuideComponent = GuideComponent(R.layout.baby3_view_guide_sleep, 48)
+        val sleepGuideComponent = RelativeGuide(R.layout.baby3_view_guide_sleep, 48)
         val sleepGuide: GuidePage = GuidePage.newInstance()
             .addHighLight(sleepCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, sleepGuideComponent)
 
 
-        val hotPhotoGuideComponent = GuideComponent(R.layout.baby3_view_guide_hot_photo, 48)
+        val hotPhotoGuideComponent = RelativeGuide(R.layout.baby3_view_guide_hot_photo, 48)
         val hotPhotoGuide: GuidePage = GuidePage.newInstance()
             .addHighLight(hotPhotoCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, hotPhotoGuideComponent)
 
 
-        val momentGuideComponent = MomentGuideComponent(R.layout.baby3_view_guide_moment, 48)
+        val momentGuideComponent = RelativeGuide(R.layout.baby3_view_guide_moment, 48)
         val momentGuide: GuidePage = GuidePage.newInstance()
             .addHighLight(momentCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, momentGuideComponent)
 
@@ -2711,7 +2709,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     var valueNo3: TextView? = null
 
-    val ageHelp = BackgroundImageHelper()
+    val ageHelp = AudioPlayer()
 
     var phoneName: String = ""
 
@@ -3017,7 +3015,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun refreshAndClose() {
-        EventBus.getDefault().post(RefreshEvent("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
         ActivityNavigator.finishActivity(getActivity())
     }
 
@@ -3289,7 +3287,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // fragment is still attached.
         if (context != null) {
             QualityDialog.getInstance(context!!).dismiss()
-            FloatDialog.getInstance(context!!).dismiss()
+            ResolutionPopupHelper.getInstance(context!!).dismiss()
         }
         controlsDialog?.dismissAllowingStateLoss()
         firmwareDialog?.dismissAllowingStateLoss()
@@ -3383,11 +3381,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 } else {
                     // A second click while the popup is showing closes it, so the button acts as a
                     // toggle.
-                    if (FloatDialog.getInstance(requireContext()).isShowing()) {
-                        FloatDialog.getInstance(requireContext()).dismiss()
+                    if (ResolutionPopupHelper.getInstance(requireContext()).isShowing()) {
+                        ResolutionPopupHelper.getInstance(requireContext()).dismiss()
                     } else {
                         val fragment = this
-                        FloatDialog.getInstance(requireContext()).show(
+                        ResolutionPopupHelper.getInstance(requireContext()).show(
                             "33",
                             this.popupAnchor,
                             this.contentLayout2,

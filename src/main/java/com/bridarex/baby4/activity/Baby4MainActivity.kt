@@ -42,9 +42,9 @@ import com.bridarex.tencent_iot.device.IOTCamera
 import display.DisplayModeHelper
 
 import app.reminder.DeviceInUsingEvent as DeviceUsingEvent
-import app.reminder.LockFlag as EditEvent
-import app.reminder.UnreadBadge as MessageEvent
-import app.reminder.KeyValueSlot as RefreshEvent
+import app.reminder.LockFlag
+import app.reminder.UnreadBadge
+import app.reminder.KeyValueSlot
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -228,7 +228,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     public override fun needEventBus(): Boolean = true
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun basisEventBus(refreshEvent: RefreshEvent?) {
+    fun basisEventBus(refreshEvent: KeyValueSlot?) {
         if (TextUtils.equals(refreshEvent?.key, "BackToLive") && tabIndex != 0) {
             tabIndex = 0
             lifecycleScope.launch(Dispatchers.Main) {
@@ -248,11 +248,11 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     override fun finish() {
         super.finish()
-        EventBus.getDefault().post(RefreshEvent("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun handleData(event: MessageEvent?) {
+    fun handleData(event: UnreadBadge?) {
         updateUnreadBadge()
     }
 
@@ -306,7 +306,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun setEditEventBus(editEvent: EditEvent?) {
+    fun setEditEventBus(editEvent: LockFlag?) {
         if (editEvent != null && editEvent.isLocked) {
             bottomEditArea!!.visibility = View.VISIBLE
             EventBus.getDefault().removeStickyEvent(editEvent)

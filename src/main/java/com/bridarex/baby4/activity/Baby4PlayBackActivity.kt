@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.playback.FilterAdapter as EventTypeAdapter
-import app.playback.PlaybackAdapter as VideoEventAdapter
+import app.playback.PlaybackAdapter
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -35,7 +35,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
-import com.bridarex.babypro.view.playback.BabyProProProPlaybackView as Baby4PlaybackView
+import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
 import listener.PlaybackControlListener as OnPlaybackControlListener
 import com.bridarex.babypro.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
@@ -79,8 +79,8 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     companion object
 
-    private var playbackView: Baby4PlaybackView? = null
-    private var fullPlaybackView: Baby4PlaybackView? = null
+    private var playbackView: BabyProProProPlaybackView? = null
+    private var fullPlaybackView: BabyProProProPlaybackView? = null
     private var monitor: TencentMonitor? = null
     private var emptyLayout: View? = null
     private var bottomLayout: RelativeLayout? = null
@@ -107,7 +107,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
     // Event list UI
     private var refreshLayout: SmartRefreshLayout? = null
     private var eventRecyclerView: SwipeRecyclerView? = null
-    private var eventAdapter: VideoEventAdapter? = null
+    private var eventAdapter: PlaybackAdapter? = null
     private var selectTime = 0L
 
     // Filter list UI
@@ -518,7 +518,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
         layoutManager.orientation = 1
         eventRecyclerView?.layoutManager = layoutManager
         eventRecyclerView?.itemAnimator = DefaultItemAnimator()
-        eventAdapter = VideoEventAdapter(this, videoEvents)
+        eventAdapter = PlaybackAdapter(this, videoEvents)
         eventRecyclerView?.adapter = eventAdapter
         eventAdapter?.setCommonOnItemClickListener { _, _, data ->
             onEventItemClick(data)

@@ -66,7 +66,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.VitalRangeCheck
 import com.bridarex.device.util.DeviceStatusHelper
 import com.bridarex.device.widget.popupwindow.DevicePopupHelper
-import app.reminder.KeyValueSlot as MessageEvent
+import app.reminder.KeyValueSlot
 import audio.AudioState
 import org.greenrobot.eventbus.EventBus
 import com.bridarex.baby4.activity.Baby4VirtualFenceActivity
@@ -87,7 +87,7 @@ import com.bridarex.device.util.DeviceAccessUtils
 import com.bridarex.device_share.manager.WatchTimeUtils
 import com.bridarex.happy_music.activity.HappyMusicDetailActivity
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
-import app.correction.CorrectionDialog as CorrectionGuidePopup
+import app.correction.CorrectionDialog
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.device.widget.popupwindow.BabyCheckConnectPopupView
 import com.bridarex.device.util.DeviceStatusUtil
@@ -133,7 +133,7 @@ import com.bridarex.device.util.ViewAspectHelper
 import androidx.activity.result.ActivityResult
 import androidx.fragment.app.FragmentManager
 import com.bridarex.baby4.activity.Baby4FirmwareUpdateActivity
-import com.bridarex.baby2new.data.Baby2NewMarvellousBean as Baby4MarvellousBean
+import com.bridarex.baby2new.data.Baby2NewMarvellousBean
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import com.bridarex.vip.manager.VipStatusHelper
 import com.lxj.xpopup.XPopup
@@ -146,7 +146,7 @@ import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.device.dialog.ResolutionPopupHelper
 import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.sleep_report.activity.SleepReportActivity
-import app.reminder.VibrateFlag as DeviceVisibilityEvent
+import app.reminder.VibrateFlag
 import app.permission.PermissionHelper
 import android.os.Looper
 import android.view.Surface
@@ -411,7 +411,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         fun getControlButton(fragment: Baby4DeviceFragment): AppCompatImageView? = fragment.controlButton
 
-        fun invokeFilterWonderData(fragment: Baby4DeviceFragment, list: List<Baby4MarvellousBean.DataBeanX.DataBean>) =
+        fun invokeFilterWonderData(fragment: Baby4DeviceFragment, list: List<Baby2NewMarvellousBean.DataBeanX.DataBean>) =
             fragment.filterWonderData(list)
 
         fun applyDeviceNameResult(fragment: Baby4DeviceFragment, result: ActivityResult) = fragment.onDeviceSettingResult(result)
@@ -1092,7 +1092,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun notifyRefreshAndFinish() {
         // The refresh event is posted before the activity finishes, so listeners hear it even as
         // this screen closes.
-        EventBus.getDefault().post(MessageEvent("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
         ActivityNavigator.finishActivity(getActivity())
     }
 
@@ -3599,7 +3599,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             return
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            CorrectionGuidePopup.show(requireContext())
+            CorrectionDialog.show(requireContext())
         }
     }
 
@@ -3640,7 +3640,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             }).show()
     }
 
-    fun filterWonderData(list: List<Baby4MarvellousBean.DataBeanX.DataBean>) {
+    fun filterWonderData(list: List<Baby2NewMarvellousBean.DataBeanX.DataBean>) {
         // 最多取 5 条
         val count = list.size.coerceAtMost(5)
         lifecycleScope.launch(Dispatchers.IO) {
@@ -3705,7 +3705,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         handler?.removeMessages(91)
         Baby4App.setCurrentDevice(null)
         // The device-visibility event is posted before this fragment unregisters from the bus.
-        EventBus.getDefault().post(DeviceVisibilityEvent(true))
+        EventBus.getDefault().post(VibrateFlag(true))
         countDownTimer.cancel()
         if (floatReceiverRegistered) {
             getActivity()?.unregisterReceiver(FloatWindowReceiver.getInstance())
@@ -4148,8 +4148,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 "event/marvellous/v2/getMarvellousInfo",
                 RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", userUid!!), 0
             )
-            OkHttp3Utils.getInstance().get(marvellousUrl, object : JsonCallback<Baby4MarvellousBean>() {
-                override fun onSuccess(baby4DeviceBean: Baby4MarvellousBean?) {
+            OkHttp3Utils.getInstance().get(marvellousUrl, object : JsonCallback<Baby2NewMarvellousBean>() {
+                override fun onSuccess(baby4DeviceBean: Baby2NewMarvellousBean?) {
                     // Only this is_success value sends the user to login; it is checked before the
                     // success value 1.
                     if (baby4DeviceBean != null && 500713 == baby4DeviceBean.is_success) {
@@ -4581,7 +4581,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun onAiSettingChanged() = updateAiModeText()
 
-    private fun updateWonderData(count: Int, list: List<Baby4MarvellousBean.DataBeanX.DataBean>) {
+    private fun updateWonderData(count: Int, list: List<Baby2NewMarvellousBean.DataBeanX.DataBean>) {
         wonderfulMomentList.clear()
         filterWonderData(count, list)
     }

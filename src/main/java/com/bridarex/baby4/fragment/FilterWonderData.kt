@@ -1,6 +1,6 @@
 package com.bridarex.baby4.fragment
 
-import com.bridarex.baby2new.data.Baby2NewMarvellousBean as Baby4MarvellousBean
+import com.bridarex.baby2new.data.Baby2NewMarvellousBean
 import com.bridarex.baselib.util.SimFileUtils
 import app.config.AppConstants
 
@@ -9,7 +9,7 @@ import app.config.AppConstants
  */
 fun Baby4DeviceFragment.filterWonderData(
     limit: Int,
-    data: List<Baby4MarvellousBean.DataBeanX.DataBean>,
+    data: List<Baby2NewMarvellousBean.DataBeanX.DataBean>,
 ) {
     for (i in 0 until limit) {
         // Entries without info are skipped.

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.bridarex.baby2plus.activity.Baby2PlusConnectGuideActivity as Baby2NewConnectGuideActivity
 import com.bridarex.baby2plus.activity.Baby2PlusConnectGuideActivity
 import com.bridarex.baby4.activity.Baby4ConnectGuideActivity
 import com.bridarex.babypro.activity.BabyProConnectGuideActivity
@@ -72,7 +71,7 @@ class BabyBindTypeActivity : BaseActivity2() {
         }
         "5d9da380dabbcf8ea34343" -> {
           val bundle = buildArguments("5d9da380dabbcf8ea34343", 34, qr = false)
-          startGuideActivity(Baby2NewConnectGuideActivity::class.java, bundle)
+          startGuideActivity(Baby2PlusConnectGuideActivity::class.java, bundle)
         }
         "BABY4_TENCENT" -> {
           val bundle = buildArguments("BABY4_TENCENT", 37, qr = false)

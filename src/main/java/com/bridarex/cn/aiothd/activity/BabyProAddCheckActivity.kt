@@ -12,7 +12,6 @@ import android.text.TextUtils
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.bridarex.baby2plus.activity.Baby2PlusConnectGuideActivity as Baby2NewConnectGuideActivity
 import com.bridarex.baby2plus.activity.Baby2PlusConnectGuideActivity
 import com.bridarex.babypro.activity.BabyProConnectGuideActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentConnectGuideActivity
@@ -125,7 +124,7 @@ class BabyProAddCheckActivity : BaseActivity2() {
                     it.putString("FLAG_AROUT", "5d9da380dabbcf8ea34343")
                     it.putBoolean("BLUETOOTH_TYPE", true)
                 }
-                ActivityNavigator.startActivity(this@BabyProAddCheckActivity, Baby2NewConnectGuideActivity::class.java, bundle)
+                ActivityNavigator.startActivity(this@BabyProAddCheckActivity, Baby2PlusConnectGuideActivity::class.java, bundle)
             }
         }
     }
