@@ -1,6 +1,6 @@
 package com.bridarex.babyprotencent.activity
 
-import app.playback.ui.ReminderTimerAdapter as BabyListAdapter
+import app.playback.ui.ReminderTimerAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -47,7 +47,7 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
 
     // 列表
     var recyclerView: RecyclerView? = null
-    var adapter: BabyListAdapter? = null
+    var adapter: ReminderTimerAdapter? = null
 
     // 定时器
     val timer = TencentTimer()
@@ -264,7 +264,7 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
         val lm = LinearLayoutManager(this)
         recyclerView!!.setLayoutManager(lm)
         lm.orientation = RecyclerView.VERTICAL
-        adapter = BabyListAdapter(this, items)
+        adapter = ReminderTimerAdapter(this, items)
         recyclerView!!.setAdapter(adapter)
         recyclerView!!.setItemAnimator(DefaultItemAnimator())
         adapter!!.setOnItemClickListener(this)

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.message.FmMusicAdapter as MusicAdapter
+import app.message.FmMusicAdapter
 
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.activity.BabyProTencentSongPlayerActivity
@@ -19,7 +19,7 @@ import com.bridarex.baselib.util.ToastUtil
 
 class BabyProTencentMusicFragment : BaseDialogFragment() {
     lateinit var recyclerView: RecyclerView
-    var adapter: MusicAdapter? = null
+    var adapter: FmMusicAdapter? = null
 
     /**
      * Read from the arguments in initData; stays 0 if the fragment was not created by newInstance.
@@ -42,7 +42,7 @@ class BabyProTencentMusicFragment : BaseDialogFragment() {
     private fun setupList() {
         val data = BabyProTencentApp.data
         val list = BabyProTencentApp.getLullabyList()
-        adapter = MusicAdapter(list)
+        adapter = FmMusicAdapter(list)
         recyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
         // The list and data used here were captured when setupList ran.

@@ -54,7 +54,7 @@ import event.MainRefreshEvent
 
 import app.config.AppConstants
 
-import app.permission.PermissionHelper as PermissionUtils
+import app.permission.PermissionHelper
 
 import org.greenrobot.eventbus.EventBus
 
@@ -534,7 +534,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
                         this@BabyAllPhotoViewActivity, File(sharePath), 2)
                     showToast(0, R.string.ssdk_oks_sharing)
                 } else if (type == resources.getString(R.string.share_download)) {
-                    PermissionUtils.requestStorage(this@BabyAllPhotoViewActivity) { aBoolean ->
+                    PermissionHelper.requestStorage(this@BabyAllPhotoViewActivity) { aBoolean ->
                         if (aBoolean) {
                             downImage()
                         }

@@ -26,7 +26,7 @@ import adapter.GalleryAdapter
 import adapter.PreviewPagerAdapter
 import adapter.SelectAdapter
 import com.bridarex.smart_frame.dialog.AlbumPickerPopup
-import com.bridarex.smart_frame.utils.Album as Album2
+import com.bridarex.smart_frame.utils.Album
 import com.bridarex.smart_frame.utils.AlbumUtils
 import com.bridarex.smart_frame.utils.BarHeightUtils
 import app.config.StoragePaths
@@ -58,7 +58,7 @@ class SmartFrameLibraryActivity : BaseActivity2() {
 
     // 合并相机 + 相册为一个数据源，相机固定在第一个位置
     private val galleryItems = mutableListOf<GalleryItem>(GalleryItem.Camera)
-    private val albums: MutableList<Album2> = mutableListOf()
+    private val albums: MutableList<Album> = mutableListOf()
 
     // 首个值为所在prviewpager和大图中索引对应。
     private val selectedItems = mutableListOf<Pair<Int, String>>() // (索引, 图片路径)
@@ -349,7 +349,7 @@ class SmartFrameLibraryActivity : BaseActivity2() {
             // photo. Albums with no images are filtered out below.
             if (allImages.isNotEmpty()) {
                 albums.add(
-                    Album2("0", ResourceUtils.getString(R.string.smart_frame_all_images), allImages[0], allImages.size, allImages)
+                    Album("0", ResourceUtils.getString(R.string.smart_frame_all_images), allImages[0], allImages.size, allImages)
                 )
             }
             // 加载相册数据

@@ -15,7 +15,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.WebActivity
-import com.bridarex.device_share.activity.DeviceShareManageActivity as SmartFrameShareManagerActivity
+import com.bridarex.device_share.activity.DeviceShareManageActivity
 import com.bridarex.smart_frame.R
 import com.bridarex.smart_frame.base.SmartFrameApp
 import com.bridarex.smart_frame.data.DeviceDataInfo
@@ -152,7 +152,7 @@ class SmartFrameSettingActivity : BaseActivity2() {
     }
 
     private fun onShareClick(view: View) {
-        ActivityNavigator.startActivity(this, SmartFrameShareManagerActivity::class.java, null)
+        ActivityNavigator.startActivity(this, DeviceShareManageActivity::class.java, null)
     }
 
     private fun onImagesAutoSwitchClick(view: View) {

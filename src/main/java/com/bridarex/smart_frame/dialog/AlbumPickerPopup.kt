@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.smart_frame.R
-import com.bridarex.smart_frame.utils.Album as Album2
-import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.bridarex.smart_frame.utils.Album
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 object AlbumPickerPopup {
@@ -29,7 +29,7 @@ object AlbumPickerPopup {
     fun showAlbumPopup(
         activity: AppCompatActivity,
         targetView: View,
-        albumList: List<Album2>,
+        albumList: List<Album>,
         onSelect: (Int) -> Unit,  // 选择后的回调
         onDismiss: () -> Unit       // 弹窗关闭回调
     ) {
@@ -86,14 +86,14 @@ object AlbumPickerPopup {
     }
 
     // Adapter 只做展示，不处理业务逻辑
-    class AlbumAdapter(data: List<Album2>) :
-        BaseRecyclerAdapter<Album2, BaseViewHolder>(R.layout.smart_frame_view_album_adapter, data) {
+    class AlbumAdapter(data: List<Album>) :
+        BaseQuickAdapter<Album, BaseViewHolder>(R.layout.smart_frame_view_album_adapter, data) {
 
         /**
          * If no request manager is returned, the cover image is not loaded and the recycled view
          * keeps its previous image.
          */
-        override fun convert(helper: BaseViewHolder, item: Album2) {
+        override fun convert(helper: BaseViewHolder, item: Album) {
             val albumImage = helper.getView<AppCompatImageView>(R.id.albumImage)
             val albumName = helper.getView<AppCompatTextView>(R.id.albumName)
             val albumNum = helper.getView<AppCompatTextView>(R.id.albumNum)

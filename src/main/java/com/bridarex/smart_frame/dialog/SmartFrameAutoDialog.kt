@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomsheet.BottomSheetDialog as CalendarPopup
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.smart_frame.R
 import com.bridarex.smart_frame.base.SmartFrameApp
@@ -30,7 +30,7 @@ import kotlin.time.Duration.Companion.milliseconds
 
 object SmartFrameAutoDialog {
     fun showAutoDialog(activity: AppCompatActivity, albumList:List<SmartFrameAlbumData>){
-        var dialogAuto = CalendarPopup(activity,R.style.BottomSheetDialogStyle)
+        var dialogAuto = BottomSheetDialog(activity,R.style.BottomSheetDialogStyle)
         // The throwaway parent lets the root's layout params resolve without attaching the view.
         var viewDialogAuto= activity.layoutInflater.inflate(R.layout.smart_frame_dialog_auto, FrameLayout(activity),false)
         var closeView=viewDialogAuto.findViewById<AppCompatImageView>(R.id.closeView)

@@ -15,7 +15,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomsheet.BottomSheetDialog as CalendarPopup
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.util.GlideProvider
@@ -74,7 +74,7 @@ class SmartFrameQuickDialog {
         dataList.addAll(data)
         this.activity = activity
 
-        val dialog = CalendarPopup(activity, R.style.BottomSheetDialogStyle)
+        val dialog = BottomSheetDialog(activity, R.style.BottomSheetDialogStyle)
         val view =
             activity.layoutInflater.inflate(R.layout.smart_frame_dialog_quick, FrameLayout(activity), false)
 

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 import device.connect.BluetoothConnectData
 import app.permission.PermissionHelper
 import resource.ResourceUtils as ResourceHelper
-import ext.ViewUtils as LightStatusBarUtils
+import ext.ViewUtils
 import java.util.LinkedList
 
 class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
@@ -239,7 +239,7 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
     }
 
     override fun initView() {
-        getTopView()?.let { LightStatusBarUtils.fitStatusBar(it) }
+        getTopView()?.let { ViewUtils.fitStatusBar(it) }
         titleBar?.let { TitleBarStyler.applyStyle(it) }
         titleBar?.setOnTitleBarListener(object : com.hjq.bar.OnTitleBarListener {
             override fun onLeftClick(bar: TitleBar) {
