@@ -14,20 +14,20 @@ import java.time.LocalDate
 import java.time.Period
 import java.util.Locale
 import kotlin.math.abs
-import kotlin.ranges.IntRange as DayRange
+import kotlin.ranges.IntRange
 
 object BabyAgeCalculator {
     /**
      * 计算宝宝年龄
      **/
-    private val range30: DayRange = DayRange(30, 37)
+    private val range30: IntRange = IntRange(30, 37)
     /**
      * Each range runs from a milestone day count to seven days later; the getters hand out these
      * same instances.
      */
-    private val range100: DayRange = DayRange(100, 107)
-    private val range180: DayRange = DayRange(180, 187)
-    private val range365: DayRange = DayRange(365, 372)
+    private val range100: IntRange = IntRange(100, 107)
+    private val range180: IntRange = IntRange(180, 187)
+    private val range365: IntRange = IntRange(365, 372)
 
     fun convertToDayClips(srcList: List<LikeDataInfo>): ArrayList<DayClipsDetailsBean> {
         val result = ArrayList<DayClipsDetailsBean>()
@@ -162,19 +162,19 @@ object BabyAgeCalculator {
         }
     }
 
-    fun getRange30(): DayRange {
+    fun getRange30(): IntRange {
         return range30
     }
 
-    fun getRange180(): DayRange {
+    fun getRange180(): IntRange {
         return range180
     }
 
-    fun getRange100(): DayRange {
+    fun getRange100(): IntRange {
         return range100
     }
 
-    fun getRange365(): DayRange {
+    fun getRange365(): IntRange {
         return range365
     }
 

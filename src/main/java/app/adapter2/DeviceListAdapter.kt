@@ -7,10 +7,10 @@ import com.hjq.shape.view.ShapeView
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.cn.aiothd.R
 import resource.ResourceUtils
-import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
-class DeviceListAdapter(list: MutableList<DeviceInfoEntity>) : BaseRecyclerAdapter<DeviceInfoEntity, BaseViewHolder>(R.layout.home_magicbox_fragment_device_list_item, list) {
+class DeviceListAdapter(list: MutableList<DeviceInfoEntity>) : BaseQuickAdapter<DeviceInfoEntity, BaseViewHolder>(R.layout.home_magicbox_fragment_device_list_item, list) {
     private var onDeleteListener: ((Int) -> Unit)? = null
     /**
      * Keyed by position; holds the last holder bound there.

@@ -6,11 +6,11 @@ import android.widget.TextView
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.LoginHistoryBean
 import app.shared.IosModelResolver
-import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 class LoginHistoryAdapter(data: List<LoginHistoryBean.DataBean>)
-    : BaseRecyclerAdapter<LoginHistoryBean.DataBean, BaseViewHolder>(R.layout.item_login_history,data){
+    : BaseQuickAdapter<LoginHistoryBean.DataBean, BaseViewHolder>(R.layout.item_login_history,data){
 
 
     override fun convert(helper: BaseViewHolder, item: LoginHistoryBean.DataBean) {

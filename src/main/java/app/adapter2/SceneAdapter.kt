@@ -7,14 +7,14 @@ import android.widget.TextView
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.SceneDataInfo
-import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * 场景适配器
  */
 class SceneAdapter(item: MutableList<SceneDataInfo>) :
-    BaseRecyclerAdapter<SceneDataInfo, BaseViewHolder>(R.layout.item_device_update_name_new, item) {
+    BaseQuickAdapter<SceneDataInfo, BaseViewHolder>(R.layout.item_device_update_name_new, item) {
 
     /**
      * Starts at 0, so the first scene is highlighted before any selection is made.

@@ -9,11 +9,11 @@ import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.view.CircleImageView
 import com.bridarex.height_weight.R
-import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 class BabyMemberAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :
-    BaseRecyclerAdapter<BabyInfoListRes.BabyInfoListResDetail, BaseViewHolder>(
+    BaseQuickAdapter<BabyInfoListRes.BabyInfoListResDetail, BaseViewHolder>(
         R.layout.adapter_baby_member,
         list
     ) {

@@ -7,11 +7,11 @@ import com.bridarex.baselib.bean.GrowTipsDetailBean
 import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.ResourceUtils
 import com.bridarex.height_weight.R
-import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 class GrowthMonthAdapter(list: List<GrowTipsDetailBean>?) :
-    BaseRecyclerAdapter<GrowTipsDetailBean, BaseViewHolder>(
+    BaseQuickAdapter<GrowTipsDetailBean, BaseViewHolder>(
         R.layout.item_grow_month,
         list
     ) {

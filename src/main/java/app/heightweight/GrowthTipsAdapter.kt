@@ -6,14 +6,14 @@ import android.widget.TextView
 import com.bridarex.baselib.bean.GrowTipsDetailBean
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.height_weight.R
-import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * displayMode 0 selects the home background; any other value selects the main one.
  */
 class GrowthTipsAdapter(list: List<GrowTipsDetailBean>?, displayMode: Int) :
-    BaseRecyclerAdapter<GrowTipsDetailBean, BaseViewHolder>(R.layout.item_growth_tips_view, list) {
+    BaseQuickAdapter<GrowTipsDetailBean, BaseViewHolder>(R.layout.item_growth_tips_view, list) {
     private var displayMode: Int = displayMode
     override fun convert(helper: BaseViewHolder, bean: GrowTipsDetailBean) {
         val tvAge = helper.getView<TextView>(R.id.tv_age)

@@ -37,7 +37,7 @@ import app.config.ServerConfig
 import app.heightweight.GrowthTipsAdapter
 import app.growth.WeightRecordAdapter as HeightWeightRecordAdapter
 import heiwei.WeightHeightFragment
-import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import app.babydata.BabyWhParams
 import app.babydata.DateCalc
 import okhttp3.Call
@@ -47,7 +47,7 @@ import java.io.Serializable
 class HeightWeightFragment(
     private val babyType: Int, var birthday: String?,
     var babyId: String?, private var selectedAge: Int, private val hideSpace: Boolean,
-) : BaseFragment<HeiWeiMainActivity>(), BaseRecyclerAdapter.OnItemChildClickListener, OnTabSelectListener, View.OnClickListener {
+) : BaseFragment<HeiWeiMainActivity>(), BaseQuickAdapter.OnItemChildClickListener, OnTabSelectListener, View.OnClickListener {
     private var recordAdapter: HeightWeightRecordAdapter? = null
     private var recordRecyclerView: RecyclerView? = null
     private var growthAdapter: GrowthTipsAdapter? = null
@@ -361,7 +361,7 @@ class HeightWeightFragment(
         loadGrowthData()
     }
 
-    override fun onItemChildClick(adapter: BaseRecyclerAdapter<*, *>, view: View, position: Int) {
+    override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // Each adapter item is cast to GrowTipsDetailBean; any other item type throws
         // ClassCastException.
         val month = java.util.ArrayList<GrowTipsDetailBean>().apply {

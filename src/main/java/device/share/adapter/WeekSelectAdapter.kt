@@ -6,10 +6,10 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device_share.R
-import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
-class WeekSelectAdapter(data: MutableList<String>?, selectPositions:MutableList<Int>) : BaseRecyclerAdapter<String, BaseViewHolder>(R.layout.item_week, data) {
+class WeekSelectAdapter(data: MutableList<String>?, selectPositions:MutableList<Int>) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_week, data) {
 
    /**
     * This is a copy of the constructor list, so toggles never change the caller's list.

@@ -25,7 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.dialog2.AppUpdateDialog
 import app.dialog2.FirmwareUpdateDialog
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as IntentResultContract
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import com.blankj.utilcode.util.ClickUtils as DebounceClicks
 import com.google.gson.Gson
 import com.lxj.xpopup.core.BasePopupView
@@ -746,7 +746,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private var captureType: String = ""
 
-    private val intentContract = IntentResultContract()
+    private val intentContract = StartActivityForResult()
 
     private var highQuality: Boolean = true
 

@@ -41,7 +41,7 @@ import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
 
-import com.lxj.xpopup.interfaces.SimpleCallback as DownloadPopupListener
+import com.lxj.xpopup.interfaces.SimpleCallback
 
 
 import okhttp3.Call
@@ -838,7 +838,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
         }
     }
 
-    class PopupDismissCallback : DownloadPopupListener() {
+    class PopupDismissCallback : SimpleCallback() {
         override fun beforeDismiss(popupView: BasePopupView) {
             super.beforeDismiss(popupView)
         }
@@ -916,7 +916,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                         ToastUtil.showTop(mActivity, mActivity.resources.getString(R.string.baby_voice_music_tips))
                     }
 
-                }, object : DownloadPopupListener() {
+                }, object : SimpleCallback() {
                     override fun onDismiss(popupView: BasePopupView) {
                         super.onDismiss(popupView)
                         // Closing the list asks the device for its list again so the view resyncs.

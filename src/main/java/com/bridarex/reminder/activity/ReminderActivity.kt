@@ -44,14 +44,14 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import reminder.ReminderUtils
-import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import java.io.IOException
 
 /**
  * This screen shows one reminder device. It reloads its config on each resume, sends setting
  * changes, and opens the ring editor when a ring item is clicked.
  */
-class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListener {
+class ReminderActivity : BaseActivity2(), BaseQuickAdapter.OnItemClickListener {
     private var deviceId: String? = null
     private var deviceNameView: TextView? = null
     private var deviceSwitchView: ImageView? = null
@@ -259,7 +259,7 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
         setRingExpanded(!ringExpanded)
     }
 
-    override fun onItemClick(adapter: BaseRecyclerAdapter<*, *>?, v: View, position: Int) {
+    override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, v: View, position: Int) {
         val bundle = Bundle()
         // musicNum is passed as a string. The other ring fields keep their own types.
         bundle.putString("musicNum", ringList[position].musicNum.toString())

@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.smart_frame.R
 import kotlin.jvm.internal.Ref
-import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import resource.ResourceUtils
 
@@ -118,7 +118,7 @@ object TimeSelectDialog {
         data: MutableList<String>,
         selectedHours: Int,
         private val isLongDurability: Boolean
-    ) : BaseRecyclerAdapter<String, BaseViewHolder>(R.layout.smart_frame_view_time, data) {
+    ) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.smart_frame_view_time, data) {
 
         /**
          * The initial check mark snaps to the closest option, not necessarily to selectedHours

@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.ThreadMode
 import resource.toResColor
 import resource.toResString
 import response.ResponseChecker
-import org.greenrobot.eventbus.Subscribe as EventSubscribe
+import org.greenrobot.eventbus.Subscribe
 
 class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
 
@@ -337,7 +337,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
     }
 
     // 接收并处理该事件
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMagicBoxUpdateDevInfoEvent(event: DeviceUpdateEvent) {
         // 更新设备列表中对应设备的名称
         deviceList.find { it.deviceId == event.device.deviceId }?.let { 

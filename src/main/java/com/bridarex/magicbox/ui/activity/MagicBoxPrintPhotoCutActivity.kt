@@ -17,7 +17,7 @@ import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.magicbox.app.UCropBaseActivity
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.view.UCropView
-import androidx.activity.result.ActivityResultLauncher as ActivityLauncher
+import androidx.activity.result.ActivityResultLauncher
 import ui.drawable.TitleBarAction
 import ext.initTitleBar
 import ext.overrideCloseAnim
@@ -96,7 +96,7 @@ class MagicBoxPrintPhotoCutActivity : UCropBaseActivity() {
     companion object CropLauncher {
 
         // 去 UCrop 裁剪
-        fun startCrop(context: AppCompatActivity, uri: Uri, launcher: ActivityLauncher<Intent>?) {
+        fun startCrop(context: AppCompatActivity, uri: Uri, launcher: ActivityResultLauncher<Intent>?) {
             val path = FilePathUtil.getPrintPhotoCutDirectory()
             // A timestamp in the name gives each crop its own file, e.g. print-<millis>.jpg.
             val fileName = path + File.separator + "print-" + System.currentTimeMillis() + ".jpg"
