@@ -23,9 +23,9 @@ import com.bridarex.cn.aiothd.bean.AnnouncementListBean
 import com.bridarex.cn.aiothd.bean.AppUpdateInfoBean
 import app.config.AppConstants
 import app.config.ServerConfig
-import app.core.RequestParams as HttpParams
+import app.core.RequestParams
 import app.reminder.KeyValueSlot
-import icons.AnnouncementIconProvider as AnnouncementIcons
+import icons.AnnouncementIconProvider
 import config.PathConfig
 import java.io.File
 import java.io.IOException
@@ -52,7 +52,7 @@ class PromoManager {
     fun unbindDoorbell(context: Context, imei: String?) {
         if (!imei.isNullOrEmpty()) {
             val unBindUrl = ServerConfig.getServerPath("message/unBind", 259)
-            val param = UrlParamUtil.toDataMap(HttpParams.buildDeviceCmdSign(imei,""))
+            val param = UrlParamUtil.toDataMap(RequestParams.buildDeviceCmdSign(imei,""))
             OkHttp3Utils.getInstance().postAsync(unBindUrl, param, object : JsonCallback<BaseDataBean?>() {
                 override fun onError(call: Call, e: IOException) {}
                 override fun onSuccess(deviceInfo: BaseDataBean?) {
@@ -200,11 +200,11 @@ class PromoManager {
                             // parameter.
                             SpUtils.putString(context, "announcementId", signBean.data.announcementId)
                             mHomeWorkBt?.tag = "new"
-                            mHomeWorkBt?.setImageResource(AnnouncementIcons.getIconRes(true))
+                            mHomeWorkBt?.setImageResource(AnnouncementIconProvider.getIconRes(true))
                             requestAnnouncement(context, uuid, onSuccess)
                         } else { // 没有新的公告
                             mHomeWorkBt?.tag = ""
-                            mHomeWorkBt?.setImageResource(AnnouncementIcons.getIconRes(false))
+                            mHomeWorkBt?.setImageResource(AnnouncementIconProvider.getIconRes(false))
                             onSuccess.invoke(ArrayList()) // 构造一个空列表
                         }
                     }
@@ -303,7 +303,7 @@ class PromoManager {
         if (uuid.length == 0 || currentVersionName.length == 0) return
         
         val serverPath = ServerConfig.getServerPath("admin/filter/appversion/queryVersionInfo", 0)
-        val param = HttpParams.buildLoginSign("android", currentVersionName, uuid, phone)
+        val param = RequestParams.buildLoginSign("android", currentVersionName, uuid, phone)
         OkHttp3Utils.getInstance().postAsync(serverPath, UrlParamUtil.toDataMap(param), object : JsonCallback<AppUpdateInfoBean?>() {
             override fun onError(call: Call, e: IOException) {}
             
@@ -339,7 +339,7 @@ class PromoManager {
     fun reportOpenRecord(context: Context?) {
         val userPhone = SpUtils.getString(context, "PHONE")
         val serverPath = ServerConfig.getServerPath("admin/filter/open/record", 0)
-        val params = HttpParams.buildAddressSign(userPhone, "2", "2")
+        val params = RequestParams.buildAddressSign(userPhone, "2", "2")
         OkHttp3Utils.getInstance().postAsync(serverPath, UrlParamUtil.toDataMap(params), object : JsonCallback<BaseBean?>() {
             override fun onError(call: Call, e: IOException) {}
             override fun onSuccess(bean: BaseBean?) {}

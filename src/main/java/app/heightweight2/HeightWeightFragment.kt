@@ -35,7 +35,7 @@ import com.bridarex.height_weight.bean.HeightWithWeightDataBean
 import com.bridarex.height_weight.bean.HeightWithWeightRecordBean
 import app.config.ServerConfig
 import app.heightweight.GrowthTipsAdapter
-import app.growth.WeightRecordAdapter as HeightWeightRecordAdapter
+import app.growth.WeightRecordAdapter
 import heiwei.WeightHeightFragment
 import com.chad.library.adapter.base.BaseQuickAdapter
 import app.babydata.BabyWhParams
@@ -48,7 +48,7 @@ class HeightWeightFragment(
     private val babyType: Int, var birthday: String?,
     var babyId: String?, private var selectedAge: Int, private val hideSpace: Boolean,
 ) : BaseFragment<HeiWeiMainActivity>(), BaseQuickAdapter.OnItemChildClickListener, OnTabSelectListener, View.OnClickListener {
-    private var recordAdapter: HeightWeightRecordAdapter? = null
+    private var recordAdapter: WeightRecordAdapter? = null
     private var recordRecyclerView: RecyclerView? = null
     private var growthAdapter: GrowthTipsAdapter? = null
     private var growthRecyclerView: RecyclerView? = null
@@ -98,7 +98,7 @@ class HeightWeightFragment(
         if (null != recordRecyclerView) {
             recordRecyclerView!!.layoutManager =
                 LinearLayoutManager(requireActivity(), LinearLayoutManager.HORIZONTAL, false)
-            recordAdapter = HeightWeightRecordAdapter(recordList)
+            recordAdapter = WeightRecordAdapter(recordList)
             recordRecyclerView!!.adapter = recordAdapter
             recordAdapter!!.setOnItemClickListener { _, _, position ->
                 ActivityNavigator.startActivityForResult(

@@ -10,13 +10,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.TimeUtils
 import com.bridarex.device_share.R
 import com.bridarex.device_share.data.ShareHistoryData
-import groupedadapter.GroupedAdapterBase as GroupedRecyclerAdapter
+import groupedadapter.GroupedAdapterBase
 
 /**
  * Groups are keyed by a String header and hold RecordsBean children; view type 0 is a header row,
  * and any other type is a detail row.
  */
-class ShareHistoryAdapter(private var context: Context) : GroupedRecyclerAdapter<String, ShareHistoryData.RecordsBean, RecyclerView.ViewHolder>() {
+class ShareHistoryAdapter(private var context: Context) : GroupedAdapterBase<String, ShareHistoryData.RecordsBean, RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         var viewHolder: RecyclerView.ViewHolder

@@ -60,7 +60,7 @@ import com.yanzhenjie.recyclerview.SwipeMenuBridge
 import com.yanzhenjie.recyclerview.SwipeMenuCreator
 import com.yanzhenjie.recyclerview.SwipeMenuItem
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
-import app.message.TimelineAdapter as TimeLineAdapter
+import app.message.TimelineAdapter
 import app.obvera.adapter.MessageAdapter
 import app.config.ServerConfig
 import ui.common.SpacingItemDecoration
@@ -81,7 +81,7 @@ import okhttp3.Call
 
 class MessageFragment : BaseDialogFragment(),
     View.OnClickListener,
-    TimeLineAdapter.OnCheckBoxClickListener,
+    TimelineAdapter.OnCheckBoxClickListener,
     MessageAdapter.OnItemLongClickListener,
     OnItemClickListener,
     OnItemMenuClickListener,
@@ -228,7 +228,7 @@ class MessageFragment : BaseDialogFragment(),
     private var menuWidth = 0
     private var dividerWidth = 0
     private var visitorsAdapter: MessageAdapter? = null
-    private var timelineAdapter: TimeLineAdapter? = null
+    private var timelineAdapter: TimelineAdapter? = null
     private val displayEvents = mutableListOf<MessageEventsBean.DataBean.DataBean1>() //展示的列表
     private val allEvents: MutableList<MessageEventsBean.DataBean.DataBean1> = mutableListOf()
     private var typeNames = arrayOf<String>()
@@ -821,7 +821,7 @@ class MessageFragment : BaseDialogFragment(),
     }
 
     private fun setupTimeline() {
-        timelineAdapter = TimeLineAdapter(activity!!, displayEvents, menuWidth + dividerWidth)
+        timelineAdapter = TimelineAdapter(activity!!, displayEvents, menuWidth + dividerWidth)
         val timelineLayoutManager: LinearLayoutManager =
             LinearLayoutManager(activity)
         timelineLayoutManager.orientation = RecyclerView.VERTICAL

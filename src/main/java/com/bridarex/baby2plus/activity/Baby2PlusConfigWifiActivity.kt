@@ -27,7 +27,7 @@ import com.bridarex.device.x5web.X5WebLauncher
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import event.SelectWifiAccountEvent as WifiAccountEvent
+import event.SelectWifiAccountEvent
 import app.permission.PermissionHelper
 
 /**
@@ -178,7 +178,7 @@ class Baby2PlusConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClick
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSelectWifiAccountMessageEvent(messageEvent: WifiAccountEvent) {
+    fun onSelectWifiAccountMessageEvent(messageEvent: SelectWifiAccountEvent) {
         accountEdit!!.setText(messageEvent.account)
         accountEdit!!.setSelection(messageEvent.account.length)
     }
@@ -235,7 +235,7 @@ class Baby2PlusConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClick
         val dialog = DialogHelper.instance
         // The trimmed SSID currently typed is handed to the picker together with the scan results.
         val wifiSsid = accountEdit!!.text.toString().trim { it <= ' ' }
-        dialog.createWifiListDialog(this, mScanResultList, wifiSsid) { name -> EventBus.getDefault().post(WifiAccountEvent(name)) }
+        dialog.createWifiListDialog(this, mScanResultList, wifiSsid) { name -> EventBus.getDefault().post(SelectWifiAccountEvent(name)) }
             .show()
     }
 }

@@ -14,7 +14,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import transformation.PasswordMaskMethod as PasswordDotsTransformationMethod
+import transformation.PasswordMaskMethod
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
@@ -192,7 +192,7 @@ class Baby3ConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
                 if (pwdToggle!!.isChecked) {
                     pwdInput!!.transformationMethod = HideReturnsTransformationMethod.getInstance()
                 } else {
-                    pwdInput!!.transformationMethod = PasswordDotsTransformationMethod()
+                    pwdInput!!.transformationMethod = PasswordMaskMethod()
                 }
                 pwdInput!!.setSelection(pwdInput!!.text.toString().trim { it <= ' ' }.length)
             }

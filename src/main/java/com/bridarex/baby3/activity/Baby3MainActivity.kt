@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import app.reminder.DeviceInUsingEvent as DeviceUsingEvent
+import app.reminder.DeviceInUsingEvent
 import app.reminder.LockFlag
 import app.reminder.UnreadBadge
 import app.reminder.KeyValueSlot
@@ -251,7 +251,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun deviceInUsingMessagePushEvent(event: DeviceUsingEvent) {
+    fun deviceInUsingMessagePushEvent(event: DeviceInUsingEvent) {
         if (bottomRadioGroup == null) throw NullPointerException()
     }
 

@@ -41,7 +41,7 @@ import com.bridarex.tencent_iot.device.IOTCamera
 
 import display.DisplayModeHelper
 
-import app.reminder.DeviceInUsingEvent as DeviceUsingEvent
+import app.reminder.DeviceInUsingEvent
 import app.reminder.LockFlag
 import app.reminder.UnreadBadge
 import app.reminder.KeyValueSlot
@@ -242,7 +242,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     // 底栏未初始化时直接返回
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun deviceInUsingMessagePushEvent(event: DeviceUsingEvent) {
+    fun deviceInUsingMessagePushEvent(event: DeviceInUsingEvent) {
         if (bottomRadioGroup == null) return
     }
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.playback.FilterAdapter as EventTypeAdapter
+import app.playback.FilterAdapter
 import app.playback.PlaybackAdapter
 
 import com.alibaba.fastjson.JSON
@@ -36,7 +36,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
-import listener.PlaybackControlListener as OnPlaybackControlListener
+import listener.PlaybackControlListener
 import com.bridarex.babypro.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
@@ -111,7 +111,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
     private var selectTime = 0L
 
     // Filter list UI
-    private var filterAdapter: EventTypeAdapter? = null
+    private var filterAdapter: FilterAdapter? = null
     private var filterRecyclerView: RecyclerView? = null
 
     // Data
@@ -180,7 +180,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
         }
     }
 
-    private val controlListener = object : OnPlaybackControlListener {
+    private val controlListener = object : PlaybackControlListener {
         override fun onMuteClick() {
             // The voice toggle works only when the voice permission is 0. applyVoiceState forces
             // voiceEnabled to true for any other value.
@@ -420,7 +420,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
         layoutManager.orientation = 0
         filterRecyclerView?.layoutManager = layoutManager
         filterRecyclerView?.itemAnimator = DefaultItemAnimator()
-        filterAdapter = EventTypeAdapter(this, selectedEventTypes)
+        filterAdapter = FilterAdapter(this, selectedEventTypes)
         filterRecyclerView?.adapter = filterAdapter
         filterAdapter?.setCommonOnItemClickListener { _, position, _ ->
             removeEventFilter(position)

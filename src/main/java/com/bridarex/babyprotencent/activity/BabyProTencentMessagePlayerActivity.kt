@@ -86,7 +86,7 @@ import app.config.ServerConfig
 
 import com.bridarex.babyprotencent.widget.msgVideoPlayer.BabyProTencentMessageVideoPlayer.ControlListener
 
-import ui.common.SpacingItemDecoration as SpaceItemDecoration
+import ui.common.SpacingItemDecoration
 
 import app.permission.PermissionHelper
 import com.lxj.xpopup.interfaces.SimpleCallback
@@ -1799,7 +1799,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
         messageRecyclerView!!.layoutManager = linearLayoutManager
         messageRecyclerView!!.itemAnimator = DefaultItemAnimator()
-        messageRecyclerView!!.addItemDecoration(SpaceItemDecoration(0, spacing))
+        messageRecyclerView!!.addItemDecoration(SpacingItemDecoration(0, spacing))
         messageRecyclerView!!.adapter = messageAdapter
     }
 

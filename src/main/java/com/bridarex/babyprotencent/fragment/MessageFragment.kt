@@ -65,7 +65,7 @@ import com.bridarex.device_share.manager.WatchTimeUtils
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
-import ui.common.SpacingItemDecoration as SpaceItemDecoration
+import ui.common.SpacingItemDecoration
 import app.reminder.BabyRefreshEvent
 import listener.OnItemClickListener
 import okhttp3.Call
@@ -1105,7 +1105,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
         layoutManager.orientation = RecyclerView.VERTICAL
         visitorRecycler!!.layoutManager = layoutManager
         visitorRecycler!!.itemAnimator = DefaultItemAnimator()
-        visitorRecycler!!.addItemDecoration(SpaceItemDecoration(0, space))
+        visitorRecycler!!.addItemDecoration(SpacingItemDecoration(0, space))
         visitorRecycler!!.adapter = visitorAdapter
 
         cancelView!!.setOnClickListener(this)

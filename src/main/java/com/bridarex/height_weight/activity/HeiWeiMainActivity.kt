@@ -49,7 +49,7 @@ import com.bridarex.height_weight.view.BridaRexTabLayout
 import ui.common.SpacingItemDecoration
 import event.MainRefreshEvent
 import event.RefreshEvent
-import app.heightweight2.HeightWeightFragment as GrowthChartFragment
+import app.heightweight2.HeightWeightFragment
 import heiwei.WeightHeightFragment
 import listener.DialogActionListener
 import app.config.ServerConfig
@@ -96,7 +96,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
      * Index 0 is the height chart and index 1 the weight chart. The index equals the tab position
      * and the value of flag.
      */
-    private val fragmentList: MutableList<GrowthChartFragment> = mutableListOf()
+    private val fragmentList: MutableList<HeightWeightFragment> = mutableListOf()
     private var tabTitles = Array(2) { "" }
 
     private var babyList: MutableList<BabyInfoListRes.BabyInfoListResDetail> = mutableListOf()
@@ -293,8 +293,8 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         val babyId = babyList[babyIndex].id
         val babySex = babyList[babyIndex].sex
 
-        fragmentList.add(GrowthChartFragment(0, birthday, babyId, babySex,hasHeightWeight))
-        fragmentList.add(GrowthChartFragment(1, birthday, babyId, babySex,hasHeightWeight))
+        fragmentList.add(HeightWeightFragment(0, birthday, babyId, babySex,hasHeightWeight))
+        fragmentList.add(HeightWeightFragment(1, birthday, babyId, babySex,hasHeightWeight))
 
         val pagerAdapter = BabyPagerAdapter(supportFragmentManager)
         viewPager?.adapter = pagerAdapter
@@ -347,7 +347,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
 
     override fun getLayoutId(): Int = R.layout.activity_height_weight
 
-    fun applyBabyInfoToFragment(fragment: GrowthChartFragment) {
+    fun applyBabyInfoToFragment(fragment: HeightWeightFragment) {
         // The guard mirrors chooseBaby: with only the placeholder there is no baby id to give the
         // chart.
         if (babyList.size < 2) {

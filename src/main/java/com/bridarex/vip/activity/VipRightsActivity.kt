@@ -37,7 +37,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
 import listener.DialogActionListener
-import app.pager.transform.ScalePageTransformer as RightsPageTransformer
+import app.pager.transform.ScalePageTransformer
 
 /**
  * Rights pages with synced title tabs. Payment runs: agreement check, device check, account
@@ -127,7 +127,7 @@ class VipRightsActivity : BaseActivity2() {
             vp.clipToPadding = false
             vp.clipChildren = false
             vp.offscreenPageLimit = 2
-            vp.setPageTransformer(RightsPageTransformer())
+            vp.setPageTransformer(ScalePageTransformer())
             vp.adapter = ContentPagerAdapter(buildRightsContents())
             vp.registerOnPageChangeCallback(onPageChangeCallback)
         }

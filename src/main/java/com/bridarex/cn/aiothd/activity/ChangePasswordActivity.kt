@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.config.ServerConfig
 import app.input.MaxLengthInputFilter
-import transformation.PasswordMaskMethod as PasswordMaskTransformation
+import transformation.PasswordMaskMethod
 import com.bridarex.baselib.base.BaseActivity2
 import com.alibaba.android.arouter.launcher.ARouter
 import com.bridarex.baselib.base.Router
@@ -93,9 +93,9 @@ class ChangePasswordActivity : BaseActivity2() {
         oldPwInput?.filters = arrayOf<InputFilter>(MaxLengthInputFilter(16, this))
         newPwInput?.filters = arrayOf<InputFilter>(MaxLengthInputFilter(16, this))
         confirmPwInput?.filters = arrayOf<InputFilter>(MaxLengthInputFilter(16, this))
-        oldPwInput?.transformationMethod = PasswordMaskTransformation()
-        newPwInput?.transformationMethod = PasswordMaskTransformation()
-        confirmPwInput?.transformationMethod = PasswordMaskTransformation()
+        oldPwInput?.transformationMethod = PasswordMaskMethod()
+        newPwInput?.transformationMethod = PasswordMaskMethod()
+        confirmPwInput?.transformationMethod = PasswordMaskMethod()
 
         setupListeners()
     }
@@ -322,7 +322,7 @@ class ChangePasswordActivity : BaseActivity2() {
         if (toggle?.isChecked() == true) {
             input?.transformationMethod = HideReturnsTransformationMethod.getInstance()
         } else {
-            input?.transformationMethod = PasswordMaskTransformation()
+            input?.transformationMethod = PasswordMaskMethod()
         }
         // Swapping the transformation resets the cursor, so it is moved back to the end. The
         // trimmed length is used, so "ab  " puts the cursor at 2, before the trailing spaces.

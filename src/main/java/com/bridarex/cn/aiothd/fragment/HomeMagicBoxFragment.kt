@@ -31,7 +31,7 @@ import com.bridarex.skin.view.CircleIndicator
 import device.connect.toDeviceData
 import ui.common.SpacingItemDecoration
 import app.dialog.ConfirmDialog
-import event.UpdateDevInfoEvent as DeviceUpdateEvent
+import event.UpdateDevInfoEvent
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -338,7 +338,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
 
     // 接收并处理该事件
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMagicBoxUpdateDevInfoEvent(event: DeviceUpdateEvent) {
+    fun onMagicBoxUpdateDevInfoEvent(event: UpdateDevInfoEvent) {
         // 更新设备列表中对应设备的名称
         deviceList.find { it.deviceId == event.device.deviceId }?.let { 
             // Only the name is copied from the event; other fields of the stored entity stay as

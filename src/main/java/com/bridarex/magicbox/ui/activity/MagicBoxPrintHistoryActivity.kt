@@ -26,7 +26,7 @@ import com.bridarex.magicbox.ui.adapter.MagicBoxPrintListAdapter
 import com.bridarex.magicbox.utils.IntentHelper
 import coroutine.withIO
 import coroutine.withMain
-import event.UpdateDevInfoEvent as DeviceInfoUpdateEvent
+import event.UpdateDevInfoEvent
 import ext.applyStatusBarPadding
 import response.ResponseChecker
 import ext.TitleBarStyler
@@ -118,7 +118,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMagicBoxUpdateDevInfoEvent(event: DeviceInfoUpdateEvent) {
+    fun onMagicBoxUpdateDevInfoEvent(event: UpdateDevInfoEvent) {
         // Keeps the held deviceData name in step, so screens launched later from here receive the
         // new name.
         deviceData?.deviceName = event.device.deviceName
