@@ -43,7 +43,7 @@ object LocalMediaManager {
      */
     fun clearCache(context: Context) {
         val filePath: String? = getMaterialDir(context)
-        // If FileUtils.r throws, the database cleanup is skipped; exceptions from either step are
+        // If FileUtils.deleteAllInDir throws, the database cleanup is skipped; exceptions from either step are
         // caught and the call returns normally.
         try {
             FileUtils.deleteAllInDir(filePath)
@@ -66,7 +66,7 @@ object LocalMediaManager {
         val groupDir = File(baseDir)
         /**
          * Only subdirectories whose names contain neither video nor material count; one holding no
-         * files is passed to FileUtils.k and left out of the result.
+         * files is passed to FileUtils.delete and left out of the result.
          */
         groupDir.listFiles()?.forEach { dateDir ->
             if (dateDir.isDirectory && !dateDir.name.contains("video")&& !dateDir.name.contains("material")) {

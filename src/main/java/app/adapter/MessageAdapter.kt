@@ -161,7 +161,7 @@ class MessageAdapter(
             val tag = messages[position].toString()
             img.tag = tag
             // The image is stored per device as "<eventName>.jpg" under the event image path. It
-            // is loaded in a callback, so the activity may be null by then, and c0_2.a() supplies
+            // is loaded in a callback, so the activity may be null by then, and Utils.getApp() supplies
             // the request context instead.
             SimFileUtils.setImageDecrypt(
                 activity,

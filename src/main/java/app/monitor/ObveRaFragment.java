@@ -3428,7 +3428,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             stopSleepTimers();
             double vSize = FileSizeUtil.getFileSize(getDisconnectedLayout, 1);
             // Any size above 0.0 counts as a saved recording. Otherwise the path is handed to
-            // j_2.l and the failure toast is shown instead of the success toast.
+            // FileUtils.delete and the failure toast is shown instead of the success toast.
             if (vSize > 0.0) {
                 ToastUtil.showTop(activity, activity.getResources().getString(R.string.toast_record_ok));
                 MediaFileDBUtils.notifyImageChanged(getDisconnectedLayout);

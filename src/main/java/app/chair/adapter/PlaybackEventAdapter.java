@@ -52,7 +52,7 @@ public class PlaybackEventAdapter extends BaseQuickAdapter<VideoEvent, BaseViewH
     }
 
     /**
-     * The selected state is set after super.x on every call, whatever the payloads.
+     * The selected state is set after super.onBindViewHolder on every call, whatever the payloads.
      */
     @Override
     public void onBindViewHolder(BaseViewHolder helper, int position, List<Object> payloads) {

@@ -1891,7 +1891,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             return
         }
         // isRecording and the 00:00 display are set before startRecord runs; a non-zero result
-        // from startRecord undoes both and passes the path to j_2.l, and only a result of 0 starts
+        // from startRecord undoes both and passes the path to FileUtils.delete, and only a result of 0 starts
         // the timer.
         if (!isRecording) {
             recordFilePath = FilePathUtil.createVideoFilePath(activity, camera?.deviceId)
@@ -1920,7 +1920,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             isRecording = false
             // The flag is cleared first and the timer messages removed; the file is passed to
             // MediaFileDBUtils.notifyVideoChanged before the result is checked, and a non-zero result
-            // also sends the path to j_2.l.
+            // also sends the path to FileUtils.delete.
             val stopRecord = TencentIOT.Companion.getInstance().stopRecord()
             handler?.removeMessages(91)
             MediaFileDBUtils.notifyVideoChanged(recordFilePath)

@@ -191,7 +191,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
     @RequiresApi(Build.VERSION_CODES.R)
     override fun finish() {
         // onDestroy calls this only when the screen was not finished already. It ends by handing a
-        // NeedRefresh KeyValueSlot to c_2.
+        // NeedRefresh KeyValueSlot to EventBus.getDefault().post.
         super.finish()
         (deviceFragment as Baby2PlusDeviceFragment?)?.releaseDevice()
         Baby2PlusApp.release()

@@ -196,7 +196,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
                 playbackView?.setFullScreen(false)
                 setLandscape()
                 if (RomUtils.isHuawei()) {
-                    // The forced landscape and full-screen flags apply only when u_2.h() holds and
+                    // The forced landscape and full-screen flags apply only when RomUtils.isHuawei() holds and
                     // on API levels above 29.
                     if (Build.VERSION.SDK_INT > 29) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)

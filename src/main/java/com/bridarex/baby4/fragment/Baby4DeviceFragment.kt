@@ -956,7 +956,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     /**
-     * Compares serverVersion with the value w_2.d("BABY2") returns for "BABY2_VER_" plus the
+     * Compares serverVersion with the value SPUtils.getInstance("BABY2") returns for "BABY2_VER_" plus the
      * device id. TextUtils.equals treats two nulls as equal. With no camera the key ends in
      * "null".
      */

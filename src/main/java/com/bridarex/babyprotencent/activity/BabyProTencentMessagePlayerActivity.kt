@@ -363,7 +363,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     override fun setPortrait() {
         super.setPortrait()
         val layoutParams: ViewGroup.LayoutParams = contentLayout!!.layoutParams
-        // Width is the smaller of the two x_2 values, and height keeps 16:9, e.g. 1080 wide gives
+        // Width is the smaller of the two ScreenUtils values, and height keeps 16:9, e.g. 1080 wide gives
         // 1080 * 9 / 16 = 607.
         layoutParams.width = BlankjScreenUtils.getScreenHeight().coerceAtMost(BlankjScreenUtils.getScreenWidth())
         layoutParams.height = layoutParams.width * 9 / 16

@@ -57,12 +57,12 @@ class DashedLineRenderer(
         val phaseY = mAnimator.phaseY
         mXBounds.set(mChart, dataSet)
         var x = mXBounds.min
-        // Steps x by 1 from g.a through g.a + g.c inclusive.
+        // Steps x by 1 from mXBounds.min through mXBounds.min + mXBounds.range inclusive.
         while (x <= mXBounds.min + mXBounds.range) {
             val e: Entry? = dataSet.getEntryForIndex(x)
             if (e != null) {
                 val pos = trans.getPixelForValues(e.x, e.y * phaseY)
-                // When pos.d is not positive, the line is drawn down to Float.MAX_VALUE.
+                // When pos.y is not positive, the line is drawn down to Float.MAX_VALUE.
                 canvas.drawLine(
                     pos.x.toFloat(),
                     mViewPortHandler.contentTop(),

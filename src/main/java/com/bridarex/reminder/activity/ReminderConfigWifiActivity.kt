@@ -176,7 +176,7 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
     }
 
     /**
-     * Acts only on a non-null flag whose isHidden is true. It passes the same object to c_2.c().s,
+     * Acts only on a non-null flag whose isHidden is true. It passes the same object to EventBus.getDefault().removeStickyEvent,
      * then closes the screen.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)

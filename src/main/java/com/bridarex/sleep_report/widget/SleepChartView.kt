@@ -340,7 +340,7 @@ class SleepChartView : BaseCustomView {
     }
 
     fun dateToMillis(dateStr: String): Long {
-        // Returns 0 when z_2.a(dateStr) holds. Bars are then placed relative to the epoch.
+        // Returns 0 when StringUtils.isEmpty(dateStr) holds. Bars are then placed relative to the epoch.
         if (StringUtils.isEmpty(dateStr)) {
             return 0L
         }

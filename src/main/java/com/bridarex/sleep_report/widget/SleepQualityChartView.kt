@@ -201,7 +201,7 @@ class SleepQualityChartView : View, UiHelper {
 
     // 解析 yyyy-MM-dd, 返回当天 08:00 的时间戳
     private fun parseDateMillis(date: String): Long {
-        // Returns 0 as the base whenever z_2.a accepts the string. Any other input must have three
+        // Returns 0 as the base whenever StringUtils.isEmpty accepts the string. Any other input must have three
         // numeric dash-separated parts, or the split or toInt throws.
         if (StringUtils.isEmpty(date)) return 0L
         val parts = date.split("-")
