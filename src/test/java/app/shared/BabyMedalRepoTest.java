@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The age milestones that decide which medals the baby profile shows (A5). */
+/** The age milestones that decide which medals the baby profile shows */
 @RunWith(RobolectricTestRunner.class)
 public class BabyMedalRepoTest {
 

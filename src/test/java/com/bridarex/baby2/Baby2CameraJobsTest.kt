@@ -96,7 +96,7 @@ class Baby2CameraJobsTest {
 
     private fun reply(name: String) = tencentCamera.reply(name)
 
-    /** C7: picture and sound, the indicator light switched on reaches the camera. */
+    /** Picture and sound, the indicator light switched on reaches the camera. */
     @Test
     fun cameraSettingsSwitchTheLight() {
         openCamera()
@@ -105,7 +105,7 @@ class Baby2CameraJobsTest {
         waitFor { Baby2App.data?.LED == "1" }
     }
 
-    /** C7: picture and sound, the volume row tapped before the camera's state has come opens the volume dialog. */
+    /** Picture and sound, the volume row tapped before the camera's state has come opens the volume dialog. */
     @Test
     fun cameraSettingsVolumeTappedBeforeTheStateCame() {
         // The settings opened before the camera's first answer: no state yet.
@@ -116,7 +116,7 @@ class Baby2CameraJobsTest {
         assertTrue("volume dialog", ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 
-    /** C5: a lullaby picked on the nursery-rhyme page plays on the awake camera. */
+    /** A lullaby picked on the nursery-rhyme page plays on the awake camera. */
     @Test
     fun lullabyPlaysOnTheCamera() {
         openCamera()
@@ -137,7 +137,7 @@ class Baby2CameraJobsTest {
         assertEquals(1, playing?.optInt("mp3_state"))
     }
 
-    /** C8: the newer firmware the camera has is installed from the update page, which then reports it done. */
+    /** The newer firmware the camera has is installed from the update page, which then reports it done. */
     @Test
     fun firmwareUpdateIsInstalledOnTheCamera() {
         tencentCamera.bindOnServer()
@@ -154,7 +154,7 @@ class Baby2CameraJobsTest {
         waitFor { ShadowToast.showedToast(done) }
     }
 
-    /** C4: daily moments, night snapshots switched on reach the camera. */
+    /** Daily moments, night snapshots switched on reach the camera. */
     @Test
     fun dailyMomentsTakeNightSnapshots() {
         openCamera()
@@ -163,7 +163,7 @@ class Baby2CameraJobsTest {
         assertEquals("0", reply("DISABLE_NIGHT_SNAP")?.optString("DISABLE_NIGHT_SNAP"))
     }
 
-    /** C4: daily moments, close picked from the mode's sheet reaches the camera. */
+    /** Daily moments, close picked from the mode's sheet reaches the camera. */
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the sheet has room for its four rows
     fun dailyMomentsClosePickedFromTheSheetReachesTheCamera() {
@@ -184,7 +184,7 @@ class Baby2CameraJobsTest {
         assertEquals("0", tencentCamera.camera.setting("SNAPSHOT"))
     }
 
-    /** C4: daily moments, the page opened shows the camera's snapshot subject and sets none (no SET_SNAP_BABY). */
+    /** Daily moments, the page opened shows the camera's snapshot subject and sets none (no SET_SNAP_BABY). */
     @Test
     fun dailyMomentsOpenedSetNoSnapshotSubject() {
         openCamera()
@@ -196,7 +196,7 @@ class Baby2CameraJobsTest {
         assertTrue("SET_SNAP_BABY sent", tencentCamera.replies.none { it.optString("REQUEST_CMD") == "SET_SNAP_BABY" })
     }
 
-    /** C6: the alone-care mode is put in use on the camera, and the page shows it in use. */
+    /** The alone-care mode is put in use on the camera, and the page shows it in use. */
     @Test
     fun aloneCareModeIsPutInUse() {
         openCamera()
@@ -208,7 +208,7 @@ class Baby2CameraJobsTest {
         waitFor { use.text.toString() == using }
     }
 
-    /** C6b: the danger fence is shown on the live picture. */
+    /** The danger fence is shown on the live picture. */
     @Test
     fun fenceIsShownOnThePicture() {
         openCamera()
@@ -217,7 +217,7 @@ class Baby2CameraJobsTest {
         assertEquals("1", reply("DISPLAY_FENCE_AREA")?.optString("DISPLAY_FENCE_AREA"))
     }
 
-    /** C6b: the fence row opens the painting frame, where the fence is drawn on the picture. */
+    /** The fence row opens the painting frame, where the fence is drawn on the picture. */
     @Test
     fun fenceIsDrawnOnThePaintingFrame() {
         openCamera()
@@ -227,7 +227,7 @@ class Baby2CameraJobsTest {
         assertTrue(frame.findViewById<View>(R.id.pro_myTestView) is DrawViewPro)
     }
 
-    /** C7, share: the settings' share row opens the share page, and the camera goes to another account by its phone. */
+    /** Share: the settings' share row opens the share page, and the camera goes to another account by its phone. */
     @Test
     fun settingsShareTheCameraWithAnotherAccount() {
         val store = AppTestSupport.store()
@@ -248,7 +248,7 @@ class Baby2CameraJobsTest {
         assertTrue(synchronized(store) { other.devices.any { it["deviceId"] == deviceId } })
     }
 
-    /** C1: Home's card of type 30 opens the main page on its live tab, which links the camera and reads its state. */
+    /** Home's card of type 30 opens the main page on its live tab, which links the camera and reads its state. */
     @Test
     fun liveMonitorLinksTheCameraFromHomesCard() {
         tencentCamera.listen()
@@ -258,7 +258,7 @@ class Baby2CameraJobsTest {
         assertTrue("state read", reply("CHECK_ONLINE") != null)
     }
 
-    /** C1: a recording on the live tab is stopped and saved in the media library; the Album tab's edit mode deletes it. */
+    /** A recording on the live tab is stopped and saved in the media library; the Album tab's edit mode deletes it. */
     @Test
     fun recordingIsSavedInTheMediaLibraryAndDeletedFromTheAlbumTab() {
         val main = openAwakeMain()
@@ -301,7 +301,7 @@ class Baby2CameraJobsTest {
         return main
     }
 
-    /** C3: the live tab's playback button opens the playback page of the camera's card. */
+    /** The live tab's playback button opens the playback page of the camera's card. */
     @Test
     fun playbackOpensFromTheLiveTab() {
         val main = openAwakeMain()
@@ -309,7 +309,7 @@ class Baby2CameraJobsTest {
         assertEquals(Baby2PlayBackActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }
 
-    /** C2: the event's clip plays: the camera's recording from the event's time on. */
+    /** The event's clip plays: the camera's recording from the event's time on. */
     @Test
     fun messageClipPlaysTheEventsRecording() {
         openCamera()
@@ -323,7 +323,7 @@ class Baby2CameraJobsTest {
         waitFor { tencentCamera.seis.isNotEmpty() }
     }
 
-    /** C2: a cry the camera detects is listed in the message tab, and its row opens the event's clip, titled as the list names it. */
+    /** A cry the camera detects is listed in the message tab, and its row opens the event's clip, titled as the list names it. */
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the month calendar leaves the pull-to-refresh list its rows
     fun aCryTheCameraDetectsIsListedInTheMessageTab() {
@@ -344,7 +344,7 @@ class Baby2CameraJobsTest {
         assertEquals("Baby msg type crying", clip.findViewById<TextView>(R.id.tv_event_name).text.toString())
     }
 
-    /** C1: the live tab's full-screen button turns the page to landscape, the picture filling it. */
+    /** The live tab's full-screen button turns the page to landscape, the picture filling it. */
     @Test
     fun fullScreenButtonFillsTheScreenWithThePicture() {
         val main = openAwakeMain()
@@ -356,7 +356,7 @@ class Baby2CameraJobsTest {
         assertEquals(R.id.monitor_top, picture.topToTop)
     }
 
-    /** C2: events picked in the message tab's edit mode are deleted together, and leave the list. */
+    /** Events picked in the message tab's edit mode are deleted together, and leave the list. */
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the month calendar leaves the pull-to-refresh list its rows
     fun messageTabDeletesThePickedEvents() {
@@ -374,7 +374,7 @@ class Baby2CameraJobsTest {
         assertTrue(CameraEventRoutes.of(AppTestSupport.store()).none { it.deviceId == tencentCamera.deviceId })
     }
 
-    /** C2: the main page's message tab lists the camera's events of the day; one opened as a clip is deleted, and the list reloads without it. */
+    /** The main page's message tab lists the camera's events of the day; one opened as a clip is deleted, and the list reloads without it. */
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the month calendar leaves the pull-to-refresh list its rows
     fun messageTabListsTheDaysEventsAndDeletesOne() {
@@ -399,7 +399,7 @@ class Baby2CameraJobsTest {
         waitFor { list.adapter?.itemCount == 1 }
     }
 
-    /** C3: the playback page lists the minutes recorded on the camera's card and plays them back. */
+    /** The playback page lists the minutes recorded on the camera's card and plays them back. */
     @Test
     fun playbackListsTheRecordingAndPlaysIt() {
         openCamera()
@@ -409,7 +409,7 @@ class Baby2CameraJobsTest {
         waitFor { view.playStatus }
     }
 
-    /** C7: the live tab's settings row opens the settings, which show the camera's name. */
+    /** The live tab's settings row opens the settings, which show the camera's name. */
     @Test
     fun settingsOpenFromTheLiveTab() {
         val main = openMain()
@@ -425,7 +425,7 @@ class Baby2CameraJobsTest {
         settings.pause().stop().destroy()
     }
 
-    /** C7: the record duration picked in the settings reaches the camera, the only one checked. */
+    /** The record duration picked in the settings reaches the camera, the only one checked. */
     @Test
     fun recordDurationPickedInTheSettingsReachesTheCamera() {
         openCamera()
@@ -436,7 +436,7 @@ class Baby2CameraJobsTest {
         assertEquals(R.id.duration30s, settings.findViewById<RadioGroup>(R.id.recordDurationRg).checkedRadioButtonId)
     }
 
-    /** C7: unbinding from the settings, confirmed with the words asked for, takes the camera off the account. */
+    /** Unbinding from the settings, confirmed with the words asked for, takes the camera off the account. */
     @Test
     fun unbindTakesTheCameraOffTheAccount() {
         tencentCamera.bindOnServer()
@@ -454,7 +454,7 @@ class Baby2CameraJobsTest {
         assertTrue(synchronized(AppTestSupport.store()) { tencentCamera.user.devices.isEmpty() })
     }
 
-    /** C9: resetting the Wi-Fi from the settings sends the camera back to pairing (it leaves its network). */
+    /** Resetting the Wi-Fi from the settings sends the camera back to pairing (it leaves its network). */
     @Test
     fun resetWifiSendsTheCameraBackToPairing() {
         openCamera()

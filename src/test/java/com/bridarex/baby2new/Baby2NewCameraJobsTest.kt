@@ -30,7 +30,7 @@ class Baby2NewCameraJobsTest {
     val tencentCamera = TencentCameraTestSupport("BABY2N", "baby2new_cam", 34, "Baby2New") { Baby2NewApp.disconnect() }
 
     /**
-     * C1: Home's card opens the main page on its live tab, which links the camera, reads its state
+     * Home's card opens the main page on its live tab, which links the camera, reads its state
      * (its care mode) and shows the room's reading from the camera's video.
      */
     @Test
@@ -45,7 +45,7 @@ class Baby2NewCameraJobsTest {
         assertTrue(text(R.id.modeTitleTv), text(R.id.modeTitleTv).endsWith("·睡眠"))
     }
 
-    /** C7: the settings page closes when left. */
+    /** The settings page closes when left. */
     @Test
     fun settingsCloseWhenLeft() {
         Baby2NewApp.camera = tencentCamera.iotCamera()
@@ -56,7 +56,7 @@ class Baby2NewCameraJobsTest {
         settings.pause().stop().destroy()
     }
 
-    /** C3: playback reads the camera's recordings (record.db) onto the time line. */
+    /** Playback reads the camera's recordings (record.db) onto the time line. */
     @Test
     fun playbackShowsTheCamerasRecordings() {
         // Linked as the main page links it (readIntentExtras), before the live view's playback button.

@@ -33,7 +33,7 @@ class Baby2PlusCameraJobsTest {
     @get:Rule
     val tencentCamera = TencentCameraTestSupport("BABY2PLUS", "baby2plus_cam", 31, "Baby2Plus") { Baby2PlusApp.disconnect() }
 
-    /** C1: Home's card of type 31 opens the main page on its live tab, which links the camera and reads its state. */
+    /** Home's card of type 31 opens the main page on its live tab, which links the camera and reads its state. */
     @Test
     fun liveMonitorLinksTheCameraFromHomesCard() {
         tencentCamera.listen()
@@ -44,7 +44,7 @@ class Baby2PlusCameraJobsTest {
     }
 
     /**
-     * C7: once the live picture's first frames are on the screen, the gear opens the settings, which
+     * Once the live picture's first frames are on the screen, the gear opens the settings, which
      * close again when left.
      */
     @Test
@@ -68,7 +68,7 @@ class Baby2PlusCameraJobsTest {
         settings.pause().stop().destroy()
     }
 
-    /** C2: the main page's message tab lists the camera's events of the day. */
+    /** The main page's message tab lists the camera's events of the day. */
     @Test
     fun messageTabListsTheDaysEvents() {
         tencentCamera.cameraReportsEventsToday()

@@ -42,7 +42,7 @@ class Baby3CameraJobsTest {
     @get:Rule
     val tencentCamera = TencentCameraTestSupport("BABY3P", "baby3_cam", 33, "Baby3") { Baby3App.disconnect() }
 
-    /** C1: Home's card of type 33 opens the main page on its live tab, which links the camera and reads its state. */
+    /** Home's card of type 33 opens the main page on its live tab, which links the camera and reads its state. */
     @Test
     fun liveTabLinksTheCameraFromHomesCard() {
         val main = openLinkedMainPage()
@@ -50,7 +50,7 @@ class Baby3CameraJobsTest {
         assertTrue("state read", tencentCamera.reply("CHECK_ONLINE") != null)
     }
 
-    /** C1: with the standard quality (2) kept from an earlier visit, the live tab starts the picture in it. */
+    /** With the standard quality (2) kept from an earlier visit, the live tab starts the picture in it. */
     @Test
     fun liveTabStartsOnTheSavedStandardQuality() {
         MMKV.defaultMMKV().encode("baby3_save_quality", 2)
@@ -68,7 +68,7 @@ class Baby3CameraJobsTest {
     }
 
     /**
-     * C7: once the live picture plays (the screen shows the camera's frames), the gear opens the
+     * Once the live picture plays (the screen shows the camera's frames), the gear opens the
      * settings with the camera's name; the record duration picked there reaches the camera and is
      * checked when the settings open again.
      */
@@ -96,7 +96,7 @@ class Baby3CameraJobsTest {
         again.pause().stop().destroy()
     }
 
-    /** C6: the sleep settings' face-cover row opens baby2's face page on this camera: its switch goes to this camera's link. */
+    /** The sleep settings' face-cover row opens baby2's face page on this camera: its switch goes to this camera's link. */
     @Test
     fun faceCoverPageSendsItsSwitchToThisCamera() {
         openLinkedMainPage()
@@ -111,7 +111,7 @@ class Baby3CameraJobsTest {
         sleep.pause().stop().destroy()
     }
 
-    /** C9: the Bluetooth guide scans, the camera found is connected, and the Wi-Fi step takes a picked network. */
+    /** The Bluetooth guide scans, the camera found is connected, and the Wi-Fi step takes a picked network. */
     @Test
     fun pairingGoesFromTheGuideThroughTheBleScanToTheWifiStep() {
         grantBluetoothPermissions()

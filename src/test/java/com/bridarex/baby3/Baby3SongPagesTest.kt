@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** C5 of type 33: the song list's player bar and the timed shutdown, on the camera its main page linked. */
+/** Type 33: the song list's player bar and the timed shutdown, on the camera its main page linked. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
 class Baby3SongPagesTest {

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class Baby4CameraJobsTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    /** C9: the Bluetooth guide scans, the camera found is connected, and the Wi-Fi step takes a picked network. */
+    /** The Bluetooth guide scans, the camera found is connected, and the Wi-Fi step takes a picked network. */
     @Test
     fun pairingGoesFromTheGuideThroughTheBleScanToTheWifiStep() {
         grantBluetoothPermissions()

@@ -39,7 +39,7 @@ class Baby4MainPageJobsTest {
 
     private fun openMain() = tencentCamera.openMainPage(Baby4MainActivity::class.java)
 
-    /** C1: Home's card opens the main page on its live tab, which links the camera. */
+    /** Home's card opens the main page on its live tab, which links the camera. */
     @Test
     fun liveTabLinksTheCameraFromHomesCard() {
         val main = openMain()
@@ -47,7 +47,7 @@ class Baby4MainPageJobsTest {
         waitFor { Baby4App.status == TencentIOT.CONNECTED }
     }
 
-    /** C7: the live tab's gear opens the settings, which close again when left. */
+    /** The live tab's gear opens the settings, which close again when left. */
     @Test
     fun gearOpensTheSettings() {
         tencentCamera.listen()
@@ -62,7 +62,7 @@ class Baby4MainPageJobsTest {
         settings.pause().stop().destroy()
     }
 
-    /** C2: the main page's message tab lists the camera's events of the day; a row opens its clip. */
+    /** The main page's message tab lists the camera's events of the day; a row opens its clip. */
     @Test
     fun messageTabListsTheDaysEvents() {
         tencentCamera.cameraReportsEventsToday()
@@ -76,7 +76,7 @@ class Baby4MainPageJobsTest {
         assertEquals("fence_1.mp4", shadowOf(main).nextStartedActivity.getStringExtra("eventName"))
     }
 
-    /** C3: the playback page reads the camera's recordings onto the time line. */
+    /** The playback page reads the camera's recordings onto the time line. */
     @Test
     fun playbackShowsTheCamerasRecordings() {
         Baby4App.camera = tencentCamera.iotCamera()

@@ -98,7 +98,7 @@ public class BabyProCameraJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** C6: sleep tracking switched on and the face-cover alert on reach the camera. */
+    /** Sleep tracking switched on and the face-cover alert on reach the camera. */
     @Test
     public void sleepCheckTurnsTrackingOnInTheCamera() {
         camera("BABYPROTUTK000000C6");
@@ -115,7 +115,7 @@ public class BabyProCameraJobsTest {
         BabyProTestSupport.cameraHolds(camera, answers, "BLOCK_DETECT", "1");
     }
 
-    /** C7: picture and sound, the indicator light switched on reaches the camera. */
+    /** Picture and sound, the indicator light switched on reaches the camera. */
     @Test
     public void deviceSettingsSwitchTheLightOn() {
         camera("BABYPROTUTK000000C7");
@@ -131,7 +131,7 @@ public class BabyProCameraJobsTest {
         BabyProTestSupport.cameraHolds(camera, answers, "LED", "1");
     }
 
-    /** C4: daily moments switched on from the settings page reach the camera. */
+    /** Daily moments switched on from the settings page reach the camera. */
     @Test
     public void dailyMomentsTurnOnInTheCamera() {
         camera("BABYPROTUTK000000C4");
@@ -147,7 +147,7 @@ public class BabyProCameraJobsTest {
         BabyProTestSupport.cameraHolds(camera, answers, "FACE_SNAPSHOT", "1");
     }
 
-    /** C6b: the fence page shows the drawn fence on the live picture. */
+    /** The fence page shows the drawn fence on the live picture. */
     @Test
     public void fenceIsShownOnTheLivePicture() {
         camera("BABYPROTUTK00000C6B");
@@ -163,7 +163,7 @@ public class BabyProCameraJobsTest {
         BabyProTestSupport.cameraHolds(camera, answers, "DISPLAY_FENCE_AREA", "1");
     }
 
-    /** C8: the firmware page, offered a new version by the live page, has the camera upgrade to it. */
+    /** The firmware page, offered a new version by the live page, has the camera upgrade to it. */
     @Test
     public void firmwareUpgradeIsSentToTheCamera() {
         camera("BABYPROTUTK000000C8");
@@ -183,7 +183,7 @@ public class BabyProCameraJobsTest {
         waitFor(() -> version.getText().toString().endsWith("V122"));
     }
 
-    /** C7: the push switch of the message settings is kept on the server and on the camera. */
+    /** The push switch of the message settings is kept on the server and on the camera. */
     @Test
     public void messageSettingsKeepThePushSwitchOnTheServer() {
         camera("BABYPROTUTK00000C7P");
@@ -198,7 +198,7 @@ public class BabyProCameraJobsTest {
         assertEquals(wanted, deviceRow().get("pushSwitch"));
     }
 
-    /** C7: the baby's new nickname is saved on the server, and the page closes with it. */
+    /** The baby's new nickname is saved on the server, and the page closes with it. */
     @Test
     public void babyNicknameIsSavedOnTheServer() {
         camera("BABYPROTUTK00000C7N");
@@ -214,7 +214,7 @@ public class BabyProCameraJobsTest {
         assertEquals("Mimi", deviceRow().get("nickname"));
     }
 
-    /** C7: a pasted name holding both "$" and "&" keeps the rest, with the cursor at its end. */
+    /** A pasted name holding both "$" and "&" keeps the rest, with the cursor at its end. */
     @Test
     public void babyNicknameDropsBothSymbolsOfAPastedName() {
         camera("BABYPROTUTK00000C7S");
@@ -229,7 +229,7 @@ public class BabyProCameraJobsTest {
         assertEquals("Mimi", nick.getText().toString());
     }
 
-    /** C8: the camera's answer to a beta application, still pending when the beta page opens, shows the application as sent. */
+    /** The camera's answer to a beta application, still pending when the beta page opens, shows the application as sent. */
     @Test
     public void betaPageOpensOnAPendingApplyAnswer() {
         EventBus.getDefault().postSticky(new LabelHolder("{\"REQUEST_CMD\":\"BETA_REQUIRE\"}"));
@@ -252,7 +252,7 @@ public class BabyProCameraJobsTest {
     }
 
     /**
-     * C2: the day's events the camera reported, listed on the event page the message tab opens for
+     * The day's events the camera reported, listed on the event page the message tab opens for
      * the tapped event, whose clip the camera plays.
      */
     @Test
@@ -286,7 +286,7 @@ public class BabyProCameraJobsTest {
     }
 
     /**
-     * C3: the camera's record file, read over RDT, lists today's recorded minutes and events on the
+     * The camera's record file, read over RDT, lists today's recorded minutes and events on the
      * playback page; a tapped event plays the recording from there.
      */
     @Test
@@ -315,7 +315,7 @@ public class BabyProCameraJobsTest {
         waitFor(() -> page.playTimeMillis >= cried * 1000 + 1000);
     }
 
-    /** C5: on the camera's lullabies, "next" plays the next one; the sleep timer is set to 30 minutes. */
+    /** On the camera's lullabies, "next" plays the next one; the sleep timer is set to 30 minutes. */
     @Test
     public void lullabyNextAndSleepTimerReachTheCamera() {
         camera("BABYPROTUTK000000C5");
@@ -339,7 +339,7 @@ public class BabyProCameraJobsTest {
     }
 
     /**
-     * C1: a type-5 card opens the main page by its route, as Home does; the live tab shows the
+     * A type-5 card opens the main page by its route, as Home does; the live tab shows the
      * camera's picture in place of the status card, and in full screen the pan arrow turns the
      * camera.
      */
@@ -360,7 +360,7 @@ public class BabyProCameraJobsTest {
         BabyProTestSupport.cameraHolds(camera, answers, "UYTKZ", "LEFT,138000000C1");
     }
 
-    /** C1: a snapshot on the live tab saves a picture of the video's size, and the tab says so. */
+    /** A snapshot on the live tab saves a picture of the video's size, and the tab says so. */
     @Test
     public void liveTabSnapshotSavesThePicture() {
         camera("BABYPROTUTK00000C1S");
@@ -379,7 +379,7 @@ public class BabyProCameraJobsTest {
     }
 
     /**
-     * C1: recording on the live tab: the timer counts the seconds, and stopping saves the clip of
+     * Recording on the live tab: the timer counts the seconds, and stopping saves the clip of
      * the camera's frames into the album the media library reads for this camera.
      */
     @Test
@@ -404,7 +404,7 @@ public class BabyProCameraJobsTest {
         MediaFileDBUtils.removeFile(clip.getAbsolutePath());
     }
 
-    /** C7: the live tab's settings button opens the settings on the camera; the unit picked there reaches it. */
+    /** The live tab's settings button opens the settings on the camera; the unit picked there reaches it. */
     @Test
     public void liveTabSettingsButtonOpensTheSettings() {
         camera("BABYPROTUTK00000C1U");

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.permission.PermissionDialog;
 
 /**
- * C9: without the location permission, the guide's "next" explains why it asks in the permission
+ * Without the location permission, the guide's "next" explains why it asks in the permission
  * dialog, whose buttons say what they do; "Cancel" closes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import vendorapi.FmRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class FmCatalogueTest {
 
-    /** C5: the camera's FM panel lists the server's albums, and an album opens its lullabies. */
+    /** The camera's FM panel lists the server's albums, and an album opens its lullabies. */
     @Test
     public void theServersAlbumsAndTheirLullabiesAreListed() {
         signedIn("13900000049", "abc12345");

@@ -66,7 +66,7 @@ public class BabyPro2FmPagesTest {
         return main;
     }
 
-    /** C5: once the live tab has linked the camera, the FM timer's 30-minute row sets the camera to stop playing after 30 minutes. */
+    /** Once the live tab has linked the camera, the FM timer's 30-minute row sets the camera to stop playing after 30 minutes. */
     @Test
     public void timerRowSetsTheCamerasPlayTime() {
         ActivityController<BabyPro2MainActivity> main = linkedLiveTab("BABYPRO2TUTK0000T1", "BABYPRO20003", "13800000903");
@@ -78,7 +78,7 @@ public class BabyPro2FmPagesTest {
     }
 
     /**
-     * C5: an album's page keeps running once its lullabies are listed, while the camera's
+     * An album's page keeps running once its lullabies are listed, while the camera's
      * once-a-second play-info replies name no current lullaby (nothing plays yet).
      */
     @Test
@@ -98,7 +98,7 @@ public class BabyPro2FmPagesTest {
     }
 
     /**
-     * C5: with the live tab's camera linked, the nursery-rhymes page's FM tab lists the server's
+     * With the live tab's camera linked, the nursery-rhymes page's FM tab lists the server's
      * albums, an album opens its lullabies, and a lullaby picked opens the player, which has the
      * camera play it.
      */

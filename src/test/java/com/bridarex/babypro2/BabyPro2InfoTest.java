@@ -27,7 +27,7 @@ import vendorapi.Store;
 @RunWith(RobolectricTestRunner.class)
 public class BabyPro2InfoTest {
 
-    /** C7: the baby's birthday picked on the camera's baby-info page is kept on the server and on the camera. */
+    /** The baby's birthday picked on the camera's baby-info page is kept on the server and on the camera. */
     @Test
     public void birthdayPickedIsSavedForTheCamera() {
         Store.User user = AppTestSupport.signedIn("13800000902", "pwd12345");

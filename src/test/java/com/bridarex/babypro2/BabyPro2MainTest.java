@@ -43,7 +43,7 @@ public class BabyPro2MainTest {
         }
     }
 
-    /** C1/C2: the card opens the main page by its route with the live tab, which shows the camera's picture; the alerts tab shows the message tab. */
+    /** The card opens the main page by its route with the live tab, which shows the camera's picture; the alerts tab shows the message tab. */
     @Test
     public void cardRouteOpensTheLiveTabAndTheAlertsTab() {
         // The live tab's music box shares the Tencent link, which needs the app's key pair.

@@ -49,7 +49,7 @@ class BabyProTencentCameraJobsTest {
         assertEquals("awake", "0", BabyProTencentApp.data?.YSGN)
     }
 
-    /** C1: Home's card of type 32 opens the main page on its live tab, which links the camera and reads its state. */
+    /** Home's card of type 32 opens the main page on its live tab, which links the camera and reads its state. */
     @Test
     fun liveTabLinksTheCameraFromHomesCard() {
         tencentCamera.listen()
@@ -59,7 +59,7 @@ class BabyProTencentCameraJobsTest {
         assertTrue("state read", tencentCamera.reply("CHECK_ONLINE") != null)
     }
 
-    /** C2: the main page's message tab lists the camera's events of the day. */
+    /** The main page's message tab lists the camera's events of the day. */
     @Test
     fun messageTabListsTheDaysEvents() {
         tencentCamera.cameraReportsEventsToday()
@@ -75,7 +75,7 @@ class BabyProTencentCameraJobsTest {
         page.pause().stop().destroy()
     }
 
-    /** C5: a lullaby picked on the nursery-rhyme page plays on the camera, and a 30-minute sleep timer is set on it. */
+    /** A lullaby picked on the nursery-rhyme page plays on the camera, and a 30-minute sleep timer is set on it. */
     @Test
     fun lullabyPlaysWithASleepTimer() {
         openCamera()

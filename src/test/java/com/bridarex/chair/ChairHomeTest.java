@@ -29,7 +29,7 @@ import vendorapi.CloudRoutes;
 import vendorapi.Store;
 
 /**
- * C1: the chair's home page, opened for the chair the home page hands on, shows the latest meal
+ * The chair's home page, opened for the chair the home page hands on, shows the latest meal
  * the chair reported today, and its live button opens the chair's live view for that camera.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class ChairHomeTest {
         page.pause().stop().destroy();
     }
 
-    /** CH2: the home page's liked clips open the chair's liked clips and moments. */
+    /** The home page's liked clips open the chair's liked clips and moments. */
     @Test
     public void theLikedClipsShowTheChairsLikedMoments() {
         Store.User user = ChairTestSupport.signedInWithChair("13800000322");
@@ -89,7 +89,7 @@ public class ChairHomeTest {
                 && liked.findViewById(R.id.ll_wonderful_moment).getVisibility() == View.VISIBLE);
     }
 
-    /** C7: the home page's gear opens the chair's settings, which show the chair's name. */
+    /** The home page's gear opens the chair's settings, which show the chair's name. */
     @Test
     public void theGearOpensTheSettingsOfTheChair() {
         ChairTestSupport.signedInWithChair("13800000222");

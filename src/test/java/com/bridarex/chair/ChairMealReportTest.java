@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * CH1: the chair's meal report, opened for the chair the home page hands on, shows today's meals
+ * The chair's meal report, opened for the chair the home page hands on, shows today's meals
  * the chair reported: how many, the longest, the latest meal's start and end, and the other meals
  * in the list under it.
  */

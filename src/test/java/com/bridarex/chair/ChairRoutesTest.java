@@ -44,7 +44,7 @@ import vendorapi.FmRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class ChairRoutesTest {
 
-    /** C9: Add device's high chair opens the chair's pairing guide, which is told it pairs a chair. */
+    /** Add device's high chair opens the chair's pairing guide, which is told it pairs a chair. */
     @Test
     public void addDevicesChairOpensThePairingGuide() {
         AppTestSupport.signedIn("13800000301", "abc12345");
@@ -65,7 +65,7 @@ public class ChairRoutesTest {
         assertEquals("CHAIR", opened.routeFlag);
     }
 
-    /** C7/C8: the settings, opened from the chair's home, open its camera information and its firmware update page. */
+    /** The settings, opened from the chair's home, open its camera information and its firmware update page. */
     @Test
     public void settingsOpenTheCameraInformationAndFirmwarePages() {
         ChairTestSupport.signedInWithChair("13800000302");
@@ -87,7 +87,7 @@ public class ChairRoutesTest {
         Robolectric.buildActivity(ChairFirmwareUpdateNewActivity.class, firmware).setup();
     }
 
-    /** C5: an album of the chair's FM page (opened by its route) opens the album's voice list. */
+    /** An album of the chair's FM page (opened by its route) opens the album's voice list. */
     @Test
     public void fmAlbumOpensItsVoiceList() {
         ChairTestSupport.signedInWithChair("13800000303");
@@ -112,7 +112,7 @@ public class ChairRoutesTest {
         fmPage.pause().stop().destroy();
     }
 
-    /** C9: the chair's Wi-Fi step, its list tapped with Wi-Fi and location on but no network found yet, lets the name be typed. */
+    /** The chair's Wi-Fi step, its list tapped with Wi-Fi and location on but no network found yet, lets the name be typed. */
     @Test
     public void wifiListWithNoNetworkFoundLetsTheNameBeTyped() {
         Context app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import vendorapi.VipRoutes;
 public class CloudInviteTest {
 
     /**
-     * CL3: the owner invites a family member's phone; it is listed, waiting, and told by push; the
+     * The owner invites a family member's phone; it is listed, waiting, and told by push; the
      * member accepts and finds the owner's drive among the drives to switch to.
      */
     @Test

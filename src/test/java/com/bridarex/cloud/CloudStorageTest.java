@@ -28,7 +28,7 @@ import vendorapi.Store;
 public class CloudStorageTest {
 
     /**
-     * CL1 and CL2 from the start: the Cloud tab of the main screen (simple mode) shows a member's
+     * From the start: the Cloud tab of the main screen (simple mode) shows a member's
      * drive, and its counts open the storage page, which counts the pictures and videos.
      */
     @Test

@@ -42,7 +42,7 @@ import vendorapi.VendorApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudUploadTest {
 
-    /** CL1: a picture of the phone's library goes, encrypted, to OSS and into the drive. */
+    /** A picture of the phone's library goes, encrypted, to OSS and into the drive. */
     @Test
     public void aLibraryPictureIsUploadedToOssAndKeptInTheDrive() throws IOException {
         Store.User user = signedIn("13900000011", "abc12345");

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * D7: the room's temperature and humidity over the last day, as the camera's thermometer read it,
+ * The room's temperature and humidity over the last day, as the camera's thermometer read it,
  * drawn on the curve page over the camera's open XP2P link.
  */
 @RunWith(RobolectricTestRunner::class)

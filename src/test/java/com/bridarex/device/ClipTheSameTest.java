@@ -42,7 +42,7 @@ import vendorapi.OssObjects;
 import vendorapi.VendorApiServer;
 
 /**
- * D4 same-style video: a clip opened in the editor takes the server's first free template; saving
+ * Same-style video: a clip opened in the editor takes the server's first free template; saving
  * exports it, counts the template's use and opens the share screen on the exported video.
  */
 @RunWith(RobolectricTestRunner.class)

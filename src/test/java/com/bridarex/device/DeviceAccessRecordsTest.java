@@ -33,7 +33,7 @@ import vendorapi.Store;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D6 access log: a talk over a type-37 camera's intercom is reported by the app, and the camera's
+ * Access log: a talk over a type-37 camera's intercom is reported by the app, and the camera's
  * access log lists it under today with the caller's masked phone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import vendorapi.Store;
 import vendorapi.VendorApiServer;
 
 /**
- * D3 liked clips: a moment video opened from the moments page is played with background music;
+ * Liked clips: a moment video opened from the moments page is played with background music;
  * liking it records the like on the server and saves the video, with the music laid under it, to
  * the album.
  */

@@ -27,7 +27,7 @@ import java.io.IOException;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1: the local media library lists the snapshots the app saved for a camera, grouped by day. */
+/** The local media library lists the snapshots the app saved for a camera, grouped by day. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibraryTest {
 

@@ -23,7 +23,7 @@ import vendorapi.OssObjects;
 import vendorapi.VendorApiServer;
 
 /**
- * D9: the home page's baby-info prompt (HomeFragment shows MonthBabyInfoDialog with the popup's
+ * The home page's baby-info prompt (HomeFragment shows MonthBabyInfoDialog with the popup's
  * background image): the card shows over the page once the picture's OSS address resolves, and a
  * tap on the card closes it and runs the page's action.
  */

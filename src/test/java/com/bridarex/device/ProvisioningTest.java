@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** D5: the pairing steps on the phone, the BLE scan for the camera and the Wi-Fi network picker. */
+/** The pairing steps on the phone, the BLE scan for the camera and the Wi-Fi network picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
 

@@ -54,7 +54,7 @@ import vendorapi.TimeAlbumRoutes;
 import vendorapi.VendorApiServer;
 
 /**
- * D2 time album: opened from a camera's live page, the album lists that camera's wonderful
+ * Time album: opened from a camera's live page, the album lists that camera's wonderful
  * moments under their days, newest day first, under the header picture the user chose.
  */
 @RunWith(RobolectricTestRunner.class)

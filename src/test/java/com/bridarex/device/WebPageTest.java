@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * D8: an in-app web page (X5WebLauncher.openUrl, as the install guidance link and the camera
+ * An in-app web page (X5WebLauncher.openUrl, as the install guidance link and the camera
  * pages open one) loads its address in the page's WebView and takes the page's title.
  */
 @RunWith(RobolectricTestRunner.class)

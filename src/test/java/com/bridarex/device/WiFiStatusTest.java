@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D6: a camera's weak-signal prompt opens the Wi-Fi status page with the camera's strength and
+ * A camera's weak-signal prompt opens the Wi-Fi status page with the camera's strength and
  * quality (as BabyCameraFragment does); the page rates the signal and shows both in percent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import vendorapi.VendorApiServer
 class DeviceShareTest {
 
     /**
-     * DS1: the owner takes a shared camera back on the account's permission page: the account's
+     * The owner takes a shared camera back on the account's permission page: the account's
      * phone is told by a push (the notice's path starts with "//"), then the share is gone.
      */
     @Test
@@ -63,7 +63,7 @@ class DeviceShareTest {
         }
     }
 
-    /** DS1: the account a camera was shared with finds it under "Shared with me", from its owner. */
+    /** The account a camera was shared with finds it under "Shared with me", from its owner. */
     @Test
     fun theAccountFindsTheCameraSharedWithIt() {
         val store = VendorApiServer.shared().store

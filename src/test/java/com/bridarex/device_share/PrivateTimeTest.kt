@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
- * DS1 private time: the week days of a shared camera's private window are picked in the picker's
+ * Private time: the week days of a shared camera's private window are picked in the picker's
  * week list (WeekSelectAdapter); a tap toggles a day, the last day can't be taken off, and the
  * page hands the days back to the permission page.
  */

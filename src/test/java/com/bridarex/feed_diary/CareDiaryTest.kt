@@ -41,7 +41,7 @@ class CareDiaryTest {
     }
 
     /**
-     * F1: the Feed tab shows the baby and today's records from the server; a diaper change noted
+     * The Feed tab shows the baby and today's records from the server; a diaper change noted
      * on the record screen that its add button opens lands on the server and joins the list.
      */
     @Test
@@ -90,7 +90,7 @@ class CareDiaryTest {
         waitFor { rows.adapter?.itemCount == 2 }
     }
 
-    /** F1: a bottle feed picked on the Feed tab opens its record screen on the bottle, and its 100 ml default is saved. */
+    /** A bottle feed picked on the Feed tab opens its record screen on the bottle, and its 100 ml default is saved. */
     @Test
     fun aBottleFeedPickedOnTheFeedTabIsSaved() {
         val user = signedIn("13800000318", "abc12345")
@@ -119,7 +119,7 @@ class CareDiaryTest {
         }
     }
 
-    /** F1: a diaper change opened from the list to edit is saved again with the poop colour it had. */
+    /** A diaper change opened from the list to edit is saved again with the poop colour it had. */
     @Test
     fun anEditedDiaperChangeKeepsItsPoopColour() {
         val user = signedIn("13800000319", "abc12345")
@@ -147,7 +147,7 @@ class CareDiaryTest {
         }
     }
 
-    /** F1: when the baby picked on the Feed tab and another are removed elsewhere, the tab comes back on the one left. */
+    /** When the baby picked on the Feed tab and another are removed elsewhere, the tab comes back on the one left. */
     @Test
     fun theFeedTabTurnsToTheBabyLeftWhenThePickedOneIsRemovedElsewhere() {
         val user = signedIn("13800000320", "abc12345")

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vendorapi.MusicBoxRoutes
 
-/** H1: the music box's collection and its timer, on the camera a live tab hands it. */
+/** The music box's collection and its timer, on the camera a live tab hands it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
 class HappyMusicPagesTest {

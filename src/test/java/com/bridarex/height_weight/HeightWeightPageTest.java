@@ -34,7 +34,7 @@ import vendorapi.Store;
 @RunWith(RobolectricTestRunner.class)
 public class HeightWeightPageTest {
 
-    /** HW1: the height page lists the baby's measured heights, newest first, and not another baby's. */
+    /** The height page lists the baby's measured heights, newest first, and not another baby's. */
     @Test
     public void heightPageListsTheBabysMeasures() {
         Store.User user = signedIn("13900000071", "abc12345");
@@ -51,7 +51,7 @@ public class HeightWeightPageTest {
         assertEquals("64.0cm", newest.getText().toString());
     }
 
-    /** HW1: a baby added without a birth date: the height page opens and lists the baby's measured heights. */
+    /** A baby added without a birth date: the height page opens and lists the baby's measured heights. */
     @Test
     public void heightPageOfABabyWithoutBirthDateListsTheMeasures() {
         Store.User user = signedIn("13900000074", "abc12345");
@@ -66,7 +66,7 @@ public class HeightWeightPageTest {
     }
 
     /**
-     * HW1: a height the scale measured, no baby's yet, is offered when the page opens; confirmed
+     * A height the scale measured, no baby's yet, is offered when the page opens; confirmed
      * for the baby, it shows in the baby's records.
      */
     @Test
@@ -90,7 +90,7 @@ public class HeightWeightPageTest {
         assertEquals("68.5cm", newest.getText().toString());
     }
 
-    /** HW2: the height page lists the growth tip of the baby's month, laid out on the page as the screen shows it. */
+    /** The height page lists the growth tip of the baby's month, laid out on the page as the screen shows it. */
     @Test
     public void heightPageListsTheMonthsGrowthTip() {
         signedIn("13900000073", "abc12345");

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import vendorapi.MagicBoxRoutes
 
-/** The magic box's jobs (M1-M6), each against the MQTT broker and the box stand-in. */
+/** The magic box's jobs, each against the MQTT broker and the box stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MagicBoxJobsTest {
 
@@ -113,7 +113,7 @@ class MagicBoxJobsTest {
         return synchronized(store()) { MagicBoxRoutes.of(store()).records.first { it["id"].toString() == box.printed[0] } }
     }
 
-    /** M1: a cropped photo is printed on the box (the record keeps the photo), and the history lists it. */
+    /** A cropped photo is printed on the box (the record keeps the photo), and the history lists it. */
     @Test
     fun aPhotoIsPrintedAndListedInTheHistory() {
         val device = online("13800002011", "MB1")
@@ -133,7 +133,7 @@ class MagicBoxJobsTest {
         waitFor { history.findViewById<RecyclerView>(R.id.printPhotoRV).adapter!!.itemCount == 1 }
     }
 
-    /** M1: a photo printed while the history is open shows once when the next page is loaded. */
+    /** A photo printed while the history is open shows once when the next page is loaded. */
     @Test
     fun aPrintMadeWhileTheHistoryIsOpenIsListedOnce() {
         val device = online("13800002019", "MB9")
@@ -162,7 +162,7 @@ class MagicBoxJobsTest {
         assertEquals(10, rows.adapter!!.itemCount)
     }
 
-    /** M2: a favourite picture, opened from the favourites library, is printed on the box. */
+    /** A favourite picture, opened from the favourites library, is printed on the box. */
     @Test
     fun aFavouriteIsPrintedFromTheLibrary() {
         val device = online("13800002012", "MB2")
@@ -185,7 +185,7 @@ class MagicBoxJobsTest {
         assertEquals("print-record/star.png", printedRecord(boxes[0])["url"])
     }
 
-    /** M3: a learning card of the server's folders is printed on the box. */
+    /** A learning card of the server's folders is printed on the box. */
     @Test
     fun aLearningCardIsPrinted() {
         val device = online("13800002013", "MB3")
@@ -202,7 +202,7 @@ class MagicBoxJobsTest {
     }
 
     /**
-     * M6: from the add-device guide, the box whose pairing button was pressed is found by the BLE
+     * From the add-device guide, the box whose pairing button was pressed is found by the BLE
      * scan, connected, gets the Wi-Fi and a bind key, and binds itself to the account (the radio of
      * the start command, DeviceRadio, with the box of stubs/pairing).
      */
@@ -232,7 +232,7 @@ class MagicBoxJobsTest {
         synchronized(store()) { assertEquals(201, user.devices.first { it["deviceId"] == box.deviceId }["deviceType"]) }
     }
 
-    /** M5: a print style chosen in the box's settings is kept by the server; the firmware update runs on the box. */
+    /** A print style chosen in the box's settings is kept by the server; the firmware update runs on the box. */
     @Test
     fun boxSettingsKeepThePrintStyleAndUpdateTheFirmware() {
         val device = online("13800002015", "MB5")
@@ -255,7 +255,7 @@ class MagicBoxJobsTest {
         waitFor { boxes[0].version == "1.1.0" && firmware.currentVersion == "1.1.0" }
     }
 
-    /** M4: a memo typed on its page is printed by the box chosen in the device sheet. */
+    /** A memo typed on its page is printed by the box chosen in the device sheet. */
     @Test
     fun aMemoIsPrintedOnTheBox() {
         val device = online("13800002014", "MB4")
@@ -271,7 +271,7 @@ class MagicBoxJobsTest {
         waitFor { page.window.decorView.findViewById<TextView>(R.id.printStatusTv).text.toString() == page.getString(R.string.print_status_success) }
     }
 
-    /** M7: a picture drawn from typed words is printed when the print sheet's print button is pressed. */
+    /** A picture drawn from typed words is printed when the print sheet's print button is pressed. */
     @Test
     fun aPictureDrawnFromTypedWordsIsPrinted() {
         val device = online("13800002017", "MB7")
@@ -289,7 +289,7 @@ class MagicBoxJobsTest {
         waitFor { page.window.decorView.findViewById<TextView>(R.id.printStatusTv).text.toString() == page.getString(R.string.print_status_success) }
     }
 
-    /** M8: the box unbound from its settings page is gone from Home, back on it. */
+    /** The box unbound from its settings page is gone from Home, back on it. */
     @Test
     fun theBoxUnboundFromItsSettingsIsGoneFromHome() {
         val device = online("13800002018", "MB8")

@@ -23,7 +23,7 @@ import vendorapi.VendorApiServer
 class ReminderTest {
 
     /**
-     * R1: the reminder's page, opened as the home page's parts card opens it, shows the settings
+     * The reminder's page, opened as the home page's parts card opens it, shows the settings
      * the device reported (volume on the page's scale, ring time), and its switch turns the
      * device off.
      */
@@ -50,7 +50,7 @@ class ReminderTest {
     }
 
     /**
-     * R2: with a camera bound, the page opened as the parts card opens it (the account's device
+     * With a camera bound, the page opened as the parts card opens it (the account's device
      * types) lists the rings of the camera's events under its ring row, and a ring opens its page.
      */
     @Test

@@ -22,7 +22,7 @@ import java.util.Locale
 class SleepReportTest {
 
     /**
-     * S1: the sleep report of a camera, opened as its live page opens it, sums up the night the
+     * The sleep report of a camera, opened as its live page opens it, sums up the night the
      * camera reported (yesterday 08:00 to today 08:00): the total, the longest sleep, the cries
      * and the movements. A sleep before 08:00 of yesterday belongs to the day before.
      */
@@ -37,7 +37,7 @@ class SleepReportTest {
         assertEquals("1次", text(R.id.tv_sleep_moving_number))
     }
 
-    /** S1: last night, longer than any night of the week before it, earns the baby a medal. */
+    /** Last night, longer than any night of the week before it, earns the baby a medal. */
     @Test
     fun aNightLongerThanTheWeekBeforeEarnsAMedal() {
         val report = openReport("13800000402", "CAM31")

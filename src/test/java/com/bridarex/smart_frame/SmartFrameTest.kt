@@ -108,7 +108,7 @@ class SmartFrameTest {
     }
 
     /**
-     * SF1: a picture the user liked in the diary goes to the frame: album, from the diary, picked,
+     * A picture the user liked in the diary goes to the frame: album, from the diary, picked,
      * next, preview, send. The server keeps the picture in the frame's album (its file in OSS) and
      * the frame is told over Bluetooth to fetch its album.
      */
@@ -152,7 +152,7 @@ class SmartFrameTest {
     }
 
     /**
-     * SF2: the frame's settings show what the frame reported over Bluetooth; switching its own
+     * The frame's settings show what the frame reported over Bluetooth; switching its own
      * picture changes off changes the frame; its device info shows its model and address.
      */
     @Test

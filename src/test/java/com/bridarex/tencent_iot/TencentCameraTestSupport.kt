@@ -193,7 +193,7 @@ class TencentCameraTestSupport(
         private val serial = AtomicInteger()
 
         /**
-         * C9 of the cameras paired over Bluetooth: the scan page that scanIntent opens finds the camera
+         * The cameras paired over Bluetooth: the scan page that scanIntent opens finds the camera
          * bluetoothName, whose row is picked and whose link is accepted; the Wi-Fi step that opens takes
          * "Kitchen" from the networks offered and a password. Gives the Wi-Fi step's intent.
          */

@@ -52,7 +52,7 @@ import vendorapi.VendorApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class TimeCapsuleTest {
 
-    /** T1: the diary page lists the moments the account liked, one row a day, newest day first. */
+    /** The diary page lists the moments the account liked, one row a day, newest day first. */
     @Test
     public void diaryPageListsLikedMomentsByDay() {
         Store.User user = signedIn("13900000063", "abc12345");
@@ -78,7 +78,7 @@ public class TimeCapsuleTest {
         return moment;
     }
 
-    /** T1: a capsule the export saved shows on the time capsule page, and a tap plays its video. */
+    /** A capsule the export saved shows on the time capsule page, and a tap plays its video. */
     @Test
     public void savedCapsuleIsListedAndOpensItsPlayer() {
         Store.User user = signedIn("13900000061", "abc12345");
@@ -101,7 +101,7 @@ public class TimeCapsuleTest {
         assertEquals(user.userId, started.getStringExtra("createId"));
     }
 
-    /** T2: the export makes the video of the chosen template and the cached pictures, uploads it with its cover, and saves the capsule. */
+    /** The export makes the video of the chosen template and the cached pictures, uploads it with its cover, and saves the capsule. */
     @Test
     public void exportUploadsTheVideoAndSavesTheCapsule() throws IOException {
         Store.User user = signedIn("13900000062", "abc12345");

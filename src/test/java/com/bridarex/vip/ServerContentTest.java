@@ -27,7 +27,7 @@ import vendorapi.VipRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class ServerContentTest {
 
-    /** V1: the plans on sale that the server's content file holds are the plans the membership page lists. */
+    /** The plans on sale that the server's content file holds are the plans the membership page lists. */
     @Test
     public void thePlansOfTheContentFileAreOnSale() throws IOException {
         signedIn("13900000046", "abc12345");

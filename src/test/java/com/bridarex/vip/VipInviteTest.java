@@ -30,7 +30,7 @@ import vendorapi.VipRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class VipInviteTest {
 
-    /** V4: after a paid plan, the accounts the user's camera is shared with are invited. */
+    /** After a paid plan, the accounts the user's camera is shared with are invited. */
     @Test
     public void afterAPaidPlanTheAccountsOfASharedCameraAreInvited() {
         Store.User user = signedIn("13900000044", "abc12345");

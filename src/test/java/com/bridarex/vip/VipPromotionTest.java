@@ -37,7 +37,7 @@ import vendorapi.VipRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class VipPromotionTest {
 
-    /** V3: the promotion on show is claimed once and gives its days of membership. */
+    /** The promotion on show is claimed once and gives its days of membership. */
     @Test
     public void theShownPromotionIsClaimed() throws IOException {
         Store.User user = signedIn("13900000043", "abc12345");

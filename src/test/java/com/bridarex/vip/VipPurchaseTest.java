@@ -89,7 +89,7 @@ public class VipPurchaseTest {
                 .filter(d -> d.isShowing() && d.findViewById(viewId) != null).reduce((a, b) -> b).orElse(null);
     }
 
-    /** V1: buying a plan orders it, and the order stays unpaid: the membership is not given. */
+    /** Buying a plan orders it, and the order stays unpaid: the membership is not given. */
     @Test
     public void aPlanBoughtWithAlipayStaysUnpaid() {
         Store.User user = signedIn("13900000041", "abc12345");

@@ -33,7 +33,7 @@ import vendorapi.VipRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class VipRedeemTest {
 
-    /** V2: a redeem card gives its days of membership once, and shows among the exchange records. */
+    /** A redeem card gives its days of membership once, and shows among the exchange records. */
     @Test
     public void aRedeemedCardGivesTheMembershipAndIsRecorded() {
         Store.User user = signedIn("13900000042", "abc12345");

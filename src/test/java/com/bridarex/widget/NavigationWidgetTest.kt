@@ -26,7 +26,7 @@ import java.util.Locale
 class NavigationWidgetTest {
 
     /**
-     * W1: a widget placed on the home screen asks its service for the chosen baby's latest
+     * A widget placed on the home screen asks its service for the chosen baby's latest
      * records, and the service shows the newest bottle feed and the day's bottle total.
      */
     @Test

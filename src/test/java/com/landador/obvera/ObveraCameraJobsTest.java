@@ -97,7 +97,7 @@ public class ObveraCameraJobsTest {
         return camera;
     }
 
-    /** C6: sleep tracking switched on and the face-cover alert on reach the camera. */
+    /** Sleep tracking switched on and the face-cover alert on reach the camera. */
     @Test
     public void sleepCheckTurnsTrackingOnInTheCamera() {
         camera("OBVERATUTK0000C6");
@@ -114,7 +114,7 @@ public class ObveraCameraJobsTest {
         ObveraTestSupport.cameraHolds(camera, answers, "BLOCK_DETECT", "1");
     }
 
-    /** C7: picture and sound, the device's sound switched on reaches the camera. */
+    /** Picture and sound, the device's sound switched on reaches the camera. */
     @Test
     public void pictureAndSoundSwitchTheSoundOn() {
         camera("OBVERATUTK0000C7");
@@ -128,7 +128,7 @@ public class ObveraCameraJobsTest {
         ObveraTestSupport.cameraHolds(camera, answers, "SYS_AUDIO", "1");
     }
 
-    /** C4: daily moments switched on reach the camera. */
+    /** Daily moments switched on reach the camera. */
     @Test
     public void dailyMomentsTurnOnInTheCamera() {
         camera("OBVERATUTK0000C4");
@@ -142,7 +142,7 @@ public class ObveraCameraJobsTest {
         ObveraTestSupport.cameraHolds(camera, answers, "FACE_SNAPSHOT", "1");
     }
 
-    /** C6b: the fence page shows the drawn fence on the live picture. */
+    /** The fence page shows the drawn fence on the live picture. */
     @Test
     public void fenceIsShownOnTheLivePicture() {
         camera("OBVERATUTK000C6B");
@@ -157,7 +157,7 @@ public class ObveraCameraJobsTest {
         ObveraTestSupport.cameraHolds(camera, answers, "DISPLAY_FENCE_AREA", "1");
     }
 
-    /** C8: the firmware page, offered a new version by the live tab, has the camera upgrade to it. */
+    /** The firmware page, offered a new version by the live tab, has the camera upgrade to it. */
     @Test
     public void firmwareUpgradeIsSentToTheCamera() {
         camera("OBVERATUTK0000C8");
@@ -173,7 +173,7 @@ public class ObveraCameraJobsTest {
         ObveraTestSupport.cameraHolds(camera, answers, "UPGRADE_FIRMWARE", "122");
     }
 
-    /** C2: the message tab, opened from the live tab, lists the day's events the camera reported. */
+    /** The message tab, opened from the live tab, lists the day's events the camera reported. */
     @Test
     public void messageTabListsTheDaysEvents() {
         camera("OBVERATUTK0000C2");
@@ -195,7 +195,7 @@ public class ObveraCameraJobsTest {
     }
 
     /**
-     * C2: a row picked in the message tab's edit mode while the list, pulled down just before,
+     * A row picked in the message tab's edit mode while the list, pulled down just before,
      * reloads with a newer event on top: Delete does not delete that newer event.
      */
     @Test
@@ -231,7 +231,7 @@ public class ObveraCameraJobsTest {
         }
     }
 
-    /** C3: the camera's record file, read over RDT, puts its recorded minutes on the playback time bar. */
+    /** The camera's record file, read over RDT, puts its recorded minutes on the playback time bar. */
     @Test
     public void playbackShowsTheMinutesTheCameraRecorded() {
         camera("OBVERATUTK0000C3");
@@ -246,7 +246,7 @@ public class ObveraCameraJobsTest {
         assertTrue(System.currentTimeMillis() - lastMinute < 10 * 60_000L);
     }
 
-    /** C5: on the camera's lullabies, "next" plays the next one; the sleep timer is set to 30 minutes. */
+    /** On the camera's lullabies, "next" plays the next one; the sleep timer is set to 30 minutes. */
     @Test
     public void lullabyNextAndSleepTimerReachTheCamera() {
         camera("OBVERATUTK0000C5");
@@ -273,7 +273,7 @@ public class ObveraCameraJobsTest {
         ObveraTestSupport.cameraHolds(camera, answers, "PLAYTIME", "30");
     }
 
-    /** C5: the sleep timer's custom row opens the minute picker. */
+    /** The sleep timer's custom row opens the minute picker. */
     @Test
     public void sleepTimerCustomRowOpensThePicker() {
         camera("OBVERATUTK0000C5");
@@ -283,7 +283,7 @@ public class ObveraCameraJobsTest {
     }
 
     /**
-     * C9: Add device's type-3 camera opens its guide, whose reset link opens the reset page and
+     * Add device's type-3 camera opens its guide, whose reset link opens the reset page and
      * whose next step opens the Wi-Fi page; the Wi-Fi entered there goes on to naming the camera.
      */
     @Test
@@ -305,7 +305,7 @@ public class ObveraCameraJobsTest {
         assertEquals("BABYCAM", enterWifi(shadowOf(app).getNextStartedActivity()).getStringExtra("FLAG_AROUT"));
     }
 
-    /** SC1: the baby screen's guide, opened as Add device opens it, goes on to this camera's Wi-Fi page and on to naming the screen. */
+    /** The baby screen's guide, opened as Add device opens it, goes on to this camera's Wi-Fi page and on to naming the screen. */
     @Test
     public void babyScreenGuideGoesOnToTheWifiPage() {
         Application app = signedInWithLocation("13900000S1");
@@ -339,7 +339,7 @@ public class ObveraCameraJobsTest {
         return rename;
     }
 
-    /** C1: a type-3 card opens the main page by its route, as Home does; the live tab shows the camera's picture. */
+    /** A type-3 card opens the main page by its route, as Home does; the live tab shows the camera's picture. */
     @Test
     public void liveTabShowsTheCamerasPicture() {
         camera("OBVERATUTK0000C1");

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 /**
- * DC1: the floating mini live window. A camera page registers the receiver and sends the ordered
+ * The floating mini live window. A camera page registers the receiver and sends the ordered
  * broadcast as it leaves; the window shows the camera's live link; Home closes it.
  */
 @RunWith(RobolectricTestRunner.class)

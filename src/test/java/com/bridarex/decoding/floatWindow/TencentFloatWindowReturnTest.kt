@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
 /**
- * DC1 of the Tencent cameras: the live tab's float-window button leaves the main page for the
+ * The Tencent cameras: the live tab's float-window button leaves the main page for the
  * floating window, whose full-screen button goes back to the camera's main page by its route
  * (groups baby2_tencent and baby2new_tencent), with the camera the window showed.
  */

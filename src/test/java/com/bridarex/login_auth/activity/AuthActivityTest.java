@@ -31,7 +31,7 @@ public class AuthActivityTest {
         VendorApiServer.shared();
     }
 
-    /** L1: a login from a new phone passes with the SMS code the server sent. */
+    /** A login from a new phone passes with the SMS code the server sent. */
     @Test
     public void newPhoneLoginPassesWithTheSmsCode() {
         Store store = VendorApiServer.shared().store;

@@ -40,7 +40,7 @@ public class AddDeviceActivityTest {
     }
 
     /**
-     * A4: the products on sale are listed by family; the 2new camera asks how it is to be paired,
+     * The products on sale are listed by family; the 2new camera asks how it is to be paired,
      * and the Bluetooth way leads through its pairing guide to the scan for type 34.
      */
     @Test

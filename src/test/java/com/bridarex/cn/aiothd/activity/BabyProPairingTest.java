@@ -42,7 +42,7 @@ import vendorapi.VendorApiServer;
 public class BabyProPairingTest {
 
     /**
-     * C9 babypro: the bind-type page leads through the camera's guide, the Wi-Fi page and the
+     * babypro: the bind-type page leads through the camera's guide, the Wi-Fi page and the
      * naming page (the camera's default name) to the QR code; the camera reads it and binds itself
      * to the account under its own id, and the guide pages end on the home page, told to refresh,
      * whose list shows the camera under its name.

@@ -36,7 +36,7 @@ import vendorapi.Store;
 public class BluetoothPairingTest {
 
     /**
-     * C9 babyprotencent (type 32), D5: the scan finds the camera whose pairing button was pressed,
+     * babyprotencent (type 32): the scan finds the camera whose pairing button was pressed,
      * the Wi-Fi and naming pages lead to the binding page, which hands the camera the Wi-Fi and a
      * bind key over Bluetooth; the camera joins, binds itself to the account and the page ends on
      * Home, whose list shows it under the name given.

@@ -28,7 +28,7 @@ public class ChangePasswordActivityTest {
         VendorApiServer.shared();
     }
 
-    /** A7: a new password replaces the old one on the server, and the phone is signed out. */
+    /** A new password replaces the old one on the server, and the phone is signed out. */
     @Test
     public void newPasswordReplacesTheOldOneAndSignsOut() {
         Store.User user = signedIn("13800000002", "abc12345");

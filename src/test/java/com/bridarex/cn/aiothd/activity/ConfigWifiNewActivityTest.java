@@ -61,7 +61,7 @@ public class ConfigWifiNewActivityTest {
     }
 
     /**
-     * A4: the 2new camera paired by QR code. From its guide the user gives the home Wi-Fi and
+     * The 2new camera paired by QR code. From its guide the user gives the home Wi-Fi and
      * names the camera; the QR code then shows the camera the Wi-Fi and a bind key that the server
      * handed out for that name.
      */
@@ -108,7 +108,7 @@ public class ConfigWifiNewActivityTest {
     }
 
     /**
-     * A4, the baby screen: named after its Wi-Fi page, it is set up over its own hotspot; once the
+     * The baby screen: named after its Wi-Fi page, it is set up over its own hotspot; once the
      * phone is on the hotspot, the screen takes the home Wi-Fi and the bind key, binds itself to
      * the account and the app returns home.
      */

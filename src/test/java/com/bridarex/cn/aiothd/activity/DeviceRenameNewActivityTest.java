@@ -30,7 +30,7 @@ import vendorapi.VendorApiServer;
 public class DeviceRenameNewActivityTest {
 
     /**
-     * A4: a bound camera's settings open the rename page by its route; the user picks a room among
+     * A bound camera's settings open the rename page by its route; the user picks a room among
      * the server's, types a name and saves; the server's device has both.
      */
     @Test

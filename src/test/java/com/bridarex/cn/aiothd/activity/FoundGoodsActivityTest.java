@@ -30,7 +30,7 @@ public class FoundGoodsActivityTest {
         VendorApiServer.shared();
     }
 
-    /** A9: the shop lists the goods the server recommends, and a tap on "buy" is counted there. */
+    /** The shop lists the goods the server recommends, and a tap on "buy" is counted there. */
     @Test
     public void shopListsTheGoodsAndCountsATapOnBuy() {
         signedIn("13900000091", "abc12345");

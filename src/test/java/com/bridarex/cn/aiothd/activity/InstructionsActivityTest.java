@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class InstructionsActivityTest {
 
-    /** A8: the device's usage pages, one dot each, and a swipe moves the selected dot. */
+    /** The device's usage pages, one dot each, and a swipe moves the selected dot. */
     @Test
     public void chairGuideShowsItsPagesAndFollowsSwipes() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstructionsActivity.class)

@@ -39,7 +39,7 @@ public class MyFragmentBabyInfoActivityTest {
     }
 
     /**
-     * A5: a baby added from the home header (no babies yet) is saved with its name, sex and
+     * A baby added from the home header (no babies yet) is saved with its name, sex and
      * birthday and linked to the user's free camera; the same page then renames it.
      */
     @Test

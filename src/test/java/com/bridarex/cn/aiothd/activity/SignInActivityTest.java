@@ -29,7 +29,7 @@ public class SignInActivityTest {
         VendorApiServer.shared();
     }
 
-    /** A2: registering with the SMS code the server sent creates the account, and the screen closes. */
+    /** Registering with the SMS code the server sent creates the account, and the screen closes. */
     @Test
     public void registeringWithTheSentCodeCreatesTheAccount() {
         String phone = "13900000321";

@@ -44,7 +44,7 @@ public class SplashScreenActivityTest {
     }
 
     /**
-     * A1: the first launch asks for consent; agreeing keeps the choice and, with no account on the
+     * The first launch asks for consent; agreeing keeps the choice and, with no account on the
      * phone, goes on to login after the domain check.
      */
     @Test
@@ -59,7 +59,7 @@ public class SplashScreenActivityTest {
         assertTrue(SpUtils.getBoolean(splash, "IS_AGREE_PRIVACY", false));
     }
 
-    /** A1 lite mode: declining opens the main screen at once, and the refusal is kept. */
+    /** Lite mode: declining opens the main screen at once, and the refusal is kept. */
     @Test
     public void decliningOpensTheMainScreenInLiteMode() {
         Activity splash = launch();

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SystemPermissionActivityTest {
 
-    /** A8: each permission shows whether it is granted, anew on return from the settings it opens. */
+    /** Each permission shows whether it is granted, anew on return from the settings it opens. */
     @Test
     public void permissionRowsFollowTheGrants() {
         ActivityController<SystemPermissionActivity> controller = Robolectric.buildActivity(SystemPermissionActivity.class).setup();

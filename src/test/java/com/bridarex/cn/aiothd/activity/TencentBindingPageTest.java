@@ -31,7 +31,7 @@ import vendorapi.Store;
 public class TencentBindingPageTest {
 
     /**
-     * C9 baby3 (type 33): once the scan has picked the camera whose pairing button was pressed, the
+     * baby3 (type 33): once the scan has picked the camera whose pairing button was pressed, the
      * module's binding page (opened with the Wi-Fi and name, as the start command opens it) hands
      * the camera the Wi-Fi and a bind key over Bluetooth; the camera binds itself to the account
      * and the page ends on Home.

@@ -72,7 +72,7 @@ public class HomeFragmentTest {
     }
 
     /**
-     * A3: the home page shows the user's baby cameras from the server as cards under the baby
+     * The home page shows the user's baby cameras from the server as cards under the baby
      * group's tab.
      */
     @Test
@@ -93,7 +93,7 @@ public class HomeFragmentTest {
     }
 
     /**
-     * A3: in list mode a long press on a card picks it up; dragged just past the next card and let
+     * In list mode a long press on a card picks it up; dragged just past the next card and let
      * go, it takes that card's place, and the new order is saved on the server (a tall screen holds
      * the three cards).
      */
@@ -159,7 +159,7 @@ public class HomeFragmentTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Issue 9: Home's card of type 5 opens babypro's main page with the device and its TUTK camera. */
+    /** Home's card of type 5 opens babypro's main page with the device and its TUTK camera. */
     @Test
     public void typeFiveCardOpensTheBabyProMainPage() {
         ActivityController<MainActivity> screen = openHome("13800000033", 0, camera("CAME", "Nursery"));
@@ -172,7 +172,7 @@ public class HomeFragmentTest {
         screen.pause().stop().destroy();
     }
 
-    /** Issue 10: Home's card of type 30 opens baby2's main page with the Tencent camera it links to. */
+    /** Home's card of type 30 opens baby2's main page with the Tencent camera it links to. */
     @Test
     public void typeThirtyCardOpensTheBaby2MainPage() {
         Map<String, Object> device = camera("CAMF", "Nursery");
@@ -191,7 +191,7 @@ public class HomeFragmentTest {
         screen.pause().stop().destroy();
     }
 
-    /** Issue 22: Home's card of a Tencent camera (type 30) shows it online while the camera is on. */
+    /** Home's card of a Tencent camera (type 30) shows it online while the camera is on. */
     @Test
     public void tencentCardShowsTheCameraOnline() {
         XP2PCamera.register("PRODJ", "p2p-camj", "secret-j");
@@ -208,7 +208,7 @@ public class HomeFragmentTest {
     }
 
     /**
-     * Issue 31: on Home's accessories tab a tap on the reminder's card opens the reminder's page,
+     * On Home's accessories tab a tap on the reminder's card opens the reminder's page,
      * and a long press on it selects it (its delete bar shows).
      */
     @Test
@@ -247,7 +247,7 @@ public class HomeFragmentTest {
     }
 
     /**
-     * Issue 31: the switch of an online reminder that is off turns it on at a tap, and off again
+     * The switch of an online reminder that is off turns it on at a tap, and off again
      * at the next tap.
      */
     @Test

@@ -33,7 +33,7 @@ import java.time.Duration;
 @Config(qualifiers = "w400dp-h1200dp")
 public class MeFragmentTest {
 
-    /** A8 from A7: a finger on "Usage instructions" in Me's menu opens the usage page. */
+    /** A finger on "Usage instructions" in Me's menu opens the usage page. */
     @Test
     public void aTapOnAMenuRowOpensItsPage() {
         signedIn("13900000047", "abc12345");

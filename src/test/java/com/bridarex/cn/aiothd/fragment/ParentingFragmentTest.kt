@@ -35,7 +35,7 @@ class ParentingFragmentTest {
     }
 
     /**
-     * A10: the Discover tab lists the parenting articles of the baby's month, for its sex or for
+     * The Discover tab lists the parenting articles of the baby's month, for its sex or for
      * any, under the tab they belong to; an article opens in the web page.
      */
     @Test

@@ -19,7 +19,7 @@ import event.MessagePushEvent;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationClickReceiverTest {
 
-    /** A11: an opened push hands its device on to the home page, which opens that device. */
+    /** An opened push hands its device on to the home page, which opens that device. */
     @Test
     public void openedPushHandsItsDeviceToTheHomePage() {
         signedIn("13800000004", "abc12345");

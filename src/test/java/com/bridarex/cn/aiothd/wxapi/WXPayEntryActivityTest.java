@@ -29,7 +29,7 @@ import wechat.WeChatApp;
 public class WXPayEntryActivityTest {
 
     /**
-     * A12: a WeChat payment goes to WeChat (its stand-in, installed on the phone), which answers it
+     * A WeChat payment goes to WeChat (its stand-in, installed on the phone), which answers it
      * unpaid at the app's entry screen; the answer ends in the failed-payment dialog.
      */
     @Test

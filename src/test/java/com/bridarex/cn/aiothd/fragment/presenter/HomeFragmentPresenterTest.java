@@ -23,7 +23,7 @@ import vendorapi.VendorApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentPresenterTest {
 
-    /** A13: a newer release on the server is offered, with its notes line by line. */
+    /** A newer release on the server is offered, with its notes line by line. */
     @Test
     public void newerReleaseIsOffered() {
         signedIn("13800000005", "abc12345");
@@ -48,7 +48,7 @@ public class HomeFragmentPresenterTest {
         assertEquals("Faster start\nClearer night view", offered[0]);
     }
 
-    /** A6: an unread announcement marks the message icon and comes with the newest ones. */
+    /** An unread announcement marks the message icon and comes with the newest ones. */
     @Test
     public void unreadAnnouncementMarksTheIconAndIsListed() {
         signedIn("13800000006", "abc12345");
