@@ -88,7 +88,7 @@ public class BabyPreviewAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Ba
             // An empty path means no decrypted file. The default picture is shown and still cached
             // under this position, with the empty path, before onLoadFailed fires.
             if (!(TextUtils.isEmpty(encryptPath))) {
-                Bitmap bitmap = BitmapFactory.decodeFile((String) encryptPath);
+                Bitmap bitmap = BitmapFactory.decodeFile(encryptPath);
                 imageView.setImageBitmap(bitmap);
                 imageCache.put(position, new ImageBeautyBean(encryptPath, imageView, bitmap));
 

@@ -217,8 +217,8 @@ public class BabyCameraHelper {
         ViewGroup.LayoutParams topParams = viewTop.getLayoutParams();
         ViewGroup.LayoutParams videoParams = videoMonitorDrag.getLayoutParams();
 
-        int screenWidth = (int) (Utils.getApp().getResources().getDisplayMetrics().widthPixels);
-        int videoWidth = (int) (Utils.getApp().getResources().getDisplayMetrics().widthPixels);
+        int screenWidth = Utils.getApp().getResources().getDisplayMetrics().widthPixels;
+        int videoWidth = Utils.getApp().getResources().getDisplayMetrics().widthPixels;
         int videoHeight = (int) (videoWidth * 9f / 16);
 
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -383,7 +383,7 @@ public class RdtController
 
         private void calProgress(int total_count)
         {
-            double dProgress = (double) (total_count * 1.0 / getTotalSize(RdtController.this) * 100);
+            double dProgress = total_count * 1.0 / getTotalSize(RdtController.this) * 100;
             int downloadProgress = Double.valueOf(dProgress).intValue();
             LogUtils.I(logTag, "DownloadRun progress：" + downloadProgress);
             synchronized (camera.w())
@@ -663,7 +663,7 @@ public class RdtController
                         sum_count += result_read;
                         try
                         {
-                            double dProgress = (double) (sum_count * 1.0 / getFileSize(RdtController.this) * 100);
+                            double dProgress = sum_count * 1.0 / getFileSize(RdtController.this) * 100;
                             LogUtils.I(logTag, "[ThreadRDTRead]-downloadProgress" + (Double.valueOf(dProgress).intValue()));
                             synchronized (camera.w())
                             {

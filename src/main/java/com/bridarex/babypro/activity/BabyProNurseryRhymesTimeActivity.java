@@ -100,7 +100,7 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
 
         @Override
         public Fragment getItem(int i) {
-            return (Fragment) BabyProNurseryRhymesTimeActivity.this.fragments.get(i);
+            return BabyProNurseryRhymesTimeActivity.this.fragments.get(i);
         }
 
         @Override

@@ -36,12 +36,12 @@ public class BabyPro2HeartChart extends View implements UiHelper {
     public int spikeHeight = 45;
     public int pointCount = 100;
     public long animationDuration = 500;
-    public float spikeWidth = (float) dpToPx(40);
+    public float spikeWidth = dpToPx(40);
 
-    public float paddingLeft = (float) dpToPx(12);
-    public float paddingRight = (float) dpToPx(12);
-    public float paddingTop = (float) dpToPx(7);
-    public float paddingBottom = (float) dpToPx(7);
+    public float paddingLeft = dpToPx(12);
+    public float paddingRight = dpToPx(12);
+    public float paddingTop = dpToPx(7);
+    public float paddingBottom = dpToPx(7);
 
     public boolean firstData = true;
     public List<Integer> previousData = new ArrayList<>();
@@ -480,10 +480,10 @@ public class BabyPro2HeartChart extends View implements UiHelper {
     public void setChartPadding(int left, int top, int right, int bottom) {
         // Values are in dp. Existing paths keep their old padding until the next pushValue
         // rebuilds them.
-        paddingLeft = (float) dpToPx(left);
-        paddingTop = (float) dpToPx(top);
-        paddingRight = (float) dpToPx(right);
-        paddingBottom = (float) dpToPx(bottom);
+        paddingLeft = dpToPx(left);
+        paddingTop = dpToPx(top);
+        paddingRight = dpToPx(right);
+        paddingBottom = dpToPx(bottom);
         postInvalidate();
     }
 

@@ -213,8 +213,8 @@ public class ChairLineChart extends BaseCustomView {
 
         // Outside EXACTLY the view takes half the offered size, e.g. AT_MOST 1080 gives 540. Under
         // UNSPECIFIED the offered size may be 0.
-        int resultWidth = (widthMode == MeasureSpec.EXACTLY) ? w : (int) (w / 2);
-        int resultHeight = (heightMode == MeasureSpec.EXACTLY) ? h : (int) (h / 2);
+        int resultWidth = (widthMode == MeasureSpec.EXACTLY) ? w : w / 2;
+        int resultHeight = (heightMode == MeasureSpec.EXACTLY) ? h : h / 2;
 
         setMeasuredDimension(resultWidth, resultHeight);
     }
@@ -339,7 +339,7 @@ public class ChairLineChart extends BaseCustomView {
             // E.g. a plot height of 300px and a y limit of 60 give 5px per unit, so a 60 sits
             // 300px above baselineY and a 30 sits 150px above. A zero peak keeps the scale at 0,
             // so every point lies on the baseline.
-            valueScale = (float) (yStepValue / yMax) * data.size();
+            valueScale = yStepValue / yMax * data.size();
         }
 
         List<ChartPoint> firstSerisPoints = new ArrayList<>();  // Max values series

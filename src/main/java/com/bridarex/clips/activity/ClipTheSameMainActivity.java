@@ -181,7 +181,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 if (!FileUtils.isFileExists(item.getLocalPagPath()) || !FileUtils.isFileExists(item.getLocalAudioPath())) {
                     showLoading(mActivity.getResources().getString(R.string.dialog_src_loading));
                     loadResource(item.getPagName(), item.getLocalPagPath(),
-                            obj2 -> onPagResourceDownloaded(item, (String) obj2)
+                            obj2 -> onPagResourceDownloaded(item, obj2)
                     );
                     return;
                 }
@@ -218,7 +218,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 if (!TextUtils.isEmpty(clipPagBean.getAudioName())) {
                     loadResource(clipPagBean.getAudioName(),
                             clipPagBean.getLocalAudioPath(),
-                            obj -> onPagFileDownloaded(clipPagBean, (String) obj)
+                            obj -> onPagFileDownloaded(clipPagBean, obj)
                     );
                     return;
                 }
@@ -248,7 +248,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 showLoading(mActivity.getResources().getString(R.string.dialog_src_loading));
                 loadResource(item.getFileUrl(),
                         item.getLocalPath(),
-                        obj -> onMusicDownloaded((String) obj)
+                        obj -> onMusicDownloaded(obj)
                 );
             }
 
@@ -284,7 +284,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 showLoading(mActivity.getResources().getString(R.string.dialog_src_loading));
                 loadResource(item.getFileUrl(),
                         item.getLocalPath(),
-                        obj -> onFilterDownloaded(seekValue, (String) obj)
+                        obj -> onFilterDownloaded(seekValue, obj)
                 );
             }
 
@@ -608,7 +608,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 int finalValue = value;
                 loadResource(selectBean.getPagName(),
                         selectBean.getLocalPagPath(),
-                        obj -> onDefaultPagDownloaded(finalSelectBean, finalValue, (String) obj)
+                        obj -> onDefaultPagDownloaded(finalSelectBean, finalValue, obj)
                 );
                 return;
             }
@@ -633,7 +633,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         if (!TextUtils.isEmpty(pagBean.getAudioName())) {
             loadResource(pagBean.getAudioName(),
                     pagBean.getLocalAudioPath(),
-                    obj -> onDefaultPagAudioDownloaded(pagBean, index, (String) obj)
+                    obj -> onDefaultPagAudioDownloaded(pagBean, index, obj)
             );
             return;
         }
@@ -681,7 +681,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             callback.apply(path);
         } else {
             if (!FileUtils.isFileExists(path)) {
-                OssUtils.downFromOSS(url, path, obj -> onResourceDownloaded(path, callback, (String) obj));
+                OssUtils.downFromOSS(url, path, obj -> onResourceDownloaded(path, callback, obj));
             }
         }
     }

@@ -152,13 +152,13 @@ public class BabyFMListActivity extends BaseActivity {
         // both stay null and later updates to them are skipped.
         if (camera != null) {
             lullabyControl = AppeaseMusicFragment.newInstance(
-                    (MyCamera) camera,
+                    camera,
                     camera.getDeviceNickname(),
                     musicList,
                     curMusic,
                     speaker,
                     permissionStatus);
-            fmControl = BabyFmFragment.newInstance((MyCamera) camera,
+            fmControl = BabyFmFragment.newInstance(camera,
                     camera.getDeviceNickname(),
                     curMusic,
                     speaker,

@@ -511,9 +511,9 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
         this.volume = volume;
         volumeView.setEnabled(true);
         volumeView.setClickable(true);
-        int resId = ((int) volume == 0 ?
+        int resId = (volume == 0 ?
                 R.drawable.iv_fm_music_mute : R.drawable.iv_fm_music_volume);
-        int textResId = (((int) volume == 0 ? R.string.fm_volume_off : R.string.fm_volume_on));
+        int textResId = ((volume == 0 ? R.string.fm_volume_off : R.string.fm_volume_on));
         setDrawableText(volumeView, textResId, resId);
     }
 

@@ -194,7 +194,7 @@ public class DrawView extends View {
 				canvas.drawPoint(points.get(i).x, points.get(i).y,paint_vertice);
 				//Still draw the index
 				canvas.drawText(String.valueOf(i+1), points.get(i).x,
-						points.get(i).y + (float)(fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom, textPaint);
+						points.get(i).y + (fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom, textPaint);
 			}
 			// Below three points, only the vertices and their labels are drawn.
 			if(points.size()<3)
@@ -221,7 +221,7 @@ public class DrawView extends View {
 				canvas.drawPoint(points.get(i).x, points.get(i).y,paint_vertice);
 				//Still draw the index
 				canvas.drawText(String.valueOf(i+1), points.get(i).x,
-						points.get(i).y + (float)(fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom, textPaint);
+						points.get(i).y + (fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom, textPaint);
 			}
 		}
 		else if(2==flag) {

@@ -216,7 +216,7 @@ public class BabyVideoLineBar extends View {
 
         c.drawText(play_centertime,
                 (float) (mWidth / 2 - 0.5 * getTextWidth(play_centertime, centerTimePaint)),
-                (float) (mHeight - mScaleHeight - mScaleHeightDiff * 2 - scaleHeightBig - CUtils.dp2px(6)),
+                mHeight - mScaleHeight - mScaleHeightDiff * 2 - scaleHeightBig - CUtils.dp2px(6),
                 centerTimePaint);
     }
 
