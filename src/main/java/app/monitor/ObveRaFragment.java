@@ -390,17 +390,17 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                     // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the video
                                     // layout keeps its space while hidden. waitingFirstFrame is
                                     // set so the next 661 frame restores the view.
-                                    ObveRaFragment.getDisconnectedLayout(ObveRaFragment.this).setVisibility(0);
-                                    ObveRaFragment.this.videoLayout.setVisibility(4);
+                                    ObveRaFragment.getDisconnectedLayout(ObveRaFragment.this).setVisibility(View.VISIBLE);
+                                    ObveRaFragment.this.videoLayout.setVisibility(View.INVISIBLE);
                                     ObveRaFragment.this.waitingFirstFrame = true;
                                     return false;
                                 }
                                 // first video frame arrived
                                 if (!ObveRaFragment.this.isSleeping) {
-                                    ObveRaFragment.getDisconnectedLayout(ObveRaFragment.this).setVisibility(8);
-                                    ObveRaFragment.this.videoLayout.setVisibility(0);
+                                    ObveRaFragment.getDisconnectedLayout(ObveRaFragment.this).setVisibility(View.GONE);
+                                    ObveRaFragment.this.videoLayout.setVisibility(View.VISIBLE);
                                 }
-                                ObveRaFragment.this.loadingLayout.setVisibility(8);
+                                ObveRaFragment.this.loadingLayout.setVisibility(View.GONE);
                                 ObveRaFragment.this.frameReceived = true;
                                 ObveRaFragment.this.retryCount = 0;
                                 // Talk, snapshot, voice and settings only become clickable once a
@@ -452,12 +452,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         }
                         // A visible retry layout means the user is being asked to retry, so this
                         // automatic reload is skipped.
-                        if (ObveRaFragment.this.disconnectedLayout.getVisibility() == 0) {
+                        if (ObveRaFragment.this.disconnectedLayout.getVisibility() == View.VISIBLE) {
                             return false;
                         }
                         ObveRaFragment.this.isPlaying = false;
-                        ObveRaFragment.this.loadingLayout.setVisibility(0);
-                        ObveRaFragment.this.disconnectedLayout.setVisibility(8);
+                        ObveRaFragment.this.loadingLayout.setVisibility(View.VISIBLE);
+                        ObveRaFragment.this.disconnectedLayout.setVisibility(View.GONE);
                         // Quiet reconnect: the loading layout is shown, but no timeout text
                         // appears and retryCount is unchanged.
                         ObveRaFragment.getHandler(ObveRaFragment.this).postDelayed(() -> reconnectQuietly(), 500L);
@@ -581,11 +581,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         hideControls(false, false);
         cancelDialog();
         connectionAlive = false;
-        disconnectedLayout.setVisibility(0);
+        disconnectedLayout.setVisibility(View.VISIBLE);
         // 4 is View.INVISIBLE and 8 is View.GONE. The video keeps its space, while the connecting
         // text takes none.
-        videoLayout.setVisibility(4);
-        connectingText.setVisibility(8);
+        videoLayout.setVisibility(View.INVISIBLE);
+        connectingText.setVisibility(View.GONE);
         deviceStateIcon.setImageResource(R.drawable.device_disconnect);
         deviceStateIcon.setEnabled(false);
         SpanUtils.with(deviceStateText).appendLine(getResources().getString(R.string.doorbell_connect_failed)).setForegroundColor(getResources().getColor(R.color.white, null))
@@ -665,10 +665,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void showOfflineLayout() {
         // This layout sets no connection flags and does not stop media; it only swaps the views to
         // the offline state.
-        signalText.setVisibility(8);
-        videoLayout.setVisibility(4);
-        connectingText.setVisibility(8);
-        disconnectedLayout.setVisibility(0);
+        signalText.setVisibility(View.GONE);
+        videoLayout.setVisibility(View.INVISIBLE);
+        connectingText.setVisibility(View.GONE);
+        disconnectedLayout.setVisibility(View.VISIBLE);
         deviceStateIcon.setImageResource(R.drawable.device_offline);
         deviceStateIcon.setEnabled(false);
         // The span text needs resources, so without an activity the status text is left as it was.

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,6 +26,7 @@ import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -1306,22 +1308,21 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         ViewGroup.LayoutParams monitorParams = monitorLayout.getLayoutParams();
         // -1 is MATCH_PARENT, so monitor, background and video fill the screen.
-        monitorParams.width = -1;
-        monitorParams.height = -1;
+        monitorParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        monitorParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         monitorLayout.setLayoutParams(monitorParams);
         ViewGroup.LayoutParams backgroundParams = monitorBackground.getLayoutParams();
-        backgroundParams.width = -1;
-        backgroundParams.height = -1;
+        backgroundParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        backgroundParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         monitorBackground.setLayoutParams(backgroundParams);
         ViewGroup.LayoutParams videoParams = videoMonitor.getLayoutParams();
-        videoParams.width = -1;
-        videoParams.height = -1;
+        videoParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        videoParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         videoMonitor.setLayoutParams(videoParams);
         loadCover();
         updateLayout(true);
-        // 0 is SCREEN_ORIENTATION_LANDSCAPE and 1024 is WindowManager FLAG_FULLSCREEN.
-        activity.setRequestedOrientation(0);
-        activity.getWindow().addFlags(1024);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Update dialogs are not kept in landscape. loadUpdateContent marks them pending while
         // full screen, and exitFullScreen offers them again.
         DialogFragment notice = this.updateDialog;
@@ -1372,9 +1373,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // The height is 16:9 of the screen width. A 1080 px width gives 607 px (1080 × 9 / 16 =
         // 607.5, truncated).
         float height = getResources().getDisplayMetrics().widthPixels * 9.0F / 16.0F;
-        // 1 is SCREEN_ORIENTATION_PORTRAIT.
-        activity.setRequestedOrientation(1);
-        activity.getWindow().clearFlags(1024);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         int newWidth = monitorParams.width = (int) width;
         int newHeight = monitorParams.height = (int) height;
         videoParams.width = newWidth;
@@ -2025,8 +2025,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
         // registerReceiver takes flags from API 33 on. 2 is Context.RECEIVER_EXPORTED.
-        if (Build.VERSION.SDK_INT >= 33) {
-            activity.registerReceiver(FloatWindowReceiver.getInstance(), filter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED);
         } else {
             activity.registerReceiver(FloatWindowReceiver.getInstance(), filter);
         }
@@ -2284,12 +2284,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) pictureCard.getLayoutParams();
         ViewGroup.MarginLayoutParams imageParams = (ConstraintLayout.LayoutParams) noPictureImage.getLayoutParams();
         if (small) {
-            layoutParams.width = -1;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.height = ScreenUtils.dpToPx(activity, 103.0F);
             imageParams.topMargin = ScreenUtils.dpToPx(activity, 10.0F);
             imageParams.bottomMargin = ScreenUtils.dpToPx(activity, 10.0F);
         } else {
-            layoutParams.width = -1;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             // Height 0 with "h,16:9" lets ConstraintLayout derive the height from the width.
             layoutParams.height = 0;
             layoutParams.dimensionRatio = "h,16:9";
@@ -2824,7 +2824,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         // -1 is Activity.RESULT_OK. Request 1 is the settings screen opened by openSettings.
-        if (-1 == resultCode) {
+        if (Activity.RESULT_OK == resultCode) {
             if (requestCode != 1) {
                 if (requestCode == 2) {
                     isSpeaking = extras.getBoolean("isSpeaking");

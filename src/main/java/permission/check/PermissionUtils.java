@@ -1,6 +1,7 @@
 package permission.check;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,7 +21,6 @@ public class PermissionUtils {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        // Only a result of 0 counts as having the permission.
-        return ContextCompat.checkSelfPermission(context, permission) == 0;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

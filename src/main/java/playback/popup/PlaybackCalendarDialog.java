@@ -163,7 +163,7 @@ public class PlaybackCalendarDialog {
         window.setGravity(Gravity.END);
         // SDK_INT above 29 means Android 11 or later. Both conditions must hold for the upward
         // animation; otherwise the panel slides in from the right.
-        if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > 29) {
+        if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             window.setWindowAnimations(R.style.DialogUpAnimationStyle);
         } else {
             window.setWindowAnimations(R.style.DialogRightAnimationStyle);

@@ -488,7 +488,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewAdapter.Im
         hideLoading()
         val intent = Intent()
         intent.putExtra("hasDownloadFile", hasDownloadFile)
-        setResult(-1, intent)
+        setResult(RESULT_OK, intent)
         super.finish()
     }
 

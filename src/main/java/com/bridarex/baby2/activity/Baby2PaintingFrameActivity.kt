@@ -153,7 +153,7 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
     fun applySecureScreen() {
         if (isFullScreen()) {
             // Full screen lays the content out under the system bars (flags 1280).
-            window.decorView.systemUiVisibility = 1280
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         }
     }
 

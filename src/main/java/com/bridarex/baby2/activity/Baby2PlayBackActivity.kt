@@ -574,7 +574,7 @@ class Baby2PlayBackActivity : BaseActivity2(), OnRefreshListener {
                 fullPlaybackView.setFullScreen(true)
                 mPlaybackView.setFullScreen(false)
                 setLandscape()
-                if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > 29) {
+                if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     // 设置横屏
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     // 隐藏状态栏

@@ -1,7 +1,9 @@
 package com.bridarex.baby2.fragment
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
@@ -1809,7 +1811,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val extras = data.extras ?: return
         // -1 is Activity.RESULT_OK. A null or empty name changes nothing, and a missing intent or
         // extras returns before the codes are read.
-        if (-1 == resultCode && requestCode == 1) {
+        if (Activity.RESULT_OK == resultCode && requestCode == 1) {
             val name = extras.getString("deviceName")
             if (!TextUtils.isEmpty(name)) {
                 titleText!!.text = name
@@ -1865,12 +1867,12 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val iconParams = coverImage!!.layoutParams as ConstraintLayout.LayoutParams
         if (compact) {
             // -1 is MATCH_PARENT; the compact card keeps a fixed 103dp height.
-            params.width = -1
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT
             params.height = ScreenUtils.dpToPx(context, 103.0f)
             iconParams.topMargin = ScreenUtils.dpToPx(context, 10.0f)
             iconParams.bottomMargin = ScreenUtils.dpToPx(context, 10.0f)
         } else {
-            params.width = -1
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT
             params.height = 0
             // Height 0 with ratio "h,16:9" lets the constraint layout derive height from width, so
             // a 360dp wide card is about 202dp tall.
@@ -1971,8 +1973,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW")
         // From API 33 the overload taking a flags argument is used; the older branch passes none,
         // which the SuppressLint covers.
-        if (Build.VERSION.SDK_INT >= 33) {
-            context?.registerReceiver(FloatWindowReceiver.Companion.getInstance(), filter, 2)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context?.registerReceiver(FloatWindowReceiver.Companion.getInstance(), filter, Context.RECEIVER_EXPORTED)
         } else {
             context?.registerReceiver(FloatWindowReceiver.Companion.getInstance(), filter)
         }

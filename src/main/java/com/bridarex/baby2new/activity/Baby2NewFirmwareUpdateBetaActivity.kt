@@ -190,8 +190,7 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
                         putString("alpha_version", alphaVersion)
                     }
                     intent.putExtras(bundle)
-                    // -1 is Activity.RESULT_OK.
-                    setResult(-1, intent)
+                    setResult(RESULT_OK, intent)
                     ActivityNavigator.finishActivity(this)
                 }
             }

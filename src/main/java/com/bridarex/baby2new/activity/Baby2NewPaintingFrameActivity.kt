@@ -5,6 +5,7 @@ import android.graphics.Point
 import android.graphics.RectF
 import android.view.Surface
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.CheckedTextView
 import android.widget.ImageView
@@ -324,9 +325,9 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
 
     // Private Methode zum Initialisieren von View-Komponenten und Klickhandlern.
     private fun setupWindowAndClicks() {
-        window.setFlags(128, 128)
-        window.addFlags(1024)
-        window.clearFlags(2048)
+        window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
         submitView!!.setOnClickListener(this)
         cancelView!!.setOnClickListener(this)
         resetView!!.setOnClickListener(this)

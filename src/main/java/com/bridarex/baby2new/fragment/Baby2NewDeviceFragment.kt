@@ -1200,18 +1200,18 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
 
     private fun enterFullScreen() {
         var layoutParams = videoContainer!!.layoutParams
-        layoutParams.width = -1
-        layoutParams.height = -1
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         videoContainer!!.layoutParams = layoutParams
 
         var layoutParams2 = fullscreenContainer!!.layoutParams
-        layoutParams2.width = -1
-        layoutParams2.height = -1
+        layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT
+        layoutParams2.height = ViewGroup.LayoutParams.MATCH_PARENT
         fullscreenContainer!!.layoutParams = layoutParams2
 
         var layoutParams3 = monitor!!.getLayoutParams()
-        layoutParams3.width = -1
-        layoutParams3.height = -1
+        layoutParams3.width = ViewGroup.LayoutParams.MATCH_PARENT
+        layoutParams3.height = ViewGroup.LayoutParams.MATCH_PARENT
         monitor!!.setLayoutParams(layoutParams3)
 
         captureThumbnail()
@@ -1219,8 +1219,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
 
         // Orientation 0 is landscape. Open dialogs are dismissed so they don't cover the
         // fullscreen video.
-        activity?.requestedOrientation = 0
-        activity?.window?.addFlags(1024)
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         dialogFragment?.dismiss()
         firmwareDialog?.dismiss()
         applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))

@@ -5,6 +5,7 @@ import android.graphics.RectF
 import android.view.Gravity
 import android.view.Surface
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.CheckedTextView
 import android.widget.FrameLayout
@@ -402,12 +403,10 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
     }
 
     private fun setupWindowAndListeners() {
-        // FLAG_KEEP_SCREEN_ON
-        window.setFlags(128, 128)
+        window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val window = window
-        // FLAG_FULLSCREEN on, FLAG_FORCE_NOT_FULLSCREEN off
-        window.addFlags(1024)
-        window.clearFlags(2048)
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
         submitButton!!.setOnClickListener(this)
         cancelButton!!.setOnClickListener(this)
         resetButton!!.setOnClickListener(this)

@@ -309,7 +309,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), OnItemClickListener 
         filter.addAction("PRO_CANCEL_TIMER")
         // From API 33 a receiver for a non-system broadcast must declare whether it is exported;
         // RECEIVER_EXPORTED lets PRO_CANCEL_TIMER arrive from other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(
                 cancelReceiver,
                 filter,

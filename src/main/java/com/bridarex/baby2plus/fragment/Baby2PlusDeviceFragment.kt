@@ -2,6 +2,7 @@ package com.bridarex.baby2plus.fragment
 
 import com.blankj.utilcode.util.ActivityUtils
 import listener.DialogActionListener
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
@@ -1865,14 +1866,14 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         val nextParams = ivNext!!.layoutParams as ConstraintLayout.LayoutParams
         if (landscape) {
             // -1 is MATCH_PARENT, so the card spans the parent's width in both orientations.
-            clParams.width = -1
+            clParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             // The ratio set in portrait is left on the params, but ConstraintLayout only applies
             // it when a side is 0, so a fixed height wins. 103 dp is 309 px at density 3.
             clParams.height = ScreenUtils.dpToPx(context, 103f)
             nextParams.topMargin = ScreenUtils.dpToPx(context, 10f)
             nextParams.bottomMargin = ScreenUtils.dpToPx(context, 10f)
         } else {
-            clParams.width = -1
+            clParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             clParams.height = 0
             // Height 0 with the "h,16:9" ratio makes ConstraintLayout derive height from width: a
             // 1080 px wide card gets 1080 * 9 / 16 = 607.5, about 608 px.
@@ -1967,7 +1968,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW")
         // Context.RECEIVER_EXPORTED exists from API 33, so older releases use the overload without
         // flags. Exported means broadcasts from other apps reach the receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Nothing is registered while the fragment has no context.
             context?.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED)
         } else {
@@ -3499,7 +3500,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         super.onActivityResult(requestCode, resultCode, intent)
         // A result without extras is ignored for every request code. -1 equals Activity.RESULT_OK.
         val extras = intent?.extras ?: return
-        if (-1 == resultCode && requestCode == 1) {
+        if (Activity.RESULT_OK == resultCode && requestCode == 1) {
             val value = extras.getString("deviceName")
             if (!TextUtils.isEmpty(value)) {
                 deviceNameText!!.text = value

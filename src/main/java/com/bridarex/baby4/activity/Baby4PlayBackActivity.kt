@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.view.Gravity
 import android.view.Surface
 import android.view.View
 import android.view.ViewStub
@@ -198,7 +199,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
                 if (RomUtils.isHuawei()) {
                     // The forced landscape and full-screen flags apply only when RomUtils.isHuawei() holds and
                     // on API levels above 29.
-                    if (Build.VERSION.SDK_INT > 29) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                         ScreenUtils.hideNavigationBar(this@Baby4PlayBackActivity)
@@ -256,7 +257,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
                 .setOnConfirmListener { _, data ->
                     applyEventFilter(data)
                 }
-                .setGravity(80)
+                .setGravity(Gravity.BOTTOM)
                 .show(this@Baby4PlayBackActivity)
         }
 
@@ -417,7 +418,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     private fun initFilterList() {
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.orientation = 0
+        layoutManager.orientation = LinearLayoutManager.HORIZONTAL
         filterRecyclerView?.layoutManager = layoutManager
         filterRecyclerView?.itemAnimator = DefaultItemAnimator()
         filterAdapter = FilterAdapter(this, selectedEventTypes)
@@ -515,7 +516,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
         refreshLayout?.setEnableLoadMore(false)
         refreshLayout?.setOnRefreshListener(this)
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.orientation = 1
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         eventRecyclerView?.layoutManager = layoutManager
         eventRecyclerView?.itemAnimator = DefaultItemAnimator()
         eventAdapter = PlaybackAdapter(this, videoEvents)
@@ -1014,7 +1015,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
 
         // WindowInsets.Type.statusBars needs API 30. Older versions pad the decor view through the
         // compat listener instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.decorView.setOnApplyWindowInsetsListener { view, insets ->
                 applyStatusBarInsets(view, insets)
             }

@@ -1733,21 +1733,21 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun setFullScreen() {
         val dialog4 = controlLayout3!!.layoutParams
-        dialog4.width = -1
-        dialog4.height = -1
+        dialog4.width = ViewGroup.LayoutParams.MATCH_PARENT
+        dialog4.height = ViewGroup.LayoutParams.MATCH_PARENT
         controlLayout3!!.layoutParams = dialog4
         val dialog3 = fullscreenButton2!!.layoutParams
-        dialog3.width = -1
-        dialog3.height = -1
+        dialog3.width = ViewGroup.LayoutParams.MATCH_PARENT
+        dialog3.height = ViewGroup.LayoutParams.MATCH_PARENT
         fullscreenButton2!!.layoutParams = dialog3
         val dialog2 = monitorView!!.layoutParams
-        dialog2.width = -1
-        dialog2.height = -1
+        dialog2.width = ViewGroup.LayoutParams.MATCH_PARENT
+        dialog2.height = ViewGroup.LayoutParams.MATCH_PARENT
         monitorView!!.layoutParams = dialog2
         loadThumbnail()
         setFullscreen(true)
-        getActivity()?.requestedOrientation = 0
-        getActivity()?.window?.addFlags(1024)
+        getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        getActivity()?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         confirmDialog?.dismiss()
         firmwareDialog?.dismiss()
         applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))

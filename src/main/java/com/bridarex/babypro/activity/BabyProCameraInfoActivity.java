@@ -173,7 +173,7 @@ public class BabyProCameraInfoActivity extends BaseActivity {
         intent.putExtras(bundle);
         // -1 is RESULT_OK. The result is set before finishing because a result set after finish is
         // not delivered.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         ActivityNavigator.finishActivity(this);
         super.onBackPressed();
     }

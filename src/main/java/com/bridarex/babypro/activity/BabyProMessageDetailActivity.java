@@ -932,7 +932,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         messageRecyclerView.addOnItemTouchListener(this);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(mActivity);
-        mLayoutManager.setOrientation(1);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         messageRecyclerView.setLayoutManager(mLayoutManager);
         messageRecyclerView.setItemAnimator(new DefaultItemAnimator());
         messageRecyclerView.addItemDecoration(new SpacingItemDecoration(0, itemSpacing));
@@ -1075,7 +1075,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         // both lists by the same number of rows.
         timeLineAdapter = new MessageTimelineAdapter(mActivity, events, itemWidth + itemSpacing);
         LinearLayoutManager mlayoutManager = new LinearLayoutManager(mActivity);
-        mlayoutManager.setOrientation(1);
+        mlayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         timeLineRecyclerView.setLayoutManager(mlayoutManager);
         timeLineRecyclerView.setItemAnimator(new DefaultItemAnimator());
         timeLineRecyclerView.setAdapter(timeLineAdapter);

@@ -2,6 +2,7 @@ package com.bridarex.babypro.activity;
 
 import com.bridarex.babypro.R;
 import android.app.Dialog;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -157,7 +158,7 @@ public class BabyProSleepCheckActivity extends BaseActivity {
             this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity));
         }
         // Underline the tips link
-        this.tvSleepTips.getPaint().setFlags(this.tvSleepTips.getPaint().getFlags() | 8);
+        this.tvSleepTips.getPaint().setFlags(this.tvSleepTips.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     /**
@@ -247,7 +248,7 @@ public class BabyProSleepCheckActivity extends BaseActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Dark status bar icons
-        getWindow().getDecorView().setSystemUiVisibility(8192);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         setContentView(R.layout.babypro_activity_sleep_check);
         if (!EventBus.getDefault().isRegistered(this)) {

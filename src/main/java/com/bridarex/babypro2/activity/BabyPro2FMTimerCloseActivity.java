@@ -381,7 +381,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements OnItem
         stopIntentFilter.addAction(ACTION_TIMER_LISTENER);
         // On API 33 and later a receiver flag is required; RECEIVER_EXPORTED also accepts
         // broadcasts sent from outside the app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mTimpReceiver, stopIntentFilter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(mTimpReceiver, stopIntentFilter);

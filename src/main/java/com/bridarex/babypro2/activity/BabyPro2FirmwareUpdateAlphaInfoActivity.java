@@ -176,7 +176,7 @@ public class BabyPro2FirmwareUpdateAlphaInfoActivity extends BaseActivity {
             // The launch intent is returned with deviceId and the alpha version added, and -1 is
             // RESULT_OK, so the caller receives the chosen version.
             data.putExtras(bundle);
-            setResult(-1, data);
+            setResult(RESULT_OK, data);
             ActivityNavigator.finishActivity(this);
         }
 

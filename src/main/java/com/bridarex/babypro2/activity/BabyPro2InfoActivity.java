@@ -122,7 +122,7 @@ public class BabyPro2InfoActivity extends BaseActivity implements TitleLayout.On
         Intent data = new Intent();
         data.putExtras(bundle);
         // -1 is RESULT_OK, returned with an empty bundle whenever the screen is left by back.
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
         ActivityNavigator.finishActivity(BabyPro2InfoActivity.this);
         super.onBackPressed();
     }

@@ -559,7 +559,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
                 playbackViewFull.setFullScreen(true);
                 playbackView.setFullScreen(false);
                 setLandscape();
-                if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > 29) {
+                if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     BabyPro2PlayBackActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     ScreenUtils.hideNavigationBar(BabyPro2PlayBackActivity.this);

@@ -241,7 +241,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         if (data == null || data.extras == null) return
         // 295 is the request code used for the beta screen and -1 is RESULT_OK. The result must
         // carry extras even though none are read.
-        if (requestCode == 295 && resultCode == -1) {
+        if (requestCode == 295 && resultCode == RESULT_OK) {
             fromBetaUpgrade = true
             startUpgrade("UPGRADE_FIRMWARE,$alphaVersion")
         }

@@ -122,7 +122,7 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
         filter.addAction("PRO_CANCEL_TIMER")
         // From API 33 a runtime receiver must declare whether it is exported, so the flagged
         // overload is used there.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(timerCancelReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             registerReceiver(timerCancelReceiver, filter)

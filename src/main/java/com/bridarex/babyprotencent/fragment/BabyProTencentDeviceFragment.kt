@@ -1590,7 +1590,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // From API 33 the exported flag can be passed. RECEIVER_EXPORTED lets broadcasts sent by
         // other apps reach the shared receiver. Older versions take no flag, which is why the lint
         // warning is suppressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity?.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED)
         } else {
             activity?.registerReceiver(FloatWindowReceiver.getInstance(), filter)

@@ -123,7 +123,7 @@ public class VolumeController implements VolumeObserver.VolumeChangeListener, Au
             }
 
             currentVolume = adjusted;
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 8);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
         } else {
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
@@ -136,7 +136,7 @@ public class VolumeController implements VolumeObserver.VolumeChangeListener, Au
                 currentVolume = volume;
             }
 
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 8);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
     }
 
@@ -177,14 +177,14 @@ public class VolumeController implements VolumeObserver.VolumeChangeListener, Au
             if (currentVolume == maxVolume) {
                 currentVolume = (int) (maxVolume * 0.99);
             }
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 8);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
         } else {
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             if (currentVolume == 0) {
                 currentVolume = maxVolume / 2;
             }
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 8);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
     }
 

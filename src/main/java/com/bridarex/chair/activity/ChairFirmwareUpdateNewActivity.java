@@ -334,7 +334,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
         super.onCreate(savedInstanceState);
         // Light status bar icons (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) are set to suit the white
         // status bar set below.
-        getWindow().getDecorView().setSystemUiVisibility(0x00002000);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         setContentView(R.layout.chair_activity_firmware_update_new);
         // uiHandler and the views must exist before readIntentExtras, which touches the views and

@@ -100,7 +100,7 @@ class CloudDirDetailActivity : BaseActivity2() {
     private fun initRecyclerView() {
         recyclerView = findViewById(R.id.recyclerView)
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.orientation = 1
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView?.layoutManager = layoutManager
         adapter = CloudViewAdapter(resultLauncher, "preview", albumList) { onItemSelectChanged(it) }
         recyclerView?.adapter = adapter

@@ -5,6 +5,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import android.app.Dialog
 import android.content.Context
 import android.net.wifi.ScanResult
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
@@ -35,7 +36,7 @@ class DialogHelper {
         dlg.setCanceledOnTouchOutside(true)
         val window = dlg.window!!
         val lp = window.attributes
-        window.setGravity(0x51) // CENTER_HORIZONTAL | BOTTOM
+        window.setGravity(Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM)
         val screenWidth = ScreenUtils.getScreenWidth(mContext)
         lp.width = (screenWidth * 0.90).toInt()
         

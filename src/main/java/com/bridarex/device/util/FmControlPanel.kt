@@ -225,7 +225,7 @@ class FmControlPanel {
             )
             rotateAnimation.interpolator = LinearInterpolator()
             rotateAnimation.duration = 2000
-            rotateAnimation.repeatCount = -1
+            rotateAnimation.repeatCount = Animation.INFINITE
             rotateAnimation.fillAfter = true
             rotateAnimation.startOffset = 10
             view!!.animation = rotateAnimation

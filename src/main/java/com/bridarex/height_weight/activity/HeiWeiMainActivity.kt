@@ -118,7 +118,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
             .init()
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.decorView.setOnApplyWindowInsetsListener { view, insets ->
                 // 1. 设置背景色
                 view.setBackgroundColor(getColor(R.color.hei_wei_main_bg))

@@ -184,7 +184,7 @@ class VipMainActivity :BaseActivity2() {
         priceRecyclerView?.let {
             val layoutManager = LinearLayoutManager(this)
             // 横向列表
-            layoutManager.orientation = 0
+            layoutManager.orientation = LinearLayoutManager.HORIZONTAL
             it.layoutManager = layoutManager
             priceAdapter = VipPriceAdapter(vipCardList).apply {
                 setOnItemClickListener { adapter, view, position ->

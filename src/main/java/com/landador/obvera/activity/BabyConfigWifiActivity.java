@@ -74,8 +74,7 @@ public class BabyConfigWifiActivity extends BaseActivity
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent();
-		// -1 is the value of Activity.RESULT_OK.
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		ActivityNavigator.finishActivity(this);
 		super.onBackPressed();
 	}

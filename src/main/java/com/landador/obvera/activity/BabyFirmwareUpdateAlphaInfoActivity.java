@@ -177,10 +177,9 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
             bundle.putString("baby_FIRMWARE", babyFirmware);
             bundle.putString("alpha_version", alphaVersion);
             // The launching intent is reused, so the caller gets its original extras plus these.
-            // -1 is RESULT_OK.
             Intent intent = getIntent();
             intent.putExtras(bundle);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             ActivityNavigator.finishActivity(this);
         }
     }

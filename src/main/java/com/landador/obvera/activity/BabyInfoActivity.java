@@ -129,7 +129,7 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
         Bundle bundle = new Bundle();
         Intent intent = new Intent();
         intent.putExtras(bundle);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         ActivityNavigator.finishActivity(this);
         super.onBackPressed();
     }

@@ -9,6 +9,7 @@ import android.graphics.Insets;
 import android.graphics.SurfaceTexture;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.BaseBundle;
 import android.os.Build;
@@ -836,7 +837,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
                 playbackView.setFullScreen(false);
                 setLandscape();
                 if (RomUtils.isHuawei()) {
-                    if (Build.VERSION.SDK_INT > 29) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         ScreenUtils.hideNavigationBar(context);
@@ -1176,9 +1177,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
 
     private boolean startAudioPlayback() {
         if (!audioStarted) {
-            // 4 and 2 are CHANNEL_OUT_MONO and ENCODING_PCM_16BIT, matching the 16 kHz mono format
-            // below.
-            int minBufferSize = AudioTrack.getMinBufferSize(16000, 4, 2);
+            int minBufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -1188,8 +1187,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
                     .setSampleRate(16000)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build();
-            // Mode 1 is MODE_STREAM, and session 0 lets the system pick an id.
-            audioTrack = new AudioTrack(audioAttributes, audioFormat, minBufferSize, 1, 0);
+            audioTrack = new AudioTrack(audioAttributes, audioFormat, minBufferSize, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
             audioTrack.setVolume(1);
             audioTrack.play();
             audioStarted = true;

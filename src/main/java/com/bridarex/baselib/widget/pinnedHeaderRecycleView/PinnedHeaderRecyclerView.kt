@@ -65,7 +65,7 @@ class PinnedHeaderRecyclerView : RecyclerView {
 
         // Taking a DOWN (action 0) inside the header from child views makes onTouchEvent receive
         // the rest of the gesture.
-        if (e.action == 0 && (decoration.bounds as Rect).contains(e.x.toInt(), e.y.toInt())) {
+        if (e.action == MotionEvent.ACTION_DOWN && (decoration.bounds as Rect).contains(e.x.toInt(), e.y.toInt())) {
             return true
         }
 

@@ -1,5 +1,6 @@
 package com.bridarex.cn.aiothd.activity
 
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
@@ -357,7 +358,7 @@ class ChangePasswordActivity : BaseActivity2() {
                 } else if (result.is_success == 1) {
                     ToastUtil.showBottom2(baseActivity, getResources().getString(R.string.update_successful))
                     SpUtils.remove(this@ChangePasswordActivity, "USERUID")
-                    ARouter.getInstance().build("/app/LoginActivity").addFlags(67108864).navigation()
+                    ARouter.getInstance().build("/app/LoginActivity").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).navigation()
                     AppManager.getInstance().finishAll()
                 } else {
                     // Any other code is shown to the user by showErrorCode.
