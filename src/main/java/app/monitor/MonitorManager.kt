@@ -159,7 +159,7 @@ class MonitorManager {
             deviceInfoEntity.p2pDeviceName,
             initKey
         ) { code ->
-            if (code == 1004 && !slot.stopped) {
+            if (code == TencentIOT.CONNECTED && !slot.stopped) {
                 // Only result code 1004 starts the stream. Any other code leaves the service
                 // without a stream.
                 slot.tencentIot?.startStream(slot.tencentMonitor, "high", 0, true)

@@ -380,9 +380,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         ObveRaFragment.getHandler(ObveRaFragment.this).postDelayed(() -> reconnectAfterTimeout(), 500L);
                         return false;
                     }
-                    if (what != 14) {
+                    if (what != MESSAGE_REFRESH_INFO) {
                         if (what != 16) {
-                            if (what != 91) {
+                            if (what != MESSAGE_TIME_TASK) {
                                 if (what != 661) {
                                     if (what != 666) {
                                         return false;

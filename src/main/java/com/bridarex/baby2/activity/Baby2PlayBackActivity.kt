@@ -484,7 +484,7 @@ class Baby2PlayBackActivity : BaseActivity2(), OnRefreshListener {
         override fun status(status: Int) {
             // Status 1004 marks the camera as connected and reloads the database. Any other status
             // marks it -1003 and starts the disconnect-and-reconnect cycle.
-            if (status == 1004) {
+            if (status == TencentIOT.CONNECTED) {
                 iotCamera?.babyState = 1004
                 requestNewDb()
             } else {

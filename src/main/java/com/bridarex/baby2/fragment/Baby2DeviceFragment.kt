@@ -407,7 +407,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             try {
                 val msg = Gson().fromJson(seiInfo, DeviceMsg::class.java)
                 if (seiInfo.contains("hum") && seiInfo.contains("tmp")) {
-                    handler?.sendMessage(Message.obtain(handler, 8, msg))
+                    handler?.sendMessage(Message.obtain(handler, MSG_DEVICE_INFO_UPDATED, msg))
                 }
                 if (seiInfo.contains("breath")) {
                     handler?.sendMessage(Message.obtain(handler, 6, msg.breath.toInt(), 0))
@@ -1345,7 +1345,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         noticeDialog?.dismiss()
         firmwareDialog?.dismiss()
         cancelDialog()
-        handler?.removeMessages(91)
+        handler?.removeMessages(MSG_UPDATE_RECORD_TIME)
         // Clearing the shared data makes updateAiModeView return early from now on.
         Baby2App.data = null
         EventBus.getDefault().postSticky(VibrateFlag(true))
@@ -1437,7 +1437,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // applied.
         updateAiModeView()
         setSleepViewState("1" == data.YSGN)
-        handler?.sendEmptyMessage(12)
+        handler?.sendEmptyMessage(MSG_AI_SETTING_DIALOG)
         // Firmware and version data are only read from CHECK_UPDATE and CHECK_ONLINE responses.
         // Other commands leave them untouched.
         if ("CHECK_UPDATE" == data.REQUEST_CMD || "CHECK_ONLINE" == data.REQUEST_CMD) {
@@ -1910,7 +1910,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 val message = Message()
                 // The stop branch removes pending messages with this same what value, so the two
                 // numbers must stay equal or the timer keeps ticking after recording ends.
-                message.what = 91
+                message.what = MSG_UPDATE_RECORD_TIME
                 message.arg1 = 0
                 // 发送失败时重试
                 var sent = handler?.sendMessage(message) ?: false
@@ -1924,7 +1924,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             // MediaFileDBUtils.notifyVideoChanged before the result is checked, and a non-zero result
             // also sends the path to FileUtils.delete.
             val stopRecord = TencentIOT.Companion.getInstance().stopRecord()
-            handler?.removeMessages(91)
+            handler?.removeMessages(MSG_UPDATE_RECORD_TIME)
             MediaFileDBUtils.notifyVideoChanged(recordFilePath)
             if (stopRecord == 0) {
                 ToastUtil.showCenter(activity, activity.resources.getString(R.string.toast_record_ok))
@@ -2016,7 +2016,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             }
         } else {
             if (sleepLayout?.visibility == View.VISIBLE) {
-                handler?.sendEmptyMessage(661)
+                handler?.sendEmptyMessage(MSG_INIT_PREVIEW_STATE)
             }
         }
     }
@@ -3058,7 +3058,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     override fun render() {
         autoTimerTicks = 0
         if (isShowConnecting || isReconnecting) {
-            handler?.sendEmptyMessage(661)
+            handler?.sendEmptyMessage(MSG_INIT_PREVIEW_STATE)
         }
     }
 

@@ -196,8 +196,8 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
     private val deviceStatusCallback = object : TencentIOT.OnDeviceStatusCallback {
         override fun status(status: Int) {
             when (status) {
-                1003 -> camera?.babyState = -1003
-                1004 -> camera?.babyState = 1004
+                TencentIOT.DISCONNECTED -> camera?.babyState = -1003
+                TencentIOT.CONNECTED -> camera?.babyState = 1004
                 else -> camera?.babyState = -1004
             }
         }

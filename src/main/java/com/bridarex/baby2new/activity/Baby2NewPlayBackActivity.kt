@@ -114,7 +114,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         // Any code other than 1004 marks the camera as -1003, stops the transfer and reconnects on
         // the UI thread.
         override fun status(code: Int) {
-            if (code == 1004) {
+            if (code == TencentIOT.CONNECTED) {
                 camera?.setBabyState(1004)
                 queryDatabase()
             } else {

@@ -549,11 +549,11 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
     private val deviceStatusCallback = object : TencentIOT.OnDeviceStatusCallback {
         override fun status(status: Int) {
             when (status) {
-                1003 -> {
+                TencentIOT.DISCONNECTED -> {
                     camera?.setBabyState(-1003)
                     lifecycleScope.launch(Dispatchers.Main) { onBabyStateChanged() }
                 }
-                1004 -> {
+                TencentIOT.CONNECTED -> {
                     camera?.setBabyState(1004)
                     lifecycleScope.launch(Dispatchers.Main) { onBabyStateChanged(); introduction() }
                 }

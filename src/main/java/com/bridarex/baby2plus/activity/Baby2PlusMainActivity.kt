@@ -457,8 +457,8 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
             // 1003 maps to -1003 and 1004 stays 1004. Any other status maps to -1004. Nothing
             // happens while camera is null.
             when (status) {
-                1003 -> camera?.setBabyState(-1003)
-                1004 -> camera?.setBabyState(1004)
+                TencentIOT.DISCONNECTED -> camera?.setBabyState(-1003)
+                TencentIOT.CONNECTED -> camera?.setBabyState(1004)
                 else -> camera?.setBabyState(-1004)
             }
         }

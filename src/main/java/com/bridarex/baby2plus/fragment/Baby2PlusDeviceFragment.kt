@@ -565,8 +565,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             // Only 1004 is stored as a positive babyState and triggers onDeviceReady, which runs
             // directly on the callback's thread. 1003 is stored as -1003 and every other status as
             // -1004. Both of those refresh the UI on the main dispatcher.
-            if (status != 1003) {
-                if (status != 1004) {
+            if (status != TencentIOT.DISCONNECTED) {
+                if (status != TencentIOT.CONNECTED) {
                     camera?.babyState = -1004
                     lifecycleScope.launch(Dispatchers.Main) {
                         refreshDeviceStatus()

@@ -180,11 +180,11 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     private val deviceStatusCallback = object : TencentIOT.OnDeviceStatusCallback {
         override fun status(status: Int) {
             when (status) {
-                1003 -> {
+                TencentIOT.DISCONNECTED -> {
                     camera?.babyState = -1003
                 }
 
-                1004 -> {
+                TencentIOT.CONNECTED -> {
                     camera?.babyState = 1004
 
                 }

@@ -607,13 +607,13 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             override fun status(state: Int) {
                 // 1003 maps to baby state -1003. Every other code except 1004 maps to -1004. Only
                 // 1004 is treated as online.
-                if (state == 1003) {
+                if (state == TencentIOT.DISCONNECTED) {
                     camera?.setBabyState(-1003)
                     // showOfflineState touches views, so it is dispatched to the main thread.
                     lifecycleScope.launch(Dispatchers.Main) {
                         showOfflineState()
                     }
-                } else if (state != 1004) {
+                } else if (state != TencentIOT.CONNECTED) {
                     camera?.setBabyState(-1004)
                     lifecycleScope.launch(Dispatchers.Main) {
                         showOfflineState()

@@ -81,10 +81,10 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     private val statusCallback = object : TencentIOT.OnDeviceStatusCallback {
         override fun status(status: Int) {
             when (status) {
-                1003 -> {
+                TencentIOT.DISCONNECTED -> {
                     camera?.babyState = -1003
                 }
-                1004 -> {
+                TencentIOT.CONNECTED -> {
                     camera?.babyState = 1004
                 }
                 else -> {

@@ -133,7 +133,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
         override fun status(status: Int) {
             // 1004 marks a connected device and triggers a database download. Any other status
             // marks -1003 and shows the disconnected state.
-            if (status == 1004) {
+            if (status == TencentIOT.CONNECTED) {
                 camera?.setBabyState(1004)
                 queryDatabase()
             } else {

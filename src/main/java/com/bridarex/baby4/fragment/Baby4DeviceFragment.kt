@@ -843,13 +843,13 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // -1004 and shows the disconnected view.
         override fun status(state: Int) {
             when (state) {
-                1003, 1005 -> {
+                TencentIOT.DISCONNECTED, TencentIOT.CONNECTED_FAILED -> {
                     camera?.babyState = -1003
                     // UI work goes through lifecycleScope on Main, so it is dropped once the
                     // fragment's lifecycle is destroyed.
                     lifecycleScope.launch(Dispatchers.Main) { showDeviceOffline() }
                 }
-                1004 -> {
+                TencentIOT.CONNECTED -> {
                     camera?.babyState = 1004
                     refreshDeviceState()
                 }

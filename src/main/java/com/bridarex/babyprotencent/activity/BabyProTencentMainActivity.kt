@@ -75,8 +75,8 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
     private val deviceStatusCallback = object : TencentIOT.OnDeviceStatusCallback {
         override fun status(status: Int) {
             when (status) {
-                1003 -> camera?.setBabyState(-1003)
-                1004 -> camera?.setBabyState(1004)
+                TencentIOT.DISCONNECTED -> camera?.setBabyState(-1003)
+                TencentIOT.CONNECTED -> camera?.setBabyState(1004)
                 else -> camera?.setBabyState(-1004)
             }
         }

@@ -129,7 +129,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         // checkDeviceChannelState treats as needing a reconnect, and then reconnects at once. View
         // work is posted to the main thread.
         override fun status(type: Int) {
-            if (type == 1004) {
+            if (type == TencentIOT.CONNECTED) {
                 runOnUiThread {
                     isStreamReady = true
                     val surface = videoPlayer?.videoPlayView?.surface

@@ -666,14 +666,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 // which stop when the fragment's lifecycle is destroyed. 1004 schedules the
                 // reconnect directly on the callback's thread.
                 when (status) {
-                    1003 -> {
+                    TencentIOT.DISCONNECTED -> {
                         camera?.setBabyState(-1003)
                         lifecycleScope.launch(Dispatchers.Main) {
                             deviceStatusBusy()
                         }
                     }
 
-                    1004 -> {
+                    TencentIOT.CONNECTED -> {
                         camera?.setBabyState(1004)
                         scheduleReconnect()
                     }

@@ -115,7 +115,7 @@ internal class TencentHelper {
                     }
                 ) {
                     // 1004: connection ready, start streaming; otherwise reconnect
-                    if (it == 1004) {
+                    if (it == TencentIOT.CONNECTED) {
                         streamTencent()
                     } else {
                         delay(2.seconds)

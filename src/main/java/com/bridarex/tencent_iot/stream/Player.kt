@@ -72,7 +72,7 @@ class Player {
 
     private val onErrorListener = IMediaPlayer.OnErrorListener { _, what, extra ->
         "onError...what=$what extra=$extra"
-        onStatus?.invoke(1005)
+        onStatus?.invoke(TencentIOT.CONNECTED_FAILED)
         true
     }
 
@@ -114,7 +114,7 @@ class Player {
                 // The counter rises once per second, so 1005 is reported about 15 s after start;
                 // stopTimeout cancels this job, which ends the loop.
                 if (timeout >= 15) {
-                    onStatus?.invoke(1005)
+                    onStatus?.invoke(TencentIOT.CONNECTED_FAILED)
                     stopTimeout()
                 } else {
                     timeout++
@@ -198,7 +198,7 @@ class Player {
             // Urls without "app.xnet" report 1005 and stop before any data source is set; the
             // created player stays until stopPlayer.
             if (url.contains("app.xnet").not()) {
-                onStatus?.invoke(1005)
+                onStatus?.invoke(TencentIOT.CONNECTED_FAILED)
                 return@launch
             }
             ijkMediaPlayer?.setDataSource(url)

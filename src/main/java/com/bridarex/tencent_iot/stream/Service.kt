@@ -70,25 +70,25 @@ class Service {
             "xp2pEventNotify...msg=${msg} event=${event}".logI()
             onReceive?.invoke(msg, event)
             when (event) {
-                1003 -> {
-                    speech?.connectStatus = 1003
-                    onStatus?.invoke(1003)
+                TencentIOT.DISCONNECTED -> {
+                    speech?.connectStatus = TencentIOT.DISCONNECTED
+                    onStatus?.invoke(TencentIOT.DISCONNECTED)
                     deviceConnectStatus = event
                 }
 
                 // reported to listeners like event 1003
-                1010 -> {
-                    speech?.connectStatus = 1003
-                    onStatus?.invoke(1003)
+                TencentIOT.CHECK_FAILED -> {
+                    speech?.connectStatus = TencentIOT.DISCONNECTED
+                    onStatus?.invoke(TencentIOT.DISCONNECTED)
                     // Listeners see 1003, but deviceConnectStatus keeps the raw 1010.
                     deviceConnectStatus = event
                 }
 
                 // 1004 is the only event that resets the connect codes to 0 and sets the FLV URL
                 // prefix. Speech only starts or stops while its status is 1004.
-                1004 -> {
-                    speech?.connectStatus = 1004
-                    onStatus?.invoke(1004)
+                TencentIOT.CONNECTED -> {
+                    speech?.connectStatus = TencentIOT.CONNECTED
+                    onStatus?.invoke(TencentIOT.CONNECTED)
                     stream?.connectCode = 0
                     cmd?.setConnectCode(0)
                     id?.run {
@@ -99,9 +99,9 @@ class Service {
                     deviceConnectStatus = event
                 }
 
-                1005 -> {
-                    speech?.connectStatus = 1005
-                    onStatus?.invoke(1005)
+                TencentIOT.CONNECTED_FAILED -> {
+                    speech?.connectStatus = TencentIOT.CONNECTED_FAILED
+                    onStatus?.invoke(TencentIOT.CONNECTED_FAILED)
                     deviceConnectStatus = event
                 }
             }

@@ -3,6 +3,7 @@ package com.bridarex.tencent_iot.stream
 import android.content.Context
 import android.media.AudioFormat
 import com.alibaba.fastjson.JSON
+import com.bridarex.tencent_iot.TencentIOT
 import com.tencent.iot.video.link.entity.DeviceStatus
 import com.tencent.iot.video.link.util.audio.AudioRecordUtil
 import com.tencent.xnet.XP2P
@@ -52,7 +53,7 @@ class Speech {
 	fun startSpeech(player: Player, context: Context, id: String, channel: Int) {
 		// The player is kept even when not connected, but nothing else happens.
 		this.player = player
-		if (connectStatus != 1004) {
+		if (connectStatus != TencentIOT.CONNECTED) {
 			return
 		}
 		speechJob?.cancel()
