@@ -431,8 +431,7 @@ public class NewMediaCodecMonitor extends TextureView implements IRegisterIOTCLi
      */
     public final float getScale() {
         transformMatrix.getValues(matrixValues);
-        float scale = matrixValues[Matrix.MSCALE_X];
-        return scale;
+        return matrixValues[Matrix.MSCALE_X];
     }
 
     private long start = 0;

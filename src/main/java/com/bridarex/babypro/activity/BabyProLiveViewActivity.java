@@ -1611,8 +1611,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
 
     @Override
     public View makeView() {
-        TextView t = new TextView(this);
-        return t;
+        return new TextView(this);
     }
 
     public boolean loadingActive;

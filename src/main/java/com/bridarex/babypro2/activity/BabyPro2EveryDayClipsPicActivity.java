@@ -292,8 +292,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
             FileUtils.createOrExistsDir(unDecryptFilePath);
             FileUtils.copy(unDecryptFilePath + "/" + fileName, tempPath + "/" + fileName);
         }
-        String filepath = tempPath + "/" + fileName;
-        return filepath;
+        return tempPath + "/" + fileName;
     }
 
     /**

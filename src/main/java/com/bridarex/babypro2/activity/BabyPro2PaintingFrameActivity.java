@@ -412,8 +412,7 @@ public class BabyPro2PaintingFrameActivity extends BaseActivity implements ViewS
 
     @Override
     public View makeView() {
-        TextView t = new TextView(this);
-        return t;
+        return new TextView(this);
     }
 
 }

@@ -502,8 +502,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewA
         }
         // The returned path is the share directory plus the derived name, and shareAction shares
         // this file.
-        val saveSdPath = "$savePrivatePicPath/$secRetPicName"
-        return saveSdPath
+        return "$savePrivatePicPath/$secRetPicName"
     }
 
     /**

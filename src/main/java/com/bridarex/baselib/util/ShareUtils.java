@@ -13,8 +13,7 @@ public class ShareUtils {
 
         // The authority is the package name plus ".fileprovider". It must match a declared
         // FileProvider, or getUriForFile throws IllegalArgumentException.
-        Uri data = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", outVideoFile);
-        return data;
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", outVideoFile);
     }
 
     public static void shareVideo(Context context, String videoPath, String shareTitle) {

@@ -83,8 +83,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
      * different values if the connection changes in between.
      */
     private String getCurrentSsid() {
-        String ssid = ScreenUtils.getWifiSsid(currentActivity);
-        return ssid;
+        return ScreenUtils.getWifiSsid(currentActivity);
     }
 
     @Override

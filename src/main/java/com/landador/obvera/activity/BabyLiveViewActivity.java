@@ -1293,8 +1293,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
 
     @Override
     public View makeView() {
-        TextView textview = new TextView(this);
-        return textview;
+        return new TextView(this);
     }
 
     /**

@@ -173,8 +173,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
         if(d.length() == 1){
             d = "0" + d;
         }
-        String dateText = year + "-" + m + "-" + d;
-        return dateText;
+        return year + "-" + m + "-" + d;
     }
 
     public void setCalendarCallBack(CalendarSelectListener callback) {

@@ -82,8 +82,7 @@ class DeviceSortDialog : DialogFragment {
         setupItemTouchHelper()
 
         // 创建并返回对话框
-        val dialog: Dialog = builder.show()
-        return dialog
+        return builder.show()
     }
 
     fun setupItemTouchHelper() {

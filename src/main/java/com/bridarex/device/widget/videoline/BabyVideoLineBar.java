@@ -574,8 +574,7 @@ public class BabyVideoLineBar extends View {
         // Example: a time 30 minutes after the centre maps to mWidth/2 + mScaleWidth.
         float mScaleValueWidth = mScaleWidth / ((float) SCALE_VALUE_MILLISECOND);
         float distance = (time - currentTimeMillis) * mScaleValueWidth;
-        float x = mWidth / 2f + distance;
-        return x;
+        return mWidth / 2f + distance;
     }
 
     /**

@@ -19,15 +19,13 @@ object VideoLineDateUtils {
         val calendar = Calendar.getInstance()
         calendar.setTime(Date(date))
         // Calendar.MONTH is zero-based: January gives 0 and December gives 11.
-        val month: Int = calendar.get(Calendar.MONTH)
-        return month
+        return calendar.get(Calendar.MONTH)
     }
     // 获取当前是几号
     fun getDay(date: Long):Int{
         val calendar = Calendar.getInstance()
         calendar.setTime(Date(date))
-        val day: Int = calendar.get(Calendar.DAY_OF_MONTH)
-        return day
+        return calendar.get(Calendar.DAY_OF_MONTH)
     }
     // 获取当前是哪一年
     fun getYear(date: Long):Int{

@@ -56,8 +56,7 @@ public class PlaybackDBHelper {
      */
     public static String getDBFolder(String devName, String camName) {
         String prefix = AppConstants.FILE_ROOT;
-        String devFolder = prefix + File.separator + devName+File.separator + camName + File.separator;
-        return devFolder;
+        return prefix + File.separator + devName+File.separator + camName + File.separator;
     }
 
     /**

@@ -77,8 +77,7 @@ public class VideoLineDateUtils {
 	public static int getHour(long currentTimeToGMT) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(currentTimeToGMT));
-		int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
-		return hourOfDay;
+		return calendar.get(Calendar.HOUR_OF_DAY);
 	}
 
 	/**
@@ -147,8 +146,7 @@ public class VideoLineDateUtils {
 	public static int getMillisecond(long currentTimeToGMT) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(currentTimeToGMT));
-		int millisecond = calendar.get(Calendar.MILLISECOND);
-		return millisecond;
+		return calendar.get(Calendar.MILLISECOND);
 	}
 
 	/**
@@ -159,8 +157,7 @@ public class VideoLineDateUtils {
 	public static int getMinute(long currentTimeToGMT) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(currentTimeToGMT));
-		int minute = calendar.get(Calendar.MINUTE);
-		return minute;
+		return calendar.get(Calendar.MINUTE);
 	}
 
 	/**
@@ -185,8 +182,7 @@ public class VideoLineDateUtils {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(currentTimeToGMT));
 		// Calendar.MONTH is zero-based, so January returns 0.
-		int month = calendar.get(Calendar.MONTH);
-		return month;
+		return calendar.get(Calendar.MONTH);
 	}
 
 	/**
@@ -233,8 +229,7 @@ public class VideoLineDateUtils {
 	public static int getSecond(long currentTimeToGMT) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(currentTimeToGMT));
-		int second = calendar.get(Calendar.SECOND);
-		return second;
+		return calendar.get(Calendar.SECOND);
 	}
 
 	/**
@@ -307,8 +302,7 @@ public class VideoLineDateUtils {
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-		long todayStartMillis = calendar.getTimeInMillis();
-		return todayStartMillis;
+		return calendar.getTimeInMillis();
 	}
 
 	/**
@@ -391,8 +385,7 @@ public class VideoLineDateUtils {
 	public static int getYear(long currentTimeToGMT) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(currentTimeToGMT));
-		int year = calendar.get(Calendar.YEAR);
-		return year;
+		return calendar.get(Calendar.YEAR);
 	}
 
 	/**
