@@ -150,13 +150,12 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
                 val ver: String = Baby2NewApp.data!!.VER
 
                 if ("1" == Baby2NewApp.data!!.FIRMWARE) {
-                    // 0 is View.VISIBLE.
-                    updateFirmwareTips!!.setVisibility(0 as Int)
+                    updateFirmwareTips!!.setVisibility(View.VISIBLE)
                 } else if (TextUtils.isEmpty(Baby2NewApp.data!!.VER).not()) {
                     // VER may carry a "/" suffix, and only the part before the first "/" is kept.
                     // For example, "105/2" gives "105".
                     this.firmwareVersion =
-                        (if (ver.contains("/")) ver.substringBefore("/") else ver) as String
+                        if (ver.contains("/")) ver.substringBefore("/") else ver
                     updateFirmwareTips!!.setVisibility(View.GONE)
                     // Message 99 can arrive many times. This flag stops a new version request once
                     // CHECK_UPDATE has been sent.
@@ -167,7 +166,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
 
                 if ("CHECK_UPDATE" == Baby2NewApp.data!!.REQUEST_CMD) {
                     if ("1" == Baby2NewApp.data!!.FIRMWARE) {
-                        updateFirmwareTips!!.setVisibility(0 as Int)
+                        updateFirmwareTips!!.setVisibility(View.VISIBLE)
                     }
                 }
                 refreshStatus()
@@ -774,10 +773,10 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
             return
         }
         if ("1" == data.FIRMWARE) {
-            updateFirmwareTips!!.setVisibility(0 as Int)
+            updateFirmwareTips!!.setVisibility(View.VISIBLE)
         } else {
             val ver: String = data.VER
-            firmwareVersion = (if (ver.contains("/")) ver.substringBefore("/") else ver) as String
+            firmwareVersion = if (ver.contains("/")) ver.substringBefore("/") else ver
             updateFirmwareTips!!.setVisibility(View.GONE)
             checkFirmwareVersion()
         }
