@@ -346,7 +346,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         }
                         return false;
                     }
-                    if (what == 8) {
+                    if (what == MESSAGE_PROGRESS_TICK) {
                         ObveRaFragment fragment = ObveRaFragment.this;
                         // Progress can climb past 100, but the view is only updated below 100. The
                         // value 100 itself is set only when the first frame arrives, in the 661
@@ -738,7 +738,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private static final int MESSAGE_REFRESH_INFO = 14;
     private static final int REFRESH_INTERVAL_MS = 1000;
     private static final int SCREENSHOT_DELAY_MS = 200;
-    private static final int MESSAGE_DOORBELL_TIMEOUT = 8;
+    private static final int MESSAGE_PROGRESS_TICK = 8;
     public TextView deviceStateText2;
     public String babyAge;
     public MusicPlayerViewOld musicPlayer;
@@ -1083,7 +1083,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 @Override
                 public void run() {
                     Message message = new Message();
-                    message.what = MESSAGE_DOORBELL_TIMEOUT;
+                    message.what = MESSAGE_PROGRESS_TICK;
                     getHandler(ObveRaFragment.this).sendMessage(message);
                 }
             };

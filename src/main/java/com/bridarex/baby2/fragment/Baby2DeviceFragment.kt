@@ -3388,7 +3388,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val path = FilePathUtil.createPhotoFilePath(act, camera?.deviceId)
         TencentIOT.getInstance().snapShot(monitor!!, path) { _, _ ->
             MediaFileDBUtils.notifyImageChanged(path)
-            handler?.sendEmptyMessage(2)
+            handler?.sendEmptyMessage(MSG_SNAPSHOT_SAVED)
         }
     }
 
@@ -3406,14 +3406,14 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     companion object {
         private const val MSG_MODE_STATUS_CHANGED = 5
-        private const val MSG_HIDE_SLEEP_LAYOUT = 6
+        private const val MSG_BREATH_DATA = 6
         private const val MSG_DEVICE_INFO_UPDATED = 8
         private const val MSG_AI_SETTING_DIALOG = 12
         private const val MSG_SHOW_SLEEP_LAYOUT = 9
         private const val MSG_UPDATE_RECORD_TIME = 91
         private const val MSG_INIT_PREVIEW_STATE = 661
         private const val MSG_LOADING_PROGRESS = 4
-        private const val MSG_MODE_READY = 2
+        private const val MSG_SNAPSHOT_SAVED = 2
 
         /**
          * The age is passed to the fragment under the argument key "babyAge" and may be null.
@@ -3432,15 +3432,14 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         private fun handleMessage(fragment: Baby2DeviceFragment, msg: Message): Boolean {
             val what = msg.what
-            if (what == MSG_MODE_READY) {
+            if (what == MSG_SNAPSHOT_SAVED) {
                 val activity = fragment.activity
                 if (activity != null) {
                     ToastUtil.showTop(activity, fragment.getResources().getString(R.string.toast_snapshot_ok))
                 }
             } else if (what != MSG_LOADING_PROGRESS) {
-                // Despite its name, message 6 carries the breath value in arg1 and drives the
-                // chart and tips below.
-                if (what != MSG_HIDE_SLEEP_LAYOUT) {
+                // Message 6 carries the breath value in arg1 and drives the chart and tips below.
+                if (what != MSG_BREATH_DATA) {
                     if (what == MSG_INIT_PREVIEW_STATE) {
                         fragment.autoReloadLayout!!.setVisibility(View.GONE)
                         fragment.sleepLayout!!.setVisibility(View.GONE)

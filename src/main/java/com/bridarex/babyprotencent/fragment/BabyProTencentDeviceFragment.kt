@@ -160,7 +160,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
 
         private const val PROGRESS_UPDATE_MSG = 4
-        private const val CONNECT_SLOW_MSG = 5
+        private const val DEVICE_DATA_MSG = 5
         private const val AUTO_RELOAD_GONE_MSG = 6
         /**
          * These are handler what codes. Message codes 8, 91 and 2 are matched as literals in
@@ -208,7 +208,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     }
                     return true
                 }
-                CONNECT_SLOW_MSG -> {
+                DEVICE_DATA_MSG -> {
                     try {
                         // Exceptions are only printed, so a failure here does not propagate out of
                         // message dispatch.
@@ -699,7 +699,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             if(JsonUtil.isJsonString(requestCmd))
             {
                 BabyProTencentApp.updateDeviceData(requestCmd)
-                handler?.sendEmptyMessage(5)
+                handler?.sendEmptyMessage(DEVICE_DATA_MSG)
             }
 
         }
