@@ -167,15 +167,14 @@ class Baby3ConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
                     )
                     return
                 }
-                // Despite its name, this holds the untrimmed password text, so any spaces the user
-                // typed are passed on unchanged.
-                val ssid = pwdInput!!.text.toString()
-                pwdInput!!.setText(ssid)
+                // The untrimmed password text, so any spaces the user typed are passed on unchanged.
+                val password = pwdInput!!.text.toString()
+                pwdInput!!.setText(password)
                 val smallImg = intent.getStringExtra("smallImg")
                 Router.navigateToWifiRename(
                     this,
                     ssidInput!!.text.toString(),
-                    ssid,
+                    password,
                     routeFlag,
                     smallImg,
                     33,

@@ -379,7 +379,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewA
         }
         delete.setOnClickListener {
             if (permissionStatus == 0)
-                showShareDialog()
+                showDeleteDialog()
         }
         share.setOnClickListener {
             shareAction()
@@ -639,9 +639,9 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), BabyPreviewA
     }
 
     /**
-     * Despite its name, this shows the delete confirmation, and confirming runs deleteLists.
+     * Shows the delete confirmation; confirming runs deleteLists.
      */
-    private fun showShareDialog() {
+    private fun showDeleteDialog() {
         CommonDialog.showDeleteDialog(this) { _, _ ->
             deleteLists()
         }

@@ -79,10 +79,10 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
      */
     public boolean isLocalCache, needRefresh, hasDownloadFile;
     /**
-     * Despite its name, this holds the mute state: isVolumeMute returns it, onMuteStatusChanged
+     * The mute state: isVolumeMute returns it, onMuteStatusChanged
      * writes it, and onResume reapplies it.
      */
-    public boolean isPlaying = false;
+    public boolean isMute = false;
 
     /**
      * 音乐列表
@@ -421,7 +421,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         super.onResume();
 
         needRefresh = false;
-        setAppMute(isPlaying);
+        setAppMute(isMute);
         // Resume only a player that is not already playing, so returning to the activity restarts
         // a paused video without a second start.
         if (player != null && player.getIjkMediaPlayer() != null && !player.getIjkMediaPlayer().isPlaying()) {
@@ -783,13 +783,13 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
 
     @Override
     public boolean isVolumeMute() {
-        return isPlaying;
+        return isMute;
     }
 
     @Override
     public void onMuteStatusChanged(boolean isMute, int volumeLevel) {
         super.onMuteStatusChanged(isMute, volumeLevel);
-        isPlaying = isMute;
+        this.isMute = isMute;
     }
 
     @Override
