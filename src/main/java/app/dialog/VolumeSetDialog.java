@@ -140,10 +140,7 @@ public class VolumeSetDialog {
     }
 
     public interface OnVolumeChangedListener {
-        /**
-         * The second argument carries the volume, whatever its name says.
-         */
-        void onVolumeChanged(VolumeSetDialog tempDialog, int distance);
+        void onVolumeChanged(VolumeSetDialog tempDialog, int volume);
     }
 
 
