@@ -77,9 +77,11 @@ object PromotionBanner {
                 FrameLayout(context),
                 false
             )
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width less 12dp per side, content
-        // height, 12dp above the bottom edge.
-        val lp = RelativeLayout.LayoutParams(-1, -2).apply {
+        // Full width less 12dp per side, content height, 12dp above the bottom edge.
+        val lp = RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams.MATCH_PARENT,
+            RelativeLayout.LayoutParams.WRAP_CONTENT
+        ).apply {
             marginStart = ScreenUtils.dpToPx(context, 12.0f)
             marginEnd = ScreenUtils.dpToPx(context, 12.0f)
             bottomMargin = ScreenUtils.dpToPx(context, 12.0f)

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -387,9 +388,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                     if (what != 666) {
                                         return false;
                                     }
-                                    // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the video
-                                    // layout keeps its space while hidden. waitingFirstFrame is
-                                    // set so the next 661 frame restores the view.
+                                    // The video layout keeps its space while hidden.
+                                    // waitingFirstFrame is set so the next 661 frame restores the view.
                                     ObveRaFragment.getDisconnectedLayout(ObveRaFragment.this).setVisibility(View.VISIBLE);
                                     ObveRaFragment.this.videoLayout.setVisibility(View.INVISIBLE);
                                     ObveRaFragment.this.waitingFirstFrame = true;
@@ -530,13 +530,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         String notReminder = this.activity.getResources().getString(R.string.baby_2k_not_reminder);
         String confirm = this.activity.getResources().getString(R.string.confirm);
         int appColor = this.activity.getResources().getColor(R.color.app_color, null);
-        // Both variants centre the dialog (17 is Gravity.CENTER) and start-align the text (8388611
-        // is Gravity.START). Only the 2K variant is cancelable and limited to half the screen
-        // width.
+        // Both variants centre the dialog and start-align the text. Only the 2K variant is
+        // cancelable and limited to half the screen width.
         if (is2kDevice) {
-            CommonDialog.getOrCreate(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), 8388611)
+            CommonDialog.getOrCreate(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), Gravity.START)
                     .setCancelTextAndColor(notReminder, this.activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor)
-                    .setDialogWidth((int) (ScreenUtils.getScreenWidth(this.activity) * 0.5)).setPersistent(true).setDialogGravity(17).setListener(new DialogActionListener() {
+                    .setDialogWidth((int) (ScreenUtils.getScreenWidth(this.activity) * 0.5)).setPersistent(true).setDialogGravity(Gravity.CENTER).setListener(new DialogActionListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
                     // Only confirm calls onNotRemindConfirmed; cancel just dismisses.
@@ -550,8 +549,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
             }).show();
         } else {
-            CommonDialog.getOrCreate(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), 8388611)
-                    .setCancelTextAndColor(notReminder, this.activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor).setDialogGravity(17)
+            CommonDialog.getOrCreate(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), Gravity.START)
+                    .setCancelTextAndColor(notReminder, this.activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor).setDialogGravity(Gravity.CENTER)
                     .setListener(new DialogActionListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
@@ -582,8 +581,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         cancelDialog();
         connectionAlive = false;
         disconnectedLayout.setVisibility(View.VISIBLE);
-        // 4 is View.INVISIBLE and 8 is View.GONE. The video keeps its space, while the connecting
-        // text takes none.
+        // The video keeps its space, while the connecting text takes none.
         videoLayout.setVisibility(View.INVISIBLE);
         connectingText.setVisibility(View.GONE);
         deviceStateIcon.setImageResource(R.drawable.device_disconnect);

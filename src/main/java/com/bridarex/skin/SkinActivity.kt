@@ -43,8 +43,8 @@ class SkinActivity : BaseActivity2() {
     override fun initView() {
         super.initView()
         findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener {
-            // 0 equals RESULT_CANCELED, so the caller sees that no skin was chosen.
-            finishWithResult(0)
+            // The caller sees that no skin was chosen.
+            finishWithResult(Activity.RESULT_CANCELED)
         }
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)

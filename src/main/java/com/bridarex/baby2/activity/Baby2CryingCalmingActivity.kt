@@ -1,5 +1,6 @@
 package com.bridarex.baby2.activity
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -442,9 +443,9 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 1 matches the song picker launch in onClick, and -1 is Activity.RESULT_OK.
+        // Request code 1 matches the song picker launch in onClick.
         // A missing extra leaves the label empty.
-        if (1 == requestCode && -1 == resultCode && data != null) {
+        if (1 == requestCode && Activity.RESULT_OK == resultCode && data != null) {
             val songName = data.getStringExtra("song_name")
             defaultPlayText!!.text = songName
             // The new song is pushed to the device only while detection is on. Otherwise only the

@@ -196,9 +196,8 @@ class Baby2PlayBackActivity : BaseActivity2(), OnRefreshListener {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         val t = newConfig.orientation
-        // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. The monitor gets back the size read
-        // in initView.
-        if (t == 1) {
+        // The monitor gets back the size read in initView.
+        if (t == Configuration.ORIENTATION_PORTRAIT) {
             isFullScreen = false
             switchLandscape(false)
 

@@ -6,9 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 class ScrollFollowListener(private val view: RecyclerView) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
-        // State 0 is SCROLL_STATE_IDLE. Movement while idle, such as a paired scrollBy, is not
-        // copied.
-        if (recyclerView.getScrollState() != 0) {
+        // Movement while idle, such as a paired scrollBy, is not copied.
+        if (recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
             view.scrollBy(dx, dy)
         }
     }

@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.RecyclerView
 class ScrollSyncListener(private val view: RecyclerView?) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
-        // State 0 is SCROLL_STATE_IDLE. Only drag or settle movement is copied, so offsets applied
-        // while idle are not passed back.
-        if (recyclerView.getScrollState() != 0) {
+        // Only drag or settle movement is copied, so offsets applied while idle are not passed
+        // back.
+        if (recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
             // The target may be null at construction, but it must be set before a user scroll.
             view!!.scrollBy(dx, dy)
         }

@@ -1809,8 +1809,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             return
         }
         val extras = data.extras ?: return
-        // -1 is Activity.RESULT_OK. A null or empty name changes nothing, and a missing intent or
-        // extras returns before the codes are read.
+        // A null or empty name changes nothing, and a missing intent or extras returns before the
+        // codes are read.
         if (Activity.RESULT_OK == resultCode && requestCode == 1) {
             val name = extras.getString("deviceName")
             if (!TextUtils.isEmpty(name)) {
@@ -1866,7 +1866,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val params = cardHeart!!.layoutParams as ConstraintLayout.LayoutParams
         val iconParams = coverImage!!.layoutParams as ConstraintLayout.LayoutParams
         if (compact) {
-            // -1 is MATCH_PARENT; the compact card keeps a fixed 103dp height.
+            // The compact card keeps a fixed 103dp height.
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             params.height = ScreenUtils.dpToPx(context, 103.0f)
             iconParams.topMargin = ScreenUtils.dpToPx(context, 10.0f)

@@ -1217,8 +1217,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         captureThumbnail()
         applyLiveMode(true)
 
-        // Orientation 0 is landscape. Open dialogs are dismissed so they don't cover the
-        // fullscreen video.
+        // Open dialogs are dismissed so they don't cover the fullscreen video.
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         dialogFragment?.dismiss()
@@ -4443,9 +4442,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Every other orientation, including undefined,
-        // leaves full screen.
-        if (newConfig.orientation == 2) {
+        // Every other orientation, including undefined, leaves full screen.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             enterFullScreen()
         } else {
             exitFullScreen()

@@ -21,6 +21,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -522,9 +523,9 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), OnItemClickListener 
 
         fun show(view: View?, activity: Activity?) {
             if (activity != null && !activity.isFinishing) {
-                // 80 is the value of Gravity.BOTTOM, so the popup sits at the bottom of the
-                // window. Nothing is shown for an activity that is finishing.
-                popupWindow!!.showAtLocation(view, 80, 0, 0)
+                // The popup sits at the bottom of the window. Nothing is shown for an activity that
+                // is finishing.
+                popupWindow!!.showAtLocation(view, Gravity.BOTTOM, 0, 0)
                 ScreenUtils.setDimBehind(activity, 0.5f, true)
             }
         }

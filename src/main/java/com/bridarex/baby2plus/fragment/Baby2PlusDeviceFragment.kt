@@ -1865,7 +1865,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         val clParams = cardPlayer!!.layoutParams as ConstraintLayout.LayoutParams
         val nextParams = ivNext!!.layoutParams as ConstraintLayout.LayoutParams
         if (landscape) {
-            // -1 is MATCH_PARENT, so the card spans the parent's width in both orientations.
+            // The card spans the parent's width in both orientations.
             clParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             // The ratio set in portrait is left on the params, but ConstraintLayout only applies
             // it when a side is 0, so a fixed height wins. 103 dp is 309 px at density 3.
@@ -3498,7 +3498,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        // A result without extras is ignored for every request code. -1 equals Activity.RESULT_OK.
+        // A result without extras is ignored for every request code.
         val extras = intent?.extras ?: return
         if (Activity.RESULT_OK == resultCode && requestCode == 1) {
             val value = extras.getString("deviceName")

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Message
 import android.text.TextUtils
 import android.text.style.ClickableSpan
+import android.view.Gravity
 import android.view.Surface
 import android.view.TextureView
 import android.view.View
@@ -1546,19 +1547,19 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      */
     private fun enterFullScreen() {
         val layoutParam = contentLayout2!!.layoutParams
-        // -1 is MATCH_PARENT, so each view fills its parent in landscape.
-        layoutParam.width = -1
-        layoutParam.height = -1
+        // Each view fills its parent in landscape.
+        layoutParam.width = ViewGroup.LayoutParams.MATCH_PARENT
+        layoutParam.height = ViewGroup.LayoutParams.MATCH_PARENT
         contentLayout2!!.layoutParams = layoutParam
 
         val imgParam = this.fullscreenImage!!.layoutParams
-        imgParam.width = -1
-        imgParam.height = -1
+        imgParam.width = ViewGroup.LayoutParams.MATCH_PARENT
+        imgParam.height = ViewGroup.LayoutParams.MATCH_PARENT
         fullscreenImage!!.layoutParams = imgParam
 
         val paramMonitor = monitor!!.layoutParams
-        paramMonitor.width = -1
-        paramMonitor.height = -1
+        paramMonitor.width = ViewGroup.LayoutParams.MATCH_PARENT
+        paramMonitor.height = ViewGroup.LayoutParams.MATCH_PARENT
         monitor!!.layoutParams = paramMonitor
 
         this@Baby3DeviceFragment.loadThumbnail()
@@ -3782,9 +3783,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      */
     override fun onConfigurationChanged(configuration: Configuration) {
         super.onConfigurationChanged(configuration)
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Every other orientation returns to the normal
-        // layout.
-        if (configuration.orientation == 2) {
+        // Every other orientation returns to the normal layout.
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             enterFullScreen()
         } else {
             exitFullScreen()
@@ -3803,11 +3803,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val string3 = resources.getString(R.string.confirm)
         val color = resources.getColor(R.color.app_color, null)
         val overwriteDialog = CommonDialog.getOrCreate(this.context)
-        // 8388611 is Gravity.START, so the content text is start-aligned.
+        // The content text is start-aligned.
         overwriteDialog.setContentWithGravity(
             string,
             requireContext().resources.getColor(R.color.black, null),
-            8388611
+            Gravity.START
         )
         overwriteDialog.setCancelTextAndColor(
             string2,
@@ -3820,8 +3820,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             overwriteDialog.setDialogWidth((ScreenUtils.getScreenWidth(this.context) * 0.5).toInt())
             overwriteDialog.setImmersive(true)
         }
-        // 17 is Gravity.CENTER.
-        overwriteDialog.setDialogGravity(17)
+        overwriteDialog.setDialogGravity(Gravity.CENTER)
         overwriteDialog.setListener(object : DialogActionListener {
             // The left button carries the "don't remind" text. Unlike the right button, it calls
             // restartStream before switching to 3K.

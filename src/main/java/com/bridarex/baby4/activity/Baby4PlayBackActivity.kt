@@ -1042,9 +1042,9 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        // 1 is Configuration.ORIENTATION_PORTRAIT. In portrait the monitor gets back the size
-        // captured in initViews. In landscape the saved scale is applied again.
-        if (newConfig.orientation == 1) {
+        // In portrait the monitor gets back the size captured in initViews. In landscape the saved
+        // scale is applied again.
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             isFullScreen = false
             switchPlaybackView(false)
             val params = monitor?.getLayoutParams() as ConstraintLayout.LayoutParams

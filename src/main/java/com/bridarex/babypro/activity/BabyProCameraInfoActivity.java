@@ -171,8 +171,7 @@ public class BabyProCameraInfoActivity extends BaseActivity {
         }
         android.content.Intent intent = new android.content.Intent();
         intent.putExtras(bundle);
-        // -1 is RESULT_OK. The result is set before finishing because a result set after finish is
-        // not delivered.
+        // The result is set before finishing because a result set after finish is not delivered.
         setResult(RESULT_OK, intent);
         ActivityNavigator.finishActivity(this);
         super.onBackPressed();

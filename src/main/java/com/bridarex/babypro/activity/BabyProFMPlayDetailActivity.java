@@ -1010,9 +1010,8 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
             receiver = true;
             intentFilter.addAction("com.pro_fm.timer");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // Value 2 is Context.RECEIVER_EXPORTED; from Android 13 a runtime receiver takes
-                // an export flag.
-                registerReceiver(myBroadcastReceiver, intentFilter, 2);
+                // From Android 13 a runtime receiver takes an export flag.
+                registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(myBroadcastReceiver, intentFilter);
             }

@@ -121,7 +121,7 @@ public class BabyPro2InfoActivity extends BaseActivity implements TitleLayout.On
         Bundle bundle = new Bundle();
         Intent data = new Intent();
         data.putExtras(bundle);
-        // -1 is RESULT_OK, returned with an empty bundle whenever the screen is left by back.
+        // RESULT_OK is returned with an empty bundle whenever the screen is left by back.
         setResult(RESULT_OK, data);
         ActivityNavigator.finishActivity(BabyPro2InfoActivity.this);
         super.onBackPressed();

@@ -66,12 +66,12 @@ class BabyProTencentConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftVi
                     .setForegroundColor(resources.getColor(R.color.color_30, null))
                     .create()
         }
-        // The string resources are inserted unescaped, so any markup in them is parsed. Flag 0 is
-        // legacy HTML mode, and the font tags colour the second and third strings.
+        // The string resources are inserted unescaped, so any markup in them is parsed. The font
+        // tags colour the second and third strings.
         tv_tips.text = Html.fromHtml(resources.getString(R.string.baby_connect_guide_reset_tips) +
                 " <font color='#F85555'>" + resources.getString(R.string.baby_connect_guide_reset_tips1) + "</font>" +
                 " <font color='#909090'>" + resources.getString(R.string.baby_connect_guide_reset_tips2) + "</font>",
-                0, null, null)
+                Html.FROM_HTML_MODE_LEGACY, null, null)
 
         val extras = intent.extras
         // Defaults to false when there are no extras.

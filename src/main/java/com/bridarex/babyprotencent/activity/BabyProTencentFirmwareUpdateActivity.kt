@@ -239,8 +239,8 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (data == null || data.extras == null) return
-        // 295 is the request code used for the beta screen and -1 is RESULT_OK. The result must
-        // carry extras even though none are read.
+        // 295 is the request code used for the beta screen. The result must carry extras even
+        // though none are read.
         if (requestCode == 295 && resultCode == RESULT_OK) {
             fromBetaUpgrade = true
             startUpgrade("UPGRADE_FIRMWARE,$alphaVersion")

@@ -7,6 +7,7 @@ import listener.DialogActionListener
 import org.greenrobot.eventbus.EventBus
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -2675,8 +2676,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             return
         }
         val extras = intent.extras ?: return
-        // -1 is Activity.RESULT_OK. Only request code 1 carries a renamed device.
-        if (resultCode != -1 || requestCode != 1) {
+        // Only request code 1 carries a renamed device.
+        if (resultCode != Activity.RESULT_OK || requestCode != 1) {
             return
         }
         val deviceName = extras.getString("deviceName")

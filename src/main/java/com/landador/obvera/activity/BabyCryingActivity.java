@@ -415,8 +415,8 @@ public class BabyCryingActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // requestCode 1 matches the launchForResult call in onClick, and -1 is Activity.RESULT_OK.
-        if (this.requestCode == requestCode && -1 == resultCode && data != null) {
+        // requestCode 1 matches the launchForResult call in onClick.
+        if (this.requestCode == requestCode && Activity.RESULT_OK == resultCode && data != null) {
             // Kept so receiveIOCtrlMessage can show the success toast only when the device reports
             // this same song.
             songName = data.getStringExtra("song_name");

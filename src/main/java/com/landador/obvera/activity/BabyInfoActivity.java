@@ -125,7 +125,7 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
 
     @Override
     public void onBackPressed() {
-        // The result is always RESULT_OK (-1) with empty extras, whatever was edited.
+        // The result is always RESULT_OK with empty extras, whatever was edited.
         Bundle bundle = new Bundle();
         Intent intent = new Intent();
         intent.putExtras(bundle);

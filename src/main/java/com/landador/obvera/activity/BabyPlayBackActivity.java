@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -1562,9 +1563,9 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
             fullScreen = true;
             switchPlaybackView(true);
             ConstraintLayout.LayoutParams texturePara = (ConstraintLayout.LayoutParams) videoTextureView.getLayoutParams();
-            // -1 is MATCH_PARENT, so the video fills the screen in landscape.
-            texturePara.height = -1;
-            texturePara.width = -1;
+            // The video fills the screen in landscape.
+            texturePara.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            texturePara.width = ViewGroup.LayoutParams.MATCH_PARENT;
             videoTextureView.setLayoutParams(texturePara);
         }
         applyImmersionBar();

@@ -1,5 +1,6 @@
 package com.bridarex.cn.aiothd.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -258,9 +259,8 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairDe
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_SETTINGS:
-                // The value -1 is Activity.RESULT_OK. The baby info refresh is posted only when
-                // the settings page reports isUpdate.
-                if (-1 == resultCode) {
+                // The baby info refresh is posted only when the settings page reports isUpdate.
+                if (Activity.RESULT_OK == resultCode) {
                     if (data.getExtras() != null && data.getExtras().getBoolean("isUpdate")) {
                         KeyValueSlot refreshEvent = new KeyValueSlot("NeedFreshBabyInfo", null);
                         EventBus.getDefault().post(refreshEvent);
