@@ -23,6 +23,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1307,7 +1308,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         ViewGroup.LayoutParams monitorParams = monitorLayout.getLayoutParams();
-        // -1 is MATCH_PARENT, so monitor, background and video fill the screen.
+        // Monitor, background and video fill the screen.
         monitorParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         monitorParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         monitorLayout.setLayoutParams(monitorParams);
@@ -2024,7 +2025,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void registerFloatReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
-        // registerReceiver takes flags from API 33 on. 2 is Context.RECEIVER_EXPORTED.
+        // registerReceiver takes flags from API 33 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED);
         } else {
@@ -2449,16 +2450,15 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         String confirm = getResources().getString(R.string.confirm);
         int appColor = getResources().getColor(R.color.app_color, null);
         CommonDialog dialog = CommonDialog.getOrCreate(hostActivity);
-        // 8388611 is Gravity.START and 17 below is Gravity.CENTER. In landscape the dialog takes
-        // half the screen width.
-        dialog.setContentWithGravity(content, hostActivity.getResources().getColor(R.color.black, null), 8388611);
+        // In landscape the dialog takes half the screen width.
+        dialog.setContentWithGravity(content, hostActivity.getResources().getColor(R.color.black, null), Gravity.START);
         dialog.setCancelTextAndColor(notRemind, hostActivity.getResources().getColor(R.color.basis_gray, null));
         dialog.setConfirmTextAndColor(confirm, appColor);
         if (isFullScreen) {
             dialog.setDialogWidth((int) (ScreenUtils.getScreenWidth(hostActivity) * 0.5));
             dialog.setImmersive(true);
         }
-        dialog.setDialogGravity(17);
+        dialog.setDialogGravity(Gravity.CENTER);
         dialog.setListener(new ConfirmDialogListener() {
             @Override
             public void onCancel(Dialog dialog) {
@@ -2823,7 +2823,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (extras == null) {
             return;
         }
-        // -1 is Activity.RESULT_OK. Request 1 is the settings screen opened by openSettings.
+        // Request 1 is the settings screen opened by openSettings.
         if (Activity.RESULT_OK == resultCode) {
             if (requestCode != 1) {
                 if (requestCode == 2) {
