@@ -81,8 +81,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import cn.jpush.android.api.JPushInterface;
 import pairing.PairingDevice;
@@ -319,8 +321,16 @@ public class AppLauncher {
         System.out.println("MQTT broker (magic box): " + com.bridarex.magicbox.MagicBoxTestSupport.broker());
     }
 
+    /** What kept a finger from a control on the screens the steps went through (tap, and each step's screen). */
+    final Set<String> unreachable = new LinkedHashSet<>();
+
     @Test
     public void run() throws Exception {
+        walk(System.getProperty("open", ""), System.getProperty("steps", ""));
+    }
+
+    /** Opens the screen open names (empty: the launcher) and does each of steps. */
+    void walk(String open, String steps) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceRadio.adapter(); // the phone's Bluetooth is on
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // and its storage mounted
@@ -338,7 +348,6 @@ public class AppLauncher {
         Robolectric.buildContentProvider(PhoneGallery.class).create(MediaStore.AUTHORITY); // the phone's gallery
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         PhoneCodecs.install(); // the phone's video decoders, for the cameras' live pictures
-        String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
             ARouter.getInstance().build(open).navigation(app);
         } else if (open.startsWith("intent:")) {
@@ -360,11 +369,12 @@ public class AppLauncher {
         }
         settle(3000);
         print("start");
-        for (String step : System.getProperty("steps", "").split(";")) {
+        for (String step : steps.split(";")) {
             step = step.trim();
             if (!step.isEmpty()) {
                 perform(step);
                 print(step);
+                checkControls(step);
             }
         }
     }
@@ -402,6 +412,27 @@ public class AppLauncher {
                 } else {
                     view.performClick();
                 }
+                break;
+            }
+            case "tap": {
+                // A finger on the control's centre: Android hands the touch to the view on top there.
+                View view = find(rest);
+                while (view != null && !view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                    view = (View) view.getParent();
+                }
+                String fault = view == null ? "not shown" : unreachable(view, true);
+                if (fault != null) {
+                    System.out.println("!! can't tap " + rest + ": " + fault);
+                    unreachable.add("tap " + rest + ": " + fault);
+                    break;
+                }
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float x = at[0] + view.getWidth() / 2f;
+                float y = at[1] + view.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
                 break;
             }
             case "sms": {
@@ -1056,6 +1087,83 @@ public class AppLauncher {
                 print(group.getChildAt(i), indent);
             }
         }
+    }
+
+    // ── Can a finger reach it ────────────────────────────────────────────────
+
+    /** Notes each control of the top page or dialog that a finger can't reach after step. */
+    private void checkControls(String step) {
+        Dialog dialog = topDialog();
+        List<View> shown = new ArrayList<>();
+        if (dialog != null || top() != null) {
+            collect(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), shown);
+        }
+        for (View view : shown) {
+            String fault = idName(view) != null && view.isClickable() ? unreachable(view, false) : null;
+            // A control that a list or page can scroll to is reached by scrolling first.
+            if (fault != null && !fault.equals("0 px") && !insideScroller(view)) {
+                System.out.println("!! " + idName(view) + ": " + fault);
+                unreachable.add(top().getClass().getSimpleName() + (dialog != null ? "'s dialog" : "") + ": " + idName(view) + ": " + fault);
+            }
+        }
+    }
+
+    private static boolean insideScroller(View view) {
+        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
+            if (((View) parent).canScrollVertically(1) || ((View) parent).canScrollVertically(-1)
+                    || ((View) parent).canScrollHorizontally(1) || ((View) parent).canScrollHorizontally(-1)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * What keeps a finger from view: it shows something yet has no size, lies off the screen (scrolled
+     * into it first when scroll), or a touch at its centre goes to another view; null: nothing.
+     */
+    private static String unreachable(View view, boolean scroll) {
+        boolean empty = view instanceof TextView ? ((TextView) view).length() == 0 && !(view instanceof EditText)
+                : view instanceof ImageView ? ((ImageView) view).getDrawable() == null
+                : view instanceof ViewGroup && ((ViewGroup) view).getChildCount() == 0;
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return empty && !scroll ? null : "0 px";
+        }
+        if (scroll) {
+            view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        int x = at[0] + view.getWidth() / 2;
+        int y = at[1] + view.getHeight() / 2;
+        android.graphics.Rect seen = new android.graphics.Rect();
+        android.util.DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        if (!view.getGlobalVisibleRect(seen) || !seen.contains(x, y) || x >= screen.widthPixels || y >= screen.heightPixels) {
+            return "off the screen";
+        }
+        view.getLocationInWindow(at);
+        View taker = touched(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        boolean listRow = view.getParent() instanceof AdapterView && taker == view.getParent();
+        return taker == view || listRow ? null : "a touch goes to " + (taker == null ? "nothing"
+                : taker.getClass().getSimpleName() + (idName(taker) != null ? " #" + idName(taker) : ""));
+    }
+
+    /** The view that takes a touch at (x, y) of view, as Android hands it on: the top child there that takes it, else view if it is clickable. */
+    private static View touched(View view, float x, float y) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                float childX = x + group.getScrollX() - child.getLeft() - child.getTranslationX();
+                float childY = y + group.getScrollY() - child.getTop() - child.getTranslationY();
+                View taker = child.getVisibility() == View.VISIBLE && childX >= 0 && childY >= 0
+                        && childX < child.getWidth() && childY < child.getHeight() ? touched(child, childX, childY) : null;
+                if (taker != null) {
+                    return taker;
+                }
+            }
+        }
+        return view.isClickable() || view.isLongClickable() ? view : null;
     }
 
     private static String idName(View view) {

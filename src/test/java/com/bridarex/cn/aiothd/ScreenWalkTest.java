@@ -1,0 +1,39 @@
+package com.bridarex.cn.aiothd;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Set;
+
+/**
+ * A new user's way in on a small phone (360 x 740 dp), by touch alone from the start command: the
+ * privacy dialog, registration, sign-in, the notification prompt and the main page's tabs. Fails on
+ * a control on the way that has no size, lies off the screen or that a touch at its centre misses.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp", shadows = {AppLauncher.PhoneMediaScanner.class, AppLauncher.PhoneBack.class,
+        com.bridarex.device.ClipTheSameTest.SleepingSystemClock.class, PhoneScreen.class, PhoneSurface.class})
+public class ScreenWalkTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppLauncher.startServer();
+    }
+
+    @Test
+    public void aNewUserReachesEachControlOnTheWayInByTouch() throws Exception {
+        AppLauncher phone = new AppLauncher();
+        phone.walk("", "tap Agree; tap regist; type phone 13800005678; tap sms_code_timer; sms sms_code 13800005678; "
+                + "type pwd abc12345; type twp_pwd abc12345; tap box_agree; tap register; "
+                + "type username 13800005678; type pwd abc12345; tap box_agree; tap login; wait 3; tap dialogCancelTv; "
+                + "tap tv_add_device; back; tap Parenting; tap Diary; tap Me");
+        assertEquals(Set.of(), phone.unreachable);
+    }
+}
