@@ -54,7 +54,7 @@ public class ChairHomeTest {
         AppTestSupport.waitFor(() -> "35".equals(endMinute.getText().toString()));
         assertEquals("12", ((TextView) main.findViewById(R.id.startHou)).getText().toString());
         assertEquals("12", ((TextView) main.findViewById(R.id.endHou)).getText().toString());
-        assertSame(main.findViewById(R.id.refreshLayout), endMinute.getParent().getParent());
+        assertSame(main.findViewById(R.id.refreshLayout), endMinute.getParent().getParent().getParent()); // in its scroller
 
         main.findViewById(R.id.enter_chair_live).performClick();
         Intent live = shadowOf(main).getNextStartedActivity();
