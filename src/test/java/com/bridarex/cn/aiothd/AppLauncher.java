@@ -923,6 +923,18 @@ public class AppLauncher {
         return true;
     }
 
+    /** The user swipes the app away: each page, top first, and each service of the app ends. */
+    void close() {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause(); // the top page is the one that runs
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.remove(i).controller.stop().destroy();
+        }
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
     private void endFinished() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
