@@ -980,7 +980,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            hostActivity.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED);
+            hostActivity.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             hostActivity.registerReceiver(FloatWindowReceiver.getInstance(), filter);
         }

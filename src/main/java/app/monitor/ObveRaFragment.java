@@ -1786,6 +1786,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         bundle.putString("settings", settingsJson);
         intent.putExtras(bundle);
         hostActivity.sendOrderedBroadcast(intent, null);
+        // The receiver unregisters itself once the broadcast reaches it.
+        floatWindowReceiverRegistered = false;
     }
 
     public static boolean isVersionCheckedFlag(ObveRaFragment fragment) {
@@ -2146,10 +2148,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
-        // From API 33 the export flag can be passed explicitly. It is exported so the float-window
-        // broadcast can arrive from outside this app's own components.
+        // From API 33 the export flag can be passed explicitly. It is not exported, as only this
+        // app's own pages send the float-window broadcast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            hostActivity.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED);
+            hostActivity.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             hostActivity.registerReceiver(FloatWindowReceiver.getInstance(), filter);
         }

@@ -2491,10 +2491,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // RECEIVER_EXPORTED exists from API 33, so older versions use the two-argument form.
+            // RECEIVER_NOT_EXPORTED exists from API 33, so older versions use the two-argument form.
             // The receiver is registered on the activity and must be unregistered through the same
             // context.
-            activity.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED);
+            activity.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(FloatWindowReceiver.getInstance(), filter);
         }

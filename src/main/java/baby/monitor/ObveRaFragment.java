@@ -2027,7 +2027,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
         // registerReceiver takes flags from API 33 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED);
+            activity.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(FloatWindowReceiver.getInstance(), filter);
         }

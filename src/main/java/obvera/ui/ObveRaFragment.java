@@ -983,7 +983,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
         if (Build.VERSION.SDK_INT >= 33) {
-            hostActivity.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter, Context.RECEIVER_EXPORTED);
+            hostActivity.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             hostActivity.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter);
         }

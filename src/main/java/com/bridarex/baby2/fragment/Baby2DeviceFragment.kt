@@ -1974,7 +1974,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // From API 33 the overload taking a flags argument is used; the older branch passes none,
         // which the SuppressLint covers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context?.registerReceiver(FloatWindowReceiver.Companion.getInstance(), filter, Context.RECEIVER_EXPORTED)
+            context?.registerReceiver(FloatWindowReceiver.Companion.getInstance(), filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context?.registerReceiver(FloatWindowReceiver.Companion.getInstance(), filter)
         }

@@ -1123,6 +1123,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         activity?.finish()
         val intent = Intent()
         intent.setAction("com.bridarex.cn.aiothd.action.FLOATWINDOW")
+        intent.setPackage(activity?.packageName)
         val bundle = Bundle()
         // camera.toString() yields "null" when camera is null.
         bundle.putString("IOT-CAMERA", camera.toString())
@@ -1133,6 +1134,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         bundle.putString("deviceType", "baby2new-tencent")
         intent.putExtras(bundle)
         activity?.sendOrderedBroadcast(intent, null)
+        // The receiver unregisters itself once the broadcast reaches it.
+        floatReceiverRegistered = false
     }
 
     private fun showFloatWindow() {
@@ -2736,7 +2739,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
     private var floatReceiverRegistered = false
 
     /**
-     * Context.RECEIVER_EXPORTED exists only from API 33 (TIRAMISU). Older versions use the
+     * Context.RECEIVER_NOT_EXPORTED exists only from API 33 (TIRAMISU). Older versions use the
      * two-argument overload, which has no export flag.
      */
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
@@ -2747,7 +2750,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
             // Nothing is registered when the fragment has no activity. Every registration uses the
             // same FloatWindowReceiver instance.
             activity
-                ?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter, Context.RECEIVER_EXPORTED)
+                ?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             activity
                 ?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter)

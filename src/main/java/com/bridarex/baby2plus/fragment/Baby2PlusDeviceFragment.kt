@@ -754,6 +754,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         activity?.finish()
         val intent = Intent()
         intent.action = "com.bridarex.cn.aiothd.action.FLOATWINDOW"
+        intent.setPackage(activity?.packageName)
         val bundle = Bundle()
         bundle.putString("IOT-CAMERA", camera.toString())
         bundle.putString("type", "tencent")
@@ -762,6 +763,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         bundle.putString("deviceType", "baby2plus-tencent")
         intent.putExtras(bundle)
         activity?.sendOrderedBroadcast(intent, null)
+        // The receiver unregisters itself once the broadcast reaches it.
+        floatReceiverRegistered = false
     }
 
     private fun accessDevice(action: String = "accessDevice") {
@@ -1966,11 +1969,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (floatReceiverRegistered) return
         val filter = IntentFilter()
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW")
-        // Context.RECEIVER_EXPORTED exists from API 33, so older releases use the overload without
-        // flags. Exported means broadcasts from other apps reach the receiver.
+        // Context.RECEIVER_NOT_EXPORTED exists from API 33, so older releases use the overload without
+        // flags. Not exported means broadcasts from other apps don't reach the receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Nothing is registered while the fragment has no context.
-            context?.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED)
+            context?.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context?.registerReceiver(FloatWindowReceiver.getInstance(), filter)
         }

@@ -1377,6 +1377,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 		window.putString("deviceType","baby3-tencent")
 		intent.putExtras(window)
 		activity?.sendOrderedBroadcast(intent, null)
+		// The receiver unregisters itself once the broadcast reaches it.
+		floatReceiverRegistered = false
 	}
 
 	//拍照
@@ -2620,11 +2622,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun registerFloatReceiver() {
         if (floatReceiverRegistered) return
         val intentFilter = IntentFilter().apply { addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW") }
-        // The overload with an export flag exists from API 33. RECEIVER_EXPORTED lets broadcasts
-        // from other apps reach the receiver. Older versions take no flag, which the lint
+        // The overload with an export flag exists from API 33. RECEIVER_NOT_EXPORTED keeps broadcasts
+        // from other apps from the receiver. Older versions take no flag, which the lint
         // suppression covers. Nothing is registered if getActivity() returns null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter, Context.RECEIVER_EXPORTED)
+            getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter)
         }

@@ -1893,6 +1893,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         bundle.putString("deviceType", "baby4-tencent")
         intent.putExtras(bundle)
         activity?.sendOrderedBroadcast(intent, null)
+        // The receiver unregisters itself once the broadcast reaches it.
+        floatReceiverRegistered = false
     }
 
     private fun sendCommand(cmd: String?, useCache: Boolean = true) {
@@ -2835,14 +2837,14 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val filter = IntentFilter().apply {
             addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW")
         }
-        // From Android 13 the register call takes an explicit export flag, and RECEIVER_EXPORTED
-        // lets other apps' broadcasts reach the receiver. Older versions use the two-argument
+        // From Android 13 the register call takes an explicit export flag, and RECEIVER_NOT_EXPORTED
+        // keeps other apps' broadcasts from the receiver. Older versions use the two-argument
         // form, which the lint suppression covers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity()?.registerReceiver(
                 FloatWindowReceiver.getInstance(),
                 filter,
-                Context.RECEIVER_EXPORTED
+                Context.RECEIVER_NOT_EXPORTED
             )
         } else {
             getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), filter)

@@ -1588,11 +1588,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private fun registerFloatWindowReceiver() {
         val filter = IntentFilter()
         filter.addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW")
-        // From API 33 the exported flag can be passed. RECEIVER_EXPORTED lets broadcasts sent by
-        // other apps reach the shared receiver. Older versions take no flag, which is why the lint
+        // From API 33 the exported flag can be passed. RECEIVER_NOT_EXPORTED keeps broadcasts sent by
+        // other apps from the shared receiver. Older versions take no flag, which is why the lint
         // warning is suppressed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity?.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED)
+            activity?.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             activity?.registerReceiver(FloatWindowReceiver.getInstance(), filter)
         }

@@ -48,12 +48,13 @@ public class FloatWindowReceiverTest {
     private void leaveCameraPage(String uid, String settings) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(FloatWindowReceiver.FLOAT_WINDOW_ACTION);
-        context.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED);
+        context.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_NOT_EXPORTED);
 
         camera = new MyCamera.CameraBuilder().withIpAddress(uid).withServerAddress("admin")
                 .withServerName("pass").withOnlineStatus(5).withDeviceNickname(uid).build();
         Intent intent = new Intent();
         intent.setAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
+        intent.setPackage(context.getPackageName());
         Bundle bundle = new Bundle();
         bundle.putParcelable("camera", camera);
         bundle.putString("type", "tutk");

@@ -1,9 +1,12 @@
 package com.bridarex.decoding.floatWindow
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.WindowManagerGlobal
+import androidx.test.platform.app.InstrumentationRegistry
 import com.bridarex.baby2.activity.Baby2MainActivity
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2new.activity.Baby2NewMainActivity
@@ -16,6 +19,7 @@ import com.bridarex.tencent_iot.device.IOTCamera
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +58,26 @@ class TencentFloatWindowReturnTest {
         assertEquals(page.name, back!!.component!!.className)
         return back!!
     }
+
+    /** Opens the main page and taps the float window: the window's receiver takes no other app's broadcast, the broadcast goes to this app alone, and the finished page then closes. */
+    private fun <T : Activity> floatWithinTheApp(page: Class<T>, camera: TencentCameraTestSupport) {
+        ShadowSettings.setCanDrawOverlays(true)
+        val main = camera.openMainPage(page)
+        val registrations = shadowOf(camera.context).registeredReceivers.filter { it.broadcastReceiver === FloatWindowReceiver.getInstance() }
+        assertTrue(registrations.isNotEmpty())
+        assertTrue(registrations.all { it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
+        main.findViewById<View>(com.bridarex.baby2.R.id.float_window).performClick()
+        val sent = shadowOf(camera.context).broadcastIntents.last { it.action == FloatWindowReceiver.FLOAT_WINDOW_ACTION }
+        assertEquals(camera.context.packageName, sent.`package`)
+        shadowOf(Looper.getMainLooper()).idle()
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnStop(main); callActivityOnDestroy(main) }
+    }
+
+    @Test
+    fun baby2FloatWindowStaysInTheApp() = floatWithinTheApp(Baby2MainActivity::class.java, baby2)
+
+    @Test
+    fun baby2NewFloatWindowStaysInTheApp() = floatWithinTheApp(Baby2NewMainActivity::class.java, baby2new)
 
     @Test
     fun baby2FloatWindowGoesBackToTheMainPage() {
