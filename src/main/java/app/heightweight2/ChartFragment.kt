@@ -1,5 +1,6 @@
 package app.heightweight2
 
+import android.os.Bundle
 import app.chart.GrowthChartHelper
 import app.chart.StandardChartHelper
 import com.bridarex.baselib.base.BaseFragment
@@ -8,9 +9,21 @@ import com.bridarex.height_weight.R
 import com.bridarex.height_weight.activity.HeiWeiMainActivity
 import com.bridarex.height_weight.view.BridaRexLineChart
 
-class ChartFragment(
-    private val babyType: Int, private val growthMode: Boolean
-) : BaseFragment<HeiWeiMainActivity>() {
+class ChartFragment() : BaseFragment<HeiWeiMainActivity>() {
+
+    /**
+     * The settings travel in the arguments, so the framework can re-create the fragment after a
+     * rotation or process death without losing them.
+     */
+    constructor(babyType: Int, growthMode: Boolean) : this() {
+        arguments = Bundle().apply {
+            putInt("babyType", babyType)
+            putBoolean("growthMode", growthMode)
+        }
+    }
+
+    private val babyType get() = requireArguments().getInt("babyType")
+    private val growthMode get() = requireArguments().getBoolean("growthMode")
 
     private val standardChart = StandardChartHelper()
     private val growthChart = GrowthChartHelper()

@@ -44,10 +44,33 @@ import okhttp3.Call
 import java.io.IOException
 import java.io.Serializable
 
-class HeightWeightFragment(
-    private val babyType: Int, var birthday: String?,
-    var babyId: String?, private var selectedAge: Int, private val hideSpace: Boolean,
-) : BaseFragment<HeiWeiMainActivity>(), BaseQuickAdapter.OnItemChildClickListener, OnTabSelectListener, View.OnClickListener {
+class HeightWeightFragment() : BaseFragment<HeiWeiMainActivity>(), BaseQuickAdapter.OnItemChildClickListener, OnTabSelectListener, View.OnClickListener {
+
+    /**
+     * The settings travel in the arguments, so the framework can re-create the fragment after a
+     * rotation or process death without losing them; updateBaby writes its values there too.
+     */
+    constructor(babyType: Int, birthday: String?, babyId: String?, selectedAge: Int, hideSpace: Boolean) : this() {
+        arguments = Bundle().apply {
+            putInt("babyType", babyType)
+            putString("birthday", birthday)
+            putString("babyId", babyId)
+            putInt("selectedAge", selectedAge)
+            putBoolean("hideSpace", hideSpace)
+        }
+    }
+
+    private val babyType get() = requireArguments().getInt("babyType")
+    var birthday: String?
+        get() = requireArguments().getString("birthday")
+        set(value) = requireArguments().putString("birthday", value)
+    var babyId: String?
+        get() = requireArguments().getString("babyId")
+        set(value) = requireArguments().putString("babyId", value)
+    private var selectedAge: Int
+        get() = requireArguments().getInt("selectedAge")
+        set(value) = requireArguments().putInt("selectedAge", value)
+    private val hideSpace get() = requireArguments().getBoolean("hideSpace")
     private var recordAdapter: WeightRecordAdapter? = null
     private var recordRecyclerView: RecyclerView? = null
     private var growthAdapter: GrowthTipsAdapter? = null
@@ -86,10 +109,12 @@ class HeightWeightFragment(
         recordTypeTv = rootView.findViewById(R.id.recordType)
         chartViewPager = rootView.findViewById(R.id.chartViewPager)
         tabLayout = rootView.findViewById(R.id.tabLayout)
-        // Both chart fragments are created once per view. refreshTabs only adds them to or removes
-        // them from the pager.
-        standardChartFragment = ChartFragment(babyType, growthMode = false)
-        growthChartFragment = ChartFragment(babyType, growthMode = true)
+        // Both chart fragments are created once per view, or taken back from the pager when the
+        // framework has re-created them. refreshTabs only adds them to or removes them from the pager.
+        standardChartFragment = childFragmentManager.findFragmentByTag("android:switcher:${R.id.chartViewPager}:0") as ChartFragment?
+            ?: ChartFragment(babyType, growthMode = false)
+        growthChartFragment = childFragmentManager.findFragmentByTag("android:switcher:${R.id.chartViewPager}:1") as ChartFragment?
+            ?: ChartFragment(babyType, growthMode = true)
         refreshTabs()
     }
 

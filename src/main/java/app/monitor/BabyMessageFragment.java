@@ -458,7 +458,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     public void onReviewClick(View view) {
         // Checks run in order, and the first one that fails shows its toast and stops: camera
         // state, sleeping "1", SD state "1", then SD state "2".
-        if (camera != null && camera.getVideoWidth() != 1) {
+        if (camera == null || camera.getVideoWidth() != 1) {
             ToastUtil.showCenter(activity, getString(R.string.baby_offline));
             return;
         }
@@ -522,8 +522,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    boolean inVisible = camera.getColorMode() == 0 || TextUtils.equals(camera.getDeviceVersion(), "0");
-                    reviewTxt.setVisibility(inVisible ? View.VISIBLE : View.GONE);
+                    if (camera != null) {
+                        boolean inVisible = camera.getColorMode() == 0 || TextUtils.equals(camera.getDeviceVersion(), "0");
+                        reviewTxt.setVisibility(inVisible ? View.VISIBLE : View.GONE);
+                    }
                     refreshLayout.autoRefresh();
                     break;
                 case 1:

@@ -193,7 +193,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0: {
-                    if (reviewView != null) {
+                    if (reviewView != null && camera != null) {
                         // The playback entry shows when the playback flag is 0 or the playback
                         // state is "0".
                         boolean showReview = camera.getPlaybackFlag() == 0 ||

@@ -10,6 +10,8 @@ import app.camera.CameraChannel;
 import app.camera.CameraConfig;
 import com.bridarex.baselib.util.TaskExecutor;
 import logging.Logger;
+import record.PlaybackManager;
+import record.StreamManager;
 
 import com.tutk.IOTC.IOTCAPIs;
 
@@ -339,6 +341,9 @@ public class StreamClient extends BaseClient {
             CameraChannel dev = getChannel(channelId);
             if (dev != null) {
                 CameraCommands.stopAudio(dev);
+                // No more frames go to the file; closing it finishes it.
+                StreamManager.getInstance().stop();
+                PlaybackManager.getInstance().stop();
             }
             return false;
         }

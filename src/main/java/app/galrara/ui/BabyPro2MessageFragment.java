@@ -216,7 +216,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    if (null != reviewTxt) {
+                    if (null != reviewTxt && null != camera) {
                         // The review entry is shown only when the color mode is 0 or the device
                         // version is "0".
                         boolean canPlayBack = !(camera.getColorMode() == 0 || TextUtils.equals(camera.getDeviceVersion(), "0"));

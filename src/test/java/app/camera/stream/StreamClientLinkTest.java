@@ -20,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import record.PlaybackManager;
 
 /** The link of the sim cameras (babypro2, chair): StreamClient and its threads on the camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +128,29 @@ public class StreamClientLinkTest {
         }
         assertNotNull(pcm);
         assertEquals(640, pcm.length);           // 320 bytes of G.711 decoded to 16-bit PCM
+        monitor.detachCamera();
+    }
+
+    @Test
+    public void stoppingARecordingClosesItsFile() throws Exception {
+        String uid = "SIM-LINK-RECORD";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PhoneCodecs.install();
+        SVideoMonitor monitor = new SVideoMonitor(activity);
+        start(uid);
+        assertTrue(events.await(2));
+        client.startShow(0, false, false, false);
+        monitor.attachCamera(client, 0);
+        monitor.surfaceListener.onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+        String path = File.createTempFile("record", ".mp4").getPath();
+
+        // As the live page records: the frames go into the file from the next key frame on.
+        client.startRecording(path, false, true, 0, 86400000L, null);
+        for (int i = 0; i < 100 && PlaybackManager.getInstance().isIdle(); i++) Thread.sleep(50);
+        assertFalse(PlaybackManager.getInstance().isIdle());
+
+        client.stopRecording(0);
+        assertTrue(PlaybackManager.getInstance().isIdle());
         monitor.detachCamera();
     }
 

@@ -16,6 +16,7 @@ import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.cn.aiothd.AppTestSupport;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.reminder.KeyValueMarked;
 import baby.monitor.ObveRaFragment;
 import config.TutkConfig;
 
@@ -94,5 +96,23 @@ public class BabyPro2MainTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(main.messageFragment instanceof app.galrara.ui.BabyPro2MessageFragment);
         assertTrue(main.messageFragment.isAdded() && main.deviceFragment.isHidden());
+    }
+
+    /** Opened from a push, the alerts tab has no camera yet; the event page's word after a delete, which carries no camera, leaves it open. */
+    @Test
+    public void pushAlertsTabOutlivesAnEventDeletedWithoutACamera() {
+        AppTestSupport.signedIn("13800000902", "pwd12345");
+        Bundle bundle = new Bundle();
+        bundle.putInt("permissionStatus", 0);
+        bundle.putString("settings", "");
+        bundle.putBoolean("isFromMsgPush", true);
+        page = Robolectric.buildActivity(BabyPro2MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BabyPro2MainActivity.class).putExtras(bundle));
+        BabyPro2MainActivity main = page.setup().get();
+        assertTrue(main.messageFragment instanceof app.galrara.ui.BabyPro2MessageFragment);
+
+        EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(main.messageFragment.isAdded());
     }
 }

@@ -15,8 +15,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.baselib.bean.BabyInfoListRes;
+import com.github.mikephil.charting.charts.LineChart;
 import com.bridarex.height_weight.activity.HeiWeiMainActivity;
 import com.bridarex.height_weight.base.HeiWeiApplication;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -107,6 +110,50 @@ public class HeightWeightPageTest {
             return tips[0] != null;
         });
         assertEquals("Lifts the head for a moment", ((TextView) tips[0].getChildAt(0).findViewById(R.id.tv_sum)).getText().toString());
+    }
+
+    /**
+     * The height page turned with the phone comes back with the baby's measured heights and their
+     * chart, and still follows the baby picked afterwards.
+     */
+    @Test
+    public void heightPageTurnedWithThePhoneListsTheMeasures() {
+        Store.User user = signedIn("13900000075", "abc12345");
+        synchronized (store()) {
+            HeightWeightRoutes.of(store()).add(measure("h5", user, 61.5, "2026-02-01 09:00:00", "b1"));
+            HeightWeightRoutes.of(store()).add(measure("h6", user, 71.0, "2026-02-01 09:00:00", "b2"));
+        }
+        HeiWeiApplication.Companion.setBabyInfoList(new Gson().fromJson("{\"list\":["
+                + "{\"id\":\"b1\",\"nickname\":\"Mia\",\"dateBirth\":\"2025-10-01\",\"sex\":2},"
+                + "{\"id\":\"b2\",\"nickname\":\"Leo\",\"dateBirth\":\"2025-06-01\",\"sex\":1}]}", BabyInfoListRes.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HeiWeiMainActivity.class)
+                .putExtra("flag", 0).putExtra("babyIndex", 0).putExtra("hasWeiHei", true);
+        ActivityController<HeiWeiMainActivity> page = Robolectric.buildActivity(HeiWeiMainActivity.class, intent).setup().visible();
+        recordsOf(page.get(), 1);
+
+        page.recreate();
+        RecyclerView records = recordsOf(page.get(), 1);
+        assertEquals("61.5cm", ((TextView) records.getChildAt(0).findViewById(R.id.tv_weight_sum)).getText().toString());
+        // The chart shown on the page draws the measure too.
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (Fragment fragment : page.get().getSupportFragmentManager().getFragments()) {
+                for (Fragment chart : fragment.getChildFragmentManager().getFragments()) {
+                    LineChart line = chart.getView() == null ? null : chart.getView().findViewById(R.id.lineChart);
+                    if (line != null && line.getData() != null && line.getData().getEntryCount() == 1) return true;
+                }
+            }
+            return false;
+        });
+
+        // Leo picked afterwards: the page shows his measure.
+        RecyclerView babies = page.get().findViewById(R.id.babyRecyclerView);
+        BaseQuickAdapter<?, ?> babyRow = (BaseQuickAdapter<?, ?>) babies.getAdapter();
+        babyRow.getOnItemClickListener().onItemClick(babyRow, babies, 1);
+        waitFor(() -> {
+            RecyclerView list = recordsOf(page.get(), 1);
+            return "71.0cm".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_weight_sum)).getText().toString());
+        });
     }
 
     /** The height page of the baby Mia (b1), as Home's height tab opens it. */

@@ -293,8 +293,12 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         val babyId = babyList[babyIndex].id
         val babySex = babyList[babyIndex].sex
 
-        fragmentList.add(HeightWeightFragment(0, birthday, babyId, babySex,hasHeightWeight))
-        fragmentList.add(HeightWeightFragment(1, birthday, babyId, babySex,hasHeightWeight))
+        // After a re-creation the pager shows the pages the framework restored, so those are taken
+        // back instead of new ones.
+        fragmentList.add(supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:0") as HeightWeightFragment?
+            ?: HeightWeightFragment(0, birthday, babyId, babySex,hasHeightWeight))
+        fragmentList.add(supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:1") as HeightWeightFragment?
+            ?: HeightWeightFragment(1, birthday, babyId, babySex,hasHeightWeight))
 
         val pagerAdapter = BabyPagerAdapter(supportFragmentManager)
         viewPager?.adapter = pagerAdapter
