@@ -312,7 +312,7 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
         }
         // The device id comes from Baby2PlusApp at send time, not from the field stored in
         // onResume.
-        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.productId, Baby2PlusApp.productId, cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.productId, Baby2PlusApp.deviceName, cmd, 0)
     }
 
     private fun goToMain(view: View) {

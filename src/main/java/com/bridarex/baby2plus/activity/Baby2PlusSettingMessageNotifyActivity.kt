@@ -141,7 +141,8 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
         params["pushSwitch"] = data
         val url = ServerConfig.getServerPath("bind/bind/settingDevice", 0)
 
-        // Params are wrapped by toSecurityParams before being turned into the request body.
+        // The query string is wrapped by toDataMap (encrypted as its data parameter) into the
+        // request body.
         val securityParams = UrlParamUtil.toQueryString(params)
 
         val body = UrlParamUtil.toDataMap(securityParams)

@@ -319,7 +319,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
     }
 
     private fun sendCommand(command: String) {
-        TencentIOT.instance.sendCmdSync(Baby3App.productId, Baby3App.productId, command, 0)
+        TencentIOT.instance.sendCmdSync(Baby3App.productId, Baby3App.deviceName, command, 0)
     }
 
     /**

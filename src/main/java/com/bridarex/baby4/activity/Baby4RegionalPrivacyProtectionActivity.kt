@@ -171,7 +171,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
 
     private fun sendCommand(jsonString: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.productId, Baby4App.productId, jsonString, 0
+            Baby4App.productId, Baby4App.deviceName, jsonString, 0
         )
     }
 

@@ -199,7 +199,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
         }
         TencentIOT.getInstance().sendCmdSync(
             Baby4App.productId,
-            Baby4App.productId,
+            Baby4App.deviceName,
             command,
             0
         )

@@ -9,8 +9,8 @@ suspend fun sendSpeedCmd(speed: Int) {
     // Every call waits 500 ms before sending the speed command.
     delay(500.milliseconds)
     TencentIOT.instance.sendCmdSync(
-        Baby4App.deviceName,
         Baby4App.productId,
+        Baby4App.deviceName,
         "tencentP2P_set_speed,$speed",
         1
     )
