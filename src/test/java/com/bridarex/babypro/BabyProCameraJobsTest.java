@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.bridarex.baselib.database.MediaFileDBUtils;
+import com.bridarex.baselib.util.LogcatHelper;
 import com.bridarex.babypro.activity.BabyProDailyMomentActivity;
 import com.bridarex.babypro.activity.BabyProFMPlayDetailActivity;
 import com.bridarex.babypro.activity.BabyProMainActivity;
@@ -34,6 +35,7 @@ import com.bridarex.babypro.activity.BabyProInfoNickActivity;
 import com.bridarex.babypro.activity.BabyProMessageNotifyActivity;
 import com.bridarex.babypro.widget.msgVideoPlayer.BabyProMessageVideoPlayer;
 import com.bridarex.baselib.view.TitleLayout;
+import com.bridarex.device.widget.VerticalDrawerControlLayout;
 import com.tutk.IOTC.StandInDevice;
 import com.bridarex.babypro.activity.BabyProSleepCheckActivity;
 
@@ -49,10 +51,12 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.monitor.ObveRaFragment;
+import app.reminder.KeyValueMarked;
 import app.reminder.KeyValueNode;
 import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.blankj.utilcode.util.SPUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -421,6 +425,66 @@ public class BabyProCameraJobsTest {
         BabyProSettingActivity settings = BabyProTestSupport.open(BabyProSettingActivity.class, started.getExtras());
         settings.findViewById(R.id.rbtn_f).performClick();
         BabyProTestSupport.cameraHolds(camera, answers, "TEMPERATURE_UNIT", "1");
+    }
+
+    /** The main page opened without a camera finds a log left by another page when it stops; it uploads nothing and goes on. */
+    @Test
+    public void mainPageWithoutACameraStopsWithoutUploadingALog() throws Exception {
+        // No live tab was opened before, so the page has no stored camera to rebuild.
+        SPUtils.getInstance("BabyProFragment").remove("PRO_deviceId");
+        Bundle extras = new Bundle();
+        extras.putInt("permissionStatus", 0);
+        BabyProMainActivity main = BabyProTestSupport.open(BabyProMainActivity.class, extras);
+        File log = File.createTempFile("20240101000000", "_log.txt");
+        LogcatHelper.getInstance().logPath = log.getPath();
+
+        main.uploadLog("uid");
+
+        assertTrue(log.delete());
+    }
+
+    /** On the live tab the open drawer, pushed up by its height, follows the finger and closes when let go. */
+    @Test
+    public void liveTabDrawerFollowsTheFingerShut() {
+        camera("BABYPROTUTK00000C1D");
+        VerticalDrawerControlLayout drawers = openLiveTab().drawerLayout;
+        drawers.open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        View drawer = drawers.getChildAt(1);
+        // Pressed beside the control wheel, on the drawer itself.
+        int y = drawer.getTop() + (drawer.findViewById(R.id.controlMenuView).getTop() + drawer.getHeight()) / 2;
+        int end = y - drawer.getHeight();
+        long now = SystemClock.uptimeMillis();
+        drawers.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
+        // One move a frame, as a phone hands them on, each frame laying the drawer out anew.
+        for (int at = y - 10; at > end; at -= 10) {
+            drawers.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, at, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        drawers.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, end, 0));
+
+        assertTrue(!drawers.isOpen());
+    }
+
+    /**
+     * Opened from a push, the alerts tab has no camera yet: its playback button says the camera is
+     * offline, and the event page's word after a delete, which carries no camera, leaves it open.
+     */
+    @Test
+    public void pushAlertsTabWithoutACameraSaysThePlaybackIsOffline() {
+        Bundle extras = new Bundle();
+        extras.putInt("permissionStatus", 0);
+        extras.putString("settings", "");
+        extras.putBoolean("isFromMsgPush", true);
+        BabyProMainActivity main = BabyProTestSupport.open(BabyProMainActivity.class, extras);
+
+        main.messageFragment.getView().findViewById(R.id.reviewTxt).performClick();
+        String offline = main.getString(R.string.baby_offline);
+        waitFor(() -> offline.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.messageFragment.isAdded());
     }
 
     /** The main page opened by its route, as a type-5 card on Home does; its live tab once the picture shows. */

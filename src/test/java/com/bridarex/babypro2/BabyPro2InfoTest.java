@@ -3,13 +3,19 @@ package com.bridarex.babypro2;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.DalleNex.IOTC.MyCamera;
+import com.bridarex.babypro2.activity.BabyPro2CameraInfoActivity;
 import com.bridarex.babypro2.activity.BabyPro2InfoActivity;
+import com.bridarex.babypro2.activity.BabyPro2SettingSleepActivity;
 import com.bridarex.babypro2.base.BabyPro2Application;
+import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
 import com.bridarex.cn.aiothd.AppTestSupport;
 
 import org.junit.Test;
@@ -19,9 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import app.camera.stream.CameraDataCallback;
+import app.camera.stream.StreamClient;
 import vendorapi.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +61,36 @@ public class BabyPro2InfoTest {
         synchronized (AppTestSupport.store()) {
             assertEquals(birthday, device.get("dateBirth"));
         }
+    }
+
+    /** The camera's info page, opened while no link to the camera is up, shows what the camera last told. */
+    @Test
+    public void cameraInfoOpensWithoutALink() {
+        Baby2BasisInfoBean info = new Baby2BasisInfoBean();
+        info.setIP_ADDR("192.168.1.20");
+        BabyPro2Application.setBasisInfo(null);
+        BabyPro2Application.setBasisInfo(info);
+        BabyPro2Application.setCamera(null, new MyCamera.CameraBuilder().withDeviceNickname("BABYPRO20003").withOnlineStatus(9).build());
+
+        Activity page = Robolectric.buildActivity(BabyPro2CameraInfoActivity.class).setup().get();
+
+        assertEquals("192.168.1.20", ((TextView) page.findViewById(R.id.cameraIp)).getText().toString());
+    }
+
+    /** The fence row of the sleep settings, tapped before the camera's first answer, leaves the page hearing that answer. */
+    @Test
+    public void sleepSettingsHearTheCameraAfterAnEarlyFenceTap() {
+        StreamClient link = new StreamClient();
+        BabyPro2Application.setCamera(link, new MyCamera.CameraBuilder().withDeviceNickname("BABYPRO20004").withOnlineStatus(9).build());
+        BabyPro2Application.setBasisInfo(null);
+        Activity page = Robolectric.buildActivity(BabyPro2SettingSleepActivity.class).setup().get();
+
+        page.findViewById(R.id.rl_fence).performClick();
+        for (CameraDataCallback listener : new ArrayList<>(link.getStatusListeners())) {
+            listener.receiveIOCtrlData(link, 0, 801, "{\"REQUEST_CMD\":\"GetAIMode\",\"FENCE\":\"1\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(page.getString(R.string.baby_have_setting), ((TextView) page.findViewById(R.id.tv_fence)).getText().toString());
     }
 }

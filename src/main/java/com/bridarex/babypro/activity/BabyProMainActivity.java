@@ -421,7 +421,8 @@ public class BabyProMainActivity extends BaseActivity2 implements
 
     public final void uploadLog(String userUid) {
         String path = LogcatHelper.getInstance().getLogPath();
-        if (FileUtils.isFileExists(path)) {
+        // The remote path needs the camera's nickname, so nothing is uploaded without a camera.
+        if (camera != null && FileUtils.isFileExists(path)) {
             // For example, a log at /a/b/x.log with device nickname "Crib" gives the remote path
             // "BabyCam/Crib/log/x.log".
             String dirDate = "BabyCam" + File.separator + camera.getDeviceNickname()

@@ -79,9 +79,10 @@ public class BabyPro2CameraInfoActivity extends BaseActivity {
     private void initSession() {
         MyCamera camera = BabyPro2Application.getCamera();
         session = BabyPro2Application.getDeviceLink();
-        // The listener is registered before "CHECK_ONLINE" is sent, so the reply can be caught.
-        session.addStatusListener(listener);
+        // With a device link, the listener is registered before "CHECK_ONLINE" is sent, so the
+        // reply can be caught.
         if (session != null) {
+            session.addStatusListener(listener);
             session.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
         }
     }

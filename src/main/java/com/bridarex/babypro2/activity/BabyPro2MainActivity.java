@@ -143,7 +143,8 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
 
     private void uploadLog(String userUid) {
         String logPath = LogcatHelper.getInstance().getLogPath();
-        if (com.blankj.utilcode.util.FileUtils.isFileExists(logPath)) {
+        // The upload key needs the camera's nickname, so nothing is uploaded without a camera.
+        if (camera != null && com.blankj.utilcode.util.FileUtils.isFileExists(logPath)) {
             // Upload key. For example, nickname "Cam1" and log path "/data/logs/app_1.log" give
             // "BabyCam/Cam1/log/app_1.log".
             String fileName =  "BabyCam" + File.separator +

@@ -236,13 +236,12 @@ public class BabyPro2SettingSleepActivity extends BaseActivity {
     }
 
     private void onFenceClick(View view) {
-        if (session != null) {
-            session.removeStatusListener(ioCtrlListener);
-        }
-        // The listener is already removed when this returns early, and stays off until the next
-        // onResume.
+        // Before the first reply the tap is ignored, and the listener stays on to hear it.
         if (BabyPro2Application.getBasisInfo() == null) {
             return;
+        }
+        if (session != null) {
+            session.removeStatusListener(ioCtrlListener);
         }
         Bundle bundle = new Bundle();
         // Same mode value "0" this screen uses for SetAIMode.

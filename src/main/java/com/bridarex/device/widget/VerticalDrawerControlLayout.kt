@@ -185,13 +185,13 @@ class VerticalDrawerControlLayout : ViewGroup, View.OnTouchListener {
             }
             MotionEvent.ACTION_DOWN -> {
                 // Returns true regardless of permissionStatus, so the drawer still receives MOVE
-                // and UP.
-                touchStartY = event.y.toInt()
+                // and UP. Screen coordinates are kept, as the drawer itself moves under the finger.
+                touchStartY = event.rawY.toInt()
                 touchStartOffset = offset
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                val delta = (event.y - touchStartY).toInt()
+                val delta = (event.rawY - touchStartY).toInt()
                 if (!permissionStatus) return false
                 // Movement within touchSlop of the down point is ignored. Beyond it the slop is
                 // removed: slop 8 and delta 20 adds 12, delta -20 subtracts 12.

@@ -416,9 +416,9 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
 
     private void uploadLog(String userUid) {
         String logPath = LogcatHelper.getInstance().getLogPath();
-        if (FileUtils.isFileExists(logPath)) {
-            // camera must be non-null here. For example, "/a/b/x.log" with nickname "Crib" gives
-            // "BabyCam/Crib/log/x.log".
+        // The remote path needs the camera's nickname, so nothing is uploaded without a camera.
+        if (camera != null && FileUtils.isFileExists(logPath)) {
+            // For example, "/a/b/x.log" with nickname "Crib" gives "BabyCam/Crib/log/x.log".
             String ossPath = "BabyCam" + File.separator + camera.getDeviceNickname() + File.separator + "log" + File.separator + logPath.substring(logPath.lastIndexOf("/") + 1);
             OssUtils.uploadAndGetUrl(new File(logPath), ossPath);
 
