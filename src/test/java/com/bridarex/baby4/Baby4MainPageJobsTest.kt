@@ -13,6 +13,7 @@ import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baby4.fragment.Baby4DeviceFragment
 import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
 import com.bridarex.baselib.base.BaseApplication
+import com.bridarex.baselib.view.ArcProgressBar
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.tencent_iot.TencentCameraTestSupport
 import com.bridarex.tencent_iot.TencentIOT
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -109,5 +111,14 @@ class Baby4MainPageJobsTest {
         page.findViewById<EditText>(R.id.et_tem).setText("-")
         page.findViewById<View>(R.id.tv_calibration_tem).performClick()
         assertFalse(page.isFinishing)
+    }
+
+    /** A calibration dial laid out with 50 °C draws its arc to that value: (50 + 20) * 270 / 100 = 189°. */
+    @Test
+    fun calibrationDialDrawsTheValueItIsLaidOutWith() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.current_value, "50").addAttribute(R.attr.unit, "1").build()
+        val dial = ArcProgressBar(RuntimeEnvironment.getApplication(), attrs)
+        dial.animator.end()
+        assertEquals(189f, dial.animatedAngle, 0.01f)
     }
 }

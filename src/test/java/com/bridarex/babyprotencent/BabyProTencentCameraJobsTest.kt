@@ -1,5 +1,6 @@
 package com.bridarex.babyprotencent
 
+import android.content.ComponentCallbacks2
 import android.content.Intent
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /**
  * The baby camera of type 32 (com.bridarex.babyprotencent) against the XP2P stand-in camera and
@@ -57,6 +59,23 @@ class BabyProTencentCameraJobsTest {
         assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby2DeviceFragment") is BabyProTencentDeviceFragment)
         waitFor { BabyProTencentApp.status == TencentIOT.CONNECTED }
         assertTrue("state read", tencentCamera.reply("CHECK_ONLINE") != null)
+    }
+
+    /** Back in front after the background, the live tab still hears the camera's replies. */
+    @Test
+    fun liveTabHearsTheCameraAfterTheBackground() {
+        val main = Robolectric.buildActivity(BabyProTencentMainActivity::class.java,
+            Intent(tencentCamera.context, BabyProTencentMainActivity::class.java).putExtra("IOT-CAMERA", tencentCamera.iotCamera().toString())).setup()
+        waitFor { BabyProTencentApp.status == TencentIOT.CONNECTED }
+        // The static handler is bound to this test's app, as the app's one Application binds it.
+        BaseApplication.mainHandler = android.os.Handler(Looper.getMainLooper(), BaseApplication.getInstance().messageCallback)
+        BaseApplication.getInstance().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        main.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        main.restart().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.productId, BabyProTencentApp.deviceName, "SET_SLEEP_MODE,0", 0)
+        waitFor { BabyProTencentApp.data?.YSGN == "0" }
     }
 
     /** The main page's message tab lists the camera's events of the day. */

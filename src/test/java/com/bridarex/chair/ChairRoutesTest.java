@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +28,7 @@ import com.bridarex.cn.aiothd.AppTestSupport;
 import com.bridarex.cn.aiothd.activity.AddDeviceActivity;
 import com.bridarex.cn.aiothd.bean.AddDeviceResMsgBean;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapter2.AddDeviceAdapter;
+import app.reminder.LabelHolder;
 import vendorapi.FmRoutes;
 
 /** The chair's pages that the app opens through the chair's route table (group chair). */
@@ -110,6 +113,16 @@ public class ChairRoutesTest {
         // Both pages close as the user leaves them (the FM page, left open, would keep answering later tests' camera events).
         voicesPage.pause().stop().destroy();
         fmPage.pause().stop().destroy();
+    }
+
+    /** A chair's report that comes while the voice list is paused (its player page on top) still shows it playing. */
+    @Test
+    public void fmListPausedStillShowsAReportedPlayState() {
+        ActivityController<ChairFMListActivity> voicesPage = Robolectric.buildActivity(ChairFMListActivity.class).setup().pause();
+        EventBus.getDefault().postSticky(new LabelHolder("{\"MusicState\":\"1\"}"));
+        ImageView play = voicesPage.get().findViewById(R.id.iv_play_status);
+        assertEquals(R.drawable.iv_fm_bottom_playing, shadowOf(play.getDrawable()).getCreatedFromResId());
+        voicesPage.stop().destroy();
     }
 
     /** The chair's Wi-Fi step, its list tapped with Wi-Fi and location on but no network found yet, lets the name be typed. */

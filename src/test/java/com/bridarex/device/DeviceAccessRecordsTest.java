@@ -109,4 +109,14 @@ public class DeviceAccessRecordsTest {
         assertEquals(View.VISIBLE, today.findViewById(R.id.recordsRecyclerView).getVisibility());
         assertEquals(-90f, today.findViewById(R.id.expandView).getRotation(), 0f);
     }
+
+    /** Opening a camera of another type than 37 is reported too, as a connect. */
+    @Test
+    public void aConnectToAnyCameraIsReported() {
+        signedIn("13900000047", "abc12345");
+        AppCompatActivity camera = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DeviceAccessUtils.INSTANCE.accessDevice(camera, "cam-47", 30, "uid-47", "accessDevice");
+        waitFor(() -> DeviceRoutes.accessLog(store()).stream()
+                .anyMatch(r -> "cam-47".equals(r.get("deviceId")) && "accessDevice".equals(r.get("remarks"))));
+    }
 }

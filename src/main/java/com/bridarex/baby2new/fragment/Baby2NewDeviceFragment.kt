@@ -4154,8 +4154,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         if (hidden) releaseResources()
         else {
             val state = camera?.babyState
-            // -1003 is the state onAppForeground writes, so a fragment shown again after returning
-            // to the foreground takes this branch.
+            // -1003 is the state onAppBackground writes, so a fragment shown again after a stay in
+            // the background takes this branch.
             if (state == -1003) {
                 showDeviceNotFound()
             } else {
@@ -4274,17 +4274,17 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         }
     }
 
-    override fun onAppForeground() {
-        super.onAppForeground()
-        // Marks the camera as not found and drops both callbacks while in the foreground;
-        // onAppBackground registers them again.
+    override fun onAppBackground() {
+        super.onAppBackground()
+        // Marks the camera as not found and drops both callbacks while in the background;
+        // onAppForeground registers them again.
         camera?.setBabyState(-1003)
         TencentIOT.instance.unregisterCallback(commandCallback)
         Baby2NewApp.removeDeviceStatusCallback(deviceStatusCallback)
     }
 
-    override fun onAppBackground() {
-        super.onAppBackground()
+    override fun onAppForeground() {
+        super.onAppForeground()
         TencentIOT.instance.registerCallback(commandCallback)
         Baby2NewApp.addDeviceStatusCallback(deviceStatusCallback)
     }

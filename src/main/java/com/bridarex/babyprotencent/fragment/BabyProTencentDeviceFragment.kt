@@ -2586,16 +2586,16 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
     }
 
-    override fun onAppForeground() {
-        super.onAppForeground()
+    override fun onAppBackground() {
+        super.onAppBackground()
         camera?.setBabyState(-1003)
 
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         BabyProTencentApp.removeDeviceStatusCallback(deviceStatusCallback)
     }
 
-    override fun onAppBackground() {
-        super.onAppBackground()
+    override fun onAppForeground() {
+        super.onAppForeground()
         TencentIOT.getInstance().registerCallback(commandCallback)
 
         BabyProTencentApp.addDeviceStatusCallback(deviceStatusCallback)
@@ -2698,7 +2698,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             this.release()
         } else {
             val babyState = camera?.getBabyState()
-            // -1003 is the state onAppForeground() writes, and here it counts as connected.
+            // -1003 is the state onAppBackground() writes, and here it counts as connected.
             if (babyState == null || babyState != -1003) {
                 // Only the offline branch returns early, which skips super.onHiddenChanged. The
                 // connected branch and the retry branch fall through to it.

@@ -155,8 +155,8 @@ public class ArcProgressBar extends View {
                 R.styleable.ArcProgressBar_unit, 0);
         // This runs while this.type is still its default of 1, so the temperature conversion in
         // setCurrentValues applies here.
-        setCurrentValues(currentValue, unitType);
         setMaxValues(maxValue);
+        setCurrentValues(currentValue, unitType);
         paramTypedArray.recycle();
     }
 

@@ -351,20 +351,25 @@ public class ChairFMListActivity extends BaseActivity2 {
                 musicState = tutkBean.getMusicState();
                 // While playing, GET_MP3_PLAYINFO is requested every 1000 ms by a runnable that
                 // reschedules itself. A later report, or any other state, removes all pending
-                // callbacks, which ends the loop.
+                // callbacks, which ends the loop. The handler is null while the page is paused, so
+                // reports that arrive then start no loop; onResume's CHECK starts it again.
                 if ("1".equals(musicState)) {
-                    handler.removeCallbacksAndMessages(null);
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            sendCommand("GET_MP3_PLAYINFO");
-                            handler.postDelayed(this, 1000);
-                        }
-                    }, 1000);
+                    if (handler != null) {
+                        handler.removeCallbacksAndMessages(null);
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendCommand("GET_MP3_PLAYINFO");
+                                handler.postDelayed(this, 1000);
+                            }
+                        }, 1000);
+                    }
                     playStatusImage.setImageResource(R.drawable.iv_fm_bottom_playing);
                 } else {
                     playStatusImage.setImageResource(R.drawable.iv_baby_fm_bottom_pause);
-                    handler.removeCallbacksAndMessages(null);
+                    if (handler != null) {
+                        handler.removeCallbacksAndMessages(null);
+                    }
                 }
             }
             updateCurrentPlay(curPlayId, musicState);

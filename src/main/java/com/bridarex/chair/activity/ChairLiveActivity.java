@@ -581,7 +581,8 @@ public class ChairLiveActivity extends BaseActivity2 implements FirmwareUpdateDi
     }
 
     private void showSpeak(boolean pressed) {
-        speakBtn.setImageResource(pressed ? R.drawable.chair_window_speak_press : R.drawable.chair_window_speak_nonpress);
+        // Also called from the stream's worker threads (stopSession, releaseStream).
+        runOnUiThread(() -> speakBtn.setImageResource(pressed ? R.drawable.chair_window_speak_press : R.drawable.chair_window_speak_nonpress));
     }
 
     /**

@@ -220,9 +220,9 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
             return;
         }
         String url = ServerConfig.getServerUrl("event/pic/getMealDeskLikes",0);
-        // Also page 1 with 10 entries. This request always uses deviceId, even when opened from
-        // home.
-        Map<String, String> map = DeviceRequestParams.buildPagedDeviceParams(1, 10, userUid, deviceId);
+        // Also page 1 with 10 entries. From home the request uses deviceIds; otherwise it uses
+        // deviceId.
+        Map<String, String> map = isFromHome ? DeviceRequestParams.buildPagedDeviceIdsParams(1, 10, userUid, deviceIds) : DeviceRequestParams.buildPagedDeviceParams(1, 10, userUid, deviceId);
 
         OkHttp3Utils.Method method = OkHttp3Utils.Method.POST;
         OkHttp3Utils.getInstance().request(method, url, map, new JsonCallback<BabyMarvellousBean>() {
@@ -449,7 +449,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
     }
 
     /**
-     * Writes deviceIds and no deviceId. The likes request then sends deviceId as "".
+     * Writes deviceIds and no deviceId. Both requests then use deviceIds.
      */
     public static void startFromHome(Context context, int deviceType, String deviceFlag, String deviceIds) {
         Bundle bundle = new Bundle();

@@ -32,6 +32,7 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
+import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.R;
@@ -219,9 +220,8 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         }
 
         String url = ApiConfig.buildUrl("event/pic/getMealDeskLikes", 0);
-        // Only deviceId is sent, whatever isFromHome is; in home mode it holds the "" default,
-        // while loadMyLikeMoments sends deviceIds in that case.
-        Map<String, String> params = RequestParams.forMealDeskLikes(1, 10, userUid, deviceId);
+        // From home deviceIds is sent, as loadMyLikeMoments does; otherwise deviceId.
+        Map<String, String> params = isFromHome ? DeviceRequestParams.buildPagedDeviceIdsParams(1, 10, userUid, deviceIds) : RequestParams.forMealDeskLikes(1, 10, userUid, deviceId);
 
         OkHttp3Utils.getInstance().request(OkHttp3Utils.Method.POST, url, params, new JsonCallback<BabyMarvellousBean>() {
             @Override

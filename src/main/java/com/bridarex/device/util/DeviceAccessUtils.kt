@@ -32,14 +32,6 @@ object DeviceAccessUtils {
         originalUid: String,
         commitType: String = "accessDevice",
     ) {
-        // Only device type 37 with a non-default commitType gets past these checks. Every other
-        // call returns without writing the throttle stamp.
-        if (deviceType != 37) {
-            return
-        }
-        if (commitType == "accessDevice") {
-            return
-        }
         // The key combines device and commit type, so each pair is throttled separately.
         val eventId = "access_device_tag_${deviceId}_${commitType}"
         // decodeLong yields 0 for a missing key, so the first call for a pair always passes the

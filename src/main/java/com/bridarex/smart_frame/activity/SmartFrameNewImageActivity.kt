@@ -255,10 +255,10 @@ class SmartFrameNewImageActivity : BaseActivity2() {
 
         lifecycleScope.launch {
 
-            // Null or empty paths are skipped, so imageList can be shorter than imagePaths. The
-            // 20-image check above counts all paths.
+            // Null or empty paths and files that do not decode are skipped, so imageList can be
+            // shorter than imagePaths. The 20-image check above counts all paths.
             imagePaths.filter { !it.isNullOrEmpty() }.forEach { imagePath ->
-                val bitmap = ImageUtils.decodeSampledBitmap(imagePath)
+                val bitmap = ImageUtils.decodeSampledBitmap(imagePath) ?: return@forEach
                 val orientation = if (bitmap.width < bitmap.height) {
                     1
                 } else {

@@ -139,7 +139,7 @@ object ImageUtils {
         filePath: String,
         reqWidth: Int = 2048,
         reqHeight: Int = 2048
-    ): Bitmap {
+    ): Bitmap? {
         return BitmapFactory.Options().run {
             // This pass reads only outWidth and outHeight, which the sample size needs.
             inJustDecodeBounds = true

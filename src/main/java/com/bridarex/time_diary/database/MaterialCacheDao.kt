@@ -7,7 +7,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 /**
- * Room DAO for cached material rows in capsule_material_table.
+ * Room DAO for cached material rows in material_cache.
  */
 @Dao
 interface MaterialCacheDao {
@@ -17,6 +17,6 @@ interface MaterialCacheDao {
     @Delete
     fun deleteAll(beans: List<MaterialCacheEntity>): Int
 
-    @Query("SELECT * FROM capsule_material_table")
+    @Query("SELECT * FROM material_cache")
     fun queryAll(): List<MaterialCacheEntity>
 }

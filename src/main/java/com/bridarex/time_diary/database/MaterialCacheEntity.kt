@@ -3,7 +3,7 @@ package com.bridarex.time_diary.database
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "capsule_material_table")
+@Entity(tableName = "material_cache")
 class MaterialCacheEntity {
     /**
      * The default 0 lets Room assign the id on insert.

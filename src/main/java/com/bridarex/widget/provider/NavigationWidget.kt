@@ -612,9 +612,10 @@ class NavigationWidget : AppWidgetProvider() {
             }
 
             "com.bridarex.widget.ACTION_REFRESH_BABY" -> {
+                val pending = goAsync()
                 scope.launch {
                     WidgetDataFetcher.refreshBabyInfoAndWidget(context)
-                }
+                }.invokeOnCompletion { pending.finish() }
             }
 
             "com.bridarex.widget.ACTION_REFRESH_FEED" -> {
@@ -673,6 +674,8 @@ class NavigationWidget : AppWidgetProvider() {
         // No stored user id means no fetch.
         val userId = SpUtils.getString(context, "USERUID") ?: return
 
+        // The broadcast stays pending until the fetch ends, so the process is kept for it.
+        val pending = goAsync()
         scope.launch {
             val listJson = WidgetDataFetcher.fetchLatestRecords(userId, babyId)
             // A null or empty result leaves the current widget content untouched.
@@ -682,7 +685,7 @@ class NavigationWidget : AppWidgetProvider() {
                 putExtra("feed_list_json", listJson)
             }
             launchService(context, serviceIntent)
-        }
+        }.invokeOnCompletion { pending.finish() }
     }
 
     private fun scheduleDailyUpdate(context: Context) {

@@ -84,11 +84,12 @@ class AppMessageActivity : BaseActivity2() {
   }
 
   fun loadInvites() {
-    // Each load starts from an empty list and refills only in the callback, so repeated loads such
-    // as pull-to-refresh or after a reply never duplicate entries.
-    inviteList.clear()
+    // The list is emptied and refilled together in the callback, so repeated loads such as
+    // pull-to-refresh or after a reply never duplicate entries, and the shown rows keep their items
+    // while the request runs.
     HttpUtils.getInviteList(this, InviteMsgType.ALL.type) { data ->
       refreshLayout?.finishRefresh(true)
+      inviteList.clear()
       inviteList.addAll(data)
       adapter?.setNewData(inviteList)
       // Only an empty result switches to the empty view, which also hides the refresh layout.

@@ -699,7 +699,7 @@ class DeviceConnectAPConfigNetworkActivity : BaseActivity2() {
             wifiInfo?.let {
                 wifiManager!!.disableNetwork(it.networkId)
             }
-            DeviceConnectAPWifiActivity.start(mActivity, wifiName, wifiPassword, deviceName, sceneName, flagAround)
+            DeviceConnectAPWifiActivity.start(mActivity, wifiName, wifiPassword, deviceName, sceneName, flagAround, smallImage)
         } else if (id == R.id.tv_next_qrcode) { //您可以通过二维码来绑定设备
             val wifiInfo = wifiManager!!.connectionInfo
             wifiInfo?.let {

@@ -66,7 +66,8 @@ class DeviceConnectAPWifiActivity : BaseActivity2() {
             wifiPW: String?,
             deviceName: String?,
             sceneName: String?,
-            FLAG_AROUT: String?
+            FLAG_AROUT: String?,
+            smallImg: String?
         ) {
             val bundle = Bundle()
             bundle.putString("wifiName", wifiName)
@@ -74,7 +75,7 @@ class DeviceConnectAPWifiActivity : BaseActivity2() {
             bundle.putString("deviceName", deviceName)
             bundle.putString("sceneName", sceneName)
             bundle.putString("FLAG_AROUT", FLAG_AROUT)
-            bundle.putString("smallImg", FLAG_AROUT)
+            bundle.putString("smallImg", smallImg)
             ActivityNavigator.start(context, DeviceConnectAPWifiActivity::class.java, bundle)
 
         }

@@ -362,7 +362,8 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
                     wifiPwd,
                     nameEdit!!.text.toString().trim { it <= ' ' },
                     sceneName2,
-                    flagType
+                    flagType,
+                    smallImage
                 )
             }
 

@@ -297,6 +297,12 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
                 if (500713 == bean.getIs_success()) {
                     Router.jumpToLogin(getHostActivity(), true, true)
                 } else if (1 == bean.getIs_success()) {
+                    // The unbound device leaves the list and the local database.
+                    deviceList.find { it.deviceId == deviceId }?.let {
+                        deviceList.remove(it)
+                        DeviceDbUtils.delete(mActivity, it)
+                        partsAdapter?.setNewData(deviceList)
+                    }
 
                     // Only types 6 and 7 are also unbound in PromoManager.
                     if (7 == deviceType || 6 == deviceType) {

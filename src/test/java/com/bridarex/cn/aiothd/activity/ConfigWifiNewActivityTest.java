@@ -143,6 +143,25 @@ public class ConfigWifiNewActivityTest {
         hotspot.pause().stop().destroy();
     }
 
+    /** The screen's hotspot page asks the server for a bind key under the picture the screen was given. */
+    @Test
+    public void screenBindKeyCarriesItsPicture() {
+        Store.User user = signedIn("13800000045", "abc12345");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Router.navigateToWifiDevice("HomeNet", "pass1234", "SCREEN", "screen.png");
+        Activity rename = Robolectric.buildActivity(DeviceRenameNewActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ((EditText) rename.findViewById(R.id.et_device_name)).setText("Nursery screen");
+        rename.findViewById(R.id.saveBtn).performClick();
+
+        Activity hotspot = nextPage(rename, DeviceConnectAPWifiActivity.class);
+        List<Map<String, Object>> binds = BindRoutes.pending(VendorApiServer.shared().store);
+        waitFor(() -> binds.stream().anyMatch(b -> user.userId.equals(b.get("userId"))));
+        assertEquals("screen.png", binds.stream().filter(b -> user.userId.equals(b.get("userId"))).findFirst().get().get("logoName"));
+        hotspot.finish();
+    }
+
     /** What the QR code says: Base64 written backwards. */
     private static String read(Bitmap bitmap) throws Exception {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.DalleNex.IOTC.MyCamera;
 import com.bridarex.baby2.activity.Baby2MainActivity;
 import com.bridarex.babypro.activity.BabyProMainActivity;
+import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.cn.aiothd.R;
 import com.bridarex.cn.aiothd.activity.MainActivity;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -287,6 +289,50 @@ public class HomeFragmentTest {
         assertEquals(1, (int) state.get());
         switchBtn.performClick();
         waitFor(() -> state.get() == 0);
+        screen.pause().stop().destroy();
+    }
+
+    /** A reminder deleted from Home's accessories tab leaves the tab and the phone's device list once the server unbound it. */
+    @Test
+    public void deletedReminderLeavesTheAccessoriesTab() {
+        Store.User user = signedIn("13800000039", "abc12345");
+        Map<String, Object> reminder = new LinkedHashMap<>();
+        reminder.put("deviceId", "REMN");
+        reminder.put("deviceName", "Crib");
+        reminder.put("deviceType", 7);
+        synchronized (VendorApiServer.shared().store) {
+            user.devices.add(reminder);
+        }
+        SpUtils.put(RuntimeEnvironment.getApplication(), "show_privacy", false);
+        SpUtils.put(RuntimeEnvironment.getApplication(), "mode" + user.userId, 0);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Supplier<RecyclerView> tabs = () -> screen.get().findViewById(R.id.groupRecyclerView);
+        waitFor(() -> tabs.get().getAdapter() != null && tabs.get().getAdapter().getItemCount() == 1);
+        clickRow(tabs.get(), 0);
+        Supplier<RecyclerView> cards = () -> screen.get().findViewById(R.id.PartsRecycleView);
+        waitFor(() -> cards.get() != null && cards.get().getChildCount() == 1);
+
+        cards.get().getChildAt(0).findViewById(R.id.parentLayout).performLongClick();
+        cards.get().getChildAt(0).findViewById(R.id.device_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogSureTv).performClick();
+        waitFor(() -> cards.get().getAdapter().getItemCount() == 0);
+        assertEquals(0, DeviceDbUtils.queryByType(RuntimeEnvironment.getApplication(), 7).size());
+        screen.pause().stop().destroy();
+    }
+
+    /** The group sort drop-down, open while the phone turns, shows the same groups after. */
+    @Test
+    public void sortDropDownKeepsItsGroupsWhenThePhoneTurns() {
+        ActivityController<MainActivity> screen = openHome("13800000040", 1, camera("CAMP", "Nursery"));
+        screen.get().findViewById(R.id.uploadIv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Supplier<Integer> rows = () -> ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView))
+                .getAdapter().getItemCount();
+        int shown = rows.get();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, (int) rows.get());
         screen.pause().stop().destroy();
     }
 }
