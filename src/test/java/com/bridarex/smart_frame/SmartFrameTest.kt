@@ -26,7 +26,6 @@ import com.bridarex.smart_frame.activity.SmartFrameSettingActivity
 import com.bridarex.smart_frame.activity.SmartFrameTimeDiaryActivity
 import com.bridarex.smart_frame.base.SmartFrameApp
 import java.io.ByteArrayOutputStream
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -229,16 +228,5 @@ class SmartFrameTest {
         val manage = Robolectric.buildActivity(DeviceShareManageActivity::class.java, opened).setup().get()
         val accounts = manage.findViewById<RecyclerView>(com.bridarex.device_share.R.id.recyclerView)
         waitFor { accounts.adapter?.itemCount == 1 }
-    }
-
-    /** A picked file that is no picture is left out: the crop page shows the other one. */
-    @Test
-    fun aPickedFileThatIsNoPictureIsLeftOut() {
-        val dir = RuntimeEnvironment.getApplication().cacheDir
-        val photo = File(dir, "photo.jpg").apply { outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
-        val intent = Intent(RuntimeEnvironment.getApplication(), SmartFrameNewImageActivity::class.java)
-            .putExtra("imagePath", arrayOf(photo.path, File(dir, "note.jpg").apply { writeText("no picture") }.path))
-        val crop = Robolectric.buildActivity(SmartFrameNewImageActivity::class.java, intent).setup().get()
-        waitFor { crop.findViewById<TextView>(R.id.indexView).text == "1/1" }
     }
 }

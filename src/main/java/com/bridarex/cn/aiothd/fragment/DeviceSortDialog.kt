@@ -31,7 +31,6 @@ import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.DeviceGroupBean
-import com.google.gson.Gson
 import ui.common.SpacingItemDecoration
 import okhttp3.Call
 import org.greenrobot.eventbus.EventBus
@@ -56,8 +55,7 @@ class DeviceSortDialog : DialogFragment {
 
     /**
      * Copies the groups into this dialog's own list, so later changes to the caller's list do not
-     * reach it. The no-arg constructor leaves the list empty and yOffset at 0 until a dialog
-     * recreated by the system gets both back from its saved state in onCreateDialog.
+     * reach it. The no-arg constructor leaves the list empty and yOffset at 0.
      */
     constructor(deviceGroupArr: List<DeviceGroupBean.DataBean>, yOffset: Int) : this() {
         deviceGroups.clear()
@@ -66,11 +64,6 @@ class DeviceSortDialog : DialogFragment {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        if (savedInstanceState != null) {
-            deviceGroups.clear()
-            deviceGroups.addAll(Gson().fromJson(savedInstanceState.getString("deviceGroups"), Array<DeviceGroupBean.DataBean>::class.java))
-            yOffset = savedInstanceState.getInt("yOffset")
-        }
         // 创建对话框构建器
         val builder = AlertDialog.Builder(requireContext())
         // 获取自定义布局文件
@@ -191,12 +184,6 @@ class DeviceSortDialog : DialogFragment {
                 }
             }
         })
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putString("deviceGroups", Gson().toJson(deviceGroups))
-        outState.putInt("yOffset", yOffset)
     }
 
     override fun onAttach(context: Context) {

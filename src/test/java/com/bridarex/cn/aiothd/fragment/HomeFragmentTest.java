@@ -319,20 +319,4 @@ public class HomeFragmentTest {
         assertEquals(0, DeviceDbUtils.queryByType(RuntimeEnvironment.getApplication(), 7).size());
         screen.pause().stop().destroy();
     }
-
-    /** The group sort drop-down, open while the phone turns, shows the same groups after. */
-    @Test
-    public void sortDropDownKeepsItsGroupsWhenThePhoneTurns() {
-        ActivityController<MainActivity> screen = openHome("13800000040", 1, camera("CAMP", "Nursery"));
-        screen.get().findViewById(R.id.uploadIv).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Supplier<Integer> rows = () -> ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView))
-                .getAdapter().getItemCount();
-        int shown = rows.get();
-
-        screen.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(shown, (int) rows.get());
-        screen.pause().stop().destroy();
-    }
 }
