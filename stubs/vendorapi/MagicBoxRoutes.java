@@ -238,6 +238,9 @@ public final class MagicBoxRoutes {
         JsonObject kept = JsonParser.parseString((String) box.get("settings")).getAsJsonObject();
         sent.entrySet().forEach(e -> kept.add(e.getKey(), e.getValue()));
         box.put("settings", kept.toString());
+        if (!r.get("deviceName", "").isEmpty()) {
+            box.put("deviceName", r.get("deviceName"));
+        }
         return new Answer(1, "Saved", null);
     }
 

@@ -28,9 +28,10 @@ public final class MomentRoutes {
         });
         // The moments page: pageSize moments per page; dataType 1 the videos, any other the pictures.
         VendorApiServer.route("event/marvellous/v2/getMarvellousInfo", r -> page(r, m -> ofDevice(r, m), false));
-        // The same for the devices of deviceIds ("id,id"), and the device's liked moments (the chair's).
+        // The same for the devices of deviceIds ("id,id"), and the liked moments of the device or of deviceIds (the chair's).
         VendorApiServer.route("event/marvellous/v3/getMarvellousInfo", r -> page(r, m -> Arrays.asList(r.get("deviceIds", "").split(",")).contains(m.deviceId), false));
-        VendorApiServer.route("event/pic/getMealDeskLikes", r -> page(r, m -> ofDevice(r, m) && m.liked, false));
+        VendorApiServer.route("event/pic/getMealDeskLikes", r -> page(r, m -> (ofDevice(r, m)
+                || Arrays.asList(r.get("deviceIds", "").split(",")).contains(m.deviceId)) && m.liked, false));
         VendorApiServer.route("event/marvellous/v4/getMarvellousInfo", r -> {
             boolean videos = "1".equals(r.get("dataType", "0"));
             return page(r, m -> ofDevice(r, m) && m.video.isEmpty() != videos, false);

@@ -67,10 +67,8 @@ public class ChairHomeTest {
         page.pause().stop().destroy();
     }
 
-    /** The home page's liked clips open the chair's liked clips and moments. */
-    @Test
-    public void theLikedClipsShowTheChairsLikedMoments() {
-        Store.User user = ChairTestSupport.signedInWithChair("13800000322");
+    /** The chair's two moments, the later one liked. */
+    private static void chairHasALikedMoment(Store.User user) {
         Store store = AppTestSupport.store();
         synchronized (store) {
             List<CloudRoutes.Moment> moments = CloudRoutes.of(store).moments;
@@ -79,6 +77,12 @@ public class ChairHomeTest {
             moments.add(new CloudRoutes.Moment("ch2", ChairTestSupport.DEVICE_ID, user.userId, "moments/ch2.jpg", "", "", "0", "2026-03-02 12:05:00"));
             moments.get(moments.size() - 1).liked = true;
         }
+    }
+
+    /** The home page's liked clips open the chair's liked clips and moments. */
+    @Test
+    public void theLikedClipsShowTheChairsLikedMoments() {
+        chairHasALikedMoment(ChairTestSupport.signedInWithChair("13800000322"));
         ChairMainActivity main = openHome();
 
         main.findViewById(R.id.tv_mine_liked_all).performClick();
@@ -87,6 +91,17 @@ public class ChairHomeTest {
         RecyclerView likes = liked.findViewById(R.id.rv_my_like);
         AppTestSupport.waitFor(() -> likes.getAdapter().getItemCount() == 1
                 && liked.findViewById(R.id.ll_wonderful_moment).getVisibility() == View.VISIBLE);
+    }
+
+    /** The app's home tab opens the liked clips of the account's chairs (deviceIds), which show the chair's liked clip. */
+    @Test
+    public void likedClipsFromTheHomeTabShowTheChairsLikedClip() {
+        chairHasALikedMoment(ChairTestSupport.signedInWithChair("13800000522"));
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        MyLikeWonderfulActivity.startFromHome(home, 22, "CHAIR", ChairTestSupport.DEVICE_ID);
+        MyLikeWonderfulActivity liked = AppTestSupport.nextPage(home, MyLikeWonderfulActivity.class);
+        RecyclerView likes = liked.findViewById(R.id.rv_my_like);
+        AppTestSupport.waitFor(() -> likes.getAdapter().getItemCount() == 1);
     }
 
     /** The home page's gear opens the chair's settings, which show the chair's name. */

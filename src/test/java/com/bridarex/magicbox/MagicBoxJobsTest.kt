@@ -17,12 +17,14 @@ import com.bridarex.cn.aiothd.AppTestSupport.store
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.magicbox.data.DeviceData
 import com.bridarex.magicbox.data.PrintImageType
+import com.bridarex.magicbox.ui.activity.MagicBoxDeviceNameActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxEnlightenmentActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxFavoriteImageLibraryActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxFavoriteImagePreviewActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxFirmwareUpdateActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxPrintHistoryActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxPrintPreviewActivity
+import com.bridarex.magicbox.ui.activity.MagicBoxMainActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxMemoActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxSettingsActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxVoiceToImageActivity
@@ -162,6 +164,21 @@ class MagicBoxJobsTest {
         assertEquals(10, rows.adapter!!.itemCount)
     }
 
+    /** The box's main page lists the prints of that box, not those of the account's other box. */
+    @Test
+    fun theBoxPageListsOnlyItsOwnPrints() {
+        val device = online("13800002021", "MB11")
+        val userId = store().usersByPhone["13800002021"]!!.userId
+        synchronized(store()) {
+            listOf("MB11", "MB12").forEachIndexed { i, box -> MagicBoxRoutes.of(store()).records.add(mutableMapOf("id" to 91001L + i,
+                "deviceId" to box, "imageType" to 1, "imageTypeQy" to 1, "isSuccess" to 1, "printStatus" to 0, "isReprint" to 0,
+                "createTime" to "2026-12-18 10:00:00", "userId" to userId)) }
+        }
+        val rows = open(MagicBoxMainActivity::class.java, device).findViewById<RecyclerView>(R.id.printPhotoRV)
+        waitFor { rows.adapter!!.itemCount > 0 }
+        assertEquals(1, rows.adapter!!.itemCount)
+    }
+
     /** A favourite picture, opened from the favourites library, is printed on the box. */
     @Test
     fun aFavouriteIsPrintedFromTheLibrary() {
@@ -253,6 +270,16 @@ class MagicBoxJobsTest {
         waitFor { state() == firmware.getString(R.string.device_ota_new_version, "v1.1.0") }
         firmware.findViewById<android.view.View>(R.id.otaUpdateBtn).performClick()
         waitFor { boxes[0].version == "1.1.0" && firmware.currentVersion == "1.1.0" }
+    }
+
+    /** A name typed on the box's name page and confirmed is kept by the server. */
+    @Test
+    fun theBoxIsRenamed() {
+        val page = open(MagicBoxDeviceNameActivity::class.java, online("13800002020", "MB10"))
+        page.findViewById<EditText>(R.id.inputName).setText("Kids room")
+        page.findViewById<com.hjq.bar.TitleBar>(R.id.titleBar).rightView.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { synchronized(store()) { store().usersByPhone["13800002020"]!!.devices.first { it["deviceId"] == "MB10" }["deviceName"] == "Kids room" } }
     }
 
     /** A memo typed on its page is printed by the box chosen in the device sheet. */

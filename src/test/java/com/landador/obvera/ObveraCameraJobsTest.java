@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import com.landador.obvera.activity.BabyConnectResetActivity;
 import com.landador.obvera.activity.BabyDailyMomentActivity;
 import com.landador.obvera.activity.BabyFenceActivity;
 import com.landador.obvera.activity.BabyFirmwareUpdateNewActivity;
+import com.landador.obvera.activity.BabyFMListActivity;
 import com.landador.obvera.activity.BabyFMPlayDetailActivity;
 import com.landador.obvera.activity.BabyFMTimerCloseActivity;
 import com.landador.obvera.activity.BabyMainActivity;
@@ -44,14 +46,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.adapter2.AddDeviceAdapter;
 import app.baby.BabyCameraFragment;
 import app.baby.BabyMessageFragment;
 import app.reminder.KeyValueNode;
+import app.reminder.LabelHolder;
 import vendorapi.CameraEventRoutes;
 import vendorapi.Store;
 
@@ -271,6 +276,17 @@ public class ObveraCameraJobsTest {
         BabyFMTimerCloseActivity timer = ObveraTestSupport.open(BabyFMTimerCloseActivity.class, new Bundle());
         clickRow(timer.findViewById(R.id.recyclerVie), 2);
         ObveraTestSupport.cameraHolds(camera, answers, "PLAYTIME", "30");
+    }
+
+    /** A report that comes while the lullaby list is paused (its player page on top) still shows it playing. */
+    @Test
+    public void lullabyListPausedStillShowsAReportedPlayState() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BabyFMListActivity.class).putExtras(new Bundle());
+        ActivityController<BabyFMListActivity> listPage = Robolectric.buildActivity(BabyFMListActivity.class, intent).setup().pause();
+        EventBus.getDefault().post(new LabelHolder("{\"MusicState\":\"1\"}"));
+        ImageView play = listPage.get().findViewById(R.id.iv_play_status);
+        assertEquals(R.drawable.iv_fm_bottom_playing, shadowOf(play.getDrawable()).getCreatedFromResId());
+        listPage.stop().destroy();
     }
 
     /** The sleep timer's custom row opens the minute picker. */

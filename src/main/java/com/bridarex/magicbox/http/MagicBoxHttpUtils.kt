@@ -158,13 +158,14 @@ object MagicBoxHttpUtils {
 
     /**
      * The settings object is turned into a JSON string and sent as one form value, not as nested
-     * fields.
+     * fields. A deviceName is sent only when given (the rename page gives it).
      */
     suspend fun setupDeviceParams(
         printerType: Int,
         deviceId: String,
         styleId: String,
-        textStyleId: String
+        textStyleId: String,
+        deviceName: String? = null
     ): BaseRespAnyData? {
         // "permissionStatus" is always sent as "0" from this method.
         val resp = ApiClient.post(
@@ -175,7 +176,8 @@ object MagicBoxHttpUtils {
                 "settings" to GsonUtils.toJson(
                     DeviceParamsSettingsData(styleId, textStyleId)
                 ),
-                "permissionStatus" to "0"
+                "permissionStatus" to "0",
+                *(deviceName?.let { arrayOf("deviceName" to it) } ?: emptyArray())
             )
         )
 

@@ -416,21 +416,27 @@ public class BabyFMListActivity extends BaseActivity {
             if (null != tutkInfo.getMusicState()) {
                 musicState = tutkInfo.getMusicState();
                 if ("1".equals(musicState)) {
-                    // poll the play progress every second while music is playing
-                    handler.removeCallbacksAndMessages(null);
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            sendIoCommand("GET_MP3_PLAYINFO");
-                            handler.postDelayed(this, 1000);
-                        }
-                    }, 1000);
+                    // poll the play progress every second while music is playing; the handler is
+                    // null while the screen is paused, and the replies to onResume's requests
+                    // start the poll again
+                    if (handler != null) {
+                        handler.removeCallbacksAndMessages(null);
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendIoCommand("GET_MP3_PLAYINFO");
+                                handler.postDelayed(this, 1000);
+                            }
+                        }, 1000);
+                    }
                     playStatusView.setImageResource(R.drawable.iv_fm_bottom_playing);
                 } else {
                     playStatusView.setImageResource(R.drawable.iv_baby_fm_bottom_pause);
                     // Any reply that is not playing cancels every pending callback, which ends the
                     // poll.
-                    handler.removeCallbacksAndMessages(null);
+                    if (handler != null) {
+                        handler.removeCallbacksAndMessages(null);
+                    }
                 }
             }
             if (null != tutkInfo.getCUR_MUSIC()) {

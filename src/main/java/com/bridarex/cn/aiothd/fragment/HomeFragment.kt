@@ -487,9 +487,9 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     override fun onDetach() {
         super.onDetach()
         CommonDialog.getOrCreate(mActivity).dismissDialog()
-        // A prompt still up went with Home's child fragments, before onDetach: only one still added is dismissed.
+        // A prompt or sort drop-down still up went with Home's child fragments, before onDetach: only one still added is dismissed.
         noticeDialog?.takeIf { it.isAdded }?.dismiss()
-        sortDialog?.dismiss()
+        sortDialog?.takeIf { it.isAdded }?.dismiss()
         SpUtils.putInt(mActivity, "LOCATION_CHAIR", 0)
         clearPages()
     }

@@ -91,14 +91,15 @@ class MagicBoxDeviceNameActivity : BaseMagicBoxActivity() {
             withIO {
                 // With no deviceData the request goes out with an empty id and type 0.
                 val deviceId = deviceData?.deviceId ?: ""
-                val response = MagicBoxHttpUtils.setupDeviceParams(deviceData?.deviceType ?: 0, deviceId, deviceData?.styleId.toString(), deviceData?.textStyleId.toString())
+                val response = MagicBoxHttpUtils.setupDeviceParams(deviceData?.deviceType ?: 0, deviceId, deviceData?.styleId.toString(), deviceData?.textStyleId.toString(), inputName)
                 hideLoading()
                 response?.let {
                     if (it.isSuccessful()) {
                         ToastUtil.showWithIcon(getContext(), it.message)
-                        // Result and finish run on the main thread; the caller gets deviceData
-                        // back under the same "deviceData" key.
+                        // Result and finish run on the main thread; the caller gets deviceData,
+                        // with the new name, back under the same "deviceData" key.
                         withMain {
+                            deviceData?.deviceName = inputName
                             val intent = Intent()
                             intent.putExtra("deviceData", deviceData)
                             setResult(RESULT_OK, intent)

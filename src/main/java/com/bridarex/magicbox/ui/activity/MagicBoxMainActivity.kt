@@ -152,6 +152,7 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
 
     override fun initData() {
         mDeviceData = getBundle()?.getSerializable("deviceData") as? DeviceData
+        mDeviceId = mDeviceData?.deviceId
         // Falls back to the default name when either the device data or its name is null.
         mTitleBar?.setTitle(mDeviceData?.deviceName ?: getString(R.string.dev_default_name_magic_box))
     }

@@ -319,4 +319,18 @@ public class HomeFragmentTest {
         assertEquals(0, DeviceDbUtils.queryByType(RuntimeEnvironment.getApplication(), 7).size());
         screen.pause().stop().destroy();
     }
+
+    /** Home re-created while its group sort drop-down is open (the phone turns) comes back with its cards. */
+    @Test
+    public void homeComesBackWhenThePhoneTurnsWithTheSortDropDownOpen() {
+        ActivityController<MainActivity> screen = openHome("13800000040", 1, camera("CAMP", "Nursery"));
+        screen.get().findViewById(R.id.uploadIv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+
+        screen.recreate();
+        Supplier<RecyclerView> cards = () -> screen.get().findViewById(R.id.recycleView);
+        waitFor(() -> cards.get() != null && cards.get().getChildCount() == 1);
+        screen.pause().stop().destroy();
+    }
 }
