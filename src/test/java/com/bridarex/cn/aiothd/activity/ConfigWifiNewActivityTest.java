@@ -128,6 +128,8 @@ public class ConfigWifiNewActivityTest {
                 Robolectric.buildActivity(DeviceConnectAPWifiActivity.class, apIntent).setup();
         List<Map<String, Object>> binds = BindRoutes.pending(VendorApiServer.shared().store);
         waitFor(() -> binds.stream().anyMatch(b -> user.userId.equals(b.get("userId"))));
+        // The bind key is asked for under the picture the screen was given.
+        assertEquals("smallImg", binds.stream().filter(b -> user.userId.equals(b.get("userId"))).findFirst().get().get("logoName"));
         // The user joins the screen's hotspot in the phone's settings and comes back.
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID("Baby screen");
@@ -141,25 +143,6 @@ public class ConfigWifiNewActivityTest {
         Map<String, Object> screen = user.devices.get(user.devices.size() - 1);
         assertEquals(6, screen.get("deviceType"));
         hotspot.pause().stop().destroy();
-    }
-
-    /** The screen's hotspot page asks the server for a bind key under the picture the screen was given. */
-    @Test
-    public void screenBindKeyCarriesItsPicture() {
-        Store.User user = signedIn("13800000045", "abc12345");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        Router.navigateToWifiDevice("HomeNet", "pass1234", "SCREEN", "screen.png");
-        Activity rename = Robolectric.buildActivity(DeviceRenameNewActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        ((EditText) rename.findViewById(R.id.et_device_name)).setText("Nursery screen");
-        rename.findViewById(R.id.saveBtn).performClick();
-
-        Activity hotspot = nextPage(rename, DeviceConnectAPWifiActivity.class);
-        List<Map<String, Object>> binds = BindRoutes.pending(VendorApiServer.shared().store);
-        waitFor(() -> binds.stream().anyMatch(b -> user.userId.equals(b.get("userId"))));
-        assertEquals("screen.png", binds.stream().filter(b -> user.userId.equals(b.get("userId"))).findFirst().get().get("logoName"));
-        hotspot.finish();
     }
 
     /** What the QR code says: Base64 written backwards. */

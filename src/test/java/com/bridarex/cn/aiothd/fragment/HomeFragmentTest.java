@@ -150,6 +150,27 @@ public class HomeFragmentTest {
         return screen;
     }
 
+    /** Main for a signed-in user whose account holds this reminder (type 7), with Home's accessories tab open and its card shown. */
+    private static ActivityController<MainActivity> openAccessories(String phone, String id, String name) {
+        Store.User user = signedIn(phone, "abc12345");
+        Map<String, Object> reminder = new LinkedHashMap<>();
+        reminder.put("deviceId", id);
+        reminder.put("deviceName", name);
+        reminder.put("deviceType", 7);
+        synchronized (VendorApiServer.shared().store) {
+            user.devices.add(reminder);
+        }
+        SpUtils.put(RuntimeEnvironment.getApplication(), "show_privacy", false);
+        SpUtils.put(RuntimeEnvironment.getApplication(), "mode" + user.userId, 0);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Supplier<RecyclerView> tabs = () -> screen.get().findViewById(R.id.groupRecyclerView);
+        waitFor(() -> tabs.get().getAdapter() != null && tabs.get().getAdapter().getItemCount() == 1);
+        clickRow(tabs.get(), 0);
+        Supplier<RecyclerView> cards = () -> screen.get().findViewById(R.id.PartsRecycleView);
+        waitFor(() -> cards.get() != null && cards.get().getChildCount() == 1);
+        return screen;
+    }
+
     /** Taps the first card's entry as a user would, with the microphone allowed, and gives the page it starts. */
     private static Intent tapFirstCard(ActivityController<MainActivity> screen) {
         Application app = RuntimeEnvironment.getApplication();
@@ -215,22 +236,8 @@ public class HomeFragmentTest {
      */
     @Test
     public void reminderCardOpensItsPageAndALongPressSelectsIt() {
-        Store.User user = signedIn("13800000037", "abc12345");
-        Map<String, Object> reminder = new LinkedHashMap<>();
-        reminder.put("deviceId", "REMK");
-        reminder.put("deviceName", "Crib");
-        reminder.put("deviceType", 7);
-        synchronized (VendorApiServer.shared().store) {
-            user.devices.add(reminder);
-        }
-        SpUtils.put(RuntimeEnvironment.getApplication(), "show_privacy", false);
-        SpUtils.put(RuntimeEnvironment.getApplication(), "mode" + user.userId, 0);
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        Supplier<RecyclerView> tabs = () -> screen.get().findViewById(R.id.groupRecyclerView);
-        waitFor(() -> tabs.get().getAdapter() != null && tabs.get().getAdapter().getItemCount() == 1);
-        clickRow(tabs.get(), 0);
+        ActivityController<MainActivity> screen = openAccessories("13800000037", "REMK", "Crib");
         Supplier<RecyclerView> cards = () -> screen.get().findViewById(R.id.PartsRecycleView);
-        waitFor(() -> cards.get() != null && cards.get().getChildCount() == 1);
         View card = cards.get().getChildAt(0).findViewById(R.id.parentLayout);
         View deleteBar = cards.get().getChildAt(0).findViewById(R.id.rl_device_delete);
         Application app = RuntimeEnvironment.getApplication();
@@ -254,28 +261,16 @@ public class HomeFragmentTest {
      */
     @Test
     public void reminderSwitchTurnsOnAndThenOffAgain() {
-        Store.User user = signedIn("13800000038", "abc12345");
-        Map<String, Object> device = new LinkedHashMap<>();
-        device.put("deviceId", "REML");
-        device.put("deviceName", "Cot");
-        device.put("deviceType", 7);
         ReminderRoutes.Reminder reminder = new ReminderRoutes.Reminder("REML");
         reminder.config.addProperty("state", 0);
         Store store = VendorApiServer.shared().store;
         synchronized (store) {
-            user.devices.add(device);
             ReminderRoutes.of(store).put("REML", reminder);
         }
-        SpUtils.put(RuntimeEnvironment.getApplication(), "show_privacy", false);
-        SpUtils.put(RuntimeEnvironment.getApplication(), "mode" + user.userId, 0);
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        Supplier<RecyclerView> tabs = () -> screen.get().findViewById(R.id.groupRecyclerView);
-        waitFor(() -> tabs.get().getAdapter() != null && tabs.get().getAdapter().getItemCount() == 1);
-        clickRow(tabs.get(), 0);
+        ActivityController<MainActivity> screen = openAccessories("13800000038", "REML", "Cot");
         Supplier<RecyclerView> cards = () -> screen.get().findViewById(R.id.PartsRecycleView);
         String online = screen.get().getString(R.string.home_device_online);
-        waitFor(() -> cards.get() != null && cards.get().getChildCount() == 1 && ((TextView) cards.get().getChildAt(0)
-                .findViewById(R.id.deviceStatueTv)).getText().toString().startsWith(online));
+        waitFor(() -> ((TextView) cards.get().getChildAt(0).findViewById(R.id.deviceStatueTv)).getText().toString().startsWith(online));
         View switchBtn = cards.get().getChildAt(0).findViewById(R.id.switchBtn);
         Supplier<Integer> state = () -> {
             synchronized (store) {
@@ -295,22 +290,8 @@ public class HomeFragmentTest {
     /** A reminder deleted from Home's accessories tab leaves the tab and the phone's device list once the server unbound it. */
     @Test
     public void deletedReminderLeavesTheAccessoriesTab() {
-        Store.User user = signedIn("13800000039", "abc12345");
-        Map<String, Object> reminder = new LinkedHashMap<>();
-        reminder.put("deviceId", "REMN");
-        reminder.put("deviceName", "Crib");
-        reminder.put("deviceType", 7);
-        synchronized (VendorApiServer.shared().store) {
-            user.devices.add(reminder);
-        }
-        SpUtils.put(RuntimeEnvironment.getApplication(), "show_privacy", false);
-        SpUtils.put(RuntimeEnvironment.getApplication(), "mode" + user.userId, 0);
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        Supplier<RecyclerView> tabs = () -> screen.get().findViewById(R.id.groupRecyclerView);
-        waitFor(() -> tabs.get().getAdapter() != null && tabs.get().getAdapter().getItemCount() == 1);
-        clickRow(tabs.get(), 0);
+        ActivityController<MainActivity> screen = openAccessories("13800000039", "REMN", "Crib");
         Supplier<RecyclerView> cards = () -> screen.get().findViewById(R.id.PartsRecycleView);
-        waitFor(() -> cards.get() != null && cards.get().getChildCount() == 1);
 
         cards.get().getChildAt(0).findViewById(R.id.parentLayout).performLongClick();
         cards.get().getChildAt(0).findViewById(R.id.device_delete).performClick();
