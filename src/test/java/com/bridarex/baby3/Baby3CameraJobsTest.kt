@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import com.bridarex.baby3.activity.Baby3BlueScanActivity
+import com.bridarex.baby3.activity.Baby3BodyTempMonitorActivity
 import com.bridarex.baby3.activity.Baby3ConfigWifiActivity
 import com.bridarex.baby3.activity.Baby3ConnectGuideActivity
 import com.bridarex.baby3.activity.Baby3FaceDetectionActivity
@@ -22,6 +23,7 @@ import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.TencentCameraTestSupport.Companion.grantBluetoothPermissions
 import com.bridarex.tencent_iot.TencentCameraTestSupport.Companion.pairOverBluetoothAndPickWifi
 import com.tencent.mmkv.MMKV
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -57,6 +59,30 @@ class Baby3CameraJobsTest {
         val main = openLinkedMainPage()
         val live = main.supportFragmentManager.findFragmentByTag("Baby3DeviceFragment") as Baby3DeviceFragment
         waitFor { live.qualityIndex == 2 }
+    }
+
+    /** The temperature page takes the camera's calibrate answer that carries no value without crashing. */
+    @Test
+    fun tempPageTakesACalibrateAnswerWithoutValue() {
+        openLinkedMainPage()
+        val temp = Robolectric.buildActivity(Baby3BodyTempMonitorActivity::class.java).setup()
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            // The camera's answer to the bare name carries the name but no value.
+            TencentIOT.getInstance().sendCmdSync(Baby3App.productId, Baby3App.deviceName, "BODY_TEMP_CALIBRATE", 0)
+            TencentIOT.getInstance().sendCmdSync(Baby3App.productId, Baby3App.deviceName, "CHECK_ONLINE", 0)
+            // Answers are handed to every page in turn: one after it means the page has had it.
+            waitFor {
+                val asked = tencentCamera.replies.indexOfFirst { it.optString("REQUEST_CMD") == "BODY_TEMP_CALIBRATE" }
+                asked >= 0 && tencentCamera.replies.drop(asked).any { it.optString("REQUEST_CMD") == "CHECK_ONLINE" }
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(emptyList<Throwable>(), crashes.toList())
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        temp.pause().stop().destroy()
     }
 
     /** The main page as Home's card opens it, once its live tab has linked the camera. */

@@ -2,6 +2,7 @@ package com.bridarex.babypro2;
 
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.bridarex.babypro2.activity.BabyPro2CameraInfoActivity;
+import com.bridarex.babypro2.activity.BabyPro2DeviceSetPictureActivity;
 import com.bridarex.babypro2.activity.BabyPro2InfoActivity;
 import com.bridarex.babypro2.activity.BabyPro2SettingSleepActivity;
 import com.bridarex.babypro2.base.BabyPro2Application;
@@ -92,5 +94,15 @@ public class BabyPro2InfoTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(page.getString(R.string.baby_have_setting), ((TextView) page.findViewById(R.id.tv_fence)).getText().toString());
+    }
+
+    /** The picture settings page, once closed, no longer hears the camera's link. */
+    @Test
+    public void pictureSettingsLeaveTheLinkWhenClosed() {
+        StreamClient link = new StreamClient();
+        BabyPro2Application.setCamera(link, new MyCamera.CameraBuilder().withDeviceNickname("BABYPRO20005").withOnlineStatus(9).build());
+        Robolectric.buildActivity(BabyPro2DeviceSetPictureActivity.class).setup().pause().stop().destroy();
+
+        assertTrue(link.getStatusListeners().isEmpty());
     }
 }

@@ -248,12 +248,12 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
             lifecycleScope.launch(Dispatchers.Main) {
                 dismissLoading()
                 refreshUi()
-                // This is a plain substring test; getDouble throws if the key is absent or not
-                // numeric.
+                // This is a plain substring test; optDouble gives NaN if the key is absent or not
+                // numeric, and then no tips are shown.
                 if (requestCmd.contains("BODY_TEMP_CALIBRATE")) {
                     val obj = JSONObject(requestCmd)
-                    val temp = obj.getDouble("BODY_TEMP_CALIBRATE")
-                    distancePicker.showTempTipsDialog(this@Baby3BodyTempMonitorActivity, temp)
+                    val temp = obj.optDouble("BODY_TEMP_CALIBRATE")
+                    if (!temp.isNaN()) distancePicker.showTempTipsDialog(this@Baby3BodyTempMonitorActivity, temp)
                 }
             }
         }

@@ -183,6 +183,15 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The session outlives this screen; onResume adds the listener again through initData.
+        if (this.session != null) {
+            session.removeStatusListener(sessionListener);
+        }
+    }
+
+    @Override
     public int getLayoutId() {
         return R.layout.babypro2_activity_device_set_picture;
     }
