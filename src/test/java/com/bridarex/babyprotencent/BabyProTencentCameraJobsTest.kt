@@ -3,8 +3,10 @@ package com.bridarex.babyprotencent
 import android.content.ComponentCallbacks2
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.babyprotencent.activity.BabyProTencentMainActivity
+import com.bridarex.babyprotencent.activity.BabyProTencentMessagePlayerActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentNurseryRhymesActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentSongPlayerActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentSongTimedShutdownActivity
@@ -12,6 +14,7 @@ import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.babyprotencent.fragment.BabyProTencentDeviceFragment
 import com.bridarex.babyprotencent.fragment.BabyProTencentMusicFragment
 import com.bridarex.baselib.base.BaseApplication
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.cn.aiothd.AppTestSupport.clickRow
 import com.bridarex.cn.aiothd.AppTestSupport.nextPage
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 /**
@@ -76,6 +81,41 @@ class BabyProTencentCameraJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.productId, BabyProTencentApp.deviceName, "SET_SLEEP_MODE,0", 0)
         waitFor { BabyProTencentApp.data?.YSGN == "0" }
+    }
+
+    /** Back from the background, the live tab shown again after the message tab links the camera anew. */
+    @Test
+    fun liveTabShownAgainAfterTheBackgroundLinksTheCamera() {
+        val page = Robolectric.buildActivity(BabyProTencentMainActivity::class.java,
+            Intent(tencentCamera.context, BabyProTencentMainActivity::class.java).putExtra("IOT-CAMERA", tencentCamera.iotCamera().toString())).setup()
+        waitFor { BabyProTencentApp.status == TencentIOT.CONNECTED }
+        BaseApplication.mainHandler = android.os.Handler(Looper.getMainLooper(), BaseApplication.getInstance().messageCallback)
+        BaseApplication.getInstance().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        page.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        page.restart().resume()
+        assertEquals(-1003, BabyProTencentApp.camera?.babyState)
+        page.get().findViewById<View>(R.id.main_rb_alert).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        page.get().findViewById<View>(R.id.main_rb_device).performClick()
+        waitFor { BabyProTencentApp.camera?.babyState == 1004 }
+    }
+
+    /** An event clip already saved stays saved when its download is tapped again and the page is left. */
+    @Test
+    fun aSavedClipStaysWhenThePageIsLeft() {
+        BabyProTencentApp.camera = tencentCamera.iotCamera()
+        val intent = Intent(tencentCamera.context, BabyProTencentMessagePlayerActivity::class.java)
+            .putExtra("deviceId", tencentCamera.deviceId).putExtra("eventName", "event/1700000000_cry.mp4")
+        val page = Robolectric.buildActivity(BabyProTencentMessagePlayerActivity::class.java, intent).setup()
+        val saved = arrayOfNulls<String>(1)
+        FilePathUtil.createMediaFile(page.get(), tencentCamera.deviceId, "1700000000.mp4", saved)
+        File(saved[0]!!).writeBytes(ByteArray(64))
+        page.get().findViewById<View>(R.id.iv_title_right).performClick()
+        val downloaded = page.get().getString(R.string.file_downloaded)
+        waitFor { downloaded == ShadowToast.getTextOfLatestToast()?.toString() }
+        page.pause()
+        assertTrue("saved clip kept", File(saved[0]!!).exists())
     }
 
     /** The main page's message tab lists the camera's events of the day. */

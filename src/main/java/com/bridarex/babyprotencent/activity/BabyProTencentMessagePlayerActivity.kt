@@ -114,7 +114,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     private var isOpenPrivatePermission = 1
     private var eventTime: String = ""
     private var pageNum = 1
-    private var downloadingFlag = true
+    private var downloadingFlag = false
     private val allEventList: LinkedList<MessageEventsBean.DataBean.DataBean1> = LinkedList()
     private val eventList: MutableList<MessageEventsBean.DataBean.DataBean1> = ArrayList()
     private var messageAdapter: MessageAdapter? = null

@@ -2110,11 +2110,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         babyStateLayout!!.visibility = View.GONE
         bottomBarLayout!!.visibility = View.VISIBLE
         setVoiceIcon(autoPlay)
-        // Stops recording and speech before stopping the stream. The SDK is shut down 500 ms after
-        // playback starts.
+        // Stops recording and speech before stopping the stream. The link is opened again 500 ms
+        // later, and its CONNECTED status starts the stream.
         clearPendingCommands()
         BabyProTencentApp.release()
-        handler?.postDelayed({ releaseSdk() }, 500L)
+        handler?.postDelayed({ reconnectDevice() }, 500L)
     }
 
     private fun changeRoute() {
@@ -2698,10 +2698,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             this.release()
         } else {
             val babyState = camera?.getBabyState()
-            // -1003 is the state onAppBackground() writes, and here it counts as connected.
+            // -1003 is the state onAppBackground() and a lost link write, and here the link is
+            // opened again.
             if (babyState == null || babyState != -1003) {
                 // Only the offline branch returns early, which skips super.onHiddenChanged. The
-                // connected branch and the retry branch fall through to it.
+                // relink branch and the retry branch fall through to it.
                 if (babyState != null && babyState == 0) {
                     showOfflineState()
                     return

@@ -371,10 +371,11 @@ class CloudAllActivity : BaseActivity2() {
      * Installed on the download coroutine so that an uncaught failure there is handled by this
      * element instead of the thread's default handler.
      */
-    private class DownloadErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+    private inner class DownloadErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            "download error:[${exception.message}]"
+            val message = "download error:[${exception.message}]"
+            lifecycleScope.launch(Dispatchers.Main) { ToastUtil.showCenter(this@CloudAllActivity, message) }
         }
     }
 

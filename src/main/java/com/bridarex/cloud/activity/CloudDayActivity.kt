@@ -82,11 +82,13 @@ class CloudDayActivity : BaseActivity2() {
     val dayAlbums = arrayListOf<DayAlbum>()
 
     companion object {
-        class DownloadExceptionHandler() :
+        class DownloadExceptionHandler(private val activity: CloudDayActivity) :
             AbstractCoroutineContextElement(CoroutineExceptionHandler),
             CoroutineExceptionHandler {
             override fun handleException(context: CoroutineContext, exception: Throwable) {
-                // Download errors are ignored
+                // Download errors are shown in a toast on Main
+                val message = "download error:[${exception.message}]"
+                activity.lifecycleScope.launch(Dispatchers.Main) { ToastUtil.showCenter(activity, message) }
             }
         }
     }
@@ -346,9 +348,9 @@ class CloudDayActivity : BaseActivity2() {
         val selectedAlbums = collectSelectedItems()
         val total = selectedAlbums.size
         downloadedCount = 0
-        // Failures inside this coroutine go to DownloadExceptionHandler, which drops them instead
-        // of the default uncaught-exception path.
-        downloadJob = lifecycleScope.launch(Dispatchers.IO + DownloadExceptionHandler()) {
+        // Failures inside this coroutine go to DownloadExceptionHandler, which shows them in a
+        // toast instead of the default uncaught-exception path.
+        downloadJob = lifecycleScope.launch(Dispatchers.IO + DownloadExceptionHandler(this)) {
             selectedAlbums.forEachIndexed { i, file ->
                 if (file.url.endsWith(".mp4")) {
                     // Progress reports the count of finished copies. The dialog closes when all

@@ -478,10 +478,11 @@ class CloudDirDetailActivity : BaseActivity2() {
         ToastUtil.showCenter(this, getString(R.string.cloud_dir_edit_failed))
     }
 
-    private class DownloadErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+    private inner class DownloadErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            "download error:[${exception.message}]"
+            val message = "download error:[${exception.message}]"
+            lifecycleScope.launch(Dispatchers.Main) { ToastUtil.showCenter(this@CloudDirDetailActivity, message) }
         }
     }
 

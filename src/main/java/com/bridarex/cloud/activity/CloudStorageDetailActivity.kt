@@ -361,12 +361,13 @@ class CloudStorageDetailActivity : BaseActivity2() {
 
     /**
      * Installed under the CoroutineExceptionHandler key, so uncaught failures in the download
-     * coroutine reach handleException.
+     * coroutine reach handleException, which shows them in a toast on Main.
      */
-    private class DownloadExceptionHandler(key: CoroutineContext.Key<*>) : kotlin.coroutines.AbstractCoroutineContextElement(key),
+    private inner class DownloadExceptionHandler(key: CoroutineContext.Key<*>) : kotlin.coroutines.AbstractCoroutineContextElement(key),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             val message = "download error:[${exception.message}]"
+            lifecycleScope.launch(Dispatchers.Main) { ToastUtil.showCenter(this@CloudStorageDetailActivity, message) }
         }
     }
 }
