@@ -40,9 +40,10 @@ public final class StateDrawable extends StateListDrawable {
 
         /**
          * StateListDrawable picks the first added state that matches, so the add order sets
-         * priority: pressed wins over focused, and so on. The default entry has an empty state set
-         * and matches any state. It is therefore added last, because any state added after it
-         * could never be chosen.
+         * priority: pressed wins over focused, and so on. Nearly every view is enabled, so the
+         * enabled entry comes after selected and hovered, which it would otherwise hide. The
+         * default entry has an empty state set and matches any state. It is therefore added last,
+         * because any state added after it could never be chosen.
          */
         public StateDrawable build() {
             StateDrawable stateDrawable = new StateDrawable();
@@ -55,14 +56,14 @@ public final class StateDrawable extends StateListDrawable {
             if (checkedDrawable != null) {
                 stateDrawable.addState(new int[]{android.R.attr.state_checked}, checkedDrawable);
             }
-            if (enabledDrawable != null) {
-                stateDrawable.addState(new int[]{android.R.attr.state_enabled}, enabledDrawable);
-            }
             if (selectedDrawable != null) {
                 stateDrawable.addState(new int[]{android.R.attr.state_selected}, selectedDrawable);
             }
             if (hoveredDrawable != null) {
                 stateDrawable.addState(new int[]{android.R.attr.state_hovered}, hoveredDrawable);
+            }
+            if (enabledDrawable != null) {
+                stateDrawable.addState(new int[]{android.R.attr.state_enabled}, enabledDrawable);
             }
             if (defaultDrawable != null) {
                 stateDrawable.addState(new int[0], defaultDrawable);

@@ -10,13 +10,13 @@ object TitleTranslator {
     fun translateGroupTitle(deviceGroupTitle: String): String {
         // Only a traditional Chinese locale converts; otherwise the title comes back unchanged.
         return if (ScreenUtils.isTraditionalChinese(BaseApplication.getContext())) {
-            // Unlisted titles give "" here, not the original text.
+            // Unlisted titles come back unchanged.
             when (deviceGroupTitle) {
                 "体重秤" -> "體重秤"
                 "智能餐椅" -> "智慧餐椅"
                 "身高仪" -> "身高儀"
                 "看护机" -> "寶寶攝影機"
-                else -> ""
+                else -> deviceGroupTitle
             }
         } else {
             deviceGroupTitle
@@ -27,7 +27,8 @@ object TitleTranslator {
      * 将房间名称转换为繁体中文
      */
     fun translateRoomName(roomName: String?): String {
-        // Same rule as translateGroupTitle: unlisted names give "" in traditional Chinese.
+        // Same rule as translateGroupTitle: unlisted names, such as a user's own room, come back
+        // unchanged.
         return if (ScreenUtils.isTraditionalChinese(BaseApplication.getContext())) {
             when (roomName) {
                 null -> ""
@@ -38,7 +39,7 @@ object TitleTranslator {
                 "餐厅" -> "餐廳"
                 "默认" -> "預設"
                 "休闲室" -> "休閒室"
-                else -> ""
+                else -> roomName
             }
         } else {
             // Null becomes "" in both branches.

@@ -93,6 +93,7 @@ public class ArcProgressBar extends View {
 
     public ArcProgressBar(Context paramContext) {
         super(paramContext, null);
+        setMaxValues(maxValue);
         initPaints();
     }
 

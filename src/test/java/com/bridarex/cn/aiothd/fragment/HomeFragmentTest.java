@@ -195,6 +195,19 @@ public class HomeFragmentTest {
         screen.pause().stop().destroy();
     }
 
+    /** In traditional Chinese, a card whose room the user named opens its page with that room's name. */
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void ownRoomNameReachesThePageInTraditionalChinese() {
+        Map<String, Object> device = camera("CAMK", "Nursery");
+        device.put("sceneName", "Reading nook");
+        ActivityController<MainActivity> screen = openHome("13800000032", 0, device);
+        MyCamera camera = tapFirstCard(screen).getExtras().getParcelable("camera");
+        assertEquals("Reading nook", camera.getAccessCode());
+        EventBus.getDefault().removeStickyEvent(KeyValueNode.class);
+        screen.pause().stop().destroy();
+    }
+
     /** Home's card of type 30 opens baby2's main page with the Tencent camera it links to. */
     @Test
     public void typeThirtyCardOpensTheBaby2MainPage() {
