@@ -1261,8 +1261,10 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         }
 
         // The timers are static, so this also stops a timer that another instance of this fragment
-        // started.
+        // started. Queued messages (resends, posts, ticks) are dropped, as none may reach a fragment
+        // that is gone.
         cancelTimers();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -977,7 +977,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                 return;
             }
 
-            if (!session.isSessionValid() || !session.isChannelConnected(0)) {
+            if (null == session || !session.isSessionValid() || !session.isChannelConnected(0)) {
                 ToastUtil.showDefault(activity, getString(R.string.camera_connet));
                 return;
             }

@@ -31,6 +31,7 @@ import com.bridarex.babypro.activity.BabyProFenceActivity;
 import com.bridarex.babypro.activity.BabyProFirmwareUpdateNewActivity;
 import com.bridarex.babypro.activity.BabyProFirmwareUpdateAlphaInfoActivity;
 import com.bridarex.babypro.activity.BabyProMessageDetailActivity;
+import com.bridarex.babypro.activity.BabyProInfoActivity;
 import com.bridarex.babypro.activity.BabyProInfoNickActivity;
 import com.bridarex.babypro.activity.BabyProMessageNotifyActivity;
 import com.bridarex.babypro.widget.msgVideoPlayer.BabyProMessageVideoPlayer;
@@ -50,6 +51,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
+import app.config.ServerConfig;
 import app.monitor.ObveRaFragment;
 import app.reminder.KeyValueMarked;
 import app.reminder.KeyValueNode;
@@ -58,12 +60,14 @@ import app.reminder.LabelHolder;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -231,6 +235,28 @@ public class BabyProCameraJobsTest {
         nick.setText("Mi$mi&");
 
         assertEquals("Mimi", nick.getText().toString());
+    }
+
+    /** A birthday picked on the baby's info page while the server can't be reached gives way to the one shown before. */
+    @Test
+    public void babyBirthdayNotSavedIsPutBack() {
+        camera("BABYPROTUTK00000C7B");
+        EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
+        BabyProInfoActivity page = BabyProTestSupport.open(BabyProInfoActivity.class, extras);
+        TextView birthday = page.findViewById(R.id.tv_birthday_show);
+        String shown = birthday.getText().toString();
+        String server = ServerConfig.baseUrl;
+        ServerConfig.baseUrl = "http://127.0.0.1:1/";
+        try {
+            page.findViewById(R.id.rl_baby_birthday).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialogSureTv).performClick();
+            assertFalse(shown.equals(birthday.getText().toString()));
+            waitFor(() -> shown.equals(birthday.getText().toString()));
+        } finally {
+            ServerConfig.baseUrl = server;
+        }
     }
 
     /** The camera's answer to a beta application, still pending when the beta page opens, shows the application as sent. */

@@ -2,6 +2,7 @@ package com.bridarex.babypro2;
 
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.config.ServerConfig;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -62,6 +65,27 @@ public class BabyPro2InfoTest {
         waitFor(() -> birthday.equals(camera.getExtraInfo()));
         synchronized (AppTestSupport.store()) {
             assertEquals(birthday, device.get("dateBirth"));
+        }
+    }
+
+    /** A birthday picked while the server can't be reached gives way to the one shown before. */
+    @Test
+    public void birthdayNotSavedIsPutBack() {
+        AppTestSupport.signedIn("13800000905", "pwd12345");
+        BabyPro2Application.setCamera(null, new MyCamera.CameraBuilder().withDeviceNickname("BABYPRO20005").withOnlineStatus(9).build());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BabyPro2InfoActivity.class).putExtra("deviceId", "BABYPRO20005");
+        Activity page = Robolectric.buildActivity(BabyPro2InfoActivity.class, open).setup().get();
+        TextView birthday = page.findViewById(R.id.tv_birthday_show);
+        String shown = birthday.getText().toString();
+        String server = ServerConfig.baseUrl;
+        ServerConfig.baseUrl = "http://127.0.0.1:1/";
+        try {
+            page.findViewById(R.id.rl_baby_birthday).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialogSureTv).performClick();
+            assertFalse(shown.equals(birthday.getText().toString()));
+            waitFor(() -> shown.equals(birthday.getText().toString()));
+        } finally {
+            ServerConfig.baseUrl = server;
         }
     }
 

@@ -12,6 +12,7 @@ import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.bridarex.babypro2.activity.BabyPro2MainActivity;
 import com.bridarex.babypro2.base.BabyPro2Application;
+import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.cn.aiothd.AppTestSupport;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.reminder.KeyValueMarked;
 import baby.monitor.ObveRaFragment;
@@ -96,6 +98,27 @@ public class BabyPro2MainTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(main.messageFragment instanceof app.galrara.ui.BabyPro2MessageFragment);
         assertTrue(main.messageFragment.isAdded() && main.deviceFragment.isHidden());
+    }
+
+    /** Opened from a push, the alerts tab has no link to the camera yet: with the camera's info at hand, its playback button asks to wait for the connection. */
+    @Test
+    public void pushAlertsTabPlaybackWaitsForTheConnection() {
+        AppTestSupport.signedIn("13800000903", "pwd12345");
+        Bundle bundle = new Bundle();
+        bundle.putInt("permissionStatus", 0);
+        bundle.putString("settings", "");
+        bundle.putBoolean("isFromMsgPush", true);
+        page = Robolectric.buildActivity(BabyPro2MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BabyPro2MainActivity.class).putExtras(bundle));
+        BabyPro2MainActivity main = page.setup().get();
+        BabyPro2Application.setBasisInfo(null);
+        BabyPro2Application.setBasisInfo(new Baby2BasisInfoBean());
+
+        main.messageFragment.getView().findViewById(R.id.reviewTxt).performClick();
+
+        String connecting = main.getString(R.string.camera_connet);
+        AppTestSupport.waitFor(() -> connecting.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        BabyPro2Application.setBasisInfo(null);
     }
 
     /** Opened from a push, the alerts tab has no camera yet; the event page's word after a delete, which carries no camera, leaves it open. */

@@ -3,6 +3,7 @@ package com.landador.obvera;
 import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import com.landador.obvera.activity.BabyFirmwareUpdateNewActivity;
 import com.landador.obvera.activity.BabyFMListActivity;
 import com.landador.obvera.activity.BabyFMPlayDetailActivity;
 import com.landador.obvera.activity.BabyFMTimerCloseActivity;
+import com.landador.obvera.activity.BabyInfoActivity;
 import com.landador.obvera.activity.BabyMainActivity;
 import com.landador.obvera.activity.BabyPlayBackActivity;
 import com.landador.obvera.view.playback.BabyPlaybackView;
@@ -51,10 +54,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.adapter2.AddDeviceAdapter;
 import app.baby.BabyCameraFragment;
 import app.baby.BabyMessageFragment;
+import app.config.ServerConfig;
 import app.reminder.KeyValueNode;
 import app.reminder.LabelHolder;
 import vendorapi.CameraEventRoutes;
@@ -233,6 +238,43 @@ public class ObveraCameraJobsTest {
         AppTestSupport.waitUntil(2, () -> false);
         synchronized (store) {
             assertTrue("the newer event is kept", CameraEventRoutes.of(store).stream().anyMatch(e -> e.eventId.equals("d2")));
+        }
+    }
+
+    /** The message tab taken off the main page before the refresh its camera asked for: that refresh does not come to it. */
+    @Test
+    public void messageTabTakenOffGetsNoLaterRefresh() {
+        camera("OBVERATUTK000C2E");
+        BabyMainActivity main = (BabyMainActivity) openLiveTab().getActivity();
+        main.findViewById(R.id.main_rb_alert).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BabyMessageFragment tab = (BabyMessageFragment) main.messageFragment;
+
+        main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+
+        // A refresh that still came would lay the day's events into the tab's dropped view and throw here.
+        AppTestSupport.waitUntil(2, () -> false);
+    }
+
+    /** A birthday picked on the baby's info page while the server can't be reached gives way to the one shown before. */
+    @Test
+    public void babyInfoBirthdayNotSavedIsPutBack() {
+        camera("OBVERATUTK0000C9");
+        EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", ObveraTestSupport.DEVICE_ID);
+        BabyInfoActivity page = ObveraTestSupport.open(BabyInfoActivity.class, extras);
+        TextView birthday = page.findViewById(R.id.tv_birthday_show);
+        String shown = birthday.getText().toString();
+        String server = ServerConfig.baseUrl;
+        ServerConfig.baseUrl = "http://127.0.0.1:1/";
+        try {
+            page.findViewById(R.id.rl_baby_birthday).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialogSureTv).performClick();
+            assertFalse(shown.equals(birthday.getText().toString()));
+            waitFor(() -> shown.equals(birthday.getText().toString()));
+        } finally {
+            ServerConfig.baseUrl = server;
         }
     }
 

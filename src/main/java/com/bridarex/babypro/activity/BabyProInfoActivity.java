@@ -271,8 +271,9 @@ public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnL
                         }
                         dialog.dismiss();
                         String newBirthday = String.format("%s-%s-%s", birthYear, birthMonth, birthDay);
-                        // The new date is shown before the server answers. The camera's cached
-                        // value changes only on success.
+                        // The new date is shown before the server answers, and an error or a
+                        // refusal puts the earlier one back. The camera's cached value changes only
+                        // on success.
                         previousBirthday = birthdayText.getText().toString();
                         birthdayText.setText(newBirthday);
                         updateNicknameAndBirthday(newBirthday);
@@ -325,6 +326,7 @@ public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnL
                             camera.setExtraInfo(newBirthday);
                             ToastUtil.showCenter(activity, getString(R.string.successfully_modified));
                         } else {
+                            birthdayText.setText(previousBirthday);
                             ToastUtil.showCenter(activity, getResources().getString(R.string.service_Fail));
                         }
                     }

@@ -52,6 +52,7 @@ public class BabyPro2InfoActivity extends BaseActivity implements TitleLayout.On
      * and day strings above.
      */
     private int birthYear, birthMonth, birthDay;
+    private String previousBirthday;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -219,9 +220,10 @@ public class BabyPro2InfoActivity extends BaseActivity implements TitleLayout.On
 
                         // 更新UI和服务器数据
                         String birthdayString = String.format("%s-%s-%s", year, month, day);
-                        // The label changes before the server answers. camera.setExtraInfo runs
-                        // only on success, so the next picker opening starts from the camera's
-                        // stored value.
+                        // The label changes before the server answers, and an error or a refusal
+                        // puts the earlier one back. camera.setExtraInfo runs only on success, so
+                        // the next picker opening starts from the camera's stored value.
+                        previousBirthday = birthdayView.getText().toString();
                         birthdayView.setText(birthdayString);
                         updateBirthdayOnServer(birthdayString);
                     }
@@ -244,6 +246,7 @@ public class BabyPro2InfoActivity extends BaseActivity implements TitleLayout.On
                     @Override
                     public void onError(Call call, IOException e) {
                         BabyPro2InfoActivity.this.hideLoading();
+                        birthdayView.setText(previousBirthday);
                         ToastUtil.showCenter(mContext, getResources().getString(R.string.service_Fail));
                     }
 
@@ -267,6 +270,7 @@ public class BabyPro2InfoActivity extends BaseActivity implements TitleLayout.On
                             camera.setExtraInfo(birthday);
                             ToastUtil.showCenter(mContext, getString(R.string.successfully_modified));
                         } else {
+                            birthdayView.setText(previousBirthday);
                             ToastUtil.showCenter(mContext, getResources().getString(R.string.service_Fail));
                         }
                     }

@@ -54,6 +54,7 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
     public MyCamera camera;
     public String yearText, monthText, dayText;
     public int pickedYear, pickedMonth, pickedDay;
+    private String previousBirthday;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -249,8 +250,10 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
                         }
                         dialog.dismiss();
                         String birthday = String.format("%s-%s-%s", yearText, monthText, dayText);
-                        // The new birthday is shown before the server answers. The camera's cached
-                        // value changes only on success.
+                        // The new birthday is shown before the server answers, and an error or a
+                        // refusal puts the earlier one back. The camera's cached value changes only
+                        // on success.
+                        previousBirthday = birthdayText.getText().toString();
                         birthdayText.setText(birthday);
                         updateNicknameAndBirthday(birthday);
                     }
@@ -269,6 +272,7 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
                     @Override
                     public void onError(Call call, IOException e) {
                         hideLoading();
+                        birthdayText.setText(previousBirthday);
                         ToastUtil.showCenter(context, getResources().getString(R.string.service_Fail));
                     }
 
@@ -292,6 +296,7 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
                             camera.setExtraInfo(birthday);
                             ToastUtil.showCenter(context, getString(R.string.successfully_modified));
                         } else {
+                            birthdayText.setText(previousBirthday);
                             ToastUtil.showCenter(context, getResources().getString(R.string.service_Fail));
                         }
                     }
