@@ -51,7 +51,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import app.config.ServerConfig;
 import app.monitor.ObveRaFragment;
 import app.reminder.KeyValueMarked;
 import app.reminder.KeyValueNode;
@@ -60,14 +59,13 @@ import app.reminder.LabelHolder;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.SPUtils;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
+import static com.bridarex.cn.aiothd.AppTestSupport.birthdayPickedOfflineIsPutBack;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -245,18 +243,7 @@ public class BabyProCameraJobsTest {
         Bundle extras = new Bundle();
         extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
         BabyProInfoActivity page = BabyProTestSupport.open(BabyProInfoActivity.class, extras);
-        TextView birthday = page.findViewById(R.id.tv_birthday_show);
-        String shown = birthday.getText().toString();
-        String server = ServerConfig.baseUrl;
-        ServerConfig.baseUrl = "http://127.0.0.1:1/";
-        try {
-            page.findViewById(R.id.rl_baby_birthday).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.dialogSureTv).performClick();
-            assertFalse(shown.equals(birthday.getText().toString()));
-            waitFor(() -> shown.equals(birthday.getText().toString()));
-        } finally {
-            ServerConfig.baseUrl = server;
-        }
+        birthdayPickedOfflineIsPutBack(page);
     }
 
     /** The camera's answer to a beta application, still pending when the beta page opens, shows the application as sent. */

@@ -2,7 +2,6 @@ package com.bridarex.babypro2;
 
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.config.ServerConfig;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -75,18 +73,7 @@ public class BabyPro2InfoTest {
         BabyPro2Application.setCamera(null, new MyCamera.CameraBuilder().withDeviceNickname("BABYPRO20005").withOnlineStatus(9).build());
         Intent open = new Intent(RuntimeEnvironment.getApplication(), BabyPro2InfoActivity.class).putExtra("deviceId", "BABYPRO20005");
         Activity page = Robolectric.buildActivity(BabyPro2InfoActivity.class, open).setup().get();
-        TextView birthday = page.findViewById(R.id.tv_birthday_show);
-        String shown = birthday.getText().toString();
-        String server = ServerConfig.baseUrl;
-        ServerConfig.baseUrl = "http://127.0.0.1:1/";
-        try {
-            page.findViewById(R.id.rl_baby_birthday).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.dialogSureTv).performClick();
-            assertFalse(shown.equals(birthday.getText().toString()));
-            waitFor(() -> shown.equals(birthday.getText().toString()));
-        } finally {
-            ServerConfig.baseUrl = server;
-        }
+        AppTestSupport.birthdayPickedOfflineIsPutBack(page);
     }
 
     /** The camera's info page, opened while no link to the camera is up, shows what the camera last told. */

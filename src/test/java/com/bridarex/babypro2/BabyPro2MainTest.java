@@ -103,14 +103,7 @@ public class BabyPro2MainTest {
     /** Opened from a push, the alerts tab has no link to the camera yet: with the camera's info at hand, its playback button asks to wait for the connection. */
     @Test
     public void pushAlertsTabPlaybackWaitsForTheConnection() {
-        AppTestSupport.signedIn("13800000903", "pwd12345");
-        Bundle bundle = new Bundle();
-        bundle.putInt("permissionStatus", 0);
-        bundle.putString("settings", "");
-        bundle.putBoolean("isFromMsgPush", true);
-        page = Robolectric.buildActivity(BabyPro2MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BabyPro2MainActivity.class).putExtras(bundle));
-        BabyPro2MainActivity main = page.setup().get();
+        BabyPro2MainActivity main = openFromAPush("13800000903");
         BabyPro2Application.setBasisInfo(null);
         BabyPro2Application.setBasisInfo(new Baby2BasisInfoBean());
 
@@ -124,18 +117,23 @@ public class BabyPro2MainTest {
     /** Opened from a push, the alerts tab has no camera yet; the event page's word after a delete, which carries no camera, leaves it open. */
     @Test
     public void pushAlertsTabOutlivesAnEventDeletedWithoutACamera() {
-        AppTestSupport.signedIn("13800000902", "pwd12345");
+        BabyPro2MainActivity main = openFromAPush("13800000902");
+        assertTrue(main.messageFragment instanceof app.galrara.ui.BabyPro2MessageFragment);
+
+        EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(main.messageFragment.isAdded());
+    }
+
+    /** Opens the main page as a push does, for a newly signed-in account. */
+    private BabyPro2MainActivity openFromAPush(String phone) {
+        AppTestSupport.signedIn(phone, "pwd12345");
         Bundle bundle = new Bundle();
         bundle.putInt("permissionStatus", 0);
         bundle.putString("settings", "");
         bundle.putBoolean("isFromMsgPush", true);
         page = Robolectric.buildActivity(BabyPro2MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BabyPro2MainActivity.class).putExtras(bundle));
-        BabyPro2MainActivity main = page.setup().get();
-        assertTrue(main.messageFragment instanceof app.galrara.ui.BabyPro2MessageFragment);
-
-        EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(main.messageFragment.isAdded());
+        return page.setup().get();
     }
 }

@@ -3,7 +3,6 @@ package com.landador.obvera;
 import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +53,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.adapter2.AddDeviceAdapter;
 import app.baby.BabyCameraFragment;
 import app.baby.BabyMessageFragment;
-import app.config.ServerConfig;
 import app.reminder.KeyValueNode;
 import app.reminder.LabelHolder;
 import vendorapi.CameraEventRoutes;
@@ -264,18 +261,7 @@ public class ObveraCameraJobsTest {
         Bundle extras = new Bundle();
         extras.putString("deviceId", ObveraTestSupport.DEVICE_ID);
         BabyInfoActivity page = ObveraTestSupport.open(BabyInfoActivity.class, extras);
-        TextView birthday = page.findViewById(R.id.tv_birthday_show);
-        String shown = birthday.getText().toString();
-        String server = ServerConfig.baseUrl;
-        ServerConfig.baseUrl = "http://127.0.0.1:1/";
-        try {
-            page.findViewById(R.id.rl_baby_birthday).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.dialogSureTv).performClick();
-            assertFalse(shown.equals(birthday.getText().toString()));
-            waitFor(() -> shown.equals(birthday.getText().toString()));
-        } finally {
-            ServerConfig.baseUrl = server;
-        }
+        AppTestSupport.birthdayPickedOfflineIsPutBack(page);
     }
 
     /** The camera's record file, read over RDT, puts its recorded minutes on the playback time bar. */

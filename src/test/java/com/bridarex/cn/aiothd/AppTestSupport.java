@@ -1,6 +1,7 @@
 package com.bridarex.cn.aiothd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,14 @@ import com.bridarex.cn.aiothd.activity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
+import app.config.ServerConfig;
 import display.DisplayModeHelper;
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
@@ -76,6 +79,22 @@ public final class AppTestSupport {
     /** Waits until condition holds, up to 60 s, as a busy machine slows the stand-ins down; fails the test else. */
     public static void waitFor(BooleanSupplier condition) {
         assertTrue("timed out", waitUntil(60, condition));
+    }
+
+    /** On a camera's baby-info page, picks a birthday while the server can't be reached: the new date shows, then the one shown before comes back. */
+    public static void birthdayPickedOfflineIsPutBack(Activity page) {
+        TextView birthday = page.findViewById(R.id.tv_birthday_show);
+        String shown = birthday.getText().toString();
+        String server = ServerConfig.baseUrl;
+        ServerConfig.baseUrl = "http://127.0.0.1:1/";
+        try {
+            page.findViewById(R.id.rl_baby_birthday).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialogSureTv).performClick();
+            assertFalse(shown.equals(birthday.getText().toString()));
+            waitFor(() -> shown.equals(birthday.getText().toString()));
+        } finally {
+            ServerConfig.baseUrl = server;
+        }
     }
 
     /** ARouter keeps the Application of the test that first started it: routes opened with no context start from this test's app. */
