@@ -60,9 +60,9 @@ class TemperatureCalibrationDialog {
         title.text = activity.resources.getString(R.string.calibration_temp_data)
         distanceView.text = activity.resources.getString(R.string.calibration_distance) + tempDistance + "cm"
         var normalTemp = false
-        // temp must parse as a number, or toFloat throws. Readings outside 36.0..42.0 inclusive
+        // A temp that doesn't parse as a number counts as 0. Readings outside 36.0..42.0 inclusive
         // are shown as "--℃".
-        if (temp.toFloat() in 36.0..42.0) {
+        if ((temp.toFloatOrNull() ?: 0f) in 36.0..42.0) {
             normalTemp = true
         }
         // A valid temperature outside 36.9..37.5 is highlighted in red

@@ -10,6 +10,7 @@ import com.bridarex.cn.aiothd.AppTestSupport.signedIn
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.feed_diary.activity.RecordDiaperActivity
 import com.bridarex.feed_diary.activity.RecordFeedActivity
+import com.bridarex.feed_diary.activity.RecordHeiWeiActivity
 import com.google.gson.Gson
 import diary.home.DiaryHomeFragment
 import org.junit.Assert.assertEquals
@@ -144,6 +145,27 @@ class CareDiaryTest {
         waitFor { record.isFinishing }
         synchronized(store) {
             assertEquals(green, diaries.memosOf("ida").single()["shitColor"])
+        }
+    }
+
+    /** A height and weight record is saved with the remark typed on it. */
+    @Test
+    fun aHeightAndWeightRecordIsSavedWithItsRemark() {
+        val user = signedIn("13800000321", "abc12345")
+        val store = VendorApiServer.shared().store
+        val diaries = DiaryRoutes.of(store)
+        synchronized(store) {
+            diaries.babies.add(DiaryRoutes.Baby("liv", user.userId).apply { nickname = "Liv"; dateBirth = "2024-01-10" })
+        }
+        val opened = Intent(RuntimeEnvironment.getApplication(), RecordHeiWeiActivity::class.java).putExtra("babyId", "liv")
+        val record = Robolectric.buildActivity(RecordHeiWeiActivity::class.java, opened).setup().get()
+        record.findViewById<TextView>(R.id.heightInputView).text = "75"
+        record.findViewById<TextView>(R.id.weightInputView).text = "9"
+        record.findViewById<TextView>(R.id.remarkView).text = "after bath"
+        record.findViewById<android.view.View>(R.id.completeCard).performClick()
+        waitFor { record.isFinishing }
+        synchronized(store) {
+            assertEquals("after bath", diaries.memosOf("liv").single()["remarks"])
         }
     }
 

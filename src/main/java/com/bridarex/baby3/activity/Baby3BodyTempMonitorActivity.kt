@@ -396,9 +396,9 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
     }
 
     private fun showTempText(temp: String) {
-        val value = temp.toFloat().toDouble()
+        val value = (temp.toFloatOrNull() ?: 0f).toDouble()
         // For example, 37.2 shows in grey, 38.0 shows in red, and 34.0 shows "--" in grey. A
-        // non-numeric string makes toFloat throw.
+        // non-numeric string counts as 0 and shows "--".
         val unknown = value !in 35.0..42.0
         // Out-of-range readings are shown as "--" in the neutral colour
         val normal = unknown || value in 36.9..37.5

@@ -603,7 +603,8 @@ public class ChairLiveActivity extends BaseActivity2 implements FirmwareUpdateDi
         if (session != null) {
             session.startSoundToPhone(0, !isSelected);
         }
-        view.setImageResource(isSelected ? R.drawable.chair_window_voice_press : R.drawable.chair_window_voice_nonpress);
+        // Also called from the stream's worker thread (reconnectStream).
+        runOnUiThread(() -> view.setImageResource(isSelected ? R.drawable.chair_window_voice_press : R.drawable.chair_window_voice_nonpress));
     }
 
     private void setSpeak(boolean on) {

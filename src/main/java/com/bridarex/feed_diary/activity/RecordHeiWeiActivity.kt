@@ -120,6 +120,7 @@ class RecordHeiWeiActivity: DiaryActivity() {
         timeView?.text = recordData.startTime
         heightInputView?.setText(recordData.height)
         weightInputView?.setText(recordData.weight)
+        remarkView?.setText(recordData.remarks)
     }
 
 
@@ -180,6 +181,7 @@ class RecordHeiWeiActivity: DiaryActivity() {
         // Values are sent as the typed text, not parsed numbers.
         record.height = heightInputView?.text?.toString() ?: ""
         record.weight = weightInputView?.text?.toString() ?: ""
+        record.remarks = remarkView?.text?.toString() ?: ""
         val params = HttpUtils.toParams(record)
         val url = if (isEdit) "/memos/update" else "/memos/create/"
         HttpUtils.sendPost(this, url, params,
