@@ -181,12 +181,12 @@ class PhoneRegisterFragment : BaseDialogFragment() {
                 captcha,
                 {
                     // The countdown starts only after the server accepts the send. The failure
-                    // path re-enables the button instead.
-                    startCountdown()
+                    // path re-enables the button instead. sendVerify answers off the main thread.
+                    activity?.runOnUiThread { startCountdown() }
                     ToastUtil.showCenter(context, resources.getString(R.string.sms_code_send_successfully))
                 },
                 { errorMessage ->
-                    resetSmsCodeButton()
+                    activity?.runOnUiThread { resetSmsCodeButton() }
                     ToastUtil.showCenter(context, errorMessage)
                 },
             )

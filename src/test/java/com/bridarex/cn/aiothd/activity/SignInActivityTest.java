@@ -29,7 +29,7 @@ public class SignInActivityTest {
         VendorApiServer.shared();
     }
 
-    /** Registering with the SMS code the server sent creates the account, and the screen closes. */
+    /** The code button counts down once the server sends the code; registering with that code creates the account, and the screen closes. */
     @Test
     public void registeringWithTheSentCodeCreatesTheAccount() {
         String phone = "13900000321";
@@ -41,6 +41,7 @@ public class SignInActivityTest {
         ((EditText) screen.findViewById(R.id.phone)).setText(phone);
         screen.findViewById(R.id.sms_code_timer).performClick();
         waitFor(() -> store.smsCodes.containsKey(phone));
+        waitFor(() -> !screen.findViewById(R.id.sms_code_timer).isEnabled());
 
         ((EditText) screen.findViewById(R.id.sms_code)).setText(store.smsCodes.get(phone).code);
         ((EditText) screen.findViewById(R.id.pwd)).setText("abc12345");
