@@ -1,5 +1,6 @@
 package app.galrara.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -25,11 +26,21 @@ import com.bridarex.baselib.util.ActivityNavigator;
  * the one the device last reported marked in use; a card opens that mode's settings page.
  */
 public class AiSettingFragment extends Fragment {
-    public final BaseActivity baseActivity;
+    public BaseActivity baseActivity;
     private View rootView;
 
     public AiSettingFragment(BaseActivity activity) {
         this.baseActivity = activity;
+    }
+
+    /** The constructor the system uses to restore the fragment; onAttach takes the host. */
+    public AiSettingFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (baseActivity == null) baseActivity = (BaseActivity) context;
     }
 
     @Override

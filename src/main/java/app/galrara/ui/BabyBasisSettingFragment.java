@@ -1,6 +1,7 @@
 package app.galrara.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,8 +72,8 @@ import app.camera.stream.CameraDataCallback;
 import app.camera.stream.StreamClient;
 
 public class BabyBasisSettingFragment extends Fragment implements View.OnClickListener {
-    public final Intent argsIntent;
-    public final BaseActivity baseActivity;
+    public Intent argsIntent;
+    public BaseActivity baseActivity;
     public View smartGuideView;
     public String deviceId = "";
     public String deviceName = "";
@@ -145,6 +146,19 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
     public BabyBasisSettingFragment(Intent intent, BaseActivity activity) {
         this.argsIntent = intent;
         this.baseActivity = activity;
+    }
+
+    /** The constructor the system uses to restore the fragment; onAttach takes both from the host. */
+    public BabyBasisSettingFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (baseActivity == null) {
+            baseActivity = (BaseActivity) context;
+            argsIntent = baseActivity.getIntent();
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -15,7 +16,9 @@ import com.DalleNex.IOTC.MyCamera;
 import com.bridarex.babypro2.activity.BabyPro2CameraInfoActivity;
 import com.bridarex.babypro2.activity.BabyPro2DeviceSetPictureActivity;
 import com.bridarex.babypro2.activity.BabyPro2InfoActivity;
+import com.bridarex.babypro2.activity.BabyPro2SettingActivity;
 import com.bridarex.babypro2.activity.BabyPro2SettingSleepActivity;
+import com.bridarex.babypro2.activity.BabyPro2SettingWrongSittingActivity;
 import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
 import com.bridarex.cn.aiothd.AppTestSupport;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -115,5 +119,33 @@ public class BabyPro2InfoTest {
         Robolectric.buildActivity(BabyPro2DeviceSetPictureActivity.class).setup().pause().stop().destroy();
 
         assertTrue(link.getStatusListeners().isEmpty());
+    }
+
+    /** The camera's settings page, recreated as a turned phone does, still hands the camera's name back. */
+    @Test
+    public void settingsPageSurvivesRecreation() {
+        BabyPro2Application.setCamera(null, new MyCamera.CameraBuilder().withDeviceNickname("BABYPRO20006").withOnlineStatus(9).build());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BabyPro2SettingActivity.class)
+                .putExtra("deviceId", "BABYPRO20006").putExtra("deviceName", "Crib");
+        ActivityController<BabyPro2SettingActivity> page = Robolectric.buildActivity(BabyPro2SettingActivity.class, open).setup().recreate();
+
+        page.get().onBackPressed();
+
+        assertEquals("Crib", shadowOf(page.get()).getResultIntent().getStringExtra("deviceName"));
+    }
+
+    /** The wrong-sitting settings page, told that the camera's link is up, is not left under a loading dialog. */
+    @Test
+    public void wrongSittingPageIsNotBlockedByTheLink() {
+        StreamClient link = new StreamClient();
+        BabyPro2Application.setCamera(link, new MyCamera.CameraBuilder().withDeviceNickname("BABYPRO20007").withOnlineStatus(9).build());
+        Robolectric.buildActivity(BabyPro2SettingWrongSittingActivity.class).setup();
+
+        for (CameraDataCallback listener : new ArrayList<>(link.getStatusListeners())) {
+            listener.receiveSessionInfo(link, 2);
+        }
+
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown == null || !shown.isShowing());
     }
 }

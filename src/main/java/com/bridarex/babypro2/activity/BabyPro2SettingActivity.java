@@ -95,9 +95,15 @@ public class BabyPro2SettingActivity extends BaseActivity {
         };
         // Order matters here. Index 0 must be the BabyBasisSettingFragment, because onBackPressed
         // and onActivityResult cast fragments.get(0) to it, and the list order has to match
-        // tabTitles.
-        fragments.add(new BabyBasisSettingFragment(getIntent(), this));
-        fragments.add(new AiSettingFragment(this));
+        // tabTitles. A recreated activity takes the pages the pager restored, as the pager shows those.
+        Fragment basis = new BabyBasisSettingFragment(getIntent(), this);
+        Fragment ai = new AiSettingFragment(this);
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof BabyBasisSettingFragment) basis = restored;
+            if (restored instanceof AiSettingFragment) ai = restored;
+        }
+        fragments.add(basis);
+        fragments.add(ai);
 
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), 0);
         viewPager.setAdapter(adapter);

@@ -55,9 +55,9 @@ public class BabyPro2SettingWrongSittingActivity extends BaseActivity {
 
         @Override
         public void receiveSessionInfo(StreamClient session, int errorCode) {
-            // Loading is shown for every session event, whatever errorCode; only code 2
+            // Every session event closes the loading dialog, whatever errorCode; only code 2
             // re-requests the AI mode.
-            showLoading();
+            dismissLoading();
             if (2 == errorCode) {
                 sendCommand("GetAIMode");
             }
