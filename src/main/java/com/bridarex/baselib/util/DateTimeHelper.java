@@ -408,7 +408,8 @@ public class DateTimeHelper {
      * 即 first ≥ second 时返回 true，否则 false。
      */
     public static boolean isNotAfter(String first, String second) {
-        // Both values must use exactly this layout and are read in the default time zone.
+        // Both values must use exactly this layout and are read in the default time zone; a value
+        // in another layout answers false.
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date firstTime = null;
         Date secondTime = null;
@@ -418,6 +419,7 @@ public class DateTimeHelper {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            return false;
         }
         if (firstTime.getTime() > secondTime.getTime() ||
                 (firstTime.getTime() >= secondTime.getTime() &&

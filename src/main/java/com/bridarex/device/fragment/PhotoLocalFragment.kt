@@ -272,6 +272,9 @@ class PhotoLocalFragment : BaseDialogFragment() {
                     refreshLayout?.finishLoadMore()
                     cancelDialog()
                 }
+            } else {
+                refreshLayout?.finishLoadMore()
+                cancelDialog()
             }
         }
     }

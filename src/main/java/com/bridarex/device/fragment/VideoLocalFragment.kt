@@ -191,7 +191,11 @@ class VideoLocalFragment : BaseDialogFragment() {
                 ScreenUtils.scanMediaFile(context, sdPath)
                 MediaFileDBUtils.queryByDevice(mContext,path?: "",queryPage,300)
             }
-            if (list == null) return@launch
+            if (list == null) {
+                refreshLayout?.finishRefresh()
+                cancelDialog()
+                return@launch
+            }
             if (!isLoadMore) photoList.clear() // overlapping reloads (initData and onResume) would each add their page
             // Rows with no duration are dropped. When only undownloaded items are shown,
             // downloaded ones are dropped too.

@@ -31,6 +31,7 @@ import java.net.Proxy
 import java.net.URI
 import java.util.concurrent.TimeUnit
 import java.util.function.Function
+import kotlin.coroutines.resume
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSession
 import kotlinx.coroutines.CoroutineScope
@@ -42,6 +43,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import okhttp3.Call
@@ -280,7 +282,7 @@ object OssUtils {
         downloadJobs.clear()
     }
 
-    private fun downloadObject(objName: String?, objPath: String?, onFetched: (String) -> Unit) {
+    private suspend fun downloadObject(objName: String?, objPath: String?, onFetched: (String) -> Unit) {
         if (objName.isNullOrBlank() || objPath.isNullOrBlank()) {
             onFetched("")
             return
@@ -295,7 +297,11 @@ object OssUtils {
         }
 
         val request = GetObjectRequest("simtoo", objName)
-        ossClientLocal.asyncGetObject(request, DownloadCallback(objPath, onFetched, objName))
+        // Waits for the transfer, so that the caller's timeout and cancelDownloads cancel it.
+        suspendCancellableCoroutine<Unit> { cont ->
+            val task = ossClientLocal.asyncGetObject(request, DownloadCallback(objPath, { onFetched(it); cont.resume(Unit) }, objName))
+            cont.invokeOnCancellation { task.cancel() }
+        }
     }
 
     @JvmStatic
