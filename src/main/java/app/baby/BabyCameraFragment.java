@@ -1208,6 +1208,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     private void startCheckTimer() {
+        resetCheckTimers();
         if (sessionTask == null) {
             sessionTask = new TimerTask() {
                 @Override

@@ -1329,13 +1329,12 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
 
                 // the camera expects the video file name
                 String fileName = eventName;
-                // Only names with an underscore are rewritten. The part after the last "/" and up
-                // to the first "_" gets ".mp4" appended, e.g. "a/b/clip_01.jpg" becomes
+                // Only names with an underscore are rewritten. The part after the last "/", up to
+                // its first "_", gets ".mp4" appended, e.g. "a/b/clip_01.jpg" becomes
                 // "clip.mp4". Names without "_" are sent unchanged.
                 if (eventName.contains("_")) {
                     int index = eventName.lastIndexOf("/");
-                    int index1 = eventName.indexOf("_");
-                    fileName = eventName.substring(index + 1, index1) + ".mp4";
+                    fileName = eventName.substring(index + 1).split("_", 2)[0] + ".mp4";
                 }
                 byte[] b = CameraCommands.buildCommand((byte) 10, fileName, (byte) 0, (byte) 1, (byte) 1);
                 // The command is still built, and the chain still continues, while no camera is

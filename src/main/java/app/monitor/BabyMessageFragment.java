@@ -546,10 +546,9 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                     int arg1 = msg.arg1 - 1;
                     if (key.contains("_")) {
                         // Turns a path such as "dir/abc_1.jpg" into "abc.mp4": the text after the
-                        // last '/' up to the first '_'. This relies on the first '_' coming after
-                        // the last '/'. The result has no '_', so later passes of the same chain
-                        // send it unchanged.
-                        key = key.substring(key.lastIndexOf("/") + 1, key.indexOf("_")) + ".mp4";
+                        // last '/', up to its first '_'. The result has no '_', so later passes of
+                        // the same chain send it unchanged.
+                        key = key.substring(key.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
                     }
                     byte[] cmdData = CameraCommands.buildCommand((byte) 10, key, (byte) 0, (byte) 1, (byte) 1);
                     if (camera != null) {

@@ -1102,11 +1102,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     /**
-     * A TimerTask may be scheduled only once. If refreshTask is still set from an earlier call,
-     * schedule throws IllegalStateException, so refreshTask and timer must be cancelled and nulled
-     * before calling this again.
+     * A TimerTask may be scheduled only once, so resetPlayState first cancels and clears the
+     * refreshTask and timer of an earlier call.
      */
     private void startRefreshTimer() {
+        resetPlayState();
         if (refreshTask == null) {
             refreshTask = new TimerTask() {
                 @Override

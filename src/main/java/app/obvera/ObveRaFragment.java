@@ -1191,8 +1191,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     private void startRefreshTimer() {
-        // refreshTask is reused while it is non-null. Timer rejects a task that is already
-        // scheduled, so this must not run again until the task has been cancelled and cleared.
+        // Timer rejects a task that is already scheduled, so a task left from an earlier
+        // recording is cancelled and cleared first.
+        if (refreshTask != null) {
+            refreshTask.cancel();
+            refreshTask = null;
+        }
         if (refreshTask == null) {
             refreshTask = new TimerTask() {
                 @Override

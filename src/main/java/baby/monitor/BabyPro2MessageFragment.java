@@ -220,13 +220,13 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                     // another 10 s (arg1 1), then stops. A type "6" or "7" reply from the camera
                     // (messages 1 and 2) drops the pending resend.
                     int delete_count = msg.arg1 - 1;
-                    // For names containing an underscore, the file name is the text between the
-                    // last slash and the first underscore, plus ".mp4": "a/b/123_x" becomes
+                    // For names containing an underscore, the file name is the text after the
+                    // last slash, up to its first underscore, plus ".mp4": "a/b/123_x" becomes
                     // "123.mp4". Names without an underscore are sent unchanged.
                     byte[] data = CameraStatsUtils.buildCommand(
                             (byte) 10, eventName.contains("_") ?
-                                    eventName.substring(eventName.lastIndexOf("/") + 1
-                                            , eventName.indexOf("_")) + ".mp4" :
+                                    eventName.substring(eventName.lastIndexOf("/") + 1)
+                                            .split("_", 2)[0] + ".mp4" :
                                     eventName, (byte)0, (byte)1, (byte)1);
                     sendIoctrlBytes(data);
                     scheduleDeleteVideo(eventName, delete_count, false);

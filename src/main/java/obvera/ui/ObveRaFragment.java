@@ -1223,6 +1223,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     // Keeps the record button disabled for a few seconds after recording starts
     private void startRecordLockTimer() {
+        stopRecordLockTimer();
         if (recordLockTask == null) {
             recordLockTask = new TimerTask() {
                 @Override

@@ -239,13 +239,12 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                     int eventCount = msg.arg1;
                     eventCount--;
                     String voiceMail = eventName;
-                    // Names containing "_" are cut to the text between the last "/" and the first
+                    // Names containing "_" are cut to the text after the last "/", up to its first
                     // "_", plus ".mp4". For example, "dir/abc_1.jpg" gives "abc.mp4". Names
                     // without "_" are sent unchanged.
                     if (eventName.contains("_")) {
                         final int start = eventName.lastIndexOf("/") + 1;
-                        final int end = eventName.indexOf("_");
-                        voiceMail = eventName.substring(start, end) + ".mp4";
+                        voiceMail = eventName.substring(start).split("_", 2)[0] + ".mp4";
                     }
                     byte[] cmd = CameraCommands.buildCommand((byte) 10, voiceMail, (byte) 0, (byte) 1, (byte) 1);
                     sendCommand(cmd);

@@ -76,6 +76,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The baby camera of type 5 (com.bridarex.babypro) on the TUTK stand-in and the vendor API
@@ -302,6 +303,36 @@ public class BabyProCameraJobsTest {
         waitFor(() -> player.getSeekBar().getProgress() > 0);
     }
 
+    /** On the event page, all events picked and deleted, one of them named without an underscore: they go and the page closes. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen, on which the list lays out its rows
+    public void eventPageDeletesAllPickedEvents() {
+        camera("BABYPROTUTK00000C2D");
+        String clip = "events/1700000000_crying.jpg";
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        vendorapi.Store store = VendorApiServer.shared().store;
+        synchronized (store) {
+            CameraEventRoutes.of(store).removeIf(e -> e.deviceId.equals(BabyProTestSupport.DEVICE_ID)); // other tests' events
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("d1", BabyProTestSupport.DEVICE_ID, "BabyCrying", "crying.jpg", today + " 08:10:00"));
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("d2", BabyProTestSupport.DEVICE_ID, "BabyCrying", clip, today + " 09:30:00"));
+        }
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
+        extras.putString("eventTypeFilter", "all");
+        extras.putString("eventTime", today);
+        extras.putString("eventName", clip);
+        extras.putInt("pageNum", 1);
+        BabyProMessageDetailActivity page = BabyProTestSupport.open(BabyProMessageDetailActivity.class, extras);
+        RecyclerView list = page.findViewById(R.id.messageRecyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null);
+
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        page.findViewById(R.id.msgAllTv).performClick();
+        page.findViewById(R.id.msgDelete).performClick();
+
+        waitFor(page::isFinishing);
+    }
+
     /**
      * The camera's record file, read over RDT, lists today's recorded minutes and events on the
      * playback page; a tapped event plays the recording from there.
@@ -419,6 +450,23 @@ public class BabyProCameraJobsTest {
         File clip = new File(MediaFileDBUtils.queryByDevice(app, BabyProTestSupport.DEVICE_ID, 1, 300).get(0).getImgUrl());
         assertTrue(clip.length() > 0);
         MediaFileDBUtils.removeFile(clip.getAbsolutePath());
+    }
+
+    /** Recording on the live tab, stopped and started again at once from the full-screen record button, records again. */
+    @Test
+    public void liveTabRecordsAgainRightAfterStopping() {
+        camera("BABYPROTUTK00000C1A");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ObveRaFragment live = openLiveTab();
+        View record = live.getView().findViewById(R.id.btn_full_videoRecord);
+
+        record.performClick();
+        record.performClick();
+        record.performClick();
+
+        assertTrue(ObveRaFragment.isRecordingVideo(live));
+        record.performClick();
     }
 
     /** The live tab's settings button opens the settings on the camera; the unit picked there reaches it. */

@@ -90,7 +90,7 @@ public class ChairRoutesTest {
         Robolectric.buildActivity(ChairFirmwareUpdateNewActivity.class, firmware).setup();
     }
 
-    /** An album of the chair's FM page (opened by its route) opens the album's voice list. */
+    /** An album of the chair's FM page (opened by its route) opens the album's voice list, which shows the chair's play progress. */
     @Test
     public void fmAlbumOpensItsVoiceList() {
         ChairTestSupport.signedInWithChair("13800000303");
@@ -110,6 +110,9 @@ public class ChairRoutesTest {
         ActivityController<ChairFMListActivity> voicesPage = Robolectric.buildActivity(ChairFMListActivity.class, list).setup();
         RecyclerView rows = voicesPage.get().findViewById(R.id.recyclerView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        // The chair, playing nothing from an album yet, reports its play progress: the list shows it.
+        EventBus.getDefault().post(new LabelHolder("{\"REQUEST_CMD\":\"GET_MP3_PLAYINFO\",\"mp3_current_sec\":30,\"mp3_full_sec\":180}"));
+        assertEquals(30, voicesPage.get().progressBar.getProgressNum());
         // Both pages close as the user leaves them (the FM page, left open, would keep answering later tests' camera events).
         voicesPage.pause().stop().destroy();
         fmPage.pause().stop().destroy();

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.adapter2.AddDeviceAdapter;
 import app.baby.BabyCameraFragment;
@@ -253,6 +256,27 @@ public class ObveraCameraJobsTest {
         AppTestSupport.waitUntil(2, () -> false);
     }
 
+    /** An event kept in a folder whose name holds an underscore, deleted from its row's swipe menu, leaves the message tab. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the month calendar leaves the list its rows
+    public void messageTabSwipeDeletesAnEventFromAnUnderscoredFolder() {
+        camera("OBVERATUTK000C2F");
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        Store store = AppTestSupport.store();
+        synchronized (store) {
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("u1", ObveraTestSupport.DEVICE_ID, "BabyCrying", "events/cam_1/1700000000_crying", today + " 08:10:00"));
+        }
+        BabyMainActivity main = (BabyMainActivity) openLiveTab().getActivity();
+        main.findViewById(R.id.main_rb_alert).performClick();
+        BabyMessageFragment tab = (BabyMessageFragment) main.messageFragment;
+        waitFor(() -> tab.timeLineAdapter != null && tab.visitorsRecyclerView.findViewHolderForAdapterPosition(0) != null);
+
+        View row = tab.visitorsRecyclerView.findViewHolderForAdapterPosition(0).itemView;
+        ((ViewGroup) row.findViewById(R.id.swipe_right)).getChildAt(0).performClick();
+
+        waitFor(() -> tab.eventList.isEmpty());
+    }
+
     /** A birthday picked on the baby's info page while the server can't be reached gives way to the one shown before. */
     @Test
     public void babyInfoBirthdayNotSavedIsPutBack() {
@@ -390,6 +414,23 @@ public class ObveraCameraJobsTest {
         BabyCameraFragment live = openLiveTab();
         waitFor(() -> live.videoReceived);
         assertEquals(View.VISIBLE, live.monitorTopLayout.getVisibility());
+    }
+
+    /** Recording on the live tab, stopped and started again at once from the full-screen record button, records again. */
+    @Test
+    public void liveTabRecordsAgainRightAfterStopping() {
+        camera("OBVERATUTK000C1R");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BabyCameraFragment live = openLiveTab();
+        waitFor(() -> live.videoReceived);
+
+        live.fullRecordButton.performClick();
+        live.fullRecordButton.performClick();
+        live.fullRecordButton.performClick();
+
+        assertTrue(live.recording);
+        live.fullRecordButton.performClick();
     }
 
     /** The main page as Home's card of type 3 opens it: the camera posted, then the route with its extras. */

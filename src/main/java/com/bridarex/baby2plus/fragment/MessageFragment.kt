@@ -760,11 +760,11 @@ class MessageFragment : BaseDialogFragment(),
                 val filename = msg.obj.toString()
                 val nextAttempt = msg.arg1 - 1
                 var videoName = filename
-                // The video name is the text between the first "/" and the first "_", plus ".mp4".
+                // The video name is the text after the first "/", up to its first "_", plus ".mp4".
                 // For example, "a/b_c" gives "b.mp4". With no "/", indexOf returns -1, so the name
                 // starts at index 0.
                 if (filename.contains("_")) videoName =
-                    filename.substring(filename.indexOf("/") + 1, filename.indexOf("_")) + ".mp4"
+                    filename.substring(filename.indexOf("/") + 1).substringBefore("_") + ".mp4"
                 TencentIOT.instance.sendCmdSync(
                     Baby2PlusApp.productId,
                     Baby2PlusApp.deviceName,

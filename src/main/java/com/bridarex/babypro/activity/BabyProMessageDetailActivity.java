@@ -952,10 +952,10 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 downloadFinished = false;
                 if (position < events.size()) {
                     String mEventName = events.get(position).getEventName();
-                    // Name rule used throughout: take the text after the last "/" up to the first
-                    // "_" and add ".mp4", so "rec/clip12_a.jpg" gives "clip12.mp4". The first "_"
-                    // must follow the last "/", otherwise substring throws.
-                    eventName = mEventName.substring(mEventName.lastIndexOf("/") + 1, mEventName.indexOf("_")) + ".mp4";
+                    // Name rule used throughout: take the text after the last "/" up to its first
+                    // "_" (all of it when it has none) and add ".mp4", so "rec/clip12_a.jpg" gives
+                    // "clip12.mp4".
+                    eventName = mEventName.substring(mEventName.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
                     eventType = events.get(position).getEventType();
                 }
                 messageAdapter.setPlayingPosition(position);
@@ -1027,7 +1027,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void afterEventDeleted(String mEventName, int position) {
-        String event_name = mEventName.substring(mEventName.lastIndexOf("/") + 1, mEventName.indexOf("_")) + ".mp4";
+        String event_name = mEventName.substring(mEventName.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
         sendPlayMessage(event_name, 3, true);
 
         // Size is checked before the caller removes the item, so a size of 1 means the last event
@@ -1050,7 +1050,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
             if (selectedIndex < events.size()) {
                 String mEventName2 = events.get(selectedIndex).getEventName();
-                eventName = mEventName2.substring(mEventName2.lastIndexOf("/") + 1, mEventName2.indexOf("_")) + ".mp4";
+                eventName = mEventName2.substring(mEventName2.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
                 eventType = events.get(selectedIndex).getEventType();
             }
 
@@ -1474,7 +1474,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
             String mEventName = bundle.getString("eventName", "");
             if (mEventName != null && mEventName.contains("/") && mEventName.contains("_")) {
-                eventName = mEventName.substring(mEventName.lastIndexOf("/") + 1, mEventName.indexOf("_")) + ".mp4";
+                eventName = mEventName.substring(mEventName.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
             }
 
             permissionStatus = bundle.getInt("permissionStatus", 0);
@@ -1552,7 +1552,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     private int findEventIndex(String name) {
         for (int i = 0; i < events.size(); i++) {
             if (events.get(i).getEventName().contains("/") && events.get(i).getEventName().contains("_")) {
-                String mEventName = events.get(i).getEventName().substring(events.get(i).getEventName().lastIndexOf("/") + 1, events.get(i).getEventName().indexOf("_")) + ".mp4";
+                String mEventName = events.get(i).getEventName().substring(events.get(i).getEventName().lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
                 if (mEventName.equals(name)) {
                     return i;
                 }

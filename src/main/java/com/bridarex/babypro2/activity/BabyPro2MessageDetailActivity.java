@@ -172,11 +172,11 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
             // A missing key gives 0, which replaces the field default of 1.
             pageNum = bundle.getInt("pageNum");
             String eventName = bundle.getString("eventName", "");
-            // For example, "events/12345_a.jpg" gives "12345.mp4". The first '_' must come after
-            // the last '/', or substring throws StringIndexOutOfBoundsException. The same
-            // derivation is repeated in findEventIndex, playNextAfterDelete and onEventItemClick.
+            // For example, "events/12345_a.jpg" gives "12345.mp4": the text after the last '/', up
+            // to its first '_'. The same derivation is repeated in findEventIndex,
+            // playNextAfterDelete and onEventItemClick.
             if (eventName != null && eventName.contains("/") && eventName.contains("_")) {
-                videoFileName = eventName.substring(eventName.lastIndexOf("/") + 1, eventName.indexOf("_")) + ".mp4";
+                videoFileName = eventName.substring(eventName.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
             }
             permissionStatus = bundle.getInt("permissionStatus", 0);
             babyVoicePermission = bundle.getInt("babyVoicePermission", 0);
@@ -492,7 +492,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     private int findEventIndex(String videoName) {
         for (int i = 0; i < eventList.size(); i++) {
             if (eventList.get(i).getEventName().contains("/") && eventList.get(i).getEventName().contains("_")) {
-                String videoOfficialName = eventList.get(i).getEventName().substring(eventList.get(i).getEventName().lastIndexOf("/") + 1, eventList.get(i).getEventName().indexOf("_")) + ".mp4";
+                String videoOfficialName = eventList.get(i).getEventName().substring(eventList.get(i).getEventName().lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
                 if (videoOfficialName.equals(videoName)) {
                     return i;
                 }
@@ -1121,7 +1121,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
      * Name checks for the deleted file run three times in every case.
      */
     private void playNextAfterDelete(String eventName, int position) {
-        String videoName = eventName.substring(eventName.lastIndexOf("/") + 1, eventName.indexOf("_")) + ".mp4";
+        String videoName = eventName.substring(eventName.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
         scheduleVideoNameCheck(videoName, 3, true);
         if (eventList.size() <= 1) {
             finish();
@@ -1136,7 +1136,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
             seekPending = false;
             if (currentEventIndex < eventList.size()) {
                 String eventName1 = eventList.get(currentEventIndex).getEventName();
-                videoFileName = eventName1.substring(eventName1.lastIndexOf("/") + 1, eventName1.indexOf("_")) + ".mp4";
+                videoFileName = eventName1.substring(eventName1.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
                 eventType = eventList.get(currentEventIndex).getEventType();
             }
             messageAdapter.setPlayingPosition(currentEventIndex);
@@ -1234,7 +1234,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         seekPending = false;
         if (position < eventList.size()) {
             String eventName = eventList.get(position).getEventName();
-            videoFileName = eventName.substring(eventName.lastIndexOf("/") + 1, eventName.indexOf("_")) + ".mp4";
+            videoFileName = eventName.substring(eventName.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
             eventType = eventList.get(position).getEventType();
         }
         messageAdapter.setPlayingPosition(position);

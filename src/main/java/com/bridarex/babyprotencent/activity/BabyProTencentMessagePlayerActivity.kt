@@ -558,8 +558,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
                 val convertedTaskId = if (taskId.contains("_")) {
                     val startIndex = taskId.indexOf("/") + 1
-                    val endIndex = taskId.indexOf("_")
-                    taskId.substring(startIndex, endIndex) + ".mp4"
+                    taskId.substring(startIndex).substringBefore("_") + ".mp4"
                 } else {
                     taskId
                 }
@@ -871,7 +870,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
             // fileName stays empty unless eventName holds both "/" and "_", e.g. "ab/42_x" gives
             // "42.mp4".
             if (eventName != null && eventName.contains("/") && eventName.contains("_")) {
-                fileName = eventName.substring(eventName.indexOf("/") + 1, eventName.indexOf("_")) + ".mp4"
+                fileName = eventName.substring(eventName.indexOf("/") + 1).substringBefore("_") + ".mp4"
             }
             watchTimes = extras.getString("watchTimes")
 
@@ -898,8 +897,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
             // An out-of-range position keeps the previous file but still moves the selection.
             if (position < eventList.size) {
                 val name = eventList[position].eventName
-                // eventName must contain "/" before "_", or substring throws.
-                fileName = name.substring(name.indexOf("/") + 1, name.indexOf("_")) + ".mp4"
+                // The text after the first "/", up to its first "_", plus ".mp4".
+                fileName = name.substring(name.indexOf("/") + 1).substringBefore("_") + ".mp4"
                 eventType = eventList[position].eventType
             }
             messageAdapter!!.notifySelectionChanged(position)
@@ -1090,8 +1089,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
      */
     private fun deleteEventAt(eventName: String, index: Int) {
         val startIndex = eventName.indexOf("/") + 1
-        val endIndex = eventName.indexOf("_")
-        val taskId = eventName.substring(startIndex, endIndex) + ".mp4"
+        val taskId = eventName.substring(startIndex).substringBefore("_") + ".mp4"
         scheduleDelete(taskId, 3, true)
 
         // Deleting the only remaining event leaves the screen.
@@ -1113,8 +1111,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
             selectedIndex.takeIf { it < eventList.size }?.let { validIndex ->
                 eventList[validIndex].eventName.let { eventName2 ->
-                    fileName = eventName2.substring(eventName2.indexOf("/") + 1,
-                        eventName2.indexOf("_")) + ".mp4"
+                    fileName = eventName2.substring(eventName2.indexOf("/") + 1)
+                        .substringBefore("_") + ".mp4"
                     eventType = eventList[validIndex].eventType
                 }
             }
@@ -1386,7 +1384,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         for ((index, item) in eventList.withIndex()) {
             val name = item.eventName
             if (name.contains("/") && name.contains("_")) {
-                val itemTaskId = name.substring(name.indexOf("/") + 1, name.indexOf("_"))
+                val itemTaskId = name.substring(name.indexOf("/") + 1).substringBefore("_")
                     .plus(".mp4")
                 if (itemTaskId == taskId) {
                     return index

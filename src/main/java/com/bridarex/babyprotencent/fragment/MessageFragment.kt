@@ -376,11 +376,11 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
                 // decremented value goes to scheduleDelete, so the attempt made with counter 0 is
                 // the last.
                 val counter = msg.arg1 - 1
-                // Takes the text between the first "/" and the first "_" and appends ".mp4". For
+                // Takes the text after the first "/", up to its first "_", and appends ".mp4". For
                 // example "cam/1700_x" gives "1700.mp4". With no "/", indexOf gives -1, so the cut
                 // starts at index 0. A name without "_" is sent unchanged.
                 val fileName = if (eventName.contains("_")) {
-                    eventName.substring(eventName.indexOf("/") + 1 until eventName.indexOf("_")) + ".mp4"
+                    eventName.substring(eventName.indexOf("/") + 1).substringBefore("_") + ".mp4"
                 } else {
                     eventName
                 }

@@ -429,7 +429,7 @@ public class ChairFMListActivity extends BaseActivity2 {
     public void updateCurrentPlay(String playId, String musicState) {
         if (fmIdList.size() > 0 && fmListAdapter != null) {
             for (int i = 0; i < fmIdList.size(); i++) {
-                if (playId.equals(fmIdList.get(i))) {
+                if (playId != null && playId.equals(fmIdList.get(i))) {
                     if (curAlbum.equals(fmId)) {
                         fmListAdapter.updatePlayState(i, musicState);
                         break;

@@ -507,7 +507,7 @@ public class BabyFMListActivity extends BaseActivity {
             for (int i = 0; i < fmIdList.size(); i++) {
                 // A row is marked only while the device's current album is this screen's fmId.
                 // Only the first matching id is updated.
-                if (playId.equals(fmIdList.get(i)) && curAlbum.equals(fmId)) {
+                if (playId != null && playId.equals(fmIdList.get(i)) && curAlbum.equals(fmId)) {
                     fmAdapter.setPlayingState(i, musicState);
                     break;
                 }

@@ -859,12 +859,11 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             currentPosition = bundle.getInt("currentPosition");
             String cutName = bundle.getString("eventName", "");
             if (cutName != null) {
-                // Derives the file name from the segment between the last "/" and the first "_":
-                // "rec/cam01/clip42_7.jpg" becomes "clip42.mp4". The first "_" must come after the
-                // last "/", or substring throws. If either character is missing, videoFileName
-                // stays "".
+                // Derives the file name from the segment after the last "/", up to its first "_":
+                // "rec/cam01/clip42_7.jpg" becomes "clip42.mp4". If either character is missing,
+                // videoFileName stays "".
                 if (cutName.contains("/") && cutName.contains("_")) {
-                    videoFileName = cutName.substring(cutName.lastIndexOf("/") + 1, cutName.indexOf("_")) + ".mp4";
+                    videoFileName = cutName.substring(cutName.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
                 }
             }
             permissionStatus = bundle.getInt("permissionStatus", 0);
@@ -878,9 +877,9 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     }
 
     private void onEventRemoved(String eventName, int removedIndex) {
-        // Same derivation as parseIntent, without the contains() guard, so eventName must hold
-        // both "/" and "_" in that order.
-        String removedFile = eventName.substring(eventName.lastIndexOf("/") + 1, eventName.indexOf("_")) + ".mp4";
+        // Same derivation as parseIntent, without the contains() guard: a name without "_" after
+        // its last "/" gives that whole last segment plus ".mp4".
+        String removedFile = eventName.substring(eventName.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
         scheduleCountdown(removedFile, 3, true);
         // Runs before the caller removes the item, so the size still counts it. A size of 1 means
         // the last event is being deleted and the screen closes.
@@ -899,7 +898,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             resumeAtSavedProgress = false;
             if (currentPosition < events.size()) {
                 String cutName = events.get(currentPosition).getEventName();
-                videoFileName = cutName.substring(cutName.lastIndexOf("/") + 1, cutName.indexOf("_")) + ".mp4";
+                videoFileName = cutName.substring(cutName.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
                 eventType = events.get(currentPosition).getEventType();
             }
             messageAdapter.setSelectedPosition(currentPosition);
@@ -1167,7 +1166,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         int location = 0;
         for (int i = 0; i < events.size(); i++) {
             if (events.get(i).getEventName().contains("/") && events.get(i).getEventName().contains("_")) {
-                String str = events.get(i).getEventName().substring(events.get(i).getEventName().lastIndexOf("/") + 1, events.get(i).getEventName().indexOf("_")) + ".mp4";
+                String str = events.get(i).getEventName().substring(events.get(i).getEventName().lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
                 if (str.equals(fileName)) {
                     location = i;
                     break;
@@ -1255,7 +1254,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             resumeAtSavedProgress = false;
             if (adapterPosition < events.size()) {
                 String cutName = events.get(adapterPosition).getEventName();
-                videoFileName = cutName.substring(cutName.lastIndexOf("/") + 1, cutName.indexOf("_")) + ".mp4";
+                videoFileName = cutName.substring(cutName.lastIndexOf("/") + 1).split("_", 2)[0] + ".mp4";
                 eventType = events.get(adapterPosition).getEventType();
             }
             messageAdapter.setSelectedPosition(adapterPosition);
