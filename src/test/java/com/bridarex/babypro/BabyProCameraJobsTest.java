@@ -288,19 +288,24 @@ public class BabyProCameraJobsTest {
         }
         // The message tab shows the camera's picture before it opens the event's page.
         camera.TK_startShow(0, false, false, false);
-        Bundle extras = new Bundle();
-        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
-        extras.putString("eventTypeFilter", "all");
-        extras.putString("eventTime", today);
-        extras.putString("eventName", clip);
-        extras.putInt("pageNum", 1);
-        BabyProMessageDetailActivity page = BabyProTestSupport.open(BabyProMessageDetailActivity.class, extras);
+        BabyProMessageDetailActivity page = openEventPage(today, clip);
         RecyclerView list = page.findViewById(R.id.messageRecyclerView);
 
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         assertSame(page.findViewById(R.id.refreshLayout), list.getParent());
         BabyProMessageVideoPlayer player = page.findViewById(R.id.baby_pro_videoPlayer);
         waitFor(() -> player.getSeekBar().getProgress() > 0);
+    }
+
+    /** Opens the event page of today's events at the given clip, as the message tab does. */
+    private static BabyProMessageDetailActivity openEventPage(String today, String clip) {
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
+        extras.putString("eventTypeFilter", "all");
+        extras.putString("eventTime", today);
+        extras.putString("eventName", clip);
+        extras.putInt("pageNum", 1);
+        return BabyProTestSupport.open(BabyProMessageDetailActivity.class, extras);
     }
 
     /** On the event page, all events picked and deleted, one of them named without an underscore: they go and the page closes. */
@@ -316,13 +321,7 @@ public class BabyProCameraJobsTest {
             CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("d1", BabyProTestSupport.DEVICE_ID, "BabyCrying", "crying.jpg", today + " 08:10:00"));
             CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("d2", BabyProTestSupport.DEVICE_ID, "BabyCrying", clip, today + " 09:30:00"));
         }
-        Bundle extras = new Bundle();
-        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
-        extras.putString("eventTypeFilter", "all");
-        extras.putString("eventTime", today);
-        extras.putString("eventName", clip);
-        extras.putInt("pageNum", 1);
-        BabyProMessageDetailActivity page = BabyProTestSupport.open(BabyProMessageDetailActivity.class, extras);
+        BabyProMessageDetailActivity page = openEventPage(today, clip);
         RecyclerView list = page.findViewById(R.id.messageRecyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null);
 
